@@ -1,0 +1,153 @@
+package com.ixsadex.apollo.client.resources;
+
+import com.ixsadex.apollo.common.ServiceName;
+import com.ixsadex.apollo.common.blobs.BlobMetadata;
+import com.ixsadex.apollo.common.error.RESTError;
+import com.ixsadex.apollo.common.models.Blob;
+import com.ixsadex.apollo.rest.IfMatchHeader;
+
+import io.swagger.annotations.ApiOperation;
+import io.swagger.annotations.ApiParam;
+
+import java.io.InputStream;
+import java.util.Collection;
+import java.util.List;
+
+import javax.ws.rs.Consumes;
+import javax.ws.rs.DELETE;
+import javax.ws.rs.DefaultValue;
+import javax.ws.rs.GET;
+import javax.ws.rs.HeaderParam;
+import javax.ws.rs.POST;
+import javax.ws.rs.PUT;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+/**
+ * Same methods as the deprecated AppkitBackcompatClientResource, served under a deeper path.
+ */
+@ServiceName(AppkitClientResource.SERVICE_NAME)
+@Path(AppkitClientResource.PATH)
+public interface AppkitClientResource extends AppkitCommonClientResource {
+
+    String SERVICE_NAME = "webapps-appkit";
+    /**
+     * Unlike the backcompat interface, PATH is not derived from SERVICE_NAME.
+     */
+    String PATH = "/webapps/type/appkit/configs";
+    String BLOB_METADATA_APP_ID = "appId";
+    String BLOB_METADATA_SESSION_ID = "sessionId";
+    /**
+     * Must equal AppkitBackcompatClientResource.APPKIT_EXPORT, since both negotiate export and
+     * import on it.
+     */
+    String APPKIT_EXPORT = "application/vnd.ixsadex-appkit-export+json";
+
+    @GET
+    @Path("{id}/edits")
+    @ApiOperation(value = "List editing sessions")
+    @Produces(MediaType.APPLICATION_JSON)
+    List<EditingSession> listSessions(@ApiParam(value = "Application ID") @PathParam("id") String id) throws RESTError;
+
+    @GET
+    @Path("{id}/edits/{sessionId}")
+    @ApiOperation(value = "Get editing session")
+    @Produces(MediaType.APPLICATION_JSON)
+    EditingSession getSession(@ApiParam(value = "Application ID") @PathParam("id") String id,
+                              @ApiParam(value = "Session ID") @PathParam("sessionId") String sessionId) throws RESTError;
+
+    @POST
+    @Path("{id}/edits")
+    @ApiOperation(value = "Start an editing session")
+    @Produces(MediaType.APPLICATION_JSON)
+    @Consumes(MediaType.APPLICATION_JSON)
+    EditingSession startSession(@ApiParam(value = "Application ID") @PathParam("id") String id,
+                                @ApiParam(value = "JSON-formatted configuration values") EditingSession session) throws RESTError;
+
+    /**
+     * Takes no If-Match header, unlike file deletion.
+     */
+    @DELETE
+    @Path("{id}/edits/{sessionId}")
+    @ApiOperation(value = "Delete an editing session")
+    void deleteSession(@ApiParam(value = "Application ID") @PathParam("id") String id,
+                       @ApiParam(value = "Session ID") @PathParam("sessionId") String sessionId) throws RESTError;
+
+    @GET
+    @Path("{id}/edits/{sessionId}/files")
+    @ApiOperation(value = "List all files within an editing session")
+    @Produces(MediaType.APPLICATION_JSON)
+    Collection<Blob> listFiles(@ApiParam(value = "Application ID") @PathParam("id") String id,
+                               @ApiParam(value = "Session ID") @PathParam("sessionId") String sessionId) throws RESTError;
+
+    /**
+     * {file:.*} may contain slashes, so a nested file name arrives as a single parameter.
+     */
+    @GET
+    @Path("{id}/edits/{sessionId}/files/{file:.*}")
+    @ApiOperation(value = "Access a file within an editing session")
+    @Produces({"application/*", "text/*"})
+    Response getFile(@ApiParam(value = "Application ID") @PathParam("id") String id,
+                     @ApiParam(value = "Session ID") @PathParam("sessionId") String sessionId,
+                     @ApiParam(value = "File") @PathParam("file") String file) throws RESTError;
+
+    /**
+     * A missing If-Match header yields the quoted "0", not the "-1" used by CRUD updates. Any
+     * content type is accepted, and BlobMetadata comes from the request context.
+     */
+    @PUT
+    @Path("{id}/edits/{sessionId}/files/{file:.*}")
+    @ApiOperation(value = "Update a file within an editing session")
+    @Consumes(MediaType.WILDCARD)
+    Response putFile(@ApiParam(value = "Application ID") @PathParam("id") String id,
+                     @ApiParam(value = "Session ID") @PathParam("sessionId") String sessionId,
+                     @ApiParam(value = "File") @PathParam("file") String file,
+                     @ApiParam(value = "If-Match value") @HeaderParam(HttpHeaders.IF_MATCH) @DefaultValue("\"0\"") IfMatchHeader ifMatch,
+                     @Context BlobMetadata metadata,
+                     @ApiParam(value = "File contents") InputStream contents) throws RESTError;
+
+    /**
+     * Uses the same If-Match default of "0" as putFile.
+     */
+    @DELETE
+    @Path("{id}/edits/{sessionId}/files/{file:.*}")
+    @ApiOperation(value = "Delete a file within an editing session")
+    void deleteFile(@ApiParam(value = "Application ID") @PathParam("id") String id,
+                    @ApiParam(value = "Session ID") @PathParam("sessionId") String sessionId,
+                    @ApiParam(value = "File") @PathParam("file") String file,
+                    @ApiParam(value = "If-Match value") @HeaderParam(HttpHeaders.IF_MATCH) @DefaultValue("\"0\"") IfMatchHeader ifMatch) throws RESTError;
+
+    /**
+     * Body is a JSON SessionAction; no response entity is produced.
+     */
+    @POST
+    @Path("{id}/edits/{sessionId}/action")
+    @ApiOperation(value = "Perform an action on an editing session")
+    @Consumes(MediaType.APPLICATION_JSON)
+    void action(@ApiParam(value = "Application ID") @PathParam("id") String id,
+                @ApiParam(value = "Session ID") @PathParam("sessionId") String sessionId,
+                @ApiParam(value = "JSON-formatted configuration values") SessionAction action) throws RESTError;
+
+    /**
+     * Chosen only when Accept names the export type. qs=0.9 places it below producers on the same
+     * path that keep the default quality of 1.0.
+     */
+    @GET
+    @Path("{id}")
+    @ApiOperation(value = "Export Application metadata including all editing sessions")
+    @Produces(APPKIT_EXPORT + "; qs=0.9")
+    AppkitAppExportContainer exportApp(@ApiParam(value = "Application ID") @PathParam("id") String id) throws RESTError;
+
+    /**
+     * Matched by a Content-Type equal to APPKIT_EXPORT on the root path.
+     */
+    @POST
+    @ApiOperation(value = "Import Application metadata including all editing sessions")
+    @Consumes(APPKIT_EXPORT)
+    void importApp(@ApiParam(value = "Application metadata") AppkitAppExportContainer exportContainer) throws RESTError;
+}

@@ -1,0 +1,44 @@
+package com.ixsadex.apollo.rest.providers;
+
+import com.ixsadex.apollo.pipeline.schema.ObjectType;
+import com.ixsadex.connectors.Connector;
+import com.ixsadex.connectors.common.models.DataSourceType;
+import com.ixsadex.connectors.manager.ConnectorManagerController;
+import com.ixsadex.connectors.models.DataSource;
+
+import javax.inject.Inject;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class DataSourceMessageBodyRedactor extends DefaultMessageBodyRedactor<DataSource> {
+  private static final Logger LOG = LoggerFactory.getLogger(DataSourceMessageBodyRedactor.class);
+  private final ConnectorManagerController connectorManager;
+
+  @Inject
+  public DataSourceMessageBodyRedactor(final ConnectorManagerController connectorManager) {
+    super(DataSource.class);
+    this.connectorManager = connectorManager;
+  }
+
+  @Override
+  public void redactEntity(DataSource entity) {
+    // If the connector or data source type is unknown, only an error is logged and the entity is
+    // returned without any redaction.
+    Connector connector = connectorManager.getConnector(entity.getConnector());
+    if (connector == null) {
+      LOG.error("Connector type '" + entity.getConnector() + "' not present. Cannot redact values");
+      return;
+    }
+    DataSourceType dataSourceType = connector.getDataSourceTypes().get(entity.getType());
+    if (dataSourceType == null) {
+      LOG.error("Data source type '" + entity.getType() + "' not present. Cannot redact values");
+      return;
+    }
+    ObjectType dataSourceSchema = dataSourceType.getSchema();
+    // The data source schema's "properties" entry describes entity.getProperties(); the cast fails
+    // if that entry is not an ObjectType.
+    ObjectType propertiesSchema = (ObjectType) dataSourceSchema.getProperties().get("properties");
+    getRedactingProcessor().acceptProperties(entity.getProperties(), propertiesSchema);
+  }
+}

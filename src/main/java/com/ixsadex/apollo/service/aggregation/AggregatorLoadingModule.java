@@ -1,0 +1,30 @@
+package com.ixsadex.apollo.service.aggregation;
+
+import com.google.inject.TypeLiteral;
+import com.ixsadex.apollo.service.AutoLoadingModule;
+import com.netflix.governator.annotations.AutoBindSingleton;
+
+import java.lang.annotation.Annotation;
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * Scans for classes annotated with Aggregator and uses AggregatorBuilder as their base type. That
+ * is the type of the set AggregatorFactory receives.
+ */
+@AutoBindSingleton
+public class AggregatorLoadingModule extends AutoLoadingModule {
+
+  @Override
+  protected Collection<Class<? extends Annotation>> getAnnotationsToScanFor() {
+    Collection<Class<? extends Annotation>> annotations = new ArrayList<>();
+    annotations.add(Aggregator.class);
+    return annotations;
+  }
+
+  @Override
+  protected TypeLiteral<?> getBaseClass() {
+    return new TypeLiteral<AggregatorBuilder>(){};
+  }
+
+}

@@ -1,0 +1,8 @@
+package com.ixsadex.connectors.hadoop;
+
+public class ClouderaType extends HadoopType {
+
+  protected ClouderaType() {
+    super("Cloudera");
+  }
+}

@@ -1,0 +1,7 @@
+package com.ixsadex.spark.authz;
+
+import java.io.IOException;
+
+public interface AuthzFilterProvider {
+  String getAuthzFilter(String solrZkConnect, String solrCollection) throws IOException;
+}

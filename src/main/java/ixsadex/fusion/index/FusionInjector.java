@@ -1,0 +1,70 @@
+package ixsadex.fusion.index;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.inject.AbstractModule;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Module;
+import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.component.ConfigurationComponent;
+import com.ixsadex.apollo.component.CuratorComponent;
+import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
+import com.ixsadex.apollo.service.WhenReadyModule;
+import com.ixsadex.apollo.service.aggregation.AggregationFunctionFactory;
+import com.ixsadex.apollo.service.aggregation.AggregatorFunctionLoadingModule;
+import com.ixsadex.apollo.service.aggregation.AggregatorLoadingModule;
+
+import java.lang.management.ManagementFactory;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * One lazily built Guice injector per class loader, shared by every relation in the JVM.
+ */
+public class FusionInjector {
+
+  private static final Logger LOG = LoggerFactory.getLogger(FusionInjector.class);
+
+  private FusionInjector() {}
+
+  private static Injector injector;
+
+  /**
+   * Synchronized so concurrent callers create it at most once and all see the same instance. If
+   * creation throws, the field stays null and the next call tries again.
+   */
+  public static synchronized Injector get()  {
+    if (injector == null) {
+      ClassLoader previous = Thread.currentThread().getContextClassLoader();
+      try {
+        // Modules are loaded with this class's loader rather than the caller's. The finally block
+        // restores the previous loader even when creation fails.
+        Thread.currentThread().setContextClassLoader(FusionInjector.class.getClassLoader());
+        injector = Guice.createInjector(new Module[]{new AggregatorFunctionLoadingModule(), new AggregatorLoadingModule(), new AbstractModule() {
+          @Override
+          protected void configure() {
+            bind(AggregationFunctionFactory.class).asEagerSingleton();
+
+            install(new WhenReadyModule());
+
+            // Eager singletons are built when createInjector runs, not on first lookup.
+            bind(ZooKeeperConfigurationComponent.class).asEagerSingleton();
+
+            bind(CuratorComponent.class).asEagerSingleton();
+
+            bind(ObjectMapper.class).toInstance(ObjectMapperFactory.create());
+            bind(ConfigurationComponent.class).asEagerSingleton();
+          }
+        }});
+      } finally {
+        Thread.currentThread().setContextClassLoader(previous);
+      }
+      if (LOG.isDebugEnabled()) {
+        // The runtime MXBean name usually has the form "pid@host".
+        LOG.debug("Created new injector "+injector+" for PID "+ManagementFactory.getRuntimeMXBean().getName());
+      }
+    }
+    return injector;
+  }
+}

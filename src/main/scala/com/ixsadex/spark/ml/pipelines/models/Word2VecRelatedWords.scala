@@ -1,0 +1,6 @@
+package com.ixsadex.spark.ml.pipelines.models
+
+/**
+ * Declares no members, so instances hold no state.
+ */
+class Word2VecRelatedWords {}
