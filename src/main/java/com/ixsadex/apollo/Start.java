@@ -1,12 +1,12 @@
 package com.ixsadex.apollo;
 
-import com.ixsadex.apollo.shell.ConfigUtil;
+import com.ixsadex.apollo.agent.config.ConfigUtil;
+import com.ixsadex.apollo.config.ReloadableCompositeConfiguration;
 import com.ixsadex.apollo.shell.ShellMain;
 import com.netflix.config.ConfigurationManager;
 
 import java.io.File;
 
-import org.apache.commons.configuration.AbstractConfiguration;
 import org.fusesource.jansi.Ansi;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,7 +20,7 @@ public class Start {
   final ShellMain shellMain;
 
   public Start() throws Exception {
-    AbstractConfiguration config = getConfiguration();
+    ReloadableCompositeConfiguration config = getConfiguration();
     // Installed globally before Application.load and ShellMain run, so anything reading Archaius
     // properties during startup sees this configuration.
     ConfigurationManager.install(config);
@@ -31,8 +31,8 @@ public class Start {
     shellMain.setUser("admin");
   }
 
-  private AbstractConfiguration getConfiguration() {
-    return (AbstractConfiguration) ConfigUtil.loadBaseConfiguration("fusion", "fusion-default");
+  private ReloadableCompositeConfiguration getConfiguration() {
+    return ConfigUtil.loadBaseConfiguration(false, true, "fusion", "fusion-default");
   }
 
   public static void main(String[] args) {
@@ -44,8 +44,8 @@ public class Start {
       log.error("Cannot continue...exiting", e);
       System.exit(1);
     }
-    // everything went OK
-    System.exit(0);
+    // exit with the code set by the executed command, if any
+    System.exit(Integer.getInteger("agent.error_code", 0));
   }
 
   private void run(String[] args) throws Exception {

@@ -1,5 +1,7 @@
 package com.ixsadex.apollo.launcher;
 
+import java.util.List;
+
 import com.ixsadex.apollo.Application;
 import com.ixsadex.apollo.launcher.model.DockerLaunchConfig;
 
@@ -10,6 +12,11 @@ public class DockerLauncher implements Launcher<DockerLaunchConfig> {
      */
     @Override
     public synchronized ServiceState launch(String serviceName, DockerLaunchConfig launchConfig) {
+        return null;
+    }
+
+    @Override
+    public List<String> generateLaunchCommand(String serviceName, DockerLaunchConfig launchConfig) {
         return null;
     }
 

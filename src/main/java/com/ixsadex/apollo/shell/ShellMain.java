@@ -84,7 +84,7 @@ public class ShellMain extends Main {
      * Unlike the default constructor, this one neither installs the configuration into Archaius
      * nor sets the "admin" user. The caller supplies an already loaded application.
      */
-    protected ShellMain( Application application, AbstractConfiguration configuration ) {
+    public ShellMain( Application application, AbstractConfiguration configuration ) {
         this.application = application;
         this.configuration = configuration;
 

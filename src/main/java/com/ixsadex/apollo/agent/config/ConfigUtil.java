@@ -1,8 +1,13 @@
-package com.ixsadex.apollo.shell;
+package com.ixsadex.apollo.agent.config;
 
 import com.google.common.base.Optional;
 import com.google.common.base.Splitter;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ixsadex.apollo.config.ApolloConfigurationFactory;
+import com.ixsadex.apollo.config.ReloadableCompositeConfiguration;
+import com.ixsadex.apollo.launcher.model.FusionDirectories;
+import com.ixsadex.apollo.launcher.model.LaunchConfig;
 import com.netflix.config.ConcurrentCompositeConfiguration;
 
 import java.io.IOException;
@@ -12,16 +17,17 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Iterator;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.configuration.AbstractConfiguration;
 import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration.EnvironmentConfiguration;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.SystemUtils;
-import org.codehaus.jackson.map.ObjectMapper;
-import org.codehaus.jackson.type.TypeReference;
+import com.fasterxml.jackson.core.type.TypeReference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -30,19 +36,26 @@ public class ConfigUtil {
   public static String FUSION_HOME = "FUSION_HOME";
 
   /**
-   * Load default configuration for Fusion with all standard overrides
+   * Load default configuration for Fusion with all standard overrides: system properties, then the
+   * environment when useEnvironment is set, then the named files. With requireFusionHome, a home
+   * that cannot be found is an error.
    */
-  public static Configuration loadBaseConfiguration(String ... baseConfigNames) {
+  public static ReloadableCompositeConfiguration loadBaseConfiguration(boolean useEnvironment, boolean requireFusionHome, String ... baseConfigNames) {
     Optional<String> fusionHome = getFusionHome();
-    Configuration config;
+    ReloadableCompositeConfiguration config;
     try {
       if (fusionHome.isPresent()) {
         System.setProperty(FUSION_HOME, fusionHome.get());
+      } else if (requireFusionHome) {
+        throw new IllegalStateException("no Fusion home");
       }
       if ( baseConfigNames != null && baseConfigNames.length > 0) {
         config = new ApolloConfigurationFactory().createConfiguration("META-INF/conf", baseConfigNames);
       } else {
         config = new ApolloConfigurationFactory().createConfiguration();
+      }
+      if (useEnvironment) {
+        config.addConfigurationAtIndex(new EnvironmentConfiguration(), "environment", 1);
       }
 
       // A FUSION_HOME from the config file only applies when no system property exists, so a home
@@ -75,10 +88,43 @@ public class ConfigUtil {
     }
   }
 
-  public static Configuration loadBaseConfiguration() {
-    // Null reaches the varargs array as a null array, which selects the factory's default
-    // configuration.
-    return loadBaseConfiguration(null);
+  public static ReloadableCompositeConfiguration loadBaseConfiguration() {
+    // An empty name list selects the factory's default configuration.
+    return loadBaseConfiguration(false, false);
+  }
+
+  /**
+   * Reads one service's section as clazz: the "default." keys, then the service's own keys over
+   * them, with the prefix taken off and dotted keys nested (so "solr.zk.connect" fills the zk
+   * object). The service name is the config's name, and a launch config's per-service directories
+   * default to a folder of the base var dir: varDir = baseVarDir/name, pidFile = varDir/name.pid.
+   */
+  public static <T> T getServiceConfiguration(ObjectMapper mapper, Configuration config, String serviceName, Class<T> clazz) throws IOException {
+    ObjectNode tree = mapper.createObjectNode();
+    for (String prefix : new String[]{defaultKey, serviceName}) {
+      Iterator<String> keys = config.getKeys(prefix);
+      while (keys.hasNext()) {
+        String key = keys.next();
+        String[] path = key.substring(prefix.length() + 1).split("\\.");
+        ObjectNode node = tree;
+        for (int i = 0; i < path.length - 1; i++) {
+          node = node.get(path[i]) instanceof ObjectNode ? (ObjectNode) node.get(path[i]) : node.putObject(path[i]);
+        }
+        node.put(path[path.length - 1], config.getString(key));
+      }
+    }
+    tree.put("name", serviceName);
+    T result = mapper.treeToValue(tree, clazz);
+    if (result instanceof LaunchConfig) {
+      FusionDirectories dirs = ((LaunchConfig) result).getFusionDirectories();
+      if (dirs.getVarDir() == null && dirs.getBaseVarDir() != null) {
+        dirs.setVarDir(Paths.get(dirs.getBaseVarDir(), serviceName).toString());
+      }
+      if (dirs.getPidFile() == null && dirs.getVarDir() != null) {
+        dirs.setPidFile(Paths.get(dirs.getVarDir(), serviceName + ".pid").toString());
+      }
+    }
+    return result;
   }
 
 
