@@ -1,0 +1,161 @@
+package com.ixsadex.apollo.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixsadex.apollo.metrics.jmx.SimpleJMXCollector;
+import com.ixsadex.apollo.metrics.jmx.model.MBeanConfig;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import org.apache.commons.io.IOUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The shell's jobs, run as a user runs them: `java -jar lib/apollo.jar <command>` (Start) in the
+ * FUSION_HOME that the build lays out, with ZooKeeper started through the agent.
+ */
+public class ShellIT {
+
+  static final File HOME = new File(System.getProperty("fusion.home", "target/fusion-home")).getAbsoluteFile();
+
+  static class Result {
+    int exitCode;
+    String output;
+  }
+
+  static Result shell(String... command) throws Exception {
+    List<String> cmd = new ArrayList<>(Arrays.asList("java", "-DFUSION_HOME=" + HOME, "-jar", new File(HOME, "lib/apollo.jar").getPath()));
+    cmd.add(String.join(" ", command));
+    Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    Result result = new Result();
+    result.output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
+    assertTrue("shell timed out: " + result.output, process.waitFor(6, TimeUnit.MINUTES));
+    result.exitCode = process.exitValue();
+    return result;
+  }
+
+  @BeforeClass
+  public static void startZooKeeper() throws Exception {
+    Result start = shell("start zookeeper");
+    assertTrue(start.output, start.output.contains("Successfully started zookeeper on port 9983"));
+  }
+
+  @AfterClass
+  public static void stopAll() throws Exception {
+    Result stop = shell("stop");
+    assertTrue(stop.output, stop.output.contains("Successfully stopped zookeeper"));
+    assertTrue(stop.output, stop.output.contains("agent service"));
+  }
+
+  @Test
+  public void statusReportsTheAgentAndItsServices() throws Exception {
+    Result status = shell("status agent zookeeper solr");
+    assertTrue(status.output, status.output.contains("agent is running on port 8091"));
+    assertTrue(status.output, status.output.contains("zookeeper is running on port 9983"));
+    assertTrue(status.output, status.output.contains("solr is not running"));
+  }
+
+  @Test
+  public void solrStartsInSolrCloudModeAndStops() throws Exception {
+    Result start = shell("start solr");
+    assertTrue(start.output, start.output.contains("Successfully started solr on port 8983"));
+    String info = IOUtils.toString(new java.net.URL("http://localhost:8983/solr/admin/info/system?wt=json"), StandardCharsets.UTF_8);
+    assertTrue(info, info.contains("\"zkHost\":\"localhost:9983/solr\""));
+    assertTrue(shell("status solr").output.contains("solr is running on port 8983"));
+    Result stop = shell("stop solr");
+    assertTrue(stop.output, stop.output.contains("Successfully stopped solr"));
+  }
+
+  @Test
+  public void unknownServiceIsRefused() throws Exception {
+    Result start = shell("start nosuch");
+    assertTrue(start.output, start.output.contains("Service 'nosuch' not found"));
+  }
+
+  @Test
+  public void configPrintsOneServiceAndOneProperty() throws Exception {
+    Result config = shell("config zookeeper");
+    assertTrue(config.output, config.output.contains("\"pidFile\":\"" + HOME + "/var/zookeeper/zookeeper.pid\""));
+    Result port = shell("config -p port solr");
+    assertTrue(port.output, port.output.trim().endsWith("8983"));
+  }
+
+  @Test
+  public void generateCommandPrintsTheLaunchCommand() throws Exception {
+    Result command = shell("start -g solr");
+    assertTrue(command.output, command.output.contains("start.jar jetty.home=" + HOME + "/apps/jetty-home"));
+    assertTrue(command.output, command.output.contains("-DzkHost=localhost:9983/solr"));
+  }
+
+  @Test
+  public void zkCommandsImportExportUpdateAndDelete() throws Exception {
+    Path dir = Files.createTempDirectory("zk");
+    Path in = dir.resolve("in.json");
+    Files.write(in, ("{\"request\":{\"params\":{\"path\":\"/it\",\"encodeValues\":\"utf-8\",\"recursive\":true}},"
+        + "\"response\":{\"path\":\"/it\",\"data\":\"hello\",\"children\":[{\"path\":\"/it/x\",\"data\":\"one\"}]}}").getBytes(StandardCharsets.UTF_8));
+    assertEquals(0, shell("zk:import -f " + in).exitCode);
+    Path out = dir.resolve("out.json");
+    shell("zk:export -p /it -r -e utf-8 -f " + out);
+    String exported = new String(Files.readAllBytes(out), StandardCharsets.UTF_8);
+    assertTrue(exported, exported.contains("{\"path\":\"/it/x\",\"children\":null,\"data\":\"one\"}"));
+
+    Path update = dir.resolve("update.json");
+    Files.write(update, new String(Files.readAllBytes(in), StandardCharsets.UTF_8).replace("\"one\"", "\"two\"").getBytes(StandardCharsets.UTF_8));
+    shell("zk:update -o -f " + update);
+    Files.delete(out);
+    shell("zk:export -p /it/x -e utf-8 -f " + out);
+    assertTrue(new String(Files.readAllBytes(out), StandardCharsets.UTF_8).contains("\"data\":\"two\""));
+
+    shell("zk:delete -p /it -r");
+    Result gone = shell("zk:export -p /it -f " + dir.resolve("gone.json"));
+    assertTrue(gone.output, gone.output.contains("Invalid path /it"));
+  }
+
+  @Test
+  public void maskedPasswordIsSetOnEachWindowsService() throws Exception {
+    // NSSM, the Windows service manager the main drives, is replaced by a script that logs its calls.
+    Path dir = Files.createTempDirectory("nssm");
+    Path nssm = dir.resolve("nssm");
+    Files.write(nssm, ("#!/bin/sh\nprintf '%s\\n' \"$*\" >> " + dir.resolve("calls") + "\n").getBytes(StandardCharsets.UTF_8));
+    nssm.toFile().setExecutable(true);
+    String java = "java -cp " + new File(HOME, "lib/apollo.jar") + " " + GetMaskedPasswordMain.class.getName();
+    ProcessBuilder builder = new ProcessBuilder("script", "-qec", java, "/dev/null").redirectErrorStream(true);
+    builder.environment().put("NSSM", nssm.toString());
+    Process process = builder.start();
+    process.getOutputStream().write("CORP\\alice\nsecret\n".getBytes(StandardCharsets.UTF_8));
+    process.getOutputStream().flush();
+    String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
+    assertTrue(output, process.waitFor(1, TimeUnit.MINUTES));
+    assertTrue(output, output.contains("successfully stored into service spark-master"));
+    List<String> calls = Files.readAllLines(dir.resolve("calls"));
+    assertEquals(7, calls.size());
+    assertEquals("set zookeeper ObjectName CORP\\alice secret", calls.get(0));
+  }
+
+  @Test
+  public void compatibilityTestPasses() throws Exception {
+    Result test = shell("compatibility:test");
+    assertTrue(test.output, test.output.contains("Spawning a process:                     PASS"));
+    assertTrue(test.output, test.output.contains("Killing a process by process ID:        PASS"));
+  }
+
+  @Test
+  public void jmxCollectorReadsTheZooKeeperJvm() throws Exception {
+    int pid = Integer.parseInt(new String(Files.readAllBytes(new File(HOME, "var/zookeeper/zookeeper.pid").toPath()), StandardCharsets.UTF_8).trim());
+    List<MBeanConfig> configs = new ObjectMapper().readValue(getClass().getResourceAsStream("/jmx/api.json"), new TypeReference<List<MBeanConfig>>() {});
+    Map<String, Object> metrics = new SimpleJMXCollector().collect(pid, configs);
+    assertTrue(metrics.toString(), ((Number) metrics.get("jvm.heap.used")).longValue() > 0);
+    assertTrue(metrics.toString(), ((Number) metrics.get("jvm.threads.count")).intValue() > 0);
+  }
+}
