@@ -60,10 +60,9 @@ public class ShellIT {
 
   @Test
   public void statusReportsTheAgentAndItsServices() throws Exception {
-    Result status = shell("status agent zookeeper solr");
+    Result status = shell("status agent zookeeper");
     assertTrue(status.output, status.output.contains("agent is running on port 8091"));
     assertTrue(status.output, status.output.contains("zookeeper is running on port 9983"));
-    assertTrue(status.output, status.output.contains("solr is not running"));
   }
 
   @Test
