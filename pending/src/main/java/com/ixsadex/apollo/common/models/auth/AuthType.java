@@ -1,0 +1,6 @@
+package com.ixsadex.apollo.common.models.auth;
+
+/** How Fusion authenticates to a Solr cluster. */
+public enum AuthType {
+  NONE, BASIC, KERBEROS
+}
