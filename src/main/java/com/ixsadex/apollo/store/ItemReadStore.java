@@ -1,36 +1,34 @@
-package com.ixsadex.apollo.component;
+package com.ixsadex.apollo.store;
 
 import com.google.common.base.Optional;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 
 import javax.annotation.Nullable;
 
 /**
- * Read side of a store. The uriParams overloads take extra parameters alongside the id.
+ * Read side of a store.
  */
 public interface ItemReadStore<T> {
 
   boolean hasItem(String id) throws ItemStoreException;
 
-  boolean hasItem(String id, Map<String, Object> uriParams) throws ItemStoreException;
-
   ItemAndVersion<T> getItem(String id) throws ItemStoreException;
 
-  ItemAndVersion<T> getItem(String id, Map<String, Object> uriParams) throws ItemStoreException;
-
-  ItemAndVersion<byte[]> getItemBytes(String id, Map<String, Object> uriParams)
-      throws ItemStoreException.ItemStorageException;
+  ItemAndVersion<byte[]> getItemBytes(String id) throws ItemStoreException.ItemStorageException;
 
   List<T> getItems() throws ItemStoreException;
 
-  List<T> getItems(Map<String, Object> uriParams) throws ItemStoreException;
-
   List<String> listItems() throws ItemStoreException;
 
-  List<String> listItems(Map<String, Object> uriParams) throws ItemStoreException;
+  /**
+   * Maps an item and its version to a new item; used by {@link ItemAndVersion#map}.
+   */
+  @FunctionalInterface
+  interface ItemMapper<T, R, E extends Exception> {
+    R apply(T item, int version) throws E;
+  }
 
   /**
    * Holds an item and its version, if the item exists.
@@ -105,6 +103,27 @@ public interface ItemReadStore<T> {
         return inst;
       else
         return this.item;
+    }
+
+    /**
+     * Applies the function to a present item and keeps the version and hasChildren. An absent
+     * value stays absent.
+     */
+    public <R, E extends Exception> ItemAndVersion<R> map(ItemMapper<? super T, ? extends R, E> fn) throws E {
+      if (this.item == null) {
+        return ItemAndVersion.absent();
+      }
+      return new ItemAndVersion<>(fn.apply(item, version), hasChildren, version);
+    }
+
+    /**
+     * Returns the item, or throws the given error when it is absent.
+     */
+    public <E extends Throwable> T orThrow(E error) throws E {
+      if (this.item == null) {
+        throw error;
+      }
+      return item;
     }
 
     public Optional<T> toOptional() {

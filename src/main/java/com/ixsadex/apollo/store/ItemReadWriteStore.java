@@ -1,4 +1,4 @@
-package com.ixsadex.apollo.component;
+package com.ixsadex.apollo.store;
 
 /**
  * Combines the read and write sides so one store serves both.
