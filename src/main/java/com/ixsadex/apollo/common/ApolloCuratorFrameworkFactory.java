@@ -5,24 +5,23 @@ import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 
 /**
- * Builds the Curator clients of the platform: one connect string, a namespace (the root znode of
- * the installation) and the given timeouts and retry policy. The client is returned unstarted.
+ * Builds the (not yet started) ZooKeeper client that Fusion services share, scoped to the
+ * Fusion namespace.
  */
 public class ApolloCuratorFrameworkFactory {
 
   private ApolloCuratorFrameworkFactory() {
   }
 
-  public static CuratorFramework newClient(String zkConnect, String namespace, int sessionTimeoutMs,
-                                           int connectTimeoutMs, RetryPolicy retryPolicy) {
+  public static CuratorFramework newClient(String connectString, String namespace, int sessionTimeoutMs,
+                                           int connectionTimeoutMs, RetryPolicy retryPolicy) {
     CuratorFrameworkFactory.Builder builder = CuratorFrameworkFactory.builder()
-        .connectString(zkConnect)
+        .connectString(connectString)
         .sessionTimeoutMs(sessionTimeoutMs)
-        .connectionTimeoutMs(connectTimeoutMs)
+        .connectionTimeoutMs(connectionTimeoutMs)
         .retryPolicy(retryPolicy);
-    // An empty namespace means the client works from the ZooKeeper root.
     if (namespace != null && !namespace.isEmpty()) {
-      builder.namespace(namespace);
+      builder = builder.namespace(namespace.startsWith("/") ? namespace.substring(1) : namespace);
     }
     return builder.build();
   }

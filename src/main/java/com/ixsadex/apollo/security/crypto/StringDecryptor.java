@@ -1,9 +1,0 @@
-package com.ixsadex.apollo.security.crypto;
-
-/**
- * Turns an encrypted secret back into its clear text.
- */
-public interface StringDecryptor {
-
-  String decrypt(String encrypted);
-}

@@ -1,0 +1,45 @@
+package com.ixsadex.apollo.service;
+
+import com.google.inject.Injector;
+import com.google.inject.Module;
+import com.netflix.config.ConfigurationManager;
+import com.netflix.governator.lifecycle.LifecycleManager;
+
+import java.util.List;
+
+import org.apache.commons.configuration.AbstractConfiguration;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Base of the standalone service mains: the constructor builds the injector from the given modules
+ * over the installed process configuration (no classpath auto-binding), starts the lifecycle, and
+ * registers a shutdown hook that stops it again.
+ */
+public class BaseMain {
+  private static final Logger LOG = LoggerFactory.getLogger(BaseMain.class);
+
+  protected final Injector injector;
+  protected final LifecycleManager lifecycleManager;
+
+  public BaseMain(List<Module> modules) throws Exception {
+    AbstractConfiguration configuration = ConfigurationManager.getConfigInstance();
+    FusionFactory.FusionSystem system = new DefaultFusionFactory() {
+      @Override
+      protected java.util.Set<Class<? extends java.lang.annotation.Annotation>> getGovernatorAnnotationsToScan() {
+        return java.util.Collections.emptySet();
+      }
+    }.createSystem(configuration, modules);
+    this.injector = system.getInjector();
+    this.lifecycleManager = system.getLifecycleManager();
+    lifecycleManager.start();
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+      LOG.info("Shutting down {}", getClass().getSimpleName());
+      lifecycleManager.close();
+    }, "shutdown-" + getClass().getSimpleName()));
+  }
+
+  public Injector getInjector() {
+    return injector;
+  }
+}
