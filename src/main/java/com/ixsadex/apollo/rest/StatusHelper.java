@@ -3,15 +3,19 @@ package com.ixsadex.apollo.rest;
 import javax.ws.rs.core.Response;
 
 /**
- * Maps numeric HTTP status codes to JAX-RS status types, including codes that
- * Response.Status does not define.
+ * Turns numeric HTTP status codes into JAX-RS status types, including codes that
+ * {@link Response.Status} does not list.
  */
-public class StatusHelper {
+public final class StatusHelper {
+
   public static final Response.StatusType REQUEST_ENTITY_TOO_LARGE = custom(413, "Request Entity Too Large");
 
   private StatusHelper() {
   }
 
+  /**
+   * The standard status for the code, or a status of the code's family with a generic reason.
+   */
   public static Response.StatusType fromStatusCode(int statusCode) {
     Response.Status status = Response.Status.fromStatusCode(statusCode);
     if (status != null) {
