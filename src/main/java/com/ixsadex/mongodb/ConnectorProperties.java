@@ -37,6 +37,8 @@ public class ConnectorProperties {
    */
   private boolean processOplog = true;
 
+  private boolean performInitialSync = true;
+
   private int documentQueueSize = 0;
   private int batchSizeCommit = 0;
 
@@ -124,6 +126,13 @@ public class ConnectorProperties {
   }
   public void setProcessOplog(boolean processOplog) {
     this.processOplog = processOplog;
+  }
+
+  public boolean getPerformInitialSync() {
+    return performInitialSync;
+  }
+  public void setPerformInitialSync(boolean performInitialSync) {
+    this.performInitialSync = performInitialSync;
   }
 
   /**

@@ -34,9 +34,9 @@ public class MongoDBSolrServerConnector extends BasicMongoDBSolrConnector {
       // More than one thread selects the queued concurrent client; one, zero or a negative count
       // uses a plain HTTP client.
       if (numThreads > 1) {
-        solrServer = new ConcurrentUpdateSolrClient(properties.getSolrUrl(), numThreads, queueSize);
+        solrServer = new ConcurrentUpdateSolrClient.Builder(properties.getSolrUrl()).withThreadCount(numThreads).withQueueSize(queueSize).build();
       } else {
-        solrServer = new HttpSolrClient(properties.getSolrUrl());
+        solrServer = new HttpSolrClient.Builder(properties.getSolrUrl()).build();
       }
 
       if (properties.isClearSolrIndex()) {

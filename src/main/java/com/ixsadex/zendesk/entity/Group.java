@@ -1,0 +1,28 @@
+package com.ixsadex.zendesk.entity;
+
+import com.ixsadex.zendesk.DefaultProps;
+
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
+
+/**
+ * A Zendesk agent group, side-loaded with tickets; only its id and name are bound.
+ */
+public class Group extends DefaultProps {
+    private final String id;
+    private final String name;
+
+    @JsonCreator
+    public Group(@JsonProperty("id") String id, @JsonProperty("name") String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
