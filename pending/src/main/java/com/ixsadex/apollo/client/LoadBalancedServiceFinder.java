@@ -1,13 +1,13 @@
 package com.ixsadex.apollo.client;
 
+import com.ixsadex.apollo.common.Constants;
 import com.ixsadex.apollo.common.models.ResourceDescriptor;
 
-import java.net.URI;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 
 import javax.ws.rs.Path;
-import javax.ws.rs.core.UriBuilder;
 
 import org.apache.curator.x.discovery.ProviderStrategy;
 import org.apache.curator.x.discovery.ServiceInstance;
@@ -73,32 +73,39 @@ public class LoadBalancedServiceFinder {
     }
 
     /**
-     * An instance is registered with the URI of its resource: the instance's URI spec, whose path
-     * the descriptor's uri replaces when set (as for service:// calls). The client proxy appends the
-     * interface's @Path itself, so that path is cut off the end; when the registered path does not
-     * end with it (a templated @Path), or for the generic proxy, the last segment is cut.
+     * An instance is registered with the URI of its resource: the API root (context path and
+     * Constants.API_PATH) followed by the resource's @Path, template and all, which is also the
+     * descriptor's uri. The client proxy appends the interface's @Path itself, so that path is cut
+     * off the end. For the generic proxy (no resource class) the root ends at the API path segment.
+     * Paths are handled as text, since a templated @Path is not a valid URI.
      */
     public static URL rootUrl(ServiceInstance<ResourceDescriptor> instance, Class<?> resourceClass) {
-        try {
-            UriBuilder builder = UriBuilder.fromUri(new URI(instance.buildUriSpec()));
-            ResourceDescriptor descriptor = instance.getPayload();
-            if (descriptor != null && descriptor.uri != null) {
-                builder.replacePath(descriptor.uri);
-            }
-            URI uri = builder.build();
-            String path = trimSlashes(uri.getPath());
-            Path annotation = resourceClass == null ? null : resourceClass.getAnnotation(Path.class);
-            String resourcePath = annotation == null ? "" : trimSlashes(annotation.value());
-            if (!resourcePath.isEmpty() && (path.equals(resourcePath) || path.endsWith("/" + resourcePath))) {
-                path = path.substring(0, path.length() - resourcePath.length());
-            } else if (resourceClass == null || resourcePath.isEmpty() || resourcePath.contains("{")) {
+        String spec = instance.buildUriSpec();
+        int schemeEnd = spec.indexOf("://");
+        int pathStart = spec.indexOf('/', schemeEnd < 0 ? 0 : schemeEnd + 3);
+        String base = pathStart < 0 ? spec : spec.substring(0, pathStart);
+        ResourceDescriptor descriptor = instance.getPayload();
+        String path = trimSlashes(descriptor != null && descriptor.uri != null ? descriptor.uri
+            : (pathStart < 0 ? "" : spec.substring(pathStart)));
+        Path annotation = resourceClass == null ? null : resourceClass.getAnnotation(Path.class);
+        String resourcePath = annotation == null ? "" : trimSlashes(annotation.value());
+        if (!resourcePath.isEmpty() && (path.equals(resourcePath) || path.endsWith("/" + resourcePath))) {
+            path = trimSlashes(path.substring(0, path.length() - resourcePath.length()));
+        } else if (resourceClass == null) {
+            String apiSegment = trimSlashes(Constants.API_PATH);
+            int at = ("/" + path + "/").indexOf("/" + apiSegment + "/");
+            if (at >= 0) {
+                path = trimSlashes(path.substring(0, at + apiSegment.length()));
+            } else {
                 int slash = path.lastIndexOf('/');
                 path = slash < 0 ? "" : path.substring(0, slash);
             }
-            return UriBuilder.fromUri(uri).replacePath("/" + trimSlashes(path)).build().toURL();
-        } catch (Exception e) {
+        }
+        try {
+            return new URL(base + (path.isEmpty() ? "" : "/" + path));
+        } catch (MalformedURLException e) {
             throw new ClientResourceFactory.ServiceNotAvailableException(
-                "Invalid URI registered for service instance " + instance.getName() + ": " + e.getMessage(), e);
+                "Invalid URI registered for service instance " + instance.getName() + ": " + spec, e);
         }
     }
 
