@@ -1,6 +1,7 @@
 package com.ixsadex.apollo.solr.client;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public class SolrLiveNodesCache implements Closeable {
   }
 
   @Override
-  public void close() {
+  public void close() throws IOException {
     closed = true;
     liveNodes = null;
   }
