@@ -1,0 +1,88 @@
+package com.ixsadex.apollo.common.models;
+
+import com.fasterxml.jackson.annotation.JsonAnyGetter;
+import com.fasterxml.jackson.annotation.JsonAnySetter;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.ixsadex.apollo.common.objects.PossiblyHiddenEntity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * A Fusion app: a named container that groups objects. Extra JSON properties (e.g. "hidden",
+ * "enabled") are kept as additional properties.
+ */
+public class FusionApp implements PossiblyHiddenEntity {
+  private static final long serialVersionUID = 1L;
+
+  private final String id;
+  private final String name;
+  private final String description;
+  private final Map<String, Object> additionalProperties = new LinkedHashMap<>();
+
+  @JsonCreator
+  public FusionApp(@JsonProperty("id") String id,
+                   @JsonProperty("name") String name,
+                   @JsonProperty("description") String description) {
+    this.id = id;
+    this.name = name;
+    this.description = description;
+  }
+
+  @Override
+  @JsonProperty("id")
+  public String getId() {
+    return id;
+  }
+
+  @JsonProperty("name")
+  public String getName() {
+    return name;
+  }
+
+  @JsonProperty("description")
+  public String getDescription() {
+    return description;
+  }
+
+  /** Apps are enabled unless the "enabled" property says otherwise. */
+  @JsonIgnore
+  public boolean isEnabled() {
+    Object enabled = additionalProperties.get("enabled");
+    return enabled == null || Boolean.parseBoolean(enabled.toString());
+  }
+
+  @Override
+  @JsonAnyGetter
+  public Map<String, Object> getAdditionalProperties() {
+    return additionalProperties;
+  }
+
+  @Override
+  @JsonAnySetter
+  public void setAdditionalProperty(String key, Object value) {
+    additionalProperties.put(key, value);
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) return true;
+    if (!(o instanceof FusionApp)) return false;
+    FusionApp that = (FusionApp) o;
+    return Objects.equals(id, that.id) && Objects.equals(name, that.name)
+        && Objects.equals(description, that.description) && Objects.equals(additionalProperties, that.additionalProperties);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(id, name, description, additionalProperties);
+  }
+
+  @Override
+  public String toString() {
+    return "FusionApp{id='" + id + "', name='" + name + "', description='" + description + "', " + additionalProperties + "}";
+  }
+}

@@ -1,0 +1,22 @@
+package com.ixsadex.apollo.pipeline.parse.impl.tika;
+
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+
+import org.apache.tika.sax.ToXMLContentHandler;
+import org.xml.sax.SAXException;
+
+/**
+ * Writes a document as XML to a stream, keeping its processing instructions.
+ */
+public class ToXmlPIContentHandler extends ToXMLContentHandler {
+  public ToXmlPIContentHandler(OutputStream out, String encoding) throws UnsupportedEncodingException {
+    super(out, encoding);
+  }
+
+  @Override
+  public void processingInstruction(String target, String data) throws SAXException {
+    String pi = "<?" + target + (data == null || data.isEmpty() ? "" : " " + data) + "?>";
+    super.ignorableWhitespace(pi.toCharArray(), 0, pi.length());
+  }
+}
