@@ -10,12 +10,9 @@ import javax.script.ScriptEngineManager;
 public class ScriptEngineFactory {
   private static final ScriptEngineManager MANAGER = new ScriptEngineManager();
 
+  /** The JavaScript engine, or null when none is installed. */
   public static ScriptEngine get() {
-    ScriptEngine engine = MANAGER.getEngineByName("javascript");
-    if (engine == null) {
-      throw new IllegalStateException("No JavaScript script engine is available");
-    }
-    return engine;
+    return MANAGER.getEngineByName("javascript");
   }
 
   public static boolean isCompilable() {
