@@ -53,7 +53,7 @@ public class Defaults extends ConfigBean {
     /**
      * Initialize the bean default values
      */
-    private void initDefaultValues() {
+    protected void initDefaultValues() {
         this.init(Group.datasource, "commit_on_finish", true);
         this.init(Group.datasource, "bounds", "none");
         this.init(Group.datasource, "crawl_depth", -1);
