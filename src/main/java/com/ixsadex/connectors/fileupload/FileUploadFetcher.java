@@ -18,7 +18,7 @@ import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.models.JobStatus;
 import com.ixsadex.connectors.pipeline.DocumentHelper;
 import com.ixsadex.connectors.utils.ArchivingHelper;
-import com.ixsadex.connectors.utils.ParsingHelper;
+import com.ixsadex.connectors.ParsingHelper;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -13,8 +13,8 @@ import com.ixsadex.common.models.SecurityFilter;
 import com.ixsadex.connectors.Connector;
 import com.ixsadex.connectors.ConnectorJob;
 import com.ixsadex.connectors.ConnectorUtils;
-import com.ixsadex.connectors.DataSourceHistory;
-import com.ixsadex.connectors.DataSourceManager;
+import com.ixsadex.connectors.datasource.DataSourceManager;
+import com.ixsadex.connectors.history.DataSourceHistory;
 import com.ixsadex.connectors.pipeline.PipelineProcessor;
 import com.ixsadex.utils.StringUtils;
 

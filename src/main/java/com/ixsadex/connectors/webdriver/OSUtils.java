@@ -106,20 +106,21 @@ public final class OSUtils {
     return hostPorts;
   }
 
+  /** The full command line; /proc is read first since the JDK may cut long ones short. */
   private static String commandLine(ProcessHandle p) {
-    Optional<String> cmd = p.info().commandLine();
-    if (cmd.isPresent()) {
-      return cmd.get();
-    }
     Path procCmdline = Paths.get("/proc", String.valueOf(p.pid()), "cmdline");
     try {
       if (Files.isReadable(procCmdline)) {
-        return new String(Files.readAllBytes(procCmdline), StandardCharsets.UTF_8).replace('\0', ' ').trim();
+        String cmd = new String(Files.readAllBytes(procCmdline), StandardCharsets.UTF_8).replace('\0', ' ').trim();
+        if (!cmd.isEmpty()) {
+          return cmd;
+        }
       }
     } catch (IOException e) {
-      // the process has gone away
+      // the process has gone away, or /proc is not there
     }
-    return null;
+    Optional<String> cmd = p.info().commandLine();
+    return cmd.orElse(null);
   }
 
   private static Set<String> socketInodes(int pid) {
