@@ -4,6 +4,7 @@ package com.ixsadex.spark
 case class Logger(underlying: org.slf4j.Logger) {
   def trace(msg: => String): Unit = if (underlying.isTraceEnabled) underlying.trace(msg)
   def debug(msg: => String): Unit = if (underlying.isDebugEnabled) underlying.debug(msg)
+  def debug(format: String, arg: Any, args: Any*): Unit = if (underlying.isDebugEnabled) underlying.debug(format, (arg +: args).map(_.asInstanceOf[AnyRef]): _*)
   def info(msg: => String): Unit = if (underlying.isInfoEnabled) underlying.info(msg)
   def warn(msg: => String): Unit = if (underlying.isWarnEnabled) underlying.warn(msg)
   def warn(msg: => String, t: Throwable): Unit = if (underlying.isWarnEnabled) underlying.warn(msg, t)

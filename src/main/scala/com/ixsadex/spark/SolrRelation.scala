@@ -222,7 +222,7 @@ object SolrRelation {
   private[spark] def registerAccumulator(sqlContext: SQLContext, name: String): SparkSolrAccumulator = {
     val acc = new SparkSolrAccumulator
     sqlContext.sparkContext.register(acc, name)
-    SparkSolrAccumulatorContext.add(name, acc.id)
+    SparkSolrAccumulatorContext.add(name, acc)
     acc
   }
 

@@ -38,10 +38,22 @@ class SparkSolrAccumulator extends AccumulatorV2[JLong, JLong] {
 /** Remembers the id of each named accumulator registered in this JVM, so it can be looked up later. */
 object SparkSolrAccumulatorContext {
   private val accumulators = new java.util.concurrent.ConcurrentHashMap[String, Long]()
+  private val instances = new java.util.concurrent.ConcurrentHashMap[String, SparkSolrAccumulator]()
 
   def add(name: String, id: Long): Unit = accumulators.put(name, id)
 
-  def remove(name: String): Unit = accumulators.remove(name)
+  /** Remembers the accumulator itself (and its id), so this driver can read its value by name. */
+  def add(name: String, acc: SparkSolrAccumulator): Unit = {
+    instances.put(name, acc)
+    accumulators.put(name, acc.id)
+  }
+
+  def getAccumulator(name: String): Option[SparkSolrAccumulator] = Option(instances.get(name))
+
+  def remove(name: String): Unit = {
+    accumulators.remove(name)
+    instances.remove(name)
+  }
 
   def getId(name: String): Option[Long] = Option(accumulators.get(name)).map(_.longValue)
 }

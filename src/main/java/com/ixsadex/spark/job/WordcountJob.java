@@ -3,6 +3,7 @@ package com.ixsadex.spark.job;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.spark.Accumulator;
@@ -32,7 +33,7 @@ public class WordcountJob extends SparkJob<List<Long>, WordcountJobConfig> {
     // Only the accumulators are of interest; no elements are emitted.
     JavaRDD<String> out =  data.flatMap(new FlatMapFunction<String, String>() {
       @Override
-      public Iterable<String> call(String s) throws Exception {
+      public Iterator<String> call(String s) throws Exception {
         lineCount.add(1l);
         // Splitting on whitespace runs gives a leading empty token for indented lines and one
         // token for an empty line, so " a b" counts 3 words.
@@ -40,7 +41,7 @@ public class WordcountJob extends SparkJob<List<Long>, WordcountJobConfig> {
         wordCount.add((long) words.length);
         // Excludes the line terminator, which textFile strips.
         charCount.add((long) s.length());
-        return Collections.emptyList();
+        return Collections.emptyIterator();
     }
     });
 

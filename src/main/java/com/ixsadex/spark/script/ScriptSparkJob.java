@@ -15,7 +15,7 @@ import java.util.Map;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
 import org.apache.spark.rdd.RDD;
-import org.apache.spark.sql.DataFrame;
+import org.apache.spark.sql.Dataset;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -92,7 +92,7 @@ public class ScriptSparkJob extends SparkJob<Map<String, Object>, ScriptJobConfi
     if (resultValue instanceof JavaRDD) {
       resultValue = ((JavaRDD)resultValue).rdd();
     }
-    if (resultValue instanceof RDD || resultValue instanceof DataFrame) {
+    if (resultValue instanceof RDD || resultValue instanceof Dataset) {
       try {
         sparkContext.setJobGroup(groupId, "Fusion script converting result");
         // copy N rows into result, map or list depending on type
@@ -111,7 +111,7 @@ public class ScriptSparkJob extends SparkJob<Map<String, Object>, ScriptJobConfi
             }
           }
         } else { // DataFrame
-          DataFrame df = (DataFrame)resultValue;
+          Dataset<?> df = (Dataset<?>)resultValue;
           res = (Object[])df.take(maxRows);
           if (res != null) {
             if (res.length > 0) {

@@ -12,7 +12,7 @@ import org.apache.spark.sql.catalyst.expressions._
 import org.apache.spark.sql.types.{DataType, DataTypes, LongType}
 
 class AggPushdownQuery(val plan: LogicalPlan,
-                       override val output: Seq[Attribute],
+                       val output: Seq[Attribute],
                        val solrRel: SolrRelation,
                        val projectList: Seq[NamedExpression],
                        val groupingExpressions: Seq[Expression],

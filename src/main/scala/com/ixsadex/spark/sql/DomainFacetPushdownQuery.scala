@@ -214,7 +214,7 @@ class DomainFacetPushdownQuery(
     plan match {
       // Both sides append to the same buffer, so the order of entries follows a left-to-right walk
       // of the plan.
-      case Project(projectList, Join(left, right, _, condition, _))
+      case Project(projectList, Join(left, right, _, condition))
       => if (condition.isDefined) {
         // A join condition other than equality yields an empty list for this subtree.
         if (!condition.get.isInstanceOf[EqualTo]) return List.empty

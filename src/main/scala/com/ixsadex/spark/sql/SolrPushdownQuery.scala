@@ -238,7 +238,7 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
         addGreaterThanEqualFilterToSolrQuery(left, right.value, solrQuery)
       case GreaterThanOrEqual(left: Cast, right: Literal) if left.child.isInstanceOf[Attribute] =>
         addGreaterThanEqualFilterToSolrQuery(left.child.asInstanceOf[Attribute], right.value, solrQuery)
-      case ScalaUDF(_, _, Seq(Literal(query: Any, _)), _, _, Some("_query_")) => {
+      case ScalaUDF(_, _, Seq(Literal(query: Any, _)), _, _, Some("_query_"), _, _) => {
         val q = solrQuery.getQuery
         if (q == null || q.isEmpty || q.equals("*:*")) {
           solrQuery.setQuery(query.toString)
@@ -329,7 +329,7 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
         addGreaterThanEqualToSolrQuery(left, right.value, solrQuery, buff)
       case GreaterThanOrEqual(left: Cast, right: Literal) if left.child.isInstanceOf[Attribute] =>
         addGreaterThanEqualToSolrQuery(left.child.asInstanceOf[Attribute], right.value, solrQuery, buff)
-      case ScalaUDF(_, _, Seq(Literal(query: Any, _)), _, _, Some("_query_")) => {
+      case ScalaUDF(_, _, Seq(Literal(query: Any, _)), _, _, Some("_query_"), _, _) => {
         val q = solrQuery.getQuery
         if (q == null || q.isEmpty || q.equals("*:*")) {
           buff.append(query.toString)
@@ -576,7 +576,7 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
       case date: Date => {
         DateTimeFormatter.ISO_INSTANT.format(date.toInstant.atOffset(ZoneOffset.UTC))
       }
-      case _ => new DateUtils(false).parseAndSolrFormat(v)
+      case _ => new DateUtils(false).parseAndSolrFormat(v.toString).toString
     }
   }
 
@@ -1053,7 +1053,7 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
     var solrConfOpt : Option[SolrConf] = None
     var solrRelationOpt : Option[SolrRelation] = None
     plan match {
-      case Project(_, Filter(_, lr @ LogicalRelation(solrRel: SolrRelation, _, _))) => {
+      case Project(_, Filter(_, lr @ LogicalRelation(solrRel: SolrRelation, _, _, _))) => {
 
         val maybeSolrConf = initSolrConf(solrRel, provider)
         if (maybeSolrConf.isEmpty) return (None, None, None);
@@ -1078,7 +1078,7 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
           return (None, None, None);
         }
       }
-      case Project(_, lr @ LogicalRelation(solrRel: SolrRelation, _, _)) => {
+      case Project(_, lr @ LogicalRelation(solrRel: SolrRelation, _, _, _)) => {
 
         val maybeSolrConf = initSolrConf(solrRel, provider)
         if (maybeSolrConf.isEmpty) return (None, None, None);
@@ -1098,7 +1098,7 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
         solrConfOpt = maybeSolrConf
         solrRelationOpt = Some(solrRel)
       }
-      case Filter(_, lr @ LogicalRelation(solrRel: SolrRelation, _, _)) if lr.output != null => {
+      case Filter(_, lr @ LogicalRelation(solrRel: SolrRelation, _, _, _)) if lr.output != null => {
 
         val maybeSolrConf = initSolrConf(solrRel, provider)
         if (maybeSolrConf.isEmpty) return (None, None, None);
@@ -1127,7 +1127,7 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
           return (None, None, None);
         }
       }
-      case LogicalRelation(solrRel: SolrRelation, _, _) if plan.output != null => {
+      case LogicalRelation(solrRel: SolrRelation, _, _, _) if plan.output != null => {
 
         val maybeSolrConf = initSolrConf(solrRel, provider)
         if (maybeSolrConf.isEmpty) return (None, None, None);

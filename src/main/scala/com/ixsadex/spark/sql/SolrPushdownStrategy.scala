@@ -119,7 +119,7 @@ class SolrPushdownStrategy(provider: SolrDataFrameProvider) extends Strategy wit
 
     // order is important here ... the most specific plans / transforms need to be first
     plan match {
-      case GlobalLimit(IntegerLiteral(n), LocalLimit(_, Project(projectList, Sort(order, global, Project(sortProjectList, LogicalRelation(solrRelation: SolrRelation, _, _)))))) =>
+      case GlobalLimit(IntegerLiteral(n), LocalLimit(_, Project(projectList, Sort(order, global, Project(sortProjectList, LogicalRelation(solrRelation: SolrRelation, _, _, _)))))) =>
         logDebug(s"Got a limit plan here: $n with a project list $projectList and sort $order, global? $global, sortProjectList=${sortProjectList} and solrRel $solrRelation")
         // ORDER BY rand(seed) appears as an Alias of Rand with a Long seed in the inner project
         // list. If one is found, the query becomes a random sample with limit n rather than a
@@ -144,7 +144,7 @@ class SolrPushdownStrategy(provider: SolrDataFrameProvider) extends Strategy wit
           return pushdownQuery.buildPlan(provider, plan.output)
         }
 
-      case GlobalLimit(IntegerLiteral(n), LocalLimit(_, Project(projectList, Sort(order, global, Project(sortProjectList, Filter(expr, LogicalRelation(solrRelation: SolrRelation, _, _))))))) =>
+      case GlobalLimit(IntegerLiteral(n), LocalLimit(_, Project(projectList, Sort(order, global, Project(sortProjectList, Filter(expr, LogicalRelation(solrRelation: SolrRelation, _, _, _))))))) =>
         logDebug(s"Got a limit plan here: $n with a project list $projectList and sort $order, global? $global, sortProjectList=${sortProjectList} and expr=$expr with solrRel $solrRelation")
         val randSeed = sortProjectList.map {
           case Alias(Rand(Literal(seed, LongType)), _) => Some(seed)
@@ -166,36 +166,36 @@ class SolrPushdownStrategy(provider: SolrDataFrameProvider) extends Strategy wit
         }
 
       // match for select f, b from foo order by x limit n
-      case GlobalLimit(IntegerLiteral(n), LocalLimit(_, Sort(order, global, Project(projectList, LogicalRelation(solrRelation: SolrRelation, _, _))))) =>
+      case GlobalLimit(IntegerLiteral(n), LocalLimit(_, Sort(order, global, Project(projectList, LogicalRelation(solrRelation: SolrRelation, _, _, _))))) =>
         logDebug(s"Got a limit plan here: $n with a project list $projectList and sort $order, global? $global, and solrRel $solrRelation")
         return new FusionSQLOptimizer(plan, solrRelation, projectList, findSolrFunc(projectList), Some(n), Some(order), None).buildPlan(provider, plan.output)
 
       // match for select f, b from foo order by x
-      case Sort(order, global, Project(projectList, LogicalRelation(solrRelation: SolrRelation, _, _))) =>
+      case Sort(order, global, Project(projectList, LogicalRelation(solrRelation: SolrRelation, _, _, _))) =>
         logDebug(s"Project list ${projectList} and sort ${order}, global? ${global}, and solrRel ${solrRelation}")
         return new FusionSQLOptimizer(plan, solrRelation, projectList, findSolrFunc(projectList), None, Some(order), None).buildPlan(provider, plan.output)
 
-      case GlobalLimit(IntegerLiteral(n), LocalLimit(_, Sort(order, global, Project(projectList, Filter(expr, LogicalRelation(solrRelation: SolrRelation, _, _)))))) =>
+      case GlobalLimit(IntegerLiteral(n), LocalLimit(_, Sort(order, global, Project(projectList, Filter(expr, LogicalRelation(solrRelation: SolrRelation, _, _, _)))))) =>
         logDebug(s"Got a limit plan here: $n with a project list $projectList and sort $order, global? $global, and solrRel $solrRelation and expr $expr")
         return new FusionSQLOptimizer(plan, solrRelation, projectList, findSolrFunc(projectList), Some(n), Some(order), Some(expr)).buildPlan(provider, plan.output)
 
-      case GlobalLimit(IntegerLiteral(n), LocalLimit(_, Sort(order, global, LogicalRelation(solrRelation: SolrRelation, _, _)))) =>
+      case GlobalLimit(IntegerLiteral(n), LocalLimit(_, Sort(order, global, LogicalRelation(solrRelation: SolrRelation, _, _, _)))) =>
         logDebug(s"Got a limit plan here: $n with sort $order, global? $global, and solrRel $solrRelation")
         return new FusionSQLOptimizer(plan, solrRelation, Seq.empty, Seq.empty, Some(n), Some(order), None).buildPlan(provider, plan.output)
 
-      case Sort(order, global, LogicalRelation(solrRelation: SolrRelation, _, _)) =>
+      case Sort(order, global, LogicalRelation(solrRelation: SolrRelation, _, _, _)) =>
         logDebug(s"Got a plan with sort ${order}, global? ${global}, and solrRel ${solrRelation}")
         return new FusionSQLOptimizer(plan, solrRelation, Seq.empty, Seq.empty, None, Some(order), None).buildPlan(provider, plan.output)
 
-      case Sort(order, global, Project(projectList, Filter(expr, LogicalRelation(solrRelation: SolrRelation, _, _)))) =>
+      case Sort(order, global, Project(projectList, Filter(expr, LogicalRelation(solrRelation: SolrRelation, _, _, _)))) =>
         logDebug(s"Project list ${projectList} and sort ${order}, global? ${global}, and solrRel ${solrRelation} and expr ${expr}")
         return new FusionSQLOptimizer(plan, solrRelation, projectList, findSolrFunc(projectList), None, Some(order), Some(expr)).buildPlan(provider, plan.output)
 
-      case GlobalLimit(IntegerLiteral(n), LocalLimit(_, Project(projectList, Filter(expr, LogicalRelation(solrRelation: SolrRelation, _, _))))) =>
+      case GlobalLimit(IntegerLiteral(n), LocalLimit(_, Project(projectList, Filter(expr, LogicalRelation(solrRelation: SolrRelation, _, _, _))))) =>
         val textMatchPushdownQuery = new FusionSQLOptimizer(plan, solrRelation, projectList, findSolrFunc(projectList), Some(n), None, Some(expr))
         return textMatchPushdownQuery.buildPlan(provider, plan.output)
 
-      case GlobalLimit(IntegerLiteral(n), LocalLimit(_, Project(projectList, LogicalRelation(solrRelation: SolrRelation, _, _)))) =>
+      case GlobalLimit(IntegerLiteral(n), LocalLimit(_, Project(projectList, LogicalRelation(solrRelation: SolrRelation, _, _, _)))) =>
         val textMatchPushdownQuery = new FusionSQLOptimizer(plan, solrRelation, projectList, findSolrFunc(projectList), Some(n), None, None)
         return textMatchPushdownQuery.buildPlan(provider, plan.output)
 
@@ -214,10 +214,10 @@ class SolrPushdownStrategy(provider: SolrDataFrameProvider) extends Strategy wit
         // With no count(1) alias, nothing is pushed and control reaches the reset below.
         if (countAlias.isDefined) {
           projectChild match {
-            case LogicalRelation(solrRelation: SolrRelation, _, _) =>
+            case LogicalRelation(solrRelation: SolrRelation, _, _, _) =>
               val pushdownQuery = new CountDistinctPushdownQuery(solrRelation, projectList, countOverField, countOverFieldType, countAlias.get)
               return pushdownQuery.buildPlan(provider, plan.output)
-            case Filter(expr, LogicalRelation(solrRelation: SolrRelation, _, _)) =>
+            case Filter(expr, LogicalRelation(solrRelation: SolrRelation, _, _, _)) =>
               val pushdownQuery = new CountDistinctPushdownQuery(solrRelation, projectList, countOverField, countOverFieldType, countAlias.get, Some(expr))
               return pushdownQuery.buildPlan(provider, plan.output)
             case _ =>
@@ -286,7 +286,7 @@ class SolrPushdownStrategy(provider: SolrDataFrameProvider) extends Strategy wit
         }
 
       // match for select f, b from foo where ...
-      case Project(projectList, Filter(expr, LogicalRelation(solrRelation: SolrRelation, _, _))) =>
+      case Project(projectList, Filter(expr, LogicalRelation(solrRelation: SolrRelation, _, _, _))) =>
         // WHERE rand(seed) < pct becomes a random sample at that percentage with no row limit; the
         // full filter expression is still passed along.
         val maybeRand = findRand(expr)
@@ -310,7 +310,7 @@ class SolrPushdownStrategy(provider: SolrDataFrameProvider) extends Strategy wit
         }
 
       // match for select f, b from foo
-      case Project(projectList, LogicalRelation(solrRelation: SolrRelation, _, _)) =>
+      case Project(projectList, LogicalRelation(solrRelation: SolrRelation, _, _, _)) =>
         if (provider.getHandleUnlimitedSelect.get == 1) {
           return new FusionSQLOptimizer(plan, solrRelation, projectList, findSolrFunc(projectList)).buildPlan(provider, plan.output)
         } else {
@@ -319,16 +319,16 @@ class SolrPushdownStrategy(provider: SolrDataFrameProvider) extends Strategy wit
           return None
         }
 
-      case GlobalLimit(IntegerLiteral(n), LocalLimit(_, Filter(expr, LogicalRelation(solrRelation: SolrRelation, _, _)))) =>
+      case GlobalLimit(IntegerLiteral(n), LocalLimit(_, Filter(expr, LogicalRelation(solrRelation: SolrRelation, _, _, _)))) =>
         return new FusionSQLOptimizer(plan, solrRelation, Seq.empty, Seq.empty, Some(n), None, Some(expr)).buildPlan(provider, plan.output)
 
-      case GlobalLimit(IntegerLiteral(n), LocalLimit(_, LogicalRelation(solrRelation: SolrRelation, _, _))) =>
+      case GlobalLimit(IntegerLiteral(n), LocalLimit(_, LogicalRelation(solrRelation: SolrRelation, _, _, _))) =>
         return new FusionSQLOptimizer(plan, solrRelation, Seq.empty, Seq.empty, Some(n), None, None).buildPlan(provider, plan.output)
 
-      case Sort(order, _, Filter(expr, LogicalRelation(solrRelation: SolrRelation, _, _))) =>
+      case Sort(order, _, Filter(expr, LogicalRelation(solrRelation: SolrRelation, _, _, _))) =>
         return new FusionSQLOptimizer(plan, solrRelation, Seq.empty, Seq.empty, None, Some(order), Some(expr)).buildPlan(provider, plan.output)
 
-      case Filter(expr, LogicalRelation(solrRelation: SolrRelation, _, _)) =>
+      case Filter(expr, LogicalRelation(solrRelation: SolrRelation, _, _, _)) =>
         if (provider.getHandleUnlimitedSelect.get == 1) {
           return new FusionSQLOptimizer(plan, solrRelation, Seq.empty, Seq.empty, None, None, Some(expr)).buildPlan(provider, plan.output)
         } else {
@@ -338,7 +338,7 @@ class SolrPushdownStrategy(provider: SolrDataFrameProvider) extends Strategy wit
         }
 
       // a bare Solr relation without any where clause
-      case LogicalRelation(solrRelation: SolrRelation, _, _) =>
+      case LogicalRelation(solrRelation: SolrRelation, _, _, _) =>
         return new FusionSQLOptimizer(plan, solrRelation, Seq.empty, Seq.empty, None, None, None).buildPlan(provider, plan.output)
 
       case _ =>
@@ -606,12 +606,12 @@ class SolrPushdownStrategy(provider: SolrDataFrameProvider) extends Strategy wit
       logger.debug(s"projectChild is: $projectChild of type: ${projectChild.getClass.getName}")
       projectChild match {
 
-        case LogicalRelation(solrRelation: SolrRelation, _, _) =>
+        case LogicalRelation(solrRelation: SolrRelation, _, _, _) =>
           val pushdownQuery = new AggPushdownQuery(plan, output,
             solrRelation, projectList, groupingExpressions, aggs.get, havingFilter, None, sort, topN, aggs.get.aliasMap)
           return pushdownQuery.buildPlan(provider, output)
 
-        case Filter(expr, LogicalRelation(solrRelation: SolrRelation, _, _)) =>
+        case Filter(expr, LogicalRelation(solrRelation: SolrRelation, _, _, _)) =>
           logDebug(s"Filter expression for aggregation: $expr: ${expr.toJSON}")
           val pushdownQuery = new AggPushdownQuery(plan, output,
             solrRelation, projectList, groupingExpressions, aggs.get, havingFilter, Some(expr), sort, topN, aggs.get.aliasMap)
@@ -698,13 +698,13 @@ class SolrPushdownStrategy(provider: SolrDataFrameProvider) extends Strategy wit
 
   def countPlan(countAliases: Seq[String], child: LogicalPlan, output: Seq[Attribute]) : Option[SparkPlan] = {
     child match {
-      case LogicalRelation(solrRelation: SolrRelation, _, _) =>
+      case LogicalRelation(solrRelation: SolrRelation, _, _, _) =>
         return new CountSolrPushdownQuery(solrRelation, countAliases, None).buildPlan(provider, output)
       case f : Filter =>
         // Pushed only when the Filter sits directly on a Solr relation; its condition becomes the
         // count's filter.
         f.children.foreach {
-          case LogicalRelation(solrRelation: SolrRelation, _, _) =>
+          case LogicalRelation(solrRelation: SolrRelation, _, _, _) =>
             return new CountSolrPushdownQuery(solrRelation, countAliases, Some(f.condition)).buildPlan(provider, output)
           case _ =>
         }

@@ -22,7 +22,8 @@ import org.apache.spark.api.java.JavaRDDLike;
 import org.apache.spark.api.java.JavaSparkContext;
 import org.apache.spark.api.java.function.Function;
 import org.apache.spark.api.java.function.VoidFunction;
-import org.apache.spark.sql.DataFrame;
+import org.apache.spark.sql.Dataset;
+import org.apache.spark.sql.Row;
 import org.apache.spark.sql.DataFrameReader;
 import org.apache.spark.sql.DataFrameWriter;
 import org.apache.spark.sql.SQLContext;
@@ -52,9 +53,9 @@ public class QualitySparkJob extends SparkJob<Map<String, Object>, QualityJobCon
     // prepare input A
     SQLContext sqlContext = new SQLContext(sc);
     // Input A is required, so a missing A throws here. Input B may be null.
-    DataFrame inputA = prepareInput(jobConfig.getInputA(), sqlContext, false);
+    Dataset<Row> inputA = prepareInput(jobConfig.getInputA(), sqlContext, false);
     LOG.info("-inputA " + inputA);
-    DataFrame inputB = prepareInput(jobConfig.getInputB(), sqlContext, true);
+    Dataset<Row> inputB = prepareInput(jobConfig.getInputB(), sqlContext, true);
     LOG.info("-inputB " + inputB);
     JavaRDD<Aggregatable> rddA = EventAggregatorUtils.fromDF(inputA);
     JavaRDD<Aggregatable> rddB = inputB != null ? EventAggregatorUtils.fromDF(inputB) : null;
@@ -138,7 +139,7 @@ public class QualitySparkJob extends SparkJob<Map<String, Object>, QualityJobCon
    * default cluster's connect string. Options are copied first, so this default never changes the
    * source's own map.
    */
-  private DataFrame prepareInput(SparkDataSource ds, SQLContext sql, boolean allowNull) {
+  private Dataset<Row> prepareInput(SparkDataSource ds, SQLContext sql, boolean allowNull) {
     if (ds == null) {
       if (allowNull) {
         return null;
@@ -171,7 +172,7 @@ public class QualitySparkJob extends SparkJob<Map<String, Object>, QualityJobCon
    * Converts the pair RDD to a DataFrame before applying the output options.
    */
   private DataFrameWriter prepareOutput(SparkDataSource ds, SQLContext sql, JavaRDDLike rdd) {
-    DataFrame df = EventAggregatorUtils.toDF(rdd, sql);
+    Dataset<Row> df = EventAggregatorUtils.toDF(rdd, sql);
     return prepareOutput(ds, df);
   }
 

@@ -20,17 +20,17 @@ class MaxDFCountVectorizer(override val uid: String) extends CountVectorizer {
     *
     * @group param
     */
-  val maxDF: DoubleParam = new DoubleParam(this, "maxDF", "Specifies the maximum number of" +
+  override val maxDF: DoubleParam = new DoubleParam(this, "maxDF", "Specifies the maximum number of" +
     " different documents a term can appear in to be included in the vocabulary." +
     " If this is an integer >= 1, this specifies the number of documents the term must" +
     " appear in; if this is a double in [0,1), then this specifies the fraction of documents.",
     ParamValidators.gtEq(0.0))
 
   /** @group setParam */
-  def setMaxDF(value: Double): this.type = set(maxDF, value)
+  override def setMaxDF(value: Double): this.type = set(maxDF, value)
 
   /** @group getParam */
-  def getMaxDF: Double = $(maxDF)
+  override def getMaxDF: Double = $(maxDF)
 
   override def fit(dataset: Dataset[_]): CountVectorizerModel = {
     transformSchema(dataset.schema, logging = true)

@@ -121,7 +121,7 @@ object Word2VecSynonymsModel extends MLReadable[Word2VecSynonymsModel] with Seri
       val oldModel = new OldWord2VecModel(dataset.as[Data].collect().map(wordVector => (wordVector.word, wordVector.vector)).toMap)
       val model = new Word2VecSynonymsModel(metadata.uid, oldModel)
 
-      DefaultParamsReader.getAndSetParams(model, metadata)
+      metadata.getAndSetParams(model)
 
       model
     }

@@ -117,7 +117,7 @@ public class EventMinerAggregator extends EventAggregator implements Serializabl
       // if sessionizing: key events by user and timestamp, then sort them per user
       JavaPairRDD<CompoundKey, Aggregatable> keyed = input.flatMapToPair(new PairFlatMapFunction<Aggregatable, CompoundKey, Aggregatable>() {
         @Override
-        public Iterable<Tuple2<CompoundKey, Aggregatable>> call(Aggregatable aggregatable) throws Exception {
+        public Iterator<Tuple2<CompoundKey, Aggregatable>> call(Aggregatable aggregatable) throws Exception {
           List<Tuple2<CompoundKey, Aggregatable>> res = new ArrayList<>(1);
           String userId = (String) aggregatable.getFirstFieldValue("user_id_s");
           // Events without user_id_s cannot be partitioned by user, so they are dropped and
@@ -125,7 +125,7 @@ public class EventMinerAggregator extends EventAggregator implements Serializabl
           if (userId == null) {
             LOG.warn("Invalid document - missing userId: '" + aggregatable + "'");
             mapErrorCount.add(1);
-            return res;
+            return res.iterator();
           }
 
           CharSequence eventTimeStamp = null;
@@ -138,14 +138,14 @@ public class EventMinerAggregator extends EventAggregator implements Serializabl
           } catch (Exception e) {
             LOG.warn("Invalid timestamp, discarding", e);
             mapErrorCount.add(1);
-            return res;
+            return res.iterator();
           }
           CompoundKey compoundKey = new CompoundKey(new Object[] {
               "user_id_s", BytesCharSequence.of(userId),
               "timestamp_tdt", BytesCharSequence.of(eventTimeStamp)
           });
           res.add(new Tuple2(compoundKey, aggregatable));
-          return res;
+          return res.iterator();
         }
       });
 
@@ -161,7 +161,7 @@ public class EventMinerAggregator extends EventAggregator implements Serializabl
       // entries are evicted during the loop, and the rest are emitted at the end.
       JavaPairRDD<String, Aggregatable> mined = sorted.mapPartitionsToPair(new PairFlatMapFunction<Iterator<Tuple2<CompoundKey, Aggregatable>>, String, Aggregatable>() {
         @Override
-        public Iterable<Tuple2<String, Aggregatable>> call(Iterator<Tuple2<CompoundKey, Aggregatable>> tuples) throws Exception {
+        public Iterator<Tuple2<String, Aggregatable>> call(Iterator<Tuple2<CompoundKey, Aggregatable>> tuples) throws Exception {
           // called per partition
           final CooccurrenceMiner cooccurrenceMiner = new CooccurrenceMiner(timestampField, maxSessionTimeInSeconds, maxElementsPerField, keyFieldNames);
           final Collector collector = new Collector(maxElementsPerField);
@@ -220,7 +220,7 @@ public class EventMinerAggregator extends EventAggregator implements Serializabl
           // collector.
           entityCooccurrenceMap.invalidateAll(); // this will cause onRemoval() to be called for each remaining item in the cache
           LOG.info("Total aggregated documents output from this partition: " + collector.total);
-          return collector;
+          return collector.iterator();
         }
       });
       return mined;
@@ -228,7 +228,7 @@ public class EventMinerAggregator extends EventAggregator implements Serializabl
       // if NOT sessionizing: key events by session ID
       JavaPairRDD<BytesCharSequence, Aggregatable> sessionized = input.flatMapToPair(new PairFlatMapFunction<Aggregatable, BytesCharSequence, Aggregatable>() {
         @Override
-        public Iterable<Tuple2<BytesCharSequence, Aggregatable>> call(Aggregatable aggregatable) throws Exception {
+        public Iterator<Tuple2<BytesCharSequence, Aggregatable>> call(Aggregatable aggregatable) throws Exception {
           List<Tuple2<BytesCharSequence, Aggregatable>> res = new ArrayList<>();
           Object o = aggregatable.getFirstFieldValue("session_id_s");
           // Events without session_id_s are dropped and counted as map errors.
@@ -238,13 +238,13 @@ public class EventMinerAggregator extends EventAggregator implements Serializabl
           } else {
             res.add(new Tuple2(BytesCharSequence.of(o), aggregatable));
           }
-          return res;
+          return res.iterator();
         }
       });
 
       JavaPairRDD<String, Aggregatable> mined = sessionized.mapPartitionsToPair(new PairFlatMapFunction<Iterator<Tuple2<BytesCharSequence, Aggregatable>>, String, Aggregatable>() {
         @Override
-        public Iterable<Tuple2<String, Aggregatable>> call(Iterator<Tuple2<BytesCharSequence, Aggregatable>> tuples) throws Exception {
+        public Iterator<Tuple2<String, Aggregatable>> call(Iterator<Tuple2<BytesCharSequence, Aggregatable>> tuples) throws Exception {
           // called per partition
           final CooccurrenceMiner cooccurrenceMiner = new CooccurrenceMiner(timestampField, maxSessionTimeInSeconds, maxElementsPerField, keyFieldNames);
           final Collector collector = new Collector(maxElementsPerField);
@@ -263,7 +263,7 @@ public class EventMinerAggregator extends EventAggregator implements Serializabl
           cooccurrenceMiner.printStatistics(entityCooccurrenceMap.size());
           entityCooccurrenceMap.invalidateAll(); // this will cause onRemoval() to be called for each remaining item in the cache
           LOG.info("Total aggregated documents output from this aggregation run: " + collector.total);
-          return collector;
+          return collector.iterator();
         }
       });
       return mined;

@@ -10,6 +10,7 @@ import com.ixsadex.apollo.service.aggregation.functions.Rankings;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
@@ -91,13 +92,13 @@ public class QualityAggregator extends EventAggregator {
     LOG.info("-- building " + rankingField);
     JavaPairRDD<String, Aggregatable> res = input.flatMapToPair(new PairFlatMapFunction<Aggregatable, String, Aggregatable>() {
       @Override
-      public Iterable<Tuple2<String, Aggregatable>> call(Aggregatable aggregatable) throws Exception {
+      public Iterator<Tuple2<String, Aggregatable>> call(Aggregatable aggregatable) throws Exception {
         Object o = aggregatable.getFirstFieldValue(nameField);
         if (o == null) {
-          return Collections.emptyList();
+          return Collections.emptyIterator();
         } else {
           // use the name field value as the key
-          return Arrays.asList(new Tuple2[] {new Tuple2(String.valueOf(o), aggregatable)});
+          return Arrays.asList(new Tuple2[] {new Tuple2(String.valueOf(o), aggregatable)}).iterator();
         }
       }
     });
@@ -174,12 +175,12 @@ public class QualityAggregator extends EventAggregator {
       LOG.info("-- assuming rankingB already exists");
       return input.flatMapToPair(new PairFlatMapFunction<Aggregatable, String, Aggregatable>() {
         @Override
-        public Iterable<Tuple2<String, Aggregatable>> call(Aggregatable aggregatable) throws Exception {
+        public Iterator<Tuple2<String, Aggregatable>> call(Aggregatable aggregatable) throws Exception {
           Object o = aggregatable.getFirstFieldValue(nameField);
           if (o == null) {
-            return Collections.emptyList();
+            return Collections.emptyIterator();
           } else {
-            return Arrays.asList(new Tuple2[] { new Tuple2(String.valueOf(o), aggregatable)});
+            return Arrays.asList(new Tuple2[] { new Tuple2(String.valueOf(o), aggregatable)}).iterator();
           }
         }
       });
