@@ -1,11 +1,13 @@
 package com.ixsadex.apollo.common;
 
 /**
- * A partial result that can be merged with another, such as the answers of several nodes.
- * Borrowed minimal form (owner: apollo.common).
+ * A partial result that can be merged with others of its kind, e.g. results gathered from several
+ * nodes; failures to obtain a part are kept as errors.
  */
 public interface Combinable<T> {
+  /** A result combining this one with other. */
   T combine(T other);
 
-  T combineError(Throwable e);
+  /** Records that a part could not be obtained. */
+  T combineError(Throwable error);
 }

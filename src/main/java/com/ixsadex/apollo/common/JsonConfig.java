@@ -5,24 +5,20 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
 import java.util.Map;
 
 /**
- * A configuration that is read from and written to JSON, identified by its id and its type name.
- * The type name comes from the class's {@link JsonTypeName} annotation.
+ * A polymorphic JSON configuration object (pipeline stage, query rewrite...): it has an id, a type
+ * name (its class's JsonTypeName) and keeps unknown JSON properties as additional properties.
  */
 public interface JsonConfig {
+
   String getId();
 
   String getType();
 
   Map<String, Object> getAdditionalProperties();
 
-  /**
-   * The type name that the class's JsonTypeName annotation declares.
-   */
-  static String getType(Class<?> clazz) {
-    JsonTypeName jsonTypeName = clazz.getAnnotation(JsonTypeName.class);
-    if (jsonTypeName == null) {
-      throw new RuntimeException("Configuration class " + clazz.getSimpleName() + " missing @JsonTypeName annotation");
-    }
-    return jsonTypeName.value();
+  /** The JSON type name of a config class: its JsonTypeName, or its simple name if it has none. */
+  static String getType(Class<?> configClass) {
+    JsonTypeName typeName = configClass.getAnnotation(JsonTypeName.class);
+    return typeName != null && !typeName.value().isEmpty() ? typeName.value() : configClass.getSimpleName();
   }
 }

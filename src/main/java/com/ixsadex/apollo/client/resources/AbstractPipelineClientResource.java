@@ -58,4 +58,11 @@ public interface AbstractPipelineClientResource<T> extends AbstractClientResourc
     @PUT
     @Path("{id}/refresh")
     void refreshPipeline(@PathParam("id") String id) throws RESTError;
+
+    /**
+     * Stops the running pipeline on every node; its definition is kept.
+     */
+    @PUT
+    @Path("{id}/stop")
+    void stopPipeline(@PathParam("id") String id) throws RESTError;
 }

@@ -6,22 +6,35 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A list of history events, oldest first.
- */
+/** The history of a service or item: its events, oldest first. */
 public class History {
   private final List<HistoryEvent> events;
 
-  @JsonCreator
-  public History(@JsonProperty("events") List<HistoryEvent> events) {
-    this.events = events != null ? events : new ArrayList<>();
+  public History() {
+    this(null);
   }
 
+  @JsonCreator
+  public History(@JsonProperty("events") List<HistoryEvent> events) {
+    this.events = events == null ? new ArrayList<>() : new ArrayList<>(events);
+  }
+
+  @JsonProperty("events")
   public List<HistoryEvent> getEvents() {
     return events;
   }
 
+  public History add(HistoryEvent event) {
+    events.add(event);
+    return this;
+  }
+
   public int size() {
     return events.size();
+  }
+
+  @Override
+  public String toString() {
+    return "History{events=" + events + "}";
   }
 }
