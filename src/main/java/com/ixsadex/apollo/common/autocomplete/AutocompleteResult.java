@@ -1,5 +1,7 @@
 package com.ixsadex.apollo.common.autocomplete;
 
+import com.fasterxml.jackson.annotation.JsonAnyGetter;
+import com.fasterxml.jackson.annotation.JsonAnySetter;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -9,7 +11,8 @@ import java.util.Map;
 
 /**
  * One autocomplete suggestion: the matched surface form, what it stands for (canonical form,
- * type and label), its title and, when context was requested, a highlighted snippet.
+ * type and label), its title and, when context was requested, a highlighted snippet. Other stored
+ * fields (e.g. user fields) are additional properties, which results can be grouped by.
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class AutocompleteResult {
@@ -21,6 +24,7 @@ public class AutocompleteResult {
   private final String title;
   private final String snippet;
   private final Map<String, String> userFields;
+  private final Map<String, Object> additionalProperties = new LinkedHashMap<>();
 
   @JsonCreator
   public AutocompleteResult(@JsonProperty("canonicalForm") String canonicalForm,
@@ -79,6 +83,16 @@ public class AutocompleteResult {
   @JsonProperty("userFields")
   public Map<String, String> getUserFields() {
     return userFields;
+  }
+
+  @JsonAnyGetter
+  public Map<String, Object> getAdditionalProperties() {
+    return additionalProperties;
+  }
+
+  @JsonAnySetter
+  public void setAdditionalProperty(String key, Object value) {
+    additionalProperties.put(key, value);
   }
 
   @Override

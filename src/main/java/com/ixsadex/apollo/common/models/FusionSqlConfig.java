@@ -43,6 +43,22 @@ public class FusionSqlConfig {
     return mode;
   }
 
+  /**
+   * The Hive JDBC URL of the server, e.g. jdbc:hive2://host:8768/default, with HTTP transport
+   * settings when the mode is "http".
+   */
+  @com.fasterxml.jackson.annotation.JsonIgnore
+  public String getUrl() {
+    StringBuilder url = new StringBuilder("jdbc:hive2://").append(host).append(':').append(port).append("/default");
+    if ("http".equalsIgnoreCase(mode)) {
+      url.append(";transportMode=http");
+      if (path != null && !path.isEmpty()) {
+        url.append(";httpPath=").append(path.startsWith("/") ? path.substring(1) : path);
+      }
+    }
+    return url.toString();
+  }
+
   @Override
   public String toString() {
     return "FusionSqlConfig{host='" + host + "', port=" + port + ", path='" + path + "', mode='" + mode + "'}";

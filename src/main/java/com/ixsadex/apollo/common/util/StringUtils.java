@@ -31,6 +31,20 @@ public class StringUtils {
     return sb.toString();
   }
 
+  /** The trimmed, non-empty parts of a comma-separated list: the inverse of toStringList. */
+  public static java.util.List<String> toList(String commaSeparated) {
+    java.util.List<String> result = new java.util.ArrayList<>();
+    if (commaSeparated != null) {
+      for (String part : commaSeparated.split(",")) {
+        String trimmed = part.trim();
+        if (!trimmed.isEmpty()) {
+          result.add(trimmed);
+        }
+      }
+    }
+    return result;
+  }
+
   public static String toStringList(Object[] values) {
     return values == null ? "" : toStringList(Arrays.asList(values));
   }

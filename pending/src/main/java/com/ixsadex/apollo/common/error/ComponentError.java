@@ -35,7 +35,14 @@ public class ComponentError extends Throwable {
         this.errorType = errorType;
     }
 
-    public ErrorType getErrorType() {
+    /** A copy of another error: same type, message, cause and recommended status. */
+  public ComponentError(final ComponentError other) {
+    super(other.getMessage(), other.getCause());
+    this.errorType = other.getErrorType();
+    this.recommendedHttpStatus = other instanceof RESTError ? ((RESTError) other).httpStatus : other.getRecommendedHttpStatus();
+  }
+
+  public ErrorType getErrorType() {
         return errorType;
     }
 

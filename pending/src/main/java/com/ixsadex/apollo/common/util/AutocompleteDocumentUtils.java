@@ -68,9 +68,12 @@ public class AutocompleteDocumentUtils {
 
   /** A suggestion from the stored Solr fields (first values) and the highlighting snippet. */
   public static AutocompleteResult mapToResult(Map<String, Object> fields) {
-    return new AutocompleteResult(str(fields, CANONICAL_FORM), str(fields, CANONICAL_TYPE),
+    AutocompleteResult result = new AutocompleteResult(str(fields, CANONICAL_FORM), str(fields, CANONICAL_TYPE),
         str(fields, CANONICAL_LABEL), str(fields, SURFACE_FORM), lng(fields, SURFACE_PRIORITY),
         str(fields, AUTOCOMPLETE_TITLE), str(fields, SNIPPET), userFields(fields));
+    // user fields can also be grouped by under their short names
+    result.getUserFields().forEach(result::setAdditionalProperty);
+    return result;
   }
 
   /** Hidden objects and system objects (ids starting with "_" or "system_") get no entries. */
