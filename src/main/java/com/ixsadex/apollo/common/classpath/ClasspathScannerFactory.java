@@ -9,12 +9,14 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
+import io.github.lukehutch.fastclasspathscanner.FastClasspathScanner;
+import io.github.lukehutch.fastclasspathscanner.scanner.ScanResult;
 import org.apache.commons.configuration.Configuration;
 
 /**
  * Scanners over the packages named by the configuration property "fusion.classpath.scan.packages"
- * (comma-separated; "com.ixsadex" by default). Scan results are cached per class loader and
- * annotation set, since scanning is slow.
+ * (comma-separated; "com.ixsadex" by default), on the JVM classpath and the given class loader.
+ * The classpath is scanned once per scanner and results are cached per annotation set.
  */
 public class ClasspathScannerFactory {
   public static final String PACKAGES_PROPERTY = "fusion.classpath.scan.packages";
@@ -42,11 +44,43 @@ public class ClasspathScannerFactory {
       this.classLoader = classLoader == null ? Thread.currentThread().getContextClassLoader() : classLoader;
     }
 
+    private volatile ScanResult scanResult;
+
+    private ScanResult scan() {
+      ScanResult result = scanResult;
+      if (result == null) {
+        synchronized (this) {
+          if (scanResult == null) {
+            FastClasspathScanner scanner = new FastClasspathScanner(basePackages.toArray(new String[0]));
+            if (classLoader != null) {
+              scanner.addClassLoader(classLoader);
+            }
+            scanResult = scanner.scan();
+          }
+          result = scanResult;
+        }
+      }
+      return result;
+    }
+
     @Override
     public Set<Class<?>> getClassesWithAnnotation(Collection<Class<? extends Annotation>> annotations) {
       Set<Class<? extends Annotation>> key = new LinkedHashSet<>(annotations);
-      return cache.computeIfAbsent(key, k -> new LinkedHashSet<>(
-          new com.netflix.governator.lifecycle.ClasspathScanner(basePackages, k, classLoader).getClasses()));
+      return cache.computeIfAbsent(key, k -> {
+        Set<String> names = new LinkedHashSet<>();
+        for (Class<? extends Annotation> annotation : k) {
+          names.addAll(scan().getNamesOfClassesWithAnnotation(annotation));
+        }
+        Set<Class<?>> classes = new LinkedHashSet<>();
+        for (String name : names) {
+          try {
+            classes.add(Class.forName(name, false, classLoader));
+          } catch (ClassNotFoundException | LinkageError e) {
+            // a class that cannot be loaded here is not usable anyway
+          }
+        }
+        return classes;
+      });
     }
 
     @Override
