@@ -5,7 +5,7 @@ import com.google.inject.Injector;
 import com.google.inject.Singleton;
 import com.ixsadex.apollo.common.models.Experiment;
 import com.ixsadex.apollo.common.models.ExperimentState;
-import com.ixsadex.apollo.component.ItemReadStore;
+import com.ixsadex.apollo.store.ItemReadStore;
 import com.ixsadex.apollo.startup.WhenReady;
 import com.ixsadex.experiment.aggregation.AggregationExperimentRunner;
 import com.ixsadex.experiment.bandits.BanditsExperimentRunner;

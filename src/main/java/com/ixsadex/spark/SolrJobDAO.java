@@ -14,7 +14,7 @@ import com.ixsadex.apollo.common.models.HistoryEvent;
 import com.ixsadex.apollo.component.ClientComponent;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.HistoryStore;
-import com.ixsadex.apollo.component.ItemReadStore;
+import com.ixsadex.apollo.store.ItemReadStore;
 import com.ixsadex.apollo.component.ItemStore;
 import com.ixsadex.apollo.rest.IfMatchHeader;
 import com.ixsadex.apollo.solr.response.RawResponse;

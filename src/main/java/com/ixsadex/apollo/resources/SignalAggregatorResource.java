@@ -19,7 +19,7 @@ import com.ixsadex.apollo.common.util.UUIDUtils;
 import com.ixsadex.apollo.component.ClientComponent;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.HistoryStore;
-import com.ixsadex.apollo.component.ItemReadStore;
+import com.ixsadex.apollo.store.ItemReadStore;
 import com.ixsadex.apollo.component.SearchClusterComponent;
 import com.ixsadex.apollo.pipeline.schema.ObjectType;
 import com.ixsadex.apollo.pipeline.schema.SchemaGenerator;

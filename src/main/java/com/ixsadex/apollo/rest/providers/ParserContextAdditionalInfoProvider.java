@@ -41,7 +41,7 @@ public class ParserContextAdditionalInfoProvider implements Factory<ParserContex
     // Without a content-fields header, the request headers are filtered as they are and nothing is
     // copied.
     if (!headers.getRequestHeaders().containsKey(FUSION_CONTENT_FIELD_HEADER_PREFIX)) {
-      return new ParserContextAdditionalInfo(processFields(headers.getRequestHeaders()));
+      return new ParserContextAdditionalInfo(processFields((MultivaluedMap) headers.getRequestHeaders()));
     }
 
     // This is a copy, so the remove and add below never change the request's own headers.
