@@ -2,8 +2,6 @@ package com.ixsadex.apollo.client.response;
 
 import com.ixsadex.apollo.common.error.RESTError;
 
-import java.util.NoSuchElementException;
-
 import javax.ws.rs.core.Response;
 
 /**
@@ -28,14 +26,9 @@ public class FusionValueResponse<T> extends FusionResponse {
     }
 
     /**
-     * The value of a successful call.
-     *
-     * @throws NoSuchElementException if the call failed; check isSuccessful first, or use orThrow
+     * The value the call returned; null when the call failed or returned nothing.
      */
     public T get() {
-        if (!isSuccessful()) {
-            throw new NoSuchElementException("No value, the call failed: " + getError().getMessage());
-        }
         return value;
     }
 
