@@ -77,6 +77,20 @@ public class CollectionsAPI extends BaseSolrAPI {
     }
   }
 
+  /** Creates or repoints an alias to the given collections. */
+  public void createAlias(String alias, List<String> collections) throws SolrAPIException, IOException {
+    MultivaluedMap<String, String> params = actionParams("CREATEALIAS");
+    params.putSingle("name", alias);
+    params.putSingle("collections", String.join(",", collections));
+    checkFailure(doGetRequest(COLLECTIONS_PATH, params, Map.class));
+  }
+
+  public void deleteAlias(String alias) throws SolrAPIException, IOException {
+    MultivaluedMap<String, String> params = actionParams("DELETEALIAS");
+    params.putSingle("name", alias);
+    checkFailure(doGetRequest(COLLECTIONS_PATH, params, Map.class));
+  }
+
   public List<String> listCollections() throws SolrAPIException, IOException {
     Map<?, ?> resp = doGetRequest(COLLECTIONS_PATH, actionParams("LIST"), Map.class);
     List<String> res = new ArrayList<>();
