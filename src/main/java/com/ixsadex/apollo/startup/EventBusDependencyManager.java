@@ -2,6 +2,7 @@ package com.ixsadex.apollo.startup;
 
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.SetMultimap;
+import com.google.common.eventbus.AllowConcurrentEvents;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.ixsadex.apollo.startup.events.DependenciesFoundEvent;
@@ -77,7 +78,9 @@ public class EventBusDependencyManager implements DependencyManager, Closeable {
     registerDependencies(event.getObject(), event.getCallbacks());
   }
 
+  // Callbacks may take long or wait for one another, so they must not be serialized.
   @Subscribe
+  @AllowConcurrentEvents
   public void onRun(RunCallback run) {
     Throwable error = null;
     try {
