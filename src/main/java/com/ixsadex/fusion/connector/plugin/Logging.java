@@ -50,6 +50,15 @@ public class Logging {
     return context.withValue(FIELDS, ImmutableMap.copyOf(fields));
   }
 
+  /**
+   * The given context plus all entries of the map.
+   */
+  public static Context with(Context context, Map<String, ?> keysAndValues) {
+    Map<String, String> fields = new LinkedHashMap<>(FIELDS.get(context));
+    keysAndValues.forEach((k, v) -> put(fields, k, v));
+    return context.withValue(FIELDS, ImmutableMap.copyOf(fields));
+  }
+
   private static void put(Map<String, String> fields, String key, Object value) {
     if (value == null) {
       fields.remove(key);

@@ -16,7 +16,11 @@ import io.grpc.stub.StreamObserver;
 import java.io.IOException;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
@@ -117,6 +121,33 @@ public class ConnectorServerStreamObserver implements StreamObserver<PluginProto
       }
       pluginStreamObserver.onNext(apiCall);
     }
+  }
+
+  /**
+   * Sends a request and waits for its first response.
+   */
+  public PluginProtos.PluginCall sendAndReceiveOne(PluginProtos.ApiCall apiCall, long timeout, TimeUnit timeUnit)
+      throws InterruptedException, TimeoutException {
+    CompletableFuture<PluginProtos.PluginCall> response = new CompletableFuture<>();
+    sendRequest(apiCall, msg -> response.complete(msg));
+    try {
+      return response.get(timeout, timeUnit);
+    } catch (ExecutionException e) {
+      throw new IllegalStateException(e.getCause());
+    } catch (TimeoutException e) {
+      if (pluginResponseConsumers.remove(apiCall.getRequestId()) != null) {
+        outstandingRequests.decrementAndGet();
+      }
+      throw new TimeoutException(String.format("No response from plugin %s to %s within %d %s", this,
+          apiCall.getMessageCase(), timeout, timeUnit));
+    }
+  }
+
+  /**
+   * True once the plugin's stream was cancelled (the plugin went away).
+   */
+  public boolean isCancelled() {
+    return pluginStreamObserver.isCancelled();
   }
 
   @Override

@@ -1,0 +1,26 @@
+package com.ixsadex.fusion.plugin;
+
+import org.pf4j.Plugin;
+import org.pf4j.PluginDescriptor;
+import org.pf4j.PluginWrapper;
+
+/**
+ * Base of the service's pf4j plugins; the plugin's descriptor (id, version, ...) is its metadata.
+ */
+public abstract class PluginModule extends Plugin {
+
+  public PluginModule(PluginWrapper wrapper) {
+    super(wrapper);
+  }
+
+  public PluginDescriptor getPluginMetadata() {
+    return getWrapper().getDescriptor();
+  }
+
+  /**
+   * The plugin's name; its plugin id unless a plugin says otherwise.
+   */
+  public String getName() {
+    return getPluginMetadata().getPluginId();
+  }
+}
