@@ -4,6 +4,8 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.ixsadex.apollo.pipeline.index.config.transform.FieldMappingConfig;
+import com.ixsadex.apollo.pipeline.schema.AnyType;
+import com.ixsadex.apollo.pipeline.schema.ObjectType;
 import com.ixsadex.connectors.utils.FieldMappingUtil;
 
 import java.util.ArrayList;
@@ -42,6 +44,22 @@ public class DataSource {
     this.id = id;
     this.connector = connector;
     this.type = type;
+  }
+
+  /**
+   * A new datasource of a type, with the schema defaults of the type's "properties" filled in.
+   */
+  public DataSource(String type, String connector, ObjectType schema) {
+    this.type = type;
+    this.connector = connector;
+    AnyType<?, ?> props = schema == null ? null : schema.getProperties().get("properties");
+    if (props instanceof ObjectType) {
+      for (Map.Entry<String, AnyType> e : ((ObjectType) props).getProperties().entrySet()) {
+        if (e.getValue().getDefaultValue() != null) {
+          properties.put(e.getKey(), e.getValue().getDefaultValue());
+        }
+      }
+    }
   }
 
   /**
