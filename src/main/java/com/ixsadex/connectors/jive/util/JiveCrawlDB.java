@@ -111,7 +111,7 @@ public class JiveCrawlDB {
             // The hierarchy collections get the datasource id and an underscore as a prefix:
             // datasource "ds1" uses "ds1_specific_places_stack". All other collections use fixed
             // names.
-            hierarchyStack = (Queues.Stack<Map.Entry<String, String>>) database.getStack(datasourceID + "_" + SPECIFIC_PLACES_STACK_COLLECTION);
+            hierarchyStack = (Queues.Stack<Map.Entry<String, String>>) database.<Map.Entry<String, String>>getStack(datasourceID + "_" + SPECIFIC_PLACES_STACK_COLLECTION);
             hierarchyMap = database.getTreeMap(datasourceID + "_" + SPECIFIC_PLACES_MAP_COLLECTION);
             hierarchyPermissions = database.getTreeMap(datasourceID + "_" + HIERARCHY_PERMISSIONS_COLLECTION);
             hierarchyParents = database.getTreeMap(datasourceID + "_" + HIERARCHY_PARENTS_COLLECTION);
