@@ -14,6 +14,7 @@ import com.ixsadex.connectors.exception.InvalidDataSourceException;
 import com.ixsadex.connectors.exception.JobStateException;
 import com.ixsadex.connectors.history.DataSourceHistory;
 import com.ixsadex.connectors.job.ConnectorJob;
+import com.ixsadex.connectors.job.DefaultConnectorJob;
 import com.ixsadex.connectors.job.RunnableJob;
 import com.ixsadex.connectors.loader.ConnectorLoader;
 import com.ixsadex.connectors.models.ConnectorConfig;
@@ -197,14 +198,19 @@ public class DefaultConnectorDelegate implements ConnectorDelegate {
     return null;
   }
 
-  /** An instance of the configured job class, initialised for the datasource. */
+  /**
+   * An instance of the configured job class (a {@link DefaultConnectorJob} running the
+   * connector's fetcher when none is configured), initialised for the datasource.
+   */
   @Override
   public ConnectorJob createConnectorJob(DataSource ds, PipelineProcessor pipeline) throws Exception {
+    ConnectorJob job;
     if (config == null || config.getJobClass() == null) {
-      throw new ConnectorException("Connector " + (config == null ? null : config.getName()) + " has no job class");
+      job = new DefaultConnectorJob();
+    } else {
+      ClassLoader cl = loader != null ? loader : getClass().getClassLoader();
+      job = (ConnectorJob) Class.forName(config.getJobClass(), true, cl).getDeclaredConstructor().newInstance();
     }
-    ClassLoader cl = loader != null ? loader : getClass().getClassLoader();
-    ConnectorJob job = (ConnectorJob) Class.forName(config.getJobClass(), true, cl).getDeclaredConstructor().newInstance();
     injector.injectMembers(job);
     job.setId(ds.getId());
     job.init(connector, ds, pipeline);
