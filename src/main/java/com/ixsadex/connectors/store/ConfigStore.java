@@ -14,7 +14,7 @@ import com.ixsadex.connectors.common.models.Defaults;
 import com.ixsadex.connectors.common.models.Settings;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
-import org.codehaus.jackson.map.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -51,6 +51,19 @@ public class Defaults extends ConfigBean {
     }
 
     /**
+     * Copies values, read-only flag and store only when config is named "defaults", as Settings
+     * does for "settings".
+     */
+    public Defaults(ConfigBean config) {
+        this();
+        if (config != null && DEFAULTS.equals(config.getName())) {
+            values.putAll(config.getValues());
+            setReadOnly(config.isReadOnly());
+            setStore(config.getStore());
+        }
+    }
+
+    /**
      * Initialize the bean default values
      */
     protected void initDefaultValues() {
