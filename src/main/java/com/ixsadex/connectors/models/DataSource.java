@@ -3,6 +3,10 @@ package com.ixsadex.connectors.models;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.ixsadex.apollo.pipeline.index.config.transform.FieldMappingConfig;
+import com.ixsadex.apollo.pipeline.schema.AnyType;
+import com.ixsadex.apollo.pipeline.schema.ObjectType;
+import com.ixsadex.connectors.utils.FieldMappingUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -20,6 +24,7 @@ import java.util.Map;
 public class DataSource {
 
   public static final String SECURITY_TRIMMING_PROPERTY = "enable_security_trimming";
+  public static final String INITIAL_MAPPING_PROPERTY = "initial_mapping";
 
   private String id;
   private Date created;
@@ -39,6 +44,22 @@ public class DataSource {
     this.id = id;
     this.connector = connector;
     this.type = type;
+  }
+
+  /**
+   * A new datasource of a type, with the schema defaults of the type's "properties" filled in.
+   */
+  public DataSource(String type, String connector, ObjectType schema) {
+    this.type = type;
+    this.connector = connector;
+    AnyType<?, ?> props = schema == null ? null : schema.getProperties().get("properties");
+    if (props instanceof ObjectType) {
+      for (Map.Entry<String, AnyType> e : ((ObjectType) props).getProperties().entrySet()) {
+        if (e.getValue().getDefaultValue() != null) {
+          properties.put(e.getKey(), e.getValue().getDefaultValue());
+        }
+      }
+    }
   }
 
   /**
@@ -182,6 +203,20 @@ public class DataSource {
       return defaultValue;
     }
     return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
+  }
+
+  /**
+   * The field mapping applied before documents enter the index pipeline, kept in the
+   * "initial_mapping" property (in the map form of {@link FieldMappingUtil#toMap}); null if unset.
+   */
+  @JsonIgnore
+  @SuppressWarnings("unchecked")
+  public FieldMappingConfig getInitialFieldMapping() {
+    Object value = properties.get(INITIAL_MAPPING_PROPERTY);
+    if (value instanceof FieldMappingConfig) {
+      return (FieldMappingConfig) value;
+    }
+    return value instanceof Map ? FieldMappingUtil.fromMap((Map<String, Object>) value) : null;
   }
 
   /**
