@@ -52,7 +52,9 @@ class SolrRelation(val parameters: Map[String, String], @transient val sqlContex
     val firstCollection = collection.split(",").head.trim
     val requested = userRequestedFields.getOrElse(Array.empty[QueryField])
     val plainFields = requested.filter(f => f.funcReturnType.isEmpty && !f.name.contains("(") && f.name != "score").map(_.name).toSet
-    val metas = SolrQuerySupport.getFieldTypes(plainFields, null, cloudClient, firstCollection)
+    // Without requested fields, the fields in the index (including those of dynamic fields) are listed with Luke.
+    val fieldsToLookUp = if (requested.isEmpty) SolrRelation.indexedFieldNames(zkHost, firstCollection) else plainFields
+    val metas = SolrQuerySupport.getFieldTypes(fieldsToLookUp, null, cloudClient, firstCollection, skipFieldCheck = requested.isEmpty)
     if (requested.isEmpty) {
       val excluded = conf.getExcludeFields
       StructType(metas.toSeq.sortBy(_._1)
@@ -159,6 +161,13 @@ object SolrRelation {
     conf.getRequestHandler.foreach(h => query.setRequestHandler(h))
     conf.getCollection.foreach(c => query.set("collection", c))
     query
+  }
+
+  /** Names of the fields the collection's index holds, as Luke reports them. */
+  def indexedFieldNames(zkHost: String, collection: String): Set[String] = {
+    val luke = new org.apache.solr.client.solrj.request.LukeRequest()
+    luke.setNumTerms(0)
+    luke.process(SolrSupport.getCachedCloudClient(zkHost), collection).getFieldInfo.keySet().asScala.toSet
   }
 
   /** Parses "f1 asc, f2 desc" (a field without a direction sorts ascending). */

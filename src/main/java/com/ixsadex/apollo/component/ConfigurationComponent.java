@@ -12,6 +12,18 @@ public class ConfigurationComponent {
     return System.getProperty(key, defaultValue);
   }
 
+  public String getAppHostname() {
+    String hostname = getString("com.ixsadex.apollo.app.hostname", null);
+    if (hostname != null && !hostname.isEmpty()) {
+      return hostname;
+    }
+    try {
+      return java.net.InetAddress.getLocalHost().getHostName();
+    } catch (java.net.UnknownHostException e) {
+      return "localhost";
+    }
+  }
+
   public String getAppHome() {
     String home = System.getProperty("apollo.home");
     if (home == null || home.isEmpty()) {

@@ -51,10 +51,10 @@ object MLModelConfigUtils {
   def parseDtype(typeStr: String, shape: Seq[Int]): TensorType = {
     // Matching is case-insensitive, so "FLOAT" and "float" both give a float tensor.
     typeStr.toLowerCase match {
-      case "float" => TensorType.Float(shape)
-      case "double" => TensorType.Double(shape)
-      case "int32" => TensorType.Int(shape)
-      case "byte" => TensorType.Byte(shape)
+      case "float" => TensorType.Float(shape: _*)
+      case "double" => TensorType.Double(shape: _*)
+      case "int32" => TensorType.Int(shape: _*)
+      case "byte" => TensorType.Byte(shape: _*)
       case _ => throw new UnsupportedOperationException("tensor type not yet implemented: " + typeStr)
     }
   }

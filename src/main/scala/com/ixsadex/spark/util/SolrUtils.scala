@@ -39,7 +39,7 @@ object SolrUtils {
       new AddField(f.asJava)
     })
     // All new fields go to Solr in one MultiUpdate request with a 30 second update timeout.
-    val addFieldsUpdateRequest = new MultiUpdate(addFields.asJava, solrParams)
+    val addFieldsUpdateRequest = new MultiUpdate(addFields.map(f => f: org.apache.solr.client.solrj.request.schema.SchemaRequest.Update).asJava, solrParams)
 
     // Add the new field to the output collection's schema.
     LOG.info(s"Sending request to Solr schema API to add ${newFieldsToAdd.size} fields ${newFieldsToAdd}")

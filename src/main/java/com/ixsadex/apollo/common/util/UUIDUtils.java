@@ -1,20 +1,44 @@
 package com.ixsadex.apollo.common.util;
 
 import java.security.SecureRandom;
+import java.util.UUID;
 
-/** Random identifiers. Minimal form: only the members the spark part uses. */
+/**
+ * Random identifiers of various lengths.
+ */
 public class UUIDUtils {
-
-  private static final String ALPHANUMERIC = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+  private static final char[] ALPHANUMERIC = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".toCharArray();
+  private static final int DEFAULT_ALPHANUMERIC_LENGTH = 10;
   private static final SecureRandom RANDOM = new SecureRandom();
 
-  /** A random string of the given length made of letters and digits, starting with a letter. */
+  private UUIDUtils() {
+  }
+
+  /** A random UUID string, e.g. "0f8fad5b-d9cb-469f-a165-70867728950e". */
+  public static String randomId() {
+    return UUID.randomUUID().toString();
+  }
+
+  /** The first 8 hex digits of a random UUID. */
+  public static String shortRandomId() {
+    return randomId().substring(0, 8);
+  }
+
+  /** A random UUID prefixed by the current time in hex, so ids sort roughly by creation time. */
+  public static String timedRandomId() {
+    return Long.toHexString(System.currentTimeMillis()) + "-" + randomId();
+  }
+
+  /** Ten random letters and digits. */
+  public static String shortAlphanumeric() {
+    return shortAlphanumeric(DEFAULT_ALPHANUMERIC_LENGTH);
+  }
+
   public static String shortAlphanumeric(int length) {
-    StringBuilder sb = new StringBuilder(length);
+    char[] chars = new char[length];
     for (int i = 0; i < length; i++) {
-      int bound = i == 0 ? 52 : ALPHANUMERIC.length();
-      sb.append(ALPHANUMERIC.charAt(RANDOM.nextInt(bound)));
+      chars[i] = ALPHANUMERIC[RANDOM.nextInt(ALPHANUMERIC.length)];
     }
-    return sb.toString();
+    return new String(chars);
   }
 }

@@ -51,35 +51,88 @@ case class Featurizer(model: PipelineModel) {
 
 /**
  * Term counts over a vocabulary limited by minimum and maximum document frequency, optionally
- * IDF-weighted, normalized with the p-norm given (none when norm is null or 0).
+ * IDF-weighted, normalized with the p-norm given (none when norm is null or 0). With
+ * includePOSFilter only nouns and adjectives are counted (see PartOfSpeechFilter).
  */
 class CountVectorizerFeaturizationPipeline(
     fieldToVectorize: String,
     analyzerConfig: String,
-    val withIDF: Boolean,
+    val includePOSFilter: Boolean,
     val norm: Integer,
-    val minDf: Double,
-    val maxDf: Double) extends FeaturizationPipeline(fieldToVectorize, analyzerConfig) {
+    val minDf: java.lang.Double,
+    val maxDf: java.lang.Double,
+    val withIDF: Boolean) extends FeaturizationPipeline(fieldToVectorize, analyzerConfig) {
 
+  /** IDF-weighted counts, optionally restricted to nouns and adjectives. */
+  def this(fieldToVectorize: String, analyzerConfig: String, includePOSFilter: Boolean, norm: Integer,
+           minDf: java.lang.Double, maxDf: java.lang.Double) =
+    this(fieldToVectorize, analyzerConfig, includePOSFilter, norm, minDf, maxDf, true)
+
+  /** Counts of all tokens, IDF-weighted when withIDF is true (or null). */
   def this(fieldToVectorize: String, analyzerConfig: String, withIDF: java.lang.Boolean, norm: Integer,
            minDf: java.lang.Double, maxDf: java.lang.Double) =
-    this(fieldToVectorize, analyzerConfig, withIDF == null || withIDF.booleanValue, norm,
-      if (minDf == null) 1.0 else minDf.doubleValue, if (maxDf == null) 1.0 else maxDf.doubleValue)
+    this(fieldToVectorize, analyzerConfig, false, norm, minDf, maxDf, withIDF == null || withIDF.booleanValue)
 
   override def outputFeaturesColName: String = FeaturizationPipeline.cvFeatures
 
   override protected def vectorizationStages: Seq[PipelineStage] = {
     import FeaturizationPipeline._
-    val counts = new MaxDFCountVectorizer().setMaxDF(maxDf).setMinDF(minDf)
-      .setInputCol(tokensCol).setOutputCol(tfFeatures)
+    val posFilter: Seq[PipelineStage] =
+      if (includePOSFilter) Seq(new PartOfSpeechFilter().setInputCol(tokensCol).setOutputCol(tokensCol + "_pos")) else Nil
+    val countInput = if (includePOSFilter) tokensCol + "_pos" else tokensCol
+    val counts = new MaxDFCountVectorizer()
+      .setMaxDF(if (maxDf == null) 1.0 else maxDf.doubleValue).setMinDF(if (minDf == null) 1.0 else minDf.doubleValue)
+      .setInputCol(countInput).setOutputCol(tfFeatures)
     val weighted: Seq[PipelineStage] =
       if (withIDF) Seq(new IDF().setInputCol(tfFeatures).setOutputCol(weightedFeatures))
       else Seq(new SQLTransformer().setStatement(s"SELECT *, $tfFeatures AS $weightedFeatures FROM __THIS__"))
     val normalized: PipelineStage =
       if (norm != null && norm > 0) new Normalizer().setP(norm.toDouble).setInputCol(weightedFeatures).setOutputCol(cvFeatures)
       else new SQLTransformer().setStatement(s"SELECT *, $weightedFeatures AS $cvFeatures FROM __THIS__")
-    Seq(counts) ++ weighted :+ normalized
+    (posFilter :+ counts) ++ weighted :+ normalized
   }
+}
+
+/**
+ * Keeps the tokens that OpenNLP's part-of-speech tagger marks as nouns or adjectives. The tagger
+ * model (en-pos-maxent.bin) is taken from the files shipped with the Spark job (SparkFiles); when
+ * it is not there, tokens pass unchanged.
+ */
+class PartOfSpeechFilter(override val uid: String)
+  extends org.apache.spark.ml.UnaryTransformer[Seq[String], Seq[String], PartOfSpeechFilter] {
+
+  def this() = this(org.apache.spark.ml.util.Identifiable.randomUID("posFilter"))
+
+  override protected def createTransformFunc: Seq[String] => Seq[String] = tokens => {
+    PartOfSpeechFilter.tagger match {
+      case Some(tagger) if tokens != null && tokens.nonEmpty =>
+        val tags = tagger.tag(tokens.toArray)
+        tokens.zip(tags).collect { case (token, tag) if tag.startsWith("NN") || tag.startsWith("JJ") => token }
+      case _ => tokens
+    }
+  }
+
+  override protected def outputDataType: org.apache.spark.sql.types.DataType =
+    org.apache.spark.sql.types.ArrayType(org.apache.spark.sql.types.StringType, containsNull = true)
+}
+
+object PartOfSpeechFilter {
+  val MODEL_FILE = "en-pos-maxent.bin"
+
+  private lazy val model: Option[opennlp.tools.postag.POSModel] = {
+    val file = scala.util.Try(new java.io.File(org.apache.spark.SparkFiles.get(MODEL_FILE))).toOption.filter(_.isFile)
+    file.map(f => {
+      val in = new java.io.FileInputStream(f)
+      try new opennlp.tools.postag.POSModel(in) finally in.close()
+    })
+  }
+
+  // POSTaggerME is not thread-safe, so each task thread gets its own
+  private val taggers = new ThreadLocal[Option[opennlp.tools.postag.POSTaggerME]] {
+    override def initialValue(): Option[opennlp.tools.postag.POSTaggerME] = model.map(m => new opennlp.tools.postag.POSTaggerME(m))
+  }
+
+  private[pipelines] def tagger: Option[opennlp.tools.postag.POSTaggerME] = taggers.get()
 }
 
 /** Averaged Word2Vec embeddings of the tokens, normalized with the p-norm given (default 2). */

@@ -43,8 +43,8 @@ class Word2VecSynonymsMleapOp extends MleapOp[Word2VecSynonymsMleap, Word2VecSyn
       // Word vectors may be stored as a float list or as a tensor
       import scala.language.existentials
       // If neither read succeeds, .get rethrows the tensor attempt's failure and loading stops.
-      val wordVectors: Array[Float] = Try(wv.getFloatList().toArray)
-        .orElse(Try(wv.getTensor().rawValues.asInstanceOf[Array[Float]])).get
+      val wordVectors: Array[Float] = Try(wv.getFloatList.toArray)
+        .orElse(Try(wv.getTensor[Float].rawValues.asInstanceOf[Array[Float]])).get
 
       val word2VecModel = MLUtil.buildWord2VecModel(wordVectors, map)
       val numFeatures = model.getValue("num_features").

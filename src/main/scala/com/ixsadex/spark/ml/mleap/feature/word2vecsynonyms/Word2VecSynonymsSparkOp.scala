@@ -40,8 +40,8 @@ class Word2VecSynonymsSparkOp extends SimpleSparkOp[Word2VecSynonymsModel] {
       import scala.language.existentials
       // A failed float-list read falls through to the tensor; if that also fails, .get rethrows
       // and loading stops.
-      val wordVectors: Array[Float] = Try(wv.getFloatList().toArray)
-        .orElse(Try(wv.getTensor().rawValues.asInstanceOf[Array[Float]])).get
+      val wordVectors: Array[Float] = Try(wv.getFloatList.toArray)
+        .orElse(Try(wv.getTensor[Float].rawValues.asInstanceOf[Array[Float]])).get
 
       val word2VecModel = MLUtil.buildWord2VecModel(wordVectors, map)
       val numFeatures = model.getValue("num_features").
