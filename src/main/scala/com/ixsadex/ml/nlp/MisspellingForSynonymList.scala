@@ -755,7 +755,7 @@ object MisspellingForSynonymList {
       config.getMisspellingThreshold
     }
     else {
-      val quantiles = topStrings.stat.approxQuantile("sum_cnt", Array(config.getMisspellingThreshold), 0.000001)
+      val quantiles = topStrings.stat.approxQuantile("sum_cnt", Array[Double](config.getMisspellingThreshold), 0.000001)
       if(quantiles.nonEmpty) quantiles(0) else 0.0
     }
 
@@ -763,7 +763,7 @@ object MisspellingForSynonymList {
       config.getCorrectionThreshold
     }
     else {
-      val quantiles = topStrings.stat.approxQuantile("sum_cnt", Array(config.getCorrectionThreshold), 0.000001)
+      val quantiles = topStrings.stat.approxQuantile("sum_cnt", Array[Double](config.getCorrectionThreshold), 0.000001)
       if(quantiles.nonEmpty) quantiles(0) else 0.0
     }
 

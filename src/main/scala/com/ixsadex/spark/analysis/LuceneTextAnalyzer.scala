@@ -32,9 +32,9 @@ class LuceneTextAnalyzer(analysisSchema: String) extends Serializable {
   @transient private lazy val parsed: Either[String, (Map[String, Analyzer], Seq[(Either[String, Pattern], String)])] =
     LuceneTextAnalyzer.parse(analysisSchema)
 
-  def isValid: Boolean = parsed.isRight
+  def isValid(): Boolean = parsed.isRight
 
-  def invalidMessages: String = parsed.left.getOrElse("")
+  def invalidMessages(): String = parsed.left.getOrElse("")
 
   /** The tokens of the text, as analyzed for the field; a collection gives the tokens of all its values, null none. */
   def analyze(field: String, text: Any): Seq[String] = text match {

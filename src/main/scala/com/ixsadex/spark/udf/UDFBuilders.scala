@@ -53,7 +53,7 @@ object LuceneTextAnalyzerUDFBuilder {
   def analyze(text: String, schema: String): Seq[String] = {
     if (text == null || schema == null) return Seq.empty
     val analyzer = analyzers.computeIfAbsent(schema, (s: String) => new LuceneTextAnalyzer(s))
-    if (!analyzer.isValid) throw new IllegalArgumentException("Invalid analysis schema: " + analyzer.invalidMessages)
+    if (!analyzer.isValid()) throw new IllegalArgumentException("Invalid analysis schema: " + analyzer.invalidMessages())
     analyzer.analyze("text", text)
   }
 

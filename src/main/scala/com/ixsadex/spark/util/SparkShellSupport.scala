@@ -71,13 +71,13 @@ object SparkShellSupport {
           props.load(reader)
         } catch {
           case e: IOException => {
-            Console.err.println(s"ERROR: Failed to read properties from $arg due to: $e")
+            scala.Console.err.println(s"ERROR: Failed to read properties from $arg due to: $e")
           }
         } finally {
           reader.close()
         }
       } else {
-        Console.err.println(s"$arg not found! Job setup properties support not available! Check the value of your `--setup-props` option.")
+        scala.Console.err.println(s"$arg not found! Job setup properties support not available! Check the value of your `--setup-props` option.")
       }
     }
     props

@@ -40,8 +40,8 @@ public final class ModelStorageHelper {
   private ModelStorageHelper() {
   }
 
-  /** Unzips the stream into outDir, refusing entries that would land outside it. */
-  public static void unzipToLocal(File outDir, InputStream in) throws IOException {
+  /** Unzips the stream into outDir, refusing entries that would land outside it; returns outDir. */
+  public static File unzipToLocal(File outDir, InputStream in) throws IOException {
     Path root = outDir.toPath().toAbsolutePath().normalize();
     Files.createDirectories(root);
     try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(in))) {
@@ -62,6 +62,7 @@ public final class ModelStorageHelper {
         zis.closeEntry();
       }
     }
+    return outDir;
   }
 
   /**
@@ -80,6 +81,10 @@ public final class ModelStorageHelper {
   }
 
   /** Zips the files under dir (paths relative to dir) into the archive. */
+  public static void addFilesToZip(File dir, File archive) throws IOException {
+    addFilesToZip(dir, archive.getAbsolutePath());
+  }
+
   public static void addFilesToZip(File dir, String archivePath) throws IOException {
     Path root = dir.toPath();
     try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(archivePath));
