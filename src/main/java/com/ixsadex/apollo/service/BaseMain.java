@@ -1,11 +1,16 @@
 package com.ixsadex.apollo.service;
 
+import com.google.common.eventbus.EventBus;
 import com.google.inject.Injector;
+import com.google.inject.Key;
 import com.google.inject.Module;
 import com.netflix.config.ConfigurationManager;
 import com.netflix.governator.lifecycle.LifecycleManager;
 
+import java.lang.annotation.Annotation;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.configuration.AbstractConfiguration;
 import org.slf4j.Logger;
@@ -14,7 +19,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Base of the standalone service mains: the constructor builds the injector from the given modules
  * over the installed process configuration (no classpath auto-binding), starts the lifecycle, and
- * registers a shutdown hook that stops it again.
+ * registers a shutdown hook that stops it again; a {@link CLIMain.ShutdownEvent} on the event bus
+ * ends the process.
  */
 public class BaseMain {
   private static final Logger LOG = LoggerFactory.getLogger(BaseMain.class);
@@ -26,13 +32,17 @@ public class BaseMain {
     AbstractConfiguration configuration = ConfigurationManager.getConfigInstance();
     FusionFactory.FusionSystem system = new DefaultFusionFactory() {
       @Override
-      protected java.util.Set<Class<? extends java.lang.annotation.Annotation>> getGovernatorAnnotationsToScan() {
-        return java.util.Collections.emptySet();
+      protected Set<Class<? extends Annotation>> getGovernatorAnnotationsToScan() {
+        return Collections.emptySet();
       }
     }.createSystem(configuration, modules);
     this.injector = system.getInjector();
     this.lifecycleManager = system.getLifecycleManager();
     lifecycleManager.start();
+    // Components end the process by posting CLIMain.ShutdownEvent on the event bus, when one is bound.
+    if (injector.getExistingBinding(Key.get(EventBus.class)) != null) {
+      injector.getInstance(EventBus.class).register(new CLIMain.ShutdownListener(lifecycleManager));
+    }
     Runtime.getRuntime().addShutdownHook(new Thread(() -> {
       LOG.info("Shutting down {}", getClass().getSimpleName());
       lifecycleManager.close();
