@@ -1,0 +1,7 @@
+package com.ixsadex.apollo.usage.source;
+
+/**
+ * Metrics of this process only.
+ */
+public interface LocalMetricsSource extends MetricsSource {
+}
