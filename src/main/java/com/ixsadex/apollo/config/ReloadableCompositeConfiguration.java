@@ -1,24 +1,37 @@
 package com.ixsadex.apollo.config;
 
+import com.google.common.collect.Lists;
 import com.netflix.config.ConcurrentCompositeConfiguration;
 import org.apache.commons.configuration.AbstractConfiguration;
-import org.apache.commons.configuration.AbstractFileConfiguration;
 import org.apache.commons.configuration.ConfigurationException;
+import org.apache.commons.configuration.PropertiesConfiguration;
 
 /**
  * The base configuration: system properties and the property files, in priority order. Reloading
- * reads every file-backed layer again.
+ * reads every file-backed layer again and updates it in place, key by key, so that a reader never
+ * sees a layer half loaded (the agent reloads on every request, and requests run concurrently).
  */
 public class ReloadableCompositeConfiguration extends ConcurrentCompositeConfiguration implements ReloadableConfiguration {
 
   @Override
-  public void reload() {
+  public synchronized void reload() {
     for (AbstractConfiguration configuration : getConfigurations()) {
-      if (configuration instanceof AbstractFileConfiguration && ((AbstractFileConfiguration) configuration).getFile() != null) {
+      if (configuration instanceof PropertiesConfiguration && ((PropertiesConfiguration) configuration).getFile() != null) {
+        PropertiesConfiguration current = (PropertiesConfiguration) configuration;
+        PropertiesConfiguration fresh = new PropertiesConfiguration();
+        fresh.setDelimiterParsingDisabled(true);
         try {
-          ((AbstractFileConfiguration) configuration).refresh();
+          fresh.load(current.getFile());
         } catch (ConfigurationException e) {
-          throw new IllegalStateException("Could not reload " + ((AbstractFileConfiguration) configuration).getFile(), e);
+          throw new IllegalStateException("Could not reload " + current.getFile(), e);
+        }
+        for (String key : Lists.newArrayList(current.getKeys())) {
+          if (!fresh.containsKey(key)) {
+            current.clearProperty(key);
+          }
+        }
+        for (String key : Lists.newArrayList(fresh.getKeys())) {
+          current.setProperty(key, fresh.getProperty(key));
         }
       }
     }
