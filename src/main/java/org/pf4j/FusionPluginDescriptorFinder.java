@@ -80,7 +80,7 @@ public class FusionPluginDescriptorFinder extends ManifestPluginDescriptorFinder
   public FusionPluginDescriptorFinder() {}
 
   @Override
-  protected Manifest readManifest(Path pluginPath) throws PluginException {
+  protected Manifest readManifest(Path pluginPath) throws PluginRuntimeException {
 
     // Only plugin directories are read here; any other path yields null.
     if (Files.isDirectory(pluginPath)) {
@@ -90,13 +90,13 @@ public class FusionPluginDescriptorFinder extends ManifestPluginDescriptorFinder
       logger.debug("Lookup plugin descriptor in '{}'", manifestPath);
 
       if (Files.notExists(manifestPath)) {
-        throw new PluginException("Cannot find '{}' path", manifestPath);
+        throw new PluginRuntimeException("Cannot find '{}' path", manifestPath);
       }
 
       try (InputStream input = Files.newInputStream(manifestPath)) {
         return new Manifest(input);
       } catch (IOException e) {
-        throw new PluginException(e);
+        throw new PluginRuntimeException(e);
       }
 
 
