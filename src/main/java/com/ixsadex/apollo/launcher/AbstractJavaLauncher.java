@@ -71,6 +71,10 @@ public abstract class AbstractJavaLauncher<T extends AbstractJavaLaunchConfig> e
     return executor;
   }
 
+  /**
+   * The collector named by "gc" (g1, parallel or serial); "cms", gone from the JVM since Java 14,
+   * leaves the JVM's default collector.
+   */
   private void addGcOptions(JVMExecutor executor, T config) {
     String logDir = config.getFusionDirectories().getLogDir();
     if ("g1".equals(config.getGc())) {
