@@ -188,20 +188,9 @@ public abstract class AbstractJavaLauncher<T extends AbstractJavaLaunchConfig> e
     return getService(serviceName, config, executor, null, getSupervisor(config.getSupervisionConfig()));
   }
 
-  /**
-   * Reattaches to the process named in the PID file; a missing PID is an IllegalArgumentException.
-   */
   @Override
   protected LocalFusionProcess onAdopt(String serviceName, T config) {
-    Integer pid;
-    try {
-      pid = PidFileUtils.readPid(config.getFusionDirectories().getPidFile());
-    } catch (IOException e) {
-      throw Throwables.propagate(e);
-    }
-    if (pid == null) {
-      throw new IllegalArgumentException("No PID file found in " + config.getFusionDirectories().getPidFile() + "; cannot adopt process");
-    }
+    Integer pid = readPidToAdopt(config);
     JVMExecutor executor = getJvmExecutor(serviceName, config, processFile(config));
     return getService(serviceName, config, executor, pid, getSupervisor(config.getSupervisionConfig()));
   }

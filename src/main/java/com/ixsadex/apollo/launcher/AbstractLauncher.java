@@ -224,6 +224,26 @@ public abstract class AbstractLauncher<T extends LaunchConfig> implements Launch
   protected abstract LocalFusionProcess onLaunch(String serviceName, T config, File configFileLocation);
   protected abstract LocalFusionProcess onAdopt(String serviceName, T config);
 
+  /**
+   * The PID in the service's PID file, for onAdopt to reattach to. A failed read is rethrown
+   * unchecked.
+   */
+  protected Integer readPidToAdopt(T config) {
+    Integer pid;
+    try {
+      pid = PidFileUtils.readPid(config.getFusionDirectories().getPidFile());
+    } catch (IOException e) {
+      log.error("Could not read PID from " + config.getFusionDirectories().getPidFile() + ": " + e.getMessage());
+      throw Throwables.propagate(e);
+    }
+    // A null PID leaves nothing to supervise, so adoption fails instead of tracking an unknown
+    // process.
+    if (pid == null) {
+      throw new IllegalArgumentException("No PID file found in " + config.getFusionDirectories().getPidFile() + "; cannot adopt process");
+    }
+    return pid;
+  }
+
   private void unlock(String serviceName) {
     try {
       locks.get(serviceName).unlock();

@@ -2,7 +2,6 @@ package com.ixsadex.apollo.launcher;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Joiner;
-import com.google.common.base.Throwables;
 import com.ixsadex.apollo.agent.config.ConfigUtil;
 import com.ixsadex.apollo.launcher.model.ShellLaunchConfig;
 import com.ixsadex.apollo.supervisor.LocalFusionProcess;
@@ -61,18 +60,7 @@ public abstract class AbstractShellLauncher<T extends ShellLaunchConfig> extends
      */
     @Override
     protected LocalFusionProcess onAdopt(String serviceName, T config) {
-        Integer pid;
-        try {
-            pid = PidFileUtils.readPid(config.getFusionDirectories().getPidFile());
-        } catch (IOException e) {
-            log.error("Could not read PID from " + config.getFusionDirectories().getPidFile() + ": " + e.getMessage());
-            throw Throwables.propagate(e);
-        }
-        // A null PID leaves nothing to supervise, so adoption fails instead of tracking an unknown
-        // process.
-        if (pid == null) {
-            throw new IllegalArgumentException("No PID file found in " + config.getFusionDirectories().getPidFile() + "; cannot adopt process");
-        }
+        Integer pid = readPidToAdopt(config);
         ProcessExecutor executor = getProcessExecutor(serviceName, config);
         Supervisor supervisor = getSupervisor(config.getSupervisionConfig());
         return getService(serviceName, config, executor, pid, supervisor);
