@@ -98,6 +98,8 @@ public class DefaultFusionFactory implements FusionFactory {
       @Override
       public void configure(BootstrapBinder binder) {
         binder.bindConfigurationProvider().toInstance(provider);
+        // The event bus and dependency manager that run @WhenReady methods.
+        binder.install(new WhenReadyModule());
       }
     };
   }

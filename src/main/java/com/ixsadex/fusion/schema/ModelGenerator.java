@@ -9,6 +9,7 @@ import com.ixsadex.fusion.schema.types.AnyType;
 import com.ixsadex.fusion.schema.types.ObjectType;
 
 import java.io.IOException;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
@@ -120,7 +121,9 @@ public final class ModelGenerator {
         }
       }
       if (method.isDefault()) {
-        return InvocationHandler.invokeDefault(proxy, method, args);
+        Class<?> declaring = method.getDeclaringClass();
+        return MethodHandles.privateLookupIn(declaring, MethodHandles.lookup()).unreflectSpecial(method, declaring)
+            .bindTo(proxy).invokeWithArguments(args == null ? new Object[0] : args);
       }
       if (argCount == 0 && name.equals("_data")) {
         return data;

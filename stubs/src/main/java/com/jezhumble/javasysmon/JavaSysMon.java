@@ -23,7 +23,7 @@ public class JavaSysMon {
   }
 
   public MemoryStats physical() {
-    return new MemoryStats(os.getFreeMemorySize(), os.getTotalMemorySize());
+    return new MemoryStats(os.getFreePhysicalMemorySize(), os.getTotalPhysicalMemorySize());
   }
 
   public MemoryStats swap() {

@@ -1,0 +1,97 @@
+package com.ixsadex.apollo.service;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
+import com.google.inject.AbstractModule;
+import com.google.inject.Module;
+import com.ixsadex.apollo.com.ixsadex.apollo.sql.DataSourceProviderModule;
+import com.ixsadex.apollo.common.classpath.ClasspathScanner;
+import com.ixsadex.apollo.component.DefaultExecutorComponent;
+import com.ixsadex.apollo.component.DefaultInterProcessLockFactory;
+import com.ixsadex.apollo.component.ExecutorComponent;
+import com.ixsadex.apollo.component.InterProcessLockFactory;
+import com.ixsadex.apollo.config.ApolloConfigurationFactory;
+import com.ixsadex.apollo.module.ConnectorsV4CuratorFrameworkModule;
+import com.ixsadex.apollo.security.DefaultStringDecryptorProvider;
+import com.ixsadex.apollo.security.DefaultStringEncryptorProvider;
+import com.ixsadex.apollo.security.KeyRingProvider;
+import com.ixsadex.apollo.security.KeyStoreProvider;
+import com.ixsadex.apollo.security.crypto.KeyRing;
+import com.ixsadex.apollo.security.crypto.StringDecryptor;
+import com.ixsadex.apollo.security.crypto.StringEncryptor;
+import com.ixsadex.apollo.service.metrics.CodaHaleMetricsModule;
+import com.netflix.config.ConfigurationManager;
+import com.netflix.governator.guice.LifecycleInjectorBuilder;
+
+import java.security.KeyStore;
+import java.util.List;
+
+import javax.inject.Singleton;
+
+import org.apache.commons.configuration.AbstractConfiguration;
+import org.glassfish.jersey.server.ResourceConfig;
+
+/**
+ * Listener of the API webapp (the "api" service, apps/api): the bindings below, every
+ * {@code @AutoBindSingleton} class under the base packages (services, components and the modules
+ * marked for auto-loading) and {@link JerseyModule} serving the API's resources at /v1.
+ */
+public class ApiGuiceContextListener extends ApolloGuiceContextListener {
+
+  /**
+   * Auto-bound classes that bind what another auto-bound class binds already: the misplaced copy of
+   * the blob store's DataSourceProviderModule, and the Curator framework module that
+   * ConnectorsV4ServiceModule extends.
+   */
+  private static final List<Class<?>> IGNORED_AUTO_BIND_CLASSES =
+      ImmutableList.<Class<?>>of(DataSourceProviderModule.class, ConnectorsV4CuratorFrameworkModule.class);
+
+  private final CodaHaleMetricsModule metricsModule = new CodaHaleMetricsModule();
+
+  @Override
+  protected AbstractConfiguration getConfiguration() {
+    if (!ConfigurationManager.isConfigurationInstalled()) {
+      ConfigurationManager.install(new ApolloConfigurationFactory().createConfiguration());
+    }
+    return ConfigurationManager.getConfigInstance();
+  }
+
+  @Override
+  protected FusionFactory.FusionSystem createFusionSystem(AbstractConfiguration configuration, List<Module> modules) {
+    return new DefaultFusionFactory() {
+      @Override
+      protected LifecycleInjectorBuilder getLifecyleInjectorBuilder(AbstractConfiguration configuration, List<Module> modules,
+                                                                    ClassLoader classLoader, ClasspathScanner scanner) {
+        ResourceConfig resourceConfig = new ResourceConfig().packages("com.ixsadex.apollo.resources", "com.ixsadex.apollo.rest");
+        // The supplier reads the injector once Jersey asks for it, after the system is built.
+        modules.add(new JerseyModule(resourceConfig, servletContext.getContextPath(), metricsModule.getRegistry(), () -> injector));
+        return super.getLifecyleInjectorBuilder(configuration, modules, classLoader, scanner)
+            .ignoringAutoBindClasses(IGNORED_AUTO_BIND_CLASSES);
+      }
+    }.createSystem(configuration, modules);
+  }
+
+  @Override
+  protected List<Module> modules() {
+    return Lists.<Module>newArrayList(new AbstractModule() {
+      @Override
+      protected void configure() {
+        // The same instance whose registry JerseyModule reports to.
+        install(metricsModule);
+
+        bind(ServiceInstanceFactory.class).to(DefaultServiceInstanceFactory.class);
+
+        bind(StringEncryptor.class).toProvider(DefaultStringEncryptorProvider.class).in(Singleton.class);
+        bind(StringDecryptor.class).toProvider(DefaultStringDecryptorProvider.class).in(Singleton.class);
+        bind(KeyRing.class).toProvider(KeyRingProvider.class).in(Singleton.class);
+        bind(KeyStore.class).toProvider(KeyStoreProvider.class).in(Singleton.class);
+
+        bind(ExecutorComponent.class).to(DefaultExecutorComponent.class).in(Singleton.class);
+        bind(InterProcessLockFactory.class).to(DefaultInterProcessLockFactory.class).in(Singleton.class);
+
+        install(new ConfigurationModule());
+        install(new HistoryModule());
+      }
+    });
+  }
+}
