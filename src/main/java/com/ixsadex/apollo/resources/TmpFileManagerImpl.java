@@ -52,7 +52,7 @@ public class TmpFileManagerImpl implements TmpFileManager {
             LOG.info("Deleting temp file '" + notification.getValue().toString() + "' for token " + notification.getKey());
           }
           // Runs for expiry and for explicit invalidate alike, so both paths remove the file.
-          FileUtils.deleteQuietly(notification.getValue());
+          FileUtils.deleteQuietly((File) notification.getValue());
         }
       }).build();
 

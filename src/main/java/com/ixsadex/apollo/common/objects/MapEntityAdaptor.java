@@ -37,6 +37,27 @@ public class MapEntityAdaptor implements Entity {
     return map;
   }
 
+  // The fields of a data source config that its links are built from (see ConfigLinkUpdateStrategy).
+  @JsonIgnore
+  public Object getType() {
+    return map.get("type");
+  }
+
+  @JsonIgnore
+  public Object getPipelineId() {
+    return map.get("pipelineId");
+  }
+
+  @JsonIgnore
+  public Object getParserId() {
+    return map.get("parserId");
+  }
+
+  @JsonIgnore
+  public Object getCollectionId() {
+    return map.get("collectionId");
+  }
+
   @JsonIgnore
   public FusionResourceType getResourceType() {
     return resourceType;

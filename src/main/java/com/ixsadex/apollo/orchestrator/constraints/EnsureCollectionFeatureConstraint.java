@@ -25,7 +25,7 @@ public class EnsureCollectionFeatureConstraint extends Constraint {
                                            @JsonProperty("queryParams") List<QueryParam> queryParams,
                                            @JsonProperty("collection") FusionResource collection,
                                            @JsonProperty("feature") String feature,
-                                           @JsonProperty("payload") Map<String, Object> payload,
+                                           @JsonProperty("payload") Map<String, ?> payload,
                                            @JsonProperty("doCallback") boolean doCallback) {
     super(id, queryParams);
     this.collection = collection;
