@@ -3,6 +3,8 @@ package com.ixsadex.apollo.component;
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.base.Splitter;
 import com.google.inject.Singleton;
+import com.ixsadex.apollo.common.models.SearchCluster;
+import com.ixsadex.apollo.common.models.auth.AuthConfig;
 import com.netflix.config.AggregatedConfiguration;
 import com.netflix.config.ConcurrentCompositeConfiguration;
 import com.netflix.config.ConfigurationManager;
@@ -134,6 +136,15 @@ public class ConfigurationComponent {
       return new ArrayList<>();
     }
     return new ArrayList<>(Splitter.onPattern("[,\\s]+").omitEmptyStrings().trimResults().splitToList(value));
+  }
+
+  /**
+   * The Solr installation the platform uses unless told otherwise: the SolrCloud whose ZooKeeper is
+   * "com.ixsadex.apollo.solr.zk.connect", by default the platform's own ZooKeeper.
+   */
+  public SearchCluster getDefaultSearchCluster() {
+    String zkConnect = getString("com.ixsadex.apollo.solr.zk.connect", getString("curator.zk.connect", "localhost:9983"));
+    return new SearchCluster(SearchCluster.DEFAULT_CLUSTER, zkConnect, true, AuthConfig.noAuth());
   }
 
   public String getAppHostname() {
