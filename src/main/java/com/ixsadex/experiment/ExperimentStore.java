@@ -11,7 +11,7 @@ import com.ixsadex.apollo.store.ItemReaders;
 import com.ixsadex.apollo.store.ItemWriters;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
-import org.codehaus.jackson.map.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 @AutoBindSingleton
 @Singleton

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
@@ -16,16 +17,23 @@ public class IOUtils {
   private IOUtils() {
   }
 
-  /** Reads a stream to its end and drops the bytes, so the connection behind it can be reused. */
-  public static long drainInputStream(InputStream is) throws IOException {
+  /**
+   * Reads a stream to its end and drops the bytes, so the connection behind it can be reused.
+   * Callers drain in finally blocks and response handlers, so a read failure comes back unchecked.
+   */
+  public static long drainInputStream(InputStream is) {
     if (is == null) {
       return 0;
     }
     byte[] buffer = new byte[8192];
     long total = 0;
     int n;
-    while ((n = is.read(buffer)) != -1) {
-      total += n;
+    try {
+      while ((n = is.read(buffer)) != -1) {
+        total += n;
+      }
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
     }
     return total;
   }

@@ -112,7 +112,7 @@ public class RecommenderQueryParams {
   }
 
   @JsonProperty("rows")
-  public int getRows() {
+  public Integer getRows() {
     return rows;
   }
 
