@@ -1,9 +1,9 @@
 package com.ixsadex.apollo.common.models;
 
-import com.fasterxml.jackson.annotation.JsonCreator;
-import com.fasterxml.jackson.annotation.JsonProperty;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
 
-/** Summary statistics of a series of numbers. */
+/** Summary statistics of a series of numbers; stored inside experiment state with the codehaus mapper. */
 public class ExtendedStatValue {
   @JsonProperty("count")
   public final long count;
