@@ -1,0 +1,125 @@
+package com.ixsadex.apollo.pipeline.query;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import com.codahale.metrics.MetricRegistry;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.collect.ImmutableSet;
+import com.google.inject.Guice;
+import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.license.LicenseManager;
+import com.ixsadex.apollo.license.NoneLicense;
+import com.ixsadex.apollo.pipeline.Context;
+import com.ixsadex.apollo.pipeline.StageAssistFactoryParams;
+import com.ixsadex.apollo.pipeline.StageConfig;
+import com.ixsadex.apollo.pipeline.impl.DefaultContext;
+import com.ixsadex.apollo.pipeline.query.stages.LandingPageQueryStage;
+import com.ixsadex.apollo.pipeline.query.stages.qna.QueryEscapingQueryStage;
+import com.ixsadex.apollo.pipeline.query.stages.qna.ResultDocumentFieldSortingStage;
+import com.ixsadex.apollo.pipeline.query.stages.qna.StopFilterQueryStage;
+import com.ixsadex.apollo.pipeline.query.stages.responses.ResponseDocExcludeQueryStage;
+import com.ixsadex.apollo.pipeline.query.stages.responses.ResponseFieldRedactionQueryStage;
+import com.ixsadex.apollo.solr.response.JSONResponse;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import javax.ws.rs.core.MultivaluedHashMap;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Query stage types built by the query stage factory from their JSON configs and run on queries.
+ */
+public class QueryStagesTest {
+  private static QueryStageFactory factory;
+  private static final ObjectMapper MAPPER = ObjectMapperFactory.create();
+
+  @BeforeClass
+  public static void startStageFactory() {
+    // An install without a licence: the manager answers from the none licence.
+    NoneLicense none = new NoneLicense();
+    LicenseManager unlicensed = (LicenseManager) Proxy.newProxyInstance(QueryStagesTest.class.getClassLoader(),
+        new Class<?>[]{LicenseManager.class}, (proxy, method, args) -> none.isCapable((String) args[0]));
+    Guice.createInjector(binder -> {
+      binder.bind(LicenseManager.class).toInstance(unlicensed);
+      factory = new QueryStageFactory(ImmutableSet.of(StopFilterQueryStage.class, QueryEscapingQueryStage.class,
+          LandingPageQueryStage.class, ResponseDocExcludeQueryStage.class, ResponseFieldRedactionQueryStage.class,
+          ResultDocumentFieldSortingStage.class), binder);
+    });
+  }
+
+  private static QueryStage<?> stage(String json) throws Exception {
+    StageConfig config = MAPPER.readValue(json, StageConfig.class);
+    QueryStage<?> stage = (QueryStage<?>) factory.createStage(config.getType(), new StageAssistFactoryParams(
+        config.getId(), DefaultContext.DEFAULT_CONTEXT_FACTORY, new MetricRegistry(), config));
+    stage.init();
+    return stage;
+  }
+
+  private static QueryRequestAndResponse query(String q, String solrJson) throws Exception {
+    MultivaluedHashMap<String, String> params = new MultivaluedHashMap<>();
+    params.add("q", q);
+    QueryRequestAndResponse query = QueryRequestAndResponse.newRequest(params, new MultivaluedHashMap<>(), "GET");
+    return solrJson == null ? query : query.withResponse(new MultivaluedHashMap<>(), JSONResponse.create(solrJson), 1);
+  }
+
+  private static List<?> docs(QueryRequestAndResponse answered) {
+    Map<?, ?> response = (Map<?, ?>) ((JSONResponse) answered.response.get().getInnerResponse()).getUnderlyingObject().get("response");
+    return (List<?>) response.get("docs");
+  }
+
+  @Test
+  public void stopWordsAreFilteredFromTheQuery() throws Exception {
+    QueryRequestAndResponse q = query("What is  the price of a Kettle", null);
+    stage("{\"type\":\"stop-filter-query-stage\",\"id\":\"s\",\"inputParam\":\"q\",\"stopWords\":\"what, is,the,of,a\"}").process(q, DefaultContext.newContext());
+    assertEquals("price Kettle", q.request.getFirstParam("q"));
+  }
+
+  @Test
+  public void querySyntaxIsEscaped() throws Exception {
+    QueryRequestAndResponse q = query("c++ (beta): 2/3", null);
+    stage("{\"type\":\"query-escaping-query-stage\",\"id\":\"e\",\"inputParam\":\"q\"}").process(q, DefaultContext.newContext());
+    assertEquals("c\\+\\+ \\(beta\\)\\: 2\\/3", q.request.getFirstParam("q"));
+  }
+
+  @Test
+  public void matchingQueryGetsItsLandingPage() throws Exception {
+    Context context = DefaultContext.newContext();
+    stage("{\"type\":\"landing-pages\",\"id\":\"l\",\"queryParam\":\"q\",\"matchCount\":1,\"rules\":[{\"keyword\":\"(\\\\w+) sale\",\"mode\":\"regex\",\"url\":\"/offers/%s\"},"
+        + "{\"keyword\":\"returns\",\"mode\":\"exact\",\"url\":\"/help/returns\"}]}").process(query("shoes sale", null), context);
+    assertEquals(Collections.singletonList("/offers/shoes"), context.get(LandingPageQueryStage.LANDING_PAGES_PROPERTY));
+  }
+
+  @Test
+  public void matchingDocumentsAreDroppedFromTheResults() throws Exception {
+    QueryRequestAndResponse answered = query("tv", "{\"response\":{\"numFound\":3,\"docs\":[{\"id\":\"1\",\"stock\":\"none\"},"
+        + "{\"id\":\"2\",\"stock\":\"many\"},{\"id\":\"3\",\"stock\":[\"none\",\"old\"]}]}}");
+    Context context = DefaultContext.newContext();
+    stage("{\"type\":\"result-doc-exclusion\",\"id\":\"x\",\"matchRules\":[{\"field\":\"stock\",\"pattern\":\"none\"}]}").process(answered, context);
+    assertEquals(1, docs(answered).size());
+    assertEquals(Integer.valueOf(2), context.get(ResponseDocExcludeQueryStage.CONTEXT_KEY_NUM_REMOVED));
+  }
+
+  @Test
+  public void matchingFieldsAreRedacted() throws Exception {
+    QueryRequestAndResponse answered = query("staff", "{\"response\":{\"numFound\":2,\"docs\":[{\"id\":\"1\",\"ssn\":\"123-45-6789\"},{\"id\":\"2\",\"ssn\":\"n/a\"}]}}");
+    stage("{\"type\":\"result-field-redaction\",\"id\":\"r\",\"filters\":[{\"field\":\"ssn\",\"pattern\":\"\\\\d{3}-\\\\d{2}-\\\\d{4}\",\"exclusive\":true}]}")
+        .process(answered, DefaultContext.newContext());
+    assertFalse(((Map<?, ?>) docs(answered).get(0)).containsKey("ssn"));
+    assertEquals("n/a", ((Map<?, ?>) docs(answered).get(1)).get("ssn"));
+  }
+
+  @Test
+  public void resultSortingIsRefusedWithoutALicence() throws Exception {
+    QueryStage<?> sorting = stage("{\"type\":\"result-doc-field-sorting\",\"id\":\"o\",\"sortField\":\"price\",\"sortOrder\":\"asc\"}");
+    try {
+      sorting.process(query("tv", "{\"response\":{\"numFound\":0,\"docs\":[]}}"), DefaultContext.newContext());
+      fail("sorted without a licence");
+    } catch (UnsupportedOperationException expected) {
+      assertEquals("Required licensed capability not found: fusion.ai.qa", expected.getMessage());
+    }
+  }
+}
