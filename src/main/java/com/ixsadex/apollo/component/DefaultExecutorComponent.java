@@ -33,7 +33,7 @@ public class DefaultExecutorComponent implements ExecutorComponent {
   private static final Logger LOG = LoggerFactory.getLogger(DefaultExecutorComponent.class);
 
   private final MetricRegistry metricRegistry;
-  private final Map<String, ExecutorService> namedPools = new ConcurrentHashMap<>();
+  private final Map<String, ListeningExecutorService> namedPools = new ConcurrentHashMap<>();
   private final List<ExecutorService> allPools = new CopyOnWriteArrayList<>();
 
   @Inject
@@ -46,7 +46,7 @@ public class DefaultExecutorComponent implements ExecutorComponent {
   }
 
   @Override
-  public ExecutorService getOrCreateCachedThreadPool(String name) {
+  public ListeningExecutorService getOrCreateCachedThreadPool(String name) {
     return namedPools.computeIfAbsent(name, n -> newCachedThreadPool(nameFormat(n)));
   }
 
@@ -62,7 +62,7 @@ public class DefaultExecutorComponent implements ExecutorComponent {
   }
 
   @Override
-  public ExecutorService newCachedThreadPool(String nameFormat) {
+  public ListeningExecutorService newCachedThreadPool(String nameFormat) {
     return newBuilder().setCorePoolSize(0).setMaximumPoolSize(Integer.MAX_VALUE)
         .setKeepAliveTime(60, TimeUnit.SECONDS).setWorkQueue(new SynchronousQueue<>())
         .setThreadNameFormat(nameFormat).build();

@@ -14,7 +14,7 @@ public interface ExecutorComponent {
    * The cached (unbounded, idle threads expire) pool of that name, created on first use and shared
    * by all callers asking for the same name.
    */
-  ExecutorService getOrCreateCachedThreadPool(String name);
+  ListeningExecutorService getOrCreateCachedThreadPool(String name);
 
   /**
    * The fixed-size pool of that name, created on first use and shared by all callers asking for

@@ -63,7 +63,7 @@ import com.ixsadex.apollo.util.EntityUtils;
 import com.ixsadex.spark.job.ranking.metrics.RankingMetrics;
 import com.ixsadex.util.hash.WeightedRendezvousHash;
 
-import hjs.apache.commons.math3.util.Precision;
+import org.apache.commons.math3.util.Precision;
 
 import java.io.IOException;
 import java.nio.charset.Charset;

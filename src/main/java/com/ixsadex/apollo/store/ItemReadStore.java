@@ -106,6 +106,13 @@ public interface ItemReadStore<T> {
     }
 
     /**
+     * The item, or what the supplier gives when it is absent; the supplier may also throw.
+     */
+    public T or(java.util.function.Supplier<? extends T> supplier) {
+      return this.item == null ? supplier.get() : this.item;
+    }
+
+    /**
      * Applies the function to a present item and keeps the version and hasChildren. An absent
      * value stays absent.
      */

@@ -15,7 +15,11 @@ import com.ixsadex.apollo.pipeline.Context;
 import com.ixsadex.apollo.pipeline.StageAssistFactoryParams;
 import com.ixsadex.apollo.pipeline.StageConfig;
 import com.ixsadex.apollo.pipeline.impl.DefaultContext;
+import com.ixsadex.apollo.common.recommendation.DocumentResult;
+import com.ixsadex.apollo.pipeline.query.stages.AdvancedBoostStage;
 import com.ixsadex.apollo.pipeline.query.stages.LandingPageQueryStage;
+import com.ixsadex.apollo.pipeline.query.stages.ReturnQueryParamsStage;
+import com.ixsadex.apollo.pipeline.query.stages.SolrFacetQueryStage;
 import com.ixsadex.apollo.pipeline.query.stages.qna.QueryEscapingQueryStage;
 import com.ixsadex.apollo.pipeline.query.stages.qna.ResultDocumentFieldSortingStage;
 import com.ixsadex.apollo.pipeline.query.stages.qna.StopFilterQueryStage;
@@ -23,6 +27,7 @@ import com.ixsadex.apollo.pipeline.query.stages.responses.ResponseDocExcludeQuer
 import com.ixsadex.apollo.pipeline.query.stages.responses.ResponseFieldRedactionQueryStage;
 import com.ixsadex.apollo.solr.response.JSONResponse;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +52,8 @@ public class QueryStagesTest {
       binder.bind(LicenseManager.class).toInstance(unlicensed);
       factory = new QueryStageFactory(ImmutableSet.of(StopFilterQueryStage.class, QueryEscapingQueryStage.class,
           LandingPageQueryStage.class, ResponseDocExcludeQueryStage.class, ResponseFieldRedactionQueryStage.class,
-          ResultDocumentFieldSortingStage.class), binder);
+          ResultDocumentFieldSortingStage.class, SolrFacetQueryStage.class, ReturnQueryParamsStage.class,
+          AdvancedBoostStage.class), binder);
     });
   }
 
@@ -121,5 +127,36 @@ public class QueryStagesTest {
     } catch (UnsupportedOperationException expected) {
       assertEquals("Required licensed capability not found: fusion.ai.qa", expected.getMessage());
     }
+  }
+
+  @Test
+  public void facetParametersAreAdded() throws Exception {
+    QueryRequestAndResponse q = query("tv", null);
+    stage("{\"type\":\"facet\",\"id\":\"f\",\"fieldFacets\":[{\"field\":\"brand\",\"limit\":5,\"minCount\":1},{\"field\":\"color\",\"prefix\":\" bl\"}]}")
+        .process(q, DefaultContext.newContext());
+    assertEquals("true", q.request.getFirstParam("facet"));
+    assertEquals(Arrays.asList("brand", "color"), q.request.getParam("facet.field"));
+    assertEquals("5", q.request.getFirstParam("f.brand.facet.limit"));
+    assertEquals("bl", q.request.getFirstParam("f.color.facet.prefix"));
+  }
+
+  @Test
+  public void queryParamsAreReturnedInTheResponse() throws Exception {
+    QueryRequestAndResponse answered = (QueryRequestAndResponse) stage("{\"type\":\"return-queryparams\",\"id\":\"r\"}")
+        .process(query("tv", null), DefaultContext.newContext());
+    Map<?, ?> fusion = (Map<?, ?>) ((JSONResponse) answered.response.get().getInnerResponse()).getUnderlyingObject().get("fusion");
+    assertEquals("{q=[tv]}", String.valueOf(fusion.get("query-params")));
+  }
+
+  @Test
+  public void documentsFromTheContextAreBoosted() throws Exception {
+    Context context = DefaultContext.newContext();
+    context.put("recs", Arrays.asList(new DocumentResult("d1", 2.0), new DocumentResult("d2", 1.0)));
+    QueryRequestAndResponse q = query("tv", null);
+    stage("{\"type\":\"adv-boost\",\"id\":\"b\",\"boostingMethod\":\"query-param\",\"boostingParam\":\"bq\",\"key\":\"recs\",\"boostFieldName\":\"id\"}")
+        .process(q, context);
+    assertEquals(Arrays.asList("({!field f='id' v='d1'})^=2.0", "({!field f='id' v='d2'})^=1.0"), q.request.getParam("bq"));
+    assertEquals("edismax", q.request.getFirstParam("defType"));
+    assertEquals("tv", q.request.getFirstParam("q"));
   }
 }
