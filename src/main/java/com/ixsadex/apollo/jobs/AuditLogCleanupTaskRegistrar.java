@@ -1,6 +1,7 @@
 package com.ixsadex.apollo.jobs;
 
 import com.google.inject.Inject;
+import com.ixsadex.apollo.client.FusionClient;
 import com.ixsadex.apollo.client.resources.JobClientResource;
 import com.ixsadex.apollo.client.resources.TaskClientResource;
 import com.ixsadex.apollo.common.models.Task;
@@ -21,7 +22,8 @@ public class AuditLogCleanupTaskRegistrar extends AbstractTaskJobRegistrar {
     private final ConfigurationComponent config;
 
     @Inject
-    public AuditLogCleanupTaskRegistrar(ConfigurationComponent config) {
+    public AuditLogCleanupTaskRegistrar(FusionClient fusionClient, ConfigurationComponent config) {
+        super(fusionClient);
         this.config = config;
     }
 

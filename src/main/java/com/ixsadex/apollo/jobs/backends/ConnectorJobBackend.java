@@ -288,7 +288,7 @@ public class ConnectorJobBackend implements JobBackend {
         return Stream.empty();
       }
       List<Map<String, Object>> statuses = v4JobStatusesToListOfMaps(response.get());
-      return statuses.stream().map(status -> datasource(status.get("configId")));
+      return statuses.stream().map(status -> datasource((String) status.get("configId")));
     } catch (RESTError restError) {
       throw new JobBackendException("Problem while getting job list", restError);
     }

@@ -13,7 +13,7 @@ import com.ixsadex.apollo.store.ItemReaders;
 import com.ixsadex.apollo.store.ItemWriters;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
-import org.codehaus.jackson.map.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

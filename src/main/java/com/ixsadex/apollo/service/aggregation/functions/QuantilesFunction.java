@@ -77,7 +77,7 @@ public class QuantilesFunction extends AggregationFunctionBase {
     // Later calls add to it.
     TDigest td = (TDigest) getStatsValue(result, event, targetStatField, outputToEvent);
     if (td == null) {
-      td = TDigest.createArrayDigest(100);
+      td = TDigest.createMergingDigest(100);
       setStatsValue(result, event, targetStatField, td, outputToEvent);
     }
     for (Number v : values) {
