@@ -58,7 +58,7 @@ public class CollectionComponent extends ItemCache<Collection> {
                 ItemReaders.newJacksonReader(mapper, Collection.class));
     }
 
-    public java.util.Collection<Collection> listCollections() throws ItemStoreException {
+    public java.util.List<Collection> listCollections() throws ItemStoreException {
         return super.getItems();
     }
 

@@ -202,7 +202,7 @@ public class CollectionManager {
    * @return A Builder designed to create a Collection.
    */
   public UpdateBuilder<Collection> getCreateBuilder() {
-    return UpdateBuilder.newBuilder(entityAndVersion -> {
+    return UpdateBuilder.<Collection>newBuilder(entityAndVersion -> {
       Collection collection = entityAndVersion.orThrow(new ComponentError(CollectionErrors.Unknown, "Did not get a Collection to create"));
       int newVersion = collectionStore.putItem(collection.getId(), collection, -99, true);
       return ItemReadStore.ItemAndVersion.of(collection, newVersion);
@@ -230,7 +230,7 @@ public class CollectionManager {
    */
   public UpdateBuilder<Collection> getUpdateBuilder(String collectionId, UriInfo uriInfo) {
     return
-        UpdateBuilder.newBuilder(itemAndVersion -> {
+        UpdateBuilder.<Collection>newBuilder(itemAndVersion -> {
           Collection collection = itemAndVersion.orThrow(new ComponentError(CollectionErrors.Unknown, "Did not get a Collection to create"));
           int newVersion;
           try {
@@ -849,7 +849,7 @@ public class CollectionManager {
         // is created for it.
         if (!maybeQP.isPresent()) {
           QueryPipelineDefinition pipeline = templateClient.getSearchDefaultsTemplate(PipelineConstants.getDefaultQueryPipelineForCollection(collectionId));
-          PipelineDefinition createdPipeline = pipelineClient.createOrUpdatePipeline(pipeline.getId(), IfMatchHeader.DEFAULT, (PipelineDefinition) pipeline);
+          PipelineDefinition createdPipeline = pipelineClient.createOrUpdatePipeline(pipeline.getId(), IfMatchHeader.DEFAULT, pipeline);
           LOG.info("Successfully created default query pipeline '{}' for collection {}", createdPipeline.getId(), collectionId);
 
           // The default query profile routes to the "/select" handler of the collection.
@@ -890,7 +890,7 @@ public class CollectionManager {
 
         if (!maybeIP.isPresent()) {
           IndexPipelineDefinition pipeline = templateClient.getDefaultTemplate(PipelineConstants.getDefaultIndexPipelineForCollection(collectionId));
-          PipelineDefinition createdPipeline = pipelineClient.createOrUpdatePipeline(pipeline.getId(), IfMatchHeader.DEFAULT, (PipelineDefinition) pipeline);
+          PipelineDefinition createdPipeline = pipelineClient.createOrUpdatePipeline(pipeline.getId(), IfMatchHeader.DEFAULT, pipeline);
           LOG.info("Successfully created default index pipeline '{}' for collection {}", createdPipeline.getId(), collectionId);
 
           IndexProfile ip = profileClient.createEntity(new IndexProfile(collectionId, createdPipeline.getId(), collectionId, null, Collections.emptyList()));

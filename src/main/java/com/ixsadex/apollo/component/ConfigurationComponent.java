@@ -3,6 +3,7 @@ package com.ixsadex.apollo.component;
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.base.Splitter;
 import com.google.inject.Singleton;
+import com.ixsadex.apollo.common.models.SearchCluster;
 import com.netflix.config.AggregatedConfiguration;
 import com.netflix.config.ConcurrentCompositeConfiguration;
 import com.netflix.config.ConfigurationManager;
@@ -274,5 +275,15 @@ public class ConfigurationComponent {
   /** How many document ids of a response are logged. */
   public int getSearchLogDocIdLimit(String collection) {
     return Integer.parseInt(searchLogsProperty(collection, "docIdLimit", "10"));
+  }
+
+  /**
+   * The search cluster every collection uses unless it names another: the SolrCloud whose
+   * ZooKeeper connect string (with Solr's chroot) the launcher passes as
+   * "com.ixsadex.apollo.solr.zk.connect".
+   */
+  public SearchCluster getDefaultSearchCluster() {
+    String zkConnect = getString("com.ixsadex.apollo.solr.zk.connect", "localhost:9983/solr");
+    return new SearchCluster(SearchCluster.DEFAULT_CLUSTER, zkConnect, null, null, true, null, null, null, null, null);
   }
 }

@@ -58,12 +58,16 @@ public class PartitionByTimeAssignmentStrategy extends DocumentAssignmentStrateg
   }
 
   /** Reads the existing partitions from Solr, oldest first (names sort by date). */
-  public synchronized void populateKnownPartitions() throws Exception {
+  public synchronized void populateKnownPartitions() {
     List<String> found = new ArrayList<>();
-    for (String name : solrClient.listCollections()) {
-      if (isPartition(name)) {
-        found.add(name);
+    try {
+      for (String name : solrClient.listCollections()) {
+        if (isPartition(name)) {
+          found.add(name);
+        }
       }
+    } catch (Exception e) {
+      throw new IllegalStateException("Could not list the partitions of " + collectionId, e);
     }
     Collections.sort(found);
     knownPartitions.clear();
@@ -144,15 +148,27 @@ public class PartitionByTimeAssignmentStrategy extends DocumentAssignmentStrateg
   }
 
   /** Points the alias named after the Fusion collection at the active partitions. */
-  public void createOrUpdateSolrAlias() throws Exception {
-    List<String> active = activePartitions(getPartitions(false));
-    if (!active.isEmpty()) {
-      cloudClient().getCollectionsAPI().createAlias(collectionId, active);
+  public void createOrUpdateSolrAlias() {
+    try {
+      List<String> active = activePartitions(getPartitions(false));
+      if (!active.isEmpty()) {
+        cloudClient().getCollectionsAPI().createAlias(collectionId, active);
+      }
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new IllegalStateException("Could not point alias " + collectionId + " at its partitions", e);
     }
   }
 
-  public void deleteAlias() throws Exception {
-    cloudClient().getCollectionsAPI().deleteAlias(collectionId);
+  public void deleteAlias() {
+    try {
+      cloudClient().getCollectionsAPI().deleteAlias(collectionId);
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new IllegalStateException("Could not delete alias " + collectionId, e);
+    }
   }
 
   @Override

@@ -4,7 +4,7 @@ import com.ixsadex.apollo.client.resources.AbstractCrudClientResource;
 import com.ixsadex.apollo.common.error.Errors;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.objects.Entity;
-import com.ixsadex.apollo.links.FusionResource;
+import com.ixsadex.apollo.names.FusionResource;
 import com.ixsadex.apollo.links.LinkManager;
 import com.ixsadex.apollo.pipeline.schema.ObjectType;
 import com.ixsadex.apollo.pipeline.schema.SchemaGenerator;

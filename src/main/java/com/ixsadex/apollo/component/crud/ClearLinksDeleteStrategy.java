@@ -1,6 +1,6 @@
 package com.ixsadex.apollo.component.crud;
 
-import com.ixsadex.apollo.links.FusionResource;
+import com.ixsadex.apollo.names.FusionResource;
 import com.ixsadex.apollo.links.LinkManager;
 
 import java.util.function.Supplier;

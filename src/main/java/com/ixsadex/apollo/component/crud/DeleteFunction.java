@@ -1,7 +1,7 @@
 package com.ixsadex.apollo.component.crud;
 
 import com.ixsadex.apollo.common.error.ComponentError;
-import com.ixsadex.apollo.links.FusionResource;
+import com.ixsadex.apollo.names.FusionResource;
 
 /**
  * Deletes one resource at the given version (-1 for any); true when it was deleted.

@@ -1,7 +1,7 @@
 package com.ixsadex.apollo.component.crud;
 
 import com.ixsadex.apollo.common.error.ComponentError;
-import com.ixsadex.apollo.links.FusionResource;
+import com.ixsadex.apollo.names.FusionResource;
 
 import java.util.List;
 import java.util.Set;

@@ -1,7 +1,7 @@
 package com.ixsadex.apollo.component.crud;
 
 import com.ixsadex.apollo.common.objects.Entity;
-import com.ixsadex.apollo.links.FusionResource;
+import com.ixsadex.apollo.names.FusionResource;
 import com.ixsadex.apollo.links.LinkManager;
 
 import java.util.function.Supplier;
