@@ -9,26 +9,10 @@ import java.util.List;
 import javax.ws.rs.core.MultivaluedMap;
 
 /**
- * Hands out clients of the REST resources that the services register (a {@code *ClientResource}
- * interface proxied to one of the instances that serve it).
+ * Hands out REST clients of the platform's resources (client resource interfaces), found through
+ * service discovery.
  */
 public interface ClientFactory {
-
-  /**
-   * A call on a resource client that returns nothing.
-   */
-  @FunctionalInterface
-  interface RemoteRunnable<T> {
-    void run(T client) throws RESTError;
-  }
-
-  /**
-   * A call on a resource client that returns a value.
-   */
-  @FunctionalInterface
-  interface RemoteFunction<T, R> {
-    R apply(T client) throws RESTError;
-  }
 
   <T> Optional<T> getResourceClient(Class<T> clazz);
 
@@ -48,7 +32,25 @@ public interface ClientFactory {
 
   <T> List<T> getAllResourceClients(String className) throws RESTError;
 
+  /**
+   * Runs the call on a client of the resource.
+   */
+  @Deprecated
   <T> void executeWithRetries(Class<T> clientResourceClass, RemoteRunnable<T> toExecute) throws RESTError;
 
+  /**
+   * Runs the call on a client of the resource and returns its result.
+   */
+  @Deprecated
   <T, R> R getWithRetries(Class<T> clientResourceClass, RemoteFunction<T, R> toExecute) throws RESTError;
+
+  @FunctionalInterface
+  interface RemoteRunnable<T> {
+    void run(T client) throws RESTError;
+  }
+
+  @FunctionalInterface
+  interface RemoteFunction<T, R> {
+    R apply(T client) throws RESTError;
+  }
 }

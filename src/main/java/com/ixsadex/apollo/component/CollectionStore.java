@@ -10,7 +10,9 @@ import com.ixsadex.apollo.store.ItemWriters;
 import javax.inject.Inject;
 
 /**
- * The collections, one JSON item per collection id under "/collections".
+ * The collection definitions, one JSON item per collection id under "/collections" (the path
+ * {@link CollectionComponent} watches). Writes go through here; reads of the watched copy through
+ * {@link CollectionComponent}.
  */
 @Singleton
 public class CollectionStore extends ItemStore<Collection> {
@@ -23,9 +25,10 @@ public class CollectionStore extends ItemStore<Collection> {
   }
 
   /**
-   * The ZooKeeper path of the collection's item (what locks on one collection are keyed by).
+   * The ZooKeeper path of the collection's item; also the path its lock is taken on.
    */
-  public String getPath(String collectionId) {
-    return PATH + "/" + collectionId;
+  @Override
+  public String getPath(String id) {
+    return super.getPath(id);
   }
 }

@@ -1,31 +1,29 @@
 package com.ixsadex.apollo.component;
 
-import com.google.common.base.Strings;
+import com.google.inject.Singleton;
 import com.ixsadex.apollo.common.models.SearchCluster;
 import com.ixsadex.apollo.solr.client.SolrCloudClient;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.concurrent.TimeUnit;
-
-import javax.inject.Singleton;
+import java.util.List;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.RetryOneTime;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 
 /**
- * Checks that a search cluster can be used: it needs an id and a connect string, and, unless the
- * cluster turns validation off, a reachable Solr: a SolrCloud ZooKeeper with live nodes, or a
- * standalone Solr that answers its system info request.
+ * Checks that a search cluster can be reached before it is stored: a SolrCloud cluster must have
+ * live Solr nodes in its ZooKeeper, a standalone Solr must answer its system info request.
  */
 @Singleton
 public class SearchClusterValidator {
-
-  private static final int DEFAULT_TIMEOUT_MS = 15000;
+  private static final int TIMEOUT_MS = 10000;
 
   /**
-   * The ZooKeeper settings of a SolrCloud cluster; unset timeouts keep the client's defaults.
+   * The ZooKeeper settings of a cloud cluster: its connect string and, when set, its timeouts.
    */
   public static SolrCloudClient.ZkConnectConfig getZkConnectConfig(SearchCluster searchCluster) {
     return new SolrCloudClient.ZkConnectConfig.Builder(searchCluster.getConnectString())
@@ -35,53 +33,44 @@ public class SearchClusterValidator {
   }
 
   /**
-   * Null when the cluster is valid, otherwise what is wrong with it.
+   * @return null when the cluster is usable (or asks not to be validated), else the reason it is not
    */
   public String validate(SearchCluster searchCluster) {
-    if (searchCluster == null) {
-      return "No search cluster given";
+    if (searchCluster.getId() == null || searchCluster.getId().trim().isEmpty()) {
+      return "A search cluster needs an id";
     }
-    if (Strings.isNullOrEmpty(searchCluster.getId())) {
-      return "The search cluster has no id";
-    }
-    if (Strings.isNullOrEmpty(searchCluster.getConnectString())) {
-      return "Search cluster '" + searchCluster.getId() + "' has no connect string";
+    String connectString = searchCluster.getConnectString();
+    if (connectString == null || connectString.trim().isEmpty()) {
+      return "Search cluster '" + searchCluster.getId() + "' has no connectString";
     }
     if (Boolean.FALSE.equals(searchCluster.getValidateCluster())) {
       return null;
     }
     try {
-      return Boolean.TRUE.equals(searchCluster.isCloud()) ? validateCloud(searchCluster) : validateStandalone(searchCluster);
+      return Boolean.TRUE.equals(searchCluster.isCloud()) ? validateCloud(connectString) : validateStandalone(connectString);
     } catch (Exception e) {
-      return "Search cluster '" + searchCluster.getId() + "' at " + searchCluster.getConnectString() + " is not reachable: " + e;
+      return "Could not reach " + connectString + ": " + e;
     }
   }
 
-  private String validateCloud(SearchCluster searchCluster) throws Exception {
-    int timeout = searchCluster.getZkConnectTimeout() == null ? DEFAULT_TIMEOUT_MS : searchCluster.getZkConnectTimeout();
-    try (CuratorFramework zk = CuratorFrameworkFactory.newClient(searchCluster.getConnectString(), timeout, timeout, new RetryOneTime(100))) {
-      zk.start();
-      if (!zk.blockUntilConnected(timeout, TimeUnit.MILLISECONDS)) {
-        return "Cannot connect to ZooKeeper at " + searchCluster.getConnectString();
+  private String validateCloud(String zkConnect) throws Exception {
+    try (CuratorFramework curator = CuratorFrameworkFactory.builder().connectString(zkConnect)
+        .connectionTimeoutMs(TIMEOUT_MS).sessionTimeoutMs(TIMEOUT_MS).retryPolicy(new RetryOneTime(500)).build()) {
+      curator.start();
+      if (curator.checkExists().forPath("/live_nodes") == null) {
+        return "No SolrCloud found in ZooKeeper at " + zkConnect;
       }
-      if (zk.checkExists().forPath("/live_nodes") == null || zk.getChildren().forPath("/live_nodes").isEmpty()) {
-        return "No live Solr nodes under ZooKeeper at " + searchCluster.getConnectString();
-      }
-      return null;
+      List<String> liveNodes = curator.getChildren().forPath("/live_nodes");
+      return liveNodes.isEmpty() ? "No live Solr nodes registered in ZooKeeper at " + zkConnect : null;
     }
   }
 
-  private String validateStandalone(SearchCluster searchCluster) throws Exception {
-    String base = searchCluster.getConnectString().replaceAll("/+$", "");
-    HttpURLConnection connection = (HttpURLConnection) new URL(base + "/admin/info/system?wt=json").openConnection();
-    connection.setConnectTimeout(DEFAULT_TIMEOUT_MS);
-    connection.setReadTimeout(DEFAULT_TIMEOUT_MS);
-    try {
-      int status = connection.getResponseCode();
-      // 401/403: Solr is there but wants credentials, which the cluster's auth config supplies.
-      return status == 200 || status == 401 || status == 403 ? null : "Solr at " + base + " answered HTTP " + status;
-    } finally {
-      connection.disconnect();
+  private String validateStandalone(String solrUrl) throws Exception {
+    String base = solrUrl.endsWith("/") ? solrUrl.substring(0, solrUrl.length() - 1) : solrUrl;
+    try (CloseableHttpClient client = HttpClients.createMinimal();
+         CloseableHttpResponse response = client.execute(new HttpGet(base + "/admin/info/system?wt=json"))) {
+      int status = response.getStatusLine().getStatusCode();
+      return status == 200 ? null : "Solr at " + solrUrl + " answered with HTTP " + status;
     }
   }
 }

@@ -7,13 +7,24 @@ import javax.ws.rs.ext.ContextResolver;
 import javax.ws.rs.ext.Provider;
 
 /**
- * Gives JAX-RS (server or client) the Fusion ObjectMapper, which knows the named subtypes of the
- * polymorphic objects. One mapper per provider instance.
+ * Gives Jackson's JAX-RS provider the platform's ObjectMapper (the one of
+ * {@link ObjectMapperFactory}, with the platform's named types) unless another is set.
  */
 @Provider
 public class ObjectMapperJaxRsProvider implements ContextResolver<ObjectMapper> {
+  private volatile ObjectMapper mapper;
 
-  private final ObjectMapper mapper = ObjectMapperFactory.create();
+  public ObjectMapperJaxRsProvider() {
+    this(ObjectMapperFactory.create());
+  }
+
+  public ObjectMapperJaxRsProvider(ObjectMapper mapper) {
+    this.mapper = mapper;
+  }
+
+  public void setMapper(ObjectMapper mapper) {
+    this.mapper = mapper;
+  }
 
   @Override
   public ObjectMapper getContext(Class<?> type) {

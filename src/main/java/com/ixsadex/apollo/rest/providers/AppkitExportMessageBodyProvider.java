@@ -1,8 +1,7 @@
 package com.ixsadex.apollo.rest.providers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.ixsadex.apollo.client.resources.AppkitClientResource;
-import com.ixsadex.apollo.client.resources.AppkitCommonClientResource.AppkitAppExportContainer;
+import com.ixsadex.apollo.client.resources.AppkitCommonClientResource;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 
 import java.io.IOException;
@@ -13,7 +12,6 @@ import java.lang.reflect.Type;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.Produces;
-import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.MessageBodyReader;
@@ -21,40 +19,45 @@ import javax.ws.rs.ext.MessageBodyWriter;
 import javax.ws.rs.ext.Provider;
 
 /**
- * Reads and writes an exported Appkit app (the app and its editing sessions) as the JSON of the
- * Appkit export media type.
+ * The appkit app export ("application/vnd.ixsadex-appkit-export+json"): the app and its editing
+ * sessions as JSON.
  */
 @Provider
-@Consumes(AppkitClientResource.APPKIT_EXPORT)
-@Produces(AppkitClientResource.APPKIT_EXPORT)
-public class AppkitExportMessageBodyProvider implements MessageBodyReader<AppkitAppExportContainer>, MessageBodyWriter<AppkitAppExportContainer> {
+@Produces(AppkitExportMessageBodyProvider.APPKIT_EXPORT)
+@Consumes(AppkitExportMessageBodyProvider.APPKIT_EXPORT)
+public class AppkitExportMessageBodyProvider implements MessageBodyReader<AppkitCommonClientResource.AppkitAppExportContainer>,
+    MessageBodyWriter<AppkitCommonClientResource.AppkitAppExportContainer> {
+  public static final String APPKIT_EXPORT = "application/vnd.ixsadex-appkit-export+json";
 
   private final ObjectMapper mapper = ObjectMapperFactory.create();
 
   @Override
   public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-    return AppkitAppExportContainer.class.isAssignableFrom(type);
+    return AppkitCommonClientResource.AppkitAppExportContainer.class.isAssignableFrom(type);
   }
 
   @Override
-  public AppkitAppExportContainer readFrom(Class<AppkitAppExportContainer> type, Type genericType, Annotation[] annotations, MediaType mediaType,
-                                           MultivaluedMap<String, String> httpHeaders, InputStream entityStream) throws IOException, WebApplicationException {
-    return mapper.readValue(entityStream, AppkitAppExportContainer.class);
+  public AppkitCommonClientResource.AppkitAppExportContainer readFrom(Class<AppkitCommonClientResource.AppkitAppExportContainer> type,
+      Type genericType, Annotation[] annotations, MediaType mediaType, MultivaluedMap<String, String> httpHeaders,
+      InputStream entityStream) throws IOException {
+    return mapper.readValue(entityStream, type);
   }
 
   @Override
   public boolean isWriteable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-    return AppkitAppExportContainer.class.isAssignableFrom(type);
+    return AppkitCommonClientResource.AppkitAppExportContainer.class.isAssignableFrom(type);
   }
 
   @Override
-  public long getSize(AppkitAppExportContainer container, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
+  public long getSize(AppkitCommonClientResource.AppkitAppExportContainer container, Class<?> type, Type genericType,
+                      Annotation[] annotations, MediaType mediaType) {
     return -1;
   }
 
   @Override
-  public void writeTo(AppkitAppExportContainer container, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType,
-                      MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException, WebApplicationException {
+  public void writeTo(AppkitCommonClientResource.AppkitAppExportContainer container, Class<?> type, Type genericType,
+                      Annotation[] annotations, MediaType mediaType, MultivaluedMap<String, Object> httpHeaders,
+                      OutputStream entityStream) throws IOException {
     mapper.writeValue(entityStream, container);
   }
 }

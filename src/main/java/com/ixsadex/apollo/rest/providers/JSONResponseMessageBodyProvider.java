@@ -7,26 +7,21 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.Produces;
-import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.MessageBodyReader;
 import javax.ws.rs.ext.MessageBodyWriter;
 import javax.ws.rs.ext.Provider;
 
-import org.apache.commons.io.IOUtils;
-
 /**
- * Reads a Solr JSON response body into a {@link JSONResponse} and writes one back as it is.
+ * Reads and writes Solr JSON responses ({@link JSONResponse}) as they are, without binding them.
  */
 @Provider
-@Consumes(MediaType.APPLICATION_JSON)
-@Produces(MediaType.APPLICATION_JSON)
+@Produces({MediaType.APPLICATION_JSON, "text/json", "text/plain"})
+@Consumes({MediaType.APPLICATION_JSON, "text/json", "text/plain"})
 public class JSONResponseMessageBodyProvider implements MessageBodyReader<JSONResponse>, MessageBodyWriter<JSONResponse> {
 
   @Override
@@ -36,16 +31,8 @@ public class JSONResponseMessageBodyProvider implements MessageBodyReader<JSONRe
 
   @Override
   public JSONResponse readFrom(Class<JSONResponse> type, Type genericType, Annotation[] annotations, MediaType mediaType,
-                              MultivaluedMap<String, String> httpHeaders, InputStream entityStream) throws IOException, WebApplicationException {
-    String name = mediaType == null ? null : mediaType.getParameters().get(MediaType.CHARSET_PARAMETER);
-    Charset charset = name == null ? StandardCharsets.UTF_8 : Charset.forName(name);
-    try {
-      return (JSONResponse) JSONResponse.create(entityStream);
-    } catch (IOException e) {
-      throw e;
-    } catch (Exception e) {
-      throw new IOException("Cannot read the JSON response", e);
-    }
+                               MultivaluedMap<String, String> httpHeaders, InputStream entityStream) throws IOException {
+    return JSONResponse.create(entityStream);
   }
 
   @Override
@@ -60,7 +47,7 @@ public class JSONResponseMessageBodyProvider implements MessageBodyReader<JSONRe
 
   @Override
   public void writeTo(JSONResponse response, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType,
-                      MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException, WebApplicationException {
+                      MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException {
     response.write(entityStream);
   }
 }

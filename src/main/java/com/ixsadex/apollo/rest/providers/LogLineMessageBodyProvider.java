@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.Produces;
-import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.MessageBodyReader;
@@ -23,12 +22,11 @@ import javax.ws.rs.ext.MessageBodyWriter;
 import javax.ws.rs.ext.Provider;
 
 /**
- * Log lines as plain text: each entry is written as its text followed by a newline. Read back, each
- * text line becomes one entry without a timestamp.
+ * Log lines as plain text, one line each; lines read back carry no timestamp.
  */
 @Provider
-@Consumes(MediaType.TEXT_PLAIN)
 @Produces(MediaType.TEXT_PLAIN)
+@Consumes(MediaType.TEXT_PLAIN)
 public class LogLineMessageBodyProvider implements MessageBodyReader<LogLine.LogLineList>, MessageBodyWriter<LogLine.LogLineList> {
 
   @Override
@@ -37,8 +35,9 @@ public class LogLineMessageBodyProvider implements MessageBodyReader<LogLine.Log
   }
 
   @Override
-  public LogLine.LogLineList readFrom(Class<LogLine.LogLineList> type, Type genericType, Annotation[] annotations, MediaType mediaType,
-                                      MultivaluedMap<String, String> httpHeaders, InputStream entityStream) throws IOException, WebApplicationException {
+  public LogLine.LogLineList readFrom(Class<LogLine.LogLineList> type, Type genericType, Annotation[] annotations,
+                                      MediaType mediaType, MultivaluedMap<String, String> httpHeaders,
+                                      InputStream entityStream) throws IOException {
     LogLine.LogLineList lines = new LogLine.LogLineList();
     BufferedReader reader = new BufferedReader(new InputStreamReader(entityStream, StandardCharsets.UTF_8));
     String line;
@@ -59,8 +58,8 @@ public class LogLineMessageBodyProvider implements MessageBodyReader<LogLine.Log
   }
 
   @Override
-  public void writeTo(LogLine.LogLineList lines, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType,
-                      MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException, WebApplicationException {
+  public void writeTo(LogLine.LogLineList lines, Class<?> type, Type genericType, Annotation[] annotations,
+                      MediaType mediaType, MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException {
     Writer writer = new OutputStreamWriter(entityStream, StandardCharsets.UTF_8);
     for (LogLine line : lines) {
       writer.write(line.getLine());

@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.Produces;
-import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.MessageBodyReader;
@@ -22,11 +21,12 @@ import javax.ws.rs.ext.Provider;
 import org.apache.commons.io.IOUtils;
 
 /**
- * Reads a Solr XML response body into a {@link XMLResponse} and writes one back as it is.
+ * Reads and writes Solr XML responses ({@link XMLResponse}); the charset comes from the media type,
+ * UTF-8 when it names none.
  */
 @Provider
-@Consumes({ MediaType.APPLICATION_XML, MediaType.TEXT_XML })
-@Produces({ MediaType.APPLICATION_XML, MediaType.TEXT_XML })
+@Produces({MediaType.APPLICATION_XML, MediaType.TEXT_XML})
+@Consumes({MediaType.APPLICATION_XML, MediaType.TEXT_XML})
 public class XMLResponseMessageBodyProvider implements MessageBodyReader<XMLResponse>, MessageBodyWriter<XMLResponse> {
 
   @Override
@@ -36,15 +36,15 @@ public class XMLResponseMessageBodyProvider implements MessageBodyReader<XMLResp
 
   @Override
   public XMLResponse readFrom(Class<XMLResponse> type, Type genericType, Annotation[] annotations, MediaType mediaType,
-                              MultivaluedMap<String, String> httpHeaders, InputStream entityStream) throws IOException, WebApplicationException {
+                              MultivaluedMap<String, String> httpHeaders, InputStream entityStream) throws IOException {
     String name = mediaType == null ? null : mediaType.getParameters().get(MediaType.CHARSET_PARAMETER);
     Charset charset = name == null ? StandardCharsets.UTF_8 : Charset.forName(name);
     try {
-      return (XMLResponse) XMLResponse.create(new String(IOUtils.toByteArray(entityStream), charset), charset);
+      return (XMLResponse) XMLResponse.create(IOUtils.toString(entityStream, charset), charset);
     } catch (IOException e) {
       throw e;
     } catch (Exception e) {
-      throw new IOException("Cannot read the XML response", e);
+      throw new IOException("Could not parse the Solr XML response", e);
     }
   }
 
@@ -60,7 +60,7 @@ public class XMLResponseMessageBodyProvider implements MessageBodyReader<XMLResp
 
   @Override
   public void writeTo(XMLResponse response, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType,
-                      MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException, WebApplicationException {
+                      MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException {
     response.write(entityStream);
   }
 }
