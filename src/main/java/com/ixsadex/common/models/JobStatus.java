@@ -1,6 +1,9 @@
 package com.ixsadex.common.models;
 
 import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.codehaus.jackson.annotate.JsonProperty;
 
@@ -10,7 +13,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 public class JobStatus {
 
     public enum State {
-        IDLE, RUNNING, STOPPING, STOPPED, ABORTING, ABORTED, FINISHED, EXCEPTION;
+        IDLE, STARTING, RUNNING, STOPPING, STOPPED, ABORTING, ABORTED, FINISHED, EXCEPTION;
 
         /**
          * True for the states a job ends in.
@@ -30,6 +33,10 @@ public class JobStatus {
     private Date endTime;
     @JsonProperty("message")
     private String message;
+    @JsonProperty("exception")
+    private String exception;
+    @JsonProperty("counters")
+    private final Map<String, AtomicLong> counters = new ConcurrentHashMap<>();
 
     public JobStatus() {
     }
@@ -58,11 +65,82 @@ public class JobStatus {
         return message;
     }
 
+    public String getException() {
+        return exception;
+    }
+
+    public synchronized void setMessage(String message) {
+        this.message = message;
+    }
+
+    public Map<String, AtomicLong> getCounters() {
+        return counters;
+    }
+
+    public long getCounter(String name) {
+        AtomicLong value = counters.get(name);
+        return value == null ? 0L : value.get();
+    }
+
+    public void setCounter(String name, long value) {
+        counters.computeIfAbsent(name, k -> new AtomicLong()).set(value);
+    }
+
+    public long incrementCounter(String name) {
+        return incrementCounter(name, 1L);
+    }
+
+    /**
+     * Adds to the named counter (a negative value subtracts) and returns the new value.
+     */
+    public long incrementCounter(String name, long value) {
+        return counters.computeIfAbsent(name, k -> new AtomicLong()).addAndGet(value);
+    }
+
     public synchronized void start() {
         state = State.RUNNING;
         startTime = new Date();
         endTime = null;
         message = null;
+        exception = null;
+        counters.clear();
+    }
+
+    /**
+     * A fresh run: counters, message and exception of the previous run are dropped.
+     */
+    public synchronized void starting() {
+        start();
+        state = State.STARTING;
+    }
+
+    /**
+     * A status not yet starting goes through {@link #starting()} first.
+     */
+    public synchronized void running() {
+        if (state != State.STARTING) {
+            starting();
+        }
+        state = State.RUNNING;
+    }
+
+    public synchronized void stopping() {
+        state = State.STOPPING;
+    }
+
+    /**
+     * True while the job is starting, running or on its way to a stop or abort.
+     */
+    public boolean isRunning() {
+        return state == State.STARTING || state == State.RUNNING || state == State.STOPPING || state == State.ABORTING;
+    }
+
+    /**
+     * Ends the job in {@link State#EXCEPTION}; the throwable becomes the message unless one is set.
+     */
+    public synchronized void failed(Throwable throwable) {
+        exception = throwable == null ? null : throwable.toString();
+        end(State.EXCEPTION, message != null ? message : exception);
     }
 
     public synchronized void setState(State state) {
@@ -73,7 +151,7 @@ public class JobStatus {
      * Ends the job in the given state.
      */
     public synchronized void end(State finalState) {
-        end(finalState, null);
+        end(finalState, message);
     }
 
     public synchronized void end(State finalState, String message) {

@@ -2,7 +2,7 @@ package com.ixsadex.connectors.azureblob;
 
 import com.ixsadex.apollo.pipeline.schema.IntegerType;
 import com.ixsadex.apollo.pipeline.schema.StringType;
-import com.ixsadex.common.models.DataSourceType;
+import com.ixsadex.connectors.common.models.DataSourceType;
 import com.ixsadex.common.models.Defaults;
 
 public class AzureBlobType extends DataSourceType {

@@ -1,7 +1,7 @@
 package com.ixsadex.connectors.azuretable;
 
 import com.ixsadex.apollo.pipeline.schema.StringType;
-import com.ixsadex.common.models.DataSourceType;
+import com.ixsadex.connectors.common.models.DataSourceType;
 
 /**
  * Defines the settings for this data source. The fetcher reads the values by these key names.

@@ -23,14 +23,20 @@ public final class DataSourceUtils {
   public static Context createContext(String batchId, DataSource ds, StageCallback<PipelineDocument> callback) {
     Context ctx = DefaultContext.newContext(callback);
     ctx.set("id", ds.getId());
-    if (batchId != null) {
-      ctx.set("batch_id", batchId);
-    }
-    ctx.set("connector", ds.getConnector());
-    ctx.set("type", ds.getType());
-    ctx.set("pipeline", ds.getPipeline());
-    ctx.set("collection", ds.getCollection());
+    // The context holds no null values: a datasource without a pipeline or collection (or a
+    // call without a batch id) leaves that key out.
+    setIfPresent(ctx, "batch_id", batchId);
+    setIfPresent(ctx, "connector", ds.getConnector());
+    setIfPresent(ctx, "type", ds.getType());
+    setIfPresent(ctx, "pipeline", ds.getPipeline());
+    setIfPresent(ctx, "collection", ds.getCollection());
     ctx.set(PipelineProcessor.APPLY_CONTEXT_PROPERTY, true);
     return ctx;
+  }
+
+  private static void setIfPresent(Context ctx, String key, Object value) {
+    if (value != null) {
+      ctx.set(key, value);
+    }
   }
 }

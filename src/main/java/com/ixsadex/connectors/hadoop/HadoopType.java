@@ -3,8 +3,8 @@ package com.ixsadex.connectors.hadoop;
 import com.ixsadex.apollo.pipeline.schema.BooleanType;
 import com.ixsadex.apollo.pipeline.schema.StringType;
 import com.ixsadex.apollo.pipeline.schema.validation.ValidationError;
-import com.ixsadex.common.models.DataSource;
-import com.ixsadex.common.models.DataSourceType;
+import com.ixsadex.connectors.models.DataSource;
+import com.ixsadex.connectors.common.models.DataSourceType;
 import com.ixsadex.utils.StringUtils;
 
 import java.io.File;

@@ -186,12 +186,38 @@ public class DataSource {
     return value == null ? defaultValue : value.toString();
   }
 
+  /** False when the property is unset. */
+  public boolean getBoolean(String name) {
+    return getBoolean(name, false);
+  }
+
   public boolean getBoolean(String name, boolean defaultValue) {
     Object value = properties.get(name);
     if (value == null) {
       return defaultValue;
     }
     return value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(value.toString().trim());
+  }
+
+  /** 0 when the property is unset. */
+  public long getLong(String name) {
+    return getLong(name, 0L);
+  }
+
+  /**
+   * @throws NumberFormatException if the value is not a whole number
+   */
+  public long getLong(String name, long defaultValue) {
+    Object value = properties.get(name);
+    if (value == null) {
+      return defaultValue;
+    }
+    return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
+  }
+
+  /** 0 when the property is unset. */
+  public int getInt(String name) {
+    return getInt(name, 0);
   }
 
   /**

@@ -46,7 +46,7 @@ public class SalesforceFetcher extends Fetcher {
   private List<String> concepts;
   private volatile boolean stopped;
 
-  public static SalesforceClient createRESTClient(DataSource ds) {
+  public static SalesforceClient createRESTClient(com.ixsadex.connectors.models.DataSource ds) {
     return new SalesforceRESTClient(ds.getString(USERNAME), ds.getString(PASSWORD), ds.getString(CLIENT_ID),
         ds.getString(CLIENT_SECRET), ds.getBoolean(DIAGNOSTIC_MODE, false));
   }

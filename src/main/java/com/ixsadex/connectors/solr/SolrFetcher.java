@@ -71,7 +71,7 @@ public class SolrFetcher extends Fetcher {
             // The client is created in this method and shut down here. It is nulled so a later
             // start() never reuses a closed client.
             if (solrServer != null)
-                solrServer.shutdown();
+                org.apache.solr.common.util.IOUtils.closeQuietly(solrServer);
             solrServer = null;
         }
     }
@@ -91,7 +91,7 @@ public class SolrFetcher extends Fetcher {
         QueryRequest request = new QueryRequest(query);
         // javabin is used only when the version is known and is 4.0 or later. If the version is
         // unknown (null), the crawl falls back to XML with an explicit XML parser.
-        if (null != externalSolrVersion && externalSolrVersion.onOrAfter(Version.LUCENE_4_0_0_ALPHA)) {
+        if (null != externalSolrVersion && externalSolrVersion.onOrAfter(Version.fromBits(4, 0, 0))) {
             query.set("wt", "javabin");
         } else {
             query.set("wt", "xml");
@@ -102,7 +102,7 @@ public class SolrFetcher extends Fetcher {
         while (!stopped.get()) {
             // cursorMark needs Solr 4.7 or later and a sort that includes the uniqueKey. Older or
             // unknown versions page with start and rows instead.
-            if (null != externalSolrVersion && externalSolrVersion.onOrAfter(Version.LUCENE_4_7)) {
+            if (null != externalSolrVersion && externalSolrVersion.onOrAfter(Version.fromBits(4, 7, 0))) {
                 query.set("cursorMark", cursorMark);
                 QueryResponse response = solrServer.queryAndStreamResponse(query, new StreamingResponseCallback() {
                     @Override
@@ -208,7 +208,7 @@ public class SolrFetcher extends Fetcher {
             q.set("qt", "/admin/system");
             response = req.process(client);
         }
-        client.shutdown();
+        client.close();
 
         Version version = null;
         if (null != response && 0 == response.getStatus()) {

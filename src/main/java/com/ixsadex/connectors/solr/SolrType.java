@@ -5,8 +5,8 @@ import com.ixsadex.apollo.pipeline.index.config.transform.FieldMappingRule;
 import com.ixsadex.apollo.pipeline.schema.IntegerType;
 import com.ixsadex.apollo.pipeline.schema.StringType;
 import com.ixsadex.apollo.pipeline.schema.validation.ValidationError;
-import com.ixsadex.common.models.DataSource;
-import com.ixsadex.common.models.DataSourceType;
+import com.ixsadex.connectors.models.DataSource;
+import com.ixsadex.connectors.common.models.DataSourceType;
 import com.ixsadex.utils.StringUtils;
 
 import java.io.IOException;
@@ -208,7 +208,7 @@ public class SolrType extends DataSourceType {
             }
         } finally {
             if (solrServer != null) {
-                solrServer.shutdown();
+                org.apache.solr.common.util.IOUtils.closeQuietly(solrServer);
             }
         }
     }
@@ -232,7 +232,7 @@ public class SolrType extends DataSourceType {
         } else {
             String zkHost = ds.getString(ZK_HOST_STRING);
             if (zkHost != null && zkHost.trim().length() > 0) {
-                CloudSolrClient cloudServer = new CloudSolrClient(zkHost);
+                CloudSolrClient cloudServer = new CloudSolrClient.Builder().withZkHost(zkHost).build();
                 cloudServer.setDefaultCollection(collection);
                 solrServer = cloudServer;
             } else
@@ -284,7 +284,7 @@ public class SolrType extends DataSourceType {
      */
     private static class HttpSolrServerAcceptingContentTypeTextXml extends HttpSolrClient {
         HttpSolrServerAcceptingContentTypeTextXml(String baseURL) {
-            super(baseURL);
+            super(new HttpSolrClient.Builder(baseURL));
         }
 
         /**

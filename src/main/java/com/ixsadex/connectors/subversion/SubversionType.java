@@ -2,7 +2,7 @@ package com.ixsadex.connectors.subversion;
 
 import com.ixsadex.Constants;
 import com.ixsadex.apollo.pipeline.schema.StringType;
-import com.ixsadex.common.models.DataSourceType;
+import com.ixsadex.connectors.common.models.DataSourceType;
 
 import java.io.File;
 

@@ -5,8 +5,8 @@ import com.ixsadex.apollo.pipeline.index.config.transform.FieldMappingConfig;
 import com.ixsadex.apollo.pipeline.schema.BooleanType;
 import com.ixsadex.apollo.pipeline.schema.StringType;
 import com.ixsadex.apollo.pipeline.schema.validation.ValidationError;
-import com.ixsadex.common.models.DataSource;
-import com.ixsadex.common.models.DataSourceType;
+import com.ixsadex.connectors.models.DataSource;
+import com.ixsadex.connectors.common.models.DataSourceType;
 import com.ixsadex.zendesk.ZendeskApiException;
 import com.ixsadex.zendesk.ZendeskClient;
 

@@ -9,7 +9,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
  * A Zendesk user. Ids are kept as text.
  */
 public class User extends DefaultProps {
-    private final String id;
+    public final String id;
     private final String name;
     private final String email;
     private final String phone;

@@ -2,7 +2,7 @@ package com.ixsadex.connectors.azure.service;
 
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.pipeline.Context;
-import com.ixsadex.common.models.DataSource;
+import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.common.models.JobStatus;
 import com.ixsadex.connectors.ConnectorJob;
 import com.ixsadex.connectors.FetchItem;

@@ -3,7 +3,7 @@ package com.ixsadex.connectors.azure.service.impl;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.common.util.DateUtils;
 import com.ixsadex.apollo.pipeline.Context;
-import com.ixsadex.common.models.DataSource;
+import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.common.models.Defaults;
 import com.ixsadex.connectors.ConnectorJob;
 import com.ixsadex.connectors.Fetcher;
