@@ -89,7 +89,7 @@ public class FusionSolrProxy {
             logger.warn("Collection [{}] does not exist", collectionName);
             return false;
         }
-        Map<String, Map<String, String>> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("delete", Collections.singletonMap("query", "*:*"));
 
         RequestParams params = new RequestParams();

@@ -168,7 +168,7 @@ public class DefaultAccessControlStore implements AccessControlStore {
    * id returned. The cascade variants pass -1 and include the root.
    */
   private void genericDeleteByQuery(final String accessControlId, final String from, final String to, final boolean returnRoot, final int maxDepthLimit) {
-    graphSolr.getAccessControlByQuery(accessControlInfo.getAccessCollectionName(), from, to, returnRoot, maxDepthLimit, accessControlId, resultAccess -> accept(deleteById(resultAccess.get("id"))));
+    graphSolr.getAccessControlByQuery(accessControlInfo.getAccessCollectionName(), from, to, returnRoot, maxDepthLimit, accessControlId, resultAccess -> accept(deleteById((String) resultAccess.get("id"))));
   }
 
   public void deleteChildrenFromOutbound(final DeleteAccessControlItem delete) {

@@ -370,7 +370,7 @@ public class ContentFetcherController extends AbstractFetcherController {
     private String getParsedDocId(ParserContext ctx, PipelineDocument doc) {
       final String idFieldName = parsingComponent.getParserConfig().getIdField();
       if (!Strings.isNullOrEmpty(idFieldName)) {
-        final String idFieldValue = doc.getFirstFieldValue(idFieldName);
+        final String idFieldValue = (String) doc.getFirstFieldValue(idFieldName);
         if (!Strings.isNullOrEmpty(idFieldValue)) {
           return idFieldValue;
         }

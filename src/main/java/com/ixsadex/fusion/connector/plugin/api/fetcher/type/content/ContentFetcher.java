@@ -42,10 +42,10 @@ public interface ContentFetcher extends Fetcher<
    * Pre-fetch runs once per phase before fetching; it may emit candidates (e.g. the start items).
    */
   class PreFetchContext extends FetcherContext.DefaultPreFetchContext {
-    private final BiConsumer<EmittedItem, PreFetchContext> consumer;
+    private final BiConsumer<EmittedItem, ContentFetcher.PreFetchContext> consumer;
 
     public PreFetchContext(ConnectorConfig connectorConfig, JobRunInfo jobRunInfo, NodeInfo nodeInfo,
-                           RequestInfo requestInfo, Phase phase, BiConsumer<EmittedItem, PreFetchContext> consumer) {
+                           RequestInfo requestInfo, Phase phase, BiConsumer<EmittedItem, ContentFetcher.PreFetchContext> consumer) {
       super(connectorConfig, jobRunInfo, nodeInfo, requestInfo, phase);
       this.consumer = consumer;
     }
@@ -63,10 +63,10 @@ public interface ContentFetcher extends Fetcher<
    * Post-fetch runs once per phase after fetching.
    */
   class PostFetchContext extends FetcherContext.DefaultPostFetchContext {
-    private final BiConsumer<EmittedItem, PostFetchContext> consumer;
+    private final BiConsumer<EmittedItem, ContentFetcher.PostFetchContext> consumer;
 
     public PostFetchContext(ConnectorConfig connectorConfig, JobRunInfo jobRunInfo, NodeInfo nodeInfo,
-                            RequestInfo requestInfo, Phase phase, BiConsumer<EmittedItem, PostFetchContext> consumer) {
+                            RequestInfo requestInfo, Phase phase, BiConsumer<EmittedItem, ContentFetcher.PostFetchContext> consumer) {
       super(connectorConfig, jobRunInfo, nodeInfo, requestInfo, phase);
       this.consumer = consumer;
     }
@@ -81,11 +81,11 @@ public interface ContentFetcher extends Fetcher<
    * candidates become its children.
    */
   class FetchContext extends FetcherContext.DefaultFetchContext {
-    private final BiConsumer<EmittedItem, FetchContext> consumer;
+    private final BiConsumer<EmittedItem, ContentFetcher.FetchContext> consumer;
 
     public FetchContext(ConnectorConfig connectorConfig, JobRunInfo jobRunInfo, NodeInfo nodeInfo,
                         RequestInfo requestInfo, Phase phase, FetchInput fetchInput,
-                        BiConsumer<EmittedItem, FetchContext> consumer) {
+                        BiConsumer<EmittedItem, ContentFetcher.FetchContext> consumer) {
       super(connectorConfig, jobRunInfo, nodeInfo, requestInfo, phase, fetchInput);
       this.consumer = consumer;
     }

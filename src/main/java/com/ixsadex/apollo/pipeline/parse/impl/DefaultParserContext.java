@@ -10,14 +10,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.ws.rs.core.AbstractMultivaluedMap;
+
 /**
  * A parser context kept in memory, in insertion order. Values are converted on typed reads:
  * numbers between number classes, strings to numbers and booleans, anything to a string.
  */
-public class DefaultParserContext extends LinkedHashMap<String, List<Object>> implements ParserContext {
+public class DefaultParserContext extends AbstractMultivaluedMap<String, Object> implements ParserContext {
   private static final long serialVersionUID = 1L;
 
   public DefaultParserContext() {
+    super(new LinkedHashMap<>());
   }
 
   /**
@@ -57,18 +60,6 @@ public class DefaultParserContext extends LinkedHashMap<String, List<Object>> im
   public <T> T getFirstOrDefault(String key, T def, Class<T> clazz) {
     T value = getFirst(key, clazz);
     return value == null ? def : value;
-  }
-
-  @Override
-  public void add(String key, Object value) {
-    computeIfAbsent(key, k -> new ArrayList<>()).add(value);
-  }
-
-  @Override
-  public void putSingle(String key, Object value) {
-    List<Object> values = new ArrayList<>(1);
-    values.add(value);
-    put(key, values);
   }
 
   @Override

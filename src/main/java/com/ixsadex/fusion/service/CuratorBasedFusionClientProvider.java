@@ -1,0 +1,41 @@
+package com.ixsadex.fusion.service;
+
+import com.ixsadex.apollo.client.DefaultFusionClient;
+import com.ixsadex.apollo.client.FusionClient;
+import com.ixsadex.apollo.client.LoadBalancedServiceFinder;
+import com.ixsadex.apollo.client.ServiceCache;
+import com.ixsadex.apollo.client.DefaultResourceFactory;
+
+import javax.inject.Inject;
+import javax.inject.Provider;
+import javax.ws.rs.client.ClientBuilder;
+
+import org.apache.curator.x.discovery.strategies.RoundRobinStrategy;
+import org.glassfish.jersey.jackson.JacksonFeature;
+
+/**
+ * Builds the FusionClient of a process outside the API (connectors-rpc, plugin hosts): it finds
+ * the platform's REST services through the Curator service cache under "/services" and spreads
+ * requests round robin over their instances.
+ */
+public class CuratorBasedFusionClientProvider implements Provider<FusionClient> {
+
+  private final FusionClient fusionClient;
+
+  @Inject
+  public CuratorBasedFusionClientProvider(ServiceCache serviceCache) {
+    try {
+      serviceCache.init();
+    } catch (Exception e) {
+      throw new IllegalStateException("Could not start service discovery for the Fusion client", e);
+    }
+    LoadBalancedServiceFinder serviceFinder = new LoadBalancedServiceFinder(serviceCache, new RoundRobinStrategy<>());
+    this.fusionClient = new DefaultFusionClient(new DefaultResourceFactory(serviceFinder),
+        ClientBuilder.newBuilder().register(JacksonFeature.class).build());
+  }
+
+  @Override
+  public FusionClient get() {
+    return fusionClient;
+  }
+}

@@ -1,0 +1,74 @@
+package com.ixsadex.fusion.grpc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.ixsadex.fusion.proto.serviceregistry.ServiceDescriptor;
+import com.ixsadex.fusion.proto.serviceregistry.ServiceQueryRequest;
+import com.ixsadex.fusion.proto.serviceregistry.ServiceQueryResponse;
+import com.ixsadex.fusion.proto.serviceregistry.ServiceRegistryGrpc;
+
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
+
+import java.net.ServerSocket;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.curator.test.TestingServer;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The connectors-rpc host process (GC-01): FusionGrpcMain starts against ZooKeeper without the
+ * API, serves the service registry and the blob plugin service on its port and registers both.
+ */
+public class FusionGrpcMainTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test
+  public void startsAndServesItsRegistry() throws Exception {
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    try (TestingServer zk = new TestingServer()) {
+      System.setProperty("curator.zk.connect", zk.getConnectString());
+      System.setProperty("com.ixsadex.apollo.app.port", String.valueOf(port));
+      System.setProperty("com.ixsadex.fusion.plugin.portStart", String.valueOf(port + 1));
+      System.setProperty("com.ixsadex.fusion.plugin.portEnd", String.valueOf(port + 2));
+      System.setProperty("apollo.app.pluginDir", tmp.newFolder("plugins").getAbsolutePath());
+      System.setProperty("apollo.home", tmp.getRoot().getAbsolutePath());
+      Thread main = new Thread(() -> {
+        try {
+          FusionGrpcMain.main(new String[0]);
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      }, "connectors-rpc");
+      main.setDaemon(true);
+      main.start();
+
+      ManagedChannel channel = ManagedChannelBuilder.forAddress("127.0.0.1", port).usePlaintext().build();
+      // the services are registered right after the server starts listening
+      ServiceQueryResponse services = null;
+      for (int i = 0; i < 90 && (services == null || services.getMatchesCount() < 2); i++) {
+        try {
+          services = ServiceRegistryGrpc.newBlockingStub(channel).query(ServiceQueryRequest.getDefaultInstance());
+        } catch (RuntimeException notUpYet) {
+          // not listening yet
+        }
+        Thread.sleep(1000);
+      }
+      channel.shutdownNow();
+      assertNotNull("connectors-rpc did not answer on port " + port, services);
+      Set<String> names = services.getMatchesList().stream().map(ServiceDescriptor::getName).collect(Collectors.toSet());
+      assertEquals(true, names.contains("ixsadex.serviceregistry.ServiceRegistry"));
+      assertEquals(true, names.contains("ixsadex.pluginmanager.service.BlobPluginService"));
+      assertEquals(port, services.getMatches(0).getAddress().getPort());
+    }
+  }
+}
