@@ -244,8 +244,15 @@ public class PipelineDocument implements Copyable<PipelineDocument> {
     return addField(new PipelineField(name, value));
   }
 
-  /** Adds a value with field metadata given as key, value pairs. */
+  /**
+   * Adds a value with field metadata given as key, value pairs. A lone string after the pairs is a
+   * hint of the field, such as "type_string".
+   */
   public PipelineDocument addField(String name, Object value, String... metadataPairs) {
+    if (metadataPairs != null && metadataPairs.length % 2 != 0) {
+      addHint(name, metadataPairs[metadataPairs.length - 1]);
+      metadataPairs = Arrays.copyOf(metadataPairs, metadataPairs.length - 1);
+    }
     return addField(new PipelineField(name, value, toMap(metadataPairs), null));
   }
 

@@ -24,12 +24,12 @@ import java.util.Locale;
  * @see ParsingConfig
  */
 @Deprecated
-@Annotations.Schema(type = TYPE,
+@Annotations.Schema(type = TikaParsingConfig.TYPE,
         title = "Apache Tika Parser (deprecated)",
         description = "A stage that uses Apache Tika for parsing rich document formats like PDF, Word, etc.",
         category = "Deprecated",
         categoryPriority = 1)
-@JsonTypeName(TYPE)
+@JsonTypeName(TikaParsingConfig.TYPE)
 public class TikaParsingConfig extends StageConfig implements ParsingConfig {
     /**
      * Changing this makes instances serialized with Java serialization under the current value

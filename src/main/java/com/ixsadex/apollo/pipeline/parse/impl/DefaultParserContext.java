@@ -72,6 +72,42 @@ public class DefaultParserContext extends LinkedHashMap<String, List<Object>> im
   }
 
   @Override
+  public Object getFirst(String key) {
+    List<Object> values = get(key);
+    return values == null || values.isEmpty() ? null : values.get(0);
+  }
+
+  @Override
+  public void addAll(String key, Object... values) {
+    addAll(key, java.util.Arrays.asList(values));
+  }
+
+  @Override
+  public void addAll(String key, List<Object> values) {
+    computeIfAbsent(key, k -> new ArrayList<>()).addAll(values);
+  }
+
+  @Override
+  public void addFirst(String key, Object value) {
+    computeIfAbsent(key, k -> new ArrayList<>()).add(0, value);
+  }
+
+  /** Same keys, and for each key the same values in any order. */
+  @Override
+  public boolean equalsIgnoreValueOrder(javax.ws.rs.core.MultivaluedMap<String, Object> other) {
+    if (other == null || !keySet().equals(other.keySet())) {
+      return false;
+    }
+    for (Map.Entry<String, List<Object>> entry : entrySet()) {
+      List<Object> theirs = other.get(entry.getKey());
+      if (theirs == null || theirs.size() != entry.getValue().size() || !theirs.containsAll(entry.getValue())) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  @Override
   public Set<Map.Entry<String, Object>> flatEntrySet() {
     Set<Map.Entry<String, Object>> entries = new LinkedHashSet<>();
     forEach((key, values) -> values.forEach(value -> entries.add(new AbstractMap.SimpleImmutableEntry<>(key, value))));

@@ -1,0 +1,119 @@
+package com.ixsadex.apollo.pipeline.index;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.codahale.metrics.MetricRegistry;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+import com.google.inject.AbstractModule;
+import com.google.inject.Guice;
+import com.google.inject.Key;
+import com.google.inject.TypeLiteral;
+import com.ixsadex.apollo.common.pipeline.PipelineDocument;
+import com.ixsadex.apollo.component.ConfigurationComponent;
+import com.ixsadex.apollo.component.SolrSchemaLoader;
+import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
+import com.ixsadex.apollo.pipeline.Context;
+import com.ixsadex.apollo.pipeline.StageCallback;
+import com.ixsadex.apollo.pipeline.StageConfig;
+import com.ixsadex.apollo.pipeline.StageFactory;
+import com.ixsadex.apollo.pipeline.index.config.filter.RegexFilterConfig;
+import com.ixsadex.apollo.pipeline.index.config.parse.JsonParsingConfig;
+import com.ixsadex.apollo.pipeline.index.config.transform.SolrDynamicFieldNameMappingConfig;
+import com.ixsadex.apollo.pipeline.index.config.transform.FieldMappingConfig;
+import com.ixsadex.apollo.pipeline.index.stages.filter.RegexFilterStage;
+import com.ixsadex.apollo.pipeline.index.stages.parse.JsonParsingStage;
+import com.ixsadex.apollo.pipeline.index.stages.transform.FieldMappingStage;
+import com.ixsadex.apollo.pipeline.index.stages.transform.SolrDynamicFieldNameMappingStage;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+
+/**
+ * Index pipelines built from JSON stage configs through the Guice stage factory process a document:
+ * the field-mapping stage moves a field, the regex-filter stage drops the fields whose values match
+ * and the dynamic-field stage gives the rest Solr dynamic-field names; a stage that fails on the document is reported and the document goes no further.
+ */
+public class IndexPipelineTest {
+
+  private final ObjectMapper mapper = new ObjectMapper();
+  private final List<PipelineDocument> out = new CopyOnWriteArrayList<>();
+  private final List<String> failedStages = new CopyOnWriteArrayList<>();
+
+  @Test
+  public void stagesProcessADocumentInOrder() throws Exception {
+    run(new PipelineDocument("doc-1").addField("name", "Lucene in Action").addField("secret", "pw123")
+        .addField("pages", 475),
+        "{\"type\":\"field-mapping\",\"id\":\"map\",\"mappings\":"
+            + "[{\"source\":\"name\",\"target\":\"title\",\"operation\":\"move\"}]}",
+        "{\"type\":\"regex-filter\",\"id\":\"filter\",\"filters\":"
+            + "[{\"field\":\"secret\",\"pattern\":\"^pw.*\"}]}",
+        "{\"type\":\"solr-dynamic-field-name-mapping\",\"id\":\"names\"}");
+
+    assertEquals(failedStages.toString(), 0, failedStages.size());
+    assertEquals(1, out.size());
+    PipelineDocument result = out.get(0);
+    assertEquals(result.toString(), "Lucene in Action", result.getFirstFieldValue("title"));
+    assertEquals(475, result.getFirstFieldValue("pages_i"));
+    assertFalse(result.hasField("name"));
+    assertFalse(result.hasField("secret"));
+  }
+
+  @Test
+  public void aFailingStageIsReportedAndTheDocumentGoesNoFurther() throws Exception {
+    run(new PipelineDocument("doc-2").addField("raw", "{\"title\": unquoted"),
+        "{\"type\":\"json-parser\",\"id\":\"json\",\"sourceField\":\"raw\"}",
+        "{\"type\":\"field-mapping\",\"id\":\"map\",\"mappings\":[]}");
+
+    assertEquals("[json]", failedStages.toString());
+    assertEquals(0, out.size());
+  }
+
+  private void run(PipelineDocument doc, String... stageJson) throws Exception {
+    mapper.registerSubtypes(FieldMappingConfig.class, RegexFilterConfig.class, JsonParsingConfig.class,
+        SolrDynamicFieldNameMappingConfig.class);
+    List<StageConfig> configs = new ArrayList<>();
+    for (String json : stageJson) {
+      configs.add(mapper.readValue(json, StageConfig.class));
+    }
+    Key<StageFactory<PipelineDocument>> key = Key.get(new TypeLiteral<StageFactory<PipelineDocument>>() {});
+    StageFactory<PipelineDocument> factory = Guice.createInjector(new AbstractModule() {
+      @Override
+      protected void configure() {
+        bind(MetricRegistry.class).toInstance(new MetricRegistry());
+        bind(SolrSchemaLoader.class).toInstance(collection -> Optional.absent());
+        bind(key).toInstance(new IndexStageFactory(
+            ImmutableSet.of(FieldMappingStage.class, RegexFilterStage.class, JsonParsingStage.class,
+                SolrDynamicFieldNameMappingStage.class), binder()));
+      }
+    }).getInstance(key);
+
+    IndexPipeline pipeline = new IndexPipeline("instance-1", "pipe", configs, factory, new MetricRegistry(), new MetricRegistry(),
+        new ConfigurationComponent(new ZooKeeperConfigurationComponent(), new MetricRegistry()), ImmutableMap.of());
+    pipeline.start();
+    pipeline.send(doc, ImmutableMap.of(), new StageCallback<PipelineDocument>() {
+      @Override
+      public void onStageEmit(PipelineDocument message, Context context, String stageId, StageConfig config, boolean isLast) {
+        if (isLast) {
+          out.add(message);
+        }
+      }
+
+      @Override
+      public void onStageError(PipelineDocument message, Context context, String stageId, StageConfig config, Throwable t) {
+        failedStages.add(stageId);
+      }
+
+      @Override
+      public void onStageEvent(Object event) {
+      }
+    });
+    pipeline.stop();
+  }
+}
