@@ -14,23 +14,34 @@ import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.component.ConfigurationComponent;
+import com.ixsadex.apollo.component.ResourceLoader;
 import com.ixsadex.apollo.component.SolrSchemaLoader;
 import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
 import com.ixsadex.apollo.pipeline.Context;
 import com.ixsadex.apollo.pipeline.StageCallback;
 import com.ixsadex.apollo.pipeline.StageConfig;
 import com.ixsadex.apollo.pipeline.StageFactory;
+import com.ixsadex.apollo.pipeline.index.config.filter.ExclusionListFilterConfig;
 import com.ixsadex.apollo.pipeline.index.config.filter.RegexFilterConfig;
 import com.ixsadex.apollo.pipeline.index.config.parse.JsonParsingConfig;
+import com.ixsadex.apollo.pipeline.index.config.transform.FindReplaceConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.SolrDynamicFieldNameMappingConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.FieldMappingConfig;
+import com.ixsadex.apollo.pipeline.index.stages.filter.ExclusionListFilterStage;
 import com.ixsadex.apollo.pipeline.index.stages.filter.RegexFilterStage;
 import com.ixsadex.apollo.pipeline.index.stages.parse.JsonParsingStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.FieldMappingStage;
+import com.ixsadex.apollo.pipeline.index.stages.transform.FindReplaceStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.SolrDynamicFieldNameMappingStage;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -38,7 +49,8 @@ import org.junit.Test;
 /**
  * Index pipelines built from JSON stage configs through the Guice stage factory process a document:
  * the field-mapping stage moves a field, the regex-filter stage drops the fields whose values match
- * and the dynamic-field stage gives the rest Solr dynamic-field names; a stage that fails on the document is reported and the document goes no further.
+ * and the dynamic-field stage gives the rest Solr dynamic-field names; the find-replace and
+ * exclusion-filter stages read their word lists through the resource loader; a stage that fails on the document is reported and the document goes no further.
  */
 public class IndexPipelineTest {
 
@@ -75,9 +87,27 @@ public class IndexPipelineTest {
     assertEquals(0, out.size());
   }
 
+  @Test
+  public void stagesReadTheirListsThroughTheResourceLoader() throws Exception {
+    run(Arrays.asList(new PipelineDocument("a").addField("body", "well darn it").addField("category", "news"),
+            new PipelineDocument("b").addField("body", "buy now").addField("category", "spam")),
+        "{\"type\":\"find-replace\",\"id\":\"words\",\"findListReplaceRules\":[{\"sourceField\":\"body\","
+            + "\"listLocation\":\"words.txt\",\"replacementValue\":\"***\",\"caseSensitive\":false}]}",
+        "{\"type\":\"exclusion-filter\",\"id\":\"spam\",\"filters\":[{\"sourceField\":\"category\","
+            + "\"location\":\"categories.txt\",\"caseSensitive\":true,\"skipDocument\":true}]}");
+
+    assertEquals(failedStages.toString(), 0, failedStages.size());
+    assertEquals(1, out.size());
+    assertEquals("well *** it", out.get(0).getFirstFieldValue("body"));
+  }
+
   private void run(PipelineDocument doc, String... stageJson) throws Exception {
+    run(Collections.singletonList(doc), stageJson);
+  }
+
+  private void run(List<PipelineDocument> docs, String... stageJson) throws Exception {
     mapper.registerSubtypes(FieldMappingConfig.class, RegexFilterConfig.class, JsonParsingConfig.class,
-        SolrDynamicFieldNameMappingConfig.class);
+        SolrDynamicFieldNameMappingConfig.class, FindReplaceConfig.class, ExclusionListFilterConfig.class);
     List<StageConfig> configs = new ArrayList<>();
     for (String json : stageJson) {
       configs.add(mapper.readValue(json, StageConfig.class));
@@ -88,15 +118,40 @@ public class IndexPipelineTest {
       protected void configure() {
         bind(MetricRegistry.class).toInstance(new MetricRegistry());
         bind(SolrSchemaLoader.class).toInstance(collection -> Optional.absent());
+        bind(ResourceLoader.class).toInstance(new ResourceLoader() {
+          final Map<String, String> lists = ImmutableMap.of("words.txt", "darn\nheck", "categories.txt", "spam\nads");
+
+          @Override
+          public InputStream get(String name) {
+            return new ByteArrayInputStream(lists.get(name).getBytes(StandardCharsets.UTF_8));
+          }
+
+          @Override
+          public boolean exists(String name) {
+            return lists.containsKey(name);
+          }
+
+          @Override
+          public List<String> listResources() {
+            return new ArrayList<>(lists.keySet());
+          }
+        });
         bind(key).toInstance(new IndexStageFactory(
             ImmutableSet.of(FieldMappingStage.class, RegexFilterStage.class, JsonParsingStage.class,
-                SolrDynamicFieldNameMappingStage.class), binder()));
+                SolrDynamicFieldNameMappingStage.class, FindReplaceStage.class, ExclusionListFilterStage.class), binder()));
       }
     }).getInstance(key);
 
     IndexPipeline pipeline = new IndexPipeline("instance-1", "pipe", configs, factory, new MetricRegistry(), new MetricRegistry(),
         new ConfigurationComponent(new ZooKeeperConfigurationComponent(), new MetricRegistry()), ImmutableMap.of());
     pipeline.start();
+    for (PipelineDocument doc : docs) {
+      send(pipeline, doc);
+    }
+    pipeline.stop();
+  }
+
+  private void send(IndexPipeline pipeline, PipelineDocument doc) {
     pipeline.send(doc, ImmutableMap.of(), new StageCallback<PipelineDocument>() {
       @Override
       public void onStageEmit(PipelineDocument message, Context context, String stageId, StageConfig config, boolean isLast) {
@@ -114,6 +169,5 @@ public class IndexPipelineTest {
       public void onStageEvent(Object event) {
       }
     });
-    pipeline.stop();
   }
 }
