@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
@@ -23,16 +24,19 @@ import com.ixsadex.apollo.pipeline.StageConfig;
 import com.ixsadex.apollo.pipeline.StageFactory;
 import com.ixsadex.apollo.pipeline.index.config.filter.ExclusionListFilterConfig;
 import com.ixsadex.apollo.pipeline.index.config.filter.RegexFilterConfig;
+import com.ixsadex.apollo.pipeline.index.config.parse.CsvParsingConfig;
 import com.ixsadex.apollo.pipeline.index.config.parse.JsonParsingConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.FindReplaceConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.SolrDynamicFieldNameMappingConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.FieldMappingConfig;
 import com.ixsadex.apollo.pipeline.index.stages.filter.ExclusionListFilterStage;
 import com.ixsadex.apollo.pipeline.index.stages.filter.RegexFilterStage;
+import com.ixsadex.apollo.pipeline.index.stages.parse.CsvParsingStage;
 import com.ixsadex.apollo.pipeline.index.stages.parse.JsonParsingStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.FieldMappingStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.FindReplaceStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.SolrDynamicFieldNameMappingStage;
+import com.ixsadex.apollo.pipeline.schema.validation.SchemaValidator;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -50,7 +54,8 @@ import org.junit.Test;
  * Index pipelines built from JSON stage configs through the Guice stage factory process a document:
  * the field-mapping stage moves a field, the regex-filter stage drops the fields whose values match
  * and the dynamic-field stage gives the rest Solr dynamic-field names; the find-replace and
- * exclusion-filter stages read their word lists through the resource loader; a stage that fails on the document is reported and the document goes no further.
+ * exclusion-filter stages read their word lists through the resource loader; a parse stage splits
+ * raw content into documents; a stage that fails on the document is reported and the document goes no further.
  */
 public class IndexPipelineTest {
 
@@ -80,7 +85,7 @@ public class IndexPipelineTest {
   @Test
   public void aFailingStageIsReportedAndTheDocumentGoesNoFurther() throws Exception {
     run(new PipelineDocument("doc-2").addField("raw", "{\"title\": unquoted"),
-        "{\"type\":\"json-parser\",\"id\":\"json\",\"sourceField\":\"raw\"}",
+        "{\"type\":\"json-parser\",\"id\":\"json\",\"sourceField\":\"raw\",\"sourceEncoding\":\"binary\",\"splitPath\":\"/\"}",
         "{\"type\":\"field-mapping\",\"id\":\"map\",\"mappings\":[]}");
 
     assertEquals("[json]", failedStages.toString());
@@ -101,16 +106,32 @@ public class IndexPipelineTest {
     assertEquals("well *** it", out.get(0).getFirstFieldValue("body"));
   }
 
+  @Test
+  public void aParseStageSplitsRawContentIntoDocuments() throws Exception {
+    run(new PipelineDocument("books.csv").addField("raw", "title,price\nDune,9.99\nEmma,5.50\n"),
+        "{\"type\":\"csv-parser\",\"id\":\"csv\",\"sourceField\":\"raw\",\"sourceEncoding\":\"binary\",\"headersHandling\":\"parse\"}");
+
+    assertEquals(failedStages.toString(), 0, failedStages.size());
+    assertEquals(out.toString(), 2, out.size());
+    assertEquals("Emma", out.get(1).getFirstFieldValue("title"));
+    assertEquals("5.50", out.get(1).getFirstFieldValue("price"));
+  }
+
   private void run(PipelineDocument doc, String... stageJson) throws Exception {
     run(Collections.singletonList(doc), stageJson);
   }
 
   private void run(List<PipelineDocument> docs, String... stageJson) throws Exception {
     mapper.registerSubtypes(FieldMappingConfig.class, RegexFilterConfig.class, JsonParsingConfig.class,
-        SolrDynamicFieldNameMappingConfig.class, FindReplaceConfig.class, ExclusionListFilterConfig.class);
+        SolrDynamicFieldNameMappingConfig.class, FindReplaceConfig.class, ExclusionListFilterConfig.class, CsvParsingConfig.class);
     List<StageConfig> configs = new ArrayList<>();
+    SchemaValidator schemas = new SchemaValidator(mapper);
     for (String json : stageJson) {
-      configs.add(mapper.readValue(json, StageConfig.class));
+      // Properties left out take the defaults of the stage's schema.
+      StageConfig given = mapper.readValue(json, StageConfig.class);
+      ObjectNode config = mapper.valueToTree(schemas.newDefaultStageConfig(given.getClass()));
+      config.setAll((ObjectNode) mapper.readTree(json));
+      configs.add(mapper.treeToValue(config, StageConfig.class));
     }
     Key<StageFactory<PipelineDocument>> key = Key.get(new TypeLiteral<StageFactory<PipelineDocument>>() {});
     StageFactory<PipelineDocument> factory = Guice.createInjector(new AbstractModule() {
@@ -138,7 +159,8 @@ public class IndexPipelineTest {
         });
         bind(key).toInstance(new IndexStageFactory(
             ImmutableSet.of(FieldMappingStage.class, RegexFilterStage.class, JsonParsingStage.class,
-                SolrDynamicFieldNameMappingStage.class, FindReplaceStage.class, ExclusionListFilterStage.class), binder()));
+                SolrDynamicFieldNameMappingStage.class, FindReplaceStage.class, ExclusionListFilterStage.class,
+                CsvParsingStage.class), binder()));
       }
     }).getInstance(key);
 
