@@ -2,6 +2,7 @@ package com.ixsadex.apollo.pipeline.index;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -26,6 +27,7 @@ import com.ixsadex.apollo.pipeline.index.config.filter.ExclusionListFilterConfig
 import com.ixsadex.apollo.pipeline.index.config.filter.RegexFilterConfig;
 import com.ixsadex.apollo.pipeline.index.config.parse.CsvParsingConfig;
 import com.ixsadex.apollo.pipeline.index.config.parse.JsonParsingConfig;
+import com.ixsadex.apollo.pipeline.index.config.parse.TikaParsingConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.FindReplaceConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.SolrDynamicFieldNameMappingConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.FieldMappingConfig;
@@ -33,6 +35,7 @@ import com.ixsadex.apollo.pipeline.index.stages.filter.ExclusionListFilterStage;
 import com.ixsadex.apollo.pipeline.index.stages.filter.RegexFilterStage;
 import com.ixsadex.apollo.pipeline.index.stages.parse.CsvParsingStage;
 import com.ixsadex.apollo.pipeline.index.stages.parse.JsonParsingStage;
+import com.ixsadex.apollo.pipeline.index.stages.parse.TikaParsingStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.FieldMappingStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.FindReplaceStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.SolrDynamicFieldNameMappingStage;
@@ -54,8 +57,8 @@ import org.junit.Test;
  * Index pipelines built from JSON stage configs through the Guice stage factory process a document:
  * the field-mapping stage moves a field, the regex-filter stage drops the fields whose values match
  * and the dynamic-field stage gives the rest Solr dynamic-field names; the find-replace and
- * exclusion-filter stages read their word lists through the resource loader; a parse stage splits
- * raw content into documents; a stage that fails on the document is reported and the document goes no further.
+ * exclusion-filter stages read their word lists through the resource loader; parse stages split
+ * raw CSV content into documents and extract the text of raw HTML through Tika; a stage that fails on the document is reported and the document goes no further.
  */
 public class IndexPipelineTest {
 
@@ -117,13 +120,26 @@ public class IndexPipelineTest {
     assertEquals("5.50", out.get(1).getFirstFieldValue("price"));
   }
 
+  @Test
+  public void theTikaStageExtractsTextFromRawContent() throws Exception {
+    run(new PipelineDocument("page.html").addField("_raw_content_",
+            "<html><head><title>Release notes</title></head><body><p>Faster indexing.</p></body></html>".getBytes(StandardCharsets.UTF_8)),
+        "{\"type\":\"tika-parser\",\"id\":\"tika\"}");
+
+    assertEquals(failedStages.toString(), 0, failedStages.size());
+    assertEquals(out.toString(), 1, out.size());
+    assertEquals(out.toString(), "Release notes", out.get(0).getFirstFieldValue("title"));
+    assertTrue(out.toString(), String.valueOf(out.get(0).getFirstFieldValue("body")).contains("Faster indexing."));
+  }
+
   private void run(PipelineDocument doc, String... stageJson) throws Exception {
     run(Collections.singletonList(doc), stageJson);
   }
 
   private void run(List<PipelineDocument> docs, String... stageJson) throws Exception {
     mapper.registerSubtypes(FieldMappingConfig.class, RegexFilterConfig.class, JsonParsingConfig.class,
-        SolrDynamicFieldNameMappingConfig.class, FindReplaceConfig.class, ExclusionListFilterConfig.class, CsvParsingConfig.class);
+        SolrDynamicFieldNameMappingConfig.class, FindReplaceConfig.class, ExclusionListFilterConfig.class, CsvParsingConfig.class,
+        TikaParsingConfig.class);
     List<StageConfig> configs = new ArrayList<>();
     SchemaValidator schemas = new SchemaValidator(mapper);
     for (String json : stageJson) {
@@ -160,7 +176,7 @@ public class IndexPipelineTest {
         bind(key).toInstance(new IndexStageFactory(
             ImmutableSet.of(FieldMappingStage.class, RegexFilterStage.class, JsonParsingStage.class,
                 SolrDynamicFieldNameMappingStage.class, FindReplaceStage.class, ExclusionListFilterStage.class,
-                CsvParsingStage.class), binder()));
+                CsvParsingStage.class, TikaParsingStage.class), binder()));
       }
     }).getInstance(key);
 
