@@ -143,11 +143,22 @@ public class SolrDocumentValidator {
   private static Map<Object, Object> convertUpdate(Map<?, ?> update, String kind, DateUtils dates) {
     Map<Object, Object> converted = new LinkedHashMap<>();
     for (Map.Entry<?, ?> op : update.entrySet()) {
-      Object value = op.getValue() == null ? null : convert(op.getValue(), kind, dates);
-      if (op.getValue() != null && value == null) {
-        return null;
+      if (op.getValue() instanceof Collection) {
+        List<Object> values = new ArrayList<>();
+        for (Object value : (Collection<?>) op.getValue()) {
+          values.add(convert(value, kind, dates));
+        }
+        if (values.contains(null)) {
+          return null;
+        }
+        converted.put(op.getKey(), values);
+      } else {
+        Object value = op.getValue() == null ? null : convert(op.getValue(), kind, dates);
+        if (op.getValue() != null && value == null) {
+          return null;
+        }
+        converted.put(op.getKey(), value);
       }
-      converted.put(op.getKey(), value);
     }
     return converted;
   }

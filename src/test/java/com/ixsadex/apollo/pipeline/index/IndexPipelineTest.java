@@ -52,19 +52,40 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import com.ixsadex.apollo.component.SolrClientFactory;
+import com.ixsadex.apollo.component.ZkAwareCachingSolrSchemaLoader;
+import com.ixsadex.apollo.pipeline.index.config.route.SolrPartialUpdateIndexStageConfig;
+import com.ixsadex.apollo.pipeline.index.stages.route.SolrPartialUpdateIndexStage;
+import java.lang.reflect.Proxy;
+import java.nio.file.Paths;
+import org.apache.solr.client.solrj.impl.CloudSolrClient;
+import org.apache.solr.client.solrj.request.CollectionAdminRequest;
+import org.apache.solr.client.solrj.embedded.JettyConfig;
+import org.apache.solr.cloud.MiniSolrCloudCluster;
+import org.apache.solr.common.SolrDocument;
+import org.apache.solr.common.SolrInputDocument;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Index pipelines built from JSON stage configs through the Guice stage factory process a document:
  * the field-mapping stage moves a field, the regex-filter stage drops the fields whose values match
  * and the dynamic-field stage gives the rest Solr dynamic-field names; the find-replace and
  * exclusion-filter stages read their word lists through the resource loader; parse stages split
- * raw CSV content into documents and extract the text of raw HTML through Tika; a stage that fails on the document is reported and the document goes no further.
+ * raw CSV content into documents and extract the text of raw HTML through Tika; the partial-update
+ * stage sets a field of a document stored in Solr, checked against the collection's schema; a stage that fails on the document is reported and the document goes no further.
  */
 public class IndexPipelineTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   private final ObjectMapper mapper = new ObjectMapper();
   private final List<PipelineDocument> out = new CopyOnWriteArrayList<>();
   private final List<String> failedStages = new CopyOnWriteArrayList<>();
+  private SolrSchemaLoader schemaLoader = collection -> Optional.absent();
+  private SolrClientFactory solrClients = clientsOf(null);
+  private Map<String, String> requestProperties = ImmutableMap.of();
 
   @Test
   public void stagesProcessADocumentInOrder() throws Exception {
@@ -132,6 +153,43 @@ public class IndexPipelineTest {
     assertTrue(out.toString(), String.valueOf(out.get(0).getFirstFieldValue("body")).contains("Faster indexing."));
   }
 
+  @Test
+  public void thePartialUpdateStageUpdatesADocumentInSolr() throws Exception {
+    MiniSolrCloudCluster solr = new MiniSolrCloudCluster(1, tmp.newFolder().toPath(), JettyConfig.builder().build());
+    try {
+      solr.uploadConfigSet(Paths.get(getClass().getResource("/solr/books/conf").toURI()), "books");
+      CloudSolrClient client = solr.getSolrClient();
+      CollectionAdminRequest.createCollection("books", "books", 1, 1).process(client);
+      solr.waitForActiveCollection("books", 1, 1);
+      client.setDefaultCollection("books");
+      SolrInputDocument book = new SolrInputDocument("id", "b1", "title", "Dune");
+      book.addField("price", 9.99f);
+      client.add(book);
+      client.commit();
+
+      solrClients = clientsOf(client);
+      schemaLoader = new ZkAwareCachingSolrSchemaLoader(solrClients);
+      requestProperties = ImmutableMap.of("collection", "books");
+      run(new PipelineDocument("b1").addField("note_s", "reprint"),
+          "{\"type\":\"solr-partial-update-index\",\"id\":\"update\",\"updatedFields\":"
+              + "[{\"updateType\":\"set\",\"fieldName\":\"price\",\"values\":\"12.5\"}]}");
+      client.commit();
+
+      assertEquals(failedStages.toString(), 0, failedStages.size());
+      SolrDocument stored = client.getById("b1");
+      assertEquals(stored.toString(), 12.5f, stored.getFirstValue("price"));
+      assertEquals("Dune", stored.getFirstValue("title"));
+    } finally {
+      solr.shutdown();
+    }
+  }
+
+  /** Solr clients of the test's cluster: every collection is served by the one client. */
+  private static SolrClientFactory clientsOf(CloudSolrClient client) {
+    return (SolrClientFactory) Proxy.newProxyInstance(IndexPipelineTest.class.getClassLoader(), new Class<?>[] {SolrClientFactory.class},
+        (proxy, method, args) -> method.getName().equals("getSolrServer") ? client : method.getName().equals("getCommitWithin") ? -1 : null);
+  }
+
   private void run(PipelineDocument doc, String... stageJson) throws Exception {
     run(Collections.singletonList(doc), stageJson);
   }
@@ -139,7 +197,7 @@ public class IndexPipelineTest {
   private void run(List<PipelineDocument> docs, String... stageJson) throws Exception {
     mapper.registerSubtypes(FieldMappingConfig.class, RegexFilterConfig.class, JsonParsingConfig.class,
         SolrDynamicFieldNameMappingConfig.class, FindReplaceConfig.class, ExclusionListFilterConfig.class, CsvParsingConfig.class,
-        TikaParsingConfig.class);
+        TikaParsingConfig.class, SolrPartialUpdateIndexStageConfig.class);
     List<StageConfig> configs = new ArrayList<>();
     SchemaValidator schemas = new SchemaValidator(mapper);
     for (String json : stageJson) {
@@ -154,7 +212,8 @@ public class IndexPipelineTest {
       @Override
       protected void configure() {
         bind(MetricRegistry.class).toInstance(new MetricRegistry());
-        bind(SolrSchemaLoader.class).toInstance(collection -> Optional.absent());
+        bind(SolrSchemaLoader.class).toInstance(schemaLoader);
+        bind(SolrClientFactory.class).toInstance(solrClients);
         bind(ResourceLoader.class).toInstance(new ResourceLoader() {
           final Map<String, String> lists = ImmutableMap.of("words.txt", "darn\nheck", "categories.txt", "spam\nads");
 
@@ -176,7 +235,8 @@ public class IndexPipelineTest {
         bind(key).toInstance(new IndexStageFactory(
             ImmutableSet.of(FieldMappingStage.class, RegexFilterStage.class, JsonParsingStage.class,
                 SolrDynamicFieldNameMappingStage.class, FindReplaceStage.class, ExclusionListFilterStage.class,
-                CsvParsingStage.class, TikaParsingStage.class), binder()));
+                CsvParsingStage.class, TikaParsingStage.class,
+                SolrPartialUpdateIndexStage.class), binder()));
       }
     }).getInstance(key);
 
@@ -190,7 +250,7 @@ public class IndexPipelineTest {
   }
 
   private void send(IndexPipeline pipeline, PipelineDocument doc) {
-    pipeline.send(doc, ImmutableMap.of(), new StageCallback<PipelineDocument>() {
+    pipeline.send(doc, requestProperties, new StageCallback<PipelineDocument>() {
       @Override
       public void onStageEmit(PipelineDocument message, Context context, String stageId, StageConfig config, boolean isLast) {
         if (isLast) {
