@@ -10,17 +10,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.ws.rs.core.AbstractMultivaluedMap;
-
 /**
  * A parser context kept in memory, in insertion order. Values are converted on typed reads:
  * numbers between number classes, strings to numbers and booleans, anything to a string.
  */
-public class DefaultParserContext extends AbstractMultivaluedMap<String, Object> implements ParserContext {
+public class DefaultParserContext extends LinkedHashMap<String, List<Object>> implements ParserContext {
   private static final long serialVersionUID = 1L;
 
   public DefaultParserContext() {
-    super(new LinkedHashMap<>());
   }
 
   /**
@@ -60,6 +57,54 @@ public class DefaultParserContext extends AbstractMultivaluedMap<String, Object>
   public <T> T getFirstOrDefault(String key, T def, Class<T> clazz) {
     T value = getFirst(key, clazz);
     return value == null ? def : value;
+  }
+
+  @Override
+  public void add(String key, Object value) {
+    computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+  }
+
+  @Override
+  public void putSingle(String key, Object value) {
+    List<Object> values = new ArrayList<>(1);
+    values.add(value);
+    put(key, values);
+  }
+
+  @Override
+  public Object getFirst(String key) {
+    List<Object> values = get(key);
+    return values == null || values.isEmpty() ? null : values.get(0);
+  }
+
+  @Override
+  public void addAll(String key, Object... values) {
+    addAll(key, java.util.Arrays.asList(values));
+  }
+
+  @Override
+  public void addAll(String key, List<Object> values) {
+    computeIfAbsent(key, k -> new ArrayList<>()).addAll(values);
+  }
+
+  @Override
+  public void addFirst(String key, Object value) {
+    computeIfAbsent(key, k -> new ArrayList<>()).add(0, value);
+  }
+
+  /** Same keys, and for each key the same values in any order. */
+  @Override
+  public boolean equalsIgnoreValueOrder(javax.ws.rs.core.MultivaluedMap<String, Object> other) {
+    if (other == null || !keySet().equals(other.keySet())) {
+      return false;
+    }
+    for (Map.Entry<String, List<Object>> entry : entrySet()) {
+      List<Object> theirs = other.get(entry.getKey());
+      if (theirs == null || theirs.size() != entry.getValue().size() || !theirs.containsAll(entry.getValue())) {
+        return false;
+      }
+    }
+    return true;
   }
 
   @Override
