@@ -26,7 +26,7 @@ public interface ItemReadStore<T> {
    * Maps an item and its version to a new item; used by {@link ItemAndVersion#map}.
    */
   @FunctionalInterface
-  interface ItemMapper<T, R, E extends Exception> {
+  interface ItemMapper<T, R, E extends Throwable> {
     R apply(T item, int version) throws E;
   }
 
@@ -116,7 +116,7 @@ public interface ItemReadStore<T> {
      * Applies the function to a present item and keeps the version and hasChildren. An absent
      * value stays absent.
      */
-    public <R, E extends Exception> ItemAndVersion<R> map(ItemMapper<? super T, ? extends R, E> fn) throws E {
+    public <R, E extends Throwable> ItemAndVersion<R> map(ItemMapper<? super T, ? extends R, E> fn) throws E {
       if (this.item == null) {
         return ItemAndVersion.absent();
       }

@@ -58,6 +58,11 @@ public class Experiment implements Entity {
     return variants;
   }
 
+  /** The variant with that id, or null. */
+  public ExperimentVariant getVariant(String variantId) {
+    return variants.stream().filter(v -> v.getId().equals(variantId)).findFirst().orElse(null);
+  }
+
   @Override
   @JsonAnyGetter
   public Map<String, Object> getAdditionalProperties() {
