@@ -98,7 +98,7 @@ public class QualityAggregator extends EventAggregator {
           return Collections.emptyIterator();
         } else {
           // use the name field value as the key
-          return Arrays.asList(new Tuple2[] {new Tuple2(String.valueOf(o), aggregatable)}).iterator();
+          return (Iterator) Arrays.asList(new Tuple2[] {new Tuple2(String.valueOf(o), aggregatable)}).iterator();
         }
       }
     });
@@ -180,7 +180,7 @@ public class QualityAggregator extends EventAggregator {
           if (o == null) {
             return Collections.emptyIterator();
           } else {
-            return Arrays.asList(new Tuple2[] { new Tuple2(String.valueOf(o), aggregatable)}).iterator();
+            return (Iterator) Arrays.asList(new Tuple2[] { new Tuple2(String.valueOf(o), aggregatable)}).iterator();
           }
         }
       });
