@@ -154,8 +154,14 @@ public class JobStatus {
         end(finalState, message);
     }
 
+    /**
+     * A FINISHED that comes after the job already ended STOPPED, ABORTED or in EXCEPTION keeps
+     * that state, so a fetcher's closing end(FINISHED) does not hide a failure.
+     */
     public synchronized void end(State finalState, String message) {
-        this.state = finalState;
+        if (finalState != State.FINISHED || (state != State.STOPPED && state != State.ABORTED && state != State.EXCEPTION)) {
+            this.state = finalState;
+        }
         this.endTime = new Date();
         this.message = message;
     }

@@ -2,7 +2,7 @@ package com.ixsadex.connectors.azureblob;
 
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.common.util.DateUtils;
-import com.ixsadex.apollo.pipeline.PipelineContext;
+import com.ixsadex.apollo.pipeline.Context;
 import com.ixsadex.common.models.Checkpoint;
 import com.ixsadex.common.models.DataSource;
 import com.ixsadex.common.models.Defaults;
@@ -42,7 +42,7 @@ public class AzureBlobFetcher extends Fetcher {
     private long maxSize;
     private DataSource ds;
     private PipelineProcessor pipeline;
-    private PipelineContext ctx;
+    private Context ctx;
     private volatile boolean stopped = false;
 
     /*

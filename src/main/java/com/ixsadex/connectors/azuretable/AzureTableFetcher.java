@@ -1,7 +1,7 @@
 package com.ixsadex.connectors.azuretable;
 
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
-import com.ixsadex.apollo.pipeline.PipelineContext;
+import com.ixsadex.apollo.pipeline.Context;
 import com.ixsadex.common.models.Checkpoint;
 import com.ixsadex.common.models.DataSource;
 import com.ixsadex.common.models.JobStatus;
@@ -34,7 +34,7 @@ public class AzureTableFetcher extends Fetcher {
   
   private ConnectorJob job;
   private PipelineProcessor pipeline;
-  private PipelineContext ctx;
+  private Context ctx;
   private DataSource ds;
   /**
    * Volatile so that a stop() call from another thread is seen by the crawl loop.

@@ -34,7 +34,7 @@ public final class ServiceNowUtil {
    * (malformed entries are skipped, validation reports them).
    */
   @SuppressWarnings("unchecked")
-  public static ServiceNowContext loadProperties(DataSource ds) {
+  public static ServiceNowContext loadProperties(com.ixsadex.connectors.models.DataSource ds) {
     ServiceNowContext context = new ServiceNowContext();
     String url = ds.getString(INSTANCE_URL, "").trim();
     while (url.endsWith("/")) {
