@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The Solr connector's fetcher pulls every document of a collection on an outside Solr, page by
- * page, into the job's pipeline, with the source fields kept.
+ * page, into the job's pipeline, with the source fields kept; an unreachable Solr fails the job.
  */
 public class SolrCrawlTest {
 
@@ -92,5 +92,29 @@ public class SolrCrawlTest {
     } finally {
       solr.shutdown();
     }
+  }
+
+  @Test
+  public void unreachableSourceEndsTheJobInException() throws Exception {
+    int closedPort;
+    try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+      closedPort = socket.getLocalPort();
+    }
+    PipelineProcessor pipeline = (PipelineProcessor) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {PipelineProcessor.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+    DataSource ds = new DataSource("solr-gone", "lucid.solr", "solr");
+    ds.setProperty(SolrType.SOLR_BASE_URL, "http://127.0.0.1:" + closedPort + "/solr");
+    ds.setProperty(SolrType.SOURCE_COLLECTION, "products");
+    ds.setProperty(SolrType.SOLR_QUERY, SolrType.DEFAULT_SOLR_QUERY);
+    ds.setProperty(SolrType.SOLR_SORT_SPEC, SolrType.DEFAULT_SOLR_SORT_SPEC);
+    ConnectorJob job = new ConnectorJob();
+    job.init(null, ds, pipeline, null);
+    SolrFetcher fetcher = new SolrFetcher();
+    fetcher.init(job);
+    fetcher.start(null);
+
+    // The fetcher's closing end(FINISHED) keeps the failure it recorded.
+    assertEquals(JobStatus.State.EXCEPTION, job.getJobStatus().getState());
+    assertEquals(0, job.getJobStatus().getCounter("new"));
   }
 }
