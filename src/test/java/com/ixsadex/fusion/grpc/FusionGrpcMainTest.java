@@ -35,6 +35,8 @@ public class FusionGrpcMainTest {
     try (ServerSocket socket = new ServerSocket(0)) {
       port = socket.getLocalPort();
     }
+    String[] properties = {"curator.zk.connect", "com.ixsadex.apollo.app.port", "com.ixsadex.fusion.plugin.portStart",
+        "com.ixsadex.fusion.plugin.portEnd", "apollo.app.pluginDir", "apollo.home"};
     try (TestingServer zk = new TestingServer()) {
       System.setProperty("curator.zk.connect", zk.getConnectString());
       System.setProperty("com.ixsadex.apollo.app.port", String.valueOf(port));
@@ -69,6 +71,10 @@ public class FusionGrpcMainTest {
       assertEquals(true, names.contains("ixsadex.serviceregistry.ServiceRegistry"));
       assertEquals(true, names.contains("ixsadex.pluginmanager.service.BlobPluginService"));
       assertEquals(port, services.getMatches(0).getAddress().getPort());
+    } finally {
+      for (String property : properties) {
+        System.clearProperty(property);
+      }
     }
   }
 }

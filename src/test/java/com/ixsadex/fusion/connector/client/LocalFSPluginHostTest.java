@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.collect.ImmutableMap;
+import com.google.inject.Guice;
 import com.ixsadex.fusion.connector.plugin.ext.controller.FetchManagerRegistry;
+import com.ixsadex.fusion.connector.plugin.ext.parsing.plugin.PluginParsingComponentProvider;
+import com.ixsadex.fusion.connector.plugin.ext.parsing.plugin.PluginParsingModule;
 import com.ixsadex.fusion.connector.plugins.localfs.LocalFSPlugin;
 import com.ixsadex.fusion.proto.connectors.common.CommonProtos;
 import com.ixsadex.fusion.proto.connectors.service.plugin.PluginProtos;
@@ -16,6 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -29,13 +33,15 @@ import org.pf4j.PluginWrapper;
 /**
  * The file-system connector plugin (GC-12) driven through the plugin host's message handler, the
  * way connectors-rpc drives a plugin over its stream: config validation, then a crawl of a local
- * folder (start, pre-fetch, fetch of the seed, the folder and its file, post-fetch, stop).
+ * folder (start, pre-fetch, fetch of the seed, the folder and its file, post-fetch, stop), and a
+ * crawl that parses the content inside the plugin.
  */
 public class LocalFSPluginHostTest {
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
+  private LocalFSPlugin plugin;
   private ClientMessageHandler handler;
   private final List<PluginProtos.PluginCall> out = new ArrayList<>();
   private int requests;
@@ -45,7 +51,7 @@ public class LocalFSPluginHostTest {
     PluginWrapper wrapper = new PluginWrapper(new DefaultPluginManager(tmp.newFolder("plugins").toPath()),
         new DefaultPluginDescriptor("lucid.fs", "", LocalFSPlugin.class.getName(), "1.0.0", "", "", ""),
         tmp.getRoot().toPath(), getClass().getClassLoader());
-    LocalFSPlugin plugin = new LocalFSPlugin(wrapper);
+    plugin = new LocalFSPlugin(wrapper);
     handler = new ClientMessageHandler("test", plugin, new FetchManagerRegistry(plugin, null));
   }
 
@@ -78,6 +84,16 @@ public class LocalFSPluginHostTest {
     assertEquals("initialFilePaths", invalid.getErrors(0).getField());
   }
 
+  private void start(CommonProtos.ConnectorConfig config, Map<String, Object> parserConfig) throws Exception {
+    PluginProtos.FetcherStartReq.Builder start = PluginProtos.FetcherStartReq.newBuilder().setConfig(config);
+    if (parserConfig != null) {
+      start.setParserConfig(ObjectProtosConverter.toValue(parserConfig).getObject());
+    }
+    assertTrue(call(PluginProtos.ApiCall.newBuilder().setFetcherStartReq(start)).get(0).hasFetcherStartRes());
+    assertTrue(call(PluginProtos.ApiCall.newBuilder().setFetcherPreFetchReq(PluginProtos.FetcherPreFetchReq.newBuilder()
+        .setConfigId("docs").setPhase(CommonProtos.Phase.newBuilder().setName("content")))).get(0).hasPreFetchRes());
+  }
+
   private List<CommonProtos.FetchItem> fetch(String id) throws Exception {
     PluginProtos.FetcherFetchReq.Builder req = PluginProtos.FetcherFetchReq.newBuilder().setConfigId("docs")
         .setPhase(CommonProtos.Phase.newBuilder().setName("content"));
@@ -96,10 +112,7 @@ public class LocalFSPluginHostTest {
     File file = new File(folder, "a.txt");
     Files.write(file.toPath(), "hello crawl".getBytes(StandardCharsets.UTF_8));
 
-    assertTrue(call(PluginProtos.ApiCall.newBuilder().setFetcherStartReq(PluginProtos.FetcherStartReq.newBuilder()
-        .setConfig(config(folder.getAbsolutePath())))).get(0).hasFetcherStartRes());
-    assertTrue(call(PluginProtos.ApiCall.newBuilder().setFetcherPreFetchReq(PluginProtos.FetcherPreFetchReq.newBuilder()
-        .setConfigId("docs").setPhase(CommonProtos.Phase.newBuilder().setName("content")))).get(0).hasPreFetchRes());
+    start(config(folder.getAbsolutePath()), null);
 
     List<CommonProtos.FetchItem> seeds = fetch(null);
     assertEquals(folder.getAbsolutePath(), seeds.get(0).getCandidate().getItem().getId());
@@ -116,5 +129,23 @@ public class LocalFSPluginHostTest {
         .setConfigId("docs").setPhase(CommonProtos.Phase.newBuilder().setName("content"))));
     assertTrue(call(PluginProtos.ApiCall.newBuilder().setFetcherStopReq(PluginProtos.FetcherStopReq.newBuilder()
         .setConfigId("docs"))).get(0).hasFetcherStopRes());
+  }
+
+  @Test
+  public void parsesContentInsideThePluginWhenPluginParsingIsOn() throws Exception {
+    handler = new ClientMessageHandler("test", plugin, new FetchManagerRegistry(plugin,
+        Guice.createInjector(new PluginParsingModule()).getInstance(PluginParsingComponentProvider.class)));
+    File file = tmp.newFile("notes.txt");
+    Files.write(file.toPath(), "parsed in the plugin".getBytes(StandardCharsets.UTF_8));
+    CommonProtos.ConnectorConfig config = config(file.getAbsolutePath()).toBuilder()
+        .setCoreProperties(ObjectProtosConverter.toValue(ImmutableMap.of("fetchSettings", ImmutableMap.of("pluginParsing", true))).getObject())
+        .build();
+    start(config, ImmutableMap.of("id", "docs", "maxParserDepth", 16, "enableMediaTypeDetection", true,
+        "parserStages", Arrays.asList(ImmutableMap.of("type", "text"))));
+
+    List<CommonProtos.FetchItem> items = fetch(file.getAbsolutePath());
+    assertTrue(items.stream().noneMatch(CommonProtos.FetchItem::hasContentChunkStart));
+    assertTrue(items.stream().anyMatch(i -> i.hasDocument()
+        && ObjectProtosConverter.convert(i.getDocument().getFields()).toString().contains("parsed in the plugin")));
   }
 }
