@@ -1,9 +1,9 @@
 package com.ixsadex.apollo.solrj;
 
 import com.ixsadex.apollo.common.auth.AuthContext;
+import com.ixsadex.apollo.common.auth.kerberos.KerberosCookieGenerator;
 import com.ixsadex.apollo.common.models.auth.AuthConfig;
 import com.ixsadex.apollo.common.models.auth.AuthType;
-import com.ixsadex.apollo.common.auth.kerberos.KerberosCookieGenerator;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

@@ -1,0 +1,279 @@
+package com.ixsadex.apollo.component;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.codahale.metrics.MetricRegistry;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.Suppliers;
+import com.google.common.eventbus.EventBus;
+import com.ixsadex.apollo.blob.SolrBlobStore;
+import com.ixsadex.apollo.blob.message.handler.DefaultBlobResourceMessageHandler;
+import com.ixsadex.apollo.common.error.RESTError;
+import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.common.models.Blob;
+import com.ixsadex.apollo.common.models.Category;
+import com.ixsadex.apollo.common.models.Collection;
+import com.ixsadex.apollo.common.models.Field;
+import com.ixsadex.apollo.common.models.SearchCluster;
+import com.ixsadex.apollo.component.solr.SolrAuthorizationComponent;
+import com.ixsadex.apollo.config.CuratorConfiguration;
+import com.ixsadex.apollo.graphs.SolrStore;
+import com.ixsadex.apollo.links.DefaultLinkManager;
+import com.ixsadex.apollo.links.LinkCache;
+import com.ixsadex.apollo.links.LinkManager;
+import com.ixsadex.apollo.links.LinkStore;
+import com.ixsadex.apollo.message.DefaultMessageBus;
+import com.ixsadex.apollo.message.MessageBus;
+import com.ixsadex.apollo.message.resources.blobs.BlobResourceMessage;
+import com.ixsadex.apollo.names.BlobResourceType;
+import com.ixsadex.apollo.resources.CollectionResource;
+import com.ixsadex.apollo.resources.SchemaResource;
+import com.ixsadex.apollo.resources.SolrProxyResource;
+import com.ixsadex.apollo.resources.TaxonomyResource;
+import com.ixsadex.apollo.security.AuthorizationContext;
+import com.ixsadex.apollo.startup.EventBusDependencyManager;
+import com.ixsadex.apollo.store.ItemReadStore;
+import com.ixsadex.apollo.store.ItemReadWriteStore;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Constructor;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.ws.rs.client.Client;
+import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.core.Response;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.solr.client.solrj.embedded.JettyConfig;
+import org.apache.solr.cloud.MiniSolrCloudCluster;
+import org.apache.solr.common.SolrInputDocument;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.glassfish.hk2.api.Factory;
+import org.glassfish.hk2.utilities.binding.AbstractBinder;
+import org.glassfish.jersey.jetty.JettyHttpContainerFactory;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The collection and Solr data jobs in process, with the platform's stores in ZooKeeper and the
+ * default search cluster pointing at a SolrCloud. Collections through the collection manager: creating one creates its Solr collection,
+ * deleting it removes both; a missing collection is a 404. Schema fields are added to a
+ * collection, and a field whose type Solr does not know is refused. Stats count a collection's
+ * documents, and the Solr proxy passes a query through to the collection. A taxonomy is kept in
+ * the collection's stored-parameters collection. A JDBC driver blob reaches its handler, which
+ * records the jar's driver classes.
+ */
+public class SolrDataJobsTest {
+  private static Path baseDir;
+  private static MiniSolrCloudCluster cluster;
+  private static CuratorComponent curator;
+  private static ClientComponent clientComponent;
+  private static SearchClusterComponent searchClusterComponent;
+  private static CollectionStore collectionStore;
+  private static CollectionComponent collections;
+  private static CollectionManager manager;
+  private static ConfigurationComponent config;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    baseDir = Files.createTempDirectory("collections-test");
+    cluster = new MiniSolrCloudCluster(1, baseDir, JettyConfig.builder().setContext("/solr").build());
+    MetricRegistry metrics = new MetricRegistry();
+    ObjectMapper mapper = ObjectMapperFactory.create();
+
+    CuratorConfiguration curatorConfig = new CuratorConfiguration();
+    curatorConfig.zkConnect = Suppliers.ofInstance(cluster.getZkServer().getZkHost());
+    curator = new CuratorComponent(new EventBusDependencyManager(new EventBus()), curatorConfig, metrics,
+        new CuratorComponent.InstrumentedBoundedExponentialBackoffRetry(curatorConfig, metrics), new CuratorDependencyComponent(curatorConfig));
+
+    new SearchClusterStore(curator, metrics, mapper).putItem(SearchCluster.DEFAULT_CLUSTER,
+        new SearchCluster(SearchCluster.DEFAULT_CLUSTER, cluster.getZkServer().getZkAddress(), true, null), -1, true);
+    SearchClusterStore.Cache clusters = new SearchClusterStore.Cache(curator, metrics, mapper);
+    clusters.init();
+    collectionStore = new CollectionStore(curator, metrics, mapper);
+    collections = new CollectionComponent(curator, metrics, mapper);
+    collections.init();
+    config = new ConfigurationComponent(new ZooKeeperConfigurationComponent(), metrics);
+    clientComponent = new ClientComponent(config, metrics, mapper, curatorConfig, curator);
+    searchClusterComponent = new SearchClusterComponent(clusters, collectionStore, collections, clientComponent, config,
+        metrics, null, null, new AuthContextComponent());
+    manager = new CollectionManager(collectionStore, searchClusterComponent, null, null, config, clientComponent,
+        new DefaultInterProcessLockFactory(curator), null);
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    if (searchClusterComponent != null) searchClusterComponent.shutdown();
+    if (clientComponent != null) clientComponent.shutdown();
+    if (curator != null) curator.get().close();
+    if (cluster != null) cluster.shutdown();
+    FileUtils.deleteQuietly(baseDir.toFile());
+  }
+
+  @Test
+  public void createThenDeleteCollection() throws Throwable {
+    ItemReadStore.ItemAndVersion<Collection> created = manager.getCreateBuilder().build()
+        .apply(ItemReadStore.ItemAndVersion.of(new Collection("products"), -1));
+    assertEquals("products", created.get().solrParams.name);
+    assertTrue(manager.collectionExists("products"));
+    assertTrue(cluster.getSolrClient().getClusterStateProvider().getCollection("products") != null);
+
+    manager.deleteCollection("products", true, false, false, created.version());
+    assertFalse(manager.collectionExists("products"));
+    assertFalse(searchClusterComponent.getSolrClientForSearchCluster(SearchCluster.DEFAULT_CLUSTER).collectionExists("products"));
+  }
+
+  @Test
+  public void schemaFieldsAreAddedAndBadOnesRefused() throws Throwable {
+    manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("articles"), -1));
+    SchemaResource schema = new SchemaResource(manager, searchClusterComponent, clientComponent, null, ObjectMapperFactory.create());
+
+    schema.addField("articles", new Field("headline", "text_general"));
+    assertTrue(schema.getFields("articles").stream().anyMatch(f -> "headline".equals(f.name) && "text_general".equals(f.type)));
+    try {
+      schema.addField("articles", new Field("headline", "text_general"));
+      fail("expected a conflict");
+    } catch (RESTError e) {
+      assertEquals(409, e.getHttpStatus());
+    }
+    try {
+      schema.addField("articles", new Field("body", "no_such_type"));
+      fail("expected an error for an unknown field type");
+    } catch (RESTError e) {
+      assertTrue(e.getHttpStatus() >= 400);
+    }
+    assertFalse(schema.getFields("articles").stream().anyMatch(f -> "body".equals(f.name)));
+  }
+
+  @Test
+  public void statsCountTheDocumentsOfACollection() throws Throwable {
+    manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("news"), -1));
+    for (String id : new String[] {"n1", "n2", "n3"}) {
+      SolrInputDocument doc = new SolrInputDocument();
+      doc.addField("id", id);
+      cluster.getSolrClient().add("news", doc);
+    }
+    cluster.getSolrClient().commit("news");
+    CollectionResource resource = new CollectionResource(null, manager, collectionStore, null, searchClusterComponent,
+        clientComponent, new CollectionMetricHelper(searchClusterComponent), ObjectMapperFactory.create(), null);
+
+    assertEquals(Long.valueOf(3), resource.getCollectionMetrics("news").getDocumentCount());
+    try {
+      resource.getCollectionMetrics("no-such-collection");
+      fail("expected a 404");
+    } catch (RESTError e) {
+      assertEquals(404, e.getHttpStatus());
+    }
+  }
+
+  @Test
+  public void taxonomyCategoriesLiveInTheirOwnCollection() throws Throwable {
+    manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("shop"), -1));
+    TaxonomyResource taxonomy = new TaxonomyResource(manager, new SolrStore(searchClusterComponent), config, null, null, linkManager());
+    try {
+      taxonomy.getRootCategories("shop");
+      fail("expected a 404 before any taxonomy exists");
+    } catch (RESTError e) {
+      assertEquals(404, e.getHttpStatus());
+    }
+
+    List<Category> roots = taxonomy.createRootCategories("shop", Arrays.asList(new Category("electronics", "Electronics")));
+    assertEquals("electronics", roots.get(0).id);
+    assertTrue(manager.collectionExists("shop_stored_parameters"));
+    assertEquals("Electronics", taxonomy.getCategory("shop", "electronics").label);
+  }
+
+  @Test
+  public void solrProxyPassesRequestsToTheCollection() throws Throwable {
+    manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("proxied"), -1));
+    SolrInputDocument doc = new SolrInputDocument();
+    doc.addField("id", "p1");
+    cluster.getSolrClient().add("proxied", doc);
+    cluster.getSolrClient().commit("proxied");
+
+    ResourceConfig app = new ResourceConfig()
+        .register(new SolrProxyResource(searchClusterComponent, null, new SolrAuthorizationComponent(collections), collections))
+        .register(new AbstractBinder() {
+          @Override
+          protected void configure() {
+            bindFactory(new Factory<AuthorizationContext>() {
+              public AuthorizationContext provide() { return new AuthorizationContext(null, null); }
+              public void dispose(AuthorizationContext context) { }
+            }).to(AuthorizationContext.class);
+          }
+        });
+    Server server = JettyHttpContainerFactory.createServer(URI.create("http://localhost:0/"), app);
+    Client http = ClientBuilder.newClient();
+    try {
+      String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/solr/";
+      Response found = http.target(base + "proxied/select").queryParam("q", "id:p1").queryParam("wt", "json").request().get();
+      assertEquals(200, found.getStatus());
+      assertTrue(found.readEntity(String.class).contains("\"numFound\":1"));
+      assertEquals(404, http.target(base + "no-such-collection/select").request().get().getStatus());
+    } finally {
+      http.close();
+      server.stop();
+    }
+  }
+
+  @Test
+  public void typedBlobUploadReachesItsHandler() throws Throwable {
+    manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("system_blobs"), -1));
+    LinkManager links = linkManager();
+    SolrBlobStore blobs = new SolrBlobStore(searchClusterComponent, new BlobConfiguration(), null, links);
+    MessageBus bus = new DefaultMessageBus(new EventBus());
+    new DefaultBlobResourceMessageHandler(blobs, clientComponent, bus, links, config).init();
+
+    ByteArrayOutputStream jar = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(jar)) {
+      zip.putNextEntry(new ZipEntry("META-INF/services/java.sql.Driver"));
+      zip.write("org.example.jdbc.Driver\n".getBytes(StandardCharsets.UTF_8));
+    }
+    Map<String, String> metadata = new HashMap<>();
+    metadata.put("resourceType", BlobResourceType.JDBC_DRIVER.getName());
+    Blob blob = blobs.putBlob("drivers/example.jar", -1, "application/java-archive", metadata,
+        new ByteArrayInputStream(jar.toByteArray())).get();
+
+    BlobResourceMessage event = new BlobResourceMessage(blob, "PUT");
+    bus.post(event);
+    assertTrue(event.get(30, TimeUnit.SECONDS).isSuccess());
+    assertEquals("org.example.jdbc.Driver", blobs.getBlob("drivers/example.jar").get().getMetadata().get("drivers"));
+  }
+
+  /** The link manager over the "/links" store in ZooKeeper (its constructors are the injector's). */
+  private static LinkManager linkManager() throws Exception {
+    ObjectMapper mapper = ObjectMapperFactory.create();
+    Constructor<LinkStore> store = LinkStore.class.getDeclaredConstructor(CuratorComponent.class, MetricRegistry.class, ObjectMapper.class);
+    store.setAccessible(true);
+    Constructor<DefaultLinkManager> manager = DefaultLinkManager.class.getDeclaredConstructor(ItemReadWriteStore.class, LinkCache.class);
+    manager.setAccessible(true);
+    return manager.newInstance(store.newInstance(curator, new MetricRegistry(), mapper), new LinkCache(curator, new MetricRegistry(), mapper));
+  }
+
+  @Test
+  public void deletingAMissingCollectionIsNotFound() throws Exception {
+    try {
+      manager.deleteCollection("no-such-collection", true, false, false, -1);
+      fail("expected a 404");
+    } catch (RESTError e) {
+      assertEquals(404, e.getHttpStatus());
+    }
+  }
+}
