@@ -9,10 +9,16 @@ import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Suppliers;
 import com.google.common.eventbus.EventBus;
+import com.ixsadex.apollo.autocomplete.AutocompleteSetupBarrier;
+import com.ixsadex.apollo.autocomplete.impl.AutocompleteSetupRunnable;
+import com.ixsadex.apollo.autocomplete.impl.DefaultAutocompleteComponent;
 import com.ixsadex.apollo.blob.SolrBlobStore;
 import com.ixsadex.apollo.blob.message.handler.DefaultBlobResourceMessageHandler;
+import com.ixsadex.apollo.common.autocomplete.AutocompleteQuery;
+import com.ixsadex.apollo.common.autocomplete.AutocompleteResult;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.common.models.AutocompleteDocument;
 import com.ixsadex.apollo.common.models.Blob;
 import com.ixsadex.apollo.common.models.Category;
 import com.ixsadex.apollo.common.models.Collection;
@@ -41,6 +47,7 @@ import com.ixsadex.apollo.store.ItemReadWriteStore;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,10 +58,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
+import java.util.stream.Collectors;
 import java.util.zip.ZipOutputStream;
 
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.client.Entity;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.io.FileUtils;
@@ -78,7 +87,7 @@ import org.junit.Test;
  * collection, and a field whose type Solr does not know is refused. Stats count a collection's
  * documents, and the Solr proxy passes a query through to the collection. A taxonomy is kept in
  * the collection's stored-parameters collection. A JDBC driver blob reaches its handler, which
- * records the jar's driver classes.
+ * records the jar's driver classes. The system autocomplete suggests its documents by prefix.
  */
 public class SolrDataJobsTest {
   private static Path baseDir;
@@ -255,6 +264,32 @@ public class SolrDataJobsTest {
     bus.post(event);
     assertTrue(event.get(30, TimeUnit.SECONDS).isSuccess());
     assertEquals("org.example.jdbc.Driver", blobs.getBlob("drivers/example.jar").get().getMetadata().get("drivers"));
+  }
+
+  @Test
+  public void systemAutocompleteSuggestsByPrefix() throws Throwable {
+    manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("system_autocomplete"), -1));
+    // the schema commands of the autocomplete setup, sent to Solr's schema API as the setup does
+    Method commands = AutocompleteSetupRunnable.class.getDeclaredMethod("createAutocompleteFieldCommandMaps");
+    commands.setAccessible(true);
+    Object schemaCommands = commands.invoke(new AutocompleteSetupRunnable(null, null, null, null, null, null, null, null, null));
+    com.ixsadex.apollo.solr.client.SolrClient solr = searchClusterComponent.getSolrClientForCollection("system_autocomplete");
+    assertEquals(200, solr.getJerseyClient().target(solr.getBaseUri()).path("system_autocomplete").path("schema")
+        .request().post(Entity.json(schemaCommands)).getStatus());
+
+    AutocompleteSetupBarrier ready = new AutocompleteSetupBarrier() {
+      public boolean isSet() { return false; }
+      public void clear() { }
+    };
+    DefaultAutocompleteComponent autocomplete = new DefaultAutocompleteComponent("system_autocomplete", linkManager(), ready,
+        searchClusterComponent, entity -> java.util.Optional.empty());
+    autocomplete.add(Arrays.asList(
+        new AutocompleteDocument("collections", "ui-panel", "Collections", "Collections", 100L, "Collections", null),
+        new AutocompleteDocument("jobs", "ui-panel", "Jobs", "Jobs", 90L, "Jobs", null)), true);
+
+    Map<String, List<AutocompleteResult>> suggestions = autocomplete.getSuggestions(AutocompleteQuery.newBuilder().build("coll"));
+    assertEquals(Arrays.asList("collections"),
+        suggestions.get("ui-panel").stream().map(AutocompleteResult::getCanonicalForm).collect(Collectors.toList()));
   }
 
   /** The link manager over the "/links" store in ZooKeeper (its constructors are the injector's). */
