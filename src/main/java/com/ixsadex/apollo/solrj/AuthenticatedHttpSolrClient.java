@@ -3,13 +3,14 @@ package com.ixsadex.apollo.solrj;
 import com.ixsadex.apollo.common.auth.AuthContext;
 import com.ixsadex.apollo.common.auth.kerberos.KerberosCookieGenerator;
 import com.ixsadex.apollo.common.models.auth.AuthConfig;
+import com.ixsadex.apollo.common.models.auth.AuthType;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Optional;
 
 import org.apache.http.HttpHeaders;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.solr.client.solrj.ResponseParser;
 import org.apache.solr.client.solrj.SolrRequest;
@@ -17,12 +18,11 @@ import org.apache.solr.client.solrj.SolrServerException;
 import org.apache.solr.client.solrj.impl.HttpSolrClient;
 
 /**
- * An HttpSolrClient that authenticates each request to Solr as the search cluster's auth context
- * says: a Basic authorization header, or the node's Kerberos cookie. Without an auth context, or
- * for clusters without authentication, requests go out as they are.
+ * A SolrJ HTTP client that authenticates each request as the search cluster's {@link AuthContext}
+ * says: HTTP basic credentials or a Kerberos cookie of the Solr node. Without an auth context it
+ * is a plain HttpSolrClient.
  */
 public class AuthenticatedHttpSolrClient extends HttpSolrClient {
-
   private final AuthContext authContext;
 
   protected AuthenticatedHttpSolrClient(Builder builder) {
@@ -37,24 +37,17 @@ public class AuthenticatedHttpSolrClient extends HttpSolrClient {
       return method;
     }
     AuthConfig config = authContext.getAuthConfig();
-    switch (authContext.getAuthType()) {
-      case BASIC:
-        String credentials = config.getUsername() + ":" + (config.getPassword() == null ? "" : config.getPassword());
-        method.setHeader(HttpHeaders.AUTHORIZATION,
-            "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-        break;
-      case KERBEROS:
-        Optional<KerberosCookieGenerator> generator = authContext.getKerberosCookieGenerator();
-        if (generator.isPresent()) {
-          try {
-            method.addHeader("Cookie", generator.get().createOrGetKerberosCookie(method.getURI().toString()));
-          } catch (org.apache.hadoop.security.authentication.client.AuthenticationException e) {
-            throw new SolrServerException("Kerberos authentication to " + method.getURI() + " failed", e);
-          }
-        }
-        break;
-      default:
-        break;
+    if (config.getAuthType() == AuthType.BASIC && request.getBasicAuthUser() == null) {
+      String password = config.getPassword() == null ? "" : config.getPassword();
+      String token = Base64.getEncoder().encodeToString((config.getUsername() + ":" + password).getBytes(StandardCharsets.UTF_8));
+      method.setHeader(HttpHeaders.AUTHORIZATION, "Basic " + token);
+    } else if (config.getAuthType() == AuthType.KERBEROS && authContext.getKerberosCookieGenerator().isPresent()) {
+      KerberosCookieGenerator generator = authContext.getKerberosCookieGenerator().get();
+      try {
+        method.addHeader("Cookie", generator.createOrGetKerberosCookie(method.getURI().toString()));
+      } catch (org.apache.hadoop.security.authentication.client.AuthenticationException e) {
+        throw new SolrServerException("Kerberos authentication to " + method.getURI() + " failed", e);
+      }
     }
     return method;
   }
@@ -68,6 +61,18 @@ public class AuthenticatedHttpSolrClient extends HttpSolrClient {
     }
 
     @Override
+    public Builder withBaseSolrUrl(String baseSolrUrl) {
+      super.withBaseSolrUrl(baseSolrUrl);
+      return this;
+    }
+
+    @Override
+    public Builder withHttpClient(HttpClient httpClient) {
+      super.withHttpClient(httpClient);
+      return this;
+    }
+
+    @Override
     public Builder withResponseParser(ResponseParser responseParser) {
       super.withResponseParser(responseParser);
       return this;
@@ -75,9 +80,6 @@ public class AuthenticatedHttpSolrClient extends HttpSolrClient {
 
     @Override
     public HttpSolrClient build() {
-      if (baseSolrUrl == null) {
-        throw new IllegalArgumentException("Cannot create HttpSolrClient without a valid baseSolrUrl!");
-      }
       return new AuthenticatedHttpSolrClient(this);
     }
   }
