@@ -1,10 +1,13 @@
 package com.ixsadex.apollo.component;
 
+import com.google.inject.ImplementedBy;
+
 import org.apache.solr.client.solrj.SolrClient;
 
 /**
  * Finds the Solr clients for collections and search clusters.
  */
+@ImplementedBy(SearchClusterComponent.class)
 public interface SolrClientFactory {
 
   /**

@@ -6,10 +6,6 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Module;
 import com.ixsadex.apollo.com.ixsadex.apollo.sql.DataSourceProviderModule;
 import com.ixsadex.apollo.common.classpath.ClasspathScanner;
-import com.ixsadex.apollo.component.DefaultExecutorComponent;
-import com.ixsadex.apollo.component.DefaultInterProcessLockFactory;
-import com.ixsadex.apollo.component.ExecutorComponent;
-import com.ixsadex.apollo.component.InterProcessLockFactory;
 import com.ixsadex.apollo.config.ApolloConfigurationFactory;
 import com.ixsadex.apollo.module.ConnectorsV4CuratorFrameworkModule;
 import com.ixsadex.apollo.security.DefaultStringDecryptorProvider;
@@ -79,15 +75,10 @@ public class ApiGuiceContextListener extends ApolloGuiceContextListener {
         // The same instance whose registry JerseyModule reports to.
         install(metricsModule);
 
-        bind(ServiceInstanceFactory.class).to(DefaultServiceInstanceFactory.class);
-
         bind(StringEncryptor.class).toProvider(DefaultStringEncryptorProvider.class).in(Singleton.class);
         bind(StringDecryptor.class).toProvider(DefaultStringDecryptorProvider.class).in(Singleton.class);
         bind(KeyRing.class).toProvider(KeyRingProvider.class).in(Singleton.class);
         bind(KeyStore.class).toProvider(KeyStoreProvider.class).in(Singleton.class);
-
-        bind(ExecutorComponent.class).to(DefaultExecutorComponent.class).in(Singleton.class);
-        bind(InterProcessLockFactory.class).to(DefaultInterProcessLockFactory.class).in(Singleton.class);
 
         install(new ConfigurationModule());
         install(new HistoryModule());
