@@ -3,6 +3,8 @@ package com.ixsadex.apollo.component;
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.base.Splitter;
 import com.google.inject.Singleton;
+import com.ixsadex.apollo.common.models.SearchCluster;
+import com.ixsadex.apollo.common.models.auth.AuthConfig;
 import com.netflix.config.AggregatedConfiguration;
 import com.netflix.config.ConcurrentCompositeConfiguration;
 import com.netflix.config.ConfigurationManager;
@@ -191,6 +193,18 @@ public class ConfigurationComponent {
 
   public File getAppHomeDirectory() {
     return new File(getAppHome());
+  }
+
+  /**
+   * The search cluster this install is configured with: the SolrCloud whose ZooKeeper is
+   * com.ixsadex.apollo.solr.zk.connect, else the ZooKeeper of this process (curator.zk.connect).
+   */
+  public SearchCluster getDefaultSearchCluster() {
+    String zk = getString("com.ixsadex.apollo.solr.zk.connect", null);
+    if (zk == null || zk.isEmpty()) {
+      zk = getString("curator.zk.connect", System.getProperty("curator.zk.connect", "localhost:9983"));
+    }
+    return new SearchCluster(SearchCluster.DEFAULT_CLUSTER, zk, true, AuthConfig.noAuth());
   }
 
   /**

@@ -1,7 +1,8 @@
 package com.ixsadex.apollo.startup;
 
+import com.google.common.base.Optional;
+
 import java.io.Closeable;
-import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;

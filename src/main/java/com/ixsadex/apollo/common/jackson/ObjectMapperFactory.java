@@ -1,6 +1,7 @@
 package com.ixsadex.apollo.common.jackson;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.jsontype.NamedType;
@@ -48,6 +49,9 @@ public class ObjectMapperFactory {
   public static ObjectMapper create(Collection<NamedType> namedTypes) {
     ObjectMapper mapper = new ObjectMapper();
     mapper.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+    // Configs carry more than their Java types read (e.g. an analyzer schema's "tokenizer"
+    // for LuceneAnalyzerSchemaConfig); unknown properties are skipped.
+    mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
     if (namedTypes != null && !namedTypes.isEmpty()) {
       mapper.registerSubtypes(namedTypes.toArray(new NamedType[0]));
     }

@@ -21,7 +21,9 @@ class LuceneTokenizingTransformer(override val uid: String)
    */
   @transient lazy val analyzer = new LuceneTextAnalyzer($(configJson))
 
-  override protected def createTransformFunc: Any => Seq[String] = { originStr =>
+  // A class rather than a lambda: Spark 2.4 wants one non-bridge apply on the function, and the
+  // bridges that Java 17 spins for Scala lambdas are not flagged as such.
+  override protected def createTransformFunc: Any => Seq[String] = new (Any => Seq[String]) with Serializable { def apply(originStr: Any) =
     // Every value is analyzed under the fixed field name "N/A".
     analyzer.analyze("N/A", originStr)
   }

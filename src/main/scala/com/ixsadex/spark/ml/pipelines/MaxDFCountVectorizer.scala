@@ -1,7 +1,6 @@
 package com.ixsadex.spark.ml.pipelines
 
 import org.apache.spark.ml.feature.{CountVectorizerModel, CountVectorizer}
-import org.apache.spark.ml.param.{ParamValidators, DoubleParam}
 import org.apache.spark.ml.util.Identifiable
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql._
@@ -12,19 +11,8 @@ class MaxDFCountVectorizer(override val uid: String) extends CountVectorizer {
 
   def this() = this(Identifiable.randomUID("maxDFCntVec"))
 
-  /**
-    * Specifies the maximum number of different documents a term can appear in to be included
-    * in the vocabulary.
-    * If this is an integer >= 1, this specifies the number of documents the term must appear in;
-    * if this is a double in [0,1), then this specifies the fraction of documents.
-    *
-    * @group param
-    */
-  override val maxDF: DoubleParam = new DoubleParam(this, "maxDF", "Specifies the maximum number of" +
-    " different documents a term can appear in to be included in the vocabulary." +
-    " If this is an integer >= 1, this specifies the number of documents the term must" +
-    " appear in; if this is a double in [0,1), then this specifies the fraction of documents.",
-    ParamValidators.gtEq(0.0))
+  // maxDF is CountVectorizer's own param since Spark 2.4 (it sets its default while the trait
+  // initializes, so a field overriding it would still be null then).
 
   /** @group setParam */
   override def setMaxDF(value: Double): this.type = set(maxDF, value)

@@ -40,7 +40,7 @@ abstract class SupervisedModelBuilder[C <: SupervisedMLTrainingSparkJobConfig, E
   }
 
   def wrapWithGridSearch(pipe: Pipeline): Estimator[_ <: Model[_]] = {
-    (getGridBuilderOpt, getEvaluatorOpt, config.getGridSearch) match {
+    (getGridBuilderOpt, getEvaluatorOpt, config.getGridSearch.booleanValue) match {
       // Cross-validation runs only with a grid, an evaluator, the grid-search flag set, and some
       // stage having a labelCol param. Otherwise the plain pipeline is returned.
       case (Some(pgb), Some(evaluator), true) if pipe.getStages.exists(p => p.hasParam("labelCol"))  =>

@@ -13,12 +13,12 @@ class Word2VecBuilder(config: Word2VecModelTrainingJobConfig)
     Some(word2VecSynonyms
       .set(word2VecSynonyms.outputCol, config.getOutputField)
       .set(word2VecSynonyms.predictionCol, config.getOutputField)
-      .set(word2VecSynonyms.vectorSize, config.getW2vDimension)
-      .set(word2VecSynonyms.maxIter, config.getW2vMaxIter)
-      .set(word2VecSynonyms.vectorSize, config.getW2vDimension)
-      .set(word2VecSynonyms.seed, config.getRandomSeed)
-      .set(word2VecSynonyms.maxSentenceLength, config.getW2vMaxSentenceLength)
-      .set(word2VecSynonyms.numRelatedTerms, config.getNumRelatedTerms))
+      .set(word2VecSynonyms.vectorSize, config.getW2vDimension.intValue)
+      .set(word2VecSynonyms.maxIter, config.getW2vMaxIter.intValue)
+      .set(word2VecSynonyms.vectorSize, config.getW2vDimension.intValue)
+      .set(word2VecSynonyms.seed, config.getRandomSeed.longValue)
+      .set(word2VecSynonyms.maxSentenceLength, config.getW2vMaxSentenceLength.intValue)
+      .set(word2VecSynonyms.numRelatedTerms, config.getNumRelatedTerms.intValue))
   }
 
 }

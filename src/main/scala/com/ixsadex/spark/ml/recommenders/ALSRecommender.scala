@@ -285,7 +285,7 @@ object ALSRecommender {
       count
     } getOrElse {
       LOG.info("No recommendations computed, none to persist")
-      0
+      0L
     }
 
     // user recommendations for each item
@@ -325,7 +325,7 @@ object ALSRecommender {
       count
     } getOrElse {
       LOG.info("No similarities computed, none to persist")
-      0
+      0L
     }
     cleanupOldModelData(modelCollection, jobId, config.getModelId)
     // With a loaded model this returns its rank with -1 placeholders for lambda, alpha and error.

@@ -32,11 +32,11 @@ import java.util.Map;
                                 "in advanced options"),
                 @Annotations.SchemaPropertyOverride(field = "trainingDataFilterQuery", title = "Signals data filter query",
         description = "Solr query to use when loading click signals data",
-        defaultValue = DEFAULT_FILTER_QUERY, hints = "dummy"),
+        defaultValue = HeadTailAnalysisJobConfig.DEFAULT_FILTER_QUERY, hints = "dummy"),
                 @Annotations.SchemaPropertyOverride(field = "sourceFields", hints = "hidden"),
         }
 )
-@JsonTypeName(TYPE)
+@JsonTypeName(HeadTailAnalysisJobConfig.TYPE)
 public class HeadTailAnalysisJobConfig extends SolrIOJobConfig {
 
     private static final long serialVersionUID = -7203864078589353437L;

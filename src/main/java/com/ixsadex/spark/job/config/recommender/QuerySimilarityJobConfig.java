@@ -27,15 +27,15 @@ public class QuerySimilarityJobConfig extends SparkJobConfig {
   public static final String POPULAR_QUERY_MIN = "popularQueryMin";
 
   @Annotations.SchemaProperty(title = "Recommender Model ID", description = "Identifier for the recommender model. Will be used as the unique key when storing the model in Solr.",
-      name = "modelId", required = false, hints = {"advanced"}, group = {"advanced"})
+      name = "modelId", required = false, hints = {"advanced"}, group = "advanced")
   private final String modelId;
 
   @Annotations.SchemaProperty(title = "Model Collection", description = "Collection to load and store the computed model (if absent, it won't be loaded or saved)",
-      name = "modelCollection", required = false, hints = {"advanced"}, group = {"advanced"})
+      name = "modelCollection", required = false, hints = {"advanced"}, group = "advanced")
   protected final String modelCollection;
 
   @Annotations.SchemaProperty(title = "Save Model in Solr", description = "Whether we should save the computed ALS model in Solr",
-      name = "saveModel", required = false, hints = {"advanced"}, defaultValue = "false", group = {"advanced"})
+      name = "saveModel", required = false, hints = {"advanced"}, defaultValue = "false", group = "advanced")
   protected final boolean saveModel;
 
   @Annotations.SchemaProperty(title = "Recommender Training Collection", description = "Item/Query preference collection (often a signals collection or signals aggregation collection)",
@@ -48,12 +48,12 @@ public class QuerySimilarityJobConfig extends SparkJobConfig {
    */
   @Annotations.SchemaProperty(title = "Training Data Filter Query", description = "Solr query to filter training data (e.g. downsampling or selecting based on min. pref values)",
       hints = {"advanced"},
-      name = "trainingDataFilterQuery", required = false, group = {"advanced"}, defaultValue = "*:*")
+      name = "trainingDataFilterQuery", required = false, group = "advanced", defaultValue = "*:*")
   private final String query;
 
   @Annotations.SchemaProperty(title = "Training Data Filter By Popular Items", description = "Items must have at least this # of unique users interacting with it to go into the sample",
       hints = {"advanced"},
-      name = POPULAR_QUERY_MIN, required = false, group = {"advanced"}, defaultValue = "2")
+      name = POPULAR_QUERY_MIN, required = false, group = "advanced", defaultValue = "2")
   private final Integer popularQueryMinItems;
 
   /**
@@ -62,7 +62,7 @@ public class QuerySimilarityJobConfig extends SparkJobConfig {
    */
   @Annotations.SchemaProperty(title = "Training Data Sampling Fraction", description = "Downsample preferences for items (bounded to at least 2) by this fraction",
       hints = {"advanced"},
-      name = "trainingSampleFraction", required = false, group = {"advanced"}, defaultValue = "1.0")
+      name = "trainingSampleFraction", required = false, group = "advanced", defaultValue = "1.0")
   @Annotations.NumberProperty(minimum = 0.0, maximum = 1.0)
   private final Double trainingSampleFraction;
 
@@ -86,32 +86,32 @@ public class QuerySimilarityJobConfig extends SparkJobConfig {
 
   @Annotations.SchemaProperty(title = "Training Collection Query Field", description = "Solr field name containing stored queries",
       hints = {"advanced"},
-      name = "queryField", required = false, group = {"advanced"}, defaultValue = "query")
+      name = "queryField", required = false, group = "advanced", defaultValue = "query")
   private final String queryField;
 
   @Annotations.SchemaProperty(title = "Training Collection Item Id Field", description = "Solr field name containing stored item ids",
       hints = {"advanced"},
-      name = "itemIdField", required = false, group = {"advanced"}, defaultValue = "item_id_s")
+      name = "itemIdField", required = false, group = "advanced", defaultValue = "item_id_s")
   private final String itemIdField;
 
   @Annotations.SchemaProperty(title = "Training Collection Weight Field", description = "Solr field name containing stored weights (i.e. time decayed / position weighted counts) the item has for that query",
       hints = {"advanced"},
-      name = "weightField", required = false, group = {"advanced"}, defaultValue = "weight_d")
+      name = "weightField", required = false, group = "advanced", defaultValue = "weight_d")
   private final String weightField;
 
   @Annotations.SchemaProperty(title = "Number of Query Similarities to Compute", description = "Batch compute and store this many query similarities per query",
       hints = {"advanced"},
-      name = "numSims", required = false, group = {"advanced"}, defaultValue = "10")
+      name = "numSims", required = false, group = "advanced", defaultValue = "10")
   private final Integer numSimsPerQuery;
 
   @Annotations.SchemaProperty(title = "Number of Items per Query to Recommend", description = "Batch compute and store this many item recommendations per query",
       hints = {"advanced"},
-      name = "numItemsPerQuery", required = false, group = {"advanced"}, defaultValue = "10")
+      name = "numItemsPerQuery", required = false, group = "advanced", defaultValue = "10")
   private final Integer numItemsPerQuery;
 
   @Annotations.SchemaProperty(title = "Recommender Rank", description = "Number of user/item factors in the recommender decomposition (or starting guess for it, if doing parameter grid search)",
       hints = {"advanced"},
-      name = "initialRank", required = false, group = {"advanced"}, defaultValue = "100")
+      name = "initialRank", required = false, group = "advanced", defaultValue = "100")
   private final Integer startingRank;
 
   @Annotations.SchemaProperty(title = "Training Block Size", description = "Number of sub-matrix blocks to break the training data into (default: -1, for auto-sizing)",
@@ -121,25 +121,25 @@ public class QuerySimilarityJobConfig extends SparkJobConfig {
 
   @Annotations.SchemaProperty(title = "Maximum Training Iterations", description = "Maximum number of iterations to use when learning the matrix decomposition",
       hints = {"advanced"},
-      name = "maxTrainingIterations", required = false, group = {"advanced"}, defaultValue = "10")
+      name = "maxTrainingIterations", required = false, group = "advanced", defaultValue = "10")
   private final Integer maxIters;
 
   @Annotations.SchemaProperty(title = "Implicit Preference Confidence", description = "Confidence weight (between 0 and 1) to give the implicit preferences (or starting guess, if doing parameter grid search)",
       hints = {"advanced"},
-      name = "initialAlpha", required = false, group = {"advanced"}, defaultValue = "0.5")
+      name = "initialAlpha", required = false, group = "advanced", defaultValue = "0.5")
   private final Double startingAlpha;
 
   @Annotations.SchemaProperty(title = "Smoothing", description = "Smoothing parameter to avoid overfitting (or starting guess, if doing parameter grid search). Slightly larger value needed for small data sets",
       hints = {"advanced"},
-      name = "initialLambda", required = false, group = {"advanced"}, defaultValue = "0.01")
+      name = "initialLambda", required = false, group = "advanced", defaultValue = "0.01")
   private final Double startingLambda;
 
   @Annotations.SchemaProperty(title = "Grid Search Width", description = "Parameter grid search to be done centered around initial parameter guesses, exponential step size, this number of steps (if <= 0, no grid search)",
       hints = {"advanced"},
-      name = "gridSearchWidth", required = false, group = {"advanced"}, defaultValue = "1")
+      name = "gridSearchWidth", required = false, group = "advanced", defaultValue = "1")
   private final Integer gridSearchWidth;
 
-  @Annotations.SchemaProperty(title = "Random Seed", description = "Pseudorandom determinism fixed by keeping this seed constant", group = {"advanced"},
+  @Annotations.SchemaProperty(title = "Random Seed", description = "Pseudorandom determinism fixed by keeping this seed constant", group = "advanced",
       name = "randomSeed", required = false, hints = {"advanced"}, defaultValue = "13")
   private final Long seed;
 
@@ -152,7 +152,7 @@ public class QuerySimilarityJobConfig extends SparkJobConfig {
   private final Boolean alwaysTrain;
 
   @Annotations.SchemaProperty(title = "Dataframe Config Options", description = "Additional spark dataframe loading configuration options",
-      name = "trainingDataFrameConfigOptions", hints = {"advanced"}, group = {"advanced"})
+      name = "trainingDataFrameConfigOptions", hints = {"advanced"}, group = "advanced")
   protected final Map<String, String> trainingDataFrameConfigOptions;
 
   /**
