@@ -20,11 +20,13 @@ case class IndexedPreferences(
   /** item id -> index */
   lazy val itemIdMappings: RDD[(String, Int)] = IndexedPreferences.extend(prefs.map(_.itemId), itemIndexesOpt).cache()
 
+  /** Cached: training splits and samples it more than once, and each pass must see the same rows. */
   lazy val ratings: RDD[Rating] = {
     prefs.map(p => (p.userId, p)).join(userIdMappings)
       .map { case (_, (p, userIdx)) => (p.itemId, (userIdx, p.weight)) }
       .join(itemIdMappings)
       .map { case (_, ((userIdx, weight), itemIdx)) => Rating(userIdx, itemIdx, weight) }
+      .cache()
   }
 
   /** Ratings back to preferences of the original ids. */
@@ -50,7 +52,8 @@ case class IndexedPreferences(
 object IndexedPreferences {
   /** The existing mappings plus new indexes, after the largest existing one, for ids they lack. */
   private def extend(ids: RDD[String], existing: Option[RDD[(String, Int)]]): RDD[(String, Int)] = {
-    val distinctIds = ids.distinct()
+    // sorted, so that every evaluation hands out the same indexes
+    val distinctIds = ids.distinct().sortBy(identity)
     existing match {
       case None => distinctIds.zipWithIndex().map { case (id, idx) => (id, idx.toInt) }
       case Some(known) =>
