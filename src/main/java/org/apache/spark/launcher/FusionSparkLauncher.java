@@ -1,0 +1,115 @@
+package org.apache.spark.launcher;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Starts a Spark driver as a child JVM running SparkSubmit on this process's own classpath (Spark
+ * comes from the platform's libraries, not from a Spark distribution). It sits in Spark's
+ * launcher package to build the spark-submit arguments with Spark's own command builder.
+ */
+public class FusionSparkLauncher extends AbstractLauncher<FusionSparkLauncher> {
+
+  private final Map<String, String> env;
+  private String javaHome;
+  private String sparkHome;
+  private File workingDir;
+  private ProcessBuilder.Redirect outputRedirect;
+  private ProcessBuilder.Redirect errorRedirect;
+  private File outputLog;
+  private File errorLog;
+
+  public FusionSparkLauncher(Map<String, String> env) {
+    this.env = env != null ? new HashMap<>(env) : new HashMap<>();
+  }
+
+  public FusionSparkLauncher setJavaHome(String javaHome) {
+    this.javaHome = javaHome;
+    return this;
+  }
+
+  /** Given to the driver as SPARK_HOME; the driver's classes come from this JVM's classpath. */
+  public FusionSparkLauncher setSparkHome(String sparkHome) {
+    this.sparkHome = sparkHome;
+    return this;
+  }
+
+  public FusionSparkLauncher directory(File dir) {
+    this.workingDir = dir;
+    return this;
+  }
+
+  public FusionSparkLauncher redirectOutput(ProcessBuilder.Redirect to) {
+    this.outputRedirect = to;
+    this.outputLog = to.file();
+    return this;
+  }
+
+  public FusionSparkLauncher redirectError(ProcessBuilder.Redirect to) {
+    this.errorRedirect = to;
+    this.errorLog = to.file();
+    return this;
+  }
+
+  public FusionSparkLauncher redirectOutput(File file) {
+    return redirectOutput(ProcessBuilder.Redirect.to(file));
+  }
+
+  public FusionSparkLauncher redirectError(File file) {
+    return redirectError(ProcessBuilder.Redirect.to(file));
+  }
+
+  public File getOutputLog() {
+    return outputLog;
+  }
+
+  public File getErrorLog() {
+    return errorLog;
+  }
+
+  /** The command line of the driver JVM. */
+  public List<String> buildCommand() {
+    String home = javaHome != null ? javaHome : System.getProperty("java.home");
+    List<String> cmd = new ArrayList<>();
+    cmd.add(new File(new File(home, "bin"), "java").getAbsolutePath());
+    cmd.add("-cp");
+    cmd.add(System.getProperty("java.class.path"));
+    cmd.add("org.apache.spark.deploy.SparkSubmit");
+    cmd.addAll(builder.buildSparkSubmitArgs());
+    return cmd;
+  }
+
+  /** Starts the driver; its output goes where redirectOutput/redirectError point. */
+  public Process launch() throws IOException {
+    ProcessBuilder pb = new ProcessBuilder(buildCommand());
+    pb.environment().putAll(env);
+    pb.environment().putAll(builder.childEnv);
+    if (sparkHome != null) {
+      pb.environment().put("SPARK_HOME", sparkHome);
+    }
+    if (workingDir != null) {
+      pb.directory(workingDir);
+    }
+    if (outputRedirect != null) {
+      pb.redirectOutput(outputRedirect);
+    }
+    if (errorRedirect != null) {
+      pb.redirectError(errorRedirect);
+    }
+    return pb.start();
+  }
+
+  @Override
+  public SparkAppHandle startApplication(SparkAppHandle.Listener... listeners) throws IOException {
+    throw new UnsupportedOperationException("FusionSparkLauncher starts drivers with launch()");
+  }
+
+  @Override
+  FusionSparkLauncher self() {
+    return this;
+  }
+}
