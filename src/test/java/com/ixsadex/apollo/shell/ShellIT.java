@@ -157,4 +157,22 @@ public class ShellIT {
     assertTrue(metrics.toString(), ((Number) metrics.get("jvm.heap.used")).longValue() > 0);
     assertTrue(metrics.toString(), ((Number) metrics.get("jvm.threads.count")).intValue() > 0);
   }
+
+  @Test
+  public void apiStartsOnZooKeeperAndSolrAndServesItsResources() throws Exception {
+    Result start = shell("start solr api");
+    assertTrue(start.output, start.output.contains("Successfully started api on port 8765"));
+    String api = "http://localhost:8765/api/v1";
+    assertEquals("pong", IOUtils.toString(new java.net.URL(api + "/system/ping/zk"), StandardCharsets.UTF_8));
+    // No licence is in force, and none can be installed.
+    assertEquals("false", IOUtils.toString(new java.net.URL(api + "/license/check"), StandardCharsets.UTF_8));
+    java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL(api + "/license").openConnection();
+    put.setRequestMethod("PUT");
+    put.setDoOutput(true);
+    put.setRequestProperty("Content-Type", "application/octet-stream");
+    put.getOutputStream().write("not a licence".getBytes(StandardCharsets.UTF_8));
+    assertEquals(400, put.getResponseCode());
+    Result stop = shell("stop api solr");
+    assertTrue(stop.output, stop.output.contains("Successfully stopped api"));
+  }
 }
