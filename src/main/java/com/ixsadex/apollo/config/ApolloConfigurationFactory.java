@@ -1,5 +1,7 @@
 package com.ixsadex.apollo.config;
 
+import com.netflix.config.ConcurrentMapConfiguration;
+
 import java.io.File;
 import java.net.URL;
 import org.apache.commons.configuration.ConfigurationException;
@@ -8,8 +10,9 @@ import org.apache.commons.configuration.SystemConfiguration;
 
 /**
  * Builds the configuration every process starts from. System properties come first, so a
- * "-Dkey=value" wins; then each named property file, taken from FUSION_HOME/conf when it is
- * there and from the classpath under the prefix otherwise, the first name winning over the next.
+ * "-Dkey=value" wins; then the settings stored in ZooKeeper; then each named property file, taken
+ * from FUSION_HOME/conf when it is there and from the classpath under the prefix otherwise, the
+ * first name winning over the next; last the hard-coded defaults.
  */
 public class ApolloConfigurationFactory {
 
@@ -22,12 +25,16 @@ public class ApolloConfigurationFactory {
   public ReloadableCompositeConfiguration createConfiguration(String prefix, String... names) {
     ReloadableCompositeConfiguration config = new ReloadableCompositeConfiguration();
     config.addConfiguration(new SystemConfiguration(), "system");
+    // Where the settings stored in ZooKeeper go once a process connects.
+    config.addConfiguration(new ConcurrentMapConfiguration(), "zk.placeholder");
     for (String name : names) {
       PropertiesConfiguration properties = load(prefix, name);
       if (properties != null) {
         config.addConfiguration(properties, name);
       }
     }
+    // The defaults of the @Configuration fields, published by ConfigurationModule.
+    config.addConfiguration(new ConcurrentMapConfiguration(), "hard-coded default");
     return config;
   }
 

@@ -62,6 +62,10 @@ public class EventBusDependencyManager implements DependencyManager, Closeable {
   private boolean incompletePosted = false;
   private volatile boolean satisfiedOnStartup = false;
   private volatile boolean closed = false;
+  // Callbacks run on the event bus's pool threads, whose context class loader is the system one;
+  // they get the loader of the code that built the manager (in a webapp, the webapp's), which the
+  // class path scans of the callbacks read.
+  private final ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
 
   public EventBusDependencyManager(EventBus eventBus) {
     this.eventBus = eventBus;
@@ -83,11 +87,16 @@ public class EventBusDependencyManager implements DependencyManager, Closeable {
   @AllowConcurrentEvents
   public void onRun(RunCallback run) {
     Throwable error = null;
+    Thread thread = Thread.currentThread();
+    ClassLoader previous = thread.getContextClassLoader();
+    thread.setContextClassLoader(contextClassLoader);
     try {
       log.debug("Running {}", run.pending.callback);
       run.pending.callback.dependenciesSatisfied(run.args);
     } catch (Throwable t) {
       error = t;
+    } finally {
+      thread.setContextClassLoader(previous);
     }
     finished(run.pending, error);
   }

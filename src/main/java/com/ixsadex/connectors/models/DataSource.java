@@ -1,5 +1,6 @@
 package com.ixsadex.connectors.models;
 
+import com.ixsadex.apollo.common.objects.Entity;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -21,7 +22,7 @@ import java.util.Map;
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class DataSource {
+public class DataSource implements Entity {
 
   public static final String SECURITY_TRIMMING_PROPERTY = "enable_security_trimming";
   public static final String INITIAL_MAPPING_PROPERTY = "initial_mapping";
