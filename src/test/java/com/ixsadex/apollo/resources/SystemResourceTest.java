@@ -48,11 +48,15 @@ public class SystemResourceTest {
       assertEquals(System.getProperty("java.version"), resource.version().get("java"));
       assertTrue(resource.threadDump().getThreads().length > 0);
 
+      java.util.concurrent.CountDownLatch lost = new java.util.concurrent.CountDownLatch(1);
+      curator.get().getConnectionStateListenable().addListener((client, state) -> {
+        if (!state.isConnected()) {
+          lost.countDown();
+        }
+      });
       zk.stop();
       // Let the client notice the lost connection before asking again.
-      for (int i = 0; i < 100 && curator.get().getZookeeperClient().isConnected(); i++) {
-        Thread.sleep(100);
-      }
+      assertTrue(lost.await(30, java.util.concurrent.TimeUnit.SECONDS));
       try {
         resource.pingZK(1);
         fail("ZooKeeper is down but the ping passed");

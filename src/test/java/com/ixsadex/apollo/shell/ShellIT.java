@@ -175,4 +175,25 @@ public class ShellIT {
     Result stop = shell("stop api solr");
     assertTrue(stop.output, stop.output.contains("Successfully stopped api"));
   }
+
+  @Test
+  public void connectorsRpcHostStartsAndRegistersItsServices() throws Exception {
+    Result start = shell("start connectors-rpc");
+    try {
+      assertTrue(start.output, start.output.contains("Successfully started connectors-rpc on port 8771"));
+      Path export = Files.createTempDirectory("registry").resolve("registry.json");
+      String registry = "";
+      for (int i = 0; i < 30 && !registry.contains("ixsadex.serviceregistry.ServiceRegistry"); i++) {
+        Thread.sleep(1000);
+        Files.deleteIfExists(export);
+        shell("zk:export -p / -r -f " + export);
+        registry = new String(Files.readAllBytes(export), StandardCharsets.UTF_8);
+      }
+      assertTrue(registry, registry.contains("/grpc-service-registry/ixsadex.serviceregistry.ServiceRegistry"));
+      assertTrue(registry, registry.contains("/grpc-service-registry/ixsadex.pluginmanager.service.BlobPluginService"));
+    } finally {
+      Result stop = shell("stop connectors-rpc");
+      assertTrue(stop.output, stop.output.contains("Successfully stopped connectors-rpc"));
+    }
+  }
 }
