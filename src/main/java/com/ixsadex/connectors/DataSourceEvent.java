@@ -3,53 +3,18 @@ package com.ixsadex.connectors;
 import com.ixsadex.common.models.DataSource;
 
 /**
- * A change to a datasource of a classic connector plugin (added, updated, removed) and whether it
- * succeeded, as passed to a {@link ConnectorListener}. Type and status are carried as their names.
+ * A change to a datasource of a classic connector plugin, as passed to a {@link ConnectorListener}:
+ * the datasource event of {@link com.ixsadex.connectors.datasource.DataSourceEvent}, carrying the
+ * classic plugins' {@link DataSource}.
  */
-public class DataSourceEvent {
-
-  public enum Type {
-    ADD,
-    UPDATE,
-    REMOVE
-  }
-
-  public enum Status {
-    OK,
-    EXCEPTION
-  }
-
-  private final String type;
-  private final String status;
-  private final String message;
-  private final DataSource dataSource;
+public class DataSourceEvent extends com.ixsadex.connectors.datasource.DataSourceEvent {
 
   public DataSourceEvent(String type, String status, String message, DataSource dataSource) {
-    this.type = type;
-    this.status = status;
-    this.message = message;
-    this.dataSource = dataSource;
-  }
-
-  public String getType() {
-    return type;
-  }
-
-  public String getStatus() {
-    return status;
-  }
-
-  public String getMessage() {
-    return message;
-  }
-
-  public DataSource getDataSource() {
-    return dataSource;
+    super(type, status, message, dataSource);
   }
 
   @Override
-  public String toString() {
-    return "DataSourceEvent{type=" + type + ", status=" + status + (message != null ? ", message=" + message : "")
-        + ", dataSource=" + (dataSource != null ? dataSource.getId() : null) + "}";
+  public DataSource getDataSource() {
+    return (DataSource) super.getDataSource();
   }
 }
