@@ -60,7 +60,7 @@ public class AggregatorJobConfig extends SparkJobConfig {
 
   /** Rows per read request; DEFAULT_ROWS when not set. */
   @JsonProperty("rows")
-  public int getRows() {
+  public Integer getRows() {
     return rows != null ? rows : DEFAULT_ROWS;
   }
 
