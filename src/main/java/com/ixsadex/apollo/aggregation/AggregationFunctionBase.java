@@ -31,6 +31,7 @@ public abstract class AggregationFunctionBase extends AggregationFunction {
 
   public static final String PARAM_INPUT_FROM_EVENT = "inputFromEvent";
   public static final String PARAM_OUTPUT_TO_EVENT = "outputToEvent";
+  public static final String EVENT_TARGET_PREFIX = "event:";
 
   protected final FunctionSpec spec;
   protected final AggregationType aggregationType;
@@ -53,13 +54,15 @@ public abstract class AggregationFunctionBase extends AggregationFunction {
     this.spec = spec;
     this.aggregationType = aggregationType;
     this.sourceFields = spec.sourceFields;
-    this.targetField = spec.targetField;
+    // a target "event:field" names a field of the event, e.g. a value that later functions read
+    boolean targetOnEvent = spec.targetField != null && spec.targetField.startsWith(EVENT_TARGET_PREFIX);
+    this.targetField = targetOnEvent ? spec.targetField.substring(EVENT_TARGET_PREFIX.length()) : spec.targetField;
     this.statsField = "_stats_" + Integer.toHexString(spec.hashCode());
-    this.targetStatField = spec.targetField != null ? spec.targetField : spec.type;
+    this.targetStatField = targetField != null ? targetField : spec.type;
     this.targetCounterField = "_" + targetStatField + "_cnt_";
     this.targetLenField = "_" + targetStatField + "_len_";
     this.inputFromEvent = getBooleanParam(PARAM_INPUT_FROM_EVENT, true);
-    this.outputToEvent = getBooleanParam(PARAM_OUTPUT_TO_EVENT, spec.mapper);
+    this.outputToEvent = getBooleanParam(PARAM_OUTPUT_TO_EVENT, spec.mapper || targetOnEvent);
     this.referenceTime = aggregationType != null
         ? aggregationType.getReferenceTime(System.currentTimeMillis()) : System.currentTimeMillis();
   }

@@ -292,8 +292,8 @@ public class CovarianceFunction extends AggregationFunctionBase {
                 // Correlation is the covariance over the product of stdevs, e.g. cov 2 with stdevs
                 // 1 and 4 gives 0.5. A pair with a zero stdev stays NaN.
                 double res = Double.NaN;
-                double devX = stddevs.get(sourceFields.get(i)).stdev();
-                double devY = stddevs.get(sourceFields.get(j)).stdev();
+                double devX = stddevs.get(sourceFields.get(i)).sampleStdev();
+                double devY = stddevs.get(sourceFields.get(j)).sampleStdev();
                 if (!(devX == Double.NaN || devY == Double.NaN || devX == 0 || devY == 0)) {
                     // correlation value
                     res = data[i][j] / (devX * devY);
