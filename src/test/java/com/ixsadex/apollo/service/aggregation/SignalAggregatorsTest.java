@@ -1,6 +1,7 @@
 package com.ixsadex.apollo.service.aggregation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixsadex.apollo.aggregation.Aggregatable;
@@ -9,10 +10,13 @@ import com.ixsadex.apollo.aggregation.MapAggregatable;
 import com.ixsadex.apollo.common.util.DateUtils;
 import com.ixsadex.apollo.service.aggregation.aggregators.ClickAggregator;
 import com.ixsadex.apollo.service.aggregation.aggregators.EventMinerAggregator;
+import com.ixsadex.apollo.service.aggregation.aggregators.QualityAggregator;
+import com.ixsadex.apollo.service.aggregation.aggregators.SpecialFieldsAggregator;
 import com.google.inject.Guice;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.stream.Collectors;
 import org.apache.spark.SparkConf;
@@ -22,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The "click" and "em" signal aggregators, run as the aggregation Spark job runs them (map, key,
+ * The "click", "em", "quality" and "special" signal aggregators, run as the aggregation Spark job runs them (map, key,
  * combine, finish) in Spark local mode over signals made here.
  */
 public class SignalAggregatorsTest {
@@ -108,5 +112,51 @@ public class SignalAggregatorsTest {
     assertEquals(Arrays.asList("ipod", "nano"), result.get("u1:user_id").getFieldValues("out_queries_ss"));
     assertEquals(Arrays.asList("ipod"), result.get("d1:doc_id").getFieldValues("in_queries_ss"));
     assertEquals(Arrays.asList("nano"), result.get("d2:doc_id").getFieldValues("in_queries_ss"));
+  }
+
+  private static Aggregatable ranked(String tag, String query, String doc, int position) {
+    Map<String, Object> fields = new HashMap<>();
+    fields.put("type_s", tag);
+    fields.put("query_s", query);
+    fields.put("doc_id_s", doc);
+    fields.put("position_i", position);
+    return new MapAggregatable(fields);
+  }
+
+  @Test
+  public void servedResultsAreScoredAgainstTheIdealOnes() throws Exception {
+    AggregationType quality = type("{\"id\":\"quality\",\"aggregator\":\"quality\","
+        + "\"params\":{\"referenceTime\":" + NOW + ",\"rankField\":\"position_i\",\"n\":2,"
+        + "\"tagA\":\"type_s:ideal\",\"tagB\":\"type_s:served\"},"
+        + "\"aggregates\":[{\"type\":\"precision\",\"targetField\":\"precision_d\",\"params\":{\"n\":2}},"
+        + "{\"type\":\"recall\",\"targetField\":\"recall_d\",\"params\":{\"n\":2}},"
+        + "{\"type\":\"mrr\",\"targetField\":\"mrr_d\",\"params\":{\"n\":2}}]}");
+
+    Map<String, Aggregatable> result = aggregate(new QualityAggregator("quality", quality, sc),
+        ranked("ideal", "ipod", "d1", 1), ranked("ideal", "ipod", "d2", 2),
+        ranked("served", "ipod", "d3", 1), ranked("served", "ipod", "d1", 2));
+
+    // of the 2 served results one (d1) is ideal, and it finds one of the 2 ideal documents
+    Aggregatable ipod = result.get("ipod");
+    assertEquals(0.5, ((Number) ipod.getFirstFieldValue("precision_d")).doubleValue(), 1e-9);
+    assertEquals(0.5, ((Number) ipod.getFirstFieldValue("recall_d")).doubleValue(), 1e-9);
+    // the first served result is ranked at position 1
+    assertEquals(1.0, ((Number) ipod.getFirstFieldValue("mrr_d")).doubleValue(), 1e-9);
+  }
+
+  @Test
+  public void otherFieldsAreCarriedOverAndSpecialOnesLeftOut() throws Exception {
+    AggregationType special = type("{\"id\":\"special\",\"groupingFields\":[\"query_s\"],\"aggregator\":\"special\","
+        + "\"params\":{\"referenceTime\":" + NOW + ",\"specialFields\":\"doc_id_s session_id_s timestamp_tdt weight_d count_i\"}}");
+
+    Map<String, Aggregatable> result = aggregate(new SpecialFieldsAggregator("special", special, sc),
+        signal("u1", "s1", "ipod", "d1", NOW), signal("u2", "s2", "ipod", "d2", NOW));
+
+    Aggregatable ipod = result.get("ipod");
+    assertEquals(new HashSet<>(Arrays.asList("u1", "u2")), new HashSet<>(ipod.getFieldValues("user_id_s")));
+    assertTrue(ipod.getFieldValues("doc_id_s").isEmpty());
+    assertTrue(ipod.getFieldValues("session_id_s").isEmpty());
+    // no decayed weight to position: each click counts its default weight 0.1
+    assertEquals(0.2, ((Number) ipod.getFirstFieldValue("weight_d")).doubleValue(), 1e-9);
   }
 }
