@@ -33,8 +33,22 @@ import com.ixsadex.apollo.names.FusionResource;
 import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.apollo.tasks.SystemLogsCleanupExecutor;
+import com.ixsadex.apollo.audit.AuditApplicationEventListener;
+import com.ixsadex.apollo.component.AuditComponent;
+import com.netflix.config.ConfigurationManager;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.client.Client;
+import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.client.Entity;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -43,22 +57,34 @@ import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.embedded.JettyConfig;
 import org.apache.solr.cloud.MiniSolrCloudCluster;
 import org.apache.solr.common.SolrInputDocument;
+import org.apache.solr.common.SolrDocument;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.glassfish.hk2.utilities.binding.AbstractBinder;
+import org.glassfish.jersey.jetty.JettyHttpContainerFactory;
+import org.glassfish.jersey.server.ResourceConfig;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The Solr side of jobs: finished job runs kept in the job history collection and read back newest
- * first, and the weekly logs clean-up task deleting old log documents, against a Solr cluster of
- * this test.
+ * The system collections of jobs and audit, against a Solr cluster of this test: the start-up
+ * registrars create them; finished job runs are kept in the job history collection and read back
+ * newest first; the weekly logs clean-up task deletes old log documents; with audit logging on,
+ * every API request is recorded in audit_logs.
  */
-public class SolrJobHistoryAndCleanupTest {
+public class SolrSystemCollectionsTest {
 
-  private static Path baseDir;
+  private static java.nio.file.Path baseDir;
   private static MiniSolrCloudCluster cluster;
   private static CuratorComponent curator;
   private static ClientComponent clientComponent;
   private static SearchClusterComponent searchClusterComponent;
+  private static CollectionComponent collections;
+  private static CollectionManager manager;
+  private static ConfigurationComponent config;
+  private static SearchClusterStore searchClusters;
+  private static LinkManager links;
   private static final List<String> linked = new java.util.ArrayList<>();
 
   @BeforeClass
@@ -74,21 +100,22 @@ public class SolrJobHistoryAndCleanupTest {
       binder.bind(MetricRegistry.class).toInstance(metrics);
       binder.bind(DependencyManager.class).toInstance(new EventBusDependencyManager(new EventBus()));
     }).getInstance(CuratorComponent.class);
-    new SearchClusterStore(curator, metrics, mapper).putItem(SearchCluster.DEFAULT_CLUSTER,
+    searchClusters = new SearchClusterStore(curator, metrics, mapper);
+    searchClusters.putItem(SearchCluster.DEFAULT_CLUSTER,
         new SearchCluster(SearchCluster.DEFAULT_CLUSTER, cluster.getZkServer().getZkAddress(), true, null), -1, true);
     SearchClusterStore.Cache clusters = new SearchClusterStore.Cache(curator, metrics, mapper);
     clusters.init();
     CollectionStore collectionStore = new CollectionStore(curator, metrics, mapper);
-    CollectionComponent collections = new CollectionComponent(curator, metrics, mapper);
+    collections = new CollectionComponent(curator, metrics, mapper);
     collections.init();
-    ConfigurationComponent config = new ConfigurationComponent(new ZooKeeperConfigurationComponent(), metrics);
+    config = new ConfigurationComponent(new ZooKeeperConfigurationComponent(), metrics);
     clientComponent = new ClientComponent(config, metrics, mapper, curatorConfig, curator);
     searchClusterComponent = new SearchClusterComponent(clusters, collectionStore, collections, clientComponent, config,
         metrics, null, null, new AuthContextComponent());
-    CollectionManager manager = new CollectionManager(collectionStore, searchClusterComponent, null, null, config, clientComponent,
+    manager = new CollectionManager(collectionStore, searchClusterComponent, null, null, config, clientComponent,
         new DefaultInterProcessLockFactory(curator), null);
     // the start-up registrars create the system collections and link them to the _system app
-    LinkManager links = (LinkManager) Proxy.newProxyInstance(LinkManager.class.getClassLoader(), new Class<?>[] {LinkManager.class},
+    links = (LinkManager) Proxy.newProxyInstance(LinkManager.class.getClassLoader(), new Class<?>[] {LinkManager.class},
         (proxy, method, args) -> {
           if (method.getName().equals("addLinkIfNotExists")) {
             linked.add(((FusionResource) args[0]).getSimpleName());
@@ -106,6 +133,7 @@ public class SolrJobHistoryAndCleanupTest {
 
   @AfterClass
   public static void stop() throws Exception {
+    ConfigurationManager.getConfigInstance().clearProperty("com.ixsadex.apollo.auditlog.enabled");
     if (searchClusterComponent != null) searchClusterComponent.shutdown();
     if (clientComponent != null) clientComponent.shutdown();
     if (curator != null) curator.get().close();
@@ -115,7 +143,7 @@ public class SolrJobHistoryAndCleanupTest {
 
   @Test
   public void systemCollectionsAreRegistered() throws Exception {
-    assertEquals(java.util.Arrays.asList("collection:system_jobs_history", "collection:system_logs"), linked);
+    assertTrue(linked.toString(), linked.containsAll(java.util.Arrays.asList("collection:system_jobs_history", "collection:system_logs")));
     assertTrue(cluster.getSolrClient().getClusterStateProvider().getCollection("system_logs") != null);
   }
 
@@ -158,5 +186,55 @@ public class SolrJobHistoryAndCleanupTest {
     List<Object> left = cluster.getSolrClient().query("system_logs", new SolrQuery("*:*")).getResults().stream()
         .map(d -> d.getFieldValue("id")).collect(Collectors.toList());
     assertEquals(Collections.singletonList("recent"), left);
+  }
+
+  /** A resource of the API, for requests to audit. */
+  @Path("orders")
+  public static class Orders {
+    @POST
+    @Consumes(MediaType.TEXT_PLAIN)
+    @Produces(MediaType.TEXT_PLAIN)
+    public String create(String order) {
+      return "created " + order;
+    }
+  }
+
+  @Test
+  public void requestsAreRecordedInTheAuditLog() throws Throwable {
+    ConfigurationManager.getConfigInstance().setProperty("com.ixsadex.apollo.auditlog.enabled", "true");
+    AuditComponent audit = new AuditComponent(searchClusterComponent, collections, manager, config, curator, searchClusters, links);
+    audit.apply();
+    assertTrue(audit.enabled());
+    assertTrue(linked.contains("collection:audit_logs"));
+
+    ResourceConfig app = new ResourceConfig(Orders.class).register(AuditApplicationEventListener.class)
+        .register(new AbstractBinder() {
+          @Override
+          protected void configure() {
+            bind(audit).to(AuditComponent.class);
+          }
+        });
+    Server server = JettyHttpContainerFactory.createServer(URI.create("http://127.0.0.1:0/"), app);
+    Client client = ClientBuilder.newClient();
+    try {
+      Response response = client.target("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/orders")
+          .request().header("Authorization", "Basic c2VjcmV0").post(Entity.text("42 ipods"));
+      assertEquals("created 42 ipods", response.readEntity(String.class));
+    } finally {
+      client.close();
+      server.stop();
+    }
+
+    searchClusterComponent.getBufferingSolrServer(AuditComponent.COLLECTION_NAME).syncFlush();
+    cluster.getSolrClient().commit(AuditComponent.COLLECTION_NAME);
+    List<SolrDocument> docs = cluster.getSolrClient().query(AuditComponent.COLLECTION_NAME, new SolrQuery("*:*")).getResults();
+    assertEquals(1, docs.size());
+    SolrDocument doc = docs.get(0);
+    assertEquals("POST", doc.getFirstValue(AuditComponent.REQUEST_METHOD));
+    assertEquals("orders", doc.getFirstValue(AuditComponent.REQUEST_PATH));
+    assertEquals(200, ((Number) doc.getFirstValue(AuditComponent.RESPONSE_STATUS)).intValue());
+    assertEquals("42 ipods", new String((byte[]) doc.getFirstValue(AuditComponent.REQUEST_ENTITY), StandardCharsets.UTF_8));
+    // credentials are never recorded
+    assertTrue(doc.getFieldNames().stream().noneMatch(f -> f.contains("authorization")));
   }
 }
