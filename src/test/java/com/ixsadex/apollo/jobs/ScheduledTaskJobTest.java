@@ -7,6 +7,20 @@ import static org.junit.Assert.fail;
 
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.Suppliers;
+import com.google.common.eventbus.EventBus;
+import com.google.inject.Guice;
+import com.ixsadex.apollo.common.models.ResourceDescriptor;
+import com.ixsadex.apollo.config.CuratorConfiguration;
+import com.ixsadex.apollo.jobs.listeners.LeaderAwareListener;
+import com.ixsadex.apollo.links.Link;
+import com.ixsadex.apollo.links.LinkManager;
+import com.ixsadex.apollo.service.ServiceInstanceFactory;
+import com.ixsadex.apollo.service.stateful.RedirectDispatcherLeaders;
+import com.ixsadex.apollo.startup.DependencyManager;
+import com.ixsadex.apollo.startup.EventBusDependencyManager;
+import org.apache.curator.x.discovery.ServiceInstance;
+import org.apache.curator.x.discovery.UriSpec;
 import com.ixsadex.apollo.call.CallBuilder;
 import com.ixsadex.apollo.call.CallFactory;
 import com.ixsadex.apollo.call.impl.HttpCall;
@@ -54,8 +68,6 @@ import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.UriInfo;
 import org.apache.curator.framework.CuratorFramework;
-import org.apache.curator.framework.CuratorFrameworkFactory;
-import org.apache.curator.retry.RetryOneTime;
 import org.apache.curator.test.TestingServer;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.junit.After;
@@ -64,9 +76,10 @@ import org.junit.Test;
 
 /**
  * /tasks and /jobs as the API wires them, in one process: a task stored through the task resource
- * is a job of the task back-end; a cron trigger set on it through the job resource is run by the
- * leader's Quartz scheduling listener, which starts the job back through /jobs; the job controller
- * watches the run to its end and records it in the job history.
+ * is a job of the task back-end; the API instance that wins the "jobs" leader election in ZooKeeper
+ * runs a cron trigger set through the job resource on Quartz, and starts jobs chained on a job that
+ * ended, both back through /jobs; the job controller watches each run to its end and records it in
+ * the job history.
  */
 public class ScheduledTaskJobTest {
 
@@ -75,9 +88,14 @@ public class ScheduledTaskJobTest {
   private HttpServer http;
   private Client client;
   private final AtomicInteger calls = new AtomicInteger();
+  private final AtomicInteger pongs = new AtomicInteger();
   private final CountDownLatch release = new CountDownLatch(1);
   private final ObjectMapper mapper = new ObjectMapper();
+  private CuratorComponent curatorComponent;
+  private RedirectDispatcherLeaders leaders;
+  private LeaderAwareListener listener;
   private SchedulingListener scheduling;
+  private final List<Link> links = new CopyOnWriteArrayList<>();
   private TaskResource tasks;
   private JobResource jobs;
 
@@ -135,9 +153,16 @@ public class ScheduledTaskJobTest {
   @Before
   public void start() throws Exception {
     zk = new TestingServer();
-    curator = CuratorFrameworkFactory.newClient(zk.getConnectString(), new RetryOneTime(100));
-    curator.start();
+    CuratorConfiguration curatorConfig = new CuratorConfiguration();
+    curatorConfig.zkConnect = Suppliers.ofInstance(zk.getConnectString());
+    curatorConfig.startupConnectMs = Suppliers.ofInstance(5000);
     MetricRegistry metrics = new MetricRegistry();
+    curatorComponent = Guice.createInjector(binder -> {
+      binder.bind(CuratorConfiguration.class).toInstance(curatorConfig);
+      binder.bind(MetricRegistry.class).toInstance(metrics);
+      binder.bind(DependencyManager.class).toInstance(new EventBusDependencyManager(new EventBus()));
+    }).getInstance(CuratorComponent.class);
+    curator = curatorComponent.get();
     ItemStore<Task> taskStore = new ItemStore<>(curator, metrics, "/tasks",
         ItemReaders.newJacksonReader(mapper, Task.class), ItemWriters.newJacksonWriter(mapper, Task.class));
     ItemStore<JobConfig> jobConfigs = new ItemStore<>(curator, metrics, "/job-schedules",
@@ -197,11 +222,29 @@ public class ScheduledTaskJobTest {
     jobsConfig.waitForCompletionDelayMs = 50;
     RunsInMemory history = new RunsInMemory();
     DefaultJobController controller = new DefaultJobController(backends, new DefaultExecutorComponent(metrics), history, jobsConfig);
-    scheduling = new SchedulingListener(clients, jobConfigs, jobsConfig);
-    scheduling.start(); // this API instance is the leader
+    // this API instance joins the "jobs" leader election; as leader it schedules and chains jobs
+    ServiceInstanceFactory instances = (ServiceInstanceFactory) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {ServiceInstanceFactory.class}, (proxy, method, args) -> ServiceInstance.<ResourceDescriptor>builder()
+            .name("jobs").address("127.0.0.1").port(8765).uriSpec(new UriSpec("http://{address}:{port}/api/v1/jobs")).build());
+    LinkManager linkManager = (LinkManager) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {LinkManager.class},
+        (proxy, method, args) -> {
+          switch (method.getName()) {
+            case "getLinksInvolving":
+              return Stream.empty();
+            case "addLink":
+              links.add((Link) args[0]);
+              return null;
+            default:
+              throw new UnsupportedOperationException(method.getName());
+          }
+        });
+    leaders = new RedirectDispatcherLeaders(curatorComponent);
+    listener = new LeaderAwareListener(clients, instances, jobConfigs, new DefaultExecutorComponent(metrics), linkManager,
+        jobsConfig, leaders);
+    scheduling = (SchedulingListener) listener.getEmbeddedListeners().get(0);
 
     tasks = new TaskResource(taskStore, null, null, clients);
-    jobs = new JobResource(null, controller, history, jobConfigs, scheduling, new SchemaValidator(mapper), null);
+    jobs = new JobResource(null, controller, history, jobConfigs, listener, new SchemaValidator(mapper), null);
     inject(jobs, "authContext", AuthorizationContext.DEFAULT);
     inject(jobs, "uriInfo", fake(UriInfo.class));
     inject(jobs, "httpHeaders", fake(HttpHeaders.class));
@@ -209,6 +252,11 @@ public class ScheduledTaskJobTest {
     http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     http.createContext("/ping", exchange -> {
       calls.incrementAndGet();
+      exchange.sendResponseHeaders(204, -1);
+      exchange.close();
+    });
+    http.createContext("/pong", exchange -> {
+      pongs.incrementAndGet();
       exchange.sendResponseHeaders(204, -1);
       exchange.close();
     });
@@ -221,15 +269,17 @@ public class ScheduledTaskJobTest {
       exchange.close();
     });
     http.start();
+    await("this instance leads the jobs", () -> scheduling.getScheduler() != null);
   }
 
   @After
   public void stop() throws Exception {
     release.countDown();
-    scheduling.stop();
+    listener.notLeader(); // as when this instance stops: its scheduler shuts down
+    leaders.close();
+    curatorComponent.close();
     client.close();
     http.stop(0);
-    curator.close();
     zk.close();
   }
 
@@ -267,6 +317,7 @@ public class ScheduledTaskJobTest {
     jobs.setJobConfig("task:ping", mapper.readValue(
         "{\"enabled\":true,\"triggers\":[{\"type\":\"cron\",\"enabled\":true,\"expression\":\"0/1 * * * * ?\"}]}", JobConfig.class));
     assertTrue(scheduling.getScheduler().getNextRunTime("task:ping").isPresent());
+    assertTrue(jobs.getJob("task:ping").getNextStartTime() != null);
 
     await("the trigger fired and the task called its service", () -> calls.get() > 0);
     await("the run is in the job history", () -> {
@@ -326,5 +377,21 @@ public class ScheduledTaskJobTest {
     }
     assertFalse(scheduling.getScheduler().getNextRunTime("task:ping").isPresent());
     assertEquals(0, calls.get());
+  }
+
+  @Test
+  public void jobChainedOnAnotherRunsWhenItSucceeds() throws Throwable {
+    tasks.createEntity(restCallTask("ping", "/ping"));
+    tasks.createEntity(restCallTask("pong", "/pong"));
+    jobs.setJobConfig("task:pong", mapper.readValue(
+        "{\"enabled\":true,\"triggers\":[{\"type\":\"job\",\"enabled\":true,\"triggerType\":\"ON_SUCCESS\",\"otherJob\":\"task:ping\"}]}",
+        JobConfig.class));
+    assertEquals(1, links.size());
+    assertEquals("task:ping", links.get(0).getObject().getSimpleName());
+
+    jobs.controlJob("task:ping", new JobActionRequest(JobAction.START, "test"));
+
+    await("the chained job ran", () -> pongs.get() == 1);
+    assertEquals(1, calls.get());
   }
 }
