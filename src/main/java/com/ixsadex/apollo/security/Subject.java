@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
 
@@ -14,8 +15,12 @@ import java.util.Objects;
 public class Subject {
   public static final String NATIVE_REALM = "native";
 
-  /** Used when a request carries no user at all. */
-  public static final Subject DEFAULT = new Subject("anonymous", Collections.emptyList(), Collections.emptyList(),
+  /**
+   * Used when a request carries no user at all (security off). It may do everything, also in a
+   * service it calls: its permissions travel in the headers of those calls.
+   */
+  public static final Subject DEFAULT = new Subject("anonymous",
+      Collections.singletonList(new GlobPermission(EnumSet.allOf(HttpMethod.class), "**")), Collections.emptyList(),
       new SubjectRealm(NATIVE_REALM, NATIVE_REALM, "anonymous", null));
 
   private final String userId;

@@ -7,6 +7,7 @@ import com.ixsadex.apollo.startup.WhenReady;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
 import java.io.IOException;
+import java.util.concurrent.Executors;
 
 import javax.annotation.PreDestroy;
 import javax.inject.Inject;
@@ -38,7 +39,8 @@ public class LeaderComponent implements LeaderLatchListener {
         // election.
         this.leaderLatch = new LeaderLatch(curator, "/leaders/" + UsageMonitor.class.getSimpleName());
         // Registered before the latch starts, so the first leadership change is not missed.
-        leaderLatch.addListener(this);
+        // Called off ZooKeeper's event thread: the monitor waits on a Curator service cache that needs it.
+        leaderLatch.addListener(this, Executors.newSingleThreadExecutor());
         this.monitor = injector.getInstance(UsageMonitor.class);
     }
 

@@ -150,7 +150,9 @@ public class PipelineDocument implements Copyable<PipelineDocument> {
   }
 
   public List<PipelineField> getFields(String name) {
-    return fields.get(name);
+    // Callers test the list for emptiness: a field that is not there gives an empty list.
+    List<PipelineField> values = fields.get(name);
+    return values != null ? values : new ArrayList<>();
   }
 
   @JsonProperty("fields")
