@@ -4,12 +4,15 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.io.Serializable;
+
 /**
  * Statistics of a column: value range, counts (rows, distinct values, missing values) and, for
  * numeric columns, mean, sum, standard deviation and sum of squares. Unknown values are null.
+ * Serializable with the column info that holds it.
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class ColumnStats {
+public class ColumnStats implements Serializable {
   @JsonProperty("min")
   public final Object min;
   @JsonProperty("max")
