@@ -1,11 +1,14 @@
 package com.ixsadex.apollo.service;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.inject.AbstractModule;
 import com.google.inject.Module;
 import com.ixsadex.apollo.com.ixsadex.apollo.sql.DataSourceProviderModule;
+import com.ixsadex.apollo.audit.AuditApplicationEventListener;
 import com.ixsadex.apollo.common.classpath.ClasspathScanner;
+import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.config.ApolloConfigurationFactory;
 import com.ixsadex.apollo.module.ConnectorsV4CuratorFrameworkModule;
 import com.ixsadex.apollo.security.DefaultStringDecryptorProvider;
@@ -16,6 +19,7 @@ import com.ixsadex.apollo.security.crypto.KeyRing;
 import com.ixsadex.apollo.security.crypto.StringDecryptor;
 import com.ixsadex.apollo.security.crypto.StringEncryptor;
 import com.ixsadex.apollo.service.metrics.CodaHaleMetricsModule;
+import com.ixsadex.apollo.startup.ResourceClientDependencyHelper;
 import com.netflix.config.ConfigurationManager;
 import com.netflix.governator.guice.LifecycleInjectorBuilder;
 
@@ -58,7 +62,8 @@ public class ApiGuiceContextListener extends ApolloGuiceContextListener {
       @Override
       protected LifecycleInjectorBuilder getLifecyleInjectorBuilder(AbstractConfiguration configuration, List<Module> modules,
                                                                     ClassLoader classLoader, ClasspathScanner scanner) {
-        ResourceConfig resourceConfig = new ResourceConfig().packages("com.ixsadex.apollo.resources", "com.ixsadex.apollo.rest");
+        ResourceConfig resourceConfig = new ResourceConfig().packages("com.ixsadex.apollo.resources", "com.ixsadex.apollo.rest")
+            .register(AuditApplicationEventListener.class);
         // The supplier reads the injector once Jersey asks for it, after the system is built.
         modules.add(new JerseyModule(resourceConfig, servletContext.getContextPath(), metricsModule.getRegistry(), () -> injector));
         return super.getLifecyleInjectorBuilder(configuration, modules, classLoader, scanner)
@@ -79,6 +84,11 @@ public class ApiGuiceContextListener extends ApolloGuiceContextListener {
         bind(StringDecryptor.class).toProvider(DefaultStringDecryptorProvider.class).in(Singleton.class);
         bind(KeyRing.class).toProvider(KeyRingProvider.class).in(Singleton.class);
         bind(KeyStore.class).toProvider(KeyStoreProvider.class).in(Singleton.class);
+
+        // Jackson with the project's modules and types (stages, parsers) for every injected mapper.
+        bind(ObjectMapper.class).toInstance(ObjectMapperFactory.create());
+        // Runs the @WhenReady methods that wait on a client resource once its service is found.
+        bind(ResourceClientDependencyHelper.class).asEagerSingleton();
 
         install(new ConfigurationModule());
         install(new HistoryModule());
