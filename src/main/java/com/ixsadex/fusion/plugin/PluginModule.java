@@ -1,5 +1,10 @@
 package com.ixsadex.fusion.plugin;
 
+import com.ixsadex.fusion.service.spi.ProcessorExtension;
+
+import java.util.Collections;
+import java.util.Map;
+
 import org.pf4j.Plugin;
 import org.pf4j.PluginDescriptor;
 import org.pf4j.PluginWrapper;
@@ -22,5 +27,13 @@ public abstract class PluginModule extends Plugin {
    */
   public String getName() {
     return getPluginMetadata().getPluginId();
+  }
+
+  /**
+   * The item processors this plugin offers to the jobs of its API services, by name; none unless
+   * a plugin says otherwise.
+   */
+  public Map<String, ProcessorExtension> getApiServiceProcessors() {
+    return Collections.emptyMap();
   }
 }

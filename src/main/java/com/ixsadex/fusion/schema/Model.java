@@ -13,4 +13,11 @@ public interface Model {
    * The backing map, shared (not copied): changes to it show through the model's methods.
    */
   Map<String, Object> _data();
+
+  /**
+   * Sets one property in the backing map, so the model's methods read the new value.
+   */
+  default void _put(String key, Object value) {
+    _data().put(key, value);
+  }
 }

@@ -1,0 +1,239 @@
+package com.ixsadex.fusion.service.connectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.codahale.metrics.MetricRegistry;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.collect.ImmutableMap;
+import com.ixsadex.apollo.component.ConfigurationComponent;
+import com.ixsadex.apollo.resources.ChannelRESTErrorMapper;
+import com.ixsadex.apollo.resources.ConnectorsResourceV4;
+import com.ixsadex.apollo.service.DefaultServiceInstanceFactory;
+import com.ixsadex.apollo.service.stateful.DefaultStatefulJobStore;
+import com.ixsadex.apollo.service.stateful.DefaultStatefulJobStoreFactory;
+import com.ixsadex.fusion.connector.client.ClientMessageHandler;
+import com.ixsadex.fusion.connector.client.ConnectorClientResponseObserver;
+import com.ixsadex.fusion.connector.plugin.ext.controller.FetchManagerRegistry;
+import com.ixsadex.fusion.connector.plugins.localfs.LocalFSPlugin;
+import com.ixsadex.fusion.proto.connectors.common.CommonProtos;
+import com.ixsadex.fusion.proto.connectors.service.api.ApiProtos;
+import com.ixsadex.fusion.proto.connectors.service.api.ConnectorApiServiceGrpc;
+import com.ixsadex.fusion.proto.connectors.service.api.JobsApiProtos;
+import com.ixsadex.fusion.proto.connectors.service.api.JobsApiServiceGrpc;
+import com.ixsadex.fusion.proto.connectors.service.plugin.ConnectorPluginServiceGrpc;
+import com.ixsadex.fusion.proto.serviceregistry.ServiceDescriptor;
+import com.ixsadex.fusion.proto.serviceregistry.ServiceRegistryGrpc;
+import com.ixsadex.fusion.service.client.channel.ChannelFactory;
+import com.ixsadex.fusion.service.client.connectors.ObjectProtosConverter;
+import com.ixsadex.fusion.service.spi.ServiceContext;
+
+import io.grpc.ManagedChannel;
+import io.grpc.Server;
+import io.grpc.Status;
+import io.grpc.StatusRuntimeException;
+import io.grpc.inprocess.InProcessChannelBuilder;
+import io.grpc.inprocess.InProcessServerBuilder;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.retry.RetryOneTime;
+import org.apache.curator.test.TestingServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.pf4j.DefaultPluginDescriptor;
+import org.pf4j.DefaultPluginManager;
+import org.pf4j.FusionPluginDescriptorFinder;
+import org.pf4j.PluginDescriptorFinder;
+import org.pf4j.PluginWrapper;
+
+/**
+ * The connector services of connectors-rpc (GC-04, GC-05, GC-07, GC-08) as ConnectorServicesPlugin
+ * creates them, served in-process on ZooKeeper: the file-system plugin connects over the plugin
+ * stream, configs are validated by it before they are stored, and jobs are started and reported
+ * through the jobs API.
+ */
+public class ConnectorServicesPluginTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private TestingServer zk;
+  private CuratorFramework curator;
+  private Server server;
+  private String serverName;
+  private ManagedChannel channel;
+  private ConnectorApiServiceGrpc.ConnectorApiServiceBlockingStub api;
+  private JobsApiServiceGrpc.JobsApiServiceBlockingStub jobs;
+
+  @Before
+  public void setUp() throws Exception {
+    zk = new TestingServer();
+    curator = CuratorFrameworkFactory.newClient(zk.getConnectString(), new RetryOneTime(100));
+    curator.start();
+    // the plugin directory that FUSION_HOME ships, loaded as connectors-rpc loads it
+    Path plugins = tmp.newFolder("plugins").toPath();
+    FileUtils.copyDirectory(new File("src/main/fusion-home/var/connectors/plugins/connector-services"),
+        plugins.resolve("connector-services").toFile());
+    DefaultPluginManager pluginManager = new DefaultPluginManager(plugins) {
+      @Override
+      protected PluginDescriptorFinder createPluginDescriptorFinder() {
+        return new FusionPluginDescriptorFinder();
+      }
+    };
+    pluginManager.loadPlugins();
+    pluginManager.startPlugins();
+    ConnectorServicesPlugin plugin = (ConnectorServicesPlugin) pluginManager.getPlugin("connector-services").getPlugin();
+
+    String name = InProcessServerBuilder.generateName();
+    serverName = name;
+    channel = InProcessChannelBuilder.forName(name).build();
+    ServiceContext context = new ServiceContext() {
+      public CuratorFramework getCuratorFramework() {
+        return curator;
+      }
+
+      public ChannelFactory getChannelFactory() {
+        return null;
+      }
+
+      public ServiceRegistryGrpc.ServiceRegistryBlockingStub getServiceRegistry() {
+        return null;
+      }
+
+      public Supplier<ServiceDescriptor> getOwnDescriptor() {
+        return () -> ServiceDescriptor.newBuilder().setName("test")
+            .setAddress(ServiceDescriptor.ServerAddress.newBuilder().setAddress("localhost").setPort(1)).build();
+      }
+    };
+    InProcessServerBuilder builder = InProcessServerBuilder.forName(name);
+    plugin.loadServiceFactories().forEach(factory -> builder.addService(factory.createService(context)));
+    plugin.loadServiceDefinitionFactories().forEach(factory -> builder.addService(factory.createService(context)));
+    server = builder.build().start();
+    api = ConnectorApiServiceGrpc.newBlockingStub(channel);
+    jobs = JobsApiServiceGrpc.newBlockingStub(channel);
+
+    // the file-system plugin connects to the plugin stream as a plugin host does
+    LocalFSPlugin fs = new LocalFSPlugin(new PluginWrapper(new DefaultPluginManager(tmp.newFolder("fs").toPath()),
+        new DefaultPluginDescriptor("lucid.fs", "", LocalFSPlugin.class.getName(), "1.0.0", "", "", ""),
+        tmp.getRoot().toPath(), getClass().getClassLoader()));
+    ClientMessageHandler handler = new ClientMessageHandler("test", fs, new FetchManagerRegistry(fs, null));
+    ConnectorPluginServiceGrpc.newStub(channel).connect(
+        new ConnectorClientResponseObserver(false, fs, handler, (p, t) -> { }, p -> { }));
+    for (int i = 0; i < 100 && api.getInfos(ApiProtos.InfosReq.getDefaultInstance()).getPluginInfoCount() == 0; i++) {
+      Thread.sleep(100);
+    }
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    channel.shutdownNow();
+    server.shutdownNow();
+    curator.close();
+    zk.close();
+  }
+
+  private CommonProtos.ConnectorConfig config(String id, String path) {
+    return CommonProtos.ConnectorConfig.newBuilder()
+        .setType("lucid.fs").setId(id).setPipelineId(id).setCollectionId("docs").setParserId(id)
+        .setProperties(ObjectProtosConverter.toValue(ImmutableMap.of("initialFilePaths", Arrays.asList(path))).getObject())
+        .build();
+  }
+
+  @Test
+  public void registersThePluginAndKeepsConfigsItValidates() throws Exception {
+    assertEquals("lucid.fs", api.getInfo(ApiProtos.InfoReq.newBuilder().setType("lucid.fs").build()).getPluginInfo().getType());
+
+    File folder = tmp.newFolder("docs");
+    ApiProtos.GetConfigRes added = api.addConfig(ApiProtos.AddConfigReq.newBuilder().setConfig(config("docs", folder.getAbsolutePath())).build());
+    assertEquals(0, added.getErrorsCount());
+    assertEquals("docs", api.getConfig(ApiProtos.GetConfigReq.newBuilder().setConfigId("docs").build()).getConfig().getId());
+    assertEquals(1, api.getConfigs(ApiProtos.GetConfigsReq.newBuilder().setCollection("docs").build()).getConfigCount());
+    assertEquals(Long.valueOf(1), api.getUsageNumbers(ApiProtos.GetUsageNumbersReq.getDefaultInstance()).getUsageNumbersMap().get("lucid.fs"));
+
+    api.removeConfig(ApiProtos.RemoveConfigReq.newBuilder().setConfigId("docs").build());
+    try {
+      api.getConfig(ApiProtos.GetConfigReq.newBuilder().setConfigId("docs").build());
+      fail("removed config still there");
+    } catch (StatusRuntimeException e) {
+      assertEquals(Status.Code.NOT_FOUND, e.getStatus().getCode());
+    }
+  }
+
+  @Test
+  public void refusesAConfigThatBreaksThePluginSchema() {
+    CommonProtos.ConnectorConfig noPaths = config("empty", "x").toBuilder()
+        .setProperties(ObjectProtosConverter.toValue(ImmutableMap.of("initialFilePaths", Arrays.asList())).getObject())
+        .build();
+    ApiProtos.GetConfigRes refused = api.addConfig(ApiProtos.AddConfigReq.newBuilder().setConfig(noPaths).build());
+    assertEquals(1, refused.getErrorsCount());
+    assertTrue(refused.getErrors(0).getField(), refused.getErrors(0).getField().endsWith("initialFilePaths"));
+    assertFalse(api.getConfigs(ApiProtos.GetConfigsReq.getDefaultInstance()).getConfigList().stream()
+        .anyMatch(c -> c.getId().equals("empty")));
+  }
+
+  @Test
+  public void startsAJobAndReportsItsStatus() throws Exception {
+    File folder = tmp.newFolder("crawl");
+    api.addConfig(ApiProtos.AddConfigReq.newBuilder().setConfig(config("crawl", folder.getAbsolutePath())).build());
+    assertEquals(CommonProtos.JobState.IDLE,
+        jobs.getStatus(JobsApiProtos.JobStatusReq.newBuilder().setConfigId("crawl").build()).getStatus().getState());
+
+    CommonProtos.JobStatus started = jobs.startJob(JobsApiProtos.StartJobReq.newBuilder().setConfigId("crawl").build()).getStatus();
+    assertEquals("crawl", started.getConfigId());
+    CommonProtos.JobState state = started.getState();
+    for (int i = 0; i < 100 && !terminal(state); i++) {
+      Thread.sleep(100);
+      state = jobs.getStatus(JobsApiProtos.JobStatusReq.newBuilder().setConfigId("crawl").build()).getStatus().getState();
+    }
+    assertTrue("job ended in " + state, terminal(state));
+  }
+
+  /**
+   * RN-13, RN-15: the API's /connectors-experimental resource lists the connected plugin and starts
+   * and reports a job over gRPC, with the job's owner kept in ZooKeeper.
+   */
+  @Test
+  public void theApiResourceTalksToTheServicesOverGrpc() throws Throwable {
+    File folder = tmp.newFolder("rest");
+    api.addConfig(ApiProtos.AddConfigReq.newBuilder().setConfig(config("rest", folder.getAbsolutePath())).build());
+    ObjectMapper mapper = new ObjectMapper();
+    ChannelFactory channels = (ChannelFactory) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {ChannelFactory.class}, (proxy, method, args) -> {
+          if (method.getName().equals("newDefaultChannel") || method.getName().equals("newChannel")) {
+            return InProcessChannelBuilder.forName(serverName).build();
+          }
+          throw new UnsupportedOperationException(method.getName());
+        });
+    ConnectorsResourceV4 resource = new ConnectorsResourceV4(
+        new ChannelRESTErrorMapper(channels, new DefaultStatefulJobStore(new DefaultStatefulJobStoreFactory(mapper, new MetricRegistry(), curator))),
+        new DefaultServiceInstanceFactory(new ConfigurationComponent(null, new MetricRegistry())), null, mapper, null);
+
+    List<?> infos = mapper.readValue((String) resource.getConnectorInfos().getEntity(), List.class);
+    assertEquals("lucid.fs", ((Map<?, ?>) infos.get(0)).get("name"));
+
+    Map<?, ?> started = (Map<?, ?>) resource.transitionJobState("rest", false, 0, "{\"state\": \"start\"}").getEntity();
+    assertEquals("rest", started.get("configId"));
+    Object state = ((Map<?, ?>) resource.getJobStatus("rest").getEntity()).get("state");
+    assertTrue(String.valueOf(state), Arrays.asList("STARTING", "RUNNING", "FINISHED", "FAILED").contains(String.valueOf(state)));
+  }
+
+  private static boolean terminal(CommonProtos.JobState state) {
+    return state == CommonProtos.JobState.FINISHED || state == CommonProtos.JobState.FAILED
+        || state == CommonProtos.JobState.STOPPED || state == CommonProtos.JobState.ABORTED;
+  }
+}
