@@ -23,6 +23,8 @@ import com.ixsadex.fusion.proto.connectors.service.api.ApiProtos;
 import com.ixsadex.fusion.proto.connectors.service.api.ConnectorApiServiceGrpc;
 import com.ixsadex.fusion.proto.connectors.service.api.JobsApiProtos;
 import com.ixsadex.fusion.proto.connectors.service.api.JobsApiServiceGrpc;
+import com.ixsadex.fusion.proto.connectors.service.content.ContentApiProtos;
+import com.ixsadex.fusion.proto.connectors.service.content.ContentApiServiceGrpc;
 import com.ixsadex.fusion.proto.connectors.service.plugin.ConnectorPluginServiceGrpc;
 import com.ixsadex.fusion.proto.serviceregistry.ServiceDescriptor;
 import com.ixsadex.fusion.proto.serviceregistry.ServiceRegistryGrpc;
@@ -129,7 +131,7 @@ public class ConnectorServicesPluginTest {
 
     // the file-system plugin connects to the plugin stream as a plugin host does
     LocalFSPlugin fs = new LocalFSPlugin(new PluginWrapper(new DefaultPluginManager(tmp.newFolder("fs").toPath()),
-        new DefaultPluginDescriptor("lucid.fs", "", LocalFSPlugin.class.getName(), "1.0.0", "", "", ""),
+        new DefaultPluginDescriptor("ixsadex.fs", "", LocalFSPlugin.class.getName(), "1.0.0", "", "", ""),
         tmp.getRoot().toPath(), getClass().getClassLoader()));
     ClientMessageHandler handler = new ClientMessageHandler("test", fs, new FetchManagerRegistry(fs, null));
     ConnectorPluginServiceGrpc.newStub(channel).connect(
@@ -149,21 +151,21 @@ public class ConnectorServicesPluginTest {
 
   private CommonProtos.ConnectorConfig config(String id, String path) {
     return CommonProtos.ConnectorConfig.newBuilder()
-        .setType("lucid.fs").setId(id).setPipelineId(id).setCollectionId("docs").setParserId(id)
+        .setType("ixsadex.fs").setId(id).setPipelineId(id).setCollectionId("docs").setParserId(id)
         .setProperties(ObjectProtosConverter.toValue(ImmutableMap.of("initialFilePaths", Arrays.asList(path))).getObject())
         .build();
   }
 
   @Test
   public void registersThePluginAndKeepsConfigsItValidates() throws Exception {
-    assertEquals("lucid.fs", api.getInfo(ApiProtos.InfoReq.newBuilder().setType("lucid.fs").build()).getPluginInfo().getType());
+    assertEquals("ixsadex.fs", api.getInfo(ApiProtos.InfoReq.newBuilder().setType("ixsadex.fs").build()).getPluginInfo().getType());
 
     File folder = tmp.newFolder("docs");
     ApiProtos.GetConfigRes added = api.addConfig(ApiProtos.AddConfigReq.newBuilder().setConfig(config("docs", folder.getAbsolutePath())).build());
     assertEquals(0, added.getErrorsCount());
     assertEquals("docs", api.getConfig(ApiProtos.GetConfigReq.newBuilder().setConfigId("docs").build()).getConfig().getId());
     assertEquals(1, api.getConfigs(ApiProtos.GetConfigsReq.newBuilder().setCollection("docs").build()).getConfigCount());
-    assertEquals(Long.valueOf(1), api.getUsageNumbers(ApiProtos.GetUsageNumbersReq.getDefaultInstance()).getUsageNumbersMap().get("lucid.fs"));
+    assertEquals(Long.valueOf(1), api.getUsageNumbers(ApiProtos.GetUsageNumbersReq.getDefaultInstance()).getUsageNumbersMap().get("ixsadex.fs"));
 
     api.removeConfig(ApiProtos.RemoveConfigReq.newBuilder().setConfigId("docs").build());
     try {
@@ -203,6 +205,26 @@ public class ConnectorServicesPluginTest {
     assertTrue("job ended in " + state, terminal(state));
   }
 
+  @Test
+  public void suggestsAFileSystemConfigForAPath() {
+    ApiProtos.SuggestConfigRes suggestions = api.suggestConfig(ApiProtos.SuggestConfigReq.newBuilder()
+        .setInput(tmp.getRoot().getAbsolutePath()).build());
+    CommonProtos.ConnectorConfigSuggestion fs = suggestions.getSuggestionsList().stream()
+        .filter(s -> s.getType().equals("ixsadex.fs")).findFirst().get();
+    assertTrue(ObjectProtosConverter.convert(fs.getConfig()).toString().contains(tmp.getRoot().getAbsolutePath()));
+  }
+
+  @Test
+  public void answersPipelineResultsOfAnUnknownConfigWithNotFound() {
+    try {
+      ContentApiServiceGrpc.newBlockingStub(channel).getPipelineResults(
+          ContentApiProtos.PipelineReq.newBuilder().setConfigId("nope").build());
+      fail("pipeline results of a config that does not exist");
+    } catch (StatusRuntimeException e) {
+      assertEquals(Status.Code.NOT_FOUND, e.getStatus().getCode());
+    }
+  }
+
   /**
    * RN-13, RN-15: the API's /connectors-experimental resource lists the connected plugin and starts
    * and reports a job over gRPC, with the job's owner kept in ZooKeeper.
@@ -224,7 +246,7 @@ public class ConnectorServicesPluginTest {
         new DefaultServiceInstanceFactory(new ConfigurationComponent(null, new MetricRegistry())), null, mapper, null);
 
     List<?> infos = mapper.readValue((String) resource.getConnectorInfos().getEntity(), List.class);
-    assertEquals("lucid.fs", ((Map<?, ?>) infos.get(0)).get("name"));
+    assertEquals("ixsadex.fs", ((Map<?, ?>) infos.get(0)).get("name"));
 
     Map<?, ?> started = (Map<?, ?>) resource.transitionJobState("rest", false, 0, "{\"state\": \"start\"}").getEntity();
     assertEquals("rest", started.get("configId"));
