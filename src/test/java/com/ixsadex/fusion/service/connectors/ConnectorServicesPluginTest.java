@@ -206,6 +206,22 @@ public class ConnectorServicesPluginTest {
   }
 
   @Test
+  public void listsTheJobsOfConfigsAndRefusesJobsOfUnknownConfigs() throws Exception {
+    api.addConfig(ApiProtos.AddConfigReq.newBuilder().setConfig(config("a", tmp.newFolder("a").getAbsolutePath())).build());
+    JobsApiProtos.ListJobsRes listed = jobs.listJobs(JobsApiProtos.ListJobsReq.newBuilder().setType("ixsadex.fs").build());
+    assertEquals(1, listed.getStatusesCount());
+    assertEquals(CommonProtos.JobState.IDLE, listed.getStatuses(0).getState());
+    assertEquals(0, jobs.listJobs(JobsApiProtos.ListJobsReq.newBuilder().setType("other").build()).getStatusesCount());
+
+    try {
+      jobs.startJob(JobsApiProtos.StartJobReq.newBuilder().setConfigId("nope").build());
+      fail("job of a config that does not exist");
+    } catch (StatusRuntimeException e) {
+      assertEquals(Status.Code.NOT_FOUND, e.getStatus().getCode());
+    }
+  }
+
+  @Test
   public void suggestsAFileSystemConfigForAPath() {
     ApiProtos.SuggestConfigRes suggestions = api.suggestConfig(ApiProtos.SuggestConfigReq.newBuilder()
         .setInput(tmp.getRoot().getAbsolutePath()).build());
