@@ -1,16 +1,19 @@
 package com.ixsadex.fusion.service;
 
+import com.codahale.metrics.MetricRegistry;
 import com.ixsadex.apollo.client.DefaultFusionClient;
 import com.ixsadex.apollo.client.FusionClient;
 import com.ixsadex.apollo.client.LoadBalancedServiceFinder;
 import com.ixsadex.apollo.client.ServiceCache;
 import com.ixsadex.apollo.client.DefaultResourceFactory;
+import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.rest.providers.PipelineDocumentMessageBodyProvider;
 
 import javax.inject.Inject;
 import javax.inject.Provider;
-import javax.ws.rs.client.ClientBuilder;
 
 import org.apache.curator.x.discovery.strategies.RoundRobinStrategy;
+import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.jackson.JacksonFeature;
 
 /**
@@ -31,7 +34,11 @@ public class CuratorBasedFusionClientProvider implements Provider<FusionClient> 
     }
     LoadBalancedServiceFinder serviceFinder = new LoadBalancedServiceFinder(serviceCache, new RoundRobinStrategy<>());
     this.fusionClient = new DefaultFusionClient(new DefaultResourceFactory(serviceFinder),
-        ClientBuilder.newBuilder().register(JacksonFeature.class).build());
+        // Jersey's builder by name: ClientBuilder.newBuilder() finds CXF's client first on this class path
+        new JerseyClientBuilder().register(JacksonFeature.class)
+            // the connectors send pipeline documents to the index pipelines in their own media type
+            .register(new PipelineDocumentMessageBodyProvider(ObjectMapperFactory.create(), new MetricRegistry()))
+            .build());
   }
 
   @Override
