@@ -8,6 +8,15 @@ import static org.junit.Assert.fail;
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableMap;
+import com.google.inject.Guice;
+import com.ixsadex.apollo.client.LoadBalancedServiceFinder;
+import com.ixsadex.apollo.client.resources.CollectionClientResource;
+import com.ixsadex.apollo.client.resources.IndexPipelineClientResource;
+import com.ixsadex.apollo.client.resources.ParserClientResource;
+import com.ixsadex.apollo.client.resources.SolrProxyClientResource;
+import com.ixsadex.apollo.common.ServiceName;
+import com.ixsadex.apollo.common.Version;
+import com.ixsadex.apollo.common.models.ResourceDescriptor;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.resources.ChannelRESTErrorMapper;
 import com.ixsadex.apollo.resources.ConnectorsResourceV4;
@@ -17,6 +26,8 @@ import com.ixsadex.apollo.service.stateful.DefaultStatefulJobStoreFactory;
 import com.ixsadex.fusion.connector.client.ClientMessageHandler;
 import com.ixsadex.fusion.connector.client.ConnectorClientResponseObserver;
 import com.ixsadex.fusion.connector.plugin.ext.controller.FetchManagerRegistry;
+import com.ixsadex.fusion.connector.plugin.ext.parsing.plugin.PluginParsingComponentProvider;
+import com.ixsadex.fusion.connector.plugin.ext.parsing.plugin.PluginParsingModule;
 import com.ixsadex.fusion.connector.plugins.localfs.LocalFSPlugin;
 import com.ixsadex.fusion.proto.connectors.common.CommonProtos;
 import com.ixsadex.fusion.proto.connectors.service.api.ApiProtos;
@@ -30,7 +41,10 @@ import com.ixsadex.fusion.proto.serviceregistry.ServiceDescriptor;
 import com.ixsadex.fusion.proto.serviceregistry.ServiceRegistryGrpc;
 import com.ixsadex.fusion.service.client.channel.ChannelFactory;
 import com.ixsadex.fusion.service.client.connectors.ObjectProtosConverter;
+import com.ixsadex.fusion.service.connectors.job.emitter.IndexPipelineEmitter;
 import com.ixsadex.fusion.service.spi.ServiceContext;
+
+import com.sun.net.httpserver.HttpServer;
 
 import io.grpc.ManagedChannel;
 import io.grpc.Server;
@@ -41,10 +55,14 @@ import io.grpc.inprocess.InProcessServerBuilder;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import org.apache.commons.io.FileUtils;
@@ -52,6 +70,10 @@ import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.RetryOneTime;
 import org.apache.curator.test.TestingServer;
+import org.apache.curator.x.discovery.ServiceDiscovery;
+import org.apache.curator.x.discovery.ServiceDiscoveryBuilder;
+import org.apache.curator.x.discovery.ServiceInstance;
+import org.apache.curator.x.discovery.UriSpec;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -133,7 +155,8 @@ public class ConnectorServicesPluginTest {
     LocalFSPlugin fs = new LocalFSPlugin(new PluginWrapper(new DefaultPluginManager(tmp.newFolder("fs").toPath()),
         new DefaultPluginDescriptor("ixsadex.fs", "", LocalFSPlugin.class.getName(), "1.0.0", "", "", ""),
         tmp.getRoot().toPath(), getClass().getClassLoader()));
-    ClientMessageHandler handler = new ClientMessageHandler("test", fs, new FetchManagerRegistry(fs, null));
+    ClientMessageHandler handler = new ClientMessageHandler("test", fs, new FetchManagerRegistry(fs,
+        Guice.createInjector(new PluginParsingModule()).getInstance(PluginParsingComponentProvider.class)));
     ConnectorPluginServiceGrpc.newStub(channel).connect(
         new ConnectorClientResponseObserver(false, fs, handler, (p, t) -> { }, p -> { }));
     for (int i = 0; i < 100 && api.getInfos(ApiProtos.InfosReq.getDefaultInstance()).getPluginInfoCount() == 0; i++) {
@@ -189,7 +212,7 @@ public class ConnectorServicesPluginTest {
   }
 
   @Test
-  public void startsAJobAndReportsItsStatus() throws Exception {
+  public void failsAJobWhoseRunValidationFindsNoPipelineOrParser() throws Exception {
     File folder = tmp.newFolder("crawl");
     api.addConfig(ApiProtos.AddConfigReq.newBuilder().setConfig(config("crawl", folder.getAbsolutePath())).build());
     assertEquals(CommonProtos.JobState.IDLE,
@@ -202,7 +225,8 @@ public class ConnectorServicesPluginTest {
       Thread.sleep(100);
       state = jobs.getStatus(JobsApiProtos.JobStatusReq.newBuilder().setConfigId("crawl").build()).getStatus().getState();
     }
-    assertTrue("job ended in " + state, terminal(state));
+    // without the API neither the pipeline nor the parser of the config is known
+    assertEquals(CommonProtos.JobState.FAILED, state);
   }
 
   @Test
@@ -268,6 +292,69 @@ public class ConnectorServicesPluginTest {
     assertEquals("rest", started.get("configId"));
     Object state = ((Map<?, ?>) resource.getJobStatus("rest").getEntity()).get("state");
     assertTrue(String.valueOf(state), Arrays.asList("STARTING", "RUNNING", "FINISHED", "FAILED").contains(String.valueOf(state)));
+  }
+
+  /**
+   * GC-05, GC-12, GC-13: a crawl of a local file. The job runs the plugin over the stream, and
+   * the file's content reaches the index pipeline of the API (a stand-in HTTP server here, which
+   * knows the pipeline and parser, has the crawl DB's collection and answers its queries empty).
+   */
+  @Test
+  public void crawlsALocalFileIntoTheIndexPipeline() throws Exception {
+    List<String> indexed = new CopyOnWriteArrayList<>();
+    HttpServer fakeApi = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    fakeApi.createContext("/api/v1/", exchange -> {
+      String path = exchange.getRequestURI().getPath().substring("/api/v1/".length());
+      String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+      String answer = "{}";
+      if (path.startsWith("index-pipelines/") && exchange.getRequestMethod().equals("POST")) {
+        indexed.add(exchange.getRequestURI() + " " + body);
+        answer = "{\"docs\": [], \"stats\": {}}";
+      } else if (path.startsWith("solr/") && exchange.getRequestMethod().equals("GET")) {
+        answer = "{\"responseHeader\": {\"status\": 0}, \"response\": {\"numFound\": 0, \"start\": 0, \"docs\": []}}";
+      } else if (!path.startsWith("solr/")) {
+        answer = "{\"id\": \"" + path.substring(path.lastIndexOf('/') + 1) + "\"}";
+      }
+      byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().add("Content-Type", "application/json");
+      exchange.sendResponseHeaders(200, out.length);
+      exchange.getResponseBody().write(out);
+      exchange.close();
+    });
+    fakeApi.start();
+    ServiceDiscovery<ResourceDescriptor> discovery = ServiceDiscoveryBuilder.builder(ResourceDescriptor.class)
+        .client(curator).basePath("/services").build();
+    discovery.start();
+    for (Class<?> resource : Arrays.asList(IndexPipelineClientResource.class, ParserClientResource.class,
+        CollectionClientResource.class, SolrProxyClientResource.class)) {
+      String uri = "/api/v1" + resource.getAnnotation(javax.ws.rs.Path.class).value();
+      discovery.registerService(ServiceInstance.<ResourceDescriptor>builder()
+          .name(Version.joinServiceNameAndVersion(resource.getAnnotation(ServiceName.class).value(), LoadBalancedServiceFinder.SERVICE_VERSION))
+          .address("127.0.0.1").port(fakeApi.getAddress().getPort())
+          .payload(new ResourceDescriptor(uri, LoadBalancedServiceFinder.SERVICE_VERSION))
+          .uriSpec(new UriSpec("{scheme}://{address}:{port}" + uri)).build());
+    }
+    // the emitter sends its batches every half second instead of every five
+    System.setProperty(IndexPipelineEmitter.class.getName() + ".waitTimeout", "500");
+    try {
+      // the API keeps its parsers in ZooKeeper, where the job reads the config's parser
+      curator.create().creatingParentsIfNeeded().forPath("/parsers/site", ("{\"id\": \"site\", \"maxParserDepth\": 16, "
+          + "\"enableMediaTypeDetection\": true, \"parserStages\": [{\"type\": \"text\"}]}").getBytes(StandardCharsets.UTF_8));
+      // the file itself is the seed: each level of a crawl waits for the crawl DB's next batch
+      File file = new File(tmp.newFolder("site"), "a.txt");
+      Files.write(file.toPath(), "hello crawl".getBytes(StandardCharsets.UTF_8));
+      api.addConfig(ApiProtos.AddConfigReq.newBuilder().setConfig(config("site", file.getAbsolutePath())).build());
+
+      jobs.startJob(JobsApiProtos.StartJobReq.newBuilder().setConfigId("site").build());
+      for (int i = 0; i < 200 && indexed.stream().noneMatch(r -> r.contains("hello crawl")); i++) {
+        Thread.sleep(100);
+      }
+      assertTrue(String.valueOf(indexed), indexed.stream().anyMatch(r -> r.contains("hello crawl")));
+    } finally {
+      System.clearProperty(IndexPipelineEmitter.class.getName() + ".waitTimeout");
+      discovery.close();
+      fakeApi.stop(0);
+    }
   }
 
   private static boolean terminal(CommonProtos.JobState state) {

@@ -16,8 +16,8 @@ import java.util.Map;
 
 /**
  * Reads JSON objects into {@code Map<String, Object>} without Gson's habit of turning every number
- * into a Double: whole numbers come back as Integer (or Long when they do not fit), others as
- * Double. Nested objects and arrays become maps and lists.
+ * into a Double: whole numbers come back as Long (as the readers of Solr responses and crawl-DB
+ * documents take them), others as Double. Nested objects and arrays become maps and lists.
  */
 public class GsonMapDeserializerDoubleAsIntFix implements JsonDeserializer<Map<String, Object>> {
 
@@ -54,8 +54,7 @@ public class GsonMapDeserializerDoubleAsIntFix implements JsonDeserializer<Map<S
       double d = p.getAsDouble();
       if (d == Math.rint(d) && !Double.isInfinite(d) && p.getAsString().indexOf('.') < 0
           && p.getAsString().indexOf('e') < 0 && p.getAsString().indexOf('E') < 0) {
-        long l = p.getAsLong();
-        return l == (int) l ? (Object) (int) l : (Object) l;
+        return p.getAsLong();
       }
       return d;
     }

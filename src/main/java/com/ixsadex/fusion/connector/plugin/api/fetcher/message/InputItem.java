@@ -3,6 +3,6 @@ package com.ixsadex.fusion.connector.plugin.api.fetcher.message;
 /**
  * An item handed to a fetcher to be fetched.
  */
-public interface InputItem extends Identifiable
+public interface InputItem extends Identifiable, Message
 {
 }
