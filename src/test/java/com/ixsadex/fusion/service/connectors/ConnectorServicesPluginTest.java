@@ -60,10 +60,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.curator.framework.CuratorFramework;
@@ -295,20 +297,24 @@ public class ConnectorServicesPluginTest {
   }
 
   /**
-   * GC-05, GC-12, GC-13: a crawl of a local file. The job runs the plugin over the stream, and
-   * the file's content reaches the index pipeline of the API (a stand-in HTTP server here, which
-   * knows the pipeline and parser, has the crawl DB's collection and answers its queries empty).
+   * Stands in for the API over HTTP, registered in ZooKeeper as the API registers its resources:
+   * it knows every pipeline, parser and collection, answers crawl-DB queries empty, keeps what is
+   * sent to an index pipeline, and answers a pipeline debug with the documents sent to it.
    */
-  @Test
-  public void crawlsALocalFileIntoTheIndexPipeline() throws Exception {
-    List<String> indexed = new CopyOnWriteArrayList<>();
-    HttpServer fakeApi = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    fakeApi.createContext("/api/v1/", exchange -> {
+  private AutoCloseable fakeApi(List<String> received) throws Exception {
+    ObjectMapper mapper = new ObjectMapper();
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/api/v1/", exchange -> {
       String path = exchange.getRequestURI().getPath().substring("/api/v1/".length());
       String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
       String answer = "{}";
-      if (path.startsWith("index-pipelines/") && exchange.getRequestMethod().equals("POST")) {
-        indexed.add(exchange.getRequestURI() + " " + body);
+      if (path.startsWith("index-pipelines/") && path.endsWith("/debug")) {
+        received.add(exchange.getRequestURI() + " " + body);
+        List<?> docs = mapper.readValue(body, List.class);
+        answer = mapper.writeValueAsString(ImmutableMap.of("stages", Collections.emptyList(), "output",
+            ImmutableMap.of("docs", docs.stream().map(doc -> ImmutableMap.of("doc", doc)).collect(Collectors.toList()))));
+      } else if (path.startsWith("index-pipelines/") && exchange.getRequestMethod().equals("POST")) {
+        received.add(exchange.getRequestURI() + " " + body);
         answer = "{\"docs\": [], \"stats\": {}}";
       } else if (path.startsWith("solr/") && exchange.getRequestMethod().equals("GET")) {
         answer = "{\"responseHeader\": {\"status\": 0}, \"response\": {\"numFound\": 0, \"start\": 0, \"docs\": []}}";
@@ -321,7 +327,7 @@ public class ConnectorServicesPluginTest {
       exchange.getResponseBody().write(out);
       exchange.close();
     });
-    fakeApi.start();
+    server.start();
     ServiceDiscovery<ResourceDescriptor> discovery = ServiceDiscoveryBuilder.builder(ResourceDescriptor.class)
         .client(curator).basePath("/services").build();
     discovery.start();
@@ -330,30 +336,63 @@ public class ConnectorServicesPluginTest {
       String uri = "/api/v1" + resource.getAnnotation(javax.ws.rs.Path.class).value();
       discovery.registerService(ServiceInstance.<ResourceDescriptor>builder()
           .name(Version.joinServiceNameAndVersion(resource.getAnnotation(ServiceName.class).value(), LoadBalancedServiceFinder.SERVICE_VERSION))
-          .address("127.0.0.1").port(fakeApi.getAddress().getPort())
+          .address("127.0.0.1").port(server.getAddress().getPort())
           .payload(new ResourceDescriptor(uri, LoadBalancedServiceFinder.SERVICE_VERSION))
           .uriSpec(new UriSpec("{scheme}://{address}:{port}" + uri)).build());
     }
+    // the API keeps its parsers in ZooKeeper, where a job reads the parser of its config
+    curator.create().creatingParentsIfNeeded().forPath("/parsers/site", ("{\"id\": \"site\", \"maxParserDepth\": 16, "
+        + "\"enableMediaTypeDetection\": true, \"parserStages\": [{\"type\": \"text\"}]}").getBytes(StandardCharsets.UTF_8));
+    return () -> {
+      discovery.close();
+      server.stop(0);
+    };
+  }
+
+  /**
+   * A config whose one seed is a file holding "hello crawl": each level of a crawl waits for the
+   * crawl DB's next batch, so the file itself is the seed.
+   */
+  private void siteConfig() throws Exception {
+    File file = new File(tmp.newFolder("site"), "a.txt");
+    Files.write(file.toPath(), "hello crawl".getBytes(StandardCharsets.UTF_8));
+    api.addConfig(ApiProtos.AddConfigReq.newBuilder().setConfig(config("site", file.getAbsolutePath())).build());
+  }
+
+  /**
+   * GC-05, GC-12, GC-13: a crawl of a local file. The job runs the plugin over the stream, and the
+   * file's content reaches the config's index pipeline.
+   */
+  @Test
+  public void crawlsALocalFileIntoTheIndexPipeline() throws Exception {
+    List<String> indexed = new CopyOnWriteArrayList<>();
     // the emitter sends its batches every half second instead of every five
     System.setProperty(IndexPipelineEmitter.class.getName() + ".waitTimeout", "500");
-    try {
-      // the API keeps its parsers in ZooKeeper, where the job reads the config's parser
-      curator.create().creatingParentsIfNeeded().forPath("/parsers/site", ("{\"id\": \"site\", \"maxParserDepth\": 16, "
-          + "\"enableMediaTypeDetection\": true, \"parserStages\": [{\"type\": \"text\"}]}").getBytes(StandardCharsets.UTF_8));
-      // the file itself is the seed: each level of a crawl waits for the crawl DB's next batch
-      File file = new File(tmp.newFolder("site"), "a.txt");
-      Files.write(file.toPath(), "hello crawl".getBytes(StandardCharsets.UTF_8));
-      api.addConfig(ApiProtos.AddConfigReq.newBuilder().setConfig(config("site", file.getAbsolutePath())).build());
-
+    try (AutoCloseable api = fakeApi(indexed)) {
+      siteConfig();
       jobs.startJob(JobsApiProtos.StartJobReq.newBuilder().setConfigId("site").build());
       for (int i = 0; i < 200 && indexed.stream().noneMatch(r -> r.contains("hello crawl")); i++) {
         Thread.sleep(100);
       }
-      assertTrue(String.valueOf(indexed), indexed.stream().anyMatch(r -> r.contains("hello crawl")));
+      assertTrue(String.valueOf(indexed), indexed.stream().anyMatch(r -> r.contains("/index?") && r.contains("hello crawl")));
     } finally {
       System.clearProperty(IndexPipelineEmitter.class.getName() + ".waitTimeout");
-      discovery.close();
-      fakeApi.stop(0);
+    }
+  }
+
+  /**
+   * GC-06: the pipeline results of a config: a sampling job sends its documents through the
+   * pipeline's debug endpoint (in simulate mode) and the content API answers with what came out.
+   */
+  @Test
+  public void showsThePipelineResultsOfASample() throws Exception {
+    List<String> debugged = new CopyOnWriteArrayList<>();
+    try (AutoCloseable api = fakeApi(debugged)) {
+      siteConfig();
+      ContentApiProtos.PipelineRes results = ContentApiServiceGrpc.newBlockingStub(channel).getPipelineResults(
+          ContentApiProtos.PipelineReq.newBuilder().setConfigId("site").setLimit(1).setWaitSec(20).build());
+      assertTrue(String.valueOf(debugged), debugged.stream().anyMatch(r -> r.contains("/debug?") && r.contains("simulate=true")));
+      assertTrue(ObjectProtosConverter.convert(results.getOutput()).toString().contains("hello crawl"));
     }
   }
 
