@@ -299,7 +299,7 @@ public class ConnectorServicesPluginTest {
   /**
    * Stands in for the API over HTTP, registered in ZooKeeper as the API registers its resources:
    * it knows every pipeline, parser and collection, answers crawl-DB queries empty, keeps what is
-   * sent to an index pipeline, and answers a pipeline debug with the documents sent to it.
+   * sent to an index pipeline or posted to Solr, and answers a pipeline debug with the documents sent to it.
    */
   private AutoCloseable fakeApi(List<String> received) throws Exception {
     ObjectMapper mapper = new ObjectMapper();
@@ -316,6 +316,8 @@ public class ConnectorServicesPluginTest {
       } else if (path.startsWith("index-pipelines/") && exchange.getRequestMethod().equals("POST")) {
         received.add(exchange.getRequestURI() + " " + body);
         answer = "{\"docs\": [], \"stats\": {}}";
+      } else if (path.startsWith("solr/") && exchange.getRequestMethod().equals("POST")) {
+        received.add(exchange.getRequestURI() + " " + body);
       } else if (path.startsWith("solr/") && exchange.getRequestMethod().equals("GET")) {
         answer = "{\"responseHeader\": {\"status\": 0}, \"response\": {\"numFound\": 0, \"start\": 0, \"docs\": []}}";
       } else if (!path.startsWith("solr/")) {
@@ -377,6 +379,23 @@ public class ConnectorServicesPluginTest {
       assertTrue(String.valueOf(indexed), indexed.stream().anyMatch(r -> r.contains("/index?") && r.contains("hello crawl")));
     } finally {
       System.clearProperty(IndexPipelineEmitter.class.getName() + ".waitTimeout");
+    }
+  }
+
+  /**
+   * GC-09, RN-14: the crawl DB of a config is read and dropped through the jobs API; dropping it
+   * deletes every item of the config's crawl-DB collection in Solr.
+   */
+  @Test
+  public void readsAndDropsTheCrawlDbOfAConfig() throws Exception {
+    List<String> posted = new CopyOnWriteArrayList<>();
+    try (AutoCloseable api = fakeApi(posted)) {
+      siteConfig();
+      Map<String, Object> stats = ObjectProtosConverter.convert(
+          jobs.getDb(JobsApiProtos.GetDbReq.newBuilder().setConfigId("site").build()).getStats());
+      assertEquals("site", stats.get("configId"));
+      jobs.dropDb(JobsApiProtos.DropDbReq.newBuilder().setConfigId("site").build());
+      assertTrue(String.valueOf(posted), posted.stream().anyMatch(r -> r.contains("/update") && r.contains("delete")));
     }
   }
 
