@@ -111,14 +111,12 @@ public class GrpcConnectorApiService extends ConnectorApiServiceGrpc.ConnectorAp
   }
 
   /**
-   * A config with validation errors is answered with them and not stored.
+   * A config with validation errors is answered with them and not stored; the validator refuses a
+   * type no connected plugin has.
    */
   private ApiProtos.GetConfigRes store(CommonProtos.ConnectorConfig config, boolean create, boolean validateOnly) {
     if (Strings.isNullOrEmpty(config.getId())) {
       throw ServiceException.invalidArgument("A configuration needs an id.");
-    }
-    if (!activePlugins.hasPluginListener(config.getType())) {
-      throw ServiceException.failedPrecondition(String.format("No plugin of type '%s' is connected.", config.getType()));
     }
     ConnectorConfigValidationResult result = configService.validateCreateOrUpdate(config);
     if (!result.getErrors().isEmpty()) {
