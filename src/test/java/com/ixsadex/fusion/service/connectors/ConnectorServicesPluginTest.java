@@ -52,6 +52,7 @@ import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 import io.grpc.inprocess.InProcessChannelBuilder;
 import io.grpc.inprocess.InProcessServerBuilder;
+import io.grpc.stub.StreamObserver;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -134,7 +135,9 @@ public class ConnectorServicesPluginTest {
       }
 
       public ChannelFactory getChannelFactory() {
-        return null;
+        // other nodes are in-process servers named after their address
+        return (ChannelFactory) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ChannelFactory.class},
+            (proxy, method, args) -> InProcessChannelBuilder.forName(args[0] + ":" + args[1]).build());
       }
 
       public ServiceRegistryGrpc.ServiceRegistryBlockingStub getServiceRegistry() {
@@ -412,6 +415,31 @@ public class ConnectorServicesPluginTest {
           ContentApiProtos.PipelineReq.newBuilder().setConfigId("site").setLimit(1).setWaitSec(20).build());
       assertTrue(String.valueOf(debugged), debugged.stream().anyMatch(r -> r.contains("/debug?") && r.contains("simulate=true")));
       assertTrue(ObjectProtosConverter.convert(results.getOutput()).toString().contains("hello crawl"));
+    }
+  }
+
+  /**
+   * The jobs API passes a call about a job that another node runs (as ZooKeeper records it) on to
+   * that node, and answers with its reply.
+   */
+  @Test
+  public void passesCallsAboutAJobOfAnotherNodeToThatNode() throws Exception {
+    Server other = InProcessServerBuilder.forName("other:2").addService(new JobsApiServiceGrpc.JobsApiServiceImplBase() {
+      @Override
+      public void getStatus(JobsApiProtos.JobStatusReq request, StreamObserver<JobsApiProtos.JobStatusRes> observer) {
+        observer.onNext(JobsApiProtos.JobStatusRes.newBuilder().setStatus(CommonProtos.JobStatus.newBuilder()
+            .setConfigId(request.getConfigId()).setState(CommonProtos.JobState.RUNNING)).build());
+        observer.onCompleted();
+      }
+    }).build().start();
+    try {
+      new DefaultStatefulJobStore(new DefaultStatefulJobStoreFactory(new ObjectMapper(), new MetricRegistry(), curator))
+          .createItem("elsewhere", ServiceDescriptor.ServerAddress.newBuilder().setAddress("other").setPort(2).build());
+      CommonProtos.JobStatus status = jobs.getStatus(JobsApiProtos.JobStatusReq.newBuilder().setConfigId("elsewhere").build()).getStatus();
+      assertEquals(CommonProtos.JobState.RUNNING, status.getState());
+      assertEquals("elsewhere", status.getConfigId());
+    } finally {
+      other.shutdownNow();
     }
   }
 

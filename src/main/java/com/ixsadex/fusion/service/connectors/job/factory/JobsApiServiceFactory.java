@@ -3,6 +3,7 @@ package com.ixsadex.fusion.service.connectors.job.factory;
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.AbstractModule;
+import com.google.inject.Injector;
 import com.google.inject.Module;
 import com.google.inject.Provides;
 import com.ixsadex.apollo.client.FusionClient;
@@ -22,11 +23,13 @@ import com.ixsadex.fusion.service.connectors.job.stateful.ConnectorJobManager;
 import com.ixsadex.fusion.service.connectors.job.stateful.ConnectorJobRegistry;
 import com.ixsadex.fusion.service.connectors.job.stateful.DefaultConnectorJobManager;
 import com.ixsadex.fusion.service.connectors.job.stateful.DefaultConnectorJobRegistry;
+import com.ixsadex.fusion.service.connectors.job.stateful.StatefulRedirectInterceptor;
 import com.ixsadex.fusion.service.connectors.plugin.ConnectorServerStreamObserverRegistry;
 import com.ixsadex.fusion.service.spi.ServiceContext;
 import com.ixsadex.fusion.service.spi.ServiceFactory;
 
 import io.grpc.BindableService;
+import io.grpc.ServerInterceptors;
 
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -40,7 +43,8 @@ import org.apache.curator.framework.CuratorFramework;
 
 /**
  * The jobs API service: starts, stops and reports the crawl jobs of connector configs (which node
- * runs a job is kept in ZooKeeper) and reads and drops their crawl DBs.
+ * runs a job is kept in ZooKeeper, and calls about it are sent there) and reads and drops their
+ * crawl DBs.
  */
 public class JobsApiServiceFactory extends ConnectorServiceFactorySupport implements ServiceFactory {
 
@@ -50,9 +54,13 @@ public class JobsApiServiceFactory extends ConnectorServiceFactorySupport implem
     super(plugin, pluginStreamRegistry, modules);
   }
 
+  /**
+   * A job runs on the node that started it, so calls about a job another node owns are passed on
+   * to that node.
+   */
   @Override
   public BindableService createService(ServiceContext context) {
-    return createInjector(context, new AbstractModule() {
+    Injector injector = createInjector(context, new AbstractModule() {
       @Override
       protected void configure() {
         // a job's thread lives as long as the job runs
@@ -79,7 +87,10 @@ public class JobsApiServiceFactory extends ConnectorServiceFactorySupport implem
       ConnectorDataStoreFactory dataStoreFactory(FusionClient fusionClient) {
         return config -> new DefaultConnectorStore(config, new CircuitBreaker(), fusionClient);
       }
-    }).getInstance(GrpcJobsApiService.class);
+    });
+    GrpcJobsApiService service = injector.getInstance(GrpcJobsApiService.class);
+    StatefulRedirectInterceptor redirect = injector.getInstance(StatefulRedirectInterceptor.class);
+    return () -> ServerInterceptors.intercept(service, redirect);
   }
 
   @Override
