@@ -6,6 +6,8 @@ import com.ixsadex.apollo.common.models.ResourceDescriptor;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.PreDestroy;
 import javax.inject.Inject;
@@ -27,6 +29,7 @@ public class CuratorServiceRegistryComponent implements Closeable {
   private static final Logger LOG = LoggerFactory.getLogger(CuratorServiceRegistryComponent.class);
 
   private final ServiceDiscovery<ResourceDescriptor> discovery;
+  private final Set<ServiceInstance<ResourceDescriptor>> registered = ConcurrentHashMap.newKeySet();
 
   @Inject
   public CuratorServiceRegistryComponent(CuratorComponent curatorComponent) throws Exception {
@@ -38,14 +41,33 @@ public class CuratorServiceRegistryComponent implements Closeable {
     discovery.start();
   }
 
+  /**
+   * Clients pass over instances whose port does not answer yet, and wait for the next change. The
+   * instances registered before this process's Jetty listens are published again once it does.
+   */
+  @Inject
+  void republishWhenAvailable(JettyAvailableWatcher jetty) {
+    jetty.available().thenRun(() -> {
+      for (ServiceInstance<ResourceDescriptor> instance : registered) {
+        try {
+          discovery.updateService(instance);
+        } catch (Exception e) {
+          LOG.warn("Could not publish service {} again", instance.getName(), e);
+        }
+      }
+    });
+  }
+
   public void registerService(ServiceInstance<ResourceDescriptor> instance) throws Exception {
     LOG.info("Registering service {} at {}", instance.getName(), instance.buildUriSpec());
     discovery.registerService(instance);
+    registered.add(instance);
   }
 
   public void unregisterService(ServiceInstance<ResourceDescriptor> instance) throws Exception {
     LOG.info("Unregistering service {} at {}", instance.getName(), instance.buildUriSpec());
     discovery.unregisterService(instance);
+    registered.remove(instance);
   }
 
   public ServiceDiscovery<ResourceDescriptor> getServiceDiscovery() {
