@@ -104,7 +104,7 @@ public class MleapModel implements MLModel {
     // With pre-processors, the single feature field is the pipeline's input field. Without them,
     // every inputSchema field is a feature field.
     if (modelSpec.containsKey(TensorflowUtils.PRE_PROCESSORS())) {
-      rowPreprocessor = factory.createTransformers(context, (List<?>)modelSpec.get(TensorflowUtils.PRE_PROCESSORS()));
+      rowPreprocessor = factory.createTransformers(context, (List)modelSpec.get(TensorflowUtils.PRE_PROCESSORS()));
       featureFields = new String[] { rowPreprocessor.getInputField() };
     } else {
       featureFields = MleapSupport.getFieldNames(inputSchema);
@@ -116,7 +116,7 @@ public class MleapModel implements MLModel {
 
     // Construct the postprocessing transformer pipeline
     if (modelSpec.containsKey(TensorflowUtils.POST_PROCESSORS())) {
-      rowPostprocessor = factory.createTransformers(context, (List<?>)modelSpec.get(TensorflowUtils.POST_PROCESSORS()));
+      rowPostprocessor = factory.createTransformers(context, (List)modelSpec.get(TensorflowUtils.POST_PROCESSORS()));
     } else {
       // This check is skipped when post-processors are configured. Without them, init fails unless
       // the output schema holds the prediction field.

@@ -41,7 +41,7 @@ public class MLQueryStage extends MLQueryStageBase<MLQueryStageConfig> {
       return message;
     }
 
-    List<?> predictionResults = null;
+    List<String> predictionResults = null;
     long startMs = System.currentTimeMillis();
     MultivaluedMap<String, String> requestParams = message.request.getParams();
 

@@ -1,0 +1,191 @@
+package com.ixsadex.spark.job.ml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.codahale.metrics.MetricRegistry;
+import com.google.common.base.Optional;
+import com.google.common.base.Suppliers;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.eventbus.EventBus;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.ixsadex.apollo.blob.BlobStore;
+import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.common.models.Blob;
+import com.ixsadex.apollo.common.pipeline.PipelineDocument;
+import com.ixsadex.apollo.component.ConfigurationComponent;
+import com.ixsadex.apollo.config.CuratorConfiguration;
+import com.ixsadex.apollo.license.LicenseManager;
+import com.ixsadex.apollo.license.NoneLicense;
+import com.ixsadex.apollo.pipeline.StageAssistFactoryParams;
+import com.ixsadex.apollo.pipeline.StageConfig;
+import com.ixsadex.apollo.pipeline.impl.DefaultContext;
+import com.ixsadex.apollo.pipeline.index.IndexStage;
+import com.ixsadex.apollo.pipeline.index.IndexStageFactory;
+import com.ixsadex.apollo.pipeline.index.stages.ml.MLIndexStage;
+import com.ixsadex.apollo.startup.DependencyManager;
+import com.ixsadex.apollo.startup.EventBusDependencyManager;
+import com.ixsadex.spark.ml.MleapSupport;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.curator.test.TestingServer;
+import org.apache.spark.ml.Pipeline;
+import org.apache.spark.ml.PipelineModel;
+import org.apache.spark.ml.PipelineStage;
+import org.apache.spark.ml.bundle.SparkBundleContext;
+import org.apache.spark.ml.classification.LogisticRegression;
+import org.apache.spark.ml.feature.IndexToString;
+import org.apache.spark.ml.feature.StringIndexer;
+import org.apache.spark.ml.feature.StringIndexerModel;
+import org.apache.spark.ml.feature.VectorAssembler;
+import org.apache.spark.sql.Dataset;
+import org.apache.spark.sql.Row;
+import org.apache.spark.sql.RowFactory;
+import org.apache.spark.sql.SparkSession;
+import org.apache.spark.sql.types.DataTypes;
+import org.apache.spark.sql.types.StructType;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A classifier trained with Spark ML in local mode, bundled with MLeap into a model zip and kept in a blob
+ * store, is loaded by the ML component as an "mleap" model and predicts labels for new records; the ML index stage
+ * loads it at init and, without a licence for "fusion.ai", leaves documents as they are.
+ */
+public class MleapModelTest {
+  private static TestingServer zk;
+  private static File home;
+  private static Map<String, Blob> blobs = new HashMap<>();
+  private static Map<String, File> contents = new HashMap<>();
+  private static MLComponent mlComponent;
+
+  @BeforeClass
+  public static void trainAndStore() throws Exception {
+    home = Files.createTempDirectory("ml-home").toFile();
+    zk = new TestingServer(true);
+    CuratorConfiguration config = new CuratorConfiguration();
+    config.zkConnect = Suppliers.ofInstance(zk.getConnectString());
+    config.startupConnectMs = Suppliers.ofInstance(5000);
+    Injector core = Guice.createInjector(binder -> {
+      binder.bind(CuratorConfiguration.class).toInstance(config);
+      binder.bind(MetricRegistry.class).toInstance(new MetricRegistry());
+      binder.bind(DependencyManager.class).toInstance(new EventBusDependencyManager(new EventBus()));
+    });
+    System.setProperty("FUSION_HOME", home.getAbsolutePath());
+    ConfigurationComponent configuration = core.getInstance(ConfigurationComponent.class);
+
+    // a blob store that serves the stored zips (only getBlob is asked for)
+    BlobStore blobStore = (BlobStore) Proxy.newProxyInstance(MleapModelTest.class.getClassLoader(), new Class<?>[]{BlobStore.class},
+        (proxy, method, args) -> {
+          if (!method.getName().equals("getBlob")) throw new UnsupportedOperationException(method.getName());
+          return Optional.fromNullable(blobs.get((String) args[0]));
+        });
+    mlComponent = new MLComponent(configuration, blobStore);
+
+    SparkSession spark = SparkSession.builder().master("local[1]").appName("mleap-model-test")
+        .config("spark.ui.enabled", "false").config("spark.sql.shuffle.partitions", "2").getOrCreate();
+    // Spark 2.4's unary transformers (Tokenizer, ...) build untyped UDFs that Scala 2.12.20 lambdas fail, so the
+    // features are numbers assembled into a vector
+    StructType schema = new StructType().add("price", DataTypes.DoubleType).add("weight", DataTypes.DoubleType)
+        .add("label", DataTypes.StringType);
+    List<Row> rows = Arrays.asList(
+        RowFactory.create(1.0, 1.0, "small"), RowFactory.create(2.0, 1.5, "small"), RowFactory.create(1.5, 0.5, "small"),
+        RowFactory.create(0.5, 2.0, "small"), RowFactory.create(9.0, 8.0, "large"), RowFactory.create(8.5, 9.5, "large"),
+        RowFactory.create(10.0, 7.0, "large"), RowFactory.create(7.5, 9.0, "large"));
+    Dataset<Row> training = spark.createDataFrame(rows, schema);
+    StringIndexerModel labels = new StringIndexer().setInputCol("label").setOutputCol("labelIndex").fit(training);
+    PipelineModel model = new Pipeline().setStages(new PipelineStage[]{labels,
+        new VectorAssembler().setInputCols(new String[]{"price", "weight"}).setOutputCol("features"),
+        new LogisticRegression().setLabelCol("labelIndex").setMaxIter(50).setRegParam(0.01),
+        new IndexToString().setInputCol("prediction").setOutputCol("predictedLabel").setLabels(labels.labels())}).fit(training);
+
+    SparkBundleContext bundleContext = SparkBundleContext.defaultContext().withDataset(model.transform(training));
+    Map<String, String> metadata = new HashMap<>();
+    metadata.put("featureField", "price,weight");
+    File zip = MleapSupport.buildMleapArchive(bundleContext, "size", model, metadata);
+    store("size", zip, "mleap");
+  }
+
+  private static void store(String id, File zip, String type) {
+    Map<String, String> metadata = new HashMap<>();
+    metadata.put(MLComponent.ML_METADATA_MODEL_TYPE, type);
+    contents.put(id, zip);
+    blobs.put(id, new Blob(id, id, "/", id, "application/zip", zip.length(), new java.util.Date(), 1L, null, metadata) {
+      @Override
+      public InputStream open() {
+        try {
+          return new FileInputStream(contents.get(getId()));
+        } catch (java.io.FileNotFoundException e) {
+          throw new UncheckedIOException(e);
+        }
+      }
+    });
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    SparkSession.builder().getOrCreate().stop();
+    zk.close();
+  }
+
+  @Test
+  public void mleapModelPredictsLabelsOfNewRecords() throws Exception {
+    Map<String, Object> parcel = new HashMap<>();
+    parcel.put("price", 9.5);
+    parcel.put("weight", 8.5);
+    assertEquals(Collections.singletonList("large"), mlComponent.prediction("size", parcel));
+    parcel.put("price", 1.0);
+    parcel.put("weight", 1.2);
+    assertEquals(Collections.singletonList("small"), mlComponent.prediction("size", parcel));
+    assertEquals(Arrays.asList("price", "weight"), Arrays.asList(mlComponent.getFeatureFields("size")));
+  }
+
+  @Test
+  public void unlicensedIndexStageLoadsTheModelButLeavesDocumentsAlone() throws Exception {
+    NoneLicense none = new NoneLicense();
+    LicenseManager unlicensed = (LicenseManager) Proxy.newProxyInstance(MleapModelTest.class.getClassLoader(),
+        new Class<?>[]{LicenseManager.class}, (proxy, method, args) -> none.isCapable((String) args[0]));
+    IndexStageFactory[] factory = new IndexStageFactory[1];
+    Guice.createInjector(binder -> {
+      binder.bind(LicenseManager.class).toInstance(unlicensed);
+      binder.bind(MLComponent.class).toInstance(mlComponent);
+      factory[0] = new IndexStageFactory(ImmutableSet.of(MLIndexStage.class), binder);
+    });
+    StageConfig config = ObjectMapperFactory.create().readValue("{\"type\":\"machine-learning\",\"id\":\"ml\",\"modelId\":\"size\","
+        + "\"docFeatureFieldName\":\"price\",\"predictionFieldName\":\"size_s\",\"failOnError\":false,\"storeInContext\":false,\"includeRawPredictions\":false}", StageConfig.class);
+    IndexStage<?> stage = (IndexStage<?>) factory[0].createStage("machine-learning",
+        new StageAssistFactoryParams("ml", DefaultContext.DEFAULT_CONTEXT_FACTORY, new MetricRegistry(), config));
+    stage.init();
+    PipelineDocument doc = new PipelineDocument("1");
+    doc.setField("price", 9.0);
+    doc.setField("weight", 9.0);
+    ((MLIndexStage) stage).process(doc, DefaultContext.newContext());
+    assertFalse(doc.hasField("size_s"));
+
+    StageConfig missing = ObjectMapperFactory.create().readValue("{\"type\":\"machine-learning\",\"id\":\"ml2\",\"modelId\":\"nope\","
+        + "\"docFeatureFieldName\":\"price\",\"predictionFieldName\":\"size_s\",\"failOnError\":false,\"storeInContext\":false,\"includeRawPredictions\":false}", StageConfig.class);
+    IndexStage<?> bad = (IndexStage<?>) factory[0].createStage("machine-learning",
+        new StageAssistFactoryParams("ml2", DefaultContext.DEFAULT_CONTEXT_FACTORY, new MetricRegistry(), missing));
+    try {
+      bad.init();
+      fail("a stage on a model the blob store lacks must not start");
+    } catch (IllegalArgumentException expected) {
+      assertTrue(expected.getMessage().contains("nope"));
+    }
+  }
+}
