@@ -1,0 +1,141 @@
+package com.ixsadex.apollo.pipeline.index.stages.nlp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.codahale.metrics.MetricRegistry;
+import com.google.common.base.Suppliers;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.eventbus.EventBus;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.common.pipeline.PipelineDocument;
+import com.ixsadex.apollo.component.ConfigurationComponent;
+import com.ixsadex.apollo.component.ResourceLoader;
+import com.ixsadex.apollo.config.CuratorConfiguration;
+import com.ixsadex.apollo.nlp.DocumentAnnotatorFactory;
+import com.ixsadex.apollo.nlp.NLPAnnotatorModelCache;
+import com.ixsadex.apollo.pipeline.StageAssistFactoryParams;
+import com.ixsadex.apollo.pipeline.StageConfig;
+import com.ixsadex.apollo.pipeline.impl.DefaultContext;
+import com.ixsadex.apollo.pipeline.index.IndexStageFactory;
+import com.ixsadex.apollo.startup.DependencyManager;
+import com.ixsadex.apollo.startup.EventBusDependencyManager;
+import com.ixsadex.spark.job.ml.MLComponent;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.curator.test.TestingServer;
+import org.apache.spark.sql.SparkSession;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The "nlp-annotator" index stage with the Spark NLP annotator: part-of-speech and entity models zipped in the
+ * blob store are read through the model cache into the local Spark session, and the stage annotates a field and
+ * extracts the entities its rules ask for into their own field.
+ */
+public class NLPAnnotatorIndexStageTest {
+  private static TestingServer zk;
+  private static final Map<String, byte[]> resources = new HashMap<>();
+  private static IndexStageFactory factory;
+
+  private static byte[] zip(String name, String content) throws IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+      out.putNextEntry(new ZipEntry(name));
+      out.write(content.getBytes(StandardCharsets.UTF_8));
+      out.closeEntry();
+    }
+    return bytes.toByteArray();
+  }
+
+  @BeforeClass
+  public static void start() throws Exception {
+    zk = new TestingServer(true);
+    CuratorConfiguration config = new CuratorConfiguration();
+    config.zkConnect = Suppliers.ofInstance(zk.getConnectString());
+    config.startupConnectMs = Suppliers.ofInstance(5000);
+    Injector core = Guice.createInjector(binder -> {
+      binder.bind(CuratorConfiguration.class).toInstance(config);
+      binder.bind(MetricRegistry.class).toInstance(new MetricRegistry());
+      binder.bind(DependencyManager.class).toInstance(new EventBusDependencyManager(new EventBus()));
+    });
+    System.setProperty("FUSION_HOME", Files.createTempDirectory("nlp-home").toString());
+    ConfigurationComponent configuration = core.getInstance(ConfigurationComponent.class);
+
+    resources.put("models/pos.zip", zip("weights.tsv", "bias\tNN\t0.1\nw=the\tDT\t2\nw=in\tIN\t2\nw=lives\tVBZ\t2\n"
+        + "suf=ves\tVBZ\t1\nprev=DT\tNN\t1\nw=.\t.\t3\nw=maria\tNNP\t2\nw=new\tNNP\t1\nw=york\tNNP\t2\n"));
+    resources.put("models/ner.zip", zip("entities.tsv", "new york\tLOC\nmaria\tPER\nparis\tLOC\n"));
+    ResourceLoader loader = new ResourceLoader() {
+      @Override public InputStream get(String name) {
+        return resources.containsKey(name) ? new ByteArrayInputStream(resources.get(name)) : null;
+      }
+      @Override public boolean exists(String name) { return resources.containsKey(name); }
+      @Override public List<String> listResources() { return new ArrayList<>(resources.keySet()); }
+    };
+    MLComponent mlComponent = new MLComponent(configuration, null);
+    DocumentAnnotatorFactory annotators = new DocumentAnnotatorFactory(new NLPAnnotatorModelCache(loader, configuration, mlComponent), mlComponent);
+    Guice.createInjector(binder -> {
+      binder.bind(DocumentAnnotatorFactory.class).toInstance(annotators);
+      factory = new IndexStageFactory(ImmutableSet.of(NLPAnnotatorIndexStage.class), binder);
+    });
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    SparkSession.builder().getOrCreate().stop();
+    zk.close();
+  }
+
+  private static NLPAnnotatorIndexStage stage(String json) throws Exception {
+    StageConfig config = ObjectMapperFactory.create().readValue(json, StageConfig.class);
+    NLPAnnotatorIndexStage stage = (NLPAnnotatorIndexStage) (Object) factory.createStage(config.getType(),
+        new StageAssistFactoryParams(config.getId(), DefaultContext.DEFAULT_CONTEXT_FACTORY, new MetricRegistry(), config));
+    stage.init();
+    return stage;
+  }
+
+  @Test
+  public void entitiesOfTheAnnotatedFieldAreExtracted() throws Exception {
+    NLPAnnotatorIndexStage stage = stage("{\"type\":\"nlp-annotator\",\"id\":\"nlp\",\"source\":[\"body\"],\"annotatorType\":\"sparknlp\","
+        + "\"sparknlpPOSModel\":\"models/pos.zip\",\"sparknlpNERModel\":\"models/ner.zip\",\"config\":\"{}\",\"failOnError\":true,"
+        + "\"extractorRules\":[{\"sourceFieldName\":\"body\",\"extractedAnnotationType\":\"NAMED_ENTITY\",\"labelPattern\":\"LOC\",\"targetFieldName\":\"places_ss\"},"
+        + "{\"sourceFieldName\":\"body\",\"extractedAnnotationType\":\"PART_OF_SPEECH\",\"labelPattern\":\"VB.*\",\"targetFieldName\":\"verbs_ss\"}]}");
+    PipelineDocument doc = new PipelineDocument("1");
+    doc.setField("body", "Maria  lives in New York. The cat lives in Paris.");
+    stage.process(doc, DefaultContext.newContext());
+
+    assertEquals(Arrays.asList("New York", "Paris"), doc.getFieldValues("places_ss"));
+    assertEquals(Arrays.asList("lives", "lives"), doc.getFieldValues("verbs_ss"));
+    // the field now holds the normalised text the annotations point into
+    assertEquals("Maria lives in New York. The cat lives in Paris.", doc.getFirstFieldValue("body"));
+  }
+
+  @Test
+  public void aMissingModelFailsTheStageAtInit() throws Exception {
+    try {
+      stage("{\"type\":\"nlp-annotator\",\"id\":\"nlp2\",\"source\":[\"body\"],\"annotatorType\":\"sparknlp\","
+          + "\"sparknlpPOSModel\":\"models/none.zip\",\"sparknlpNERModel\":\"models/ner.zip\",\"config\":\"{}\"}");
+      assertTrue("a stage whose model is missing must not start", false);
+    } catch (RuntimeException expected) {
+      assertFalse(String.valueOf(expected.getMessage()).isEmpty());
+      assertTrue(String.valueOf(expected.getMessage()), String.valueOf(expected.getMessage()).contains("models/none.zip"));
+    }
+  }
+}
