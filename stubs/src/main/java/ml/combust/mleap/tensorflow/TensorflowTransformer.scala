@@ -14,9 +14,19 @@ case class TensorflowTransformer(override val uid: String = Transformer.uniqueNa
                                  override val shape: NodeShape,
                                  override val model: TensorflowModel) extends MultiTransformer {
 
-  private val run = (row: Row) => Row(model(row.toSeq.map(_.asInstanceOf[Tensor[_]]): _*): _*)
+  private def run(values: Any*): Row = Row(model(values.map(_.asInstanceOf[Tensor[_]]): _*): _*)
 
-  override lazy val exec: UserDefinedFunction = UserDefinedFunction(run, outputSchema, inputSchema)
+  // MLeap calls the function with one argument per input column
+  private def function: AnyRef = model.inputs.size match {
+    case 1 => (a: Any) => run(a)
+    case 2 => (a: Any, b: Any) => run(a, b)
+    case 3 => (a: Any, b: Any, c: Any) => run(a, b, c)
+    case 4 => (a: Any, b: Any, c: Any, d: Any) => run(a, b, c, d)
+    case 5 => (a: Any, b: Any, c: Any, d: Any, e: Any) => run(a, b, c, d, e)
+    case n => throw new IllegalArgumentException(s"a TensorFlow transformer takes 1 to 5 inputs, not $n")
+  }
+
+  override lazy val exec: UserDefinedFunction = UserDefinedFunction(function, outputSchema, inputSchema)
 
   override def close(): Unit = model.close()
 }
