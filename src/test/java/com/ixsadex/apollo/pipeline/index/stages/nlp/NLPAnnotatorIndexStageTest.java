@@ -11,7 +11,9 @@ import com.google.common.eventbus.EventBus;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.common.pipeline.Annotation;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
+import com.ixsadex.apollo.common.pipeline.PipelineField;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.ResourceLoader;
 import com.ixsadex.apollo.config.CuratorConfiguration;
@@ -39,6 +41,13 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import opennlp.tools.sentdetect.SentenceDetectorFactory;
+import opennlp.tools.sentdetect.SentenceDetectorME;
+import opennlp.tools.sentdetect.SentenceModel;
+import opennlp.tools.sentdetect.SentenceSampleStream;
+import opennlp.tools.util.PlainTextByLineStream;
+import opennlp.tools.util.TrainingParameters;
+
 import org.apache.curator.test.TestingServer;
 import org.apache.spark.sql.SparkSession;
 import org.junit.AfterClass;
@@ -48,7 +57,8 @@ import org.junit.Test;
 /**
  * The "nlp-annotator" index stage with the Spark NLP annotator: part-of-speech and entity models zipped in the
  * blob store are read through the model cache into the local Spark session, and the stage annotates a field and
- * extracts the entities its rules ask for into their own field.
+ * extracts the entities its rules ask for into their own field; the "sentence-detection" stage marks sentences with
+ * an OpenNLP model from the same cache.
  */
 public class NLPAnnotatorIndexStageTest {
   private static TestingServer zk;
@@ -62,6 +72,22 @@ public class NLPAnnotatorIndexStageTest {
       out.write(content.getBytes(StandardCharsets.UTF_8));
       out.closeEntry();
     }
+    return bytes.toByteArray();
+  }
+
+  /** An OpenNLP sentence model trained on a few lines of text. */
+  private static byte[] sentenceModel() throws IOException {
+    StringBuilder text = new StringBuilder();
+    for (int i = 0; i < 20; i++) {
+      text.append("The shop opens at nine. Orders ship the same day.\nReturns are free! Do you need help?\n");
+    }
+    TrainingParameters params = TrainingParameters.defaultParams();
+    params.put(TrainingParameters.CUTOFF_PARAM, 0);
+    SentenceModel model = SentenceDetectorME.train("en", new SentenceSampleStream(new PlainTextByLineStream(
+        () -> new ByteArrayInputStream(text.toString().getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8)),
+        new SentenceDetectorFactory("en", true, null, null), params);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    model.serialize(bytes);
     return bytes.toByteArray();
   }
 
@@ -81,6 +107,7 @@ public class NLPAnnotatorIndexStageTest {
 
     resources.put("models/pos.zip", zip("weights.tsv", "bias\tNN\t0.1\nw=the\tDT\t2\nw=in\tIN\t2\nw=lives\tVBZ\t2\n"
         + "suf=ves\tVBZ\t1\nprev=DT\tNN\t1\nw=.\t.\t3\nw=maria\tNNP\t2\nw=new\tNNP\t1\nw=york\tNNP\t2\n"));
+    resources.put("models/en-sent.bin", sentenceModel());
     resources.put("models/ner.zip", zip("entities.tsv", "new york\tLOC\nmaria\tPER\nparis\tLOC\n"));
     ResourceLoader loader = new ResourceLoader() {
       @Override public InputStream get(String name) {
@@ -90,10 +117,12 @@ public class NLPAnnotatorIndexStageTest {
       @Override public List<String> listResources() { return new ArrayList<>(resources.keySet()); }
     };
     MLComponent mlComponent = new MLComponent(configuration, null);
-    DocumentAnnotatorFactory annotators = new DocumentAnnotatorFactory(new NLPAnnotatorModelCache(loader, configuration, mlComponent), mlComponent);
+    NLPAnnotatorModelCache cache = new NLPAnnotatorModelCache(loader, configuration, mlComponent);
+    DocumentAnnotatorFactory annotators = new DocumentAnnotatorFactory(cache, mlComponent);
     Guice.createInjector(binder -> {
       binder.bind(DocumentAnnotatorFactory.class).toInstance(annotators);
-      factory = new IndexStageFactory(ImmutableSet.of(NLPAnnotatorIndexStage.class), binder);
+      binder.bind(NLPAnnotatorModelCache.class).toInstance(cache);
+      factory = new IndexStageFactory(ImmutableSet.of(NLPAnnotatorIndexStage.class, SentenceDetectionStage.class), binder);
     });
   }
 
@@ -125,6 +154,26 @@ public class NLPAnnotatorIndexStageTest {
     assertEquals(Arrays.asList("lives", "lives"), doc.getFieldValues("verbs_ss"));
     // the field now holds the normalised text the annotations point into
     assertEquals("Maria lives in New York. The cat lives in Paris.", doc.getFirstFieldValue("body"));
+  }
+
+  @Test
+  public void sentencesAreMarkedWithTheOpenNlpModel() throws Exception {
+    StageConfig config = ObjectMapperFactory.create().readValue("{\"type\":\"sentence-detection\",\"id\":\"s\","
+        + "\"sentenceModel\":\"models/en-sent.bin\",\"source\":[\"body\"]}", StageConfig.class);
+    SentenceDetectionStage stage = (SentenceDetectionStage) (Object) factory.createStage(config.getType(),
+        new StageAssistFactoryParams("s", DefaultContext.DEFAULT_CONTEXT_FACTORY, new MetricRegistry(), config));
+    stage.init();
+    PipelineDocument doc = new PipelineDocument("2");
+    doc.setField("body", "Orders ship the same day. Do you need help?");
+    stage.process(doc, DefaultContext.newContext());
+
+    PipelineField body = doc.getFields("body").get(0);
+    assertEquals("true", body.getMetadata(SentenceDetectionStage.HAS_SENTENCE));
+    List<String> sentences = new ArrayList<>();
+    for (Annotation a : body.getAnnotations()) {
+      sentences.add(body.getValue().toString().substring((int) a.getStart(), (int) a.getEnd()));
+    }
+    assertEquals(Arrays.asList("Orders ship the same day.", "Do you need help?"), sentences);
   }
 
   @Test
