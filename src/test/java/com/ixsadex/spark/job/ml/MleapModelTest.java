@@ -141,6 +141,7 @@ public class MleapModelTest {
   public static void stop() throws Exception {
     SparkSession.builder().getOrCreate().stop();
     zk.close();
+    System.clearProperty("FUSION_HOME");
   }
 
   @Test

@@ -130,6 +130,7 @@ public class NLPAnnotatorIndexStageTest {
   public static void stop() throws Exception {
     SparkSession.builder().getOrCreate().stop();
     zk.close();
+    System.clearProperty("FUSION_HOME");
   }
 
   private static NLPAnnotatorIndexStage stage(String json) throws Exception {
