@@ -213,7 +213,7 @@ public class SparkExperimentRunner extends ExperimentRunner {
             // get the OEC value from job status
             // navigate deeply using the oecField jxpath expression
             @SuppressWarnings("unchecked")
-            Map<String, Object> result = res.status.getResult();
+            Map<String, Object> result = mapper.convertValue(res.status.getResult(), Map.class);
             ev.getAdditionalProperties().put("recompute_result", result);
 
             String oecField = oecFields.get(ev.getId());

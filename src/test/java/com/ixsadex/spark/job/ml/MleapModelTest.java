@@ -64,7 +64,8 @@ import org.junit.Test;
 
 /**
  * A classifier trained with Spark ML in local mode, bundled with MLeap into a model zip and kept in a blob
- * store, is loaded by the ML component as an "mleap" model and predicts labels for new records; the ML index stage
+ * store, is loaded by the ML component as an "mleap" model and predicts labels for new records, and so does the
+ * same pipeline saved as a "spark-ml" model; the ML index stage
  * loads it at init and, without a licence for "fusion.ai", leaves documents as they are.
  */
 public class MleapModelTest {
@@ -97,10 +98,8 @@ public class MleapModelTest {
         });
     mlComponent = new MLComponent(configuration, blobStore);
 
-    SparkSession spark = SparkSession.builder().master("local[1]").appName("mleap-model-test")
-        .config("spark.ui.enabled", "false").config("spark.sql.shuffle.partitions", "2").getOrCreate();
-    // Spark 2.4's unary transformers (Tokenizer, ...) build untyped UDFs that Scala 2.12.20 lambdas fail, so the
-    // features are numbers assembled into a vector
+    // the component's own local Spark session trains the models, so the test runs one Spark context
+    SparkSession spark = mlComponent.getLocalSparkSQLContext().sparkSession();
     StructType schema = new StructType().add("price", DataTypes.DoubleType).add("weight", DataTypes.DoubleType)
         .add("label", DataTypes.StringType);
     List<Row> rows = Arrays.asList(
@@ -119,6 +118,12 @@ public class MleapModelTest {
     metadata.put("featureField", "price,weight");
     File zip = MleapSupport.buildMleapArchive(bundleContext, "size", model, metadata);
     store("size", zip, "mleap");
+
+    // the same pipeline saved as a Spark ML model, with its feature fields typed
+    HashMap<String, String> sparkMetadata = new HashMap<>();
+    sparkMetadata.put("modelClassName", SparkMLTransformerModel.class.getName());
+    sparkMetadata.put("featureField", "price:DoubleType,weight:DoubleType");
+    store("size-spark", ModelStorageHelper.buildModelArchive(spark.sparkContext(), "size-spark", model, sparkMetadata), SparkMLTransformerModel.TYPE);
   }
 
   private static void store(String id, File zip, String type) {
@@ -154,6 +159,15 @@ public class MleapModelTest {
     parcel.put("weight", 1.2);
     assertEquals(Collections.singletonList("small"), mlComponent.prediction("size", parcel));
     assertEquals(Arrays.asList("price", "weight"), Arrays.asList(mlComponent.getFeatureFields("size")));
+  }
+
+  @Test
+  public void sparkMlModelPredictsLabelsOfNewRecords() throws Exception {
+    Map<String, Object> parcel = new HashMap<>();
+    parcel.put("price", 8.0);
+    parcel.put("weight", 9.0);
+    assertEquals(Collections.singletonList("large"), mlComponent.prediction("size-spark", parcel));
+    assertTrue(mlComponent.getModel("size-spark") instanceof SparkMLTransformerModel);
   }
 
   @Test
