@@ -23,6 +23,7 @@ import com.ixsadex.apollo.pipeline.StageAssistFactoryParams;
 import com.ixsadex.apollo.pipeline.StageConfig;
 import com.ixsadex.apollo.pipeline.impl.DefaultContext;
 import com.ixsadex.apollo.pipeline.index.IndexStageFactory;
+import com.ixsadex.apollo.pipeline.index.SimpleIndexStage;
 import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.spark.job.ml.MLComponent;
@@ -41,10 +42,18 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import opennlp.tools.postag.POSModel;
+import opennlp.tools.postag.POSTaggerFactory;
+import opennlp.tools.postag.POSTaggerME;
+import opennlp.tools.postag.WordTagSampleStream;
 import opennlp.tools.sentdetect.SentenceDetectorFactory;
 import opennlp.tools.sentdetect.SentenceDetectorME;
 import opennlp.tools.sentdetect.SentenceModel;
 import opennlp.tools.sentdetect.SentenceSampleStream;
+import opennlp.tools.tokenize.TokenSampleStream;
+import opennlp.tools.tokenize.TokenizerFactory;
+import opennlp.tools.tokenize.TokenizerME;
+import opennlp.tools.tokenize.TokenizerModel;
 import opennlp.tools.util.PlainTextByLineStream;
 import opennlp.tools.util.TrainingParameters;
 
@@ -57,8 +66,8 @@ import org.junit.Test;
 /**
  * The "nlp-annotator" index stage with the Spark NLP annotator: part-of-speech and entity models zipped in the
  * blob store are read through the model cache into the local Spark session, and the stage annotates a field and
- * extracts the entities its rules ask for into their own field; the "sentence-detection" stage marks sentences with
- * an OpenNLP model from the same cache.
+ * extracts the entities its rules ask for into their own field; the "sentence-detection" and "part-of-speech" stages
+ * mark sentences and tags with OpenNLP models from the same cache.
  */
 public class NLPAnnotatorIndexStageTest {
   private static TestingServer zk;
@@ -91,6 +100,38 @@ public class NLPAnnotatorIndexStageTest {
     return bytes.toByteArray();
   }
 
+  /** OpenNLP tokenizer and part-of-speech models trained on a few tagged lines. */
+  private static byte[] tokenizerModel() throws IOException {
+    StringBuilder text = new StringBuilder();
+    for (int i = 0; i < 20; i++) {
+      text.append("Orders ship the same day<SPLIT>.\nDo you need help<SPLIT>?\nThe shop opens at nine<SPLIT>.\n");
+    }
+    TrainingParameters params = TrainingParameters.defaultParams();
+    params.put(TrainingParameters.CUTOFF_PARAM, 0);
+    TokenizerModel model = TokenizerME.train(new TokenSampleStream(new PlainTextByLineStream(
+        () -> new ByteArrayInputStream(text.toString().getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8)),
+        new TokenizerFactory("en", null, true, null), params);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    model.serialize(bytes);
+    return bytes.toByteArray();
+  }
+
+  private static byte[] posModel() throws IOException {
+    StringBuilder text = new StringBuilder();
+    for (int i = 0; i < 20; i++) {
+      text.append("Orders_NNS ship_VBP the_DT same_JJ day_NN ._.\nDo_VBP you_PRP need_VB help_NN ?_.\n"
+          + "The_DT shop_NN opens_VBZ at_IN nine_CD ._.\n");
+    }
+    TrainingParameters params = TrainingParameters.defaultParams();
+    params.put(TrainingParameters.CUTOFF_PARAM, 0);
+    POSModel model = POSTaggerME.train("en", new WordTagSampleStream(new PlainTextByLineStream(
+        () -> new ByteArrayInputStream(text.toString().getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8)),
+        params, new POSTaggerFactory());
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    model.serialize(bytes);
+    return bytes.toByteArray();
+  }
+
   @BeforeClass
   public static void start() throws Exception {
     zk = new TestingServer(true);
@@ -108,6 +149,8 @@ public class NLPAnnotatorIndexStageTest {
     resources.put("models/pos.zip", zip("weights.tsv", "bias\tNN\t0.1\nw=the\tDT\t2\nw=in\tIN\t2\nw=lives\tVBZ\t2\n"
         + "suf=ves\tVBZ\t1\nprev=DT\tNN\t1\nw=.\t.\t3\nw=maria\tNNP\t2\nw=new\tNNP\t1\nw=york\tNNP\t2\n"));
     resources.put("models/en-sent.bin", sentenceModel());
+    resources.put("models/en-token.bin", tokenizerModel());
+    resources.put("models/en-pos.bin", posModel());
     resources.put("models/ner.zip", zip("entities.tsv", "new york\tLOC\nmaria\tPER\nparis\tLOC\n"));
     ResourceLoader loader = new ResourceLoader() {
       @Override public InputStream get(String name) {
@@ -122,7 +165,7 @@ public class NLPAnnotatorIndexStageTest {
     Guice.createInjector(binder -> {
       binder.bind(DocumentAnnotatorFactory.class).toInstance(annotators);
       binder.bind(NLPAnnotatorModelCache.class).toInstance(cache);
-      factory = new IndexStageFactory(ImmutableSet.of(NLPAnnotatorIndexStage.class, SentenceDetectionStage.class), binder);
+      factory = new IndexStageFactory(ImmutableSet.of(NLPAnnotatorIndexStage.class, SentenceDetectionStage.class, PartOfSpeechStage.class), binder);
     });
   }
 
@@ -158,23 +201,45 @@ public class NLPAnnotatorIndexStageTest {
   }
 
   @Test
-  public void sentencesAreMarkedWithTheOpenNlpModel() throws Exception {
-    StageConfig config = ObjectMapperFactory.create().readValue("{\"type\":\"sentence-detection\",\"id\":\"s\","
-        + "\"sentenceModel\":\"models/en-sent.bin\",\"source\":[\"body\"]}", StageConfig.class);
-    SentenceDetectionStage stage = (SentenceDetectionStage) (Object) factory.createStage(config.getType(),
-        new StageAssistFactoryParams("s", DefaultContext.DEFAULT_CONTEXT_FACTORY, new MetricRegistry(), config));
-    stage.init();
+  public void sentencesThenPartsOfSpeechAreMarkedWithOpenNlpModels() throws Exception {
     PipelineDocument doc = new PipelineDocument("2");
     doc.setField("body", "Orders ship the same day. Do you need help?");
-    stage.process(doc, DefaultContext.newContext());
-
     PipelineField body = doc.getFields("body").get(0);
+    // without sentences the part-of-speech stage leaves the field alone
+    SimpleIndexStage<?> pos = anyStage("{\"type\":\"part-of-speech\",\"id\":\"p\",\"posModel\":\"models/en-pos.bin\","
+        + "\"tokenizerModel\":\"models/en-token.bin\",\"source\":[\"body\"]}");
+    pos.process(doc, DefaultContext.newContext());
+    assertTrue(body.getAnnotations().isEmpty());
+
+    anyStage("{\"type\":\"sentence-detection\",\"id\":\"s\",\"sentenceModel\":\"models/en-sent.bin\",\"source\":[\"body\"]}")
+        .process(doc, DefaultContext.newContext());
     assertEquals("true", body.getMetadata(SentenceDetectionStage.HAS_SENTENCE));
-    List<String> sentences = new ArrayList<>();
+    assertEquals(Arrays.asList("Orders ship the same day.", "Do you need help?"), covered(body, "SENTENCE"));
+
+    pos.process(doc, DefaultContext.newContext());
+    List<String> tagged = new ArrayList<>();
     for (Annotation a : body.getAnnotations()) {
-      sentences.add(body.getValue().toString().substring((int) a.getStart(), (int) a.getEnd()));
+      if ("PART_OF_SPEECH".equals(a.getType())) {
+        tagged.add(body.getValue().toString().substring((int) a.getStart(), (int) a.getEnd()) + "/" + a.getFeatures().get("PART_OF_SPEECH"));
+      }
     }
-    assertEquals(Arrays.asList("Orders ship the same day.", "Do you need help?"), sentences);
+    assertEquals(Arrays.asList("Orders/NNS", "ship/VBP", "the/DT", "same/JJ", "day/NN", "./.", "Do/VBP", "you/PRP", "need/VB", "help/NN", "?/."), tagged);
+  }
+
+  private static List<String> covered(PipelineField field, String type) {
+    List<String> texts = new ArrayList<>();
+    for (Annotation a : field.getAnnotations()) {
+      if (type.equals(a.getType())) texts.add(field.getValue().toString().substring((int) a.getStart(), (int) a.getEnd()));
+    }
+    return texts;
+  }
+
+  private static SimpleIndexStage<?> anyStage(String json) throws Exception {
+    StageConfig config = ObjectMapperFactory.create().readValue(json, StageConfig.class);
+    SimpleIndexStage<?> stage = (SimpleIndexStage<?>) (Object) factory.createStage(config.getType(),
+        new StageAssistFactoryParams(config.getId(), DefaultContext.DEFAULT_CONTEXT_FACTORY, new MetricRegistry(), config));
+    stage.init();
+    return stage;
   }
 
   @Test
