@@ -24,6 +24,7 @@ import com.ixsadex.apollo.pipeline.StageConfig;
 import com.ixsadex.apollo.pipeline.impl.DefaultContext;
 import com.ixsadex.apollo.pipeline.index.IndexStageFactory;
 import com.ixsadex.apollo.pipeline.index.SimpleIndexStage;
+import com.ixsadex.apollo.pipeline.index.stages.extract.OpenNlpExtractorStage;
 import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.spark.job.ml.MLComponent;
@@ -42,6 +43,10 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import opennlp.tools.namefind.NameFinderME;
+import opennlp.tools.namefind.NameSampleDataStream;
+import opennlp.tools.namefind.TokenNameFinderFactory;
+import opennlp.tools.namefind.TokenNameFinderModel;
 import opennlp.tools.postag.POSModel;
 import opennlp.tools.postag.POSTaggerFactory;
 import opennlp.tools.postag.POSTaggerME;
@@ -67,7 +72,7 @@ import org.junit.Test;
  * The "nlp-annotator" index stage with the Spark NLP annotator: part-of-speech and entity models zipped in the
  * blob store are read through the model cache into the local Spark session, and the stage annotates a field and
  * extracts the entities its rules ask for into their own field; the "sentence-detection" and "part-of-speech" stages
- * mark sentences and tags with OpenNLP models from the same cache.
+ * mark sentences and tags, and the "nlp-extractor" stage extracts names, with OpenNLP models from the same cache.
  */
 public class NLPAnnotatorIndexStageTest {
   private static TestingServer zk;
@@ -132,6 +137,22 @@ public class NLPAnnotatorIndexStageTest {
     return bytes.toByteArray();
   }
 
+  private static byte[] placeModel() throws IOException {
+    StringBuilder text = new StringBuilder();
+    for (int i = 0; i < 20; i++) {
+      text.append("We ship to <START:place> Paris <END> .\nStores in <START:place> Rome <END> open at nine .\n"
+          + "We ship to <START:place> Rome <END> .\nOrders ship the same day .\n");
+    }
+    TrainingParameters params = TrainingParameters.defaultParams();
+    params.put(TrainingParameters.CUTOFF_PARAM, 0);
+    TokenNameFinderModel model = NameFinderME.train("en", "place", new NameSampleDataStream(new PlainTextByLineStream(
+        () -> new ByteArrayInputStream(text.toString().getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8)),
+        params, new TokenNameFinderFactory());
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    model.serialize(bytes);
+    return bytes.toByteArray();
+  }
+
   @BeforeClass
   public static void start() throws Exception {
     zk = new TestingServer(true);
@@ -151,6 +172,7 @@ public class NLPAnnotatorIndexStageTest {
     resources.put("models/en-sent.bin", sentenceModel());
     resources.put("models/en-token.bin", tokenizerModel());
     resources.put("models/en-pos.bin", posModel());
+    resources.put("models/en-place.bin", placeModel());
     resources.put("models/ner.zip", zip("entities.tsv", "new york\tLOC\nmaria\tPER\nparis\tLOC\n"));
     ResourceLoader loader = new ResourceLoader() {
       @Override public InputStream get(String name) {
@@ -165,7 +187,8 @@ public class NLPAnnotatorIndexStageTest {
     Guice.createInjector(binder -> {
       binder.bind(DocumentAnnotatorFactory.class).toInstance(annotators);
       binder.bind(NLPAnnotatorModelCache.class).toInstance(cache);
-      factory = new IndexStageFactory(ImmutableSet.of(NLPAnnotatorIndexStage.class, SentenceDetectionStage.class, PartOfSpeechStage.class), binder);
+      factory = new IndexStageFactory(ImmutableSet.of(NLPAnnotatorIndexStage.class, SentenceDetectionStage.class, PartOfSpeechStage.class,
+          OpenNlpExtractorStage.class), binder);
     });
   }
 
@@ -224,6 +247,18 @@ public class NLPAnnotatorIndexStageTest {
       }
     }
     assertEquals(Arrays.asList("Orders/NNS", "ship/VBP", "the/DT", "same/JJ", "day/NN", "./.", "Do/VBP", "you/PRP", "need/VB", "help/NN", "?/."), tagged);
+  }
+
+  @Test
+  public void placeNamesAreExtractedIntoTheTargetField() throws Exception {
+    PipelineDocument doc = new PipelineDocument("3");
+    doc.setField("body", "We ship to Paris. Stores in Rome open at nine.");
+    // the stage answers with a copy of the document
+    PipelineDocument out = anyStage("{\"type\":\"nlp-extractor\",\"id\":\"x\",\"rules\":[{\"source\":[\"body\"],\"target\":\"places_ss\","
+        + "\"writeMode\":\"append\",\"sentenceModelLocation\":\"models/en-sent.bin\",\"tokenizerModelLocation\":\"models/en-token.bin\","
+        + "\"entityTypes\":[{\"name\":\"place\",\"definition\":\"models/en-place.bin\"}]}]}").process(doc, DefaultContext.newContext());
+    assertEquals(Arrays.asList("Paris", "Rome"), out.getFieldValues("places_ss"));
+    assertEquals(Arrays.asList("Paris", "Rome"), covered(out.getFields("body").get(0), "place"));
   }
 
   private static List<String> covered(PipelineField field, String type) {
