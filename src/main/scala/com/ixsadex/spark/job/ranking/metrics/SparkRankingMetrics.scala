@@ -1,111 +1,71 @@
 package com.ixsadex.spark.job.ranking.metrics
 
-import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.Dataset
-import org.apache.spark.sql.functions.col
 
 /**
- * Ranking metrics of an experiment's ranked documents against the ground truth, per "user" (one
- * query) and averaged over users. Predictions are ranked by rating, highest first; a ground truth
- * document is relevant and its rating is its gain in NDCG.
- *
- * @param predictionCol ranked documents of the experiment
- * @param labelCol      ground truth documents
- * @param ratingCol     name of the column holding the rating in both datasets
+ * Ranking quality of result lists against ground truth, per query ("user") and averaged over the
+ * queries that have ground truth. Items of a query are ranked by descending rating; ground-truth
+ * ratings are the relevance grades used by NDCG.
  */
-class SparkRankingMetrics(predictionCol: Dataset[RankedIdxDocument], labelCol: Dataset[RankedIdxDocument], ratingCol: String) {
+class SparkRankingMetrics(predictionCol: Dataset[RankedIdxDocument], labelCol: Dataset[RankedIdxDocument], ratingCol: String) extends Serializable {
 
-  import SparkRankingMetrics._
-
-  // (predicted items ranked, relevance per ground-truth item) for every user of the ground truth;
-  // a user without predictions has an empty ranking
-  private lazy val perUser: RDD[(Array[Int], Map[Int, Double])] = {
-    val predictions = byUser(predictionCol)
-    val labels = byUser(labelCol)
-    val joined = labels.leftOuterJoin(predictions).map { case (_, (truth, experiment)) =>
-      predictionAndLabels(truth, experiment.getOrElse(Nil))
-    }
-    joined.cache()
+  private lazy val perQuery: Array[(Array[Int], Map[Int, Double])] = {
+    val predictions = predictionCol.rdd.groupBy(_.user)
+    val labels = labelCol.rdd.groupBy(_.user)
+    labels.join(predictions).map { case (_, (ground, experiment)) =>
+      SparkRankingMetrics.predictionAndLabels(ground.toList, experiment.toList)
+    }.collect()
   }
 
-  private def byUser(ds: Dataset[RankedIdxDocument]): RDD[(Int, List[RankedIdxDocument])] = {
-    ds.toDF().select(col("user"), col("item"), col(ratingCol).cast("double")).rdd
-      .map(row => (row.getInt(0), RankedIdxDocument(row.getInt(0), row.getInt(1), row.getDouble(2))))
-      .groupByKey()
-      .mapValues(_.toList)
-  }
-
-  private def mean(metric: (Array[Int], Map[Int, Double]) => Double): Double = {
-    val values = perUser.map { case (predicted, labels) => metric(predicted, labels) }
-    if (values.isEmpty()) 0.0 else values.mean()
-  }
+  private def mean(f: (Array[Int], Map[Int, Double]) => Double): Double =
+    if (perQuery.isEmpty) 0.0 else perQuery.map { case (p, l) => f(p, l) }.sum / perQuery.length
 
   def precisionAt(k: Int): Double = mean(SparkRankingMetrics.precisionAt(k, _, _))
-
   def recallAt(k: Int): Double = mean(SparkRankingMetrics.recallAt(k, _, _))
-
   def f1At(k: Int): Double = mean(SparkRankingMetrics.f1At(k, _, _))
-
   def ndcgAt(k: Int): Double = mean(SparkRankingMetrics.ndcgAt(k, _, _))
-
   def mapAt(k: Int): Double = mean(SparkRankingMetrics.mapAt(k, _, _))
 }
 
 object SparkRankingMetrics {
 
-  /**
-   * The experiment's items ranked by rating (highest first), and the ground truth as relevance per item.
-   */
-  def predictionAndLabels(groundTruthIdx: List[RankedIdxDocument], experimentIdx: List[RankedIdxDocument]): (Array[Int], Map[Int, Double]) = {
-    val predicted = experimentIdx.sortBy(-_.rating).map(_.item).distinct.toArray
-    val labels = groundTruthIdx.groupBy(_.item).map { case (item, docs) => item -> docs.map(_.rating).max }
+  /** The experiment's items ranked by descending rating, and the ground-truth relevance of each labelled item. */
+  def predictionAndLabels(groundTruth: List[RankedIdxDocument], experiment: List[RankedIdxDocument]): (Array[Int], Map[Int, Double]) = {
+    val predicted = experiment.sortBy(-_.rating).map(_.item).distinct.toArray
+    val labels = groundTruth.groupBy(_.item).map { case (item, docs) => item -> docs.map(_.rating).max }
     (predicted, labels)
   }
 
-  private def hitsAt(k: Int, predicted: Array[Int], labels: Map[Int, Double]): Int =
-    predicted.take(k).count(labels.contains)
+  def precisionAt(k: Int, predicted: Array[Int], labels: Map[Int, Double]): Double =
+    if (k <= 0) 0.0 else predicted.take(k).count(labels.contains).toDouble / k
 
-  /** Share of the first k positions that hold a relevant item. */
-  def precisionAt(k: Int, predicted: Array[Int], labels: Map[Int, Double]): Double = {
-    require(k > 0, "k must be positive")
-    if (labels.isEmpty) 0.0 else hitsAt(k, predicted, labels).toDouble / k
-  }
-
-  /** Share of the relevant items found in the first k positions. */
-  def recallAt(k: Int, predicted: Array[Int], labels: Map[Int, Double]): Double = {
-    require(k > 0, "k must be positive")
-    if (labels.isEmpty) 0.0 else hitsAt(k, predicted, labels).toDouble / labels.size
-  }
+  def recallAt(k: Int, predicted: Array[Int], labels: Map[Int, Double]): Double =
+    if (labels.isEmpty) 0.0 else predicted.take(k).count(labels.contains).toDouble / labels.size
 
   def f1At(k: Int, predicted: Array[Int], labels: Map[Int, Double]): Double = {
     val p = precisionAt(k, predicted, labels)
     val r = recallAt(k, predicted, labels)
-    if (p + r == 0.0) 0.0 else 2 * p * r / (p + r)
+    if (p + r == 0) 0.0 else 2 * p * r / (p + r)
   }
 
-  /** Normalized discounted cumulative gain of the first k positions, with the ground truth rating as gain. */
   def ndcgAt(k: Int, predicted: Array[Int], labels: Map[Int, Double]): Double = {
-    require(k > 0, "k must be positive")
-    def dcg(gains: Seq[Double]): Double = gains.zipWithIndex.map { case (g, i) => g / (math.log(i + 2) / math.log(2)) }.sum
-    val ideal = dcg(labels.values.toSeq.sortBy(-_).take(k))
-    if (ideal == 0.0) 0.0 else dcg(predicted.take(k).map(item => labels.getOrElse(item, 0.0)).toSeq) / ideal
+    def discount(i: Int) = math.log(i + 2) / math.log(2)
+    val dcg = predicted.take(k).zipWithIndex.map { case (item, i) => labels.getOrElse(item, 0.0) / discount(i) }.sum
+    val idcg = labels.values.toSeq.sorted(Ordering[Double].reverse).take(k).zipWithIndex.map { case (rel, i) => rel / discount(i) }.sum
+    if (idcg == 0) 0.0 else dcg / idcg
   }
 
-  /** Average precision over the first k positions. */
+  /** Average precision at k: the precision at each relevant position, over min(k, number of labels). */
   def mapAt(k: Int, predicted: Array[Int], labels: Map[Int, Double]): Double = {
-    require(k > 0, "k must be positive")
-    if (labels.isEmpty) {
-      0.0
-    } else {
-      var hits = 0
-      var sum = 0.0
-      predicted.take(k).zipWithIndex.foreach { case (item, i) =>
-        if (labels.contains(item)) {
-          hits += 1
-          sum += hits.toDouble / (i + 1)
-        }
+    if (labels.isEmpty || k <= 0) return 0.0
+    var hits = 0
+    var sum = 0.0
+    predicted.take(k).zipWithIndex.foreach { case (item, i) =>
+      if (labels.contains(item)) {
+        hits += 1
+        sum += hits.toDouble / (i + 1)
       }
-      sum / math.min(labels.size, k)
     }
+    sum / math.min(k, labels.size)
   }
 }

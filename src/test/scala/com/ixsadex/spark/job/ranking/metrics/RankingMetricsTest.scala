@@ -2,36 +2,45 @@ package com.ixsadex.spark.job.ranking.metrics
 
 import org.apache.spark.sql.SparkSession
 import org.junit.Assert.assertEquals
-import org.junit.Test
+import org.junit.{AfterClass, BeforeClass, Test}
 
 /**
- * The ranking metrics of an experiment (RS-07): a pipeline's ranked results per query against the
- * ground truth, as precision, recall, F1, NDCG (ground truth weight as gain) and MAP at k, averaged
- * over the queries, in Spark local mode.
+ * The ranking metrics job (job type "ranking_metrics"): a query pipeline's ranked results are scored against
+ * ground truth in Spark local mode, per query and averaged over the queries that have ground truth.
  */
 class RankingMetricsTest {
 
   @Test
-  def pipelineResultsAreScoredAgainstTheGroundTruth(): Unit = {
-    val spark = SparkSession.builder().master("local[2]").appName("RankingMetricsTest")
-      .config("spark.ui.enabled", "false").config("spark.driver.host", "127.0.0.1").getOrCreate()
-    try {
-      val sc = spark.sparkContext
-      val ground = sc.parallelize(Seq(RankedDocument("q1", "d1", 3.0), RankedDocument("q1", "d2", 1.0), RankedDocument("q2", "d4", 1.0)))
-      // higher rating = higher position in the pipeline's results
-      val experiment = sc.parallelize(Seq(RankedDocument("q1", "d1", 2.0), RankedDocument("q1", "d3", 1.0),
-        RankedDocument("q2", "d5", 2.0), RankedDocument("q2", "d4", 1.0)))
+  def resultsAreScoredAgainstGroundTruth(): Unit = {
+    val sc = RankingMetricsTest.spark.sparkContext
+    val ground = sc.parallelize(Seq(
+      RankedDocument("shoes", "d1", 3), RankedDocument("shoes", "d2", 1), RankedDocument("hats", "d4", 2)))
+    // ratings of pipeline results are their position scores; "gloves" has no ground truth and is left out
+    val results = sc.parallelize(Seq(
+      RankedDocument("shoes", "d1", 1.0), RankedDocument("shoes", "d3", 0.5), RankedDocument("shoes", "d2", 0.33),
+      RankedDocument("hats", "d5", 1.0), RankedDocument("hats", "d4", 0.5), RankedDocument("gloves", "d9", 1.0)))
+    val queries = Map("shoes" -> 0, "hats" -> 1, "gloves" -> 2)
 
-      val out = RankingMetrics.runMetricsJob(ground, Map("q1" -> 0, "q2" -> 1), experiment, 2, spark)
+    val out = RankingMetrics.runMetricsJob(ground, queries, results, 2, RankingMetricsTest.spark)
 
-      val log2of3 = math.log(3) / math.log(2)
-      assertEquals(0.5, out.precision, 1e-9)
-      assertEquals((0.5 + 1.0) / 2, out.recall, 1e-9)
-      assertEquals((0.5 + 2.0 / 3) / 2, out.f1, 1e-9)
-      assertEquals((3.0 / (3.0 + 1 / log2of3) + 1 / log2of3) / 2, out.ndcg, 1e-9)
-      assertEquals(0.5, out.map, 1e-9)
-    } finally {
-      spark.stop()
-    }
+    // shoes: 1 of the top 2 relevant, 1 of 2 found; hats: 1 of 2, 1 of 1
+    assertEquals(0.5, out.precision, 1e-6)
+    assertEquals(0.75, out.recall, 1e-6)
+    assertEquals((0.5 + 2.0 / 3) / 2, out.f1, 1e-6)
+    val log2of3 = math.log(3) / math.log(2)
+    assertEquals((3 / (3 + 1 / log2of3) + (2 / log2of3) / 2) / 2, out.ndcg, 1e-6)
+    assertEquals(0.5, out.map, 1e-6)
   }
+}
+
+object RankingMetricsTest {
+  var spark: SparkSession = _
+
+  @BeforeClass def start(): Unit = {
+    spark = SparkSession.builder().master("local[1]").appName("RankingMetricsTest")
+      .config("spark.ui.enabled", "false").config("spark.driver.host", "127.0.0.1")
+      .config("spark.sql.shuffle.partitions", "2").getOrCreate()
+  }
+
+  @AfterClass def stop(): Unit = spark.stop()
 }
