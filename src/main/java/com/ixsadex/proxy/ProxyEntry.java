@@ -74,5 +74,9 @@ public interface ProxyEntry {
          * @return
          */
         boolean isSslEnabled();
+
+        default String getUrl() {
+            return (isSslEnabled() ? "https" : "http") + "://" + getHostName() + ":" + getPort();
+        }
     }
 }

@@ -58,10 +58,10 @@ public class AggregatorJobConfig extends SparkJobConfig {
     return inputCollection;
   }
 
-  /** Rows per read request; DEFAULT_ROWS when not set. */
+  /** Rows per read request; null when not set (the job manager then sets DEFAULT_ROWS). */
   @JsonProperty("rows")
-  public int getRows() {
-    return rows != null ? rows : DEFAULT_ROWS;
+  public Integer getRows() {
+    return rows;
   }
 
   @JsonProperty("aggregationTime")

@@ -50,6 +50,9 @@ public class ConfigurationComponent {
   @Configuration(value = "com.ixsadex.apollo.solr.buffer.size", documentation = "Number of documents buffered before a flush to Solr")
   public int solrBufferSize = 100;
 
+  @Configuration(value = "com.ixsadex.apollo.solr.zk.connect", documentation = "ZooKeeper connect string of the default Solr cluster")
+  public String solrZkConnect = "localhost:9983/solr";
+
   @Configuration(value = "com.ixsadex.apollo.auditlog.internal.enabled", documentation = "Also audit requests made by the platform itself")
   public boolean auditLogInternalEnabled = false;
 

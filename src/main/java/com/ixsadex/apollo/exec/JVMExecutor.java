@@ -99,7 +99,7 @@ public class JVMExecutor extends ProcessExecutor {
     return this;
   }
 
-  public String[] generateCommand() {
+  public String[] generateCommand() throws IOException {
     List<String> command = new ArrayList<>();
     command.add(Paths.get(javaHome, "bin", "java").toString());
     for (String pkg : ADD_OPENS) {
@@ -113,12 +113,8 @@ public class JVMExecutor extends ProcessExecutor {
       command.add("-jar");
       command.add(jar.getAbsolutePath());
     } else {
-      try {
-        command.add("-cp");
-        command.add(getClassPath().asString());
-      } catch (IOException e) {
-        throw new UncheckedIOException(e);
-      }
+      command.add("-cp");
+      command.add(getClassPath().asString());
       command.add(mainClass);
     }
     command.addAll(args);
@@ -127,7 +123,11 @@ public class JVMExecutor extends ProcessExecutor {
 
   @Override
   public List<String> getCommand() {
-    return Arrays.asList(generateCommand());
+    try {
+      return Arrays.asList(generateCommand());
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   @Override

@@ -10,7 +10,7 @@ import com.ixsadex.apollo.common.models.jobs.JobExecutionError;
 import com.ixsadex.apollo.common.util.DateUtils;
 import com.ixsadex.apollo.common.util.StringUtils;
 import com.ixsadex.apollo.component.CuratorComponent;
-import com.ixsadex.apollo.component.ExecutorComponent;
+import com.ixsadex.apollo.component.DefaultExecutorComponent;
 import com.ixsadex.apollo.exec.AbstractClassPath;
 import com.ixsadex.apollo.exec.ClassPath;
 import com.ixsadex.apollo.exec.JVMExecutor;
@@ -99,7 +99,7 @@ public class SparkClientScripted extends SparkClientLocal {
   @Inject
   public SparkClientScripted(SparkDriverConfiguration sparkConfiguration,
                              SparkMasterLocator sparkMasterLocator,
-                             ExecutorComponent executorComponent,
+                             DefaultExecutorComponent executorComponent,
                              WorkerStore workerStore,
                              EventBus eventBus,
                              SparkClassPath sparkClassPath,

@@ -1,5 +1,7 @@
 package com.ixsadex.spark.job;
 
+import com.ixsadex.apollo.spark.SparkJobResult;
+
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collections;
@@ -16,14 +18,14 @@ import org.apache.spark.api.java.function.FlatMapFunction;
  * Counts lines, words and characters of one text file; the result list holds them in exactly that
  * order.
  */
-public class WordcountJob extends SparkJob<List<Long>, WordcountJobConfig> {
+public class WordcountJob extends SparkJob<WordcountJobConfig> {
 
   public WordcountJob(String jobId, WordcountJobConfig jobConfig) {
     super(jobId, jobConfig);
   }
 
   @Override
-  public List<Long> run(JavaSparkContext sparkContext) {
+  public SparkJobResult run(JavaSparkContext sparkContext) {
     final String file = jobConfig.getFile();
     JavaRDD<String> data = sparkContext.textFile(file);
     final Accumulator<Long> lineCount = sparkContext.accumulator(0l, "lineCount", new LongAccumulator());
@@ -48,7 +50,9 @@ public class WordcountJob extends SparkJob<List<Long>, WordcountJobConfig> {
     // flatMap is lazy; this action runs it so the accumulators are filled before being read.
     out.collect();
 
-    return Arrays.asList(lineCount.value(), wordCount.value(), charCount.value());
+    SparkJobResult result = new SparkJobResult(jobConfig.getId(), jobRunId, null);
+    result.addAdditionalProperty("counts", Arrays.asList(lineCount.value(), wordCount.value(), charCount.value()));
+    return result;
   }
 
   public static final class LongAccumulator implements AccumulatorParam<Long>, Serializable {

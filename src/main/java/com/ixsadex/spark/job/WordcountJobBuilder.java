@@ -9,7 +9,7 @@ import com.ixsadex.apollo.Name;
 public class WordcountJobBuilder implements SparkJobBuilder<WordcountJobConfig> {
 
   @Override
-  public SparkJob<?, WordcountJobConfig> buildSparkJob(String jobId, WordcountJobConfig config) {
+  public SparkJob<WordcountJobConfig> buildSparkJob(String jobId, WordcountJobConfig config) {
     return new WordcountJob(jobId, config);
   }
 

@@ -4,10 +4,14 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.time.Instant;
+import java.util.Comparator;
 import java.util.LinkedList;
 
-/** One log entry (possibly several physical lines) and its timestamp. */
-public class LogLine {
+/** One log entry (possibly several physical lines) and its timestamp; entries order by time. */
+public class LogLine implements Comparable<LogLine> {
+  private static final Comparator<LogLine> BY_TIME =
+      Comparator.comparing(LogLine::getTimestamp, Comparator.nullsFirst(Comparator.naturalOrder()));
+
   private final String line;
   private final Instant timestamp;
 
@@ -25,6 +29,11 @@ public class LogLine {
   @JsonProperty("timestamp")
   public Instant getTimestamp() {
     return timestamp;
+  }
+
+  @Override
+  public int compareTo(LogLine other) {
+    return BY_TIME.compare(this, other);
   }
 
   @Override

@@ -1,0 +1,103 @@
+package com.ixsadex.spark.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.codahale.metrics.MetricRegistry;
+import com.google.common.base.Suppliers;
+import com.google.common.eventbus.EventBus;
+import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.component.CuratorComponent;
+import com.ixsadex.apollo.component.CuratorDependencyComponent;
+import com.ixsadex.apollo.component.DefaultExecutorComponent;
+import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
+import com.ixsadex.apollo.config.CuratorConfiguration;
+import com.ixsadex.apollo.spark.SparkJobResult;
+import com.ixsadex.apollo.startup.EventBusDependencyManager;
+import com.ixsadex.spark.cluster.LocalSparkClusterRegistrar;
+import com.ixsadex.spark.cluster.SparkMasterLocator;
+import com.ixsadex.spark.conf.SparkDriverConfiguration;
+import com.ixsadex.spark.job.WordcountJob;
+import com.ixsadex.spark.job.WordcountJobConfig;
+import com.ixsadex.spark.worker.WorkerStore;
+import com.netflix.config.ConfigurationManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.configuration.AbstractConfiguration;
+import org.apache.commons.io.FileUtils;
+import org.apache.curator.test.TestingServer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The word count job (type "wordcount") submitted to the local Spark client, the driver the API
+ * uses in local mode: the client builds a local[1] Spark context and runs the job on it.
+ */
+public class SparkClientLocalTest {
+
+  private static final String[] KEYS = {"spark.master.url", "var.dir", "spark.ui.enabled", "spark.eventLog.enabled",
+      "spark.dynamicAllocation.enabled", "spark.shuffle.service.enabled"};
+
+  private static TestingServer zk;
+  private static CuratorComponent curator;
+  private static File varDir;
+  private static SparkClientLocal client;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    zk = new TestingServer(true);
+    varDir = Files.createTempDirectory("spark-client-local").toFile();
+    AbstractConfiguration conf = ConfigurationManager.getConfigInstance();
+    conf.setProperty("spark.master.url", "local[1]");
+    conf.setProperty("var.dir", varDir.getAbsolutePath());
+    conf.setProperty("spark.ui.enabled", "false");
+    conf.setProperty("spark.eventLog.enabled", "false");
+    conf.setProperty("spark.dynamicAllocation.enabled", "false");
+    conf.setProperty("spark.shuffle.service.enabled", "false");
+
+    MetricRegistry metrics = new MetricRegistry();
+    CuratorConfiguration curatorConfig = new CuratorConfiguration();
+    curatorConfig.zkConnect = Suppliers.ofInstance(zk.getConnectString());
+    curator = new CuratorComponent(new EventBusDependencyManager(new EventBus()), curatorConfig, metrics,
+        new CuratorComponent.InstrumentedBoundedExponentialBackoffRetry(curatorConfig, metrics),
+        new CuratorDependencyComponent(curatorConfig));
+    SparkDriverConfiguration config = new SparkDriverConfiguration(new ZooKeeperConfigurationComponent(), metrics);
+    client = new SparkClientLocal(config, new SparkMasterLocator(config, new LocalSparkClusterRegistrar()),
+        new DefaultExecutorComponent(metrics), new WorkerStore(ObjectMapperFactory.create(), metrics, curator),
+        new EventBus(), curator);
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    if (client != null) client.close();
+    if (curator != null) curator.get().close();
+    if (zk != null) zk.close();
+    AbstractConfiguration conf = ConfigurationManager.getConfigInstance();
+    for (String key : KEYS) {
+      conf.clearProperty(key);
+    }
+    FileUtils.deleteQuietly(varDir);
+  }
+
+  @Test
+  public void wordcountJobRunsOnTheLocalSparkContext() throws Exception {
+    File text = new File(varDir, "words.txt");
+    FileUtils.writeLines(text, StandardCharsets.UTF_8.name(), Arrays.asList("the quick brown fox", "jumps", "over the dog"));
+
+    SparkClient.SparkResponse response = client.submitJob(new WordcountJob("run-1",
+        new WordcountJobConfig("words", text.getAbsolutePath())));
+    SparkJobResult result = response.get(2, TimeUnit.MINUTES);
+
+    assertEquals("run-1", result.getJobRunId());
+    assertEquals("words", result.getJobConfigId());
+    // lines, words, characters
+    assertEquals(Arrays.asList(3L, 8L, 36L), result.getAdditionalProperties().get("counts"));
+    assertTrue(String.valueOf(result.getAdditionalProperties().get("applicationId")).startsWith("local-"));
+  }
+}
