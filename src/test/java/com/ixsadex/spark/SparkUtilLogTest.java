@@ -43,7 +43,7 @@ public class SparkUtilLogTest {
   }
 
   @Test
-  public void lastEntriesOfOneRunKeepTheirStackTraces() throws Exception {
+  public void lastEntriesOfOneRunKeepTheirStackTraces() throws Throwable {
     String job = "job=" + SparkUtil.toResource("agg");
     File file = log("spark-driver-default.log",
         "2024-01-02T10:00:00,100 INFO  [" + job + ", jobRunId=r1] first",
@@ -64,7 +64,7 @@ public class SparkUtilLogTest {
   }
 
   @Test
-  public void logsOfTwoFilesMergeInTimeOrder() throws Exception {
+  public void logsOfTwoFilesMergeInTimeOrder() throws Throwable {
     LogLine.LogLineList api = SparkUtil.readLastNLinesFromLog(log("api.log",
         "2024-01-02 10:00:00,000 api one", "2024-01-02 10:00:02,000 api two"), 10, null, null, "api");
     LogLine.LogLineList driver = SparkUtil.readLastNLinesFromLog(log("driver.log",

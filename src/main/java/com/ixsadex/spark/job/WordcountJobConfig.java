@@ -2,9 +2,11 @@ package com.ixsadex.spark.job;
 
 import com.ixsadex.apollo.spark.SparkJobConfig;
 
-import org.codehaus.jackson.annotate.JsonCreator;
-import org.codehaus.jackson.annotate.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeName;
 
+@JsonTypeName(WordcountJobConfig.TYPE)
 public class WordcountJobConfig extends SparkJobConfig {
   public static final String TYPE = "wordcount";
   /**

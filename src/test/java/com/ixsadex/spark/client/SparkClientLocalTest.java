@@ -6,13 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.base.Suppliers;
 import com.google.common.eventbus.EventBus;
+import com.google.inject.Guice;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.component.CuratorComponent;
-import com.ixsadex.apollo.component.CuratorDependencyComponent;
 import com.ixsadex.apollo.component.DefaultExecutorComponent;
 import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
 import com.ixsadex.apollo.config.CuratorConfiguration;
 import com.ixsadex.apollo.spark.SparkJobResult;
+import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.spark.cluster.LocalSparkClusterRegistrar;
 import com.ixsadex.spark.cluster.SparkMasterLocator;
@@ -26,6 +27,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.configuration.AbstractConfiguration;
@@ -37,7 +40,8 @@ import org.junit.Test;
 
 /**
  * The word count job (type "wordcount") submitted to the local Spark client, the driver the API
- * uses in local mode: the client builds a local[1] Spark context and runs the job on it.
+ * uses in local mode: the client builds a local[1] Spark context and runs the job on it. The
+ * lookup of user jars in the blob store is left out (no API is running).
  */
 public class SparkClientLocalTest {
 
@@ -51,6 +55,10 @@ public class SparkClientLocalTest {
 
   @BeforeClass
   public static void start() throws Exception {
+    // The driver launcher passes the driver and executor JVM options as Spark system properties;
+    // the client appends to them.
+    System.setProperty("spark.executor.extraJavaOptions", "-Djava.net.preferIPv4Stack=true");
+    System.setProperty("spark.driver.extraJavaOptions", "-Djava.net.preferIPv4Stack=true");
     zk = new TestingServer(true);
     varDir = Files.createTempDirectory("spark-client-local").toFile();
     AbstractConfiguration conf = ConfigurationManager.getConfigInstance();
@@ -64,13 +72,23 @@ public class SparkClientLocalTest {
     MetricRegistry metrics = new MetricRegistry();
     CuratorConfiguration curatorConfig = new CuratorConfiguration();
     curatorConfig.zkConnect = Suppliers.ofInstance(zk.getConnectString());
-    curator = new CuratorComponent(new EventBusDependencyManager(new EventBus()), curatorConfig, metrics,
-        new CuratorComponent.InstrumentedBoundedExponentialBackoffRetry(curatorConfig, metrics),
-        new CuratorDependencyComponent(curatorConfig));
+    curatorConfig.startupConnectMs = Suppliers.ofInstance(5000);
+    curator = Guice.createInjector(binder -> {
+      binder.bind(CuratorConfiguration.class).toInstance(curatorConfig);
+      binder.bind(MetricRegistry.class).toInstance(metrics);
+      binder.bind(DependencyManager.class).toInstance(new EventBusDependencyManager(new EventBus()));
+    }).getInstance(CuratorComponent.class);
     SparkDriverConfiguration config = new SparkDriverConfiguration(new ZooKeeperConfigurationComponent(), metrics);
     client = new SparkClientLocal(config, new SparkMasterLocator(config, new LocalSparkClusterRegistrar()),
         new DefaultExecutorComponent(metrics), new WorkerStore(ObjectMapperFactory.create(), metrics, curator),
-        new EventBus(), curator);
+        new EventBus(), curator) {
+      // jars uploaded to the blob store are looked up through the API's blob service, which is not
+      // running here
+      @Override
+      protected List<String> getCustomUserJars() {
+        return Collections.emptyList();
+      }
+    };
   }
 
   @AfterClass
@@ -82,6 +100,8 @@ public class SparkClientLocalTest {
     for (String key : KEYS) {
       conf.clearProperty(key);
     }
+    System.clearProperty("spark.executor.extraJavaOptions");
+    System.clearProperty("spark.driver.extraJavaOptions");
     FileUtils.deleteQuietly(varDir);
   }
 
