@@ -58,6 +58,7 @@ public class SparkMasterComponentTest {
       master.getRpcEnv().shutdown();
       master.getRpcEnv().awaitTermination();
     }
+    System.clearProperty("spark.deploy.recoveryMode");
     curator.get().close();
     zk.close();
   }
@@ -71,6 +72,7 @@ public class SparkMasterComponentTest {
     // Spark 2.4's ZooKeeper recovery calls the Curator 2 API, which Curator 5 on the class path
     // lacks, so the master runs without recovery (as the spark-master service is configured)
     config.sparkDeployMode = Suppliers.ofInstance("NONE");
+    System.setProperty("spark.deploy.recoveryMode", "NONE");
     MasterStore store = new MasterStore(ObjectMapperFactory.create(), metrics, curator);
     master = new SparkMasterComponent(config);
 

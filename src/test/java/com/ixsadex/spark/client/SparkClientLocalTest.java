@@ -82,6 +82,13 @@ public class SparkClientLocalTest {
     client = new SparkClientLocal(config, new SparkMasterLocator(config, new LocalSparkClusterRegistrar()),
         new DefaultExecutorComponent(metrics), new WorkerStore(ObjectMapperFactory.create(), metrics, curator),
         new EventBus(), curator) {
+      {
+        // the context is stopped after the job, as in a driver that runs a single job; a context
+        // left open is stopped by close(), whose application-end event makes the client's own
+        // listener wait 30 s for that same stop to finish
+        closeAfterExecution = true;
+      }
+
       // jars uploaded to the blob store are looked up through the API's blob service, which is not
       // running here
       @Override
