@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
+import javax.inject.Inject;
 
 /**
  * Checks objects against their JSON schema: the object is turned into a JSON tree with the given
@@ -34,6 +35,7 @@ import java.util.regex.PatternSyntaxException;
 public class SchemaValidator {
   private final ObjectMapper objectMapper;
 
+  @Inject
   public SchemaValidator(ObjectMapper objectMapper) {
     this.objectMapper = objectMapper;
   }
