@@ -12,13 +12,22 @@ import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.DefaultExecutorComponent;
 import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
 import com.ixsadex.apollo.config.CuratorConfiguration;
+import com.ixsadex.apollo.common.models.History;
+import com.ixsadex.apollo.common.models.HistoryEvent;
+import com.ixsadex.apollo.component.ConfigurationComponent;
+import com.ixsadex.apollo.component.HistoryStore;
 import com.ixsadex.apollo.spark.SparkJobResult;
+import com.ixsadex.apollo.spark.SparkJobStatus;
+import com.ixsadex.apollo.usage.source.codahale.UsageMetricRegistry;
 import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.spark.cluster.LocalSparkClusterRegistrar;
 import com.ixsadex.spark.cluster.SparkMasterLocator;
 import com.ixsadex.spark.conf.SparkDriverConfiguration;
+import com.ixsadex.spark.job.SparkJobFactory;
+import com.ixsadex.spark.job.SparkJobManager;
 import com.ixsadex.spark.job.WordcountJob;
+import com.ixsadex.spark.job.WordcountJobBuilder;
 import com.ixsadex.spark.job.WordcountJobConfig;
 import com.ixsadex.spark.worker.WorkerStore;
 import com.netflix.config.ConfigurationManager;
@@ -29,6 +38,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.configuration.AbstractConfiguration;
@@ -112,6 +122,35 @@ public class SparkClientLocalTest {
     FileUtils.deleteQuietly(varDir);
   }
 
+  /**
+   * The job manager, through which the Spark resource starts jobs, builds the job from its config,
+   * runs it on the client, keeps its final status and writes it to the job history.
+   */
+  @Test
+  public void jobManagerRunsAJobAndRecordsItsStatus() throws Throwable {
+    File text = new File(varDir, "more-words.txt");
+    FileUtils.writeLines(text, StandardCharsets.UTF_8.name(), Arrays.asList("one two", "three"));
+    List<HistoryEvent> events = new CopyOnWriteArrayList<>();
+    SparkJobManager manager = new SparkJobManager(new ConfigurationComponent(new ZooKeeperConfigurationComponent(),
+        new MetricRegistry()), new RecordingHistoryStore(events), new UsageMetricRegistry(),
+        new SparkJobFactory(Collections.singleton(new WordcountJobBuilder())), ObjectMapperFactory.create());
+    try {
+      SparkJobStatus status = manager.submitJob(client, new WordcountJobConfig("more-words", text.getAbsolutePath()),
+          "run-2", "more-words", true);
+
+      assertEquals(SparkJobStatus.State.finished, status.getState());
+      assertEquals(Arrays.asList(2L, 3L, 12L), status.getResult().getAdditionalProperties().get("counts"));
+      assertEquals(SparkJobStatus.State.finished, manager.getSparkJobStatus("more-words").getState());
+      // the history is written by the manager's listener thread once the run is over
+      for (int i = 0; i < 50 && events.isEmpty(); i++) {
+        Thread.sleep(100);
+      }
+      assertTrue(events.toString(), events.stream().anyMatch(e -> "finished".equals(e.status)));
+    } finally {
+      manager.shutdown();
+    }
+  }
+
   @Test
   public void wordcountJobRunsOnTheLocalSparkContext() throws Exception {
     File text = new File(varDir, "words.txt");
@@ -126,5 +165,48 @@ public class SparkClientLocalTest {
     // lines, words, characters
     assertEquals(Arrays.asList(3L, 8L, 36L), result.getAdditionalProperties().get("counts"));
     assertTrue(String.valueOf(result.getAdditionalProperties().get("applicationId")).startsWith("local-"));
+  }
+
+  /** Keeps the job history events in a list. */
+  private static class RecordingHistoryStore implements HistoryStore {
+    private final List<HistoryEvent> events;
+
+    RecordingHistoryStore(List<HistoryEvent> events) {
+      this.events = events;
+    }
+
+    @Override
+    public void addServiceHistory(String service, HistoryEvent event) {
+      events.add(event);
+    }
+
+    @Override
+    public void addItemHistory(String service, String item, HistoryEvent event) {
+      events.add(event);
+    }
+
+    @Override
+    public History getItemHistory(String service, String item, String timeRange, Integer maxLength) {
+      return null;
+    }
+
+    @Override
+    public History getItemHistory(String service, String item) {
+      return null;
+    }
+
+    @Override
+    public List<String> listAllItemHistory(String service) {
+      return Collections.emptyList();
+    }
+
+    @Override
+    public void clearItemHistory(String service, String item) {
+      events.clear();
+    }
+
+    @Override
+    public void flushBuffers() {
+    }
   }
 }
