@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.ixsadex.apollo.aggregation.Aggregatable;
 import com.ixsadex.apollo.common.Copyable;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ import java.util.Set;
  * builds such names, e.g. metadataKey("parser", "content_type", "s") is "_lw_parser_content_type_s".
  */
 @JsonInclude(JsonInclude.Include.NON_EMPTY)
-public class PipelineDocument implements Copyable<PipelineDocument> {
+public class PipelineDocument implements Copyable<PipelineDocument>, Aggregatable {
   public static final String RESERVED_PREFIX = "_lw_";
   public static final String[] ALL_RESERVED_PREFIXES = {RESERVED_PREFIX};
 
@@ -310,6 +311,12 @@ public class PipelineDocument implements Copyable<PipelineDocument> {
   /** Removes all values of the field (its hints stay). */
   public PipelineDocument removeFields(String name) {
     fields.remove(name);
+    return this;
+  }
+
+  /** Removes all fields (id, metadata, hints and commands stay). */
+  public PipelineDocument clear() {
+    fields.clear();
     return this;
   }
 
