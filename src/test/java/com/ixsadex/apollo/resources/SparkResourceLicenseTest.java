@@ -26,10 +26,21 @@ import com.ixsadex.apollo.service.stateful.StatefulJobStoreFactory;
 import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.apollo.store.ItemReadWriteStore;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.ixsadex.apollo.usage.source.codahale.UsageMetricRegistry;
 import com.ixsadex.spark.job.SparkConfigStore;
+import com.ixsadex.spark.job.SparkJobFactory;
+import com.ixsadex.spark.job.SparkJobManager;
+import com.ixsadex.spark.job.WordcountJobBuilder;
 import com.ixsadex.spark.job.WordcountJobConfig;
+import com.ixsadex.spark.job.custom.CustomSparkJobBuilder;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 
 import org.apache.curator.test.TestingServer;
 import org.apache.ignite.Ignite;
@@ -40,7 +51,8 @@ import org.junit.Test;
 /**
  * Starting a stored Spark job through the Spark resource (POST /spark/jobs/{id}) without a licence:
  * job types outside the basic ones (script, custom Spark job, aggregation, bulk loader) need the
- * Fusion AI capability, so the word count job is refused with 403 before anything runs.
+ * Fusion AI capability, so the word count job is refused with 403 before anything runs, and the
+ * job schema (GET /spark/schema) offers only the basic types.
  */
 public class SparkResourceLicenseTest {
 
@@ -75,6 +87,28 @@ public class SparkResourceLicenseTest {
   public static void stop() throws Exception {
     injector.getInstance(CuratorComponent.class).close();
     zk.close();
+  }
+
+  @Test
+  public void schemaListsOnlyTheBasicJobTypes() throws Throwable {
+    ObjectMapper mapper = injector.getInstance(ObjectMapper.class);
+    SparkJobManager manager = new SparkJobManager(injector.getInstance(ConfigurationComponent.class), null,
+        new UsageMetricRegistry(), new SparkJobFactory(new HashSet<>(Arrays.asList(new WordcountJobBuilder(),
+        new CustomSparkJobBuilder()))), mapper);
+    try {
+      SparkResource resource = new SparkResource(null, injector.getInstance(ServiceInstanceFactory.class), null, null,
+          null, null, injector.getInstance(ConfigurationComponent.class), manager, null, mapper, null,
+          injector.getInstance(StatefulJobStoreFactory.class), null, null, null, injector.getInstance(LicenseManager.class),
+          null, null, null, null);
+
+      JsonNode schema = mapper.valueToTree(resource.getConfigurationTypes());
+
+      List<String> types = new ArrayList<>();
+      schema.get("oneOf").forEach(branch -> types.add(branch.get("properties").get("type").get("default").asText()));
+      assertEquals(Collections.singletonList("custom_spark_job"), types);
+    } finally {
+      manager.shutdown();
+    }
   }
 
   @Test
