@@ -62,9 +62,12 @@ public class SparkClientLocalTest {
   private static CuratorComponent curator;
   private static File varDir;
   private static SparkClientLocal client;
+  private static String tmpDir;
 
   @BeforeClass
   public static void start() throws Exception {
+    // the client points java.io.tmpdir at its work dir, which is deleted at the end
+    tmpDir = System.getProperty("java.io.tmpdir");
     // The driver launcher passes the driver and executor JVM options as Spark system properties;
     // the client appends to them.
     System.setProperty("spark.executor.extraJavaOptions", "-Djava.net.preferIPv4Stack=true");
@@ -117,6 +120,8 @@ public class SparkClientLocalTest {
     for (String key : KEYS) {
       conf.clearProperty(key);
     }
+    System.setProperty("java.io.tmpdir", tmpDir);
+    System.clearProperty("SPARK_LOCAL_DIRS");
     System.clearProperty("spark.executor.extraJavaOptions");
     System.clearProperty("spark.driver.extraJavaOptions");
     FileUtils.deleteQuietly(varDir);
