@@ -52,10 +52,10 @@ import org.junit.Test;
  */
 public class SparkDriverJobTest {
 
-  private static Ignite node(String name, String serviceName) {
+  private static Ignite node(String name, String serviceName, File workDir) {
     TcpDiscoveryVmIpFinder finder = new TcpDiscoveryVmIpFinder(true);
     finder.setAddresses(Collections.singletonList("127.0.0.1:47900..47910"));
-    return Ignition.start(new IgniteConfiguration().setIgniteInstanceName(name)
+    return Ignition.start(new IgniteConfiguration().setIgniteInstanceName(name).setWorkDirectory(workDir.getAbsolutePath())
         .setDiscoverySpi(new TcpDiscoverySpi().setIpFinder(finder).setLocalAddress("127.0.0.1").setLocalPort(47900)
             .setLocalPortRange(10))
         .setUserAttributes(Collections.singletonMap("serviceName", serviceName)));
@@ -106,8 +106,8 @@ public class SparkDriverJobTest {
         }
       };
 
-      api = node("api", "api");
-      driver = node("driver", "spark-driver");
+      api = node("api", "api", new File(varDir, "ignite-api"));
+      driver = node("driver", "spark-driver", new File(varDir, "ignite-driver"));
       // what the driver process sets up once its Ignite node is in the cluster
       new SparkDriverUtils(config, driver, ObjectMapperFactory.create(), client);
 
