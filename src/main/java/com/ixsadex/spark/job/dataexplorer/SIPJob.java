@@ -9,7 +9,8 @@ import org.apache.spark.api.java.JavaSparkContext;
 import org.apache.spark.sql.SparkSession;
 
 /**
- * Extracts statistically interesting phrases once per job run.
+ * Finds the statistically interesting phrases of a collection once per job run; the result counts
+ * the phrases written.
  */
 public class SIPJob extends SparkJob<SIPJobConfig> {
 
