@@ -20,6 +20,10 @@ import com.ixsadex.apollo.security.crypto.StringDecryptor;
 import com.ixsadex.apollo.security.crypto.StringEncryptor;
 import com.ixsadex.apollo.service.metrics.CodaHaleMetricsModule;
 import com.ixsadex.apollo.startup.ResourceClientDependencyHelper;
+import com.ixsadex.spark.SparkGuiceModule;
+import com.ixsadex.spark.SparkMasterComponent;
+import com.ixsadex.spark.SparkThriftserverComponent;
+import com.ixsadex.spark.SparkWorkerComponent;
 import com.netflix.config.ConfigurationManager;
 import com.netflix.governator.guice.LifecycleInjectorBuilder;
 
@@ -40,11 +44,13 @@ public class ApiGuiceContextListener extends ApolloGuiceContextListener {
 
   /**
    * Auto-bound classes that bind what another auto-bound class binds already: the misplaced copy of
-   * the blob store's DataSourceProviderModule, and the Curator framework module that
-   * ConnectorsV4ServiceModule extends.
+   * the blob store's DataSourceProviderModule, the Curator framework module that
+   * ConnectorsV4ServiceModule extends and the older SparkGuiceModule (SparkModule binds its job
+   * factory); and the Spark master, worker and SQL engine, which run as their own services.
    */
   private static final List<Class<?>> IGNORED_AUTO_BIND_CLASSES =
-      ImmutableList.<Class<?>>of(DataSourceProviderModule.class, ConnectorsV4CuratorFrameworkModule.class);
+      ImmutableList.<Class<?>>of(DataSourceProviderModule.class, ConnectorsV4CuratorFrameworkModule.class,
+          SparkGuiceModule.class, SparkMasterComponent.class, SparkWorkerComponent.class, SparkThriftserverComponent.class);
 
   private final CodaHaleMetricsModule metricsModule = new CodaHaleMetricsModule();
 
