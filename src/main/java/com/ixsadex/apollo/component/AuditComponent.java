@@ -165,7 +165,7 @@ public class AuditComponent {
                     // create the default logs collection if needed
                     if (!collectionComponent.hasCollection(collectionName)) {
                         int commitWithin = configurationComponent.solrCommitWithin;
-                        Collection logCollection = new Collection(collectionName, new Date(), searchClusterName, commitWithin, null);
+                        Collection logCollection = new Collection(collectionName, new Date(), searchClusterName, commitWithin, null, null);
                         logCollection.type = Collection.CollectionType.LOGS;
 
                         // setup the layout

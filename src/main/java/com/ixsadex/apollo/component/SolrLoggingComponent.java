@@ -179,7 +179,7 @@ public class SolrLoggingComponent {
                 if (!collectionComponent.hasCollection(collectionName)) {
                     int commitWithin = configurationComponent.solrCommitWithin;
                     com.ixsadex.apollo.common.models.Collection logCollection =
-                            new com.ixsadex.apollo.common.models.Collection(collectionName, new Date(), clusterName, commitWithin, null);
+                            new com.ixsadex.apollo.common.models.Collection(collectionName, new Date(), clusterName, commitWithin, null, null);
                     logCollection.type = com.ixsadex.apollo.common.models.Collection.CollectionType.LOGS;
 
                     // Layout settings are keyed by cluster name, whereas the cluster name itself
@@ -208,9 +208,9 @@ public class SolrLoggingComponent {
 
                 // events whose thread context has DEBUG=true are accepted regardless of level;
                 // all other events must meet the configured level threshold
-                CompositeFilter filter = CompositeFilter.createFilters(
+                CompositeFilter filter = CompositeFilter.createFilters(new Filter[]{
                         new ThreadContextMapFilter(Collections.singletonMap("DEBUG", Collections.singletonList("true")), true, Filter.Result.ACCEPT, Filter.Result.NEUTRAL),
-                        ThresholdFilter.createFilter(Level.forName(logLevel, StandardLevel.INFO.intLevel()), Filter.Result.ACCEPT, Filter.Result.DENY));
+                        ThresholdFilter.createFilter(Level.forName(logLevel, StandardLevel.INFO.intLevel()), Filter.Result.ACCEPT, Filter.Result.DENY)});
                 // The literal name must equal ASYNC_APPENDER_NAME, otherwise
                 // removeAppenderIfPresent would not find this appender on the next apply. With
                 // blocking off, a full queue (default length 1000) does not stall the thread that

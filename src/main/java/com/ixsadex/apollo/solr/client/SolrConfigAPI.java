@@ -8,6 +8,12 @@ public interface SolrConfigAPI {
   /** True when the collection's schema can be changed through the Schema API. */
   boolean isSchemaApiEnabled(String collection) throws Exception;
 
+  /** Makes the collection's schema editable through the Schema API, then reloads it. */
+  void enableSchemaApi(String collection) throws Exception;
+
+  /** Makes the collection's managed schema read-only, then reloads it. */
+  void disableSchemaApi(String collection) throws Exception;
+
   /** Name of the schema file in the collection's config set. */
   String getSchemaFile(String collection) throws Exception;
 

@@ -110,6 +110,46 @@ public class XmlSolrConfigAPI implements SolrConfigAPI {
   }
 
   @Override
+  public void enableSchemaApi(String collection) throws Exception {
+    setSchemaMutable(collection, true);
+  }
+
+  @Override
+  public void disableSchemaApi(String collection) throws Exception {
+    setSchemaMutable(collection, false);
+  }
+
+  /**
+   * Puts a ManagedIndexSchemaFactory with the given mutable flag in place of any schemaFactory
+   * (Solr moves a classic schema.xml to the managed schema on load), then reloads the collection.
+   */
+  private void setSchemaMutable(String collection, boolean mutable) throws Exception {
+    Document doc = configSetManager.getXmlConfig(collection, SOLRCONFIG);
+    XPath xpath = XPathFactory.newInstance().newXPath();
+    String resourceName = DEFAULT_MANAGED_SCHEMA_RESOURCE_NAME;
+    Element old = (Element)xpath.evaluate("/config/schemaFactory", doc, XPathConstants.NODE);
+    if (old != null) {
+      Element name = (Element)xpath.evaluate("str[@name='managedSchemaResourceName']", old, XPathConstants.NODE);
+      if (name != null && MANAGED_INDEX_SCHEMA_FACTORY.equals(old.getAttribute("class")))
+        resourceName = name.getTextContent();
+      old.getParentNode().removeChild(old);
+    }
+    Element sf = doc.createElement("schemaFactory");
+    sf.setAttribute("class", MANAGED_INDEX_SCHEMA_FACTORY);
+    Element mutableEl = doc.createElement("bool");
+    mutableEl.setAttribute("name", "mutable");
+    mutableEl.setTextContent(String.valueOf(mutable));
+    sf.appendChild(mutableEl);
+    Element nameEl = doc.createElement("str");
+    nameEl.setAttribute("name", "managedSchemaResourceName");
+    nameEl.setTextContent(resourceName);
+    sf.appendChild(nameEl);
+    doc.getDocumentElement().appendChild(sf);
+    configSetManager.saveXmlConfig(collection, SOLRCONFIG, doc);
+    collectionsAPI.reloadCollection(collection, true);
+  }
+
+  @Override
   public void disableDocumentCache(String collection) throws Exception {
     disableCache(collection, "documentCache");
     // Reloading makes Solr pick up the saved config. disableCache saves even when the cache

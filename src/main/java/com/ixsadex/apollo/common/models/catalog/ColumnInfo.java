@@ -4,6 +4,8 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.io.Serializable;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -11,7 +13,7 @@ import java.util.Map;
 
 /** What is known about a column of a data asset: its type, hints, statistics, facets and pivots. */
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class ColumnInfo {
+public class ColumnInfo implements Serializable {
   @JsonProperty("name")
   public final String name;
   @JsonProperty("type")

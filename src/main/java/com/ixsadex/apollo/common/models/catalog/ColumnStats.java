@@ -4,12 +4,14 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.io.Serializable;
+
 /**
  * Statistics of a column: value range, counts (rows, distinct values, missing values) and, for
  * numeric columns, mean, sum, standard deviation and sum of squares. Unknown values are null.
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class ColumnStats {
+public class ColumnStats implements Serializable {
   @JsonProperty("min")
   public final Object min;
   @JsonProperty("max")
