@@ -5,25 +5,19 @@ import com.fasterxml.jackson.annotation.JsonAnySetter;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.ixsadex.apollo.common.models.AutocompleteDocument;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * One autocomplete suggestion: the matched surface form, what it stands for (canonical form,
- * type and label), its title and, when context was requested, a highlighted snippet. Other stored
- * fields (e.g. user fields) are additional properties, which results can be grouped by.
+ * One autocomplete suggestion: the stored document that matched (surface form, what it stands for,
+ * title, user fields) and, when context was requested, a highlighted snippet. Other stored fields
+ * are additional properties, which results can be grouped by.
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class AutocompleteResult {
-  private final String canonicalForm;
-  private final String canonicalType;
-  private final String canonicalLabel;
-  private final String surfaceForm;
-  private final Long surfacePriority;
-  private final String title;
+public class AutocompleteResult extends AutocompleteDocument {
   private final String snippet;
-  private final Map<String, String> userFields;
   private final Map<String, Object> additionalProperties = new LinkedHashMap<>();
 
   @JsonCreator
@@ -35,54 +29,13 @@ public class AutocompleteResult {
                             @JsonProperty("title") String title,
                             @JsonProperty("snippet") String snippet,
                             @JsonProperty("userFields") Map<String, String> userFields) {
-    this.canonicalForm = canonicalForm;
-    this.canonicalType = canonicalType;
-    this.canonicalLabel = canonicalLabel;
-    this.surfaceForm = surfaceForm;
-    this.surfacePriority = surfacePriority;
-    this.title = title;
+    super(canonicalForm, canonicalType, canonicalLabel, surfaceForm, surfacePriority, title, userFields);
     this.snippet = snippet;
-    this.userFields = userFields == null ? new LinkedHashMap<>() : new LinkedHashMap<>(userFields);
-  }
-
-  @JsonProperty("canonicalForm")
-  public String getCanonicalForm() {
-    return canonicalForm;
-  }
-
-  @JsonProperty("canonicalType")
-  public String getCanonicalType() {
-    return canonicalType;
-  }
-
-  @JsonProperty("canonicalLabel")
-  public String getCanonicalLabel() {
-    return canonicalLabel;
-  }
-
-  @JsonProperty("surfaceForm")
-  public String getSurfaceForm() {
-    return surfaceForm;
-  }
-
-  @JsonProperty("surfacePriority")
-  public Long getSurfacePriority() {
-    return surfacePriority;
-  }
-
-  @JsonProperty("title")
-  public String getTitle() {
-    return title;
   }
 
   @JsonProperty("snippet")
   public String getSnippet() {
     return snippet;
-  }
-
-  @JsonProperty("userFields")
-  public Map<String, String> getUserFields() {
-    return userFields;
   }
 
   @JsonAnyGetter
@@ -97,7 +50,7 @@ public class AutocompleteResult {
 
   @Override
   public String toString() {
-    return "AutocompleteResult{canonicalForm='" + canonicalForm + "', canonicalType='" + canonicalType
-        + "', surfaceForm='" + surfaceForm + "'}";
+    return "AutocompleteResult{canonicalForm='" + getCanonicalForm() + "', canonicalType='" + getCanonicalType()
+        + "', surfaceForm='" + getSurfaceForm() + "'}";
   }
 }
