@@ -155,9 +155,12 @@ public abstract class AbstractPipelineResource<T extends PipelineDefinition<T>, 
     }
   }
 
+  /**
+   * Stops the pipeline's running instance on this node, if any. The definition need not exist: a
+   * delete removes it first and then asks every node to stop.
+   */
   @Override
   public void stopPipeline(String id) throws RESTError {
-    getPipeline(id);
     pipelineComponent.stopAndFinalizePipelineJob(id);
   }
 }

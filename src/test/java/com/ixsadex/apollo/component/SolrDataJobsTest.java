@@ -22,6 +22,7 @@ import com.ixsadex.apollo.common.models.AutocompleteDocument;
 import com.ixsadex.apollo.common.models.Blob;
 import com.ixsadex.apollo.common.models.Category;
 import com.ixsadex.apollo.common.models.Collection;
+import com.ixsadex.apollo.common.models.Feature;
 import com.ixsadex.apollo.common.models.Field;
 import com.ixsadex.apollo.common.models.SearchCluster;
 import com.ixsadex.apollo.component.solr.SolrAuthorizationComponent;
@@ -36,10 +37,13 @@ import com.ixsadex.apollo.message.MessageBus;
 import com.ixsadex.apollo.message.resources.blobs.BlobResourceMessage;
 import com.ixsadex.apollo.names.BlobResourceType;
 import com.ixsadex.apollo.resources.CollectionResource;
+import com.ixsadex.apollo.resources.ManagedSchemaResource;
 import com.ixsadex.apollo.resources.SchemaResource;
 import com.ixsadex.apollo.resources.SolrProxyResource;
 import com.ixsadex.apollo.resources.TaxonomyResource;
 import com.ixsadex.apollo.security.AuthorizationContext;
+import com.ixsadex.apollo.solr.client.SolrCloudClient;
+import com.ixsadex.apollo.solr.client.SolrConfigAPI;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.apollo.store.ItemReadStore;
 import com.ixsadex.apollo.store.ItemReadWriteStore;
@@ -87,7 +91,8 @@ import org.junit.Test;
  * collection, and a field whose type Solr does not know is refused. Stats count a collection's
  * documents, and the Solr proxy passes a query through to the collection. A taxonomy is kept in
  * the collection's stored-parameters collection. A JDBC driver blob reaches its handler, which
- * records the jar's driver classes. The system autocomplete suggests its documents by prefix.
+ * records the jar's driver classes. The dynamic schema feature's callback switches the
+ * collection's Schema API off and on in its Solr config, and fields go in once it is on. The system autocomplete suggests its documents by prefix.
  */
 public class SolrDataJobsTest {
   private static Path baseDir;
@@ -169,6 +174,25 @@ public class SolrDataJobsTest {
       assertTrue(e.getHttpStatus() >= 400);
     }
     assertFalse(schema.getFields("articles").stream().anyMatch(f -> "body".equals(f.name)));
+  }
+
+  @Test
+  public void dynamicSchemaFeatureSwitchesTheSchemaApi() throws Throwable {
+    manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("catalog"), -1));
+    for (int i = 0; i < 100 && !collections.getCollection("catalog").isPresent(); i++) {
+      Thread.sleep(100);
+    }
+    ManagedSchemaResource dynamicSchema = new ManagedSchemaResource(collections, searchClusterComponent, null);
+    SchemaResource schema = new SchemaResource(manager, searchClusterComponent, clientComponent, null, ObjectMapperFactory.create());
+    SolrConfigAPI solrConfig = ((SolrCloudClient) searchClusterComponent.getSolrClientForCollection("catalog")).getSolrConfigAPI();
+
+    dynamicSchema.changeCallback(new Feature("dynamicSchema", "catalog", null, false));
+    assertFalse(solrConfig.isSchemaApiEnabled("catalog"));
+
+    dynamicSchema.changeCallback(new Feature("dynamicSchema", "catalog", null, true));
+    assertTrue(solrConfig.isSchemaApiEnabled("catalog"));
+    schema.addField("catalog", new Field("sku", "string"));
+    assertTrue(schema.getFields("catalog").stream().anyMatch(f -> "sku".equals(f.name)));
   }
 
   @Test
