@@ -1,0 +1,230 @@
+package com.ixsadex.apollo.resources;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.codahale.metrics.MetricRegistry;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.Suppliers;
+import com.google.common.eventbus.EventBus;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Singleton;
+import com.google.inject.multibindings.Multibinder;
+import com.ixsadex.apollo.IndexPipelineGuiceModule;
+import com.ixsadex.apollo.IndexPipelineService;
+import com.ixsadex.apollo.archiving.ArchivingComponent;
+import com.ixsadex.apollo.archiving.NoopArchivingComponentImpl;
+import com.ixsadex.apollo.blob.BlobModule;
+import com.ixsadex.apollo.blob.sql.DataSourceProviderModule;
+import com.ixsadex.apollo.call.CallBuilder;
+import com.ixsadex.apollo.call.impl.ServiceCallBuilder;
+import com.ixsadex.apollo.call.impl.SolrCallBuilder;
+import com.ixsadex.apollo.client.resources.ParserClientResource;
+import com.ixsadex.apollo.common.error.RESTError;
+import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.common.models.IndexProfile;
+import com.ixsadex.apollo.common.pipeline.PipelineDocument;
+import com.ixsadex.apollo.component.ConfigurationComponent;
+import com.ixsadex.apollo.component.CuratorComponent;
+import com.ixsadex.apollo.component.IgniteModule;
+import com.ixsadex.apollo.config.CuratorConfiguration;
+import com.ixsadex.apollo.modules.DefaultModule;
+import com.ixsadex.apollo.modules.LinkModule;
+import com.ixsadex.apollo.pipeline.IndexPipelineDefinition;
+import com.ixsadex.apollo.pipeline.index.IndexPipelineComponentModule;
+import com.ixsadex.apollo.pipeline.index.IndexPipelineStatResponse;
+import com.ixsadex.apollo.pipeline.parse.api.ParserConfig;
+import com.ixsadex.apollo.pipeline.parse.internal.ParserGuiceModule;
+import com.ixsadex.apollo.security.AuthorizationContext;
+import com.ixsadex.apollo.security.DefaultStringDecryptorProvider;
+import com.ixsadex.apollo.security.DefaultStringEncryptorProvider;
+import com.ixsadex.apollo.security.GlobPermission;
+import com.ixsadex.apollo.security.HttpMethod;
+import com.ixsadex.apollo.security.KeyRingProvider;
+import com.ixsadex.apollo.security.KeyStoreProvider;
+import com.ixsadex.apollo.security.RegexpAuthorizer;
+import com.ixsadex.apollo.security.Subject;
+import com.ixsadex.apollo.security.crypto.KeyRing;
+import com.ixsadex.apollo.security.crypto.StringDecryptor;
+import com.ixsadex.apollo.security.crypto.StringEncryptor;
+import com.ixsadex.apollo.service.HistoryModule;
+import com.ixsadex.apollo.startup.DependencyManager;
+import com.ixsadex.apollo.startup.EventBusDependencyManager;
+import com.netflix.config.ConfigurationManager;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.Collections;
+import java.util.EnumSet;
+
+import org.apache.curator.test.TestingServer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.servlet.ServletContainer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The index pipeline jobs through their resources, made by the program's own modules (stage and
+ * parser discovery, ZooKeeper stores, the key ring) on a ZooKeeper of the test's own:
+ * RI-01/RI-02: an index pipeline is created, listed, read and deleted, stored in ZooKeeper; a
+ * document sent through it (simulated, so no Solr) comes out mapped by its stage; a pipeline with
+ * an unknown stage type is refused; the delete stops the pipeline on every node that the registry
+ * lists, over HTTP, and the pipeline is then not found. RI-07: an index profile names a pipeline and a
+ * collection, and only a caller allowed to index through them may create it. RI-10/RI-11: a
+ * parser configuration is stored and parses an uploaded file into documents.
+ */
+public class IndexPipelineJobsTest {
+
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
+
+  private static TestingServer zk;
+  private static Injector injector;
+  private static CuratorComponent curator;
+  private static ObjectMapper mapper;
+  private static Server server;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    // the node's service id goes to a var directory of the test's own
+    System.setProperty("var.dir", tmp.getRoot().getPath());
+    zk = new TestingServer();
+    CuratorConfiguration curatorConfiguration = new CuratorConfiguration();
+    curatorConfiguration.zkConnect = Suppliers.ofInstance(zk.getConnectString());
+    MetricRegistry metrics = new MetricRegistry();
+    mapper = ObjectMapperFactory.create();
+    injector = Guice.createInjector(new IndexPipelineGuiceModule(), new IndexPipelineComponentModule(),
+        new LinkModule(), new DefaultModule(), new ParserGuiceModule(), new BlobModule(),
+        new DataSourceProviderModule(), new IgniteModule(), new HistoryModule(), binder -> {
+          binder.bind(CuratorConfiguration.class).toInstance(curatorConfiguration);
+          binder.bind(MetricRegistry.class).toInstance(metrics);
+          binder.bind(ObjectMapper.class).toInstance(mapper);
+          binder.bind(DependencyManager.class).toInstance(new EventBusDependencyManager(new EventBus()));
+          binder.bind(ConfigurationComponent.class).toInstance(new ConfigurationComponent(null, metrics));
+          binder.bind(ArchivingComponent.class).to(NoopArchivingComponentImpl.class);
+          // call builders, which the program binds through their @AutoBindSingleton(multiple = true)
+          Multibinder<CallBuilder> callBuilders = Multibinder.newSetBinder(binder, CallBuilder.class);
+          callBuilders.addBinding().to(ServiceCallBuilder.class);
+          callBuilders.addBinding().to(SolrCallBuilder.class);
+          // the key bindings of the API's listener
+          binder.bind(StringEncryptor.class).toProvider(DefaultStringEncryptorProvider.class).in(Singleton.class);
+          binder.bind(StringDecryptor.class).toProvider(DefaultStringDecryptorProvider.class).in(Singleton.class);
+          binder.bind(KeyRing.class).toProvider(KeyRingProvider.class).in(Singleton.class);
+          binder.bind(KeyStore.class).toProvider(KeyStoreProvider.class).in(Singleton.class);
+        });
+    curator = injector.getInstance(CuratorComponent.class);
+
+    // the pipeline resource served over HTTP and registered by its service, as the API does: a
+    // delete stops the pipeline on every node through the registry
+    server = new Server(0);
+    ServletContextHandler context = new ServletContextHandler();
+    context.setContextPath("/v1");
+    context.addServlet(new ServletHolder(new ServletContainer(
+        new ResourceConfig().register(injector.getInstance(IndexPipelineResource.class)))), "/*");
+    server.setHandler(context);
+    server.start();
+    ConfigurationManager.getConfigInstance().setProperty("com.ixsadex.apollo.app.hostname", "localhost");
+    ConfigurationManager.getConfigInstance().setProperty("com.ixsadex.apollo.app.contextPath", "/");
+    ConfigurationManager.getConfigInstance().setProperty("com.ixsadex.apollo.app.port",
+        ((ServerConnector) server.getConnectors()[0]).getLocalPort());
+    injector.getInstance(IndexPipelineService.class);
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    if (server != null) server.stop();
+    if (curator != null) curator.close();
+    if (zk != null) zk.close();
+    System.clearProperty("var.dir");
+    ConfigurationManager.getConfigInstance().clearProperty("com.ixsadex.apollo.app.hostname");
+    ConfigurationManager.getConfigInstance().clearProperty("com.ixsadex.apollo.app.port");
+    ConfigurationManager.getConfigInstance().clearProperty("com.ixsadex.apollo.app.contextPath");
+  }
+
+  @Test
+  public void pipelinesAreStoredRunAndDeleted() throws Throwable {
+    IndexPipelineResource resource = injector.getInstance(IndexPipelineResource.class);
+    IndexPipelineDefinition pipeline = mapper.readValue("{\"id\":\"books\",\"stages\":[{\"type\":\"field-mapping\","
+        + "\"id\":\"map\",\"mappings\":[{\"source\":\"name\",\"target\":\"title\",\"operation\":\"move\"}]}]}",
+        IndexPipelineDefinition.class);
+    resource.createPipeline(pipeline);
+    assertTrue(resource.listPipelines().stream().anyMatch(p -> "books".equals(p.getId())));
+    assertEquals("field-mapping", resource.getPipeline("books").getStageConfigurations().get(0).getType());
+
+    IndexPipelineStatResponse response = resource.indexPipelineDocument("books", "library", true, true, -1, false,
+        null, true, null, null, null,
+        Collections.singletonList(new PipelineDocument("b1").addField("name", "Dune")), null);
+    PipelineDocument out = response.getDocs().get(0);
+    assertEquals(out.toString(), "Dune", out.getFirstFieldValue("title"));
+    assertFalse(out.hasField("name"));
+
+    try {
+      resource.createOrUpdatePipeline("books", null, mapper.readValue(
+          "{\"id\":\"books\",\"stages\":[{\"type\":\"no-such-stage\",\"id\":\"x\"}]}", IndexPipelineDefinition.class));
+      fail("a stage of unknown type was accepted");
+    } catch (Exception e) {
+      // refused while reading or validating
+    }
+
+    resource.deletePipeline("books", null);
+    try {
+      resource.getPipeline("books");
+      fail("a deleted pipeline was found");
+    } catch (RESTError e) {
+      assertEquals(404, e.getHttpStatus());
+    }
+  }
+
+  @Test
+  public void anIndexProfileNamesAPipelineTheCallerMayUse() throws Throwable {
+    IndexProfileCRUDResource profiles = injector.getInstance(IndexProfileCRUDResource.class);
+    // the caller's authorization, which Jersey gives the resource per request
+    Field authz = IndexProfileCRUDResource.class.getDeclaredField("authzContext");
+    authz.setAccessible(true);
+    authz.set(profiles, new AuthorizationContext(new RegexpAuthorizer(), new Subject("indexer", Collections.singletonList(
+        new GlobPermission(EnumSet.of(HttpMethod.POST), "/index-pipelines/books/collections/library/**")))));
+
+    profiles.createEntity(new IndexProfile("web", "books", "library", "_system", null));
+    IndexProfile stored = profiles.getEntity("web");
+    assertEquals("books", stored.getPipelineId());
+    assertEquals("library", stored.getCollectionId());
+    try {
+      profiles.createEntity(new IndexProfile("other", "books", "secrets", "_system", null));
+      fail("a profile on a collection the caller may not index into was created");
+    } catch (RESTError e) {
+      assertEquals(403, e.getHttpStatus());
+    }
+    profiles.deleteEntity("web", null);
+    try {
+      profiles.getEntity("web");
+      fail("a deleted profile was found");
+    } catch (RESTError e) {
+      assertEquals(404, e.getHttpStatus());
+    }
+  }
+
+  @Test
+  public void aStoredParserParsesAnUploadedFile() throws Throwable {
+    ParserResource parsers = injector.getInstance(ParserResource.class);
+    parsers.createEntity(mapper.readValue("{\"id\":\"books-json\",\"enableMediaTypeDetection\":true,"
+        + "\"maxParserDepth\":16,\"parserStages\":"
+        + "[{\"type\":\"json\",\"id\":\"j\",\"rootPath\":\"/books\"}]}", ParserConfig.class));
+
+    ParserClientResource.ParserResponse response = parsers.parseFileDirect("books-json", 100, 0, "application/json", null,
+        new ByteArrayInputStream("{\"books\":[{\"title\":\"Dune\"},{\"title\":\"Emma\"}]}".getBytes(StandardCharsets.UTF_8)));
+    assertEquals(response.errors.toString(), Integer.valueOf(2), response.totalDocuments);
+    assertEquals("Emma", response.documents.get(1).getFirstFieldValue("title"));
+  }
+}
