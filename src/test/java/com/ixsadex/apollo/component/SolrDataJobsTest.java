@@ -16,6 +16,8 @@ import com.ixsadex.apollo.blob.SolrBlobStore;
 import com.ixsadex.apollo.blob.message.handler.DefaultBlobResourceMessageHandler;
 import com.ixsadex.apollo.common.autocomplete.AutocompleteQuery;
 import com.ixsadex.apollo.common.autocomplete.AutocompleteResult;
+import com.ixsadex.apollo.client.resources.SynonymsClientResource.SynonymEntry;
+import com.ixsadex.apollo.client.resources.SynonymsClientResource.SynonymFile;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.common.models.AutocompleteDocument;
@@ -39,14 +41,18 @@ import com.ixsadex.apollo.names.BlobResourceType;
 import com.ixsadex.apollo.resources.CollectionResource;
 import com.ixsadex.apollo.resources.ManagedSchemaResource;
 import com.ixsadex.apollo.resources.SchemaResource;
+import com.ixsadex.apollo.resources.SolrConfigResource;
+import com.ixsadex.apollo.resources.SynonymsResource;
 import com.ixsadex.apollo.resources.SolrProxyResource;
 import com.ixsadex.apollo.resources.TaxonomyResource;
 import com.ixsadex.apollo.security.AuthorizationContext;
 import com.ixsadex.apollo.solr.client.SolrCloudClient;
 import com.ixsadex.apollo.solr.client.SolrConfigAPI;
+import com.ixsadex.apollo.service.DefaultServiceInstanceFactory;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.apollo.store.ItemReadStore;
 import com.ixsadex.apollo.store.ItemReadWriteStore;
+import com.netflix.config.ConfigurationManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -76,10 +82,13 @@ import org.apache.solr.cloud.MiniSolrCloudCluster;
 import org.apache.solr.common.SolrInputDocument;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.hk2.api.Factory;
 import org.glassfish.hk2.utilities.binding.AbstractBinder;
 import org.glassfish.jersey.jetty.JettyHttpContainerFactory;
 import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.servlet.ServletContainer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,7 +100,8 @@ import org.junit.Test;
  * collection, and a field whose type Solr does not know is refused. Stats count a collection's
  * documents, and the Solr proxy passes a query through to the collection. A taxonomy is kept in
  * the collection's stored-parameters collection. A JDBC driver blob reaches its handler, which
- * records the jar's driver classes. The dynamic schema feature's callback switches the
+ * records the jar's driver classes. The synonyms editor loads a collection's synonyms file into a branch collection,
+ * takes an edit there and saves it back to the file. The dynamic schema feature's callback switches the
  * collection's Schema API off and on in its Solr config, and fields go in once it is on. The system autocomplete suggests its documents by prefix.
  */
 public class SolrDataJobsTest {
@@ -193,6 +203,47 @@ public class SolrDataJobsTest {
     assertTrue(solrConfig.isSchemaApiEnabled("catalog"));
     schema.addField("catalog", new Field("sku", "string"));
     assertTrue(schema.getFields("catalog").stream().anyMatch(f -> "sku".equals(f.name)));
+  }
+
+  @Test
+  public void synonymsAreEditedInABranchCollectionAndSavedToTheFile() throws Throwable {
+    manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("garden"), -1));
+    for (int i = 0; i < 100 && !collections.getCollection("garden").isPresent(); i++) {
+      Thread.sleep(100);
+    }
+    // the Solr config resource served over HTTP and registered, as the collections service does:
+    // the synonyms editor reads and writes the file through it
+    SolrConfigResource solrConfig = new SolrConfigResource(null, collections, searchClusterComponent);
+    Server server = new Server(0);
+    ServletContextHandler context = new ServletContextHandler();
+    context.setContextPath("/v1");
+    context.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig().register(solrConfig))), "/*");
+    server.setHandler(context);
+    server.start();
+    try (CuratorServiceRegistryComponent registry = new CuratorServiceRegistryComponent(curator)) {
+      ConfigurationManager.getConfigInstance().setProperty("com.ixsadex.apollo.app.hostname", "localhost");
+      ConfigurationManager.getConfigInstance().setProperty("com.ixsadex.apollo.app.contextPath", "/");
+      ConfigurationManager.getConfigInstance().setProperty("com.ixsadex.apollo.app.port",
+          ((ServerConnector) server.getConnectors()[0]).getLocalPort());
+      registry.registerService(new DefaultServiceInstanceFactory(config).create(SolrConfigResource.class));
+
+      SynonymsResource synonyms = new SynonymsResource(manager, searchClusterComponent, config, clientComponent,
+          new MetricRegistry(), curator, ObjectMapperFactory.create(), null);
+      assertEquals(SynonymFile.State.NOT_READY, synonyms.getFile("garden", "synonyms.txt").state);
+      synonyms.changeState("garden", "synonyms.txt", new SynonymFile("synonyms.txt", SynonymFile.State.READY));
+      assertTrue(manager.collectionExists("garden_syn_c3lub255bXMudHh0"));
+
+      synonyms.addSynonym("garden", "synonyms.txt", new SynonymEntry("s1", "spade, shovel"), true, "gardener");
+      assertEquals(SynonymFile.State.NOT_SAVED, synonyms.getFile("garden", "synonyms.txt").state);
+      synonyms.changeState("garden", "synonyms.txt", new SynonymFile("synonyms.txt", SynonymFile.State.READY));
+      assertEquals(SynonymFile.State.READY, synonyms.getFile("garden", "synonyms.txt").state);
+      assertTrue(solrConfig.getConfigNodeAsString("garden", "synonyms.txt").contains("spade, shovel"));
+    } finally {
+      server.stop();
+      ConfigurationManager.getConfigInstance().clearProperty("com.ixsadex.apollo.app.hostname");
+      ConfigurationManager.getConfigInstance().clearProperty("com.ixsadex.apollo.app.contextPath");
+      ConfigurationManager.getConfigInstance().clearProperty("com.ixsadex.apollo.app.port");
+    }
   }
 
   @Test

@@ -129,6 +129,8 @@ public interface SynonymsClientResource extends AbstractClientResource {
         public String category;
         public String user;
         public Date modified;
+        /** Only enabled entries are written back to the file; entries are enabled unless turned off. */
+        public Boolean enabled = true;
 
         public SynonymEntry() {
         }

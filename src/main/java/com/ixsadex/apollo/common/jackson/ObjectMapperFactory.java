@@ -1,18 +1,25 @@
 package com.ixsadex.apollo.common.jackson;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.jsontype.NamedType;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 import com.ixsadex.apollo.common.classpath.ClasspathScanner;
 import com.ixsadex.apollo.common.classpath.ClasspathScannerFactory;
 import com.netflix.config.ConfigurationManager;
 
+import java.io.IOException;
 import java.lang.reflect.Modifier;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,6 +59,15 @@ public class ObjectMapperFactory {
     // Configs carry more than their Java types read (e.g. an analyzer schema's "tokenizer"
     // for LuceneAnalyzerSchemaConfig); unknown properties are skipped.
     mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+    // Dates are written as ISO-8601 instants in UTC ("2020-01-31T10:15:30.120Z"), the form Solr
+    // takes for its date fields (documents are built from mapped objects); that form and epoch
+    // milliseconds are both read back.
+    mapper.registerModule(new SimpleModule().addSerializer(Date.class, new StdSerializer<Date>(Date.class) {
+      @Override
+      public void serialize(Date value, JsonGenerator gen, SerializerProvider provider) throws IOException {
+        gen.writeString(Instant.ofEpochMilli(value.getTime()).toString());
+      }
+    }));
     if (namedTypes != null && !namedTypes.isEmpty()) {
       mapper.registerSubtypes(namedTypes.toArray(new NamedType[0]));
     }
