@@ -18,6 +18,8 @@ import com.ixsadex.apollo.common.autocomplete.AutocompleteQuery;
 import com.ixsadex.apollo.common.autocomplete.AutocompleteResult;
 import com.ixsadex.apollo.client.resources.SynonymsClientResource.SynonymEntry;
 import com.ixsadex.apollo.client.resources.SynonymsClientResource.SynonymFile;
+import com.ixsadex.apollo.call.CallFactory;
+import com.ixsadex.apollo.call.impl.ServiceCallBuilder;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.common.models.AutocompleteDocument;
@@ -41,6 +43,7 @@ import com.ixsadex.apollo.names.BlobResourceType;
 import com.ixsadex.apollo.resources.CollectionResource;
 import com.ixsadex.apollo.resources.ManagedSchemaResource;
 import com.ixsadex.apollo.resources.SchemaResource;
+import com.ixsadex.apollo.resources.SearchLogsResource;
 import com.ixsadex.apollo.resources.SolrConfigResource;
 import com.ixsadex.apollo.resources.SynonymsResource;
 import com.ixsadex.apollo.resources.SolrProxyResource;
@@ -48,7 +51,9 @@ import com.ixsadex.apollo.resources.TaxonomyResource;
 import com.ixsadex.apollo.security.AuthorizationContext;
 import com.ixsadex.apollo.solr.client.SolrCloudClient;
 import com.ixsadex.apollo.solr.client.SolrConfigAPI;
+import com.ixsadex.apollo.rest.IfMatchHeader;
 import com.ixsadex.apollo.service.DefaultServiceInstanceFactory;
+import com.ixsadex.apollo.service.collection.features.provider.SearchLogsFeatureSpecProvider;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.apollo.store.ItemReadStore;
 import com.ixsadex.apollo.store.ItemReadWriteStore;
@@ -63,6 +68,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,7 +107,8 @@ import org.junit.Test;
  * documents, and the Solr proxy passes a query through to the collection. A taxonomy is kept in
  * the collection's stored-parameters collection. A JDBC driver blob reaches its handler, which
  * records the jar's driver classes. The synonyms editor loads a collection's synonyms file into a branch collection,
- * takes an edit there and saves it back to the file. The dynamic schema feature's callback switches the
+ * takes an edit there and saves it back to the file. Enabling a collection's search-logs feature runs its callback on the search-logs
+ * service, found in the registry, which creates the logs collection. The dynamic schema feature's callback switches the
  * collection's Schema API off and on in its Solr config, and fields go in once it is on. The system autocomplete suggests its documents by prefix.
  */
 public class SolrDataJobsTest {
@@ -189,9 +196,7 @@ public class SolrDataJobsTest {
   @Test
   public void dynamicSchemaFeatureSwitchesTheSchemaApi() throws Throwable {
     manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("catalog"), -1));
-    for (int i = 0; i < 100 && !collections.getCollection("catalog").isPresent(); i++) {
-      Thread.sleep(100);
-    }
+    waitForCollection("catalog");
     ManagedSchemaResource dynamicSchema = new ManagedSchemaResource(collections, searchClusterComponent, null);
     SchemaResource schema = new SchemaResource(manager, searchClusterComponent, clientComponent, null, ObjectMapperFactory.create());
     SolrConfigAPI solrConfig = ((SolrCloudClient) searchClusterComponent.getSolrClientForCollection("catalog")).getSolrConfigAPI();
@@ -208,25 +213,11 @@ public class SolrDataJobsTest {
   @Test
   public void synonymsAreEditedInABranchCollectionAndSavedToTheFile() throws Throwable {
     manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("garden"), -1));
-    for (int i = 0; i < 100 && !collections.getCollection("garden").isPresent(); i++) {
-      Thread.sleep(100);
-    }
+    waitForCollection("garden");
     // the Solr config resource served over HTTP and registered, as the collections service does:
     // the synonyms editor reads and writes the file through it
     SolrConfigResource solrConfig = new SolrConfigResource(null, collections, searchClusterComponent);
-    Server server = new Server(0);
-    ServletContextHandler context = new ServletContextHandler();
-    context.setContextPath("/v1");
-    context.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig().register(solrConfig))), "/*");
-    server.setHandler(context);
-    server.start();
-    try (CuratorServiceRegistryComponent registry = new CuratorServiceRegistryComponent(curator)) {
-      ConfigurationManager.getConfigInstance().setProperty("com.ixsadex.apollo.app.hostname", "localhost");
-      ConfigurationManager.getConfigInstance().setProperty("com.ixsadex.apollo.app.contextPath", "/");
-      ConfigurationManager.getConfigInstance().setProperty("com.ixsadex.apollo.app.port",
-          ((ServerConnector) server.getConnectors()[0]).getLocalPort());
-      registry.registerService(new DefaultServiceInstanceFactory(config).create(SolrConfigResource.class));
-
+    try (Served served = serve(solrConfig)) {
       SynonymsResource synonyms = new SynonymsResource(manager, searchClusterComponent, config, clientComponent,
           new MetricRegistry(), curator, ObjectMapperFactory.create(), null);
       assertEquals(SynonymFile.State.NOT_READY, synonyms.getFile("garden", "synonyms.txt").state);
@@ -238,11 +229,69 @@ public class SolrDataJobsTest {
       synonyms.changeState("garden", "synonyms.txt", new SynonymFile("synonyms.txt", SynonymFile.State.READY));
       assertEquals(SynonymFile.State.READY, synonyms.getFile("garden", "synonyms.txt").state);
       assertTrue(solrConfig.getConfigNodeAsString("garden", "synonyms.txt").contains("spade, shovel"));
-    } finally {
+    }
+  }
+
+  @Test
+  public void enablingSearchLogsCreatesItsCollectionThroughTheFeatureCallback() throws Throwable {
+    manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("shopfront"), -1));
+    waitForCollection("shopfront");
+    LinkManager links = linkManager();
+    ObjectMapper mapper = ObjectMapperFactory.create();
+    FeatureStore features = new FeatureStore(curator, mapper, new DefaultInterProcessLockFactory(curator));
+    new SearchLogsFeatureSpecProvider(features);
+    // feature callbacks are calls to a service found in the registry
+    CollectionManager featureManager = new CollectionManager(collectionStore, searchClusterComponent, features,
+        new CallFactory(Collections.singleton(new ServiceCallBuilder(new ServiceProviderCacheComponent(curator), clientComponent))),
+        config, clientComponent, new DefaultInterProcessLockFactory(curator), links);
+    CollectionResource resource = new CollectionResource(null, featureManager, collectionStore, features, searchClusterComponent,
+        clientComponent, new CollectionMetricHelper(searchClusterComponent), mapper, links);
+
+    try (Served served = serve(new SearchLogsResource(config, collections, featureManager, collectionStore, null, links))) {
+      Map<String, Object> body = new HashMap<>();
+      body.put("enabled", true);
+      body.put("strategy", "log");
+      resource.overwriteFeature("shopfront", "searchLogs", true, IfMatchHeader.DEFAULT, body);
+      assertTrue(collectionStore.getItem("shopfront").get().getFeature("searchLogs").get().enabled);
+      assertTrue(manager.collectionExists("shopfront_logs"));
+    }
+    try {
+      resource.overwriteFeature("no-such-collection", "searchLogs", true, IfMatchHeader.DEFAULT, new HashMap<>());
+      fail("a feature of a missing collection was set");
+    } catch (RESTError e) {
+      assertEquals(404, e.getHttpStatus());
+    }
+  }
+
+  /** A resource served over HTTP at /v1 and registered as its service, as the API's services do. */
+  private static Served serve(Object resource) throws Exception {
+    Server server = new Server(0);
+    ServletContextHandler context = new ServletContextHandler();
+    context.setContextPath("/v1");
+    context.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig().register(resource))), "/*");
+    server.setHandler(context);
+    server.start();
+    ConfigurationManager.getConfigInstance().setProperty("com.ixsadex.apollo.app.hostname", "localhost");
+    ConfigurationManager.getConfigInstance().setProperty("com.ixsadex.apollo.app.contextPath", "/");
+    ConfigurationManager.getConfigInstance().setProperty("com.ixsadex.apollo.app.port",
+        ((ServerConnector) server.getConnectors()[0]).getLocalPort());
+    CuratorServiceRegistryComponent registry = new CuratorServiceRegistryComponent(curator);
+    registry.registerService(new DefaultServiceInstanceFactory(config).create(resource.getClass()));
+    return () -> {
+      registry.close();
       server.stop();
       ConfigurationManager.getConfigInstance().clearProperty("com.ixsadex.apollo.app.hostname");
       ConfigurationManager.getConfigInstance().clearProperty("com.ixsadex.apollo.app.contextPath");
       ConfigurationManager.getConfigInstance().clearProperty("com.ixsadex.apollo.app.port");
+    };
+  }
+
+  private interface Served extends AutoCloseable {
+  }
+
+  private static void waitForCollection(String id) throws Exception {
+    for (int i = 0; i < 100 && !collections.getCollection(id).isPresent(); i++) {
+      Thread.sleep(100);
     }
   }
 
