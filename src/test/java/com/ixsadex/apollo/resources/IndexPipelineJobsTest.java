@@ -25,11 +25,15 @@ import com.ixsadex.apollo.call.impl.SolrCallBuilder;
 import com.ixsadex.apollo.client.resources.ParserClientResource;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.common.models.Collection;
 import com.ixsadex.apollo.common.models.IndexProfile;
+import com.ixsadex.apollo.common.models.SearchCluster;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.component.ConfigurationComponent;
+import com.ixsadex.apollo.component.CollectionManager;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.IgniteModule;
+import com.ixsadex.apollo.component.SearchClusterStore;
 import com.ixsadex.apollo.config.CuratorConfiguration;
 import com.ixsadex.apollo.modules.DefaultModule;
 import com.ixsadex.apollo.modules.LinkModule;
@@ -53,16 +57,21 @@ import com.ixsadex.apollo.security.crypto.StringEncryptor;
 import com.ixsadex.apollo.service.HistoryModule;
 import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
+import com.ixsadex.apollo.store.ItemReadStore;
 import com.netflix.config.ConfigurationManager;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 
-import org.apache.curator.test.TestingServer;
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.embedded.JettyConfig;
+import org.apache.solr.cloud.MiniSolrCloudCluster;
+import org.apache.solr.common.SolrDocumentList;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -77,11 +86,12 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The index pipeline jobs through their resources, made by the program's own modules (stage and
- * parser discovery, ZooKeeper stores, the key ring) on a ZooKeeper of the test's own:
+ * parser discovery, ZooKeeper stores, the key ring) on a SolrCloud of the test's own and its ZooKeeper:
  * RI-01/RI-02: an index pipeline is created, listed, read and deleted, stored in ZooKeeper; a
  * document sent through it (simulated, so no Solr) comes out mapped by its stage; a pipeline with
  * an unknown stage type is refused; the delete stops the pipeline on every node that the registry
- * lists, over HTTP, and the pipeline is then not found. RI-07: an index profile names a pipeline and a
+ * lists, over HTTP, and the pipeline is then not found; documents indexed through a pipeline that
+ * ends in the Solr index stage are found in the collection's Solr collection. RI-07: an index profile names a pipeline and a
  * collection, and only a caller allowed to index through them may create it. RI-10/RI-11: a
  * parser configuration is stored and parses an uploaded file into documents.
  */
@@ -90,7 +100,7 @@ public class IndexPipelineJobsTest {
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
 
-  private static TestingServer zk;
+  private static MiniSolrCloudCluster solr;
   private static Injector injector;
   private static CuratorComponent curator;
   private static ObjectMapper mapper;
@@ -100,9 +110,9 @@ public class IndexPipelineJobsTest {
   public static void start() throws Exception {
     // the node's service id goes to a var directory of the test's own
     System.setProperty("var.dir", tmp.getRoot().getPath());
-    zk = new TestingServer();
+    solr = new MiniSolrCloudCluster(1, tmp.newFolder("solr").toPath(), JettyConfig.builder().setContext("/solr").build());
     CuratorConfiguration curatorConfiguration = new CuratorConfiguration();
-    curatorConfiguration.zkConnect = Suppliers.ofInstance(zk.getConnectString());
+    curatorConfiguration.zkConnect = Suppliers.ofInstance(solr.getZkServer().getZkHost());
     MetricRegistry metrics = new MetricRegistry();
     mapper = ObjectMapperFactory.create();
     injector = Guice.createInjector(new IndexPipelineGuiceModule(), new IndexPipelineComponentModule(),
@@ -125,6 +135,9 @@ public class IndexPipelineJobsTest {
           binder.bind(KeyStore.class).toProvider(KeyStoreProvider.class).in(Singleton.class);
         });
     curator = injector.getInstance(CuratorComponent.class);
+    // the default search cluster is the test's SolrCloud
+    injector.getInstance(SearchClusterStore.class).putItem(SearchCluster.DEFAULT_CLUSTER,
+        new SearchCluster(SearchCluster.DEFAULT_CLUSTER, solr.getZkServer().getZkAddress(), true, null), -1, true);
 
     // the pipeline resource served over HTTP and registered by its service, as the API does: a
     // delete stops the pipeline on every node through the registry
@@ -146,7 +159,7 @@ public class IndexPipelineJobsTest {
   public static void stop() throws Exception {
     if (server != null) server.stop();
     if (curator != null) curator.close();
-    if (zk != null) zk.close();
+    if (solr != null) solr.shutdown();
     System.clearProperty("var.dir");
     ConfigurationManager.getConfigInstance().clearProperty("com.ixsadex.apollo.app.hostname");
     ConfigurationManager.getConfigInstance().clearProperty("com.ixsadex.apollo.app.port");
@@ -185,6 +198,23 @@ public class IndexPipelineJobsTest {
     } catch (RESTError e) {
       assertEquals(404, e.getHttpStatus());
     }
+  }
+
+  @Test
+  public void documentsIndexedThroughAPipelineAreFoundInSolr() throws Throwable {
+    CollectionManager collections = injector.getInstance(CollectionManager.class);
+    collections.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("library"), -1));
+    IndexPipelineResource resource = injector.getInstance(IndexPipelineResource.class);
+    resource.createPipeline(mapper.readValue("{\"id\":\"library-docs\",\"stages\":[{\"type\":\"field-mapping\","
+        + "\"id\":\"map\",\"mappings\":[{\"source\":\"name\",\"target\":\"title_s\",\"operation\":\"move\"}]},"
+        + "{\"type\":\"solr-index\",\"id\":\"solr\"}]}", IndexPipelineDefinition.class));
+
+    resource.indexPipelineDocument("library-docs", "library", false, false, -1, false, false, true, null, null, null,
+        Arrays.asList(new PipelineDocument("b1").addField("name", "Dune"), new PipelineDocument("b2").addField("name", "Emma")), null);
+    solr.getSolrClient().commit("library");
+    SolrDocumentList found = solr.getSolrClient().query("library", new SolrQuery("title_s:Emma")).getResults();
+    assertEquals(1, found.getNumFound());
+    assertEquals("b2", found.get(0).getFirstValue("id"));
   }
 
   @Test
