@@ -22,6 +22,7 @@ import com.ixsadex.apollo.blob.sql.DataSourceProviderModule;
 import com.ixsadex.apollo.call.CallBuilder;
 import com.ixsadex.apollo.call.impl.ServiceCallBuilder;
 import com.ixsadex.apollo.call.impl.SolrCallBuilder;
+import com.ixsadex.apollo.client.resources.IndexPipelineClientResource;
 import com.ixsadex.apollo.client.resources.ParserClientResource;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
@@ -87,8 +88,9 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The index pipeline jobs through their resources, made by the program's own modules (stage and
  * parser discovery, ZooKeeper stores, the key ring) on a SolrCloud of the test's own and its ZooKeeper:
- * RI-01/RI-02: an index pipeline is created, listed, read and deleted, stored in ZooKeeper; a
- * document sent through it (simulated, so no Solr) comes out mapped by its stage; a pipeline with
+ * RI-01 to RI-04: an index pipeline is created, listed, read and deleted, stored in ZooKeeper; a
+ * document sent through it (simulated, so no Solr) comes out mapped by its stage, a debug run
+ * shows each stage's output and the runs show in the pipeline's metrics; a pipeline with
  * an unknown stage type is refused; the delete stops the pipeline on every node that the registry
  * lists, over HTTP, and the pipeline is then not found; documents indexed through a pipeline that
  * ends in the Solr index stage are found in the collection's Solr collection. RI-07: an index profile names a pipeline and a
@@ -182,6 +184,12 @@ public class IndexPipelineJobsTest {
     PipelineDocument out = response.getDocs().get(0);
     assertEquals(out.toString(), "Dune", out.getFirstFieldValue("title"));
     assertFalse(out.hasField("name"));
+    // RI-03: a debug run gives each stage's output; RI-04: the run is counted in the pipeline's metrics
+    IndexPipelineClientResource.IndexPipelineDebugResponse debug = resource.debugPipelineDocument("books", "library",
+        true, true, 10, null, true, null, null, null,
+        Collections.singletonList(new PipelineDocument("b2").addField("name", "Emma")), null);
+    assertEquals("Emma", debug.output.get("map").get(0).doc.getFirstFieldValue("title"));
+    assertFalse(resource.getPipelineMetrics("books", null, null, null, null).getMetricsList().isEmpty());
 
     try {
       resource.createOrUpdatePipeline("books", null, mapper.readValue(
