@@ -68,6 +68,8 @@ import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.List;
+import java.util.UUID;
 
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.embedded.JettyConfig;
@@ -94,7 +96,9 @@ import org.junit.rules.TemporaryFolder;
  * an unknown stage type is refused; the delete stops the pipeline on every node that the registry
  * lists, over HTTP, and the pipeline is then not found; documents indexed through a pipeline that
  * ends in the Solr index stage are found in the collection's Solr collection. RI-07: an index profile names a pipeline and a
- * collection, and only a caller allowed to index through them may create it. RI-10/RI-11: a
+ * collection, and only a caller allowed to index through them may create it. Stage types run as the
+ * API runs them: a script edits documents (IS-14), matching documents are dropped (IS-22), dates are
+ * parsed to Solr's form (IS-07), a regex group is extracted (IS-18), the language is detected (IS-27). RI-10/RI-11: a
  * parser configuration is stored and parses an uploaded file into documents.
  */
 public class IndexPipelineJobsTest {
@@ -223,6 +227,57 @@ public class IndexPipelineJobsTest {
     SolrDocumentList found = solr.getSolrClient().query("library", new SolrQuery("title_s:Emma")).getResults();
     assertEquals(1, found.getNumFound());
     assertEquals("b2", found.get(0).getFirstValue("id"));
+  }
+
+  @Test
+  public void theJavascriptStageRunsItsScriptOnEachDocument() throws Throwable {
+    List<PipelineDocument> out = runStage("{\"type\":\"javascript-index\",\"id\":\"js\",\"script\":"
+        + "\"function(doc) { doc.addField('shout_s', doc.getFirstFieldValue('title').toUpperCase()); return doc; }\"}",
+        new PipelineDocument("d1").addField("title", "Dune"));
+    assertEquals("DUNE", out.get(0).getFirstFieldValue("shout_s"));
+  }
+
+  @Test
+  public void theExcludeStageDropsMatchingDocuments() throws Throwable {
+    List<PipelineDocument> out = runStage("{\"type\":\"exclude-doc\",\"id\":\"drafts\",\"matchRules\":"
+        + "[{\"field\":\"status\",\"pattern\":\"draft\"}]}",
+        new PipelineDocument("d1").addField("status", "draft"), new PipelineDocument("d2").addField("status", "final"));
+    assertEquals(1, out.size());
+    assertEquals("d2", out.get(0).getId());
+  }
+
+  @Test
+  public void theDateStageWritesSolrDates() throws Throwable {
+    List<PipelineDocument> out = runStage("{\"type\":\"date-parsing\",\"id\":\"dates\",\"sourceFields\":[\"published\"],"
+        + "\"dateFormats\":[\"dd/MM/yyyy\"],\"defaultTimezone\":\"UTC\"}",
+        new PipelineDocument("d1").addField("published", "31/01/2020"));
+    assertTrue(out.get(0).toString(), out.get(0).getFieldValues("published").stream()
+        .anyMatch(v -> String.valueOf(v).startsWith("2020-01-31T00:00:00")));
+  }
+
+  @Test
+  public void theRegexExtractorCopiesAMatchedGroup() throws Throwable {
+    List<PipelineDocument> out = runStage("{\"type\":\"regex-extractor\",\"id\":\"sku\",\"rules\":[{\"source\":[\"body\"],"
+        + "\"target\":\"sku_s\",\"pattern\":\"SKU-(\\\\d+)\",\"group\":1}]}",
+        new PipelineDocument("d1").addField("body", "Order SKU-42 shipped"));
+    assertEquals(out.get(0).toString(), "42", out.get(0).getFirstFieldValue("sku_s"));
+  }
+
+  @Test
+  public void theLanguageStageDetectsTheLanguage() throws Throwable {
+    List<PipelineDocument> out = runStage("{\"type\":\"lang-detect\",\"id\":\"lang\",\"source\":[\"body\"],"
+        + "\"outputType\":\"document\",\"documentPostfix\":\"_lang\"}",
+        new PipelineDocument("d1").addField("body", "Le chat dort sur le canapé pendant que les enfants jouent dans le jardin."));
+    assertEquals(out.get(0).toString(), "fr", out.get(0).getFirstFieldValue("body_lang"));
+  }
+
+  /** The documents that a pipeline of the one stage gives back, run as the API runs it (simulated: no Solr). */
+  private static List<PipelineDocument> runStage(String stageJson, PipelineDocument... docs) throws Exception, RESTError {
+    IndexPipelineResource resource = injector.getInstance(IndexPipelineResource.class);
+    String id = "stage-" + UUID.randomUUID();
+    resource.createPipeline(mapper.readValue("{\"id\":\"" + id + "\",\"stages\":[" + stageJson + "]}", IndexPipelineDefinition.class));
+    return resource.indexPipelineDocument(id, "library", true, true, -1, false, null, true, null, null, null,
+        Arrays.asList(docs), null).getDocs();
   }
 
   @Test
