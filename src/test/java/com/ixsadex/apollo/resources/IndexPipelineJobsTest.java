@@ -89,17 +89,22 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The index pipeline jobs through their resources, made by the program's own modules (stage and
- * parser discovery, ZooKeeper stores, the key ring) on a SolrCloud of the test's own and its ZooKeeper:
- * RI-01 to RI-04: an index pipeline is created, listed, read and deleted, stored in ZooKeeper; a
- * document sent through it (simulated, so no Solr) comes out mapped by its stage, a debug run
- * shows each stage's output and the runs show in the pipeline's metrics; a pipeline with
- * an unknown stage type is refused; the delete stops the pipeline on every node that the registry
- * lists, over HTTP, and the pipeline is then not found; documents indexed through a pipeline that
- * ends in the Solr index stage are found in the collection's Solr collection. RI-07: an index profile names a pipeline and a
- * collection, and only a caller allowed to index through them may create it. Stage types run as the
- * API runs them: a script edits documents (IS-14), matching documents are dropped (IS-22), dates are
- * parsed to Solr's form (IS-07), a regex group is extracted (IS-18), the language is detected (IS-27). RI-10/RI-11: a
- * parser configuration is stored and parses an uploaded file into documents.
+ * parser discovery, ZooKeeper stores, the key ring) on a SolrCloud of the test's own and its
+ * ZooKeeper.
+ * <ul>
+ * <li>RI-01 to RI-04: an index pipeline is created, listed, read and deleted, stored in ZooKeeper;
+ * a document sent through it (simulated, so no Solr) comes out mapped by its stage, a debug run
+ * shows each stage's output and the runs show in the pipeline's metrics; a pipeline with an
+ * unknown stage type is refused; the delete stops the pipeline on every node that the registry
+ * lists, over HTTP, and the pipeline is then not found. Documents indexed through a pipeline that
+ * ends in the Solr index stage are found in Solr.</li>
+ * <li>Stage types run as the API runs them: a script edits documents (IS-14), matching documents
+ * are dropped (IS-22), dates are parsed to Solr's form (IS-07), a regex group is extracted (IS-18),
+ * the language is detected (IS-27).</li>
+ * <li>RI-07: an index profile names a pipeline and a collection, and only a caller allowed to
+ * index through them may create it.</li>
+ * <li>RI-10/RI-11: a parser configuration is stored and parses an uploaded file into documents.</li>
+ * </ul>
  */
 public class IndexPipelineJobsTest {
 
