@@ -1,5 +1,6 @@
 package com.ixsadex.apollo.usage;
 
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.inject.Injector;
 import com.google.inject.Singleton;
 import com.ixsadex.apollo.component.CuratorComponent;
@@ -7,6 +8,7 @@ import com.ixsadex.apollo.startup.WhenReady;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
 import java.io.IOException;
+import java.util.concurrent.Executors;
 
 import javax.annotation.PreDestroy;
 import javax.inject.Inject;
@@ -38,7 +40,7 @@ public class LeaderComponent implements LeaderLatchListener {
         // election.
         this.leaderLatch = new LeaderLatch(curator, "/leaders/" + UsageMonitor.class.getSimpleName());
         // Registered before the latch starts, so the first leadership change is not missed.
-        leaderLatch.addListener(this);
+        leaderLatch.addListener(this, Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setDaemon(true).setNameFormat("usage-leader").build()));
         this.monitor = injector.getInstance(UsageMonitor.class);
     }
 
