@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 public class RegexFilterRule implements Serializable {
   private static final long serialVersionUID = 1L;
 
-  @Annotations.SchemaProperty(title = "Field", required = true)
+  @Annotations.SchemaProperty(name = "field", title = "Field", required = true)
   private final String sourceField;
 
   @Annotations.SchemaProperty(title = "Regex Pattern", required = true)

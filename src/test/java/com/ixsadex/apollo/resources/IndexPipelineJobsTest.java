@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Suppliers;
+import com.google.common.collect.Lists;
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -30,20 +31,28 @@ import com.ixsadex.apollo.common.models.Collection;
 import com.ixsadex.apollo.common.models.IndexProfile;
 import com.ixsadex.apollo.common.models.SearchCluster;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
-import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.CollectionManager;
+import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.IgniteModule;
 import com.ixsadex.apollo.component.SearchClusterStore;
+import com.ixsadex.apollo.component.crud.CrudHelper;
+import com.ixsadex.apollo.component.crud.OrchestratorCreateStrategy;
+import com.ixsadex.apollo.component.crud.OrchestratorDeleteStrategy;
+import com.ixsadex.apollo.component.crud.OrchestratorUpdateStrategy;
 import com.ixsadex.apollo.config.CuratorConfiguration;
+import com.ixsadex.apollo.links.LinkManager;
 import com.ixsadex.apollo.modules.DefaultModule;
 import com.ixsadex.apollo.modules.LinkModule;
+import com.ixsadex.apollo.orchestrator.CrudEventListener;
 import com.ixsadex.apollo.pipeline.IndexPipelineDefinition;
+import com.ixsadex.apollo.pipeline.StageConfig;
 import com.ixsadex.apollo.pipeline.index.IndexPipelineComponentModule;
 import com.ixsadex.apollo.pipeline.index.IndexPipelineStatResponse;
 import com.ixsadex.apollo.pipeline.parse.api.ParserConfig;
 import com.ixsadex.apollo.pipeline.parse.internal.ParserGuiceModule;
 import com.ixsadex.apollo.security.AuthorizationContext;
+import com.ixsadex.apollo.security.Authorizer;
 import com.ixsadex.apollo.security.DefaultStringDecryptorProvider;
 import com.ixsadex.apollo.security.DefaultStringEncryptorProvider;
 import com.ixsadex.apollo.security.GlobPermission;
@@ -62,7 +71,9 @@ import com.ixsadex.apollo.store.ItemReadStore;
 import com.netflix.config.ConfigurationManager;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Arrays;
@@ -70,6 +81,12 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Supplier;
+
+import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.MultivaluedHashMap;
+import javax.ws.rs.core.UriInfo;
 
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.embedded.JettyConfig;
@@ -101,6 +118,8 @@ import org.junit.rules.TemporaryFolder;
  * <li>Stage types run as the API runs them: a script edits documents (IS-14), matching documents
  * are dropped (IS-22), dates are parsed to Solr's form (IS-07), a regex group is extracted (IS-18),
  * the language is detected (IS-27).</li>
+ * <li>RI-05/RI-06: a stage instance is stored, listed and tried on documents; an unknown one is not
+ * found.</li>
  * <li>RI-07: an index profile names a pipeline and a collection, and only a caller allowed to
  * index through them may create it.</li>
  * <li>RI-10/RI-11: a parser configuration is stored and parses an uploaded file into documents.</li>
@@ -283,6 +302,59 @@ public class IndexPipelineJobsTest {
     resource.createPipeline(mapper.readValue("{\"id\":\"" + id + "\",\"stages\":[" + stageJson + "]}", IndexPipelineDefinition.class));
     return resource.indexPipelineDocument(id, "library", true, true, -1, false, null, true, null, null, null,
         Arrays.asList(docs), null).getDocs();
+  }
+
+  @Test
+  public void aStageInstanceIsStoredAndTriedOnDocuments() throws Throwable {
+    IndexStageResource stages = injector.getInstance(IndexStageResource.class);
+    Field crud = AbstractStageResource.class.getDeclaredField("crudHelper");
+    crud.setAccessible(true);
+    crud.set(stages, crudHelperOfARequest());
+
+    stages.createStage(mapper.readValue("{\"type\":\"regex-filter\",\"id\":\"no-secrets\",\"filters\":"
+        + "[{\"field\":\"secret\",\"pattern\":\"^pw.*\"}]}", StageConfig.class));
+    assertTrue(stages.listStageInstances("regex-filter").stream().anyMatch(stage -> "no-secrets".equals(stage.getId())));
+
+    List<PipelineDocument> out = Lists.newArrayList(stages.testStage("no-secrets", "library",
+        Collections.singletonList(new PipelineDocument("d1").addField("secret", "pw123").addField("title", "Emma"))));
+    assertEquals(1, out.size());
+    assertFalse(out.get(0).hasField("secret"));
+    assertEquals("Emma", out.get(0).getFirstFieldValue("title"));
+    try {
+      stages.testStage("no-such-stage", "library", Collections.emptyList());
+      fail("an unknown stage instance was tried");
+    } catch (RESTError e) {
+      assertEquals(404, e.getHttpStatus());
+    }
+  }
+
+  /**
+   * The CRUD helper that Jersey's CrudHelperFactory makes for a request without query parameters,
+   * from an allow-all caller; the orchestrator's events go nowhere.
+   */
+  private static CrudHelper crudHelperOfARequest() throws Exception {
+    ClassLoader loader = IndexPipelineJobsTest.class.getClassLoader();
+    UriInfo uriInfo = (UriInfo) Proxy.newProxyInstance(loader, new Class<?>[] {UriInfo.class},
+        (proxy, method, args) -> method.getName().equals("getQueryParameters") ? new MultivaluedHashMap<String, String>() : null);
+    HttpHeaders headers = (HttpHeaders) Proxy.newProxyInstance(loader, new Class<?>[] {HttpHeaders.class},
+        (proxy, method, args) -> method.getName().equals("getRequestHeaders") ? new MultivaluedHashMap<String, String>() : null);
+    HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(loader, new Class<?>[] {HttpServletResponse.class},
+        (proxy, method, args) -> null);
+    CrudEventListener orchestrator = event -> { };
+    AuthorizationContext caller = new AuthorizationContext(Authorizer.ALLOW_ALL, new Subject("admin", Collections.emptyList()));
+    Constructor<CrudHelper> constructor = CrudHelper.class.getDeclaredConstructor(CrudEventListener.class, Supplier.class,
+        Supplier.class, Supplier.class, Supplier.class, Supplier.class, Supplier.class, OrchestratorCreateStrategy.class,
+        OrchestratorUpdateStrategy.class, OrchestratorDeleteStrategy.class);
+    constructor.setAccessible(true);
+    Supplier<UriInfo> uri = () -> uriInfo;
+    Supplier<HttpServletResponse> servletResponse = () -> response;
+    Supplier<HttpHeaders> httpHeaders = () -> headers;
+    Supplier<AuthorizationContext> authorization = () -> caller;
+    Supplier<ObjectMapper> objectMapper = () -> mapper;
+    Supplier<LinkManager> links = () -> injector.getInstance(LinkManager.class);
+    return constructor.newInstance(orchestrator, servletResponse, httpHeaders, uri, authorization, objectMapper, links,
+        new OrchestratorCreateStrategy(uri, orchestrator), new OrchestratorUpdateStrategy(uri, orchestrator),
+        new OrchestratorDeleteStrategy(uri, orchestrator));
   }
 
   @Test
