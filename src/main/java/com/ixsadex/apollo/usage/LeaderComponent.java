@@ -1,5 +1,6 @@
 package com.ixsadex.apollo.usage;
 
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.inject.Injector;
 import com.google.inject.Singleton;
 import com.ixsadex.apollo.component.CuratorComponent;
@@ -40,7 +41,7 @@ public class LeaderComponent implements LeaderLatchListener {
         this.leaderLatch = new LeaderLatch(curator, "/leaders/" + UsageMonitor.class.getSimpleName());
         // Registered before the latch starts, so the first leadership change is not missed.
         // Called off ZooKeeper's event thread: the monitor waits on a Curator service cache that needs it.
-        leaderLatch.addListener(this, Executors.newSingleThreadExecutor());
+        leaderLatch.addListener(this, Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setDaemon(true).setNameFormat("usage-leader").build()));
         this.monitor = injector.getInstance(UsageMonitor.class);
     }
 

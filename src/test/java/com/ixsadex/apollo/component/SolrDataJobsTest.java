@@ -16,12 +16,17 @@ import com.ixsadex.apollo.blob.SolrBlobStore;
 import com.ixsadex.apollo.blob.message.handler.DefaultBlobResourceMessageHandler;
 import com.ixsadex.apollo.common.autocomplete.AutocompleteQuery;
 import com.ixsadex.apollo.common.autocomplete.AutocompleteResult;
+import com.ixsadex.apollo.client.resources.SynonymsClientResource.SynonymEntry;
+import com.ixsadex.apollo.client.resources.SynonymsClientResource.SynonymFile;
+import com.ixsadex.apollo.call.CallFactory;
+import com.ixsadex.apollo.call.impl.ServiceCallBuilder;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.common.models.AutocompleteDocument;
 import com.ixsadex.apollo.common.models.Blob;
 import com.ixsadex.apollo.common.models.Category;
 import com.ixsadex.apollo.common.models.Collection;
+import com.ixsadex.apollo.common.models.Feature;
 import com.ixsadex.apollo.common.models.Field;
 import com.ixsadex.apollo.common.models.SearchCluster;
 import com.ixsadex.apollo.component.solr.SolrAuthorizationComponent;
@@ -36,13 +41,23 @@ import com.ixsadex.apollo.message.MessageBus;
 import com.ixsadex.apollo.message.resources.blobs.BlobResourceMessage;
 import com.ixsadex.apollo.names.BlobResourceType;
 import com.ixsadex.apollo.resources.CollectionResource;
+import com.ixsadex.apollo.resources.ManagedSchemaResource;
 import com.ixsadex.apollo.resources.SchemaResource;
+import com.ixsadex.apollo.resources.SearchLogsResource;
+import com.ixsadex.apollo.resources.SolrConfigResource;
+import com.ixsadex.apollo.resources.SynonymsResource;
 import com.ixsadex.apollo.resources.SolrProxyResource;
 import com.ixsadex.apollo.resources.TaxonomyResource;
 import com.ixsadex.apollo.security.AuthorizationContext;
+import com.ixsadex.apollo.solr.client.SolrCloudClient;
+import com.ixsadex.apollo.solr.client.SolrConfigAPI;
+import com.ixsadex.apollo.rest.IfMatchHeader;
+import com.ixsadex.apollo.service.DefaultServiceInstanceFactory;
+import com.ixsadex.apollo.service.collection.features.provider.SearchLogsFeatureSpecProvider;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.apollo.store.ItemReadStore;
 import com.ixsadex.apollo.store.ItemReadWriteStore;
+import com.netflix.config.ConfigurationManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -53,6 +68,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,10 +88,13 @@ import org.apache.solr.cloud.MiniSolrCloudCluster;
 import org.apache.solr.common.SolrInputDocument;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.hk2.api.Factory;
 import org.glassfish.hk2.utilities.binding.AbstractBinder;
 import org.glassfish.jersey.jetty.JettyHttpContainerFactory;
 import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.servlet.ServletContainer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,7 +106,10 @@ import org.junit.Test;
  * collection, and a field whose type Solr does not know is refused. Stats count a collection's
  * documents, and the Solr proxy passes a query through to the collection. A taxonomy is kept in
  * the collection's stored-parameters collection. A JDBC driver blob reaches its handler, which
- * records the jar's driver classes. The system autocomplete suggests its documents by prefix.
+ * records the jar's driver classes. The synonyms editor loads a collection's synonyms file into a branch collection,
+ * takes an edit there and saves it back to the file. Enabling a collection's search-logs feature runs its callback on the search-logs
+ * service, found in the registry, which creates the logs collection. The dynamic schema feature's callback switches the
+ * collection's Schema API off and on in its Solr config, and fields go in once it is on. The system autocomplete suggests its documents by prefix.
  */
 public class SolrDataJobsTest {
   private static Path baseDir;
@@ -169,6 +191,108 @@ public class SolrDataJobsTest {
       assertTrue(e.getHttpStatus() >= 400);
     }
     assertFalse(schema.getFields("articles").stream().anyMatch(f -> "body".equals(f.name)));
+  }
+
+  @Test
+  public void dynamicSchemaFeatureSwitchesTheSchemaApi() throws Throwable {
+    manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("catalog"), -1));
+    waitForCollection("catalog");
+    ManagedSchemaResource dynamicSchema = new ManagedSchemaResource(collections, searchClusterComponent, null);
+    SchemaResource schema = new SchemaResource(manager, searchClusterComponent, clientComponent, null, ObjectMapperFactory.create());
+    SolrConfigAPI solrConfig = ((SolrCloudClient) searchClusterComponent.getSolrClientForCollection("catalog")).getSolrConfigAPI();
+
+    dynamicSchema.changeCallback(new Feature("dynamicSchema", "catalog", null, false));
+    assertFalse(solrConfig.isSchemaApiEnabled("catalog"));
+
+    dynamicSchema.changeCallback(new Feature("dynamicSchema", "catalog", null, true));
+    assertTrue(solrConfig.isSchemaApiEnabled("catalog"));
+    schema.addField("catalog", new Field("sku", "string"));
+    assertTrue(schema.getFields("catalog").stream().anyMatch(f -> "sku".equals(f.name)));
+  }
+
+  @Test
+  public void synonymsAreEditedInABranchCollectionAndSavedToTheFile() throws Throwable {
+    manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("garden"), -1));
+    waitForCollection("garden");
+    // the Solr config resource served over HTTP and registered, as the collections service does:
+    // the synonyms editor reads and writes the file through it
+    SolrConfigResource solrConfig = new SolrConfigResource(null, collections, searchClusterComponent);
+    try (Served served = serve(solrConfig)) {
+      SynonymsResource synonyms = new SynonymsResource(manager, searchClusterComponent, config, clientComponent,
+          new MetricRegistry(), curator, ObjectMapperFactory.create(), null);
+      assertEquals(SynonymFile.State.NOT_READY, synonyms.getFile("garden", "synonyms.txt").state);
+      synonyms.changeState("garden", "synonyms.txt", new SynonymFile("synonyms.txt", SynonymFile.State.READY));
+      assertTrue(manager.collectionExists("garden_syn_c3lub255bXMudHh0"));
+
+      synonyms.addSynonym("garden", "synonyms.txt", new SynonymEntry("s1", "spade, shovel"), true, "gardener");
+      assertEquals(SynonymFile.State.NOT_SAVED, synonyms.getFile("garden", "synonyms.txt").state);
+      synonyms.changeState("garden", "synonyms.txt", new SynonymFile("synonyms.txt", SynonymFile.State.READY));
+      assertEquals(SynonymFile.State.READY, synonyms.getFile("garden", "synonyms.txt").state);
+      assertTrue(solrConfig.getConfigNodeAsString("garden", "synonyms.txt").contains("spade, shovel"));
+    }
+  }
+
+  @Test
+  public void enablingSearchLogsCreatesItsCollectionThroughTheFeatureCallback() throws Throwable {
+    manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("shopfront"), -1));
+    waitForCollection("shopfront");
+    LinkManager links = linkManager();
+    ObjectMapper mapper = ObjectMapperFactory.create();
+    FeatureStore features = new FeatureStore(curator, mapper, new DefaultInterProcessLockFactory(curator));
+    new SearchLogsFeatureSpecProvider(features);
+    // feature callbacks are calls to a service found in the registry
+    CollectionManager featureManager = new CollectionManager(collectionStore, searchClusterComponent, features,
+        new CallFactory(Collections.singleton(new ServiceCallBuilder(new ServiceProviderCacheComponent(curator), clientComponent))),
+        config, clientComponent, new DefaultInterProcessLockFactory(curator), links);
+    CollectionResource resource = new CollectionResource(null, featureManager, collectionStore, features, searchClusterComponent,
+        clientComponent, new CollectionMetricHelper(searchClusterComponent), mapper, links);
+
+    try (Served served = serve(new SearchLogsResource(config, collections, featureManager, collectionStore, null, links))) {
+      Map<String, Object> body = new HashMap<>();
+      body.put("enabled", true);
+      body.put("strategy", "log");
+      resource.overwriteFeature("shopfront", "searchLogs", true, IfMatchHeader.DEFAULT, body);
+      assertTrue(collectionStore.getItem("shopfront").get().getFeature("searchLogs").get().enabled);
+      assertTrue(manager.collectionExists("shopfront_logs"));
+    }
+    try {
+      resource.overwriteFeature("no-such-collection", "searchLogs", true, IfMatchHeader.DEFAULT, new HashMap<>());
+      fail("a feature of a missing collection was set");
+    } catch (RESTError e) {
+      assertEquals(404, e.getHttpStatus());
+    }
+  }
+
+  /** A resource served over HTTP at /v1 and registered as its service, as the API's services do. */
+  private static Served serve(Object resource) throws Exception {
+    Server server = new Server(0);
+    ServletContextHandler context = new ServletContextHandler();
+    context.setContextPath("/v1");
+    context.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig().register(resource))), "/*");
+    server.setHandler(context);
+    server.start();
+    ConfigurationManager.getConfigInstance().setProperty("com.ixsadex.apollo.app.hostname", "localhost");
+    ConfigurationManager.getConfigInstance().setProperty("com.ixsadex.apollo.app.contextPath", "/");
+    ConfigurationManager.getConfigInstance().setProperty("com.ixsadex.apollo.app.port",
+        ((ServerConnector) server.getConnectors()[0]).getLocalPort());
+    CuratorServiceRegistryComponent registry = new CuratorServiceRegistryComponent(curator);
+    registry.registerService(new DefaultServiceInstanceFactory(config).create(resource.getClass()));
+    return () -> {
+      registry.close();
+      server.stop();
+      ConfigurationManager.getConfigInstance().clearProperty("com.ixsadex.apollo.app.hostname");
+      ConfigurationManager.getConfigInstance().clearProperty("com.ixsadex.apollo.app.contextPath");
+      ConfigurationManager.getConfigInstance().clearProperty("com.ixsadex.apollo.app.port");
+    };
+  }
+
+  private interface Served extends AutoCloseable {
+  }
+
+  private static void waitForCollection(String id) throws Exception {
+    for (int i = 0; i < 100 && !collections.getCollection(id).isPresent(); i++) {
+      Thread.sleep(100);
+    }
   }
 
   @Test
