@@ -199,6 +199,11 @@ public class ClientComponent implements ClientFactory {
         return getOrCreateJerseyClient("system-client");
     }
 
+    /** The client the connectors call outside systems with, apart from the system client. */
+    public Client getJerseyClient() {
+        return getOrCreateJerseyClient("jersey-client");
+    }
+
     /**
      * Creates or returns a cached Jersey Client for the given clientId. It's important to remember that
      * each Client should have its own unique clientId.

@@ -51,7 +51,7 @@ public class DefaultExecutorComponent implements ExecutorComponent {
   }
 
   @Override
-  public ExecutorService getOrCreateFixedThreadPool(int threads, String name) {
+  public ListeningExecutorService getOrCreateFixedThreadPool(int threads, String name) {
     return namedPools.computeIfAbsent(name, n -> newFixedThreadPool(threads, nameFormat(n)));
   }
 

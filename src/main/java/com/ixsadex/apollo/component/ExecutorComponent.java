@@ -20,7 +20,7 @@ public interface ExecutorComponent {
    * The fixed-size pool of that name, created on first use and shared by all callers asking for
    * the same name.
    */
-  ExecutorService getOrCreateFixedThreadPool(int threads, String name);
+  ListeningExecutorService getOrCreateFixedThreadPool(int threads, String name);
 
   /**
    * A new fixed-size pool for the caller alone.

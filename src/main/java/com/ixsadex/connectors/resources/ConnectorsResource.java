@@ -53,6 +53,7 @@ import io.swagger.util.Yaml;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -193,7 +194,7 @@ public class ConnectorsResource extends AbstractResource implements ConnectorsCl
             pluginsByCategories = v4Response.get().readEntity(ConnectorsConstants.CONN_INFO_TYPE);
         }
 
-        Map<String, Set<String>> connectorMap = v3Client.getUnchecked(
+        Map<String, Map<String, Collection<Map<String, String>>>> connectorMap = v3Client.getUnchecked(
                 uriInfo.getQueryParameters(),
                 (client) -> client.getConnectorTypesByCategory());
 

@@ -2,7 +2,11 @@ package com.ixsadex.connectors.plugin.install.manager;
 
 import com.ixsadex.connectors.Connector;
 import com.ixsadex.connectors.ConnectorsConstants;
+import com.ixsadex.connectors.datasource.DataSourceManager;
+import com.ixsadex.connectors.history.DataSourceHistory;
 import com.ixsadex.connectors.loader.ConnectorLoader;
+import com.ixsadex.connectors.manager.ConnectorManagerController;
+import com.ixsadex.connectors.manager.DefaultConnectorManager;
 import com.ixsadex.connectors.models.ConnectorConfig;
 import com.ixsadex.connectors.registry.ConnectorRegistry;
 
@@ -24,7 +28,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Loads the classic connector plugins installed on disk: each plugin directory gets its own
  * {@link ConnectorLoader} (whose parent holds the shared jars of "plugins/shared"), is added to
- * the {@link ConnectorRegistry}, and each connector it defines is started.
+ * the {@link ConnectorRegistry}, and each connector it defines is started and gets its manager in
+ * the {@link ConnectorManagerController} that the REST resources ask.
  */
 @Singleton
 public class ConnectorPluginManager {
@@ -33,11 +38,22 @@ public class ConnectorPluginManager {
   private static final String SHARED = "shared";
 
   private final ConnectorRegistry registry;
+  private final ConnectorManagerController controller;
+  private final DataSourceManager dsMgr;
+  private final DataSourceHistory history;
   private volatile ClassLoader sharedLoader = ConnectorPluginManager.class.getClassLoader();
 
   @Inject
-  public ConnectorPluginManager(ConnectorRegistry registry) {
+  public ConnectorPluginManager(ConnectorRegistry registry, ConnectorManagerController controller,
+                                DataSourceManager dsMgr, DataSourceHistory history) {
     this.registry = registry;
+    this.controller = controller;
+    this.dsMgr = dsMgr;
+    this.history = history;
+  }
+
+  public ConnectorManagerController getController() {
+    return controller;
   }
 
   public File getPluginsDir() {
@@ -100,8 +116,10 @@ public class ConnectorPluginManager {
       if (!resources.isDirectory() && !resources.mkdirs()) {
         LOG.warn("Could not create the resource folder {}", resources);
       }
-      if (registry.get(e.getKey()) == null && registry.getConnectorLoader(e.getKey()) == loader) {
-        registry.initConnector(e.getValue(), loader);
+      if (registry.get(e.getKey()) == null && registry.getConnectorLoader(e.getKey()) == loader
+          && registry.initConnector(e.getValue(), loader) != null) {
+        controller.registerManager(e.getKey(), ConnectorManagerController.ConnectorManagerWrapper.build(
+            new DefaultConnectorManager(e.getKey(), registry, dsMgr, history), loader));
       }
     }
   }
@@ -110,8 +128,9 @@ public class ConnectorPluginManager {
     return registry.get(connectorName);
   }
 
-  /** Unregisters the connector; false when it was not registered. */
+  /** Unregisters the connector and its manager; false when it was not registered. */
   public boolean remove(String connectorName) throws Exception {
+    controller.getManagers().remove(connectorName);
     return registry.remove(connectorName);
   }
 }

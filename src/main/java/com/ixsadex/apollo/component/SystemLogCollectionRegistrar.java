@@ -1,0 +1,35 @@
+package com.ixsadex.apollo.component;
+
+import com.ixsadex.apollo.common.models.Collection;
+import com.netflix.governator.annotations.AutoBindSingleton;
+
+import java.util.Collections;
+
+import javax.inject.Inject;
+
+/**
+ * bootstrap the system_logs collection, whose old entries SystemLogCleanupTaskRegistrar's weekly
+ * task deletes
+ */
+@AutoBindSingleton
+public class SystemLogCollectionRegistrar extends AbstractCollectionRegistrar {
+
+  public static final String COLLECTION_NAME = "system_logs";
+
+  @Inject
+  public SystemLogCollectionRegistrar(CollectionManager collectionManager, InterProcessLockFactory lockFactory) {
+    super(collectionManager, lockFactory,
+        Collections.singletonList(
+            new CollectionToCreate(
+                COLLECTION_NAME,
+                Collection.CollectionType.LOGS,
+                "com.ixsadex.apollo.solr.log",
+                "com.ixsadex.apollo.solr.log.default",
+                Collections.emptyList(),
+                false,
+                () -> true
+            )
+        )
+    );
+  }
+}
