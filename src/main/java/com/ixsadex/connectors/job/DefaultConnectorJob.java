@@ -40,6 +40,7 @@ public class DefaultConnectorJob implements ConnectorJob {
   private final ConnectorEvents events = new ConnectorEvents();
   private volatile boolean restricted;
   private volatile Fetcher fetcher;
+  private volatile com.ixsadex.connectors.ConnectorJob classicJob;
   private final Map<String, Object> checkpoint = new LinkedHashMap<>();
 
   @Override
@@ -66,7 +67,12 @@ public class DefaultConnectorJob implements ConnectorJob {
     }
     try {
       ClassLoader cl = connector.getConnectorLoader() != null ? connector.getConnectorLoader() : getClass().getClassLoader();
-      Class<? extends Fetcher> cls = Class.forName(fetcherClass, true, cl).asSubclass(Fetcher.class);
+      Class<?> loaded = Class.forName(fetcherClass, true, cl);
+      if (com.ixsadex.connectors.Fetcher.class.isAssignableFrom(loaded)) {
+        runClassic();
+        return;
+      }
+      Class<? extends Fetcher> cls = loaded.asSubclass(Fetcher.class);
       fetcher = connector.getInjector() != null ? connector.getInjector().getInstance(cls) : cls.getDeclaredConstructor().newInstance();
     } catch (ReflectiveOperationException | ClassCastException e) {
       throw new ConnectorException("Cannot create fetcher " + fetcherClass, e);
@@ -76,8 +82,38 @@ public class DefaultConnectorJob implements ConnectorJob {
     fetcher.start(getCurrentCheckpoint());
   }
 
+  /**
+   * A fetcher of the classic connectors runs in their own job; its end, message and counters are
+   * copied to this job's status when it returns.
+   */
+  private void runClassic() throws ConnectorException {
+    classicJob = new com.ixsadex.connectors.ConnectorJob();
+    classicJob.init(connector, new com.ixsadex.common.models.DataSource(dataSource), pipeline, null);
+    classicJob.setDb(db);
+    classicJob.setCheckpoint(checkpoint);
+    jobStatus.running();
+    try {
+      classicJob.start();
+    } catch (com.ixsadex.connectors.ConnectorException e) {
+      classicJob.getJobStatus().failed(e);
+    } finally {
+      com.ixsadex.common.models.JobStatus classic = classicJob.getJobStatus();
+      classic.getCounters().forEach((name, value) -> jobStatus.setCounter(name, value.get()));
+      if (classic.getException() != null) {
+        jobStatus.setException(new ConnectorException(classic.getException()));
+      }
+      jobStatus.setMessage(classic.getMessage());
+      jobStatus.end(classic.getState().isTerminal() ? JobStatus.State.valueOf(classic.getState().name())
+          : JobStatus.State.FINISHED);
+    }
+  }
+
   @Override
   public void stop() throws ConnectorException {
+    if (classicJob != null && jobStatus.isRunning()) {
+      jobStatus.stopping();
+      stopClassic(false);
+    }
     if (fetcher != null && jobStatus.isRunning()) {
       jobStatus.stopping();
       fetcher.stop();
@@ -86,9 +122,25 @@ public class DefaultConnectorJob implements ConnectorJob {
 
   @Override
   public void abort() throws ConnectorException {
+    if (classicJob != null) {
+      jobStatus.setState(JobStatus.State.ABORTING);
+      stopClassic(true);
+    }
     if (fetcher != null) {
       jobStatus.setState(JobStatus.State.ABORTING);
       fetcher.abort();
+    }
+  }
+
+  private void stopClassic(boolean abort) throws ConnectorException {
+    try {
+      if (abort) {
+        classicJob.abort();
+      } else {
+        classicJob.stop();
+      }
+    } catch (com.ixsadex.connectors.ConnectorException e) {
+      throw new ConnectorException(e.getMessage(), e);
     }
   }
 

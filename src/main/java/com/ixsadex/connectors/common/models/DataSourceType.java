@@ -6,6 +6,7 @@ import com.google.inject.Injector;
 import com.ixsadex.apollo.pipeline.index.config.transform.FieldMappingConfig;
 import com.ixsadex.apollo.pipeline.schema.AnyType;
 import com.ixsadex.apollo.pipeline.schema.ObjectType;
+import com.ixsadex.apollo.pipeline.schema.StringType;
 import com.ixsadex.apollo.pipeline.schema.validation.SchemaValidator;
 import com.ixsadex.apollo.pipeline.schema.validation.ValidationError;
 import com.ixsadex.apollo.pipeline.schema.validation.ValidationResult;
@@ -58,6 +59,17 @@ public abstract class DataSourceType {
         // subclass must therefore override it to return a non-null schema, or this constructor
         // throws NullPointerException.
         this.baseSchema = getSchema();
+        if (this.baseSchema == null) {
+            // A type without a schema of its own gets the base one: its read-only category and
+            // the properties that addConnectorSpecificSchema fills, after the initial field mapping.
+            this.baseSchema = ObjectType.create().withTitle(title).withDescription(typeDescription)
+                .withProperty("category", StringType.create().withDefaultValue(category).withHints("hidden", "readonly"))
+                .withProperty("properties", ObjectType.create().withProperty("initial_mapping",
+                    ObjectType.create().withTitle("Initial field mapping").withHints("advanced")));
+            this.schema = (ObjectType) baseSchema.getProperties().get("properties");
+            addConnectorSpecificSchema();
+            return;
+        }
         // Throws ClassCastException if "properties" is not an ObjectType. If it is absent, schema
         // is null and later validate or cast calls fail.
         this.schema = (ObjectType) getSchema().getProperties().get("properties");

@@ -1,0 +1,216 @@
+package com.ixsadex.connectors.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.codahale.metrics.MetricRegistry;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.Suppliers;
+import com.google.common.eventbus.EventBus;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Singleton;
+import com.ixsadex.apollo.client.resources.BlobClientResource;
+import com.ixsadex.apollo.common.pipeline.PipelineDocument;
+import com.ixsadex.apollo.component.ClientComponent;
+import com.ixsadex.apollo.component.ClientFactory;
+import com.ixsadex.apollo.component.CuratorComponent;
+import com.ixsadex.apollo.config.CuratorConfiguration;
+import com.ixsadex.apollo.modules.LinkModule;
+import com.ixsadex.apollo.pipeline.schema.ObjectType;
+import com.ixsadex.apollo.security.crypto.KeyRingStringDecryptor;
+import com.ixsadex.apollo.security.crypto.StringDecryptor;
+import com.ixsadex.apollo.security.crypto.StringEncryptor;
+import com.ixsadex.apollo.startup.DependencyManager;
+import com.ixsadex.apollo.startup.EventBusDependencyManager;
+import com.ixsadex.connectors.DatasourceValidationException;
+import com.ixsadex.connectors.models.DataSource;
+import com.ixsadex.connectors.models.JobStatus;
+import com.ixsadex.connectors.modules.ConnectorsModule;
+import com.ixsadex.connectors.pipeline.PipelineProcessor;
+import com.ixsadex.connectors.plugin.install.manager.ConnectorPluginManager;
+import com.ixsadex.connectors.subversion.SubversionConnector;
+import com.ixsadex.connectors.subversion.SubversionFetcher;
+import com.ixsadex.connectors.subversion.SubversionType;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.crypto.KeyGenerator;
+
+import org.apache.curator.test.TestingServer;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.tmatesoft.svn.core.SVNDepth;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
+import org.tmatesoft.svn.core.wc.SVNClientManager;
+
+/**
+ * A classic connector plugin loaded from its folder by the plugin manager is served by the
+ * controller the connectors resources ask: a datasource stored in ZooKeeper is crawled (a local
+ * Subversion repository) through the job the manager starts, its status ends FINISHED, and the
+ * finished run goes to the datasource's history when the next one starts.
+ */
+public class ConnectorCrawlTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private Injector connectorsInjector(TestingServer zk) throws Exception {
+    CuratorConfiguration conf = new CuratorConfiguration();
+    conf.zkConnect = Suppliers.ofInstance(zk.getConnectString());
+    conf.namespace = Suppliers.ofInstance("connectors-test");
+    KeyGenerator generator = KeyGenerator.getInstance("AES");
+    generator.init(128);
+    javax.crypto.SecretKey key = generator.generateKey();
+    return Guice.createInjector(binder -> {
+      binder.bind(CuratorConfiguration.class).toInstance(conf);
+      binder.bind(CuratorComponent.class).in(Singleton.class);
+      binder.bind(DependencyManager.class).toInstance(new EventBusDependencyManager(new EventBus()));
+      binder.bind(MetricRegistry.class).toInstance(new MetricRegistry());
+      binder.bind(ObjectMapper.class).toInstance(new ObjectMapper());
+      binder.bind(StringEncryptor.class).toInstance(new StringEncryptor(key));
+      binder.bind(StringDecryptor.class).toInstance(new KeyRingStringDecryptor(key));
+      binder.bind(ClientFactory.class).to(ClientComponent.class).in(Singleton.class);
+      binder.install(new LinkModule());
+      // The plugin synchronizer the module binds is not run here.
+      binder.bind(BlobClientResource.class).toInstance((BlobClientResource) Proxy.newProxyInstance(getClass().getClassLoader(),
+          new Class<?>[] {BlobClientResource.class}, (proxy, method, args) -> {
+            throw new UnsupportedOperationException(method.getName());
+          }));
+    }, new ConnectorsModule());
+  }
+
+  private ConnectorManagerController loadSubversionPlugin(Injector injector) throws Exception {
+    File pluginDir = tmp.newFolder("lucid.subversion");
+    Files.write(new File(pluginDir, "connectors.json").toPath(), ("[{\"name\":\"lucid.subversion\",\"connectorClass\":\""
+        + SubversionConnector.class.getName() + "\",\"fetcherClass\":\"" + SubversionFetcher.class.getName() + "\"}]")
+        .getBytes(StandardCharsets.UTF_8));
+    ConnectorPluginManager plugins = injector.getInstance(ConnectorPluginManager.class);
+    plugins.initRegistryForPluginDir("lucid.subversion", pluginDir, tmp.newFolder("resources"));
+    return plugins.getController();
+  }
+
+  private static JobStatus awaitEnd(ConnectorManagerController controller, String dsId) throws Exception {
+    long deadline = System.currentTimeMillis() + 30000L;
+    JobStatus status = controller.getStatus(dsId);
+    while (!status.getFinished() && System.currentTimeMillis() < deadline) {
+      Thread.sleep(100L);
+      status = controller.getStatus(dsId);
+    }
+    return status;
+  }
+
+  @Test
+  public void crawlsADatasourceThroughTheControllerAndKeepsItsHistory() throws Exception {
+    File folder = tmp.newFolder("docs");
+    Files.write(new File(folder, "readme.txt").toPath(), "hello subversion".getBytes(StandardCharsets.UTF_8));
+    Files.write(new File(folder, "notes.txt").toPath(), "release notes".getBytes(StandardCharsets.UTF_8));
+    SVNURL url = SVNRepositoryFactory.createLocalRepository(tmp.newFolder("repo"), true, false);
+    SVNClientManager svn = SVNClientManager.newInstance();
+    try {
+      svn.getCommitClient().doImport(folder, url, "import docs", null, false, false, SVNDepth.INFINITY);
+    } finally {
+      svn.dispose();
+    }
+    Map<String, String> crawled = new TreeMap<>();
+    PipelineProcessor pipeline = (PipelineProcessor) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {PipelineProcessor.class}, (proxy, method, args) -> {
+          if ("process".equals(method.getName()) && args.length == 2) {
+            PipelineDocument doc = (PipelineDocument) args[0];
+            crawled.put(doc.getId(), new String(doc.getContent(), StandardCharsets.UTF_8));
+          }
+          return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+        });
+
+    try (TestingServer zk = new TestingServer(true)) {
+      Injector injector = connectorsInjector(zk);
+      try {
+        ConnectorManagerController controller = loadSubversionPlugin(injector);
+        assertEquals(Collections.singleton("lucid.subversion"), controller.getConnectorTypes());
+
+        DataSource ds = new DataSource("svn-docs", "lucid.subversion", SubversionConnector.SUBVERSION_TYPE);
+        ds.setCollection("docs");
+        ds.setPipeline("docs-default");
+        ds.setProperty("url", url.toString());
+        ds.setProperty(SubversionType.SUBVERSION_NATIVE_LIBRARY, "svnkit");
+        controller.addDataSource(ds, true);
+        DataSource stored = controller.getDataSource("svn-docs").get();
+
+        controller.startJob(stored, controller.getConnector("lucid.subversion"), pipeline);
+        JobStatus status = awaitEnd(controller, "svn-docs");
+        assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
+        assertEquals("{notes.txt=release notes, readme.txt=hello subversion}", crawled.toString());
+        assertEquals(2, status.getCounter("new"));
+        assertTrue(controller.getHistory("svn-docs").isEmpty());
+
+        controller.startJob(stored, controller.getConnector("lucid.subversion"), pipeline);
+        awaitEnd(controller, "svn-docs");
+        assertEquals(1, controller.getHistory("svn-docs").size());
+        assertEquals(JobStatus.State.FINISHED.toString(),
+            String.valueOf(controller.getHistory("svn-docs").get(0).get(JobStatus.CRAWL_STATE)));
+      } finally {
+        injector.getInstance(CuratorComponent.class).close();
+      }
+    }
+  }
+
+  @Test
+  public void typesOfTheLoadedPluginAreListedByCategoryWithTheirSchemas() throws Exception {
+    try (TestingServer zk = new TestingServer(true)) {
+      Injector injector = connectorsInjector(zk);
+      try {
+        ConnectorManagerController controller = loadSubversionPlugin(injector);
+        Map<String, Map<String, java.util.Collection<Map<String, String>>>> byCategory = controller.getConnectorTypesByCategory();
+        assertEquals(Collections.singleton("Repository"), byCategory.keySet());
+        Map<String, String> type = byCategory.get("Repository").get("lucid.subversion").iterator().next();
+        assertEquals("subversion", type.get("name"));
+        assertEquals("Subversion", type.get("title"));
+        ObjectType properties = (ObjectType) controller.getConnectorSchemaType("lucid.subversion", SubversionConnector.SUBVERSION_TYPE)
+            .getSchema().getProperties().get("properties");
+        assertTrue(properties.getRequired().contains("url"));
+      } finally {
+        injector.getInstance(CuratorComponent.class).close();
+      }
+    }
+  }
+
+  @Test
+  public void datasourceOfAnUnknownConnectorOrWithATakenIdIsRefused() throws Exception {
+    try (TestingServer zk = new TestingServer(true)) {
+      Injector injector = connectorsInjector(zk);
+      try {
+        ConnectorManagerController controller = loadSubversionPlugin(injector);
+        try {
+          controller.validateDataSource(new DataSource("x", "lucid.nosuch", "web"), false, true);
+          fail("unknown connector accepted");
+        } catch (DatasourceValidationException e) {
+          assertEquals("connector", e.getErrors().get(0).field);
+        }
+        DataSource ds = new DataSource("svn-one", "lucid.subversion", SubversionConnector.SUBVERSION_TYPE);
+        ds.setPipeline("docs-default");
+        ds.setProperty("url", "file:///tmp/repo");
+        ds.setProperty(SubversionType.SUBVERSION_NATIVE_LIBRARY, "svnkit");
+        controller.addDataSource(ds, true);
+        ds.setProperty("url", "file:///tmp/other");
+        try {
+          controller.addDataSource(ds, true);
+          fail("a second datasource with the id accepted");
+        } catch (IllegalArgumentException e) {
+          assertTrue(e.getMessage(), e.getMessage().contains("already exists"));
+        }
+        assertEquals("file:///tmp/repo", controller.getDataSource("svn-one").get().getString("url"));
+      } finally {
+        injector.getInstance(CuratorComponent.class).close();
+      }
+    }
+  }
+}
