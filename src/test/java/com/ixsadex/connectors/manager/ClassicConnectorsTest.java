@@ -27,8 +27,10 @@ import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.connectors.DatasourceValidationException;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.models.JobStatus;
+import com.ixsadex.connectors.models.ConnectorConfig;
 import com.ixsadex.connectors.modules.ConnectorsModule;
 import com.ixsadex.connectors.pipeline.PipelineProcessor;
+import com.ixsadex.connectors.plugin.install.ConnectorPluginInstaller;
 import com.ixsadex.connectors.plugin.install.manager.ConnectorPluginManager;
 import com.ixsadex.connectors.subversion.SubversionConnector;
 import com.ixsadex.connectors.subversion.SubversionFetcher;
@@ -57,9 +59,10 @@ import org.tmatesoft.svn.core.wc.SVNClientManager;
  * A classic connector plugin loaded from its folder by the plugin manager is served by the
  * controller the connectors resources ask: a datasource stored in ZooKeeper is crawled (a local
  * Subversion repository) through the job the manager starts, its status ends FINISHED, and the
- * finished run goes to the datasource's history when the next one starts.
+ * finished run goes to the datasource's history when the next one starts. A plugin zip is
+ * installed into the plugins folder and serves its connector until it is uninstalled.
  */
-public class ConnectorCrawlTest {
+public class ClassicConnectorsTest {
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
@@ -208,6 +211,36 @@ public class ConnectorCrawlTest {
           assertTrue(e.getMessage(), e.getMessage().contains("already exists"));
         }
         assertEquals("file:///tmp/repo", controller.getDataSource("svn-one").get().getString("url"));
+      } finally {
+        injector.getInstance(CuratorComponent.class).close();
+      }
+    }
+  }
+
+  @Test
+  public void pluginZipIsInstalledAndUninstalled() throws Exception {
+    java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+    try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+      out.putNextEntry(new java.util.zip.ZipEntry("connectors.json"));
+      out.write(("[{\"name\":\"lucid.subversion\",\"connectorClass\":\"" + SubversionConnector.class.getName()
+          + "\",\"fetcherClass\":\"" + SubversionFetcher.class.getName() + "\"}]").getBytes(StandardCharsets.UTF_8));
+      out.closeEntry();
+    }
+    try (TestingServer zk = new TestingServer(true)) {
+      Injector injector = connectorsInjector(zk);
+      try {
+        ConnectorPluginManager plugins = injector.getInstance(ConnectorPluginManager.class);
+        File base = tmp.newFolder("plugins");
+        ConnectorPluginInstaller installer = new ConnectorPluginInstaller(plugins, base.toPath(), tmp.newFolder("staging").toPath());
+        ConnectorConfig config = new ConnectorConfig("lucid.subversion", SubversionConnector.class.getName());
+
+        installer.doConnectorUpdateOrInstall(config, "sum-1", () -> new java.io.ByteArrayInputStream(zip.toByteArray()));
+        assertTrue(new File(base, "lucid.subversion/connectors.json").isFile());
+        assertEquals(Collections.singleton("lucid.subversion"), plugins.getController().getConnectorTypes());
+
+        installer.uninstall("lucid.subversion");
+        assertTrue(plugins.getController().getConnectorTypes().isEmpty());
+        assertEquals(null, plugins.getConnector("lucid.subversion"));
       } finally {
         injector.getInstance(CuratorComponent.class).close();
       }
