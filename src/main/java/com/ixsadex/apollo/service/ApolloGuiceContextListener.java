@@ -3,6 +3,7 @@ package com.ixsadex.apollo.service;
 import com.google.inject.Injector;
 import com.google.inject.Module;
 import com.google.inject.servlet.GuiceServletContextListener;
+import com.ixsadex.apollo.config.ApolloConfigurationFactory;
 import com.netflix.config.ConfigurationManager;
 import com.netflix.governator.lifecycle.LifecycleManager;
 
@@ -37,6 +38,11 @@ public abstract class ApolloGuiceContextListener extends GuiceServletContextList
   }
 
   protected AbstractConfiguration getConfiguration() {
+    // The platform's layers (system properties, ZooKeeper, property files, hard-coded defaults)
+    // unless the process installed its configuration already.
+    if (!ConfigurationManager.isConfigurationInstalled()) {
+      ConfigurationManager.install(new ApolloConfigurationFactory().createConfiguration());
+    }
     return ConfigurationManager.getConfigInstance();
   }
 
