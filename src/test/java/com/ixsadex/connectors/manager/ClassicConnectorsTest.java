@@ -12,10 +12,16 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Singleton;
 import com.ixsadex.apollo.client.resources.BlobClientResource;
+import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.component.ClientComponent;
 import com.ixsadex.apollo.component.ClientFactory;
 import com.ixsadex.apollo.component.CuratorComponent;
+import com.ixsadex.apollo.component.CuratorModule;
+import com.ixsadex.apollo.component.CuratorServiceRegistryComponent;
+import com.ixsadex.apollo.resources.IndexPipelineResource;
+import com.ixsadex.apollo.service.DefaultServiceInstanceFactory;
+import com.ixsadex.apollo.service.ServiceInstanceFactory;
 import com.ixsadex.apollo.config.CuratorConfiguration;
 import com.ixsadex.apollo.modules.LinkModule;
 import com.ixsadex.apollo.pipeline.schema.ObjectType;
@@ -30,6 +36,7 @@ import com.ixsadex.connectors.models.JobStatus;
 import com.ixsadex.connectors.models.ConnectorConfig;
 import com.ixsadex.connectors.modules.ConnectorsModule;
 import com.ixsadex.connectors.pipeline.PipelineProcessor;
+import com.ixsadex.connectors.resources.ConnectorsResourceV3;
 import com.ixsadex.connectors.plugin.install.ConnectorPluginInstaller;
 import com.ixsadex.connectors.plugin.install.manager.ConnectorPluginManager;
 import com.ixsadex.connectors.subversion.SubversionConnector;
@@ -76,7 +83,8 @@ public class ClassicConnectorsTest {
     javax.crypto.SecretKey key = generator.generateKey();
     return Guice.createInjector(binder -> {
       binder.bind(CuratorConfiguration.class).toInstance(conf);
-      binder.bind(CuratorComponent.class).in(Singleton.class);
+      binder.install(new CuratorModule());
+      binder.bind(ServiceInstanceFactory.class).to(DefaultServiceInstanceFactory.class);
       binder.bind(DependencyManager.class).toInstance(new EventBusDependencyManager(new EventBus()));
       binder.bind(MetricRegistry.class).toInstance(new MetricRegistry());
       binder.bind(ObjectMapper.class).toInstance(new ObjectMapper());
@@ -241,6 +249,42 @@ public class ClassicConnectorsTest {
         installer.uninstall("lucid.subversion");
         assertTrue(plugins.getController().getConnectorTypes().isEmpty());
         assertEquals(null, plugins.getConnector("lucid.subversion"));
+      } finally {
+        injector.getInstance(CuratorComponent.class).close();
+      }
+    }
+  }
+
+  @Test
+  public void resourceServesPluginsSchemasUsageAndNodeAssignments() throws Throwable {
+    try (TestingServer zk = new TestingServer(true)) {
+      Injector injector = connectorsInjector(zk);
+      try {
+        ConnectorManagerController controller = loadSubversionPlugin(injector);
+        // The resource asks for the API's index pipelines service when it is made.
+        injector.getInstance(CuratorServiceRegistryComponent.class).registerService(
+            injector.getInstance(ServiceInstanceFactory.class).create(IndexPipelineResource.class));
+        ConnectorsResourceV3 resource = injector.getInstance(ConnectorsResourceV3.class);
+        assertEquals(Collections.singleton("lucid.subversion"), resource.getConnectorTypes());
+        assertEquals(Collections.singleton(SubversionConnector.SUBVERSION_TYPE), resource.getConnectorSchemaTypes("lucid.subversion"));
+        assertTrue(resource.getConnectorSchemaType("lucid.subversion", SubversionConnector.SUBVERSION_TYPE).contains("\"url\""));
+
+        DataSource ds = new DataSource("svn-a", "lucid.subversion", SubversionConnector.SUBVERSION_TYPE);
+        ds.setPipeline("docs-default");
+        ds.setProperty("url", "file:///tmp/repo");
+        ds.setProperty(SubversionType.SUBVERSION_NATIVE_LIBRARY, "svnkit");
+        controller.addDataSource(ds, true);
+        assertEquals(Long.valueOf(1), resource.getUsageNumbers().get("datasources"));
+
+        resource.assignDatasourceNode("svn-a", "node-2");
+        assertEquals("\"node-2\"", resource.getAssignedDatasourceNode("svn-a").getEntity());
+        resource.unassignDatasourceNode("svn-a");
+        try {
+          resource.getAssignedDatasourceNode("svn-a");
+          fail("an unassigned datasource has a node");
+        } catch (RESTError e) {
+          assertEquals(204, e.getHttpStatus());
+        }
       } finally {
         injector.getInstance(CuratorComponent.class).close();
       }
