@@ -37,8 +37,10 @@ public class LeaderComponent implements LeaderLatchListener {
         // Path is "/leaders/UsageMonitor"; all nodes must share it to compete in the same
         // election.
         this.leaderLatch = new LeaderLatch(curator, "/leaders/" + UsageMonitor.class.getSimpleName());
-        // Registered before the latch starts, so the first leadership change is not missed.
-        leaderLatch.addListener(this);
+        // Registered before the latch starts, so the first leadership change is not missed. Called
+        // on a thread of its own: the monitor waits for ZooKeeper, which the event thread feeds.
+        leaderLatch.addListener(this, java.util.concurrent.Executors.newSingleThreadExecutor(
+            new com.google.common.util.concurrent.ThreadFactoryBuilder().setDaemon(true).setNameFormat("usage-leader-%d").build()));
         this.monitor = injector.getInstance(UsageMonitor.class);
     }
 
