@@ -133,7 +133,8 @@ public class ConnectorServiceGuiceContextListener extends ApolloGuiceContextList
    */
   private static Predicate<Class<?>> isValidResource =
       klass -> {
-        boolean result = !EXCLUDED_JAXRS_CLASSES.contains(klass.getCanonicalName());
+        boolean result = !EXCLUDED_JAXRS_CLASSES.contains(klass.getCanonicalName())
+            && !klass.isInterface() && !java.lang.reflect.Modifier.isAbstract(klass.getModifiers());
         logger.info("Scanner is _{}_ jax-rs related class {}", result ? "including" : "excluding", klass);
         return result;
       };
