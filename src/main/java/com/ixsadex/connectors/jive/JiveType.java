@@ -269,7 +269,7 @@ public class JiveType extends DataSourceType {
 
       // place filters validation
       try {
-          JiveContext context = JiveFetcher.createContext(dataSource);
+          JiveContext context = JiveFetcher.createContext(new com.ixsadex.common.models.DataSource(dataSource));
           // Reuses a client injected through setJiveClient; otherwise one is built from the
           // context and is owned by this call until the finally block.
           if (this.jiveClient == null) {

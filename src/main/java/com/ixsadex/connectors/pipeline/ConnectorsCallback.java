@@ -8,6 +8,8 @@ import com.ixsadex.apollo.pipeline.StageConfig;
 import com.ixsadex.connectors.events.ConnectorEvents;
 import com.ixsadex.connectors.metrics.ConnectorMetrics;
 
+import java.util.Map;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -65,5 +67,20 @@ public class ConnectorsCallback implements StageCallback<PipelineDocument> {
   }
 
   public void onStageEvent(Object event) {
+  }
+
+  /** The metrics the job's pipeline stats are read from. */
+  public ConnectorMetrics getMetricRegistry() {
+    return registry;
+  }
+
+  /** Records an event of a stage (or of the fetcher) in the job's events. */
+  public void addEvent(String type, String state, Map<String, Object> details, Throwable t) {
+    events.add(type, state, details, t);
+  }
+
+  /** The job's events, in the order they were added. */
+  public ConnectorEvents getHistory() {
+    return events;
   }
 }
