@@ -38,6 +38,10 @@ public class Connector {
      */
     private ConnectorDelegate delegate;
 
+    /** The connector's datasources and pipeline, as the classic connectors read them. */
+    protected DataSourceManager dsMgr;
+    protected PipelineProcessor pipeline;
+
 
     public void setConnectorLoader(ConnectorLoader connectorLoader) {
         delegate.setConnectorLoader(connectorLoader);
@@ -200,10 +204,13 @@ public class Connector {
      */
     public void setDelegate(ConnectorDelegate delegate) {
         this.delegate = delegate;
+        this.dsMgr = new DataSourceManager(delegate);
+        this.pipeline = delegate.getPipeline();
     }
 
     public void setPipeline(PipelineProcessor pipeline) {
         delegate.setPipeline(pipeline);
+        this.pipeline = pipeline;
     }
 
     public void updateDataSource(DataSource ds) throws Exception {
