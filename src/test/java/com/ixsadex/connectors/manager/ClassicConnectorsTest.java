@@ -238,6 +238,7 @@ public class ClassicConnectorsTest {
       Injector injector = connectorsInjector(zk);
       try {
         ConnectorPluginManager plugins = injector.getInstance(ConnectorPluginManager.class);
+        System.setProperty("apollo.connectors.data", tmp.newFolder("data").getPath());
         File base = tmp.newFolder("plugins");
         ConnectorPluginInstaller installer = new ConnectorPluginInstaller(plugins, base.toPath(), tmp.newFolder("staging").toPath());
         ConnectorConfig config = new ConnectorConfig("lucid.subversion", SubversionConnector.class.getName());
@@ -250,6 +251,7 @@ public class ClassicConnectorsTest {
         assertTrue(plugins.getController().getConnectorTypes().isEmpty());
         assertEquals(null, plugins.getConnector("lucid.subversion"));
       } finally {
+        System.clearProperty("apollo.connectors.data");
         injector.getInstance(CuratorComponent.class).close();
       }
     }

@@ -67,6 +67,7 @@ public class ConnectorsClassicWebappIT {
     System.setProperty("com.ixsadex.apollo.app.hostname", "localhost");
     System.setProperty("apollo.connectors.app", tmp.newFolder("app").getPath());
     System.setProperty("apollo.connectors.data", tmp.newFolder("data").getPath());
+    System.setProperty("var.dir", tmp.newFolder("var").getPath());
     try (CuratorFramework curator = CuratorFrameworkFactory.builder().connectString(zk).namespace("fusion")
         .retryPolicy(new RetryOneTime(100)).build()) {
       curator.start();

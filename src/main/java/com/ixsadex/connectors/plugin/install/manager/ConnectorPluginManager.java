@@ -68,8 +68,10 @@ public class ConnectorPluginManager {
     return new File(ConnectorsConstants.CONNECTORS_BOOTSTRAP_PLUGINS_DIR);
   }
 
+  /** Under the connectors' data dir, read when asked, so a process may set it after start-up. */
   public File getConnectorsResourceDir() {
-    return new File(ConnectorsConstants.CONNECTORS_RESOURCES_DIR);
+    String dataDir = System.getProperty("apollo.connectors.data");
+    return dataDir != null ? new File(dataDir, "connector-resources") : new File(ConnectorsConstants.CONNECTORS_RESOURCES_DIR);
   }
 
   /** Puts the jars of the shared plugin folder in the parent loader of every plugin loaded after. */
