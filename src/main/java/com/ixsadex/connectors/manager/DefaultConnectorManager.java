@@ -191,6 +191,8 @@ public class DefaultConnectorManager implements ConnectorManager {
   public Map<String, Object> startJob(DataSource ds, Connector connector, @Nullable PipelineProcessor pipeline) throws Exception {
     Connector target = connector != null ? connector : connector();
     String jobId = target.startJob(ds.getId(), pipeline);
+    // Returns once the job runs (or has already ended), so callers watching it see it started.
+    target.waitJobStarted(jobId);
     return target.getJobStatus(jobId).toMap();
   }
 

@@ -48,6 +48,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -120,8 +121,8 @@ public class ClassicConnectorsTest {
     return status;
   }
 
-  @Test
-  public void crawlsADatasourceThroughTheControllerAndKeepsItsHistory() throws Exception {
+  /** A local Subversion repository holding readme.txt and notes.txt. */
+  private SVNURL svnRepository() throws Exception {
     File folder = tmp.newFolder("docs");
     Files.write(new File(folder, "readme.txt").toPath(), "hello subversion".getBytes(StandardCharsets.UTF_8));
     Files.write(new File(folder, "notes.txt").toPath(), "release notes".getBytes(StandardCharsets.UTF_8));
@@ -132,6 +133,12 @@ public class ClassicConnectorsTest {
     } finally {
       svn.dispose();
     }
+    return url;
+  }
+
+  @Test
+  public void crawlsADatasourceThroughTheControllerAndKeepsItsHistory() throws Exception {
+    SVNURL url = svnRepository();
     Map<String, String> crawled = new TreeMap<>();
     PipelineProcessor pipeline = (PipelineProcessor) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class<?>[] {PipelineProcessor.class}, (proxy, method, args) -> {
@@ -287,6 +294,30 @@ public class ClassicConnectorsTest {
         } catch (RESTError e) {
           assertEquals(204, e.getHttpStatus());
         }
+      } finally {
+        injector.getInstance(CuratorComponent.class).close();
+      }
+    }
+  }
+
+  @Test
+  public void resourceSamplesTheDocumentsOfADatasource() throws Throwable {
+    SVNURL url = svnRepository();
+    try (TestingServer zk = new TestingServer(true)) {
+      Injector injector = connectorsInjector(zk);
+      try {
+        ConnectorManagerController controller = loadSubversionPlugin(injector);
+        injector.getInstance(CuratorServiceRegistryComponent.class).registerService(
+            injector.getInstance(ServiceInstanceFactory.class).create(IndexPipelineResource.class));
+        ConnectorsResourceV3 resource = injector.getInstance(ConnectorsResourceV3.class);
+        DataSource ds = new DataSource("svn-sample", "lucid.subversion", SubversionConnector.SUBVERSION_TYPE);
+        ds.setPipeline("docs-default");
+        ds.setProperty("url", url.toString());
+        ds.setProperty(SubversionType.SUBVERSION_NATIVE_LIBRARY, "svnkit");
+        controller.addDataSource(ds, true);
+
+        List<PipelineDocument> sample = resource.datasourceDocsSample("svn-sample", 10, 20, true, 1024, false);
+        assertEquals(2, sample.size());
       } finally {
         injector.getInstance(CuratorComponent.class).close();
       }
