@@ -323,4 +323,40 @@ public class ClassicConnectorsTest {
       }
     }
   }
+
+  @Test
+  public void runningCrawlIsStopped() throws Exception {
+    SVNURL url = svnRepository();
+    java.util.concurrent.CountDownLatch first = new java.util.concurrent.CountDownLatch(1);
+    Map<String, String> crawled = new java.util.concurrent.ConcurrentHashMap<>();
+    PipelineProcessor slow = (PipelineProcessor) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {PipelineProcessor.class}, (proxy, method, args) -> {
+          if ("process".equals(method.getName()) && args.length == 2) {
+            crawled.put(((PipelineDocument) args[0]).getId(), "");
+            first.countDown();
+            Thread.sleep(1000L);
+          }
+          return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+        });
+    try (TestingServer zk = new TestingServer(true)) {
+      Injector injector = connectorsInjector(zk);
+      try {
+        ConnectorManagerController controller = loadSubversionPlugin(injector);
+        DataSource ds = new DataSource("svn-stop", "lucid.subversion", SubversionConnector.SUBVERSION_TYPE);
+        ds.setCollection("docs");
+        ds.setPipeline("docs-default");
+        ds.setProperty("url", url.toString());
+        ds.setProperty(SubversionType.SUBVERSION_NATIVE_LIBRARY, "svnkit");
+        controller.addDataSource(ds, true);
+        controller.startJob(controller.getDataSource("svn-stop").get(), controller.getConnector("lucid.subversion"), slow);
+        assertTrue(first.await(10, java.util.concurrent.TimeUnit.SECONDS));
+
+        assertTrue(controller.stopJob("svn-stop", false, 10000L));
+        assertEquals(JobStatus.State.STOPPED, controller.getStatus("svn-stop").getState());
+        assertEquals(1, crawled.size());
+      } finally {
+        injector.getInstance(CuratorComponent.class).close();
+      }
+    }
+  }
 }
