@@ -325,7 +325,7 @@ public class ClassicConnectorsTest {
   }
 
   @Test
-  public void runningCrawlIsStopped() throws Exception {
+  public void runningCrawlKeepsItsDatasourceAndIsStopped() throws Exception {
     SVNURL url = svnRepository();
     java.util.concurrent.CountDownLatch first = new java.util.concurrent.CountDownLatch(1);
     Map<String, String> crawled = new java.util.concurrent.ConcurrentHashMap<>();
@@ -350,6 +350,12 @@ public class ClassicConnectorsTest {
         controller.addDataSource(ds, true);
         controller.startJob(controller.getDataSource("svn-stop").get(), controller.getConnector("lucid.subversion"), slow);
         assertTrue(first.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        try {
+          controller.removeDataSource("svn-stop", false);
+          fail("the datasource of a running crawl was removed");
+        } catch (com.ixsadex.connectors.exception.JobStateException e) {
+          assertTrue(controller.exists("svn-stop"));
+        }
 
         assertTrue(controller.stopJob("svn-stop", false, 10000L));
         assertEquals(JobStatus.State.STOPPED, controller.getStatus("svn-stop").getState());
