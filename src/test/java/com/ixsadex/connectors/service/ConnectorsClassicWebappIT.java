@@ -37,7 +37,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The connectors-classic webapp, as its Jetty base deploys it (the listener and Guice's filter at
  * /connectors), starts on a ZooKeeper and Solr where the API's services are registered, publishes
- * its own services at its address and serves /connectors/v1/connectors-classic.
+ * its own services at its address and serves /connectors/v1/connectors-classic and the merged
+ * /connectors/v1/connectors facade.
  */
 public class ConnectorsClassicWebappIT {
 
@@ -92,6 +93,8 @@ public class ConnectorsClassicWebappIT {
         assertEquals("[]", get(port, "connectors-classic/plugins"));
         assertTrue(get(port, "connectors-classic/service/status").contains("\"status\":\"ok\""));
         assertEquals("{\"datasources\":0}", get(port, "connectors-classic/usage"));
+        // The merged facade asks this service (classic) and the connectors-rpc one, which is down here.
+        assertEquals("[]", get(port, "connectors/plugins"));
         assertTrue(get(port, "nodes").contains("\"connectors-classic::v1\":[\"http://localhost:" + port + "/connectors/v1/connectors-classic\"]"));
       } finally {
         server.stop();
