@@ -9,9 +9,12 @@ import com.ixsadex.apollo.resources.AppResource;
 import com.ixsadex.apollo.resources.BlobResource;
 import com.ixsadex.apollo.resources.ConfigurationResource;
 import com.ixsadex.apollo.resources.ManagedSchemaResource;
+import com.ixsadex.apollo.resources.ObjectGroupResource;
+import com.ixsadex.apollo.resources.SearchClusterResource;
 import com.ixsadex.apollo.resources.SolrProxyResource;
 import com.ixsadex.apollo.resources.SwaggerResource;
 import com.ixsadex.apollo.resources.SystemResource;
+import com.ixsadex.apollo.resources.UsageResource;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
 import java.util.Set;
@@ -22,7 +25,8 @@ import org.apache.curator.x.discovery.ServiceInstance;
 
 /**
  * Registers the API's own resources that no other service hosts (blobs, apps, configurations,
- * system, the Solr proxy, swagger and the dynamic schema callback), so that the client resources
+ * system, the Solr proxy, swagger, the dynamic schema callback, object groups, search clusters and
+ * usage), so that the client resources
  * other components call them through (e.g. BlobClientResource, AppClientResource) find them in
  * the registry.
  */
@@ -43,6 +47,9 @@ public class ApiCoreService extends AbstractService {
             serviceFactory.create(SystemResource.class),
             serviceFactory.create(SolrProxyResource.class),
             serviceFactory.create(SwaggerResource.class),
-            serviceFactory.create(ManagedSchemaResource.class));
+            serviceFactory.create(ManagedSchemaResource.class),
+            serviceFactory.create(ObjectGroupResource.class),
+            serviceFactory.create(SearchClusterResource.class),
+            serviceFactory.create(UsageResource.class));
     }
 }
