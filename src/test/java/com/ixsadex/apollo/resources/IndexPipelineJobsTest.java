@@ -14,6 +14,7 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Singleton;
 import com.google.inject.multibindings.Multibinder;
+import com.ixsadex.apollo.LicenseGuiceModule;
 import com.ixsadex.apollo.IndexPipelineGuiceModule;
 import com.ixsadex.apollo.IndexPipelineService;
 import com.ixsadex.apollo.archiving.ArchivingComponent;
@@ -147,7 +148,7 @@ public class IndexPipelineJobsTest {
     mapper = ObjectMapperFactory.create();
     injector = Guice.createInjector(new IndexPipelineGuiceModule(), new IndexPipelineComponentModule(),
         new LinkModule(), new DefaultModule(), new ParserGuiceModule(), new BlobModule(),
-        new DataSourceProviderModule(), new IgniteModule(), new HistoryModule(), binder -> {
+        new DataSourceProviderModule(), new IgniteModule(), new HistoryModule(), new LicenseGuiceModule(), binder -> {
           binder.bind(CuratorConfiguration.class).toInstance(curatorConfiguration);
           binder.bind(MetricRegistry.class).toInstance(metrics);
           binder.bind(ObjectMapper.class).toInstance(mapper);
