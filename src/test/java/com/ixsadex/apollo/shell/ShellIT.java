@@ -172,8 +172,28 @@ public class ShellIT {
     put.setRequestProperty("Content-Type", "application/octet-stream");
     put.getOutputStream().write("not a licence".getBytes(StandardCharsets.UTF_8));
     assertEquals(400, put.getResponseCode());
+    // A collection made through the API gets its pipelines and signals collection; a document
+    // indexed through its index pipeline is found through its query pipeline, and a signal is taken.
+    assertEquals(200, send("POST", api + "/collections", "{\"id\":\"books\"}").getResponseCode());
+    assertEquals(204, send("POST", api + "/index-pipelines/books/collections/books/index?commit=true",
+        "[{\"id\":\"b1\",\"title_t\":\"The hobbit returns\"}]").getResponseCode());
+    java.net.URLConnection select = new java.net.URL(api + "/query-pipelines/books/collections/books/select?q=title_t:hobbit").openConnection();
+    select.setRequestProperty("Accept", "application/json");
+    String found = IOUtils.toString(select.getInputStream(), StandardCharsets.UTF_8);
+    assertTrue(found, found.contains("\"numFound\":1"));
+    assertEquals(204, send("POST", api + "/signals/books", "[{\"type\":\"click\",\"params\":{\"query\":\"hobbit\",\"docId\":\"b1\"}}]")
+        .getResponseCode());
     Result stop = shell("stop api solr");
     assertTrue(stop.output, stop.output.contains("Successfully stopped api"));
+  }
+
+  private static java.net.HttpURLConnection send(String method, String url, String json) throws Exception {
+    java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+    http.setRequestMethod(method);
+    http.setDoOutput(true);
+    http.setRequestProperty("Content-Type", "application/json");
+    http.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+    return http;
   }
 
   @Test
