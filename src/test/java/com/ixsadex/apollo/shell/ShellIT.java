@@ -174,14 +174,16 @@ public class ShellIT {
     assertEquals(400, put.getResponseCode());
     // A collection made through the API gets its pipelines and signals collection; a document
     // indexed through its index pipeline is found through its query pipeline, and a signal is taken.
-    assertEquals(200, send("POST", api + "/collections", "{\"id\":\"books\"}").getResponseCode());
-    assertEquals(204, send("POST", api + "/index-pipelines/books/collections/books/index?commit=true",
+    // ZooKeeper and Solr keep their data between runs: a collection of this run's own.
+    String books = "books" + System.currentTimeMillis();
+    assertEquals(200, send("POST", api + "/collections", "{\"id\":\"" + books + "\"}").getResponseCode());
+    assertEquals(204, send("POST", api + "/index-pipelines/" + books + "/collections/" + books + "/index?commit=true",
         "[{\"id\":\"b1\",\"title_t\":\"The hobbit returns\"}]").getResponseCode());
-    java.net.URLConnection select = new java.net.URL(api + "/query-pipelines/books/collections/books/select?q=title_t:hobbit").openConnection();
+    java.net.URLConnection select = new java.net.URL(api + "/query-pipelines/" + books + "/collections/" + books + "/select?q=title_t:hobbit").openConnection();
     select.setRequestProperty("Accept", "application/json");
     String found = IOUtils.toString(select.getInputStream(), StandardCharsets.UTF_8);
     assertTrue(found, found.contains("\"numFound\":1"));
-    assertEquals(204, send("POST", api + "/signals/books", "[{\"type\":\"click\",\"params\":{\"query\":\"hobbit\",\"docId\":\"b1\"}}]")
+    assertEquals(204, send("POST", api + "/signals/" + books, "[{\"type\":\"click\",\"params\":{\"query\":\"hobbit\",\"docId\":\"b1\"}}]")
         .getResponseCode());
     Result stop = shell("stop api solr");
     assertTrue(stop.output, stop.output.contains("Successfully stopped api"));
