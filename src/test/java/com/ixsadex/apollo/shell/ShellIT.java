@@ -189,6 +189,19 @@ public class ShellIT {
     assertTrue(stop.output, stop.output.contains("Successfully stopped api"));
   }
 
+  @Test
+  public void sparkMasterStartsAndServesItsStatus() throws Exception {
+    Result start = shell("start spark-master");
+    try {
+      assertTrue(start.output, start.output.contains("Successfully started spark-master on port 8766"));
+      String status = IOUtils.toString(new java.net.URL("http://localhost:8767/json/"), StandardCharsets.UTF_8);
+      assertTrue(status, status.contains("\"url\" : \"spark://localhost:8766\"") && status.contains("ALIVE"));
+    } finally {
+      Result stop = shell("stop spark-master");
+      assertTrue(stop.output, stop.output.contains("Successfully stopped spark-master"));
+    }
+  }
+
   private static java.net.HttpURLConnection send(String method, String url, String json) throws Exception {
     java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
     http.setRequestMethod(method);
