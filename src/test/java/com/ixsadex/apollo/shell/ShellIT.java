@@ -166,24 +166,19 @@ public class ShellIT {
     assertEquals("pong", IOUtils.toString(new java.net.URL(api + "/system/ping/zk"), StandardCharsets.UTF_8));
     // No licence is in force, and none can be installed.
     assertEquals("false", IOUtils.toString(new java.net.URL(api + "/license/check"), StandardCharsets.UTF_8));
-    java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL(api + "/license").openConnection();
-    put.setRequestMethod("PUT");
-    put.setDoOutput(true);
-    put.setRequestProperty("Content-Type", "application/octet-stream");
-    put.getOutputStream().write("not a licence".getBytes(StandardCharsets.UTF_8));
-    assertEquals(400, put.getResponseCode());
+    assertEquals(400, send("PUT", api + "/license", "application/octet-stream", "not a licence").getResponseCode());
     // A collection made through the API gets its pipelines and signals collection; a document
     // indexed through its index pipeline is found through its query pipeline, and a signal is taken.
     // ZooKeeper and Solr keep their data between runs: a collection of this run's own.
     String books = "books" + System.currentTimeMillis();
-    assertEquals(200, send("POST", api + "/collections", "{\"id\":\"" + books + "\"}").getResponseCode());
-    assertEquals(204, send("POST", api + "/index-pipelines/" + books + "/collections/" + books + "/index?commit=true",
+    assertEquals(200, send("POST", api + "/collections", JSON, "{\"id\":\"" + books + "\"}").getResponseCode());
+    assertEquals(204, send("POST", api + "/index-pipelines/" + books + "/collections/" + books + "/index?commit=true", JSON,
         "[{\"id\":\"b1\",\"title_t\":\"The hobbit returns\"}]").getResponseCode());
     java.net.URLConnection select = new java.net.URL(api + "/query-pipelines/" + books + "/collections/" + books + "/select?q=title_t:hobbit").openConnection();
     select.setRequestProperty("Accept", "application/json");
     String found = IOUtils.toString(select.getInputStream(), StandardCharsets.UTF_8);
     assertTrue(found, found.contains("\"numFound\":1"));
-    assertEquals(204, send("POST", api + "/signals/" + books, "[{\"type\":\"click\",\"params\":{\"query\":\"hobbit\",\"docId\":\"b1\"}}]")
+    assertEquals(204, send("POST", api + "/signals/" + books, JSON, "[{\"type\":\"click\",\"params\":{\"query\":\"hobbit\",\"docId\":\"b1\"}}]")
         .getResponseCode());
     Result stop = shell("stop api solr");
     assertTrue(stop.output, stop.output.contains("Successfully stopped api"));
@@ -202,12 +197,14 @@ public class ShellIT {
     }
   }
 
-  private static java.net.HttpURLConnection send(String method, String url, String json) throws Exception {
+  private static final String JSON = "application/json";
+
+  private static java.net.HttpURLConnection send(String method, String url, String contentType, String body) throws Exception {
     java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
     http.setRequestMethod(method);
     http.setDoOutput(true);
-    http.setRequestProperty("Content-Type", "application/json");
-    http.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+    http.setRequestProperty("Content-Type", contentType);
+    http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
     return http;
   }
 
