@@ -14,8 +14,10 @@ class ALSRecommenderTest {
   @Test
   def recommendsItemsOfTheUsersGroup(): Unit = {
     val config = new ALSRecommenderSparkJobConfig("als-test", null, null, false, "signals", null,
-      "recs", null, "sims", "*:*", 1, 1.0, "user", "item", "weight", 6, 2, 2, 4, 10, 1.0, 0.01, -1, 0, 13L,
+      "recs", null, "sims", "*:*", 1, 1.0, "user", "item", "weight", 6, 2, 2, 2, 10, 1.0, 0.01, -1, 0, 13L,
       true, true, false, null, null, null, null)
+    // Rank 2, one factor per group: ALS trains with its own random seed, and a larger rank let
+    // noise put items of the other group among the nearest ones.
     // two groups of users, each with its own items; u0 has not seen a3 yet
     val prefs = for (g <- Seq("a", "b"); u <- 0 until 8; i <- 1 to 3 if !(g == "a" && u == 0 && i == 3))
       yield RecommenderPref(s"$g-u$u", s"$g$i", 1.0)
