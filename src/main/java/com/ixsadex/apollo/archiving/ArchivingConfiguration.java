@@ -24,6 +24,9 @@ public class ArchivingConfiguration {
   @Configuration(value = "com.ixsadex.apollo.archive.aws.s3.bucket", documentation = "AWS S3 bucket name")
   public String bucket;
 
+  @Configuration(value = "com.ixsadex.apollo.archive.aws.s3.endpoint", documentation = "S3 endpoint URL to use instead of the region's, e.g. an S3-compatible server")
+  public String s3Endpoint;
+
   @Configuration(value = "com.ixsadex.apollo.archive.aws.dynamodb.table", documentation = "AWS DynamoDb table name")
   public String dynamoDbTable;
 

@@ -80,7 +80,7 @@ public class ArchivingBackendsTest {
     saveReadReplayPurge(new SolrArchivingComponentImpl(conf, new ObjectMapper(), metadataStore, solrClientFactory), "solr-docs");
   }
 
-  private void saveReadReplayPurge(AbstractArchivingComponentImpl archiver, String collectionId) throws Exception {
+  static void saveReadReplayPurge(AbstractArchivingComponentImpl archiver, String collectionId) throws Exception {
     String first = "first version of the raw document, longer than one chunk";
     String second = "second version";
     int v1 = archiver.archive(stream(first), ArchiveMetadata.createRawDocMetadata("report.txt", collectionId, "pipe", null, null)).getVersion();
@@ -104,7 +104,7 @@ public class ArchivingBackendsTest {
     }
   }
 
-  private static InputStream stream(String text) {
+  static InputStream stream(String text) {
     return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
   }
 

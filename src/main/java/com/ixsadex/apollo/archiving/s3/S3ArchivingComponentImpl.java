@@ -2,6 +2,7 @@ package com.ixsadex.apollo.archiving.s3;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
@@ -52,12 +53,16 @@ public class S3ArchivingComponentImpl extends AbstractArchivingComponentImpl {
     public S3ArchivingComponentImpl(ArchivingConfiguration conf, ObjectMapper mapper, MetadataStore metadataStore) {
         super(conf, metadataStore, mapper);
         bucketName = conf.bucket;
-        s3client = AmazonS3ClientBuilder.standard()
+        AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard()
                 .withCredentials(
                         new AWSStaticCredentialsProvider(new BasicAWSCredentials(conf.acessKey, conf.secretKey))
-                )
-                .withRegion(conf.region)
-                .build();
+                );
+        if (conf.s3Endpoint != null) {
+            builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(conf.s3Endpoint, conf.region)).withPathStyleAccessEnabled(true);
+        } else {
+            builder.withRegion(conf.region);
+        }
+        s3client = builder.build();
         root = conf.root;
     }
 
