@@ -7,10 +7,13 @@ import com.ixsadex.apollo.solr.client.CollectionsAPI;
 import com.ixsadex.apollo.solr.client.SolrClient;
 import com.ixsadex.apollo.solr.client.SolrCloudClient;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
@@ -52,9 +55,19 @@ public class PartitionByTimeAssignmentStrategy extends DocumentAssignmentStrateg
     return feature;
   }
 
+  /** A partition is the prefix plus a date in the feature's pattern, so e.g. "logs_signals" is not one of "logs". */
   private boolean isPartition(String name) {
     String prefix = feature.getPartitionNamePrefix();
-    return name.startsWith(prefix) && name.length() > prefix.length();
+    if (!name.startsWith(prefix)) {
+      return false;
+    }
+    String suffix = name.substring(prefix.length());
+    SimpleDateFormat format = new SimpleDateFormat(feature.getDateTimePattern());
+    format.setLenient(false);
+    format.setTimeZone(TimeZone.getTimeZone(feature.getTimezoneId()));
+    ParsePosition position = new ParsePosition(0);
+    Date date = format.parse(suffix, position);
+    return date != null && position.getIndex() == suffix.length() && format.format(date).equals(suffix);
   }
 
   /** Reads the existing partitions from Solr, oldest first (names sort by date). */
@@ -177,9 +190,15 @@ public class PartitionByTimeAssignmentStrategy extends DocumentAssignmentStrateg
       throw new IllegalArgumentException(partition + " is not a partition of " + collectionId);
     }
     log.info("Deleting partition {} of {}", partition, collectionId);
-    cloudClient().deleteCollection(partition, feature.configName == null);
+    // Solr refuses to delete a collection an alias points at: repoint the alias first, or drop it
+    // with the last partition.
     knownPartitions.remove(partition);
-    createOrUpdateSolrAlias();
+    if (knownPartitions.isEmpty()) {
+      deleteAlias();
+    } else {
+      createOrUpdateSolrAlias();
+    }
+    cloudClient().deleteCollection(partition, feature.configName == null);
   }
 
   public void deleteAllPartitions() throws Exception {
