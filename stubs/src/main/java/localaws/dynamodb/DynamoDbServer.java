@@ -1,7 +1,7 @@
 /*
  * Stand-in for a local DynamoDB server (the vendor's DynamoDB Local may not be used, and Maven
  * Central serves no other): an in-memory server on this machine that speaks DynamoDB's JSON protocol
- * for CreateTable, GetItem, PutItem, UpdateItem (SET, ADD, REMOVE; condition expressions) and Scan
+ * for CreateTable, GetItem, UpdateItem (SET, ADD; condition expressions) and Scan
  * (filter and projection expressions, one page). The archive's DynamoDB metadata store talks to it
  * when com.ixsadex.apollo.archive.aws.dynamodb.local is true (http://localhost:8000).
  * Run: java -cp <fusion jars> localaws.dynamodb.DynamoDbServer [port [table...]]
@@ -124,11 +124,6 @@ public class DynamoDbServer {
           ObjectNode result = MAPPER.createObjectNode();
           if (item != null) result.set("Item", item.deepCopy());
           return result;
-        }
-        case "PutItem": {
-          ObjectNode item = (ObjectNode) request.path("Item");
-          table.items.put(keyOf(table, item), item.deepCopy());
-          return MAPPER.createObjectNode();
         }
         case "UpdateItem":
           return updateItem(table, request);
@@ -317,7 +312,7 @@ public class DynamoDbServer {
       return item.get(name(token));
     }
 
-    /** Applies SET, ADD and REMOVE clauses; operands read the item as it was before the update. */
+    /** Applies SET and ADD clauses; operands read the item as it was before the update. */
     void update(JsonNode before, ObjectNode item) throws DynamoException {
       while (pos < tokens.size()) {
         String clause = next().toUpperCase(Locale.ROOT);
@@ -334,8 +329,6 @@ public class DynamoDbServer {
             item.set(path, value);
           } else if (clause.equals("ADD")) {
             item.set(path, number(before.get(path) == null ? zero() : before.get(path), operand(before), true));
-          } else if (clause.equals("REMOVE")) {
-            item.remove(path);
           } else {
             throw new DynamoException("ValidationException", "Unsupported update clause " + clause);
           }
