@@ -1,19 +1,21 @@
 package com.ixsadex.spark.sql;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import com.codahale.metrics.MetricRegistry;
+import com.ixsadex.apollo.catalog.SparkJdbcService;
+import com.ixsadex.apollo.component.ConfigurationComponent;
+import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
+import com.netflix.config.ConfigurationManager;
 import org.apache.spark.sql.RowFactory;
+import org.apache.spark.sql.SQLContext;
 import org.apache.spark.sql.SparkSession;
 import org.apache.spark.sql.hive.thriftserver.HiveThriftServer2;
 import org.apache.spark.sql.types.DataTypes;
@@ -22,55 +24,57 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+/**
+ * The SQL engine's JDBC endpoint, set up the way SparkThriftserverComponent sets it (HTTP transport,
+ * path "fusion"), answers the analytics catalog's JDBC client (SparkJdbcService) from the tables
+ * registered on the engine's context.
+ */
 public class SqlEngineJdbcTest {
   private static SparkSession spark;
-  private static int port;
 
   @BeforeClass
   public static void start() throws Exception {
+    int port;
     try (ServerSocket s = new ServerSocket(0)) {
       port = s.getLocalPort();
     }
     spark = SparkSession.builder().master("local[1]").appName("SqlEngineJdbcTest")
         .config("spark.ui.enabled", "false").config("spark.driver.host", "127.0.0.1")
         .config("spark.sql.shuffle.partitions", "1").getOrCreate();
+    SQLContext context = spark.sqlContext();
     StructType schema = new StructType().add("id", DataTypes.StringType).add("qty", DataTypes.IntegerType)
         .add("price", DataTypes.DoubleType);
-    spark.createDataFrame(Arrays.asList(RowFactory.create("a", 2, 2.5), RowFactory.create("b", 5, 1.0)), schema)
-        .createOrReplaceTempView("products");
-    spark.sqlContext().setConf("hive.server2.transport.mode", "http");
-    spark.sqlContext().setConf("hive.server2.thrift.http.port", String.valueOf(port));
-    spark.sqlContext().setConf("hive.server2.thrift.http.path", "fusion");
-    spark.sqlContext().setConf("hive.server2.thrift.bind.host", "127.0.0.1");
-    spark.sqlContext().setConf("hive.server2.authentication", "NOSASL");
-    HiveThriftServer2.startWithContext(spark.sqlContext());
+    context.createDataFrame(Arrays.asList(RowFactory.create("a", 2, 2.5), RowFactory.create("b", 5, 1.0),
+        RowFactory.create("c", 1, 9.0)), schema).createOrReplaceTempView("products");
+    context.setConf("hive.server2.transport.mode", "http");
+    context.setConf("hive.server2.thrift.http.port", String.valueOf(port));
+    context.setConf("hive.server2.thrift.http.path", "fusion");
+    context.setConf("hive.server2.thrift.bind.host", "127.0.0.1");
+    context.setConf("hive.server2.authentication", "NOSASL");
+    HiveThriftServer2.startWithContext(context);
+    ConfigurationManager.getConfigInstance().setProperty("catalog.jdbc.url", "jdbc:hive2://127.0.0.1:" + port
+        + "/default?hive.server2.transport.mode=http;hive.server2.thrift.http.path=fusion");
   }
 
   @AfterClass
   public static void stop() {
+    ConfigurationManager.getConfigInstance().clearProperty("catalog.jdbc.url");
     if (spark != null) spark.stop();
   }
 
   @Test
-  public void jdbcQueryAnswers() throws Exception {
-    Class.forName("org.apache.hive.jdbc.HiveDriver");
-    try (Connection conn = DriverManager.getConnection("jdbc:hive2://127.0.0.1:" + port
-        + "/default?hive.server2.transport.mode=http;hive.server2.thrift.http.path=fusion", "admin", "");
-         Statement stmt = conn.createStatement()) {
-      ResultSet rs = stmt.executeQuery("SELECT id, qty, price * qty AS total FROM products ORDER BY id");
-      assertTrue(rs.next());
-      assertEquals("a", rs.getString(1));
-      assertEquals(2, rs.getInt(2));
-      assertEquals(5.0, rs.getDouble("total"), 0.0);
-      assertTrue(rs.next());
-      assertEquals("b", rs.getString("id"));
-      assertFalse(rs.next());
-      try {
-        stmt.executeQuery("SELECT * FROM no_such_table");
-        fail();
-      } catch (SQLException expected) {
-        assertTrue(expected.getMessage(), expected.getMessage().contains("no_such_table"));
-      }
+  public void catalogQueriesTheEngineOverJdbc() throws Exception {
+    SparkJdbcService jdbc = new SparkJdbcService(
+        new ConfigurationComponent(new ZooKeeperConfigurationComponent(), new MetricRegistry()), null, null);
+    List<String> rows = new ArrayList<>();
+    jdbc.select("SELECT id, qty, price * qty AS total FROM products WHERE qty > ? ORDER BY id",
+        (rs, rowNum) -> rows.add(rowNum + ":" + rs.getString("id") + ":" + rs.getInt(2) + ":" + rs.getDouble(3)), 1);
+    assertEquals(Arrays.asList("1:a:2:5.0", "2:b:5:5.0"), rows);
+    try {
+      jdbc.executeStatement("SELECT * FROM no_such_table");
+      fail();
+    } catch (Exception expected) {
+      assertTrue(expected.toString(), expected.getMessage().contains("no_such_table"));
     }
   }
 }
