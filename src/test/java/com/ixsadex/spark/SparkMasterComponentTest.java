@@ -37,6 +37,7 @@ public class SparkMasterComponentTest {
   private TestingServer zk;
   private CuratorComponent curator;
   private SparkMasterComponent master;
+  private SparkMasterComponent standby;
 
   @Before
   public void setUp() throws Exception {
@@ -54,11 +55,10 @@ public class SparkMasterComponentTest {
 
   @After
   public void tearDown() throws Exception {
-    if (master != null && master.getRpcEnv() != null) {
-      master.getRpcEnv().shutdown();
-      master.getRpcEnv().awaitTermination();
-    }
+    stop(master);
+    stop(standby);
     System.clearProperty("spark.deploy.recoveryMode");
+    System.clearProperty("spark.deploy.recoveryMode.factory");
     curator.get().close();
     zk.close();
   }
@@ -92,5 +92,52 @@ public class SparkMasterComponentTest {
           StandardCharsets.UTF_8);
     }
     assertTrue(state, state.contains("\"status\" : \"ALIVE\""));
+  }
+
+  /**
+   * Recovery through ZooKeeper (the CUSTOM mode with the project's Curator 5 factory): a second
+   * master on the same ZooKeeper stands by and takes over when the leader stops.
+   */
+  @Test
+  public void standbyMasterTakesOverThroughZooKeeper() throws Exception {
+    System.setProperty("spark.deploy.recoveryMode", "CUSTOM");
+    System.setProperty("spark.deploy.recoveryMode.factory", ZooKeeperRecoveryModeFactory.class.getName());
+    master = startMaster("CUSTOM");
+    assertEquals("ALIVE", waitForStatus(master, "ALIVE"));
+    standby = startMaster("CUSTOM");
+    assertEquals("STANDBY", waitForStatus(standby, "STANDBY"));
+
+    stop(master);
+    master = null;
+    assertEquals("ALIVE", waitForStatus(standby, "ALIVE"));
+  }
+
+  private SparkMasterComponent startMaster(String recoveryMode) throws Exception {
+    MetricRegistry metrics = new MetricRegistry();
+    SparkMasterConfiguration config = new SparkMasterConfiguration(new ZooKeeperConfigurationComponent(), metrics);
+    config.sparkMasterPort = Suppliers.ofInstance(0);
+    config.sparkMasterUIPort = Suppliers.ofInstance(0);
+    config.sparkDeployMode = Suppliers.ofInstance(recoveryMode);
+    SparkMasterComponent component = new SparkMasterComponent(config);
+    component.init(curator, new MasterStore(ObjectMapperFactory.create(), metrics, curator));
+    return component;
+  }
+
+  private static String waitForStatus(SparkMasterComponent component, String wanted) throws Exception {
+    String status = "";
+    for (int i = 0; i < 60 && !status.equals(wanted); i++) {
+      Thread.sleep(500);
+      String json = IOUtils.toString(new URL("http://127.0.0.1:" + component.getWebUIPort() + "/json"),
+          StandardCharsets.UTF_8);
+      status = json.replaceAll("(?s).*\"status\" : \"(\\w+)\".*", "$1");
+    }
+    return status;
+  }
+
+  private static void stop(SparkMasterComponent component) throws Exception {
+    if (component != null && component.getRpcEnv() != null) {
+      component.getRpcEnv().shutdown();
+      component.getRpcEnv().awaitTermination();
+    }
   }
 }
