@@ -1,6 +1,7 @@
 package ixsadex.fusion.index;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.Suppliers;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -9,10 +10,12 @@ import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
+import com.ixsadex.apollo.config.CuratorConfiguration;
 import com.ixsadex.apollo.service.WhenReadyModule;
 import com.ixsadex.apollo.service.aggregation.AggregationFunctionFactory;
 import com.ixsadex.apollo.service.aggregation.AggregatorFunctionLoadingModule;
 import com.ixsadex.apollo.service.aggregation.AggregatorLoadingModule;
+import com.netflix.config.ConfigurationManager;
 
 import java.lang.management.ManagementFactory;
 
@@ -52,6 +55,11 @@ public class FusionInjector {
             bind(ZooKeeperConfigurationComponent.class).asEagerSingleton();
 
             bind(CuratorComponent.class).asEagerSingleton();
+            // plain Guice fills no @Configuration field: ZooKeeper is the one the relation set
+            CuratorConfiguration curatorConfiguration = new CuratorConfiguration();
+            curatorConfiguration.zkConnect = Suppliers.ofInstance(ConfigurationManager.getConfigInstance().getString("curator.zk.connect"));
+            curatorConfiguration.namespace = Suppliers.ofInstance(ConfigurationManager.getConfigInstance().getString("curator.namespace", "core"));
+            bind(CuratorConfiguration.class).toInstance(curatorConfiguration);
 
             bind(ObjectMapper.class).toInstance(ObjectMapperFactory.create());
             bind(ConfigurationComponent.class).asEagerSingleton();
