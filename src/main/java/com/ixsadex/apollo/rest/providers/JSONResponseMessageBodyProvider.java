@@ -10,6 +10,7 @@ import java.lang.reflect.Type;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.Produces;
+import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.MessageBodyReader;
@@ -20,7 +21,9 @@ import javax.ws.rs.ext.Provider;
  * Reads and writes Solr JSON responses ({@link JSONResponse}) as they are, without binding them.
  */
 @Provider
-@Produces({MediaType.APPLICATION_JSON, "text/json", "text/plain"})
+// Any application or text type a client prefers (a browser asks for text/html) gets the response,
+// labelled with its own media type.
+@Produces({"application/*", "text/*"})
 @Consumes({MediaType.APPLICATION_JSON, "text/json", "text/plain"})
 public class JSONResponseMessageBodyProvider implements MessageBodyReader<JSONResponse>, MessageBodyWriter<JSONResponse> {
 
@@ -48,6 +51,9 @@ public class JSONResponseMessageBodyProvider implements MessageBodyReader<JSONRe
   @Override
   public void writeTo(JSONResponse response, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType,
                       MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException {
+    if (response.getMediaType().isPresent()) {
+      httpHeaders.putSingle(HttpHeaders.CONTENT_TYPE, response.getMediaType().get());
+    }
     response.write(entityStream);
   }
 }

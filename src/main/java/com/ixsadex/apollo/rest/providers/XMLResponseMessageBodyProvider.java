@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.Produces;
+import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.MessageBodyReader;
@@ -25,7 +26,9 @@ import org.apache.commons.io.IOUtils;
  * UTF-8 when it names none.
  */
 @Provider
-@Produces({MediaType.APPLICATION_XML, MediaType.TEXT_XML})
+// Any application or text type a client prefers (a browser asks for text/html) gets the response,
+// labelled with its own media type.
+@Produces({"application/*", "text/*"})
 @Consumes({MediaType.APPLICATION_XML, MediaType.TEXT_XML})
 public class XMLResponseMessageBodyProvider implements MessageBodyReader<XMLResponse>, MessageBodyWriter<XMLResponse> {
 
@@ -61,6 +64,9 @@ public class XMLResponseMessageBodyProvider implements MessageBodyReader<XMLResp
   @Override
   public void writeTo(XMLResponse response, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType,
                       MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException {
+    if (response.getMediaType().isPresent()) {
+      httpHeaders.putSingle(HttpHeaders.CONTENT_TYPE, response.getMediaType().get());
+    }
     response.write(entityStream);
   }
 }
