@@ -4,6 +4,7 @@ import com.ixsadex.apollo.client.resources.AbstractCrudClientResource;
 import com.ixsadex.apollo.common.error.Errors;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.objects.Entity;
+import com.ixsadex.apollo.component.crud.OrchestratorCreateStrategy;
 import com.ixsadex.apollo.names.FusionResource;
 import com.ixsadex.apollo.links.LinkManager;
 import com.ixsadex.apollo.pipeline.schema.ObjectType;
@@ -21,6 +22,7 @@ import com.ixsadex.apollo.store.ItemStoreException;
 import java.util.List;
 import java.util.Optional;
 
+import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
 
 /**
@@ -35,6 +37,13 @@ public abstract class DefaultCrudResource<T extends Entity> extends AbstractReso
   protected final Class<T> clazz;
   protected final ItemReadWriteStore<T> store;
   protected final LinkManager linkManager;
+
+  /**
+   * Tells the orchestrator about a created entity, with the request's parameters (an app's
+   * collections, parser and pipelines are made from it); absent outside a request.
+   */
+  @Context
+  private OrchestratorCreateStrategy<T> orchestratorCreateStrategy;
 
   protected DefaultCrudResource(Class<T> clazz, ItemReadWriteStore<T> store, ServiceInstanceFactory serviceFactory,
                                 LinkManager linkManager) {
@@ -125,7 +134,8 @@ public abstract class DefaultCrudResource<T extends Entity> extends AbstractReso
     validate(entity);
     try {
       int version = store.createItem(entity.getId(), entity);
-      return ItemAndVersion.of(entity, version);
+      ItemAndVersion<T> created = ItemAndVersion.of(entity, version);
+      return orchestratorCreateStrategy != null ? orchestratorCreateStrategy.apply(created) : created;
     } catch (ItemStoreException e) {
       throw storageError(e);
     }
