@@ -9,11 +9,14 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Suppliers;
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Guice;
+import com.ixsadex.apollo.client.resources.IndexPipelineClientResource;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.common.models.Collection;
 import com.ixsadex.apollo.common.models.QueryRewrite;
 import com.ixsadex.apollo.common.models.Rule;
 import com.ixsadex.apollo.common.models.SearchCluster;
+import com.ixsadex.apollo.common.pipeline.PipelineDocument;
+import com.ixsadex.apollo.common.pipeline.PipelineField;
 import com.ixsadex.apollo.component.ClientComponent;
 import com.ixsadex.apollo.component.CollectionComponent;
 import com.ixsadex.apollo.component.CollectionManager;
@@ -47,10 +50,12 @@ import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.apollo.store.ItemReadStore;
 import com.ixsadex.apollo.store.ItemReadWriteStore;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import javax.ws.rs.core.MultivaluedHashMap;
 import org.apache.commons.io.FileUtils;
@@ -61,6 +66,10 @@ import org.apache.ignite.spi.discovery.tcp.TcpDiscoverySpi;
 import org.apache.ignite.spi.discovery.tcp.ipfinder.vm.TcpDiscoveryVmIpFinder;
 import org.apache.solr.client.solrj.embedded.JettyConfig;
 import org.apache.solr.cloud.MiniSolrCloudCluster;
+import org.apache.solr.common.SolrDocument;
+import org.apache.solr.common.SolrInputDocument;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -68,113 +77,165 @@ import org.junit.Test;
  * holding a rule and a synonym written by the query-rewrite store, is read at query time: the
  * text tagger rewrites a query with the synonym found in it, and the rules stage applies the
  * block-list rule whose search terms match the query (RQ-10, QR-04, QS query-rules and text-tagger).
+ * A rule made in an edit session goes to the staging collection and publishing the session deploys
+ * it to the rules collection (RQ-11).
  */
 public class QueryRewriteStagesTest {
 
-  @Test
-  public void taggerAndRulesStagesRewriteAQueryFromTheAppsRulesCollection() throws Throwable {
-    Path baseDir = Files.createTempDirectory("query-rewrite-test");
-    MiniSolrCloudCluster cluster = new MiniSolrCloudCluster(1, baseDir, JettyConfig.builder().setContext("/solr").build());
+  private static Path baseDir;
+  private static MiniSolrCloudCluster cluster;
+  private static Ignite ignite;
+  private static CuratorComponent curator;
+  private static ClientComponent clients;
+  private static SearchClusterComponent searchClusters;
+  private static CollectionComponent collections;
+  private static CollectionManager manager;
+  private static LinkManager links;
+  private static ObjectMapper mapper;
+  private static MetricRegistry metrics;
+  private static QueryRewriteStore store;
+
+  @BeforeClass
+  public static void start() throws Throwable {
+    baseDir = Files.createTempDirectory("query-rewrite-test");
+    cluster = new MiniSolrCloudCluster(1, baseDir, JettyConfig.builder().setContext("/solr").build());
     TcpDiscoveryVmIpFinder finder = new TcpDiscoveryVmIpFinder(true);
     finder.setAddresses(Collections.singletonList("127.0.0.1:47940..47945"));
-    Ignite ignite = Ignition.start(new IgniteConfiguration().setIgniteInstanceName("query-rewrite-test")
+    ignite = Ignition.start(new IgniteConfiguration().setIgniteInstanceName("query-rewrite-test")
         .setWorkDirectory(baseDir.toAbsolutePath().toString())
-        .setDiscoverySpi(new TcpDiscoverySpi().setIpFinder(finder).setLocalAddress("127.0.0.1").setLocalPort(47940).setLocalPortRange(5)));
-    SearchClusterComponent searchClusters = null;
-    ClientComponent clients = null;
-    CuratorComponent curator = null;
-    try {
-      MetricRegistry metrics = new MetricRegistry();
-      ObjectMapper mapper = ObjectMapperFactory.create();
-      CuratorConfiguration curatorConfig = new CuratorConfiguration();
-      curatorConfig.zkConnect = Suppliers.ofInstance(cluster.getZkServer().getZkHost());
-      curator = Guice.createInjector(binder -> {
-        binder.bind(CuratorConfiguration.class).toInstance(curatorConfig);
-        binder.bind(MetricRegistry.class).toInstance(metrics);
-        binder.bind(DependencyManager.class).toInstance(new EventBusDependencyManager(new EventBus()));
-      }).getInstance(CuratorComponent.class);
-      new SearchClusterStore(curator, metrics, mapper).putItem(SearchCluster.DEFAULT_CLUSTER,
-          new SearchCluster(SearchCluster.DEFAULT_CLUSTER, cluster.getZkServer().getZkAddress(), true, null), -1, true);
-      SearchClusterStore.Cache clusterCache = new SearchClusterStore.Cache(curator, metrics, mapper);
-      clusterCache.init();
-      CollectionStore collectionStore = new CollectionStore(curator, metrics, mapper);
-      CollectionComponent collections = new CollectionComponent(curator, metrics, mapper);
-      collections.init();
-      ConfigurationComponent config = new ConfigurationComponent(new ZooKeeperConfigurationComponent(), metrics);
-      clients = new ClientComponent(config, metrics, mapper, curatorConfig, curator);
-      searchClusters = new SearchClusterComponent(clusterCache, collectionStore, collections, clients, config,
-          metrics, null, null, new AuthContextComponent());
-      CollectionManager manager = new CollectionManager(collectionStore, searchClusters, null, null, config, clients,
-          new com.ixsadex.apollo.component.DefaultInterProcessLockFactory(curator), null);
-      Constructor<LinkStore> linkStore = LinkStore.class.getDeclaredConstructor(CuratorComponent.class, MetricRegistry.class, ObjectMapper.class);
-      linkStore.setAccessible(true);
-      Constructor<DefaultLinkManager> linkManager = DefaultLinkManager.class.getDeclaredConstructor(ItemReadWriteStore.class, LinkCache.class);
-      linkManager.setAccessible(true);
-      LinkManager links = linkManager.newInstance(linkStore.newInstance(curator, metrics, mapper), new LinkCache(curator, metrics, mapper));
+        .setDiscoverySpi(new TcpDiscoverySpi().setIpFinder(finder).setLocalAddress("127.0.0.1").setLocalPort(47940).setLocalPortRange(5))
+        .setUserAttributes(Collections.singletonMap("serviceName", "api")));
+    metrics = new MetricRegistry();
+    mapper = ObjectMapperFactory.create();
+    CuratorConfiguration curatorConfig = new CuratorConfiguration();
+    curatorConfig.zkConnect = Suppliers.ofInstance(cluster.getZkServer().getZkHost());
+    curator = Guice.createInjector(binder -> {
+      binder.bind(CuratorConfiguration.class).toInstance(curatorConfig);
+      binder.bind(MetricRegistry.class).toInstance(metrics);
+      binder.bind(DependencyManager.class).toInstance(new EventBusDependencyManager(new EventBus()));
+    }).getInstance(CuratorComponent.class);
+    new SearchClusterStore(curator, metrics, mapper).putItem(SearchCluster.DEFAULT_CLUSTER,
+        new SearchCluster(SearchCluster.DEFAULT_CLUSTER, cluster.getZkServer().getZkAddress(), true, null), -1, true);
+    SearchClusterStore.Cache clusterCache = new SearchClusterStore.Cache(curator, metrics, mapper);
+    clusterCache.init();
+    CollectionStore collectionStore = new CollectionStore(curator, metrics, mapper);
+    collections = new CollectionComponent(curator, metrics, mapper);
+    collections.init();
+    ConfigurationComponent config = new ConfigurationComponent(new ZooKeeperConfigurationComponent(), metrics);
+    clients = new ClientComponent(config, metrics, mapper, curatorConfig, curator);
+    searchClusters = new SearchClusterComponent(clusterCache, collectionStore, collections, clients, config,
+        metrics, null, null, new AuthContextComponent());
+    manager = new CollectionManager(collectionStore, searchClusters, null, null, config, clients,
+        new com.ixsadex.apollo.component.DefaultInterProcessLockFactory(curator), null);
+    Constructor<LinkStore> linkStore = LinkStore.class.getDeclaredConstructor(CuratorComponent.class, MetricRegistry.class, ObjectMapper.class);
+    linkStore.setAccessible(true);
+    Constructor<DefaultLinkManager> linkManager = DefaultLinkManager.class.getDeclaredConstructor(ItemReadWriteStore.class, LinkCache.class);
+    linkManager.setAccessible(true);
+    links = linkManager.newInstance(linkStore.newInstance(curator, metrics, mapper), new LinkCache(curator, metrics, mapper));
+    // the app's primary collection and its rules collection, as the app listener links them
+    links.addLink(Link.create(FusionResource.collection("shop"), FusionResource.app("shop"), LinkType.InContextOf));
+    createRulesCollection("shop_query_rewrite");
+    links.addLink(Link.create(FusionResource.collection("shop"), FusionResource.collection("shop_query_rewrite"), LinkType.DependsOn));
+    store = new QueryRewriteStore(manager, collections, links, searchClusters, mapper, ignite, null);
+  }
 
-      // the app's rules collection, as the app listener asks for it
-      Collection rules = new Collection("shop_query_rewrite");
-      rules.type = Collection.CollectionType.QUERY_REWRITE;
-      rules.solrParams.numShards = 1;
-      rules.solrParams.replicationFactor = 1;
-      rules.solrParams.addAdditionalProperty("configTemplate", "solr/conf/query_rewrite.zip");
-      rules.setRelatedCollectionId("shop");
-      manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(rules, -1));
-      for (int i = 0; i < 100 && !collections.getCollection("shop_query_rewrite").isPresent(); i++) {
-        Thread.sleep(100);
-      }
-      links.addLink(Link.create(FusionResource.collection("shop"), FusionResource.app("shop"), LinkType.InContextOf));
-
-      QueryRewriteStore store = new QueryRewriteStore(manager, collections, links, searchClusters, mapper, ignite, null);
-      for (String json : Arrays.asList(
-          "{\"type\":\"block_list\",\"id\":\"b1\",\"name\":\"no acme shoes\",\"search_terms\":[\"shoes\"],\"matching\":\"text\","
-              + "\"enabled\":true,\"field_name\":\"brand\",\"field_values\":[\"acme\"]}",
-          "{\"type\":\"synonym\",\"id\":\"s1\",\"surface_form\":\"sneakers\",\"mappings\":[{\"synonym\":\"trainers\"}]}")) {
-        cluster.getSolrClient().add("shop_query_rewrite", store.convertToSolrDoc(null, mapper.readValue(json, QueryRewrite.class)));
-      }
-      cluster.getSolrClient().commit("shop_query_rewrite");
-      SidecarLookupComponent sidecar = new SidecarLookupComponent(searchClusters, ignite, null);
-
-      MultivaluedHashMap<String, String> params = new MultivaluedHashMap<>();
-      params.add("q", "red sneakers");
-      QueryRequestAndResponse tagged = QueryRequestAndResponse.newRequest(params, new MultivaluedHashMap<>(), "GET");
-      Context context = DefaultContext.newContext();
-      context.put("collection", "shop");
-      TextTaggerQueryStageConfig taggerConfig = (TextTaggerQueryStageConfig) mapper.readValue(
-          "{\"type\":\"text-tagger\",\"id\":\"tagger\"}", StageConfig.class);
-      new TextTaggerQueryStage(new StageAssistFactoryParams("tagger", DefaultContext.DEFAULT_CONTEXT_FACTORY, metrics, taggerConfig),
-          collections, store, mapper, sidecar).process(tagged, context);
-      String q = tagged.request.getFirstParam("q");
-      assertTrue(q, q.startsWith("red ") && q.contains("sneakers") && q.contains("trainers"));
-
-      RulesQueryStageConfig rulesConfig = (RulesQueryStageConfig) mapper.readValue(
-          "{\"type\":\"query-rules\",\"id\":\"rules\",\"handler\":\"select\",\"method\":\"POST\"}", StageConfig.class);
-      RulesProcessingStage rulesStage = new RulesProcessingStage(
-          new StageAssistFactoryParams("rules", DefaultContext.DEFAULT_CONTEXT_FACTORY, metrics, rulesConfig),
-          mapper, store, null, collections, sidecar, null);
-      params = new MultivaluedHashMap<>();
-      params.add("q", "running shoes");
-      QueryRequestAndResponse ruled = QueryRequestAndResponse.newRequest(params, new MultivaluedHashMap<>(), "GET");
-      rulesStage.process(ruled, context);
-      List<Rule> applied = context.get("lw.rules");
-      assertEquals("b1", applied.get(0).getId());
-      assertEquals(Arrays.asList("*:* -({!terms v=$block_list_b1 f=brand})"), ruled.request.getParam("fq"));
-
-      // a query no rule's terms match is left alone
-      params = new MultivaluedHashMap<>();
-      params.add("q", "hats");
-      QueryRequestAndResponse unmatched = QueryRequestAndResponse.newRequest(params, new MultivaluedHashMap<>(), "GET");
-      Context other = DefaultContext.newContext();
-      other.put("collection", "shop");
-      rulesStage.process(unmatched, other);
-      assertFalse(unmatched.request.hasParam("fq"));
-    } finally {
-      if (searchClusters != null) searchClusters.shutdown();
-      if (clients != null) clients.shutdown();
-      if (curator != null) curator.get().close();
-      ignite.close();
-      cluster.shutdown();
-      FileUtils.deleteQuietly(baseDir.toFile());
+  /** An app's rules collection, as the app listener asks for it. */
+  private static void createRulesCollection(String id) throws Throwable {
+    Collection rules = new Collection(id);
+    rules.type = Collection.CollectionType.QUERY_REWRITE;
+    rules.solrParams.numShards = 1;
+    rules.solrParams.replicationFactor = 1;
+    rules.solrParams.addAdditionalProperty("configTemplate", "solr/conf/query_rewrite.zip");
+    rules.setRelatedCollectionId("shop");
+    manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(rules, -1));
+    for (int i = 0; i < 100 && !collections.getCollection(id).isPresent(); i++) {
+      Thread.sleep(100);
     }
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    if (searchClusters != null) searchClusters.shutdown();
+    if (clients != null) clients.shutdown();
+    if (curator != null) curator.get().close();
+    if (ignite != null) ignite.close();
+    if (cluster != null) cluster.shutdown();
+    FileUtils.deleteQuietly(baseDir.toFile());
+  }
+
+  @Test
+  public void taggerAndRulesStagesRewriteAQueryFromTheAppsRulesCollection() throws Throwable {
+    for (String json : Arrays.asList(
+        "{\"type\":\"block_list\",\"id\":\"b1\",\"name\":\"no acme shoes\",\"search_terms\":[\"shoes\"],\"matching\":\"text\","
+            + "\"enabled\":true,\"field_name\":\"brand\",\"field_values\":[\"acme\"]}",
+        "{\"type\":\"synonym\",\"id\":\"s1\",\"surface_form\":\"sneakers\",\"mappings\":[{\"synonym\":\"trainers\"}]}")) {
+      cluster.getSolrClient().add("shop_query_rewrite", store.convertToSolrDoc(null, mapper.readValue(json, QueryRewrite.class)));
+    }
+    cluster.getSolrClient().commit("shop_query_rewrite");
+    SidecarLookupComponent sidecar = new SidecarLookupComponent(searchClusters, ignite, null);
+
+    MultivaluedHashMap<String, String> params = new MultivaluedHashMap<>();
+    params.add("q", "red sneakers");
+    QueryRequestAndResponse tagged = QueryRequestAndResponse.newRequest(params, new MultivaluedHashMap<>(), "GET");
+    Context context = DefaultContext.newContext();
+    context.put("collection", "shop");
+    TextTaggerQueryStageConfig taggerConfig = (TextTaggerQueryStageConfig) mapper.readValue(
+        "{\"type\":\"text-tagger\",\"id\":\"tagger\"}", StageConfig.class);
+    new TextTaggerQueryStage(new StageAssistFactoryParams("tagger", DefaultContext.DEFAULT_CONTEXT_FACTORY, metrics, taggerConfig),
+        collections, store, mapper, sidecar).process(tagged, context);
+    String q = tagged.request.getFirstParam("q");
+    assertTrue(q, q.startsWith("red ") && q.contains("sneakers") && q.contains("trainers"));
+
+    RulesQueryStageConfig rulesConfig = (RulesQueryStageConfig) mapper.readValue(
+        "{\"type\":\"query-rules\",\"id\":\"rules\",\"handler\":\"select\",\"method\":\"POST\"}", StageConfig.class);
+    RulesProcessingStage rulesStage = new RulesProcessingStage(
+        new StageAssistFactoryParams("rules", DefaultContext.DEFAULT_CONTEXT_FACTORY, metrics, rulesConfig),
+        mapper, store, null, collections, sidecar, null);
+    params = new MultivaluedHashMap<>();
+    params.add("q", "running shoes");
+    QueryRequestAndResponse ruled = QueryRequestAndResponse.newRequest(params, new MultivaluedHashMap<>(), "GET");
+    rulesStage.process(ruled, context);
+    List<Rule> applied = context.get("lw.rules");
+    assertEquals("b1", applied.get(0).getId());
+    assertEquals(Arrays.asList("*:* -({!terms v=$block_list_b1 f=brand})"), ruled.request.getParam("fq"));
+
+    // a query no rule's terms match is left alone
+    params = new MultivaluedHashMap<>();
+    params.add("q", "hats");
+    QueryRequestAndResponse unmatched = QueryRequestAndResponse.newRequest(params, new MultivaluedHashMap<>(), "GET");
+    Context other = DefaultContext.newContext();
+    other.put("collection", "shop");
+    rulesStage.process(unmatched, other);
+    assertFalse(unmatched.request.hasParam("fq"));
+  }
+
+  @Test
+  public void aRuleMadeInAnEditSessionIsDeployedByPublishingIt() throws Throwable {
+    createRulesCollection("shop_query_rewrite_staging");
+    // the staging index pipeline's last step: the documents go to the staging collection
+    store.whenReady((IndexPipelineClientResource) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[]{IndexPipelineClientResource.class}, (proxy, method, args) -> {
+          for (PipelineDocument pipelineDoc : (Iterable<PipelineDocument>) args[11]) {
+            SolrInputDocument doc = new SolrInputDocument();
+            for (List<PipelineField> fields : pipelineDoc.getFields().values()) {
+              fields.forEach(field -> doc.addField(field.getName(), field.getValue()));
+            }
+            doc.setField("id", pipelineDoc.getId());
+            cluster.getSolrClient().add((String) args[1], doc);
+          }
+          cluster.getSolrClient().commit((String) args[1]);
+          return null;
+        }));
+
+    store.create("shop", "session1", "p1", mapper.readValue("{\"type\":\"boost_list\",\"id\":\"p1\",\"name\":\"boost boots\","
+        + "\"search_terms\":[\"boots\"],\"matching\":\"keywords\",\"enabled\":true,\"field_name\":\"sku\",\"field_values\":[\"b7\"]}",
+        QueryRewrite.class));
+    assertEquals(null, cluster.getSolrClient().getById("shop_query_rewrite", "p1"));
+
+    store.publish("shop", "session1", new HashSet<>(), false, null);
+    SolrDocument deployed = cluster.getSolrClient().getById("shop_query_rewrite", "p1");
+    assertEquals("boost_list", deployed.getFieldValue("type"));
+    assertEquals(Arrays.asList("b7"), deployed.getFieldValues("field_values"));
+    assertEquals(Boolean.TRUE, deployed.getFieldValue("deployed"));
   }
 }
