@@ -43,7 +43,7 @@ public abstract class DefaultCrudResource<T extends Entity> extends AbstractReso
    * collections, parser and pipelines are made from it); absent outside a request.
    */
   @Context
-  private OrchestratorCreateStrategy<T> orchestratorCreateStrategy;
+  private OrchestratorCreateStrategy orchestratorCreateStrategy;
 
   protected DefaultCrudResource(Class<T> clazz, ItemReadWriteStore<T> store, ServiceInstanceFactory serviceFactory,
                                 LinkManager linkManager) {
@@ -135,7 +135,9 @@ public abstract class DefaultCrudResource<T extends Entity> extends AbstractReso
     try {
       int version = store.createItem(entity.getId(), entity);
       ItemAndVersion<T> created = ItemAndVersion.of(entity, version);
-      return orchestratorCreateStrategy != null ? orchestratorCreateStrategy.apply(created) : created;
+      @SuppressWarnings("unchecked")
+      ItemAndVersion<T> reported = orchestratorCreateStrategy != null ? orchestratorCreateStrategy.apply(created) : created;
+      return reported;
     } catch (ItemStoreException e) {
       throw storageError(e);
     }

@@ -26,12 +26,30 @@ import com.ixsadex.apollo.store.ItemReaders;
 import com.ixsadex.apollo.store.ItemStore;
 import com.ixsadex.apollo.store.ItemWriters;
 
+import com.ixsadex.apollo.component.crud.OrchestratorCreateStrategy;
+import com.ixsadex.apollo.component.crud.OrchestratorCreateStrategyFactory;
+import com.ixsadex.apollo.orchestrator.CrudEvent;
+import com.ixsadex.apollo.orchestrator.CrudEventListener;
+import java.util.ArrayList;
+import java.util.List;
+import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.client.Entity;
 import org.apache.curator.test.TestingServer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.glassfish.hk2.utilities.binding.AbstractBinder;
+import org.glassfish.jersey.jackson.JacksonFeature;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.servlet.ServletContainer;
 import org.junit.Test;
 
 /**
  * RA-02: apps are created, read and updated in ZooKeeper through the app resource; an update with a
- * stale version is refused with 409, and deleting an app removes its links.
+ * stale version is refused with 409, and deleting an app removes its links. An app posted to the
+ * API is reported to the orchestrator with the request's parameters (its listener makes the app's
+ * collections, rules collections and pipelines).
  */
 public class AppResourceTest {
 
@@ -76,6 +94,55 @@ public class AppResourceTest {
         } catch (RESTError e) {
           assertEquals(404, e.getHttpStatus());
         }
+      }
+    }
+  }
+
+  @Test
+  public void aPostedAppIsReportedToTheOrchestrator() throws Throwable {
+    try (TestingServer zk = new TestingServer()) {
+      CuratorConfiguration curatorConfiguration = new CuratorConfiguration();
+      curatorConfiguration.zkConnect = Suppliers.ofInstance(zk.getConnectString());
+      MetricRegistry metrics = new MetricRegistry();
+      ObjectMapper mapper = new ObjectMapper();
+      Injector injector = Guice.createInjector(new LinkModule(), binder -> {
+        binder.bind(CuratorConfiguration.class).toInstance(curatorConfiguration);
+        binder.bind(MetricRegistry.class).toInstance(metrics);
+        binder.bind(ObjectMapper.class).toInstance(mapper);
+        binder.bind(DependencyManager.class).toInstance(new EventBusDependencyManager(new EventBus()));
+      });
+      try (CuratorComponent curator = injector.getInstance(CuratorComponent.class)) {
+        ItemStore<FusionApp> apps = new ItemStore<>(curator.get(), metrics, "/apps",
+            ItemReaders.newJacksonReader(mapper, FusionApp.class), ItemWriters.newJacksonWriter(mapper, FusionApp.class));
+        AppResource resource = new AppResource(apps, new DefaultServiceInstanceFactory(new ConfigurationComponent(null, metrics)),
+            injector.getInstance(LinkManager.class), null, null, null, null);
+        List<CrudEvent> events = new ArrayList<>();
+        // the request bindings the API's Jersey module makes, with the orchestrator recording its events
+        Server server = new Server(0);
+        ServletContextHandler context = new ServletContextHandler();
+        context.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig().register(resource)
+            .register(JacksonFeature.withoutExceptionMappers()).register(new AbstractBinder() {
+              @Override
+              protected void configure() {
+                bind((CrudEventListener) events::add).to(CrudEventListener.class);
+                bindFactory(OrchestratorCreateStrategyFactory.class).to(OrchestratorCreateStrategy.class);
+              }
+            }))), "/*");
+        server.setHandler(context);
+        server.start();
+        try {
+          int status = ClientBuilder.newClient().target("http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort())
+              .path("apps").queryParam("queryRewriteEnabled", "true").request()
+              .post(Entity.json("{\"id\":\"shop\",\"name\":\"Shop\"}")).getStatus();
+          assertEquals(200, status);
+        } finally {
+          server.stop();
+        }
+        assertEquals(1, events.size());
+        assertEquals(CrudEvent.CrudAction.CREATE, events.get(0).getAction());
+        assertEquals(FusionResource.app("shop"), events.get(0).getResource());
+        assertEquals("true", events.get(0).getParams().getFirst("queryRewriteEnabled"));
+        assertEquals("Shop", resource.getEntity("shop").getName());
       }
     }
   }
