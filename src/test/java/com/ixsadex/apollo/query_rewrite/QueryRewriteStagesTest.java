@@ -8,7 +8,10 @@ import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Suppliers;
 import com.google.common.eventbus.EventBus;
+import com.google.common.collect.ImmutableSet;
 import com.google.inject.Guice;
+import com.google.inject.Key;
+import com.google.inject.TypeLiteral;
 import com.ixsadex.apollo.client.resources.IndexPipelineClientResource;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.common.models.Collection;
@@ -37,14 +40,22 @@ import com.ixsadex.apollo.links.LinkType;
 import com.ixsadex.apollo.names.FusionResource;
 import com.ixsadex.apollo.pipeline.Context;
 import com.ixsadex.apollo.pipeline.StageAssistFactoryParams;
+import com.ixsadex.apollo.pipeline.QueryPipelineDefinition;
 import com.ixsadex.apollo.pipeline.StageConfig;
+import com.ixsadex.apollo.pipeline.StageFactory;
 import com.ixsadex.apollo.pipeline.impl.DefaultContext;
+import com.ixsadex.apollo.pipeline.query.QueryPipelineDefinitionStore;
+import com.ixsadex.apollo.pipeline.query.QueryPipelineManager;
 import com.ixsadex.apollo.pipeline.query.QueryRequestAndResponse;
+import com.ixsadex.apollo.pipeline.query.QueryStageConfigItemStore;
+import com.ixsadex.apollo.pipeline.query.QueryStageFactory;
 import com.ixsadex.apollo.pipeline.query.config.RulesQueryStageConfig;
 import com.ixsadex.apollo.pipeline.query.config.TextTaggerQueryStageConfig;
 import com.ixsadex.apollo.pipeline.query.sidecar.SidecarLookupComponent;
 import com.ixsadex.apollo.pipeline.query.stages.RulesProcessingStage;
+import com.ixsadex.apollo.pipeline.query.stages.SetQueryParamStage;
 import com.ixsadex.apollo.pipeline.query.stages.TextTaggerQueryStage;
+import com.ixsadex.apollo.security.AuthorizationContext;
 import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.apollo.store.ItemReadStore;
@@ -78,7 +89,8 @@ import org.junit.Test;
  * text tagger rewrites a query with the synonym found in it, and the rules stage applies the
  * block-list rule whose search terms match the query (RQ-10, QR-04, QS query-rules and text-tagger).
  * A rule made in an edit session goes to the staging collection and publishing the session deploys
- * it to the rules collection (RQ-11).
+ * it to the rules collection (RQ-11). A rule of a custom type runs its type's query pipeline on the
+ * query and takes the parameters it returns (RQ-12).
  */
 public class QueryRewriteStagesTest {
 
@@ -94,6 +106,7 @@ public class QueryRewriteStagesTest {
   private static ObjectMapper mapper;
   private static MetricRegistry metrics;
   private static QueryRewriteStore store;
+  private static ConfigurationComponent config;
 
   @BeforeClass
   public static void start() throws Throwable {
@@ -121,7 +134,7 @@ public class QueryRewriteStagesTest {
     CollectionStore collectionStore = new CollectionStore(curator, metrics, mapper);
     collections = new CollectionComponent(curator, metrics, mapper);
     collections.init();
-    ConfigurationComponent config = new ConfigurationComponent(new ZooKeeperConfigurationComponent(), metrics);
+    config = new ConfigurationComponent(new ZooKeeperConfigurationComponent(), metrics);
     clients = new ClientComponent(config, metrics, mapper, curatorConfig, curator);
     searchClusters = new SearchClusterComponent(clusterCache, collectionStore, collections, clients, config,
         metrics, null, null, new AuthContextComponent());
@@ -237,5 +250,34 @@ public class QueryRewriteStagesTest {
     assertEquals("boost_list", deployed.getFieldValue("type"));
     assertEquals(Arrays.asList("b7"), deployed.getFieldValues("field_values"));
     assertEquals(Boolean.TRUE, deployed.getFieldValue("deployed"));
+  }
+
+  @Test
+  public void aCustomRuleRunsItsPipelineOnTheQuery() throws Throwable {
+    QueryPipelineDefinitionStore pipelines = new QueryPipelineDefinitionStore(curator, metrics, mapper, s -> s, null);
+    pipelines.register(mapper.readValue("{\"id\":\"cheap-first\",\"stages\":[{\"type\":\"set-params\",\"id\":\"p\","
+        + "\"params\":[{\"key\":\"sort\",\"value\":\"price asc\",\"policy\":\"replace\"}]}]}", QueryPipelineDefinition.class));
+    Key<StageFactory<QueryRequestAndResponse>> factory = Key.get(new TypeLiteral<StageFactory<QueryRequestAndResponse>>() {});
+    QueryPipelineManager queryPipelines = new QueryPipelineManager(pipelines, metrics,
+        new QueryStageConfigItemStore(curator, metrics, mapper, null, s -> s),
+        Guice.createInjector(binder -> binder.bind(factory).toInstance(new QueryStageFactory(ImmutableSet.of(SetQueryParamStage.class), binder)))
+            .getInstance(factory), config);
+    cluster.getSolrClient().add("shop_query_rewrite", store.convertToSolrDoc(null, mapper.readValue("{\"type\":\"cheap_first\","
+        + "\"custom_type\":\"cheap_first\",\"id\":\"c1\",\"name\":\"cheap first\",\"pipeline_id\":\"cheap-first\","
+        + "\"search_terms\":[\"cheap\"],\"matching\":\"keywords\",\"enabled\":true}", QueryRewrite.class)));
+    cluster.getSolrClient().commit("shop_query_rewrite");
+
+    RulesQueryStageConfig rulesConfig = (RulesQueryStageConfig) mapper.readValue(
+        "{\"type\":\"query-rules\",\"id\":\"rules\",\"handler\":\"select\",\"method\":\"POST\"}", StageConfig.class);
+    MultivaluedHashMap<String, String> params = new MultivaluedHashMap<>();
+    params.add("q", "cheap");
+    QueryRequestAndResponse query = QueryRequestAndResponse.newRequest(params, new MultivaluedHashMap<>(), "GET");
+    Context context = DefaultContext.newContext();
+    context.put("collection", "shop");
+    context.put("authorizationContext", AuthorizationContext.DEFAULT);
+    new RulesProcessingStage(new StageAssistFactoryParams("rules", DefaultContext.DEFAULT_CONTEXT_FACTORY, metrics, rulesConfig),
+        mapper, store, queryPipelines, collections, new SidecarLookupComponent(searchClusters, ignite, null), null).process(query, context);
+    assertEquals("price asc", query.request.getFirstParam("sort"));
+    assertEquals("cheap", query.request.getFirstParam("q"));
   }
 }
