@@ -51,6 +51,7 @@ import com.ixsadex.apollo.pipeline.query.QueryStageConfigItemStore;
 import com.ixsadex.apollo.pipeline.query.QueryStageFactory;
 import com.ixsadex.apollo.pipeline.query.config.RulesQueryStageConfig;
 import com.ixsadex.apollo.pipeline.query.config.TextTaggerQueryStageConfig;
+import com.ixsadex.apollo.pipeline.query.sidecar.DefaultSidecarDocLoader;
 import com.ixsadex.apollo.pipeline.query.sidecar.SidecarLookupComponent;
 import com.ixsadex.apollo.pipeline.query.stages.RulesProcessingStage;
 import com.ixsadex.apollo.pipeline.query.stages.SetQueryParamStage;
@@ -90,7 +91,8 @@ import org.junit.Test;
  * block-list rule whose search terms match the query (RQ-10, QR-04, QS query-rules and text-tagger).
  * A rule made in an edit session goes to the staging collection and publishing the session deploys
  * it to the rules collection (RQ-11). A rule of a custom type runs its type's query pipeline on the
- * query and takes the parameters it returns (RQ-12).
+ * query and takes the parameters it returns (RQ-12). Rules can also be looked up in an in-memory
+ * copy of the rules collection.
  */
 public class QueryRewriteStagesTest {
 
@@ -279,5 +281,32 @@ public class QueryRewriteStagesTest {
         mapper, store, queryPipelines, collections, new SidecarLookupComponent(searchClusters, ignite, null), null).process(query, context);
     assertEquals("price asc", query.request.getFirstParam("sort"));
     assertEquals("cheap", query.request.getFirstParam("q"));
+  }
+
+  @Test
+  public void rulesAreLookedUpInAnInMemoryCopyOfTheRulesCollection() throws Throwable {
+    cluster.getSolrClient().add("shop_query_rewrite", store.convertToSolrDoc(null, mapper.readValue("{\"type\":\"block_list\","
+        + "\"id\":\"e1\",\"name\":\"no zeta socks\",\"search_terms\":[\"socks\"],\"matching\":\"text\",\"enabled\":true,"
+        + "\"field_name\":\"brand\",\"field_values\":[\"zeta\"]}", QueryRewrite.class)));
+    cluster.getSolrClient().commit("shop_query_rewrite");
+    SidecarLookupComponent sidecar = new SidecarLookupComponent(searchClusters, ignite, new DefaultSidecarDocLoader(searchClusters).get());
+    for (int i = 0; i < 100 && !sidecar.getEmbeddedSolrServer("shop_query_rewrite",
+        "query_rewrite_embedded/solrconfig.xml", "query_rewrite_embedded/solr.xml").isPresent(); i++) {
+      Thread.sleep(100);
+    }
+    // the copy answers for the rule once it is gone from the collection
+    cluster.getSolrClient().deleteById("shop_query_rewrite", "e1");
+    cluster.getSolrClient().commit("shop_query_rewrite");
+
+    RulesQueryStageConfig rulesConfig = (RulesQueryStageConfig) mapper.readValue("{\"type\":\"query-rules\",\"id\":\"rules\","
+        + "\"handler\":\"select\",\"method\":\"POST\",\"useEmbeddedSolrServer\":true}", StageConfig.class);
+    MultivaluedHashMap<String, String> params = new MultivaluedHashMap<>();
+    params.add("q", "socks");
+    QueryRequestAndResponse query = QueryRequestAndResponse.newRequest(params, new MultivaluedHashMap<>(), "GET");
+    Context context = DefaultContext.newContext();
+    context.put("collection", "shop");
+    new RulesProcessingStage(new StageAssistFactoryParams("rules", DefaultContext.DEFAULT_CONTEXT_FACTORY, metrics, rulesConfig),
+        mapper, store, null, collections, sidecar, null).process(query, context);
+    assertEquals(Arrays.asList("*:* -({!terms v=$block_list_e1 f=brand})"), query.request.getParam("fq"));
   }
 }
