@@ -90,7 +90,7 @@ import org.junit.Test;
  * text tagger rewrites a query with the synonym found in it, and the rules stage applies the
  * block-list rule whose search terms match the query (RQ-10, QR-04, QS query-rules and text-tagger).
  * A rule made in an edit session goes to the staging collection and publishing the session deploys
- * it to the rules collection (RQ-11). A rule of a custom type runs its type's query pipeline on the
+ * it to the rules collection; rolling a session back drops its edits (RQ-11). A rule of a custom type runs its type's query pipeline on the
  * query and takes the parameters it returns (RQ-12). Rules can also be looked up in an in-memory
  * copy of the rules collection.
  */
@@ -252,6 +252,15 @@ public class QueryRewriteStagesTest {
     assertEquals("boost_list", deployed.getFieldValue("type"));
     assertEquals(Arrays.asList("b7"), deployed.getFieldValues("field_values"));
     assertEquals(Boolean.TRUE, deployed.getFieldValue("deployed"));
+
+    // the edits of a session rolled back instead leave the staging collection
+    store.create("shop", "session2", "p2", mapper.readValue("{\"type\":\"bury_list\",\"id\":\"p2\",\"name\":\"bury sandals\","
+        + "\"search_terms\":[\"boots\"],\"matching\":\"keywords\",\"enabled\":true,\"field_name\":\"sku\",\"field_values\":[\"s9\"]}",
+        QueryRewrite.class));
+    assertEquals("session2", cluster.getSolrClient().getById("shop_query_rewrite_staging", "p2-session2").getFieldValue("edit_session_id"));
+    store.publish("shop", "session2", new HashSet<>(), true, null);
+    assertEquals(null, cluster.getSolrClient().getById("shop_query_rewrite_staging", "p2-session2"));
+    assertEquals(null, cluster.getSolrClient().getById("shop_query_rewrite", "p2"));
   }
 
   @Test
