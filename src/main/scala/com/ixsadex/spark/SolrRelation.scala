@@ -139,7 +139,14 @@ class SolrRelation(val parameters: Map[String, String], @transient val sqlContex
     }
     SolrRelation.addNewFieldsToSolrIfNeeded(data.schema, zkHost, collection, solrVersion)
     val dfSchema = data.schema
-    val docs = data.rdd.map(row => SolrRelation.rowToDoc(row, dfSchema))
+    // rows without the collection's uniqueKey (e.g. the groups of an aggregation) get a random one
+    val uniqueKey = SolrQuerySupport.getUniqueKey(zkHost, collection)
+    val newKey = !dfSchema.fieldNames.contains(uniqueKey)
+    val docs = data.rdd.map(row => {
+      val doc = SolrRelation.rowToDoc(row, dfSchema)
+      if (newKey) doc.setField(uniqueKey, java.util.UUID.randomUUID().toString)
+      doc
+    })
     val acc = conf.getAccumulatorName.map(name => SolrRelation.registerAccumulator(data.sqlContext, name))
     SolrSupport.indexDocs(zkHost, collection, conf.getBatchSize.getOrElse(500), docs,
       conf.getCommitWithin.orElse(Some(1000)), acc)

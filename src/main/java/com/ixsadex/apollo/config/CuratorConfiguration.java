@@ -10,11 +10,12 @@ import com.netflix.governator.annotations.Configuration;
  */
 public class CuratorConfiguration {
 
+    // Without Governator (the Spark jobs' injector) the system properties of the same keys give the defaults.
     @Configuration(value = "curator.zk.connect", documentation = "ZooKeeper connect string, host:port[,host:port...]")
-    public Supplier<String> zkConnect = Suppliers.ofInstance("localhost:9983");
+    public Supplier<String> zkConnect = Suppliers.ofInstance(System.getProperty("curator.zk.connect", "localhost:9983"));
 
     @Configuration(value = "curator.namespace", documentation = "Root znode (namespace) of this installation")
-    public Supplier<String> namespace = Suppliers.ofInstance("core");
+    public Supplier<String> namespace = Suppliers.ofInstance(System.getProperty("curator.namespace", "core"));
 
     @Configuration(value = "curator.session.timeout.ms", documentation = "ZooKeeper session timeout in milliseconds")
     public Supplier<Integer> sessionTimeoutMs = Suppliers.ofInstance(60000);

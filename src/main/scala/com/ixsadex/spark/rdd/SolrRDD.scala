@@ -69,8 +69,11 @@ class SolrRDD(
     if (q.getRows == null) q.setRows(1000)
     val sorts = Option(q.getSorts).map(_.asScala.toList).getOrElse(Nil)
     if (!sorts.exists(_.getItem == uniqueKey)) q.addSort(uniqueKey, SolrQuery.ORDER.asc)
-    if (partition.numWorkers > 1)
-      q.addFilterQuery(s"{!hash workers=${partition.numWorkers} worker=${partition.worker} partitionKeys=${splitField.get}}")
+    if (partition.numWorkers > 1) {
+      // Solr's hash parser takes the worker count and index as local params, the keys from the request
+      q.set("partitionKeys", splitField.get)
+      q.addFilterQuery(s"{!hash workers=${partition.numWorkers} worker=${partition.worker}}")
+    }
     val solrClient = new HttpSolrClient.Builder(partition.replicaUrls.head).build()
     context.addTaskCompletionListener[Unit](_ => solrClient.close())
     (new StreamingResultsIterator(solrClient, q, "*"): java.util.Iterator[SolrDocument]).asScala

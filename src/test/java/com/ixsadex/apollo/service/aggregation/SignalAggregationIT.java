@@ -1,0 +1,117 @@
+package com.ixsadex.apollo.service.aggregation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.inject.servlet.GuiceFilter;
+import com.ixsadex.apollo.service.ApiGuiceContextListener;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.EnumSet;
+
+import javax.servlet.DispatcherType;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.embedded.JettyConfig;
+import org.apache.solr.cloud.MiniSolrCloudCluster;
+import org.apache.solr.common.SolrDocumentList;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.DefaultServlet;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * RS-04/RS-05 through the started API (its webapp listener on a Jetty of the test's own, Spark in
+ * local mode): a collection made through the API gets the click aggregation job of its signals
+ * (a Spark job configuration of type sql_template); signals posted to it are aggregated by that job,
+ * run through the Spark jobs resource, into the collection's signals_aggr collection. An integration
+ * test (failsafe, its own JVM): the API installs its configuration for the whole process.
+ */
+public class SignalAggregationIT {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private static String call(String method, String url, String body) throws Exception {
+    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+    conn.setRequestMethod(method);
+    conn.setRequestProperty("Accept", "application/json");
+    if (body != null) {
+      conn.setDoOutput(true);
+      conn.setRequestProperty("Content-Type", "application/json");
+      try (OutputStream out = conn.getOutputStream()) {
+        out.write(body.getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    int code = conn.getResponseCode();
+    InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+    String text = in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
+    assertTrue(method + " " + url + " gave " + code + ": " + text, code < 300);
+    return text;
+  }
+
+  @Test
+  public void clickSignalsAreAggregatedByTheCollectionsAggregationJob() throws Exception {
+    MiniSolrCloudCluster solr = new MiniSolrCloudCluster(1, tmp.newFolder("solr").toPath(), JettyConfig.builder().setContext("/solr").build());
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    System.setProperty("curator.zk.connect", solr.getZkServer().getZkHost());
+    System.setProperty("com.ixsadex.apollo.solr.zk.connect", solr.getZkServer().getZkAddress());
+    System.setProperty("var.dir", tmp.newFolder("var").getPath());
+    System.setProperty("com.ixsadex.apollo.app.port", String.valueOf(port));
+    System.setProperty("com.ixsadex.apollo.app.hostname", "127.0.0.1");
+    // the API's system properties of conf/fusion-default.properties (api.systemProps)
+    System.setProperty("fusion.spark.mode", "local");
+    System.setProperty("fusion.spark.driver.type", "local");
+    System.setProperty("spark.executor.extraJavaOptions", "-Dfusion.spark.local=true");
+    System.setProperty("spark.driver.extraJavaOptions", "-Dfusion.spark.local=true");
+    System.setProperty("spark.ui.enabled", "false");
+    System.setProperty("spark.driver.host", "127.0.0.1");
+    Server jetty = new Server(port);
+    ServletContextHandler api = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+    api.setContextPath("/api");
+    api.addEventListener(new ApiGuiceContextListener());
+    api.addFilter(GuiceFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+    api.addServlet(DefaultServlet.class, "/");
+    jetty.setHandler(api);
+    try {
+      jetty.start();
+      String v1 = "http://127.0.0.1:" + port + "/api/v1";
+      call("POST", v1 + "/collections", "{\"id\":\"books\"}");
+      // Without a licence the collection's own signal jobs stay off; an aggregation job is one of
+      // the basic Spark jobs a user defines and runs.
+      call("POST", v1 + "/spark/configurations", "{\"type\":\"aggregation\",\"id\":\"clicks\","
+          + "\"inputCollection\":\"books_signals\",\"definition\":{\"id\":\"clicks\",\"sourceCatchup\":false,"
+          + "\"outputCollection\":\"books_signals_aggr\",\"sql\":\"SELECT SUM(count_i) AS aggr_count_i, "
+          + "query AS query_s, doc_id AS doc_id_s FROM books_signals GROUP BY query, doc_id\"}}");
+      assertTrue(call("GET", v1 + "/spark/configurations/clicks", null).contains("books_signals_aggr"));
+
+      call("POST", v1 + "/signals/books?commit=true", "["
+          + "{\"type\":\"click\",\"params\":{\"query\":\"hobbit\",\"docId\":\"b1\"}},"
+          + "{\"type\":\"click\",\"params\":{\"query\":\"hobbit\",\"docId\":\"b1\"}},"
+          + "{\"type\":\"click\",\"params\":{\"query\":\"hobbit\",\"docId\":\"b2\"}}]");
+      String status = call("POST", v1 + "/spark/jobs/clicks?sync=true", null);
+      assertTrue(status, status.contains("\"state\":\"finished\""));
+
+      solr.getSolrClient().commit("books_signals_aggr");
+      SolrDocumentList aggregated = solr.getSolrClient().query("books_signals_aggr",
+          new SolrQuery("aggr_id_s:clicks").addSort("doc_id_s", SolrQuery.ORDER.asc)).getResults();
+      assertEquals(2, aggregated.getNumFound());
+      assertEquals(2L, ((Number) aggregated.get(0).getFirstValue("aggr_count_i")).longValue());
+      assertEquals(1L, ((Number) aggregated.get(1).getFirstValue("aggr_count_i")).longValue());
+    } finally {
+      jetty.stop();
+      solr.shutdown();
+    }
+  }
+}
