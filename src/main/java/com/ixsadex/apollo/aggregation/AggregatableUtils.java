@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Conversions between aggregatables, maps and pipeline documents. A collection or array value
@@ -38,10 +39,13 @@ public class AggregatableUtils {
     }
   }
 
-  /** A pipeline document with the same fields; the "id" field, when there is one, is its id. */
+  /**
+   * A pipeline document with the same fields; the "id" field, when there is one, is its id, else
+   * (an aggregated group) a random one, as the index stage takes no document without an id.
+   */
   public static PipelineDocument toPipelineDocument(Aggregatable aggregatable) {
     Object id = aggregatable.getFirstFieldValue("id");
-    PipelineDocument doc = id != null ? new PipelineDocument(id.toString()) : new PipelineDocument();
+    PipelineDocument doc = new PipelineDocument(id != null ? id.toString() : UUID.randomUUID().toString());
     for (String field : aggregatable.getFieldNames()) {
       if (!"id".equals(field)) {
         doc.addFields(field, aggregatable.getFieldValues(field));

@@ -30,10 +30,10 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * RS-04/RS-05 through the started API (its webapp listener on a Jetty of the test's own, Spark in
- * local mode): a collection made through the API gets the click aggregation job of its signals
- * (a Spark job configuration of type sql_template); signals posted to it are aggregated by that job,
- * run through the Spark jobs resource, into the collection's signals_aggr collection. An integration
- * test (failsafe, its own JVM): the API installs its configuration for the whole process.
+ * local mode as the API runs it): aggregations defined as Spark job configurations of type
+ * aggregation and run through the Spark jobs resource aggregate the signals posted to a collection
+ * into its signals_aggr collection. An integration test (failsafe, its own JVM): the API installs
+ * its configuration for the whole process.
  */
 public class SignalAggregationIT {
 
@@ -58,8 +58,18 @@ public class SignalAggregationIT {
     return text;
   }
 
+  private static String aggregation(String id, String definition) {
+    return "{\"type\":\"aggregation\",\"id\":\"" + id + "\",\"inputCollection\":\"books_signals\",\"definition\":{\"id\":\""
+        + id + "\",\"sourceCatchup\":false,\"outputCollection\":\"books_signals_aggr\"," + definition + "}}";
+  }
+
+  private static SolrDocumentList aggregated(MiniSolrCloudCluster solr, String id) throws Exception {
+    return solr.getSolrClient().query("books_signals_aggr",
+        new SolrQuery("aggr_id_s:" + id).addSort("doc_id_s", SolrQuery.ORDER.asc)).getResults();
+  }
+
   @Test
-  public void clickSignalsAreAggregatedByTheCollectionsAggregationJob() throws Exception {
+  public void postedSignalsAreAggregatedByAggregationJobs() throws Exception {
     MiniSolrCloudCluster solr = new MiniSolrCloudCluster(1, tmp.newFolder("solr").toPath(), JettyConfig.builder().setContext("/solr").build());
     int port;
     try (ServerSocket socket = new ServerSocket(0)) {
@@ -88,27 +98,32 @@ public class SignalAggregationIT {
       jetty.start();
       String v1 = "http://127.0.0.1:" + port + "/api/v1";
       call("POST", v1 + "/collections", "{\"id\":\"books\"}");
-      // Without a licence the collection's own signal jobs stay off; an aggregation job is one of
-      // the basic Spark jobs a user defines and runs.
-      call("POST", v1 + "/spark/configurations", "{\"type\":\"aggregation\",\"id\":\"clicks\","
-          + "\"inputCollection\":\"books_signals\",\"definition\":{\"id\":\"clicks\",\"sourceCatchup\":false,"
-          + "\"outputCollection\":\"books_signals_aggr\",\"sql\":\"SELECT SUM(count_i) AS aggr_count_i, "
-          + "query AS query_s, doc_id AS doc_id_s FROM books_signals GROUP BY query, doc_id\"}}");
-      assertTrue(call("GET", v1 + "/spark/configurations/clicks", null).contains("books_signals_aggr"));
+      // Without a licence the collection's own signal jobs stay off; aggregation jobs are basic
+      // Spark jobs a user defines and runs: one in SQL (written through the Solr data source), one
+      // with the click aggregator (written through the _system index pipeline).
+      call("POST", v1 + "/spark/configurations", aggregation("sql",
+          "\"sql\":\"SELECT SUM(count_i) AS aggr_count_i, query AS query_s, doc_id AS doc_id_s FROM books_signals GROUP BY query, doc_id\""));
+      call("POST", v1 + "/spark/configurations", aggregation("click", "\"aggregator\":\"click\",\"groupingFields\":[\"query\",\"doc_id\"]"));
+      assertTrue(call("GET", v1 + "/spark/configurations/sql", null).contains("books_signals_aggr"));
 
       call("POST", v1 + "/signals/books?commit=true", "["
           + "{\"type\":\"click\",\"params\":{\"query\":\"hobbit\",\"docId\":\"b1\"}},"
           + "{\"type\":\"click\",\"params\":{\"query\":\"hobbit\",\"docId\":\"b1\"}},"
           + "{\"type\":\"click\",\"params\":{\"query\":\"hobbit\",\"docId\":\"b2\"}}]");
-      String status = call("POST", v1 + "/spark/jobs/clicks?sync=true", null);
-      assertTrue(status, status.contains("\"state\":\"finished\""));
+      for (String job : new String[] {"sql", "click"}) {
+        String status = call("POST", v1 + "/spark/jobs/" + job + "?sync=true", null);
+        assertTrue(status, status.contains("\"state\":\"finished\""));
+      }
 
       solr.getSolrClient().commit("books_signals_aggr");
-      SolrDocumentList aggregated = solr.getSolrClient().query("books_signals_aggr",
-          new SolrQuery("aggr_id_s:clicks").addSort("doc_id_s", SolrQuery.ORDER.asc)).getResults();
-      assertEquals(2, aggregated.getNumFound());
-      assertEquals(2L, ((Number) aggregated.get(0).getFirstValue("aggr_count_i")).longValue());
-      assertEquals(1L, ((Number) aggregated.get(1).getFirstValue("aggr_count_i")).longValue());
+      SolrDocumentList sql = aggregated(solr, "sql");
+      assertEquals(2, sql.getNumFound());
+      assertEquals(2L, ((Number) sql.get(0).getFirstValue("aggr_count_i")).longValue());
+      assertEquals(1L, ((Number) sql.get(1).getFirstValue("aggr_count_i")).longValue());
+      SolrDocumentList clicks = aggregated(solr, "click");
+      assertEquals(2, clicks.getNumFound());
+      assertEquals(2, ((Number) clicks.get(0).getFirstValue("decay_count_i")).intValue());
+      assertEquals("click@query_s-doc_id_s", clicks.get(0).getFirstValue("aggr_type_s"));
     } finally {
       jetty.stop();
       solr.shutdown();
