@@ -101,6 +101,8 @@ public class SignalAggregationIT {
       // Without a licence the collection's own signal jobs stay off; aggregation jobs are basic
       // Spark jobs a user defines and runs: one in SQL (written through the Solr data source), one
       // with the click aggregator (written through the _system index pipeline).
+      HttpURLConnection defaultJob = (HttpURLConnection) new URL(v1 + "/spark/configurations/books_click_signals_aggregation").openConnection();
+      assertEquals(404, defaultJob.getResponseCode());
       call("POST", v1 + "/spark/configurations", aggregation("sql",
           "\"sql\":\"SELECT SUM(count_i) AS aggr_count_i, query AS query_s, doc_id AS doc_id_s FROM books_signals GROUP BY query, doc_id\""));
       call("POST", v1 + "/spark/configurations", aggregation("click", "\"aggregator\":\"click\",\"groupingFields\":[\"query\",\"doc_id\"]"));
