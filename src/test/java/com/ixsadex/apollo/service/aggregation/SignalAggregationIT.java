@@ -126,6 +126,8 @@ public class SignalAggregationIT {
       assertEquals(2, clicks.getNumFound());
       assertEquals(2, ((Number) clicks.get(0).getFirstValue("decay_count_i")).intValue());
       assertEquals("click@query_s-doc_id_s", clicks.get(0).getFirstValue("aggr_type_s"));
+      // the API's Spark context stops on request
+      call("DELETE", v1 + "/spark/driver", null);
     } finally {
       jetty.stop();
       solr.shutdown();
