@@ -92,10 +92,22 @@ public class DefaultConnectorDelegate implements ConnectorDelegate {
     }
   }
 
-  /** Adds the listeners the config names. */
+  /** Adds the listeners the config names and registers the datasource types of its "types" (name to class). */
   @Override
   public void init() {
-    if (config == null || config.getListeners() == null) {
+    if (config == null) {
+      return;
+    }
+    for (Map.Entry<String, String> type : config.getTypes().entrySet()) {
+      try {
+        ClassLoader cl = loader != null ? loader : getClass().getClassLoader();
+        registerDataSourceType(type.getKey(),
+            (DataSourceType) injector.getInstance(Class.forName(type.getValue(), true, cl)));
+      } catch (ReflectiveOperationException | ClassCastException e) {
+        LOG.error("Cannot create datasource type {} of connector {}", type.getValue(), config.getName(), e);
+      }
+    }
+    if (config.getListeners() == null) {
       return;
     }
     for (String listenerClass : config.getListeners()) {
@@ -223,9 +235,14 @@ public class DefaultConnectorDelegate implements ConnectorDelegate {
     if (ds == null) {
       throw new InvalidDataSourceException("Datasource '" + dsId + "' not found for connector " + config.getName());
     }
-    assureJobNotRunning(jobs.get(dsId));
+    ConnectorJob previous = jobs.get(dsId);
+    assureJobNotRunning(previous);
     removeJob(dsId);
     ConnectorJob job = connector.createConnectorJob(ds, pipeline != null ? pipeline : this.pipeline);
+    // The checkpoint the last crawl left goes on to the next one; a reset forgets the job and so the checkpoint.
+    if (previous != null && previous.getCurrentCheckpoint() != null) {
+      job.setCheckpoint(previous.getCurrentCheckpoint().getParams());
+    }
     if (job.getId() == null) {
       job.setId(dsId);
     }

@@ -79,7 +79,8 @@ public class DefaultConnectorJob implements ConnectorJob {
     }
     fetcher.init(this);
     jobStatus.running();
-    fetcher.start(getCurrentCheckpoint());
+    Checkpoint last = getCurrentCheckpoint();
+    fetcher.start(last.getParams().isEmpty() ? null : last);
   }
 
   /**

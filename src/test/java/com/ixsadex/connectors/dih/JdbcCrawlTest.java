@@ -1,0 +1,168 @@
+package com.ixsadex.connectors.dih;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.codahale.metrics.MetricRegistry;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.Suppliers;
+import com.google.common.eventbus.EventBus;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Singleton;
+import com.ixsadex.apollo.client.resources.BlobClientResource;
+import com.ixsadex.apollo.common.pipeline.PipelineDocument;
+import com.ixsadex.apollo.component.ClientComponent;
+import com.ixsadex.apollo.component.ClientFactory;
+import com.ixsadex.apollo.component.CuratorComponent;
+import com.ixsadex.apollo.component.CuratorModule;
+import com.ixsadex.apollo.config.CuratorConfiguration;
+import com.ixsadex.apollo.modules.LinkModule;
+import com.ixsadex.apollo.security.crypto.KeyRingStringDecryptor;
+import com.ixsadex.apollo.security.crypto.StringDecryptor;
+import com.ixsadex.apollo.security.crypto.StringEncryptor;
+import com.ixsadex.apollo.service.DefaultServiceInstanceFactory;
+import com.ixsadex.apollo.service.ServiceInstanceFactory;
+import com.ixsadex.apollo.startup.DependencyManager;
+import com.ixsadex.apollo.startup.EventBusDependencyManager;
+import com.ixsadex.connectors.dih.config.JdbcConfig;
+import com.ixsadex.connectors.manager.ConnectorManagerController;
+import com.ixsadex.connectors.models.DataSource;
+import com.ixsadex.connectors.models.JobStatus;
+import com.ixsadex.connectors.modules.ConnectorsModule;
+import com.ixsadex.connectors.pipeline.PipelineProcessor;
+import com.ixsadex.connectors.plugin.install.manager.ConnectorPluginManager;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Collections;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.crypto.KeyGenerator;
+
+import org.apache.curator.test.TestingServer;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The JDBC connector (lucid.jdbc: DIHConnector, its fetcher, type and listener, loaded as a
+ * plugin) crawls an H2 database through Solr's DataImportHandler: the rows of the select
+ * statement reach the job's pipeline as documents keyed by the primary key, and the next run
+ * after a row changed is a delta import of that row only.
+ */
+public class JdbcCrawlTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private Injector connectorsInjector(TestingServer zk) throws Exception {
+    CuratorConfiguration conf = new CuratorConfiguration();
+    conf.zkConnect = Suppliers.ofInstance(zk.getConnectString());
+    conf.namespace = Suppliers.ofInstance("connectors-test");
+    KeyGenerator generator = KeyGenerator.getInstance("AES");
+    generator.init(128);
+    javax.crypto.SecretKey key = generator.generateKey();
+    return Guice.createInjector(binder -> {
+      binder.bind(CuratorConfiguration.class).toInstance(conf);
+      binder.install(new CuratorModule());
+      binder.bind(ServiceInstanceFactory.class).to(DefaultServiceInstanceFactory.class);
+      binder.bind(DependencyManager.class).toInstance(new EventBusDependencyManager(new EventBus()));
+      binder.bind(MetricRegistry.class).toInstance(new MetricRegistry());
+      binder.bind(ObjectMapper.class).toInstance(new ObjectMapper());
+      binder.bind(StringEncryptor.class).toInstance(new StringEncryptor(key));
+      binder.bind(StringDecryptor.class).toInstance(new KeyRingStringDecryptor(key));
+      binder.bind(ClientFactory.class).to(ClientComponent.class).in(Singleton.class);
+      binder.install(new LinkModule());
+      // No driver jars in the blob store: H2 is on the class path.
+      binder.bind(BlobClientResource.class).toInstance((BlobClientResource) Proxy.newProxyInstance(getClass().getClassLoader(),
+          new Class<?>[] {BlobClientResource.class}, (proxy, method, args) -> {
+            if ("listBlobManifests".equals(method.getName())) {
+              return Collections.emptyList();
+            }
+            throw new UnsupportedOperationException(method.getName());
+          }));
+    }, new ConnectorsModule());
+  }
+
+  private static JobStatus crawl(ConnectorManagerController controller, DataSource ds, PipelineProcessor pipeline) throws Exception {
+    controller.startJob(ds, controller.getConnector("lucid.jdbc"), pipeline);
+    long deadline = System.currentTimeMillis() + 60000L;
+    JobStatus status = controller.getStatus(ds.getId());
+    while (!status.getFinished() && System.currentTimeMillis() < deadline) {
+      Thread.sleep(100L);
+      status = controller.getStatus(ds.getId());
+    }
+    return status;
+  }
+
+  @Test
+  public void crawlsTheRowsOfADatabaseThenOnlyTheChangedOnes() throws Exception {
+    String url = "jdbc:h2:mem:shop;DB_CLOSE_DELAY=-1";
+    try (Connection db = DriverManager.getConnection(url); Statement sql = db.createStatement()) {
+      sql.execute("CREATE TABLE products (id INT PRIMARY KEY, name VARCHAR(40), modified TIMESTAMP)");
+      sql.execute("INSERT INTO products VALUES (1, 'lamp', TIMESTAMP '2020-01-01 00:00:00'), (2, 'desk', TIMESTAMP '2020-01-01 00:00:00')");
+    }
+    Map<String, Object> crawled = new TreeMap<>();
+    PipelineProcessor pipeline = (PipelineProcessor) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {PipelineProcessor.class}, (proxy, method, args) -> {
+          if ("process".equals(method.getName()) && args.length == 2 && ((PipelineDocument) args[0]).hasField("NAME")) {
+            PipelineDocument doc = (PipelineDocument) args[0];
+            crawled.put(doc.getId(), doc.getFirstFieldValue("NAME"));
+          }
+          return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+        });
+
+    String dsDir = DIHConnector.DS_DIR;
+    DIHConnector.DS_DIR = tmp.newFolder("datasources").getPath();
+    try (TestingServer zk = new TestingServer(true)) {
+      Injector injector = connectorsInjector(zk);
+      try {
+        File pluginDir = tmp.newFolder("lucid.jdbc");
+        Files.write(new File(pluginDir, "connectors.json").toPath(), ("[{\"name\":\"lucid.jdbc\",\"connectorClass\":\""
+            + DIHConnector.class.getName() + "\",\"fetcherClass\":\"" + DIHFetcher.class.getName()
+            + "\",\"types\":{\"jdbc\":\"" + JDBCType.class.getName() + "\"},\"listeners\":[\""
+            + DIHConnectorListener.class.getName() + "\"]}]").getBytes(StandardCharsets.UTF_8));
+        ConnectorPluginManager plugins = injector.getInstance(ConnectorPluginManager.class);
+        plugins.initRegistryForPluginDir("lucid.jdbc", pluginDir, tmp.newFolder("resources"));
+        ConnectorManagerController controller = plugins.getController();
+
+        DataSource ds = new DataSource("shop-db", "lucid.jdbc", "jdbc");
+        ds.setCollection("shop");
+        ds.setPipeline("shop-default");
+        ds.setProperty("url", url);
+        ds.setProperty(JdbcConfig.DRIVER, "org.h2.Driver");
+        ds.setProperty(JdbcConfig.SQL_SELECT_STATEMENT, "SELECT id, name FROM products");
+        ds.setProperty(JdbcConfig.PRIMARY_KEY, "ID");
+        ds.setProperty(JdbcConfig.DELTA_SQL_QUERY, "SELECT id FROM products WHERE modified > $");
+        ds.setProperty(JdbcConfig.DELTA_IMPORT_QUERY, "SELECT id, name FROM products WHERE id = $");
+        controller.addDataSource(ds, true);
+        DataSource stored = controller.getDataSource("shop-db").get();
+
+        JobStatus status = crawl(controller, stored, pipeline);
+        assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
+        assertEquals("{1=lamp, 2=desk}", crawled.toString());
+        assertEquals(2, status.getCounter("new"));
+
+        crawled.clear();
+        try (Connection db = DriverManager.getConnection(url); Statement sql = db.createStatement()) {
+          sql.execute("UPDATE products SET name = 'floor lamp', modified = TIMESTAMP '2999-01-01 00:00:00' WHERE id = 1");
+        }
+        status = crawl(controller, stored, pipeline);
+        assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
+        assertEquals("{1=floor lamp}", crawled.toString());
+        assertTrue(new DIHConfigurationManager(new File(DIHConnector.DS_DIR, "shop-db")).isDihPropFileExists("shop-db"));
+      } finally {
+        injector.getInstance(CuratorComponent.class).close();
+      }
+    } finally {
+      DIHConnector.DS_DIR = dsDir;
+    }
+  }
+}
