@@ -74,6 +74,7 @@ public class DIHImporter {
         + "  <luceneMatchVersion>8.11.2</luceneMatchVersion>\n"
         + "  <schemaFactory class=\"ClassicIndexSchemaFactory\"/>\n"
         + "  <directoryFactory name=\"DirectoryFactory\" class=\"solr.ByteBuffersDirectoryFactory\"/>\n"
+        + "  <indexConfig><lockType>single</lockType></indexConfig>\n"
         + "  <updateRequestProcessorChain name=\"forward\" default=\"true\">\n"
         + "    <processor class=\"" + ForwardingUpdateProcessorFactory.class.getName() + "\"/>\n"
         + "  </updateRequestProcessorChain>\n"
