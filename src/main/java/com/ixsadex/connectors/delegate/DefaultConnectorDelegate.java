@@ -363,7 +363,10 @@ public class DefaultConnectorDelegate implements ConnectorDelegate {
     }
   }
 
-  /** The datasource's crawl DB, made on first use from the dbConfig "type" class; null without one. */
+  /**
+   * The datasource's crawl DB, made on first use from the dbConfig "type" class (given the
+   * datasource id when it takes one); null without one.
+   */
   @Override
   public ConnectorDb getConnectorDb(String dsId) throws ExecutionException {
     ConnectorDb db = dbs.get(dsId);
@@ -374,7 +377,12 @@ public class DefaultConnectorDelegate implements ConnectorDelegate {
     String dbClass = type != null ? type.toString() : DataSourceConstants.DEF_FOR_DB_TYPE;
     try {
       ClassLoader cl = loader != null ? loader : getClass().getClassLoader();
-      db = (ConnectorDb) Class.forName(dbClass, true, cl).getDeclaredConstructor().newInstance();
+      Class<?> cls = Class.forName(dbClass, true, cl);
+      try {
+        db = (ConnectorDb) cls.getDeclaredConstructor(String.class).newInstance(dsId);
+      } catch (NoSuchMethodException e) {
+        db = (ConnectorDb) cls.getDeclaredConstructor().newInstance();
+      }
     } catch (ClassNotFoundException e) {
       LOG.debug("No crawl DB class {} for datasource {}", dbClass, dsId);
       return null;
