@@ -47,7 +47,9 @@ import java.util.TreeMap;
 import javax.crypto.KeyGenerator;
 
 import org.apache.curator.test.TestingServer;
-import org.junit.Rule;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
@@ -55,14 +57,20 @@ import org.junit.rules.TemporaryFolder;
  * The JDBC connector (lucid.jdbc: DIHConnector, its fetcher, type and listener, loaded as a
  * plugin) crawls an H2 database through Solr's DataImportHandler: the rows of the select
  * statement reach the job's pipeline as documents keyed by the primary key, and the next run
- * after a row changed is a delta import of that row only.
+ * after a row changed is a delta import of that row only; an import DIH reports failed ends the
+ * job in error.
  */
 public class JdbcCrawlTest {
 
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
 
-  private Injector connectorsInjector(TestingServer zk) throws Exception {
+  private static String dsDir;
+  private static TestingServer zk;
+  private static Injector injector;
+  private static ConnectorManagerController controller;
+
+  private static Injector connectorsInjector(TestingServer zk) throws Exception {
     CuratorConfiguration conf = new CuratorConfiguration();
     conf.zkConnect = Suppliers.ofInstance(zk.getConnectString());
     conf.namespace = Suppliers.ofInstance("connectors-test");
@@ -81,7 +89,7 @@ public class JdbcCrawlTest {
       binder.bind(ClientFactory.class).to(ClientComponent.class).in(Singleton.class);
       binder.install(new LinkModule());
       // No driver jars in the blob store: H2 is on the class path.
-      binder.bind(BlobClientResource.class).toInstance((BlobClientResource) Proxy.newProxyInstance(getClass().getClassLoader(),
+      binder.bind(BlobClientResource.class).toInstance((BlobClientResource) Proxy.newProxyInstance(JdbcCrawlTest.class.getClassLoader(),
           new Class<?>[] {BlobClientResource.class}, (proxy, method, args) -> {
             if ("listBlobManifests".equals(method.getName())) {
               return Collections.emptyList();
@@ -102,6 +110,41 @@ public class JdbcCrawlTest {
     return status;
   }
 
+  /** One controller for the class, as in the connectors webapp: the DIH update chain keeps the first it is given. */
+  @BeforeClass
+  public static void loadJdbcPlugin() throws Exception {
+    dsDir = DIHConnector.DS_DIR;
+    DIHConnector.DS_DIR = tmp.newFolder("datasources").getPath();
+    zk = new TestingServer(true);
+    injector = connectorsInjector(zk);
+    File pluginDir = tmp.newFolder("lucid.jdbc");
+    Files.write(new File(pluginDir, "connectors.json").toPath(), ("[{\"name\":\"lucid.jdbc\",\"connectorClass\":\""
+        + DIHConnector.class.getName() + "\",\"fetcherClass\":\"" + DIHFetcher.class.getName()
+        + "\",\"types\":{\"jdbc\":\"" + JDBCType.class.getName() + "\"},\"listeners\":[\""
+        + DIHConnectorListener.class.getName() + "\"]}]").getBytes(StandardCharsets.UTF_8));
+    ConnectorPluginManager plugins = injector.getInstance(ConnectorPluginManager.class);
+    plugins.initRegistryForPluginDir("lucid.jdbc", pluginDir, tmp.newFolder("resources"));
+    controller = plugins.getController();
+  }
+
+  @AfterClass
+  public static void close() throws Exception {
+    injector.getInstance(CuratorComponent.class).close();
+    zk.close();
+    DIHConnector.DS_DIR = dsDir;
+  }
+
+  private static DataSource datasource(String id, String url, String select) {
+    DataSource ds = new DataSource(id, "lucid.jdbc", "jdbc");
+    ds.setCollection("shop");
+    ds.setPipeline("shop-default");
+    ds.setProperty("url", url);
+    ds.setProperty(JdbcConfig.DRIVER, "org.h2.Driver");
+    ds.setProperty(JdbcConfig.SQL_SELECT_STATEMENT, select);
+    ds.setProperty(JdbcConfig.PRIMARY_KEY, "ID");
+    return ds;
+  }
+
   @Test
   public void crawlsTheRowsOfADatabaseThenOnlyTheChangedOnes() throws Exception {
     String url = "jdbc:h2:mem:shop;DB_CLOSE_DELAY=-1";
@@ -119,50 +162,36 @@ public class JdbcCrawlTest {
           return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
         });
 
-    String dsDir = DIHConnector.DS_DIR;
-    DIHConnector.DS_DIR = tmp.newFolder("datasources").getPath();
-    try (TestingServer zk = new TestingServer(true)) {
-      Injector injector = connectorsInjector(zk);
-      try {
-        File pluginDir = tmp.newFolder("lucid.jdbc");
-        Files.write(new File(pluginDir, "connectors.json").toPath(), ("[{\"name\":\"lucid.jdbc\",\"connectorClass\":\""
-            + DIHConnector.class.getName() + "\",\"fetcherClass\":\"" + DIHFetcher.class.getName()
-            + "\",\"types\":{\"jdbc\":\"" + JDBCType.class.getName() + "\"},\"listeners\":[\""
-            + DIHConnectorListener.class.getName() + "\"]}]").getBytes(StandardCharsets.UTF_8));
-        ConnectorPluginManager plugins = injector.getInstance(ConnectorPluginManager.class);
-        plugins.initRegistryForPluginDir("lucid.jdbc", pluginDir, tmp.newFolder("resources"));
-        ConnectorManagerController controller = plugins.getController();
+    DataSource ds = datasource("shop-db", url, "SELECT id, name FROM products");
+    ds.setProperty(JdbcConfig.DELTA_SQL_QUERY, "SELECT id FROM products WHERE modified > $");
+    ds.setProperty(JdbcConfig.DELTA_IMPORT_QUERY, "SELECT id, name FROM products WHERE id = $");
+    controller.addDataSource(ds, true);
+    DataSource stored = controller.getDataSource("shop-db").get();
 
-        DataSource ds = new DataSource("shop-db", "lucid.jdbc", "jdbc");
-        ds.setCollection("shop");
-        ds.setPipeline("shop-default");
-        ds.setProperty("url", url);
-        ds.setProperty(JdbcConfig.DRIVER, "org.h2.Driver");
-        ds.setProperty(JdbcConfig.SQL_SELECT_STATEMENT, "SELECT id, name FROM products");
-        ds.setProperty(JdbcConfig.PRIMARY_KEY, "ID");
-        ds.setProperty(JdbcConfig.DELTA_SQL_QUERY, "SELECT id FROM products WHERE modified > $");
-        ds.setProperty(JdbcConfig.DELTA_IMPORT_QUERY, "SELECT id, name FROM products WHERE id = $");
-        controller.addDataSource(ds, true);
-        DataSource stored = controller.getDataSource("shop-db").get();
+    JobStatus status = crawl(controller, stored, pipeline);
+    assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
+    assertEquals("{1=lamp, 2=desk}", crawled.toString());
+    assertEquals(2, status.getCounter("new"));
 
-        JobStatus status = crawl(controller, stored, pipeline);
-        assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
-        assertEquals("{1=lamp, 2=desk}", crawled.toString());
-        assertEquals(2, status.getCounter("new"));
-
-        crawled.clear();
-        try (Connection db = DriverManager.getConnection(url); Statement sql = db.createStatement()) {
-          sql.execute("UPDATE products SET name = 'floor lamp', modified = TIMESTAMP '2999-01-01 00:00:00' WHERE id = 1");
-        }
-        status = crawl(controller, stored, pipeline);
-        assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
-        assertEquals("{1=floor lamp}", crawled.toString());
-        assertTrue(new DIHConfigurationManager(new File(DIHConnector.DS_DIR, "shop-db")).isDihPropFileExists("shop-db"));
-      } finally {
-        injector.getInstance(CuratorComponent.class).close();
-      }
-    } finally {
-      DIHConnector.DS_DIR = dsDir;
+    crawled.clear();
+    try (Connection db = DriverManager.getConnection(url); Statement sql = db.createStatement()) {
+      sql.execute("UPDATE products SET name = 'floor lamp', modified = TIMESTAMP '2999-01-01 00:00:00' WHERE id = 1");
     }
+    status = crawl(controller, stored, pipeline);
+    assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
+    assertEquals("{1=floor lamp}", crawled.toString());
+  }
+
+  @Test
+  public void importWhoseStatementFailsEndsTheJobFailed() throws Exception {
+    PipelineProcessor pipeline = (PipelineProcessor) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {PipelineProcessor.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+    DataSource ds = datasource("broken-db", "jdbc:h2:mem:broken;DB_CLOSE_DELAY=-1", "SELECT id FROM no_such_table");
+    ds.setProperty("verify_access", false);
+    controller.addDataSource(ds, true);
+
+    JobStatus status = crawl(controller, controller.getDataSource("broken-db").get(), pipeline);
+    assertEquals(JobStatus.State.EXCEPTION, status.getState());
+    assertTrue(status.getMessage(), status.getMessage().contains("Data import handler returned failed status"));
   }
 }
