@@ -122,7 +122,9 @@ public class ForwardingUpdateProcessorFactory extends UpdateRequestProcessorFact
       }
       try {
         job.process(delete);
-        job.getJobStatus().incrementCounter("deleted");
+        if (cmd.isDeleteById()) {
+          job.getJobStatus().incrementCounter("deleted");
+        }
       } catch (Exception e) {
         throw new IOException("Could not delete for datasource " + dsId, e);
       }

@@ -16,6 +16,8 @@ import com.ixsadex.apollo.component.ClientComponent;
 import com.ixsadex.apollo.component.ClientFactory;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.CuratorModule;
+import com.ixsadex.apollo.component.CuratorServiceRegistryComponent;
+import com.ixsadex.apollo.resources.IndexPipelineResource;
 import com.ixsadex.apollo.config.CuratorConfiguration;
 import com.ixsadex.apollo.modules.LinkModule;
 import com.ixsadex.apollo.security.crypto.KeyRingStringDecryptor;
@@ -32,6 +34,7 @@ import com.ixsadex.connectors.models.JobStatus;
 import com.ixsadex.connectors.modules.ConnectorsModule;
 import com.ixsadex.connectors.pipeline.PipelineProcessor;
 import com.ixsadex.connectors.plugin.install.manager.ConnectorPluginManager;
+import com.ixsadex.connectors.resources.ConnectorsResourceV3;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -41,6 +44,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -58,7 +62,7 @@ import org.junit.rules.TemporaryFolder;
  * plugin) crawls an H2 database through Solr's DataImportHandler: the rows of the select
  * statement reach the job's pipeline as documents keyed by the primary key, and the next run
  * after a row changed is a delta import of that row only; an import DIH reports failed ends the
- * job in error.
+ * job in error, and a sample of the datasource stops the import at the sample's size.
  */
 public class JdbcCrawlTest {
 
@@ -193,5 +197,21 @@ public class JdbcCrawlTest {
     JobStatus status = crawl(controller, controller.getDataSource("broken-db").get(), pipeline);
     assertEquals(JobStatus.State.EXCEPTION, status.getState());
     assertTrue(status.getMessage(), status.getMessage().contains("Data import handler returned failed status"));
+  }
+
+  @Test
+  public void resourceSamplesTheRowsOfADatabase() throws Throwable {
+    String url = "jdbc:h2:mem:sample;DB_CLOSE_DELAY=-1";
+    try (Connection db = DriverManager.getConnection(url); Statement sql = db.createStatement()) {
+      sql.execute("CREATE TABLE notes (id INT PRIMARY KEY, body VARCHAR(40))");
+      sql.execute("INSERT INTO notes SELECT x, 'note ' || x FROM SYSTEM_RANGE(1, 50)");
+    }
+    injector.getInstance(CuratorServiceRegistryComponent.class).registerService(
+        injector.getInstance(ServiceInstanceFactory.class).create(IndexPipelineResource.class));
+    controller.addDataSource(datasource("notes-db", url, "SELECT id, body FROM notes ORDER BY id"), true);
+
+    List<PipelineDocument> sample = injector.getInstance(ConnectorsResourceV3.class)
+        .datasourceDocsSample("notes-db", 5, 20, true, 1024, false);
+    assertEquals(5, sample.size());
   }
 }
