@@ -1,6 +1,7 @@
 package com.ixsadex.apollo.scheduler;
 
 import com.ixsadex.apollo.client.resources.SchedulerClientResource;
+import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.models.Schedule;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.ScheduledRunnableComponent;
@@ -41,6 +42,22 @@ public abstract class AbstractDefaultScheduleRegistrar {
         () -> registerSchedules(schedulerClientResource), 10, TimeUnit.SECONDS);
   }
 
+  /**
+   * Asked of the scheduler service itself: the scheduler keeps adapted schedules as tasks, so the
+   * store of the older scheduler never holds them. Only a 404 counts as missing.
+   */
+  private boolean scheduleExists(SchedulerClientResource schedulerClientResource, String id) throws RESTError {
+    try {
+      schedulerClientResource.getSchedule(id);
+      return true;
+    } catch (RESTError e) {
+      if (e.getHttpStatus() == 404) {
+        return false;
+      }
+      throw e;
+    }
+  }
+
   protected void registerSchedules(SchedulerClientResource schedulerClientResource) {
     InterProcessSemaphoreMutex lock = new InterProcessSemaphoreMutex(curatorComponent.get(), LOCK_ZNODE);
     boolean locked = false;
@@ -50,7 +67,7 @@ public abstract class AbstractDefaultScheduleRegistrar {
         LOG.warn("Could not acquire lock {}, registering schedules without it", LOCK_ZNODE);
       }
       for (Schedule schedule : getSchedulesToRegister()) {
-        if (!schedulerStore.hasItem(schedule.id)) {
+        if (!scheduleExists(schedulerClientResource, schedule.id)) {
           LOG.info("Registering default schedule {}", schedule.id);
           schedulerClientResource.addSchedule(schedule);
         }

@@ -24,6 +24,8 @@ public class Schedule {
   public static final String CREATOR_ID_PROPERTY = "schedule.creatorId";
   public static final String CREATE_TIME_PROPERTY = "schedule.createTime";
   public static final String END_TIME_PROPERTY = "schedule.endTime";
+  /** Marks the task as one made from a schedule, so the scheduler API lists it. */
+  public static final String ADAPTED_PROPERTY = "schedule.adapted";
 
   @JsonProperty("id")
   public String id;
@@ -75,6 +77,7 @@ public class Schedule {
     ConfigCallParams configCallParams = new ConfigCallParams(call.uri, call.method, call.queryParams, call.headers,
         call.entity == null ? null : String.valueOf(call.entity));
     Task task = new Task.ServiceCallTask(id, configCallParams);
+    task.setAdditionalProperty(ADAPTED_PROPERTY, "true");
     if (creatorType != null) {
       task.setAdditionalProperty(CREATOR_TYPE_PROPERTY, creatorType);
     }

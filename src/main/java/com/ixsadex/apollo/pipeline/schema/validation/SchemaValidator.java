@@ -89,8 +89,11 @@ public class SchemaValidator {
       if (type.getDefaultValue() != null) {
         node.set(entry.getKey(), objectMapper.valueToTree(type.getDefaultValue()));
       } else if (type instanceof ObjectType && ((ObjectType) type).getAdditionalProperties() == null) {
+        // A nested object is set only where its defaults cover its required properties; an optional
+        // object with a required property left empty (the Solr stage's "unmapped" rule) stays unset.
         ObjectNode nested = defaults((ObjectType) type);
-        if (nested.size() > 0) {
+        Set<String> required = ((ObjectType) type).getRequired();
+        if (nested.size() > 0 && (required == null || required.stream().allMatch(nested::has))) {
           node.set(entry.getKey(), nested);
         }
       }
