@@ -18,8 +18,12 @@ public class ApolloConfigurationFactory {
 
   public static final String FUSION_HOME = "FUSION_HOME";
 
+  /**
+   * The process configuration, with the build's "version" properties (app.version, which object
+   * exports carry and imports check) under the other settings.
+   */
   public ReloadableCompositeConfiguration createConfiguration() {
-    return createConfiguration("META-INF/conf");
+    return createConfiguration("META-INF/conf", "version");
   }
 
   public ReloadableCompositeConfiguration createConfiguration(String prefix, String... names) {
