@@ -30,8 +30,9 @@ import org.junit.rules.TemporaryFolder;
 /**
  * RA-05: the API webapp, served as its web.xml has it on a port of the test's own (with a SolrCloud
  * and ZooKeeper of its own), exports a collection made with its default index and query pipelines;
- * once they are deleted, importing the export makes them again. The import reaches the collection
- * and pipeline resources through the program's FusionClient, over the service registry.
+ * once they are deleted, the export validates and importing it makes them again. The import
+ * reaches the collection and pipeline resources through the program's FusionClient, over the
+ * service registry.
  */
 public class ObjectExportImportIT {
 
@@ -75,6 +76,9 @@ public class ObjectExportImportIT {
       assertOk(v1.path("collections/ra05").queryParam("pipelines", true).request().delete());
       assertEquals(404, v1.path("index-pipelines/ra05").request().get().getStatus());
 
+      FormDataMultiPart check = new FormDataMultiPart().field("importData", export, MediaType.APPLICATION_JSON_TYPE);
+      String validation = assertOk(v1.path("objects/validate").request(MediaType.APPLICATION_JSON).post(Entity.entity(check, check.getMediaType())));
+      assertTrue(validation, validation.contains("Validation completed with no errors"));
       FormDataMultiPart form = new FormDataMultiPart().field("importData", export, MediaType.APPLICATION_JSON_TYPE);
       String result = assertOk(v1.path("objects/import").queryParam("importPolicy", "abort").request(MediaType.APPLICATION_JSON)
           .post(Entity.entity(form, form.getMediaType())));
