@@ -29,10 +29,10 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * RA-05: the API webapp, served as its web.xml has it on a port of the test's own (with a SolrCloud
- * and ZooKeeper of its own), exports a collection made with its default index and query pipelines;
- * once they are deleted, the export validates and importing it makes them again. The import
- * reaches the collection and pipeline resources through the program's FusionClient, over the
- * service registry.
+ * and ZooKeeper of its own), exports a collection made with its default index and query pipelines,
+ * as JSON and as a zip; once they are deleted, the zip (sent once for its substitutions, then named
+ * by its token) validates and importing it makes them again. The import reaches the collection and
+ * pipeline resources through the program's FusionClient, over the service registry.
  */
 public class ObjectExportImportIT {
 
@@ -70,16 +70,24 @@ public class ObjectExportImportIT {
         assertOk(found);
       }
 
-      String export = assertOk(v1.path("objects/export").queryParam("collection.ids", "ra05")
-          .queryParam("index-pipeline.ids", "ra05").queryParam("query-pipeline.ids", "ra05").request(MediaType.APPLICATION_JSON).get());
-      assertTrue(export, export.contains("\"indexPipelines\":[{\"id\":\"ra05\""));
+      WebTarget export = v1.path("objects/export").queryParam("collection.ids", "ra05")
+          .queryParam("index-pipeline.ids", "ra05").queryParam("query-pipeline.ids", "ra05");
+      String json = assertOk(export.request(MediaType.APPLICATION_JSON).get());
+      assertTrue(json, json.contains("\"indexPipelines\":[{\"id\":\"ra05\""));
+      Response zip = export.request("application/zip").get();
+      assertEquals(200, zip.getStatus());
+      byte[] archive = zip.readEntity(byte[].class);
       assertOk(v1.path("collections/ra05").queryParam("pipelines", true).request().delete());
       assertEquals(404, v1.path("index-pipelines/ra05").request().get().getStatus());
 
-      FormDataMultiPart check = new FormDataMultiPart().field("importData", export, MediaType.APPLICATION_JSON_TYPE);
+      // the archive is sent once; its token then names it for validation and import
+      String substitutions = assertOk(v1.path("objects/substitutions").request(MediaType.APPLICATION_JSON)
+          .post(Entity.entity(archive, "application/zip")));
+      String token = new com.fasterxml.jackson.databind.ObjectMapper().readTree(substitutions).get("zipFileToken").asText();
+      FormDataMultiPart check = new FormDataMultiPart().field("importToken", token);
       String validation = assertOk(v1.path("objects/validate").request(MediaType.APPLICATION_JSON).post(Entity.entity(check, check.getMediaType())));
       assertTrue(validation, validation.contains("Validation completed with no errors"));
-      FormDataMultiPart form = new FormDataMultiPart().field("importData", export, MediaType.APPLICATION_JSON_TYPE);
+      FormDataMultiPart form = new FormDataMultiPart().field("importToken", token);
       String result = assertOk(v1.path("objects/import").queryParam("importPolicy", "abort").request(MediaType.APPLICATION_JSON)
           .post(Entity.entity(form, form.getMediaType())));
       assertTrue(result, !result.contains("Errors\":[\""));
