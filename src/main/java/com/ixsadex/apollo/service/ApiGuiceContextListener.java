@@ -46,11 +46,16 @@ public class ApiGuiceContextListener extends ApolloGuiceContextListener {
    * Auto-bound classes that bind what another auto-bound class binds already: the misplaced copy of
    * the blob store's DataSourceProviderModule, the Curator framework module that
    * ConnectorsV4ServiceModule extends and the older SparkGuiceModule (SparkModule binds its job
-   * factory); and the Spark master, worker and SQL engine, which run as their own services.
+   * factory); the older copies of the quickstart blobs registrar (blob.QuickstartBlobsRegistrar
+   * uploads them once the blob store is up) and of the audit log clean-up schedule
+   * (jobs.AuditLogCleanupTaskRegistrar has its task id); and the Spark master, worker and SQL
+   * engine, which run as their own services.
    */
   private static final List<Class<?>> IGNORED_AUTO_BIND_CLASSES =
       ImmutableList.<Class<?>>of(DataSourceProviderModule.class, ConnectorsV4CuratorFrameworkModule.class,
-          SparkGuiceModule.class, SparkMasterComponent.class, SparkWorkerComponent.class, SparkThriftserverComponent.class);
+          SparkGuiceModule.class, SparkMasterComponent.class, SparkWorkerComponent.class, SparkThriftserverComponent.class,
+          com.ixsadex.apollo.pipeline.QuickstartBlobsRegistrar.class,
+          com.ixsadex.apollo.scheduler.DefaultAuditLogCleanupScheduleRegistrar.class);
 
   private final CodaHaleMetricsModule metricsModule = new CodaHaleMetricsModule();
 
