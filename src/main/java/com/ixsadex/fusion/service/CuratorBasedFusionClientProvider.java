@@ -7,6 +7,7 @@ import com.ixsadex.apollo.client.LoadBalancedServiceFinder;
 import com.ixsadex.apollo.client.ServiceCache;
 import com.ixsadex.apollo.client.DefaultResourceFactory;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.rest.ObjectMapperJaxRsProvider;
 import com.ixsadex.apollo.rest.providers.PipelineDocumentMessageBodyProvider;
 
 import javax.inject.Inject;
@@ -35,7 +36,8 @@ public class CuratorBasedFusionClientProvider implements Provider<FusionClient> 
     LoadBalancedServiceFinder serviceFinder = new LoadBalancedServiceFinder(serviceCache, new RoundRobinStrategy<>());
     this.fusionClient = new DefaultFusionClient(new DefaultResourceFactory(serviceFinder),
         // Jersey's builder by name: ClientBuilder.newBuilder() finds CXF's client first on this class path
-        new JerseyClientBuilder().register(JacksonFeature.class)
+        // entities are read with the platform's mapper, which knows its named types (parser and pipeline stages)
+        new JerseyClientBuilder().register(JacksonFeature.class).register(new ObjectMapperJaxRsProvider())
             // the connectors send pipeline documents to the index pipelines in their own media type
             .register(new PipelineDocumentMessageBodyProvider(ObjectMapperFactory.create(), new MetricRegistry()))
             .build());

@@ -228,4 +228,69 @@ public class ShellIT {
       assertTrue(stop.output, stop.output.contains("Successfully stopped connectors-rpc"));
     }
   }
+
+  /**
+   * GC-05, GC-10, GC-12, RN-14, RN-15: the file-system plugin runs in its own JVM (ConnectorClientMain)
+   * against the started connectors-rpc; a config made through the API's /connectors-experimental
+   * crawls a local file whose document reaches the collection in Solr through the API's index pipeline.
+   */
+  @Test
+  public void rpcConnectorCrawlsALocalFileIntoACollectionThroughTheApi() throws Exception {
+    Result start = shell("start solr api connectors-rpc");
+    assertTrue(start.output, start.output.contains("Successfully started connectors-rpc on port 8771"));
+    Path dir = Files.createTempDirectory("crawl");
+    Path zip = dir.resolve("plugins").resolve("ixsadex.fs.zip");
+    Files.createDirectories(zip.getParent());
+    try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(zip))) {
+      out.putNextEntry(new java.util.zip.ZipEntry("META-INF/MANIFEST.MF"));
+      out.write(("Manifest-Version: 1.0\nPlugin-Id: ixsadex.fs\nPlugin-Type: connector\nPlugin-Version: 1.0.0\n"
+          + "Plugin-Class: com.ixsadex.fusion.connector.plugins.localfs.LocalFSPlugin\n").getBytes(StandardCharsets.UTF_8));
+    }
+    int stopPort;
+    try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+      stopPort = socket.getLocalPort();
+    }
+    Process client = new ProcessBuilder("java", "-Dcom.ixsadex.fusion.plugin.stop.port=" + stopPort, "-cp",
+        new File(HOME, "lib/apollo.jar").getPath(), "com.ixsadex.fusion.connector.client.ConnectorClientMain", zip.toString())
+        .redirectErrorStream(true).redirectOutput(dir.resolve("client.log").toFile()).start();
+    try {
+      String api = "http://localhost:8765/api/v1";
+      String plugins = "";
+      for (int i = 0; i < 60 && !plugins.contains("ixsadex.fs"); i++) {
+        Thread.sleep(1000);
+        plugins = IOUtils.toString(new java.net.URL(api + "/connectors-experimental/plugins"), StandardCharsets.UTF_8);
+      }
+      assertTrue(plugins, plugins.contains("ixsadex.fs"));
+      String docs = "files" + System.currentTimeMillis();
+      assertEquals(200, send("POST", api + "/collections", JSON, "{\"id\":\"" + docs + "\"}").getResponseCode());
+      assertEquals(200, send("POST", api + "/parsers", JSON, "{\"id\":\"" + docs + "\",\"enableMediaTypeDetection\":true,"
+          + "\"maxParserDepth\":16,\"parserStages\":[{\"type\":\"text\"}]}").getResponseCode());
+      Path file = dir.resolve("a.txt");
+      Files.write(file, "hello crawl".getBytes(StandardCharsets.UTF_8));
+      java.net.HttpURLConnection config = send("POST", api + "/connectors-experimental/configs", JSON, "{\"type\":\"ixsadex.fs\",\"id\":\""
+          + docs + "\",\"collectionId\":\"" + docs + "\",\"pipelineId\":\"" + docs + "\",\"parserId\":\"" + docs
+          + "\",\"properties\":{\"initialFilePaths\":[\"" + file + "\"]}}");
+      assertEquals(body(config), 200, config.getResponseCode());
+      java.net.HttpURLConnection job = send("POST", api + "/connectors-experimental/jobs/" + docs, JSON, "{\"state\":\"start\"}");
+      assertEquals(body(job), 200, job.getResponseCode());
+      String found = "";
+      for (int i = 0; i < 60 && !found.contains("\"numFound\":1"); i++) {
+        Thread.sleep(1000);
+        send("POST", api + "/solr/" + docs + "/update?commit=true", JSON, "{}").getResponseCode();
+        found = IOUtils.toString(new java.net.URL(api + "/solr/" + docs + "/select?q=*:*&wt=json"), StandardCharsets.UTF_8);
+      }
+      assertTrue(found + IOUtils.toString(new java.net.URL(api + "/connectors-experimental/jobs/" + docs), StandardCharsets.UTF_8),
+          found.contains("\"numFound\":1") && found.contains("hello crawl"));
+    } finally {
+      client.destroy();
+      client.waitFor(30, TimeUnit.SECONDS);
+      Result stop = shell("stop connectors-rpc api solr");
+      assertTrue(stop.output, stop.output.contains("Successfully stopped connectors-rpc"));
+    }
+  }
+
+  private static String body(java.net.HttpURLConnection http) throws Exception {
+    java.io.InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
+    return in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
+  }
 }
