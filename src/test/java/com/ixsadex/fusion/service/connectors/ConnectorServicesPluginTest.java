@@ -323,6 +323,9 @@ public class ConnectorServicesPluginTest {
         received.add(exchange.getRequestURI() + " " + body);
       } else if (path.startsWith("solr/") && exchange.getRequestMethod().equals("GET")) {
         answer = "{\"responseHeader\": {\"status\": 0}, \"response\": {\"numFound\": 0, \"start\": 0, \"docs\": []}}";
+      } else if (path.startsWith("parsers/")) {
+        // as the API writes a parser: its stages carry their type names
+        answer = "{\"id\": \"site\", \"maxParserDepth\": 16, \"parserStages\": [{\"type\": \"text\", \"enabled\": true}]}";
       } else if (!path.startsWith("solr/")) {
         answer = "{\"id\": \"" + path.substring(path.lastIndexOf('/') + 1) + "\"}";
       }
