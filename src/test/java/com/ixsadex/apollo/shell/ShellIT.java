@@ -230,9 +230,10 @@ public class ShellIT {
   }
 
   /**
-   * GC-05, GC-10, GC-12, RN-14, RN-15: the file-system plugin runs in its own JVM (ConnectorClientMain)
-   * against the started connectors-rpc; a config made through the API's /connectors-experimental
-   * crawls a local file whose document reaches the collection in Solr through the API's index pipeline.
+   * GC-05, GC-06, GC-09, GC-10, GC-12, RN-13 to RN-16: the file-system plugin runs in its own JVM
+   * (ConnectorClientMain, a plugin zip of its manifest) against the started connectors-rpc; a config made
+   * through the API's /connectors-experimental crawls a local file whose document reaches the collection
+   * in Solr through the API's index pipeline; its crawl DB and a pipeline sample are read back.
    */
   @Test
   public void rpcConnectorCrawlsALocalFileIntoACollectionThroughTheApi() throws Exception {
@@ -258,7 +259,7 @@ public class ShellIT {
       String plugins = "";
       for (int i = 0; i < 60 && !plugins.contains("ixsadex.fs"); i++) {
         Thread.sleep(1000);
-        plugins = IOUtils.toString(new java.net.URL(api + "/connectors-experimental/plugins"), StandardCharsets.UTF_8);
+        plugins = get(api + "/connectors-experimental/plugins");
       }
       assertTrue(plugins, plugins.contains("ixsadex.fs"));
       String docs = "files" + System.currentTimeMillis();
@@ -277,16 +278,25 @@ public class ShellIT {
       for (int i = 0; i < 60 && !found.contains("\"numFound\":1"); i++) {
         Thread.sleep(1000);
         send("POST", api + "/solr/" + docs + "/update?commit=true", JSON, "{}").getResponseCode();
-        found = IOUtils.toString(new java.net.URL(api + "/solr/" + docs + "/select?q=*:*&wt=json"), StandardCharsets.UTF_8);
+        found = get(api + "/solr/" + docs + "/select?q=*:*&wt=json");
       }
-      assertTrue(found + IOUtils.toString(new java.net.URL(api + "/connectors-experimental/jobs/" + docs), StandardCharsets.UTF_8),
-          found.contains("\"numFound\":1") && found.contains("hello crawl"));
+      assertTrue(found + get(api + "/connectors-experimental/jobs/" + docs), found.contains("\"numFound\":1") && found.contains("hello crawl"));
+      // the crawl DB of the config, kept in Solr, and a sample of its documents through the pipeline
+      String db = get(api + "/connectors-experimental/configs/" + docs + "/db");
+      assertTrue(db, db.contains("\"configId\":\"" + docs + "\""));
+      String sample = get(api + "/connectors-experimental/content/" + docs + "/pipeline?limit=1&wait=20");
+      assertTrue(sample, sample.contains("hello crawl"));
     } finally {
       client.destroy();
       client.waitFor(30, TimeUnit.SECONDS);
       Result stop = shell("stop connectors-rpc api solr");
       assertTrue(stop.output, stop.output.contains("Successfully stopped connectors-rpc"));
     }
+  }
+
+  /** The body of a GET, of an error answer too. */
+  private static String get(String url) throws Exception {
+    return body((java.net.HttpURLConnection) new java.net.URL(url).openConnection());
   }
 
   private static String body(java.net.HttpURLConnection http) throws Exception {
