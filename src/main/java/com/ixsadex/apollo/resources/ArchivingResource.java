@@ -318,6 +318,7 @@ public class ArchivingResource extends AbstractResource implements ArchivingClie
     @Override
     @POST
     @Path("_purgeCandidates")
+    @Produces(MediaType.APPLICATION_JSON)
     public List<String> findPurgeVersionCandidates() throws RESTError {
         try {
             return archivingComponent.findPurgeVersionCandidates();

@@ -162,6 +162,7 @@ public class LicenseResource extends AbstractResource implements LicenseClientRe
 
     @GET
     @Path("/expiration")
+    @Produces(MediaType.APPLICATION_JSON)
     public Date getExpirationDate() throws RESTError {
         try {
             return licenseManager.getLicenseExpirationDate();

@@ -213,6 +213,7 @@ public class SignalResource extends AbstractResource implements SignalClientReso
   @POST
   @Path("create/{collection}")
   @Consumes(MediaType.APPLICATION_JSON)
+  @Produces(MediaType.APPLICATION_JSON)
   @Override
   public CollectionNames createSignalsCollections(@PathParam("collection") String collectionId, Map<String, Object> params) throws RESTError {
     return createSignalsCollectionsInternal(collectionId, params);

@@ -180,6 +180,8 @@ public class ShellIT {
     assertTrue(found, found.contains("\"numFound\":1"));
     assertEquals(204, send("POST", api + "/signals/" + books, JSON, "[{\"type\":\"click\",\"params\":{\"query\":\"hobbit\",\"docId\":\"b1\"}}]")
         .getResponseCode());
+    // RS-02 with the client's default Accept: the collections made above come back by name.
+    assertEquals(200, send("POST", api + "/signals/create/" + books, JSON, "{}").getResponseCode());
     Result stop = shell("stop api solr");
     assertTrue(stop.output, stop.output.contains("Successfully stopped api"));
   }
