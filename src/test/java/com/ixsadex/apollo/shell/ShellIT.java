@@ -182,6 +182,9 @@ public class ShellIT {
         .getResponseCode());
     // RS-02 with the client's default Accept: the collections made above come back by name.
     assertEquals(200, send("POST", api + "/signals/create/" + books, JSON, "{}").getResponseCode());
+    // RK-04: the API's log file under var/log/api, read back through the Spark resource.
+    String log = IOUtils.toString(new java.net.URL(api + "/spark/log/api?rows=200"), StandardCharsets.UTF_8);
+    assertTrue(log, log.contains(books));
     Result stop = shell("stop api solr");
     assertTrue(stop.output, stop.output.contains("Successfully stopped api"));
   }
