@@ -36,6 +36,6 @@ public class SparkServicesConfigurationTest {
     }
     JavaLaunchConfig master = (JavaLaunchConfig) ConfigUtil.getServiceConfiguration(
         new AgentObjectMapperFactory().getObjectMapper(), config, "spark-master", LaunchConfig.class);
-    assertTrue(master.getSystemProperties(), master.getSystemProperties().contains("spark.deploy.recoveryMode=NONE"));
+    assertTrue(master.getSystemProperties(), master.getSystemProperties().contains("spark.deploy.recoveryMode=CUSTOM"));
   }
 }
