@@ -5,6 +5,7 @@ import com.ixsadex.apollo.common.error.Errors;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.objects.Entity;
 import com.ixsadex.apollo.component.crud.OrchestratorCreateStrategy;
+import com.ixsadex.apollo.component.crud.OrchestratorDeleteStrategy;
 import com.ixsadex.apollo.names.FusionResource;
 import com.ixsadex.apollo.links.LinkManager;
 import com.ixsadex.apollo.pipeline.schema.ObjectType;
@@ -44,6 +45,13 @@ public abstract class DefaultCrudResource<T extends Entity> extends AbstractReso
    */
   @Context
   private OrchestratorCreateStrategy orchestratorCreateStrategy;
+
+  /**
+   * Tells the orchestrator about a deleted entity (an app's collections and pipelines go with it);
+   * absent outside a request.
+   */
+  @Context
+  private OrchestratorDeleteStrategy orchestratorDeleteStrategy;
 
   protected DefaultCrudResource(Class<T> clazz, ItemReadWriteStore<T> store, ServiceInstanceFactory serviceFactory,
                                 LinkManager linkManager) {
@@ -190,6 +198,10 @@ public abstract class DefaultCrudResource<T extends Entity> extends AbstractReso
   protected boolean doDeleteEntity(String id, int version) throws RESTError {
     try {
       boolean deleted = store.deleteItem(id, version);
+      // the orchestrator is told before the links go, as its listeners follow them to what to delete
+      if (deleted && orchestratorDeleteStrategy != null) {
+        orchestratorDeleteStrategy.apply(FusionResource.of(clazz, id), version);
+      }
       if (deleted && linkManager != null) {
         linkManager.unlink(FusionResource.of(clazz, id));
       }

@@ -28,12 +28,15 @@ import com.ixsadex.apollo.store.ItemWriters;
 
 import com.ixsadex.apollo.component.crud.OrchestratorCreateStrategy;
 import com.ixsadex.apollo.component.crud.OrchestratorCreateStrategyFactory;
+import com.ixsadex.apollo.component.crud.OrchestratorDeleteStrategy;
+import com.ixsadex.apollo.component.crud.OrchestratorDeleteStrategyFactory;
 import com.ixsadex.apollo.orchestrator.CrudEvent;
 import com.ixsadex.apollo.orchestrator.CrudEventListener;
 import java.util.ArrayList;
 import java.util.List;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
+import javax.ws.rs.client.WebTarget;
 import org.apache.curator.test.TestingServer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -49,7 +52,7 @@ import org.junit.Test;
  * RA-02: apps are created, read and updated in ZooKeeper through the app resource; an update with a
  * stale version is refused with 409, and deleting an app removes its links. An app posted to the
  * API is reported to the orchestrator with the request's parameters (its listener makes the app's
- * collections, rules collections and pipelines).
+ * collections, rules collections and pipelines), and so is its deletion (which deletes them).
  */
 public class AppResourceTest {
 
@@ -99,7 +102,7 @@ public class AppResourceTest {
   }
 
   @Test
-  public void aPostedAppIsReportedToTheOrchestrator() throws Throwable {
+  public void aPostedAndDeletedAppIsReportedToTheOrchestrator() throws Throwable {
     try (TestingServer zk = new TestingServer()) {
       CuratorConfiguration curatorConfiguration = new CuratorConfiguration();
       curatorConfiguration.zkConnect = Suppliers.ofInstance(zk.getConnectString());
@@ -126,23 +129,30 @@ public class AppResourceTest {
               protected void configure() {
                 bind((CrudEventListener) events::add).to(CrudEventListener.class);
                 bindFactory(OrchestratorCreateStrategyFactory.class).to(OrchestratorCreateStrategy.class);
+                bindFactory(OrchestratorDeleteStrategyFactory.class).to(OrchestratorDeleteStrategy.class);
               }
             }))), "/*");
         server.setHandler(context);
         server.start();
         try {
-          int status = ClientBuilder.newClient().target("http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort())
-              .path("apps").queryParam("queryRewriteEnabled", "true").request()
+          WebTarget target = ClientBuilder.newClient().target("http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort())
+              .path("apps");
+          int status = target.queryParam("queryRewriteEnabled", "true").request()
               .post(Entity.json("{\"id\":\"shop\",\"name\":\"Shop\"}")).getStatus();
           assertEquals(200, status);
+          assertEquals(1, events.size());
+          assertEquals(CrudEvent.CrudAction.CREATE, events.get(0).getAction());
+          assertEquals(FusionResource.app("shop"), events.get(0).getResource());
+          assertEquals("true", events.get(0).getParams().getFirst("queryRewriteEnabled"));
+          assertEquals("Shop", resource.getEntity("shop").getName());
+
+          assertEquals(204, target.path("shop").request().delete().getStatus());
         } finally {
           server.stop();
         }
-        assertEquals(1, events.size());
-        assertEquals(CrudEvent.CrudAction.CREATE, events.get(0).getAction());
-        assertEquals(FusionResource.app("shop"), events.get(0).getResource());
-        assertEquals("true", events.get(0).getParams().getFirst("queryRewriteEnabled"));
-        assertEquals("Shop", resource.getEntity("shop").getName());
+        assertEquals(2, events.size());
+        assertEquals(CrudEvent.CrudAction.DELETE, events.get(1).getAction());
+        assertEquals(FusionResource.app("shop"), events.get(1).getResource());
       }
     }
   }
