@@ -9,6 +9,7 @@ import com.ixsadex.apollo.store.ItemStoreException;
 import java.io.Closeable;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,6 +22,7 @@ import org.apache.curator.framework.recipes.cache.ChildData;
 import org.apache.curator.framework.recipes.cache.PathChildrenCache;
 import org.apache.curator.framework.recipes.cache.PathChildrenCacheEvent;
 import org.apache.curator.utils.ZKPaths;
+import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.data.Stat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,6 +42,8 @@ public class ItemCache<T> implements ItemReadStore<T>, Closeable {
   private final ItemReader<T> itemReader;
   private final Timer getItemTimer;
   private final Map<String, ItemAndVersion<T>> items = new ConcurrentHashMap<>();
+  /** The modification zxid of each cached item's last applied change; guarded by {@code items}. */
+  private final Map<String, Long> modified = new HashMap<>();
 
   private volatile Supplier<CuratorFramework> curator;
   private PathChildrenCache cache;
@@ -86,12 +90,7 @@ public class ItemCache<T> implements ItemReadStore<T>, Closeable {
     // The initial load is synchronous, so the cache is complete once init returns.
     cache.start(PathChildrenCache.StartMode.BUILD_INITIAL_CACHE);
     for (ChildData data : cache.getCurrentData()) {
-      String id = ZKPaths.getNodeFromPath(data.getPath());
-      ItemAndVersion<T> item = convert(data);
-      if (item.isPresent()) {
-        items.put(id, item);
-        onItemAdded(id, item);
-      }
+      update(ZKPaths.getNodeFromPath(data.getPath()), data);
     }
     started = true;
   }
@@ -129,31 +128,74 @@ public class ItemCache<T> implements ItemReadStore<T>, Closeable {
     try {
       switch (event.getType()) {
         case CHILD_ADDED:
-        case CHILD_UPDATED: {
-          ItemAndVersion<T> item = convert(data);
-          if (!item.isPresent()) {
-            return;
-          }
-          ItemAndVersion<T> previous = items.put(id, item);
-          if (previous == null) {
-            onItemAdded(id, item);
-          } else {
-            onItemUpdated(id, item);
-          }
+        case CHILD_UPDATED:
+          update(id, data);
           break;
-        }
-        case CHILD_REMOVED: {
-          ItemAndVersion<T> previous = items.remove(id);
-          if (previous != null) {
-            onItemRemoved(id, previous);
-          }
+        case CHILD_REMOVED:
+          remove(id);
           break;
-        }
         default:
           break;
       }
     } catch (RuntimeException e) {
       LOG.warn("Item cache listener failed for " + data.getPath(), e);
+    }
+  }
+
+  /**
+   * Re-reads one item now, so a write made by this process is in the copy (and passed to the hooks)
+   * before the watch reports it; the watch's later report of the same change is skipped.
+   */
+  public void refresh(String id) {
+    if (!started) {
+      return; // the first read loads every item
+    }
+    String path = ZKPaths.makePath(itemPath, id);
+    try {
+      Stat stat = new Stat();
+      byte[] bytes = curator.get().getData().storingStatIn(stat).forPath(path);
+      update(id, new ChildData(path, stat, bytes));
+    } catch (KeeperException.NoNodeException e) {
+      remove(id);
+    } catch (Exception e) {
+      LOG.warn("Could not refresh cached item " + path + ": " + e.getMessage());
+    }
+  }
+
+  /**
+   * Applies a read of the item unless a later change of it (by ZooKeeper's modification zxid) is
+   * applied already; the hooks run outside the lock.
+   */
+  private void update(String id, ChildData data) {
+    ItemAndVersion<T> item = convert(data);
+    if (!item.isPresent()) {
+      return;
+    }
+    long mzxid = data.getStat() != null ? data.getStat().getMzxid() : 0;
+    ItemAndVersion<T> previous;
+    synchronized (items) {
+      Long seen = modified.get(id);
+      if (seen != null && seen >= mzxid) {
+        return;
+      }
+      modified.put(id, mzxid);
+      previous = items.put(id, item);
+    }
+    if (previous == null) {
+      onItemAdded(id, item);
+    } else {
+      onItemUpdated(id, item);
+    }
+  }
+
+  private void remove(String id) {
+    ItemAndVersion<T> previous;
+    synchronized (items) {
+      modified.remove(id);
+      previous = items.remove(id);
+    }
+    if (previous != null) {
+      onItemRemoved(id, previous);
     }
   }
 
@@ -224,7 +266,10 @@ public class ItemCache<T> implements ItemReadStore<T>, Closeable {
       cache.close();
       cache = null;
     }
-    items.clear();
+    synchronized (items) {
+      items.clear();
+      modified.clear();
+    }
     started = false;
   }
 }
