@@ -21,6 +21,7 @@ import com.ixsadex.apollo.component.CollectionComponent;
 import com.ixsadex.apollo.component.CollectionManager;
 import com.ixsadex.apollo.component.SolrClientFactory;
 import com.ixsadex.apollo.links.Link;
+import com.ixsadex.apollo.links.LinkCache;
 import com.ixsadex.apollo.links.LinkManager;
 import com.ixsadex.apollo.names.FusionResource;
 import com.ixsadex.apollo.names.FusionResourceType;
@@ -368,6 +369,12 @@ public class QueryRewriteStore implements QueryRewriteConstants {
     this.ignite = ignite;
     this.uuid = UUID.randomUUID().toString();
     this.customRuleTypeStore = customRuleTypeStore;
+    // a link change may put a collection in an app or take it out, so the cached apps are dropped
+    linkManager.addLinkChangeListener(new LinkCache.LinkChangeAware() {
+      public void onLinkRemoved(Link removed) { appIdForCollection.clear(); }
+      public void onLinkAdded(Link added) { appIdForCollection.clear(); }
+      public void onLinkUpdated(Link updated) { appIdForCollection.clear(); }
+    });
     ignite.message(SparkDriverUtils.apiNodeCluster(ignite)).localListen(
             "query_rewrite notifications",
             (IgniteBiPredicate<UUID, Object> & Serializable)

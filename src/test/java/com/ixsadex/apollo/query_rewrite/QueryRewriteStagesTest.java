@@ -69,6 +69,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import javax.ws.rs.core.MultivaluedHashMap;
 import org.apache.commons.io.FileUtils;
 import org.apache.ignite.Ignite;
@@ -317,5 +318,18 @@ public class QueryRewriteStagesTest {
     new RulesProcessingStage(new StageAssistFactoryParams("rules", DefaultContext.DEFAULT_CONTEXT_FACTORY, metrics, rulesConfig),
         mapper, store, null, collections, sidecar, null).process(query, context);
     assertEquals(Arrays.asList("*:* -({!terms v=$block_list_e1 f=brand})"), query.request.getParam("fq"));
+  }
+
+  @Test
+  public void aCollectionLookedUpBeforeItJoinsAnAppGetsTheAppsRulesOnceLinked() throws Throwable {
+    links.getLinks(false).count(); // the link cache runs, as after the API's first cached link read
+    assertFalse(store.resolveCollectionToQueryIfRulesActive(null, "outlet").isPresent());
+    links.addLink(Link.create(FusionResource.collection("outlet"), FusionResource.app("shop"), LinkType.InContextOf));
+    Optional<String> rules = Optional.empty();
+    for (int i = 0; i < 100 && !rules.isPresent(); i++) {
+      Thread.sleep(50);
+      rules = store.resolveCollectionToQueryIfRulesActive(null, "outlet");
+    }
+    assertEquals(Optional.of("shop_query_rewrite"), rules);
   }
 }
