@@ -1,0 +1,189 @@
+package crawler.fetch.impl.web;
+
+import com.ixsadex.connectors.webdriver.WebDriverFuture;
+import com.ixsadex.connectors.webdriver.WebDriverResult;
+import com.ixsadex.connectors.webdriver.WebDriverWorker;
+import com.ixsadex.connectors.webdriver.WebDriverWorkerBuilder;
+import com.ixsadex.connectors.webdriver.WebDriverWorkerConfig;
+
+import crawler.common.ComponentInitException;
+import crawler.common.Content;
+import crawler.common.MutableContent;
+import crawler.common.config.CrawlConfig;
+import crawler.common.config.CrawlConfigException;
+import crawler.common.config.annotations.Property;
+import crawler.fetch.Fetcher;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.apache.http.Header;
+import org.apache.http.HttpHeaders;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.DateUtils;
+import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Fetches web pages over HTTP(S): a page's links (anchors and frames, made absolute, without
+ * fragments) are the crawl's next links, its title and content type become fields and its bytes
+ * the document's content. A page unchanged since the last crawl (304 to If-Modified-Since) is
+ * discarded as unmodified; 404 and 410 mean the page is gone. With "crawlJS" an HTML page is
+ * rendered in a headless browser ({@link WebDriverWorker}) and indexed as rendered.
+ */
+public class WebFetcher implements Fetcher {
+
+    private static final Logger LOG = LoggerFactory.getLogger(WebFetcher.class);
+
+    @Property(title = "User agent", defaultValue = "Mozilla/5.0 (compatible; anda-crawler)")
+    public static final String USER_AGENT = "userAgent";
+
+    @Property(title = "Request timeout (ms)", type = Property.Type.INTEGER, defaultValue = "10000")
+    public static final String TIMEOUT_MS = "timeoutMS";
+
+    @Property(title = "Evaluate JavaScript", type = Property.Type.BOOLEAN, defaultValue = "false",
+            desc = "Render HTML pages in a headless browser and index the page as rendered.")
+    public static final String CRAWL_JS = "crawlJS";
+
+    @Property(title = "Browser binary", defaultValue = "", uiHints = "advanced",
+            desc = "The Chrome or Chromium to render pages with; found by the browser driver when empty.")
+    public static final String CHROME_BINARY = "chromeBinary";
+
+    private CloseableHttpClient httpClient;
+    private String userAgent;
+    private WebDriverWorker renderer;
+
+    @Override
+    public void init(CrawlConfig.View<Fetcher> config) throws ComponentInitException {
+        int timeout = config.getInteger(TIMEOUT_MS);
+        userAgent = config.getString(USER_AGENT);
+        BasicCookieStore cookies = new BasicCookieStore();
+        httpClient = HttpClients.custom()
+                .setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(timeout).setSocketTimeout(timeout)
+                        .setConnectionRequestTimeout(timeout).build())
+                .setDefaultCookieStore(cookies)
+                .setUserAgent(userAgent)
+                .build();
+        if (config.getBoolean(CRAWL_JS)) {
+            try {
+                renderer = WebDriverWorkerBuilder.builder().withCookieStore(cookies).withConfig(WebDriverWorkerConfig.create()
+                        .setDsId(String.valueOf(System.identityHashCode(this)))
+                        .setIsChrome(true)
+                        .setHeadless(true)
+                        .setUserAgent(userAgent)
+                        .setCustomChromeBinary(config.getString(CHROME_BINARY))
+                        .setChromeExtraCommandLineArgs("--disable-gpu --disable-background-networking --disable-component-update --no-first-run")
+                        .setPageLoadTimeoutMs(timeout)
+                        .setAjaxTimeoutMs(timeout)
+                        .setImplicitlyWaitTimeoutMs(timeout)
+                        .setQuitTimeoutMs(timeout)
+                        .setUseRequestCounter(false)
+                        .setNumThreads(1)).build();
+            } catch (RuntimeException e) {
+                throw new ComponentInitException("Cannot start the browser that renders pages: " + e.getMessage(), e);
+            }
+        }
+    }
+
+    @Override
+    public Content fetch(String id, long lastModified, String signature) throws Exception {
+        HttpGet get = new HttpGet(id);
+        if (lastModified > 0) {
+            get.setHeader(HttpHeaders.IF_MODIFIED_SINCE, DateUtils.formatDate(new Date(lastModified)));
+        }
+        try (CloseableHttpResponse resp = httpClient.execute(get)) {
+            int status = resp.getStatusLine().getStatusCode();
+            if (status == HttpStatus.SC_NOT_MODIFIED) {
+                return new Content(id, lastModified, "Unmodified");
+            }
+            if (status == HttpStatus.SC_NOT_FOUND || status == HttpStatus.SC_GONE) {
+                return Content.DELETED;
+            }
+            if (status != HttpStatus.SC_OK) {
+                throw new IOException("GET " + id + " returned HTTP " + status);
+            }
+            Header modified = resp.getFirstHeader(HttpHeaders.LAST_MODIFIED);
+            Date date = modified == null ? null : DateUtils.parseDate(modified.getValue());
+            byte[] body = resp.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(resp.getEntity());
+            Header type = resp.getEntity() == null ? null : resp.getEntity().getContentType();
+            String contentType = type == null ? "application/octet-stream" : type.getValue();
+            MutableContent content = new MutableContent(id, date == null ? 0L : date.getTime(), null, body);
+            content.addFieldValue("Content-Type", contentType);
+            if (contentType.toLowerCase().contains("html")) {
+                String baseUrl = id;
+                String html = new String(body, StandardCharsets.UTF_8);
+                if (renderer != null) {
+                    WebDriverResult rendered = render(id);
+                    if (rendered != null && rendered.getSource() != null) {
+                        html = rendered.getSource();
+                        baseUrl = rendered.getCurrentUrl() != null ? rendered.getCurrentUrl() : id;
+                        content.setRawContent(html.getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+                Document page = Jsoup.parse(html, baseUrl);
+                content.addFieldValue("title", page.title());
+                content.setLinks(links(page));
+            }
+            return content;
+        }
+    }
+
+    private synchronized WebDriverResult render(String url) throws Exception {
+        WebDriverFuture future = new WebDriverFuture(url);
+        renderer.run(future);
+        if (!future.isDone()) {
+            LOG.warn("The browser could not render {}; indexing the page as served", url);
+            return null;
+        }
+        return future.get();
+    }
+
+    private static Set<String> links(Document page) {
+        Set<String> links = new LinkedHashSet<>();
+        for (Element e : page.select("a[href], frame[src], iframe[src]")) {
+            String link = e.hasAttr("href") ? e.absUrl("href") : e.absUrl("src");
+            int hash = link.indexOf('#');
+            link = hash >= 0 ? link.substring(0, hash) : link;
+            if (!link.isEmpty()) {
+                links.add(link);
+            }
+        }
+        return links;
+    }
+
+    @Override
+    public void validateConfig(CrawlConfig.View<?> config) throws CrawlConfigException {
+        for (String link : config.getGlobalStringArray(CrawlConfig.START_LINKS)) {
+            if (!link.startsWith("http://") && !link.startsWith("https://")) {
+                throw new CrawlConfigException(CrawlConfig.START_LINKS, "Not an http(s) URL: " + link);
+            }
+        }
+    }
+
+    @Override
+    public void shutdown() {
+        if (renderer != null) {
+            renderer.stop();
+        }
+        if (httpClient != null) {
+            try {
+                httpClient.close();
+            } catch (IOException e) {
+                LOG.warn("Failed to close the HTTP client", e);
+            }
+        }
+    }
+}
