@@ -59,13 +59,13 @@ public class DrupalCrawlTest {
     return ds;
   }
 
-  /** Crawls the datasource once; returns the status, the documents sent go to crawled (id to title). */
-  static JobStatus crawl(Connector connector, DataSource ds, Map<String, Object> crawled) throws Exception {
+  /** Crawls the datasource once; returns the status, the documents sent go to crawled (id to the field's value). */
+  static JobStatus crawl(Connector connector, DataSource ds, Map<String, Object> crawled, String field) throws Exception {
     PipelineProcessor pipeline = (PipelineProcessor) Proxy.newProxyInstance(DrupalCrawlTest.class.getClassLoader(),
         new Class<?>[] {PipelineProcessor.class}, (proxy, method, args) -> {
           if ("process".equals(method.getName()) && args.length == 2) {
             PipelineDocument doc = (PipelineDocument) args[0];
-            crawled.put(doc.getId(), doc.getFirstFieldValue("title"));
+            crawled.put(doc.getId(), doc.getFirstFieldValue(field));
           }
           return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
         });
@@ -107,13 +107,13 @@ public class DrupalCrawlTest {
     ds.setProperty(AndaType.START_LINKS, Collections.singletonList(base));
 
     Map<String, Object> crawled = new TreeMap<>();
-    JobStatus status = crawl(connector, ds, crawled);
+    JobStatus status = crawl(connector, ds, crawled, "title");
     assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
     assertEquals("{" + base + "rest/node/1=Lamps, " + base + "rest/node/2=Desks}", crawled.toString());
 
     crawled.clear();
     site.put("/rest/node/2.json", node("2", "Standing desks", 1700000000L));
-    status = crawl(connector, ds, crawled);
+    status = crawl(connector, ds, crawled, "title");
     assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
     assertEquals("{" + base + "rest/node/2=Standing desks}", crawled.toString());
     assertEquals(1, status.getCounter("updated"));

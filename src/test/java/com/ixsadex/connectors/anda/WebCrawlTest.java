@@ -69,7 +69,7 @@ public class WebCrawlTest {
     ds.setProperty("depth", 1);
 
     Map<String, Object> crawled = new TreeMap<>();
-    JobStatus status = DrupalCrawlTest.crawl(connector, ds, crawled);
+    JobStatus status = DrupalCrawlTest.crawl(connector, ds, crawled, "title");
     assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
     assertEquals("{" + site + "a.html=A, " + site + "b.html=B, " + site + "index.html=Home}", crawled.toString());
   }
