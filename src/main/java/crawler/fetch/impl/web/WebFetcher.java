@@ -1,10 +1,14 @@
 package crawler.fetch.impl.web;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixsadex.connectors.webdriver.WebDriverFuture;
 import com.ixsadex.connectors.webdriver.WebDriverResult;
 import com.ixsadex.connectors.webdriver.WebDriverWorker;
 import com.ixsadex.connectors.webdriver.WebDriverWorkerBuilder;
 import com.ixsadex.connectors.webdriver.WebDriverWorkerConfig;
+import com.ixsadex.connectors.webdriver.chrome.CriJsEvalTool;
 
 import crawler.common.ComponentInitException;
 import crawler.common.Content;
@@ -14,7 +18,12 @@ import crawler.common.config.CrawlConfigException;
 import crawler.common.config.annotations.Property;
 import crawler.fetch.Fetcher;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.LinkedHashSet;
@@ -79,6 +88,7 @@ public class WebFetcher implements Fetcher {
                 .build();
         if (config.getBoolean(CRAWL_JS)) {
             try {
+                prepareBrowserTools();
                 renderer = WebDriverWorkerBuilder.builder().withCookieStore(cookies).withConfig(WebDriverWorkerConfig.create()
                         .setDsId(String.valueOf(System.identityHashCode(this)))
                         .setIsChrome(true)
@@ -92,9 +102,49 @@ public class WebFetcher implements Fetcher {
                         .setQuitTimeoutMs(timeout)
                         .setUseRequestCounter(false)
                         .setNumThreads(1)).build();
-            } catch (RuntimeException e) {
+            } catch (IOException | RuntimeException e) {
                 throw new ComponentInitException("Cannot start the browser that renders pages: " + e.getMessage(), e);
             }
+        }
+    }
+
+    /**
+     * Lays out what {@link com.ixsadex.connectors.webdriver.chrome.ChromeWorker} expects under the
+     * process's var dir: its work and log folders, the browser driver (linked from the PATH) and
+     * the page evaluator (a launcher of {@link CriJsEvalTool} on this JVM).
+     */
+    private static synchronized void prepareBrowserTools() throws IOException {
+        String var = System.getProperty("var.dir");
+        if (var == null) {
+            throw new IOException("The system property var.dir is not set");
+        }
+        Path varDir = Paths.get(var);
+        Files.createDirectories(varDir.resolve("work"));
+        Files.createDirectories(varDir.resolve("../../log/connectors/connectors-classic").normalize());
+        Path driver = varDir.resolve("chromedriver");
+        if (!Files.exists(driver)) {
+            Path found = null;
+            for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)) {
+                if (found == null && Files.isExecutable(Paths.get(dir, "chromedriver"))) {
+                    found = Paths.get(dir, "chromedriver");
+                }
+            }
+            if (found == null) {
+                throw new IOException("No chromedriver in " + varDir + " or on the PATH");
+            }
+            Files.createSymbolicLink(driver, found);
+        }
+        Path tool = varDir.resolve("chrome-remote-interface-js-eval-tool-linux");
+        if (!Files.exists(tool)) {
+            StringBuilder cp = new StringBuilder();
+            for (Class<?> c : new Class<?>[]{CriJsEvalTool.class, ObjectMapper.class, JsonFactory.class, JsonAutoDetect.class}) {
+                cp.append(cp.length() == 0 ? "" : File.pathSeparator)
+                        .append(Paths.get(URI.create(c.getProtectionDomain().getCodeSource().getLocation().toString())));
+            }
+            String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+            Files.write(tool, ("#!/bin/sh\nexec '" + java + "' -cp '" + cp + "' " + CriJsEvalTool.class.getName() + " \"$@\"\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            tool.toFile().setExecutable(true);
         }
     }
 

@@ -8,6 +8,7 @@ import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.models.JobStatus;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -17,8 +18,11 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * A web datasource (lucid.web, the Anda crawl of WebFetcher) on pages a local server serves:
@@ -34,8 +38,14 @@ public class WebCrawlTest {
     PAGES.put("/site/a.html", "<html><head><title>A</title></head><body><a href='deep/c.html'>C</a></body></html>");
     PAGES.put("/site/b.html", "<html><head><title>B</title></head><body><a href='index.html'>home</a></body></html>");
     PAGES.put("/site/deep/c.html", "<html><head><title>C</title></head><body>too deep</body></html>");
+    PAGES.put("/site/js.html", "<html><head><title>Script</title></head><body><div id='x'></div><script>"
+        + "document.getElementById('x').innerHTML = \"<a href='made.html'>made by script</a>\";</script></body></html>");
+    PAGES.put("/site/made.html", "<html><head><title>Made</title></head><body>found through the rendered page</body></html>");
     PAGES.put("/other/x.html", "<html><head><title>X</title></head></html>");
   }
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   HttpServer server;
   String site;
@@ -72,5 +82,32 @@ public class WebCrawlTest {
     JobStatus status = DrupalCrawlTest.crawl(connector, ds, crawled, "title");
     assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
     assertEquals("{" + site + "a.html=A, " + site + "b.html=B, " + site + "index.html=Home}", crawled.toString());
+  }
+
+  /** Through Debian's chromium and chromium-driver (the CI installs them). */
+  @Test
+  public void rendersScriptBuiltPagesInTheBrowser() throws Exception {
+    Assume.assumeTrue("chromium and chromium-driver are not installed", new File("/usr/bin/chromedriver").canExecute());
+    String varDir = System.getProperty("var.dir");
+    System.setProperty("var.dir", tmp.newFolder("var", "connectors-classic").getPath());
+    System.setProperty("chrome.webDriverRetry.stopAfterAttempt", "1");
+    try {
+      Connector connector = DrupalCrawlTest.connector("lucid.web", "web", WebAndaType.class);
+      DataSource ds = DrupalCrawlTest.datasource("rendered-site", "lucid.web", "web");
+      ds.setProperty(AndaType.START_LINKS, Collections.singletonList(site + "js.html"));
+      ds.setProperty("f.crawlJS", true);
+
+      Map<String, Object> crawled = new TreeMap<>();
+      JobStatus status = DrupalCrawlTest.crawl(connector, ds, crawled, "title");
+      assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
+      assertEquals("{" + site + "js.html=Script, " + site + "made.html=Made}", crawled.toString());
+    } finally {
+      System.clearProperty("chrome.webDriverRetry.stopAfterAttempt");
+      if (varDir == null) {
+        System.clearProperty("var.dir");
+      } else {
+        System.setProperty("var.dir", varDir);
+      }
+    }
   }
 }
