@@ -3,7 +3,6 @@ package com.ixsadex.connectors.anda;
 import static org.junit.Assert.assertEquals;
 
 import com.ixsadex.connectors.Connector;
-import com.ixsadex.connectors.anda.type.AlfrescoAndaType;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.models.JobStatus;
 
@@ -74,7 +73,7 @@ public class CmisCrawlTest {
       guides.createDocument(props, new ContentStreamImpl("intro.txt", BigInteger.valueOf(text.length),
           "text/plain", new ByteArrayInputStream(text)), VersioningState.NONE);
 
-      Connector connector = DrupalCrawlTest.connector("lucid.cmis", "alfresco", AlfrescoAndaType.class);
+      Connector connector = DrupalCrawlTest.connector("lucid.cmis");
       DataSource ds = DrupalCrawlTest.datasource("cmis-docs", "lucid.cmis", "alfresco");
       ds.setProperty("f.cmis_repo_url", url);
       ds.setProperty("f.cmis_username", "editor");

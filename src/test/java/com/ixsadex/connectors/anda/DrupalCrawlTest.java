@@ -2,10 +2,10 @@ package com.ixsadex.connectors.anda;
 
 import static org.junit.Assert.assertEquals;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.Guice;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.connectors.Connector;
-import com.ixsadex.connectors.anda.type.DrupalAndaType;
 import com.ixsadex.connectors.delegate.DefaultConnectorDelegate;
 import com.ixsadex.connectors.job.DefaultConnectorJob;
 import com.ixsadex.connectors.models.ConnectorConfig;
@@ -14,6 +14,7 @@ import com.ixsadex.connectors.models.JobStatus;
 import com.ixsadex.connectors.pipeline.PipelineProcessor;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -22,6 +23,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipInputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,11 +45,16 @@ public class DrupalCrawlTest {
     }
   }
 
-  static Connector connector(String name, String type, Class<?> typeClass) {
+  /** The connector as the plugin the program ships for it describes it (apps/connectors/bootstrap-plugins). */
+  static Connector connector(String name) throws Exception {
+    ConnectorConfig config;
+    try (ZipInputStream zip = new ZipInputStream(new FileInputStream("src/main/fusion-home/apps/connectors/bootstrap-plugins/" + name + ".zip"))) {
+      zip.getNextEntry();
+      config = new ObjectMapper().readValue(zip, ConnectorConfig[].class)[0];
+    }
     Connector connector = new Connector();
     connector.setDelegate(new DefaultConnectorDelegate(connector, Guice.createInjector(), null, null));
-    connector.setConfig(new ConnectorConfig(name, null, null, null, AndaFetcher.class.getName(), null, null, null, null,
-        null, null, Collections.singletonMap(type, typeClass.getName()), null));
+    connector.setConfig(config);
     connector.init();
     return connector;
   }
@@ -102,7 +109,7 @@ public class DrupalCrawlTest {
     });
     server.start();
     String base = "http://localhost:" + server.getAddress().getPort() + "/";
-    Connector connector = connector("lucid.drupal", "drupal", DrupalAndaType.class);
+    Connector connector = connector("lucid.drupal");
     DataSource ds = datasource("drupal-site", "lucid.drupal", "drupal");
     ds.setProperty(AndaType.START_LINKS, Collections.singletonList(base));
 

@@ -3,7 +3,6 @@ package com.ixsadex.connectors.anda;
 import static org.junit.Assert.assertEquals;
 
 import com.ixsadex.connectors.Connector;
-import com.ixsadex.connectors.anda.type.WebAndaType;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.models.JobStatus;
 import com.sun.net.httpserver.HttpServer;
@@ -73,7 +72,7 @@ public class WebCrawlTest {
 
   @Test
   public void followsLinksInTheTreeToTheConfiguredDepth() throws Exception {
-    Connector connector = DrupalCrawlTest.connector("lucid.web", "web", WebAndaType.class);
+    Connector connector = DrupalCrawlTest.connector("lucid.web");
     DataSource ds = DrupalCrawlTest.datasource("web-site", "lucid.web", "web");
     ds.setProperty(AndaType.START_LINKS, Collections.singletonList(site + "index.html"));
     ds.setProperty("depth", 1);
@@ -92,7 +91,7 @@ public class WebCrawlTest {
     System.setProperty("var.dir", tmp.newFolder("var", "connectors-classic").getPath());
     System.setProperty("chrome.webDriverRetry.stopAfterAttempt", "1");
     try {
-      Connector connector = DrupalCrawlTest.connector("lucid.web", "web", WebAndaType.class);
+      Connector connector = DrupalCrawlTest.connector("lucid.web");
       DataSource ds = DrupalCrawlTest.datasource("rendered-site", "lucid.web", "web");
       ds.setProperty(AndaType.START_LINKS, Collections.singletonList(site + "js.html"));
       ds.setProperty("f.crawlJS", true);
