@@ -8,8 +8,12 @@ import com.ixsadex.apollo.pipeline.schema.BooleanType;
 import com.ixsadex.apollo.pipeline.schema.IntegerType;
 import com.ixsadex.apollo.pipeline.schema.ObjectType;
 import com.ixsadex.apollo.pipeline.schema.StringType;
+import com.ixsadex.apollo.pipeline.schema.validation.ValidationError;
 import com.ixsadex.connectors.common.models.DataSourceType;
+import com.ixsadex.connectors.models.DataSource;
 
+import crawler.common.config.CrawlConfig;
+import crawler.common.config.CrawlConfigException;
 import crawler.common.config.annotations.Property;
 import crawler.fetch.Fetcher;
 
@@ -146,8 +150,13 @@ public abstract class AndaType extends DataSourceType {
       derivedSchema.withProperty("id", StringType.create().withTitle("Datasource ID").withMinLength(1));
       derivedSchema.withProperty("pipeline", StringType.create().withTitle("Pipeline ID").withMinLength(1));
       derivedSchema.withProperty("description", StringType.create().withTitle("Description"));
-      derivedSchema.withProperty("properties", ObjectType.create().withTitle("Properties"));
+      // The super constructor takes "properties" as the schema the datasource's properties are
+      // checked against; it is filled here, since that constructor only fills a schema it made.
+      schema = ObjectType.create().withTitle("Properties").withProperty("initial_mapping",
+          ObjectType.create().withTitle("Initial field mapping").withHints("advanced"));
+      derivedSchema.withProperty("properties", schema);
       derivedSchema.withRequired("id", "pipeline");
+      addConnectorSpecificSchema();
     }
     return derivedSchema;
   }
@@ -196,6 +205,27 @@ public abstract class AndaType extends DataSourceType {
       rules.addAll(initial.getMappings());
     }
     return new FieldMappingConfig(getTitle(), rules, initial.getUnmapped());
+  }
+
+  /**
+   * Past the schema's checks, the crawler component checks the configuration it would crawl with
+   * (and may contact the source, as the CMIS fetcher does); its objection refuses the datasource.
+   */
+  @Override
+  public List<ValidationError> validate(DataSource ds) {
+    List<ValidationError> errors = super.validate(ds);
+    if (errors.isEmpty() && getFetcherClass() != null) {
+      try {
+        CrawlConfig config = AndaFetcher.crawlConfig(this, ds);
+        getFetcherClass().getDeclaredConstructor().newInstance().validateConfig(config.getView(getFetcherClass()));
+      } catch (CrawlConfigException e) {
+        String field = schema.getProperties().containsKey(e.getProperty()) ? e.getProperty() : FETCHER_PREFIX + e.getProperty();
+        errors.add(new ValidationError("properties." + field, ds.getProperty(field), e.getMessage()));
+      } catch (ReflectiveOperationException | RuntimeException e) {
+        errors.add(new ValidationError("properties", null, "The crawler component could not check the datasource: " + e, e));
+      }
+    }
+    return errors;
   }
 
   private void addSettingGroup(String label, String[] names, Map<String, Object> fixed) {

@@ -1,8 +1,10 @@
 package com.ixsadex.connectors.anda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.ixsadex.connectors.Connector;
+import com.ixsadex.connectors.DatasourceValidationException;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.models.JobStatus;
 import com.sun.net.httpserver.HttpServer;
@@ -81,6 +83,18 @@ public class WebCrawlTest {
     JobStatus status = DrupalCrawlTest.crawl(connector, ds, crawled, "title");
     assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
     assertEquals("{" + site + "a.html=A, " + site + "b.html=B, " + site + "index.html=Home}", crawled.toString());
+  }
+
+  @Test
+  public void aStartLinkThatIsNoWebAddressIsRefused() throws Exception {
+    DataSource ds = DrupalCrawlTest.datasource("ftp-site", "lucid.web", "web");
+    ds.setProperty(AndaType.START_LINKS, Collections.singletonList("ftp://localhost/pub/"));
+    try {
+      DrupalCrawlTest.connector("lucid.web").validate(ds, true);
+      fail("validated");
+    } catch (DatasourceValidationException e) {
+      assertEquals("properties.startLinks", e.getErrors().get(0).field);
+    }
   }
 
   /** Through Debian's chromium and chromium-driver (the CI installs them). */
