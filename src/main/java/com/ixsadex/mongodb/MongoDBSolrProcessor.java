@@ -3,9 +3,9 @@ package com.ixsadex.mongodb;
 import com.google.common.base.Preconditions;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.mongodb.converters.BasicDocumentConverter;
-import com.ixsadex.mongodb.converters.FlatRepresentationConverter;
 import com.ixsadex.mongodb.exceptions.InitialSyncInterruptedException;
 import com.ixsadex.mongodb.outputs.ConnectorOutput;
+import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.Bytes;
 import com.mongodb.DB;
@@ -31,6 +31,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.bson.types.BSONTimestamp;
+import org.bson.types.ObjectId;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -163,7 +164,9 @@ public class MongoDBSolrProcessor {
                     .addOption(Bytes.QUERYOPTION_AWAITDATA)
                     .addOption(Bytes.QUERYOPTION_OPLOGREPLAY)
                     .maxTime(POLL_MILLIS, TimeUnit.MILLISECONDS)) {
+                    boolean read = false;
                     while (!stopRequested && !abortRequested && cursor.hasNext()) {
+                        read = true;
                         DBObject entry = cursor.next();
                         query.put("ts", new BasicDBObject("$gt", entry.get("ts")));
                         String ns = (String) entry.get("ns");
@@ -174,6 +177,10 @@ public class MongoDBSolrProcessor {
                                 }
                             }
                         }
+                    }
+                    if (!read) {
+                        // a server that does not hold tailable cursors open answers at once
+                        Thread.sleep(POLL_MILLIS);
                     }
                 }
             }
@@ -241,6 +248,8 @@ public class MongoDBSolrProcessor {
     private void send(DBObject mongoDocument, String namespace, String action) throws Exception {
         PipelineDocument document = converter.convert(mongoDocument);
         document.setId(String.valueOf(mongoDocument.get("_id")));
+        // Solr reads the unique key from the fields
+        document.setField("id", document.getId());
         document.setField(NAMESPACE_FIELD, namespace);
         connectorOutput.sendDocument(document, action);
     }
@@ -290,9 +299,34 @@ public class MongoDBSolrProcessor {
 
     private static BasicDocumentConverter createConverter(String className) throws Exception {
         if (className == null || className.trim().isEmpty()) {
-            return new FlatRepresentationConverter();
+            return MongoDBSolrProcessor::flatten;
         }
         return (BasicDocumentConverter) Class.forName(className.trim()).getDeclaredConstructor().newInstance();
+    }
+
+    /**
+     * The default conversion: top-level fields keep their names, fields of nested documents are
+     * named "a.b", arrays become multi-valued fields and ObjectIds text.
+     */
+    static PipelineDocument flatten(DBObject mongoDocument) {
+        PipelineDocument document = new PipelineDocument();
+        addFields(document, "", mongoDocument);
+        return document;
+    }
+
+    private static void addFields(PipelineDocument document, String name, Object value) {
+        if (value instanceof BasicDBList) {
+            for (Object element : (BasicDBList) value) {
+                addFields(document, name, element);
+            }
+        } else if (value instanceof DBObject) {
+            DBObject object = (DBObject) value;
+            for (String key : object.keySet()) {
+                addFields(document, name.isEmpty() ? key : name + "." + key, object.get(key));
+            }
+        } else if (value != null) {
+            document.addField(name, value instanceof ObjectId ? value.toString() : value);
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -43,7 +43,7 @@ public class MongoDBFetcher extends Fetcher {
   private static final Logger LOG = LoggerFactory.getLogger(MongoDBFetcher.class);
 
   /** Where the oplog timestamps of the datasources are kept. */
-  public static final String DATA_DIR = System.getProperty("apollo.connectors.data", "data/connectors")
+  public static String DATA_DIR = System.getProperty("apollo.connectors.data", "data/connectors")
       + File.separator + "mongodb";
 
   // the datasource properties (see MongoDBItemType)
