@@ -233,8 +233,14 @@ public class DIHImporter {
     params.set("commit", false);
     params.set("clean", "full-import".equals(command) && ds.getBoolean(JdbcConfig.CLEAN_IN_FULL_IMPORT_MODE, true));
     params.set(ForwardingUpdateProcessorFactory.DS_ID_PARAM, ds.getId());
-    if (ds.getString(JdbcConfig.PRIMARY_KEY) != null) {
-      params.set(ForwardingUpdateProcessorFactory.PK_PARAM, ds.getString(JdbcConfig.PRIMARY_KEY));
+    String pk = ds.getString(JdbcConfig.PRIMARY_KEY);
+    String provider = ds.getString("dih_data_config_xml_provider_class");
+    if (pk == null && provider != null && provider.endsWith("." + MailDataConfigXmlProvider.class.getSimpleName())) {
+      // a mail is known by its Message-ID
+      pk = "messageId";
+    }
+    if (pk != null) {
+      params.set(ForwardingUpdateProcessorFactory.PK_PARAM, pk);
     }
     if (ds.getInt("max_docs", -1) >= 0) {
       params.set("rows", ds.getInt("max_docs", -1));

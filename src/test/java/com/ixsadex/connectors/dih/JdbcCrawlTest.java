@@ -50,6 +50,21 @@ import java.util.TreeMap;
 
 import javax.crypto.KeyGenerator;
 
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.net.ServerSocket;
+import java.security.cert.X509Certificate;
+
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
 import org.apache.curator.test.TestingServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -62,7 +77,8 @@ import org.junit.rules.TemporaryFolder;
  * plugin) crawls an H2 database through Solr's DataImportHandler: the rows of the select
  * statement reach the job's pipeline as documents keyed by the primary key, and the next run
  * after a row changed is a delta import of that row only; an import DIH reports failed ends the
- * job in error, and a sample of the datasource stops the import at the sample's size.
+ * job in error, and a sample of the datasource stops the import at the sample's size. The
+ * plugin's mail type crawls an IMAPS folder of a GreenMail server through DIH's mail entity processor.
  */
 public class JdbcCrawlTest {
 
@@ -124,7 +140,8 @@ public class JdbcCrawlTest {
     File pluginDir = tmp.newFolder("lucid.jdbc");
     Files.write(new File(pluginDir, "connectors.json").toPath(), ("[{\"name\":\"lucid.jdbc\",\"connectorClass\":\""
         + DIHConnector.class.getName() + "\",\"fetcherClass\":\"" + DIHFetcher.class.getName()
-        + "\",\"types\":{\"jdbc\":\"" + JDBCType.class.getName() + "\"},\"listeners\":[\""
+        + "\",\"types\":{\"jdbc\":\"" + JDBCType.class.getName() + "\",\"mail\":\"" + MailDataSourceType.class.getName()
+        + "\"},\"listeners\":[\""
         + DIHConnectorListener.class.getName() + "\"]}]").getBytes(StandardCharsets.UTF_8));
     ConnectorPluginManager plugins = injector.getInstance(ConnectorPluginManager.class);
     plugins.initRegistryForPluginDir("lucid.jdbc", pluginDir, tmp.newFolder("resources"));
@@ -184,6 +201,72 @@ public class JdbcCrawlTest {
     status = crawl(controller, stored, pipeline);
     assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
     assertEquals("{1=floor lamp}", crawled.toString());
+  }
+
+  /** The mail type of the plugin: DIH's mail entity processor reads the folder of an IMAPS account. */
+  @Test
+  public void crawlsTheMailsOfAnImapFolder() throws Exception {
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    GreenMail mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS));
+    mail.start();
+    SSLContext previous = SSLContext.getDefault();
+    try {
+      // the test server's certificate is its own
+      SSLContext trusting = SSLContext.getInstance("TLS");
+      trusting.init(null, new TrustManager[] {new X509TrustManager() {
+        public void checkClientTrusted(X509Certificate[] chain, String authType) {
+        }
+
+        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+        }
+
+        public X509Certificate[] getAcceptedIssuers() {
+          return new X509Certificate[0];
+        }
+      }}, null);
+      SSLContext.setDefault(trusting);
+      GreenMailUser jane = mail.setUser("jane@localhost", "jane", "secret");
+      for (String subject : new String[] {"lamp offer", "desk delivery"}) {
+        MimeMessage message = new MimeMessage((Session) null);
+        message.setFrom(new InternetAddress("shop@localhost"));
+        message.setRecipient(Message.RecipientType.TO, new InternetAddress("jane@localhost"));
+        message.setSubject(subject);
+        message.setText("About the " + subject);
+        jane.deliver(message);
+      }
+      Map<String, Object> crawled = new TreeMap<>();
+      PipelineProcessor pipeline = (PipelineProcessor) Proxy.newProxyInstance(getClass().getClassLoader(),
+          new Class<?>[] {PipelineProcessor.class}, (proxy, method, args) -> {
+            if ("process".equals(method.getName()) && args.length == 2 && ((PipelineDocument) args[0]).hasField("subject")) {
+              PipelineDocument doc = (PipelineDocument) args[0];
+              crawled.put((String) doc.getFirstFieldValue("subject"), doc.getId());
+            }
+            return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+          });
+      DataSource ds = new DataSource("jane-inbox", "lucid.jdbc", "mail");
+      ds.setCollection("mail");
+      ds.setPipeline("mail-default");
+      ds.setProperty("username", "jane");
+      ds.setProperty("password", "secret");
+      ds.setProperty(MailDataSourceType.EMAIL_HOST, "127.0.0.1:" + port);
+      ds.setProperty(MailDataSourceType.FOLDERS, "INBOX");
+      // required, with the schema's defaults, which the UI fills in
+      ds.setProperty(MailDataSourceType.BATCH_SIZE, 100);
+      ds.setProperty("dih_data_config_xml_provider_class", "com.ixsadex.crawl.dih.MailDataConfigXmlProvider");
+      controller.addDataSource(ds, true);
+
+      JobStatus status = crawl(controller, controller.getDataSource("jane-inbox").get(), pipeline);
+      assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
+      // each mail known by its Message-ID
+      assertEquals("[desk delivery, lamp offer]", crawled.keySet().toString());
+      assertTrue(crawled.toString(), crawled.values().stream().allMatch(id -> ((String) id).matches("<.+@localhost>")));
+    } finally {
+      SSLContext.setDefault(previous);
+      mail.stop();
+    }
   }
 
   @Test
