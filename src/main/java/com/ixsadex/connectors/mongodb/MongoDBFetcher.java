@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +33,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Crawls MongoDB collections: every document becomes a pipeline document with id
+ * Crawls the MongoDB collections the "collections" property names ("db.collection", "db.*" or
+ * "*.*", separated by commas): every document becomes a pipeline document with id
  * "{database}.{collection}/{_id}" and its fields flattened ("a.b" for nested documents, arrays
  * multi-valued). With "process_oplog" the replica set's oplog is read from the timestamp the last
  * crawl saved (DATA_DIR/{datasource id}.timestamp) and only the changes are applied: inserted and
@@ -47,20 +49,18 @@ public class MongoDBFetcher extends Fetcher {
       + File.separator + "mongodb";
 
   // the datasource properties (see MongoDBItemType)
-  private static final String PROPERTY_DATABASE = "database";
   private static final String PROCESS_OPLOG = "process_oplog";
   private static final String PROPERTY_LIST_HOSTS = "list_hosts";
   private static final String PROPERTY_HOST = "host";
   private static final String PROPERTY_PORT = "port";
   private static final String PROPERTY_LIST_CREDENTIALS = "list_credentials";
-  private static final String PROPERTY_USERNAME = "username";
-  private static final String PROPERTY_PASSWORD = "password";
   private static final String PROPERTY_TAG_SET_LIST = "tag_set_list";
   private static final String PROPERTY_READ_PREFERENCES = "read_preferences";
   private static final String PRIMARY = "primary";
   private static final String COLLECTIONS = "collections";
   private static final String OPLOG_DB = "local";
   private static final String OPLOG = "oplog.rs";
+  private static final List<String> SYSTEM_DATABASES = Arrays.asList("admin", "config", OPLOG_DB);
 
   private volatile boolean stopped;
 
@@ -72,23 +72,26 @@ public class MongoDBFetcher extends Fetcher {
     MongoClient client = null;
     try {
       client = createClient(ds);
-      String database = ds.getString(PROPERTY_DATABASE);
-      MongoDatabase db = client.getDatabase(database);
-      List<String> collections = collections(ds, db);
+      List<String> inclusions = inclusions(ds.getString(COLLECTIONS, "*.*"));
       File timestampFile = new File(DATA_DIR, ds.getId() + ".timestamp");
-      boolean useOplog = ds.getBoolean(PROCESS_OPLOG, false);
+      boolean useOplog = ds.getBoolean(PROCESS_OPLOG, true);
       BsonTimestamp last = useOplog ? readTimestamp(timestampFile) : null;
       if (last == null) {
         BsonTimestamp start = useOplog ? latestOplogTimestamp(client) : null;
-        for (String collection : collections) {
-          if (stopped) {
-            break;
+        for (String database : client.listDatabaseNames()) {
+          if (SYSTEM_DATABASES.contains(database)) {
+            continue;
           }
-          crawlCollection(database, db.getCollection(collection));
+          MongoDatabase db = client.getDatabase(database);
+          for (String collection : db.listCollectionNames()) {
+            if (!stopped && !collection.startsWith("system.") && isIncluded(inclusions, database + "." + collection)) {
+              crawlCollection(database, db.getCollection(collection));
+            }
+          }
         }
         last = start;
       } else {
-        last = applyOplog(client, database, collections, last);
+        last = applyOplog(client, inclusions, last);
       }
       if (useOplog && last != null && !stopped) {
         writeTimestamp(timestampFile, last);
@@ -124,11 +127,6 @@ public class MongoDBFetcher extends Fetcher {
     List<MongoCredential> credentials = ds.getProperty(PROPERTY_LIST_CREDENTIALS) instanceof List
         ? MongoDBUtils.getListCredentials((List<Map<String, Object>>) ds.getProperty(PROPERTY_LIST_CREDENTIALS))
         : new ArrayList<>();
-    String username = ds.getString(PROPERTY_USERNAME);
-    if (credentials.isEmpty() && username != null && !username.isEmpty()) {
-      credentials.add(MongoCredential.createCredential(username, ds.getString(PROPERTY_DATABASE),
-          ds.getString(PROPERTY_PASSWORD, "").toCharArray()));
-    }
     List<Map<String, Object>> tagSets = ds.getProperty(PROPERTY_TAG_SET_LIST) instanceof List
         ? (List<Map<String, Object>>) ds.getProperty(PROPERTY_TAG_SET_LIST) : Collections.emptyList();
     MongoClientOptions options = MongoDBUtils.configureMongoClientOptions(
@@ -136,20 +134,20 @@ public class MongoDBFetcher extends Fetcher {
     return new MongoClient(hosts, credentials, options);
   }
 
-  @SuppressWarnings("unchecked")
-  private static List<String> collections(DataSource ds, MongoDatabase db) {
-    Object configured = ds.getProperty(COLLECTIONS);
+  /** The "db.collection" patterns of the collections property ("db.*" and "*.*" match every collection). */
+  private static List<String> inclusions(String collections) {
     List<String> res = new ArrayList<>();
-    if (configured instanceof List && !((List<?>) configured).isEmpty()) {
-      res.addAll((List<String>) configured);
-    } else {
-      for (String name : db.listCollectionNames()) {
-        if (!name.startsWith("system.")) {
-          res.add(name);
-        }
+    for (String ns : collections.split(",")) {
+      if (!ns.trim().isEmpty()) {
+        res.add(ns.trim());
       }
     }
     return res;
+  }
+
+  private static boolean isIncluded(List<String> inclusions, String namespace) {
+    String database = namespace.substring(0, namespace.indexOf('.'));
+    return inclusions.contains("*.*") || inclusions.contains(namespace) || inclusions.contains(database + ".*");
   }
 
   private void crawlCollection(String database, MongoCollection<Document> collection) throws Exception {
@@ -161,33 +159,32 @@ public class MongoDBFetcher extends Fetcher {
   }
 
   /** Applies the oplog entries of the crawled collections after the timestamp; returns the last one seen. */
-  private BsonTimestamp applyOplog(MongoClient client, String database, List<String> collections, BsonTimestamp since)
-      throws Exception {
-    List<String> namespaces = new ArrayList<>();
-    for (String c : collections) {
-      namespaces.add(database + "." + c);
-    }
+  private BsonTimestamp applyOplog(MongoClient client, List<String> inclusions, BsonTimestamp since) throws Exception {
     MongoCollection<Document> oplog = client.getDatabase(OPLOG_DB).getCollection(OPLOG);
     BsonTimestamp last = since;
-    try (MongoCursor<Document> cursor = oplog.find(Filters.and(Filters.gt("ts", since), Filters.in("ns", namespaces)))
-        .sort(Sorts.ascending("$natural")).iterator()) {
+    try (MongoCursor<Document> cursor = oplog.find(Filters.gt("ts", since)).sort(Sorts.ascending("$natural")).iterator()) {
       while (cursor.hasNext() && !stopped) {
         Document entry = cursor.next();
+        last = (BsonTimestamp) entry.get("ts");
         String ns = entry.getString("ns");
+        if (ns == null || ns.indexOf('.') < 0 || ns.endsWith(".$cmd") || !isIncluded(inclusions, ns)) {
+          continue;
+        }
+        String database = ns.substring(0, ns.indexOf('.'));
         String collection = ns.substring(database.length() + 1);
         Document target = "u".equals(entry.getString("op")) ? (Document) entry.get("o2") : (Document) entry.get("o");
         Object id = target == null ? null : target.get("_id");
-        if (id != null) {
-          if ("d".equals(entry.getString("op"))) {
-            job.getPipeline().process(PipelineDocument.newDelete(docId(database, collection, id), false), job.getPipelineContext());
-          } else {
-            Document current = client.getDatabase(database).getCollection(collection).find(Filters.eq("_id", id)).first();
-            if (current != null) {
-              send(toPipelineDocument(database, collection, current));
-            }
+        if (id == null) {
+          continue;
+        }
+        if ("d".equals(entry.getString("op"))) {
+          job.getPipeline().process(PipelineDocument.newDelete(docId(database, collection, id), false), job.getPipelineContext());
+        } else {
+          Document current = client.getDatabase(database).getCollection(collection).find(Filters.eq("_id", id)).first();
+          if (current != null) {
+            send(toPipelineDocument(database, collection, current));
           }
         }
-        last = (BsonTimestamp) entry.get("ts");
       }
     }
     return last;

@@ -28,8 +28,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The MongoDB connector's fetcher (lucid.mongodb) crawls every document of a database on an
- * in-memory MongoDB server into the job's pipeline; with process_oplog the next crawl reads only
+ * The MongoDB connector's fetcher (lucid.mongodb) crawls every document of the collections the
+ * datasource names on an in-memory MongoDB server into the job's pipeline; with process_oplog the next crawl reads only
  * the oplog entries since the timestamp the first one saved: the updated document is sent again,
  * the deleted one deleted.
  */
@@ -67,14 +67,15 @@ public class MongoDBCrawlTest {
       MongoCollection<Document> products = client.getDatabase("shop").getCollection("products");
       products.insertOne(new Document("_id", "p1").append("name", "lamp").append("tags", java.util.Arrays.asList("light", "home")));
       products.insertOne(new Document("_id", "p2").append("name", "desk"));
+      client.getDatabase("other").getCollection("notes").insertOne(new Document("_id", "n1").append("name", "left out"));
 
       DataSource ds = new DataSource("mongo-shop", "lucid.mongodb", "mongodb");
       Map<String, Object> host = new HashMap<>();
       host.put(MongoDBItemType.PROPERTY_HOST, address.getHostString());
       host.put(MongoDBItemType.PROPERTY_PORT, address.getPort());
       ds.setProperty(MongoDBItemType.PROPERTY_LIST_HOSTS, Collections.singletonList(host));
-      ds.setProperty(MongoDBItemType.PROPERTY_DATABASE, "shop");
-      ds.setProperty("process_oplog", true);
+      ds.setProperty(MongoDBItemType.COLLECTIONS, "shop.*");
+      ds.setProperty(MongoDBItemType.PROCESS_OPLOG, true);
 
       Map<String, Object> crawled = new TreeMap<>();
       JobStatus status = crawl(ds, crawled);
