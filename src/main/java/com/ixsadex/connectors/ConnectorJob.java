@@ -1,5 +1,8 @@
 package com.ixsadex.connectors;
 
+import com.google.inject.ConfigurationException;
+import com.google.inject.Injector;
+import com.google.inject.ProvisionException;
 import com.ixsadex.apollo.pipeline.Context;
 import com.ixsadex.common.models.Checkpoint;
 import com.ixsadex.common.models.DataSource;
@@ -62,7 +65,10 @@ public class ConnectorJob {
     }
   }
 
-  /** An instance of the fetcher class named by the connector's config. */
+  /**
+   * An instance of the fetcher class named by the connector's config, made by the connector's
+   * injector when it has one, so fetchers get their dependencies (e.g. the HTTP client component).
+   */
   protected Fetcher createFetcher() throws ConnectorException {
     String fetcherClass = connector == null || connector.getConfig() == null ? null : connector.getConfig().getFetcherClass();
     if (fetcherClass == null) {
@@ -70,8 +76,10 @@ public class ConnectorJob {
     }
     try {
       ClassLoader loader = connector.getClass().getClassLoader();
-      return (Fetcher) Class.forName(fetcherClass, true, loader).getDeclaredConstructor().newInstance();
-    } catch (ReflectiveOperationException | ClassCastException e) {
+      Class<?> cls = Class.forName(fetcherClass, true, loader);
+      Injector injector = connector.getInjector();
+      return (Fetcher) (injector != null ? injector.getInstance(cls) : cls.getDeclaredConstructor().newInstance());
+    } catch (ReflectiveOperationException | ClassCastException | ConfigurationException | ProvisionException e) {
       throw new ConnectorException("Cannot create fetcher " + fetcherClass, e);
     }
   }

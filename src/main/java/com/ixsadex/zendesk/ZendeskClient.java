@@ -20,6 +20,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.MultivaluedMap;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.glassfish.jersey.client.authentication.HttpAuthenticationFeature;
 import org.glassfish.jersey.uri.UriComponent;
 import org.slf4j.Logger;
@@ -31,6 +32,8 @@ import org.slf4j.LoggerFactory;
  */
 public class ZendeskClient {
     private static final Logger LOG = LoggerFactory.getLogger(ZendeskClient.class);
+    // The API objects carry Jackson 1 annotations, which the client's Jackson 2 provider does not read.
+    private static final ObjectMapper JSON = new ObjectMapper();
     private final Client httpClient;
     private URI baseUri;
     protected WebTarget webTarget;
@@ -86,11 +89,11 @@ public class ZendeskClient {
      * Throws ErrorResponse when the parsed body flags an error. HTTP-level failures from get
      * propagate as unchecked JAX-RS exceptions instead.
      */
-    private <T extends Base> T doGetRequest(final String path, final MultivaluedMap<String, String> params, Class<T> clazz) throws ZendeskApiException.ErrorResponse {
+    private <T extends Base> T doGetRequest(final String path, final MultivaluedMap<String, String> params, Class<T> clazz) throws ZendeskApiException.ErrorResponse, IOException {
         WebTarget target = webTarget.path(path);
         target = applyQueryParams(target, params);
         LOG.info("GET {}", target.getUri());
-        final T resp = target.request(MediaType.APPLICATION_JSON_TYPE).get(clazz);
+        final T resp = JSON.readValue(target.request(MediaType.APPLICATION_JSON_TYPE).get(String.class), clazz);
         if(resp.isErrorResponse())
             throw new ZendeskApiException.ErrorResponse(resp);
         return resp;
