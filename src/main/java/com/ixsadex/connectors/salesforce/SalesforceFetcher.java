@@ -12,6 +12,7 @@ import com.ixsadex.connectors.salesforce.dto.SalesforceSObjectDescribeDTO;
 import com.ixsadex.connectors.salesforce.impl.SalesforceRESTClient;
 import com.ixsadex.connectors.salesforce.wrapper.SalesforceDocumentChildWrapper;
 import com.ixsadex.connectors.salesforce.wrapper.SalesforceFieldsWrapper;
+import com.ixsadex.connectors.salesforce.wrapper.SalesforceResponseWrapper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,6 +42,8 @@ public class SalesforceFetcher extends Fetcher {
   private static final String DIAGNOSTIC_MODE = "diagnostic_mode";
   private static final String IS_PRODUCTION_ENVIRONMENT = "is_production_environment";
   private static final String SOQL_QUERY = "soql_query";
+  /** Optional: the host whose /services/oauth2/token logs in, in place of login/test.salesforce.com. */
+  static final String LOGIN_URL = "salesforce_login_url";
 
   private SalesforceService service;
   private List<String> concepts;
@@ -58,9 +61,22 @@ public class SalesforceFetcher extends Fetcher {
     DataSource ds = job.getDataSource();
     Object objects = ds.getProperty(OBJECTS_TO_CRAWL);
     concepts = objects instanceof List ? new ArrayList<>((List<String>) objects) : new ArrayList<>();
-    service = new SalesforceService(createRESTClient(ds), ds.getString(USERNAME), ds.getString(PASSWORD),
+    SalesforceClient client = createRESTClient(ds);
+    String loginUrl = ds.getString(LOGIN_URL);
+    service = new SalesforceService(client, ds.getString(USERNAME), ds.getString(PASSWORD),
         ds.getString(CLIENT_ID), ds.getString(CLIENT_SECRET), ds.getBoolean(DIAGNOSTIC_MODE, false),
-        ds.getBoolean(IS_PRODUCTION_ENVIRONMENT, true), new LinkedHashSet<>(concepts));
+        ds.getBoolean(IS_PRODUCTION_ENVIRONMENT, true), new LinkedHashSet<>(concepts)) {
+      @Override
+      protected SalesforceResponseWrapper getAccessTokenData() throws Exception {
+        if (loginUrl == null || loginUrl.trim().isEmpty()) {
+          return super.getAccessTokenData();
+        }
+        String tokenUrl = loginUrl.trim().replaceAll("/+$", "") + "/services/oauth2/token";
+        SalesforceResponseWrapper response = client.doPostRequest(tokenUrl, encodeData());
+        validateResponse(response, tokenUrl);
+        return response;
+      }
+    };
   }
 
   @Override
