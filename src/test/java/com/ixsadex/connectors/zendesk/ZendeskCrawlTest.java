@@ -7,6 +7,7 @@ import com.ixsadex.apollo.client.ClientResourceFactory;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.component.ClientComponent;
 import com.ixsadex.apollo.component.CuratorComponent;
+import com.ixsadex.apollo.pipeline.schema.validation.ValidationError;
 import com.ixsadex.common.models.DataSource;
 import com.ixsadex.common.models.JobStatus;
 import com.ixsadex.connectors.Connector;
@@ -19,6 +20,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Proxy;
+import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -44,7 +47,11 @@ public class ZendeskCrawlTest {
       server.createContext("/api/v2/", exchange -> {
         String path = exchange.getRequestURI().getPath();
         String body;
-        if (exchange.getRequestHeaders().getFirst("Authorization") == null) {
+        String auth = "Basic " + Base64.getEncoder().encodeToString("admin@example.com/token:secret-token".getBytes(StandardCharsets.UTF_8));
+        if (path.endsWith("/users/me.json") && !auth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+          // Zendesk answers credentials it does not accept with the anonymous user.
+          body = "{\"user\":{\"id\":null,\"name\":\"Anonymous user\",\"role\":\"end-user\"}}";
+        } else if (!auth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
           body = "{\"error\":\"Couldn't authenticate you\"}";
         } else if (path.endsWith("/users/me.json")) {
           body = "{\"user\":{\"id\":7,\"name\":\"Admin\",\"role\":\"admin\"}}";
@@ -78,19 +85,46 @@ public class ZendeskCrawlTest {
     zendesk.stop(0);
   }
 
+  private final ClientComponent clients = clients();
+
+  private static ClientComponent clients() {
+    try {
+      return new ClientComponent(null, null, null, null, null) {
+        @Override
+        protected ClientResourceFactory initializeFactory(CuratorComponent curator) {
+          return null;
+        }
+
+        @Override
+        public Client getJerseyClient() {
+          return JerseyClientBuilder.createClient();
+        }
+      };
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private DataSource datasource(String password) {
+    DataSource ds = new DataSource("zd-tickets", "lucid.zendesk", "zendesk");
+    ds.setProperty(ZendeskDataSourceType.BASE_URL, "http://127.0.0.1:" + zendesk.getAddress().getPort() + "/api/v2");
+    ds.setProperty(ZendeskDataSourceType.AUTH_KEY, "admin@example.com");
+    ds.setProperty(ZendeskDataSourceType.AUTH_VAL, password);
+    ds.setProperty(ZendeskDataSourceType.USE_TOKEN_AUTH, true);
+    return ds;
+  }
+
+  @Test
+  public void credentialsZendeskRefusesFailValidation() {
+    ZendeskDataSourceType type = new ZendeskDataSourceType(clients);
+    assertEquals("[]", type.validate(datasource("secret-token")).toString());
+    List<ValidationError> errors = type.validate(datasource("wrong-token"));
+    assertEquals(1, errors.size());
+    assertEquals(ZendeskDataSourceType.AUTH_KEY + " or " + ZendeskDataSourceType.AUTH_VAL, errors.get(0).field);
+  }
+
   @Test
   public void crawlsTicketsAndCommentsAndKeepsTheExportTime() throws Exception {
-    ClientComponent clients = new ClientComponent(null, null, null, null, null) {
-      @Override
-      protected ClientResourceFactory initializeFactory(CuratorComponent curator) {
-        return null;
-      }
-
-      @Override
-      public Client getJerseyClient() {
-        return JerseyClientBuilder.createClient();
-      }
-    };
     Map<String, Object> crawled = new TreeMap<>();
     PipelineProcessor pipeline = (PipelineProcessor) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class<?>[] {PipelineProcessor.class}, (proxy, method, args) -> {
@@ -105,11 +139,7 @@ public class ZendeskCrawlTest {
         Guice.createInjector(binder -> binder.bind(ClientComponent.class).toInstance(clients)), null, null));
     connector.setConfig(new ConnectorConfig("lucid.zendesk", null, ZendeskConnector.class.getName(), null,
         ZendeskFetcher.class.getName(), null, null, null, null, null, null, null, null));
-    DataSource ds = new DataSource("zd-tickets", "lucid.zendesk", "zendesk");
-    ds.setProperty(ZendeskDataSourceType.BASE_URL, "http://127.0.0.1:" + zendesk.getAddress().getPort() + "/api/v2");
-    ds.setProperty(ZendeskDataSourceType.AUTH_KEY, "admin@example.com");
-    ds.setProperty(ZendeskDataSourceType.AUTH_VAL, "secret-token");
-    ds.setProperty(ZendeskDataSourceType.USE_TOKEN_AUTH, true);
+    DataSource ds = datasource("secret-token");
 
     ConnectorJob job = new ConnectorJob();
     job.init(connector, ds, pipeline, null);
