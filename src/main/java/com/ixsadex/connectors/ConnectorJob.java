@@ -50,7 +50,8 @@ public class ConnectorJob {
     jobStatus.start();
     fetcher.init(this);
     Map<String, Object> last = checkpoint;
-    fetcher.start(last == null ? null : new Checkpoint(last));
+    // An empty checkpoint is no checkpoint: the fetcher starts from the beginning.
+    fetcher.start(last == null || last.isEmpty() ? null : new Checkpoint(last));
   }
 
   public void stop() throws ConnectorException {

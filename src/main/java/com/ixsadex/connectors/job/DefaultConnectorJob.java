@@ -98,6 +98,8 @@ public class DefaultConnectorJob implements ConnectorJob {
     } catch (com.ixsadex.connectors.ConnectorException e) {
       classicJob.getJobStatus().failed(e);
     } finally {
+      // The classic fetcher's checkpoint goes on to the next crawl of the datasource.
+      setCheckpoint(classicJob.getCheckpoint());
       com.ixsadex.common.models.JobStatus classic = classicJob.getJobStatus();
       classic.getCounters().forEach((name, value) -> jobStatus.setCounter(name, value.get()));
       if (classic.getException() != null) {
