@@ -194,7 +194,15 @@ public class ShellIT {
     Result start = shell("start spark-master");
     try {
       assertTrue(start.output, start.output.contains("Successfully started spark-master on port 8766"));
-      String status = IOUtils.toString(new java.net.URL("http://localhost:8767/json/"), StandardCharsets.UTF_8);
+      // The master's RPC port, which start waits for, opens before its web UI does.
+      String status = "";
+      for (int i = 0; i < 30 && !status.contains("ALIVE"); i++) {
+        try {
+          status = IOUtils.toString(new java.net.URL("http://localhost:8767/json/"), StandardCharsets.UTF_8);
+        } catch (java.net.ConnectException notYet) {
+          Thread.sleep(1000);
+        }
+      }
       assertTrue(status, status.contains("\"url\" : \"spark://localhost:8766\"") && status.contains("ALIVE"));
     } finally {
       Result stop = shell("stop spark-master");
