@@ -200,8 +200,9 @@ public class ShellIT {
         try {
           status = IOUtils.toString(new java.net.URL("http://localhost:8767/json/"), StandardCharsets.UTF_8);
         } catch (java.net.ConnectException notYet) {
-          Thread.sleep(1000);
+          // not bound yet
         }
+        Thread.sleep(status.contains("ALIVE") ? 0 : 1000);
       }
       assertTrue(status, status.contains("\"url\" : \"spark://localhost:8766\"") && status.contains("ALIVE"));
     } finally {
