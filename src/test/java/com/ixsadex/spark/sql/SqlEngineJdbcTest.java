@@ -4,16 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 
 import com.codahale.metrics.MetricRegistry;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixsadex.apollo.agent.config.ConfigUtil;
 import com.ixsadex.apollo.catalog.SparkJdbcService;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
 import com.netflix.config.ConfigurationManager;
+import org.apache.commons.io.FileUtils;
 import org.apache.spark.sql.RowFactory;
 import org.apache.spark.sql.SQLContext;
 import org.apache.spark.sql.SparkSession;
@@ -26,26 +34,39 @@ import org.junit.Test;
 
 /**
  * The SQL engine's JDBC endpoint, set up the way SparkThriftserverComponent sets it (HTTP transport,
- * path "fusion"), answers the analytics catalog's JDBC client (SparkJdbcService) from the tables
- * registered on the engine's context.
+ * path "fusion"), answers the analytics catalog's JDBC client (SparkJdbcService) from a table
+ * kept in the engine's Hive metastore, which runs on Derby with the metastore settings of the
+ * shipped sql.systemProps (its jars here are the test classpath).
  */
 public class SqlEngineJdbcTest {
   private static SparkSession spark;
+  private static File dir;
 
   @BeforeClass
   public static void start() throws Exception {
+    Properties defaults = new Properties();
+    try (FileInputStream in = new FileInputStream("src/main/fusion-home/conf/fusion-default.properties")) {
+      defaults.load(in);
+    }
+    Map<String, String> sqlProps = ConfigUtil.getAsMap(new ObjectMapper(), "systemProps", defaults.getProperty("sql.systemProps"));
+    dir = Files.createTempDirectory("sql-engine").toFile();
     int port;
     try (ServerSocket s = new ServerSocket(0)) {
       port = s.getLocalPort();
     }
-    spark = SparkSession.builder().master("local[1]").appName("SqlEngineJdbcTest")
+    SparkSession.Builder builder = SparkSession.builder().master("local[1]").appName("SqlEngineJdbcTest")
         .config("spark.ui.enabled", "false").config("spark.driver.host", "127.0.0.1")
-        .config("spark.sql.shuffle.partitions", "1").getOrCreate();
+        .config("spark.sql.shuffle.partitions", "1").config("spark.sql.warehouse.dir", dir + "/warehouse");
+    sqlProps.forEach((key, value) -> builder.config(key,
+        value.replace("${FUSION_HOME}/lib/*", System.getProperty("java.class.path")).replace("${FUSION_HOME}", dir.getPath())));
+    SparkSession.clearActiveSession();
+    SparkSession.clearDefaultSession();
+    spark = builder.enableHiveSupport().getOrCreate();
     SQLContext context = spark.sqlContext();
     StructType schema = new StructType().add("id", DataTypes.StringType).add("qty", DataTypes.IntegerType)
         .add("price", DataTypes.DoubleType);
     context.createDataFrame(Arrays.asList(RowFactory.create("a", 2, 2.5), RowFactory.create("b", 5, 1.0),
-        RowFactory.create("c", 1, 9.0)), schema).createOrReplaceTempView("products");
+        RowFactory.create("c", 1, 9.0)), schema).write().saveAsTable("products");
     context.setConf("hive.server2.transport.mode", "http");
     context.setConf("hive.server2.thrift.http.port", String.valueOf(port));
     context.setConf("hive.server2.thrift.http.path", "fusion");
@@ -60,6 +81,7 @@ public class SqlEngineJdbcTest {
   public static void stop() {
     ConfigurationManager.getConfigInstance().clearProperty("catalog.jdbc.url");
     if (spark != null) spark.stop();
+    FileUtils.deleteQuietly(dir);
   }
 
   @Test
