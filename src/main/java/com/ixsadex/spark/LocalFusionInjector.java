@@ -1,17 +1,34 @@
 package com.ixsadex.spark;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.AbstractModule;
 import com.google.inject.Injector;
 import com.google.inject.Module;
+import com.google.inject.Singleton;
 import com.google.inject.name.Names;
+import com.ixsadex.apollo.IndexPipelineGuiceModule;
+import com.ixsadex.apollo.LicenseGuiceModule;
+import com.ixsadex.apollo.QueryPipelineGuiceModule;
+import com.ixsadex.apollo.archiving.internal.ArchivingModule;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.config.ApolloConfigurationFactory;
+import com.ixsadex.apollo.modules.DefaultModule;
+import com.ixsadex.apollo.modules.LinkModule;
+import com.ixsadex.apollo.security.DefaultStringDecryptorProvider;
+import com.ixsadex.apollo.security.DefaultStringEncryptorProvider;
+import com.ixsadex.apollo.security.KeyRingProvider;
+import com.ixsadex.apollo.security.KeyStoreProvider;
+import com.ixsadex.apollo.security.crypto.KeyRing;
+import com.ixsadex.apollo.security.crypto.StringDecryptor;
+import com.ixsadex.apollo.security.crypto.StringEncryptor;
 import com.ixsadex.apollo.service.DefaultFusionFactory;
 import com.ixsadex.apollo.service.FusionFactory;
+import com.ixsadex.apollo.service.HistoryModule;
 import com.ixsadex.apollo.service.aggregation.AggregatorFunctionLoadingModule;
 import com.ixsadex.apollo.service.aggregation.AggregatorLoadingModule;
 import com.netflix.config.ConcurrentCompositeConfiguration;
 
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -52,8 +69,16 @@ public class LocalFusionInjector {
                 bindConstant()
                     .annotatedWith(Names.named("contextPath"))
                     .to("/api");
+                // The key bindings and the modules outside the packages scanned, as the API has them.
+                bind(StringEncryptor.class).toProvider(DefaultStringEncryptorProvider.class).in(Singleton.class);
+                bind(StringDecryptor.class).toProvider(DefaultStringDecryptorProvider.class).in(Singleton.class);
+                bind(KeyRing.class).toProvider(KeyRingProvider.class).in(Singleton.class);
+                bind(KeyStore.class).toProvider(KeyStoreProvider.class).in(Singleton.class);
+                bind(ObjectMapper.class).toInstance(ObjectMapperFactory.create());
             }
         },
+        new DefaultModule(), new LinkModule(), new HistoryModule(), new ArchivingModule(), new LicenseGuiceModule(),
+        new IndexPipelineGuiceModule(), new QueryPipelineGuiceModule(),
         new AggregatorLoadingModule(),
         new AggregatorFunctionLoadingModule()));
 
