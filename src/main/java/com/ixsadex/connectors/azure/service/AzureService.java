@@ -38,6 +38,9 @@ public abstract class AzureService{
 
     private static final Logger LOG = LoggerFactory.getLogger(AzureService.class);
 
+    /** System property holding the service endpoints, in connection string form, that replace Azure's own. */
+    public static final String ENDPOINTS = "lucid.azure.endpoints";
+
     protected volatile boolean stopped = false;
 
     protected DataSource dataSource;
@@ -89,10 +92,12 @@ public abstract class AzureService{
         String azureStorageAccount = dataSource.getString("storage_account");
         String tokenSecret = dataSource.getString("token_secret");
 
-        // Always builds an HTTPS connection string from the configured account name and key.
+        // Always builds an HTTPS connection string from the configured account name and key; the
+        // lucid.azure.endpoints setting (e.g. "BlobEndpoint=http://host:10000/account;TableEndpoint=...")
+        // points the services somewhere other than Azure's own hosts.
         final String storageConnectionString =
                 "DefaultEndpointsProtocol=https;" + "AccountName=" + azureStorageAccount + ";" + "AccountKey="
-                        + tokenSecret;
+                        + tokenSecret + (System.getProperty(ENDPOINTS, "").isEmpty() ? "" : ";" + System.getProperty(ENDPOINTS));
 
         return CloudStorageAccount.parse(storageConnectionString);
     }
