@@ -89,8 +89,9 @@ public class AzureCrawlTest {
   public static void stopAzurite() throws Exception {
     System.clearProperty(AzureService.ENDPOINTS);
     if (azurite != null) {
-      azurite.descendants().forEach(ProcessHandle::destroy);
-      azurite.destroy();
+      // Its data is in memory only; a gentle stop would wait for the client's idle connections.
+      azurite.descendants().forEach(ProcessHandle::destroyForcibly);
+      azurite.destroyForcibly();
       azurite.waitFor();
     }
   }
