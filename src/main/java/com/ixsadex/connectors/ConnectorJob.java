@@ -44,6 +44,8 @@ public class ConnectorJob {
     if (fetcher == null) {
       fetcher = createFetcher();
     }
+    // Fetchers whose init does not call the base's still report to this job.
+    fetcher.job = this;
     jobStatus.start();
     fetcher.init(this);
     Map<String, Object> last = checkpoint;
