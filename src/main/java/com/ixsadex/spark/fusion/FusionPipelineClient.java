@@ -127,8 +127,8 @@ public class FusionPipelineClient {
 
   /**
    * Sends the request; with keepOpen the entity is streamed and returned as an
-   * HttpEntityAndResponse that the caller must close. A non-2xx answer throws an IOException with
-   * the response body.
+   * HttpEntityAndResponse that the caller must close. A non-2xx answer throws a SolrException with
+   * its status code (callers take a 404 as "not found") and the response body.
    */
   public HttpEntity sendRequestToFusion(HttpUriRequest request, boolean keepOpen) throws Exception {
     CloseableHttpResponse response = execute(request);
@@ -143,7 +143,8 @@ public class FusionPipelineClient {
     if (status < 200 || status >= 300) {
       try {
         String body = response.getEntity() != null ? EntityUtils.toString(response.getEntity()) : "";
-        throw new IOException(request.getMethod() + " " + request.getURI() + " failed with " + response.getStatusLine() + ": " + body);
+        throw new org.apache.solr.common.SolrException(org.apache.solr.common.SolrException.ErrorCode.getErrorCode(status),
+            request.getMethod() + " " + request.getURI() + " failed with " + response.getStatusLine() + ": " + body);
       } finally {
         response.close();
       }

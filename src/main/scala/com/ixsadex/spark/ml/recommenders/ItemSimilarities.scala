@@ -82,7 +82,7 @@ object ItemSimilarities {
     }
 
     val recsGroupedByUser = allRecs.groupBy(_.userId)
-    // Each user's set of already-preferred item ids, matched against that user's recommendations
+    // Each user's set of already-preferred item ids, left out of that user's recommendations
     // below.
     val oldPrefItemFilterForUser = prefs.groupBy(_.userId).mapValues(allPrefsForUser => allPrefsForUser.map(_.itemId).toSet)
 
@@ -90,7 +90,7 @@ object ItemSimilarities {
     // recommendations came from prefs, so none are lost here.
     recsGroupedByUser.join(oldPrefItemFilterForUser).flatMap {
       case (userId, (allRecsForUser, oldPrefItemFilterSet)) => {
-        allRecsForUser.filter(r => oldPrefItemFilterSet.contains(r.itemId)).toList.sortBy(r => -r.weight).take(numRecsPerUser)
+        allRecsForUser.filterNot(r => oldPrefItemFilterSet.contains(r.itemId)).toList.sortBy(r => -r.weight).take(numRecsPerUser)
       }
     }
   }

@@ -129,7 +129,7 @@ public class DataAsset {
     this.sql = sql;
     this.cacheOnLoad = cacheOnLoad;
     this.cacheStrategy = cacheStrategy;
-    this.dependsOn = dependsOn;
+    this.dependsOn = dependsOn == null ? new ArrayList<>() : new ArrayList<>(dependsOn);
     this.createdOn = createdOn == null ? new Date() : createdOn;
     this.additionalSettings = additionalSettings == null ? new LinkedHashMap<>() : new LinkedHashMap<>(additionalSettings);
   }
