@@ -47,7 +47,7 @@ public class SetPropertyIndexStageConfig extends StageConfig {
   @Annotations.SchemaProperty(title = "False Output Value",
                   description = "The value to set when nothing matches.  If null/empty, then nothing will be output (same behavior as in Fusion 2.2).  May be a String Template. See https://github.com/antlr/stringtemplate4/blob/master/doc/index.md")
   protected final String falseOutputValue;
-  @Annotations.SchemaProperty(title = "What Matched Key", defaultValue = "whatMatched",
+  @Annotations.SchemaProperty(name = "whatMatched", title = "What Matched Key", defaultValue = "whatMatched",
                   description = "The name of the context key to use to store a space separated list of what conditionals matched.")
   protected final String whatMatchedKey;
   @Annotations.SchemaProperty(title = "Output Type", description = "Select whether the flag should be set on the document or in the Pipeline Context.", required = true,

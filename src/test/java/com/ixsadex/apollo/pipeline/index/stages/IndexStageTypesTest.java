@@ -1,0 +1,200 @@
+package com.ixsadex.apollo.pipeline.index.stages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.codahale.metrics.MetricRegistry;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+import com.google.inject.AbstractModule;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.TypeLiteral;
+import com.ixsadex.apollo.client.resources.MessagingClientResource;
+import com.ixsadex.apollo.common.pipeline.PipelineDocument;
+import com.ixsadex.apollo.component.ConfigurationComponent;
+import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
+import com.ixsadex.apollo.common.models.Message;
+import com.ixsadex.apollo.common.models.MessageResponse;
+import com.ixsadex.apollo.pipeline.Context;
+import com.ixsadex.apollo.pipeline.StageCallback;
+import com.ixsadex.apollo.pipeline.StageConfig;
+import com.ixsadex.apollo.pipeline.StageFactory;
+import com.ixsadex.apollo.pipeline.index.IndexPipeline;
+import com.ixsadex.apollo.pipeline.index.IndexStageFactory;
+import com.ixsadex.apollo.pipeline.index.config.SetPropertyIndexStageConfig;
+import com.ixsadex.apollo.pipeline.index.config.extract.RegexReplacementConfig;
+import com.ixsadex.apollo.pipeline.index.config.filter.IncludeDocConfig;
+import com.ixsadex.apollo.pipeline.index.config.filter.ShortLengthFilterConfig;
+import com.ixsadex.apollo.pipeline.index.config.message.LoggingMessageStageConfig;
+import com.ixsadex.apollo.pipeline.index.config.transform.HTMLTransformConfig;
+import com.ixsadex.apollo.pipeline.index.config.transform.MultivalueResolverConfig;
+import com.ixsadex.apollo.pipeline.index.stages.extract.RegexReplacementStage;
+import com.ixsadex.apollo.pipeline.index.stages.filter.IncludeDocStage;
+import com.ixsadex.apollo.pipeline.index.stages.filter.ShortLengthFilterStage;
+import com.ixsadex.apollo.pipeline.index.stages.messaging.LoggingIndexMessageStage;
+import com.ixsadex.apollo.pipeline.index.stages.transform.HTMLTransformStage;
+import com.ixsadex.apollo.pipeline.index.stages.transform.MultivalueResolverStage;
+import com.ixsadex.apollo.pipeline.schema.validation.SchemaValidator;
+import com.ixsadex.apollo.service.WhenReadyModule;
+import com.ixsadex.apollo.startup.DependencyManager;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+
+/**
+ * Index stage types run from their JSON configs through the stage factory and the index pipeline,
+ * as the API runs them: each test shows the type's effect on the documents (or the context).
+ */
+public class IndexStageTypesTest {
+
+  private final ObjectMapper mapper = new ObjectMapper();
+  private final List<PipelineDocument> out = new CopyOnWriteArrayList<>();
+  private final List<Context> contexts = new CopyOnWriteArrayList<>();
+  private final List<String> failedStages = new CopyOnWriteArrayList<>();
+  private final List<Message> sent = new CopyOnWriteArrayList<>();
+
+  @Test
+  public void multivalueResolverKeepsOneValuePerField() throws Exception {
+    run("{\"type\":\"multivalue-resolver\",\"id\":\"mv\",\"fieldStrategy\":[{\"fieldName\":\"price\",\"resolverStrategy\":\"pick_max\"},"
+        + "{\"fieldName\":\"tag\",\"resolverStrategy\":\"pick_last\"}]}",
+        new PipelineDocument("d1").addField("price", 3).addField("price", 9).addField("price", 5)
+            .addField("tag", "a").addField("tag", "b"));
+    assertEquals(Arrays.asList(9), first().getFieldValues("price"));
+    assertEquals(Arrays.asList("b"), first().getFieldValues("tag"));
+  }
+
+  @Test
+  public void htmlTransformSplitsRecordsIntoChildDocuments() throws Exception {
+    run("{\"type\":\"html-transform\",\"id\":\"html\",\"bodyField\":\"body\",\"recordSelector\":\"div.book\","
+        + "\"parentIdField\":\"parent_s\",\"keepParent\":false,\"mappings\":[{\"selectRule\":\"h2\",\"field\":\"title\"}]}",
+        new PipelineDocument("page").addField("body", "<html><body><div class='book'><h2>Dune</h2></div>"
+            + "<div class='book'><h2>Emma</h2></div></body></html>"));
+    assertEquals(out.toString(), 2, out.size());
+    assertEquals("page#1", out.get(1).getId());
+    assertEquals("Emma", out.get(1).getFirstFieldValue("title"));
+    assertEquals("page", out.get(1).getFirstFieldValue("parent_s"));
+  }
+
+  @Test
+  public void regexReplacementRewritesMatches() throws Exception {
+    run("{\"type\":\"regex-replacement\",\"id\":\"mask\",\"rules\":[{\"source\":[\"body\"],\"target\":\"body\","
+        + "\"writeMode\":\"overwrite\",\"pattern\":\"\\\\d{4}\",\"replacement\":\"####\",\"replaceWhich\":\"all\"}]}",
+        new PipelineDocument("d1").addField("body", "card 1234 5678"));
+    assertEquals(first().toString(), "card #### ####", first().getFirstFieldValue("body"));
+  }
+
+  @Test
+  public void includeDocKeepsOnlyMatchingDocuments() throws Exception {
+    run("{\"type\":\"include-doc\",\"id\":\"final\",\"matchRules\":[{\"field\":\"status\",\"pattern\":\"final\"}]}",
+        new PipelineDocument("d1").addField("status", "draft"), new PipelineDocument("d2").addField("status", "final"));
+    assertEquals(1, out.size());
+    assertEquals("d2", first().getId());
+  }
+
+  @Test
+  public void shortFilterDropsShortValues() throws Exception {
+    run("{\"type\":\"short-filter\",\"id\":\"short\",\"filters\":[{\"sourceField\":\"tag\",\"length\":3}]}",
+        new PipelineDocument("d1").addField("tag", "ab").addField("tag", "java").addField("title", "x"));
+    assertEquals(Arrays.asList("java"), first().getFieldValues("tag"));
+    assertEquals("x", first().getFirstFieldValue("title"));
+  }
+
+  @Test
+  public void setPropertyWritesAFieldWhenTheSourceMatches() throws Exception {
+    run("{\"type\":\"index-set-property\",\"id\":\"flag\",\"source\":[\"price\"],\"regularExpression\":\"^0$\","
+        + "\"outputType\":\"document\",\"outputKey\":\"free_s\",\"outputValue\":\"yes\",\"falseOutputValue\":\"no\"}",
+        new PipelineDocument("d1").addField("price", "0"), new PipelineDocument("d2").addField("price", "7"));
+    assertEquals("yes", out.get(0).getFirstFieldValue("free_s"));
+    assertEquals("no", out.get(1).getFirstFieldValue("free_s"));
+  }
+
+  @Test
+  public void loggingMessageSendsARenderedMessagePerDocument() throws Exception {
+    run("{\"type\":\"logging-message\",\"id\":\"log\",\"to\":[\"ops\"],\"from\":\"indexer\",\"logLevel\":\"info\","
+        + "\"messageSubjectTemplate\":\"indexed\",\"messageBodyTemplate\":\"doc <doc.id>\"}",
+        new PipelineDocument("d1"));
+    assertEquals(failedStages.toString(), 1, sent.size());
+    assertEquals("doc d1", sent.get(0).getBody());
+    assertTrue(contexts.get(0).get("messageResponse") instanceof MessageResponse);
+  }
+
+  private PipelineDocument first() {
+    assertEquals(failedStages.toString(), 0, failedStages.size());
+    return out.get(0);
+  }
+
+  private void run(String stageJson, PipelineDocument... docs) throws Exception {
+    mapper.registerSubtypes(MultivalueResolverConfig.class, HTMLTransformConfig.class, RegexReplacementConfig.class,
+        IncludeDocConfig.class, ShortLengthFilterConfig.class, SetPropertyIndexStageConfig.class, LoggingMessageStageConfig.class);
+    // Properties left out take the defaults of the stage's schema.
+    StageConfig given = mapper.readValue(stageJson, StageConfig.class);
+    ObjectNode config = mapper.valueToTree(new SchemaValidator(mapper).newDefaultStageConfig(given.getClass()));
+    config.setAll((ObjectNode) mapper.readTree(stageJson));
+    List<StageConfig> configs = new ArrayList<>();
+    configs.add(mapper.treeToValue(config, StageConfig.class));
+
+    MessagingClientResource messaging = (MessagingClientResource) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {MessagingClientResource.class}, (proxy, method, args) -> {
+          if (method.getName().equals("send")) {
+            sent.addAll((List<Message>) args[0]);
+            return new MessageResponse();
+          }
+          return null;
+        });
+    Key<StageFactory<PipelineDocument>> key = Key.get(new TypeLiteral<StageFactory<PipelineDocument>>() {});
+    // the program's WhenReady wiring; the API's ResourceClientDependencyHelper marks the messaging client ready
+    Injector injector = Guice.createInjector(new WhenReadyModule(), new AbstractModule() {
+      @Override
+      protected void configure() {
+        bind(MetricRegistry.class).toInstance(new MetricRegistry());
+        bind(ObjectMapper.class).toInstance(mapper);
+        bind(MessagingClientResource.class).toInstance(messaging);
+        bind(key).toInstance(new IndexStageFactory(ImmutableSet.of(MultivalueResolverStage.class, HTMLTransformStage.class,
+            RegexReplacementStage.class, IncludeDocStage.class, ShortLengthFilterStage.class, SetPropertyIndexStage.class,
+            LoggingIndexMessageStage.class), binder()));
+      }
+    });
+    StageFactory<PipelineDocument> factory = injector.getInstance(key);
+    DependencyManager dependencies = injector.getInstance(DependencyManager.class);
+    dependencies.isReady(messaging);
+
+    IndexPipeline pipeline = new IndexPipeline("instance-1", "pipe", configs, factory, new MetricRegistry(), new MetricRegistry(),
+        new ConfigurationComponent(new ZooKeeperConfigurationComponent(), new MetricRegistry()), ImmutableMap.of());
+    pipeline.start();
+    for (int i = 0; i < 100 && !dependencies.dependenciesSatisfied(); i++) {
+      Thread.sleep(50);
+    }
+    for (PipelineDocument doc : docs) {
+      pipeline.send(doc, ImmutableMap.of(), new StageCallback<PipelineDocument>() {
+        @Override
+        public void onStageEmit(PipelineDocument message, Context context, String stageId, StageConfig stage, boolean isLast) {
+          if (isLast) {
+            out.add(message);
+            contexts.add(context);
+          }
+        }
+
+        @Override
+        public void onStageError(PipelineDocument message, Context context, String stageId, StageConfig stage, Throwable t) {
+          t.printStackTrace();
+          failedStages.add(stageId);
+        }
+
+        @Override
+        public void onStageEvent(Object event) {
+        }
+      });
+    }
+    pipeline.stop();
+  }
+}
