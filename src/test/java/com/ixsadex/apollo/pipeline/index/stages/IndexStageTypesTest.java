@@ -17,6 +17,7 @@ import com.google.inject.TypeLiteral;
 import com.ixsadex.apollo.client.resources.MessagingClientResource;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.component.ConfigurationComponent;
+import com.ixsadex.apollo.component.ResourceLoader;
 import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
 import com.ixsadex.apollo.common.models.Message;
 import com.ixsadex.apollo.common.models.MessageResponse;
@@ -27,12 +28,14 @@ import com.ixsadex.apollo.pipeline.StageFactory;
 import com.ixsadex.apollo.pipeline.index.IndexPipeline;
 import com.ixsadex.apollo.pipeline.index.IndexStageFactory;
 import com.ixsadex.apollo.pipeline.index.config.SetPropertyIndexStageConfig;
+import com.ixsadex.apollo.pipeline.index.config.extract.LookupExtractionConfig;
 import com.ixsadex.apollo.pipeline.index.config.extract.RegexReplacementConfig;
 import com.ixsadex.apollo.pipeline.index.config.filter.IncludeDocConfig;
 import com.ixsadex.apollo.pipeline.index.config.filter.ShortLengthFilterConfig;
 import com.ixsadex.apollo.pipeline.index.config.message.LoggingMessageStageConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.HTMLTransformConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.MultivalueResolverConfig;
+import com.ixsadex.apollo.pipeline.index.stages.extract.LookupExtractorStage;
 import com.ixsadex.apollo.pipeline.index.stages.extract.RegexReplacementStage;
 import com.ixsadex.apollo.pipeline.index.stages.filter.IncludeDocStage;
 import com.ixsadex.apollo.pipeline.index.stages.filter.ShortLengthFilterStage;
@@ -43,7 +46,10 @@ import com.ixsadex.apollo.pipeline.schema.validation.SchemaValidator;
 import com.ixsadex.apollo.service.WhenReadyModule;
 import com.ixsadex.apollo.startup.DependencyManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -128,6 +134,14 @@ public class IndexStageTypesTest {
     assertTrue(contexts.get(0).get("messageResponse") instanceof MessageResponse);
   }
 
+  @Test
+  public void lookupExtractorFindsListedTermsInText() throws Exception {
+    run("{\"type\":\"lookup-extractor\",\"id\":\"cities\",\"rules\":[{\"source\":[\"body\"],\"target\":\"city_ss\","
+        + "\"caseSensitive\":false,\"entityTypes\":[{\"name\":\"city\",\"entityDefinitions\":[\"cities.txt\"]}]}]}",
+        new PipelineDocument("d1").addField("body", "Flights from Paris to New York daily"));
+    assertEquals(first().toString(), Arrays.asList("Paris", "New York"), first().getFieldValues("city_ss"));
+  }
+
   private PipelineDocument first() {
     assertEquals(failedStages.toString(), 0, failedStages.size());
     return out.get(0);
@@ -135,7 +149,8 @@ public class IndexStageTypesTest {
 
   private void run(String stageJson, PipelineDocument... docs) throws Exception {
     mapper.registerSubtypes(MultivalueResolverConfig.class, HTMLTransformConfig.class, RegexReplacementConfig.class,
-        IncludeDocConfig.class, ShortLengthFilterConfig.class, SetPropertyIndexStageConfig.class, LoggingMessageStageConfig.class);
+        IncludeDocConfig.class, ShortLengthFilterConfig.class, SetPropertyIndexStageConfig.class, LoggingMessageStageConfig.class,
+        LookupExtractionConfig.class);
     // Properties left out take the defaults of the stage's schema.
     StageConfig given = mapper.readValue(stageJson, StageConfig.class);
     ObjectNode config = mapper.valueToTree(new SchemaValidator(mapper).newDefaultStageConfig(given.getClass()));
@@ -159,9 +174,25 @@ public class IndexStageTypesTest {
         bind(MetricRegistry.class).toInstance(new MetricRegistry());
         bind(ObjectMapper.class).toInstance(mapper);
         bind(MessagingClientResource.class).toInstance(messaging);
+        bind(ResourceLoader.class).toInstance(new ResourceLoader() {
+          @Override
+          public InputStream get(String name) {
+            return new ByteArrayInputStream("paris\nnew york\nrome".getBytes(StandardCharsets.UTF_8));
+          }
+
+          @Override
+          public boolean exists(String name) {
+            return name.equals("cities.txt");
+          }
+
+          @Override
+          public List<String> listResources() {
+            return Arrays.asList("cities.txt");
+          }
+        });
         bind(key).toInstance(new IndexStageFactory(ImmutableSet.of(MultivalueResolverStage.class, HTMLTransformStage.class,
             RegexReplacementStage.class, IncludeDocStage.class, ShortLengthFilterStage.class, SetPropertyIndexStage.class,
-            LoggingIndexMessageStage.class), binder()));
+            LoggingIndexMessageStage.class, LookupExtractorStage.class), binder()));
       }
     });
     StageFactory<PipelineDocument> factory = injector.getInstance(key);
