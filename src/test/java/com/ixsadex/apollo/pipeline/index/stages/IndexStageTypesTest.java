@@ -14,11 +14,16 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
+import com.ixsadex.apollo.call.Call;
+import com.ixsadex.apollo.call.CallBuilder;
+import com.ixsadex.apollo.call.CallFactory;
+import com.ixsadex.apollo.call.impl.HttpCall;
 import com.ixsadex.apollo.client.resources.MessagingClientResource;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.ResourceLoader;
 import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
+import com.ixsadex.apollo.common.models.CallParams;
 import com.ixsadex.apollo.common.models.Message;
 import com.ixsadex.apollo.common.models.MessageResponse;
 import com.ixsadex.apollo.pipeline.Context;
@@ -34,6 +39,7 @@ import com.ixsadex.apollo.pipeline.index.config.filter.IncludeDocConfig;
 import com.ixsadex.apollo.pipeline.index.config.filter.ShortLengthFilterConfig;
 import com.ixsadex.apollo.pipeline.index.config.message.LoggingMessageStageConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.HTMLTransformConfig;
+import com.ixsadex.apollo.pipeline.index.config.transform.IndexingRPCConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.MultivalueResolverConfig;
 import com.ixsadex.apollo.pipeline.index.stages.extract.LookupExtractorStage;
 import com.ixsadex.apollo.pipeline.index.stages.extract.RegexReplacementStage;
@@ -41,20 +47,29 @@ import com.ixsadex.apollo.pipeline.index.stages.filter.IncludeDocStage;
 import com.ixsadex.apollo.pipeline.index.stages.filter.ShortLengthFilterStage;
 import com.ixsadex.apollo.pipeline.index.stages.messaging.LoggingIndexMessageStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.HTMLTransformStage;
+import com.ixsadex.apollo.pipeline.index.stages.transform.IndexingRPCStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.MultivalueResolverStage;
 import com.ixsadex.apollo.pipeline.schema.validation.SchemaValidator;
 import com.ixsadex.apollo.service.WhenReadyModule;
 import com.ixsadex.apollo.startup.DependencyManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.ws.rs.client.Client;
+
+import org.glassfish.jersey.client.JerseyClientBuilder;
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -68,6 +83,12 @@ public class IndexStageTypesTest {
   private final List<Context> contexts = new CopyOnWriteArrayList<>();
   private final List<String> failedStages = new CopyOnWriteArrayList<>();
   private final List<Message> sent = new CopyOnWriteArrayList<>();
+  private final Client http = new JerseyClientBuilder().build();
+
+  @After
+  public void closeClient() {
+    http.close();
+  }
 
   @Test
   public void multivalueResolverKeepsOneValuePerField() throws Exception {
@@ -142,6 +163,27 @@ public class IndexStageTypesTest {
     assertEquals(first().toString(), Arrays.asList("Paris", "New York"), first().getFieldValues("city_ss"));
   }
 
+  @Test
+  public void indexingRpcMergesTheServiceResponse() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/books/", exchange -> {
+      byte[] body = ("{\"isbn\":\"" + exchange.getRequestURI().getPath().substring(7) + "\",\"price\":12.5}").getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().add("Content-Type", "application/json");
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    try {
+      run("{\"type\":\"indexing-rpc\",\"id\":\"prices\",\"params\":{\"uri\":\"http://127.0.0.1:" + server.getAddress().getPort()
+          + "/books/${isbn}\",\"method\":\"GET\"},\"mappingRules\":[{\"path\":\"/response/price\",\"target\":\"price_d\"}]}",
+          new PipelineDocument("d1").addField("isbn", "42"));
+    } finally {
+      server.stop(0);
+    }
+    assertEquals(first().toString(), "12.5", String.valueOf(first().getFirstFieldValue("price_d")));
+  }
+
   private PipelineDocument first() {
     assertEquals(failedStages.toString(), 0, failedStages.size());
     return out.get(0);
@@ -150,7 +192,7 @@ public class IndexStageTypesTest {
   private void run(String stageJson, PipelineDocument... docs) throws Exception {
     mapper.registerSubtypes(MultivalueResolverConfig.class, HTMLTransformConfig.class, RegexReplacementConfig.class,
         IncludeDocConfig.class, ShortLengthFilterConfig.class, SetPropertyIndexStageConfig.class, LoggingMessageStageConfig.class,
-        LookupExtractionConfig.class);
+        LookupExtractionConfig.class, IndexingRPCConfig.class);
     // Properties left out take the defaults of the stage's schema.
     StageConfig given = mapper.readValue(stageJson, StageConfig.class);
     ObjectNode config = mapper.valueToTree(new SchemaValidator(mapper).newDefaultStageConfig(given.getClass()));
@@ -174,6 +216,17 @@ public class IndexStageTypesTest {
         bind(MetricRegistry.class).toInstance(new MetricRegistry());
         bind(ObjectMapper.class).toInstance(mapper);
         bind(MessagingClientResource.class).toInstance(messaging);
+        bind(CallFactory.class).toInstance(new CallFactory(Collections.singleton(new CallBuilder() {
+          @Override
+          public Call build(CallParams params) {
+            return new HttpCall(http, params);
+          }
+
+          @Override
+          public String[] getSchemes() {
+            return new String[] {"http"};
+          }
+        })));
         bind(ResourceLoader.class).toInstance(new ResourceLoader() {
           @Override
           public InputStream get(String name) {
@@ -192,7 +245,8 @@ public class IndexStageTypesTest {
         });
         bind(key).toInstance(new IndexStageFactory(ImmutableSet.of(MultivalueResolverStage.class, HTMLTransformStage.class,
             RegexReplacementStage.class, IncludeDocStage.class, ShortLengthFilterStage.class, SetPropertyIndexStage.class,
-            LoggingIndexMessageStage.class, LookupExtractorStage.class), binder()));
+            LoggingIndexMessageStage.class, LookupExtractorStage.class,
+            IndexingRPCStage.class), binder()));
       }
     });
     StageFactory<PipelineDocument> factory = injector.getInstance(key);

@@ -109,8 +109,8 @@ public class IndexingRPCConfig extends BaseRPCConfig {
     ) {
       this.path = path;
       this.target = target;
-      this.append = append;
-      this.xml = xml;
+      this.append = append != null && append;
+      this.xml = xml != null && xml;
     }
 
     @Override
