@@ -18,6 +18,9 @@ import com.ixsadex.apollo.call.Call;
 import com.ixsadex.apollo.call.CallBuilder;
 import com.ixsadex.apollo.call.CallFactory;
 import com.ixsadex.apollo.call.impl.HttpCall;
+import com.ixsadex.apollo.blob.sql.BlobStoreBackedDataSourceProvider;
+import com.ixsadex.apollo.sql.DataSourceProvider;
+import com.ixsadex.apollo.client.resources.BlobClientResource;
 import com.ixsadex.apollo.client.resources.MessagingClientResource;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.component.ConfigurationComponent;
@@ -40,6 +43,7 @@ import com.ixsadex.apollo.pipeline.index.config.filter.ShortLengthFilterConfig;
 import com.ixsadex.apollo.pipeline.index.config.message.LoggingMessageStageConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.HTMLTransformConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.IndexingRPCConfig;
+import com.ixsadex.apollo.pipeline.index.config.transform.JDBCIndexStageConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.MultivalueResolverConfig;
 import com.ixsadex.apollo.pipeline.index.stages.extract.LookupExtractorStage;
 import com.ixsadex.apollo.pipeline.index.stages.extract.RegexReplacementStage;
@@ -48,6 +52,7 @@ import com.ixsadex.apollo.pipeline.index.stages.filter.ShortLengthFilterStage;
 import com.ixsadex.apollo.pipeline.index.stages.messaging.LoggingIndexMessageStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.HTMLTransformStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.IndexingRPCStage;
+import com.ixsadex.apollo.pipeline.index.stages.transform.JDBCIndexStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.MultivalueResolverStage;
 import com.ixsadex.apollo.pipeline.schema.validation.SchemaValidator;
 import com.ixsadex.apollo.service.WhenReadyModule;
@@ -60,6 +65,8 @@ import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.Properties;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -184,6 +191,22 @@ public class IndexStageTypesTest {
     assertEquals(first().toString(), "12.5", String.valueOf(first().getFirstFieldValue("price_d")));
   }
 
+  @Test
+  public void jdbcLookupJoinsTheMatchingRow() throws Exception {
+    String url = "jdbc:h2:mem:books;DB_CLOSE_DELAY=-1";
+    Properties user = new Properties();
+    user.setProperty("user", "sa");
+    try (Connection db = new org.h2.Driver().connect(url, user)) {
+      db.createStatement().execute("CREATE TABLE books (isbn VARCHAR(20), title VARCHAR(100))");
+      db.createStatement().execute("INSERT INTO books VALUES ('42', 'Dune'), ('7', 'Emma')");
+      run("{\"type\":\"jdbc-index-lookup\",\"id\":\"db\",\"driver\":\"org.h2.Driver\",\"connection\":\"" + url + "\","
+          + "\"username\":\"sa\",\"password\":\"\",\"preparedStatement\":\"SELECT title FROM books WHERE isbn = ?\","
+          + "\"preparedStatementKeys\":[\"isbn\"],\"join\":true,\"prefix\":\"book\"}",
+          new PipelineDocument("d1").addField("isbn", "7"));
+    }
+    assertEquals(first().toString(), "Emma", first().getFirstFieldValue("book_TITLE_1"));
+  }
+
   private PipelineDocument first() {
     assertEquals(failedStages.toString(), 0, failedStages.size());
     return out.get(0);
@@ -192,7 +215,8 @@ public class IndexStageTypesTest {
   private void run(String stageJson, PipelineDocument... docs) throws Exception {
     mapper.registerSubtypes(MultivalueResolverConfig.class, HTMLTransformConfig.class, RegexReplacementConfig.class,
         IncludeDocConfig.class, ShortLengthFilterConfig.class, SetPropertyIndexStageConfig.class, LoggingMessageStageConfig.class,
-        LookupExtractionConfig.class, IndexingRPCConfig.class);
+        LookupExtractionConfig.class, IndexingRPCConfig.class,
+        JDBCIndexStageConfig.class);
     // Properties left out take the defaults of the stage's schema.
     StageConfig given = mapper.readValue(stageJson, StageConfig.class);
     ObjectNode config = mapper.valueToTree(new SchemaValidator(mapper).newDefaultStageConfig(given.getClass()));
@@ -216,6 +240,7 @@ public class IndexStageTypesTest {
         bind(MetricRegistry.class).toInstance(new MetricRegistry());
         bind(ObjectMapper.class).toInstance(mapper);
         bind(MessagingClientResource.class).toInstance(messaging);
+        bind(DataSourceProvider.class).to(BlobStoreBackedDataSourceProvider.class);
         bind(CallFactory.class).toInstance(new CallFactory(Collections.singleton(new CallBuilder() {
           @Override
           public Call build(CallParams params) {
@@ -246,12 +271,15 @@ public class IndexStageTypesTest {
         bind(key).toInstance(new IndexStageFactory(ImmutableSet.of(MultivalueResolverStage.class, HTMLTransformStage.class,
             RegexReplacementStage.class, IncludeDocStage.class, ShortLengthFilterStage.class, SetPropertyIndexStage.class,
             LoggingIndexMessageStage.class, LookupExtractorStage.class,
-            IndexingRPCStage.class), binder()));
+            IndexingRPCStage.class, JDBCIndexStage.class), binder()));
       }
     });
     StageFactory<PipelineDocument> factory = injector.getInstance(key);
     DependencyManager dependencies = injector.getInstance(DependencyManager.class);
     dependencies.isReady(messaging);
+    // no driver blobs: the JDBC driver is on the class path
+    dependencies.isReady(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {BlobClientResource.class},
+        (proxy, method, args) -> method.getName().equals("listBlobManifests") ? Collections.emptyList() : null));
 
     IndexPipeline pipeline = new IndexPipeline("instance-1", "pipe", configs, factory, new MetricRegistry(), new MetricRegistry(),
         new ConfigurationComponent(new ZooKeeperConfigurationComponent(), new MetricRegistry()), ImmutableMap.of());
