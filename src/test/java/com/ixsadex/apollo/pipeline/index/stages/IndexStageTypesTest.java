@@ -25,6 +25,7 @@ import com.ixsadex.apollo.client.resources.MessagingClientResource;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.ResourceLoader;
+import com.ixsadex.apollo.component.SolrClientFactory;
 import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
 import com.ixsadex.apollo.common.models.CallParams;
 import com.ixsadex.apollo.common.models.Message;
@@ -37,6 +38,7 @@ import com.ixsadex.apollo.pipeline.index.IndexPipeline;
 import com.ixsadex.apollo.pipeline.index.IndexStageFactory;
 import com.ixsadex.apollo.pipeline.index.config.SetPropertyIndexStageConfig;
 import com.ixsadex.apollo.pipeline.index.config.extract.LookupExtractionConfig;
+import com.ixsadex.apollo.pipeline.index.config.route.UpdateRelatedDocConfig;
 import com.ixsadex.apollo.pipeline.index.config.extract.RegexReplacementConfig;
 import com.ixsadex.apollo.pipeline.index.config.filter.IncludeDocConfig;
 import com.ixsadex.apollo.pipeline.index.config.filter.ShortLengthFilterConfig;
@@ -46,6 +48,7 @@ import com.ixsadex.apollo.pipeline.index.config.transform.IndexingRPCConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.JDBCIndexStageConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.MultivalueResolverConfig;
 import com.ixsadex.apollo.pipeline.index.stages.extract.LookupExtractorStage;
+import com.ixsadex.apollo.pipeline.index.stages.route.UpdateRelatedDocStage;
 import com.ixsadex.apollo.pipeline.index.stages.extract.RegexReplacementStage;
 import com.ixsadex.apollo.pipeline.index.stages.filter.IncludeDocStage;
 import com.ixsadex.apollo.pipeline.index.stages.filter.ShortLengthFilterStage;
@@ -61,10 +64,12 @@ import com.ixsadex.apollo.startup.DependencyManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.util.Properties;
 import java.util.ArrayList;
@@ -75,9 +80,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.ws.rs.client.Client;
 
+import org.apache.solr.client.solrj.SolrClient;
+import org.apache.solr.client.solrj.embedded.JettyConfig;
+import org.apache.solr.client.solrj.impl.CloudSolrClient;
+import org.apache.solr.client.solrj.request.CollectionAdminRequest;
+import org.apache.solr.cloud.MiniSolrCloudCluster;
+import org.apache.solr.common.SolrDocument;
+import org.apache.solr.common.SolrInputDocument;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Index stage types run from their JSON configs through the stage factory and the index pipeline,
@@ -91,6 +105,10 @@ public class IndexStageTypesTest {
   private final List<String> failedStages = new CopyOnWriteArrayList<>();
   private final List<Message> sent = new CopyOnWriteArrayList<>();
   private final Client http = new JerseyClientBuilder().build();
+  private SolrClient solrClient;
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   @After
   public void closeClient() {
@@ -207,6 +225,33 @@ public class IndexStageTypesTest {
     assertEquals(first().toString(), "Emma", first().getFirstFieldValue("book_TITLE_1"));
   }
 
+  @Test
+  public void updateExistingDocSetsFieldsOfTheRelatedDocInSolr() throws Exception {
+    MiniSolrCloudCluster solr = new MiniSolrCloudCluster(1, tmp.newFolder().toPath(), JettyConfig.builder().build());
+    try {
+      solr.uploadConfigSet(Paths.get(getClass().getResource("/solr/books/conf").toURI()), "books");
+      CloudSolrClient client = solr.getSolrClient();
+      CollectionAdminRequest.createCollection("books", "books", 1, 1).process(client);
+      solr.waitForActiveCollection("books", 1, 1);
+      client.add("books", new SolrInputDocument("id", "b1", "title", "Dune"));
+      client.commit("books");
+      solrClient = client;
+
+      run("{\"type\":\"update-existing-doc\",\"id\":\"reviews\",\"collection\":\"books\",\"realTimeGetQuery\":\"id:${book_s}\","
+          + "\"fieldsToUpdate\":[{\"key\":\"last_review_s\",\"value\":\"${text}\"}]}",
+          new PipelineDocument("r1").addField("book_s", "b1").addField("text", "A classic"));
+      SolrDocument book = null;
+      for (int i = 0; i < 100 && (book == null || book.get("last_review_s") == null); i++) {
+        Thread.sleep(100);
+        book = client.getById("books", "b1");
+      }
+      assertEquals(String.valueOf(book), "A classic", book.getFirstValue("last_review_s"));
+      assertEquals("Dune", book.getFirstValue("title"));
+    } finally {
+      solr.shutdown();
+    }
+  }
+
   private PipelineDocument first() {
     assertEquals(failedStages.toString(), 0, failedStages.size());
     return out.get(0);
@@ -216,13 +261,17 @@ public class IndexStageTypesTest {
     mapper.registerSubtypes(MultivalueResolverConfig.class, HTMLTransformConfig.class, RegexReplacementConfig.class,
         IncludeDocConfig.class, ShortLengthFilterConfig.class, SetPropertyIndexStageConfig.class, LoggingMessageStageConfig.class,
         LookupExtractionConfig.class, IndexingRPCConfig.class,
-        JDBCIndexStageConfig.class);
-    // Properties left out take the defaults of the stage's schema.
+        JDBCIndexStageConfig.class, UpdateRelatedDocConfig.class);
+    // Properties left out take the defaults of the stage's schema (where a config of defaults alone is valid).
     StageConfig given = mapper.readValue(stageJson, StageConfig.class);
-    ObjectNode config = mapper.valueToTree(new SchemaValidator(mapper).newDefaultStageConfig(given.getClass()));
-    config.setAll((ObjectNode) mapper.readTree(stageJson));
     List<StageConfig> configs = new ArrayList<>();
-    configs.add(mapper.treeToValue(config, StageConfig.class));
+    try {
+      ObjectNode config = mapper.valueToTree(new SchemaValidator(mapper).newDefaultStageConfig(given.getClass()));
+      config.setAll((ObjectNode) mapper.readTree(stageJson));
+      configs.add(mapper.treeToValue(config, StageConfig.class));
+    } catch (IllegalArgumentException | IOException defaultsInvalid) {
+      configs.add(given);
+    }
 
     MessagingClientResource messaging = (MessagingClientResource) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class<?>[] {MessagingClientResource.class}, (proxy, method, args) -> {
@@ -240,6 +289,10 @@ public class IndexStageTypesTest {
         bind(MetricRegistry.class).toInstance(new MetricRegistry());
         bind(ObjectMapper.class).toInstance(mapper);
         bind(MessagingClientResource.class).toInstance(messaging);
+        // every collection is served by the test's Solr client
+        bind(SolrClientFactory.class).toInstance((SolrClientFactory) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {SolrClientFactory.class}, (proxy, method, args) ->
+                method.getName().equals("getSolrServer") ? solrClient : method.getName().equals("getCommitWithin") ? 100 : null));
         bind(DataSourceProvider.class).to(BlobStoreBackedDataSourceProvider.class);
         bind(CallFactory.class).toInstance(new CallFactory(Collections.singleton(new CallBuilder() {
           @Override
@@ -271,7 +324,8 @@ public class IndexStageTypesTest {
         bind(key).toInstance(new IndexStageFactory(ImmutableSet.of(MultivalueResolverStage.class, HTMLTransformStage.class,
             RegexReplacementStage.class, IncludeDocStage.class, ShortLengthFilterStage.class, SetPropertyIndexStage.class,
             LoggingIndexMessageStage.class, LookupExtractorStage.class,
-            IndexingRPCStage.class, JDBCIndexStage.class), binder()));
+            IndexingRPCStage.class, JDBCIndexStage.class,
+            UpdateRelatedDocStage.class), binder()));
       }
     });
     StageFactory<PipelineDocument> factory = injector.getInstance(key);
