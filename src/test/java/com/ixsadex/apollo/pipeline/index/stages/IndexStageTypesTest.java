@@ -21,9 +21,13 @@ import com.ixsadex.apollo.call.impl.HttpCall;
 import com.ixsadex.apollo.blob.sql.BlobStoreBackedDataSourceProvider;
 import com.ixsadex.apollo.sql.DataSourceProvider;
 import com.ixsadex.apollo.client.resources.BlobClientResource;
+import com.ixsadex.apollo.client.resources.IndexPipelineClientResource;
 import com.ixsadex.apollo.client.resources.MessagingClientResource;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
+import com.ixsadex.apollo.component.ClientComponent;
+import com.ixsadex.apollo.client.ClientResourceFactory;
 import com.ixsadex.apollo.component.ConfigurationComponent;
+import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.ResourceLoader;
 import com.ixsadex.apollo.component.SolrClientFactory;
 import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
@@ -38,6 +42,7 @@ import com.ixsadex.apollo.pipeline.index.IndexPipeline;
 import com.ixsadex.apollo.pipeline.index.IndexStageFactory;
 import com.ixsadex.apollo.pipeline.index.config.SetPropertyIndexStageConfig;
 import com.ixsadex.apollo.pipeline.index.config.extract.LookupExtractionConfig;
+import com.ixsadex.apollo.pipeline.index.config.route.ApolloStageConfig;
 import com.ixsadex.apollo.pipeline.index.config.route.UpdateRelatedDocConfig;
 import com.ixsadex.apollo.pipeline.index.config.extract.RegexReplacementConfig;
 import com.ixsadex.apollo.pipeline.index.config.filter.IncludeDocConfig;
@@ -48,6 +53,7 @@ import com.ixsadex.apollo.pipeline.index.config.transform.IndexingRPCConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.JDBCIndexStageConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.MultivalueResolverConfig;
 import com.ixsadex.apollo.pipeline.index.stages.extract.LookupExtractorStage;
+import com.ixsadex.apollo.pipeline.index.stages.route.ApolloStage;
 import com.ixsadex.apollo.pipeline.index.stages.route.UpdateRelatedDocStage;
 import com.ixsadex.apollo.pipeline.index.stages.extract.RegexReplacementStage;
 import com.ixsadex.apollo.pipeline.index.stages.filter.IncludeDocStage;
@@ -77,6 +83,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import javax.ws.rs.client.Client;
 
@@ -104,6 +111,7 @@ public class IndexStageTypesTest {
   private final List<Context> contexts = new CopyOnWriteArrayList<>();
   private final List<String> failedStages = new CopyOnWriteArrayList<>();
   private final List<Message> sent = new CopyOnWriteArrayList<>();
+  private final List<String> forwarded = new CopyOnWriteArrayList<>();
   private final Client http = new JerseyClientBuilder().build();
   private SolrClient solrClient;
 
@@ -252,6 +260,27 @@ public class IndexStageTypesTest {
     }
   }
 
+  @Test
+  public void apolloStageForwardsDocumentsToAnotherPipeline() throws Exception {
+    run("{\"type\":\"apollo\",\"id\":\"forward\",\"pipeline\":\"archive\",\"collection\":\"old-books\"}",
+        new PipelineDocument("d1").addField("title", "Dune"));
+    assertEquals(first().toString(), Arrays.asList("archive old-books [d1]"), forwarded);
+  }
+
+  /** A client component without service discovery: the stages only check that one is there. */
+  private static ClientComponent clients() {
+    try {
+      return new ClientComponent(null, null, null, null, null) {
+        @Override
+        protected ClientResourceFactory initializeFactory(CuratorComponent curator) {
+          return null;
+        }
+      };
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
   private PipelineDocument first() {
     assertEquals(failedStages.toString(), 0, failedStages.size());
     return out.get(0);
@@ -261,7 +290,8 @@ public class IndexStageTypesTest {
     mapper.registerSubtypes(MultivalueResolverConfig.class, HTMLTransformConfig.class, RegexReplacementConfig.class,
         IncludeDocConfig.class, ShortLengthFilterConfig.class, SetPropertyIndexStageConfig.class, LoggingMessageStageConfig.class,
         LookupExtractionConfig.class, IndexingRPCConfig.class,
-        JDBCIndexStageConfig.class, UpdateRelatedDocConfig.class);
+        JDBCIndexStageConfig.class, UpdateRelatedDocConfig.class,
+        ApolloStageConfig.class);
     // Properties left out take the defaults of the stage's schema (where a config of defaults alone is valid).
     StageConfig given = mapper.readValue(stageJson, StageConfig.class);
     List<StageConfig> configs = new ArrayList<>();
@@ -289,6 +319,7 @@ public class IndexStageTypesTest {
         bind(MetricRegistry.class).toInstance(new MetricRegistry());
         bind(ObjectMapper.class).toInstance(mapper);
         bind(MessagingClientResource.class).toInstance(messaging);
+        bind(ClientComponent.class).toInstance(clients());
         // every collection is served by the test's Solr client
         bind(SolrClientFactory.class).toInstance((SolrClientFactory) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[] {SolrClientFactory.class}, (proxy, method, args) ->
@@ -325,12 +356,20 @@ public class IndexStageTypesTest {
             RegexReplacementStage.class, IncludeDocStage.class, ShortLengthFilterStage.class, SetPropertyIndexStage.class,
             LoggingIndexMessageStage.class, LookupExtractorStage.class,
             IndexingRPCStage.class, JDBCIndexStage.class,
-            UpdateRelatedDocStage.class), binder()));
+            UpdateRelatedDocStage.class, ApolloStage.class), binder()));
       }
     });
     StageFactory<PipelineDocument> factory = injector.getInstance(key);
     DependencyManager dependencies = injector.getInstance(DependencyManager.class);
     dependencies.isReady(messaging);
+    // the index pipeline client that the API makes for /index-pipelines
+    dependencies.isReady(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IndexPipelineClientResource.class},
+        (proxy, method, args) -> {
+          if (method.getName().equals("indexPipelineDocument")) {
+            forwarded.add(args[0] + " " + args[1] + " " + ((List<PipelineDocument>) args[11]).stream().map(PipelineDocument::getId).collect(Collectors.toList()));
+          }
+          return null;
+        }));
     // no driver blobs: the JDBC driver is on the class path
     dependencies.isReady(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {BlobClientResource.class},
         (proxy, method, args) -> method.getName().equals("listBlobManifests") ? Collections.emptyList() : null));
