@@ -13,6 +13,7 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
+import com.google.inject.Provider;
 import com.google.inject.TypeLiteral;
 import com.ixsadex.apollo.call.Call;
 import com.ixsadex.apollo.call.CallBuilder;
@@ -39,6 +40,7 @@ import com.ixsadex.apollo.pipeline.StageCallback;
 import com.ixsadex.apollo.pipeline.StageConfig;
 import com.ixsadex.apollo.pipeline.StageFactory;
 import com.ixsadex.apollo.pipeline.index.IndexPipeline;
+import com.ixsadex.apollo.pipeline.index.IndexStage;
 import com.ixsadex.apollo.pipeline.index.IndexStageFactory;
 import com.ixsadex.apollo.pipeline.index.config.SetPropertyIndexStageConfig;
 import com.ixsadex.apollo.pipeline.index.config.extract.LookupExtractionConfig;
@@ -52,6 +54,7 @@ import com.ixsadex.apollo.pipeline.index.config.transform.HTMLTransformConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.IndexingRPCConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.JDBCIndexStageConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.MultivalueResolverConfig;
+import com.ixsadex.apollo.pipeline.index.config.transform.SignalFormatterConfig;
 import com.ixsadex.apollo.pipeline.index.stages.extract.LookupExtractorStage;
 import com.ixsadex.apollo.pipeline.index.stages.route.ApolloStage;
 import com.ixsadex.apollo.pipeline.index.stages.route.UpdateRelatedDocStage;
@@ -63,6 +66,7 @@ import com.ixsadex.apollo.pipeline.index.stages.transform.HTMLTransformStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.IndexingRPCStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.JDBCIndexStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.MultivalueResolverStage;
+import com.ixsadex.apollo.pipeline.index.stages.transform.SignalFormatterStage;
 import com.ixsadex.apollo.pipeline.schema.validation.SchemaValidator;
 import com.ixsadex.apollo.service.WhenReadyModule;
 import com.ixsadex.apollo.startup.DependencyManager;
@@ -83,10 +87,17 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.ws.rs.client.Client;
 
+import org.apache.ignite.Ignite;
+import org.apache.ignite.Ignition;
+import org.apache.ignite.configuration.IgniteConfiguration;
+import org.apache.ignite.spi.discovery.tcp.TcpDiscoverySpi;
+import org.apache.ignite.spi.discovery.tcp.ipfinder.vm.TcpDiscoveryVmIpFinder;
 import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.client.solrj.embedded.JettyConfig;
 import org.apache.solr.client.solrj.impl.CloudSolrClient;
@@ -114,6 +125,8 @@ public class IndexStageTypesTest {
   private final List<String> forwarded = new CopyOnWriteArrayList<>();
   private final Client http = new JerseyClientBuilder().build();
   private SolrClient solrClient;
+  private Ignite ignite;
+  private final List<Class<?>> readyBeforeSending = new ArrayList<>(Collections.singletonList(IndexStage.class));
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
@@ -225,6 +238,7 @@ public class IndexStageTypesTest {
     try (Connection db = new org.h2.Driver().connect(url, user)) {
       db.createStatement().execute("CREATE TABLE books (isbn VARCHAR(20), title VARCHAR(100))");
       db.createStatement().execute("INSERT INTO books VALUES ('42', 'Dune'), ('7', 'Emma')");
+      readyBeforeSending.add(DataSourceProvider.class);
       run("{\"type\":\"jdbc-index-lookup\",\"id\":\"db\",\"driver\":\"org.h2.Driver\",\"connection\":\"" + url + "\","
           + "\"username\":\"sa\",\"password\":\"\",\"preparedStatement\":\"SELECT title FROM books WHERE isbn = ?\","
           + "\"preparedStatementKeys\":[\"isbn\"],\"join\":true,\"prefix\":\"book\"}",
@@ -267,6 +281,25 @@ public class IndexStageTypesTest {
     assertEquals(first().toString(), Arrays.asList("archive old-books [d1]"), forwarded);
   }
 
+  @Test
+  public void signalFormatterNormalizesARawSignal() throws Exception {
+    TcpDiscoveryVmIpFinder finder = new TcpDiscoveryVmIpFinder(true);
+    finder.setAddresses(Collections.singletonList("127.0.0.1:47950..47955"));
+    ignite = Ignition.start(new IgniteConfiguration().setIgniteInstanceName("index-stage-types-test")
+        .setWorkDirectory(tmp.newFolder().getAbsolutePath())
+        .setDiscoverySpi(new TcpDiscoverySpi().setIpFinder(finder).setLocalAddress("127.0.0.1").setLocalPort(47950).setLocalPortRange(5)));
+    try {
+      run("{\"type\":\"signal-formatter\",\"id\":\"signals\",\"flatten\":true}",
+          new PipelineDocument("s1").addField("type", "click").addField("timestamp", 1580428800000L)
+              .addField("params.docId", "b1").addField("params.query", "dune"));
+    } finally {
+      ignite.close();
+    }
+    assertEquals(first().toString(), "click", first().getFirstFieldValue("type"));
+    assertEquals("Friday", first().getFirstFieldValue("day_of_week"));
+    assertEquals("2020-01-31T00:00:00.000Z", first().getFirstFieldValue("date_day"));
+  }
+
   /** A client component without service discovery: the stages only check that one is there. */
   private static ClientComponent clients() {
     try {
@@ -291,7 +324,7 @@ public class IndexStageTypesTest {
         IncludeDocConfig.class, ShortLengthFilterConfig.class, SetPropertyIndexStageConfig.class, LoggingMessageStageConfig.class,
         LookupExtractionConfig.class, IndexingRPCConfig.class,
         JDBCIndexStageConfig.class, UpdateRelatedDocConfig.class,
-        ApolloStageConfig.class);
+        ApolloStageConfig.class, SignalFormatterConfig.class);
     // Properties left out take the defaults of the stage's schema (where a config of defaults alone is valid).
     StageConfig given = mapper.readValue(stageJson, StageConfig.class);
     List<StageConfig> configs = new ArrayList<>();
@@ -320,6 +353,7 @@ public class IndexStageTypesTest {
         bind(ObjectMapper.class).toInstance(mapper);
         bind(MessagingClientResource.class).toInstance(messaging);
         bind(ClientComponent.class).toInstance(clients());
+        bind(Ignite.class).toProvider((Provider<Ignite>) () -> ignite);
         // every collection is served by the test's Solr client
         bind(SolrClientFactory.class).toInstance((SolrClientFactory) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[] {SolrClientFactory.class}, (proxy, method, args) ->
@@ -356,7 +390,7 @@ public class IndexStageTypesTest {
             RegexReplacementStage.class, IncludeDocStage.class, ShortLengthFilterStage.class, SetPropertyIndexStage.class,
             LoggingIndexMessageStage.class, LookupExtractorStage.class,
             IndexingRPCStage.class, JDBCIndexStage.class,
-            UpdateRelatedDocStage.class, ApolloStage.class), binder()));
+            UpdateRelatedDocStage.class, ApolloStage.class, SignalFormatterStage.class), binder()));
       }
     });
     StageFactory<PipelineDocument> factory = injector.getInstance(key);
@@ -376,10 +410,21 @@ public class IndexStageTypesTest {
 
     IndexPipeline pipeline = new IndexPipeline("instance-1", "pipe", configs, factory, new MetricRegistry(), new MetricRegistry(),
         new ConfigurationComponent(new ZooKeeperConfigurationComponent(), new MetricRegistry()), ImmutableMap.of());
+    // the stage (and what it was made with) is ready once its WhenReady methods have run
+    CountDownLatch stageReady = new CountDownLatch(1);
+    dependencies.registerDependencies(stageReady, Collections.singletonList(new DependencyManager.DependencyCallback() {
+      @Override
+      public List<Class<?>> getDependencies() {
+        return readyBeforeSending;
+      }
+
+      @Override
+      public void dependenciesSatisfied(Object[] ready) {
+        stageReady.countDown();
+      }
+    }));
     pipeline.start();
-    for (int i = 0; i < 100 && !dependencies.dependenciesSatisfied(); i++) {
-      Thread.sleep(50);
-    }
+    assertTrue(stageReady.await(10, TimeUnit.SECONDS));
     for (PipelineDocument doc : docs) {
       pipeline.send(doc, ImmutableMap.of(), new StageCallback<PipelineDocument>() {
         @Override
