@@ -21,6 +21,8 @@ import com.ixsadex.apollo.call.CallFactory;
 import com.ixsadex.apollo.call.impl.HttpCall;
 import com.ixsadex.apollo.blob.sql.BlobStoreBackedDataSourceProvider;
 import com.ixsadex.apollo.sql.DataSourceProvider;
+import com.ixsadex.apollo.client.FusionClient;
+import com.ixsadex.apollo.client.FusionTarget;
 import com.ixsadex.apollo.client.resources.BlobClientResource;
 import com.ixsadex.apollo.client.resources.IndexPipelineClientResource;
 import com.ixsadex.apollo.client.resources.MessagingClientResource;
@@ -32,6 +34,7 @@ import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.ResourceLoader;
 import com.ixsadex.apollo.component.SolrClientFactory;
 import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
+import com.ixsadex.apollo.client.response.FusionValueResponse;
 import com.ixsadex.apollo.common.models.CallParams;
 import com.ixsadex.apollo.common.models.Message;
 import com.ixsadex.apollo.common.models.MessageResponse;
@@ -53,6 +56,7 @@ import com.ixsadex.apollo.pipeline.index.config.message.LoggingMessageStageConfi
 import com.ixsadex.apollo.pipeline.index.config.transform.HTMLTransformConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.IndexingRPCConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.JDBCIndexStageConfig;
+import com.ixsadex.apollo.pipeline.index.config.transform.ManagedJavascriptIndexConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.MultivalueResolverConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.SignalFormatterConfig;
 import com.ixsadex.apollo.pipeline.index.stages.extract.LookupExtractorStage;
@@ -65,9 +69,12 @@ import com.ixsadex.apollo.pipeline.index.stages.messaging.LoggingIndexMessageSta
 import com.ixsadex.apollo.pipeline.index.stages.transform.HTMLTransformStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.IndexingRPCStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.JDBCIndexStage;
+import com.ixsadex.apollo.pipeline.index.stages.transform.ManagedJavascriptIndexStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.MultivalueResolverStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.SignalFormatterStage;
 import com.ixsadex.apollo.pipeline.schema.validation.SchemaValidator;
+import com.ixsadex.apollo.pipeline.util.BlobJavascriptSupplier;
+import com.ixsadex.apollo.pipeline.util.ManagedJavascriptSupplier;
 import com.ixsadex.apollo.service.WhenReadyModule;
 import com.ixsadex.apollo.startup.DependencyManager;
 
@@ -92,6 +99,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.ws.rs.client.Client;
+import javax.ws.rs.core.Response;
 
 import org.apache.ignite.Ignite;
 import org.apache.ignite.Ignition;
@@ -125,6 +133,7 @@ public class IndexStageTypesTest {
   private final List<String> forwarded = new CopyOnWriteArrayList<>();
   private final Client http = new JerseyClientBuilder().build();
   private SolrClient solrClient;
+  private String blobStore;
   private Ignite ignite;
   private final List<Class<?>> readyBeforeSending = new ArrayList<>(Collections.singletonList(IndexStage.class));
 
@@ -300,6 +309,40 @@ public class IndexStageTypesTest {
     assertEquals("2020-01-31T00:00:00.000Z", first().getFirstFieldValue("date_day"));
   }
 
+  @Test
+  public void managedJavascriptRunsTheScriptStoredAsABlob() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/blobs/shout.js", exchange -> {
+      byte[] body = "function(doc) { doc.addField('shout_s', doc.getFirstFieldValue('title').toUpperCase()); return doc; }"
+          .getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().add("Content-Type", "text/javascript");
+      exchange.getResponseHeaders().add("fusion-blob-type", "file:js-index");
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    try {
+      blobStore = "http://127.0.0.1:" + server.getAddress().getPort() + "/blobs/";
+      run("{\"type\":\"managed-js-index\",\"id\":\"js\",\"ref\":\"blob:shout.js\"}",
+          new PipelineDocument("d1").addField("title", "Dune"));
+    } finally {
+      server.stop(0);
+    }
+    assertEquals(first().toString(), "DUNE", first().getFirstFieldValue("shout_s"));
+  }
+
+  /** The Fusion client of the API, whose blob resource reads the test's blob store over HTTP. */
+  private FusionClient blobs() {
+    BlobClientResource store = (BlobClientResource) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {BlobClientResource.class}, (proxy, method, args) -> http.target(blobStore + args[0]).request().get());
+    FusionTarget<BlobClientResource> target = (FusionTarget<BlobClientResource>) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {FusionTarget.class}, (proxy, method, args) -> FusionValueResponse.success(Response.Status.OK,
+            ((FusionTarget.RequestCallable<BlobClientResource, Object>) args[0]).apply(store)));
+    return (FusionClient) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {FusionClient.class},
+        (proxy, method, args) -> target);
+  }
+
   /** A client component without service discovery: the stages only check that one is there. */
   private static ClientComponent clients() {
     try {
@@ -324,7 +367,8 @@ public class IndexStageTypesTest {
         IncludeDocConfig.class, ShortLengthFilterConfig.class, SetPropertyIndexStageConfig.class, LoggingMessageStageConfig.class,
         LookupExtractionConfig.class, IndexingRPCConfig.class,
         JDBCIndexStageConfig.class, UpdateRelatedDocConfig.class,
-        ApolloStageConfig.class, SignalFormatterConfig.class);
+        ApolloStageConfig.class, SignalFormatterConfig.class,
+        ManagedJavascriptIndexConfig.class);
     // Properties left out take the defaults of the stage's schema (where a config of defaults alone is valid).
     StageConfig given = mapper.readValue(stageJson, StageConfig.class);
     List<StageConfig> configs = new ArrayList<>();
@@ -353,6 +397,8 @@ public class IndexStageTypesTest {
         bind(ObjectMapper.class).toInstance(mapper);
         bind(MessagingClientResource.class).toInstance(messaging);
         bind(ClientComponent.class).toInstance(clients());
+        bind(FusionClient.class).toInstance(blobs());
+        bind(ManagedJavascriptSupplier.class).to(BlobJavascriptSupplier.class);
         bind(Ignite.class).toProvider((Provider<Ignite>) () -> ignite);
         // every collection is served by the test's Solr client
         bind(SolrClientFactory.class).toInstance((SolrClientFactory) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -390,7 +436,8 @@ public class IndexStageTypesTest {
             RegexReplacementStage.class, IncludeDocStage.class, ShortLengthFilterStage.class, SetPropertyIndexStage.class,
             LoggingIndexMessageStage.class, LookupExtractorStage.class,
             IndexingRPCStage.class, JDBCIndexStage.class,
-            UpdateRelatedDocStage.class, ApolloStage.class, SignalFormatterStage.class), binder()));
+            UpdateRelatedDocStage.class, ApolloStage.class, SignalFormatterStage.class,
+            ManagedJavascriptIndexStage.class), binder()));
       }
     });
     StageFactory<PipelineDocument> factory = injector.getInstance(key);
