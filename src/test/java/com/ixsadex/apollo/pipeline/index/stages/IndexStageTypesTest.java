@@ -45,6 +45,7 @@ import com.ixsadex.apollo.pipeline.StageFactory;
 import com.ixsadex.apollo.pipeline.index.IndexPipeline;
 import com.ixsadex.apollo.pipeline.index.IndexStage;
 import com.ixsadex.apollo.pipeline.index.IndexStageFactory;
+import com.ixsadex.apollo.pipeline.index.config.LoggingIndexStageConfig;
 import com.ixsadex.apollo.pipeline.index.config.SetPropertyIndexStageConfig;
 import com.ixsadex.apollo.pipeline.index.config.extract.LookupExtractionConfig;
 import com.ixsadex.apollo.pipeline.index.config.route.ApolloStageConfig;
@@ -106,6 +107,11 @@ import org.apache.ignite.Ignition;
 import org.apache.ignite.configuration.IgniteConfiguration;
 import org.apache.ignite.spi.discovery.tcp.TcpDiscoverySpi;
 import org.apache.ignite.spi.discovery.tcp.ipfinder.vm.TcpDiscoveryVmIpFinder;
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.client.solrj.embedded.JettyConfig;
 import org.apache.solr.client.solrj.impl.CloudSolrClient;
@@ -153,6 +159,28 @@ public class IndexStageTypesTest {
             .addField("tag", "a").addField("tag", "b"));
     assertEquals(Arrays.asList(9), first().getFieldValues("price"));
     assertEquals(Arrays.asList("b"), first().getFieldValues("tag"));
+  }
+
+  @Test
+  public void indexLoggingLogsEachDocument() throws Exception {
+    List<String> logged = new CopyOnWriteArrayList<>();
+    org.apache.logging.log4j.core.Logger log = (org.apache.logging.log4j.core.Logger) LogManager.getLogger(LoggingIndexStage.class);
+    AbstractAppender capture = new AbstractAppender("capture", null, null, true, Property.EMPTY_ARRAY) {
+      @Override
+      public void append(LogEvent event) {
+        logged.add(event.getMessage().getFormattedMessage());
+      }
+    };
+    capture.start();
+    log.addAppender(capture);
+    log.setLevel(Level.INFO);
+    try {
+      run("{\"type\":\"index-logging\",\"id\":\"log\"}", new PipelineDocument("d1"), new PipelineDocument("d2"));
+    } finally {
+      log.removeAppender(capture);
+    }
+    assertEquals(Arrays.asList("message: d1", "message: d2"), logged);
+    assertEquals(2, out.size());
   }
 
   @Test
@@ -368,7 +396,7 @@ public class IndexStageTypesTest {
         LookupExtractionConfig.class, IndexingRPCConfig.class,
         JDBCIndexStageConfig.class, UpdateRelatedDocConfig.class,
         ApolloStageConfig.class, SignalFormatterConfig.class,
-        ManagedJavascriptIndexConfig.class);
+        ManagedJavascriptIndexConfig.class, LoggingIndexStageConfig.class);
     // Properties left out take the defaults of the stage's schema (where a config of defaults alone is valid).
     StageConfig given = mapper.readValue(stageJson, StageConfig.class);
     List<StageConfig> configs = new ArrayList<>();
@@ -437,7 +465,7 @@ public class IndexStageTypesTest {
             LoggingIndexMessageStage.class, LookupExtractorStage.class,
             IndexingRPCStage.class, JDBCIndexStage.class,
             UpdateRelatedDocStage.class, ApolloStage.class, SignalFormatterStage.class,
-            ManagedJavascriptIndexStage.class), binder()));
+            ManagedJavascriptIndexStage.class, LoggingIndexStage.class), binder()));
       }
     });
     StageFactory<PipelineDocument> factory = injector.getInstance(key);
