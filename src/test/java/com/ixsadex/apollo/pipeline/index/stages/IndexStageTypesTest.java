@@ -1,7 +1,6 @@
 package com.ixsadex.apollo.pipeline.index.stages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.codahale.metrics.MetricRegistry;
@@ -15,29 +14,28 @@ import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.Provider;
 import com.google.inject.TypeLiteral;
+import com.ixsadex.apollo.blob.sql.BlobStoreBackedDataSourceProvider;
 import com.ixsadex.apollo.call.Call;
 import com.ixsadex.apollo.call.CallBuilder;
 import com.ixsadex.apollo.call.CallFactory;
 import com.ixsadex.apollo.call.impl.HttpCall;
-import com.ixsadex.apollo.blob.sql.BlobStoreBackedDataSourceProvider;
-import com.ixsadex.apollo.sql.DataSourceProvider;
+import com.ixsadex.apollo.client.ClientResourceFactory;
 import com.ixsadex.apollo.client.FusionClient;
 import com.ixsadex.apollo.client.FusionTarget;
 import com.ixsadex.apollo.client.resources.BlobClientResource;
 import com.ixsadex.apollo.client.resources.IndexPipelineClientResource;
 import com.ixsadex.apollo.client.resources.MessagingClientResource;
+import com.ixsadex.apollo.client.response.FusionValueResponse;
+import com.ixsadex.apollo.common.models.CallParams;
+import com.ixsadex.apollo.common.models.Message;
+import com.ixsadex.apollo.common.models.MessageResponse;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.component.ClientComponent;
-import com.ixsadex.apollo.client.ClientResourceFactory;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.ResourceLoader;
 import com.ixsadex.apollo.component.SolrClientFactory;
 import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
-import com.ixsadex.apollo.client.response.FusionValueResponse;
-import com.ixsadex.apollo.common.models.CallParams;
-import com.ixsadex.apollo.common.models.Message;
-import com.ixsadex.apollo.common.models.MessageResponse;
 import com.ixsadex.apollo.pipeline.Context;
 import com.ixsadex.apollo.pipeline.StageCallback;
 import com.ixsadex.apollo.pipeline.StageConfig;
@@ -48,12 +46,12 @@ import com.ixsadex.apollo.pipeline.index.IndexStageFactory;
 import com.ixsadex.apollo.pipeline.index.config.LoggingIndexStageConfig;
 import com.ixsadex.apollo.pipeline.index.config.SetPropertyIndexStageConfig;
 import com.ixsadex.apollo.pipeline.index.config.extract.LookupExtractionConfig;
-import com.ixsadex.apollo.pipeline.index.config.route.ApolloStageConfig;
-import com.ixsadex.apollo.pipeline.index.config.route.UpdateRelatedDocConfig;
 import com.ixsadex.apollo.pipeline.index.config.extract.RegexReplacementConfig;
 import com.ixsadex.apollo.pipeline.index.config.filter.IncludeDocConfig;
 import com.ixsadex.apollo.pipeline.index.config.filter.ShortLengthFilterConfig;
 import com.ixsadex.apollo.pipeline.index.config.message.LoggingMessageStageConfig;
+import com.ixsadex.apollo.pipeline.index.config.route.ApolloStageConfig;
+import com.ixsadex.apollo.pipeline.index.config.route.UpdateRelatedDocConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.HTMLTransformConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.IndexingRPCConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.JDBCIndexStageConfig;
@@ -61,12 +59,12 @@ import com.ixsadex.apollo.pipeline.index.config.transform.ManagedJavascriptIndex
 import com.ixsadex.apollo.pipeline.index.config.transform.MultivalueResolverConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.SignalFormatterConfig;
 import com.ixsadex.apollo.pipeline.index.stages.extract.LookupExtractorStage;
-import com.ixsadex.apollo.pipeline.index.stages.route.ApolloStage;
-import com.ixsadex.apollo.pipeline.index.stages.route.UpdateRelatedDocStage;
 import com.ixsadex.apollo.pipeline.index.stages.extract.RegexReplacementStage;
 import com.ixsadex.apollo.pipeline.index.stages.filter.IncludeDocStage;
 import com.ixsadex.apollo.pipeline.index.stages.filter.ShortLengthFilterStage;
 import com.ixsadex.apollo.pipeline.index.stages.messaging.LoggingIndexMessageStage;
+import com.ixsadex.apollo.pipeline.index.stages.route.ApolloStage;
+import com.ixsadex.apollo.pipeline.index.stages.route.UpdateRelatedDocStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.HTMLTransformStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.IndexingRPCStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.JDBCIndexStage;
@@ -77,8 +75,8 @@ import com.ixsadex.apollo.pipeline.schema.validation.SchemaValidator;
 import com.ixsadex.apollo.pipeline.util.BlobJavascriptSupplier;
 import com.ixsadex.apollo.pipeline.util.ManagedJavascriptSupplier;
 import com.ixsadex.apollo.service.WhenReadyModule;
+import com.ixsadex.apollo.sql.DataSourceProvider;
 import com.ixsadex.apollo.startup.DependencyManager;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -89,11 +87,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.util.Properties;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -127,7 +125,12 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Index stage types run from their JSON configs through the stage factory and the index pipeline,
- * as the API runs them: each test shows the type's effect on the documents (or the context).
+ * as the API runs them, with the program's WhenReady wiring: each test shows the type's effect on
+ * the documents, the context or what the stage calls. IS-03 update-existing-doc (Solr), IS-04
+ * apollo, IS-08 multivalue-resolver, IS-10 html-transform, IS-12 jdbc-index-lookup (H2), IS-13
+ * indexing-rpc (local HTTP), IS-15 managed-js-index (blob over HTTP), IS-16 signal-formatter
+ * (Ignite), IS-19 regex-replacement, IS-20 lookup-extractor, IS-23 include-doc, IS-26
+ * short-filter, IS-37 index-logging, IS-38 index-set-property, IS-39 logging-message.
  */
 public class IndexStageTypesTest {
 
