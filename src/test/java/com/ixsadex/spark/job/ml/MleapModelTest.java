@@ -26,6 +26,12 @@ import com.ixsadex.apollo.pipeline.impl.DefaultContext;
 import com.ixsadex.apollo.pipeline.index.IndexStage;
 import com.ixsadex.apollo.pipeline.index.IndexStageFactory;
 import com.ixsadex.apollo.pipeline.index.stages.ml.MLIndexStage;
+import com.ixsadex.apollo.pipeline.query.QueryRequestAndResponse;
+import com.ixsadex.apollo.pipeline.query.QueryStage;
+import com.ixsadex.apollo.pipeline.query.QueryStageFactory;
+import com.ixsadex.apollo.pipeline.query.stages.MLQueryStage;
+import com.ixsadex.apollo.pipeline.query.stages.responses.ResponseMLQueryStage;
+import com.ixsadex.apollo.solr.response.JSONResponse;
 import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.spark.ml.MleapSupport;
@@ -41,6 +47,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import javax.ws.rs.core.MultivaluedHashMap;
 
 import org.apache.curator.test.TestingServer;
 import org.apache.spark.ml.Pipeline;
@@ -48,9 +55,11 @@ import org.apache.spark.ml.PipelineModel;
 import org.apache.spark.ml.PipelineStage;
 import org.apache.spark.ml.bundle.SparkBundleContext;
 import org.apache.spark.ml.classification.LogisticRegression;
+import org.apache.spark.ml.feature.HashingTF;
 import org.apache.spark.ml.feature.IndexToString;
 import org.apache.spark.ml.feature.StringIndexer;
 import org.apache.spark.ml.feature.StringIndexerModel;
+import org.apache.spark.ml.feature.SQLTransformer;
 import org.apache.spark.ml.feature.VectorAssembler;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -66,7 +75,9 @@ import org.junit.Test;
  * A classifier trained with Spark ML in local mode, bundled with MLeap into a model zip and kept in a blob
  * store, is loaded by the ML component as an "mleap" model and predicts labels for new records, and so does the
  * same pipeline saved as a "spark-ml" model; the ML index stage
- * loads it at init and, without a licence for "fusion.ai", leaves documents as they are.
+ * loads it at init and, without a licence for "fusion.ai", leaves documents as they are. With the licence, a text
+ * model puts its prediction for the query into a param ("machine-learning-query") and into each result document
+ * ("response-machine-learning").
  */
 public class MleapModelTest {
   private static TestingServer zk;
@@ -124,6 +135,22 @@ public class MleapModelTest {
     sparkMetadata.put("modelClassName", SparkMLTransformerModel.class.getName());
     sparkMetadata.put("featureField", "price:DoubleType,weight:DoubleType");
     store("size-spark", ModelStorageHelper.buildModelArchive(spark.sparkContext(), "size-spark", model, sparkMetadata), SparkMLTransformerModel.TYPE);
+
+    // a text classifier for the query stages: its one feature field takes the concatenated text (a query's
+    // param values arrive joined with backslash-escaped spaces, so words are split on non-letters)
+    Dataset<Row> texts = spark.createDataFrame(Arrays.asList(RowFactory.create("cheap flights to paris", "travel"),
+        RowFactory.create("hotel in rome", "travel"), RowFactory.create("train tickets to berlin", "travel"),
+        RowFactory.create("laptop battery", "tech"), RowFactory.create("phone charger cable", "tech"),
+        RowFactory.create("laptop screen repair", "tech")), new StructType().add("text", DataTypes.StringType).add("label", DataTypes.StringType));
+    StringIndexerModel topics = new StringIndexer().setInputCol("label").setOutputCol("labelIndex").fit(texts);
+    PipelineModel topicModel = new Pipeline().setStages(new PipelineStage[]{topics,
+        new SQLTransformer().setStatement("SELECT *, split(lower(text), '[^a-z]+') AS words FROM __THIS__"), new HashingTF().setInputCol("words").setOutputCol("features").setNumFeatures(256),
+        new LogisticRegression().setLabelCol("labelIndex").setMaxIter(50).setRegParam(0.01),
+        new IndexToString().setInputCol("prediction").setOutputCol("predictedLabel").setLabels(topics.labels())}).fit(texts);
+    HashMap<String, String> topicMetadata = new HashMap<>();
+    topicMetadata.put("modelClassName", SparkMLTransformerModel.class.getName());
+    topicMetadata.put("featureField", "text");
+    store("topic", ModelStorageHelper.buildModelArchive(spark.sparkContext(), "topic", topicModel, topicMetadata), SparkMLTransformerModel.TYPE);
   }
 
   private static void store(String id, File zip, String type) {
@@ -202,5 +229,46 @@ public class MleapModelTest {
     } catch (IllegalArgumentException expected) {
       assertTrue(expected.getMessage().contains("nope"));
     }
+  }
+
+  /** A query stage of a licensed install, built by the query stage factory from its JSON config. */
+  private static QueryStage<?> licensedQueryStage(String json) throws Exception {
+    LicenseManager licensed = (LicenseManager) Proxy.newProxyInstance(MleapModelTest.class.getClassLoader(),
+        new Class<?>[]{LicenseManager.class}, (proxy, method, args) -> "fusion.ai".equals(args[0]));
+    QueryStageFactory[] factory = new QueryStageFactory[1];
+    Guice.createInjector(binder -> {
+      binder.bind(LicenseManager.class).toInstance(licensed);
+      binder.bind(MLComponent.class).toInstance(mlComponent);
+      factory[0] = new QueryStageFactory(ImmutableSet.of(MLQueryStage.class, ResponseMLQueryStage.class), binder);
+    });
+    StageConfig config = ObjectMapperFactory.create().readValue(json, StageConfig.class);
+    QueryStage<?> stage = (QueryStage<?>) factory[0].createStage(config.getType(),
+        new StageAssistFactoryParams(config.getId(), DefaultContext.DEFAULT_CONTEXT_FACTORY, new MetricRegistry(), config));
+    stage.init();
+    return stage;
+  }
+
+  @Test
+  public void queryStagePutsThePredictedTopicIntoAParam() throws Exception {
+    MultivaluedHashMap<String, String> params = new MultivaluedHashMap<>();
+    params.add("q", "hotel and flights to berlin");
+    QueryRequestAndResponse query = QueryRequestAndResponse.newRequest(params, new MultivaluedHashMap<>(), "GET");
+    licensedQueryStage("{\"type\":\"machine-learning-query\",\"id\":\"mlq\",\"modelId\":\"topic\",\"queryFeatureFieldName\":\"q\","
+        + "\"predictionFieldName\":\"topic\",\"failOnError\":true,\"storeInContext\":false}").process(query, DefaultContext.newContext());
+    assertEquals("travel", query.request.getFirstParam("topic"));
+    assertFalse(query.request.hasParam("text"));
+  }
+
+  @Test
+  public void responseStagePredictsATopicPerResultDocument() throws Exception {
+    MultivaluedHashMap<String, String> params = new MultivaluedHashMap<>();
+    params.add("q", "*:*");
+    QueryRequestAndResponse answered = QueryRequestAndResponse.newRequest(params, new MultivaluedHashMap<>(), "GET").withResponse(new MultivaluedHashMap<>(),
+        JSONResponse.create("{\"response\":{\"numFound\":2,\"docs\":[{\"id\":\"1\",\"title\":\"laptop charger\"},{\"id\":\"2\",\"title\":\"hotel in paris\"}]}}"), 1);
+    licensedQueryStage("{\"type\":\"response-machine-learning\",\"id\":\"rml\",\"modelId\":\"topic\",\"docFeatureFieldName\":\"title\","
+        + "\"predictionFieldName\":\"topic_s\",\"failOnError\":true,\"storeInContext\":false}").process(answered, DefaultContext.newContext());
+    List<?> docs = (List<?>) ((Map<?, ?>) ((JSONResponse) answered.response.get().getInnerResponse()).getUnderlyingObject().get("response")).get("docs");
+    assertEquals("tech", ((Map<?, ?>) docs.get(0)).get("topic_s"));
+    assertEquals("travel", ((Map<?, ?>) docs.get(1)).get("topic_s"));
   }
 }
