@@ -1,6 +1,7 @@
 package com.ixsadex.apollo.pipeline.query;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -19,8 +20,10 @@ import com.ixsadex.apollo.component.CollectionStore;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.DefaultInterProcessLockFactory;
+import com.ixsadex.apollo.component.ExecutorComponent;
 import com.ixsadex.apollo.component.SearchClusterComponent;
 import com.ixsadex.apollo.component.SearchClusterStore;
+import com.ixsadex.apollo.component.SolrClientFactory;
 import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
 import com.ixsadex.apollo.config.CuratorConfiguration;
 import com.ixsadex.apollo.license.LicenseManager;
@@ -29,9 +32,12 @@ import com.ixsadex.apollo.pipeline.Context;
 import com.ixsadex.apollo.pipeline.StageAssistFactoryParams;
 import com.ixsadex.apollo.pipeline.StageConfig;
 import com.ixsadex.apollo.pipeline.impl.DefaultContext;
+import com.ixsadex.apollo.pipeline.query.stages.RecommendationStage;
 import com.ixsadex.apollo.pipeline.query.stages.recommender.ItemRecommendationStage;
 import com.ixsadex.apollo.pipeline.query.stages.recommender.UserRecommendationStage;
 import com.ixsadex.apollo.security.AuthorizationContext;
+import com.ixsadex.apollo.service.recommendation.RecommendationConfig;
+import com.ixsadex.apollo.service.recommendation.solr.SolrSearch;
 import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.apollo.store.ItemReadStore;
@@ -52,8 +58,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The ALS recommendation stages of a licensed install look up what the recommender job wrote to a
- * recommendations collection of a SolrCloud and boost the recommended documents in the query.
+ * The recommendation stages of a licensed install look up what the ALS recommender job wrote to a
+ * recommendations collection, or what the signals aggregation wrote for the query, in a SolrCloud
+ * and boost the recommended documents in the query.
  */
 public class RecommendationStagesTest {
   private static Path baseDir;
@@ -87,10 +94,14 @@ public class RecommendationStagesTest {
     clientComponent = new ClientComponent(config, metrics, mapper, curatorConfig, curator);
     searchClusterComponent = new SearchClusterComponent(clusters, collectionStore, collections, clientComponent, config,
         metrics, null, null, new AuthContextComponent());
-    new CollectionManager(collectionStore, searchClusterComponent, null, null, config, clientComponent,
-        new DefaultInterProcessLockFactory(curator), null).getCreateBuilder().build()
-        .apply(ItemReadStore.ItemAndVersion.of(new Collection("shop_recommendations"), -1));
-    for (int i = 0; i < 100 && !collections.getCollection("shop_recommendations").isPresent(); i++) {
+    CollectionManager manager = new CollectionManager(collectionStore, searchClusterComponent, null, null, config, clientComponent,
+        new DefaultInterProcessLockFactory(curator), null);
+    manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("shop_recommendations"), -1));
+    manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("shop_signals_aggr"), -1));
+    // the searched collection, its signals feature on
+    collectionStore.putItem("shop", mapper.readValue("{\"id\":\"shop\",\"features\":{\"signals\":{\"name\":\"signals\","
+        + "\"collectionId\":\"shop\",\"enabled\":true}}}", Collection.class), -1, true);
+    for (int i = 0; i < 100 && !(collections.getCollection("shop_recommendations").isPresent() && collections.getCollection("shop").isPresent()); i++) {
       Thread.sleep(100);
     }
     // what the ALS recommender job writes (its writer adds the "type" field): similar items per item, and items per user
@@ -105,6 +116,14 @@ public class RecommendationStagesTest {
         doc("u1", "userId_s", "ann", "itemId_s", "sku3", "weight_d", 2.0, "modelId_s", "als", "type", "items-for-user"),
         doc("u2", "userId_s", "ann", "itemId_s", "sku1", "weight_d", 5.0, "modelId_s", "als", "type", "items-for-user")));
     cluster.getSolrClient().commit("shop_recommendations");
+    // what the signals aggregation writes: clicks per query and document
+    cluster.getSolrClient().add("shop_signals_aggr", Arrays.asList(
+        doc("a1", "query_t", "tv", "query_s", "tv", "doc_id_s", "d1", "weight_d", 5.0, "aggr_type_s", "click@doc_id,filters,query"),
+        doc("a2", "query_t", "tv", "query_s", "tv", "doc_id_s", "d2", "weight_d", 2.0, "aggr_type_s", "click@doc_id,filters,query"),
+        doc("a3", "query_t", "radio", "query_s", "radio", "doc_id_s", "d3", "weight_d", 9.0, "aggr_type_s", "click@doc_id,filters,query")));
+    cluster.getSolrClient().commit("shop_signals_aggr");
+    RecommendationConfig recommendationConfig = new RecommendationConfig(new ZooKeeperConfigurationComponent(), metrics);
+    recommendationConfig.init();
 
     LicenseManager licensed = (LicenseManager) Proxy.newProxyInstance(RecommendationStagesTest.class.getClassLoader(),
         new Class<?>[]{LicenseManager.class}, (proxy, method, args) -> "fusion.ai".equals(args[0]));
@@ -113,10 +132,15 @@ public class RecommendationStagesTest {
       binder.bind(CollectionComponent.class).toInstance(collections);
       binder.bind(SearchClusterComponent.class).toInstance(searchClusterComponent);
       binder.bind(ObjectMapper.class).toInstance(mapper);
+      binder.bind(RecommendationConfig.class).toInstance(recommendationConfig);
+      binder.bind(SolrClientFactory.class).toInstance(searchClusterComponent);
+      // the stage runs in the foreground unless its config asks for async
+      binder.bind(ExecutorComponent.class).toInstance((ExecutorComponent) Proxy.newProxyInstance(RecommendationStagesTest.class.getClassLoader(),
+          new Class<?>[]{ExecutorComponent.class}, (proxy, method, args) -> { throw new UnsupportedOperationException(method.getName()); }));
       // links are only read when the stage folds in new signals, which these configs leave off
       binder.bind(LinkManager.class).toInstance((LinkManager) Proxy.newProxyInstance(RecommendationStagesTest.class.getClassLoader(),
           new Class<?>[]{LinkManager.class}, (proxy, method, args) -> { throw new UnsupportedOperationException(method.getName()); }));
-      factory = new QueryStageFactory(ImmutableSet.of(ItemRecommendationStage.class, UserRecommendationStage.class), binder);
+      factory = new QueryStageFactory(ImmutableSet.of(ItemRecommendationStage.class, UserRecommendationStage.class, RecommendationStage.class), binder);
     });
   }
 
@@ -144,7 +168,7 @@ public class RecommendationStagesTest {
         config.getId(), DefaultContext.DEFAULT_CONTEXT_FACTORY, new MetricRegistry(), config));
     stage.init();
     MultivaluedHashMap<String, String> params = new MultivaluedHashMap<>();
-    params.add("q", "*:*");
+    params.add("q", "tv");
     params.add(param, value);
     QueryRequestAndResponse query = QueryRequestAndResponse.newRequest(params, new MultivaluedHashMap<>(), "GET");
     Context context = DefaultContext.newContext();
@@ -170,5 +194,14 @@ public class RecommendationStagesTest {
         + "\"itemIdField\":\"itemId_s\",\"weightField\":\"weight_d\",\"modelIdField\":\"modelId_s\",\"foldInUpdates\":false,"
         + "\"boostingMethod\":\"query-param\",\"boostingParam\":\"bq\",\"boostFieldName\":\"id\"}", "user", "ann");
     assertEquals(Arrays.asList("({!field f='id' v='sku1'})^=5.0", "({!field f='id' v='sku3'})^=2.0"), query.request.getParam("bq"));
+  }
+
+  @Test
+  public void documentsClickedForTheQueryAreBoosted() throws Exception {
+    QueryRequestAndResponse query = recommend("{\"type\":\"recommendation\",\"id\":\"r\",\"numRecommendations\":5,\"numSignals\":50,"
+        + "\"aggrType\":\"click@doc_id,filters,query\",\"boostId\":\"id\",\"boostingMethod\":\"query-param\",\"boostingParam\":\"bq\"}", "lw.rec.fq", "*:*");
+    // each signal document counts its weight plus one; the radio clicks don't match the query
+    assertEquals(Arrays.asList("({!field f='id' v='d1'})^=6.0", "({!field f='id' v='d2'})^=3.0"), query.request.getParam("bq"));
+    assertFalse(query.request.hasParam("lw.rec.fq"));
   }
 }
