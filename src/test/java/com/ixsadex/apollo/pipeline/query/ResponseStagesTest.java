@@ -21,6 +21,7 @@ import com.ixsadex.apollo.pipeline.StageConfig;
 import com.ixsadex.apollo.pipeline.impl.DefaultContext;
 import com.ixsadex.apollo.pipeline.query.stages.RollupRecAggregatorStage;
 import com.ixsadex.apollo.pipeline.query.stages.messaging.LoggingQueryMessageStage;
+import com.ixsadex.apollo.pipeline.query.stages.messaging.PagerDutyQueryMessageStage;
 import com.ixsadex.apollo.pipeline.query.stages.qna.PerResultVectorsDistanceScorerStage;
 import com.ixsadex.apollo.pipeline.query.stages.qna.ResponseMathExpressionQueryStage;
 import com.ixsadex.apollo.pipeline.query.stages.qna.RewritePaginationParametersStage;
@@ -59,7 +60,7 @@ public class ResponseStagesTest {
       binder.bind(LicenseManager.class).toInstance(licensed);
       factory = new QueryStageFactory(ImmutableSet.of(ResponseShuffleQueryStage.class, ResponsePairwiseSwapQueryStage.class,
           MergeValuesAsFeatureQueryStage.class, RewritePaginationParametersStage.class, ResponseMathExpressionQueryStage.class,
-          PerResultVectorsDistanceScorerStage.class, RollupRecAggregatorStage.class, LoggingQueryMessageStage.class), binder);
+          PerResultVectorsDistanceScorerStage.class, RollupRecAggregatorStage.class, LoggingQueryMessageStage.class, PagerDutyQueryMessageStage.class), binder);
     });
   }
 
@@ -164,21 +165,36 @@ public class ResponseStagesTest {
     assertEquals(3.0, recs.get(1).getWeight(), 1e-9);
   }
 
-  @Test
-  public void aMessageIsSentPerQuery() throws Exception {
-    List<Message> sent = new ArrayList<>();
-    MessagingClientResource messaging = (MessagingClientResource) Proxy.newProxyInstance(getClass().getClassLoader(),
+  /** The messaging service of the API, recording what the stages send. */
+  private static MessagingClientResource recording(List<Message> sent) {
+    return (MessagingClientResource) Proxy.newProxyInstance(ResponseStagesTest.class.getClassLoader(),
         new Class<?>[]{MessagingClientResource.class}, (proxy, method, args) -> {
           sent.addAll((List<Message>) args[0]);
           return new MessageResponse();
         });
+  }
+
+  @Test
+  public void aMessageIsSentPerQuery() throws Exception {
+    List<Message> sent = new ArrayList<>();
     LoggingQueryMessageStage stage = (LoggingQueryMessageStage) stage("{\"type\":\"logging-message\",\"id\":\"l\",\"from\":\"search\",\"to\":[\"ops\"],"
         + "\"messageSubjectTemplate\":\"query\",\"messageBodyTemplate\":\"searched\",\"responseKey\":\"sent\",\"logLevel\":\"warn\"}");
-    stage.whenReady(messaging);
+    stage.whenReady(recording(sent));
     Context context = DefaultContext.newContext();
     stage.process(answered(FIVE_DOCS), context);
     assertEquals(1, sent.size());
     assertEquals("warn", sent.get(0).getMessageServiceParams().get("level"));
     assertTrue(context.get("sent") instanceof MessageResponse);
+  }
+
+  @Test
+  public void pagerDutyIncidentIsRenderedFromTheQuery() throws Exception {
+    List<Message> sent = new ArrayList<>();
+    PagerDutyQueryMessageStage stage = (PagerDutyQueryMessageStage) stage("{\"type\":\"pagerduty-message\",\"id\":\"p\",\"eventType\":\"trigger\","
+        + "\"incidentDescription\":\"bad query: <q>\",\"incidentKey\":\"search\",\"client\":\"shop\",\"clientURL\":\"http://shop\",\"responseKey\":\"paged\"}");
+    stage.whenReady(recording(sent));
+    stage.process(answered(FIVE_DOCS), DefaultContext.newContext());
+    assertEquals("bad query: tv", sent.get(0).getMessageServiceParams().get("incidentDescription_s"));
+    assertEquals("trigger", sent.get(0).getMessageServiceParams().get("eventType_s"));
   }
 }
