@@ -87,7 +87,7 @@ class CountVectorizerFeaturizationPipeline(
       if (withIDF) Seq(new IDF().setInputCol(tfFeatures).setOutputCol(weightedFeatures))
       else Seq(new SQLTransformer().setStatement(s"SELECT *, $tfFeatures AS $weightedFeatures FROM __THIS__"))
     val normalized: PipelineStage =
-      if (norm != null && norm > 0) new Normalizer().setP(norm.toDouble).setInputCol(weightedFeatures).setOutputCol(cvFeatures)
+      if (norm != null && norm > 0) new PNormNormalizer().setP(norm.toDouble).setInputCol(weightedFeatures).setOutputCol(cvFeatures)
       else new SQLTransformer().setStatement(s"SELECT *, $weightedFeatures AS $cvFeatures FROM __THIS__")
     (posFilter :+ counts) ++ weighted :+ normalized
   }
@@ -103,8 +103,10 @@ class PartOfSpeechFilter(override val uid: String)
 
   def this() = this(org.apache.spark.ml.util.Identifiable.randomUID("posFilter"))
 
-  override protected def createTransformFunc: Seq[String] => Seq[String] = tokens => {
-    PartOfSpeechFilter.tagger match {
+  // A class rather than a lambda: Spark 2.4 wants one non-bridge apply on the function, and the
+  // bridges that Java 17 spins for Scala lambdas are not flagged as such.
+  override protected def createTransformFunc: Seq[String] => Seq[String] = new (Seq[String] => Seq[String]) with Serializable {
+    def apply(tokens: Seq[String]): Seq[String] = PartOfSpeechFilter.tagger match {
       case Some(tagger) if tokens != null && tokens.nonEmpty =>
         val tags = tagger.tag(tokens.toArray)
         tokens.zip(tags).collect { case (token, tag) if tag.startsWith("NN") || tag.startsWith("JJ") => token }
@@ -171,11 +173,27 @@ class Word2VecVectorizerFeaturizationPipeline(
       .setVectorSize(w2vVectorSize).setWindowSize(w2vWindowSize).setMaxSentenceLength(w2vMaxSentenceLength)
       .setMinCount(w2vMinCount).setMaxIter(w2vMaxIter).setStepSize(w2vStepSize).setSeed(w2vSeed)
       .setNumPartitions(math.max(1, numPartitions))
-    Seq(w2v, new Normalizer().setP(if (norm > 0) norm.toDouble else 2.0).setInputCol(w2vFeatures).setOutputCol(normalizedW2VFeatureCol))
+    Seq(w2v, new PNormNormalizer().setP(if (norm > 0) norm.toDouble else 2.0).setInputCol(w2vFeatures).setOutputCol(normalizedW2VFeatureCol))
   }
 
   override def fit(data: Dataset[_]): Featurizer = {
     if (persist) data.persist(StorageLevel.MEMORY_AND_DISK)
     super.fit(data)
   }
+}
+
+/**
+ * Spark's p-norm Normalizer with its transform function as a class: the lambda of Spark's own
+ * fails Spark 2.4's UDF check on Java 17 (see PartOfSpeechFilter).
+ */
+class PNormNormalizer(override val uid: String) extends Normalizer(uid) {
+
+  def this() = this(org.apache.spark.ml.util.Identifiable.randomUID("normalizer"))
+
+  override protected def createTransformFunc: org.apache.spark.ml.linalg.Vector => org.apache.spark.ml.linalg.Vector =
+    new (org.apache.spark.ml.linalg.Vector => org.apache.spark.ml.linalg.Vector) with Serializable {
+      private val normalizer = new org.apache.spark.mllib.feature.Normalizer($(p))
+      def apply(vector: org.apache.spark.ml.linalg.Vector): org.apache.spark.ml.linalg.Vector =
+        normalizer.transform(org.apache.spark.mllib.linalg.Vectors.fromML(vector)).asML
+    }
 }

@@ -1,0 +1,106 @@
+package com.ixsadex.spark.job
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.ixsadex.dataexplorer.CollectionAnalysis
+import com.ixsadex.spark.job.config.clustering.ClusteringJobConfig
+import com.ixsadex.spark.job.config.dataexplorer.CollectionAnalysisJobConfig
+import com.ixsadex.spark.ml.clustering.{ClusteringTask, LabelClusters, OutlierDetection}
+import com.ixsadex.spark.ml.pipelines.{CountVectorizerFeaturizationPipeline, FeaturizationPipeline}
+import org.apache.spark.sql.{DataFrame, SparkSession}
+import org.junit.Assert.{assertEquals, assertTrue}
+import org.junit.{AfterClass, BeforeClass, Test}
+
+/**
+ * Spark job types in local mode on documents the test makes, each through the step of the job
+ * that follows the read from Solr: the job config comes from JSON as the job API receives it.
+ */
+class SparkJobTypesTest {
+  import SparkJobTypesTest._
+
+  /** doc_clustering: two topics of documents land in two clusters, each labeled with its words. */
+  @Test
+  def docClusteringSplitsTopics(): Unit = {
+    val config = mapper.readValue(clusteringJson, classOf[ClusteringJobConfig])
+    val (out, total) = ClusteringTask.runClustering(docs, docs.count(), config)
+    assertEquals(docs.count(), total)
+    val clusterOf = out.select("id", "cluster_id", "cluster_label").collect()
+      .map(r => r.getString(0) -> (r.get(1), r.getString(2))).toMap
+    assertTrue(clusterOf.toString, clusterOf("s0")._1 != clusterOf("k0")._1)
+    assertEquals(1, clusterOf.filter(_._1.startsWith("s")).values.map(_._1).toSet.size)
+    assertTrue(clusterOf("s0")._2, clusterOf("s0")._2.split(", ").exists(solrWords.contains))
+  }
+
+  /** cluster_labeling: each given cluster is labeled with the words of its own documents. */
+  @Test
+  def clusterLabelingNamesEachCluster(): Unit = {
+    val (features, vocab) = featurize(docs.withColumn("cluster", docs("id").substr(1, 1)))
+    val labels = LabelClusters.findLabel(features, features.count(), FeaturizationPipeline.cvFeatures, vocab, "cluster", 3)
+      .collect().map(r => r.getString(0) -> r.getAs[String]("cluster_labels").split(", ").toSet).toMap
+    assertTrue(labels.toString, labels("s").subsetOf(solrWords) && labels("k").subsetOf(sparkWords))
+  }
+
+  /** outlier_detection: a small group of odd documents is found as an outlier group. */
+  @Test
+  def outlierDetectionFindsTheOddDocuments(): Unit = {
+    val session = spark
+    import session.implicits._
+    val odd = Seq(("o0", "banana mango papaya"), ("o1", "mango papaya banana fruit")).toDF("id", "body")
+    val (features, vocab) = featurize(docs.union(odd).withColumnRenamed("id", "rowid_for_clust"))
+    val (outliers, groups, _) = OutlierDetection.findOutliers(features, FeaturizationPipeline.cvFeatures,
+      "rowid_for_clust", 3, 5.0, 7L, vocab, 3, "test")
+    assertEquals(1L, groups)
+    assertEquals(Set("o0", "o1"), outliers.select("rowid_for_clust").as[String].collect().toSet)
+  }
+
+  /** collection_analysis: word-count shares and length statistics, and the length outliers. */
+  @Test
+  def collectionAnalysisCountsWordsAndFindsLongValues(): Unit = {
+    val session = spark
+    import session.implicits._
+    val config = mapper.readValue("""{"type":"collection_analysis","id":"ca","inputCollection":"queries","outputCollection":"ca_out",
+      "queryField":"query","numDeviations":1}""", classOf[CollectionAnalysisJobConfig])
+    val queries = Seq("ipod", "ipod", "red shoes", "a very long query about many things").toDF("query")
+    val (stats, diffs, average, stdDev) = CollectionAnalysis.termCountsAnalysis(spark.sqlContext, queries, config)
+    val row = stats.collect().head
+    assertEquals(50.0, row.getAs[Double]("one_word_perc"), 0.0)
+    assertEquals(25.0, row.getAs[Double]("six_plus_words_perc"), 0.0)
+    assertEquals((4 + 4 + 9 + 35) / 4.0, average, 1e-9)
+    val outliers = CollectionAnalysis.termOutlierAnalysis(spark.sqlContext, diffs, average, stdDev, config)
+    assertEquals(Seq("a very long query about many things"), outliers.select("query").as[String].collect().toSeq)
+  }
+}
+
+object SparkJobTypesTest {
+  var spark: SparkSession = _
+  var docs: DataFrame = _
+  val mapper = new ObjectMapper()
+  val solrWords = Set("solr", "search", "index", "query", "shard", "replica")
+  val sparkWords = Set("spark", "executor", "driver", "partition", "shuffle", "stage")
+  val analyzer = """{"analyzers":[{"name":"StdLower","tokenizer":{"type":"standard"},"filters":[{"type":"lowercase"}]}],"fields":[{"regex":".+","analyzer":"StdLower"}]}"""
+  val clusteringJson: String = s"""{"type":"doc_clustering","id":"clust","uidField":"id","trainingCollection":"docs","fieldToVectorize":"body",
+    "analyzerConfig":${mapper.writeValueAsString(analyzer)},"clusteringMethod":"kmeans","clusterIdField":"cluster_id",
+    "clusterLabelField":"cluster_label","freqTermField":"freq_terms","distToCenterField":"dist_to_center",
+    "outputCollection":"docs_out","minDF":1.0,"maxDF":0.75,"norm":2,"kExact":2,"kMax":2,"kMin":2,"docLenTrim":false,
+    "outlierTrim":false,"shortLen":0.0,"longLen":0.0,"numKeywordsPerLabel":3,"randomSeed":7,"outlierK":2,
+    "outlierThreshold":1.0,"w2vDimension":0,"w2vWindowSize":5,"minDivisibleSize":0.0,"kDiscount":0.7}"""
+
+  /** The count-vectorizer features the clustering jobs build, without the part-of-speech filter. */
+  def featurize(df: DataFrame): (DataFrame, Array[String]) = {
+    val featurizer = new CountVectorizerFeaturizationPipeline("body", analyzer, false, 2, 1.0, 0.75, true).fit(df)
+    (featurizer.transform(df), featurizer.vocabulary)
+  }
+
+  @BeforeClass def start(): Unit = {
+    spark = SparkSession.builder().master("local[2]").appName("SparkJobTypesTest")
+      .config("spark.ui.enabled", "false").config("spark.driver.host", "127.0.0.1")
+      .config("spark.sql.shuffle.partitions", "2").getOrCreate()
+    val session = spark
+    import session.implicits._
+    val rnd = new scala.util.Random(3)
+    def text(words: Set[String]) = rnd.shuffle(words.toList).take(5).mkString(" ")
+    docs = ((0 until 12).map(i => (s"s$i", text(solrWords))) ++ (0 until 12).map(i => (s"k$i", text(sparkWords))))
+      .toDF("id", "body")
+  }
+
+  @AfterClass def stop(): Unit = spark.stop()
+}
