@@ -2,8 +2,10 @@ package com.ixsadex.spark.job
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.ixsadex.dataexplorer.CollectionAnalysis
+import com.ixsadex.ml.nlp.MisspellingForSynonymList
 import com.ixsadex.spark.job.config.clustering.ClusteringJobConfig
 import com.ixsadex.spark.job.config.dataexplorer.CollectionAnalysisJobConfig
+import com.ixsadex.spark.job.config.ml.MisspellingForSynonymListJobConfig
 import com.ixsadex.spark.ml.clustering.{ClusteringTask, LabelClusters, OutlierDetection}
 import com.ixsadex.spark.ml.pipelines.{CountVectorizerFeaturizationPipeline, FeaturizationPipeline}
 import org.apache.spark.sql.{DataFrame, SparkSession}
@@ -67,6 +69,23 @@ class SparkJobTypesTest {
     assertEquals((4 + 4 + 9 + 35) / 4.0, average, 1e-9)
     val outliers = CollectionAnalysis.termOutlierAnalysis(spark.sqlContext, diffs, average, stdDev, config)
     assertEquals(Seq("a very long query about many things"), outliers.select("query").as[String].collect().toSeq)
+  }
+
+  /** tokenPhraseSpellCorrection: a rare query a letter away from a frequent one is corrected to it. */
+  @Test
+  def spellCorrectionPairsARareMisspellingWithTheFrequentWord(): Unit = {
+    val session = spark
+    import session.implicits._
+    val config = mapper.readValue(s"""{"type":"tokenPhraseSpellCorrection","id":"spell","trainingCollection":"signals",
+      "fieldToVectorize":"query","analyzerConfigQuery":${mapper.writeValueAsString(analyzer)},"signalDataIndicator":false,
+      "minPrefix":1,"minMispellingLen":5,"maxDistance":2,"lastCharMatchBoost":1.0,"soundMatchBoost":3.0,"correctCntBoost":2.0,
+      "editDistBoost":2.0,"correctionThreshold":0.8,"misspellingThreshold":0.8,"lenScale":5,"corMisRatio":3.0}""",
+      classOf[MisspellingForSynonymListJobConfig])
+    val queries = (Seq.fill(30)("laptop") ++ Seq.fill(20)("monitor") ++ Seq.fill(10)("keyboard") ++
+      Seq("laptpo", "keybord") ++ (1 to 40).map(i => s"item$i")).toDF("query")
+    val out = MisspellingForSynonymList.tokenCorrection(queries, Seq.empty[String].toDF("Foo"), 0L, config, None, spark)
+    val pairs = out.collect().map(r => r.getAs[String]("misspelling") -> r.getAs[String]("correction")).toMap
+    assertEquals(out.collect().mkString("\n"), Some("keyboard"), pairs.get("keybord"))
   }
 }
 
