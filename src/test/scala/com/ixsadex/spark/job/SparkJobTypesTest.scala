@@ -5,9 +5,9 @@ import com.ixsadex.dataexplorer.CollectionAnalysis
 import com.ixsadex.ml.nlp.MisspellingForSynonymList
 import com.ixsadex.spark.job.config.clustering.ClusteringJobConfig
 import com.ixsadex.spark.job.config.dataexplorer.CollectionAnalysisJobConfig
-import com.ixsadex.spark.job.config.ml.MisspellingForSynonymListJobConfig
+import com.ixsadex.spark.job.config.ml.{MisspellingForSynonymListJobConfig, RandomForestsClassifierJobConfig, Word2VecModelTrainingJobConfig}
 import com.ixsadex.spark.ml.clustering.{ClusteringTask, LabelClusters, OutlierDetection}
-import com.ixsadex.spark.ml.pipelines.{CountVectorizerFeaturizationPipeline, FeaturizationPipeline}
+import com.ixsadex.spark.ml.pipelines.{CountVectorizerFeaturizationPipeline, FeaturizationPipeline, ModelTrainer, RandomForestBuilder, Word2VecBuilder}
 import org.apache.spark.sql.{DataFrame, SparkSession}
 import org.junit.Assert.{assertEquals, assertTrue}
 import org.junit.{AfterClass, BeforeClass, Test}
@@ -87,11 +87,42 @@ class SparkJobTypesTest {
     val pairs = out.collect().map(r => r.getAs[String]("misspelling") -> r.getAs[String]("correction")).toMap
     assertEquals(out.collect().mkString("\n"), Some("keyboard"), pairs.get("keybord"))
   }
+
+  /** random_forests_classifier: the trained forest (with an L2-normalized featurizer) predicts the topic. */
+  @Test
+  def randomForestClassifierPredictsTheTopic(): Unit = {
+    val session = spark
+    import session.implicits._
+    val config = mapper.readValue(s"""{"type":"random_forests_classifier","id":"rf","analyzerConfig":${mapper.writeValueAsString(analyzer)},
+      "withIdf":true,"norm":2,"w2vDimension":0,"minDF":1.0,"maxDF":0.9,"trainingCollection":"docs","trainingLabelField":"label",
+      "fieldToVectorize":"concatField","predictedLabelField":"predicted","gridSearch":false,"evaluationMetricType":"multiclass",
+      "maxDepth":5,"maxBins":32,"numTrees":20,"randomSeed":7,"autoBalanceClasses":false,"minTrainingSamplesPerClass":1,
+      "makeOtherClass":false,"minSparkPartitions":1}""", classOf[RandomForestsClassifierJobConfig])
+    val model = ModelTrainer.trainDataFrame(labeled.toDF("concatField", "label"), config, new RandomForestBuilder(config))
+    val predicted = model.transform(Seq("solr shard replica index", "spark driver stage shuffle").toDF("concatField"))
+      .select("predicted").as[String].collect().toSeq
+    assertEquals(Seq("s", "k"), predicted)
+  }
+
+  /** word2vec: the related terms the trained model gives a document are words of its own topic. */
+  @Test
+  def word2vecRelatesTermsOfOneTopic(): Unit = {
+    val session = spark
+    import session.implicits._
+    val config = mapper.readValue(s"""{"type":"word2vec","id":"w2v","analyzerConfig":${mapper.writeValueAsString(analyzer)},
+      "withIdf":false,"norm":2,"w2vDimension":8,"w2vWindowSize":5,"w2vMaxSentenceLength":100,"w2vStepSize":0.1,"w2vMaxIter":20,
+      "minDF":1.0,"maxDF":0.9,"trainingCollection":"docs","fieldToVectorize":"concatField","randomSeed":7,"outputField":"related",
+      "numRelatedTerms":2,"minSparkPartitions":1}""", classOf[Word2VecModelTrainingJobConfig])
+    val model = ModelTrainer.trainDataFrame(Seq.fill(10)(labeled.map(_._1)).flatten.toDF("concatField"), config, new Word2VecBuilder(config))
+    val related = model.transform(Seq("solr index").toDF("concatField")).select("related").as[String].head()
+    assertTrue(related, related.split(" ").forall(solrWords.contains))
+  }
 }
 
 object SparkJobTypesTest {
   var spark: SparkSession = _
   var docs: DataFrame = _
+  var labeled: Seq[(String, String)] = _
   val mapper = new ObjectMapper()
   val solrWords = Set("solr", "search", "index", "query", "shard", "replica")
   val sparkWords = Set("spark", "executor", "driver", "partition", "shuffle", "stage")
@@ -117,6 +148,7 @@ object SparkJobTypesTest {
     import session.implicits._
     val rnd = new scala.util.Random(3)
     def text(words: Set[String]) = rnd.shuffle(words.toList).take(5).mkString(" ")
+    labeled = (0 until 24).map(i => if (i % 2 == 0) (text(solrWords), "s") else (text(sparkWords), "k"))
     docs = ((0 until 12).map(i => (s"s$i", text(solrWords))) ++ (0 until 12).map(i => (s"k$i", text(sparkWords))))
       .toDF("id", "body")
   }
