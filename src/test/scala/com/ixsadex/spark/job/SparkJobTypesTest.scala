@@ -7,6 +7,9 @@ import com.ixsadex.spark.job.config.clustering.ClusteringJobConfig
 import com.ixsadex.spark.job.config.dataexplorer.CollectionAnalysisJobConfig
 import com.ixsadex.spark.job.config.ml.{MisspellingForSynonymListJobConfig, RandomForestsClassifierJobConfig, Word2VecModelTrainingJobConfig}
 import com.ixsadex.spark.ml.clustering.{ClusteringTask, LabelClusters, OutlierDetection}
+import com.ixsadex.spark.job.config.sql.SparkSQLLoaderJobConfig
+import com.ixsadex.spark.job.sql.{DefaultSolrDAO, SparkSQLLoader}
+import com.ixsadex.spark.ml.recommenders.SolrCollection
 import com.ixsadex.spark.ml.pipelines.{CountVectorizerFeaturizationPipeline, FeaturizationPipeline, ModelTrainer, RandomForestBuilder, Word2VecBuilder}
 import org.apache.spark.sql.{DataFrame, SparkSession}
 import org.junit.Assert.{assertEquals, assertTrue}
@@ -116,6 +119,23 @@ class SparkJobTypesTest {
     val model = ModelTrainer.trainDataFrame(Seq.fill(10)(labeled.map(_._1)).flatten.toDF("concatField"), config, new Word2VecBuilder(config))
     val related = model.transform(Seq("solr index").toDF("concatField")).select("related").as[String].head()
     assertTrue(related, related.split(" ").forall(solrWords.contains))
+  }
+
+  /** parallel-bulk-loader: a JSON source is read as its config names it and reshaped by the config's SQL. */
+  @Test
+  def bulkLoaderReadsTheSourceAndAppliesItsSql(): Unit = {
+    val session = spark
+    import session.implicits._
+    val dir = java.nio.file.Files.createTempDirectory("loader")
+    java.nio.file.Files.write(dir.resolve("items.json"), java.util.Arrays.asList(
+      """{"id":"1","name":"lamp","qty":3}""", """{"id":"2","name":"desk","qty":1}""", """{"id":"3","name":"sofa","qty":2}"""))
+    val config = mapper.readValue(s"""{"type":"parallel-bulk-loader","id":"load","format":"json","path":"${dir.toUri}",
+      "outputCollection":"items","transformSql":"SELECT id, upper(name) AS name_s FROM _input WHERE qty > 1 ORDER BY id"}""",
+      classOf[SparkSQLLoaderJobConfig])
+    val collection = SolrCollection("localhost:9983", "items")
+    val input = SparkSQLLoader.loadInputDataFrame(spark, new DefaultSolrDAO("run-1", collection), config, collection)
+    val out = SparkSQLLoader.applySQLTransform(spark, input, config.getTransformSql, null)
+    assertEquals(Seq("LAMP", "SOFA"), out.select("name_s").as[String].collect().toSeq)
   }
 }
 
