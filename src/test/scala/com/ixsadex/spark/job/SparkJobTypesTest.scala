@@ -1,6 +1,9 @@
 package com.ixsadex.spark.job
 
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.ixsadex.apollo.aggregation.SQLTemplateJobConfig
+import com.ixsadex.apollo.client.resources.BlobClientResource
+import com.ixsadex.apollo.service.aggregation.SQLHelper
 import com.ixsadex.dataexplorer.CollectionAnalysis
 import com.ixsadex.ml.nlp.MisspellingForSynonymList
 import com.ixsadex.spark.job.config.clustering.ClusteringJobConfig
@@ -9,6 +12,7 @@ import com.ixsadex.spark.job.config.ml.{MisspellingForSynonymListJobConfig, Rand
 import com.ixsadex.spark.ml.clustering.{ClusteringTask, LabelClusters, OutlierDetection}
 import com.ixsadex.spark.job.config.sql.SparkSQLLoaderJobConfig
 import com.ixsadex.spark.job.sql.{DefaultSolrDAO, SparkSQLLoader}
+import com.ixsadex.spark.sql.{SQLExecutor, SQLParamsBuilder}
 import com.ixsadex.spark.ml.recommenders.SolrCollection
 import com.ixsadex.spark.ml.pipelines.{CountVectorizerFeaturizationPipeline, FeaturizationPipeline, ModelTrainer, RandomForestBuilder, Word2VecBuilder}
 import org.apache.spark.sql.{DataFrame, SparkSession}
@@ -136,6 +140,35 @@ class SparkJobTypesTest {
     val input = SparkSQLLoader.loadInputDataFrame(spark, new DefaultSolrDAO("run-1", collection), config, collection)
     val out = SparkSQLLoader.applySQLTransform(spark, input, config.getTransformSql, null)
     assertEquals(Seq("LAMP", "SOFA"), out.select("name_s").as[String].collect().toSeq)
+  }
+
+  /**
+   * sql_template (and the SQL branch of aggregation): the click aggregation template, bound to its
+   * parameters as the default click job binds them, sums counts and type-weighted, time-decayed
+   * weights per query and document over the given signal types only.
+   */
+  @Test
+  def sqlTemplateClickAggregationWeighsSignalTypes(): Unit = {
+    val session = spark
+    import session.implicits._
+    val template = mapper.readValue(s"""{"type":"sql_template","id":"clicks","inputCollection":"shop_signals",
+      "sql":${mapper.writeValueAsString(SQLHelper.buildClickAggregationSQL())},
+      "parameters":[{"key":"signalTypeWeights","value":"click:1.0,cart:10.0"}],
+      "hiddenParameters":[{"key":"signalTypes","value":"_regex/signalTypeWeights/([\\\\w\\\\-\\\\.]*):([\\\\d\\\\.\\\\-]*)(,|$$)/'$$1'$$3/g"}]}""",
+      classOf[SQLTemplateJobConfig])
+    val sql = SQLHelper.prepareSql("shop_signals", "shop_signals", template.toAggregatorJobConfig().getAggregationType.sql)
+    val now = new java.sql.Timestamp(System.currentTimeMillis())
+    val signals = Seq(("s1", "lamp", "A", "click", 2), ("s2", "lamp", "B", "click", 1), ("s3", "lamp", "B", "cart", 1),
+      ("s4", "lamp", "A", "view", 5)).toDF("id", "query", "doc_id", "type", "count_i")
+      .withColumn("timestamp_tdt", org.apache.spark.sql.functions.lit(now))
+      .withColumn("fusion_query_id", org.apache.spark.sql.functions.lit("r1"))
+    val executor = new SQLExecutor()
+    executor.setBlobClient(java.lang.reflect.Proxy.newProxyInstance(classOf[BlobClientResource].getClassLoader, Array(classOf[BlobClientResource]),
+      (_: Any, _: java.lang.reflect.Method, _: Array[AnyRef]) => java.util.Collections.emptyList()).asInstanceOf[BlobClientResource])
+    val rows = executor.executePreparedSQL(spark, signals, "shop_signals", new SQLParamsBuilder().setId("clicks").build(), sql,
+      new java.util.Date(now.getTime)).getDf.get().collect().map(r => r.getAs[String]("doc_id_s") -> r).toMap
+    assertEquals(2L, rows("A").getAs[Long]("aggr_count_i"))
+    assertTrue(rows("B").getAs[Double]("weight_d") > 5 * rows("A").getAs[Double]("weight_d"))
   }
 }
 
