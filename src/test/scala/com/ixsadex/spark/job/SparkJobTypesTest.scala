@@ -53,8 +53,10 @@ class SparkJobTypesTest {
   def outlierDetectionFindsTheOddDocuments(): Unit = {
     val session = spark
     import session.implicits._
-    val odd = Seq(("o0", "banana mango papaya"), ("o1", "mango papaya banana fruit")).toDF("id", "body")
-    val (features, vocab) = featurize(docs.union(odd).withColumnRenamed("id", "rowid_for_clust"))
+    // three distinct kinds of documents, so that three clusters are the three kinds
+    val input = (Seq.tabulate(10)(i => (s"s$i", "solr search index query")) ++ Seq.tabulate(10)(i => (s"k$i", "spark executor driver stage")) ++
+      Seq(("o0", "banana mango papaya"), ("o1", "banana mango papaya"))).toDF("rowid_for_clust", "body")
+    val (features, vocab) = featurize(input)
     val (outliers, groups, _) = OutlierDetection.findOutliers(features, FeaturizationPipeline.cvFeatures,
       "rowid_for_clust", 3, 5.0, 7L, vocab, 3, "test")
     assertEquals(1L, groups)
