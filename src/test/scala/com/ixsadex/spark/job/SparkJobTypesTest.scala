@@ -13,7 +13,7 @@ import com.ixsadex.spark.ml.clustering.{ClusteringTask, LabelClusters, OutlierDe
 import com.ixsadex.spark.job.config.sql.SparkSQLLoaderJobConfig
 import com.ixsadex.spark.job.sql.{DefaultSolrDAO, SparkSQLLoader}
 import com.ixsadex.spark.sql.{SQLExecutor, SQLParamsBuilder}
-import com.ixsadex.spark.ml.recommenders.SolrCollection
+import com.ixsadex.spark.ml.recommenders.{ItemSimilarities, ItemSimilarity, RecommenderPref, SolrCollection}
 import com.ixsadex.spark.ml.pipelines.{CountVectorizerFeaturizationPipeline, FeaturizationPipeline, ModelTrainer, RandomForestBuilder, Word2VecBuilder}
 import org.apache.spark.sql.{DataFrame, SparkSession}
 import org.junit.Assert.{assertEquals, assertTrue}
@@ -171,6 +171,14 @@ class SparkJobTypesTest {
       new java.util.Date(now.getTime)).getDf.get().collect().map(r => r.getAs[String]("doc_id_s") -> r).toMap
     assertEquals(2L, rows("A").getAs[Long]("aggr_count_i"))
     assertTrue(rows("B").getAs[Double]("weight_d") > 5 * rows("A").getAs[Double]("weight_d"))
+  }
+
+  /** item_similarity_recs: a user gets the items similar to those they have, not those they have. */
+  @Test
+  def itemSimilarityRecsRecommendNewItems(): Unit = {
+    val prefs = spark.sparkContext.parallelize(Seq(RecommenderPref("u", "A", 1.0), RecommenderPref("u", "B", 1.0)))
+    val sims = spark.sparkContext.parallelize(Seq(ItemSimilarity("A", "C", 0.5), ItemSimilarity("B", "C", 0.3), ItemSimilarity("A", "B", 0.9)))
+    assertEquals(Seq("C"), ItemSimilarities.generateRecsFromSimilarities(prefs, sims, 5).collect().map(_.itemId).toSeq)
   }
 }
 
