@@ -1,0 +1,132 @@
+package com.ixsadex.apollo.pipeline.query;
+
+import static org.junit.Assert.assertEquals;
+
+import com.codahale.metrics.MetricRegistry;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.collect.ImmutableSet;
+import com.google.inject.Guice;
+import com.ixsadex.apollo.blob.sql.BlobStoreBackedDataSourceProvider;
+import com.ixsadex.apollo.client.resources.BlobClientResource;
+import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.component.ConfigurationComponent;
+import com.ixsadex.apollo.component.DefaultExecutorComponent;
+import com.ixsadex.apollo.component.ExecutorComponent;
+import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
+import com.ixsadex.apollo.pipeline.Context;
+import com.ixsadex.apollo.pipeline.StageAssistFactoryParams;
+import com.ixsadex.apollo.pipeline.StageConfig;
+import com.ixsadex.apollo.pipeline.impl.DefaultContext;
+import com.ixsadex.apollo.pipeline.query.config.JavascriptQueryConfig;
+import com.ixsadex.apollo.pipeline.query.stages.AsyncJoinQueryStage;
+import com.ixsadex.apollo.pipeline.query.stages.JDBCQueryStage;
+import com.ixsadex.apollo.pipeline.query.stages.JavascriptQueryStage;
+import com.ixsadex.apollo.pipeline.query.stages.LoggingQueryStage;
+import com.ixsadex.apollo.pipeline.query.stages.MoreLikeThisQueryStage;
+import com.ixsadex.apollo.sql.DataSourceProvider;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Collections;
+import javax.ws.rs.core.MultivaluedHashMap;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Query stage types that need no Solr, built by the query stage factory from their JSON configs
+ * and run on queries: more-like-this, query-logging, jdbc-query-lookup with join, javascript-query.
+ */
+public class QueryStageTypesTest {
+  private static final ObjectMapper MAPPER = ObjectMapperFactory.create();
+  private static final MetricRegistry METRICS = new MetricRegistry();
+  private static QueryStageFactory factory;
+  private static ConfigurationComponent config;
+
+  @BeforeClass
+  public static void startStageFactory() throws Exception {
+    config = new ConfigurationComponent(new ZooKeeperConfigurationComponent(), METRICS);
+    // JDBC drivers come from the blob store; none is stored, so the classpath's H2 serves
+    BlobStoreBackedDataSourceProvider dataSources = new BlobStoreBackedDataSourceProvider();
+    dataSources.init((BlobClientResource) Proxy.newProxyInstance(QueryStageTypesTest.class.getClassLoader(),
+        new Class<?>[]{BlobClientResource.class}, (proxy, method, args) -> Collections.emptyList()));
+    try (Connection db = DriverManager.getConnection("jdbc:h2:mem:shop;DB_CLOSE_DELAY=-1"); Statement sql = db.createStatement()) {
+      sql.execute("CREATE TABLE product (sku VARCHAR(10), brand VARCHAR(20))");
+      sql.execute("INSERT INTO product VALUES ('b7', 'acme'), ('s9', 'zenith')");
+    }
+    Guice.createInjector(binder -> {
+      binder.bind(ObjectMapper.class).toInstance(MAPPER);
+      binder.bind(MetricRegistry.class).toInstance(METRICS);
+      binder.bind(DataSourceProvider.class).toInstance(dataSources);
+      binder.bind(ExecutorComponent.class).to(DefaultExecutorComponent.class);
+      factory = new QueryStageFactory(ImmutableSet.of(MoreLikeThisQueryStage.class, LoggingQueryStage.class,
+          JDBCQueryStage.class, AsyncJoinQueryStage.class), binder);
+    });
+  }
+
+  private static QueryStage<?> stage(String json) throws Exception {
+    StageConfig stageConfig = MAPPER.readValue(json, StageConfig.class);
+    QueryStage<?> stage = (QueryStage<?>) factory.createStage(stageConfig.getType(), params(stageConfig));
+    stage.init();
+    return stage;
+  }
+
+  private static StageAssistFactoryParams params(StageConfig stageConfig) {
+    return new StageAssistFactoryParams(stageConfig.getId(), DefaultContext.DEFAULT_CONTEXT_FACTORY, METRICS, stageConfig, config);
+  }
+
+  private static QueryRequestAndResponse query(String... keysAndValues) {
+    MultivaluedHashMap<String, String> params = new MultivaluedHashMap<>();
+    for (int i = 0; i < keysAndValues.length; i += 2) {
+      params.add(keysAndValues[i], keysAndValues[i + 1]);
+    }
+    return QueryRequestAndResponse.newRequest(params, new MultivaluedHashMap<>(), "GET");
+  }
+
+  @Test
+  public void moreLikeThisRewritesTheQueryOrTurnsOnTheComponent() throws Exception {
+    QueryRequestAndResponse parsed = query("q", "shoes", "sku", "b7");
+    stage("{\"type\":\"more-like-this\",\"id\":\"m\",\"useQueryParser\":true,\"docId\":\"sku\",\"moreLikeThisFields\":[\"title\",\"body\"],\"mintf\":2}")
+        .process(parsed, DefaultContext.newContext());
+    assertEquals("{!mlt qf=title,body, mintf=2}b7", parsed.request.getFirstParam("q"));
+
+    QueryRequestAndResponse component = query("q", "shoes");
+    stage("{\"type\":\"more-like-this\",\"id\":\"m\",\"useQueryParser\":false,\"moreLikeThisFields\":[\"title\"],\"count\":3}")
+        .process(component, DefaultContext.newContext());
+    assertEquals("true", component.request.getFirstParam("mlt"));
+    assertEquals("3", component.request.getFirstParam("mlt.count"));
+    assertEquals("title", component.request.getFirstParam("mlt.fl"));
+    assertEquals("shoes", component.request.getFirstParam("q"));
+  }
+
+  @Test
+  public void queriesAreLogged() throws Exception {
+    long before = METRICS.meter("info").getCount();
+    stage("{\"type\":\"query-logging\",\"id\":\"log\",\"detailed\":true}").process(query("q", "shoes"), DefaultContext.newContext());
+    assertEquals(before + 1, METRICS.meter("info").getCount());
+  }
+
+  @Test
+  public void rowsOfASqlLookupAreJoinedIntoTheRequest() throws Exception {
+    QueryRequestAndResponse q = query("q", "shoes", "sku", "b7");
+    Context context = DefaultContext.newContext();
+    stage("{\"type\":\"jdbc-query-lookup\",\"id\":\"db\",\"driver\":\"org.h2.Driver\","
+        + "\"connection\":\"jdbc:h2:mem:shop\",\"preparedStatement\":\"SELECT brand FROM product WHERE sku = ?\","
+        + "\"preparedStatementKeys\":[\"sku\"],\"prefix\":\"db\",\"join\":true,\"rows\":-1,\"fetchSize\":-1,"
+        + "\"asyncConfig\":{\"enabled\":true,\"asyncId\":\"lookup\"}}").process(q, context);
+    stage("{\"type\":\"join\",\"id\":\"j\",\"asyncStageIds\":[\"lookup\"],\"timeoutMs\":10000,\"failFast\":false,\"strictAsyncIds\":true}").process(q, context);
+    assertEquals("acme", q.request.getFirstParam("db_BRAND_1"));
+    assertEquals(Long.valueOf(0), context.<Long>get("rows_retrieved"));
+  }
+
+  @Test
+  public void javascriptChangesTheRequest() throws Exception {
+    JavascriptQueryConfig js = (JavascriptQueryConfig) MAPPER.readValue("{\"type\":\"javascript-query\",\"id\":\"js\","
+        + "\"script\":\"request.putSingleParam('q', request.getFirstParam('q') + ' OR boots');\"}", StageConfig.class);
+    JavascriptQueryStage stage = new JavascriptQueryStage(params(js), null, null, null);
+    stage.init();
+    QueryRequestAndResponse q = query("q", "shoes");
+    stage.process(q, DefaultContext.newContext());
+    assertEquals("shoes OR boots", q.request.getFirstParam("q"));
+  }
+}
