@@ -16,7 +16,7 @@ import com.ixsadex.apollo.pipeline.schema.Annotations.SchemaProperty;
 public class StoredParametersStageConfig extends StageConfig {
   private static final long serialVersionUID = 1L;
 
-  public static final String TYPE = "stored-params";
+  public static final String TYPE = "stored-parameters";
 
   @SchemaProperty(title = "Key Parameter", description = "The request parameter (or filter query field) whose values select the stored parameters",
       required = true)
