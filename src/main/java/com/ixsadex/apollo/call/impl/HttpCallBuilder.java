@@ -4,12 +4,14 @@ import com.ixsadex.apollo.call.Call;
 import com.ixsadex.apollo.call.CallBuilder;
 import com.ixsadex.apollo.common.models.CallParams;
 import com.ixsadex.apollo.component.ClientComponent;
+import com.netflix.governator.annotations.AutoBindSingleton;
 
 import javax.inject.Inject;
 
 /**
  * Calls to plain http(s) URLs, made with the system Jersey client.
  */
+@AutoBindSingleton(baseClass = CallBuilder.class, multiple = true)
 public class HttpCallBuilder implements CallBuilder {
   private final ClientComponent clientComponent;
 

@@ -1,12 +1,15 @@
 package com.ixsadex.apollo.pipeline.query;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Suppliers;
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Guice;
+import com.ixsadex.apollo.call.CallFactory;
+import com.ixsadex.apollo.call.impl.SolrCallBuilder;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.common.models.Collection;
 import com.ixsadex.apollo.common.models.SearchCluster;
@@ -32,6 +35,7 @@ import com.ixsadex.apollo.pipeline.impl.DefaultContext;
 import com.ixsadex.apollo.pipeline.query.config.SolrQueryStageConfig;
 import com.ixsadex.apollo.pipeline.query.config.StoredParametersStageConfig;
 import com.ixsadex.apollo.pipeline.query.config.SubQueryStageConfig;
+import com.ixsadex.apollo.pipeline.query.stages.RPCQueryStage;
 import com.ixsadex.apollo.pipeline.query.stages.SolrQueryStage;
 import com.ixsadex.apollo.pipeline.query.stages.StoredParametersQueryStage;
 import com.ixsadex.apollo.pipeline.query.stages.SubQueryStage;
@@ -63,7 +67,7 @@ import org.junit.Test;
 
 /**
  * Query stage types that call Solr, run on queries against a collection made by the collections
- * manager in a SolrCloud: solr-query, sub-query and stored-parameters.
+ * manager in a SolrCloud: solr-query, sub-query, stored-parameters and query-rpc.
  */
 public class QueryStagesSolrTest {
   private static Path baseDir;
@@ -198,5 +202,18 @@ public class QueryStagesSolrTest {
     assertEquals("brand_s", q.request.getFirstParam("facet.field"));
     assertEquals("true", q.request.getFirstParam("facet"));
     assertEquals("5", q.request.getFirstParam("rows"));
+  }
+
+  @Test
+  public void anRpcCallToSolrFeedsTheRequest() throws Exception {
+    RPCQueryStage stage = new RPCQueryStage(params("{\"type\":\"query-rpc\",\"id\":\"rpc\",\"params\":{\"uri\":\"solr://shop/select?q=title_t:${request.params.q}\","
+        + "\"method\":\"GET\"},\"resultsLocation\":\"Context\",\"resultsKey\":\"raw\",\"mappingRules\":[{\"path\":\"//doc/str[@name='id']\","
+        + "\"target\":\"related\",\"targetLocation\":\"Request\",\"append\":true,\"xml\":false}]}"),
+        MAPPER, new CallFactory(Collections.singleton(new SolrCallBuilder(searchClusters))));
+    QueryRequestAndResponse q = query("q", "sandals");
+    Context context = context();
+    stage.process(q, context);
+    assertEquals("s9", q.request.getFirstParam("related"));
+    assertTrue(context.getString("raw").contains("<str name=\"id\">s9</str>"));
   }
 }
