@@ -3,23 +3,34 @@ package com.ixsadex.apollo.security.ad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.codahale.metrics.MetricRegistry;
+import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.component.DefaultExecutorComponent;
+import com.ixsadex.apollo.pipeline.Context;
+import com.ixsadex.apollo.pipeline.StageAssistFactoryParams;
+import com.ixsadex.apollo.pipeline.StageConfig;
+import com.ixsadex.apollo.pipeline.impl.DefaultContext;
+import com.ixsadex.apollo.pipeline.query.QueryRequestAndResponse;
+import com.ixsadex.apollo.pipeline.query.stages.ActiveDirectorySecurityTrimmingStage;
+import com.ixsadex.apollo.security.AuthorizationContext;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
-
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
-
+import javax.ws.rs.core.MultivaluedHashMap;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Resolves a user's SIDs (its own and its tokenGroups) from a directory server in this JVM that holds
- * the entries the way Active Directory returns them.
+ * the entries the way Active Directory returns them; the active-directory-security-trimming query stage
+ * turns them into a filter query.
  */
 public class ActiveDirectorySidsResolverTest {
 
@@ -40,6 +51,8 @@ public class ActiveDirectorySidsResolverTest {
   public static void startDirectory() throws Exception {
     InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=corp,dc=example");
     config.setSchema(null);
+    // as Active Directory names its base in the root DSE
+    config.setCustomRootDSEAttributes(Collections.singletonList(new Attribute("defaultNamingContext", "dc=corp,dc=example")));
     server = new InMemoryDirectoryServer(config);
     server.startListening();
     server.add(new Entry("dc=corp,dc=example", new Attribute("objectClass", "domain"), new Attribute("dc", "corp")));
@@ -67,5 +80,25 @@ public class ActiveDirectorySidsResolverTest {
         resolver.resolve("jdoe"));
     // The name is escaped before it goes into the filter, so a wildcard matches no one.
     assertTrue(resolver.resolve("jd*").isEmpty());
+  }
+
+  @Test
+  public void theTrimmingStageFiltersTheQueryByTheUsersSids() throws Exception {
+    StageConfig config = ObjectMapperFactory.create().readValue("{\"type\":\"active-directory-security-trimming\",\"id\":\"ad\","
+        + "\"server\":\"ldap://localhost:" + server.getListenPort() + "\",\"enableCache\":false}", StageConfig.class);
+    MetricRegistry metrics = new MetricRegistry();
+    ActiveDirectorySecurityTrimmingStage stage = new ActiveDirectorySecurityTrimmingStage(new StageAssistFactoryParams("ad",
+        DefaultContext.DEFAULT_CONTEXT_FACTORY, metrics, config), new DefaultExecutorComponent(metrics), new DefaultActiveDirectorySidsResolverFactory());
+    stage.init();
+    MultivaluedHashMap<String, String> params = new MultivaluedHashMap<>();
+    params.add("q", "payroll");
+    params.add("username", "jdoe");
+    QueryRequestAndResponse query = QueryRequestAndResponse.newRequest(params, new MultivaluedHashMap<>(), "GET");
+    Context context = DefaultContext.newContext();
+    context.put("authorizationContext", AuthorizationContext.DEFAULT);
+    stage.process(query, context);
+    String fq = query.request.getFirstParam("fq");
+    assertTrue(fq, fq.startsWith("{!lucene q.op=OR} ( *:* -acl_ss:* ) (") && fq.contains(" acl_ss:WINAS\\-1\\-5\\-32\\-545 -acl_ss:WINDS\\-1\\-5\\-32\\-545"));
+    assertTrue(fq, fq.contains("acl_ss:WINAS\\-1\\-5\\-21\\-1004\\-1105"));
   }
 }
