@@ -7,6 +7,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableSet;
 import com.google.inject.Guice;
 import com.ixsadex.apollo.blob.sql.BlobStoreBackedDataSourceProvider;
+import com.ixsadex.apollo.client.DefaultFusionClient;
+import com.ixsadex.apollo.client.ResourceFactory;
 import com.ixsadex.apollo.client.resources.BlobClientResource;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.component.ConfigurationComponent;
@@ -22,20 +24,27 @@ import com.ixsadex.apollo.pipeline.query.stages.AsyncJoinQueryStage;
 import com.ixsadex.apollo.pipeline.query.stages.JDBCQueryStage;
 import com.ixsadex.apollo.pipeline.query.stages.JavascriptQueryStage;
 import com.ixsadex.apollo.pipeline.query.stages.LoggingQueryStage;
+import com.ixsadex.apollo.pipeline.query.stages.ManagedJavascriptQueryStage;
 import com.ixsadex.apollo.pipeline.query.stages.MoreLikeThisQueryStage;
+import com.ixsadex.apollo.pipeline.util.BlobJavascriptSupplier;
 import com.ixsadex.apollo.sql.DataSourceProvider;
+import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Collections;
+import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.core.MultivaluedHashMap;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Query stage types that need no Solr, built by the query stage factory from their JSON configs
- * and run on queries: more-like-this, query-logging, jdbc-query-lookup with join, javascript-query.
+ * and run on queries: more-like-this, query-logging, jdbc-query-lookup with join, javascript-query
+ * and managed-js-query.
  */
 public class QueryStageTypesTest {
   private static final ObjectMapper MAPPER = ObjectMapperFactory.create();
@@ -128,5 +137,36 @@ public class QueryStageTypesTest {
     QueryRequestAndResponse q = query("q", "shoes");
     stage.process(q, DefaultContext.newContext());
     assertEquals("shoes OR boots", q.request.getFirstParam("q"));
+  }
+
+  @Test
+  public void aScriptFromTheBlobStoreChangesTheRequest() throws Exception {
+    // the blob service answering for the script blob "boost.js" as it does over HTTP
+    HttpServer blobService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    blobService.createContext("/blobs/boost.js", exchange -> {
+      byte[] script = "function(request, response, ctx) { request.addParam('bq', 'brand_s:acme^2'); }".getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().add("Content-Type", "text/javascript");
+      exchange.getResponseHeaders().add("fusion-blob-type", "file:js-query");
+      exchange.sendResponseHeaders(200, script.length);
+      exchange.getResponseBody().write(script);
+      exchange.close();
+    });
+    blobService.start();
+    String url = "http://127.0.0.1:" + blobService.getAddress().getPort() + "/blobs/";
+    BlobClientResource blobs = (BlobClientResource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{BlobClientResource.class},
+        (proxy, method, args) -> ClientBuilder.newClient().target(url + args[0]).request().get());
+    ResourceFactory resources = (ResourceFactory) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[]{ResourceFactory.class}, (proxy, method, args) -> blobs);
+    try {
+      StageConfig managed = MAPPER.readValue("{\"type\":\"managed-js-query\",\"id\":\"mjs\",\"ref\":\"boost.js\"}", StageConfig.class);
+      ManagedJavascriptQueryStage stage = new ManagedJavascriptQueryStage(params(managed), null, null,
+          new BlobJavascriptSupplier(new DefaultFusionClient(resources, null)), null);
+      stage.init();
+      QueryRequestAndResponse q = query("q", "shoes");
+      stage.process(q, DefaultContext.newContext());
+      assertEquals("brand_s:acme^2", q.request.getFirstParam("bq"));
+    } finally {
+      blobService.stop(0);
+    }
   }
 }
