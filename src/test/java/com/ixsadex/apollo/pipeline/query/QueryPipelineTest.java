@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.Optional;
 import com.google.common.base.Suppliers;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.eventbus.EventBus;
@@ -20,70 +21,104 @@ import com.ixsadex.apollo.pipeline.Pipeline;
 import com.ixsadex.apollo.pipeline.QueryPipelineDefinition;
 import com.ixsadex.apollo.pipeline.StageConfig;
 import com.ixsadex.apollo.pipeline.StageFactory;
+import com.ixsadex.apollo.pipeline.query.stages.RunQueryPipelineStage;
 import com.ixsadex.apollo.pipeline.query.stages.SearchFieldsStage;
 import com.ixsadex.apollo.pipeline.query.stages.SetQueryParamStage;
+import com.ixsadex.apollo.resources.QueryPipelineResource;
+import com.ixsadex.apollo.rest.RequestParams;
+import com.ixsadex.apollo.security.AuthorizationContext;
 import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import java.util.Arrays;
 import java.util.Collections;
 import javax.ws.rs.core.MultivaluedHashMap;
 import org.apache.curator.test.TestingServer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * A query pipeline stored in ZooKeeper, one of its stages a reference to a stored stage config, is
- * built by the query pipeline manager through the query stage factory and run on a request.
+ * built by the query pipeline manager through the query stage factory and run on a request; another
+ * pipeline runs it through its run-query-pipeline stage.
  */
 public class QueryPipelineTest {
+  private static TestingServer zk;
+  private static CuratorComponent curator;
+  private static QueryPipelineDefinitionStore pipelines;
+  private static QueryPipelineManager manager;
+  private static final ObjectMapper MAPPER = ObjectMapperFactory.create();
+
+  @BeforeClass
+  public static void start() throws Exception {
+    zk = new TestingServer(true);
+    CuratorConfiguration config = new CuratorConfiguration();
+    config.zkConnect = Suppliers.ofInstance(zk.getConnectString());
+    config.startupConnectMs = Suppliers.ofInstance(5000);
+    MetricRegistry metrics = new MetricRegistry();
+    Injector core = Guice.createInjector(binder -> {
+      binder.bind(CuratorConfiguration.class).toInstance(config);
+      binder.bind(MetricRegistry.class).toInstance(metrics);
+      binder.bind(DependencyManager.class).toInstance(new EventBusDependencyManager(new EventBus()));
+    });
+    curator = core.getInstance(CuratorComponent.class);
+    pipelines = new QueryPipelineDefinitionStore(curator, metrics, MAPPER, s -> s, null);
+    QueryStageConfigItemStore stages = new QueryStageConfigItemStore(curator, metrics, MAPPER, null, s -> s);
+
+    stages.putItem("fields", MAPPER.readValue("{\"type\":\"search-fields\",\"id\":\"fields\",\"rows\":5,"
+        + "\"queryFields\":[{\"field\":\"title\",\"boost\":2.0},{\"field\":\"body\"}],\"returnFields\":[\"id\"]}", StageConfig.class));
+    pipelines.register(MAPPER.readValue("{\"id\":\"shop\",\"stages\":["
+        + "{\"type\":\"set-params\",\"id\":\"p\",\"params\":[{\"key\":\"q\",\"value\":\"shoes\",\"policy\":\"default\"},"
+        + "{\"key\":\"fq\",\"value\":\"instock:true\",\"policy\":\"append\"},{\"key\":\"debug\",\"policy\":\"remove\"}]},"
+        + "{\"type\":\"ref\",\"id\":\"fields\"}]}", QueryPipelineDefinition.class));
+
+    // the run-query-pipeline stage gets the manager that builds the pipeline it is in
+    Injector injector = Guice.createInjector(binder -> {
+      binder.bind(new TypeLiteral<StageFactory<QueryRequestAndResponse>>() {}).toInstance(new QueryStageFactory(
+          ImmutableSet.of(SetQueryParamStage.class, SearchFieldsStage.class, RunQueryPipelineStage.class), binder));
+      binder.bind(QueryPipelineManager.class).toProvider(() -> manager);
+    });
+    manager = new QueryPipelineManager(pipelines, metrics, stages,
+        injector.getInstance(Key.get(new TypeLiteral<StageFactory<QueryRequestAndResponse>>() {})),
+        core.getInstance(ConfigurationComponent.class));
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    if (curator != null) curator.get().close();
+    if (zk != null) zk.close();
+  }
 
   @Test
   public void storedPipelineRunsItsStagesOnARequest() throws Exception {
-    try (TestingServer zk = new TestingServer(true)) {
-      CuratorConfiguration config = new CuratorConfiguration();
-      config.zkConnect = Suppliers.ofInstance(zk.getConnectString());
-      config.startupConnectMs = Suppliers.ofInstance(5000);
-      MetricRegistry metrics = new MetricRegistry();
-      Injector core = Guice.createInjector(binder -> {
-        binder.bind(CuratorConfiguration.class).toInstance(config);
-        binder.bind(MetricRegistry.class).toInstance(metrics);
-        binder.bind(DependencyManager.class).toInstance(new EventBusDependencyManager(new EventBus()));
-      });
-      CuratorComponent curator = core.getInstance(CuratorComponent.class);
-      ObjectMapper mapper = ObjectMapperFactory.create();
-      QueryPipelineDefinitionStore pipelines = new QueryPipelineDefinitionStore(curator, metrics, mapper, s -> s, null);
-      QueryStageConfigItemStore stages = new QueryStageConfigItemStore(curator, metrics, mapper, null, s -> s);
+    Pipeline<QueryRequestAndResponse> pipeline = manager.getOrCreatePipeline("shop", Collections.emptyMap());
+    pipeline.start();
+    MultivaluedHashMap<String, String> params = new MultivaluedHashMap<>();
+    params.add("q", "boots");
+    params.add("fq", "color:red");
+    params.add("debug", "true");
+    params.add("rows", "20");
+    QueryRequestAndResponse query = QueryRequestAndResponse.newRequest(params, new MultivaluedHashMap<>(), "GET");
+    pipeline.send(query, Collections.emptyMap());
 
-      stages.putItem("fields", mapper.readValue("{\"type\":\"search-fields\",\"id\":\"fields\",\"rows\":5,"
-          + "\"queryFields\":[{\"field\":\"title\",\"boost\":2.0},{\"field\":\"body\"}],\"returnFields\":[\"id\"]}", StageConfig.class));
-      pipelines.register(mapper.readValue("{\"id\":\"shop\",\"stages\":["
-          + "{\"type\":\"set-params\",\"id\":\"p\",\"params\":[{\"key\":\"q\",\"value\":\"shoes\",\"policy\":\"default\"},"
-          + "{\"key\":\"fq\",\"value\":\"instock:true\",\"policy\":\"append\"},{\"key\":\"debug\",\"policy\":\"remove\"}]},"
-          + "{\"type\":\"ref\",\"id\":\"fields\"}]}", QueryPipelineDefinition.class));
+    assertEquals("boots", query.request.getFirstParam("q"));
+    assertEquals(Arrays.asList("color:red", "instock:true"), query.request.getParam("fq"));
+    assertTrue(!query.request.hasParam("debug"));
+    assertEquals("edismax", query.request.getFirstParam("defType"));
+    assertEquals("20", query.request.getFirstParam("rows"));
+    assertEquals(Arrays.asList("title^2.0", "body"), query.request.getParam("qf"));
+    assertEquals(Pipeline.State.RUNNING, pipeline.getState());
+  }
 
-      Injector injector = Guice.createInjector(binder -> binder.bind(new TypeLiteral<StageFactory<QueryRequestAndResponse>>() {})
-          .toInstance(new QueryStageFactory(ImmutableSet.of(SetQueryParamStage.class, SearchFieldsStage.class), binder)));
-      QueryPipelineManager manager = new QueryPipelineManager(pipelines, metrics, stages,
-          injector.getInstance(Key.get(new TypeLiteral<StageFactory<QueryRequestAndResponse>>() {})),
-          core.getInstance(ConfigurationComponent.class));
-
-      Pipeline<QueryRequestAndResponse> pipeline = manager.getOrCreatePipeline("shop", Collections.emptyMap());
-      pipeline.start();
-      MultivaluedHashMap<String, String> params = new MultivaluedHashMap<>();
-      params.add("q", "boots");
-      params.add("fq", "color:red");
-      params.add("debug", "true");
-      params.add("rows", "20");
-      QueryRequestAndResponse query = QueryRequestAndResponse.newRequest(params, new MultivaluedHashMap<>(), "GET");
-      pipeline.send(query, Collections.emptyMap());
-
-      assertEquals("boots", query.request.getFirstParam("q"));
-      assertEquals(Arrays.asList("color:red", "instock:true"), query.request.getParam("fq"));
-      assertTrue(!query.request.hasParam("debug"));
-      assertEquals("edismax", query.request.getFirstParam("defType"));
-      assertEquals("20", query.request.getFirstParam("rows"));
-      assertEquals(Arrays.asList("title^2.0", "body"), query.request.getParam("qf"));
-      assertEquals(Pipeline.State.RUNNING, pipeline.getState());
-      curator.get().close();
-    }
+  @Test
+  public void aStageRunsAnotherPipeline() throws Exception {
+    pipelines.register(MAPPER.readValue("{\"id\":\"outer\",\"stages\":[{\"type\":\"run-query-pipeline\",\"id\":\"run\","
+        + "\"pipelineToRun\":\"shop\"}]}", QueryPipelineDefinition.class));
+    RequestParams params = new RequestParams();
+    params.add("q", "boots");
+    QueryRequestAndResponse answered = QueryPipelineResource.runQueryPipeline("outer", manager, Optional.of("products"), "select",
+        params, new MultivaluedHashMap<>(), "GET", AuthorizationContext.DEFAULT, null, null, null);
+    assertEquals(Arrays.asList("instock:true"), answered.request.getParam("fq"));
+    assertEquals(Arrays.asList("title^2.0", "body"), answered.request.getParam("qf"));
   }
 }
