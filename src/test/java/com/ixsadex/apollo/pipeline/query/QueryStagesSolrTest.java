@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.Optional;
 import com.google.common.base.Suppliers;
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Guice;
 import com.ixsadex.apollo.call.CallFactory;
 import com.ixsadex.apollo.call.impl.SolrCallBuilder;
+import com.ixsadex.apollo.client.resources.ConnectorsClientResource;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.common.models.Collection;
 import com.ixsadex.apollo.common.models.SearchCluster;
@@ -36,16 +38,20 @@ import com.ixsadex.apollo.pipeline.query.config.SolrQueryStageConfig;
 import com.ixsadex.apollo.pipeline.query.config.StoredParametersStageConfig;
 import com.ixsadex.apollo.pipeline.query.config.SubQueryStageConfig;
 import com.ixsadex.apollo.pipeline.query.stages.RPCQueryStage;
+import com.ixsadex.apollo.pipeline.query.stages.SecurityTrimmingStage;
 import com.ixsadex.apollo.pipeline.query.stages.SolrQueryStage;
 import com.ixsadex.apollo.pipeline.query.stages.StoredParametersQueryStage;
 import com.ixsadex.apollo.pipeline.query.stages.SubQueryStage;
 import com.ixsadex.apollo.security.AuthorizationContext;
+import com.ixsadex.apollo.security.Subject;
 import com.ixsadex.apollo.solr.client.SearchAPI;
 import com.ixsadex.apollo.solr.query.SolrQueryHelper;
 import com.ixsadex.apollo.solr.response.JSONResponse;
 import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.apollo.store.ItemReadStore;
+import com.ixsadex.fusion.connector.plugin.api.security.SecurityFilter;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -67,7 +73,7 @@ import org.junit.Test;
 
 /**
  * Query stage types that call Solr, run on queries against a collection made by the collections
- * manager in a SolrCloud: solr-query, sub-query, stored-parameters and query-rpc.
+ * manager in a SolrCloud: solr-query, sub-query, stored-parameters, query-rpc and security-trimming.
  */
 public class QueryStagesSolrTest {
   private static Path baseDir;
@@ -78,6 +84,7 @@ public class QueryStagesSolrTest {
   private static SearchClusterComponent searchClusters;
   private static CollectionComponent collections;
   private static ConfigurationComponent config;
+  private static CuratorConfiguration curatorConfig;
   private static final ObjectMapper MAPPER = ObjectMapperFactory.create();
   private static final MetricRegistry METRICS = new MetricRegistry();
 
@@ -90,7 +97,7 @@ public class QueryStagesSolrTest {
     ignite = Ignition.start(new IgniteConfiguration().setIgniteInstanceName("query-stages-solr-test")
         .setWorkDirectory(baseDir.toAbsolutePath().toString())
         .setDiscoverySpi(new TcpDiscoverySpi().setIpFinder(finder).setLocalAddress("127.0.0.1").setLocalPort(47950).setLocalPortRange(5)));
-    CuratorConfiguration curatorConfig = new CuratorConfiguration();
+    curatorConfig = new CuratorConfiguration();
     curatorConfig.zkConnect = Suppliers.ofInstance(cluster.getZkServer().getZkHost());
     curator = Guice.createInjector(binder -> {
       binder.bind(CuratorConfiguration.class).toInstance(curatorConfig);
@@ -215,5 +222,31 @@ public class QueryStagesSolrTest {
     stage.process(q, context);
     assertEquals("s9", q.request.getFirstParam("related"));
     assertTrue(context.getString("raw").contains("<str name=\"id\">s9</str>"));
+  }
+
+  @Test
+  public void theConnectorsSecurityFilterTrimsTheQuery() throws Exception {
+    // the connectors service answers a user's filter over the collections asked for
+    ConnectorsClientResource connectors = (ConnectorsClientResource) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[]{ConnectorsClientResource.class}, (proxy, method, args) -> new SecurityFilter("{!terms f=acl_ss v=$acls}",
+            Collections.singletonMap("acls", ((Subject) args[0]).getUserId() + "," + args[1])));
+    ClientComponent withConnectors = new ClientComponent(config, METRICS, MAPPER, curatorConfig, curator) {
+      @Override
+      public <T> Optional<T> getResourceClient(Class<T> clazz) {
+        return Optional.of(clazz.cast(connectors));
+      }
+    };
+    SecurityTrimmingStage stage = new SecurityTrimmingStage(params("{\"type\":\"security-trimming\",\"id\":\"acl\"}"), withConnectors,
+        new SolrAuthorizationComponent(collections), collections, MAPPER, new DefaultExecutorComponent(METRICS));
+    QueryRequestAndResponse q = query("q", "payroll", "username", "jdoe");
+    stage.process(q, context());
+    assertEquals("{!terms f=acl_ss v=$acls}", q.request.getFirstParam("fq"));
+    assertEquals("jdoe,[shop]", q.request.getFirstParam("acls"));
+
+    // without a user the query matches nothing
+    QueryRequestAndResponse anonymous = query("q", "payroll");
+    stage.process(anonymous, context());
+    assertEquals("-*:*", anonymous.request.getFirstParam("fq"));
+    withConnectors.shutdown();
   }
 }
