@@ -57,8 +57,9 @@ public class SqlEngineJdbcTest {
     SparkSession.Builder builder = SparkSession.builder().master("local[1]").appName("SqlEngineJdbcTest")
         .config("spark.ui.enabled", "false").config("spark.driver.host", "127.0.0.1")
         .config("spark.sql.shuffle.partitions", "1").config("spark.sql.warehouse.dir", dir + "/warehouse");
-    sqlProps.forEach((key, value) -> builder.config(key,
-        value.replace("${FUSION_HOME}/lib/*", System.getProperty("java.class.path")).replace("${FUSION_HOME}", dir.getPath())));
+    // as the engine's configuration reads them: an escaped comma stays in the value
+    sqlProps.forEach((key, value) -> builder.config(key, value.replace("\\,", ",")
+        .replace("${FUSION_HOME}/lib/*", System.getProperty("java.class.path")).replace("${FUSION_HOME}", dir.getPath())));
     SparkSession.clearActiveSession();
     SparkSession.clearDefaultSession();
     spark = builder.enableHiveSupport().getOrCreate();
