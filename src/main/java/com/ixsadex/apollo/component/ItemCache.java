@@ -90,7 +90,7 @@ public class ItemCache<T> implements ItemReadStore<T>, Closeable {
     // The initial load is synchronous, so the cache is complete once init returns.
     cache.start(PathChildrenCache.StartMode.BUILD_INITIAL_CACHE);
     for (ChildData data : cache.getCurrentData()) {
-      update(ZKPaths.getNodeFromPath(data.getPath()), data);
+      update(ZKPaths.getNodeFromPath(data.getPath()), data, false);
     }
     started = true;
   }
@@ -129,7 +129,7 @@ public class ItemCache<T> implements ItemReadStore<T>, Closeable {
       switch (event.getType()) {
         case CHILD_ADDED:
         case CHILD_UPDATED:
-          update(id, data);
+          update(id, data, false);
           break;
         case CHILD_REMOVED:
           remove(id);
@@ -154,7 +154,7 @@ public class ItemCache<T> implements ItemReadStore<T>, Closeable {
     try {
       Stat stat = new Stat();
       byte[] bytes = curator.get().getData().storingStatIn(stat).forPath(path);
-      update(id, new ChildData(path, stat, bytes));
+      update(id, new ChildData(path, stat, bytes), true);
     } catch (KeeperException.NoNodeException e) {
       remove(id);
     } catch (Exception e) {
@@ -164,9 +164,10 @@ public class ItemCache<T> implements ItemReadStore<T>, Closeable {
 
   /**
    * Applies a read of the item unless a later change of it (by ZooKeeper's modification zxid) is
-   * applied already; the hooks run outside the lock.
+   * applied already; the hooks run outside the lock. A writer's refresh runs the hooks also when the
+   * watch applied the same change first, as the watch thread may not have run them yet.
    */
-  private void update(String id, ChildData data) {
+  private void update(String id, ChildData data, boolean refresh) {
     ItemAndVersion<T> item = convert(data);
     if (!item.isPresent()) {
       return;
@@ -175,7 +176,7 @@ public class ItemCache<T> implements ItemReadStore<T>, Closeable {
     ItemAndVersion<T> previous;
     synchronized (items) {
       Long seen = modified.get(id);
-      if (seen != null && seen >= mzxid) {
+      if (seen != null && (seen > mzxid || seen == mzxid && !refresh)) {
         return;
       }
       modified.put(id, mzxid);
