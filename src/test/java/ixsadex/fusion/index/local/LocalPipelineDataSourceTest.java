@@ -53,6 +53,7 @@ public class LocalPipelineDataSourceTest {
           new SearchCluster(SearchCluster.DEFAULT_CLUSTER, solr.getZkServer().getZkAddress(), true, null), -1, true);
       injector.getInstance(CollectionManager.class).getCreateBuilder().build()
           .apply(ItemReadStore.ItemAndVersion.of(new Collection("library"), -1));
+      solr.waitForActiveCollection("library", 1, 1);
       injector.getInstance(IndexPipelineDefinitionStore.class).putItem("library-docs", ObjectMapperFactory.create().readValue(
           "{\"id\":\"library-docs\",\"stages\":[{\"type\":\"field-mapping\",\"id\":\"map\",\"mappings\":"
               + "[{\"source\":\"name\",\"target\":\"title_s\",\"operation\":\"move\"}]},{\"type\":\"solr-index\",\"id\":\"solr\"}]}",
