@@ -62,7 +62,9 @@ public class AzureCrawlTest {
     if (!bin.canExecute()) {
       dir.mkdirs();
       Process npm = new ProcessBuilder("npm", "install", "--prefix", dir.getPath(), "--no-audit", "--no-fund", "azurite@3.37.0")
-          .inheritIO().start();
+          // not the test JVM's stdin, which carries the test runner's commands
+          .redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")))
+          .redirectErrorStream(true).redirectOutput(new File(dir, "npm.log")).start();
       assertEquals("npm install azurite", 0, npm.waitFor());
     }
     int blobPort = freePort();
