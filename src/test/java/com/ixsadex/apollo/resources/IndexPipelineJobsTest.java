@@ -12,7 +12,9 @@ import com.google.common.collect.Lists;
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Key;
 import com.google.inject.Singleton;
+import com.google.inject.TypeLiteral;
 import com.google.inject.multibindings.Multibinder;
 import com.ixsadex.apollo.LicenseGuiceModule;
 import com.ixsadex.apollo.IndexPipelineGuiceModule;
@@ -69,9 +71,11 @@ import com.ixsadex.apollo.service.HistoryModule;
 import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.apollo.store.ItemReadStore;
+import com.ixsadex.apollo.store.ItemReadWriteStore;
 import com.netflix.config.ConfigurationManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -83,8 +87,11 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Supplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.container.ResourceContext;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.UriInfo;
@@ -123,7 +130,10 @@ import org.junit.rules.TemporaryFolder;
  * found.</li>
  * <li>RI-07: an index profile names a pipeline and a collection, and only a caller allowed to
  * index through them may create it.</li>
- * <li>RI-10/RI-11: a parser configuration is stored and parses an uploaded file into documents.</li>
+ * <li>RI-08: documents are indexed and debugged through an index profile.</li>
+ * <li>RI-10/RI-11: a parser configuration is stored and parses an uploaded file into documents;
+ * an uploaded zip gives a document per file in it. IS-36: the field-parser stage parses a field
+ * with a stored parser.</li>
  * </ul>
  */
 public class IndexPipelineJobsTest {
@@ -397,5 +407,71 @@ public class IndexPipelineJobsTest {
         new ByteArrayInputStream("{\"books\":[{\"title\":\"Dune\"},{\"title\":\"Emma\"}]}".getBytes(StandardCharsets.UTF_8)));
     assertEquals(response.errors.toString(), Integer.valueOf(2), response.totalDocuments);
     assertEquals("Emma", response.documents.get(1).getFirstFieldValue("title"));
+  }
+
+  // RI-11: an uploaded zip is opened and the HTML page and text file in it are parsed
+  @Test
+  public void aStoredParserOpensAnUploadedZip() throws Throwable {
+    ParserResource parsers = injector.getInstance(ParserResource.class);
+    parsers.createEntity(mapper.readValue("{\"id\":\"files\",\"enableMediaTypeDetection\":true,\"maxParserDepth\":16,"
+        + "\"parserStages\":[{\"type\":\"html\",\"id\":\"html\"},{\"type\":\"text\",\"id\":\"text\"},{\"type\":\"tika\",\"id\":\"tika\",\"flattenCompound\":false}]}", ParserConfig.class));
+    ByteArrayOutputStream zip = new ByteArrayOutputStream();
+    try (ZipOutputStream out = new ZipOutputStream(zip)) {
+      out.putNextEntry(new ZipEntry("page.html"));
+      out.write("<html><head><title>Dune</title></head><body><p>A desert planet.</p></body></html>".getBytes(StandardCharsets.UTF_8));
+      out.putNextEntry(new ZipEntry("notes.txt"));
+      out.write("Emma is a novel.".getBytes(StandardCharsets.UTF_8));
+    }
+    ParserClientResource.ParserResponse response = parsers.parseFileDirect("files", 100, 0, "application/zip", null,
+        new ByteArrayInputStream(zip.toByteArray()));
+    // the zip's own document, then one per file in it
+    assertEquals(response.errors.toString(), Integer.valueOf(3), response.totalDocuments);
+    PipelineDocument page = response.documents.stream().filter(d -> "Dune".equals(d.getFirstFieldValue("title"))).findFirst().get();
+    assertTrue(page.toString(), String.valueOf(page.getFirstFieldValue("body")).contains("A desert planet."));
+    assertTrue(response.documents.toString(), response.documents.stream()
+        .anyMatch(d -> String.valueOf(d.getFirstFieldValue("body")).contains("Emma is a novel.")));
+  }
+
+  // IS-36: the field-parser stage parses a field with a stored parser into child documents
+  @Test
+  public void theFieldParserStageParsesAFieldWithAStoredParser() throws Throwable {
+    injector.getInstance(ParserResource.class).createEntity(mapper.readValue("{\"id\":\"feed-json\",\"enableMediaTypeDetection\":true,"
+        + "\"maxParserDepth\":16,\"parserStages\":[{\"type\":\"json\",\"id\":\"j\",\"rootPath\":\"/books\"}]}", ParserConfig.class));
+    List<PipelineDocument> out = runStage("{\"type\":\"field-parser\",\"id\":\"parse\",\"parserId\":\"feed-json\","
+        + "\"sourceField\":\"raw\",\"sourceEncoding\":\"binary\",\"sourceContentType\":\"application/json\",\"inheritFields\":true,\"includeMetadata\":false}",
+        new PipelineDocument("feed").addField("raw", "{\"books\":[{\"title\":\"Dune\"},{\"title\":\"Emma\"}]}"));
+    assertEquals(out.toString(), 2, out.size());
+    assertEquals("feed#1", out.get(1).getId());
+    assertEquals("Emma", out.get(1).getFirstFieldValue("title"));
+    assertEquals("feed", out.get(1).getFirstFieldValue("parentId_s"));
+  }
+
+  // RI-08: documents sent to an index profile go through its pipeline; a debug run shows each stage's output
+  @Test
+  public void documentsAreIndexedThroughAnIndexProfile() throws Throwable {
+    injector.getInstance(IndexPipelineResource.class).createPipeline(mapper.readValue("{\"id\":\"profiled\",\"stages\":"
+        + "[{\"type\":\"field-mapping\",\"id\":\"map\",\"mappings\":[{\"source\":\"name\",\"target\":\"title\","
+        + "\"operation\":\"move\"}]}]}", IndexPipelineDefinition.class));
+    injector.getInstance(Key.get(new TypeLiteral<ItemReadWriteStore<IndexProfile>>() {}))
+        .putItem("catalog", new IndexProfile("catalog", "profiled", "library", "_system", null), -1, true);
+    IndexProfileResource profiles = injector.getInstance(IndexProfileResource.class);
+    // the resource context that Jersey gives the resource, serving the API's pipeline resource
+    Field rc = IndexProfileResource.class.getDeclaredField("rc");
+    rc.setAccessible(true);
+    rc.set(profiles, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ResourceContext.class},
+        (proxy, method, args) -> injector.getInstance((Class<?>) args[0])));
+
+    IndexPipelineStatResponse response = profiles.indexPipelineDocument("catalog", true, true, 10, false, null,
+        Collections.singletonList(new PipelineDocument("b1").addField("name", "Dune")), null, null);
+    assertEquals(response.getDocs().toString(), "Dune", response.getDocs().get(0).getFirstFieldValue("title"));
+    IndexPipelineClientResource.IndexPipelineDebugResponse debug = profiles.debug("catalog", true, true, 10, null,
+        Collections.singletonList(new PipelineDocument("b2").addField("name", "Emma")), null, null);
+    assertEquals("Emma", debug.output.get("map").get(0).doc.getFirstFieldValue("title"));
+    try {
+      profiles.indexPipelineDocument("no-such-profile", true, true, 10, false, null, Collections.emptyList(), null, null);
+      fail("an unknown profile indexed");
+    } catch (RESTError e) {
+      assertEquals(404, e.getHttpStatus());
+    }
   }
 }

@@ -72,7 +72,7 @@ import org.junit.rules.TemporaryFolder;
  * the field-mapping stage moves a field, the regex-filter stage drops the fields whose values match
  * and the dynamic-field stage gives the rest Solr dynamic-field names; the find-replace and
  * exclusion-filter stages read their word lists through the resource loader; parse stages split
- * raw CSV content into documents and extract the text of raw HTML through Tika; the partial-update
+ * raw CSV and JSON content into documents and extract the text of raw HTML through Tika; the partial-update
  * stage sets a field of a document stored in Solr, checked against the collection's schema; a stage that fails on the document is reported and the document goes no further.
  */
 public class IndexPipelineTest {
@@ -139,6 +139,18 @@ public class IndexPipelineTest {
     assertEquals(out.toString(), 2, out.size());
     assertEquals("Emma", out.get(1).getFirstFieldValue("title"));
     assertEquals("5.50", out.get(1).getFirstFieldValue("price"));
+  }
+
+  // IS-34 json-parser: raw JSON is split at the split path into a document per record
+  @Test
+  public void theJsonStageSplitsRecordsIntoDocuments() throws Exception {
+    run(new PipelineDocument("feed").addField("raw", "{\"books\":[{\"title\":\"Dune\"},{\"title\":\"Emma\"}]}"),
+        "{\"type\":\"json-parser\",\"id\":\"json\",\"sourceField\":\"raw\",\"sourceEncoding\":\"binary\",\"splitPath\":\"/books\"}");
+
+    assertEquals(failedStages.toString(), 0, failedStages.size());
+    assertEquals(out.toString(), 2, out.size());
+    assertEquals("feed#1", out.get(1).getId());
+    assertEquals("Emma", out.get(1).getFirstFieldValue("title"));
   }
 
   @Test

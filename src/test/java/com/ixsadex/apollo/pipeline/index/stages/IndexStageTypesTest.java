@@ -50,6 +50,8 @@ import com.ixsadex.apollo.pipeline.index.config.extract.RegexReplacementConfig;
 import com.ixsadex.apollo.pipeline.index.config.filter.IncludeDocConfig;
 import com.ixsadex.apollo.pipeline.index.config.filter.ShortLengthFilterConfig;
 import com.ixsadex.apollo.pipeline.index.config.message.LoggingMessageStageConfig;
+import com.ixsadex.apollo.pipeline.index.config.message.PagerDutyMessageStageConfig;
+import com.ixsadex.apollo.pipeline.index.config.message.SMTPMessageStageConfig;
 import com.ixsadex.apollo.pipeline.index.config.route.ApolloStageConfig;
 import com.ixsadex.apollo.pipeline.index.config.route.UpdateRelatedDocConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.HTMLTransformConfig;
@@ -63,6 +65,8 @@ import com.ixsadex.apollo.pipeline.index.stages.extract.RegexReplacementStage;
 import com.ixsadex.apollo.pipeline.index.stages.filter.IncludeDocStage;
 import com.ixsadex.apollo.pipeline.index.stages.filter.ShortLengthFilterStage;
 import com.ixsadex.apollo.pipeline.index.stages.messaging.LoggingIndexMessageStage;
+import com.ixsadex.apollo.pipeline.index.stages.messaging.PagerDutyIndexMessageStage;
+import com.ixsadex.apollo.pipeline.index.stages.messaging.SMTPIndexMessageStage;
 import com.ixsadex.apollo.pipeline.index.stages.route.ApolloStage;
 import com.ixsadex.apollo.pipeline.index.stages.route.UpdateRelatedDocStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.HTMLTransformStage;
@@ -130,7 +134,8 @@ import org.junit.rules.TemporaryFolder;
  * apollo, IS-08 multivalue-resolver, IS-10 html-transform, IS-12 jdbc-index-lookup (H2), IS-13
  * indexing-rpc (local HTTP), IS-15 managed-js-index (blob over HTTP), IS-16 signal-formatter
  * (Ignite), IS-19 regex-replacement, IS-20 lookup-extractor, IS-23 include-doc, IS-26
- * short-filter, IS-37 index-logging, IS-38 index-set-property, IS-39 logging-message.
+ * short-filter, IS-37 index-logging, IS-38 index-set-property, IS-39 logging-message, smtp-message
+ * and pagerduty-message.
  */
 public class IndexStageTypesTest {
 
@@ -140,6 +145,7 @@ public class IndexStageTypesTest {
   private final List<String> failedStages = new CopyOnWriteArrayList<>();
   private final List<Message> sent = new CopyOnWriteArrayList<>();
   private final List<String> forwarded = new CopyOnWriteArrayList<>();
+  private final MessageResponse messagingAnswer = new MessageResponse();
   private final Client http = new JerseyClientBuilder().build();
   private SolrClient solrClient;
   private String blobStore;
@@ -239,6 +245,36 @@ public class IndexStageTypesTest {
     assertEquals(failedStages.toString(), 1, sent.size());
     assertEquals("doc d1", sent.get(0).getBody());
     assertTrue(contexts.get(0).get("messageResponse") instanceof MessageResponse);
+  }
+
+  // IS-39 smtp-message: the mail goes to the recipient the document names, with the stage's SMTP
+  // login; an error answer of the messaging service marks the document's context
+  @Test
+  public void smtpMessageMarksTheContextWhenSendingFails() throws Exception {
+    messagingAnswer.setErrorCode(500);
+    run("{\"type\":\"smtp-message\",\"id\":\"mail\",\"to\":[\"<owner_s>\"],\"from\":\"indexer@example.com\","
+        + "\"smtpUser\":\"bot\",\"smtpPassword\":\"secret\",\"messageSubjectTemplate\":\"indexed <doc.id>\","
+        + "\"messageBodyTemplate\":\"done\",\"errorKey\":\"mailFailed\"}",
+        new PipelineDocument("d1").addField("owner_s", "ann@example.com"));
+    assertEquals(failedStages.toString(), 1, sent.size());
+    assertEquals("smtp", sent.get(0).getType());
+    assertEquals(Arrays.asList("ann@example.com"), new ArrayList<>(sent.get(0).getTo()));
+    assertEquals("indexed d1", sent.get(0).getSubject());
+    assertEquals("bot", sent.get(0).getMessageServiceParams().get("smtp.username"));
+    assertEquals(true, contexts.get(0).get("mailFailed"));
+  }
+
+  // IS-39 pagerduty-message: the incident's description and details are rendered per document
+  @Test
+  public void pagerDutyMessageRendersTheIncidentPerDocument() throws Exception {
+    run("{\"type\":\"pagerduty-message\",\"id\":\"pd\",\"eventType\":\"trigger\",\"incidentDescription\":\"Bad doc <doc.id>\","
+        + "\"incidentKey\":\"doc-<doc.id>\",\"client\":\"Fusion\",\"clientURL\":\"http://fusion\","
+        + "\"incidentDetails\":[{\"name\":\"title\",\"value\":\"<title>\"}]}",
+        new PipelineDocument("d7").addField("title", "Dune"));
+    assertEquals(failedStages.toString(), 1, sent.size());
+    assertEquals("pagerduty", sent.get(0).getType());
+    assertEquals("Bad doc d7", sent.get(0).getMessageServiceParams().get("incidentDescription_s"));
+    assertEquals(ImmutableMap.of("title", "Dune"), sent.get(0).getMessageServiceParams().get("details_ss"));
   }
 
   @Test
@@ -396,6 +432,7 @@ public class IndexStageTypesTest {
   private void run(String stageJson, PipelineDocument... docs) throws Exception {
     mapper.registerSubtypes(MultivalueResolverConfig.class, HTMLTransformConfig.class, RegexReplacementConfig.class,
         IncludeDocConfig.class, ShortLengthFilterConfig.class, SetPropertyIndexStageConfig.class, LoggingMessageStageConfig.class,
+        SMTPMessageStageConfig.class, PagerDutyMessageStageConfig.class,
         LookupExtractionConfig.class, IndexingRPCConfig.class,
         JDBCIndexStageConfig.class, UpdateRelatedDocConfig.class,
         ApolloStageConfig.class, SignalFormatterConfig.class,
@@ -415,7 +452,7 @@ public class IndexStageTypesTest {
         new Class<?>[] {MessagingClientResource.class}, (proxy, method, args) -> {
           if (method.getName().equals("send")) {
             sent.addAll((List<Message>) args[0]);
-            return new MessageResponse();
+            return messagingAnswer;
           }
           return null;
         });
@@ -465,7 +502,7 @@ public class IndexStageTypesTest {
         });
         bind(key).toInstance(new IndexStageFactory(ImmutableSet.of(MultivalueResolverStage.class, HTMLTransformStage.class,
             RegexReplacementStage.class, IncludeDocStage.class, ShortLengthFilterStage.class, SetPropertyIndexStage.class,
-            LoggingIndexMessageStage.class, LookupExtractorStage.class,
+            LoggingIndexMessageStage.class, SMTPIndexMessageStage.class, PagerDutyIndexMessageStage.class, LookupExtractorStage.class,
             IndexingRPCStage.class, JDBCIndexStage.class,
             UpdateRelatedDocStage.class, ApolloStage.class, SignalFormatterStage.class,
             ManagedJavascriptIndexStage.class, LoggingIndexStage.class), binder()));
