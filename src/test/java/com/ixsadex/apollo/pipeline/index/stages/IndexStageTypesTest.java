@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.inject.AbstractModule;
@@ -14,6 +15,7 @@ import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.Provider;
 import com.google.inject.TypeLiteral;
+import com.ixsadex.apollo.blob.BlobStore;
 import com.ixsadex.apollo.blob.sql.BlobStoreBackedDataSourceProvider;
 import com.ixsadex.apollo.call.Call;
 import com.ixsadex.apollo.call.CallBuilder;
@@ -26,6 +28,7 @@ import com.ixsadex.apollo.client.resources.BlobClientResource;
 import com.ixsadex.apollo.client.resources.IndexPipelineClientResource;
 import com.ixsadex.apollo.client.resources.MessagingClientResource;
 import com.ixsadex.apollo.client.response.FusionValueResponse;
+import com.ixsadex.apollo.common.models.Blob;
 import com.ixsadex.apollo.common.models.CallParams;
 import com.ixsadex.apollo.common.models.Message;
 import com.ixsadex.apollo.common.models.MessageResponse;
@@ -54,6 +57,7 @@ import com.ixsadex.apollo.pipeline.index.config.message.PagerDutyMessageStageCon
 import com.ixsadex.apollo.pipeline.index.config.message.SMTPMessageStageConfig;
 import com.ixsadex.apollo.pipeline.index.config.route.ApolloStageConfig;
 import com.ixsadex.apollo.pipeline.index.config.route.UpdateRelatedDocConfig;
+import com.ixsadex.apollo.pipeline.index.config.transform.GeoipLookupConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.HTMLTransformConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.IndexingRPCConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.JDBCIndexStageConfig;
@@ -69,6 +73,7 @@ import com.ixsadex.apollo.pipeline.index.stages.messaging.PagerDutyIndexMessageS
 import com.ixsadex.apollo.pipeline.index.stages.messaging.SMTPIndexMessageStage;
 import com.ixsadex.apollo.pipeline.index.stages.route.ApolloStage;
 import com.ixsadex.apollo.pipeline.index.stages.route.UpdateRelatedDocStage;
+import com.ixsadex.apollo.pipeline.index.stages.transform.GeoipLookupStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.HTMLTransformStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.IndexingRPCStage;
 import com.ixsadex.apollo.pipeline.index.stages.transform.JDBCIndexStage;
@@ -84,9 +89,12 @@ import com.ixsadex.apollo.startup.DependencyManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
@@ -95,6 +103,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -131,8 +140,8 @@ import org.junit.rules.TemporaryFolder;
  * Index stage types run from their JSON configs through the stage factory and the index pipeline,
  * as the API runs them, with the program's WhenReady wiring: each test shows the type's effect on
  * the documents, the context or what the stage calls. IS-03 update-existing-doc (Solr), IS-04
- * apollo, IS-08 multivalue-resolver, IS-10 html-transform, IS-12 jdbc-index-lookup (H2), IS-13
- * indexing-rpc (local HTTP), IS-15 managed-js-index (blob over HTTP), IS-16 signal-formatter
+ * apollo, IS-08 multivalue-resolver, IS-10 html-transform, IS-11 geoip-lookup (a MaxMind
+ * database in the blob store), IS-12 jdbc-index-lookup (H2), IS-13 indexing-rpc (local HTTP), IS-15 managed-js-index (blob over HTTP), IS-16 signal-formatter
  * (Ignite), IS-19 regex-replacement, IS-20 lookup-extractor, IS-23 include-doc, IS-26
  * short-filter, IS-37 index-logging, IS-38 index-set-property, IS-39 logging-message, smtp-message
  * and pagerduty-message.
@@ -275,6 +284,82 @@ public class IndexStageTypesTest {
     assertEquals("pagerduty", sent.get(0).getType());
     assertEquals("Bad doc d7", sent.get(0).getMessageServiceParams().get("incidentDescription_s"));
     assertEquals(ImmutableMap.of("title", "Dune"), sent.get(0).getMessageServiceParams().get("details_ss"));
+  }
+
+  // IS-11 geoip-lookup: the address is looked up in a MaxMind City database read from the blob store
+  @Test
+  public void geoipLookupAddsTheLocationOfTheAddress() throws Exception {
+    run("{\"type\":\"geoip-lookup\",\"id\":\"geo\",\"blobId\":\"cities.mmdb\",\"ipAddrField\":\"ip_s\"}",
+        new PipelineDocument("visit").addField("ip_s", "1.2.3.4"));
+    assertEquals(first().toString(), "XX", first().getFirstFieldValue("geo_country_iso"));
+    assertEquals("Testville", first().getFirstFieldValue("geo_city_name"));
+    assertEquals("12.5,-3.25", first().getFirstFieldValue("geo_loc_coord"));
+  }
+
+  /**
+   * A MaxMind DB (format 2.0) of IPv4 whose one network, 1.0.0.0/8, is in the city of Testville:
+   * a search tree of 8 nodes of 24-bit records, the data section and the metadata.
+   */
+  private static byte[] cityDatabase() {
+    ByteArrayOutputStream db = new ByteArrayOutputStream();
+    int nodes = 8;
+    for (int node = 0; node < nodes; node++) {
+      // the first 7 bits of 1.x.x.x are 0, the 8th is 1; a record of "nodes" means no data
+      writeRecord(db, node < 7 ? node + 1 : nodes);
+      writeRecord(db, node < 7 ? nodes : nodes + 16);
+    }
+    db.write(new byte[16], 0, 16);
+    mmdbValue(db, ImmutableMap.of("city", ImmutableMap.of("names", ImmutableMap.of("en", "Testville")),
+        "country", ImmutableMap.of("iso_code", "XX", "names", ImmutableMap.of("en", "Testland")),
+        "location", ImmutableMap.of("latitude", 12.5, "longitude", -3.25),
+        "postal", ImmutableMap.of("code", "12345"),
+        "subdivisions", Collections.singletonList(ImmutableMap.of("iso_code", "TS", "names", ImmutableMap.of("en", "Test State")))));
+    byte[] marker = "\u00ab\u00cd\u00efMaxMind.com".getBytes(StandardCharsets.ISO_8859_1);
+    db.write(marker, 0, marker.length);
+    mmdbValue(db, ImmutableMap.<String, Object>builder().put("binary_format_major_version", (short) 2)
+        .put("binary_format_minor_version", (short) 0).put("build_epoch", BigInteger.valueOf(1580428800L))
+        .put("database_type", "Test-City").put("description", ImmutableMap.of()).put("ip_version", (short) 4)
+        .put("languages", Collections.singletonList("en")).put("node_count", (long) nodes).put("record_size", (short) 24).build());
+    return db.toByteArray();
+  }
+
+  private static void writeRecord(ByteArrayOutputStream db, int record) {
+    db.write(record >> 16);
+    db.write(record >> 8);
+    db.write(record);
+  }
+
+  /** Writes a value in the MaxMind DB data format: a control byte of type and size, then the data. */
+  private static void mmdbValue(ByteArrayOutputStream db, Object value) {
+    ByteBuffer data = ByteBuffer.allocate(8);
+    if (value instanceof String) {
+      byte[] utf8 = ((String) value).getBytes(StandardCharsets.UTF_8);
+      db.write(2 << 5 | utf8.length);
+      db.write(utf8, 0, utf8.length);
+    } else if (value instanceof Map) {
+      db.write(7 << 5 | ((Map<?, ?>) value).size());
+      ((Map<?, ?>) value).forEach((key, entry) -> {
+        mmdbValue(db, key);
+        mmdbValue(db, entry);
+      });
+    } else if (value instanceof List) {
+      db.write(((List<?>) value).size());
+      db.write(11 - 7);
+      ((List<?>) value).forEach(entry -> mmdbValue(db, entry));
+    } else if (value instanceof Double) {
+      db.write(3 << 5 | 8);
+      db.write(data.putDouble((Double) value).array(), 0, 8);
+    } else if (value instanceof Short) {
+      db.write(5 << 5 | 2);
+      db.write(data.putShort((Short) value).array(), 0, 2);
+    } else if (value instanceof Long) {
+      db.write(6 << 5 | 4);
+      db.write(data.putInt(((Long) value).intValue()).array(), 0, 4);
+    } else {
+      db.write(8);
+      db.write(9 - 7);
+      db.write(data.putLong(((BigInteger) value).longValue()).array(), 0, 8);
+    }
   }
 
   @Test
@@ -432,6 +517,7 @@ public class IndexStageTypesTest {
   private void run(String stageJson, PipelineDocument... docs) throws Exception {
     mapper.registerSubtypes(MultivalueResolverConfig.class, HTMLTransformConfig.class, RegexReplacementConfig.class,
         IncludeDocConfig.class, ShortLengthFilterConfig.class, SetPropertyIndexStageConfig.class, LoggingMessageStageConfig.class,
+        GeoipLookupConfig.class,
         SMTPMessageStageConfig.class, PagerDutyMessageStageConfig.class,
         LookupExtractionConfig.class, IndexingRPCConfig.class,
         JDBCIndexStageConfig.class, UpdateRelatedDocConfig.class,
@@ -473,6 +559,14 @@ public class IndexStageTypesTest {
             new Class<?>[] {SolrClientFactory.class}, (proxy, method, args) ->
                 method.getName().equals("getSolrServer") ? solrClient : method.getName().equals("getCommitWithin") ? 100 : null));
         bind(DataSourceProvider.class).to(BlobStoreBackedDataSourceProvider.class);
+        // the API's blob store, which holds the geoip database
+        bind(BlobStore.class).toInstance((BlobStore) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {BlobStore.class},
+            (proxy, method, args) -> Optional.of(new Blob((String) args[0], null, null, null, null, -1, null, 1, null, null) {
+              @Override
+              public InputStream open() {
+                return new ByteArrayInputStream(cityDatabase());
+              }
+            })));
         bind(CallFactory.class).toInstance(new CallFactory(Collections.singleton(new CallBuilder() {
           @Override
           public Call build(CallParams params) {
@@ -502,7 +596,7 @@ public class IndexStageTypesTest {
         });
         bind(key).toInstance(new IndexStageFactory(ImmutableSet.of(MultivalueResolverStage.class, HTMLTransformStage.class,
             RegexReplacementStage.class, IncludeDocStage.class, ShortLengthFilterStage.class, SetPropertyIndexStage.class,
-            LoggingIndexMessageStage.class, SMTPIndexMessageStage.class, PagerDutyIndexMessageStage.class, LookupExtractorStage.class,
+            GeoipLookupStage.class, LoggingIndexMessageStage.class, SMTPIndexMessageStage.class, PagerDutyIndexMessageStage.class, LookupExtractorStage.class,
             IndexingRPCStage.class, JDBCIndexStage.class,
             UpdateRelatedDocStage.class, ApolloStage.class, SignalFormatterStage.class,
             ManagedJavascriptIndexStage.class, LoggingIndexStage.class), binder()));
