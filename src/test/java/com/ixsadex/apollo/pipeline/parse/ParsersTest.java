@@ -2,6 +2,7 @@ package com.ixsadex.apollo.pipeline.parse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.codahale.metrics.MetricRegistry;
 import com.google.inject.Guice;
@@ -11,6 +12,7 @@ import com.google.inject.util.Modules;
 import com.google.inject.util.Providers;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
+import com.ixsadex.apollo.pipeline.index.stages.parse.tika.ZipBombAutoDetectParser;
 import com.ixsadex.apollo.pipeline.parse.api.Emitter;
 import com.ixsadex.apollo.pipeline.parse.api.ParserConfig;
 import com.ixsadex.apollo.pipeline.parse.api.ParserContext;
@@ -22,6 +24,7 @@ import com.ixsadex.apollo.pipeline.parse.internal.ParserUtils;
 import com.ixsadex.apollo.pipeline.parse.internal.RuntimeParser;
 import com.ixsadex.apollo.store.ItemReadWriteStore;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,11 +34,18 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.tika.config.TikaConfig;
+import org.apache.tika.exception.TikaException;
+import org.apache.tika.metadata.Metadata;
+import org.apache.tika.parser.ParseContext;
+import org.apache.tika.sax.BodyContentHandler;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -44,7 +54,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The parsers the parser module discovers, each picked by its config's type as a parser config's
  * stages are, parse files written to disk: JSON records, XML, text lines, log lines by a grok
- * pattern, a PDF through Tika, and an HTML page with its article's description.
+ * pattern, a PDF through Tika, and an HTML page with its article's description. Tika's zip-bomb
+ * guard refuses a zip that expands too far.
  */
 public class ParsersTest {
 
@@ -129,6 +140,31 @@ public class ParsersTest {
     assertEquals(doc.toString(), "Storm hits the coast tonight", doc.getFirstFieldValue("title"));
     assertTrue(doc.toString(), String.valueOf(doc.getFirstFieldValue("body")).contains("Schools stay closed tomorrow."));
     assertEquals(doc.toString(), "Winds of 120 km/h", doc.getFirstFieldValue("crux_description"));
+  }
+
+  // SO-04: the Tika parser with the zip-bomb guard reads a plain zip but refuses one whose content
+  // expands past the compression ratio it allows
+  @Test
+  public void theZipBombGuardRefusesAnOverlyCompressedZip() throws Exception {
+    ZipBombAutoDetectParser guarded = new ZipBombAutoDetectParser(TikaConfig.getDefaultConfig().getDetector(), 100);
+    BodyContentHandler text = new BodyContentHandler(-1);
+    guarded.parse(new ByteArrayInputStream(zipOf("Dune is a novel.".getBytes(StandardCharsets.UTF_8))), text, new Metadata(), new ParseContext());
+    assertTrue(text.toString(), text.toString().contains("Dune is a novel."));
+    try {
+      guarded.parse(new ByteArrayInputStream(zipOf(new byte[20_000_000])), new BodyContentHandler(-1), new Metadata(), new ParseContext());
+      fail("a zip bomb was parsed");
+    } catch (TikaException e) {
+      assertTrue(e.toString(), e.getMessage().contains("Zip bomb"));
+    }
+  }
+
+  private static byte[] zipOf(byte[] content) throws IOException {
+    ByteArrayOutputStream zip = new ByteArrayOutputStream();
+    try (ZipOutputStream out = new ZipOutputStream(zip)) {
+      out.putNextEntry(new ZipEntry("notes.txt"));
+      out.write(content);
+    }
+    return zip.toByteArray();
   }
 
   private static List<PipelineDocument> parse(String configJson, String name, String content) throws Exception {
