@@ -120,8 +120,8 @@ import org.junit.rules.TemporaryFolder;
  * <li>RI-01 to RI-04: an index pipeline is created, listed, read and deleted, stored in ZooKeeper;
  * a document sent through it (simulated, so no Solr) comes out mapped by its stage, a debug run
  * shows each stage's output and the runs show in the pipeline's metrics; a pipeline with an
- * unknown stage type is refused; the delete stops the pipeline on every node that the registry
- * lists, over HTTP, and the pipeline is then not found. Documents indexed through a pipeline that
+ * unknown stage type or a stage config outside its schema is refused; the delete stops the
+ * pipeline on every node that the registry lists, over HTTP, and the pipeline is then not found. Documents indexed through a pipeline that
  * ends in the Solr index stage are found in Solr.</li>
  * <li>Stage types run as the API runs them: a script edits documents (IS-14), matching documents
  * are dropped (IS-22), dates are parsed to Solr's form (IS-07), a regex group is extracted (IS-18),
@@ -236,6 +236,14 @@ public class IndexPipelineJobsTest {
       fail("a stage of unknown type was accepted");
     } catch (Exception e) {
       // refused while reading or validating
+    }
+    // a stage config outside its schema is refused
+    try {
+      resource.createPipeline(mapper.readValue("{\"id\":\"short\",\"stages\":[{\"type\":\"short-filter\",\"id\":\"s\","
+          + "\"filters\":[{\"sourceField\":\"body\",\"length\":0}]}]}", IndexPipelineDefinition.class));
+      fail("a stage config breaking its schema was accepted");
+    } catch (RESTError e) {
+      assertEquals(e.toString(), 400, e.getHttpStatus());
     }
 
     resource.deletePipeline("books", null);
