@@ -121,8 +121,8 @@ import org.junit.rules.TemporaryFolder;
  * a document sent through it (simulated, so no Solr) comes out mapped by its stage, a debug run
  * shows each stage's output and the runs show in the pipeline's metrics; a pipeline with an
  * unknown stage type or a stage config outside its schema is refused; the delete stops the
- * pipeline on every node that the registry lists, over HTTP, and the pipeline is then not found. Documents indexed through a pipeline that
- * ends in the Solr index stage are found in Solr.</li>
+ * pipeline on every node that the registry lists, over HTTP, and the pipeline is then not found.
+ * Documents indexed through a pipeline that ends in the Solr index stage are found in Solr.</li>
  * <li>Stage types run as the API runs them: a script edits documents (IS-14), matching documents
  * are dropped (IS-22), dates are parsed to Solr's form (IS-07), a regex group is extracted (IS-18),
  * the language is detected (IS-27).</li>
