@@ -1,6 +1,7 @@
 package com.ixsadex.apollo.query_rewrite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.codahale.metrics.MetricRegistry;
@@ -24,7 +25,8 @@ import org.junit.Test;
 
 /**
  * Business rules read from their stored JSON rewrite a request (block list, boost list), and the
- * rules-augment stage then adds the matched rules' response values (a banner) to the Solr response.
+ * rules-augment stage then adds the matched rules' response values (a banner) to the Solr response
+ * (QR-01, QR-04, QR-07). The other rule types change the request or the response as their type says.
  */
 public class QueryRulesTest {
 
@@ -64,5 +66,65 @@ public class QueryRulesTest {
 
     Map<String, Object> tree = ((JSONResponse) answered.response.get().getInnerResponse()).getUnderlyingObject();
     assertEquals(Arrays.asList("{\"url\":\"http://x/sale.png\",\"zone\":\"top\"}"), ((Map<?, ?>) tree.get("fusion")).get("banner"));
+  }
+
+  // QR-03, QR-05, QR-06, QR-10, QR-11: the request side of the bury, filter, attribute boost, facet and param rules
+  @Test
+  public void ruleTypesRewriteTheRequest() throws Exception {
+    QueryRequestAndResponse query = ruled(
+        "{\"type\":\"bury_list\",\"id\":\"u1\",\"name\":\"bury\",\"search_terms\":[\"shoes\"],\"field_name\":\"sku\",\"field_values\":[\"s9\"]}",
+        "{\"type\":\"filter_list\",\"id\":\"f1\",\"name\":\"only\",\"search_terms\":[\"shoes\"],\"field_name\":\"brand\",\"field_values\":[\"acme\",\"zeta\"]}",
+        "{\"type\":\"boost_attributes\",\"id\":\"a1\",\"name\":\"red\",\"search_terms\":[\"shoes\"],\"boost_param\":\"bq\",\"boost_query\":\"color:red^5\"}",
+        "{\"type\":\"set_facets\",\"id\":\"c1\",\"name\":\"facets\",\"search_terms\":[\"shoes\"],\"facet_data\":[{\"fieldName\":\"brand\",\"minCount\":2}]}",
+        "{\"type\":\"set_params\",\"id\":\"p1\",\"name\":\"params\",\"search_terms\":[\"shoes\"],\"params\":[{\"key\":\"rows\",\"value\":\"5\",\"policy\":\"replace\"},{\"key\":\"debug\",\"policy\":\"remove\"}]}");
+    assertTrue(query.request.getFirstParam("rules_ordered_q"), query.request.getFirstParam("rules_ordered_q").startsWith(
+        "({!term f=sku v=$rules_item_u1_0})^=0.001 OR ({!term f=brand v=$rules_item_f1_0})^=1000000.0"));
+    assertEquals("s9", query.request.getFirstParam("rules_item_u1_0"));
+    assertEquals(Arrays.asList("{!terms v=$filter_list_f1 f=brand}"), query.request.getParam("fq"));
+    assertEquals("acme,zeta", query.request.getFirstParam("filter_list_f1"));
+    assertEquals("color:red^5", query.request.getFirstParam("bq"));
+    assertEquals("true", query.request.getFirstParam("facet"));
+    assertEquals(Arrays.asList("{!ex=\"brand\"}brand"), query.request.getParam("facet.field"));
+    assertEquals("2", query.request.getFirstParam("f.brand.facet.mincount"));
+    assertEquals("5", query.request.getFirstParam("rows"));
+    assertFalse(query.request.hasParam("debug"));
+  }
+
+  // QR-02, QR-08, QR-09, QR-10: the response side of the pin, redirect, response value and facet rules
+  @Test
+  public void ruleTypesChangeTheResponse() throws Exception {
+    List<Rule> rules = rules(
+        "{\"type\":\"pinned\",\"id\":\"n1\",\"name\":\"pin\",\"search_terms\":[\"shoes\"],\"field_name\":\"id\",\"pinned_values\":[{\"value\":\"d3\",\"position\":1}]}",
+        "{\"type\":\"redirect\",\"id\":\"r1\",\"name\":\"go\",\"search_terms\":[\"shoes\"],\"redirect_url\":\"http://x/shoes\"}",
+        "{\"type\":\"response_value\",\"id\":\"v1\",\"name\":\"val\",\"search_terms\":[\"shoes\"],\"response_values\":[{\"key\":\"note\",\"value\":\"sale\"}]}",
+        "{\"type\":\"set_facets\",\"id\":\"c1\",\"name\":\"facets\",\"search_terms\":[\"shoes\"],\"facet_data\":[{\"fieldName\":\"brand\",\"boostValues\":[\"zeta\"]}]}");
+    QueryRequestAndResponse query = QueryRequestAndResponse.newRequest(new MultivaluedHashMap<>(), new MultivaluedHashMap<>(), "GET")
+        .withResponse(new MultivaluedHashMap<>(), JSONResponse.create("{\"response\":{\"numFound\":3,\"start\":0,\"docs\":["
+            + "{\"id\":\"d1\"},{\"id\":\"d2\"},{\"id\":\"d3\"}]},\"facet_counts\":{\"facet_queries\":{},"
+            + "\"facet_fields\":{\"brand\":[\"acme\",5,\"zeta\",2]}}}"), 3);
+    rules.forEach(rule -> rule.applyToResponse(query));
+    Map<String, Object> tree = ((JSONResponse) query.response.get().getInnerResponse()).getUnderlyingObject();
+    assertEquals("d3", ((Map<?, ?>) ((List<?>) ((Map<?, ?>) tree.get("response")).get("docs")).get(0)).get("id"));
+    assertEquals(Arrays.asList("http://x/shoes"), ((Map<?, ?>) tree.get("fusion")).get("redirect"));
+    assertEquals(Arrays.asList("sale"), ((Map<?, ?>) tree.get("fusion")).get("note"));
+    assertEquals(Arrays.asList("zeta", 2, "acme", 5), ((Map<?, ?>) ((Map<?, ?>) tree.get("facet_counts")).get("facet_fields")).get("brand"));
+  }
+
+  private static List<Rule> rules(String... json) throws Exception {
+    ObjectMapper mapper = ObjectMapperFactory.create();
+    List<Rule> rules = new ArrayList<>();
+    for (String rule : json) {
+      rules.add((Rule) mapper.readValue(rule, QueryRewrite.class));
+    }
+    return rules;
+  }
+
+  private static QueryRequestAndResponse ruled(String... json) throws Exception {
+    MultivaluedHashMap<String, String> params = new MultivaluedHashMap<>();
+    params.add("q", "shoes");
+    params.add("debug", "true");
+    QueryRequestAndResponse query = QueryRequestAndResponse.newRequest(params, new MultivaluedHashMap<>(), "GET");
+    rules(json).forEach(rule -> rule.applyToRequest(query));
+    return query;
   }
 }
