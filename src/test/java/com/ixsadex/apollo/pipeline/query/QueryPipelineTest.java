@@ -2,6 +2,7 @@ package com.ixsadex.apollo.pipeline.query;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -13,10 +14,12 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
+import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.config.CuratorConfiguration;
+import com.ixsadex.apollo.pipeline.DefaultQueryPipelineComponent;
 import com.ixsadex.apollo.pipeline.Pipeline;
 import com.ixsadex.apollo.pipeline.QueryPipelineDefinition;
 import com.ixsadex.apollo.pipeline.StageConfig;
@@ -25,12 +28,16 @@ import com.ixsadex.apollo.pipeline.query.stages.RunQueryPipelineStage;
 import com.ixsadex.apollo.pipeline.query.stages.SearchFieldsStage;
 import com.ixsadex.apollo.pipeline.query.stages.SetQueryParamStage;
 import com.ixsadex.apollo.resources.QueryPipelineResource;
+import com.ixsadex.apollo.resources.QueryStageResource;
 import com.ixsadex.apollo.rest.RequestParams;
 import com.ixsadex.apollo.security.AuthorizationContext;
+import com.ixsadex.apollo.service.DefaultServiceInstanceFactory;
 import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
+import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MultivaluedHashMap;
 import org.apache.curator.test.TestingServer;
 import org.junit.AfterClass;
@@ -40,13 +47,17 @@ import org.junit.Test;
 /**
  * A query pipeline stored in ZooKeeper, one of its stages a reference to a stored stage config, is
  * built by the query pipeline manager through the query stage factory and run on a request; another
- * pipeline runs it through its run-query-pipeline stage.
+ * pipeline runs it through its run-query-pipeline stage (RQ-02, QS-18).
  */
 public class QueryPipelineTest {
   private static TestingServer zk;
   private static CuratorComponent curator;
   private static QueryPipelineDefinitionStore pipelines;
   private static QueryPipelineManager manager;
+  private static QueryStageConfigItemStore stages;
+  private static StageFactory<QueryRequestAndResponse> factory;
+  private static ConfigurationComponent configuration;
+  private static final MetricRegistry METRICS = new MetricRegistry();
   private static final ObjectMapper MAPPER = ObjectMapperFactory.create();
 
   @BeforeClass
@@ -55,7 +66,7 @@ public class QueryPipelineTest {
     CuratorConfiguration config = new CuratorConfiguration();
     config.zkConnect = Suppliers.ofInstance(zk.getConnectString());
     config.startupConnectMs = Suppliers.ofInstance(5000);
-    MetricRegistry metrics = new MetricRegistry();
+    MetricRegistry metrics = METRICS;
     Injector core = Guice.createInjector(binder -> {
       binder.bind(CuratorConfiguration.class).toInstance(config);
       binder.bind(MetricRegistry.class).toInstance(metrics);
@@ -63,7 +74,7 @@ public class QueryPipelineTest {
     });
     curator = core.getInstance(CuratorComponent.class);
     pipelines = new QueryPipelineDefinitionStore(curator, metrics, MAPPER, s -> s, null);
-    QueryStageConfigItemStore stages = new QueryStageConfigItemStore(curator, metrics, MAPPER, null, s -> s);
+    stages = new QueryStageConfigItemStore(curator, metrics, MAPPER, null, s -> s);
 
     stages.putItem("fields", MAPPER.readValue("{\"type\":\"search-fields\",\"id\":\"fields\",\"rows\":5,"
         + "\"queryFields\":[{\"field\":\"title\",\"boost\":2.0},{\"field\":\"body\"}],\"returnFields\":[\"id\"]}", StageConfig.class));
@@ -78,9 +89,9 @@ public class QueryPipelineTest {
           ImmutableSet.of(SetQueryParamStage.class, SearchFieldsStage.class, RunQueryPipelineStage.class), binder));
       binder.bind(QueryPipelineManager.class).toProvider(() -> manager);
     });
-    manager = new QueryPipelineManager(pipelines, metrics, stages,
-        injector.getInstance(Key.get(new TypeLiteral<StageFactory<QueryRequestAndResponse>>() {})),
-        core.getInstance(ConfigurationComponent.class));
+    factory = injector.getInstance(Key.get(new TypeLiteral<StageFactory<QueryRequestAndResponse>>() {}));
+    configuration = core.getInstance(ConfigurationComponent.class);
+    manager = new QueryPipelineManager(pipelines, metrics, stages, factory, configuration);
   }
 
   @AfterClass
@@ -120,5 +131,45 @@ public class QueryPipelineTest {
         params, new MultivaluedHashMap<>(), "GET", AuthorizationContext.DEFAULT, null, null, null);
     assertEquals(Arrays.asList("instock:true"), answered.request.getParam("fq"));
     assertEquals(Arrays.asList("title^2.0", "body"), answered.request.getParam("qf"));
+  }
+
+  // RQ-01, RQ-03, RQ-04: a pipeline stored and updated through the resource, its metrics once a
+  // query ran through it, and a posted stage config tried on a request
+  @Test
+  public void pipelinesAreKeptThroughTheResourceAndAStageIsTried() throws Throwable {
+    QueryPipelineResource resource = new QueryPipelineResource(configuration, pipelines, METRICS, null,
+        new DefaultQueryPipelineComponent(pipelines, manager, MAPPER, stages, null, factory, null, METRICS, configuration),
+        new DefaultServiceInstanceFactory(configuration));
+    String json = "{\"id\":\"crud\",\"stages\":[{\"type\":\"set-params\",\"id\":\"p\",\"params\":[{\"key\":\"rows\",\"value\":\"%s\",\"policy\":\"replace\"}]}]}";
+    resource.createPipeline(MAPPER.readValue(String.format(json, "3"), QueryPipelineDefinition.class));
+    try {
+      resource.createPipeline(MAPPER.readValue(String.format(json, "3"), QueryPipelineDefinition.class));
+      fail("a pipeline was created twice");
+    } catch (RESTError e) {
+      assertEquals(409, e.getHttpStatus());
+    }
+    resource.createOrUpdatePipeline("crud", null, MAPPER.readValue(String.format(json, "7"), QueryPipelineDefinition.class));
+    QueryRequestAndResponse answered = QueryPipelineResource.runQueryPipeline("crud", manager, Optional.of("products"), "select",
+        new RequestParams(), new MultivaluedHashMap<>(), "GET", AuthorizationContext.DEFAULT, null, null, null);
+    assertEquals("7", answered.request.getFirstParam("rows"));
+    assertTrue(resource.getPipelineMetrics("crud", false, null, null, false).getMetricsList().keySet().stream()
+        .anyMatch(name -> name.startsWith("job.")));
+
+    QueryStageResource stageResource = new QueryStageResource(new DefaultServiceInstanceFactory(configuration), MAPPER, factory, manager,
+        configuration, stages, null);
+    HttpHeaders headers = (HttpHeaders) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpHeaders.class},
+        (proxy, method, args) -> new MultivaluedHashMap<String, String>());
+    RequestParams params = new RequestParams();
+    params.add("q", "boots");
+    QueryRequestAndResponse tried = stageResource.testStage("products", MAPPER.readValue("{\"type\":\"set-params\",\"id\":\"t\","
+        + "\"params\":[{\"key\":\"fq\",\"value\":\"instock:true\",\"policy\":\"append\"}]}", StageConfig.class), params, headers);
+    assertEquals(Arrays.asList("instock:true"), tried.request.getParam("fq"));
+    assertEquals("boots", tried.request.getFirstParam("q"));
+    try {
+      stageResource.testStage("products", MAPPER.readValue("{\"type\":\"facet\",\"id\":\"x\"}", StageConfig.class), params, headers);
+      fail("a stage of a type the factory does not make was tried");
+    } catch (RESTError e) {
+      assertEquals(404, e.getHttpStatus());
+    }
   }
 }
