@@ -27,78 +27,167 @@ import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.apollo.store.ItemReaders;
 import com.ixsadex.apollo.store.ItemStore;
 import com.ixsadex.apollo.store.ItemWriters;
+import com.ixsadex.apollo.pipeline.QueryPipelineComponent;
+import com.ixsadex.apollo.security.AuthorizationContext;
+import com.ixsadex.apollo.service.DefaultServiceInstanceFactory;
+import com.ixsadex.apollo.solr.response.WriteableResponse;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import javax.ws.rs.container.ResourceContext;
+import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.MultivaluedHashMap;
+import javax.ws.rs.core.MultivaluedMap;
 import org.apache.curator.test.TestingServer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * RQ-07: signals sent through a query profile reach the signals service for the profile's
  * collection; with an experiment on the profile, users outside its traffic share and signals naming
  * one of its variants go to the experiment's base collection; an unknown profile is a 404.
+ * Queries through a profile are routed the same way (RQ-06, RQ-08).
  */
 public class QueryProfileSignalsTest {
 
+  private static TestingServer zk;
+  private static CuratorComponent curator;
+  private static MetricRegistry metrics;
+  private static Injector injector;
+  private static QueryProfileCache profiles;
+  private static ExperimentManager experimentManager;
+
+  @BeforeClass
+  public static void start() throws Throwable {
+    zk = new TestingServer(true);
+    CuratorConfiguration config = new CuratorConfiguration();
+    config.zkConnect = Suppliers.ofInstance(zk.getConnectString());
+    metrics = new MetricRegistry();
+    ObjectMapper mapper = ObjectMapperFactory.create();
+    injector = Guice.createInjector(binder -> {
+      binder.bind(CuratorConfiguration.class).toInstance(config);
+      binder.bind(MetricRegistry.class).toInstance(metrics);
+      binder.bind(ObjectMapper.class).toInstance(mapper);
+      binder.bind(DependencyManager.class).toInstance(new EventBusDependencyManager(new EventBus()));
+    });
+    curator = injector.getInstance(CuratorComponent.class);
+    curator.get().create().creatingParentsIfNeeded().forPath("/query-profiles/plain",
+        ("{\"id\":\"plain\",\"queryPipeline\":\"shop\",\"collection\":\"shop\",\"searchHandler\":\"/select\","
+            + "\"params\":[{\"key\":\"rows\",\"value\":\"5\",\"policy\":\"replace\"}]}").getBytes(StandardCharsets.UTF_8));
+    curator.get().create().forPath("/query-profiles/nobody",
+        ("{\"id\":\"nobody\",\"queryPipeline\":\"shop\",\"collection\":\"shop_b\",\"searchHandler\":\"/select\","
+            + "\"experiment\":{\"id\":\"ab\",\"percentOfTraffic\":0.0}}").getBytes(StandardCharsets.UTF_8));
+    curator.get().create().forPath("/query-profiles/everybody",
+        ("{\"id\":\"everybody\",\"queryPipeline\":\"shop\",\"collection\":\"shop_b\",\"searchHandler\":\"/select\","
+            + "\"experiment\":{\"id\":\"ab\",\"percentOfTraffic\":100.0}}").getBytes(StandardCharsets.UTF_8));
+
+    ItemStore<Experiment> experiments = new ItemStore<>(curator.get(), metrics, "/experiments",
+        ItemReaders.newJacksonReader(mapper, Experiment.class), ItemWriters.newJacksonWriter(mapper, Experiment.class));
+    experiments.putItem("ab", mapper.readValue("{\"id\":\"ab\",\"baseSignalsCollection\":\"shop\",\"uniqueIdParameter\":\"userId\",\"variants\":["
+        + "{\"id\":\"a\",\"collection\":\"shop\",\"queryPipeline\":\"shop\"},{\"id\":\"b\",\"collection\":\"shop_b\",\"queryPipeline\":\"shop\"}]}",
+        Experiment.class), -1);
+    experimentManager = new ExperimentManager(new ConfigurationComponent(null, metrics), mapper, null, null,
+        experiments, Collections.emptyMap(), null, null, null, null, new DefaultExecutorComponent(metrics));
+    profiles = new QueryProfileCache(curator, metrics, mapper);
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    if (curator != null) curator.get().close();
+    if (zk != null) zk.close();
+  }
+
   @Test
   public void signalsAreRoutedByTheProfileAndItsExperiment() throws Throwable {
-    try (TestingServer zk = new TestingServer(true)) {
-      CuratorConfiguration config = new CuratorConfiguration();
-      config.zkConnect = Suppliers.ofInstance(zk.getConnectString());
-      MetricRegistry metrics = new MetricRegistry();
-      ObjectMapper mapper = ObjectMapperFactory.create();
-      Injector injector = Guice.createInjector(binder -> {
-        binder.bind(CuratorConfiguration.class).toInstance(config);
-        binder.bind(MetricRegistry.class).toInstance(metrics);
-        binder.bind(ObjectMapper.class).toInstance(mapper);
-        binder.bind(DependencyManager.class).toInstance(new EventBusDependencyManager(new EventBus()));
-      });
-      CuratorComponent curator = injector.getInstance(CuratorComponent.class);
-      curator.get().create().creatingParentsIfNeeded().forPath("/query-profiles/plain",
-          "{\"id\":\"plain\",\"queryPipeline\":\"shop\",\"collection\":\"shop\",\"searchHandler\":\"/select\"}".getBytes(StandardCharsets.UTF_8));
-      curator.get().create().forPath("/query-profiles/nobody",
-          ("{\"id\":\"nobody\",\"queryPipeline\":\"shop\",\"collection\":\"shop_b\",\"searchHandler\":\"/select\","
-              + "\"experiment\":{\"id\":\"ab\",\"percentOfTraffic\":0.0}}").getBytes(StandardCharsets.UTF_8));
-      curator.get().create().forPath("/query-profiles/everybody",
-          ("{\"id\":\"everybody\",\"queryPipeline\":\"shop\",\"collection\":\"shop_b\",\"searchHandler\":\"/select\","
-              + "\"experiment\":{\"id\":\"ab\",\"percentOfTraffic\":100.0}}").getBytes(StandardCharsets.UTF_8));
+    List<String> routedTo = new ArrayList<>();
+    SignalRedirector redirector = injector.getInstance(SignalRedirector.class);
+    redirector.init((SignalClientResource) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[]{SignalClientResource.class}, (proxy, method, args) -> {
+          routedTo.add((String) args[0]);
+          return null;
+        }), (IndexPipelineClientResource) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[]{IndexPipelineClientResource.class}, (proxy, method, args) -> null));
+    QueryProfileResource resource = new QueryProfileResource(profiles, experimentManager, redirector);
 
-      ItemStore<Experiment> experiments = new ItemStore<>(curator.get(), metrics, "/experiments",
-          ItemReaders.newJacksonReader(mapper, Experiment.class), ItemWriters.newJacksonWriter(mapper, Experiment.class));
-      experiments.putItem("ab", mapper.readValue("{\"id\":\"ab\",\"baseSignalsCollection\":\"shop\",\"variants\":["
-          + "{\"id\":\"a\",\"collection\":\"shop\",\"queryPipeline\":\"shop\"},{\"id\":\"b\",\"collection\":\"shop_b\",\"queryPipeline\":\"shop\"}]}",
-          Experiment.class), -1);
-      ExperimentManager experimentManager = new ExperimentManager(new ConfigurationComponent(null, metrics), mapper, null, null,
-          experiments, Collections.emptyMap(), null, null, null, null, new DefaultExecutorComponent(metrics));
+    resource.submitSignal("plain", null, null, null, null, false, false, signals(click("u1", null)));
+    resource.submitSignal("nobody", null, null, null, null, false, false, signals(click("u1", null)));
+    resource.submitSignal("everybody", null, null, null, null, false, false, signals(click("u1", null)));
+    resource.submitSignal("everybody", null, null, null, null, false, false, signals(click("u2", "ab:b")));
+    assertEquals(Arrays.asList("shop", "shop", "shop_b", "shop"), routedTo);
 
-      List<String> routedTo = new ArrayList<>();
-      SignalRedirector redirector = injector.getInstance(SignalRedirector.class);
-      redirector.init((SignalClientResource) Proxy.newProxyInstance(getClass().getClassLoader(),
-          new Class<?>[]{SignalClientResource.class}, (proxy, method, args) -> {
-            routedTo.add((String) args[0]);
-            return null;
-          }), (IndexPipelineClientResource) Proxy.newProxyInstance(getClass().getClassLoader(),
-          new Class<?>[]{IndexPipelineClientResource.class}, (proxy, method, args) -> null));
-      QueryProfileCache profiles = new QueryProfileCache(curator, metrics, mapper);
-      QueryProfileResource resource = new QueryProfileResource(profiles, experimentManager, redirector);
-
-      resource.submitSignal("plain", null, null, null, null, false, false, signals(click("u1", null)));
-      resource.submitSignal("nobody", null, null, null, null, false, false, signals(click("u1", null)));
-      resource.submitSignal("everybody", null, null, null, null, false, false, signals(click("u1", null)));
-      resource.submitSignal("everybody", null, null, null, null, false, false, signals(click("u2", "ab:b")));
-      assertEquals(Arrays.asList("shop", "shop", "shop_b", "shop"), routedTo);
-
-      try {
-        resource.submitSignal("missing", null, null, null, null, false, false, signals(click("u1", null)));
-        fail("an unknown profile took signals");
-      } catch (RESTError e) {
-        assertEquals(404, e.getHttpStatus());
-      }
-      curator.get().close();
+    try {
+      resource.submitSignal("missing", null, null, null, null, false, false, signals(click("u1", null)));
+      fail("an unknown profile took signals");
+    } catch (RESTError e) {
+      assertEquals(404, e.getHttpStatus());
     }
+  }
+
+  // RQ-06, RQ-08: a query through a profile runs the profile's pipeline on its collection with its
+  // params; with an experiment on the profile, the user's variant picks them and the experiment's
+  // ids are added; the legacy route checks the collection and handler first
+  @Test
+  public void queriesAreRoutedByTheProfileAndItsExperiment() throws Throwable {
+    List<List<Object>> ran = new ArrayList<>();
+    ConfigurationComponent config = new ConfigurationComponent(null, metrics);
+    QueryPipelineResource pipelines = new QueryPipelineResource(config, null, metrics, null,
+        (QueryPipelineComponent) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{QueryPipelineComponent.class},
+            (proxy, method, args) -> null), new DefaultServiceInstanceFactory(config)) {
+      @Override
+      public WriteableResponse queryWithPost(String pipelineId, String collectionId, String handler, HttpHeaders headers,
+                                             AuthorizationContext context, MultivaluedMap<String, String> params) {
+        ran.add(Arrays.asList(pipelineId, collectionId, handler, params));
+        return null;
+      }
+    };
+    QueryProfileResource resource = new QueryProfileResource(profiles, experimentManager, null);
+    Field rc = QueryProfileResource.class.getDeclaredField("rc");
+    rc.setAccessible(true);
+    rc.set(resource, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ResourceContext.class},
+        (proxy, method, args) -> pipelines));
+
+    resource.queryWithPost("plain", null, null, params("q", "boots", "rows", "20"));
+    assertEquals(Arrays.asList("shop", "shop", "select", params("q", "boots", "rows", "5")), ran.get(0));
+
+    resource.queryWithPost("everybody", null, null, params("q", "boots", "userId", "u7"));
+    MultivaluedMap<String, String> routed = (MultivaluedMap<String, String>) ran.get(1).get(3);
+    String variant = experimentManager.getVariant("u7", experimentManager.getExperimentOrThrow("ab"), 100.0, null).getId();
+    assertEquals(variant.equals("a") ? "shop" : "shop_b", ran.get(1).get(1));
+    assertEquals("ab", routed.getFirst("fusionExperimentId"));
+    assertEquals("ab:" + variant, routed.getFirst("fusionExperimentVariant"));
+    assertEquals("shop", routed.getFirst("fusionExperimentSignalsCollection"));
+
+    resource.queryWithPost("nobody", null, null, params("q", "boots", "userId", "u7"));
+    assertEquals(Arrays.asList("shop", "shop_b", "select", params("q", "boots", "userId", "u7")), ran.get(2));
+
+    QueryProfileBackcompatResource legacy = new QueryProfileBackcompatResource(resource, profiles);
+    legacy.formQueryWithProfile("shop", "plain", "select", params("q", "sandals"));
+    assertEquals(params("q", "sandals", "rows", "5"), ran.get(3).get(3));
+    try {
+      legacy.formQueryWithProfile("shop_b", "plain", "select", params("q", "sandals"));
+      fail("a profile answered for another collection");
+    } catch (RESTError e) {
+      assertEquals(400, e.getHttpStatus());
+    }
+    try {
+      resource.queryWithPost("missing", null, null, params("q", "boots"));
+      fail("an unknown profile answered");
+    } catch (RESTError e) {
+      assertEquals(404, e.getHttpStatus());
+    }
+  }
+
+  private static MultivaluedMap<String, String> params(String... keysAndValues) {
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
+    for (int i = 0; i < keysAndValues.length; i += 2) {
+      params.add(keysAndValues[i], keysAndValues[i + 1]);
+    }
+    return params;
   }
 
   private static Event click(String user, String variant) throws RESTError {
