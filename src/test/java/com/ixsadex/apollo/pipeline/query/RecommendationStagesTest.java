@@ -2,6 +2,7 @@ package com.ixsadex.apollo.pipeline.query;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -56,6 +57,15 @@ import org.apache.solr.common.SolrInputDocument;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.apache.solr.client.solrj.SolrQuery;
+import com.ixsadex.apollo.common.error.RESTError;
+import com.ixsadex.apollo.common.recommendation.DocumentResult;
+import com.ixsadex.apollo.common.recommendation.QueryResult;
+import com.ixsadex.apollo.resources.RecommendationResource;
+import com.ixsadex.apollo.service.recommendation.solr.SolrSearch;
+import com.ixsadex.apollo.usage.source.codahale.UsageMetricRegistry;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * The recommendation stages of a licensed install look up what the ALS recommender job wrote to a
@@ -69,6 +79,8 @@ public class RecommendationStagesTest {
   private static ClientComponent clientComponent;
   private static SearchClusterComponent searchClusterComponent;
   private static QueryStageFactory factory;
+  private static CollectionComponent collections;
+  private static RecommendationConfig recommendationConfig;
 
   @BeforeClass
   public static void start() throws Throwable {
@@ -88,7 +100,7 @@ public class RecommendationStagesTest {
     SearchClusterStore.Cache clusters = new SearchClusterStore.Cache(curator, metrics, mapper);
     clusters.init();
     CollectionStore collectionStore = new CollectionStore(curator, metrics, mapper);
-    CollectionComponent collections = new CollectionComponent(curator, metrics, mapper);
+    collections = new CollectionComponent(curator, metrics, mapper);
     collections.init();
     ConfigurationComponent config = new ConfigurationComponent(new ZooKeeperConfigurationComponent(), metrics);
     clientComponent = new ClientComponent(config, metrics, mapper, curatorConfig, curator);
@@ -116,13 +128,18 @@ public class RecommendationStagesTest {
         doc("u1", "userId_s", "ann", "itemId_s", "sku3", "weight_d", 2.0, "modelId_s", "als", "type", "items-for-user"),
         doc("u2", "userId_s", "ann", "itemId_s", "sku1", "weight_d", 5.0, "modelId_s", "als", "type", "items-for-user")));
     cluster.getSolrClient().commit("shop_recommendations");
+    // the core reloads for the new field while the documents come in: commit until all are searchable
+    for (int i = 0; i < 100 && cluster.getSolrClient().query("shop_recommendations", new SolrQuery("*:*")).getResults().getNumFound() < 5; i++) {
+      Thread.sleep(100);
+      cluster.getSolrClient().commit("shop_recommendations");
+    }
     // what the signals aggregation writes: clicks per query and document
     cluster.getSolrClient().add("shop_signals_aggr", Arrays.asList(
         doc("a1", "query_t", "tv", "query_s", "tv", "doc_id_s", "d1", "weight_d", 5.0, "aggr_type_s", "click@doc_id,filters,query"),
         doc("a2", "query_t", "tv", "query_s", "tv", "doc_id_s", "d2", "weight_d", 2.0, "aggr_type_s", "click@doc_id,filters,query"),
         doc("a3", "query_t", "radio", "query_s", "radio", "doc_id_s", "d3", "weight_d", 9.0, "aggr_type_s", "click@doc_id,filters,query")));
     cluster.getSolrClient().commit("shop_signals_aggr");
-    RecommendationConfig recommendationConfig = new RecommendationConfig(new ZooKeeperConfigurationComponent(), metrics);
+    recommendationConfig = new RecommendationConfig(new ZooKeeperConfigurationComponent(), metrics);
     recommendationConfig.init();
 
     LicenseManager licensed = (LicenseManager) Proxy.newProxyInstance(RecommendationStagesTest.class.getClassLoader(),
@@ -203,5 +220,29 @@ public class RecommendationStagesTest {
     // each signal document counts its weight plus one; the radio clicks don't match the query
     assertEquals(Arrays.asList("({!field f='id' v='d1'})^=6.0", "({!field f='id' v='d2'})^=3.0"), query.request.getParam("bq"));
     assertFalse(query.request.hasParam("lw.rec.fq"));
+  }
+
+  // RS-03: the recommendations API answers items for a query and queries for an item from the
+  // signals aggregation; an unknown collection is a 404 and a missing item a 400
+  @Test
+  public void recommendationsAreAnsweredFromTheSignalsAggregation() throws Throwable {
+    RecommendationResource resource = new RecommendationResource(null, new SolrSearch(recommendationConfig, searchClusterComponent),
+        recommendationConfig, null, collections, new UsageMetricRegistry(), clientComponent, null, ObjectMapperFactory.create(), null);
+    List<DocumentResult> items = resource.getItemsForQuery("shop", "tv", 10, null, 100, "click@doc_id,filters,query", false).getItems();
+    assertEquals(Arrays.asList("d1", "d2"), items.stream().map(DocumentResult::getDocId).collect(Collectors.toList()));
+    List<QueryResult> queries = resource.getQueriesForItem("shop", "d3", 10, "click@doc_id,filters,query").getItems();
+    assertEquals(Arrays.asList("radio"), queries.stream().map(QueryResult::getQuery).collect(Collectors.toList()));
+    try {
+      resource.getItemsForQuery("nowhere", "tv", 10, null, 100, "*", false);
+      fail("an unknown collection gave recommendations");
+    } catch (RESTError e) {
+      assertEquals(404, e.getHttpStatus());
+    }
+    try {
+      resource.getQueriesForItem("shop", "", 10, "*");
+      fail("recommendations were given for no item");
+    } catch (RESTError e) {
+      assertEquals(400, e.getHttpStatus());
+    }
   }
 }
