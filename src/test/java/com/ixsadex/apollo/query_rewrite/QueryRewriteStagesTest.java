@@ -155,8 +155,11 @@ public class QueryRewriteStagesTest {
     store = new QueryRewriteStore(manager, collections, links, searchClusters, mapper, ignite, null);
   }
 
-  /** An app's rules collection, as the app listener asks for it. */
+  /** An app's rules collection, as the app listener asks for it (once). */
   private static void createRulesCollection(String id) throws Throwable {
+    if (collections.getCollection(id).isPresent()) {
+      return;
+    }
     Collection rules = new Collection(id);
     rules.type = Collection.CollectionType.QUERY_REWRITE;
     rules.solrParams.numShards = 1;
@@ -331,5 +334,57 @@ public class QueryRewriteStagesTest {
       rules = store.resolveCollectionToQueryIfRulesActive(null, "outlet");
     }
     assertEquals(Optional.of("shop_query_rewrite"), rules);
+  }
+
+  // QR-14, QR-15, QR-16: the tagger corrects a misspelt word, boosts a known phrase and replaces a
+  // whole tail query with its better form
+  @Test
+  public void taggerAppliesSpellPhraseAndTailRewrites() throws Throwable {
+    for (String json : Arrays.asList(
+        "{\"type\":\"spell\",\"id\":\"sp1\",\"surface_form\":\"jaket\",\"output\":[\"jacket\"],\"action\":\"replace\"}",
+        "{\"type\":\"phrase\",\"id\":\"ph1\",\"surface_form\":\"rain coat\"}",
+        "{\"type\":\"tail\",\"id\":\"t1\",\"surface_form\":\"warm thing for snow\",\"output\":[\"winter jacket\"]}")) {
+      cluster.getSolrClient().add("shop_query_rewrite", store.convertToSolrDoc(null, mapper.readValue(json, QueryRewrite.class)));
+    }
+    cluster.getSolrClient().commit("shop_query_rewrite");
+    TextTaggerQueryStage tagger = new TextTaggerQueryStage(new StageAssistFactoryParams("tagger", DefaultContext.DEFAULT_CONTEXT_FACTORY, metrics,
+        (TextTaggerQueryStageConfig) mapper.readValue("{\"type\":\"text-tagger\",\"id\":\"tagger\"}", StageConfig.class)),
+        collections, store, mapper, new SidecarLookupComponent(searchClusters, ignite, null));
+    assertEquals("blue jacket", tagged(tagger, "blue jaket").request.getFirstParam("q"));
+    QueryRequestAndResponse phrase = tagged(tagger, "red rain coat");
+    assertEquals("red rain coat", phrase.request.getFirstParam("q"));
+    assertEquals(Arrays.asList("\"rain coat\"~10^2.0"), phrase.request.getParam("bq"));
+    assertEquals("winter jacket", tagged(tagger, "warm thing for snow").request.getFirstParam("q"));
+  }
+
+  // QR-17, QR-18, RQ-10: the similar queries and ground truth that their jobs write to the staging
+  // collection are found by type and read back as their rewrite types
+  @Test
+  public void rewritesWrittenByJobsAreFoundByType() throws Throwable {
+    createRulesCollection("shop_query_rewrite_staging");
+    for (String json : Arrays.asList(
+        "{\"type\":\"simq\",\"id\":\"q1\",\"query\":\"sofa\",\"similar_query\":\"couch\",\"similarity\":0.8}",
+        "{\"type\":\"ground_truth\",\"id\":\"g1\",\"query\":\"sofa\",\"docId\":\"d4\",\"weight\":0.9}")) {
+      cluster.getSolrClient().add("shop_query_rewrite_staging", store.convertToSolrDoc(null, mapper.readValue(json, QueryRewrite.class)));
+    }
+    cluster.getSolrClient().commit("shop_query_rewrite_staging");
+    MultivaluedHashMap<String, String> filters = new MultivaluedHashMap<>();
+    filters.add("fq", "type:simq");
+    List<QueryRewrite> similar = store.find("shop", null, filters);
+    assertEquals(1, similar.size());
+    assertEquals("couch", ((SimilarQueries) similar.get(0)).getSimilarQuery());
+    filters.putSingle("fq", "type:ground_truth");
+    List<QueryRewrite> truth = store.find("shop", null, filters);
+    assertEquals("d4", ((GroundTruthQueryRewrite) truth.get(0)).getDocId());
+  }
+
+  private static QueryRequestAndResponse tagged(TextTaggerQueryStage tagger, String q) throws Exception {
+    MultivaluedHashMap<String, String> params = new MultivaluedHashMap<>();
+    params.add("q", q);
+    QueryRequestAndResponse query = QueryRequestAndResponse.newRequest(params, new MultivaluedHashMap<>(), "GET");
+    Context context = DefaultContext.newContext();
+    context.put("collection", "shop");
+    tagger.process(query, context);
+    return query;
   }
 }
