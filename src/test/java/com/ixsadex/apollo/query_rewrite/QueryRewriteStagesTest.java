@@ -81,6 +81,14 @@ import org.apache.solr.client.solrj.embedded.JettyConfig;
 import org.apache.solr.cloud.MiniSolrCloudCluster;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrInputDocument;
+import com.ixsadex.apollo.common.models.GroundTruthResult;
+import com.ixsadex.apollo.common.models.experiment.Experiment;
+import com.ixsadex.apollo.component.DefaultExecutorComponent;
+import com.ixsadex.apollo.experiment.ExperimentManager;
+import com.ixsadex.apollo.resources.ExperimentResource;
+import com.ixsadex.apollo.store.ItemReaders;
+import com.ixsadex.apollo.store.ItemStore;
+import com.ixsadex.apollo.store.ItemWriters;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -92,7 +100,8 @@ import org.junit.Test;
  * block-list rule whose search terms match the query (RQ-10, QR-04, QS query-rules and text-tagger).
  * A rule made in an edit session goes to the staging collection and publishing the session deploys
  * it to the rules collection; rolling a session back drops its edits (RQ-11). A rule of a custom type runs its type's query pipeline on the
- * query and takes the parameters it returns (RQ-12). Rules can also be looked up in an in-memory
+ * query and takes the parameters it returns (RQ-12; a rule of type call_pipeline, QR-12, is the same
+ * class). Rules can also be looked up in an in-memory
  * copy of the rules collection.
  */
 public class QueryRewriteStagesTest {
@@ -357,15 +366,26 @@ public class QueryRewriteStagesTest {
     assertEquals("winter jacket", tagged(tagger, "warm thing for snow").request.getFirstParam("q"));
   }
 
-  // QR-17, QR-18, RQ-10: the similar queries and ground truth that their jobs write to the staging
-  // collection are found by type and read back as their rewrite types
+  // QR-17, QR-18, RQ-10, RS-08: the similar queries and ground truth that their jobs write to the
+  // staging collection are found by type and read back as their rewrite types; an experiment's
+  // ground truth is read from its relevance job's output
   @Test
   public void rewritesWrittenByJobsAreFoundByType() throws Throwable {
     createRulesCollection("shop_query_rewrite_staging");
-    for (String json : Arrays.asList(
-        "{\"type\":\"simq\",\"id\":\"q1\",\"query\":\"sofa\",\"similar_query\":\"couch\",\"similarity\":0.8}",
-        "{\"type\":\"ground_truth\",\"id\":\"g1\",\"query\":\"sofa\",\"docId\":\"d4\",\"weight\":0.9}")) {
-      cluster.getSolrClient().add("shop_query_rewrite_staging", store.convertToSolrDoc(null, mapper.readValue(json, QueryRewrite.class)));
+    cluster.getSolrClient().add("shop_query_rewrite_staging", store.convertToSolrDoc(null, mapper.readValue(
+        "{\"type\":\"simq\",\"id\":\"q1\",\"query\":\"sofa\",\"similar_query\":\"couch\",\"similarity\":0.8}", QueryRewrite.class)));
+    // as the ground truth job of the experiment's relevance metric writes them
+    for (Object[] truth : new Object[][] {{"g1", "sofa", "d4", 0.9}, {"g2", "sofa", "d5", 0.3}, {"g3", "lamp", "d6", 0.5}}) {
+      SolrInputDocument doc = new SolrInputDocument();
+      doc.setField("id", truth[0]);
+      doc.setField("query", truth[1]);
+      doc.setField("docId", truth[2]);
+      doc.setField("weight", truth[3]);
+      doc.setField("source", "colors-groundTruth-ndcg");
+      doc.setField("sourceType", "ground_truth");
+      doc.setField("type", "ground_truth");
+      doc.setField("doc_type", "query_rewrite");
+      cluster.getSolrClient().add("shop_query_rewrite_staging", doc);
     }
     cluster.getSolrClient().commit("shop_query_rewrite_staging");
     MultivaluedHashMap<String, String> filters = new MultivaluedHashMap<>();
@@ -374,8 +394,20 @@ public class QueryRewriteStagesTest {
     assertEquals(1, similar.size());
     assertEquals("couch", ((SimilarQueries) similar.get(0)).getSimilarQuery());
     filters.putSingle("fq", "type:ground_truth");
-    List<QueryRewrite> truth = store.find("shop", null, filters);
-    assertEquals("d4", ((GroundTruthQueryRewrite) truth.get(0)).getDocId());
+    filters.add("fq", "docId:d4");
+    assertEquals("sofa", ((GroundTruthQueryRewrite) store.find("shop", null, filters).get(0)).getQuery());
+
+    ItemStore<Experiment> experiments = new ItemStore<>(curator.get(), metrics, "/experiments",
+        ItemReaders.newJacksonReader(mapper, Experiment.class), ItemWriters.newJacksonWriter(mapper, Experiment.class));
+    experiments.putItem("colors", mapper.readValue("{\"id\":\"colors\",\"baseSignalsCollection\":\"shop_signals\","
+        + "\"variants\":[{\"id\":\"a\"},{\"id\":\"b\"}],\"metrics\":[{\"type\":\"relevance\",\"name\":\"ndcg\"}]}", Experiment.class), -1);
+    ExperimentManager experimentManager = new ExperimentManager(config, mapper, null, null, experiments, Collections.emptyMap(),
+        null, null, null, searchClusters, new DefaultExecutorComponent(metrics));
+    List<GroundTruthResult> results = (List<GroundTruthResult>) new ExperimentResource(experiments, null, null, mapper, experimentManager,
+        null, null).getGroundTruthResultsAsJson("colors", 10, 1).getEntity();
+    assertEquals(2, results.size());
+    GroundTruthResult sofa = results.stream().filter(r -> r.getQuery().equals("sofa")).findFirst().get();
+    assertEquals("d4", sofa.getDocId());
   }
 
   private static QueryRequestAndResponse tagged(TextTaggerQueryStage tagger, String q) throws Exception {
