@@ -3,6 +3,7 @@ package com.ixsadex.apollo.query_rewrite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -15,7 +16,11 @@ import com.google.inject.TypeLiteral;
 import com.ixsadex.apollo.client.resources.IndexPipelineClientResource;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.common.models.Collection;
+import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.models.QueryRewrite;
+import com.ixsadex.apollo.common.models.QueryRewriteTypeStatus;
+import com.ixsadex.apollo.resources.QueryRewriteResource;
+import javax.ws.rs.core.UriInfo;
 import com.ixsadex.apollo.common.models.Rule;
 import com.ixsadex.apollo.common.models.SearchCluster;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
@@ -237,11 +242,10 @@ public class QueryRewriteStagesTest {
     assertFalse(unmatched.request.hasParam("fq"));
   }
 
-  @Test
-  public void aRuleMadeInAnEditSessionIsDeployedByPublishingIt() throws Throwable {
+  /** The app's staging collection, and the staging index pipeline's last step: the documents go to it. */
+  private static void staging() throws Throwable {
     createRulesCollection("shop_query_rewrite_staging");
-    // the staging index pipeline's last step: the documents go to the staging collection
-    store.whenReady((IndexPipelineClientResource) Proxy.newProxyInstance(getClass().getClassLoader(),
+    store.whenReady((IndexPipelineClientResource) Proxy.newProxyInstance(QueryRewriteStagesTest.class.getClassLoader(),
         new Class<?>[]{IndexPipelineClientResource.class}, (proxy, method, args) -> {
           for (PipelineDocument pipelineDoc : (Iterable<PipelineDocument>) args[11]) {
             SolrInputDocument doc = new SolrInputDocument();
@@ -254,6 +258,48 @@ public class QueryRewriteStagesTest {
           cluster.getSolrClient().commit((String) args[1]);
           return null;
         }));
+  }
+
+  // RQ-10: rewrites through the query-rewrite API: a synonym made in the caller's edit session is
+  // listed, a second one for the same words is refused; a type can be turned off for the app; each
+  // type has its schema; a request without an app is refused
+  @Test
+  public void rewritesAreKeptThroughTheQueryRewriteApi() throws Throwable {
+    staging();
+    QueryRewriteResource resource = new QueryRewriteResource(null, store, manager, links, null, clients);
+    String synonym = "{\"type\":\"synonym\",\"id\":\"%s\",\"surface_form\":\"sofa\",\"mappings\":[{\"synonym\":\"couch\"}]}";
+    resource.create("shop", null, mapper.readValue(String.format(synonym, "syn1"), QueryRewrite.class));
+    MultivaluedHashMap<String, String> query = new MultivaluedHashMap<>();
+    query.add("fq", "type:synonym");
+    UriInfo uri = (UriInfo) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{UriInfo.class},
+        (proxy, method, args) -> query);
+    assertTrue(resource.list("shop", null, uri).stream().anyMatch(rewrite -> "syn1".equals(rewrite.getId())));
+    try {
+      resource.create("shop", null, mapper.readValue(String.format(synonym, "syn2"), QueryRewrite.class));
+      fail("a second synonym for the same words was made");
+    } catch (RESTError e) {
+      assertEquals(409, e.getHttpStatus());
+    }
+
+    assertTrue(resource.getQueryRewriteTypeStatus("shop", "synonym").getEnabled());
+    QueryRewriteTypeStatus off = resource.updateQueryRewriteTypeEnabled("shop", "synonym",
+        mapper.readValue("{\"enabled\":false}", QueryRewriteTypeStatus.class));
+    assertFalse(off.getEnabled());
+    assertEquals("false", manager.getCollection("shop_query_rewrite_staging").get().getMetadata().get("synonym"));
+    resource.updateQueryRewriteTypeEnabled("shop", "synonym", mapper.readValue("{\"enabled\":true}", QueryRewriteTypeStatus.class));
+
+    assertTrue(resource.getSchemaType("shop", "pinned").getProperties().containsKey("pinned_values"));
+    try {
+      resource.list(" ", null, uri);
+      fail("rewrites were listed without an app");
+    } catch (RESTError e) {
+      assertEquals(400, e.getHttpStatus());
+    }
+  }
+
+  @Test
+  public void aRuleMadeInAnEditSessionIsDeployedByPublishingIt() throws Throwable {
+    staging();
 
     store.create("shop", "session1", "p1", mapper.readValue("{\"type\":\"boost_list\",\"id\":\"p1\",\"name\":\"boost boots\","
         + "\"search_terms\":[\"boots\"],\"matching\":\"keywords\",\"enabled\":true,\"field_name\":\"sku\",\"field_values\":[\"b7\"]}",
