@@ -1,6 +1,7 @@
 package com.ixsadex.apollo.resources;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.codahale.metrics.MetricRegistry;
@@ -27,7 +28,16 @@ import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.apollo.store.ItemReaders;
 import com.ixsadex.apollo.store.ItemStore;
 import com.ixsadex.apollo.store.ItemWriters;
+import com.ixsadex.apollo.common.models.QueryProfile;
+import com.ixsadex.apollo.links.LinkManager;
+import com.ixsadex.apollo.modules.LinkModule;
+import com.ixsadex.apollo.names.FusionResource;
 import com.ixsadex.apollo.pipeline.QueryPipelineComponent;
+import com.ixsadex.apollo.security.GlobPermission;
+import com.ixsadex.apollo.security.HttpMethod;
+import com.ixsadex.apollo.security.RegexpAuthorizer;
+import com.ixsadex.apollo.security.Subject;
+import java.util.EnumSet;
 import com.ixsadex.apollo.security.AuthorizationContext;
 import com.ixsadex.apollo.service.DefaultServiceInstanceFactory;
 import com.ixsadex.apollo.solr.response.WriteableResponse;
@@ -180,6 +190,36 @@ public class QueryProfileSignalsTest {
     } catch (RESTError e) {
       assertEquals(404, e.getHttpStatus());
     }
+  }
+
+  // RQ-05: a profile is stored only for a pipeline and collection the caller may query, and is
+  // linked to both; a deleted profile is gone
+  @Test
+  public void aProfileNamesAPipelineTheCallerMayQuery() throws Throwable {
+    Injector withLinks = injector.createChildInjector(new LinkModule());
+    ObjectMapper mapper = ObjectMapperFactory.create();
+    ItemStore<QueryProfile> store = new ItemStore<>(curator.get(), metrics, "/query-profiles",
+        ItemReaders.newJacksonReader(mapper, QueryProfile.class), ItemWriters.newJacksonWriter(mapper, QueryProfile.class));
+    QueryProfileCRUDResource crud = new QueryProfileCRUDResource(store, null, withLinks.getInstance(LinkManager.class));
+    Field authz = QueryProfileCRUDResource.class.getDeclaredField("authzContext");
+    authz.setAccessible(true);
+    authz.set(crud, new AuthorizationContext(new RegexpAuthorizer(), new Subject("searcher", Collections.singletonList(
+        new GlobPermission(EnumSet.of(HttpMethod.GET), "/query-pipelines/shop/collections/shop/select")))));
+
+    crud.createEntity(mapper.readValue("{\"id\":\"web\",\"queryPipeline\":\"shop\",\"collection\":\"shop\",\"searchHandler\":\"select\"}",
+        QueryProfile.class));
+    assertEquals("shop", store.getItem("web").get().getPipelineId());
+    assertEquals(2, withLinks.getInstance(LinkManager.class).newLinkStreamBuilder()
+        .setSubjectValue(FusionResource.queryProfile("web")).setBypassCache(true).build().count());
+    try {
+      crud.createEntity(mapper.readValue("{\"id\":\"hr\",\"queryPipeline\":\"shop\",\"collection\":\"salaries\",\"searchHandler\":\"select\"}",
+          QueryProfile.class));
+      fail("a profile on a collection the caller may not query was created");
+    } catch (RESTError e) {
+      assertEquals(403, e.getHttpStatus());
+    }
+    crud.deleteEntity("web", null);
+    assertFalse(store.getItem("web").isPresent());
   }
 
   private static MultivaluedMap<String, String> params(String... keysAndValues) {
