@@ -6,7 +6,15 @@ import static org.junit.Assert.assertTrue;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.spark.SparkJobConfig;
 import com.ixsadex.spark.job.config.ExperimentSQLJobConfig;
+import com.google.inject.spi.Element;
+import com.google.inject.spi.Elements;
+import com.google.inject.spi.InstanceBinding;
+import com.ixsadex.apollo.experiment.ExperimentGuiceModule;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 
 /**
@@ -38,5 +46,33 @@ public class ExperimentMetricsTest {
     assertEquals(2, relevance.size());
     assertEquals("colors-groundTruth-ndcg", relevance.get(0).getId());
     assertEquals("colors-rankingMetrics-ndcg", relevance.get(1).getId());
+  }
+
+  // EX-01 to EX-06: the experiment module binds every metric type by its name, as the API's
+  // injector gets it; the conversion, MRR and response time metrics become SQL jobs over the signals
+  @Test
+  public void theModuleBindsTheMetricTypesAndEachBecomesItsJob() throws Exception {
+    Map<String, Class<? extends ExperimentMetric>> types = null;
+    for (Element element : Elements.getElements(new ExperimentGuiceModule())) {
+      if (element instanceof InstanceBinding
+          && ((InstanceBinding<?>) element).getKey().getTypeLiteral().getRawType() == Map.class) {
+        types = (Map<String, Class<? extends ExperimentMetric>>) ((InstanceBinding<?>) element).getInstance();
+      }
+    }
+    assertEquals(new HashSet<>(Arrays.asList("ctr", "conversion-rate", "sql", "mrr", "relevance", "response-time")), types.keySet());
+    assertEquals(ResponseTimeExperimentMetric.class, types.get("response-time"));
+
+    Experiment experiment = ObjectMapperFactory.create().readValue("{\"id\":\"colors\",\"baseSignalsCollection\":\"shop\","
+        + "\"variants\":[{\"id\":\"a\"},{\"id\":\"b\"}],\"metrics\":["
+        + "{\"type\":\"conversion-rate\",\"name\":\"carts\",\"signalType\":\"cart\"},"
+        + "{\"type\":\"mrr\",\"name\":\"mrr\"},"
+        + "{\"type\":\"response-time\",\"name\":\"slow\",\"stat\":\"percentile_95\"}]}", Experiment.class);
+    List<String> sql = new ArrayList<>();
+    for (ExperimentMetric metric : experiment.getMetrics()) {
+      sql.add(((ExperimentSQLJobConfig) metric.getSparkJobConfigs(experiment).get(0)).getSql());
+    }
+    assertTrue(sql.get(0), sql.get(0).contains("c.`type` = 'cart'"));
+    assertTrue(sql.get(1), sql.get(1).contains("click_pos("));
+    assertTrue(sql.get(2), sql.get(2).contains("percentile(query_time, 0.95"));
   }
 }
