@@ -22,6 +22,7 @@ import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.CuratorServiceRegistryComponent;
 import com.ixsadex.apollo.component.DefaultInterProcessLockFactory;
+import com.ixsadex.apollo.component.FeatureStore;
 import com.ixsadex.apollo.component.SearchClusterComponent;
 import com.ixsadex.apollo.component.SearchClusterStore;
 import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
@@ -41,10 +42,34 @@ import com.netflix.config.ConfigurationManager;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.nio.file.Path;
+
 import java.util.function.Supplier;
+import com.ixsadex.apollo.common.models.experiment.Experiment;
+import com.ixsadex.apollo.common.models.experiment.ExperimentMetric;
+import com.ixsadex.apollo.common.util.DateUtils;
+import com.ixsadex.apollo.store.ItemReadStore;
+import com.ixsadex.spark.experiment.ExperimentSQL;
+import com.ixsadex.spark.experiment.ExperimentSQLOutput;
+import com.ixsadex.spark.job.config.ExperimentSQLJobConfig;
+import com.ixsadex.spark.ml.recommenders.SolrCollection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.common.SolrInputDocument;
+import org.apache.spark.sql.SparkSession;
+import scala.Option;
+import scala.collection.JavaConversions;
 import javax.servlet.http.HttpServletResponse;
+import com.ixsadex.apollo.common.ServiceName;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
 import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.UriInfo;
 import org.apache.commons.io.FileUtils;
@@ -63,12 +88,13 @@ import org.junit.Test;
 /**
  * RS-02: asking for a collection's signals collections makes the signals and signals aggregation
  * collections in Solr through the collections service, the signals one from the signals config set.
+ * RS-07: an experiment's metric jobs run on that signals collection and report to the job reports one.
  */
 public class SignalsCollectionsTest {
 
   @Test
   public void signalsCollectionsAreMadeForACollection() throws Throwable {
-    Path baseDir = Files.createTempDirectory("signals-collections-test");
+    java.nio.file.Path baseDir = Files.createTempDirectory("signals-collections-test");
     MiniSolrCloudCluster cluster = new MiniSolrCloudCluster(1, baseDir, JettyConfig.builder().setContext("/solr").build());
     MetricRegistry metrics = new MetricRegistry();
     ObjectMapper mapper = ObjectMapperFactory.create();
@@ -93,7 +119,8 @@ public class SignalsCollectionsTest {
         metrics, null, null, new AuthContextComponent());
     CollectionManager manager = new CollectionManager(collectionStore, searchClusters, null, null, config, clients,
         new DefaultInterProcessLockFactory(curator), null);
-    CollectionResource collectionResource = new CollectionResource(null, manager, collectionStore, null, searchClusters,
+    CollectionResource collectionResource = new CollectionResource(null, manager, collectionStore,
+        new FeatureStore(curator, mapper, new DefaultInterProcessLockFactory(curator)), searchClusters,
         clients, new CollectionMetricHelper(searchClusters), mapper, null);
 
     // the collections service served and registered, with the request bindings the API's Jersey module makes
@@ -101,7 +128,7 @@ public class SignalsCollectionsTest {
     Server server = new Server(0);
     ServletContextHandler context = new ServletContextHandler();
     context.setContextPath("/v1");
-    context.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig().register(collectionResource)
+    context.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig().register(collectionResource).register(new NoBlobs())
         .register(JacksonFeature.withoutExceptionMappers()).register(new AbstractBinder() {
           @Override
           protected void configure() {
@@ -115,8 +142,10 @@ public class SignalsCollectionsTest {
     ConfigurationManager.getConfigInstance().setProperty("com.ixsadex.apollo.app.port",
         ((ServerConnector) server.getConnectors()[0]).getLocalPort());
     CuratorServiceRegistryComponent registry = new CuratorServiceRegistryComponent(curator);
+    SparkSession spark = null;
     try {
       registry.registerService(new DefaultServiceInstanceFactory(config).create(CollectionResource.class));
+      registry.registerService(new DefaultServiceInstanceFactory(config).create(NoBlobs.class));
       SignalResource signals = new SignalResource(new SignalConfig(zkConfig, metrics), null, collections, manager, metrics, mapper,
           new DefaultServiceInstanceFactory(config), clients, null, null, searchClusters);
 
@@ -127,7 +156,51 @@ public class SignalsCollectionsTest {
       assertTrue(manager.collectionExists("shop_signals_aggr"));
       assertEquals(Collection.CollectionType.SIGNALS, collectionStore.getItem("shop_signals").get().type);
       assertEquals("shop", collectionStore.getItem("shop_signals_aggr").get().getRelatedCollectionId());
+
+      // RS-07, EX-01, EX-04: an experiment's metric jobs run on the signals collection, on signals as
+      // the signals pipeline maps them: the click-through rate and mean reciprocal rank of each variant
+      Collection reports = new Collection("shop_job_reports");
+      reports.solrParams.numShards = 1;
+      reports.solrParams.replicationFactor = 1;
+      manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(reports, -1));
+      String hourAgo = DateUtils.solrFormat(System.currentTimeMillis() - 3600_000L);
+      List<SolrInputDocument> docs = new ArrayList<>();
+      for (String variant : Arrays.asList("a", "b")) {
+        for (int q = 0; q < 4; q++) {
+          docs.add(signal(variant + q, "response", hourAgo, "experiment_id", "colors", "experiment_variant", "colors:" + variant,
+              "doc_ids_s", "d1,d2", "user_id", "u" + q, "rows", 10, "hits", 2, "res_offset", 0, "totaltime", 5));
+        }
+      }
+      for (String click : Arrays.asList("a0:d1", "a1:d1", "a2:d1", "b0:d2")) {
+        docs.add(signal("c-" + click, "click", hourAgo, "fusion_query_id", click.split(":")[0], "doc_id", click.split(":")[1]));
+      }
+      cluster.getSolrClient().add("shop_signals", docs);
+      cluster.getSolrClient().commit("shop_signals");
+      System.setProperty("curator.zk.connect", cluster.getZkServer().getZkHost());
+      spark = SparkSession.builder().master("local[1]").appName("SignalsCollectionsTest").config("spark.ui.enabled", "false")
+          .config("spark.driver.host", "127.0.0.1").config("spark.sql.shuffle.partitions", "1").getOrCreate();
+      Experiment experiment = mapper.readValue("{\"id\":\"colors\",\"baseSignalsCollection\":\"shop_signals\",\"startTimestamp\":\""
+          + DateUtils.solrFormat(System.currentTimeMillis() - 7200_000L) + "\",\"variants\":[{\"id\":\"a\"},{\"id\":\"b\"}],"
+          + "\"metrics\":[{\"type\":\"ctr\",\"name\":\"ctr\"},{\"type\":\"mrr\",\"name\":\"mrr\"}]}", Experiment.class);
+      String zk = cluster.getZkServer().getZkAddress();
+      List<Map<String, Double>> values = new ArrayList<>();
+      for (ExperimentMetric metric : experiment.getMetrics()) {
+        ExperimentSQLOutput output = ExperimentSQL.runLoadSave(spark.sparkContext(), "run-" + metric.getName(),
+            (ExperimentSQLJobConfig) metric.getSparkJobConfigs(experiment).get(0), new SolrCollection(zk, "shop_signals", Option.empty()),
+            new HashMap<>(), new SolrCollection(zk, "shop_job_reports", Option.empty()), new Date());
+        Map<String, Double> byVariant = new HashMap<>();
+        JavaConversions.bufferAsJavaList(output.results()).forEach(result -> byVariant.put(result.id(), result.value()));
+        values.add(byVariant);
+      }
+      assertEquals(0.75, values.get(0).get("colors:a"), 1e-9);
+      assertEquals(0.25, values.get(0).get("colors:b"), 1e-9);
+      assertEquals(1.0, values.get(1).get("colors:a"), 1e-9);
+      assertEquals(0.5, values.get(1).get("colors:b"), 1e-9);
+      // each variant's value of each metric is reported to the job reports collection
+      assertEquals(4, cluster.getSolrClient().query("shop_job_reports", new SolrQuery("experiment_id_s:colors")).getResults().getNumFound());
     } finally {
+      if (spark != null) spark.stop();
+      System.clearProperty("curator.zk.connect");
       registry.close();
       server.stop();
       ConfigurationManager.getConfigInstance().clearProperty("com.ixsadex.apollo.app.hostname");
@@ -139,6 +212,28 @@ public class SignalsCollectionsTest {
       cluster.shutdown();
       FileUtils.deleteQuietly(baseDir.toFile());
     }
+  }
+
+  /** The blob service of a blob store without blobs (the SQL jobs look for custom functions in it). */
+  @Path("/blobs")
+  @ServiceName("blobs")
+  public static class NoBlobs {
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    public List<Object> listBlobManifests() {
+      return new ArrayList<>();
+    }
+  }
+
+  private static SolrInputDocument signal(String id, String type, String timestamp, Object... fields) {
+    SolrInputDocument doc = new SolrInputDocument();
+    doc.setField("id", id);
+    doc.setField("type", type);
+    doc.setField("timestamp_tdt", timestamp);
+    for (int i = 0; i < fields.length; i += 2) {
+      doc.setField((String) fields[i], fields[i + 1]);
+    }
+    return doc;
   }
 
   /** The CRUD helper of a request without parameters, by an unrestricted caller, the orchestrator not listening. */
