@@ -49,7 +49,6 @@ import com.ixsadex.apollo.common.models.experiment.ExperimentMetric;
 import com.ixsadex.apollo.common.util.DateUtils;
 import com.ixsadex.apollo.store.ItemReadStore;
 import com.ixsadex.spark.experiment.ExperimentSQL;
-import com.ixsadex.spark.experiment.ExperimentSQLOutput;
 import com.ixsadex.spark.job.config.ExperimentSQLJobConfig;
 import com.ixsadex.spark.ml.recommenders.SolrCollection;
 import java.util.ArrayList;
@@ -57,12 +56,14 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import org.apache.solr.client.solrj.SolrQuery;
+import com.ixsadex.apollo.common.models.experiment.ExperimentMetricResponse;
+import com.ixsadex.apollo.component.DefaultExecutorComponent;
+import com.ixsadex.apollo.experiment.ExperimentManager;
+import com.ixsadex.apollo.solr.query.SolrQueryHelper;
+import java.util.Collections;
 import org.apache.solr.common.SolrInputDocument;
 import org.apache.spark.sql.SparkSession;
 import scala.Option;
-import scala.collection.JavaConversions;
 import javax.servlet.http.HttpServletResponse;
 import com.ixsadex.apollo.common.ServiceName;
 import javax.ws.rs.GET;
@@ -179,25 +180,24 @@ public class SignalsCollectionsTest {
       System.setProperty("curator.zk.connect", cluster.getZkServer().getZkHost());
       spark = SparkSession.builder().master("local[1]").appName("SignalsCollectionsTest").config("spark.ui.enabled", "false")
           .config("spark.driver.host", "127.0.0.1").config("spark.sql.shuffle.partitions", "1").getOrCreate();
-      Experiment experiment = mapper.readValue("{\"id\":\"colors\",\"baseSignalsCollection\":\"shop_signals\",\"startTimestamp\":\""
+      Experiment experiment = mapper.readValue("{\"id\":\"colors\",\"runId\":\"r1\",\"baseSignalsCollection\":\"shop_signals\",\"startTimestamp\":\""
           + DateUtils.solrFormat(System.currentTimeMillis() - 7200_000L) + "\",\"variants\":[{\"id\":\"a\"},{\"id\":\"b\"}],"
           + "\"metrics\":[{\"type\":\"ctr\",\"name\":\"ctr\"},{\"type\":\"mrr\",\"name\":\"mrr\"}]}", Experiment.class);
       String zk = cluster.getZkServer().getZkAddress();
-      List<Map<String, Double>> values = new ArrayList<>();
       for (ExperimentMetric metric : experiment.getMetrics()) {
-        ExperimentSQLOutput output = ExperimentSQL.runLoadSave(spark.sparkContext(), "run-" + metric.getName(),
+        ExperimentSQL.runLoadSave(spark.sparkContext(), "run-" + metric.getName(),
             (ExperimentSQLJobConfig) metric.getSparkJobConfigs(experiment).get(0), new SolrCollection(zk, "shop_signals", Option.empty()),
             new HashMap<>(), new SolrCollection(zk, "shop_job_reports", Option.empty()), new Date());
-        Map<String, Double> byVariant = new HashMap<>();
-        JavaConversions.bufferAsJavaList(output.results()).forEach(result -> byVariant.put(result.id(), result.value()));
-        values.add(byVariant);
       }
-      assertEquals(0.75, values.get(0).get("colors:a"), 1e-9);
-      assertEquals(0.25, values.get(0).get("colors:b"), 1e-9);
-      assertEquals(1.0, values.get(1).get("colors:a"), 1e-9);
-      assertEquals(0.5, values.get(1).get("colors:b"), 1e-9);
-      // each variant's value of each metric is reported to the job reports collection
-      assertEquals(4, cluster.getSolrClient().query("shop_job_reports", new SolrQuery("experiment_id_s:colors")).getResults().getNumFound());
+      // each variant's value of each metric is reported to the job reports collection, where the API reads it (RS-07 metrics)
+      ExperimentMetricResponse current = new ExperimentManager(config, mapper, null, null, null, Collections.emptyMap(), clients, null,
+          new SolrQueryHelper(collections, searchClusters, mapper), searchClusters, new DefaultExecutorComponent(metrics))
+          .getMetrics(experiment, "latest", AuthorizationContext.DEFAULT).get(0);
+      assertEquals(Long.valueOf(8), current.getTotalRequests());
+      List<Double> values = new ArrayList<>();
+      current.getVariantResults().forEach(variant -> variant.getResults().forEach(result -> values.add(result.getValues().get(0).getValue())));
+      // variant a: three clicks in four queries, all on the first result; variant b: one, on the second
+      assertEquals(Arrays.asList(0.75, 1.0, 0.25, 0.5), values);
     } finally {
       if (spark != null) spark.stop();
       System.clearProperty("curator.zk.connect");
