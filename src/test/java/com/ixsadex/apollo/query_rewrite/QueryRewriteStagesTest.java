@@ -3,6 +3,7 @@ package com.ixsadex.apollo.query_rewrite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -15,7 +16,11 @@ import com.google.inject.TypeLiteral;
 import com.ixsadex.apollo.client.resources.IndexPipelineClientResource;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.common.models.Collection;
+import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.models.QueryRewrite;
+import com.ixsadex.apollo.common.models.QueryRewriteTypeStatus;
+import com.ixsadex.apollo.resources.QueryRewriteResource;
+import javax.ws.rs.core.UriInfo;
 import com.ixsadex.apollo.common.models.Rule;
 import com.ixsadex.apollo.common.models.SearchCluster;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
@@ -81,6 +86,14 @@ import org.apache.solr.client.solrj.embedded.JettyConfig;
 import org.apache.solr.cloud.MiniSolrCloudCluster;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrInputDocument;
+import com.ixsadex.apollo.common.models.GroundTruthResult;
+import com.ixsadex.apollo.common.models.experiment.Experiment;
+import com.ixsadex.apollo.component.DefaultExecutorComponent;
+import com.ixsadex.apollo.experiment.ExperimentManager;
+import com.ixsadex.apollo.resources.ExperimentResource;
+import com.ixsadex.apollo.store.ItemReaders;
+import com.ixsadex.apollo.store.ItemStore;
+import com.ixsadex.apollo.store.ItemWriters;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -92,7 +105,8 @@ import org.junit.Test;
  * block-list rule whose search terms match the query (RQ-10, QR-04, QS query-rules and text-tagger).
  * A rule made in an edit session goes to the staging collection and publishing the session deploys
  * it to the rules collection; rolling a session back drops its edits (RQ-11). A rule of a custom type runs its type's query pipeline on the
- * query and takes the parameters it returns (RQ-12). Rules can also be looked up in an in-memory
+ * query and takes the parameters it returns (RQ-12; a rule of type call_pipeline, QR-12, is the same
+ * class). Rules can also be looked up in an in-memory
  * copy of the rules collection.
  */
 public class QueryRewriteStagesTest {
@@ -155,8 +169,11 @@ public class QueryRewriteStagesTest {
     store = new QueryRewriteStore(manager, collections, links, searchClusters, mapper, ignite, null);
   }
 
-  /** An app's rules collection, as the app listener asks for it. */
+  /** An app's rules collection, as the app listener asks for it (once). */
   private static void createRulesCollection(String id) throws Throwable {
+    if (collections.getCollection(id).isPresent()) {
+      return;
+    }
     Collection rules = new Collection(id);
     rules.type = Collection.CollectionType.QUERY_REWRITE;
     rules.solrParams.numShards = 1;
@@ -225,11 +242,10 @@ public class QueryRewriteStagesTest {
     assertFalse(unmatched.request.hasParam("fq"));
   }
 
-  @Test
-  public void aRuleMadeInAnEditSessionIsDeployedByPublishingIt() throws Throwable {
+  /** The app's staging collection, and the staging index pipeline's last step: the documents go to it. */
+  private static void staging() throws Throwable {
     createRulesCollection("shop_query_rewrite_staging");
-    // the staging index pipeline's last step: the documents go to the staging collection
-    store.whenReady((IndexPipelineClientResource) Proxy.newProxyInstance(getClass().getClassLoader(),
+    store.whenReady((IndexPipelineClientResource) Proxy.newProxyInstance(QueryRewriteStagesTest.class.getClassLoader(),
         new Class<?>[]{IndexPipelineClientResource.class}, (proxy, method, args) -> {
           for (PipelineDocument pipelineDoc : (Iterable<PipelineDocument>) args[11]) {
             SolrInputDocument doc = new SolrInputDocument();
@@ -242,6 +258,48 @@ public class QueryRewriteStagesTest {
           cluster.getSolrClient().commit((String) args[1]);
           return null;
         }));
+  }
+
+  // RQ-10: rewrites through the query-rewrite API: a synonym made in the caller's edit session is
+  // listed, a second one for the same words is refused; a type can be turned off for the app; each
+  // type has its schema; a request without an app is refused
+  @Test
+  public void rewritesAreKeptThroughTheQueryRewriteApi() throws Throwable {
+    staging();
+    QueryRewriteResource resource = new QueryRewriteResource(null, store, manager, links, null, clients);
+    String synonym = "{\"type\":\"synonym\",\"id\":\"%s\",\"surface_form\":\"sofa\",\"mappings\":[{\"synonym\":\"couch\"}]}";
+    resource.create("shop", null, mapper.readValue(String.format(synonym, "syn1"), QueryRewrite.class));
+    MultivaluedHashMap<String, String> query = new MultivaluedHashMap<>();
+    query.add("fq", "type:synonym");
+    UriInfo uri = (UriInfo) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{UriInfo.class},
+        (proxy, method, args) -> query);
+    assertTrue(resource.list("shop", null, uri).stream().anyMatch(rewrite -> "syn1".equals(rewrite.getId())));
+    try {
+      resource.create("shop", null, mapper.readValue(String.format(synonym, "syn2"), QueryRewrite.class));
+      fail("a second synonym for the same words was made");
+    } catch (RESTError e) {
+      assertEquals(409, e.getHttpStatus());
+    }
+
+    assertTrue(resource.getQueryRewriteTypeStatus("shop", "synonym").getEnabled());
+    QueryRewriteTypeStatus off = resource.updateQueryRewriteTypeEnabled("shop", "synonym",
+        mapper.readValue("{\"enabled\":false}", QueryRewriteTypeStatus.class));
+    assertFalse(off.getEnabled());
+    assertEquals("false", manager.getCollection("shop_query_rewrite_staging").get().getMetadata().get("synonym"));
+    resource.updateQueryRewriteTypeEnabled("shop", "synonym", mapper.readValue("{\"enabled\":true}", QueryRewriteTypeStatus.class));
+
+    assertTrue(resource.getSchemaType("shop", "pinned").getProperties().containsKey("pinned_values"));
+    try {
+      resource.list(" ", null, uri);
+      fail("rewrites were listed without an app");
+    } catch (RESTError e) {
+      assertEquals(400, e.getHttpStatus());
+    }
+  }
+
+  @Test
+  public void aRuleMadeInAnEditSessionIsDeployedByPublishingIt() throws Throwable {
+    staging();
 
     store.create("shop", "session1", "p1", mapper.readValue("{\"type\":\"boost_list\",\"id\":\"p1\",\"name\":\"boost boots\","
         + "\"search_terms\":[\"boots\"],\"matching\":\"keywords\",\"enabled\":true,\"field_name\":\"sku\",\"field_values\":[\"b7\"]}",
@@ -331,5 +389,80 @@ public class QueryRewriteStagesTest {
       rules = store.resolveCollectionToQueryIfRulesActive(null, "outlet");
     }
     assertEquals(Optional.of("shop_query_rewrite"), rules);
+  }
+
+  // QR-14, QR-15, QR-16: the tagger corrects a misspelt word, boosts a known phrase and replaces a
+  // whole tail query with its better form
+  @Test
+  public void taggerAppliesSpellPhraseAndTailRewrites() throws Throwable {
+    for (String json : Arrays.asList(
+        "{\"type\":\"spell\",\"id\":\"sp1\",\"surface_form\":\"jaket\",\"output\":[\"jacket\"],\"action\":\"replace\"}",
+        "{\"type\":\"phrase\",\"id\":\"ph1\",\"surface_form\":\"rain coat\"}",
+        "{\"type\":\"tail\",\"id\":\"t1\",\"surface_form\":\"warm thing for snow\",\"output\":[\"winter jacket\"]}")) {
+      cluster.getSolrClient().add("shop_query_rewrite", store.convertToSolrDoc(null, mapper.readValue(json, QueryRewrite.class)));
+    }
+    cluster.getSolrClient().commit("shop_query_rewrite");
+    TextTaggerQueryStage tagger = new TextTaggerQueryStage(new StageAssistFactoryParams("tagger", DefaultContext.DEFAULT_CONTEXT_FACTORY, metrics,
+        (TextTaggerQueryStageConfig) mapper.readValue("{\"type\":\"text-tagger\",\"id\":\"tagger\"}", StageConfig.class)),
+        collections, store, mapper, new SidecarLookupComponent(searchClusters, ignite, null));
+    assertEquals("blue jacket", tagged(tagger, "blue jaket").request.getFirstParam("q"));
+    QueryRequestAndResponse phrase = tagged(tagger, "red rain coat");
+    assertEquals("red rain coat", phrase.request.getFirstParam("q"));
+    assertEquals(Arrays.asList("\"rain coat\"~10^2.0"), phrase.request.getParam("bq"));
+    assertEquals("winter jacket", tagged(tagger, "warm thing for snow").request.getFirstParam("q"));
+  }
+
+  // QR-17, QR-18, RQ-10, RS-08: the similar queries and ground truth that their jobs write to the
+  // staging collection are found by type and read back as their rewrite types; an experiment's
+  // ground truth is read from its relevance job's output
+  @Test
+  public void rewritesWrittenByJobsAreFoundByType() throws Throwable {
+    createRulesCollection("shop_query_rewrite_staging");
+    cluster.getSolrClient().add("shop_query_rewrite_staging", store.convertToSolrDoc(null, mapper.readValue(
+        "{\"type\":\"simq\",\"id\":\"q1\",\"query\":\"sofa\",\"similar_query\":\"couch\",\"similarity\":0.8}", QueryRewrite.class)));
+    // as the ground truth job of the experiment's relevance metric writes them
+    for (Object[] truth : new Object[][] {{"g1", "sofa", "d4", 0.9}, {"g2", "sofa", "d5", 0.3}, {"g3", "lamp", "d6", 0.5}}) {
+      SolrInputDocument doc = new SolrInputDocument();
+      doc.setField("id", truth[0]);
+      doc.setField("query", truth[1]);
+      doc.setField("docId", truth[2]);
+      doc.setField("weight", truth[3]);
+      doc.setField("source", "colors-groundTruth-ndcg");
+      doc.setField("sourceType", "ground_truth");
+      doc.setField("type", "ground_truth");
+      doc.setField("doc_type", "query_rewrite");
+      cluster.getSolrClient().add("shop_query_rewrite_staging", doc);
+    }
+    cluster.getSolrClient().commit("shop_query_rewrite_staging");
+    MultivaluedHashMap<String, String> filters = new MultivaluedHashMap<>();
+    filters.add("fq", "type:simq");
+    List<QueryRewrite> similar = store.find("shop", null, filters);
+    assertEquals(1, similar.size());
+    assertEquals("couch", ((SimilarQueries) similar.get(0)).getSimilarQuery());
+    filters.putSingle("fq", "type:ground_truth");
+    filters.add("fq", "docId:d4");
+    assertEquals("sofa", ((GroundTruthQueryRewrite) store.find("shop", null, filters).get(0)).getQuery());
+
+    ItemStore<Experiment> experiments = new ItemStore<>(curator.get(), metrics, "/experiments",
+        ItemReaders.newJacksonReader(mapper, Experiment.class), ItemWriters.newJacksonWriter(mapper, Experiment.class));
+    experiments.putItem("colors", mapper.readValue("{\"id\":\"colors\",\"baseSignalsCollection\":\"shop_signals\","
+        + "\"variants\":[{\"id\":\"a\"},{\"id\":\"b\"}],\"metrics\":[{\"type\":\"relevance\",\"name\":\"ndcg\"}]}", Experiment.class), -1);
+    ExperimentManager experimentManager = new ExperimentManager(config, mapper, null, null, experiments, Collections.emptyMap(),
+        null, null, null, searchClusters, new DefaultExecutorComponent(metrics));
+    List<GroundTruthResult> results = (List<GroundTruthResult>) new ExperimentResource(experiments, null, null, mapper, experimentManager,
+        null, null).getGroundTruthResultsAsJson("colors", 10, 1).getEntity();
+    assertEquals(2, results.size());
+    GroundTruthResult sofa = results.stream().filter(r -> r.getQuery().equals("sofa")).findFirst().get();
+    assertEquals("d4", sofa.getDocId());
+  }
+
+  private static QueryRequestAndResponse tagged(TextTaggerQueryStage tagger, String q) throws Exception {
+    MultivaluedHashMap<String, String> params = new MultivaluedHashMap<>();
+    params.add("q", q);
+    QueryRequestAndResponse query = QueryRequestAndResponse.newRequest(params, new MultivaluedHashMap<>(), "GET");
+    Context context = DefaultContext.newContext();
+    context.put("collection", "shop");
+    tagger.process(query, context);
+    return query;
   }
 }
