@@ -21,6 +21,7 @@ import com.ixsadex.apollo.pipeline.StageConfig;
 import com.ixsadex.apollo.pipeline.impl.DefaultContext;
 import com.ixsadex.apollo.pipeline.query.config.JavascriptQueryConfig;
 import com.ixsadex.apollo.pipeline.query.stages.AsyncJoinQueryStage;
+import com.ixsadex.apollo.pipeline.query.stages.HttpCallQueryStage;
 import com.ixsadex.apollo.pipeline.query.stages.JDBCQueryStage;
 import com.ixsadex.apollo.pipeline.query.stages.JavascriptQueryStage;
 import com.ixsadex.apollo.pipeline.query.stages.LoggingQueryStage;
@@ -44,7 +45,7 @@ import org.junit.Test;
 /**
  * Query stage types that need no Solr, built by the query stage factory from their JSON configs
  * and run on queries: more-like-this, query-logging, jdbc-query-lookup with join, javascript-query
- * and managed-js-query.
+ * managed-js-query and http.
  */
 public class QueryStageTypesTest {
   private static final ObjectMapper MAPPER = ObjectMapperFactory.create();
@@ -69,7 +70,7 @@ public class QueryStageTypesTest {
       binder.bind(DataSourceProvider.class).toInstance(dataSources);
       binder.bind(ExecutorComponent.class).to(DefaultExecutorComponent.class);
       factory = new QueryStageFactory(ImmutableSet.of(MoreLikeThisQueryStage.class, LoggingQueryStage.class,
-          JDBCQueryStage.class, AsyncJoinQueryStage.class), binder);
+          JDBCQueryStage.class, AsyncJoinQueryStage.class, HttpCallQueryStage.class), binder);
     });
   }
 
@@ -167,6 +168,31 @@ public class QueryStageTypesTest {
       assertEquals("brand_s:acme^2", q.request.getFirstParam("bq"));
     } finally {
       blobService.stop(0);
+    }
+  }
+
+  // QS-17: the http stage sends its request and keeps the reply in the context
+  @Test
+  public void anHttpCallKeepsTheReplyInTheContext() throws Exception {
+    HttpServer prices = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    prices.createContext("/price", exchange -> {
+      byte[] body = ("{\"sku\":\"" + exchange.getRequestURI().getQuery().substring(4) + "\",\"price\":12}").getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().add("Content-Type", "application/json");
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    prices.start();
+    try {
+      Context context = DefaultContext.newContext();
+      stage("{\"type\":\"http\",\"id\":\"price\",\"uri\":\"http://127.0.0.1:" + prices.getAddress().getPort() + "/price\","
+          + "\"method\":\"GET\",\"queryParams\":[{\"key\":\"sku\",\"value\":\"b7\"}],\"responseEntity\":true,"
+          + "\"maxConnectionsTotal\":10,\"maxConnectionsPerRoute\":5,\"connectionTimeout\":500,\"readTimeout\":2000}")
+          .process(query("q", "shoes"), context);
+      assertEquals(200, (int) context.<Integer>get("http.response.price.status"));
+      assertEquals("{\"sku\":\"b7\",\"price\":12}", context.get("http.response.price.entity"));
+    } finally {
+      prices.stop(0);
     }
   }
 }

@@ -2,6 +2,7 @@ package com.ixsadex.apollo.pipeline.query.stages;
 
 import com.google.inject.assistedinject.Assisted;
 import com.ixsadex.apollo.component.ExecutorComponent;
+import com.ixsadex.apollo.pipeline.AutoDiscover;
 import com.ixsadex.apollo.pipeline.Context;
 import com.ixsadex.apollo.pipeline.Lifecycle;
 import com.ixsadex.apollo.pipeline.StageAssistFactoryParams;
@@ -44,6 +45,7 @@ import org.slf4j.LoggerFactory;
  * Sends one configured HTTP request per message, either synchronously or through Jersey's async
  * API. The reply is stored in the context under keys starting "http.response.<asyncId>.".
  */
+@AutoDiscover(type = HttpCallStageConfig.TYPE)
 public class HttpCallQueryStage extends QueryStage<HttpCallStageConfig> implements Lifecycle {
 
     private static final Logger LOG = LoggerFactory.getLogger(HttpCallQueryStage.class);
