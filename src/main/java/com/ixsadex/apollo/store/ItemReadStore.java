@@ -40,12 +40,10 @@ public interface ItemReadStore<T> {
     private final boolean hasChildren;
     private final int version;
     /**
-     * Returns an {@code ItemAndVersion} containing {@code item}.
+     * Returns an {@code ItemAndVersion} containing {@code item}; a null item (a lookup that found
+     * nothing, as the blob resource passes it) gives an absent one.
      */
     public static <T> ItemAndVersion<T> of(T item, int version) {
-      if (item == null) {
-        throw new IllegalStateException("Item must be non-null");
-      }
       return new ItemAndVersion<>(item, false, version);
     }
     public static <T> ItemAndVersion<T> of(T item, boolean hasChildren, int version) {

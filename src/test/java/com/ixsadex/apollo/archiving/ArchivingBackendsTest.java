@@ -11,7 +11,9 @@ import com.ixsadex.apollo.archiving.fs.FSArchivingComponentImpl;
 import com.ixsadex.apollo.archiving.solr.SolrArchivingComponentImpl;
 import com.ixsadex.apollo.archiving.solr.SolrMetadataStore;
 import com.ixsadex.apollo.component.BufferingSolrServer;
+import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.component.SolrClientFactory;
+import com.ixsadex.apollo.resources.ArchivingResource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -24,6 +26,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.ws.rs.core.Response;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -78,6 +82,24 @@ public class ArchivingBackendsTest {
   @Test
   public void solrArchiver() throws Exception {
     saveReadReplayPurge(new SolrArchivingComponentImpl(conf, new ObjectMapper(), metadataStore, solrClientFactory), "solr-docs");
+  }
+
+  /** RA-14 through the archive resource: a saved raw document reads back with its version; a missing one is refused. */
+  @Test
+  public void archiveResourceSavesAndReadsRawDocuments() throws Throwable {
+    ArchivingResource resource = new ArchivingResource(null, new FSArchivingComponentImpl(conf, new ObjectMapper(), metadataStore), null);
+    Response saved = resource.saveRawDocument("page.html", "web-docs", "text/html", "_system", "web", null, stream("<p>hello</p>"));
+    Object version = saved.getMetadata().getFirst("fusion-rda-version");
+
+    Response read = resource.getRawDocument("page.html", "web-docs", 0);
+    assertEquals(version, read.getMetadata().getFirst("fusion-rda-version"));
+    assertEquals("<p>hello</p>", IOUtils.toString((InputStream) read.getEntity(), StandardCharsets.UTF_8));
+    try {
+      resource.getRawDocument("missing.html", "web-docs", 0);
+      fail("a missing raw document was read");
+    } catch (RESTError e) {
+      assertEquals(400, e.getHttpStatus());
+    }
   }
 
   static void saveReadReplayPurge(AbstractArchivingComponentImpl archiver, String collectionId) throws Exception {

@@ -40,7 +40,9 @@ import com.ixsadex.apollo.message.DefaultMessageBus;
 import com.ixsadex.apollo.message.MessageBus;
 import com.ixsadex.apollo.message.resources.blobs.BlobResourceMessage;
 import com.ixsadex.apollo.names.BlobResourceType;
+import com.ixsadex.apollo.resources.BlobResource;
 import com.ixsadex.apollo.resources.CollectionResource;
+import com.ixsadex.apollo.resources.FeatureResource;
 import com.ixsadex.apollo.resources.ManagedSchemaResource;
 import com.ixsadex.apollo.resources.SchemaResource;
 import com.ixsadex.apollo.resources.SearchLogsResource;
@@ -53,6 +55,7 @@ import com.ixsadex.apollo.solr.client.SolrCloudClient;
 import com.ixsadex.apollo.solr.client.SolrConfigAPI;
 import com.ixsadex.apollo.rest.IfMatchHeader;
 import com.ixsadex.apollo.service.DefaultServiceInstanceFactory;
+import com.ixsadex.apollo.service.collection.PartitionByTimeFeatureSpecProvider;
 import com.ixsadex.apollo.service.collection.features.provider.SearchLogsFeatureSpecProvider;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.apollo.store.ItemReadStore;
@@ -314,6 +317,40 @@ public class SolrDataJobsTest {
     } catch (RESTError e) {
       assertEquals(404, e.getHttpStatus());
     }
+    // RC-03: the status is the Solr collection's cluster state
+    assertEquals("active", resource.getCollectionStatus("news").shards.get("shard1").state);
+  }
+
+  /** RC-02: the feature catalog lists the registered specs; a collection's feature is set, then reset to its spec. */
+  @Test
+  public void featureCatalogAndAFeatureResetToItsSpec() throws Throwable {
+    manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("events"), -1));
+    FeatureStore features = new FeatureStore(curator, ObjectMapperFactory.create(), new DefaultInterProcessLockFactory(curator));
+    new PartitionByTimeFeatureSpecProvider(features);
+    assertTrue(new FeatureResource(features, null).listFeatures().stream().anyMatch(f -> "partitionByTime".equals(f.name)));
+    CollectionResource resource = new CollectionResource(null, manager, collectionStore, features, searchClusterComponent,
+        clientComponent, new CollectionMetricHelper(searchClusterComponent), ObjectMapperFactory.create(), null);
+
+    Map<String, Object> body = new HashMap<>();
+    body.put("enabled", true);
+    body.put("timestampFieldName", "ts_tdt");
+    resource.overwriteFeature("events", "partitionByTime", false, IfMatchHeader.DEFAULT, body);
+    Feature set = partitionFeature(resource.listFeatures("events"));
+    assertTrue(set.enabled);
+    assertEquals("ts_tdt", set.params.get("timestampFieldName"));
+
+    resource.resetFeature("events", "partitionByTime", false, IfMatchHeader.DEFAULT);
+    assertFalse(partitionFeature(resource.listFeatures("events")).enabled);
+    try {
+      resource.overwriteFeature("events", "no-such-feature", false, IfMatchHeader.DEFAULT, new HashMap<>());
+      fail("an unknown feature was set");
+    } catch (RESTError e) {
+      assertEquals(404, e.getHttpStatus());
+    }
+  }
+
+  private static Feature partitionFeature(List<Feature> features) {
+    return features.stream().filter(f -> "partitionByTime".equals(f.name)).findFirst().get();
   }
 
   @Test
@@ -388,6 +425,8 @@ public class SolrDataJobsTest {
     bus.post(event);
     assertTrue(event.get(30, TimeUnit.SECONDS).isSuccess());
     assertEquals("org.example.jdbc.Driver", blobs.getBlob("drivers/example.jar").get().getMetadata().get("drivers"));
+    // RA-01: a blob that is not there is a 404 (not a server error)
+    assertEquals(404, new BlobResource(blobs, new BlobConfiguration(), null, null, bus, links).getBlob("drivers/none.jar").getStatus());
   }
 
   @Test
