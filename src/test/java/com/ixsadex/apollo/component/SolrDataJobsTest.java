@@ -50,6 +50,7 @@ import com.ixsadex.apollo.resources.SolrConfigResource;
 import com.ixsadex.apollo.resources.SynonymsResource;
 import com.ixsadex.apollo.resources.SolrProxyResource;
 import com.ixsadex.apollo.resources.TaxonomyResource;
+import com.ixsadex.apollo.resources.deprecated.StopwordsResource;
 import com.ixsadex.apollo.security.AuthorizationContext;
 import com.ixsadex.apollo.solr.client.SolrCloudClient;
 import com.ixsadex.apollo.solr.client.SolrConfigAPI;
@@ -263,6 +264,27 @@ public class SolrDataJobsTest {
       fail("a feature of a missing collection was set");
     } catch (RESTError e) {
       assertEquals(404, e.getHttpStatus());
+    }
+  }
+
+  /** RC-11, RC-12: the deprecated stopwords and synonyms resources write and read the collection's files through the Solr config service. */
+  @Test
+  public void deprecatedStopwordsAndSynonymsFiles() throws Throwable {
+    manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("library"), -1));
+    waitForCollection("library");
+    try (Served served = serve(new SolrConfigResource(null, collections, searchClusterComponent))) {
+      StopwordsResource stopwords = new StopwordsResource(clientComponent, null);
+      stopwords.put("library", Arrays.asList("a", "the"));
+      assertEquals(Arrays.asList("a", "the"), stopwords.get("library"));
+
+      com.ixsadex.apollo.client.resources.deprecated.SynonymsClientResource.Synonym rule =
+          new com.ixsadex.apollo.client.resources.deprecated.SynonymsClientResource.Synonym();
+      rule.match = Arrays.asList("couch");
+      rule.replace = Arrays.asList("sofa");
+      com.ixsadex.apollo.resources.deprecated.SynonymsResource synonyms =
+          new com.ixsadex.apollo.resources.deprecated.SynonymsResource(clientComponent, null);
+      synonyms.put("library", Collections.singletonList(rule));
+      assertEquals("couch=>sofa\n", new String(synonyms.exportResource("library"), StandardCharsets.UTF_8));
     }
   }
 

@@ -57,7 +57,6 @@ public abstract class AbstractSolrResourceResource<T> extends AbstractResource i
   @PUT
   @Path("{collection}")
   @Consumes(MediaType.APPLICATION_JSON)
-  @Override
   public void put(@PathParam("collection") String collectionId, T obj) throws RESTError {
     byte[] data;
     try {
@@ -94,7 +93,6 @@ public abstract class AbstractSolrResourceResource<T> extends AbstractResource i
   @GET
   @Path("{collection}")
   @Produces(MediaType.APPLICATION_JSON)
-  @Override
   public T get(@PathParam("collection") String collectionId) throws RESTError {
 
     byte data[] = getSolrConfigClientResource().getConfigNodeAsBytes(collectionId, getConfig());
