@@ -46,6 +46,7 @@ import com.ixsadex.apollo.resources.FeatureResource;
 import com.ixsadex.apollo.resources.ManagedSchemaResource;
 import com.ixsadex.apollo.resources.SchemaResource;
 import com.ixsadex.apollo.resources.SearchLogsResource;
+import com.ixsadex.apollo.resources.SignalsCollectionsTest;
 import com.ixsadex.apollo.resources.SolrConfigResource;
 import com.ixsadex.apollo.resources.SynonymsResource;
 import com.ixsadex.apollo.resources.SolrProxyResource;
@@ -173,6 +174,29 @@ public class SolrDataJobsTest {
     manager.deleteCollection("products", true, false, false, created.version());
     assertFalse(manager.collectionExists("products"));
     assertFalse(searchClusterComponent.getSolrClientForSearchCluster(SearchCluster.DEFAULT_CLUSTER).collectionExists("products"));
+  }
+
+  /** RC-01 through the collections resource: a collection made there is listed, read and overwritten; a missing one is a 404. */
+  @Test
+  public void collectionsAreListedReadAndOverwritten() throws Throwable {
+    CollectionResource resource = new CollectionResource(null, manager, collectionStore, null, searchClusterComponent,
+        clientComponent, new CollectionMetricHelper(searchClusterComponent), ObjectMapperFactory.create(), null);
+    java.lang.reflect.Field crudHelper = CollectionResource.class.getDeclaredField("crudHelper");
+    crudHelper.setAccessible(true);
+    crudHelper.set(resource, SignalsCollectionsTest.crudHelper(ObjectMapperFactory.create()));
+
+    resource.createCollection(new Collection("music"), true);
+    assertTrue(resource.getCollections(null).stream().anyMatch(c -> "music".equals(c.id)));
+    Collection music = resource.getCollection("music");
+    music.commitWithin = 5000;
+    resource.overwriteCollection("music", IfMatchHeader.DEFAULT, music);
+    assertEquals(Integer.valueOf(5000), resource.getCollection("music").commitWithin);
+    try {
+      resource.getCollection("no-such-collection");
+      fail("expected a 404");
+    } catch (RESTError e) {
+      assertEquals(404, e.getHttpStatus());
+    }
   }
 
   @Test

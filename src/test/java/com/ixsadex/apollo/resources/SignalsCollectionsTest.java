@@ -142,7 +142,7 @@ public class SignalsCollectionsTest {
   }
 
   /** The CRUD helper of a request without parameters, by an unrestricted caller, the orchestrator not listening. */
-  private static CrudHelper crudHelper(ObjectMapper mapper) throws Exception {
+  public static CrudHelper crudHelper(ObjectMapper mapper) throws Exception {
     ClassLoader loader = SignalsCollectionsTest.class.getClassLoader();
     UriInfo uriInfo = (UriInfo) Proxy.newProxyInstance(loader, new Class<?>[] {UriInfo.class},
         (proxy, method, args) -> method.getName().equals("getQueryParameters") ? new MultivaluedHashMap<String, String>() : null);
