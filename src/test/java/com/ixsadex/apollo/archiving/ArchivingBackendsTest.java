@@ -12,6 +12,8 @@ import com.ixsadex.apollo.archiving.solr.SolrArchivingComponentImpl;
 import com.ixsadex.apollo.archiving.solr.SolrMetadataStore;
 import com.ixsadex.apollo.component.BufferingSolrServer;
 import com.ixsadex.apollo.common.error.RESTError;
+import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.component.SolrClientFactory;
 import com.ixsadex.apollo.resources.ArchivingResource;
 
@@ -100,6 +102,19 @@ public class ArchivingBackendsTest {
     } catch (RESTError e) {
       assertEquals(400, e.getHttpStatus());
     }
+  }
+
+  /** RA-14 signals replay: pipeline documents archived together read back as documents to re-index. */
+  @Test
+  public void archivedSignalsReadBackAsDocuments() throws Exception {
+    conf.archiveSignals = true;
+    FSArchivingComponentImpl archiver = new FSArchivingComponentImpl(conf, ObjectMapperFactory.create(), metadataStore);
+    archiver.archive(Collections.singletonList(PipelineDocument.newDocument("s1").addField("query", "hobbit")), "signal-docs", "_signals_ingest");
+
+    List<String> archived = new ArrayList<>();
+    archiver.processCollection("signal-docs", archived::add);
+    PipelineDocument doc = archiver.readSignals(archived.get(0), "signal-docs", 0).getPipelineDocuments().iterator().next();
+    assertEquals("hobbit", doc.getFirstFieldValue("query"));
   }
 
   static void saveReadReplayPurge(AbstractArchivingComponentImpl archiver, String collectionId) throws Exception {
