@@ -14,9 +14,14 @@ public final class StatusHelper {
   }
 
   /**
-   * The standard status for the code, or a status of the code's family with a generic reason.
+   * The standard status for the code, or a status of the code's family with a generic reason. A
+   * code that is no HTTP status (e.g. 0 from an error body without one, as Jetty's JSON error pages
+   * are) is a server error.
    */
   public static Response.StatusType fromStatusCode(int statusCode) {
+    if (statusCode < 100 || statusCode > 599) {
+      return Response.Status.INTERNAL_SERVER_ERROR;
+    }
     Response.Status status = Response.Status.fromStatusCode(statusCode);
     if (status != null) {
       return status;
