@@ -40,19 +40,24 @@ import com.ixsadex.apollo.message.DefaultMessageBus;
 import com.ixsadex.apollo.message.MessageBus;
 import com.ixsadex.apollo.message.resources.blobs.BlobResourceMessage;
 import com.ixsadex.apollo.names.BlobResourceType;
+import com.ixsadex.apollo.resources.BlobResource;
 import com.ixsadex.apollo.resources.CollectionResource;
+import com.ixsadex.apollo.resources.FeatureResource;
 import com.ixsadex.apollo.resources.ManagedSchemaResource;
 import com.ixsadex.apollo.resources.SchemaResource;
 import com.ixsadex.apollo.resources.SearchLogsResource;
+import com.ixsadex.apollo.resources.SignalsCollectionsTest;
 import com.ixsadex.apollo.resources.SolrConfigResource;
 import com.ixsadex.apollo.resources.SynonymsResource;
 import com.ixsadex.apollo.resources.SolrProxyResource;
 import com.ixsadex.apollo.resources.TaxonomyResource;
+import com.ixsadex.apollo.resources.deprecated.StopwordsResource;
 import com.ixsadex.apollo.security.AuthorizationContext;
 import com.ixsadex.apollo.solr.client.SolrCloudClient;
 import com.ixsadex.apollo.solr.client.SolrConfigAPI;
 import com.ixsadex.apollo.rest.IfMatchHeader;
 import com.ixsadex.apollo.service.DefaultServiceInstanceFactory;
+import com.ixsadex.apollo.service.collection.PartitionByTimeFeatureSpecProvider;
 import com.ixsadex.apollo.service.collection.features.provider.SearchLogsFeatureSpecProvider;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.apollo.store.ItemReadStore;
@@ -171,6 +176,29 @@ public class SolrDataJobsTest {
     assertFalse(searchClusterComponent.getSolrClientForSearchCluster(SearchCluster.DEFAULT_CLUSTER).collectionExists("products"));
   }
 
+  /** RC-01 through the collections resource: a collection made there is listed, read and overwritten; a missing one is a 404. */
+  @Test
+  public void collectionsAreListedReadAndOverwritten() throws Throwable {
+    CollectionResource resource = new CollectionResource(null, manager, collectionStore, null, searchClusterComponent,
+        clientComponent, new CollectionMetricHelper(searchClusterComponent), ObjectMapperFactory.create(), null);
+    java.lang.reflect.Field crudHelper = CollectionResource.class.getDeclaredField("crudHelper");
+    crudHelper.setAccessible(true);
+    crudHelper.set(resource, SignalsCollectionsTest.crudHelper(ObjectMapperFactory.create()));
+
+    resource.createCollection(new Collection("music"), true);
+    assertTrue(resource.getCollections(null).stream().anyMatch(c -> "music".equals(c.id)));
+    Collection music = resource.getCollection("music");
+    music.commitWithin = 5000;
+    resource.overwriteCollection("music", IfMatchHeader.DEFAULT, music);
+    assertEquals(Integer.valueOf(5000), resource.getCollection("music").commitWithin);
+    try {
+      resource.getCollection("no-such-collection");
+      fail("expected a 404");
+    } catch (RESTError e) {
+      assertEquals(404, e.getHttpStatus());
+    }
+  }
+
   @Test
   public void schemaFieldsAreAddedAndBadOnesRefused() throws Throwable {
     manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("articles"), -1));
@@ -263,6 +291,27 @@ public class SolrDataJobsTest {
     }
   }
 
+  /** RC-11, RC-12: the deprecated stopwords and synonyms resources write and read the collection's files through the Solr config service. */
+  @Test
+  public void deprecatedStopwordsAndSynonymsFiles() throws Throwable {
+    manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("library"), -1));
+    waitForCollection("library");
+    try (Served served = serve(new SolrConfigResource(null, collections, searchClusterComponent))) {
+      StopwordsResource stopwords = new StopwordsResource(clientComponent, null);
+      stopwords.put("library", Arrays.asList("a", "the"));
+      assertEquals(Arrays.asList("a", "the"), stopwords.get("library"));
+
+      com.ixsadex.apollo.client.resources.deprecated.SynonymsClientResource.Synonym rule =
+          new com.ixsadex.apollo.client.resources.deprecated.SynonymsClientResource.Synonym();
+      rule.match = Arrays.asList("couch");
+      rule.replace = Arrays.asList("sofa");
+      com.ixsadex.apollo.resources.deprecated.SynonymsResource synonyms =
+          new com.ixsadex.apollo.resources.deprecated.SynonymsResource(clientComponent, null);
+      synonyms.put("library", Collections.singletonList(rule));
+      assertEquals("couch=>sofa\n", new String(synonyms.exportResource("library"), StandardCharsets.UTF_8));
+    }
+  }
+
   /** A resource served over HTTP at /v1 and registered as its service, as the API's services do. */
   private static Served serve(Object resource) throws Exception {
     Server server = new Server(0);
@@ -314,6 +363,40 @@ public class SolrDataJobsTest {
     } catch (RESTError e) {
       assertEquals(404, e.getHttpStatus());
     }
+    // RC-03: the status is the Solr collection's cluster state
+    assertEquals("active", resource.getCollectionStatus("news").shards.get("shard1").state);
+  }
+
+  /** RC-02: the feature catalog lists the registered specs; a collection's feature is set, then reset to its spec. */
+  @Test
+  public void featureCatalogAndAFeatureResetToItsSpec() throws Throwable {
+    manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("events"), -1));
+    FeatureStore features = new FeatureStore(curator, ObjectMapperFactory.create(), new DefaultInterProcessLockFactory(curator));
+    new PartitionByTimeFeatureSpecProvider(features);
+    assertTrue(new FeatureResource(features, null).listFeatures().stream().anyMatch(f -> "partitionByTime".equals(f.name)));
+    CollectionResource resource = new CollectionResource(null, manager, collectionStore, features, searchClusterComponent,
+        clientComponent, new CollectionMetricHelper(searchClusterComponent), ObjectMapperFactory.create(), null);
+
+    Map<String, Object> body = new HashMap<>();
+    body.put("enabled", true);
+    body.put("timestampFieldName", "ts_tdt");
+    resource.overwriteFeature("events", "partitionByTime", false, IfMatchHeader.DEFAULT, body);
+    Feature set = partitionFeature(resource.listFeatures("events"));
+    assertTrue(set.enabled);
+    assertEquals("ts_tdt", set.params.get("timestampFieldName"));
+
+    resource.resetFeature("events", "partitionByTime", false, IfMatchHeader.DEFAULT);
+    assertFalse(partitionFeature(resource.listFeatures("events")).enabled);
+    try {
+      resource.overwriteFeature("events", "no-such-feature", false, IfMatchHeader.DEFAULT, new HashMap<>());
+      fail("an unknown feature was set");
+    } catch (RESTError e) {
+      assertEquals(404, e.getHttpStatus());
+    }
+  }
+
+  private static Feature partitionFeature(List<Feature> features) {
+    return features.stream().filter(f -> "partitionByTime".equals(f.name)).findFirst().get();
   }
 
   @Test
@@ -388,6 +471,8 @@ public class SolrDataJobsTest {
     bus.post(event);
     assertTrue(event.get(30, TimeUnit.SECONDS).isSuccess());
     assertEquals("org.example.jdbc.Driver", blobs.getBlob("drivers/example.jar").get().getMetadata().get("drivers"));
+    // RA-01: a blob that is not there is a 404 (not a server error)
+    assertEquals(404, new BlobResource(blobs, new BlobConfiguration(), null, null, bus, links).getBlob("drivers/none.jar").getStatus());
   }
 
   @Test
