@@ -11,14 +11,17 @@ import com.ixsadex.apollo.aggregation.CompositeFunction;
 import com.ixsadex.apollo.aggregation.FunctionSpec;
 import com.ixsadex.apollo.aggregation.MapAggregatable;
 import com.ixsadex.apollo.service.aggregation.functions.CollectBuilder;
+import com.ixsadex.apollo.service.aggregation.functions.LogicalBuilder;
 import com.ixsadex.apollo.service.aggregation.functions.QuantilesBuilder;
 import com.ixsadex.apollo.service.aggregation.functions.RegexBuilder;
+import com.ixsadex.apollo.service.aggregation.functions.ScriptBuilder;
 import com.ixsadex.apollo.service.aggregation.functions.SimpleStatsBuilder;
 import com.ixsadex.apollo.service.aggregation.functions.StreamSummaryBuilder;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,7 +37,7 @@ public class AggregationFunctionsTest {
   @BeforeClass
   public static void loadFunctions() {
     factory = new AggregationFunctionFactory(new HashSet<>(Arrays.asList(
-        new SimpleStatsBuilder(), new QuantilesBuilder(), new StreamSummaryBuilder(), new RegexBuilder(), new CollectBuilder())));
+        new SimpleStatsBuilder(), new QuantilesBuilder(), new StreamSummaryBuilder(), new RegexBuilder(), new CollectBuilder(), new LogicalBuilder(), new ScriptBuilder())));
   }
 
   private static Aggregatable click(String query, double weight) {
@@ -78,6 +81,64 @@ public class AggregationFunctionsTest {
     assertEquals(Arrays.asList("ipod", "nano"), result.getFieldValues("terms_ss"));
     assertEquals(Collections.singletonList("doc-a"), result.getFieldValues("values.docs_ss"));
     assertEquals(3L, ((Number) result.getFirstFieldValue("counts.docs_ss")).longValue());
+  }
+
+  /** Aggregates the weights 1 to 5 (doc-a below 4, doc-b above) in two partitions; a filtered event is left out. */
+  private static Aggregatable aggregate(String aggregates) throws Exception {
+    CompositeFunction f = factory.buildCompositeFunction(new ObjectMapper().readValue(
+        "{\"id\":\"table\",\"groupingFields\":[\"query_s\"],\"aggregates\":[" + aggregates + "]}", AggregationType.class));
+    Aggregatable[] parts = {new MapAggregatable(), new MapAggregatable()};
+    for (int w = 1; w <= 5; w++) {
+      Aggregatable mapped = f.map(click("IPod  Nano", w));
+      if (mapped != null) {
+        parts[w % 2] = f.merge(parts[w % 2], mapped);
+      }
+    }
+    return f.finishCombine(f.combine(parts[0], parts[1]));
+  }
+
+  private static String fn(String type, String source, String target, String more) {
+    return "{\"type\":\"" + type + "\",\"sourceFields\":[\"" + source + "\"],\"targetField\":\"" + target + "\"" + more + "}";
+  }
+
+  // AG-05, AG-06, AG-07, AG-08, AG-13, AG-14, AG-15: the functions not run above, one row each
+  @Test
+  public void everyFunctionGivesItsValue() throws Exception {
+    String sum = "," + fn("sum", "w_d", "out_d", "");
+    Object[][] table = {
+        {fn("mean", "weight_d", "out_d", ""), "out_d", 3.0},
+        {fn("geoMean", "weight_d", "out_d", ""), "out_d", Math.pow(120, 0.2)},
+        {fn("stddev", "weight_d", "out_d", ""), "out_d", Math.sqrt(2)},
+        {fn("variance", "weight_d", "out_d", ""), "out_d", 2.0},
+        {fn("max", "weight_d", "out_d", ""), "out_d", 5.0},
+        {fn("min", "weight_d", "out_d", ""), "out_d", 1.0},
+        {fn("sumOfLogs", "weight_d", "out_d", ""), "out_d", Math.log(120)},
+        {fn("sumOfSquares", "weight_d", "out_d", ""), "out_d", 55.0},
+        {fn("skewness", "weight_d", "out_d", ""), "out_d", 0.0},
+        {fn("kurtosis", "weight_d", "out_d", ""), "out_d", 5 * 34.0 / 100 - 3},
+        {fn("cardinality", "doc_id_s", "out_l", ""), "out_l", 2L},
+        {fn("histogram", "weight_d", "h_d", ""), "counts.h_d", Arrays.asList(1, 1, 1, 1, 1)},
+        {fn("collect", "doc_id_s", "out_ss", ""), "out_ss", Arrays.asList("doc-a", "doc-b", "doc-a", "doc-a", "doc-b")},
+        {fn("copy", "doc_id_s", "", ",\"mapper\":true") + "," + fn("count", "doc_id_s", "n_i", ""), "n_i", 10},
+        {fn("unless", "weight_d", "", ",\"mapper\":true,\"params\":{\"expr\":\"weight_d > 3\"}") + ","
+            + fn("count", "weight_d", "n_i", ""), "n_i", 3},
+        {fn("delete", "doc_id_s", "", ",\"mapper\":true") + "," + fn("count", "doc_id_s", "n_i", ""), "n_i", null},
+        {fn("replace", "query_s", "q_s", ",\"params\":{\"regex\":\"\\\\s+\",\"replace\":\"_\"}"), "q_s", "IPod_Nano"},
+        {fn("script", "weight_d", "w_d", ",\"mapper\":true,\"params\":{\"mergeScript\":\"event.setField('w_d', weight_d * weight_d)\"}")
+            + sum, "out_d", 55.0}};
+    for (Object[] row : table) {
+      Aggregatable result = aggregate((String) row[0]);
+      Object expected = row[2];
+      List<Object> values = result.getFieldValues((String) row[1]);
+      Object actual = expected instanceof List ? values : result.getFirstFieldValue((String) row[1]);
+      if (expected instanceof Double) {
+        assertEquals(row[0].toString(), (Double) expected, ((Number) actual).doubleValue(), 1e-9);
+      } else if (expected instanceof Long || expected instanceof Integer) {
+        assertEquals(row[0].toString(), ((Number) expected).longValue(), ((Number) actual).longValue());
+      } else {
+        assertEquals(row[0].toString(), expected, actual);
+      }
+    }
   }
 
   @Test
