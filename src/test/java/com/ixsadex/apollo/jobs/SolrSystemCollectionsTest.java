@@ -32,6 +32,7 @@ import com.ixsadex.apollo.config.CuratorConfiguration;
 import com.ixsadex.apollo.names.FusionResource;
 import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
+import com.ixsadex.apollo.tasks.ServiceCallExecutor;
 import com.ixsadex.apollo.tasks.SystemLogsCleanupExecutor;
 import com.ixsadex.apollo.audit.AuditApplicationEventListener;
 import com.ixsadex.apollo.component.AuditComponent;
@@ -186,6 +187,30 @@ public class SolrSystemCollectionsTest {
     List<Object> left = cluster.getSolrClient().query("system_logs", new SolrQuery("*:*")).getResults().stream()
         .map(d -> d.getFieldValue("id")).collect(Collectors.toList());
     assertEquals(Collections.singletonList("recent"), left);
+  }
+
+  // BG-03: the weekly task JobHistoryCleanupTaskRegistrar registers deletes the runs older than 30 days
+  @Test
+  public void jobHistoryCleanupTaskDeletesOnlyOldRuns() throws Throwable {
+    SolrJobHistoryStore history = new SolrJobHistoryStore(SolrJobHistoryStore.DEFAULT_JOB_HISTORY_COLLECTION_NAME,
+        new DefaultJobStatusManager(), searchClusterComponent, ObjectMapperFactory.create());
+    FusionResource crawl = FusionResource.task("crawl");
+    long longAgo = System.currentTimeMillis() - 40L * 24 * 3600 * 1000;
+    history.updateJobRunHistory(new JobStatus(crawl, "old-run", longAgo, JobState.RUNNING));
+    history.updateJobRunHistory(new JobStatus(crawl, "old-run", longAgo, JobState.SUCCESS, longAgo + 1000, null, new java.util.HashMap<>()));
+    history.updateJobRunHistory(new JobStatus(crawl, "new-run", System.currentTimeMillis(), JobState.RUNNING));
+    history.updateJobRunHistory(new JobStatus(crawl, "new-run", JobState.SUCCESS));
+
+    Task task = new com.ixsadex.apollo.jobs.registrars.JobHistoryCleanupTaskRegistrar(null) {
+      Task task() {
+        return getConf().task;
+      }
+    }.task();
+    new ServiceCallExecutor(new CallFactory(Collections.singleton(new SolrCallBuilder(searchClusterComponent))))
+        .getRunnable((Task.ServiceCallTask) task).run();
+
+    assertEquals(Collections.singletonList("new-run:SUCCESS"),
+        history.getJobRuns(crawl).map(r -> r.getRunId() + ":" + r.getLastState()).collect(Collectors.toList()));
   }
 
   /** A resource of the API, for requests to audit. */
