@@ -133,7 +133,7 @@ public class DefaultFusionTarget<R> implements FusionTarget<R> {
         try {
             value = call.apply(newResource(status));
         } catch (Throwable t) {
-            throw new UncheckedResponseError(unwrap(t));
+            throw new UncheckedResponseError(unreachable(t) ? toRESTError(t) : unwrap(t));
         }
         return valueResponse(status, value);
     }
@@ -155,7 +155,7 @@ public class DefaultFusionTarget<R> implements FusionTarget<R> {
         try {
             call.apply(newResource(status));
         } catch (Throwable t) {
-            throw new UncheckedResponseError(unwrap(t));
+            throw new UncheckedResponseError(unreachable(t) ? toRESTError(t) : unwrap(t));
         }
         return FusionResponse.success(statusOf(status));
     }
@@ -179,6 +179,12 @@ public class DefaultFusionTarget<R> implements FusionTarget<R> {
         return status.get() < 0 ? Response.Status.OK : StatusHelper.fromStatusCode(status.get());
     }
 
+    /** A service that can't be reached fails a checked call with the same 503 RESTError as the others. */
+    private static boolean unreachable(Throwable t) {
+        Throwable cause = unwrap(t);
+        return cause instanceof ClientResourceFactory.ServiceNotAvailableException || cause instanceof ProcessingException;
+    }
+
     /**
      * A RESTError is kept as is; an unreachable service gives 503, anything else 500.
      */
@@ -187,7 +193,7 @@ public class DefaultFusionTarget<R> implements FusionTarget<R> {
         if (cause instanceof RESTError) {
             return (RESTError) cause;
         }
-        if (cause instanceof ClientResourceFactory.ServiceNotAvailableException || cause instanceof ProcessingException) {
+        if (unreachable(cause)) {
             LOG.debug("Service '{}' could not be reached", serviceName, cause);
             return new RESTError(Response.Status.SERVICE_UNAVAILABLE, Errors.General,
                 "Service '" + serviceName + "' is not available: " + cause.getMessage(), cause);

@@ -294,7 +294,7 @@ public class SolrJobHistoryStore implements JobHistoryManager {
     for (String key : extras.keySet()) {
       // Each extra entry becomes a field named extra_ followed by its key, so key retries gives
       // extra_retries.
-      doc.setField(JOB_STATUS_EXTRA_PREFIX + key, extras.get(key));
+      doc.setField(JOB_STATUS_EXTRA_PREFIX + key + JOB_STATUS_EXTRA_SUFFIX, extras.get(key));
     }
 
     String json = objectMapper.writeValueAsString(jobRun);

@@ -68,6 +68,15 @@ public class SignalAggregationIT {
         new SolrQuery("aggr_id_s:" + id).addSort("doc_id_s", SolrQuery.ORDER.asc)).getResults();
   }
 
+  private static void awaitStatus(String job, String status) throws Exception {
+    String view = "";
+    for (int i = 0; i < 300 && !view.contains("\"status\":\"" + status + "\""); i++) {
+      Thread.sleep(100);
+      view = call("GET", job, null);
+    }
+    assertTrue(view, view.contains("\"status\":\"" + status + "\""));
+  }
+
   @Test
   public void postedSignalsAreAggregatedByAggregationJobs() throws Exception {
     MiniSolrCloudCluster solr = new MiniSolrCloudCluster(1, tmp.newFolder("solr").toPath(), JettyConfig.builder().setContext("/solr").build());
@@ -116,6 +125,20 @@ public class SignalAggregationIT {
         String status = call("POST", v1 + "/spark/jobs/" + job + "?sync=true", null);
         assertTrue(status, status.contains("\"state\":\"finished\""));
       }
+
+      // RJ-01/02/04, BG-06: the click job again, started through /jobs (Spark back-end), watched to its end and kept in the history
+      call("POST", v1 + "/jobs/spark:click/actions", "{\"action\":\"START\",\"comment\":\"test\"}");
+      awaitStatus(v1 + "/jobs/spark:click", "success");
+      String history = call("GET", v1 + "/jobs/spark:click/history", null);
+      assertTrue(history, history.contains("\"status\":\"success\""));
+      // RJ-03/05, BG-06: a task made through /tasks fires on its schedule (this API leads the jobs) and is listed with the jobs
+      call("POST", v1 + "/tasks", "{\"type\":\"rest-call\",\"id\":\"ping\",\"callParams\":{\"uri\":\"" + v1 + "/system/ping/zk\"}}");
+      call("PUT", v1 + "/jobs/task:ping/schedule",
+          "{\"enabled\":true,\"triggers\":[{\"type\":\"cron\",\"enabled\":true,\"expression\":\"0/2 * * * * ?\"}]}");
+      awaitStatus(v1 + "/jobs/task:ping", "success");
+      String jobs = call("GET", v1 + "/jobs", null);
+      assertTrue(jobs, jobs.contains("task:ping") && jobs.contains("spark:click"));
+      call("DELETE", v1 + "/jobs/task:ping/schedule", null);
 
       solr.getSolrClient().commit("books_signals_aggr");
       SolrDocumentList sql = aggregated(solr, "sql");
