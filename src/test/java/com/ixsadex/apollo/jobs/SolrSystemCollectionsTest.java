@@ -32,7 +32,13 @@ import com.ixsadex.apollo.config.CuratorConfiguration;
 import com.ixsadex.apollo.names.FusionResource;
 import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
+import com.ixsadex.apollo.common.models.Message;
+import com.ixsadex.apollo.common.models.Schedule;
+import com.ixsadex.apollo.messaging.store.SolrMessageStore;
+import com.ixsadex.apollo.messaging.store.SolrMessageStoreConfiguration;
+import com.ixsadex.apollo.messaging.store.SolrMessageStoreRegistrar;
 import com.ixsadex.apollo.tasks.ServiceCallExecutor;
+import java.util.Map;
 import com.ixsadex.apollo.tasks.SystemLogsCleanupExecutor;
 import com.ixsadex.apollo.audit.AuditApplicationEventListener;
 import com.ixsadex.apollo.component.AuditComponent;
@@ -211,6 +217,36 @@ public class SolrSystemCollectionsTest {
 
     assertEquals(Collections.singletonList("new-run:SUCCESS"),
         history.getJobRuns(crawl).map(r -> r.getRunId() + ":" + r.getLastState()).collect(Collectors.toList()));
+  }
+
+  // RJ-07, BG-07: scheduled messages wait in system_messages, which SolrMessageStoreRegistrar makes at start-up
+  @Test
+  public void scheduledMessageIsKeptInTheMessageStore() throws Throwable {
+    SolrMessageStoreConfiguration storeConfig = new SolrMessageStoreConfiguration();
+    new SolrMessageStoreRegistrar(manager, storeConfig, config, searchClusterComponent).init(searchClusterComponent, links);
+    assertTrue(linked.contains("collection:system_messages"));
+
+    SolrMessageStore store = new SolrMessageStore(storeConfig, searchClusterComponent);
+    Map<String, Object> params = new java.util.HashMap<>();
+    // parameters carry the suffix of their Solr field type, as the PagerDuty ones do; a list of maps is kept field by field
+    params.put("incidentKey_s", "crawl-42");
+    params.put("contexts_ss", Collections.singletonList(Collections.singletonMap("href", "http://example.org/crawl")));
+    store.save(new Message("m-1", "smtp", java.util.Arrays.asList("ops@example.org", "dev@example.org"), "fusion@example.org",
+        "Nightly report", "All good.", new Schedule(null, null, null, null, null, null, "day", 1, true, null), params));
+    searchClusterComponent.getBufferingSolrServer("system_messages").syncFlush();
+    cluster.getSolrClient().commit("system_messages");
+
+    Message loaded = store.load("m-1", "smtp");
+    assertEquals(java.util.Arrays.asList("ops@example.org", "dev@example.org"), new java.util.ArrayList<>(loaded.getTo()));
+    assertEquals("Nightly report", loaded.getSubject());
+    assertEquals("day", loaded.getSchedule().repeatUnit);
+    assertEquals("crawl-42", loaded.getMessageServiceParams().get("incidentKey_s"));
+    assertEquals(Collections.singletonMap("href", "http://example.org/crawl"), loaded.getMessageServiceParams().get("contexts_ss"));
+    assertTrue(store.load("m-1", "slack") == null);
+
+    store.delete("m-1", "smtp");
+    cluster.getSolrClient().commit("system_messages");
+    assertTrue(store.load("m-1", "smtp") == null);
   }
 
   /** A resource of the API, for requests to audit. */

@@ -107,6 +107,7 @@ public class SolrMessageStore implements MessageStore {
                                 Map map = (Map) value;
                                 for (Object map_key : map.keySet()) {
                                     doc.addField(map_key + THREE_UNDERSCORES + key, map.get(map_key));
+                                    doc.addField("service_param_names_ss", map_key + THREE_UNDERSCORES + key);
                                 }
                             }
                             else {
@@ -180,7 +181,7 @@ public class SolrMessageStore implements MessageStore {
                         map = new LinkedHashMap<>();//Preserve order
                         serviceParams.put(keys[1], map);
                     }
-                    map.put(keys[0], String.valueOf(doc.getFieldValue(paramName)));
+                    map.put(keys[0], String.valueOf(doc.getFirstValue(paramName)));
                 }
             }
         }
