@@ -42,7 +42,9 @@ import com.ixsadex.apollo.jobs.backends.TaskJobBackend;
 import com.ixsadex.apollo.jobs.listeners.SchedulingListener;
 import com.ixsadex.apollo.names.FusionResource;
 import com.ixsadex.apollo.pipeline.schema.validation.SchemaValidator;
+import com.ixsadex.apollo.common.models.Schedule;
 import com.ixsadex.apollo.resources.JobResource;
+import com.ixsadex.apollo.resources.SchedulerAdaptorResource;
 import com.ixsadex.apollo.resources.TaskResource;
 import com.ixsadex.apollo.security.AuthorizationContext;
 import com.ixsadex.apollo.store.ItemReaders;
@@ -98,6 +100,7 @@ public class ScheduledTaskJobTest {
   private final List<Link> links = new CopyOnWriteArrayList<>();
   private TaskResource tasks;
   private JobResource jobs;
+  private ClientComponent clients;
 
   /** Keeps finished runs in memory; the API keeps them in the system_jobs_history collection. */
   private static class RunsInMemory implements JobHistoryManager {
@@ -169,7 +172,7 @@ public class ScheduledTaskJobTest {
         ItemReaders.newJacksonReader(mapper, JobConfig.class), ItemWriters.newJacksonWriter(mapper, JobConfig.class));
 
     // the REST hop between the services: client resources resolve to the resources of this process
-    ClientComponent clients = new ClientComponent(null, metrics, mapper, null, null) {
+    clients = new ClientComponent(null, metrics, mapper, null, null) {
       @Override
       protected com.ixsadex.apollo.client.ClientResourceFactory initializeFactory(CuratorComponent curator) {
         return null;
@@ -393,5 +396,24 @@ public class ScheduledTaskJobTest {
 
     await("the chained job ran", () -> pongs.get() == 1);
     assertEquals(1, calls.get());
+  }
+
+  // RJ-06: the old scheduler API lists a schedule's running job and stops it through /jobs
+  @Test
+  public void oldSchedulerApiListsAndStopsARunningSchedule() throws Throwable {
+    SchedulerAdaptorResource scheduler = new SchedulerAdaptorResource(null, clients, mapper);
+    // an hourly schedule whose first run is an hour away
+    scheduler.addSchedule(mapper.readValue("{\"id\":\"slow\",\"repeatUnit\":\"hour\",\"interval\":1,\"active\":true,"
+        + "\"startTime\":" + (System.currentTimeMillis() + 3600_000L) + ","
+        + "\"callParams\":{\"uri\":\"http://127.0.0.1:" + http.getAddress().getPort() + "/slow\"}}", Schedule.class));
+    assertTrue(scheduler.getRunningJobs().isEmpty());
+
+    jobs.controlJob("task:slow", new JobActionRequest(JobAction.START, "test"));
+    assertEquals(1, scheduler.getRunningJobs().size());
+    assertEquals("running", scheduler.getRunningJob("slow").get("status"));
+
+    scheduler.stopRunningJob("slow");
+    await("the job is aborted", () -> "aborted".equals(status("task:slow")));
+    assertTrue(scheduler.getRunningJob("slow").isEmpty());
   }
 }
