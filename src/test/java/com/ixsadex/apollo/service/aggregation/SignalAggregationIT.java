@@ -68,6 +68,7 @@ public class SignalAggregationIT {
         new SolrQuery("aggr_id_s:" + id).addSort("doc_id_s", SolrQuery.ORDER.asc)).getResults();
   }
 
+  /** Waits until the job (or its history) shows the status. */
   private static void awaitStatus(String job, String status) throws Exception {
     String view = "";
     for (int i = 0; i < 300 && !view.contains("\"status\":\"" + status + "\""); i++) {
@@ -129,8 +130,7 @@ public class SignalAggregationIT {
       // RJ-01/02/04, BG-06: the click job again, started through /jobs (Spark back-end), watched to its end and kept in the history
       call("POST", v1 + "/jobs/spark:click/actions", "{\"action\":\"START\",\"comment\":\"test\"}");
       awaitStatus(v1 + "/jobs/spark:click", "success");
-      String history = call("GET", v1 + "/jobs/spark:click/history", null);
-      assertTrue(history, history.contains("\"status\":\"success\""));
+      awaitStatus(v1 + "/jobs/spark:click/history", "success");
       // RJ-03/05, BG-06: a task made through /tasks fires on its schedule (this API leads the jobs) and is listed with the jobs
       call("POST", v1 + "/tasks", "{\"type\":\"rest-call\",\"id\":\"ping\",\"callParams\":{\"uri\":\"" + v1 + "/system/ping/zk\"}}");
       call("PUT", v1 + "/jobs/task:ping/schedule",
@@ -139,6 +139,19 @@ public class SignalAggregationIT {
       String jobs = call("GET", v1 + "/jobs", null);
       assertTrue(jobs, jobs.contains("task:ping") && jobs.contains("spark:click"));
       call("DELETE", v1 + "/jobs/task:ping/schedule", null);
+      // RJ-07, RJ-06, MS-04: a message sent now through the log service; one scheduled a day ahead is kept in
+      // system_messages, its schedule goes through the old scheduler API, and the scheduler's call sends it
+      assertTrue(call("POST", v1 + "/messaging/send", "[{\"id\":\"m-now\",\"type\":\"log\",\"subject\":\"Crawl done\","
+          + "\"body\":\"42 documents\"}]").contains("\"errorCode\":0"));
+      call("POST", v1 + "/messaging/send", "[{\"id\":\"m-later\",\"type\":\"log\",\"subject\":\"Nightly\",\"body\":\"All good\","
+          + "\"schedule\":{\"id\":\"m-later\",\"repeatUnit\":\"day\",\"interval\":1,\"active\":true,\"startTime\":" + (System.currentTimeMillis() + 86400_000L) + "}}]");
+      assertTrue(call("GET", v1 + "/messaging/scheduled", null).contains("m-later"));
+      assertTrue(call("GET", v1 + "/scheduler/schedules", null).contains("service://messaging/send/log/m-later"));
+      for (int i = 0; i < 100 && solr.getSolrClient().query("system_messages", new SolrQuery("id:m-later")).getResults().isEmpty(); i++) {
+        Thread.sleep(100); // the store's buffered add
+        solr.getSolrClient().commit("system_messages");
+      }
+      assertTrue(call("PUT", v1 + "/messaging/send/log/m-later", null).contains("\"errorCode\":0"));
 
       solr.getSolrClient().commit("books_signals_aggr");
       SolrDocumentList sql = aggregated(solr, "sql");
