@@ -122,7 +122,7 @@ public class AggregationFunctionsTest {
         {fn("copy", "doc_id_s", "", ",\"mapper\":true") + "," + fn("count", "doc_id_s", "n_i", ""), "n_i", 10},
         {fn("unless", "weight_d", "", ",\"mapper\":true,\"params\":{\"expr\":\"weight_d > 3\"}") + ","
             + fn("count", "weight_d", "n_i", ""), "n_i", 3},
-        {fn("delete", "doc_id_s", "", ",\"mapper\":true") + "," + fn("count", "doc_id_s", "n_i", ""), "n_i", null},
+        {fn("delete", "doc_id_s", "", ",\"mapper\":true") + "," + fn("count", "doc_id_s", "n_i", ""), "n_i", 0},
         {fn("replace", "query_s", "q_s", ",\"params\":{\"regex\":\"\\\\s+\",\"replace\":\"_\"}"), "q_s", "IPod_Nano"},
         {fn("script", "weight_d", "w_d", ",\"mapper\":true,\"params\":{\"mergeScript\":\"event.setField('w_d', weight_d * weight_d)\"}")
             + sum, "out_d", 55.0}};
