@@ -139,6 +139,12 @@ public class SignalAggregationIT {
       String jobs = call("GET", v1 + "/jobs", null);
       assertTrue(jobs, jobs.contains("task:ping") && jobs.contains("spark:click"));
       call("DELETE", v1 + "/jobs/task:ping/schedule", null);
+      // BG-02, BG-03, BG-04: the start-up registrars' tasks, each with its schedule
+      String registered = call("GET", v1 + "/tasks?hidden=true", null);
+      for (String task : new String[] {"delete-old-system-logs", "delete-old-job-history", "refresh-autocomplete", "refresh-autocomplete-blob"}) {
+        assertTrue(registered, registered.contains("\"id\":\"" + task + "\""));
+      }
+      assertTrue(call("GET", v1 + "/jobs/task:delete-old-job-history/schedule", null).contains("0 25 4 ? * SUN"));
       // RJ-07, RJ-06, MS-04: a message sent now through the log service; one scheduled a day ahead is kept in
       // system_messages, its schedule goes through the old scheduler API, and the scheduler's call sends it
       assertTrue(call("POST", v1 + "/messaging/send", "[{\"id\":\"m-now\",\"type\":\"log\",\"subject\":\"Crawl done\","
