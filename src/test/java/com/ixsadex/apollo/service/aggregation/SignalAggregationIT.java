@@ -32,7 +32,8 @@ import org.junit.rules.TemporaryFolder;
  * RS-04/RS-05 through the started API (its webapp listener on a Jetty of the test's own, Spark in
  * local mode as the API runs it): aggregations defined as Spark job configurations of type
  * aggregation and run through the Spark jobs resource aggregate the signals posted to a collection
- * into its signals_aggr collection. An integration test (failsafe, its own JVM): the API installs
+ * into its signals_aggr collection. The same API runs jobs through /jobs (a Spark job, a scheduled
+ * task), the start-up registrars' tasks and messages sent now or on a schedule. An integration test (failsafe, its own JVM): the API installs
  * its configuration for the whole process.
  */
 public class SignalAggregationIT {
@@ -138,6 +139,7 @@ public class SignalAggregationIT {
       awaitStatus(v1 + "/jobs/task:ping", "success");
       String jobs = call("GET", v1 + "/jobs", null);
       assertTrue(jobs, jobs.contains("task:ping") && jobs.contains("spark:click"));
+      assertTrue(call("GET", v1 + "/jobs/_schema", null).contains("triggers"));
       call("DELETE", v1 + "/jobs/task:ping/schedule", null);
       // BG-02, BG-03, BG-04: the start-up registrars' tasks, each with its schedule
       String registered = call("GET", v1 + "/tasks?hidden=true", null);
