@@ -32,7 +32,8 @@ import org.junit.rules.TemporaryFolder;
  * RS-04/RS-05 through the started API (its webapp listener on a Jetty of the test's own, Spark in
  * local mode as the API runs it): aggregations defined as Spark job configurations of type
  * aggregation and run through the Spark jobs resource aggregate the signals posted to a collection
- * into its signals_aggr collection. An integration test (failsafe, its own JVM): the API installs
+ * into its signals_aggr collection. The same API runs jobs through /jobs (a Spark job, a scheduled
+ * task), the start-up registrars' tasks and messages sent now or on a schedule. An integration test (failsafe, its own JVM): the API installs
  * its configuration for the whole process.
  */
 public class SignalAggregationIT {
@@ -66,6 +67,16 @@ public class SignalAggregationIT {
   private static SolrDocumentList aggregated(MiniSolrCloudCluster solr, String id) throws Exception {
     return solr.getSolrClient().query("books_signals_aggr",
         new SolrQuery("aggr_id_s:" + id).addSort("doc_id_s", SolrQuery.ORDER.asc)).getResults();
+  }
+
+  /** Waits until the job (or its history) shows the status. */
+  private static void awaitStatus(String job, String status) throws Exception {
+    String view = "";
+    for (int i = 0; i < 300 && !view.contains("\"status\":\"" + status + "\""); i++) {
+      Thread.sleep(100);
+      view = call("GET", job, null);
+    }
+    assertTrue(view, view.contains("\"status\":\"" + status + "\""));
   }
 
   @Test
@@ -116,6 +127,39 @@ public class SignalAggregationIT {
         String status = call("POST", v1 + "/spark/jobs/" + job + "?sync=true", null);
         assertTrue(status, status.contains("\"state\":\"finished\""));
       }
+
+      // RJ-01/02/04, BG-06: the click job again, started through /jobs (Spark back-end), watched to its end and kept in the history
+      call("POST", v1 + "/jobs/spark:click/actions", "{\"action\":\"START\",\"comment\":\"test\"}");
+      awaitStatus(v1 + "/jobs/spark:click", "success");
+      awaitStatus(v1 + "/jobs/spark:click/history", "success");
+      // RJ-03/05, BG-06: a task made through /tasks fires on its schedule (this API leads the jobs) and is listed with the jobs
+      call("POST", v1 + "/tasks", "{\"type\":\"rest-call\",\"id\":\"ping\",\"callParams\":{\"uri\":\"" + v1 + "/system/ping/zk\"}}");
+      call("PUT", v1 + "/jobs/task:ping/schedule",
+          "{\"enabled\":true,\"triggers\":[{\"type\":\"cron\",\"enabled\":true,\"expression\":\"0/2 * * * * ?\"}]}");
+      awaitStatus(v1 + "/jobs/task:ping", "success");
+      String jobs = call("GET", v1 + "/jobs", null);
+      assertTrue(jobs, jobs.contains("task:ping") && jobs.contains("spark:click"));
+      assertTrue(call("GET", v1 + "/jobs/_schema", null).contains("triggers"));
+      call("DELETE", v1 + "/jobs/task:ping/schedule", null);
+      // BG-02, BG-03, BG-04: the start-up registrars' tasks, each with its schedule
+      String registered = call("GET", v1 + "/tasks?hidden=true", null);
+      for (String task : new String[] {"delete-old-system-logs", "delete-old-job-history", "refresh-autocomplete", "refresh-autocomplete-blob"}) {
+        assertTrue(registered, registered.contains("\"id\":\"" + task + "\""));
+      }
+      assertTrue(call("GET", v1 + "/jobs/task:delete-old-job-history/schedule", null).contains("0 25 4 ? * SUN"));
+      // RJ-07, RJ-06, MS-04: a message sent now through the log service; one scheduled a day ahead is kept in
+      // system_messages, its schedule goes through the old scheduler API, and the scheduler's call sends it
+      assertTrue(call("POST", v1 + "/messaging/send", "[{\"id\":\"m-now\",\"type\":\"log\",\"subject\":\"Crawl done\","
+          + "\"body\":\"42 documents\"}]").contains("\"errorCode\":0"));
+      call("POST", v1 + "/messaging/send", "[{\"id\":\"m-later\",\"type\":\"log\",\"subject\":\"Nightly\",\"body\":\"All good\","
+          + "\"schedule\":{\"id\":\"m-later\",\"repeatUnit\":\"day\",\"interval\":1,\"active\":true,\"startTime\":" + (System.currentTimeMillis() + 86400_000L) + "}}]");
+      assertTrue(call("GET", v1 + "/messaging/scheduled", null).contains("m-later"));
+      assertTrue(call("GET", v1 + "/scheduler/schedules", null).contains("service://messaging/send/log/m-later"));
+      for (int i = 0; i < 100 && solr.getSolrClient().query("system_messages", new SolrQuery("id:m-later")).getResults().isEmpty(); i++) {
+        Thread.sleep(100); // the store's buffered add
+        solr.getSolrClient().commit("system_messages");
+      }
+      assertTrue(call("PUT", v1 + "/messaging/send/log/m-later", null).contains("\"errorCode\":0"));
 
       solr.getSolrClient().commit("books_signals_aggr");
       SolrDocumentList sql = aggregated(solr, "sql");
