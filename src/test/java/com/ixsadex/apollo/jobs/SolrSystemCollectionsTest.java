@@ -15,6 +15,9 @@ import com.ixsadex.apollo.common.models.SearchCluster;
 import com.ixsadex.apollo.common.models.Task;
 import com.ixsadex.apollo.component.AbstractCollectionRegistrar;
 import com.ixsadex.apollo.component.AuthContextComponent;
+import com.ixsadex.apollo.common.models.HistoryEvent;
+import com.ixsadex.apollo.component.SolrHistoryStore;
+import com.ixsadex.apollo.component.SystemHistoryCollectionRegistrar;
 import com.ixsadex.apollo.component.SystemLogCollectionRegistrar;
 import com.ixsadex.apollo.links.LinkManager;
 import java.lang.reflect.Proxy;
@@ -57,6 +60,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.apache.commons.io.FileUtils;
@@ -132,7 +136,8 @@ public class SolrSystemCollectionsTest {
         });
     for (AbstractCollectionRegistrar registrar : new AbstractCollectionRegistrar[] {
         new JobsHistoryCollectionRegistrar(manager, new DefaultInterProcessLockFactory(curator)),
-        new SystemLogCollectionRegistrar(manager, new DefaultInterProcessLockFactory(curator))}) {
+        new SystemLogCollectionRegistrar(manager, new DefaultInterProcessLockFactory(curator)),
+        new SystemHistoryCollectionRegistrar(manager, new DefaultInterProcessLockFactory(curator), config)}) {
       registrar.init(curator, collections, null, searchClusterComponent, null, null, null, null, null, null, null, null, null,
           null, null, null, null, links);
     }
@@ -152,6 +157,17 @@ public class SolrSystemCollectionsTest {
   public void systemCollectionsAreRegistered() throws Exception {
     assertTrue(linked.toString(), linked.containsAll(java.util.Arrays.asList("collection:system_jobs_history", "collection:system_logs")));
     assertTrue(cluster.getSolrClient().getClusterStateProvider().getCollection("system_logs") != null);
+  }
+
+  // the services' history events are kept in the system_history collection its registrar made
+  @Test
+  public void historyEventsAreKeptAndReadBack() throws Exception {
+    SolrHistoryStore history = new SolrHistoryStore(searchClusterComponent, ObjectMapperFactory.create(), config);
+    history.addItemHistory("query-pipelines", "books", new HistoryEvent(new Date(), new Date(), "api", "update", "success", null, null));
+    history.flushBuffers();
+    cluster.getSolrClient().commit("system_history");
+    assertEquals(Collections.singletonList("books"), history.listAllItemHistory("query-pipelines"));
+    assertEquals("update", history.getItemHistory("query-pipelines", "books").getEvents().get(0).type);
   }
 
   @Test
