@@ -10,7 +10,8 @@ class SolrConf(val parameters: Map[String, String]) extends Serializable {
 
   require(parameters != null, "parameters can not be null")
 
-  private def opt(name: String): Option[String] = parameters.get(name).map(_.trim).filter(_.nonEmpty)
+  // a job config passes its unset settings (null) as options too: they count as not given
+  private def opt(name: String): Option[String] = parameters.get(name).flatMap(Option(_)).map(_.trim).filter(_.nonEmpty)
 
   def getZkHost: Option[String] = opt(SOLR_ZK_HOST_PARAM)
   def getCollection: Option[String] = opt(SOLR_COLLECTION_PARAM)

@@ -3,6 +3,15 @@ package com.ixsadex.apollo.service.aggregation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.spark.SparkJobResult;
+import com.ixsadex.spark.job.config.GroundTruthSparkJobConfig;
+import com.ixsadex.spark.job.config.dataexplorer.LevenshteinSpellCheckingJobConfig;
+import com.ixsadex.spark.job.dataexplorer.LevenshteinSpellCheckingJob;
+import com.ixsadex.spark.job.ranking.GroundTruthSparkJob;
+import com.ixsadex.spark.ml.recommenders.SolrCollection;
+import com.ixsadex.spark.util.FusionUtil;
 import com.google.inject.servlet.GuiceFilter;
 import com.ixsadex.apollo.service.ApiGuiceContextListener;
 
@@ -21,12 +30,19 @@ import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.embedded.JettyConfig;
 import org.apache.solr.cloud.MiniSolrCloudCluster;
 import org.apache.solr.common.SolrDocumentList;
+import org.apache.spark.SparkConf;
+import org.apache.spark.SparkContext;
+import org.apache.spark.api.java.JavaSparkContext;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.junit.Rule;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import scala.Option;
 
 /**
  * RS-04/RS-05 through the started API (its webapp listener on a Jetty of the test's own, Spark in
@@ -37,8 +53,48 @@ import org.junit.rules.TemporaryFolder;
  */
 public class SignalAggregationIT {
 
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
+
+  private static MiniSolrCloudCluster solr;
+  private static Server jetty;
+  private static String v1;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    solr = new MiniSolrCloudCluster(1, tmp.newFolder("solr").toPath(), JettyConfig.builder().setContext("/solr").build());
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    System.setProperty("curator.zk.connect", solr.getZkServer().getZkHost());
+    System.setProperty("com.ixsadex.apollo.solr.zk.connect", solr.getZkServer().getZkAddress());
+    System.setProperty("var.dir", tmp.newFolder("var").getPath());
+    System.setProperty("com.ixsadex.apollo.app.port", String.valueOf(port));
+    System.setProperty("com.ixsadex.apollo.app.hostname", "127.0.0.1");
+    // the API's system properties of conf/fusion-default.properties (api.systemProps)
+    System.setProperty("fusion.spark.mode", "local");
+    System.setProperty("fusion.spark.driver.type", "local");
+    System.setProperty("spark.executor.extraJavaOptions", "-Dfusion.spark.local=true");
+    System.setProperty("spark.driver.extraJavaOptions", "-Dfusion.spark.local=true");
+    System.setProperty("spark.ui.enabled", "false");
+    System.setProperty("spark.driver.host", "127.0.0.1");
+    jetty = new Server(port);
+    ServletContextHandler api = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+    api.setContextPath("/api");
+    api.addEventListener(new ApiGuiceContextListener());
+    api.addFilter(GuiceFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+    api.addServlet(DefaultServlet.class, "/");
+    jetty.setHandler(api);
+    jetty.start();
+    v1 = "http://127.0.0.1:" + port + "/api/v1";
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    if (jetty != null) jetty.stop();
+    if (solr != null) solr.shutdown();
+  }
 
   private static String call(String method, String url, String body) throws Exception {
     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -63,74 +119,102 @@ public class SignalAggregationIT {
         + id + "\",\"sourceCatchup\":false,\"outputCollection\":\"books_signals_aggr\"," + definition + "}}";
   }
 
-  private static SolrDocumentList aggregated(MiniSolrCloudCluster solr, String id) throws Exception {
+  private static SolrDocumentList aggregated(String id) throws Exception {
     return solr.getSolrClient().query("books_signals_aggr",
         new SolrQuery("aggr_id_s:" + id).addSort("doc_id_s", SolrQuery.ORDER.asc)).getResults();
   }
 
   @Test
   public void postedSignalsAreAggregatedByAggregationJobs() throws Exception {
-    MiniSolrCloudCluster solr = new MiniSolrCloudCluster(1, tmp.newFolder("solr").toPath(), JettyConfig.builder().setContext("/solr").build());
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
+    call("POST", v1 + "/collections", "{\"id\":\"books\"}");
+    // Without a licence the collection's own signal jobs stay off; aggregation jobs are basic
+    // Spark jobs a user defines and runs: one in SQL (written through the Solr data source), one
+    // with the click aggregator (written through the _system index pipeline).
+    HttpURLConnection defaultJob = (HttpURLConnection) new URL(v1 + "/spark/configurations/books_click_signals_aggregation").openConnection();
+    assertEquals(404, defaultJob.getResponseCode());
+    call("POST", v1 + "/spark/configurations", aggregation("sql",
+        "\"sql\":\"SELECT SUM(count_i) AS aggr_count_i, query AS query_s, doc_id AS doc_id_s FROM books_signals GROUP BY query, doc_id\""));
+    call("POST", v1 + "/spark/configurations", aggregation("click", "\"aggregator\":\"click\",\"groupingFields\":[\"query\",\"doc_id\"]"));
+    assertTrue(call("GET", v1 + "/spark/configurations/sql", null).contains("books_signals_aggr"));
+
+    call("POST", v1 + "/signals/books?commit=true", "["
+        + "{\"type\":\"click\",\"params\":{\"query\":\"hobbit\",\"docId\":\"b1\"}},"
+        + "{\"type\":\"click\",\"params\":{\"query\":\"hobbit\",\"docId\":\"b1\"}},"
+        + "{\"type\":\"click\",\"params\":{\"query\":\"hobbit\",\"docId\":\"b2\"}}]");
+    for (String job : new String[] {"sql", "click"}) {
+      String status = call("POST", v1 + "/spark/jobs/" + job + "?sync=true", null);
+      assertTrue(status, status.contains("\"state\":\"finished\""));
     }
-    System.setProperty("curator.zk.connect", solr.getZkServer().getZkHost());
-    System.setProperty("com.ixsadex.apollo.solr.zk.connect", solr.getZkServer().getZkAddress());
-    System.setProperty("var.dir", tmp.newFolder("var").getPath());
-    System.setProperty("com.ixsadex.apollo.app.port", String.valueOf(port));
-    System.setProperty("com.ixsadex.apollo.app.hostname", "127.0.0.1");
-    // the API's system properties of conf/fusion-default.properties (api.systemProps)
-    System.setProperty("fusion.spark.mode", "local");
-    System.setProperty("fusion.spark.driver.type", "local");
-    System.setProperty("spark.executor.extraJavaOptions", "-Dfusion.spark.local=true");
-    System.setProperty("spark.driver.extraJavaOptions", "-Dfusion.spark.local=true");
-    System.setProperty("spark.ui.enabled", "false");
-    System.setProperty("spark.driver.host", "127.0.0.1");
-    Server jetty = new Server(port);
-    ServletContextHandler api = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
-    api.setContextPath("/api");
-    api.addEventListener(new ApiGuiceContextListener());
-    api.addFilter(GuiceFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
-    api.addServlet(DefaultServlet.class, "/");
-    jetty.setHandler(api);
+
+    solr.getSolrClient().commit("books_signals_aggr");
+    SolrDocumentList sql = aggregated("sql");
+    assertEquals(2, sql.getNumFound());
+    assertEquals(2L, ((Number) sql.get(0).getFirstValue("aggr_count_i")).longValue());
+    assertEquals(1L, ((Number) sql.get(1).getFirstValue("aggr_count_i")).longValue());
+    SolrDocumentList clicks = aggregated("click");
+    assertEquals(2, clicks.getNumFound());
+    assertEquals(2, ((Number) clicks.get(0).getFirstValue("decay_count_i")).intValue());
+    assertEquals("click@query_s-doc_id_s", clicks.get(0).getFirstValue("aggr_type_s"));
+    // the API's Spark context stops on request
+    call("DELETE", v1 + "/spark/driver", null);
+  }
+
+  /**
+   * SJ-09 (ground_truth) and SJ-15 (levenshtein), job types that need a licence to start through
+   * the API: the jobs the API's builders make run here on a local Spark context, looking their
+   * collections up through the started API, reading the signals from Solr and writing their output
+   * collections.
+   */
+  @Test
+  public void licensedSignalJobsReadAndWriteCollections() throws Exception {
+    call("POST", v1 + "/collections", "{\"id\":\"shop\"}");
+    // the scoped collections an app makes for its main collection
+    call("POST", v1 + "/collections?relatedObjects=false&defaultFeatures=false", "{\"id\":\"shop_query_rewrite_staging\","
+        + "\"type\":\"QUERY_REWRITE\",\"relatedCollectionId\":\"shop\",\"solrParams\":{\"numShards\":1,\"replicationFactor\":1,"
+        + "\"configTemplate\":\"solr/conf/query_rewrite.zip\"}}");
+    call("POST", v1 + "/collections?relatedObjects=false&defaultFeatures=false", "{\"id\":\"shop_spell\"}");
+    // two searches for lamp, each followed by a click: on the second result, then on the first
+    call("POST", v1 + "/signals/shop?commit=true", "["
+        + "{\"id\":\"r1\",\"type\":\"response\",\"params\":{\"query\":\"lamp\",\"doc_ids_s\":\"A,B,C\"}},"
+        + "{\"id\":\"r2\",\"type\":\"response\",\"params\":{\"query\":\"lamp\",\"doc_ids_s\":\"A,B,C\"}},"
+        + "{\"id\":\"r3\",\"type\":\"response\",\"params\":{\"query\":\"lamps\",\"doc_ids_s\":\"A\"}},"
+        + "{\"type\":\"click\",\"params\":{\"query\":\"lamp\",\"docId\":\"B\",\"fusionQueryId\":\"r1\"}},"
+        + "{\"type\":\"click\",\"params\":{\"query\":\"lamp\",\"docId\":\"A\",\"fusionQueryId\":\"r2\"}}]");
+    ObjectMapper mapper = ObjectMapperFactory.create();
+    String zkHost = solr.getZkServer().getZkAddress();
+    JavaSparkContext sc = JavaSparkContext.fromSparkContext(SparkContext.getOrCreate(
+        new SparkConf().setMaster("local[1]").setAppName("signal-jobs")));
     try {
-      jetty.start();
-      String v1 = "http://127.0.0.1:" + port + "/api/v1";
-      call("POST", v1 + "/collections", "{\"id\":\"books\"}");
-      // Without a licence the collection's own signal jobs stay off; aggregation jobs are basic
-      // Spark jobs a user defines and runs: one in SQL (written through the Solr data source), one
-      // with the click aggregator (written through the _system index pipeline).
-      HttpURLConnection defaultJob = (HttpURLConnection) new URL(v1 + "/spark/configurations/books_click_signals_aggregation").openConnection();
-      assertEquals(404, defaultJob.getResponseCode());
-      call("POST", v1 + "/spark/configurations", aggregation("sql",
-          "\"sql\":\"SELECT SUM(count_i) AS aggr_count_i, query AS query_s, doc_id AS doc_id_s FROM books_signals GROUP BY query, doc_id\""));
-      call("POST", v1 + "/spark/configurations", aggregation("click", "\"aggregator\":\"click\",\"groupingFields\":[\"query\",\"doc_id\"]"));
-      assertTrue(call("GET", v1 + "/spark/configurations/sql", null).contains("books_signals_aggr"));
+      GroundTruthSparkJobConfig groundTruth = mapper.readValue("{\"type\":\"ground_truth\",\"id\":\"gt\","
+          + "\"signalsCollection\":\"shop_signals\",\"joinKeySearchLogs\":\"id\",\"joinKeySignals\":\"fusion_query_id\","
+          + "\"searchLogsAddOpts\":{},\"signalsAddOpts\":{},\"filterQueries\":[],\"topQueriesLimit\":10}",
+          GroundTruthSparkJobConfig.class);
+      SparkJobResult result = new GroundTruthSparkJob("gt-run", groundTruth, FusionUtil.getApiZKConnection(),
+          new SolrCollection(zkHost, "shop_signals", Option.empty()),
+          new SolrCollection(zkHost, "shop_query_rewrite_staging", Option.empty())).run(sc);
+      // both searched queries are counted; "lamps", never clicked, gets no ground truth
+      assertEquals(2, result.getAdditionalProperties().get("queries"));
+      assertEquals(Long.valueOf(2), result.getDocsWritten());
+      // A: clicked once, skipped once; B: clicked once (skipped never: the other click was above it)
+      SolrDocumentList truth = solr.getSolrClient().query("shop_query_rewrite_staging",
+          new SolrQuery("type:ground_truth").addSort("docId", SolrQuery.ORDER.asc)).getResults();
+      assertEquals(2, truth.getNumFound());
+      assertEquals(0.5, ((Number) truth.get(0).getFirstValue("weight")).doubleValue(), 1e-9);
+      assertEquals(1.0, ((Number) truth.get(1).getFirstValue("weight")).doubleValue(), 1e-9);
 
-      call("POST", v1 + "/signals/books?commit=true", "["
-          + "{\"type\":\"click\",\"params\":{\"query\":\"hobbit\",\"docId\":\"b1\"}},"
-          + "{\"type\":\"click\",\"params\":{\"query\":\"hobbit\",\"docId\":\"b1\"}},"
-          + "{\"type\":\"click\",\"params\":{\"query\":\"hobbit\",\"docId\":\"b2\"}}]");
-      for (String job : new String[] {"sql", "click"}) {
-        String status = call("POST", v1 + "/spark/jobs/" + job + "?sync=true", null);
-        assertTrue(status, status.contains("\"state\":\"finished\""));
-      }
-
-      solr.getSolrClient().commit("books_signals_aggr");
-      SolrDocumentList sql = aggregated(solr, "sql");
-      assertEquals(2, sql.getNumFound());
-      assertEquals(2L, ((Number) sql.get(0).getFirstValue("aggr_count_i")).longValue());
-      assertEquals(1L, ((Number) sql.get(1).getFirstValue("aggr_count_i")).longValue());
-      SolrDocumentList clicks = aggregated(solr, "click");
-      assertEquals(2, clicks.getNumFound());
-      assertEquals(2, ((Number) clicks.get(0).getFirstValue("decay_count_i")).intValue());
-      assertEquals("click@query_s-doc_id_s", clicks.get(0).getFirstValue("aggr_type_s"));
-      // the API's Spark context stops on request
-      call("DELETE", v1 + "/spark/driver", null);
+      // "lamps" is a letter from the most frequent query, "lamp"
+      LevenshteinSpellCheckingJobConfig spell = mapper.readValue("{\"type\":\"levenshtein\",\"id\":\"spell\","
+          + "\"inputCollection\":\"shop_signals\",\"outputCollection\":\"shop_spell\",\"queryField\":\"query\","
+          + "\"sourceFields\":\"query\",\"samplePct\":1.0,\"maxDistance\":3,\"headSize\":1,\"lenScale\":4,\"trainingDataFrameConfigOptions\":{}}",
+          LevenshteinSpellCheckingJobConfig.class);
+      assertEquals(Long.valueOf(1), new LevenshteinSpellCheckingJob("spell-run", spell).run(sc).getDocsWritten());
+      solr.getSolrClient().commit("shop_spell");
+      SolrDocumentList pairs = solr.getSolrClient().query("shop_spell", new SolrQuery("*:*")).getResults();
+      assertEquals(1, pairs.getNumFound());
+      assertEquals("lamps", pairs.get(0).getFirstValue("otherQuery"));
+      assertEquals("lamp", pairs.get(0).getFirstValue("headQuery"));
     } finally {
-      jetty.stop();
-      solr.shutdown();
+      sc.stop();
     }
   }
 }
