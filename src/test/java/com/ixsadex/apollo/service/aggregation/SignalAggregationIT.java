@@ -8,8 +8,10 @@ import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.spark.SparkJobResult;
 import com.ixsadex.spark.job.config.GroundTruthSparkJobConfig;
 import com.ixsadex.spark.job.config.dataexplorer.LevenshteinSpellCheckingJobConfig;
+import com.ixsadex.spark.job.config.recommender.QuerySimilarityJobConfig;
 import com.ixsadex.spark.job.dataexplorer.LevenshteinSpellCheckingJob;
 import com.ixsadex.spark.job.ranking.GroundTruthSparkJob;
+import com.ixsadex.spark.job.recommender.QuerySimilarityJob;
 import com.ixsadex.spark.ml.recommenders.SolrCollection;
 import com.ixsadex.spark.util.FusionUtil;
 import com.google.inject.servlet.GuiceFilter;
@@ -29,6 +31,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.embedded.JettyConfig;
 import org.apache.solr.cloud.MiniSolrCloudCluster;
+import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
 import org.apache.spark.SparkConf;
 import org.apache.spark.SparkContext;
@@ -215,6 +218,62 @@ public class SignalAggregationIT {
       assertEquals("lamp", pairs.get(0).getFirstValue("headQuery"));
     } finally {
       sc.stop();
+    }
+  }
+
+  /**
+   * SJ-20 (query_similarity, licensed): ALS on the clicks of a collection's signals, read from
+   * Solr, writes the documents of each query and its similar queries into their collections.
+   */
+  @Test
+  public void querySimilarityJobWritesSimilarQueries() throws Exception {
+    call("POST", v1 + "/collections", "{\"id\":\"toys\"}");
+    for (String out : new String[] {"toys_query_items", "toys_query_sims"}) {
+      call("POST", v1 + "/collections?relatedObjects=false&defaultFeatures=false", "{\"id\":\"" + out + "\"}");
+    }
+    // two groups of queries, each clicking the documents of its own group
+    StringBuilder clicks = new StringBuilder("[");
+    for (String g : new String[] {"a", "b"}) {
+      for (int q = 0; q < 6; q++) {
+        for (int d = 1; d <= 3; d++) {
+          clicks.append(clicks.length() > 1 ? "," : "").append("{\"type\":\"click\",\"params\":{\"query\":\"")
+              .append(g).append("q").append(q).append("\",\"docId\":\"").append(g).append(d).append("\"}}");
+        }
+      }
+    }
+    call("POST", v1 + "/signals/toys?commit=true", clicks.append("]").toString());
+    QuerySimilarityJobConfig config = ObjectMapperFactory.create().readValue("{\"type\":\"query_similarity\",\"id\":\"qsim\","
+        + "\"trainingCollection\":\"toys_signals\",\"trainingDataFrameConfigOptions\":{},\"trainingDataFilterQuery\":\"type:click\","
+        + "\"outputQuerySimCollection\":\"toys_query_sims\",\"outputItemsForQueriesCollection\":\"toys_query_items\","
+        + "\"popularQueryMin\":1,\"trainingSampleFraction\":1.0,\"queryField\":\"query\",\"itemIdField\":\"doc_id\","
+        + "\"weightField\":\"count_i\",\"numSims\":2,\"numItemsPerQuery\":2,\"initialRank\":2,\"maxTrainingIterations\":10,"
+        + "\"initialAlpha\":1.0,\"initialLambda\":0.01,\"initialBlocks\":-1,\"gridSearchWidth\":0,\"randomSeed\":13,"
+        + "\"implicitRatings\":true,\"alwaysTrain\":true}", QuerySimilarityJobConfig.class);
+    String zkHost = solr.getZkServer().getZkAddress();
+    JavaSparkContext sc = JavaSparkContext.fromSparkContext(SparkContext.getOrCreate(
+        new SparkConf().setMaster("local[1]").setAppName("query-similarity")));
+    long similarities;
+    try {
+      SparkJobResult result = new QuerySimilarityJob("qsim-run", config, new SolrCollection(zkHost, "toys_signals", Option.empty()),
+          null, new SolrCollection(zkHost, "toys_query_items", Option.empty()),
+          new SolrCollection(zkHost, "toys_query_sims", Option.empty()), FusionUtil.getApiZKConnection()).run(sc);
+      similarities = ((Number) result.getAdditionalProperties().get("similaritiesWritten")).longValue();
+    } finally {
+      sc.stop();
+    }
+    // each query gets two documents and similar queries, all of its own group
+    solr.getSolrClient().commit("toys_query_items");
+    SolrDocumentList items = solr.getSolrClient().query("toys_query_items", new SolrQuery("*:*").setRows(100)).getResults();
+    assertEquals(24, items.getNumFound());
+    solr.getSolrClient().commit("toys_query_sims");
+    SolrDocumentList sims = solr.getSolrClient().query("toys_query_sims", new SolrQuery("*:*").setRows(100)).getResults();
+    assertEquals(similarities, sims.getNumFound());
+    assertEquals(12, sims.stream().map(d -> d.getFirstValue("itemId")).distinct().count());
+    for (SolrDocument doc : items) {
+      assertEquals(doc.toString(), doc.getFirstValue("itemId").toString().charAt(0), doc.getFirstValue("userId").toString().charAt(0));
+    }
+    for (SolrDocument doc : sims) {
+      assertEquals(doc.toString(), doc.getFirstValue("itemId").toString().charAt(0), doc.getFirstValue("otherItemId").toString().charAt(0));
     }
   }
 }
