@@ -996,10 +996,10 @@ public class QueryExecutor {
   protected String checkTableNotFoundError(Exception exeExc) {
     String sqlExcMsg = exeExc.getMessage();
     if (sqlExcMsg != null) {
-      String pfx = "Table not found: ";
+      String pfx = "Table or view not found: ";
       int at = sqlExcMsg.indexOf(pfx);
       if (at != -1) {
-        // e.g. Table not found: some_table; line 1 pos 49; SQL statement:
+        // e.g. Table or view not found: some_table; line 1 pos 49; SQL statement:
         String msg = sqlExcMsg.substring(at);
         int semiColonAt = msg.indexOf(";", pfx.length());
         if (semiColonAt != -1) {

@@ -17,6 +17,7 @@ import java.util.Properties;
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixsadex.apollo.agent.config.ConfigUtil;
+import com.ixsadex.apollo.catalog.QueryExecutor;
 import com.ixsadex.apollo.catalog.SparkJdbcService;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
@@ -98,6 +99,14 @@ public class SqlEngineJdbcTest {
       fail();
     } catch (Exception expected) {
       assertTrue(expected.toString(), expected.getMessage().contains("no_such_table"));
+      // RK-06: the catalog's query executor finds the table the engine lacks in this message, to
+      // register it (an asset the engine lost in a restart) and run the query again
+      var executor = new QueryExecutor(null, jdbc, null, null, null) {
+        String missingTable(Exception e) {
+          return checkTableNotFoundError(e);
+        }
+      };
+      assertEquals("no_such_table", executor.missingTable(expected));
     }
   }
 }

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.common.models.experiment.Experiment;
+import com.ixsadex.apollo.experiment.ExperimentSQLSparkJob;
 import com.ixsadex.apollo.spark.SparkJobResult;
+import com.ixsadex.spark.catalog.SQLSupport;
+import com.ixsadex.spark.job.config.ExperimentSQLJobConfig;
 import com.ixsadex.spark.job.config.GroundTruthSparkJobConfig;
 import com.ixsadex.spark.job.config.dataexplorer.LevenshteinSpellCheckingJobConfig;
 import com.ixsadex.spark.job.config.recommender.QuerySimilarityJobConfig;
@@ -23,6 +27,8 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Date;
 import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
@@ -51,8 +57,10 @@ import scala.Option;
  * RS-04/RS-05 through the started API (its webapp listener on a Jetty of the test's own, Spark in
  * local mode as the API runs it): aggregations defined as Spark job configurations of type
  * aggregation and run through the Spark jobs resource aggregate the signals posted to a collection
- * into its signals_aggr collection. An integration test (failsafe, its own JVM): the API installs
- * its configuration for the whole process.
+ * into its signals_aggr collection; the licensed signal jobs (SJ-04, SJ-09, SJ-15, SJ-20) read the
+ * signals from Solr and write their collections, finding them through the started API. An
+ * integration test (failsafe, its own JVM): the API installs its configuration for the whole
+ * process.
  */
 public class SignalAggregationIT {
 
@@ -275,5 +283,51 @@ public class SignalAggregationIT {
     for (SolrDocument doc : sims) {
       assertEquals(doc.toString(), doc.getFirstValue("itemId").toString().charAt(0), doc.getFirstValue("otherItemId").toString().charAt(0));
     }
+  }
+
+  /**
+   * SJ-04 (experiment_sql, licensed): an experiment's click-through-rate metric, computed in Spark
+   * SQL over the experiment's signals read from Solr, is written per variant to the job reports.
+   */
+  @Test
+  public void experimentMetricIsComputedPerVariant() throws Exception {
+    call("POST", v1 + "/collections", "{\"id\":\"paint\"}");
+    call("POST", v1 + "/collections?relatedObjects=false&defaultFeatures=false", "{\"id\":\"paint_job_reports\"}");
+    // two searches in each variant (named by the experiment and variant ids); both of variant a are
+    // clicked, one of variant b
+    StringBuilder signals = new StringBuilder("[");
+    for (int i = 1; i <= 4; i++) {
+      signals.append("{\"id\":\"e").append(i).append("\",\"type\":\"response\",\"params\":{\"query\":\"paint\",\"rows\":\"10\",")
+          .append("\"numdocs\":\"3\",\"totaltime\":\"5\",\"start\":\"0\",\"doc_ids_s\":\"p1,p2\",\"userId\":\"u1\",\"fusionExperimentId\":\"colors\",")
+          .append("\"fusionExperimentVariant\":\"colors:").append(i <= 2 ? "a" : "b").append("\"}},");
+    }
+    for (int i = 1; i <= 3; i++) {
+      signals.append(i > 1 ? "," : "").append("{\"type\":\"click\",\"params\":{\"query\":\"paint\",\"docId\":\"p1\",\"fusionQueryId\":\"e")
+          .append(i).append("\"}}");
+    }
+    call("POST", v1 + "/signals/paint?commit=true", signals.append("]").toString());
+    ObjectMapper mapper = ObjectMapperFactory.create();
+    Experiment experiment = mapper.readValue("{\"id\":\"colors\",\"baseSignalsCollection\":\"paint\",\"runId\":\"run1\","
+        + "\"startTimestamp\":" + (System.currentTimeMillis() - 3600_000L) + ",\"variants\":[{\"id\":\"a\",\"name\":\"red\"},"
+        + "{\"id\":\"b\",\"name\":\"blue\"}],\"metrics\":[{\"type\":\"ctr\",\"name\":\"CTR\",\"primary\":true}]}", Experiment.class);
+    ExperimentSQLJobConfig config = (ExperimentSQLJobConfig) experiment.getMetrics().get(0).getSparkJobConfigs(experiment).get(0);
+    String zkHost = solr.getZkServer().getZkAddress();
+    JavaSparkContext sc = JavaSparkContext.fromSparkContext(SparkContext.getOrCreate(
+        new SparkConf().setMaster("local[1]").setAppName("experiment-sql")));
+    try {
+      // as the experiment_sql builder prepares the job
+      SparkJobResult result = new ExperimentSQLSparkJob("ctr-run", config, SQLSupport.cleanSQL(config.getSql()),
+          new SolrCollection(zkHost, "paint_signals", Option.empty()), Collections.emptyMap(),
+          new SolrCollection(zkHost, "paint_job_reports", Option.empty()), new Date()).run(sc);
+      assertEquals(Long.valueOf(2), result.getDocsWritten());
+    } finally {
+      sc.stop();
+    }
+    solr.getSolrClient().commit("paint_job_reports");
+    SolrDocumentList reports = solr.getSolrClient().query("paint_job_reports",
+        new SolrQuery("aggr_job_id_s:ctr-run").addSort("variant_id_s", SolrQuery.ORDER.asc)).getResults();
+    assertEquals(2, reports.getNumFound());
+    assertEquals(1.0, ((Number) reports.get(0).getFirstValue("value_d")).doubleValue(), 1e-9);
+    assertEquals(0.5, ((Number) reports.get(1).getFirstValue("value_d")).doubleValue(), 1e-9);
   }
 }
