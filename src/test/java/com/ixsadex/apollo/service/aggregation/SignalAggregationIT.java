@@ -21,15 +21,21 @@ import com.ixsadex.spark.util.FusionUtil;
 import com.google.inject.servlet.GuiceFilter;
 import com.ixsadex.apollo.service.ApiGuiceContextListener;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.servlet.DispatcherType;
 
@@ -42,6 +48,7 @@ import org.apache.solr.common.SolrDocumentList;
 import org.apache.spark.SparkConf;
 import org.apache.spark.SparkContext;
 import org.apache.spark.api.java.JavaSparkContext;
+import org.apache.spark.sql.SparkSession;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -58,9 +65,9 @@ import scala.Option;
  * local mode as the API runs it): aggregations defined as Spark job configurations of type
  * aggregation and run through the Spark jobs resource aggregate the signals posted to a collection
  * into its signals_aggr collection; the licensed signal jobs (SJ-04, SJ-09, SJ-15, SJ-20) read the
- * signals from Solr and write their collections, finding them through the started API. An
- * integration test (failsafe, its own JVM): the API installs its configuration for the whole
- * process.
+ * signals from Solr and write their collections, finding them through the started API; a custom
+ * job (SJ-07) runs in a driver the API launches. An integration test (failsafe, its own JVM): the
+ * API installs its configuration for the whole process.
  */
 public class SignalAggregationIT {
 
@@ -81,6 +88,8 @@ public class SignalAggregationIT {
     System.setProperty("curator.zk.connect", solr.getZkServer().getZkHost());
     System.setProperty("com.ixsadex.apollo.solr.zk.connect", solr.getZkServer().getZkAddress());
     System.setProperty("var.dir", tmp.newFolder("var").getPath());
+    // where the API's Spark launchers write the logs of the drivers they start
+    System.setProperty("LOG_DIR", tmp.newFolder("log").getPath());
     System.setProperty("com.ixsadex.apollo.app.port", String.valueOf(port));
     System.setProperty("com.ixsadex.apollo.app.hostname", "127.0.0.1");
     // the API's system properties of conf/fusion-default.properties (api.systemProps)
@@ -329,5 +338,52 @@ public class SignalAggregationIT {
     assertEquals(2, reports.getNumFound());
     assertEquals(1.0, ((Number) reports.get(0).getFirstValue("value_d")).doubleValue(), 1e-9);
     assertEquals(0.5, ((Number) reports.get(1).getFirstValue("value_d")).doubleValue(), 1e-9);
+  }
+
+  /**
+   * The main of the custom Spark job below: sums 1 to 10 on Spark and writes the sum into the
+   * file its argument names.
+   */
+  public static class SumMain {
+    public static void main(String[] args) throws Exception {
+      SparkSession spark = SparkSession.builder().getOrCreate();
+      long sum = spark.range(1, 11).groupBy().sum("id").first().getLong(0);
+      Files.write(Paths.get(args[0]), String.valueOf(sum).getBytes(StandardCharsets.UTF_8));
+      spark.stop();
+    }
+  }
+
+  /**
+   * SJ-07 (custom_spark_job, a basic job type): a jar uploaded to the blob store, run through the
+   * Spark jobs resource as a custom job, is submitted to Spark by a driver the API launches.
+   */
+  @Test
+  public void customJobRunsTheMainOfAnUploadedJar() throws Exception {
+    String entry = SumMain.class.getName().replace('.', '/') + ".class";
+    ByteArrayOutputStream jar = new ByteArrayOutputStream();
+    try (JarOutputStream out = new JarOutputStream(jar); InputStream in = SumMain.class.getClassLoader().getResourceAsStream(entry)) {
+      out.putNextEntry(new JarEntry(entry));
+      IOUtils.copy(in, out);
+    }
+    // the blob store's collection is made while the API starts
+    int code = 0;
+    for (int i = 0; i < 60 && code != 200; i++, Thread.sleep(code == 200 ? 0 : 1000)) {
+      HttpURLConnection put = (HttpURLConnection) new URL(v1 + "/blobs/sum.jar").openConnection();
+      put.setRequestMethod("PUT");
+      put.setDoOutput(true);
+      put.setRequestProperty("Content-Type", "application/java-archive");
+      put.setRequestProperty("fusion-blob-type", "spark:jar");
+      try (OutputStream out = put.getOutputStream()) {
+        out.write(jar.toByteArray());
+      }
+      code = put.getResponseCode();
+    }
+    assertEquals(200, code);
+    File result = new File(tmp.getRoot(), "sum.txt");
+    call("POST", v1 + "/spark/configurations", "{\"type\":\"custom_spark_job\",\"id\":\"sum\",\"resourceName\":\"sum.jar\","
+        + "\"mainClass\":\"" + SumMain.class.getName() + "\",\"submitArgs\":[\"" + result + "\"],\"verboseReporting\":false,\"deleteOnExit\":true}");
+    String status = call("POST", v1 + "/spark/jobs/sum?sync=true", null);
+    assertTrue(status, status.contains("\"state\":\"finished\""));
+    assertEquals("55", new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8));
   }
 }
