@@ -214,10 +214,13 @@ public class SignalsCollectionsTest {
     }
   }
 
-  /** The blob service of a blob store without blobs (the SQL jobs look for custom functions in it). */
+  /**
+   * The blob service of a blob store without blobs (the SQL jobs look for custom functions in it).
+   * Not public, so the API's package scan in the ITs leaves it out.
+   */
   @Path("/blobs")
   @ServiceName("blobs")
-  public static class NoBlobs {
+  static class NoBlobs {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public List<Object> listBlobManifests() {
