@@ -214,11 +214,16 @@ public class ShellIT {
   private static final String JSON = "application/json";
 
   private static java.net.HttpURLConnection send(String method, String url, String contentType, String body) throws Exception {
+    return send(method, url, contentType, body.getBytes(StandardCharsets.UTF_8));
+  }
+
+  private static java.net.HttpURLConnection send(String method, String url, String contentType, byte[] body) throws Exception {
     java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
     http.setRequestMethod(method);
     http.setDoOutput(true);
     http.setRequestProperty("Content-Type", contentType);
-    http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+    http.setRequestProperty("Accept", JSON);
+    http.getOutputStream().write(body);
     return http;
   }
 
@@ -308,9 +313,66 @@ public class ShellIT {
     }
   }
 
+  /**
+   * RN-13, RN-15, GC-03: a connector plugin zip uploaded to the API as a blob of type
+   * plugin:connector is installed in connectors-rpc (through the connectors facade and the API's
+   * /connectors-experimental) and serves its type; its job is seen and aborted through the API's
+   * /jobs, and starting it there is refused by the licence check (no licence is in force).
+   */
+  @Test
+  public void rpcPluginBlobIsInstalledAndItsJobIsControlledThroughTheJobsResource() throws Exception {
+    Result start = shell("start solr api connectors-rpc connectors-classic");
+    assertTrue(start.output, start.output.contains("Successfully started connectors-classic"));
+    try {
+      String api = "http://localhost:8765/api/v1";
+      String id = "ixsadex.blobfs";
+      java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+      try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+        out.putNextEntry(new java.util.zip.ZipEntry("META-INF/MANIFEST.MF"));
+        out.write(("Manifest-Version: 1.0\nPlugin-Id: " + id + "\nPlugin-Type: connector\nPlugin-Version: 1.0.0\n"
+            + "Plugin-Class: com.ixsadex.fusion.connector.plugins.localfs.LocalFSPlugin\n").getBytes(StandardCharsets.UTF_8));
+      }
+      java.net.HttpURLConnection put = send("PUT", api + "/blobs/" + id + ".zip?resourceType=plugin:connector", "application/zip",
+          zip.toByteArray());
+      assertEquals(body(put), 200, put.getResponseCode());
+      String plugins = "";
+      for (int i = 0; i < 60 && !plugins.contains(id); i++) {
+        Thread.sleep(1000);
+        plugins = get(api + "/connectors-experimental/plugins");
+      }
+      assertTrue(plugins, plugins.contains(id));
+
+      String docs = "blobfs" + System.currentTimeMillis();
+      java.net.HttpURLConnection config = send("POST", api + "/connectors-experimental/configs", JSON, "{\"type\":\"" + id
+          + "\",\"id\":\"" + docs + "\",\"collectionId\":\"" + docs + "\",\"pipelineId\":\"" + docs + "\",\"parserId\":\"" + docs
+          + "\",\"properties\":{\"initialFilePaths\":[\"" + Files.createTempDirectory("blobfs") + "\"]}}");
+      assertEquals(body(config), 200, config.getResponseCode());
+      String job = get(api + "/jobs/datasource:" + docs);
+      assertTrue(job, job.contains("\"resource\":\"datasource:" + docs + "\""));
+      String started = body(send("POST", api + "/jobs/datasource:" + docs + "/actions", JSON, "{\"action\":\"START\"}"));
+      assertTrue(started, started.contains("\"success\":false"));
+      String history = get(api + "/jobs/datasource:" + docs + "/history");
+      assertTrue(history, history.contains("not licensed"));
+      String aborted = body(send("POST", api + "/jobs/datasource:" + docs + "/actions", JSON, "{\"action\":\"ABORT\"}"));
+      assertTrue(aborted, aborted.contains("\"success\":true"));
+
+      assertEquals(200, send("DELETE", api + "/blobs/" + id + ".zip", JSON, new byte[0]).getResponseCode());
+      for (int i = 0; i < 60 && plugins.contains(id); i++) {
+        Thread.sleep(1000);
+        plugins = get(api + "/connectors-experimental/plugins");
+      }
+      assertTrue(plugins, !plugins.contains(id));
+    } finally {
+      Result stop = shell("stop connectors-classic connectors-rpc api solr");
+      assertTrue(stop.output, stop.output.contains("Successfully stopped connectors-rpc"));
+    }
+  }
+
   /** The body of a GET, of an error answer too. */
   private static String get(String url) throws Exception {
-    return body((java.net.HttpURLConnection) new java.net.URL(url).openConnection());
+    java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+    http.setRequestProperty("Accept", JSON);
+    return body(http);
   }
 
   private static String body(java.net.HttpURLConnection http) throws Exception {

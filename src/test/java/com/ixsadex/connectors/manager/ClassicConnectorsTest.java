@@ -22,6 +22,7 @@ import com.ixsadex.apollo.component.CuratorServiceRegistryComponent;
 import com.ixsadex.apollo.resources.IndexPipelineResource;
 import com.ixsadex.apollo.service.DefaultServiceInstanceFactory;
 import com.ixsadex.apollo.service.ServiceInstanceFactory;
+import com.ixsadex.apollo.security.Subject;
 import com.ixsadex.apollo.config.CuratorConfiguration;
 import com.ixsadex.apollo.modules.LinkModule;
 import com.ixsadex.apollo.pipeline.schema.ObjectType;
@@ -31,6 +32,8 @@ import com.ixsadex.apollo.security.crypto.StringEncryptor;
 import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.connectors.DatasourceValidationException;
+import com.ixsadex.connectors.db.ConnectorDb;
+import com.ixsadex.connectors.fetcher.FetchItem;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.models.JobStatus;
 import com.ixsadex.connectors.models.ConnectorConfig;
@@ -42,6 +45,8 @@ import com.ixsadex.connectors.plugin.install.manager.ConnectorPluginManager;
 import com.ixsadex.connectors.subversion.SubversionConnector;
 import com.ixsadex.connectors.subversion.SubversionFetcher;
 import com.ixsadex.connectors.subversion.SubversionType;
+import com.ixsadex.fusion.connector.plugin.api.security.SecurityFilter;
+import com.ixsadex.fusion.connector.plugin.api.security.SecurityFilterConstants;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -318,6 +323,89 @@ public class ClassicConnectorsTest {
 
         List<PipelineDocument> sample = resource.datasourceDocsSample("svn-sample", 10, 20, true, 1024, false);
         assertEquals(2, sample.size());
+      } finally {
+        injector.getInstance(CuratorComponent.class).close();
+      }
+    }
+  }
+
+  /** RN-06, RN-07: the crawl DB and the history of a datasource, read and dropped through the resource. */
+  @Test
+  public void resourceReadsAndDropsTheCrawlDbAndHistoryOfADatasource() throws Throwable {
+    SVNURL url = svnRepository();
+    PipelineProcessor pipeline = (PipelineProcessor) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {PipelineProcessor.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+    try (TestingServer zk = new TestingServer(true)) {
+      Injector injector = connectorsInjector(zk);
+      try {
+        ConnectorManagerController controller = loadSubversionPlugin(injector);
+        injector.getInstance(CuratorServiceRegistryComponent.class).registerService(
+            injector.getInstance(ServiceInstanceFactory.class).create(IndexPipelineResource.class));
+        ConnectorsResourceV3 resource = injector.getInstance(ConnectorsResourceV3.class);
+        DataSource ds = new DataSource("svn-db", "lucid.subversion", SubversionConnector.SUBVERSION_TYPE);
+        ds.setCollection("docs");
+        ds.setPipeline("docs-default");
+        ds.setProperty("url", url.toString());
+        ds.setProperty(SubversionType.SUBVERSION_NATIVE_LIBRARY, "svnkit");
+        controller.addDataSource(ds, true);
+        for (int run = 0; run < 2; run++) {
+          controller.startJob(controller.getDataSource("svn-db").get(), controller.getConnector("lucid.subversion"), pipeline);
+          awaitEnd(controller, "svn-db");
+        }
+        // the datasource's crawl DB, as a connector that keeps one writes it
+        ConnectorDb db = controller.getConnectorDb("svn-db");
+        db.beginUpdates("1");
+        db.finishProcessing("a.txt", new FetchItem("100", 1));
+        db.finishProcessing("b.txt", new FetchItem("100", 1));
+        db.commitUpdates("1");
+
+        Map<String, Object> items = resource.getItems("svn-db", ConnectorDb.ITEMS_TABLE, null, 0);
+        assertEquals(items.toString(), 2, items.size());
+        String first = items.keySet().iterator().next();
+        assertTrue(resource.getItem("svn-db", ConnectorDb.ITEMS_TABLE, first) != null);
+        resource.deleteItem("svn-db", ConnectorDb.ITEMS_TABLE, first);
+        assertEquals(1, resource.getTableStats("svn-db", ConnectorDb.ITEMS_TABLE).get("size"));
+        assertEquals(1, resource.getHistory(false, "svn-db").size());
+
+        resource.removeHistory("svn-db");
+        assertTrue(resource.getHistory(false, "svn-db").isEmpty());
+        resource.dropDb("svn-db", false);
+        assertTrue(resource.getItems("svn-db", ConnectorDb.ITEMS_TABLE, null, 0).isEmpty());
+      } finally {
+        injector.getInstance(CuratorComponent.class).close();
+      }
+    }
+  }
+
+  /**
+   * RN-09: the security filter of a collection lets a user see the documents of its public
+   * datasource; a security-trimmed one whose connector builds no filter for the user is denied.
+   */
+  @Test
+  public void securityFilterOpensPublicDatasourcesAndDeniesTrimmedOnesWithoutAFilter() throws Throwable {
+    try (TestingServer zk = new TestingServer(true)) {
+      Injector injector = connectorsInjector(zk);
+      try {
+        ConnectorManagerController controller = loadSubversionPlugin(injector);
+        injector.getInstance(CuratorServiceRegistryComponent.class).registerService(
+            injector.getInstance(ServiceInstanceFactory.class).create(IndexPipelineResource.class));
+        ConnectorsResourceV3 resource = injector.getInstance(ConnectorsResourceV3.class);
+        for (String id : new String[] {"svn-public", "svn-trimmed"}) {
+          DataSource ds = new DataSource(id, "lucid.subversion", SubversionConnector.SUBVERSION_TYPE);
+          ds.setCollection("docs");
+          ds.setPipeline("docs-default");
+          ds.setProperty("url", "file:///tmp/repo");
+          ds.setProperty(SubversionType.SUBVERSION_NATIVE_LIBRARY, "svnkit");
+          ds.setProperty(DataSource.SECURITY_TRIMMING_PROPERTY, id.equals("svn-trimmed"));
+          // stored unvalidated: the Subversion schema has no trimming switch
+          controller.addDataSource(ds, false);
+        }
+
+        SecurityFilter filter = resource.getSecurityFilter(Subject.createSimpleSubject("alice"),
+            Collections.singleton("docs"), Collections.emptySet());
+        Map<String, String> clauses = filter.getNestedClauses();
+        assertTrue(clauses.toString(), clauses.containsValue("svn-public"));
+        assertEquals(SecurityFilterConstants.DENY_ALL, clauses.get(SecurityFilterConstants.DS_PREFIX + "svn-trimmed_lw_dsfilter"));
       } finally {
         injector.getInstance(CuratorComponent.class).close();
       }

@@ -368,8 +368,8 @@ public class ConnectorServicesPluginTest {
   }
 
   /**
-   * GC-05, GC-12, GC-13: a crawl of a local file. The job runs the plugin over the stream, and the
-   * file's content reaches the config's index pipeline.
+   * GC-05, GC-12, GC-13, GC-14: a crawl of a local file. The job runs the plugin over the stream, and the
+   * file's content reaches the config's index pipeline; the job hands the plugin the config's parser, read from ZooKeeper.
    */
   @Test
   public void crawlsALocalFileIntoTheIndexPipeline() throws Exception {
@@ -389,8 +389,8 @@ public class ConnectorServicesPluginTest {
   }
 
   /**
-   * GC-09, RN-14: the crawl DB of a config is read and dropped through the jobs API; dropping it
-   * deletes every item of the config's crawl-DB collection in Solr.
+   * GC-09, GC-15, RN-14: the crawl DB of a config is read and dropped through the jobs API; dropping it
+   * deletes every item of the config's crawl-DB collection in Solr (through FusionSolrProxy).
    */
   @Test
   public void readsAndDropsTheCrawlDbOfAConfig() throws Exception {
