@@ -289,6 +289,9 @@ public class ClassicConnectorsTest {
         ds.setProperty(SubversionType.SUBVERSION_NATIVE_LIBRARY, "svnkit");
         controller.addDataSource(ds, true);
         assertEquals(Long.valueOf(1), resource.getUsageNumbers().get("datasources"));
+        // RN-10: a file address is suggested as a local-filesystem datasource (a type not installed here)
+        String suggested = (String) resource.suggestDataSourceConfig("file:///tmp/other").getEntity();
+        assertTrue(suggested, suggested.contains("{\"type\":\"lucid.file\",\"title\":\"Local Filesystem\""));
 
         resource.assignDatasourceNode("svn-a", "node-2");
         assertEquals("\"node-2\"", resource.getAssignedDatasourceNode("svn-a").getEntity());
