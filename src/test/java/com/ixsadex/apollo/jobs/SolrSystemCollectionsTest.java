@@ -30,6 +30,8 @@ import com.ixsadex.apollo.component.SearchClusterStore;
 import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
 import com.ixsadex.apollo.config.CuratorConfiguration;
 import com.ixsadex.apollo.names.FusionResource;
+import com.ixsadex.apollo.common.error.Errors;
+import com.ixsadex.apollo.common.models.jobs.JobExecutionError;
 import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.apollo.tasks.SystemLogsCleanupExecutor;
@@ -166,6 +168,19 @@ public class SolrSystemCollectionsTest {
     assertEquals(java.util.Arrays.asList("run-2:FAILED", "run-1:SUCCESS"), runs);
     assertEquals("run-2", history.getLatestJobRun(ping).get().getRunId());
     assertEquals(1, history.getLatestJobRuns().count());
+  }
+
+  /** A run refused by the connectors licence (RN-15) keeps its error, cause and all, in the history. */
+  @Test
+  public void aFailedRunKeepsItsErrorInTheHistory() throws Throwable {
+    SolrJobHistoryStore history = new SolrJobHistoryStore(SolrJobHistoryStore.DEFAULT_JOB_HISTORY_COLLECTION_NAME,
+        new DefaultJobStatusManager(), searchClusterComponent, ObjectMapperFactory.create());
+    FusionResource ds = FusionResource.datasource("refused");
+    Exception refusal = new Exception("Connectors capability is not licensed.");
+    history.updateJobRunHistory(new JobStatus(ds, null, null, JobState.FAILED, System.currentTimeMillis(),
+        new JobExecutionError(ds, null, Response.Status.INTERNAL_SERVER_ERROR, Errors.General, refusal.getMessage(), refusal),
+        Collections.emptyMap()));
+    assertEquals(refusal.getMessage(), history.getLatestJobRun(ds).get().getError().get().getMessage());
   }
 
   @Test

@@ -51,9 +51,11 @@ public class JobExecutionError extends RESTError {
                                          @JsonProperty("httpStatusCode") final int httpStatusCode,
                                          @JsonProperty("error") final String error,
                                          @JsonProperty("message") final String message,
-                                         @JsonProperty("details") final String details) {
+                                         @JsonProperty("details") final String details,
+                                         @JsonProperty("cause") final Throwable cause) {
+    // the cause goes through the constructor: a Throwable's cause can be set only once
     return new JobExecutionError(resource, jobRunId, StatusHelper.fromStatusCode(httpStatusCode),
-        ErrorType.valueOf(error, message), details);
+        ErrorType.valueOf(error, message), details, cause);
   }
 
   /**
