@@ -317,7 +317,8 @@ public class ShellIT {
    * RN-13, RN-15, GC-03: a connector plugin zip uploaded to the API as a blob of type
    * plugin:connector is installed in connectors-rpc (through the connectors facade and the API's
    * /connectors-experimental) and serves its type; its job is seen and aborted through the API's
-   * /jobs, and starting it there is refused by the licence check (no licence is in force).
+   * /jobs, and starting it there is refused by the licence check (no licence is in force), the
+   * refusal kept in the job's history. Deleting the blob uninstalls the plugin.
    */
   @Test
   public void rpcPluginBlobIsInstalledAndItsJobIsControlledThroughTheJobsResource() throws Exception {
@@ -356,7 +357,7 @@ public class ShellIT {
       String aborted = body(send("POST", api + "/jobs/datasource:" + docs + "/actions", JSON, "{\"action\":\"ABORT\"}"));
       assertTrue(aborted, aborted.contains("\"success\":true"));
 
-      assertEquals(200, send("DELETE", api + "/blobs/" + id + ".zip", JSON, new byte[0]).getResponseCode());
+      assertEquals(204, send("DELETE", api + "/blobs/" + id + ".zip", JSON, new byte[0]).getResponseCode());
       for (int i = 0; i < 60 && plugins.contains(id); i++) {
         Thread.sleep(1000);
         plugins = get(api + "/connectors-experimental/plugins");
