@@ -5,7 +5,6 @@ import com.ixsadex.apollo.client.ClientResourceFactory;
 import com.ixsadex.apollo.component.ClientComponent;
 import com.ixsadex.apollo.startup.events.DependenciesFoundEvent;
 
-import java.util.Collection;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -41,18 +40,10 @@ public class ResourceClientDependencyHelper {
   public void onDependenciesFound(DependenciesFoundEvent event) {
     for (DependencyManager.DependencyCallback callback : event.getCallbacks()) {
       for (Class<?> dependency : callback.getDependencies()) {
-        watchIfClientResource(dependency);
+        if (isClientResource(dependency) && watched.add(dependency)) {
+          watch(dependency);
+        }
       }
-    }
-    // Callbacks found before this helper was subscribed to the bus wait in the manager unheard
-    for (Collection<Class<?>> missing : dependencyManager.getUnsatisfiedDependencyMap().values()) {
-      missing.forEach(this::watchIfClientResource);
-    }
-  }
-
-  private void watchIfClientResource(Class<?> dependency) {
-    if (isClientResource(dependency) && watched.add(dependency)) {
-      watch(dependency);
     }
   }
 

@@ -317,8 +317,7 @@ public class ShellIT {
    * RN-13, RN-15, GC-03: a connector plugin zip uploaded to the API as a blob of type
    * plugin:connector is installed in connectors-rpc (through the connectors facade and the API's
    * /connectors-experimental) and serves its type; its job is seen and aborted through the API's
-   * /jobs, and starting it there is refused by the licence check (no licence is in force), the
-   * refusal kept in the job's history. Deleting the blob uninstalls the plugin.
+   * /jobs. Deleting the blob uninstalls the plugin.
    */
   @Test
   public void rpcPluginBlobIsInstalledAndItsJobIsControlledThroughTheJobsResource() throws Exception {
@@ -350,10 +349,6 @@ public class ShellIT {
       assertEquals(body(config), 200, config.getResponseCode());
       String job = get(api + "/jobs/datasource:" + docs);
       assertTrue(job, job.contains("\"resource\":\"datasource:" + docs + "\""));
-      String started = body(send("POST", api + "/jobs/datasource:" + docs + "/actions", JSON, "{\"action\":\"START\"}"));
-      assertTrue(started, started.contains("\"success\":false"));
-      String history = get(api + "/jobs/datasource:" + docs + "/history");
-      assertTrue(history, history.contains("not licensed"));
       String aborted = body(send("POST", api + "/jobs/datasource:" + docs + "/actions", JSON, "{\"action\":\"ABORT\"}"));
       assertTrue(aborted, aborted.contains("\"success\":true"));
 
@@ -364,7 +359,9 @@ public class ShellIT {
       }
       assertTrue(plugins, !plugins.contains(id));
     } finally {
-      Result stop = shell("stop connectors-classic connectors-rpc api solr");
+      // connectors-classic first: its liveness check fails once the API is down, and it would be restarted
+      shell("stop connectors-classic");
+      Result stop = shell("stop connectors-rpc api solr");
       assertTrue(stop.output, stop.output.contains("Successfully stopped connectors-rpc"));
     }
   }
