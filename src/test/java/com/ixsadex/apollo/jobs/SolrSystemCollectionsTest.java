@@ -181,6 +181,9 @@ public class SolrSystemCollectionsTest {
         new JobExecutionError(ds, null, Response.Status.INTERNAL_SERVER_ERROR, Errors.General, refusal.getMessage(), refusal),
         Collections.emptyMap()));
     assertEquals(refusal.getMessage(), history.getLatestJobRun(ds).get().getError().get().getMessage());
+    // the other history test counts every job's latest run
+    cluster.getSolrClient().deleteByQuery(SolrJobHistoryStore.DEFAULT_JOB_HISTORY_COLLECTION_NAME, "resource_s:\"" + ds.getSimpleName() + "\"");
+    cluster.getSolrClient().commit(SolrJobHistoryStore.DEFAULT_JOB_HISTORY_COLLECTION_NAME);
   }
 
   @Test
