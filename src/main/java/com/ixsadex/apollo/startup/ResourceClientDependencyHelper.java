@@ -5,6 +5,7 @@ import com.ixsadex.apollo.client.ClientResourceFactory;
 import com.ixsadex.apollo.component.ClientComponent;
 import com.ixsadex.apollo.startup.events.DependenciesFoundEvent;
 
+import java.util.Collection;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -39,10 +40,18 @@ public class ResourceClientDependencyHelper {
   @Subscribe
   public void onDependenciesFound(DependenciesFoundEvent event) {
     for (DependencyManager.DependencyCallback callback : event.getCallbacks()) {
-      for (Class<?> dependency : callback.getDependencies()) {
-        if (isClientResource(dependency) && watched.add(dependency)) {
-          watch(dependency);
-        }
+      watchAll(callback.getDependencies());
+    }
+    // and those found before this helper was injected and subscribed, which the manager holds
+    for (Collection<Class<?>> dependencies : dependencyManager.getUnsatisfiedDependencyMap().values()) {
+      watchAll(dependencies);
+    }
+  }
+
+  private void watchAll(Collection<Class<?>> dependencies) {
+    for (Class<?> dependency : dependencies) {
+      if (isClientResource(dependency) && watched.add(dependency)) {
+        watch(dependency);
       }
     }
   }

@@ -193,7 +193,7 @@ public class SolrSystemCollectionsTest {
     assertEquals(1, history.getLatestJobRuns().count());
   }
 
-  /** A failed run keeps its error, cause and all, in the history (e.g. a connector job refused by the licence). */
+  /** A run refused by the connectors licence (RN-15) keeps its error, cause and all, in the history. */
   @Test
   public void aFailedRunKeepsItsErrorInTheHistory() throws Throwable {
     SolrJobHistoryStore history = new SolrJobHistoryStore(SolrJobHistoryStore.DEFAULT_JOB_HISTORY_COLLECTION_NAME,

@@ -65,10 +65,6 @@ import org.apache.solr.common.SolrInputDocument;
 import org.apache.spark.sql.SparkSession;
 import scala.Option;
 import javax.servlet.http.HttpServletResponse;
-import com.ixsadex.apollo.common.ServiceName;
-import javax.ws.rs.GET;
-import javax.ws.rs.Path;
-import javax.ws.rs.Produces;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedHashMap;
@@ -83,6 +79,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.hk2.utilities.binding.AbstractBinder;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.server.model.Resource;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.junit.Test;
 
@@ -129,7 +126,7 @@ public class SignalsCollectionsTest {
     Server server = new Server(0);
     ServletContextHandler context = new ServletContextHandler();
     context.setContextPath("/v1");
-    context.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig().register(collectionResource).register(new NoBlobs())
+    context.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig().register(collectionResource).registerResources(NO_BLOBS)
         .register(JacksonFeature.withoutExceptionMappers()).register(new AbstractBinder() {
           @Override
           protected void configure() {
@@ -146,7 +143,7 @@ public class SignalsCollectionsTest {
     SparkSession spark = null;
     try {
       registry.registerService(new DefaultServiceInstanceFactory(config).create(CollectionResource.class));
-      registry.registerService(new DefaultServiceInstanceFactory(config).create(NoBlobs.class));
+      registry.registerService(new DefaultServiceInstanceFactory(config).create(BlobResource.class));
       SignalResource signals = new SignalResource(new SignalConfig(zkConfig, metrics), null, collections, manager, metrics, mapper,
           new DefaultServiceInstanceFactory(config), clients, null, null, searchClusters);
 
@@ -215,17 +212,15 @@ public class SignalsCollectionsTest {
   }
 
   /**
-   * The blob service of a blob store without blobs (the SQL jobs look for custom functions in it).
-   * Not public, so the API's package scan in the ITs leaves it out.
+   * The blob service of a blob store without blobs (the SQL jobs look for custom functions in it),
+   * built here rather than annotated: the webapps' scans take every class with @Path.
    */
-  @Path("/blobs")
-  @ServiceName("blobs")
-  static class NoBlobs {
-    @GET
-    @Produces(MediaType.APPLICATION_JSON)
-    public List<Object> listBlobManifests() {
-      return new ArrayList<>();
-    }
+  private static final Resource NO_BLOBS;
+
+  static {
+    Resource.Builder blobs = Resource.builder("/blobs");
+    blobs.addMethod("GET").produces(MediaType.APPLICATION_JSON).handledBy(request -> new ArrayList<>());
+    NO_BLOBS = blobs.build();
   }
 
   private static SolrInputDocument signal(String id, String type, String timestamp, Object... fields) {

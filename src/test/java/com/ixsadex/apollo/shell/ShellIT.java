@@ -164,9 +164,6 @@ public class ShellIT {
     assertTrue(start.output, start.output.contains("Successfully started api on port 8765"));
     String api = "http://localhost:8765/api/v1";
     assertEquals("pong", IOUtils.toString(new java.net.URL(api + "/system/ping/zk"), StandardCharsets.UTF_8));
-    // No licence is in force, and none can be installed.
-    assertEquals("false", IOUtils.toString(new java.net.URL(api + "/license/check"), StandardCharsets.UTF_8));
-    assertEquals(400, send("PUT", api + "/license", "application/octet-stream", "not a licence").getResponseCode());
     // A collection made through the API gets its pipelines and signals collection; a document
     // indexed through its index pipeline is found through its query pipeline, and a signal is taken.
     // ZooKeeper and Solr keep their data between runs: a collection of this run's own.
@@ -185,6 +182,11 @@ public class ShellIT {
     // RK-04: the API's log file under var/log/api, read back through the Spark resource.
     String log = IOUtils.toString(new java.net.URL(api + "/spark/log/api?rows=200"), StandardCharsets.UTF_8);
     assertTrue(log, log.contains(books));
+    // No licence is in force, and none can be installed; once an install was tried, the server's
+    // licence is read again from the licence service, and writes are refused.
+    assertEquals("false", IOUtils.toString(new java.net.URL(api + "/license/check"), StandardCharsets.UTF_8));
+    assertEquals(400, send("PUT", api + "/license", "application/octet-stream", "not a licence").getResponseCode());
+    assertEquals(403, send("POST", api + "/collections", JSON, "{\"id\":\"" + books + "x\"}").getResponseCode());
     Result stop = shell("stop api solr");
     assertTrue(stop.output, stop.output.contains("Successfully stopped api"));
   }
@@ -317,7 +319,8 @@ public class ShellIT {
    * RN-13, RN-15, GC-03: a connector plugin zip uploaded to the API as a blob of type
    * plugin:connector is installed in connectors-rpc (through the connectors facade and the API's
    * /connectors-experimental) and serves its type; its job is seen and aborted through the API's
-   * /jobs. Deleting the blob uninstalls the plugin.
+   * /jobs, and starting it there is refused by the licence check (no licence is in force), the
+   * refusal kept in the job's history. Deleting the blob uninstalls the plugin.
    */
   @Test
   public void rpcPluginBlobIsInstalledAndItsJobIsControlledThroughTheJobsResource() throws Exception {
@@ -349,6 +352,10 @@ public class ShellIT {
       assertEquals(body(config), 200, config.getResponseCode());
       String job = get(api + "/jobs/datasource:" + docs);
       assertTrue(job, job.contains("\"resource\":\"datasource:" + docs + "\""));
+      String started = body(send("POST", api + "/jobs/datasource:" + docs + "/actions", JSON, "{\"action\":\"START\"}"));
+      assertTrue(started, started.contains("\"success\":false"));
+      String history = get(api + "/jobs/datasource:" + docs + "/history");
+      assertTrue(history, history.contains("not licensed"));
       String aborted = body(send("POST", api + "/jobs/datasource:" + docs + "/actions", JSON, "{\"action\":\"ABORT\"}"));
       assertTrue(aborted, aborted.contains("\"success\":true"));
 
