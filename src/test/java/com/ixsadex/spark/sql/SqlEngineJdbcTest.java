@@ -57,7 +57,9 @@ public class SqlEngineJdbcTest {
     }
     SparkSession.Builder builder = SparkSession.builder().master("local[1]").appName("SqlEngineJdbcTest")
         .config("spark.ui.enabled", "false").config("spark.driver.host", "127.0.0.1")
-        .config("spark.sql.shuffle.partitions", "1").config("spark.sql.warehouse.dir", dir + "/warehouse");
+        .config("spark.sql.shuffle.partitions", "1").config("spark.sql.warehouse.dir", dir + "/warehouse")
+        // as the engine runs its JDBC sessions by default: one session, so temp views are seen by all
+        .config("spark.sql.hive.thriftServer.singleSession", "true");
     // as the engine's configuration reads them: an escaped comma stays in the value
     sqlProps.forEach((key, value) -> builder.config(key, value.replace("\\,", ",")
         .replace("${FUSION_HOME}/lib/*", System.getProperty("java.class.path")).replace("${FUSION_HOME}", dir.getPath())));

@@ -17,6 +17,7 @@ import com.ixsadex.spark.job.dataexplorer.LevenshteinSpellCheckingJob;
 import com.ixsadex.spark.job.ranking.GroundTruthSparkJob;
 import com.ixsadex.spark.job.recommender.QuerySimilarityJob;
 import com.ixsadex.spark.ml.recommenders.SolrCollection;
+import com.ixsadex.spark.sql.SqlEngineJdbcTest;
 import com.ixsadex.spark.util.FusionUtil;
 import com.google.inject.servlet.GuiceFilter;
 import com.ixsadex.apollo.service.ApiGuiceContextListener;
@@ -45,6 +46,7 @@ import org.apache.solr.client.solrj.embedded.JettyConfig;
 import org.apache.solr.cloud.MiniSolrCloudCluster;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
+import org.apache.solr.common.SolrInputDocument;
 import org.apache.spark.SparkConf;
 import org.apache.spark.SparkContext;
 import org.apache.spark.api.java.JavaSparkContext;
@@ -67,7 +69,8 @@ import scala.Option;
  * into its signals_aggr collection. The same API runs jobs through /jobs (a Spark job, a scheduled
  * task), the start-up registrars' tasks and messages sent now or on a schedule. The licensed signal jobs (SJ-04, SJ-09, SJ-15, SJ-20) read the
  * signals from Solr and write their collections, finding them through the started API; a custom
- * job (SJ-07) runs in a driver the API launches. An integration test (failsafe, its own JVM): the
+ * job (SJ-07) runs in a driver the API launches; a query pipeline's catalog query stage (QS-29)
+ * runs its SQL in a SQL engine the test starts. An integration test (failsafe, its own JVM): the
  * API installs its configuration for the whole process.
  */
 public class SignalAggregationIT {
@@ -382,6 +385,41 @@ public class SignalAggregationIT {
     assertEquals(2, reports.getNumFound());
     assertEquals(1.0, ((Number) reports.get(0).getFirstValue("value_d")).doubleValue(), 1e-9);
     assertEquals(0.5, ((Number) reports.get(1).getFirstValue("value_d")).doubleValue(), 1e-9);
+  }
+
+  /**
+   * QS-29: a query pipeline's analytics-catalog-query stage puts the request's parameter into its
+   * SQL and answers with the rows the API's query executor gets from the SQL engine (started as
+   * SqlEngineJdbcTest starts it) for a catalog project whose table is a collection.
+   */
+  @Test
+  public void catalogQueryStageAnswersWithTheRowsOfItsSql() throws Exception {
+    call("POST", v1 + "/collections", "{\"id\":\"lamps\"}");
+    for (String[] lamp : new String[][] {{"l1", "red"}, {"l2", "blue"}, {"l3", "red"}}) {
+      SolrInputDocument doc = new SolrInputDocument();
+      doc.setField("id", lamp[0]);
+      doc.setField("color_s", lamp[1]);
+      solr.getSolrClient().add("lamps", doc);
+    }
+    solr.getSolrClient().commit("lamps");
+    // the catalog keeps its assets in the blob store, whose collection is made while the API starts
+    for (int i = 0; i < 600 && ((HttpURLConnection) new URL(v1 + "/blobs").openConnection()).getResponseCode() != 200; i++) {
+      Thread.sleep(100);
+    }
+    call("POST", v1 + "/catalog", "{\"name\":\"shop\",\"assetType\":\"project\",\"description\":\"the shop\"}");
+    call("POST", v1 + "/catalog/shop/assets", "{\"projectId\":\"shop\",\"name\":\"lamps\",\"assetType\":\"table\","
+        + "\"description\":\"lamps for sale\",\"format\":\"solr\",\"options\":[\"collection -> lamps\",\"zkhost -> " + solr.getZkServer().getZkAddress() + "\"]}");
+    call("POST", v1 + "/query-pipelines", "{\"id\":\"lamps_sql\",\"stages\":[{\"type\":\"analytics-catalog-query\","
+        + "\"catalogProjectId\":\"shop\",\"queryText\":\"SELECT id FROM lamps WHERE color_s = '${color}' ORDER BY id;\"}]}");
+    // the SQL engine finds the catalog through the API, as the sql service does
+    System.setProperty("fusion.fusion", v1.substring(0, v1.indexOf("/api")));
+    SqlEngineJdbcTest.start();
+    try {
+      String answer = call("GET", v1 + "/query-pipelines/lamps_sql/collections/lamps/select?color=red", null);
+      assertTrue(answer, answer.contains("\"results\":[{\"id\":\"l1\"},{\"id\":\"l3\"}]"));
+    } finally {
+      SqlEngineJdbcTest.stop();
+    }
   }
 
   /**
