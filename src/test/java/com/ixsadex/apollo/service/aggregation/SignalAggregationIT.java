@@ -12,8 +12,10 @@ import com.ixsadex.spark.catalog.SQLSupport;
 import com.ixsadex.spark.job.config.ExperimentSQLJobConfig;
 import com.ixsadex.spark.job.config.GroundTruthSparkJobConfig;
 import com.ixsadex.spark.job.config.dataexplorer.LevenshteinSpellCheckingJobConfig;
+import com.ixsadex.spark.job.config.dataexplorer.SIPJobConfig;
 import com.ixsadex.spark.job.config.recommender.QuerySimilarityJobConfig;
 import com.ixsadex.spark.job.dataexplorer.LevenshteinSpellCheckingJob;
+import com.ixsadex.spark.job.dataexplorer.SIPJobBuilder;
 import com.ixsadex.spark.job.ranking.GroundTruthSparkJob;
 import com.ixsadex.spark.job.recommender.QuerySimilarityJob;
 import com.ixsadex.spark.ml.recommenders.SolrCollection;
@@ -21,6 +23,7 @@ import com.ixsadex.spark.util.FusionUtil;
 import com.google.inject.servlet.GuiceFilter;
 import com.ixsadex.apollo.service.ApiGuiceContextListener;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -45,6 +48,7 @@ import org.apache.solr.client.solrj.embedded.JettyConfig;
 import org.apache.solr.cloud.MiniSolrCloudCluster;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
+import org.apache.solr.common.SolrInputDocument;
 import org.apache.spark.SparkConf;
 import org.apache.spark.SparkContext;
 import org.apache.spark.api.java.JavaSparkContext;
@@ -58,6 +62,13 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import opennlp.tools.postag.POSModel;
+import opennlp.tools.postag.POSTaggerFactory;
+import opennlp.tools.postag.POSTaggerME;
+import opennlp.tools.postag.WordTagSampleStream;
+import opennlp.tools.util.PlainTextByLineStream;
+import opennlp.tools.util.TrainingParameters;
+
 import scala.Option;
 
 /**
@@ -66,7 +77,8 @@ import scala.Option;
  * aggregation and run through the Spark jobs resource aggregate the signals posted to a collection
  * into its signals_aggr collection. The same API runs jobs through /jobs (a Spark job, a scheduled
  * task), the start-up registrars' tasks and messages sent now or on a schedule. The licensed signal jobs (SJ-04, SJ-09, SJ-15, SJ-20) read the
- * signals from Solr and write their collections, finding them through the started API; a custom
+ * signals from Solr and write their collections, finding them through the started API, as SJ-16
+ * does with the documents of a collection; a custom
  * job (SJ-07) runs in a driver the API launches. An integration test (failsafe, its own JVM): the
  * API installs its configuration for the whole process.
  */
@@ -280,6 +292,75 @@ public class SignalAggregationIT {
     } finally {
       sc.stop();
     }
+  }
+
+  /**
+   * SJ-16 (sip, licensed): the phrases frequent in a collection's documents, scored and tagged with
+   * the POS model of the blob store, are written to the app's query rewrite staging collection.
+   */
+  @Test
+  public void sipJobWritesInterestingPhrases() throws Throwable {
+    call("POST", v1 + "/collections?relatedObjects=false&defaultFeatures=false", "{\"id\":\"garden\"}");
+    call("POST", v1 + "/collections?relatedObjects=false&defaultFeatures=false", "{\"id\":\"garden_query_rewrite_staging\","
+        + "\"type\":\"QUERY_REWRITE\",\"relatedCollectionId\":\"garden\",\"solrParams\":{\"numShards\":1,\"replicationFactor\":1,"
+        + "\"configTemplate\":\"solr/conf/query_rewrite.zip\"}}");
+    String[] texts = {"solar panel on the roof", "the solar panel charges the battery", "a new solar panel for the cabin",
+        "solar panel kits are cheap", "clean the solar panel"};
+    String[] tags = {"JJ NN IN DT NN", "DT JJ NN VBZ DT NN", "DT JJ JJ NN IN DT NN", "JJ NN NNS VBP JJ", "VB DT JJ NN"};
+    StringBuilder tagged = new StringBuilder();
+    for (int i = 0; i < texts.length; i++) {
+      SolrInputDocument doc = new SolrInputDocument("id", "g" + i, "body_t", texts[i]);
+      solr.getSolrClient().add("garden", doc);
+      String[] words = texts[i].split(" "), wordTags = tags[i].split(" ");
+      for (int w = 0; w < words.length; w++) {
+        tagged.append(words[w]).append('_').append(wordTags[w]).append(w + 1 < words.length ? " " : "\n");
+      }
+    }
+    solr.getSolrClient().commit("garden");
+    // a POS model trained on the same sentences, where the job looks for the English one
+    TrainingParameters params = TrainingParameters.defaultParams();
+    params.put(TrainingParameters.CUTOFF_PARAM, 1);
+    POSModel model = POSTaggerME.train("en", new WordTagSampleStream(new PlainTextByLineStream(
+        () -> new ByteArrayInputStream(tagged.toString().getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8)),
+        params, new POSTaggerFactory());
+    ByteArrayOutputStream bin = new ByteArrayOutputStream();
+    model.serialize(bin);
+    int code = 0;
+    for (int i = 0; i < 60 && code != 200; i++, Thread.sleep(code == 200 ? 0 : 1000)) {
+      HttpURLConnection put = (HttpURLConnection) new URL(v1 + "/blobs/nlp/models/en-pos-maxent.bin").openConnection();
+      put.setRequestMethod("PUT");
+      put.setDoOutput(true);
+      put.setRequestProperty("Content-Type", "application/octet-stream");
+      put.setRequestProperty("fusion-blob-type", "model:open-nlp");
+      try (OutputStream out = put.getOutputStream()) {
+        out.write(bin.toByteArray());
+      }
+      code = put.getResponseCode();
+    }
+    assertEquals(200, code);
+    ObjectMapper mapper = ObjectMapperFactory.create();
+    String analyzer = "{'analyzers':[{'name':'StdTokLower','tokenizer':{'type':'standard'},'filters':[{'type':'lowercase'}]}],"
+        + "'fields':[{'regex':'.+','analyzer':'StdTokLower'}]}";
+    SIPJobConfig config = mapper.readValue("{\"type\":\"sip\",\"id\":\"phrases\",\"trainingCollection\":\"garden\","
+        + "\"trainingDataFilterQuery\":\"*:*\",\"fieldToVectorize\":\"body_t\",\"outputCollection\":\"garden_query_rewrite_staging\","
+        + "\"trainingDataFrameConfigOptions\":{},\"trainingDataSamplingFraction\":1.0,\"ngramSize\":2,\"minmatch\":2,\"analyzerConfig\":"
+        + mapper.writeValueAsString(analyzer.replace('\'', '"')) + "}", SIPJobConfig.class);
+    JavaSparkContext sc = JavaSparkContext.fromSparkContext(SparkContext.getOrCreate(
+        new SparkConf().setMaster("local[1]").setAppName("sip")));
+    SparkJobResult result;
+    try {
+      result = new SIPJobBuilder().buildSparkJob("sip-run", config).run(sc);
+    } finally {
+      sc.stop();
+    }
+    // of the two pairs seen at least twice, "solar panel" (tagged JJ NN) is kept and "the solar" left out
+    SolrDocumentList phrases = solr.getSolrClient().query("garden_query_rewrite_staging",
+        new SolrQuery("type:phrase")).getResults();
+    assertEquals(Long.valueOf(1), result.getDocsWritten());
+    assertEquals(1, phrases.getNumFound());
+    assertEquals("solar panel", phrases.get(0).getFirstValue("surface_form"));
+    assertEquals(5, ((Number) phrases.get(0).getFirstValue("phrase_count")).intValue());
+    assertEquals("pending", phrases.get(0).getFirstValue("review"));
   }
 
   /**
