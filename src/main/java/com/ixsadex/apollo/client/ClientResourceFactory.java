@@ -20,6 +20,7 @@ import org.apache.curator.retry.ExponentialBackoffRetry;
 import org.apache.curator.x.discovery.ProviderStrategy;
 import org.apache.curator.x.discovery.ServiceInstance;
 import org.apache.curator.x.discovery.strategies.RoundRobinStrategy;
+import org.glassfish.jersey.client.ClientProperties;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -72,7 +73,9 @@ public class ClientResourceFactory {
             .retryPolicy(new ExponentialBackoffRetry(1000, 3))
             .build();
         curator.start();
-        Client client = ClientBuilder.newBuilder().register(JacksonFeature.class).build();
+        // as JerseyClientFactory's clients: calls such as a PUT without a body are sent
+        Client client = ClientBuilder.newBuilder().register(JacksonFeature.class)
+            .property(ClientProperties.SUPPRESS_HTTP_COMPLIANCE_VALIDATION, true).build();
         return new ClientResourceFactory(curator, DEFAULT_SERVICES_PATH, new RoundRobinStrategy<>(), client, curator);
     }
 

@@ -298,14 +298,14 @@ public class SignalAggregationIT {
 
   /**
    * SJ-16 (sip, licensed): the phrases frequent in a collection's documents, scored and tagged with
-   * the POS model of the blob store, are written to the app's query rewrite staging collection.
+   * the POS model of the blob store, are written to the app's query rewrite staging collection and
+   * the auto reviewed ones published.
    */
   @Test
   public void sipJobWritesInterestingPhrases() throws Throwable {
-    call("POST", v1 + "/collections?relatedObjects=false&defaultFeatures=false", "{\"id\":\"garden\"}");
-    call("POST", v1 + "/collections?relatedObjects=false&defaultFeatures=false", "{\"id\":\"garden_query_rewrite_staging\","
-        + "\"type\":\"QUERY_REWRITE\",\"relatedCollectionId\":\"garden\",\"solrParams\":{\"numShards\":1,\"replicationFactor\":1,"
-        + "\"configTemplate\":\"solr/conf/query_rewrite.zip\"}}");
+    // the app's collection and its query rewrite collections: staging, where the job writes, and the
+    // one it publishes to
+    call("POST", v1 + "/apps", "{\"id\":\"garden\"}");
     String[] texts = {"solar panel on the roof", "the solar panel charges the battery", "a new solar panel for the cabin",
         "solar panel kits are cheap", "clean the solar panel"};
     String[] tags = {"JJ NN IN DT NN", "DT JJ NN VBZ DT NN", "DT JJ JJ NN IN DT NN", "JJ NN NNS VBP JJ", "VB DT JJ NN"};
@@ -345,7 +345,7 @@ public class SignalAggregationIT {
         + "'fields':[{'regex':'.+','analyzer':'StdTokLower'}]}";
     SIPJobConfig config = mapper.readValue("{\"type\":\"sip\",\"id\":\"phrases\",\"trainingCollection\":\"garden\","
         + "\"trainingDataFilterQuery\":\"*:*\",\"fieldToVectorize\":\"body_t\",\"outputCollection\":\"garden_query_rewrite_staging\","
-        + "\"trainingDataFrameConfigOptions\":{},\"trainingDataSamplingFraction\":1.0,\"ngramSize\":2,\"minmatch\":2,\"analyzerConfig\":"
+        + "\"trainingDataFrameConfigOptions\":{},\"trainingDataSamplingFraction\":1.0,\"ngramSize\":2,\"minmatch\":2,\"enableAutoPublish\":true,\"analyzerConfig\":"
         + mapper.writeValueAsString(analyzer.replace('\'', '"')) + "}", SIPJobConfig.class);
     JavaSparkContext sc = JavaSparkContext.fromSparkContext(SparkContext.getOrCreate(
         new SparkConf().setMaster("local[1]").setAppName("sip")));
@@ -362,7 +362,10 @@ public class SignalAggregationIT {
     assertEquals(1, phrases.getNumFound());
     assertEquals("solar panel", phrases.get(0).getFirstValue("surface_form"));
     assertEquals(5, ((Number) phrases.get(0).getFirstValue("phrase_count")).intValue());
-    assertEquals("pending", phrases.get(0).getFirstValue("review"));
+    assertEquals("auto", phrases.get(0).getFirstValue("review"));
+    // auto reviewed, it is published
+    assertEquals(1, solr.getSolrClient().query("garden_query_rewrite", new SolrQuery("surface_form:\"solar panel\""))
+        .getResults().getNumFound());
   }
 
   /**
