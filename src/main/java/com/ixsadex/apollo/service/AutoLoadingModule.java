@@ -10,8 +10,12 @@ import com.netflix.governator.lifecycle.ClasspathScanner;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.configuration.AbstractConfiguration;
 import org.slf4j.Logger;
@@ -24,6 +28,13 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class AutoLoadingModule implements Module {
   private static final Logger LOG = LoggerFactory.getLogger(AutoLoadingModule.class);
+
+  /**
+   * The classes found, per base packages, annotations and class loader: each system an injector
+   * makes in this JVM scans the class path once (a scan of a classes folder holds a file open per
+   * class until the collector closes it).
+   */
+  private static final Map<List<Object>, Set<Class<?>>> SCANNED = new ConcurrentHashMap<>();
 
   protected abstract Collection<Class<? extends Annotation>> getAnnotationsToScanFor();
 
@@ -51,7 +62,10 @@ public abstract class AutoLoadingModule implements Module {
     Multibinder<Object> multibinder = Multibinder.newSetBinder(binder, baseType);
     Collection<Class<? extends Annotation>> annotations = getAnnotationsToScanFor();
     ClassLoader classLoader = getClass().getClassLoader();
-    for (Class<?> clazz : new ClasspathScanner(getBasePackages(), annotations, classLoader).getClasses()) {
+    List<String> basePackages = getBasePackages();
+    Set<Class<?>> classes = SCANNED.computeIfAbsent(Arrays.asList(basePackages, new ArrayList<>(annotations), classLoader),
+        key -> new ClasspathScanner(basePackages, annotations, classLoader).getClasses());
+    for (Class<?> clazz : classes) {
       if (clazz.isInterface() || Modifier.isAbstract(clazz.getModifiers()) || !baseType.getRawType().isAssignableFrom(clazz)) {
         continue;
       }

@@ -61,9 +61,7 @@ public class JiveCrawlTest {
     connector.setDelegate(new DefaultConnectorDelegate(connector, Guice.createInjector(), null, null));
     connector.setConfig(new ConnectorConfig("lucid.jive", null, JiveConnector.class.getName(), null,
         JiveFetcher.class.getName(), null, null, null, null, null, null, null, null));
-    // a new datasource each run: where an earlier test in this JVM read the connectors' data folder
-    // before this class set it, the crawl DB (and its last crawl) stays in target/connectors-data
-    DataSource ds = new DataSource("jive-docs-" + System.nanoTime(), "lucid.jive", "jive");
+    DataSource ds = new DataSource("jive-docs", "lucid.jive", "jive");
     ds.setProperty("jive_instance_url", jive.baseUrl() + "/");
     ds.setProperty("jive_username", "admin");
     ds.setProperty("jive_password", "secret");
