@@ -39,15 +39,10 @@ import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.IgniteModule;
 import com.ixsadex.apollo.component.SearchClusterStore;
-import com.ixsadex.apollo.component.crud.CrudHelper;
-import com.ixsadex.apollo.component.crud.OrchestratorCreateStrategy;
-import com.ixsadex.apollo.component.crud.OrchestratorDeleteStrategy;
-import com.ixsadex.apollo.component.crud.OrchestratorUpdateStrategy;
 import com.ixsadex.apollo.config.CuratorConfiguration;
 import com.ixsadex.apollo.links.LinkManager;
 import com.ixsadex.apollo.modules.DefaultModule;
 import com.ixsadex.apollo.modules.LinkModule;
-import com.ixsadex.apollo.orchestrator.CrudEventListener;
 import com.ixsadex.apollo.pipeline.IndexPipelineDefinition;
 import com.ixsadex.apollo.pipeline.StageConfig;
 import com.ixsadex.apollo.pipeline.index.IndexPipelineComponentModule;
@@ -76,7 +71,6 @@ import com.netflix.config.ConfigurationManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -86,15 +80,10 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.container.ResourceContext;
-import javax.ws.rs.core.HttpHeaders;
-import javax.ws.rs.core.MultivaluedHashMap;
-import javax.ws.rs.core.UriInfo;
 
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.embedded.JettyConfig;
@@ -328,7 +317,8 @@ public class IndexPipelineJobsTest {
     IndexStageResource stages = injector.getInstance(IndexStageResource.class);
     Field crud = AbstractStageResource.class.getDeclaredField("crudHelper");
     crud.setAccessible(true);
-    crud.set(stages, crudHelperOfARequest());
+    crud.set(stages, SignalsCollectionsTest.crudHelper(mapper,
+        new AuthorizationContext(Authorizer.ALLOW_ALL, new Subject("admin", Collections.emptyList())), () -> injector.getInstance(LinkManager.class)));
 
     stages.createStage(mapper.readValue("{\"type\":\"regex-filter\",\"id\":\"no-secrets\",\"filters\":"
         + "[{\"field\":\"secret\",\"pattern\":\"^pw.*\"}]}", StageConfig.class));
@@ -345,35 +335,6 @@ public class IndexPipelineJobsTest {
     } catch (RESTError e) {
       assertEquals(404, e.getHttpStatus());
     }
-  }
-
-  /**
-   * The CRUD helper that Jersey's CrudHelperFactory makes for a request without query parameters,
-   * from an allow-all caller; the orchestrator's events go nowhere.
-   */
-  private static CrudHelper crudHelperOfARequest() throws Exception {
-    ClassLoader loader = IndexPipelineJobsTest.class.getClassLoader();
-    UriInfo uriInfo = (UriInfo) Proxy.newProxyInstance(loader, new Class<?>[] {UriInfo.class},
-        (proxy, method, args) -> method.getName().equals("getQueryParameters") ? new MultivaluedHashMap<String, String>() : null);
-    HttpHeaders headers = (HttpHeaders) Proxy.newProxyInstance(loader, new Class<?>[] {HttpHeaders.class},
-        (proxy, method, args) -> method.getName().equals("getRequestHeaders") ? new MultivaluedHashMap<String, String>() : null);
-    HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(loader, new Class<?>[] {HttpServletResponse.class},
-        (proxy, method, args) -> null);
-    CrudEventListener orchestrator = event -> { };
-    AuthorizationContext caller = new AuthorizationContext(Authorizer.ALLOW_ALL, new Subject("admin", Collections.emptyList()));
-    Constructor<CrudHelper> constructor = CrudHelper.class.getDeclaredConstructor(CrudEventListener.class, Supplier.class,
-        Supplier.class, Supplier.class, Supplier.class, Supplier.class, Supplier.class, OrchestratorCreateStrategy.class,
-        OrchestratorUpdateStrategy.class, OrchestratorDeleteStrategy.class);
-    constructor.setAccessible(true);
-    Supplier<UriInfo> uri = () -> uriInfo;
-    Supplier<HttpServletResponse> servletResponse = () -> response;
-    Supplier<HttpHeaders> httpHeaders = () -> headers;
-    Supplier<AuthorizationContext> authorization = () -> caller;
-    Supplier<ObjectMapper> objectMapper = () -> mapper;
-    Supplier<LinkManager> links = () -> injector.getInstance(LinkManager.class);
-    return constructor.newInstance(orchestrator, servletResponse, httpHeaders, uri, authorization, objectMapper, links,
-        new OrchestratorCreateStrategy(uri, orchestrator), new OrchestratorUpdateStrategy(uri, orchestrator),
-        new OrchestratorDeleteStrategy(uri, orchestrator));
   }
 
   @Test

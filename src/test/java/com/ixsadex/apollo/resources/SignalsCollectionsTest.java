@@ -236,6 +236,11 @@ public class SignalsCollectionsTest {
 
   /** The CRUD helper of a request without parameters, by an unrestricted caller, the orchestrator not listening. */
   public static CrudHelper crudHelper(ObjectMapper mapper) throws Exception {
+    return crudHelper(mapper, AuthorizationContext.DEFAULT, () -> null);
+  }
+
+  /** The CRUD helper that Jersey makes for a request without query parameters, by the caller; the orchestrator's events go nowhere. */
+  public static CrudHelper crudHelper(ObjectMapper mapper, AuthorizationContext caller, Supplier<LinkManager> links) throws Exception {
     ClassLoader loader = SignalsCollectionsTest.class.getClassLoader();
     UriInfo uriInfo = (UriInfo) Proxy.newProxyInstance(loader, new Class<?>[] {UriInfo.class},
         (proxy, method, args) -> method.getName().equals("getQueryParameters") ? new MultivaluedHashMap<String, String>() : null);
@@ -251,9 +256,8 @@ public class SignalsCollectionsTest {
     Supplier<UriInfo> uri = () -> uriInfo;
     Supplier<HttpServletResponse> servletResponse = () -> response;
     Supplier<HttpHeaders> httpHeaders = () -> headers;
-    Supplier<AuthorizationContext> authorization = () -> AuthorizationContext.DEFAULT;
+    Supplier<AuthorizationContext> authorization = () -> caller;
     Supplier<ObjectMapper> objectMapper = () -> mapper;
-    Supplier<LinkManager> links = () -> null;
     return constructor.newInstance(orchestrator, servletResponse, httpHeaders, uri, authorization, objectMapper, links,
         new OrchestratorCreateStrategy(uri, orchestrator), new OrchestratorUpdateStrategy(uri, orchestrator),
         new OrchestratorDeleteStrategy(uri, orchestrator));

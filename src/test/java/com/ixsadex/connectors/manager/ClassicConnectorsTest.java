@@ -80,7 +80,8 @@ public class ClassicConnectorsTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  private Injector connectorsInjector(TestingServer zk) throws Exception {
+  /** The classic connectors service's injector on the ZooKeeper (also for the API's connector job back-end test). */
+  public static Injector connectorsInjector(TestingServer zk) throws Exception {
     CuratorConfiguration conf = new CuratorConfiguration();
     conf.zkConnect = Suppliers.ofInstance(zk.getConnectString());
     conf.namespace = Suppliers.ofInstance("connectors-test");
@@ -99,14 +100,14 @@ public class ClassicConnectorsTest {
       binder.bind(ClientFactory.class).to(ClientComponent.class).in(Singleton.class);
       binder.install(new LinkModule());
       // The plugin synchronizer the module binds is not run here.
-      binder.bind(BlobClientResource.class).toInstance((BlobClientResource) Proxy.newProxyInstance(getClass().getClassLoader(),
+      binder.bind(BlobClientResource.class).toInstance((BlobClientResource) Proxy.newProxyInstance(BlobClientResource.class.getClassLoader(),
           new Class<?>[] {BlobClientResource.class}, (proxy, method, args) -> {
             throw new UnsupportedOperationException(method.getName());
           }));
     }, new ConnectorsModule());
   }
 
-  private ConnectorManagerController loadSubversionPlugin(Injector injector) throws Exception {
+  public static ConnectorManagerController loadSubversionPlugin(Injector injector, TemporaryFolder tmp) throws Exception {
     File pluginDir = tmp.newFolder("lucid.subversion");
     Files.write(new File(pluginDir, "connectors.json").toPath(), ("[{\"name\":\"lucid.subversion\",\"connectorClass\":\""
         + SubversionConnector.class.getName() + "\",\"fetcherClass\":\"" + SubversionFetcher.class.getName() + "\"}]")
@@ -114,6 +115,25 @@ public class ClassicConnectorsTest {
     ConnectorPluginManager plugins = injector.getInstance(ConnectorPluginManager.class);
     plugins.initRegistryForPluginDir("lucid.subversion", pluginDir, tmp.newFolder("resources"));
     return plugins.getController();
+  }
+
+  /** A Subversion datasource of the repository at the address, indexed through docs-default (into the collection, if one is given). */
+  public static DataSource svnDataSource(String id, String url, String collection) {
+    DataSource ds = new DataSource(id, "lucid.subversion", SubversionConnector.SUBVERSION_TYPE);
+    if (collection != null) {
+      ds.setCollection(collection);
+    }
+    ds.setPipeline("docs-default");
+    ds.setProperty("url", url);
+    ds.setProperty(SubversionType.SUBVERSION_NATIVE_LIBRARY, "svnkit");
+    return ds;
+  }
+
+  /** The classic connectors resource: it asks for the API's index pipelines service when it is made. */
+  public static ConnectorsResourceV3 connectorsResource(Injector injector) throws Exception {
+    injector.getInstance(CuratorServiceRegistryComponent.class).registerService(
+        injector.getInstance(ServiceInstanceFactory.class).create(IndexPipelineResource.class));
+    return injector.getInstance(ConnectorsResourceV3.class);
   }
 
   private static JobStatus awaitEnd(ConnectorManagerController controller, String dsId) throws Exception {
@@ -127,7 +147,7 @@ public class ClassicConnectorsTest {
   }
 
   /** A local Subversion repository holding readme.txt and notes.txt. */
-  private SVNURL svnRepository() throws Exception {
+  public static SVNURL svnRepository(TemporaryFolder tmp) throws Exception {
     File folder = tmp.newFolder("docs");
     Files.write(new File(folder, "readme.txt").toPath(), "hello subversion".getBytes(StandardCharsets.UTF_8));
     Files.write(new File(folder, "notes.txt").toPath(), "release notes".getBytes(StandardCharsets.UTF_8));
@@ -143,7 +163,7 @@ public class ClassicConnectorsTest {
 
   @Test
   public void crawlsADatasourceThroughTheControllerAndKeepsItsHistory() throws Exception {
-    SVNURL url = svnRepository();
+    SVNURL url = svnRepository(tmp);
     Map<String, String> crawled = new TreeMap<>();
     PipelineProcessor pipeline = (PipelineProcessor) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class<?>[] {PipelineProcessor.class}, (proxy, method, args) -> {
@@ -157,14 +177,10 @@ public class ClassicConnectorsTest {
     try (TestingServer zk = new TestingServer(true)) {
       Injector injector = connectorsInjector(zk);
       try {
-        ConnectorManagerController controller = loadSubversionPlugin(injector);
+        ConnectorManagerController controller = loadSubversionPlugin(injector, tmp);
         assertEquals(Collections.singleton("lucid.subversion"), controller.getConnectorTypes());
 
-        DataSource ds = new DataSource("svn-docs", "lucid.subversion", SubversionConnector.SUBVERSION_TYPE);
-        ds.setCollection("docs");
-        ds.setPipeline("docs-default");
-        ds.setProperty("url", url.toString());
-        ds.setProperty(SubversionType.SUBVERSION_NATIVE_LIBRARY, "svnkit");
+        DataSource ds = svnDataSource("svn-docs", url.toString(), "docs");
         controller.addDataSource(ds, true);
         DataSource stored = controller.getDataSource("svn-docs").get();
 
@@ -191,7 +207,7 @@ public class ClassicConnectorsTest {
     try (TestingServer zk = new TestingServer(true)) {
       Injector injector = connectorsInjector(zk);
       try {
-        ConnectorManagerController controller = loadSubversionPlugin(injector);
+        ConnectorManagerController controller = loadSubversionPlugin(injector, tmp);
         Map<String, Map<String, java.util.Collection<Map<String, String>>>> byCategory = controller.getConnectorTypesByCategory();
         assertEquals(Collections.singleton("Repository"), byCategory.keySet());
         Map<String, String> type = byCategory.get("Repository").get("lucid.subversion").iterator().next();
@@ -211,17 +227,14 @@ public class ClassicConnectorsTest {
     try (TestingServer zk = new TestingServer(true)) {
       Injector injector = connectorsInjector(zk);
       try {
-        ConnectorManagerController controller = loadSubversionPlugin(injector);
+        ConnectorManagerController controller = loadSubversionPlugin(injector, tmp);
         try {
           controller.validateDataSource(new DataSource("x", "lucid.nosuch", "web"), false, true);
           fail("unknown connector accepted");
         } catch (DatasourceValidationException e) {
           assertEquals("connector", e.getErrors().get(0).field);
         }
-        DataSource ds = new DataSource("svn-one", "lucid.subversion", SubversionConnector.SUBVERSION_TYPE);
-        ds.setPipeline("docs-default");
-        ds.setProperty("url", "file:///tmp/repo");
-        ds.setProperty(SubversionType.SUBVERSION_NATIVE_LIBRARY, "svnkit");
+        DataSource ds = svnDataSource("svn-one", "file:///tmp/repo", null);
         controller.addDataSource(ds, true);
         ds.setProperty("url", "file:///tmp/other");
         try {
@@ -274,19 +287,13 @@ public class ClassicConnectorsTest {
     try (TestingServer zk = new TestingServer(true)) {
       Injector injector = connectorsInjector(zk);
       try {
-        ConnectorManagerController controller = loadSubversionPlugin(injector);
-        // The resource asks for the API's index pipelines service when it is made.
-        injector.getInstance(CuratorServiceRegistryComponent.class).registerService(
-            injector.getInstance(ServiceInstanceFactory.class).create(IndexPipelineResource.class));
-        ConnectorsResourceV3 resource = injector.getInstance(ConnectorsResourceV3.class);
+        ConnectorManagerController controller = loadSubversionPlugin(injector, tmp);
+        ConnectorsResourceV3 resource = connectorsResource(injector);
         assertEquals(Collections.singleton("lucid.subversion"), resource.getConnectorTypes());
         assertEquals(Collections.singleton(SubversionConnector.SUBVERSION_TYPE), resource.getConnectorSchemaTypes("lucid.subversion"));
         assertTrue(resource.getConnectorSchemaType("lucid.subversion", SubversionConnector.SUBVERSION_TYPE).contains("\"url\""));
 
-        DataSource ds = new DataSource("svn-a", "lucid.subversion", SubversionConnector.SUBVERSION_TYPE);
-        ds.setPipeline("docs-default");
-        ds.setProperty("url", "file:///tmp/repo");
-        ds.setProperty(SubversionType.SUBVERSION_NATIVE_LIBRARY, "svnkit");
+        DataSource ds = svnDataSource("svn-a", "file:///tmp/repo", null);
         controller.addDataSource(ds, true);
         assertEquals(Long.valueOf(1), resource.getUsageNumbers().get("datasources"));
         // RN-10: a file address is suggested as a local-filesystem datasource (a type not installed here)
@@ -310,18 +317,13 @@ public class ClassicConnectorsTest {
 
   @Test
   public void resourceSamplesTheDocumentsOfADatasource() throws Throwable {
-    SVNURL url = svnRepository();
+    SVNURL url = svnRepository(tmp);
     try (TestingServer zk = new TestingServer(true)) {
       Injector injector = connectorsInjector(zk);
       try {
-        ConnectorManagerController controller = loadSubversionPlugin(injector);
-        injector.getInstance(CuratorServiceRegistryComponent.class).registerService(
-            injector.getInstance(ServiceInstanceFactory.class).create(IndexPipelineResource.class));
-        ConnectorsResourceV3 resource = injector.getInstance(ConnectorsResourceV3.class);
-        DataSource ds = new DataSource("svn-sample", "lucid.subversion", SubversionConnector.SUBVERSION_TYPE);
-        ds.setPipeline("docs-default");
-        ds.setProperty("url", url.toString());
-        ds.setProperty(SubversionType.SUBVERSION_NATIVE_LIBRARY, "svnkit");
+        ConnectorManagerController controller = loadSubversionPlugin(injector, tmp);
+        ConnectorsResourceV3 resource = connectorsResource(injector);
+        DataSource ds = svnDataSource("svn-sample", url.toString(), null);
         controller.addDataSource(ds, true);
 
         List<PipelineDocument> sample = resource.datasourceDocsSample("svn-sample", 10, 20, true, 1024, false);
@@ -335,21 +337,15 @@ public class ClassicConnectorsTest {
   /** RN-06, RN-07: the crawl DB and the history of a datasource, read and dropped through the resource. */
   @Test
   public void resourceReadsAndDropsTheCrawlDbAndHistoryOfADatasource() throws Throwable {
-    SVNURL url = svnRepository();
+    SVNURL url = svnRepository(tmp);
     PipelineProcessor pipeline = (PipelineProcessor) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class<?>[] {PipelineProcessor.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);
     try (TestingServer zk = new TestingServer(true)) {
       Injector injector = connectorsInjector(zk);
       try {
-        ConnectorManagerController controller = loadSubversionPlugin(injector);
-        injector.getInstance(CuratorServiceRegistryComponent.class).registerService(
-            injector.getInstance(ServiceInstanceFactory.class).create(IndexPipelineResource.class));
-        ConnectorsResourceV3 resource = injector.getInstance(ConnectorsResourceV3.class);
-        DataSource ds = new DataSource("svn-db", "lucid.subversion", SubversionConnector.SUBVERSION_TYPE);
-        ds.setCollection("docs");
-        ds.setPipeline("docs-default");
-        ds.setProperty("url", url.toString());
-        ds.setProperty(SubversionType.SUBVERSION_NATIVE_LIBRARY, "svnkit");
+        ConnectorManagerController controller = loadSubversionPlugin(injector, tmp);
+        ConnectorsResourceV3 resource = connectorsResource(injector);
+        DataSource ds = svnDataSource("svn-db", url.toString(), "docs");
         controller.addDataSource(ds, true);
         for (int run = 0; run < 2; run++) {
           controller.startJob(controller.getDataSource("svn-db").get(), controller.getConnector("lucid.subversion"), pipeline);
@@ -389,16 +385,10 @@ public class ClassicConnectorsTest {
     try (TestingServer zk = new TestingServer(true)) {
       Injector injector = connectorsInjector(zk);
       try {
-        ConnectorManagerController controller = loadSubversionPlugin(injector);
-        injector.getInstance(CuratorServiceRegistryComponent.class).registerService(
-            injector.getInstance(ServiceInstanceFactory.class).create(IndexPipelineResource.class));
-        ConnectorsResourceV3 resource = injector.getInstance(ConnectorsResourceV3.class);
+        ConnectorManagerController controller = loadSubversionPlugin(injector, tmp);
+        ConnectorsResourceV3 resource = connectorsResource(injector);
         for (String id : new String[] {"svn-public", "svn-trimmed"}) {
-          DataSource ds = new DataSource(id, "lucid.subversion", SubversionConnector.SUBVERSION_TYPE);
-          ds.setCollection("docs");
-          ds.setPipeline("docs-default");
-          ds.setProperty("url", "file:///tmp/repo");
-          ds.setProperty(SubversionType.SUBVERSION_NATIVE_LIBRARY, "svnkit");
+          DataSource ds = svnDataSource(id, "file:///tmp/repo", "docs");
           ds.setProperty(DataSource.SECURITY_TRIMMING_PROPERTY, id.equals("svn-trimmed"));
           // stored unvalidated: the Subversion schema has no trimming switch
           controller.addDataSource(ds, false);
@@ -417,7 +407,7 @@ public class ClassicConnectorsTest {
 
   @Test
   public void runningCrawlKeepsItsDatasourceAndIsStopped() throws Exception {
-    SVNURL url = svnRepository();
+    SVNURL url = svnRepository(tmp);
     java.util.concurrent.CountDownLatch first = new java.util.concurrent.CountDownLatch(1);
     Map<String, String> crawled = new java.util.concurrent.ConcurrentHashMap<>();
     PipelineProcessor slow = (PipelineProcessor) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -432,12 +422,8 @@ public class ClassicConnectorsTest {
     try (TestingServer zk = new TestingServer(true)) {
       Injector injector = connectorsInjector(zk);
       try {
-        ConnectorManagerController controller = loadSubversionPlugin(injector);
-        DataSource ds = new DataSource("svn-stop", "lucid.subversion", SubversionConnector.SUBVERSION_TYPE);
-        ds.setCollection("docs");
-        ds.setPipeline("docs-default");
-        ds.setProperty("url", url.toString());
-        ds.setProperty(SubversionType.SUBVERSION_NATIVE_LIBRARY, "svnkit");
+        ConnectorManagerController controller = loadSubversionPlugin(injector, tmp);
+        DataSource ds = svnDataSource("svn-stop", url.toString(), "docs");
         controller.addDataSource(ds, true);
         controller.startJob(controller.getDataSource("svn-stop").get(), controller.getConnector("lucid.subversion"), slow);
         assertTrue(first.await(10, java.util.concurrent.TimeUnit.SECONDS));
