@@ -66,6 +66,7 @@ public class SalesforceConnector extends Connector {
         dataSource.getBoolean("diagnostic_mode"),
         dataSource.getBoolean("is_production_environment"),
         Collections.emptySet());
+    salesforceService.setLoginUrl(dataSource.getString(SalesforceFetcher.LOGIN_URL));
 
     try {
       salesforceService.start();

@@ -12,7 +12,6 @@ import com.ixsadex.connectors.salesforce.dto.SalesforceSObjectDescribeDTO;
 import com.ixsadex.connectors.salesforce.impl.SalesforceRESTClient;
 import com.ixsadex.connectors.salesforce.wrapper.SalesforceDocumentChildWrapper;
 import com.ixsadex.connectors.salesforce.wrapper.SalesforceFieldsWrapper;
-import com.ixsadex.connectors.salesforce.wrapper.SalesforceResponseWrapper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,21 +61,10 @@ public class SalesforceFetcher extends Fetcher {
     Object objects = ds.getProperty(OBJECTS_TO_CRAWL);
     concepts = objects instanceof List ? new ArrayList<>((List<String>) objects) : new ArrayList<>();
     SalesforceClient client = createRESTClient(ds);
-    String loginUrl = ds.getString(LOGIN_URL);
     service = new SalesforceService(client, ds.getString(USERNAME), ds.getString(PASSWORD),
         ds.getString(CLIENT_ID), ds.getString(CLIENT_SECRET), ds.getBoolean(DIAGNOSTIC_MODE, false),
-        ds.getBoolean(IS_PRODUCTION_ENVIRONMENT, true), new LinkedHashSet<>(concepts)) {
-      @Override
-      protected SalesforceResponseWrapper getAccessTokenData() throws Exception {
-        if (loginUrl == null || loginUrl.trim().isEmpty()) {
-          return super.getAccessTokenData();
-        }
-        String tokenUrl = loginUrl.trim().replaceAll("/+$", "") + "/services/oauth2/token";
-        SalesforceResponseWrapper response = client.doPostRequest(tokenUrl, encodeData());
-        validateResponse(response, tokenUrl);
-        return response;
-      }
-    };
+        ds.getBoolean(IS_PRODUCTION_ENVIRONMENT, true), new LinkedHashSet<>(concepts));
+    service.setLoginUrl(ds.getString(LOGIN_URL));
   }
 
   @Override

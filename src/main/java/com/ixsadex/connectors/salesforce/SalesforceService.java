@@ -89,6 +89,8 @@ public class SalesforceService {
 	private String queryApiPath;
 	// Cache of the content types metadata, keyed by the describe URL
 	private Map<String, SalesforceSObjectDescribeDTO> conceptMetadataCache;
+	// The host whose /services/oauth2/token logs in, in place of login/test.salesforce.com
+	private String loginUrl;
 
 	public SalesforceService(SalesforceClient salesforceClient, String username, String password, String client_id, String client_secret,
 			boolean diagnosticMode, boolean isProductionEnvironment, Set<String> conceptsList) {
@@ -601,6 +603,9 @@ public class SalesforceService {
 		UrlEncodedFormEntity entity = encodeData();
 		// Setting the service to query storing the base DOMAIN
 		String accessTokenURL = isProductionEnvironment ? "https://login.salesforce.com/services/oauth2/token" : "https://test.salesforce.com/services/oauth2/token";
+		if (loginUrl != null && !loginUrl.trim().isEmpty()) {
+			accessTokenURL = loginUrl.trim().replaceAll("/+$", "") + "/services/oauth2/token";
+		}
 		// Performing the request
 		SalesforceResponseWrapper postResponse = salesforceClient.doPostRequest(accessTokenURL, entity);
 		// Validating the response	
@@ -609,6 +614,10 @@ public class SalesforceService {
 	}
 
 	
+	public void setLoginUrl(String loginUrl) {
+		this.loginUrl = loginUrl;
+	}
+
 	/**
 	 * Retrieves all the available concepts for the current Salesforce instance
 	 * @return

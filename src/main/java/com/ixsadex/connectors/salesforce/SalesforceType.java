@@ -113,6 +113,12 @@ public class SalesforceType extends DataSourceType {
                 .withDefaultValue(false)
                 .withHints("advanced")
         );
+    schema.withProperty(SalesforceFetcher.LOGIN_URL,
+            StringType.create()
+                .withTitle("Login URL")
+                .withDescription("Optional host to log in at, in place of login.salesforce.com or test.salesforce.com.")
+                .withHints("advanced")
+        );
     // Object list and custom query are shown together because either one selects what gets
     // indexed.
     schema.withPropertyGroup("Limit Documents", OBJECTS_TO_CRAWL, SOQL_QUERY);
@@ -148,6 +154,7 @@ public class SalesforceType extends DataSourceType {
         dataSource.getString(CONNECTED_APP_CLIENT_ID),
         dataSource.getString(CONNECTED_APP_CLIENT_SECRET), dataSource.getBoolean(DIAGNOSTIC_MODE),
         dataSource.getBoolean(IS_PRODUCTION_ENVIRONMENT), Collections.<String>emptySet());
+    salesforceService.setLoginUrl(dataSource.getString(SalesforceFetcher.LOGIN_URL));
 
 
     String soqlQuery = dataSource.getString(SOQL_QUERY);

@@ -7,6 +7,7 @@ import com.github.tomakehurst.wiremock.extension.responsetemplating.ResponseTemp
 import com.github.tomakehurst.wiremock.junit.WireMockRule;
 import com.google.inject.Guice;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
+import com.ixsadex.apollo.pipeline.schema.validation.ValidationError;
 import com.ixsadex.common.models.DataSource;
 import com.ixsadex.common.models.JobStatus;
 import com.ixsadex.connectors.Connector;
@@ -16,7 +17,9 @@ import com.ixsadex.connectors.models.ConnectorConfig;
 import com.ixsadex.connectors.pipeline.PipelineProcessor;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -52,19 +55,30 @@ public class SalesforceCrawlTest {
     connector.setDelegate(new DefaultConnectorDelegate(connector, Guice.createInjector(), null, null));
     connector.setConfig(new ConnectorConfig("lucid.salesforce", null, SalesforceConnector.class.getName(), null,
         SalesforceFetcher.class.getName(), null, null, null, null, null, null, null, null));
+    ConnectorJob job = new ConnectorJob();
+    job.init(connector, dataSource("Account"), pipeline, null);
+    job.start();
+
+    assertEquals(JobStatus.State.FINISHED, job.getJobStatus().getState());
+    assertEquals("{/001A=Acme 120, /001B=Globex 40}", crawled.toString());
+  }
+
+  /** The type's validation logs in at the datasource's login URL too and names the objects the org does not have. */
+  @Test
+  public void validationRefusesAnObjectTheOrgDoesNotHave() {
+    List<ValidationError> errors = new SalesforceType().validate(dataSource("Account", "Invoice__c"));
+
+    assertEquals(Collections.singletonList(new ValidationError("Object", "Invoice__c", "Invalid object")), errors);
+  }
+
+  private DataSource dataSource(String... objects) {
     DataSource ds = new DataSource("sf-accounts", "lucid.salesforce", "salesforce");
     ds.setProperty(SalesforceFetcher.LOGIN_URL, salesforce.baseUrl());
     ds.setProperty(SalesforceType.SALESFORCE_USERNAME, "admin@example.com");
     ds.setProperty(SalesforceType.SALESFORCE_PASSWORD, "secret");
     ds.setProperty(SalesforceType.CONNECTED_APP_CLIENT_ID, "fusion");
     ds.setProperty(SalesforceType.CONNECTED_APP_CLIENT_SECRET, "app-secret");
-    ds.setProperty(SalesforceType.OBJECTS_TO_CRAWL, Collections.singletonList("Account"));
-
-    ConnectorJob job = new ConnectorJob();
-    job.init(connector, ds, pipeline, null);
-    job.start();
-
-    assertEquals(JobStatus.State.FINISHED, job.getJobStatus().getState());
-    assertEquals("{/001A=Acme 120, /001B=Globex 40}", crawled.toString());
+    ds.setProperty(SalesforceType.OBJECTS_TO_CRAWL, Arrays.asList(objects));
+    return ds;
   }
 }
