@@ -50,8 +50,8 @@ public class BoxFS implements FS {
   private static final Logger LOG = LoggerFactory.getLogger(BoxFS.class);
   private static final ObjectMapper MAPPER = new ObjectMapper();
 
-  private static final String API_URL = "https://api.box.com/2.0";
-  private static final String TOKEN_URL = "https://api.box.com/oauth2/token";
+  private static final String API_PATH = "/2.0";
+  private static final String TOKEN_PATH = "/oauth2/token";
   private static final String ROOT_FOLDER_ID = "0";
   private static final String ITEM_FIELDS = "id,type,name,size,modified_at,created_at,description,owned_by";
   private static final int PAGE_SIZE = 1000;
@@ -69,6 +69,12 @@ public class BoxFS implements FS {
           desc = "File that keeps the latest refresh token; Box replaces the token on every refresh.")
   public static final String REFRESH_TOKEN_FILE_PROP = "refreshTokenFile";
 
+  @Property(title = "Box API URL", type = Property.Type.STRING, defaultValue = "https://api.box.com", uiHints = "advanced",
+          desc = "Host of the Box content API and OAuth2 token endpoints.")
+  public static final String API_URL_PROP = "apiUrl";
+
+  private String apiUrl;
+  private String tokenUrl;
   private String apiKey;
   private String apiSecret;
   private String refreshToken;
@@ -83,6 +89,9 @@ public class BoxFS implements FS {
     apiKey = config.getString(API_KEY_PROP);
     apiSecret = config.getString(API_SECRET_PROP);
     refreshToken = config.getString(REFRESH_TOKEN_PROP);
+    String apiBase = config.getString(API_URL_PROP);
+    apiUrl = apiBase + API_PATH;
+    tokenUrl = apiBase + TOKEN_PATH;
     String tokenFile = config.getString(REFRESH_TOKEN_FILE_PROP);
     refreshTokenFile = tokenFile == null || tokenFile.isEmpty() ? null : new File(tokenFile);
     if (refreshTokenFile != null && refreshTokenFile.isFile()) {
@@ -221,7 +230,7 @@ public class BoxFS implements FS {
     if (isFolder(item)) {
       throw new FSException("'" + filePath + "' is a directory, not a file");
     }
-    return execute(new HttpGet(API_URL + "/files/" + item.path("id").asText() + "/content"), filePath);
+    return execute(new HttpGet(apiUrl + "/files/" + item.path("id").asText() + "/content"), filePath);
   }
 
   @Override
@@ -267,7 +276,7 @@ public class BoxFS implements FS {
       return item;
     }
     if ("/".equals(aPath)) {
-      item = json(execute(new HttpGet(API_URL + "/folders/" + ROOT_FOLDER_ID + "?fields=" + ITEM_FIELDS), aPath));
+      item = json(execute(new HttpGet(apiUrl + "/folders/" + ROOT_FOLDER_ID + "?fields=" + ITEM_FIELDS), aPath));
     } else {
       JsonNode parent = getItem(getParent(aPath), mayNotExist);
       if (parent != null && isFolder(parent)) {
@@ -293,7 +302,7 @@ public class BoxFS implements FS {
   private List<JsonNode> listFolder(String folderId) throws FSException {
     List<JsonNode> items = new ArrayList<>();
     for (int offset = 0; ; offset += PAGE_SIZE) {
-      JsonNode page = json(execute(new HttpGet(API_URL + "/folders/" + folderId + "/items?fields=" + ITEM_FIELDS
+      JsonNode page = json(execute(new HttpGet(apiUrl + "/folders/" + folderId + "/items?fields=" + ITEM_FIELDS
           + "&limit=" + PAGE_SIZE + "&offset=" + offset), folderId));
       JsonNode entries = page.path("entries");
       entries.forEach(items::add);
@@ -336,7 +345,7 @@ public class BoxFS implements FS {
   }
 
   private synchronized void refreshAccessToken() throws FSException {
-    HttpPost post = new HttpPost(TOKEN_URL);
+    HttpPost post = new HttpPost(tokenUrl);
     List<NameValuePair> form = Arrays.asList(
         new BasicNameValuePair("grant_type", "refresh_token"),
         new BasicNameValuePair("refresh_token", refreshToken),

@@ -66,13 +66,16 @@ public class DrupalCrawlTest {
     return ds;
   }
 
-  /** Crawls the datasource once; returns the status, the documents sent go to crawled (id to the field's value). */
+  /**
+   * Crawls the datasource once; returns the status, the documents sent go to crawled (id to the
+   * field's value, or to the document's content as text for a null field).
+   */
   static JobStatus crawl(Connector connector, DataSource ds, Map<String, Object> crawled, String field) throws Exception {
     PipelineProcessor pipeline = (PipelineProcessor) Proxy.newProxyInstance(DrupalCrawlTest.class.getClassLoader(),
         new Class<?>[] {PipelineProcessor.class}, (proxy, method, args) -> {
           if ("process".equals(method.getName()) && args.length == 2) {
             PipelineDocument doc = (PipelineDocument) args[0];
-            crawled.put(doc.getId(), doc.getFirstFieldValue(field));
+            crawled.put(doc.getId(), field == null ? new String(doc.getContent(), StandardCharsets.UTF_8) : doc.getFirstFieldValue(field));
           }
           return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
         });

@@ -19,7 +19,7 @@ public class BoxAndaType extends FSAndaType {
 
   @Override
   public String[] getFSProperties() {
-    return new String[] { "apiKey", "apiSecret", "refreshToken", "refreshTokenFile" };
+    return new String[] { "apiKey", "apiSecret", "refreshToken", "refreshTokenFile", "apiUrl" };
   }
 
   @Override
