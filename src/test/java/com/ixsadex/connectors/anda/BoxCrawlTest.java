@@ -4,11 +4,7 @@ import static com.github.tomakehurst.wiremock.core.WireMockConfiguration.options
 import static org.junit.Assert.assertEquals;
 
 import com.github.tomakehurst.wiremock.junit.WireMockRule;
-import com.google.inject.Guice;
 import com.ixsadex.connectors.Connector;
-import com.ixsadex.connectors.anda.type.BoxAndaType;
-import com.ixsadex.connectors.delegate.DefaultConnectorDelegate;
-import com.ixsadex.connectors.models.ConnectorConfig;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.models.JobStatus;
 
@@ -32,12 +28,8 @@ public class BoxCrawlTest {
 
   @Test
   public void crawlsTheFilesOfTheFoldersThenNothingUnchanged() throws Exception {
-    Connector connector = new Connector();
-    connector.setDelegate(new DefaultConnectorDelegate(connector, Guice.createInjector(), null, null));
-    connector.setConfig(new ConnectorConfig("lucid.fs", null, null, null, AndaFetcher.class.getName(), null, null, null,
-        null, null, null, Collections.singletonMap("box", BoxAndaType.class.getName()), null));
-    connector.init();
-    DataSource ds = DrupalCrawlTest.datasource("box-files", "lucid.fs", "box");
+    Connector connector = DrupalCrawlTest.connector("lucid.box");
+    DataSource ds = DrupalCrawlTest.datasource("box-files", "lucid.box", "box");
     ds.setProperty(AndaType.START_LINKS, Collections.singletonList("/"));
     ds.setProperty("f.fs.apiUrl", box.baseUrl());
     ds.setProperty("f.fs.apiKey", "box-app");
