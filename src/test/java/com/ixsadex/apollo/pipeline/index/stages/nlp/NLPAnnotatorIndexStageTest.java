@@ -17,6 +17,8 @@ import com.ixsadex.apollo.common.pipeline.PipelineField;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.ResourceLoader;
 import com.ixsadex.apollo.config.CuratorConfiguration;
+import com.ixsadex.apollo.license.LicenseManager;
+import com.ixsadex.apollo.license.NoneLicense;
 import com.ixsadex.apollo.nlp.DocumentAnnotatorFactory;
 import com.ixsadex.apollo.nlp.NLPAnnotatorModelCache;
 import com.ixsadex.apollo.pipeline.StageAssistFactoryParams;
@@ -25,6 +27,7 @@ import com.ixsadex.apollo.pipeline.impl.DefaultContext;
 import com.ixsadex.apollo.pipeline.index.IndexStageFactory;
 import com.ixsadex.apollo.pipeline.index.SimpleIndexStage;
 import com.ixsadex.apollo.pipeline.index.stages.extract.OpenNlpExtractorStage;
+import com.ixsadex.apollo.pipeline.index.stages.qna.DeepEncodingMLIndexStage;
 import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.spark.job.ml.MLComponent;
@@ -33,6 +36,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -73,6 +77,7 @@ import org.junit.Test;
  * blob store are read through the model cache into the local Spark session, and the stage annotates a field and
  * extracts the entities its rules ask for into their own field; the "sentence-detection" and "part-of-speech" stages
  * mark sentences and tags, and the "nlp-extractor" stage extracts names, with OpenNLP models from the same cache.
+ * The QnA encoding stage ("tf-deep-encoding-index") stays behind its licence.
  */
 public class NLPAnnotatorIndexStageTest {
   private static TestingServer zk;
@@ -184,11 +189,17 @@ public class NLPAnnotatorIndexStageTest {
     MLComponent mlComponent = new MLComponent(configuration, null);
     NLPAnnotatorModelCache cache = new NLPAnnotatorModelCache(loader, configuration, mlComponent);
     DocumentAnnotatorFactory annotators = new DocumentAnnotatorFactory(cache, mlComponent);
+    // An install without a licence: the manager answers from the none licence.
+    NoneLicense none = new NoneLicense();
+    LicenseManager unlicensed = (LicenseManager) Proxy.newProxyInstance(NLPAnnotatorIndexStageTest.class.getClassLoader(),
+        new Class<?>[]{LicenseManager.class}, (proxy, method, args) -> none.isCapable((String) args[0]));
     Guice.createInjector(binder -> {
       binder.bind(DocumentAnnotatorFactory.class).toInstance(annotators);
       binder.bind(NLPAnnotatorModelCache.class).toInstance(cache);
+      binder.bind(MLComponent.class).toInstance(mlComponent);
+      binder.bind(LicenseManager.class).toInstance(unlicensed);
       factory = new IndexStageFactory(ImmutableSet.of(NLPAnnotatorIndexStage.class, SentenceDetectionStage.class, PartOfSpeechStage.class,
-          OpenNlpExtractorStage.class), binder);
+          OpenNlpExtractorStage.class, DeepEncodingMLIndexStage.class), binder);
     });
   }
 
@@ -275,6 +286,18 @@ public class NLPAnnotatorIndexStageTest {
         new StageAssistFactoryParams(config.getId(), DefaultContext.DEFAULT_CONTEXT_FACTORY, new MetricRegistry(), config));
     stage.init();
     return stage;
+  }
+
+  /** tf-deep-encoding-index, a QnA stage, needs the "fusion.ai.qa" capability: unlicensed, it does not start. */
+  @Test
+  public void deepEncodingIsRefusedWithoutALicence() throws Exception {
+    try {
+      anyStage("{\"type\":\"tf-deep-encoding-index\",\"id\":\"enc\",\"modelId\":\"qna-encoder\",\"documentFeatureField\":\"body\","
+          + "\"vectorField\":\"v\",\"clustersField\":\"c\",\"distancesField\":\"d\",\"numClusters\":1}");
+      assertTrue("started without a licence", false);
+    } catch (UnsupportedOperationException expected) {
+      assertEquals("Required licensed capability not found: fusion.ai.qa", expected.getMessage());
+    }
   }
 
   @Test
