@@ -30,6 +30,7 @@ import com.ixsadex.apollo.pipeline.query.QueryRequestAndResponse;
 import com.ixsadex.apollo.pipeline.query.QueryStage;
 import com.ixsadex.apollo.pipeline.query.QueryStageFactory;
 import com.ixsadex.apollo.pipeline.query.stages.MLQueryStage;
+import com.ixsadex.apollo.pipeline.query.stages.qna.DeepEncodingMLQueryStage;
 import com.ixsadex.apollo.pipeline.query.stages.responses.ResponseMLQueryStage;
 import com.ixsadex.apollo.solr.response.JSONResponse;
 import com.ixsadex.apollo.startup.DependencyManager;
@@ -77,7 +78,7 @@ import org.junit.Test;
  * same pipeline saved as a "spark-ml" model; the ML index stage
  * loads it at init and, without a licence for "fusion.ai", leaves documents as they are. With the licence, a text
  * model puts its prediction for the query into a param ("machine-learning-query") and into each result document
- * ("response-machine-learning").
+ * ("response-machine-learning"); the QnA encoding stage ("tf-deep-encoding-query") stays behind its licence.
  */
 public class MleapModelTest {
   private static TestingServer zk;
@@ -239,7 +240,7 @@ public class MleapModelTest {
     Guice.createInjector(binder -> {
       binder.bind(LicenseManager.class).toInstance(licensed);
       binder.bind(MLComponent.class).toInstance(mlComponent);
-      factory[0] = new QueryStageFactory(ImmutableSet.of(MLQueryStage.class, ResponseMLQueryStage.class), binder);
+      factory[0] = new QueryStageFactory(ImmutableSet.of(MLQueryStage.class, ResponseMLQueryStage.class, DeepEncodingMLQueryStage.class), binder);
     });
     StageConfig config = ObjectMapperFactory.create().readValue(json, StageConfig.class);
     QueryStage<?> stage = (QueryStage<?>) factory[0].createStage(config.getType(),
@@ -257,6 +258,22 @@ public class MleapModelTest {
         + "\"predictionFieldName\":\"topic\",\"failOnError\":true,\"storeInContext\":false}").process(query, DefaultContext.newContext());
     assertEquals("travel", query.request.getFirstParam("topic"));
     assertFalse(query.request.hasParam("text"));
+  }
+
+  /** tf-deep-encoding-query, a QnA stage, starts on its model but refuses queries without "fusion.ai.qa". */
+  @Test
+  public void deepEncodingQueryStageIsRefusedWithoutItsLicence() throws Exception {
+    QueryStage<?> stage = licensedQueryStage("{\"type\":\"tf-deep-encoding-query\",\"id\":\"enc\",\"modelId\":\"topic\",\"queryFeatureField\":\"q\","
+        + "\"vectorContextKey\":\"v\",\"clustersContextKey\":\"c\",\"distancesContextKey\":\"d\",\"numClusters\":1,"
+        + "\"documentsClustersField\":\"clusters_ss\",\"failOnError\":false,\"storeInContext\":true}");
+    MultivaluedHashMap<String, String> params = new MultivaluedHashMap<>();
+    params.add("q", "hotel in rome");
+    try {
+      stage.process(QueryRequestAndResponse.newRequest(params, new MultivaluedHashMap<>(), "GET"), DefaultContext.newContext());
+      fail("encoded a query without a licence");
+    } catch (UnsupportedOperationException expected) {
+      assertEquals("Required licensed capability not found: fusion.ai.qa", expected.getMessage());
+    }
   }
 
   @Test
