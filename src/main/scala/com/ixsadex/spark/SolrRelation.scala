@@ -170,11 +170,20 @@ object SolrRelation {
     query
   }
 
-  /** Names of the fields the collection's index holds, as Luke reports them. */
+  /** Names of the fields the collection's index holds, as Luke reports them for each of its shards (Luke is not distributed). */
   def indexedFieldNames(zkHost: String, collection: String): Set[String] = {
-    val luke = new org.apache.solr.client.solrj.request.LukeRequest()
-    luke.setNumTerms(0)
-    luke.process(SolrSupport.getCachedCloudClient(zkHost), collection).getFieldInfo.keySet().asScala.toSet
+    val cloud = SolrSupport.getCachedCloudClient(zkHost)
+    val slices = cloud.getClusterStateProvider.resolveAlias(collection).asScala
+      .flatMap(c => cloud.getZkStateReader.getClusterState.getCollection(c).getActiveSlices.asScala)
+    slices.flatMap { slice =>
+      val replica = Option(slice.getLeader).getOrElse(slice.getReplicas.iterator().next())
+      val shard = new org.apache.solr.client.solrj.impl.HttpSolrClient.Builder(replica.getCoreUrl).withHttpClient(cloud.getHttpClient).build()
+      try {
+        val luke = new org.apache.solr.client.solrj.request.LukeRequest()
+        luke.setNumTerms(0)
+        luke.process(shard).getFieldInfo.keySet().asScala
+      } finally shard.close()
+    }.toSet
   }
 
   /** Parses "f1 asc, f2 desc" (a field without a direction sorts ascending). */
