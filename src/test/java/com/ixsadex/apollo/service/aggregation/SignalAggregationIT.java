@@ -445,6 +445,10 @@ public class SignalAggregationIT {
           .append(i).append("\"}}");
     }
     call("POST", v1 + "/signals/paint?commit=true", signals.append("]").toString());
+    // the job reads what Solr shows: wait for the clicks to be searchable
+    for (int i = 0; i < 100 && solr.getSolrClient().query("paint_signals", new SolrQuery("type:click")).getResults().getNumFound() < 3; i++) {
+      Thread.sleep(100);
+    }
     ObjectMapper mapper = ObjectMapperFactory.create();
     Experiment experiment = mapper.readValue("{\"id\":\"colors\",\"baseSignalsCollection\":\"paint\",\"runId\":\"run1\","
         + "\"startTimestamp\":" + (System.currentTimeMillis() - 3600_000L) + ",\"variants\":[{\"id\":\"a\",\"name\":\"red\"},"
