@@ -128,7 +128,7 @@ public class CrawlConfig {
      * The keys and defaults declared with {@link Property} on static String constants of the
      * class, its superclasses and interfaces.
      */
-    static Map<String, String> collectDefaults(Class<?> cls) {
+    public static Map<String, String> collectDefaults(Class<?> cls) {
         Map<String, String> defaults = new HashMap<>();
         collectDefaults(cls, defaults);
         return defaults;

@@ -5,13 +5,10 @@ import crawler.common.Content;
 import crawler.common.MutableContent;
 import crawler.common.config.CrawlConfig;
 import crawler.common.config.CrawlConfigException;
-import crawler.common.config.annotations.Property;
 import crawler.common.filesystem.FS;
 import crawler.common.filesystem.FSException;
 import crawler.fetch.Fetcher;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -101,26 +98,16 @@ public class FSFetcher implements Fetcher {
     }
   }
 
-  /** The FS's view: the crawl settings it reads, and its {@link Property} keys' values. */
+  /** The FS's view: the crawl settings it reads, and the values of the property keys the FS class declares. */
   private static CrawlConfig.View<FS> fsConfig(CrawlConfig.View<?> config, Class<? extends FS> fsClass) {
     Map<String, Object> globals = new HashMap<>();
     for (String key : FS_GLOBALS) {
       globals.put(key, config.getGlobal(key));
     }
     Map<String, Object> props = new HashMap<>();
-    for (Class<?> c = fsClass; c != null && c != Object.class; c = c.getSuperclass()) {
-      for (Field f : c.getDeclaredFields()) {
-        if (f.isAnnotationPresent(Property.class) && Modifier.isStatic(f.getModifiers()) && f.getType() == String.class) {
-          try {
-            f.setAccessible(true);
-            String key = (String) f.get(null);
-            Object value = config.get(FS_PREFIX + key);
-            props.putIfAbsent(key, value != null ? value : config.get(key));
-          } catch (IllegalAccessException | RuntimeException e) {
-            // an inaccessible constant keeps its default
-          }
-        }
-      }
+    for (String key : CrawlConfig.collectDefaults(fsClass).keySet()) {
+      Object value = config.get(FS_PREFIX + key);
+      props.put(key, value != null ? value : config.get(key));
     }
     return new CrawlConfig(globals, props).getView(fsClass);
   }
