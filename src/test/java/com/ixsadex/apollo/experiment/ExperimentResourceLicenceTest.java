@@ -9,10 +9,9 @@ import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.rest.IfMatchHeader;
 import com.ixsadex.apollo.component.DefaultExecutorComponent;
 import com.ixsadex.apollo.license.LicenseManager;
-import com.ixsadex.apollo.license.NoneLicense;
+import com.ixsadex.apollo.pipeline.query.QueryStagesTest;
 import com.ixsadex.apollo.resources.ExperimentResource;
 
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -26,9 +25,7 @@ public class ExperimentResourceLicenceTest {
 
   @Test
   public void unlicensedInstallCannotRunExperimentJobs() throws Exception {
-    NoneLicense none = new NoneLicense();
-    LicenseManager unlicensed = (LicenseManager) Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class<?>[]{LicenseManager.class}, (proxy, method, args) -> none.isCapable((String) args[0]));
+    LicenseManager unlicensed = QueryStagesTest.unlicensed();
     ExperimentManager manager = new ExperimentManager(null, ObjectMapperFactory.create(), null, null, null,
         Collections.emptyMap(), null, null, null, null, new DefaultExecutorComponent(new MetricRegistry()));
     ExperimentResource resource = new ExperimentResource(null, null, null, ObjectMapperFactory.create(), manager, null, unlicensed);

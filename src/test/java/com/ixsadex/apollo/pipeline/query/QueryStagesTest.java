@@ -44,17 +44,20 @@ public class QueryStagesTest {
 
   @BeforeClass
   public static void startStageFactory() {
-    // An install without a licence: the manager answers from the none licence.
-    NoneLicense none = new NoneLicense();
-    LicenseManager unlicensed = (LicenseManager) Proxy.newProxyInstance(QueryStagesTest.class.getClassLoader(),
-        new Class<?>[]{LicenseManager.class}, (proxy, method, args) -> none.isCapable((String) args[0]));
     Guice.createInjector(binder -> {
-      binder.bind(LicenseManager.class).toInstance(unlicensed);
+      binder.bind(LicenseManager.class).toInstance(unlicensed());
       factory = new QueryStageFactory(ImmutableSet.of(StopFilterQueryStage.class, QueryEscapingQueryStage.class,
           LandingPageQueryStage.class, ResponseDocExcludeQueryStage.class, ResponseFieldRedactionQueryStage.class,
           ResultDocumentFieldSortingStage.class, SolrFacetQueryStage.class, ReturnQueryParamsStage.class,
           AdvancedBoostStage.class), binder);
     });
+  }
+
+  /** An install without a licence: the manager answers from the none licence. */
+  public static LicenseManager unlicensed() {
+    NoneLicense none = new NoneLicense();
+    return (LicenseManager) Proxy.newProxyInstance(QueryStagesTest.class.getClassLoader(),
+        new Class<?>[]{LicenseManager.class}, (proxy, method, args) -> none.isCapable((String) args[0]));
   }
 
   private static QueryStage<?> stage(String json) throws Exception {

@@ -19,7 +19,6 @@ import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.config.CuratorConfiguration;
 import com.ixsadex.apollo.license.LicenseManager;
-import com.ixsadex.apollo.license.NoneLicense;
 import com.ixsadex.apollo.pipeline.StageAssistFactoryParams;
 import com.ixsadex.apollo.pipeline.StageConfig;
 import com.ixsadex.apollo.pipeline.impl.DefaultContext;
@@ -29,6 +28,7 @@ import com.ixsadex.apollo.pipeline.index.stages.ml.MLIndexStage;
 import com.ixsadex.apollo.pipeline.query.QueryRequestAndResponse;
 import com.ixsadex.apollo.pipeline.query.QueryStage;
 import com.ixsadex.apollo.pipeline.query.QueryStageFactory;
+import com.ixsadex.apollo.pipeline.query.QueryStagesTest;
 import com.ixsadex.apollo.pipeline.query.stages.MLQueryStage;
 import com.ixsadex.apollo.pipeline.query.stages.qna.DeepEncodingMLQueryStage;
 import com.ixsadex.apollo.pipeline.query.stages.responses.ResponseMLQueryStage;
@@ -200,9 +200,7 @@ public class MleapModelTest {
 
   @Test
   public void unlicensedIndexStageLoadsTheModelButLeavesDocumentsAlone() throws Exception {
-    NoneLicense none = new NoneLicense();
-    LicenseManager unlicensed = (LicenseManager) Proxy.newProxyInstance(MleapModelTest.class.getClassLoader(),
-        new Class<?>[]{LicenseManager.class}, (proxy, method, args) -> none.isCapable((String) args[0]));
+    LicenseManager unlicensed = QueryStagesTest.unlicensed();
     IndexStageFactory[] factory = new IndexStageFactory[1];
     Guice.createInjector(binder -> {
       binder.bind(LicenseManager.class).toInstance(unlicensed);

@@ -18,7 +18,6 @@ import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.ResourceLoader;
 import com.ixsadex.apollo.config.CuratorConfiguration;
 import com.ixsadex.apollo.license.LicenseManager;
-import com.ixsadex.apollo.license.NoneLicense;
 import com.ixsadex.apollo.nlp.DocumentAnnotatorFactory;
 import com.ixsadex.apollo.nlp.NLPAnnotatorModelCache;
 import com.ixsadex.apollo.pipeline.StageAssistFactoryParams;
@@ -28,6 +27,7 @@ import com.ixsadex.apollo.pipeline.index.IndexStageFactory;
 import com.ixsadex.apollo.pipeline.index.SimpleIndexStage;
 import com.ixsadex.apollo.pipeline.index.stages.extract.OpenNlpExtractorStage;
 import com.ixsadex.apollo.pipeline.index.stages.qna.DeepEncodingMLIndexStage;
+import com.ixsadex.apollo.pipeline.query.QueryStagesTest;
 import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.spark.job.ml.MLComponent;
@@ -36,7 +36,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -189,10 +188,7 @@ public class NLPAnnotatorIndexStageTest {
     MLComponent mlComponent = new MLComponent(configuration, null);
     NLPAnnotatorModelCache cache = new NLPAnnotatorModelCache(loader, configuration, mlComponent);
     DocumentAnnotatorFactory annotators = new DocumentAnnotatorFactory(cache, mlComponent);
-    // An install without a licence: the manager answers from the none licence.
-    NoneLicense none = new NoneLicense();
-    LicenseManager unlicensed = (LicenseManager) Proxy.newProxyInstance(NLPAnnotatorIndexStageTest.class.getClassLoader(),
-        new Class<?>[]{LicenseManager.class}, (proxy, method, args) -> none.isCapable((String) args[0]));
+    LicenseManager unlicensed = QueryStagesTest.unlicensed();
     Guice.createInjector(binder -> {
       binder.bind(DocumentAnnotatorFactory.class).toInstance(annotators);
       binder.bind(NLPAnnotatorModelCache.class).toInstance(cache);
