@@ -175,6 +175,19 @@ public class ShellIT {
     select.setRequestProperty("Accept", "application/json");
     String found = IOUtils.toString(select.getInputStream(), StandardCharsets.UTF_8);
     assertTrue(found, found.contains("\"numFound\":1"));
+    // BG-07: the nlp-pipeline that OpenNlpPipelineRegistrar registers at start, on the models it
+    // uploads, puts the person and the place of a text into their own fields.
+    String nlp = api + "/index-pipelines/nlp-pipeline";
+    for (int i = 0; i < 60 && ((java.net.HttpURLConnection) new java.net.URL(nlp).openConnection()).getResponseCode() != 200; i++) {
+      Thread.sleep(1000);
+    }
+    assertEquals(204, send("POST", nlp + "/collections/" + books + "/index?commit=true", JSON,
+        "[{\"id\":\"b2\",\"body_t\":\"Pierre Vinken will join the board in London.\"}]").getResponseCode());
+    select = new java.net.URL(api + "/query-pipelines/" + books + "/collections/" + books
+        + "/select?fl=person_ss,location_ss&q=id:b2").openConnection();
+    select.setRequestProperty("Accept", "application/json");
+    found = IOUtils.toString(select.getInputStream(), StandardCharsets.UTF_8);
+    assertTrue(found, found.contains("\"person_ss\":[\"Pierre Vinken\"]") && found.contains("\"location_ss\":[\"London\"]"));
     assertEquals(204, send("POST", api + "/signals/" + books, JSON, "[{\"type\":\"click\",\"params\":{\"query\":\"hobbit\",\"docId\":\"b1\"}}]")
         .getResponseCode());
     // RS-02 with the client's default Accept: the collections made above come back by name.
