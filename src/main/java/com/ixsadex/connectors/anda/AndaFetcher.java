@@ -118,7 +118,7 @@ public class AndaFetcher extends Fetcher {
     for (String link : startLinks) {
       trees.add(treeOf(link));
     }
-    boolean restrict = !Boolean.FALSE.equals(toBoolean(ds.getProperty("restrictToTree")));
+    boolean restrict = !Boolean.FALSE.equals(toBoolean(config.getGlobal("restrictToTree")));
     Set<String> includeExt = extensions(ds.getProperty("includeExtensions"));
     Set<String> excludeExt = extensions(ds.getProperty("excludeExtensions"));
 
