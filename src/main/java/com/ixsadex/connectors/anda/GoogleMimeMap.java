@@ -17,8 +17,6 @@ public class GoogleMimeMap {
     mimeTypeToDescriptionMap = new HashMap<String, String>();
     mimeTypeToExtMap = new HashMap<String, String>();
     try (InputStream is = this.getClass().getResourceAsStream("/mimes.csv")) {
-      // Without the resource (the build ships none) the maps stay empty, as when reading it fails.
-      if (is == null) return;
       for(String mimeLine : IOUtils.readLines(is)) {
         // Plain comma split with no quoting: column 0 is the mime type, 1 the description, 2 the
         // extension. Shorter lines fill only the maps they have columns for.
