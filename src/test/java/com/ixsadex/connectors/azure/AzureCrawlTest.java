@@ -1,8 +1,22 @@
 package com.ixsadex.connectors.azure;
 
+import static com.github.tomakehurst.wiremock.client.WireMock.aResponse;
+import static com.github.tomakehurst.wiremock.client.WireMock.any;
+import static com.github.tomakehurst.wiremock.client.WireMock.anyUrl;
+import static com.github.tomakehurst.wiremock.client.WireMock.equalTo;
+import static com.github.tomakehurst.wiremock.core.WireMockConfiguration.options;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.github.tomakehurst.wiremock.WireMockServer;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.github.tomakehurst.wiremock.common.FileSource;
+import com.github.tomakehurst.wiremock.extension.Parameters;
+import com.github.tomakehurst.wiremock.extension.ResponseTransformer;
+import com.github.tomakehurst.wiremock.http.HttpHeader;
+import com.github.tomakehurst.wiremock.http.Request;
+import com.github.tomakehurst.wiremock.http.Response;
 import com.google.inject.Guice;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.pipeline.schema.validation.ValidationError;
@@ -11,6 +25,10 @@ import com.ixsadex.common.models.JobStatus;
 import com.ixsadex.connectors.Connector;
 import com.ixsadex.connectors.ConnectorJob;
 import com.ixsadex.connectors.azure.service.AzureService;
+import com.ixsadex.connectors.azureblob.AzureBlobFetcher;
+import com.ixsadex.connectors.azureblob.AzureBlobType;
+import com.ixsadex.connectors.azuretable.AzureTableFetcher;
+import com.ixsadex.connectors.azuretable.AzureTableType;
 import com.ixsadex.connectors.azure.type.AzureType;
 import com.ixsadex.connectors.delegate.DefaultConnectorDelegate;
 import com.ixsadex.connectors.models.ConnectorConfig;
@@ -23,13 +41,21 @@ import com.microsoft.azure.storage.table.EntityProperty;
 import com.microsoft.azure.storage.table.TableOperation;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -67,8 +93,8 @@ public class AzureCrawlTest {
           .redirectErrorStream(true).redirectOutput(new File(dir, "npm.log")).start();
       assertEquals("npm install azurite", 0, npm.waitFor());
     }
-    int blobPort = freePort();
-    int tablePort = freePort();
+    blobPort = freePort();
+    tablePort = freePort();
     azurite = new ProcessBuilder(bin.getPath(), "--inMemoryPersistence", "--skipApiVersionCheck", "--loose", "--silent",
         "--blobHost", "127.0.0.1", "--blobPort", String.valueOf(blobPort), "--queuePort", String.valueOf(freePort()),
         "--tableHost", "127.0.0.1", "--tablePort", String.valueOf(tablePort))
@@ -98,6 +124,9 @@ public class AzureCrawlTest {
     }
   }
 
+  private static int blobPort;
+  private static int tablePort;
+
   private static DataSource datasource(String id, String serviceType) {
     DataSource ds = new DataSource(id, "lucid.azure", "azure");
     ds.setProperty(AzureType.AZURE_SERVICE_TYPE, serviceType);
@@ -107,6 +136,10 @@ public class AzureCrawlTest {
   }
 
   private static JobStatus crawl(DataSource ds, Map<String, PipelineDocument> crawled) throws Exception {
+    return crawl(ds, crawled, AzureFetcher.class);
+  }
+
+  private static JobStatus crawl(DataSource ds, Map<String, PipelineDocument> crawled, Class<?> fetcher) throws Exception {
     PipelineProcessor pipeline = (PipelineProcessor) Proxy.newProxyInstance(AzureCrawlTest.class.getClassLoader(),
         new Class<?>[] {PipelineProcessor.class}, (proxy, method, args) -> {
           if ("process".equals(method.getName()) && args.length == 2) {
@@ -120,7 +153,7 @@ public class AzureCrawlTest {
     Connector connector = new Connector();
     connector.setDelegate(new DefaultConnectorDelegate(connector, Guice.createInjector(), null, null));
     connector.setConfig(new ConnectorConfig("lucid.azure", null, Connector.class.getName(), null,
-        AzureFetcher.class.getName(), null, null, null, null, null, null, null, null));
+        fetcher.getName(), null, null, null, null, null, null, null, null));
     ConnectorJob job = new ConnectorJob();
     job.init(connector, ds, pipeline, null);
     job.start();
@@ -172,5 +205,137 @@ public class AzureCrawlTest {
     List<ValidationError> errors = Guice.createInjector().getInstance(AzureType.class).validate(ds);
     assertEquals(1, errors.size());
     assertTrue(errors.get(0).toString(), errors.get(0).error.contains("does not exist"));
+  }
+
+  /**
+   * The older blob and table types (the 2012 SDK) always reach https://<account>.blob|table.core.windows.net,
+   * so WireMock, trusted by the JVM, is their HTTPS proxy and hands each request to Azurite with its Host
+   * header, from which Azurite takes the account as it does for such production-style URLs.
+   */
+  @Test
+  public void theOlderBlobAndTableTypesCrawlThroughTheirFixedHosts() throws Exception {
+    String host = ACCOUNT + ".blob.core.windows.net";
+    String tableHost = ACCOUNT + ".table.core.windows.net";
+    File key = File.createTempFile("azure", ".p12");
+    key.delete();
+    Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "azure",
+        "-keyalg", "RSA", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host + ",dns:" + tableHost,
+        "-ext", "KU=digitalSignature,keyEncipherment,keyCertSign",
+        "-storetype", "PKCS12", "-keystore", key.getPath(), "-storepass", "password").inheritIO().start();
+    assertEquals(0, keytool.waitFor());
+    WireMockServer proxy = new WireMockServer(options().dynamicPort().enableBrowserProxying(true).preserveHostHeader(true)
+        .extensions(new Azure2012Format())
+        .keystorePath(key.getPath()).keystoreType("PKCS12").keystorePassword("password").keyManagerPassword("password")
+        .caKeystorePath(key.getPath()).caKeystoreType("PKCS12").caKeystorePassword("password"));
+    proxy.stubFor(any(anyUrl()).withHost(equalTo(host)).willReturn(aResponse().proxiedFrom("http://127.0.0.1:" + blobPort)));
+    proxy.stubFor(any(anyUrl()).withHost(equalTo(tableHost)).willReturn(aResponse().proxiedFrom("http://127.0.0.1:" + tablePort)
+        .withAdditionalRequestHeader("Accept", "application/json;odata=minimalmetadata")));
+    proxy.start();
+    SSLSocketFactory sslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+    try {
+      TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      trust.init(KeyStore.getInstance(key, "password".toCharArray()));
+      SSLContext ssl = SSLContext.getInstance("TLS");
+      ssl.init(null, trust.getTrustManagers(), null);
+      HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+      System.setProperty("https.proxyHost", "localhost");
+      System.setProperty("https.proxyPort", String.valueOf(proxy.port()));
+
+      DataSource ds = new DataSource("azure-old-blobs", "lucid.azure", "azureblob");
+      ds.setProperty(AzureBlobType.AZURE_STORAGE_ACCOUNT, ACCOUNT);
+      ds.setProperty("token_secret", KEY);
+      ds.setProperty(AzureBlobType.AZURE_STORAGE_CONTAINER, "reports");
+      CloudBlobContainer container = AzureService.getAzureConnection(datasource("azure-setup", AzureType.AZURE_BLOB))
+          .createCloudBlobClient().getContainerReference("reports");
+      container.createIfNotExists();
+      container.getBlockBlobReference("q1.txt").uploadText("first quarter");
+      container.getBlockBlobReference("2024/q2.txt").uploadText("second quarter");
+
+      Map<String, PipelineDocument> crawled = new TreeMap<>();
+      JobStatus status = crawl(ds, crawled, AzureBlobFetcher.class);
+      assertEquals(JobStatus.State.FINISHED, status.getState());
+      Map<String, String> contents = new TreeMap<>();
+      crawled.forEach((id, doc) -> contents.put(id, new String(doc.getContent(), StandardCharsets.UTF_8)));
+      assertEquals("{https://" + host + "/reports/2024/q2.txt=second quarter, https://" + host + "/reports/q1.txt=first quarter}",
+          contents.toString());
+
+      CloudTable table = AzureService.getAzureConnection(datasource("azure-setup", AzureType.AZURE_TABLE))
+          .createCloudTableClient().getTableReference("orders");
+      table.createIfNotExists();
+      DynamicTableEntity order = new DynamicTableEntity("eu", "7");
+      order.getProperties().put("item", new EntityProperty("lamp"));
+      order.getProperties().put("count", new EntityProperty(2));
+      table.execute(TableOperation.insert(order));
+      DataSource tables = new DataSource("azure-old-table", "lucid.azure", "azuretable");
+      tables.setProperty(AzureTableType.AZURE_STORAGE_ACCOUNT, ACCOUNT);
+      tables.setProperty("token_secret", KEY);
+      tables.setProperty(AzureTableType.AZURE_TABLES, "orders");
+      crawled.clear();
+      status = crawl(tables, crawled, AzureTableFetcher.class);
+      assertEquals(JobStatus.State.FINISHED, status.getState());
+      assertEquals("[eu-7]", crawled.keySet().toString());
+      assertEquals("lamp", crawled.get("eu-7").getFirstFieldValue("item"));
+      assertEquals("2", crawled.get("eu-7").getFirstFieldValue("count"));
+    } finally {
+      System.clearProperty("https.proxyHost");
+      System.clearProperty("https.proxyPort");
+      HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
+      proxy.stop();
+      key.delete();
+    }
+  }
+
+  /**
+   * Azurite answers in the current formats. The 2012 SDK reads each listed blob's Url and none of the
+   * newer blob properties, and reads table entities only as an AtomPub feed, which Azurite does not
+   * write: its JSON entities are written as that feed.
+   */
+  private static class Azure2012Format extends ResponseTransformer {
+    @Override
+    public Response transform(Request request, Response response, FileSource files, Parameters parameters) {
+      try {
+        return transform(request, response);
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    }
+
+    private Response transform(Request request, Response response) throws IOException {
+      String body = response.getBodyAsString();
+      if (body.contains("<EnumerationResults")) {
+        String container = body.replaceAll("(?s).*ContainerName=\"([^\"]*)\".*", "$1");
+        body = body.replaceAll("<(Creation-Time|ServerEncrypted|AccessTier\\w*)>[^<]*</\\1>", "").replaceAll("<Blob><Name>([^<]*)</Name>",
+            "<Blob><Name>$1</Name><Url>https://" + request.getHost() + "/" + container + "/$1</Url>");
+        return Response.Builder.like(response).but().body(body).build();
+      }
+      if (!request.getHost().contains(".table.") || !body.startsWith("{")) {
+        return response;
+      }
+      StringBuilder feed = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><feed xmlns=\"http://www.w3.org/2005/Atom\""
+          + " xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\""
+          + " xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\"><title>entities</title>");
+      for (JsonNode entity : new ObjectMapper().readTree(body).path("value")) {
+        feed.append("<entry><id>").append(entity.path("RowKey").asText()).append("</id><content type=\"application/xml\"><m:properties>");
+        entity.fields().forEachRemaining(property -> {
+          String name = property.getKey();
+          JsonNode value = property.getValue();
+          if (!name.contains("@") && !name.startsWith("odata.")) {
+            // a string has no type in this format
+            String type = entity.path(name + "@odata.type").asText(value.isBoolean() ? "Edm.Boolean"
+                : value.isIntegralNumber() ? "Edm.Int32" : value.isNumber() ? "Edm.Double" : "");
+            feed.append("<d:").append(name).append(type.isEmpty() ? "" : " m:type=\"" + type + "\"").append(">")
+                .append(value.asText().replace("&", "&amp;").replace("<", "&lt;")).append("</d:").append(name).append(">");
+          }
+        });
+        feed.append("</m:properties></content></entry>");
+      }
+      return Response.Builder.like(response).but().body(feed.append("</feed>").toString())
+          .headers(response.getHeaders().plus(new HttpHeader("Content-Type", "application/atom+xml"))).build();
+    }
+
+    @Override
+    public String getName() {
+      return "azure-2012-format";
+    }
   }
 }
