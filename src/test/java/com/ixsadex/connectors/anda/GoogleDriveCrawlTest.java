@@ -4,6 +4,7 @@ import static com.github.tomakehurst.wiremock.core.WireMockConfiguration.options
 import static org.junit.Assert.assertEquals;
 
 import com.github.tomakehurst.wiremock.WireMockServer;
+import com.github.tomakehurst.wiremock.core.WireMockConfiguration;
 import com.ixsadex.connectors.Connector;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.models.JobStatus;
@@ -61,25 +62,12 @@ public class GoogleDriveCrawlTest {
 
   @Test
   public void crawlsTheFilesOfTheFoldersOfTheDomainsUsers() throws Exception {
-    // One key: the service account's (alias "privatekey"), and the certificate WireMock shows for Google's hosts (named in
-    // it, so WireMock generates none; it can sign certificates as WireMock's CA keystore must hold one that can).
+    // One key: the service account's (alias "privatekey"), and the certificate WireMock shows for Google's hosts.
     String key = new File(dir.getRoot(), "service-account.p12").getPath();
-    Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "privatekey",
-        "-keyalg", "RSA", "-dname", "CN=www.googleapis.com", "-ext", "SAN=dns:www.googleapis.com,dns:oauth2.googleapis.com",
-        "-ext", "KU=digitalSignature,keyEncipherment,keyCertSign",
-        "-storetype", "PKCS12", "-keystore", key, "-storepass", "notasecret").inheritIO().start();
-    assertEquals(0, keytool.waitFor());
-    google = new WireMockServer(options().dynamicPort().usingFilesUnderClasspath("saas/googledrive").enableBrowserProxying(true)
-        .keystorePath(key).keystoreType("PKCS12").keystorePassword("notasecret").keyManagerPassword("notasecret")
-        .caKeystorePath(key).caKeystoreType("PKCS12").caKeystorePassword("notasecret"));
+    keyFor(key, "privatekey", "notasecret", "www.googleapis.com", "oauth2.googleapis.com");
+    google = new WireMockServer(proxyOptions(key, "notasecret").usingFilesUnderClasspath("saas/googledrive"));
     google.start();
-    TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-    trust.init(KeyStore.getInstance(new File(key), "notasecret".toCharArray()));
-    SSLContext ssl = SSLContext.getInstance("TLS");
-    ssl.init(null, trust.getTrustManagers(), null);
-    HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-    System.setProperty("https.proxyHost", "localhost");
-    System.setProperty("https.proxyPort", String.valueOf(google.port()));
+    proxyThrough(google, key, "notasecret");
 
     Connector connector = DrupalCrawlTest.connector("lucid.googledrive");
     DataSource ds = DrupalCrawlTest.datasource("drive-files", "lucid.googledrive", "googledrive");
@@ -92,5 +80,35 @@ public class GoogleDriveCrawlTest {
     JobStatus status = DrupalCrawlTest.crawl(connector, ds, crawled, null);
     assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
     assertEquals("{plan22|ana@example.com=Q4: ship more, readme21|ana@example.com=Welcome to the team}", crawled.toString());
+  }
+
+  /**
+   * Writes a key pair for the hosts into a PKCS12 keystore, as the certificate WireMock shows for them (named in it,
+   * so WireMock generates none; it can sign certificates, as WireMock's CA keystore must hold one that can).
+   */
+  public static void keyFor(String keystore, String alias, String password, String... hosts) throws Exception {
+    Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", alias,
+        "-keyalg", "RSA", "-dname", "CN=" + hosts[0], "-ext", "SAN=dns:" + String.join(",dns:", hosts),
+        "-ext", "KU=digitalSignature,keyEncipherment,keyCertSign",
+        "-storetype", "PKCS12", "-keystore", keystore, "-storepass", password).inheritIO().start();
+    assertEquals(0, keytool.waitFor());
+  }
+
+  /** WireMock as an HTTPS proxy that answers for the keystore's hosts with its certificate. */
+  public static WireMockConfiguration proxyOptions(String keystore, String password) {
+    return options().dynamicPort().enableBrowserProxying(true)
+        .keystorePath(keystore).keystoreType("PKCS12").keystorePassword(password).keyManagerPassword(password)
+        .caKeystorePath(keystore).caKeystoreType("PKCS12").caKeystorePassword(password);
+  }
+
+  /** Makes the started WireMock the JVM's HTTPS proxy, the JVM trusting the keystore's certificate. */
+  public static void proxyThrough(WireMockServer proxy, String keystore, String password) throws Exception {
+    TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    trust.init(KeyStore.getInstance(new File(keystore), password.toCharArray()));
+    SSLContext ssl = SSLContext.getInstance("TLS");
+    ssl.init(null, trust.getTrustManagers(), null);
+    HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+    System.setProperty("https.proxyHost", "localhost");
+    System.setProperty("https.proxyPort", String.valueOf(proxy.port()));
   }
 }

@@ -4,13 +4,12 @@ import static com.github.tomakehurst.wiremock.client.WireMock.aResponse;
 import static com.github.tomakehurst.wiremock.client.WireMock.any;
 import static com.github.tomakehurst.wiremock.client.WireMock.anyUrl;
 import static com.github.tomakehurst.wiremock.client.WireMock.equalTo;
-import static com.github.tomakehurst.wiremock.core.WireMockConfiguration.options;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.github.tomakehurst.wiremock.WireMockServer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.github.tomakehurst.wiremock.WireMockServer;
 import com.github.tomakehurst.wiremock.common.FileSource;
 import com.github.tomakehurst.wiremock.extension.Parameters;
 import com.github.tomakehurst.wiremock.extension.ResponseTransformer;
@@ -24,6 +23,7 @@ import com.ixsadex.common.models.DataSource;
 import com.ixsadex.common.models.JobStatus;
 import com.ixsadex.connectors.Connector;
 import com.ixsadex.connectors.ConnectorJob;
+import com.ixsadex.connectors.anda.GoogleDriveCrawlTest;
 import com.ixsadex.connectors.azure.service.AzureService;
 import com.ixsadex.connectors.azureblob.AzureBlobFetcher;
 import com.ixsadex.connectors.azureblob.AzureBlobType;
@@ -46,16 +46,13 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -218,28 +215,16 @@ public class AzureCrawlTest {
     String tableHost = ACCOUNT + ".table.core.windows.net";
     File key = File.createTempFile("azure", ".p12");
     key.delete();
-    Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "azure",
-        "-keyalg", "RSA", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host + ",dns:" + tableHost,
-        "-ext", "KU=digitalSignature,keyEncipherment,keyCertSign",
-        "-storetype", "PKCS12", "-keystore", key.getPath(), "-storepass", "password").inheritIO().start();
-    assertEquals(0, keytool.waitFor());
-    WireMockServer proxy = new WireMockServer(options().dynamicPort().enableBrowserProxying(true).preserveHostHeader(true)
-        .extensions(new Azure2012Format())
-        .keystorePath(key.getPath()).keystoreType("PKCS12").keystorePassword("password").keyManagerPassword("password")
-        .caKeystorePath(key.getPath()).caKeystoreType("PKCS12").caKeystorePassword("password"));
+    GoogleDriveCrawlTest.keyFor(key.getPath(), "azure", "password", host, tableHost);
+    WireMockServer proxy = new WireMockServer(GoogleDriveCrawlTest.proxyOptions(key.getPath(), "password").preserveHostHeader(true)
+        .extensions(new Azure2012Format()));
     proxy.stubFor(any(anyUrl()).withHost(equalTo(host)).willReturn(aResponse().proxiedFrom("http://127.0.0.1:" + blobPort)));
     proxy.stubFor(any(anyUrl()).withHost(equalTo(tableHost)).willReturn(aResponse().proxiedFrom("http://127.0.0.1:" + tablePort)
         .withAdditionalRequestHeader("Accept", "application/json;odata=minimalmetadata")));
     proxy.start();
     SSLSocketFactory sslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
     try {
-      TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-      trust.init(KeyStore.getInstance(key, "password".toCharArray()));
-      SSLContext ssl = SSLContext.getInstance("TLS");
-      ssl.init(null, trust.getTrustManagers(), null);
-      HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-      System.setProperty("https.proxyHost", "localhost");
-      System.setProperty("https.proxyPort", String.valueOf(proxy.port()));
+      GoogleDriveCrawlTest.proxyThrough(proxy, key.getPath(), "password");
 
       DataSource ds = new DataSource("azure-old-blobs", "lucid.azure", "azureblob");
       ds.setProperty(AzureBlobType.AZURE_STORAGE_ACCOUNT, ACCOUNT);
