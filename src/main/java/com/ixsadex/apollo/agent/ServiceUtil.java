@@ -3,6 +3,7 @@ package com.ixsadex.apollo.agent;
 import com.google.common.base.Splitter;
 import com.ixsadex.apollo.launcher.Exceptions;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -21,11 +22,12 @@ public class ServiceUtil {
   public static final String AGENT = "agent";
 
   /**
-   * Expands groups (and groups within them) into services, in the order given, each once. An
-   * unknown name throws ServiceNotFoundException.
+   * Expands groups (and groups within them) into services, in the order given, each once; no name
+   * gives the group "default". An unknown name throws ServiceNotFoundException.
    */
   public static List<String> getServices(List<String> names, Configuration configuration) {
     Set<String> services = new LinkedHashSet<>();
+    if (names == null || names.isEmpty()) names = Collections.singletonList("default");
     for (String name : names) {
       expand(name, configuration, services, new LinkedHashSet<>());
     }

@@ -66,6 +66,12 @@ public class ShellIT {
   }
 
   @Test
+  public void statusWithNoNameReportsTheDefaultGroup() throws Exception {
+    Result status = shell("status");
+    assertTrue(status.output, status.output.contains("zookeeper is running on port 9983"));
+  }
+
+  @Test
   public void solrStartsInSolrCloudModeAndStops() throws Exception {
     Result start = shell("start solr");
     assertTrue(start.output, start.output.contains("Successfully started solr on port 8983"));

@@ -45,7 +45,7 @@ public abstract class AbstractServiceCommand extends BaseCommand {
      * Null when no name is given, so subclasses must handle null as well as an empty list.
      */
     @Argument(index = 0, name="serviceName",
-            description = "Name of the service(s) to start. Default is all services.",
+            description = "Name of the service(s) to start. Default is the group default.",
             required = false, multiValued = true)
     @Completion(ServiceNamesCompleter.class)
     protected List<String> serviceNames;

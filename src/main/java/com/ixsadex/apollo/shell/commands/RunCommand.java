@@ -30,8 +30,8 @@ public class RunCommand extends StartCommand {
     @Override
     public Object doExecute() throws Exception {
 
-        // Null means no name was given, so every configured service is polled. An empty list is
-        // kept as it is.
+        // Null means no name was given, so the services of the group "default" are polled. An
+        // empty list is kept as it is.
         List<String> servicesToPoll = serviceNames;
         if(serviceNames == null) {
             servicesToPoll = ServiceUtil.getServices(Collections.<String> emptyList(), configuration);
