@@ -53,7 +53,7 @@ public class ShellIT {
 
   @AfterClass
   public static void stopAll() throws Exception {
-    Result stop = shell("stop");
+    Result stop = shell("stop all");
     assertTrue(stop.output, stop.output.contains("Successfully stopped zookeeper"));
     assertTrue(stop.output, stop.output.contains("agent service"));
   }
