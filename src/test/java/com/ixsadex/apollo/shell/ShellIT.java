@@ -53,7 +53,7 @@ public class ShellIT {
 
   @AfterClass
   public static void stopAll() throws Exception {
-    Result stop = shell("stop");
+    Result stop = shell("stop all");
     assertTrue(stop.output, stop.output.contains("Successfully stopped zookeeper"));
     assertTrue(stop.output, stop.output.contains("agent service"));
   }
@@ -62,6 +62,12 @@ public class ShellIT {
   public void statusReportsTheAgentAndItsServices() throws Exception {
     Result status = shell("status agent zookeeper");
     assertTrue(status.output, status.output.contains("agent is running on port 8091"));
+    assertTrue(status.output, status.output.contains("zookeeper is running on port 9983"));
+  }
+
+  @Test
+  public void statusWithNoNameReportsTheDefaultGroup() throws Exception {
+    Result status = shell("status");
     assertTrue(status.output, status.output.contains("zookeeper is running on port 9983"));
   }
 
