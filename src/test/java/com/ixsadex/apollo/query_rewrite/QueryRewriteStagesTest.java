@@ -13,7 +13,6 @@ import com.google.common.collect.ImmutableSet;
 import com.google.inject.Guice;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
-import com.ixsadex.apollo.client.resources.IndexPipelineClientResource;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.common.models.Collection;
 import com.ixsadex.apollo.common.error.RESTError;
@@ -23,8 +22,6 @@ import com.ixsadex.apollo.resources.QueryRewriteResource;
 import javax.ws.rs.core.UriInfo;
 import com.ixsadex.apollo.common.models.Rule;
 import com.ixsadex.apollo.common.models.SearchCluster;
-import com.ixsadex.apollo.common.pipeline.PipelineDocument;
-import com.ixsadex.apollo.common.pipeline.PipelineField;
 import com.ixsadex.apollo.component.ClientComponent;
 import com.ixsadex.apollo.component.CollectionComponent;
 import com.ixsadex.apollo.component.CollectionManager;
@@ -242,33 +239,23 @@ public class QueryRewriteStagesTest {
     assertFalse(unmatched.request.hasParam("fq"));
   }
 
-  /** The app's staging collection, and the staging index pipeline's last step: the documents go to it. */
-  private static void staging() throws Throwable {
+  /** The app's staging collection, holding rewrites as the staging index pipeline writes them (ShellIT makes them through it). */
+  private static void staging(String editSessionId, String... rewrites) throws Throwable {
     createRulesCollection("shop_query_rewrite_staging");
-    store.whenReady((IndexPipelineClientResource) Proxy.newProxyInstance(QueryRewriteStagesTest.class.getClassLoader(),
-        new Class<?>[]{IndexPipelineClientResource.class}, (proxy, method, args) -> {
-          for (PipelineDocument pipelineDoc : (Iterable<PipelineDocument>) args[11]) {
-            SolrInputDocument doc = new SolrInputDocument();
-            for (List<PipelineField> fields : pipelineDoc.getFields().values()) {
-              fields.forEach(field -> doc.addField(field.getName(), field.getValue()));
-            }
-            doc.setField("id", pipelineDoc.getId());
-            cluster.getSolrClient().add((String) args[1], doc);
-          }
-          cluster.getSolrClient().commit((String) args[1]);
-          return null;
-        }));
+    for (String json : rewrites) {
+      cluster.getSolrClient().add("shop_query_rewrite_staging", store.convertToSolrDoc(editSessionId, mapper.readValue(json, QueryRewrite.class)));
+    }
+    cluster.getSolrClient().commit("shop_query_rewrite_staging");
   }
 
-  // RQ-10: rewrites through the query-rewrite API: a synonym made in the caller's edit session is
-  // listed, a second one for the same words is refused; a type can be turned off for the app; each
-  // type has its schema; a request without an app is refused
+  // RQ-10: rewrites through the query-rewrite API: a synonym of the staging collection is listed, a
+  // second one for the same words is refused; a type can be turned off for the app; each type has
+  // its schema; a request without an app is refused
   @Test
   public void rewritesAreKeptThroughTheQueryRewriteApi() throws Throwable {
-    staging();
-    QueryRewriteResource resource = new QueryRewriteResource(null, store, manager, links, null, clients);
     String synonym = "{\"type\":\"synonym\",\"id\":\"%s\",\"surface_form\":\"sofa\",\"mappings\":[{\"synonym\":\"couch\"}]}";
-    resource.create("shop", null, mapper.readValue(String.format(synonym, "syn1"), QueryRewrite.class));
+    staging(null, String.format(synonym, "syn1"));
+    QueryRewriteResource resource = new QueryRewriteResource(null, store, manager, links, null, clients);
     MultivaluedHashMap<String, String> query = new MultivaluedHashMap<>();
     query.add("fq", "type:synonym");
     UriInfo uri = (UriInfo) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{UriInfo.class},
@@ -299,11 +286,8 @@ public class QueryRewriteStagesTest {
 
   @Test
   public void aRuleMadeInAnEditSessionIsDeployedByPublishingIt() throws Throwable {
-    staging();
-
-    store.create("shop", "session1", "p1", mapper.readValue("{\"type\":\"boost_list\",\"id\":\"p1\",\"name\":\"boost boots\","
-        + "\"search_terms\":[\"boots\"],\"matching\":\"keywords\",\"enabled\":true,\"field_name\":\"sku\",\"field_values\":[\"b7\"]}",
-        QueryRewrite.class));
+    staging("session1", "{\"type\":\"boost_list\",\"id\":\"p1\",\"name\":\"boost boots\","
+        + "\"search_terms\":[\"boots\"],\"matching\":\"keywords\",\"enabled\":true,\"field_name\":\"sku\",\"field_values\":[\"b7\"]}");
     assertEquals(null, cluster.getSolrClient().getById("shop_query_rewrite", "p1"));
 
     store.publish("shop", "session1", new HashSet<>(), false, null);
@@ -313,9 +297,8 @@ public class QueryRewriteStagesTest {
     assertEquals(Boolean.TRUE, deployed.getFieldValue("deployed"));
 
     // the edits of a session rolled back instead leave the staging collection
-    store.create("shop", "session2", "p2", mapper.readValue("{\"type\":\"bury_list\",\"id\":\"p2\",\"name\":\"bury sandals\","
-        + "\"search_terms\":[\"boots\"],\"matching\":\"keywords\",\"enabled\":true,\"field_name\":\"sku\",\"field_values\":[\"s9\"]}",
-        QueryRewrite.class));
+    staging("session2", "{\"type\":\"bury_list\",\"id\":\"p2\",\"name\":\"bury sandals\","
+        + "\"search_terms\":[\"boots\"],\"matching\":\"keywords\",\"enabled\":true,\"field_name\":\"sku\",\"field_values\":[\"s9\"]}");
     assertEquals("session2", cluster.getSolrClient().getById("shop_query_rewrite_staging", "p2-session2").getFieldValue("edit_session_id"));
     store.publish("shop", "session2", new HashSet<>(), true, null);
     assertEquals(null, cluster.getSolrClient().getById("shop_query_rewrite_staging", "p2-session2"));

@@ -204,6 +204,39 @@ public class ShellIT {
     assertTrue(stop.output, stop.output.contains("Successfully stopped api"));
   }
 
+  /**
+   * RQ-10, RQ-11: a rule and a rewrite made through the query-rewrite API go through the app's staging
+   * index pipeline; once published they rewrite a query of the app's collection at query time.
+   */
+  @Test
+  public void rulesMadeThroughTheApiArePublishedAndRewriteAQuery() throws Exception {
+    Result start = shell("start solr api");
+    assertTrue(start.output, start.output.contains("Successfully started api on port 8765"));
+    try {
+      String api = "http://localhost:8765/api/v1";
+      String app = "rules" + System.currentTimeMillis();
+      assertEquals(200, send("POST", api + "/apps", JSON, "{\"id\":\"" + app + "\",\"name\":\"" + app + "\"}").getResponseCode());
+      String rewrites = api + "/query-rewrite/instances?context=" + app;
+      java.net.HttpURLConnection rule = send("POST", rewrites, JSON, "{\"type\":\"block_list\",\"id\":\"b1\",\"name\":\"no acme\","
+          + "\"search_terms\":[\"shoes\"],\"matching\":\"text\",\"enabled\":true,\"field_name\":\"brand_s\",\"field_values\":[\"acme\"]}");
+      assertEquals(body(rule), 200, rule.getResponseCode());
+      assertEquals(204, send("PUT", rewrites, JSON, "{\"create\":[{\"type\":\"spell\",\"id\":\"s1\",\"surface_form\":\"shoos\","
+          + "\"output\":[\"shoes\"],\"action\":\"replace\",\"review\":\"approved\"}]}").getResponseCode());
+      assertEquals(204, send("PUT", api + "/query-rewrite/publish?context=" + app, JSON, "").getResponseCode());
+      assertEquals(204, send("POST", api + "/index-pipelines/" + app + "/collections/" + app + "/index?commit=true", JSON,
+          "[{\"id\":\"d1\",\"title_t\":\"shoes\",\"brand_s\":\"acme\"},{\"id\":\"d2\",\"title_t\":\"shoes\",\"brand_s\":\"zeta\"}]")
+          .getResponseCode());
+      assertEquals(200, send("PUT", api + "/query-pipelines/" + app, JSON, "{\"id\":\"" + app + "\",\"stages\":[{\"type\":\"text-tagger\",\"id\":\"t\"},"
+          + "{\"type\":\"query-rules\",\"id\":\"r\",\"handler\":\"select\",\"method\":\"POST\"},{\"type\":\"solr-query\",\"id\":\"s\"}]}")
+          .getResponseCode());
+      String found = get(api + "/query-pipelines/" + app + "/collections/" + app + "/select?q=shoos&fl=id&wt=json");
+      assertTrue(found, found.contains("\"numFound\":1") && found.contains("\"d2\""));
+    } finally {
+      Result stop = shell("stop api solr");
+      assertTrue(stop.output, stop.output.contains("Successfully stopped api"));
+    }
+  }
+
   @Test
   public void sparkMasterStartsAndServesItsStatus() throws Exception {
     Result start = shell("start spark-master");
