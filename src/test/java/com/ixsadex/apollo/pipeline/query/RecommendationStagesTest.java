@@ -64,8 +64,11 @@ import com.ixsadex.apollo.common.recommendation.QueryResult;
 import com.ixsadex.apollo.resources.RecommendationResource;
 import com.ixsadex.apollo.service.recommendation.solr.SolrSearch;
 import com.ixsadex.apollo.usage.source.codahale.UsageMetricRegistry;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+import com.ixsadex.apollo.pipeline.AutoDiscover;
+import com.netflix.governator.lifecycle.ClasspathScanner;
 
 /**
  * The recommendation stages of a licensed install look up what the ALS recommender job wrote to a
@@ -211,6 +214,16 @@ public class RecommendationStagesTest {
         + "\"itemIdField\":\"itemId_s\",\"weightField\":\"weight_d\",\"modelIdField\":\"modelId_s\",\"foldInUpdates\":false,"
         + "\"boostingMethod\":\"query-param\",\"boostingParam\":\"bq\",\"boostFieldName\":\"id\"}", "user", "ann");
     assertEquals(Arrays.asList("({!field f='id' v='sku1'})^=5.0", "({!field f='id' v='sku3'})^=2.0"), query.request.getParam("bq"));
+  }
+
+  // the query stages the API scans for (QueryPipelineGuiceModule) hold one class of this type: the
+  // one that takes the config the type names
+  @Test
+  public void theApiFindsOneStageOfTheUserRecommendationType() {
+    List<Class<?>> found = new ClasspathScanner(Collections.singletonList("com.ixsadex.apollo.pipeline.query.stages"),
+        Collections.singletonList(AutoDiscover.class)).getClasses().stream()
+        .filter(c -> "user-recommendation".equals(c.getAnnotation(AutoDiscover.class).type())).collect(Collectors.toList());
+    assertEquals(Collections.singletonList(UserRecommendationStage.class), found);
   }
 
   @Test
