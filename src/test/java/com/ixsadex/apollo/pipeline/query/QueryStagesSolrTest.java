@@ -187,7 +187,7 @@ public class QueryStagesSolrTest {
 
   @Test
   public void aSubQueryResultIsPutInTheContext() throws Exception {
-    SubQueryStage stage = new SubQueryStage(params("{\"type\":\"sub-query\",\"id\":\"sub\",\"key\":\"sandals\",\"collection\":\"shop\","
+    SubQueryStage stage = new SubQueryStage(params("{\"type\":\"sub-query\",\"id\":\"sub\",\"key\":\"sandals\",\"collectionId\":\"shop\","
         + "\"handler\":\"select\",\"method\":\"GET\",\"params\":[{\"key\":\"q\",\"value\":\"title_t:sandals\"}],\"headers\":[]}"),
         new SolrQueryHelper(collections, searchClusters, MAPPER), new DefaultExecutorComponent(METRICS));
     Context context = context();

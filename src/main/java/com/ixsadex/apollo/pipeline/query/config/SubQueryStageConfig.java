@@ -53,7 +53,7 @@ public class SubQueryStageConfig extends AbstractAsyncStageConfig {
   @JsonCreator
   public SubQueryStageConfig(@JsonProperty("id") String id,
                              @JsonProperty("key") String key,
-                             @JsonProperty("collection") String collectionId,
+                             @JsonProperty("collectionId") String collectionId,
                              @JsonProperty("handler") String handler,
                              @JsonProperty("method") String method,
                              @JsonProperty("params") List<KeyValue> params,
@@ -77,7 +77,7 @@ public class SubQueryStageConfig extends AbstractAsyncStageConfig {
     return key;
   }
 
-  @JsonProperty("collection")
+  @JsonProperty("collectionId")
   public String getCollectionId() {
     return collectionId;
   }
