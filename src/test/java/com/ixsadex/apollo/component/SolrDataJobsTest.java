@@ -410,10 +410,13 @@ public class SolrDataJobsTest {
       assertEquals(404, e.getHttpStatus());
     }
 
-    List<Category> roots = taxonomy.createRootCategories("shop", Arrays.asList(new Category("electronics", "Electronics")));
+    Category electronics = new Category("electronics", "Electronics");
+    electronics.children.add(new Category("phones", "Phones"));
+    List<Category> roots = taxonomy.createRootCategories("shop", Arrays.asList(electronics));
     assertEquals("electronics", roots.get(0).id);
     assertTrue(manager.collectionExists("shop_stored_parameters"));
     assertEquals("Electronics", taxonomy.getCategory("shop", "electronics").label);
+    assertEquals("phones", taxonomy.getCategory("shop", "electronics").children.get(0).id);
   }
 
   @Test

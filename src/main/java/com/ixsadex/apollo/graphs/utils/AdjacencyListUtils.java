@@ -54,7 +54,7 @@ public class AdjacencyListUtils {
     if (ids.isEmpty()) {
       return vertices;
     }
-    for (Element element : solrStore.getItemsByID(collection, new ArrayList<>(ids), null)) {
+    for (Element element : solrStore.getItemsByID(collection, new ArrayList<>(ids), "generic")) {
       vertices.add(SolrVertex.getVertexFromElement(element));
     }
     return vertices;
