@@ -165,6 +165,21 @@ public class IndexPipelineTest {
     assertTrue(out.toString(), String.valueOf(out.get(0).getFirstFieldValue("body")).contains("Faster indexing."));
   }
 
+  // IS-35 tika-parser: an archive's entry, parsed as a document of its own, is held to the
+  // compression ratio the stage allows
+  @Test
+  public void theTikaStageRefusesAZipBomb() throws Exception {
+    java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+    try (java.util.zip.ZipOutputStream entries = new java.util.zip.ZipOutputStream(zip)) {
+      entries.putNextEntry(new java.util.zip.ZipEntry("notes.txt"));
+      entries.write(new String(new char[2_000_000]).replace('\0', 'a').getBytes(StandardCharsets.UTF_8));
+    }
+    run(new PipelineDocument("bomb.zip").addField("_raw_content_", zip.toByteArray()),
+        "{\"type\":\"tika-parser\",\"id\":\"tika\",\"zipBombCompressionRatio\":100}");
+
+    assertEquals("[tika]", failedStages.toString());
+  }
+
   @Test
   public void thePartialUpdateStageUpdatesADocumentInSolr() throws Exception {
     MiniSolrCloudCluster solr = new MiniSolrCloudCluster(1, tmp.newFolder().toPath(), JettyConfig.builder().build());

@@ -52,12 +52,18 @@ public class ConfigurableAutoDetectParser extends CompositeParser {
   public void parse(InputStream stream, ContentHandler handler, Metadata metadata, ParseContext context)
       throws IOException, SAXException, TikaException {
     TemporaryResources tmp = new TemporaryResources();
+    // An embedded document (an archive's entry) is measured against the bytes of the outermost
+    // stream, so that the compression ratio holds when entries are parsed on their own.
+    TikaInputStream outer = context.get(TikaInputStream.class);
     try {
       TikaInputStream tis = TikaInputStream.get(stream, tmp);
+      if (outer == null) {
+        context.set(TikaInputStream.class, tis);
+      }
       MediaType type = detector.detect(tis, metadata);
       metadata.set(Metadata.CONTENT_TYPE, type.toString());
 
-      SecureContentHandler secure = handler == null ? null : new SecureContentHandler(handler, tis);
+      SecureContentHandler secure = handler == null ? null : new SecureContentHandler(handler, outer == null ? tis : outer);
       if (secure != null) {
         if (maximumCompressionRatio != null) {
           secure.setMaximumCompressionRatio(maximumCompressionRatio);
@@ -72,12 +78,17 @@ public class ConfigurableAutoDetectParser extends CompositeParser {
       try {
         super.parse(tis, secure, metadata, context);
       } catch (SAXException e) {
-        if (secure != null) {
+        // Only the outermost parse makes a limit's SAXException Tika's zip bomb error: Tika's
+        // embedded document extractor would drop an entry's TikaException.
+        if (secure != null && outer == null) {
           secure.throwIfCauseOf(e);
         }
         throw e;
       }
     } finally {
+      if (outer == null) {
+        context.set(TikaInputStream.class, null);
+      }
       tmp.dispose();
     }
   }
