@@ -6,6 +6,7 @@ import com.google.common.cache.CacheBuilder;
 import com.ixsadex.apollo.solr.client.models.SolrField;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,8 @@ import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.client.solrj.SolrRequest;
 import org.apache.solr.client.solrj.request.GenericSolrRequest;
 import org.apache.solr.client.solrj.request.schema.SchemaRequest;
-import org.apache.solr.client.solrj.response.schema.SchemaRepresentation;
+import org.apache.solr.common.params.MapSolrParams;
+import org.apache.solr.common.params.SolrParams;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -56,20 +58,22 @@ public class ZkAwareCachingSolrSchemaLoader implements SolrSchemaLoader {
 
   private SolrSchema load(String collectionName) throws Exception {
     SolrClient client = solrClientFactory.getSolrServer(collectionName);
-    SchemaRepresentation schema = new SchemaRequest().process(client, collectionName).getSchemaRepresentation();
+    // With showDefaults Solr names every flag a field has, those it takes from its type or Solr's
+    // defaults too.
+    SolrParams showDefaults = new MapSolrParams(Collections.singletonMap("showDefaults", "true"));
     Map<String, SolrField> fields = new LinkedHashMap<>();
-    for (Map<String, Object> attributes : schema.getFields()) {
+    for (Map<String, Object> attributes : new SchemaRequest.Fields(showDefaults).process(client, collectionName).getFields()) {
       SolrField field = toField(attributes);
       fields.put(field.name, field);
     }
     List<SolrDynField> dynFields = new ArrayList<>();
-    for (Map<String, Object> attributes : schema.getDynamicFields()) {
+    for (Map<String, Object> attributes : new SchemaRequest.DynamicFields(showDefaults).process(client, collectionName).getDynamicFields()) {
       dynFields.add(new SolrDynField(toField(attributes)));
     }
     Object chains = client.request(new GenericSolrRequest(SolrRequest.METHOD.GET,
         "/config/updateRequestProcessorChain", null), collectionName);
     boolean schemaless = String.valueOf(chains).contains(ADD_UNKNOWN_FIELDS_CHAIN);
-    return new SolrSchema(schemaless, fields, dynFields, schema.getUniqueKey());
+    return new SolrSchema(schemaless, fields, dynFields, new SchemaRequest.UniqueKey().process(client, collectionName).getUniqueKey());
   }
 
   private static SolrField toField(Map<String, Object> attributes) {

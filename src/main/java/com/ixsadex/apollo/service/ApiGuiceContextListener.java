@@ -11,6 +11,7 @@ import com.ixsadex.apollo.common.classpath.ClasspathScanner;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.config.ApolloConfigurationFactory;
 import com.ixsadex.apollo.module.ConnectorsV4CuratorFrameworkModule;
+import com.ixsadex.apollo.resources.ManagedSchemaResource;
 import com.ixsadex.apollo.security.DefaultStringDecryptorProvider;
 import com.ixsadex.apollo.security.DefaultStringEncryptorProvider;
 import com.ixsadex.apollo.security.KeyRingProvider;
@@ -33,6 +34,7 @@ import java.util.List;
 import javax.inject.Singleton;
 
 import org.apache.commons.configuration.AbstractConfiguration;
+import org.glassfish.jersey.internal.inject.AbstractBinder;
 import org.glassfish.jersey.server.ResourceConfig;
 
 /**
@@ -74,7 +76,14 @@ public class ApiGuiceContextListener extends ApolloGuiceContextListener {
       protected LifecycleInjectorBuilder getLifecyleInjectorBuilder(AbstractConfiguration configuration, List<Module> modules,
                                                                     ClassLoader classLoader, ClasspathScanner scanner) {
         ResourceConfig resourceConfig = new ResourceConfig().packages("com.ixsadex.apollo.resources", "com.ixsadex.apollo.rest")
-            .register(AuditApplicationEventListener.class);
+            .register(AuditApplicationEventListener.class)
+            // Jersey builds only constructors marked with javax.inject's @Inject; this one has Guice's.
+            .register(new AbstractBinder() {
+              @Override
+              protected void configure() {
+                bindFactory(() -> injector.getInstance(ManagedSchemaResource.class)).to(ManagedSchemaResource.class);
+              }
+            });
         // The supplier reads the injector once Jersey asks for it, after the system is built.
         modules.add(new JerseyModule(resourceConfig, servletContext.getContextPath(), metricsModule.getRegistry(), () -> injector));
         return super.getLifecyleInjectorBuilder(configuration, modules, classLoader, scanner)

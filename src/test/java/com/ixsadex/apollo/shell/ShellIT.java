@@ -204,6 +204,52 @@ public class ShellIT {
     assertTrue(stop.output, stop.output.contains("Successfully stopped api"));
   }
 
+  /**
+   * IS-09, SO-03, RC-09 on the started Solr and API, on a collection of the test's own: the field
+   * name mapping stage names fields after the collection's dynamic fields, whose flags Solr's
+   * schema leaves to their types; Solr takes a field type whose stop filter reads its words from the
+   * API's blob store; the dynamic schema callback turns the collection's schema API off and on.
+   */
+  @Test
+  public void solrAndApiMapFieldNamesFilterStopWordsOfBlobsAndSwitchTheSchemaApi() throws Exception {
+    Result start = shell("start solr api");
+    assertTrue(start.output, start.output.contains("Successfully started api on port 8765"));
+    String api = "http://localhost:8765/api/v1";
+    String solr = "http://localhost:8983/solr/";
+    String c = "names" + System.currentTimeMillis();
+    try {
+      assertEquals(200, send("POST", api + "/collections", JSON, "{\"id\":\"" + c + "\"}").getResponseCode());
+      assertEquals(200, send("POST", api + "/index-pipelines", JSON, "{\"id\":\"" + c + "-names\",\"stages\":[{\"type\":"
+          + "\"solr-dynamic-field-name-mapping\",\"id\":\"names\"},{\"type\":\"solr-index\",\"id\":\"index\"}]}").getResponseCode());
+      assertEquals(204, send("POST", api + "/index-pipelines/" + c + "-names/collections/" + c + "/index?commit=true", JSON,
+          "[{\"id\":\"n1\",\"pages\":475,\"tags\":[\"sf\",\"classic\"]}]").getResponseCode());
+      String found = get(solr + c + "/select?q=id:n1&wt=json&indent=false");
+      assertTrue(found, found.contains("\"pages_i\":475") && found.contains("\"tags_ss\":[\"sf\",\"classic\"]"));
+
+      assertEquals(200, send("PUT", api + "/blobs/" + c + ".txt", "text/plain", "the\nand\n").getResponseCode());
+      java.net.HttpURLConnection type = send("POST", solr + c + "/schema", JSON, "{\"add-field-type\":{\"name\":\"stops\","
+          + "\"class\":\"solr.TextField\",\"analyzer\":{\"tokenizer\":{\"class\":\"solr.WhitespaceTokenizerFactory\"},\"filters\":"
+          + "[{\"class\":\"com.ixsadex.apollo.solr.analysis.FusionStopFilterFactory\",\"words\":\"" + c + ".txt\"}]}}}");
+      assertEquals(body(type), 200, type.getResponseCode());
+      String analysis = get(solr + c + "/analysis/field?analysis.fieldtype=stops&analysis.fieldvalue=the+cat+and+dog&wt=json&indent=false");
+      String filtered = analysis.substring(analysis.indexOf("StopFilter"));
+      assertTrue(analysis, filtered.contains("\"cat\"") && !filtered.contains("\"and\""));
+
+      String editField = "{\"add-field\":{\"name\":\"note\",\"type\":\"string\"}}";
+      assertEquals(204, send("POST", api + "/dynamicSchema/_changed", JSON, "{\"collectionId\":\"" + c + "\",\"enabled\":false}")
+          .getResponseCode());
+      assertEquals(400, send("POST", solr + c + "/schema", JSON, editField).getResponseCode());
+      assertEquals(204, send("POST", api + "/dynamicSchema/_changed", JSON, "{\"collectionId\":\"" + c + "\",\"enabled\":true}")
+          .getResponseCode());
+      assertEquals(200, send("POST", solr + c + "/schema", JSON, editField).getResponseCode());
+    } finally {
+      // its stop filter needs the API, which starts after Solr: the collection would not load again
+      send("DELETE", api + "/collections/" + c + "?solr=true&purge=true&pipelines=true", JSON, new byte[0]).getResponseCode();
+      Result stop = shell("stop api solr");
+      assertTrue(stop.output, stop.output.contains("Successfully stopped api"));
+    }
+  }
+
   @Test
   public void sparkMasterStartsAndServesItsStatus() throws Exception {
     Result start = shell("start spark-master");
