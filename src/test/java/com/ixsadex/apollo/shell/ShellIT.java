@@ -316,10 +316,19 @@ public class ShellIT {
       }
       assertTrue(found + get(api + "/connectors-experimental/jobs/" + docs), found.contains("\"numFound\":1") && found.contains("hello crawl"));
       // the crawl DB of the config, kept in Solr, and a sample of its documents through the pipeline
-      String db = get(api + "/connectors-experimental/configs/" + docs + "/db");
-      assertTrue(db, db.contains("\"configId\":\"" + docs + "\""));
       String sample = get(api + "/connectors-experimental/content/" + docs + "/pipeline?limit=1&wait=20");
       assertTrue(sample, sample.contains("hello crawl"));
+      // the sample's job leaves the crawl DB empty: a second crawl, once the first is done, fills it again
+      for (int i = 0; i < 60 && get(api + "/connectors-experimental/jobs/" + docs).contains("RUNNING"); i++) {
+        Thread.sleep(1000);
+      }
+      assertEquals(200, send("POST", api + "/connectors-experimental/jobs/" + docs, JSON, "{\"state\":\"start\"}").getResponseCode());
+      String db = "";
+      for (int i = 0; i < 60 && !db.contains("\"Document\":1"); i++) {
+        Thread.sleep(1000);
+        db = get(api + "/connectors-experimental/configs/" + docs + "/db");
+      }
+      assertTrue(db, db.contains("\"configId\":\"" + docs + "\"") && db.contains("\"Document\":1"));
     } finally {
       client.destroy();
       client.waitFor(30, TimeUnit.SECONDS);
