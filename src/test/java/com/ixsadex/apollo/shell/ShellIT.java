@@ -329,6 +329,14 @@ public class ShellIT {
         db = get(api + "/connectors-experimental/configs/" + docs + "/db");
       }
       assertTrue(db, db.contains("\"configId\":\"" + docs + "\"") && db.contains("\"Document\":1"));
+      // the config's documents are deleted through its index pipeline, whose answer has no body
+      java.net.HttpURLConnection output = send("DELETE", api + "/connectors-experimental/configs/" + docs + "/output", JSON, new byte[0]);
+      assertEquals(body(output), 200, output.getResponseCode());
+      for (int i = 0; i < 30 && !found.contains("\"numFound\":0"); i++) {
+        Thread.sleep(1000);
+        found = get(api + "/solr/" + docs + "/select?q=*:*&wt=json");
+      }
+      assertTrue(found, found.contains("\"numFound\":0"));
     } finally {
       client.destroy();
       client.waitFor(30, TimeUnit.SECONDS);

@@ -2,6 +2,7 @@ package com.ixsadex.fusion.service.connectors.api.controller;
 
 import com.google.common.base.Strings;
 import com.ixsadex.apollo.client.response.FusionResponse;
+import com.ixsadex.apollo.common.error.Errors;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.fusion.connector.plugin.api.config.ConnectorConfig;
 import com.ixsadex.fusion.connector.plugin.api.validation.result.ConnectorConfigValidationResult;
@@ -190,7 +191,8 @@ public class GrpcConnectorApiService extends ConnectorApiServiceGrpc.ConnectorAp
     List<PipelineDocument> delete = Collections.singletonList(PipelineDocument.newDeleteByQuery(query, true));
     FusionResponse response = indexPipelines.addDocument(config.collectionId(), config.pipelineId(),
         IndexParams.builder().build(), delete, Collections.emptyMap());
-    if (response.hasError()) {
+    // the pipeline answers a delete without a body, which the target reports as a NullResponse error
+    if (response.hasError() && !Errors.NullResponse.equals(response.getError().getErrorType())) {
       throw ServiceException.internal(String.format("Could not delete the content of configuration '%s'.", config.id()),
           response.getError());
     }
