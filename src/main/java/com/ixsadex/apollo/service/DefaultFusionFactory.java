@@ -131,7 +131,20 @@ public class DefaultFusionFactory implements FusionFactory {
     LOG.info("Creating the injector with {} modules, scanning {}", modules.size(), basePackages);
     LifecycleInjector lifecycleInjector =
         getLifecyleInjectorBuilder(configuration, modules, classLoader, createClasspathScanner(basePackages, classLoader)).build();
-    Injector injector = lifecycleInjector.createInjector();
+    Injector injector;
+    try {
+      injector = lifecycleInjector.createInjector();
+    } catch (RuntimeException e) {
+      // What was built before the failure lets go of what it holds (its services in the registry,
+      // its ZooKeeper session): the lifecycle runs @PreDestroy methods only once started.
+      try {
+        lifecycleInjector.getLifecycleManager().start();
+        lifecycleInjector.getLifecycleManager().close();
+      } catch (Exception closing) {
+        e.addSuppressed(closing);
+      }
+      throw e;
+    }
     return new FusionSystem(injector, lifecycleInjector.getLifecycleManager());
   }
 }

@@ -480,11 +480,43 @@ public class ShellIT {
         plugins = get(api + "/connectors-experimental/plugins");
       }
       assertTrue(plugins, !plugins.contains(id));
+
+      // with the API down the agent restarts connectors-classic, whose start then fails (no blob service):
+      // it must not stay registered, or the API started again checks its shared group there and fails
+      Path apiLog = new File(HOME, "var/log/api/api.log").toPath();
+      long logged = Files.size(apiLog);
+      shell("stop api");
+      String classic = "http://localhost:8984/connectors/v1/connectors-classic/service/status";
+      for (int i = 0; i < 120 && status(classic) != 503; i++) {
+        Thread.sleep(1000);
+      }
+      assertEquals(503, status(classic));
+      assertTrue(shell("start api").output.contains("Successfully started api"));
+      String restart = "";
+      for (int i = 0; i < 60 && !restart.contains("Shared group"); i++) {
+        Thread.sleep(1000);
+        byte[] log = Files.readAllBytes(apiLog);
+        restart = new String(log, (int) logged, log.length - (int) logged, StandardCharsets.UTF_8);
+      }
+      assertTrue(restart, restart.contains("Shared group already exists") && !restart.contains("existence of shared group"));
+      Map<String, List<String>> nodes = new ObjectMapper().readValue(get(api + "/nodes"), new TypeReference<Map<String, List<String>>>() { });
+      for (String groups : nodes.get("groups::v1")) {
+        assertEquals(groups, 200, status(groups + "/_shared"));
+      }
     } finally {
       // connectors-classic first: its liveness check fails once the API is down, and it would be restarted
       shell("stop connectors-classic");
       Result stop = shell("stop connectors-rpc api solr");
       assertTrue(stop.output, stop.output.contains("Successfully stopped connectors-rpc"));
+    }
+  }
+
+  /** The status of a GET, -1 when nothing answers. */
+  private static int status(String url) {
+    try {
+      return ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode();
+    } catch (java.io.IOException e) {
+      return -1;
     }
   }
 
