@@ -46,8 +46,12 @@ public class IfMatchHeader {
     return (int) version;
   }
 
+  /**
+   * The version for the blob store, which takes a negative version as one the blob must not have
+   * yet: there the "any version" of {@link #DEFAULT} is the blob store's own, {@link #BLOB_DEFAULT}.
+   */
   public long toLong() {
-    return version;
+    return version == DEFAULT.version ? BLOB_DEFAULT.version : version;
   }
 
   @Override
