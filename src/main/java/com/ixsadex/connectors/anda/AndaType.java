@@ -77,6 +77,7 @@ public abstract class AndaType extends DataSourceType {
 
   protected AndaType(String category, String typeDescription, String title) {
     super(category, typeDescription, title);
+    getSchema().withProperty("category", StringType.create().withDefaultValue(category).withHints("hidden", "readonly"));
   }
 
   /** The keys of the fetcher's {@link Property} constants the datasource can set. */

@@ -208,8 +208,16 @@ public class ClassicConnectorsTest {
       Injector injector = connectorsInjector(zk);
       try {
         ConnectorManagerController controller = loadSubversionPlugin(injector, tmp);
+        // and the web connector the program ships (an Anda type)
+        File web = tmp.newFolder("lucid.web");
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+            new java.io.FileInputStream("src/main/fusion-home/apps/connectors/bootstrap-plugins/lucid.web.zip"))) {
+          zip.getNextEntry();
+          Files.copy(zip, new File(web, "connectors.json").toPath());
+        }
+        injector.getInstance(ConnectorPluginManager.class).initRegistryForPluginDir("lucid.web", web, tmp.newFolder("web-resources"));
         Map<String, Map<String, java.util.Collection<Map<String, String>>>> byCategory = controller.getConnectorTypesByCategory();
-        assertEquals(Collections.singleton("Repository"), byCategory.keySet());
+        assertEquals("{lucid.web=[{name=web, title=Web}]}", byCategory.get("Web").toString());
         Map<String, String> type = byCategory.get("Repository").get("lucid.subversion").iterator().next();
         assertEquals("subversion", type.get("name"));
         assertEquals("Subversion", type.get("title"));
