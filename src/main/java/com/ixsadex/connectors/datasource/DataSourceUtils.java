@@ -4,6 +4,7 @@ import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.pipeline.Context;
 import com.ixsadex.apollo.pipeline.StageCallback;
 import com.ixsadex.apollo.pipeline.impl.DefaultContext;
+import com.ixsadex.apollo.pipeline.index.config.transform.FieldMappingConfig;
 import com.ixsadex.common.models.DataSource;
 import com.ixsadex.connectors.pipeline.PipelineProcessor;
 
@@ -18,7 +19,8 @@ public final class DataSourceUtils {
   /**
    * A root pipeline context for the datasource's documents: the datasource id, connector, type,
    * pipeline and collection (which the pipeline stamps on each document), the batch id when given,
-   * and the callback that receives the documents' outcomes.
+   * the initial field mapping when it has one, and the callback that receives the documents'
+   * outcomes.
    */
   public static Context createContext(String batchId, DataSource ds, StageCallback<PipelineDocument> callback) {
     Context ctx = DefaultContext.newContext(callback);
@@ -31,6 +33,12 @@ public final class DataSourceUtils {
     setIfPresent(ctx, "pipeline", ds.getPipeline());
     setIfPresent(ctx, "collection", ds.getCollection());
     ctx.set(PipelineProcessor.APPLY_CONTEXT_PROPERTY, true);
+    // The datasource's initial field mapping, as PipelineUtils keeps it: the pipeline applies it first.
+    FieldMappingConfig fm = ds.getInitialFieldMapping();
+    if (fm != null) {
+      ctx.set(PipelineProcessor.INITIAL_MAPPING_STAGE,
+          new FieldMappingConfig("initial", fm.getMappings(), fm.getUnmapped(), fm.isReservedFieldsMappingAllowed()));
+    }
     return ctx;
   }
 
