@@ -130,9 +130,14 @@ public class PipelineDocumentUtils {
   }
 
   /**
-   * The document as the JSON body of the {@code application/vnd.ixsadex-document} media type.
+   * The document as the JSON body of the {@code application/vnd.ixsadex-document} media type; its
+   * raw content, which that form has no member for, goes as the {@code _raw_content_} field that
+   * the parsing stages read (base64 in JSON).
    */
-  public static InputStream objectToInputStream(Object document) {
+  public static InputStream objectToInputStream(PipelineDocument document) {
+    if (document.getContent() != null) {
+      document = new PipelineDocument(document).addField("_raw_content_", document.getContent());
+    }
     try {
       return new ByteArrayInputStream(MAPPER.writeValueAsBytes(document));
     } catch (JsonProcessingException e) {
