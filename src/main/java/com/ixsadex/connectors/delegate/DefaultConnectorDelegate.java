@@ -238,7 +238,8 @@ public class DefaultConnectorDelegate implements ConnectorDelegate {
     ConnectorJob previous = jobs.get(dsId);
     assureJobNotRunning(previous);
     removeJob(dsId);
-    ConnectorJob job = connector.createConnectorJob(ds, pipeline != null ? pipeline : this.pipeline);
+    // Without a pipeline of the caller's, the job gets its own: a pipeline sends to the collection it was started for.
+    ConnectorJob job = connector.createConnectorJob(ds, pipeline != null ? pipeline : injector.getInstance(PipelineProcessor.class));
     // The checkpoint the last crawl left goes on to the next one; a reset forgets the job and so the checkpoint.
     if (previous != null && previous.getCurrentCheckpoint() != null) {
       job.setCheckpoint(previous.getCurrentCheckpoint().getParams());

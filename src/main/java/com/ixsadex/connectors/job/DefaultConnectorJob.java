@@ -22,10 +22,11 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The job of a connector that names no job class of its own: it creates the connector's fetcher
- * (the config's fetcher class, through the injector so it gets its dependencies), hands it the
- * checkpoint the last crawl left and lets it send documents through the pipeline. The fetcher
- * ends the job status; stop and abort are passed on to it.
+ * The job of a connector that names no job class of its own: it starts the pipeline, creates the
+ * connector's fetcher (the config's fetcher class, through the injector so it gets its
+ * dependencies), hands it the checkpoint the last crawl left and lets it send documents through
+ * the pipeline, which is closed with the job. The fetcher ends the job status; stop and abort are
+ * passed on to it.
  */
 public class DefaultConnectorJob implements ConnectorJob {
 
@@ -61,6 +62,11 @@ public class DefaultConnectorJob implements ConnectorJob {
   @Override
   public void start() throws ConnectorException {
     jobStatus.starting();
+    try {
+      pipeline.start(pipelineContext);
+    } catch (Exception e) {
+      throw new ConnectorException("Cannot start the pipeline of datasource " + dataSource.getId(), e);
+    }
     String fetcherClass = connector.getConfig() == null ? null : connector.getConfig().getFetcherClass();
     if (fetcherClass == null) {
       throw new ConnectorException("Connector has no fetcher class for datasource " + dataSource.getId());
@@ -153,6 +159,11 @@ public class DefaultConnectorJob implements ConnectorJob {
       fetcher.stop();
     }
     fetcher = null;
+    try {
+      pipeline.close();
+    } catch (Exception e) {
+      throw new ConnectorException("Cannot close the pipeline of datasource " + dataSource.getId(), e);
+    }
   }
 
   @Override

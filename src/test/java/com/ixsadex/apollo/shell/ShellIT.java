@@ -29,12 +29,12 @@ public class ShellIT {
 
   static final File HOME = new File(System.getProperty("fusion.home", "target/fusion-home")).getAbsoluteFile();
 
-  static class Result {
-    int exitCode;
-    String output;
+  public static class Result {
+    public int exitCode;
+    public String output;
   }
 
-  static Result shell(String... command) throws Exception {
+  public static Result shell(String... command) throws Exception {
     List<String> cmd = new ArrayList<>(Arrays.asList("java", "-DFUSION_HOME=" + HOME, "-jar", new File(HOME, "lib/apollo.jar").getPath()));
     cmd.add(String.join(" ", command));
     Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
@@ -226,13 +226,13 @@ public class ShellIT {
     }
   }
 
-  private static final String JSON = "application/json";
+  public static final String JSON = "application/json";
 
-  private static java.net.HttpURLConnection send(String method, String url, String contentType, String body) throws Exception {
+  public static java.net.HttpURLConnection send(String method, String url, String contentType, String body) throws Exception {
     return send(method, url, contentType, body.getBytes(StandardCharsets.UTF_8));
   }
 
-  private static java.net.HttpURLConnection send(String method, String url, String contentType, byte[] body) throws Exception {
+  public static java.net.HttpURLConnection send(String method, String url, String contentType, byte[] body) throws Exception {
     java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
     http.setRequestMethod(method);
     http.setDoOutput(true);
@@ -387,13 +387,13 @@ public class ShellIT {
   }
 
   /** The body of a GET, of an error answer too. */
-  private static String get(String url) throws Exception {
+  public static String get(String url) throws Exception {
     java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
     http.setRequestProperty("Accept", JSON);
     return body(http);
   }
 
-  private static String body(java.net.HttpURLConnection http) throws Exception {
+  public static String body(java.net.HttpURLConnection http) throws Exception {
     java.io.InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
     return in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
   }

@@ -7,6 +7,7 @@ import com.github.tomakehurst.wiremock.junit.WireMockRule;
 import com.ixsadex.connectors.Connector;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.models.JobStatus;
+import com.ixsadex.connectors.service.ConnectorsClassicWebappIT;
 
 import java.util.Collections;
 import java.util.Map;
@@ -17,9 +18,10 @@ import org.junit.Test;
 
 /**
  * A Box datasource (the Anda crawl of an FS type, walked by FSFetcher) against a stand-in of Box's
- * OAuth2 token and content API (WireMock with the mappings of saas/box): from the root folder the
- * crawl reaches the files of the root and of its subfolder and sends each file's bytes; a second
- * crawl finds the files unchanged and sends nothing.
+ * OAuth2 token and content API (WireMock with the mappings of saas/box), through the running
+ * program: from the root folder the crawl reaches the files of the root and of its subfolder and
+ * each file's bytes reach the datasource's collection; a second crawl finds the files unchanged
+ * and sends nothing.
  */
 public class BoxCrawlTest {
 
@@ -37,14 +39,13 @@ public class BoxCrawlTest {
     ds.setProperty("f.fs.refreshToken", "box-refresh");
 
     Map<String, Object> crawled = new TreeMap<>();
-    JobStatus status = DrupalCrawlTest.crawl(connector, ds, crawled, null);
+    JobStatus status = ConnectorsClassicWebappIT.crawl(connector.getConfig(), ds, crawled);
     assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
     assertEquals("{/Sales/plan.txt=Q4: ship more, /readme.txt=Welcome to the team}", crawled.toString());
 
-    crawled.clear();
-    status = DrupalCrawlTest.crawl(connector, ds, crawled, null);
+    status = ConnectorsClassicWebappIT.crawl(connector.getConfig(), ds, crawled);
     assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
-    assertEquals("{}", crawled.toString());
+    assertEquals(0, status.getCounter("new"));
     assertEquals(2, status.getCounter("unchanged"));
   }
 }

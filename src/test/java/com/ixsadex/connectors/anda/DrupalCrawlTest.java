@@ -12,6 +12,7 @@ import com.ixsadex.connectors.models.ConnectorConfig;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.models.JobStatus;
 import com.ixsadex.connectors.pipeline.PipelineProcessor;
+import com.ixsadex.connectors.service.ConnectorsClassicWebappIT;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileInputStream;
@@ -30,8 +31,9 @@ import org.junit.Test;
 
 /**
  * A Drupal datasource (lucid.drupal, the Anda crawl of DrupalFetcher) against a local server
- * answering the Services module's REST calls: the nodes listed from the base URL reach the
- * pipeline with their fields, and a second crawl sends only the node whose change time moved.
+ * answering the Services module's REST calls, through the running program: the nodes listed from
+ * the base URL reach the datasource's collection with their body, and a second crawl sends only
+ * the node whose change time moved.
  */
 public class DrupalCrawlTest {
 
@@ -117,15 +119,14 @@ public class DrupalCrawlTest {
     ds.setProperty(AndaType.START_LINKS, Collections.singletonList(base));
 
     Map<String, Object> crawled = new TreeMap<>();
-    JobStatus status = crawl(connector, ds, crawled, "title");
+    JobStatus status = ConnectorsClassicWebappIT.crawl(connector.getConfig(), ds, crawled);
     assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
-    assertEquals("{" + base + "rest/node/1=Lamps, " + base + "rest/node/2=Desks}", crawled.toString());
+    assertEquals("{" + base + "rest/node/1=About Lamps, " + base + "rest/node/2=About Desks}", crawled.toString());
 
-    crawled.clear();
     site.put("/rest/node/2.json", node("2", "Standing desks", 1700000000L));
-    status = crawl(connector, ds, crawled, "title");
+    status = ConnectorsClassicWebappIT.crawl(connector.getConfig(), ds, crawled);
     assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
-    assertEquals("{" + base + "rest/node/2=Standing desks}", crawled.toString());
+    assertEquals("{" + base + "rest/node/1=About Lamps, " + base + "rest/node/2=About Standing desks}", crawled.toString());
     assertEquals(1, status.getCounter("updated"));
   }
 }

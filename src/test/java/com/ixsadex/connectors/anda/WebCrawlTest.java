@@ -7,6 +7,7 @@ import com.ixsadex.connectors.Connector;
 import com.ixsadex.connectors.DatasourceValidationException;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.models.JobStatus;
+import com.ixsadex.connectors.service.ConnectorsClassicWebappIT;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -21,13 +22,12 @@ import java.util.TreeMap;
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
- * A web datasource (lucid.web, the Anda crawl of WebFetcher) on pages a local server serves:
- * links are followed inside the start link's tree as deep as the datasource allows.
+ * A web datasource (lucid.web, the Anda crawl of WebFetcher) on pages a local server serves,
+ * crawled through the running program: links are followed inside the start link's tree as deep as
+ * the datasource allows, and the pages reach the datasource's collection.
  */
 public class WebCrawlTest {
 
@@ -44,9 +44,6 @@ public class WebCrawlTest {
     PAGES.put("/site/made.html", "<html><head><title>Made</title></head><body>found through the rendered page</body></html>");
     PAGES.put("/other/x.html", "<html><head><title>X</title></head></html>");
   }
-
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
 
   HttpServer server;
   String site;
@@ -80,7 +77,7 @@ public class WebCrawlTest {
     ds.setProperty("depth", 1);
 
     Map<String, Object> crawled = new TreeMap<>();
-    JobStatus status = DrupalCrawlTest.crawl(connector, ds, crawled, "title");
+    JobStatus status = crawl(connector, ds, crawled);
     assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
     assertEquals("{" + site + "a.html=A, " + site + "b.html=B, " + site + "index.html=Home}", crawled.toString());
   }
@@ -101,26 +98,21 @@ public class WebCrawlTest {
   @Test
   public void rendersScriptBuiltPagesInTheBrowser() throws Exception {
     Assume.assumeTrue("chromium and chromium-driver are not installed", new File("/usr/bin/chromedriver").canExecute());
-    String varDir = System.getProperty("var.dir");
-    System.setProperty("var.dir", tmp.newFolder("var", "connectors-classic").getPath());
-    System.setProperty("chrome.webDriverRetry.stopAfterAttempt", "1");
-    try {
-      Connector connector = DrupalCrawlTest.connector("lucid.web");
-      DataSource ds = DrupalCrawlTest.datasource("rendered-site", "lucid.web", "web");
-      ds.setProperty(AndaType.START_LINKS, Collections.singletonList(site + "js.html"));
-      ds.setProperty("f.crawlJS", true);
+    Connector connector = DrupalCrawlTest.connector("lucid.web");
+    DataSource ds = DrupalCrawlTest.datasource("rendered-site", "lucid.web", "web");
+    ds.setProperty(AndaType.START_LINKS, Collections.singletonList(site + "js.html"));
+    ds.setProperty("f.crawlJS", true);
 
-      Map<String, Object> crawled = new TreeMap<>();
-      JobStatus status = DrupalCrawlTest.crawl(connector, ds, crawled, "title");
-      assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
-      assertEquals("{" + site + "js.html=Script, " + site + "made.html=Made}", crawled.toString());
-    } finally {
-      System.clearProperty("chrome.webDriverRetry.stopAfterAttempt");
-      if (varDir == null) {
-        System.clearProperty("var.dir");
-      } else {
-        System.setProperty("var.dir", varDir);
-      }
-    }
+    Map<String, Object> crawled = new TreeMap<>();
+    JobStatus status = crawl(connector, ds, crawled);
+    assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
+    assertEquals("{" + site + "js.html=Script, " + site + "made.html=Made}", crawled.toString());
+  }
+
+  /** Crawls through the running program; the pages the collection holds go to crawled by their title. */
+  private static JobStatus crawl(Connector connector, DataSource ds, Map<String, Object> crawled) throws Exception {
+    JobStatus status = ConnectorsClassicWebappIT.crawl(connector.getConfig(), ds, crawled);
+    crawled.replaceAll((url, page) -> page.toString().replaceAll("(?s).*<title>(.*)</title>.*", "$1"));
+    return status;
   }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Suppliers;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -25,19 +26,24 @@ import com.ixsadex.apollo.security.crypto.StringDecryptor;
 import com.ixsadex.apollo.security.crypto.StringEncryptor;
 import com.ixsadex.apollo.service.DefaultServiceInstanceFactory;
 import com.ixsadex.apollo.service.ServiceInstanceFactory;
+import com.ixsadex.apollo.shell.ShellIT;
 import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.connectors.dih.config.JdbcConfig;
 import com.ixsadex.connectors.manager.ConnectorManagerController;
+import com.ixsadex.connectors.models.ConnectorConfig;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.models.JobStatus;
 import com.ixsadex.connectors.modules.ConnectorsModule;
 import com.ixsadex.connectors.pipeline.PipelineProcessor;
 import com.ixsadex.connectors.plugin.install.manager.ConnectorPluginManager;
 import com.ixsadex.connectors.resources.ConnectorsResourceV3;
+import com.ixsadex.connectors.service.ConnectorsClassicWebappIT;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -84,6 +90,11 @@ public class JdbcCrawlTest {
 
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
+
+  /** The plugin's connectors.json. */
+  private static final ConnectorConfig CONNECTOR = new ConnectorConfig("lucid.jdbc", "1.0.0", DIHConnector.class.getName(), null,
+      DIHFetcher.class.getName(), null, Collections.singletonList(DIHConnectorListener.class.getName()), null, null, null, null,
+      ImmutableMap.of("jdbc", JDBCType.class.getName(), "mail", MailDataSourceType.class.getName()), null);
 
   private static String dsDir;
   private static TestingServer zk;
@@ -138,11 +149,7 @@ public class JdbcCrawlTest {
     zk = new TestingServer(true);
     injector = connectorsInjector(zk);
     File pluginDir = tmp.newFolder("lucid.jdbc");
-    Files.write(new File(pluginDir, "connectors.json").toPath(), ("[{\"name\":\"lucid.jdbc\",\"connectorClass\":\""
-        + DIHConnector.class.getName() + "\",\"fetcherClass\":\"" + DIHFetcher.class.getName()
-        + "\",\"types\":{\"jdbc\":\"" + JDBCType.class.getName() + "\",\"mail\":\"" + MailDataSourceType.class.getName()
-        + "\"},\"listeners\":[\""
-        + DIHConnectorListener.class.getName() + "\"]}]").getBytes(StandardCharsets.UTF_8));
+    Files.write(new File(pluginDir, "connectors.json").toPath(), new ObjectMapper().writeValueAsBytes(new ConnectorConfig[] {CONNECTOR}));
     ConnectorPluginManager plugins = injector.getInstance(ConnectorPluginManager.class);
     plugins.initRegistryForPluginDir("lucid.jdbc", pluginDir, tmp.newFolder("resources"));
     controller = plugins.getController();
@@ -166,41 +173,58 @@ public class JdbcCrawlTest {
     return ds;
   }
 
+  /**
+   * Through the running program, on a MariaDB database (localhost:3306, user fusion), whose
+   * driver the datasource names from connectors-classic's class path.
+   */
   @Test
   public void crawlsTheRowsOfADatabaseThenOnlyTheChangedOnes() throws Exception {
-    String url = "jdbc:h2:mem:shop;DB_CLOSE_DELAY=-1";
-    try (Connection db = DriverManager.getConnection(url); Statement sql = db.createStatement()) {
-      sql.execute("CREATE TABLE products (id INT PRIMARY KEY, name VARCHAR(40), modified TIMESTAMP)");
-      sql.execute("INSERT INTO products VALUES (1, 'lamp', TIMESTAMP '2020-01-01 00:00:00'), (2, 'desk', TIMESTAMP '2020-01-01 00:00:00')");
+    try (Connection db = DriverManager.getConnection("jdbc:mysql://localhost:3306/", "fusion", "fusion"); Statement sql = db.createStatement()) {
+      sql.execute("DROP DATABASE IF EXISTS connectors_shop");
+      sql.execute("CREATE DATABASE connectors_shop");
+      sql.execute("CREATE TABLE connectors_shop.products (id INT PRIMARY KEY, name VARCHAR(40), modified DATETIME)");
+      sql.execute("INSERT INTO connectors_shop.products VALUES (1, 'lamp', '2020-01-01 00:00:00'), (2, 'desk', '2020-01-01 00:00:00'),"
+          + " (3, 'chair', '2020-01-01 00:00:00')");
     }
-    Map<String, Object> crawled = new TreeMap<>();
-    PipelineProcessor pipeline = (PipelineProcessor) Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class<?>[] {PipelineProcessor.class}, (proxy, method, args) -> {
-          if ("process".equals(method.getName()) && args.length == 2 && ((PipelineDocument) args[0]).hasField("NAME")) {
-            PipelineDocument doc = (PipelineDocument) args[0];
-            crawled.put(doc.getId(), doc.getFirstFieldValue("NAME"));
-          }
-          return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
-        });
-
-    DataSource ds = datasource("shop-db", url, "SELECT id, name FROM products");
+    DataSource ds = datasource("shop-db", "jdbc:mysql://localhost:3306/connectors_shop", "SELECT id, name AS name_s FROM products");
+    ds.setProperty(JdbcConfig.DRIVER, "com.mysql.cj.jdbc.Driver");
+    ds.setProperty("username", "fusion");
+    ds.setProperty("password", "fusion");
+    ds.setProperty(JdbcConfig.PRIMARY_KEY, "id");
     ds.setProperty(JdbcConfig.DELTA_SQL_QUERY, "SELECT id FROM products WHERE modified > $");
-    ds.setProperty(JdbcConfig.DELTA_IMPORT_QUERY, "SELECT id, name FROM products WHERE id = $");
-    controller.addDataSource(ds, true);
-    DataSource stored = controller.getDataSource("shop-db").get();
+    ds.setProperty(JdbcConfig.DELTA_IMPORT_QUERY, "SELECT id, name AS name_s FROM products WHERE id = $");
 
-    JobStatus status = crawl(controller, stored, pipeline);
+    Map<String, Object> crawled = new TreeMap<>();
+    JobStatus status = ConnectorsClassicWebappIT.crawl(CONNECTOR, ds, crawled, "name_s");
     assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
-    assertEquals("{1=lamp, 2=desk}", crawled.toString());
-    assertEquals(2, status.getCounter("new"));
+    assertEquals("{1=lamp, 2=desk, 3=chair}", crawled.toString());
+    assertEquals(3, status.getCounter("new"));
 
-    crawled.clear();
-    try (Connection db = DriverManager.getConnection(url); Statement sql = db.createStatement()) {
-      sql.execute("UPDATE products SET name = 'floor lamp', modified = TIMESTAMP '2999-01-01 00:00:00' WHERE id = 1");
+    try (Connection db = DriverManager.getConnection("jdbc:mysql://localhost:3306/connectors_shop", "fusion", "fusion");
+         Statement sql = db.createStatement()) {
+      sql.execute("UPDATE products SET name = 'floor lamp', modified = '2999-01-01 00:00:00' WHERE id = 1");
     }
-    status = crawl(controller, stored, pipeline);
+    status = ConnectorsClassicWebappIT.crawl(CONNECTOR, ds, crawled, "name_s");
     assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
-    assertEquals("{1=floor lamp}", crawled.toString());
+    assertEquals("{1=floor lamp, 2=desk, 3=chair}", crawled.toString());
+    assertEquals(1, status.getCounter("new") + status.getCounter("updated"));
+  }
+
+  /** A driver uploaded to the plugin for a datasource is listed and deleted, through the running program. */
+  @Test
+  public void driverUploadedForADatasourceIsListedAndDeleted() throws Exception {
+    String resources = ConnectorsClassicWebappIT.CLASSIC + "/plugins/lucid.jdbc/resources";
+    ByteArrayOutputStream form = new ByteArrayOutputStream();
+    form.write("--part\r\nContent-Disposition: form-data; name=\"file\"; filename=\"mysql.jar\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+    form.write(Files.readAllBytes(new File(com.mysql.cj.jdbc.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toPath()));
+    form.write("\r\n--part--\r\n".getBytes(StandardCharsets.UTF_8));
+    HttpURLConnection upload = ShellIT.send("POST", resources + "/mysql.jar?id=shop-drivers", "multipart/form-data; boundary=part", form.toByteArray());
+    assertEquals(ShellIT.body(upload), 204, upload.getResponseCode());
+    assertTrue(ShellIT.get(resources + "?id=shop-drivers").contains("\"mysql.jar\""));
+
+    HttpURLConnection delete = ShellIT.send("DELETE", resources + "/mysql.jar?id=shop-drivers", ShellIT.JSON, new byte[0]);
+    assertEquals(ShellIT.body(delete), 204, delete.getResponseCode());
+    assertEquals("[]", ShellIT.get(resources + "?id=shop-drivers"));
   }
 
   /** The mail type of the plugin: DIH's mail entity processor reads the folder of an IMAPS account. */

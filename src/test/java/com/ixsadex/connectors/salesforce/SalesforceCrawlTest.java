@@ -5,18 +5,12 @@ import static org.junit.Assert.assertEquals;
 
 import com.github.tomakehurst.wiremock.extension.responsetemplating.ResponseTemplateTransformer;
 import com.github.tomakehurst.wiremock.junit.WireMockRule;
-import com.google.inject.Guice;
-import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.pipeline.schema.validation.ValidationError;
 import com.ixsadex.common.models.DataSource;
-import com.ixsadex.common.models.JobStatus;
-import com.ixsadex.connectors.Connector;
-import com.ixsadex.connectors.ConnectorJob;
-import com.ixsadex.connectors.delegate.DefaultConnectorDelegate;
 import com.ixsadex.connectors.models.ConnectorConfig;
-import com.ixsadex.connectors.pipeline.PipelineProcessor;
+import com.ixsadex.connectors.models.JobStatus;
+import com.ixsadex.connectors.service.ConnectorsClassicWebappIT;
 
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -31,7 +25,7 @@ import org.junit.Test;
  * (v32.0) endpoints (WireMock with the mappings of saas/salesforce): after logging in at the
  * login URL the datasource names, the connector describes the sObject, selects its fields and
  * follows the query's next page, sending every record as a document keyed by its URL on the
- * instance.
+ * instance to the datasource's collection (through the running program).
  */
 public class SalesforceCrawlTest {
 
@@ -41,26 +35,14 @@ public class SalesforceCrawlTest {
 
   @Test
   public void crawlsTheRecordsOfAnSObjectPageByPage() throws Exception {
+    ConnectorConfig connector = new ConnectorConfig("lucid.salesforce", null, SalesforceConnector.class.getName(), null,
+        SalesforceFetcher.class.getName(), null, null, null, null, null, null,
+        Collections.singletonMap("salesforce", SalesforceType.class.getName()), null);
     Map<String, Object> crawled = new TreeMap<>();
-    PipelineProcessor pipeline = (PipelineProcessor) Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class<?>[] {PipelineProcessor.class}, (proxy, method, args) -> {
-          if ("process".equals(method.getName()) && args.length == 2) {
-            PipelineDocument doc = (PipelineDocument) args[0];
-            crawled.put(doc.getId().replaceFirst("^http://[^/]+", ""),
-                doc.getFirstFieldValue("Name_s") + " " + doc.getFirstFieldValue("NumberOfEmployees_l"));
-          }
-          return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
-        });
-    Connector connector = new SalesforceConnector();
-    connector.setDelegate(new DefaultConnectorDelegate(connector, Guice.createInjector(), null, null));
-    connector.setConfig(new ConnectorConfig("lucid.salesforce", null, SalesforceConnector.class.getName(), null,
-        SalesforceFetcher.class.getName(), null, null, null, null, null, null, null, null));
-    ConnectorJob job = new ConnectorJob();
-    job.init(connector, dataSource("Account"), pipeline, null);
-    job.start();
+    JobStatus status = ConnectorsClassicWebappIT.crawl(connector, dataSource("Account"), crawled, "Name_s", "NumberOfEmployees_l");
 
-    assertEquals(JobStatus.State.FINISHED, job.getJobStatus().getState());
-    assertEquals("{/001A=Acme 120, /001B=Globex 40}", crawled.toString());
+    assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
+    assertEquals("{" + salesforce.baseUrl() + "/001A=Acme 120, " + salesforce.baseUrl() + "/001B=Globex 40}", crawled.toString());
   }
 
   /** The type's validation logs in at the datasource's login URL too and names the objects the org does not have. */

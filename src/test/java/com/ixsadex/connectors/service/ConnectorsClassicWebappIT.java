@@ -3,17 +3,36 @@ package com.ixsadex.connectors.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static com.ixsadex.apollo.shell.ShellIT.JSON;
+import static com.ixsadex.apollo.shell.ShellIT.body;
+import static com.ixsadex.apollo.shell.ShellIT.send;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.servlet.GuiceFilter;
 import com.ixsadex.apollo.common.Constants;
 import com.ixsadex.apollo.common.Version;
 import com.ixsadex.apollo.common.models.ResourceDescriptor;
+import com.ixsadex.apollo.shell.ShellIT;
+import com.ixsadex.connectors.models.ConnectorConfig;
+import com.ixsadex.connectors.models.DataSource;
+import com.ixsadex.connectors.models.JobStatus;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.StringJoiner;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.servlet.DispatcherType;
 
@@ -44,6 +63,83 @@ public class ConnectorsClassicWebappIT {
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
+
+  public static final String API = "http://localhost:8765/api/v1";
+  public static final String CLASSIC = "http://localhost:8984/connectors/v1/connectors-classic";
+  private static final ObjectMapper MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+  /** Ends the names of this run's datasources and collections: ZooKeeper and Solr keep theirs between runs. */
+  private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+  private static final Set<String> INSTALLED = new HashSet<>();
+
+  /** ZooKeeper, Solr, the API and the connectors, started with the shell in the FUSION_HOME the build laid out. */
+  public static void startProgram() throws Exception {
+    String start = ShellIT.shell("start zookeeper solr api connectors-rpc connectors-classic").output;
+    assertTrue(start, ShellIT.get(CLASSIC + "/service/status").contains("\"status\":\"ok\""));
+  }
+
+  public static void stopProgram() throws Exception {
+    // connectors-classic first: its liveness check fails once the API is down, and it would be restarted
+    ShellIT.shell("stop connectors-classic");
+    ShellIT.shell("stop connectors-rpc api solr zookeeper");
+  }
+
+  /**
+   * Crawls the datasource as a user does in the running program: on its first crawl the
+   * connector's plugin is installed (a blob of its connectors.json) unless this run did so, the
+   * datasource gets a collection of its own (and that collection's index pipeline) through
+   * the API and is added to connectors-classic; then its job is started there. Once the job ended
+   * and the collection's count of documents holds, its documents go to crawled: id to the values
+   * of the fields, or of its raw content ({@code _raw_content_}, as text) without fields.
+   */
+  public static JobStatus crawl(ConnectorConfig connector, DataSource ds, Map<String, Object> crawled, String... fields) throws Exception {
+    if (!ds.getId().endsWith(RUN)) {
+      ds.setId(ds.getId() + "-" + RUN);
+      ds.setCollection(ds.getId());
+      ds.setPipeline(ds.getId());
+      if (INSTALLED.add(connector.getName())) {
+        connector.setVersion("1.0.0");
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+          out.putNextEntry(new ZipEntry("connectors.json"));
+          out.write(MAPPER.writeValueAsBytes(new ConnectorConfig[] {connector}));
+        }
+        HttpURLConnection put = send("PUT", API + "/blobs/" + connector.getName() + ".zip?resourceType=plugin:connector", "application/zip",
+            zip.toByteArray());
+        assertEquals(body(put), 200, put.getResponseCode());
+      }
+      HttpURLConnection collection = send("POST", API + "/collections", JSON, "{\"id\":\"" + ds.getId() + "\"}");
+      assertEquals(body(collection), 200, collection.getResponseCode());
+      HttpURLConnection added = send("POST", CLASSIC + "/datasources", JSON, MAPPER.writeValueAsString(ds));
+      assertEquals(body(added), 200, added.getResponseCode());
+    }
+    HttpURLConnection started = send("POST", CLASSIC + "/jobs/" + ds.getId(), JSON, "");
+    assertEquals(body(started), 200, started.getResponseCode());
+    JobStatus status = null;
+    for (int i = 0; i < 120 && (status == null || !status.getFinished()); i++) {
+      Thread.sleep(500);
+      status = MAPPER.readValue(ShellIT.get(CLASSIC + "/jobs/" + ds.getId()), JobStatus.class);
+    }
+    List<Map<String, Object>> docs = null;
+    for (int i = 0, found = -1; i < 30 && (docs == null || docs.isEmpty() || docs.size() != found); i++) {
+      found = docs == null ? -1 : docs.size();
+      Thread.sleep(1000);
+      send("POST", API + "/solr/" + ds.getCollection() + "/update?commit=true", JSON, "{}").getResponseCode();
+      Map<String, Object> select = MAPPER.readValue(ShellIT.get(API + "/solr/" + ds.getCollection() + "/select?q=*:*&rows=1000&wt=json"), Map.class);
+      docs = (List<Map<String, Object>>) ((Map<String, Object>) select.get("response")).get("docs");
+    }
+    crawled.clear();
+    for (Map<String, Object> doc : docs) {
+      StringJoiner values = new StringJoiner(" ");
+      for (String field : fields.length == 0 ? new String[] {"_raw_content_"} : fields) {
+        Object value = doc.get(field);
+        value = value instanceof List ? ((List<?>) value).get(0) : value;
+        values.add(field.equals("_raw_content_") && value != null
+            ? new String(Base64.getDecoder().decode((String) value), StandardCharsets.UTF_8) : String.valueOf(value));
+      }
+      crawled.put((String) doc.get("id"), values.toString());
+    }
+    return status;
+  }
 
   private static String get(int port, String path) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + "/connectors/v1/" + path).openConnection();

@@ -6,12 +6,15 @@ import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.common.models.DataSource;
 import com.ixsadex.common.models.JobStatus;
 import com.ixsadex.connectors.ConnectorJob;
+import com.ixsadex.connectors.models.ConnectorConfig;
 import com.ixsadex.connectors.pipeline.PipelineProcessor;
+import com.ixsadex.connectors.service.ConnectorsClassicWebappIT;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -25,7 +28,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The Solr connector's fetcher pulls every document of a collection on an outside Solr, page by
- * page, into the job's pipeline, with the source fields kept; an unreachable Solr fails the job.
+ * page, into the datasource's collection (through the running program), with the source fields
+ * kept; an unreachable Solr fails the job.
  */
 public class SolrCrawlTest {
 
@@ -62,33 +66,23 @@ public class SolrCrawlTest {
       }
       solr.getSolrClient().commit("products");
 
-      Map<String, Object> crawled = new TreeMap<>();
-      PipelineProcessor pipeline = (PipelineProcessor) Proxy.newProxyInstance(getClass().getClassLoader(),
-          new Class<?>[] {PipelineProcessor.class}, (proxy, method, args) -> {
-            if ("process".equals(method.getName()) && args.length == 2) {
-              PipelineDocument doc = (PipelineDocument) args[0];
-              crawled.put(doc.getId(), doc.getFirstFieldValue("name_s"));
-            }
-            return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
-          });
+      ConnectorConfig connector = new ConnectorConfig("lucid.solr", null, null, null, SolrFetcher.class.getName(), null, null, null,
+          null, null, null, Collections.singletonMap("solr", SolrType.class.getName()), null);
       DataSource ds = new DataSource("solr-products", "lucid.solr", "solr");
       ds.setProperty(SolrType.SOLR_BASE_URL, solr.getJettySolrRunner(0).getBaseUrl().toString());
       ds.setProperty(SolrType.SOURCE_COLLECTION, "products");
       ds.setProperty(SolrType.SOLR_PAGE_SIZE, 2);
-      // The type's defaults for the query, fields, sort and handler.
+      // The type's defaults for the query, fields (_version_ among them), sort and handler.
       ds.setProperty(SolrType.SOLR_QUERY, SolrType.DEFAULT_SOLR_QUERY);
       ds.setProperty(SolrType.SOLR_FIELD_LIST, SolrType.DEFAULT_SOLR_FIELD_LIST);
       ds.setProperty(SolrType.SOLR_SORT_SPEC, SolrType.DEFAULT_SOLR_SORT_SPEC);
       ds.setProperty(SolrType.SOLR_REQUEST_HANDLER, SolrType.DEFAULT_SOLR_REQUEST_HANDLER);
-      ConnectorJob job = new ConnectorJob();
-      job.init(null, ds, pipeline, null);
-      SolrFetcher fetcher = new SolrFetcher();
-      fetcher.init(job);
-      fetcher.start(null);
+      Map<String, Object> crawled = new TreeMap<>();
+      com.ixsadex.connectors.models.JobStatus status = ConnectorsClassicWebappIT.crawl(connector, ds, crawled, "name_s");
 
-      assertEquals(job.getJobStatus().getMessage(), JobStatus.State.FINISHED, job.getJobStatus().getState());
+      assertEquals(status.getMessage(), com.ixsadex.connectors.models.JobStatus.State.FINISHED, status.getState());
       assertEquals("{p1=product 1, p2=product 2, p3=product 3}", crawled.toString());
-      assertEquals(3, job.getJobStatus().getCounter("new"));
+      assertEquals(3, status.getCounter("new"));
     } finally {
       solr.shutdown();
     }

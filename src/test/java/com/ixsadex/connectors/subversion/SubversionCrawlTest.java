@@ -2,18 +2,12 @@ package com.ixsadex.connectors.subversion;
 
 import static org.junit.Assert.assertEquals;
 
-import com.google.inject.Guice;
-import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.common.models.DataSource;
-import com.ixsadex.common.models.JobStatus;
-import com.ixsadex.connectors.Connector;
-import com.ixsadex.connectors.ConnectorJob;
-import com.ixsadex.connectors.delegate.DefaultConnectorDelegate;
 import com.ixsadex.connectors.models.ConnectorConfig;
-import com.ixsadex.connectors.pipeline.PipelineProcessor;
+import com.ixsadex.connectors.models.JobStatus;
+import com.ixsadex.connectors.service.ConnectorsClassicWebappIT;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -28,8 +22,9 @@ import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
 
 /**
- * A crawl of a Subversion repository made from a folder of files: every file reaches the
- * job's pipeline as one document with its content, and the job ends FINISHED with its counters.
+ * A crawl of a Subversion repository made from a folder of files, through the running program:
+ * every file reaches the datasource's collection as one document with its content, and the job
+ * ends FINISHED with its counters; a second datasource of the connector fills its own collection.
  */
 public class SubversionCrawlTest {
 
@@ -51,30 +46,24 @@ public class SubversionCrawlTest {
       svn.dispose();
     }
 
-    Map<String, String> crawled = new TreeMap<>();
-    PipelineProcessor pipeline = (PipelineProcessor) Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class<?>[] {PipelineProcessor.class}, (proxy, method, args) -> {
-          if ("process".equals(method.getName()) && args.length == 2) {
-            PipelineDocument doc = (PipelineDocument) args[0];
-            crawled.put(doc.getId(), new String(doc.getContent(), StandardCharsets.UTF_8));
-          }
-          return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
-        });
-    Connector connector = new Connector();
-    connector.setDelegate(new DefaultConnectorDelegate(connector, Guice.createInjector(), null, null));
-    connector.setConfig(new ConnectorConfig("lucid.subversion", null, SubversionConnector.class.getName(), null,
-        SubversionFetcher.class.getName(), null, null, null, null, null, null, null, null));
+    ConnectorConfig connector = new ConnectorConfig("lucid.subversion", null, SubversionConnector.class.getName(), null,
+        SubversionFetcher.class.getName(), null, null, null, null, null, null, null, null);
     DataSource ds = new DataSource("svn-docs", "lucid.subversion", SubversionConnector.SUBVERSION_TYPE);
     ds.setProperty("url", url.toString());
     // Not "package": the JavaHL calls are served by SVNKit's pure-Java implementation.
     ds.setProperty(SubversionType.SUBVERSION_NATIVE_LIBRARY, "svnkit");
 
-    ConnectorJob job = new ConnectorJob();
-    job.init(connector, ds, pipeline, null);
-    job.start();
-
-    assertEquals(JobStatus.State.FINISHED, job.getJobStatus().getState());
+    Map<String, Object> crawled = new TreeMap<>();
+    JobStatus status = ConnectorsClassicWebappIT.crawl(connector, ds, crawled);
+    assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
     assertEquals("{guide/intro.txt=an introduction, readme.txt=hello subversion}", crawled.toString());
-    assertEquals(2, job.getJobStatus().getCounter("new"));
+    assertEquals(2, status.getCounter("new"));
+
+    // A second datasource of the connector has a pipeline and collection of its own.
+    DataSource copy = new DataSource("svn-copy", "lucid.subversion", SubversionConnector.SUBVERSION_TYPE);
+    copy.getProperties().putAll(ds.getProperties());
+    Map<String, Object> copied = new TreeMap<>();
+    ConnectorsClassicWebappIT.crawl(connector, copy, copied);
+    assertEquals(crawled, copied);
   }
 }
