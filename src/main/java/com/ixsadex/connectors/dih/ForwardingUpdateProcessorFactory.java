@@ -28,7 +28,8 @@ import org.slf4j.LoggerFactory;
  * DataImportHandler builds is sent through the pipeline of the connector job of the datasource
  * named by the request parameter {@link #DS_ID_PARAM}. The document id is its "id" field, else its
  * primary key column ({@link #PK_PARAM}); names are matched ignoring case, as databases report
- * column names in their own case. A delete-all ("clean") only deletes this datasource's documents.
+ * column names in their own case. A delete-all ("clean") only deletes this datasource's documents
+ * of earlier imports.
  */
 public class ForwardingUpdateProcessorFactory extends UpdateRequestProcessorFactory {
 
@@ -117,8 +118,10 @@ public class ForwardingUpdateProcessorFactory extends UpdateRequestProcessorFact
         delete = PipelineDocument.newDelete(cmd.getId(), false);
       } else {
         String dsField = Defaults.INSTANCE.getString(Defaults.Group.connectors, "field.data_source", "_lw_data_source_s");
+        String batchField = Defaults.INSTANCE.getString(Defaults.Group.connectors, "field.batch_id", "_lw_batch_id_s");
+        // The pipeline may send it after the documents of this import (it queues deletes apart), so it spares this batch's.
         delete = PipelineDocument.newDeleteByQuery("(" + cmd.getQuery() + ") AND " + dsField + ":\""
-            + dsId.replace("\"", "\\\"") + "\"", false);
+            + dsId.replace("\"", "\\\"") + "\" AND NOT " + batchField + ":\"" + job.getPipelineContext().getString("batch_id") + "\"", false);
       }
       try {
         job.process(delete);
