@@ -2,6 +2,7 @@ package com.ixsadex.apollo.client;
 
 import com.ixsadex.apollo.common.ServiceName;
 import com.ixsadex.apollo.common.models.ResourceDescriptor;
+import com.ixsadex.apollo.rest.ObjectMapperJaxRsProvider;
 import com.ixsadex.apollo.security.AuthorizationContext;
 
 import java.lang.reflect.Proxy;
@@ -73,8 +74,9 @@ public class ClientResourceFactory {
             .retryPolicy(new ExponentialBackoffRetry(1000, 3))
             .build();
         curator.start();
-        // as JerseyClientFactory's clients: calls such as a PUT without a body are sent
-        Client client = ClientBuilder.newBuilder().register(JacksonFeature.class)
+        // as JerseyClientFactory's clients: calls such as a PUT without a body are sent, and
+        // entities are read with the platform's mapper, which knows its named types (job configs)
+        Client client = ClientBuilder.newBuilder().register(JacksonFeature.class).register(new ObjectMapperJaxRsProvider())
             .property(ClientProperties.SUPPRESS_HTTP_COMPLIANCE_VALIDATION, true).build();
         return new ClientResourceFactory(curator, DEFAULT_SERVICES_PATH, new RoundRobinStrategy<>(), client, curator);
     }

@@ -23,7 +23,7 @@ import org.zeroturnaround.exec.StartedProcess;
  */
 public class JVMExecutor extends ProcessExecutor {
 
-  static final List<String> ADD_OPENS = Arrays.asList("java.lang", "java.lang.invoke", "java.lang.reflect", "java.io",
+  public static final List<String> ADD_OPENS = Arrays.asList("java.lang", "java.lang.invoke", "java.lang.reflect", "java.io",
       "java.net", "java.nio", "java.util", "java.util.concurrent", "java.util.concurrent.atomic", "sun.nio.ch", "sun.nio.cs",
       "sun.security.action", "sun.util.calendar");
 

@@ -1,8 +1,12 @@
 package org.apache.spark.launcher;
 
+import com.ixsadex.apollo.exec.InheritedClassPath;
+import com.ixsadex.apollo.exec.JVMExecutor;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,13 +75,30 @@ public class FusionSparkLauncher extends AbstractLauncher<FusionSparkLauncher> {
     return errorLog;
   }
 
-  /** The command line of the driver JVM. */
-  public List<String> buildCommand() {
+  /**
+   * The command line of the driver JVM. The driver runs in it (client mode), so, as with Spark's
+   * command builder, the driver's extra class path, memory and java options are its own.
+   */
+  public List<String> buildCommand() throws IOException {
     String home = javaHome != null ? javaHome : System.getProperty("java.home");
     List<String> cmd = new ArrayList<>();
     cmd.add(new File(new File(home, "bin"), "java").getAbsolutePath());
+    // opened up as the platform's other JVMs are, for Spark on Java 9 and later
+    for (String pkg : JVMExecutor.ADD_OPENS) {
+      cmd.add("--add-opens=java.base/" + pkg + "=ALL-UNNAMED");
+    }
     cmd.add("-cp");
-    cmd.add(System.getProperty("java.class.path"));
+    // the class loaders' path: under Jetty's start.jar, java.class.path holds start.jar alone
+    String classPath = new InheritedClassPath(FusionSparkLauncher.class.getClassLoader(), Collections.<String>emptyList(),
+        Collections.<String>emptyList(), true).asString();
+    String extraClassPath = builder.conf.get(SparkLauncher.DRIVER_EXTRA_CLASSPATH);
+    cmd.add(extraClassPath != null ? extraClassPath + File.pathSeparator + classPath : classPath);
+    if (builder.conf.get(SparkLauncher.DRIVER_MEMORY) != null) {
+      cmd.add("-Xmx" + builder.conf.get(SparkLauncher.DRIVER_MEMORY));
+    }
+    if (builder.conf.get(SparkLauncher.DRIVER_EXTRA_JAVA_OPTIONS) != null) {
+      cmd.addAll(CommandBuilderUtils.parseOptionString(builder.conf.get(SparkLauncher.DRIVER_EXTRA_JAVA_OPTIONS)));
+    }
     cmd.add("org.apache.spark.deploy.SparkSubmit");
     cmd.addAll(builder.buildSparkSubmitArgs());
     return cmd;
