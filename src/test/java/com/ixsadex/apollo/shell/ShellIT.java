@@ -192,6 +192,14 @@ public class ShellIT {
         .getResponseCode());
     // RS-02 with the client's default Accept: the collections made above come back by name.
     assertEquals(200, send("POST", api + "/signals/create/" + books, JSON, "{}").getResponseCode());
+    // RK-05: a catalog asset is updated with the version it was read at
+    assertEquals(200, send("POST", api + "/catalog", JSON, "{\"name\":\"" + books + "\",\"assetType\":\"project\",\"description\":\"books\"}").getResponseCode());
+    assertEquals(200, send("POST", api + "/catalog/" + books + "/assets", JSON, "{\"projectId\":\"" + books + "\",\"name\":\"t" + books
+        + "\",\"description\":\"books\",\"format\":\"solr\",\"options\":[\"collection -> " + books + "\"]}").getResponseCode());
+    String asset = api + "/catalog/" + books + "/assets/t" + books;
+    java.net.HttpURLConnection update = send("PUT", asset, JSON, get(asset).replace("\"description\":\"books\"", "\"description\":\"titles\""));
+    assertEquals(body(update), 200, update.getResponseCode());
+    assertTrue(get(asset).contains("\"description\":\"titles\""));
     // RK-04: the API's log file under var/log/api, read back through the Spark resource.
     String log = IOUtils.toString(new java.net.URL(api + "/spark/log/api?rows=200"), StandardCharsets.UTF_8);
     assertTrue(log, log.contains(books));

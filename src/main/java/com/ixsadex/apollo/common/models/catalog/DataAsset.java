@@ -163,8 +163,8 @@ public class DataAsset {
     this.updatedOn = updatedOn;
   }
 
-  /** The stored version (of the blob holding the asset), -1 when not stored yet. */
-  @JsonIgnore
+  /** The stored version (of the blob holding the asset), -1 when not stored yet; an update sends it back. */
+  @JsonProperty("version")
   public long getVersion() {
     return version;
   }
