@@ -48,6 +48,7 @@ import javax.inject.Inject;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.spark.SparkConf;
+import org.apache.spark.SparkContext;
 import org.apache.spark.SparkEnv;
 import org.apache.spark.SparkFirehoseListener;
 import org.apache.spark.api.java.JavaSparkContext;
@@ -350,7 +351,10 @@ public class SparkClientLocal extends AbstractSparkClient implements IdleTrackin
       log.info("Spark conf: {}", sparkConf.toDebugString());
 
       try {
-        sc = new JavaSparkContext(sparkConf);
+        // in local mode the JVM's local context is shared, as MLComponent's stages take it; a
+        // master's jobs get a context of their own
+        sc = sparkMasterUrl.startsWith("local") ? JavaSparkContext.fromSparkContext(SparkContext.getOrCreate(sparkConf))
+            : new JavaSparkContext(sparkConf);
         log.info("Spark application id: {}", sc.sc().applicationId());
         String jarPath = System.getProperty(SparkClientProxy.BC_SYSTEM_PROPERTY);
         if (jarPath != null && !jarPath.isEmpty()) {

@@ -234,6 +234,87 @@ public class ShellIT {
     }
   }
 
+  /**
+   * RK-02, SJ-05, SP-02, IS-28: through the API the shell starts, a parallel bulk loader job (a script
+   * job) runs in a driver the API launches, its tasks on the spark-worker's executors, and loads a
+   * file into a collection; after a Spark NLP stage made the API's local Spark context, an
+   * aggregation job runs in the API too.
+   */
+  @Test
+  public void sparkJobsRunInLaunchedDriversOnTheWorkerAndInTheApiAfterAnNlpStage() throws Exception {
+    shell("start solr api spark-master");
+    try {
+      // a master that recovers the last run's worker from ZooKeeper takes a new one once it is ALIVE; the
+      // worker registers once it has fetched the Spark jar from the API
+      awaitMaster("\"status\" : \"ALIVE\"");
+      Result start = shell("start spark-worker");
+      assertTrue(start.output, start.output.contains("Successfully started spark-worker on port 8769"));
+      awaitMaster("\"aliveworkers\" : 1");
+      String api = "http://localhost:8765/api/v1";
+      String id = "spark" + System.currentTimeMillis();
+      assertEquals(200, send("POST", api + "/collections", JSON, "{\"id\":\"" + id + "\"}").getResponseCode());
+      Path input = Files.createTempDirectory("load").resolve("docs.json");
+      Files.write(input, "{\"id\":\"p1\",\"title_s\":\"lamp\"}\n{\"id\":\"p2\",\"title_s\":\"desk\"}\n".getBytes(StandardCharsets.UTF_8));
+      assertEquals(200, send("POST", api + "/spark/configurations", JSON, "{\"type\":\"parallel-bulk-loader\",\"id\":\"" + id
+          + "\",\"format\":\"json\",\"path\":\"" + input + "\",\"outputCollection\":\"" + id + "\",\"sparkConfig\":["
+          + "{\"key\":\"spark.master.url\",\"value\":\"spark://localhost:8766\"},{\"key\":\"spark.executor.memory\",\"value\":\"512m\"}]}")
+          .getResponseCode());
+      assertEquals(200, send("POST", api + "/spark/jobs/" + id, JSON, new byte[0]).getResponseCode());
+      String job = "";
+      for (int i = 0; i < 180 && !job.contains("\"state\":\"finished\"") && !job.contains("\"state\":\"error\""); i++) {
+        Thread.sleep(1000);
+        job = get(api + "/spark/jobs/" + id);
+      }
+      assertTrue(job, job.contains("\"state\":\"finished\""));
+      send("POST", api + "/solr/" + id + "/update?commit=true", JSON, "{}").getResponseCode();
+      String loaded = get(api + "/solr/" + id + "/select?q=title_s:*&wt=json");
+      assertTrue(loaded, loaded.contains("\"numFound\":2"));
+      awaitMaster("Fusion-scripted-" + id);
+
+      java.io.ByteArrayOutputStream pos = new java.io.ByteArrayOutputStream();
+      java.io.ByteArrayOutputStream ner = new java.io.ByteArrayOutputStream();
+      for (Object[] model : new Object[][] {{pos, "weights.tsv", "bias\tNN\t0.1\n"}, {ner, "entities.tsv", "paris\tLOC\n"}}) {
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream((java.io.OutputStream) model[0])) {
+          zip.putNextEntry(new java.util.zip.ZipEntry((String) model[1]));
+          zip.write(((String) model[2]).getBytes(StandardCharsets.UTF_8));
+        }
+      }
+      assertEquals(200, send("PUT", api + "/blobs/" + id + "-pos.zip", "application/zip", pos.toByteArray()).getResponseCode());
+      assertEquals(200, send("PUT", api + "/blobs/" + id + "-ner.zip", "application/zip", ner.toByteArray()).getResponseCode());
+      assertEquals(200, send("POST", api + "/index-pipelines", JSON, "{\"id\":\"" + id + "-nlp\",\"stages\":[{\"type\":\"nlp-annotator\","
+          + "\"source\":[\"body_t\"],\"annotatorType\":\"sparknlp\",\"sparknlpPOSModel\":\"" + id + "-pos.zip\",\"sparknlpNERModel\":\""
+          + id + "-ner.zip\",\"config\":\"{}\"},{\"type\":\"solr-index\"}]}").getResponseCode());
+      assertEquals(204, send("POST", api + "/index-pipelines/" + id + "-nlp/collections/" + id + "/index?commit=true", JSON,
+          "[{\"id\":\"d1\",\"body_t\":\"She lives in Paris.\"}]").getResponseCode());
+      assertEquals(204, send("POST", api + "/signals/" + id + "?commit=true", JSON,
+          "[{\"type\":\"click\",\"params\":{\"query\":\"paris\",\"docId\":\"d1\"}}]").getResponseCode());
+      assertEquals(200, send("POST", api + "/spark/configurations", JSON, "{\"type\":\"aggregation\",\"id\":\"" + id + "-aggr\","
+          + "\"inputCollection\":\"" + id + "_signals\",\"definition\":{\"id\":\"" + id + "-aggr\",\"sourceCatchup\":false,"
+          + "\"outputCollection\":\"" + id + "_signals_aggr\",\"sql\":\"SELECT SUM(count_i) AS aggr_count_i, query AS query_s, doc_id AS doc_id_s "
+          + "FROM " + id + "_signals GROUP BY query, doc_id\"}}").getResponseCode());
+      String aggregation = body(send("POST", api + "/spark/jobs/" + id + "-aggr?sync=true", JSON, new byte[0]));
+      assertTrue(aggregation, aggregation.contains("\"state\":\"finished\""));
+      String aggregated = get(api + "/solr/" + id + "_signals_aggr/select?q=doc_id_s:d1&wt=json");
+      assertTrue(aggregated, aggregated.contains("\"aggr_count_i\":1"));
+    } finally {
+      // the worker first (stop goes in reverse order): the master forgets it, and recovers none at its next start
+      Result stop = shell("stop solr api spark-master spark-worker");
+      assertTrue(stop.output, stop.output.contains("Successfully stopped spark-worker"));
+    }
+  }
+
+  private static void awaitMaster(String text) throws Exception {
+    String master = "";
+    for (int i = 0; i < 300 && !master.contains(text); i++, Thread.sleep(master.contains(text) ? 0 : 1000)) {
+      try {
+        master = IOUtils.toString(new java.net.URL("http://localhost:8767/json/"), StandardCharsets.UTF_8);
+      } catch (java.net.ConnectException notYet) {
+        // the web UI opens after the master's RPC port
+      }
+    }
+    assertTrue(master, master.contains(text));
+  }
+
   private static final String JSON = "application/json";
 
   private static java.net.HttpURLConnection send(String method, String url, String contentType, String body) throws Exception {
