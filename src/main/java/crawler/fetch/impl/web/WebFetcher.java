@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpHeaders;
 import org.apache.http.HttpStatus;
@@ -119,7 +120,16 @@ public class WebFetcher implements Fetcher {
             throw new IOException("The system property var.dir is not set");
         }
         Path varDir = Paths.get(var);
-        Files.createDirectories(varDir.resolve("work"));
+        // The browser gets the work dir as TMPDIR and keeps its singleton socket there, whose path
+        // may not pass 107 bytes: a deeper work dir is a link to one in the system's temp dir (what
+        // stood there before is the browser's leftovers, or a link whose target is gone).
+        Path work = varDir.resolve("work").toAbsolutePath();
+        if (work.toString().length() + "/org.chromium.Chromium.XXXXXX/SingletonSocket".length() > 107
+                && !(Files.isSymbolicLink(work) && Files.isDirectory(work))) {
+            FileUtils.deleteQuietly(work.toFile());
+            Files.createSymbolicLink(work, Files.createTempDirectory("work"));
+        }
+        Files.createDirectories(work);
         Files.createDirectories(varDir.resolve("../../log/connectors/connectors-classic").normalize());
         Path driver = varDir.resolve("chromedriver");
         if (!Files.exists(driver)) {
