@@ -72,6 +72,14 @@ public class ShellIT {
   }
 
   @Test
+  public void allNamesEveryService() throws Exception {
+    Result status = shell("status all");
+    for (String service : Arrays.asList("zookeeper", "solr", "api", "connectors-classic", "connectors-rpc", "spark-master", "spark-worker", "sql")) {
+      assertTrue(status.output, status.output.contains(service + " is "));
+    }
+  }
+
+  @Test
   public void solrStartsInSolrCloudModeAndStops() throws Exception {
     Result start = shell("start solr");
     assertTrue(start.output, start.output.contains("Successfully started solr on port 8983"));
