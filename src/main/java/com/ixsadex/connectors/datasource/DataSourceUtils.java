@@ -20,7 +20,7 @@ public final class DataSourceUtils {
    * A root pipeline context for the datasource's documents: the datasource id, connector, type,
    * pipeline and collection (which the pipeline stamps on each document), the batch id when given,
    * the initial field mapping when it has one, and the callback that receives the documents'
-   * outcomes.
+   * outcomes (also under {@link PipelineProcessor#CALLBACK_PROPERTY}, where fetchers read it).
    */
   public static Context createContext(String batchId, DataSource ds, StageCallback<PipelineDocument> callback) {
     Context ctx = DefaultContext.newContext(callback);
@@ -32,6 +32,7 @@ public final class DataSourceUtils {
     setIfPresent(ctx, "type", ds.getType());
     setIfPresent(ctx, "pipeline", ds.getPipeline());
     setIfPresent(ctx, "collection", ds.getCollection());
+    setIfPresent(ctx, PipelineProcessor.CALLBACK_PROPERTY, callback);
     ctx.set(PipelineProcessor.APPLY_CONTEXT_PROPERTY, true);
     // The datasource's initial field mapping, as PipelineUtils keeps it: the pipeline applies it first.
     FieldMappingConfig fm = ds.getInitialFieldMapping();

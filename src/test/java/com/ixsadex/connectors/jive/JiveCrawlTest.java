@@ -1,5 +1,8 @@
 package com.ixsadex.connectors.jive;
 
+import static com.github.tomakehurst.wiremock.client.WireMock.get;
+import static com.github.tomakehurst.wiremock.client.WireMock.serverError;
+import static com.github.tomakehurst.wiremock.client.WireMock.urlPathEqualTo;
 import static com.github.tomakehurst.wiremock.core.WireMockConfiguration.options;
 import static org.junit.Assert.assertEquals;
 
@@ -49,5 +52,15 @@ public class JiveCrawlTest {
     assertEquals(JobStatus.State.FINISHED, status.getState());
     assertEquals("{" + jive.baseUrl() + "/docs/DOC-1001=Welcome <p>Hello Jive</p>, " + jive.baseUrl() + "/docs/DOC-1002=Travel policy <p>Book early</p>}",
         crawled.toString());
+
+    // A second crawl asks the site for the changes since the first (none).
+    status = ConnectorsClassicWebappIT.crawl(connector, ds, crawled, "subject_s");
+    assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
+
+    // A call that fails is counted and the crawl goes on.
+    jive.stubFor(get(urlPathEqualTo("/api/core/v3/search/contents")).atPriority(1).willReturn(serverError()));
+    status = ConnectorsClassicWebappIT.crawl(connector, ds, crawled, "subject_s");
+    assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
+    assertEquals(1, status.getCounter("failed"));
   }
 }
