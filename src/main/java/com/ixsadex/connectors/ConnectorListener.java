@@ -40,6 +40,7 @@ public abstract class ConnectorListener implements DataSourceListener {
   private static DataSource toLegacy(com.ixsadex.connectors.models.DataSource ds) {
     DataSource legacy = new DataSource(ds.getId(), ds.getConnector(), ds.getType());
     legacy.setPipeline(ds.getPipeline());
+    legacy.setCollection(ds.getCollection());
     legacy.getProperties().putAll(ds.getProperties());
     return legacy;
   }

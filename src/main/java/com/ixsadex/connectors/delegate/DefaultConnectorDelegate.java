@@ -1,6 +1,10 @@
 package com.ixsadex.connectors.delegate;
 
 import com.google.inject.Injector;
+import com.ixsadex.apollo.common.pipeline.PipelineDocument;
+import com.ixsadex.apollo.component.ClientComponent;
+import com.ixsadex.apollo.component.ConfigurationComponent;
+import com.ixsadex.apollo.pipeline.Context;
 import com.ixsadex.apollo.security.Subject;
 import com.ixsadex.connectors.Connector;
 import com.ixsadex.connectors.ConnectorListener;
@@ -21,6 +25,7 @@ import com.ixsadex.connectors.models.ConnectorConfig;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.models.DataSourceConstants;
 import com.ixsadex.connectors.models.JobStatus;
+import com.ixsadex.connectors.pipeline.ApolloPipelineWrapper;
 import com.ixsadex.connectors.pipeline.PipelineProcessor;
 import com.ixsadex.fusion.connector.plugin.api.security.SecurityFilter;
 
@@ -82,7 +87,20 @@ public class DefaultConnectorDelegate implements ConnectorDelegate {
       DefaultConnectorDelegate delegate = new DefaultConnectorDelegate(connector, injector, dataSourceManager, history);
       delegate.config = config;
       delegate.loader = loader;
-      delegate.pipeline = injector.getInstance(PipelineProcessor.class);
+      // The connector's own pipeline (its listeners' and resets' deletes) is started for the
+      // collection of each document's context and closed once the document is sent.
+      delegate.pipeline = new ApolloPipelineWrapper(injector.getInstance(ClientComponent.class),
+          injector.getInstance(ConfigurationComponent.class)) {
+        @Override
+        public synchronized void process(PipelineDocument document, Context context) throws Exception {
+          start(context);
+          try {
+            super.process(document, context);
+          } finally {
+            close();
+          }
+        }
+      };
       connector.setDelegate(delegate);
       injector.injectMembers(connector);
       connector.init();

@@ -35,7 +35,8 @@ public class JiveCrawlTest {
   @Test
   public void crawlsTheDocumentsOfACommunity() throws Exception {
     ConnectorConfig connector = new ConnectorConfig("lucid.jive", null, JiveConnector.class.getName(), null,
-        JiveFetcher.class.getName(), null, null, null, null, null, null, Collections.singletonMap("jive", JiveType.class.getName()), null);
+        JiveFetcher.class.getName(), null, Collections.singletonList(JiveConnectorListener.class.getName()), null, null, null, null,
+        Collections.singletonMap("jive", JiveType.class.getName()), null);
     DataSource ds = new DataSource("jive-docs", "lucid.jive", "jive");
     ds.setProperty("jive_instance_url", jive.baseUrl() + "/");
     ds.setProperty("jive_username", "admin");
@@ -62,5 +63,15 @@ public class JiveCrawlTest {
     status = ConnectorsClassicWebappIT.crawl(connector, ds, crawled, "subject_s");
     assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
     assertEquals(1, status.getCounter("failed"));
+
+    // Removing the datasource (its connector's listener) deletes its documents from the collection, not those of another
+    // datasource there (the same site by another host name, so other ids).
+    String other = "http://127.0.0.1:" + jive.port();
+    DataSource second = new DataSource(ds);
+    second.setId("jive-other");
+    second.setProperty("jive_instance_url", other + "/");
+    ConnectorsClassicWebappIT.crawl(connector, second, crawled, "_lw_data_source_s");
+    ConnectorsClassicWebappIT.remove(ds, crawled, "_lw_data_source_s");
+    assertEquals("{" + other + "/docs/DOC-1001=" + second.getId() + ", " + other + "/docs/DOC-1002=" + second.getId() + "}", crawled.toString());
   }
 }

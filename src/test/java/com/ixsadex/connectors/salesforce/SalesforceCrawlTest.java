@@ -36,13 +36,24 @@ public class SalesforceCrawlTest {
   @Test
   public void crawlsTheRecordsOfAnSObjectPageByPage() throws Exception {
     ConnectorConfig connector = new ConnectorConfig("lucid.salesforce", null, SalesforceConnector.class.getName(), null,
-        SalesforceFetcher.class.getName(), null, null, null, null, null, null,
+        SalesforceFetcher.class.getName(), null, Collections.singletonList(SalesforceConnectorListener.class.getName()), null, null, null, null,
         Collections.singletonMap("salesforce", SalesforceType.class.getName()), null);
     Map<String, Object> crawled = new TreeMap<>();
-    JobStatus status = ConnectorsClassicWebappIT.crawl(connector, dataSource("Account"), crawled, "Name_s", "NumberOfEmployees_l");
+    DataSource ds = dataSource("Account");
+    JobStatus status = ConnectorsClassicWebappIT.crawl(connector, ds, crawled, "Name_s", "NumberOfEmployees_l");
 
     assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
     assertEquals("{" + salesforce.baseUrl() + "/001A=Acme 120, " + salesforce.baseUrl() + "/001B=Globex 40}", crawled.toString());
+
+    // Removing the datasource (its connector's listener) deletes its records from the collection, not those of another
+    // datasource there (the same org by another host name, so other ids).
+    String other = "http://127.0.0.1:" + salesforce.port();
+    DataSource second = new DataSource(ds);
+    second.setId("sf-other");
+    second.setProperty(SalesforceFetcher.LOGIN_URL, other);
+    ConnectorsClassicWebappIT.crawl(connector, second, crawled, "_lw_data_source_s");
+    ConnectorsClassicWebappIT.remove(ds, crawled, "_lw_data_source_s");
+    assertEquals("{" + other + "/001A=" + second.getId() + ", " + other + "/001B=" + second.getId() + "}", crawled.toString());
   }
 
   /** The type's validation logs in at the datasource's login URL too and names the objects the org does not have. */

@@ -87,15 +87,20 @@ public class ConnectorsClassicWebappIT {
    * Crawls the datasource as a user does in the running program: on its first crawl the
    * connector's plugin is installed (a blob of its connectors.json) unless this run did so, the
    * datasource gets a collection of its own (and that collection's index pipeline) through
-   * the API and is added to connectors-classic; then its job is started there. Once the job ended
-   * and the collection's count of documents holds, its documents go to crawled: id to the values
-   * of the fields, or of its raw content ({@code _raw_content_}, as text) without fields.
+   * the API unless it names one this run made, and is added to connectors-classic; then its job is
+   * started there. Once the job ended and the collection's count of documents holds, its documents
+   * go to crawled: id to the values of the fields, or of its raw content ({@code _raw_content_},
+   * as text) without fields.
    */
   public static JobStatus crawl(ConnectorConfig connector, DataSource ds, Map<String, Object> crawled, String... fields) throws Exception {
     if (!ds.getId().endsWith(RUN)) {
       ds.setId(ds.getId() + "-" + RUN);
-      ds.setCollection(ds.getId());
-      ds.setPipeline(ds.getId());
+      if (ds.getCollection() == null || !ds.getCollection().endsWith(RUN)) {
+        ds.setCollection(ds.getId());
+        HttpURLConnection collection = send("POST", API + "/collections", JSON, "{\"id\":\"" + ds.getId() + "\"}");
+        assertEquals(body(collection), 200, collection.getResponseCode());
+      }
+      ds.setPipeline(ds.getCollection());
       if (INSTALLED.add(connector.getName())) {
         connector.setVersion("1.0.0");
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -107,8 +112,6 @@ public class ConnectorsClassicWebappIT {
             zip.toByteArray());
         assertEquals(body(put), 200, put.getResponseCode());
       }
-      HttpURLConnection collection = send("POST", API + "/collections", JSON, "{\"id\":\"" + ds.getId() + "\"}");
-      assertEquals(body(collection), 200, collection.getResponseCode());
       HttpURLConnection added = send("POST", CLASSIC + "/datasources", JSON, MAPPER.writeValueAsString(ds));
       assertEquals(body(added), 200, added.getResponseCode());
     }
@@ -119,12 +122,24 @@ public class ConnectorsClassicWebappIT {
       Thread.sleep(500);
       status = MAPPER.readValue(ShellIT.get(CLASSIC + "/jobs/" + ds.getId()), JobStatus.class);
     }
+    list(ds.getCollection(), crawled, fields);
+    return status;
+  }
+
+  /** Removes the datasource from connectors-classic; then its collection's documents go to left, as crawl lists them. */
+  public static void remove(DataSource ds, Map<String, Object> left, String... fields) throws Exception {
+    HttpURLConnection removed = send("DELETE", CLASSIC + "/datasources/" + ds.getId(), JSON, new byte[0]);
+    assertEquals(body(removed), 204, removed.getResponseCode());
+    list(ds.getCollection(), left, fields);
+  }
+
+  private static void list(String collection, Map<String, Object> crawled, String... fields) throws Exception {
     List<Map<String, Object>> docs = null;
     for (int i = 0, found = -1; i < 30 && (docs == null || docs.isEmpty() || docs.size() != found); i++) {
       found = docs == null ? -1 : docs.size();
       Thread.sleep(1000);
-      send("POST", API + "/solr/" + ds.getCollection() + "/update?commit=true", JSON, "{}").getResponseCode();
-      Map<String, Object> select = MAPPER.readValue(ShellIT.get(API + "/solr/" + ds.getCollection() + "/select?q=*:*&rows=1000&wt=json"), Map.class);
+      send("POST", API + "/solr/" + collection + "/update?commit=true", JSON, "{}").getResponseCode();
+      Map<String, Object> select = MAPPER.readValue(ShellIT.get(API + "/solr/" + collection + "/select?q=*:*&rows=1000&wt=json"), Map.class);
       docs = (List<Map<String, Object>>) ((Map<String, Object>) select.get("response")).get("docs");
     }
     crawled.clear();
@@ -138,7 +153,6 @@ public class ConnectorsClassicWebappIT {
       }
       crawled.put((String) doc.get("id"), values.toString());
     }
-    return status;
   }
 
   private static String get(int port, String path) throws Exception {
