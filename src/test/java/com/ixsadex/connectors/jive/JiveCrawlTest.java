@@ -1,5 +1,8 @@
 package com.ixsadex.connectors.jive;
 
+import static com.github.tomakehurst.wiremock.client.WireMock.get;
+import static com.github.tomakehurst.wiremock.client.WireMock.serverError;
+import static com.github.tomakehurst.wiremock.client.WireMock.urlPathEqualTo;
 import static com.github.tomakehurst.wiremock.core.WireMockConfiguration.options;
 import static org.junit.Assert.assertEquals;
 
@@ -32,7 +35,8 @@ public class JiveCrawlTest {
   @Test
   public void crawlsTheDocumentsOfACommunity() throws Exception {
     ConnectorConfig connector = new ConnectorConfig("lucid.jive", null, JiveConnector.class.getName(), null,
-        JiveFetcher.class.getName(), null, null, null, null, null, null, Collections.singletonMap("jive", JiveType.class.getName()), null);
+        JiveFetcher.class.getName(), null, Collections.singletonList(JiveConnectorListener.class.getName()), null, null, null, null,
+        Collections.singletonMap("jive", JiveType.class.getName()), null);
     DataSource ds = new DataSource("jive-docs", "lucid.jive", "jive");
     ds.setProperty("jive_instance_url", jive.baseUrl() + "/");
     ds.setProperty("jive_username", "admin");
@@ -49,5 +53,25 @@ public class JiveCrawlTest {
     assertEquals(JobStatus.State.FINISHED, status.getState());
     assertEquals("{" + jive.baseUrl() + "/docs/DOC-1001=Welcome <p>Hello Jive</p>, " + jive.baseUrl() + "/docs/DOC-1002=Travel policy <p>Book early</p>}",
         crawled.toString());
+
+    // A second crawl asks the site for the changes since the first (none).
+    status = ConnectorsClassicWebappIT.crawl(connector, ds, crawled, "subject_s");
+    assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
+
+    // A call that fails is counted and the crawl goes on.
+    jive.stubFor(get(urlPathEqualTo("/api/core/v3/search/contents")).atPriority(1).willReturn(serverError()));
+    status = ConnectorsClassicWebappIT.crawl(connector, ds, crawled, "subject_s");
+    assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
+    assertEquals(1, status.getCounter("failed"));
+
+    // Removing the datasource (its connector's listener) deletes its documents from the collection, not those of another
+    // datasource there (the same site by another host name, so other ids).
+    String other = "http://127.0.0.1:" + jive.port();
+    DataSource second = new DataSource(ds);
+    second.setId("jive-other");
+    second.setProperty("jive_instance_url", other + "/");
+    ConnectorsClassicWebappIT.crawl(connector, second, crawled, "_lw_data_source_s");
+    ConnectorsClassicWebappIT.remove(ds, crawled, "_lw_data_source_s");
+    assertEquals("{" + other + "/docs/DOC-1001=" + second.getId() + ", " + other + "/docs/DOC-1002=" + second.getId() + "}", crawled.toString());
   }
 }
