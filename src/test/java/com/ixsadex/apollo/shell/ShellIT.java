@@ -198,6 +198,12 @@ public class ShellIT {
         .getResponseCode());
     // RS-02 with the client's default Accept: the collections made above come back by name.
     assertEquals(200, send("POST", api + "/signals/create/" + books, JSON, "{}").getResponseCode());
+    // RI: a PDF sent to /index without a raw id is parsed (Tika) and indexed
+    String index = api + "/index-pipelines/" + books + "/collections/" + books + "/index?commit=true";
+    String pdf = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page"
+        + "/Parent 2 0 R/Resources<</Font<</F1<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>>>>>/Contents 4 0 R>>endobj\n4 0 obj<</Length 41>>"
+        + "stream\nBT /F1 12 Tf 10 20 Td (hello zebra) Tj ET\nendstream endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n";
+    assertEquals(204, send("POST", index, "application/pdf", pdf).getResponseCode());
     // RK-05: a catalog asset is updated with the version it was read at
     assertEquals(200, send("POST", api + "/catalog", JSON, "{\"name\":\"" + books + "\",\"assetType\":\"project\",\"description\":\"books\"}").getResponseCode());
     assertEquals(200, send("POST", api + "/catalog/" + books + "/assets", JSON, "{\"projectId\":\"" + books + "\",\"name\":\"t" + books

@@ -67,7 +67,9 @@ public class DefaultParserContext extends LinkedHashMap<String, List<Object>> im
   @Override
   public void putSingle(String key, Object value) {
     List<Object> values = new ArrayList<>(1);
-    values.add(value);
+    if (value != null) {
+      values.add(value);
+    }
     put(key, values);
   }
 
