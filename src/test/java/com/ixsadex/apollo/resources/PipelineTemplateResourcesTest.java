@@ -29,7 +29,7 @@ public class PipelineTemplateResourcesTest {
 
     IndexPipelineDefinition pipeline = new IndexPipelineTemplateResource(loader, null, mapper).getDefaultTemplate("products");
     assertEquals("products", pipeline.getId());
-    assertEquals("[field-mapping, solr-index]",
+    assertEquals("[field-mapping, solr-dynamic-field-name-mapping, solr-index]",
         pipeline.getStageConfigurations().stream().map(StageConfig::getType).collect(Collectors.toList()).toString());
 
     ParserTemplateResource parsers = new ParserTemplateResource(loader, null, mapper);

@@ -204,6 +204,10 @@ public class ShellIT {
         + "/Parent 2 0 R/Resources<</Font<</F1<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>>>>>/Contents 4 0 R>>endobj\n4 0 obj<</Length 41>>"
         + "stream\nBT /F1 12 Tf 10 20 Td (hello zebra) Tj ET\nendstream endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n";
     assertEquals(204, send("POST", index, "application/pdf", pdf).getResponseCode());
+    // RI: the collection's default pipeline keeps a parsed page's text under the schema's dynamic fields
+    assertEquals(204, send("POST", index, "text/html", "<html><body><p>The otter swims.</p></body></html>").getResponseCode());
+    found = get(api + "/query-pipelines/" + books + "/collections/" + books + "/select?q=otter&fl=body_t");
+    assertTrue(found, found.contains("\"body_t\":\"The otter swims.\""));
     // RK-05: a catalog asset is updated with the version it was read at
     assertEquals(200, send("POST", api + "/catalog", JSON, "{\"name\":\"" + books + "\",\"assetType\":\"project\",\"description\":\"books\"}").getResponseCode());
     assertEquals(200, send("POST", api + "/catalog/" + books + "/assets", JSON, "{\"projectId\":\"" + books + "\",\"name\":\"t" + books
