@@ -58,8 +58,10 @@ import java.util.stream.Collectors;
 
 import javax.inject.Inject;
 import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriInfo;
 
@@ -71,6 +73,7 @@ import org.slf4j.LoggerFactory;
 
 @ServiceName("jobs")
 @Path("/jobs")
+@Produces(MediaType.APPLICATION_JSON)
 public class JobResource extends AbstractResource implements JobClientResource
 {
   private static final Logger LOG = LoggerFactory.getLogger(JobResource.class);

@@ -208,6 +208,10 @@ public class ShellIT {
     assertEquals(204, send("POST", index, "text/html", "<html><body><p>The otter swims.</p></body></html>").getResponseCode());
     found = get(api + "/query-pipelines/" + books + "/collections/" + books + "/select?q=otter&fl=body_t");
     assertTrue(found, found.contains("\"body_t\":\"The otter swims.\""));
+    // RJ: a job is read with any media type accepted, as a plain curl sends
+    java.net.URLConnection job = new java.net.URL(api + "/jobs/task:delete-old-logs").openConnection();
+    job.setRequestProperty("Accept", "*/*");
+    assertTrue(IOUtils.toString(job.getInputStream(), StandardCharsets.UTF_8).contains("\"resource\":\"task:delete-old-logs\""));
     // RK-05: a catalog asset is updated with the version it was read at
     assertEquals(200, send("POST", api + "/catalog", JSON, "{\"name\":\"" + books + "\",\"assetType\":\"project\",\"description\":\"books\"}").getResponseCode());
     assertEquals(200, send("POST", api + "/catalog/" + books + "/assets", JSON, "{\"projectId\":\"" + books + "\",\"name\":\"t" + books
