@@ -104,7 +104,10 @@ public class FusionSparkLauncher extends AbstractLauncher<FusionSparkLauncher> {
     return cmd;
   }
 
-  /** Starts the driver; its output goes where redirectOutput/redirectError point. */
+  /**
+   * Starts the driver; its output goes where redirectOutput/redirectError point. Its input is closed, so a
+   * spark-shell whose script failed reads the end of its input and quits instead of waiting at its prompt.
+   */
   public Process launch() throws IOException {
     ProcessBuilder pb = new ProcessBuilder(buildCommand());
     pb.environment().putAll(env);
@@ -121,7 +124,9 @@ public class FusionSparkLauncher extends AbstractLauncher<FusionSparkLauncher> {
     if (errorRedirect != null) {
       pb.redirectError(errorRedirect);
     }
-    return pb.start();
+    Process process = pb.start();
+    process.getOutputStream().close();
+    return process;
   }
 
   @Override

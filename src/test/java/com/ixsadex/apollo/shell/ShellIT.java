@@ -320,10 +320,10 @@ public class ShellIT {
   }
 
   /**
-   * RK-02, SJ-05, SP-02, IS-28: through the API the shell starts, a parallel bulk loader job (a script
+   * RK-02, SJ-05, SJ-06, SP-02, IS-28: through the API the shell starts, a parallel bulk loader job (a script
    * job) runs in a driver the API launches, its tasks on the spark-worker's executors, and loads a
-   * file into a collection; after a Spark NLP stage made the API's local Spark context, an
-   * aggregation job runs in the API too.
+   * file into a collection, and a failing script job and a load of a missing file end in error; after a
+   * Spark NLP stage made the API's local Spark context, an aggregation job runs in the API too.
    */
   @Test
   public void sparkJobsRunInLaunchedDriversOnTheWorkerAndInTheApiAfterAnNlpStage() throws Exception {
@@ -344,16 +344,19 @@ public class ShellIT {
           + "\",\"format\":\"json\",\"path\":\"" + input + "\",\"outputCollection\":\"" + id + "\",\"sparkConfig\":["
           + "{\"key\":\"spark.master.url\",\"value\":\"spark://localhost:8766\"},{\"key\":\"spark.executor.memory\",\"value\":\"512m\"}]}")
           .getResponseCode());
-      assertEquals(200, send("POST", api + "/spark/jobs/" + id, JSON, new byte[0]).getResponseCode());
-      String job = "";
-      for (int i = 0; i < 180 && !job.contains("\"state\":\"finished\"") && !job.contains("\"state\":\"error\""); i++) {
-        Thread.sleep(1000);
-        job = get(api + "/spark/jobs/" + id);
-      }
+      String job = runJob(api, id, 180);
       assertTrue(job, job.contains("\"state\":\"finished\""));
       send("POST", api + "/solr/" + id + "/update?commit=true", JSON, "{}").getResponseCode();
       String loaded = get(api + "/solr/" + id + "/select?q=title_s:*&wt=json");
       assertTrue(loaded, loaded.contains("\"numFound\":2"));
+      assertEquals(200, send("POST", api + "/spark/configurations", JSON, "{\"type\":\"script\",\"id\":\"" + id + "-bad\","
+          + "\"script\":\"val x: Int = \\\"oops\\\"\"}").getResponseCode());
+      job = runJob(api, id + "-bad", 60);
+      assertTrue(job, job.contains("\"state\":\"error\"") && job.contains("type mismatch"));
+      assertEquals(200, send("POST", api + "/spark/configurations", JSON, "{\"type\":\"parallel-bulk-loader\",\"id\":\"" + id
+          + "-missing\",\"format\":\"json\",\"path\":\"" + input + ".missing\",\"outputCollection\":\"" + id + "\"}").getResponseCode());
+      job = runJob(api, id + "-missing", 60);
+      assertTrue(job, job.contains("\"state\":\"error\"") && job.contains("Path does not exist"));
       awaitMaster("Fusion-scripted-" + id);
 
       java.io.ByteArrayOutputStream pos = new java.io.ByteArrayOutputStream();
@@ -386,6 +389,17 @@ public class ShellIT {
       Result stop = shell("stop solr api spark-master spark-worker");
       assertTrue(stop.output, stop.output.contains("Successfully stopped spark-worker"));
     }
+  }
+
+  /** Starts a Spark job and gives its status once it ends, or after the seconds given. */
+  private static String runJob(String api, String id, int seconds) throws Exception {
+    assertEquals(200, send("POST", api + "/spark/jobs/" + id, JSON, new byte[0]).getResponseCode());
+    String job = "";
+    for (int i = 0; i < seconds && !job.contains("\"state\":\"finished\"") && !job.contains("\"state\":\"error\""); i++) {
+      Thread.sleep(1000);
+      job = get(api + "/spark/jobs/" + id);
+    }
+    return job;
   }
 
   private static void awaitMaster(String text) throws Exception {
