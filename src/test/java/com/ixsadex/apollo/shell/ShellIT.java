@@ -322,8 +322,9 @@ public class ShellIT {
   /**
    * RK-02, SJ-05, SJ-06, SP-02, IS-28: through the API the shell starts, a parallel bulk loader job (a script
    * job) runs in a driver the API launches, its tasks on the spark-worker's executors, and loads a
-   * file into a collection, and a failing script job and a load of a missing file end in error; after a
-   * Spark NLP stage made the API's local Spark context, an aggregation job runs in the API too.
+   * file into a collection through its transformSql; a script job's spark.sql writes a row, and a failing
+   * script job and a load of a missing file end in error; after a Spark NLP stage made the API's local
+   * Spark context, an aggregation job runs in the API too.
    */
   @Test
   public void sparkJobsRunInLaunchedDriversOnTheWorkerAndInTheApiAfterAnNlpStage() throws Exception {
@@ -341,14 +342,20 @@ public class ShellIT {
       Path input = Files.createTempDirectory("load").resolve("docs.json");
       Files.write(input, "{\"id\":\"p1\",\"title_s\":\"lamp\"}\n{\"id\":\"p2\",\"title_s\":\"desk\"}\n".getBytes(StandardCharsets.UTF_8));
       assertEquals(200, send("POST", api + "/spark/configurations", JSON, "{\"type\":\"parallel-bulk-loader\",\"id\":\"" + id
-          + "\",\"format\":\"json\",\"path\":\"" + input + "\",\"outputCollection\":\"" + id + "\",\"sparkConfig\":["
+          + "\",\"format\":\"json\",\"path\":\"" + input + "\",\"outputCollection\":\"" + id + "\","
+          + "\"transformSql\":\"SELECT id, concat(title_s, '!') AS title_s FROM _input\",\"sparkConfig\":["
           + "{\"key\":\"spark.master.url\",\"value\":\"spark://localhost:8766\"},{\"key\":\"spark.executor.memory\",\"value\":\"512m\"}]}")
           .getResponseCode());
       String job = runJob(api, id, 180);
       assertTrue(job, job.contains("\"state\":\"finished\""));
+      assertEquals(200, send("POST", api + "/spark/configurations", JSON, "{\"type\":\"script\",\"id\":\"" + id + "-sql\",\"script\":"
+          + "\"spark.range(1).createOrReplaceTempView(\\\"t\\\")\\nspark.sql(\\\"SELECT 'p3' AS id, 'chair' AS title_s FROM t\\\")"
+          + ".write.format(\\\"solr\\\").options(Map(\\\"zkhost\\\" -> \\\"localhost:9983/solr\\\", \\\"collection\\\" -> \\\"" + id + "\\\")).save\"}").getResponseCode());
+      job = runJob(api, id + "-sql", 60);
+      assertTrue(job, job.contains("\"state\":\"finished\""));
       send("POST", api + "/solr/" + id + "/update?commit=true", JSON, "{}").getResponseCode();
       String loaded = get(api + "/solr/" + id + "/select?q=title_s:*&wt=json");
-      assertTrue(loaded, loaded.contains("\"numFound\":2"));
+      assertTrue(loaded, loaded.contains("\"numFound\":3") && loaded.contains("lamp!") && loaded.contains("chair"));
       assertEquals(200, send("POST", api + "/spark/configurations", JSON, "{\"type\":\"script\",\"id\":\"" + id + "-bad\","
           + "\"script\":\"val x: Int = \\\"oops\\\"\"}").getResponseCode());
       job = runJob(api, id + "-bad", 60);
