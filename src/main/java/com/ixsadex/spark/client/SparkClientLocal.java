@@ -48,12 +48,12 @@ import javax.inject.Inject;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.spark.SparkConf;
-import org.apache.spark.SparkContext;
 import org.apache.spark.SparkEnv;
 import org.apache.spark.SparkFirehoseListener;
 import org.apache.spark.api.java.JavaSparkContext;
 import org.apache.spark.scheduler.SparkListenerApplicationEnd;
 import org.apache.spark.scheduler.SparkListenerEvent;
+import org.apache.spark.sql.SparkSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
@@ -225,6 +225,7 @@ public class SparkClientLocal extends AbstractSparkClient implements IdleTrackin
         SparkUtil.fillMDCProperties(job, SparkUtil.DEFAULT_DRIVER_SERVICE_MDC_VALUE, null);
         MDC.put(SparkUtil.HOSTNAME_MDC_KEY, config.getAppHostname());
         activeJobsCount.incrementAndGet();
+        SparkSession.clearActiveSession(); // one this thread inherited may be of another context
         // The group id is the job name and run id, for example "myjob_42". Passing true lets
         // cancelling the group interrupt task threads.
         sc.setJobGroup(groupId, job.getJobConfig().getId(), true);
@@ -351,10 +352,10 @@ public class SparkClientLocal extends AbstractSparkClient implements IdleTrackin
       log.info("Spark conf: {}", sparkConf.toDebugString());
 
       try {
-        // in local mode the JVM's local context is shared, as MLComponent's stages take it; a
-        // master's jobs get a context of their own
-        sc = sparkMasterUrl.startsWith("local") ? JavaSparkContext.fromSparkContext(SparkContext.getOrCreate(sparkConf))
-            : new JavaSparkContext(sparkConf);
+        // the jobs' own context, beside the local context of MLComponent's stages (whose conf allows
+        // that); their SQL takes a session of it, not the stages' default session
+        sc = new JavaSparkContext(sparkConf.set("spark.driver.allowMultipleContexts", "true"));
+        SparkSession.clearDefaultSession();
         log.info("Spark application id: {}", sc.sc().applicationId());
         String jarPath = System.getProperty(SparkClientProxy.BC_SYSTEM_PROPERTY);
         if (jarPath != null && !jarPath.isEmpty()) {

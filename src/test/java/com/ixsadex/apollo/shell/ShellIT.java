@@ -320,11 +320,11 @@ public class ShellIT {
   }
 
   /**
-   * RK-02, SJ-05, SJ-06, SP-02, IS-28: through the API the shell starts, a parallel bulk loader job (a script
+   * RK-02, SJ-05, SJ-06, SP-02, IS-28, AG-09: through the API the shell starts, a parallel bulk loader job (a script
    * job) runs in a driver the API launches, its tasks on the spark-worker's executors, and loads a
    * file into a collection through its transformSql; a script job's spark.sql writes a row, and a failing
    * script job and a load of a missing file end in error; after a Spark NLP stage made the API's local
-   * Spark context, an aggregation job runs in the API too.
+   * Spark context, a covariance aggregation, a click aggregation and the stage again run in the API too.
    */
   @Test
   public void sparkJobsRunInLaunchedDriversOnTheWorkerAndInTheApiAfterAnNlpStage() throws Exception {
@@ -383,6 +383,18 @@ public class ShellIT {
           "[{\"id\":\"d1\",\"body_t\":\"She lives in Paris.\"}]").getResponseCode());
       assertEquals(204, send("POST", api + "/signals/" + id + "?commit=true", JSON,
           "[{\"type\":\"click\",\"params\":{\"query\":\"paris\",\"docId\":\"d1\"}}]").getResponseCode());
+      // a covariance of two fields of the signals, aggregated in the API after the stage
+      assertEquals(200, send("POST", api + "/solr/" + id + "_signals/update?commit=true", JSON, "[{\"id\":\"s1\",\"type\":\"click\","
+          + "\"query\":\"paris\",\"doc_id\":\"d2\",\"weight_d\":1,\"rank_i\":1,\"timestamp_tdt\":\"NOW\"},{\"id\":\"s2\",\"type\":\"click\",\"query\":\"paris\","
+          + "\"doc_id\":\"d2\",\"weight_d\":2,\"rank_i\":3,\"timestamp_tdt\":\"NOW\"}]").getResponseCode());
+      assertEquals(200, send("POST", api + "/spark/configurations", JSON, "{\"type\":\"aggregation\",\"id\":\"" + id + "-stats\","
+          + "\"inputCollection\":\"" + id + "_signals\",\"definition\":{\"id\":\"" + id + "-stats\",\"sourceCatchup\":false,\"outputCollection\":\""
+          + id + "_signals_aggr\",\"groupingFields\":[\"query\",\"doc_id\"],\"aggregates\":[{\"type\":\"covariance\","
+          + "\"sourceFields\":[\"weight_d\",\"rank_i\"],\"targetField\":\"cov_d\"}]}}").getResponseCode());
+      String stats = body(send("POST", api + "/spark/jobs/" + id + "-stats?sync=true", JSON, new byte[0]));
+      assertTrue(stats, stats.contains("\"state\":\"finished\""));
+      stats = get(api + "/solr/" + id + "_signals_aggr/select?q=doc_id_s:d2&wt=json");
+      assertTrue(stats, stats.contains("\"weight_d.rank_i.cov_d\":1.0"));
       assertEquals(200, send("POST", api + "/spark/configurations", JSON, "{\"type\":\"aggregation\",\"id\":\"" + id + "-aggr\","
           + "\"inputCollection\":\"" + id + "_signals\",\"definition\":{\"id\":\"" + id + "-aggr\",\"sourceCatchup\":false,"
           + "\"outputCollection\":\"" + id + "_signals_aggr\",\"sql\":\"SELECT SUM(count_i) AS aggr_count_i, query AS query_s, doc_id AS doc_id_s "
@@ -391,6 +403,8 @@ public class ShellIT {
       assertTrue(aggregation, aggregation.contains("\"state\":\"finished\""));
       String aggregated = get(api + "/solr/" + id + "_signals_aggr/select?q=doc_id_s:d1&wt=json");
       assertTrue(aggregated, aggregated.contains("\"aggr_count_i\":1"));
+      assertEquals(204, send("POST", api + "/index-pipelines/" + id + "-nlp/collections/" + id + "/index?commit=true", JSON,
+          "[{\"id\":\"d2\",\"body_t\":\"He works in Paris.\"}]").getResponseCode());
     } finally {
       // the worker first (stop goes in reverse order): the master forgets it, and recovers none at its next start
       Result stop = shell("stop solr api spark-master spark-worker");
