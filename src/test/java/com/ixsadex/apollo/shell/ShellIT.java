@@ -170,6 +170,12 @@ public class ShellIT {
     assertTrue(start.output, start.output.contains("Successfully started api on port 8765"));
     String api = "http://localhost:8765/api/v1";
     assertEquals("pong", IOUtils.toString(new java.net.URL(api + "/system/ping/zk"), StandardCharsets.UTF_8));
+    // A start with no failure is reported done (204) once its registrars have run: the sample QnA
+    // model is then an ML model blob of the _shared group.
+    assertEquals(204, startedStatus(api));
+    String models = get(api + "/blobs?resourceType=model:ml-model");
+    assertTrue(models, models.contains("\"id\":\"sample_qna_model.zip\"") && models.contains("\"fusion-blob-modelType\":\"mleap\""));
+    assertTrue(get(api + "/links?subject=blob:sample_qna_model.zip").contains("group:_shared"));
     // A collection made through the API gets its pipelines and signals collection; a document
     // indexed through its index pipeline is found through its query pipeline, and a signal is taken.
     // ZooKeeper and Solr keep their data between runs: a collection of this run's own.
@@ -184,9 +190,6 @@ public class ShellIT {
     // BG-07: the nlp-pipeline that OpenNlpPipelineRegistrar registers at start, on the models it
     // uploads, puts the person and the place of a text into their own fields.
     String nlp = api + "/index-pipelines/nlp-pipeline";
-    for (int i = 0; i < 60 && ((java.net.HttpURLConnection) new java.net.URL(nlp).openConnection()).getResponseCode() != 200; i++) {
-      Thread.sleep(1000);
-    }
     assertEquals(204, send("POST", nlp + "/collections/" + books + "/index?commit=true", JSON,
         "[{\"id\":\"b2\",\"body_t\":\"Pierre Vinken will join the board in London.\"}]").getResponseCode());
     select = new java.net.URL(api + "/query-pipelines/" + books + "/collections/" + books
@@ -216,6 +219,16 @@ public class ShellIT {
     assertEquals(403, send("POST", api + "/collections", JSON, "{\"id\":\"" + books + "x\"}").getResponseCode());
     Result stop = shell("stop api solr");
     assertTrue(stop.output, stop.output.contains("Successfully stopped api"));
+  }
+
+  /** The API's status code once it is no longer 404 (starting), or after a minute and a half. */
+  private static int startedStatus(String api) throws Exception {
+    int code = status(api + "/system/status_code");
+    for (int i = 0; i < 90 && code == 404; i++) {
+      Thread.sleep(1000);
+      code = status(api + "/system/status_code");
+    }
+    return code;
   }
 
   /**
