@@ -36,9 +36,11 @@ import org.slf4j.LoggerFactory;
  * it receives the callbacks found by {@link AnnotatedDependencyFinder} from there, and runs each
  * callback as an event, so callbacks run on the bus's executor.
  *
- * Resolution counts as complete when nothing waits or runs and nothing has changed for a quiet
- * period; a {@link DependencyResolutionCompleteEvent} is then posted. If callbacks still wait after
- * a long quiet period, a {@link DependencyResolutionIncompleteEvent} is posted and logged.
+ * Start-up is complete once a callback has run and none waits or runs any more; objects that
+ * arrive later (per-request ones among them) do not undo it. From then on, resolution counts as
+ * complete when nothing waits or runs and no callback has come or gone for a quiet period; a
+ * {@link DependencyResolutionCompleteEvent} is then posted. If callbacks still wait after a long
+ * quiet period, a {@link DependencyResolutionIncompleteEvent} is posted and logged.
  */
 public class EventBusDependencyManager implements DependencyManager, Closeable {
   private static final Logger log = LoggerFactory.getLogger(EventBusDependencyManager.class);
@@ -143,7 +145,6 @@ public class EventBusDependencyManager implements DependencyManager, Closeable {
           types.add(iface);
         }
       }
-      changed();
     }
     dispatch();
   }
@@ -239,6 +240,7 @@ public class EventBusDependencyManager implements DependencyManager, Closeable {
           }
         }
       }
+      satisfiedOnStartup |= waiting.isEmpty() && executing.isEmpty();
     }
     if (error != null) {
       eventBus.post(new InitializationFailedEvent(pending.dependant, error));
@@ -261,10 +263,13 @@ public class EventBusDependencyManager implements DependencyManager, Closeable {
         return;
       }
       if (waiting.isEmpty()) {
-        if (!completePosted && quietFor >= QUIET_MS) {
+        if (satisfiedOnStartup && !completePosted && quietFor >= QUIET_MS) {
           completePosted = true;
-          satisfiedOnStartup = true;
-          event = new DependencyResolutionCompleteEvent(new HashSet<>(ready.values()).size());
+          // Counted by identity: client resource proxies are among the ready objects, and their
+          // hashCode throws (an exception here would end this timer)
+          Map<Object, Object> distinct = new IdentityHashMap<>();
+          ready.values().forEach(o -> distinct.put(o, o));
+          event = new DependencyResolutionCompleteEvent(distinct.size());
         }
       } else if (!incompletePosted && quietFor >= STUCK_MS) {
         incompletePosted = true;

@@ -15,6 +15,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
@@ -219,6 +222,50 @@ public class ShellIT {
     assertEquals(403, send("POST", api + "/collections", JSON, "{\"id\":\"" + books + "x\"}").getResponseCode());
     Result stop = shell("stop api solr");
     assertTrue(stop.output, stop.output.contains("Successfully stopped api"));
+  }
+
+  /**
+   * A start of the API made while a client calls it every half second is reported done (204) once
+   * its start-up work is (the sample QnA model, deleted before, is uploaded again), and stays so;
+   * DependencyResolutionCompleteEvent reaches its listener.
+   */
+  @Test
+  public void apiStartedUnderLoadIsReportedDoneOnceItsStartUpWorkIs() throws Exception {
+    String api = "http://localhost:8765/api/v1";
+    String models = api + "/blobs?resourceType=model:ml-model";
+    assertTrue(shell("start solr api").output.contains("Successfully started api"));
+    ExecutorService starter = Executors.newSingleThreadExecutor();
+    try {
+      for (int i = 0; i < 60 && !get(models).contains("sample_qna_model.zip"); i++) {
+        Thread.sleep(1000);
+      }
+      assertEquals(204, send("DELETE", api + "/blobs/sample_qna_model.zip", JSON, new byte[0]).getResponseCode());
+      shell("stop api");
+      Path apiLog = new File(HOME, "var/log/api/api.log").toPath();
+      long logged = Files.size(apiLog);
+      Future<Result> start = starter.submit(() -> shell("start api"));
+      int code = -1;
+      for (int i = 0; i < 240 && code != 204; i++) {
+        Thread.sleep(500);
+        status(api + "/collections");
+        code = status(api + "/system/status_code");
+      }
+      assertEquals(204, code);
+      assertTrue(get(models), get(models).contains("sample_qna_model.zip"));
+      assertTrue(start.get().output.contains("Successfully started api"));
+      for (int i = 0; i < 10; i++) {
+        Thread.sleep(500);
+        status(api + "/collections");
+        assertEquals(204, status(api + "/system/status_code"));
+      }
+      // and the event that tells the start's listeners so is posted
+      byte[] log = Files.readAllBytes(apiLog);
+      assertTrue(new String(log, (int) logged, log.length - (int) logged, StandardCharsets.UTF_8).contains("Detected DependencyResolutionCompleteEvent"));
+    } finally {
+      starter.shutdown();
+      Result stop = shell("stop api solr");
+      assertTrue(stop.output, stop.output.contains("Successfully stopped api"));
+    }
   }
 
   /** The API's status code once it is no longer 404 (starting), or after a minute and a half. */
