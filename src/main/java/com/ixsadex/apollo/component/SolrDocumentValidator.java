@@ -178,7 +178,7 @@ public class SolrDocumentValidator {
         case "boolean":
           return text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false") ? Boolean.valueOf(text) : null;
         default:
-          return value instanceof java.util.Date ? value : dates.parseAndSolrFormat(text).toString();
+          return value instanceof java.util.Date ? value : DateUtils.solrFormat(dates.parse(value));
       }
     } catch (Exception e) {
       return null;

@@ -213,12 +213,12 @@ public class SolrDataJobsTest {
       assertEquals(409, e.getHttpStatus());
     }
     try {
-      schema.addField("articles", new Field("body", "no_such_type"));
+      schema.addField("articles", new Field("teaser", "no_such_type"));
       fail("expected an error for an unknown field type");
     } catch (RESTError e) {
       assertTrue(e.getHttpStatus() >= 400);
     }
-    assertFalse(schema.getFields("articles").stream().anyMatch(f -> "body".equals(f.name)));
+    assertFalse(schema.getFields("articles").stream().anyMatch(f -> "teaser".equals(f.name)));
   }
 
   @Test

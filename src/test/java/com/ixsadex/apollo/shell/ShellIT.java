@@ -218,10 +218,10 @@ public class ShellIT {
         + "/Parent 2 0 R/Resources<</Font<</F1<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>>>>>/Contents 4 0 R>>endobj\n4 0 obj<</Length 41>>"
         + "stream\nBT /F1 12 Tf 10 20 Td (hello zebra) Tj ET\nendstream endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n";
     assertEquals(204, send("POST", index, "application/pdf", pdf).getResponseCode());
-    // RI: the collection's default pipeline keeps a parsed page's text under the schema's dynamic fields
+    // RI: the collection's default pipeline keeps a parsed page's text under the schema's body field
     assertEquals(204, send("POST", index, "text/html", "<html><body><p>The otter swims.</p></body></html>").getResponseCode());
-    found = get(api + "/query-pipelines/" + books + "/collections/" + books + "/select?q=otter&fl=body_t");
-    assertTrue(found, found.contains("\"body_t\":\"The otter swims.\""));
+    found = get(api + "/query-pipelines/" + books + "/collections/" + books + "/select?q=otter&fl=body");
+    assertTrue(found, found.contains("\"body\":[\"The otter swims.\"]"));
     // RJ: a job is read with any media type accepted, as a plain curl sends
     java.net.URLConnection job = new java.net.URL(api + "/jobs/task:delete-old-logs").openConnection();
     job.setRequestProperty("Accept", "*/*");

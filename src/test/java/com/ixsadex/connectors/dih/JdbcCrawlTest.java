@@ -50,9 +50,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import javax.crypto.KeyGenerator;
 
@@ -61,15 +63,11 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.net.ServerSocket;
-import java.security.cert.X509Certificate;
 
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.curator.test.TestingServer;
 import org.junit.AfterClass;
@@ -227,7 +225,10 @@ public class JdbcCrawlTest {
     assertEquals("[]", ShellIT.get(resources + "?id=shop-drivers"));
   }
 
-  /** The mail type of the plugin: DIH's mail entity processor reads the folder of an IMAPS account. */
+  /**
+   * The mail type of the plugin, through the running program: DIH's mail entity processor reads the folder of an IMAPS
+   * account (connectors-classic trusts the test server's certificate); each mail keeps its subject, sender, date and text.
+   */
   @Test
   public void crawlsTheMailsOfAnImapFolder() throws Exception {
     int port;
@@ -236,43 +237,18 @@ public class JdbcCrawlTest {
     }
     GreenMail mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS));
     mail.start();
-    SSLContext previous = SSLContext.getDefault();
     try {
-      // the test server's certificate is its own
-      SSLContext trusting = SSLContext.getInstance("TLS");
-      trusting.init(null, new TrustManager[] {new X509TrustManager() {
-        public void checkClientTrusted(X509Certificate[] chain, String authType) {
-        }
-
-        public void checkServerTrusted(X509Certificate[] chain, String authType) {
-        }
-
-        public X509Certificate[] getAcceptedIssuers() {
-          return new X509Certificate[0];
-        }
-      }}, null);
-      SSLContext.setDefault(trusting);
       GreenMailUser jane = mail.setUser("jane@localhost", "jane", "secret");
-      for (String subject : new String[] {"lamp offer", "desk delivery"}) {
+      for (String[] subject : new String[][] {{"lamp offer", "brass"}, {"desk delivery", "oak"}}) {
         MimeMessage message = new MimeMessage((Session) null);
         message.setFrom(new InternetAddress("shop@localhost"));
         message.setRecipient(Message.RecipientType.TO, new InternetAddress("jane@localhost"));
-        message.setSubject(subject);
-        message.setText("About the " + subject);
+        message.setSubject(subject[0]);
+        message.setSentDate(new Date(1600000000000L));
+        message.setText("Made of " + subject[1]);
         jane.deliver(message);
       }
-      Map<String, Object> crawled = new TreeMap<>();
-      PipelineProcessor pipeline = (PipelineProcessor) Proxy.newProxyInstance(getClass().getClassLoader(),
-          new Class<?>[] {PipelineProcessor.class}, (proxy, method, args) -> {
-            if ("process".equals(method.getName()) && args.length == 2 && ((PipelineDocument) args[0]).hasField("subject")) {
-              PipelineDocument doc = (PipelineDocument) args[0];
-              crawled.put((String) doc.getFirstFieldValue("subject"), doc.getId());
-            }
-            return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
-          });
       DataSource ds = new DataSource("jane-inbox", "lucid.jdbc", "mail");
-      ds.setCollection("mail");
-      ds.setPipeline("mail-default");
       ds.setProperty("username", "jane");
       ds.setProperty("password", "secret");
       ds.setProperty(MailDataSourceType.EMAIL_HOST, "127.0.0.1:" + port);
@@ -280,15 +256,17 @@ public class JdbcCrawlTest {
       // required, with the schema's defaults, which the UI fills in
       ds.setProperty(MailDataSourceType.BATCH_SIZE, 100);
       ds.setProperty("dih_data_config_xml_provider_class", "com.ixsadex.crawl.dih.MailDataConfigXmlProvider");
-      controller.addDataSource(ds, true);
 
-      JobStatus status = crawl(controller, controller.getDataSource("jane-inbox").get(), pipeline);
+      Map<String, Object> crawled = new TreeMap<>();
+      JobStatus status = ConnectorsClassicWebappIT.crawl(CONNECTOR, ds, crawled, "title", "author", "dateCreated", "body");
       assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
-      // each mail known by its Message-ID
-      assertEquals("[desk delivery, lamp offer]", crawled.keySet().toString());
-      assertTrue(crawled.toString(), crawled.values().stream().allMatch(id -> ((String) id).matches("<.+@localhost>")));
+      assertEquals("[desk delivery shop@localhost 2020-09-13T12:26:40Z Made of oak, lamp offer shop@localhost 2020-09-13T12:26:40Z Made of brass]",
+          new TreeSet<>(crawled.values()).toString());
+      // found by a word of its subject, and by a word of its text
+      String select = ConnectorsClassicWebappIT.API + "/solr/" + ds.getCollection() + "/select?fl=title&q=";
+      assertTrue(ShellIT.get(select + "offer").matches("(?s).*\"numFound\":1,.*lamp offer.*"));
+      assertTrue(ShellIT.get(select + "oak").matches("(?s).*\"numFound\":1,.*desk delivery.*"));
     } finally {
-      SSLContext.setDefault(previous);
       mail.stop();
     }
   }

@@ -10,6 +10,7 @@ import static com.ixsadex.apollo.shell.ShellIT.send;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.servlet.GuiceFilter;
+import com.icegreen.greenmail.util.GreenMail;
 import com.ixsadex.apollo.common.Constants;
 import com.ixsadex.apollo.common.Version;
 import com.ixsadex.apollo.common.models.ResourceDescriptor;
@@ -19,11 +20,14 @@ import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.models.JobStatus;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 import java.util.EnumSet;
 import java.util.HashSet;
@@ -73,7 +77,11 @@ public class ConnectorsClassicWebappIT {
 
   /** ZooKeeper, Solr, the API and the connectors, started with the shell in the FUSION_HOME the build laid out. */
   public static void startProgram() throws Exception {
-    String start = ShellIT.shell("start zookeeper solr api connectors-rpc connectors-classic").output;
+    // connectors-classic trusts the certificate of the tests' IMAPS server: GreenMail's own keystore
+    File trust = new File("target/greenmail.p12").getAbsoluteFile();
+    Files.copy(GreenMail.class.getResourceAsStream("/greenmail.p12"), trust.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    String start = ShellIT.shell("start -P \"connectors-classic.extraJvmOptions=-Djavax.net.ssl.trustStore=" + trust
+        + " -Djavax.net.ssl.trustStorePassword=changeit\" zookeeper solr api connectors-rpc connectors-classic").output;
     assertTrue(start, ShellIT.get(CLASSIC + "/service/status").contains("\"status\":\"ok\""));
   }
 
