@@ -177,6 +177,7 @@ public class AgentMain {
             System.exit(5);
           } else {
             PidFileUtils.deletePid(pidFile, null, config.getName());
+            PidFileUtils.writePid(pidFile, myPid);
           }
         } catch (InterruptedException | IOException e) {
           log.error("Existing agent PID file found at '" + pidFile + ", and we had an error trying to check " +
@@ -331,13 +332,14 @@ public class AgentMain {
      */
     @Override
     public void run() {
-      WatchService watcher;
+      WatchService watcher = null;
       try {
         watcher = FileSystems.getDefault().newWatchService();
         varDir.register(watcher, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE,
             StandardWatchEventKinds.ENTRY_MODIFY);
       } catch (IOException e) {
         log.error("Error registering a watcher for "+ varDir + ": ", e);
+        closeWatcher(watcher);
         return;
       }
 
@@ -352,6 +354,7 @@ public class AgentMain {
           key = watcher.take();
         } catch (InterruptedException e) {
           log.debug("Interrupted; stopping PID watcher");
+          closeWatcher(watcher);
           return;
         }
 
@@ -378,12 +381,25 @@ public class AgentMain {
         valid = key.reset();
       } while (valid);
 
+      closeWatcher(watcher);
+
       // check as soon as the watcher stops, since we might have missed modifications before this thread stopped
       checkPidFile();
     }
 
     private void checkPidFile() {
       log.info("Do something here....");
+    }
+
+    private static void closeWatcher(WatchService watcher) {
+      if (watcher == null) {
+        return;
+      }
+      try {
+        watcher.close();
+      } catch (IOException e) {
+        log.warn("Error closing watcher: ", e);
+      }
     }
   }
 }
