@@ -179,6 +179,7 @@ public class AgentServerMain {
           } else {
             // The PID file is stale because its process is dead, so it is removed.
             PidFileUtils.deletePid(pidFile, null, config.getName());
+            PidFileUtils.writePid(pidFile, myPid);
           }
         } catch (InterruptedException | IOException e) {
           log.error("Existing agent PID file found at '" + pidFile +
@@ -329,7 +330,7 @@ public class AgentServerMain {
     @Override
     public void run() {
       // A registration failure ends only the watcher. The agent keeps running.
-      WatchService watcher;
+      WatchService watcher = null;
       try {
         watcher = FileSystems.getDefault().newWatchService();
         varDir.register(watcher,
@@ -338,6 +339,7 @@ public class AgentServerMain {
             StandardWatchEventKinds.ENTRY_MODIFY);
       } catch (IOException e) {
         log.error("Error registering a watcher for " + varDir + ": ", e);
+        closeWatcher(watcher);
         return;
       }
 
@@ -350,6 +352,7 @@ public class AgentServerMain {
           key = watcher.take();
         } catch (InterruptedException e) {
           log.debug("Interrupted; stopping PID watcher");
+          closeWatcher(watcher);
           return;
         }
 
@@ -379,7 +382,19 @@ public class AgentServerMain {
         }
       }
 
+      closeWatcher(watcher);
       checkPidFile();
+    }
+
+    private static void closeWatcher(WatchService watcher) {
+      if (watcher == null) {
+        return;
+      }
+      try {
+        watcher.close();
+      } catch (IOException e) {
+        log.debug("Error closing watch service: ", e);
+      }
     }
 
     private void checkPidFile() {
