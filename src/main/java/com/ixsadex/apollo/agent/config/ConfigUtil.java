@@ -15,6 +15,8 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Iterator;
@@ -177,7 +179,7 @@ public class ConfigUtil {
       log.debug("Found FUSION_HOME in CWD: {}", areYouMyHome);
       return Optional.of(areYouMyHome);
     }
-    areYouMyHome = isAFusionHome(cwd.getParent());
+    areYouMyHome = cwd.getParent() == null ? null : isAFusionHome(cwd.getParent());
     if (areYouMyHome != null) {
       log.debug("Found FUSION_HOME in 'CWD/..': {}", areYouMyHome);
       return Optional.of(areYouMyHome);
@@ -237,8 +239,15 @@ public class ConfigUtil {
     return config;
   }
 
+  private static final URLStreamHandler ZK_HANDLER = new URLStreamHandler() {
+    @Override
+    protected URLConnection openConnection(URL u) throws IOException {
+      throw new IOException("no connection handler for " + u);
+    }
+  };
+
   protected static  Configuration getExternalConfiguration(String connect) throws MalformedURLException {
-    URL connectURL = new URL(connect);
+    URL connectURL = connect.regionMatches(true, 0, "zk:", 0, 3) ? new URL(null, connect, ZK_HANDLER) : new URL(connect);
 
     Configuration baseConfiguration;
     if (connectURL.getProtocol().equals("zk")) {
