@@ -45,6 +45,7 @@ public class JerseyAgentClient implements Agent
   private static final Logger log = LoggerFactory.getLogger(JerseyAgentClient.class);
   final AgentLaunchConfig launchConfig;
   final ObjectMapper objectMapper;
+  private Client client;
 
   public JerseyAgentClient(AgentLaunchConfig launchConfig,
                            ObjectMapper objectMapper)
@@ -113,21 +114,23 @@ public class JerseyAgentClient implements Agent
   }
 
   /**
-   * Each call builds a new Client bound to the shared ObjectMapper, so JSON on the wire matches
-   * the server's mapping.
+   * The first call builds a Client bound to the shared ObjectMapper, so JSON on the wire matches
+   * the server's mapping; later calls reuse it.
    */
-  private WebTarget getWebTarget()
+  private synchronized WebTarget getWebTarget()
   {
     final UriBuilder baseURI = JerseyAgentService.getBaseURI(launchConfig).path(JerseyAgent.class);
-    Client client = ClientBuilder.newClient();
-    JacksonJaxbJsonProvider jacksonJsonProvider = new JacksonJaxbJsonProvider();
-    // This makes Jersey only use our ObjectMapper class
-    jacksonJsonProvider.setMapper(objectMapper);
-    client.register(JsonParseExceptionMapper.class);
-    client.register(JsonMappingExceptionMapper.class);
-    client.register(jacksonJsonProvider,
-                    MessageBodyReader.class,
-                    MessageBodyWriter.class);
+    if (client == null) {
+      client = ClientBuilder.newClient();
+      JacksonJaxbJsonProvider jacksonJsonProvider = new JacksonJaxbJsonProvider();
+      // This makes Jersey only use our ObjectMapper class
+      jacksonJsonProvider.setMapper(objectMapper);
+      client.register(JsonParseExceptionMapper.class);
+      client.register(JsonMappingExceptionMapper.class);
+      client.register(jacksonJsonProvider,
+                      MessageBodyReader.class,
+                      MessageBodyWriter.class);
+    }
     final WebTarget target = client.target(baseURI);
     return target;
   }
