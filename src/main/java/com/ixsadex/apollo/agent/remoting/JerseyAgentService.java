@@ -134,6 +134,11 @@ public class JerseyAgentService implements JerseyAgent
   public void close()
   {
     if (server != null) {
+      try {
+        server.stop();
+      } catch (Exception e) {
+        log.error("Error stopping server: ", e);
+      }
       server.destroy();
     }
   }
