@@ -321,7 +321,7 @@ public class AggregationType implements Serializable {
   @Override
   public Object clone() {
     AggregationType clone = new AggregationType(id, sql, rollupSql, groupingFields, signalTypes, selectQuery, sort, timeRange, outputPipeline, outputCollection, rollupPipeline, rollupAggregator,
-        aggregator, sourceRemove, sourceCatchup, outputRollup, aggregates, statsFields, null, KeyValue.toKeyValues(paramMap), null);
+        aggregator, sourceRemove, sourceCatchup, outputRollup, aggregates, statsFields, null, KeyValue.toKeyValues(paramMap), typeFieldName);
     return clone;
   }
 
