@@ -37,9 +37,9 @@ public class SQLTemplateJobConfig extends SparkJobConfig {
 
   /**
    * A braced placeholder name may hold letters, digits, underscore, dot and hyphen, so ${a.b-c} is
-   * one name. The name must end at end of input, whitespace, a quote or a word boundary.
+   * one name. The name ends at the closing brace, whatever character follows it.
    */
-  protected static final Pattern parameterInSql = Pattern.compile("\\$\\{([\\w\\.\\-]+)+\\}($|\\s|'|\"|\\b)");
+  protected static final Pattern parameterInSql = Pattern.compile("\\$\\{([\\w\\.\\-]+)\\}");
   /**
    * Needs a word, dot or hyphen right after the '$', so it never matches the braced form, which
    * has '{' there.
