@@ -42,7 +42,11 @@ public abstract class AbstractArchivingComponentImpl implements ChunkedArchiving
         this.conf = conf;
         this.metadataStore = metadataStore;
         this.mapper = mapper;
-        this.executor = Executors.newSingleThreadScheduledExecutor();
+        this.executor = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "archiving-purge");
+            t.setDaemon(true);
+            return t;
+        });
         // The purge first runs 60 minutes after construction and then 60 minutes after each run
         // ends, on a single thread. Every exception is caught here because an exception escaping a
         // fixed-delay task cancels all of its later runs.
