@@ -93,7 +93,12 @@ public class ArchivingInputStream extends FilterInputStream implements WithMetad
       // A short read means the source is exhausted. An empty final chunk is still archived, and 0
       // bytes is reported as -1 to follow the InputStream contract.
       if (n < archiverChunkSize) {
-        reachedEOF();
+        try {
+          reachedEOF();
+        } catch (IOException | RuntimeException ex) {
+          invalidate();
+          throw ex;
+        }
         return n == 0 ? -1 : n;
       }
       return n;
@@ -172,10 +177,15 @@ public class ArchivingInputStream extends FilterInputStream implements WithMetad
     }
     // Any chunk shorter than the buffer marks EOF, so the source is never read again after a short
     // read.
-    if (n < chunk.length) {
-      reachedEOF();
-    }
     chunkSize = n;
+    if (n < chunk.length) {
+      try {
+        reachedEOF();
+      } catch (IOException | RuntimeException ex) {
+        invalidate();
+        throw ex;
+      }
+    }
     return n;
   }
 
