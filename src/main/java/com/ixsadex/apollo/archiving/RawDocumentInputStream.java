@@ -176,6 +176,13 @@ public class RawDocumentInputStream extends InputStream implements WithMetadata 
 
 
     @Override
+    public void close() throws IOException {
+        if (in != null) {
+            in.close();
+        }
+    }
+
+    @Override
     public ArchiveMetadata getMetadata() {
         return metadata;
     }
