@@ -137,16 +137,16 @@ public class MySqlMetadataStore implements MetadataStore {
         int version;
 
         try {
-            conn = dataSource.getConnection();
             // A collection id is created on demand here. Reads use getCollectionOrSelect and never
             // create one.
             int collectionId = getCollectionOrSave(collectionName);
+            conn = dataSource.getConnection();
             // On a new name this inserts version 1. On an existing name the unique key on
             // raw_doc_name turns it into an increment. last_insert_id(version + 1) makes the
             // driver report the new version as the generated key, so no second query or lock is
             // needed.
             final String SAVE_HEADER = "insert into raw_docs (raw_doc_name, orig_raw_doc_name, version, doc_update_ts, collection_id) values (?, ?, 1, NOW(), ?) " +
-                    "on duplicate key update version = last_insert_id(version + 1)";
+                    "on duplicate key update version = last_insert_id(version + 1), doc_update_ts = NOW()";
 
             headerStatement = conn.prepareStatement(SAVE_HEADER, Statement.RETURN_GENERATED_KEYS);
             headerStatement.setString(1, rawDocumentName);
