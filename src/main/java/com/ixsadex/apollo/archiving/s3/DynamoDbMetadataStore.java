@@ -295,13 +295,13 @@ public class DynamoDbMetadataStore implements MetadataStore {
         Map<String, AttributeValue> attributeValues = new HashMap<>();
         attributeValues.put(":prefix", new AttributeValue(prefix));
 
-        // The collection filter applies whenever collectionId is non-null; the datasource filter
+        // The collection filter applies whenever collectionId is non-empty; the datasource filter
         // is added to it only when datasourceId is non-empty, and is used alone when collectionId
-        // is null.
-        if (collectionId != null && StringUtils.isNotEmpty(datasourceId)) {
+        // is empty.
+        if (StringUtils.isNotEmpty(collectionId) && StringUtils.isNotEmpty(datasourceId)) {
             filterExpression += DELETE_BY_COLLECTION_AND_DATASOURCE;
             attributeValues.putAll(deleteByCollectionAndDatasource);
-        } else if (collectionId != null) {
+        } else if (StringUtils.isNotEmpty(collectionId)) {
             filterExpression += DELETE_BY_COLLECTION;
             attributeValues.putAll(deleteByCollection);
         } else {
