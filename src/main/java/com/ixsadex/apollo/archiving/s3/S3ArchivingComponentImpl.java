@@ -7,6 +7,7 @@ import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.GetObjectRequest;
+import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
@@ -72,8 +73,15 @@ public class S3ArchivingComponentImpl extends AbstractArchivingComponentImpl {
         checkArgument(version, "version");
         // The trailing slash in the folder prefix keeps version_1 from also matching the objects
         // of version_10.
-        for (S3ObjectSummary file : s3client.listObjects(bucketName, getVersionFolder(rawDocumentName, version)).getObjectSummaries()) {
-            s3client.deleteObject(bucketName, file.getKey());
+        ObjectListing listing = s3client.listObjects(bucketName, getVersionFolder(rawDocumentName, version));
+        while (true) {
+            for (S3ObjectSummary file : listing.getObjectSummaries()) {
+                s3client.deleteObject(bucketName, file.getKey());
+            }
+            if (!listing.isTruncated()) {
+                break;
+            }
+            listing = s3client.listNextBatchOfObjects(listing);
         }
     }
 
