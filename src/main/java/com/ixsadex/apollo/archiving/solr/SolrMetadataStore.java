@@ -85,6 +85,9 @@ public class SolrMetadataStore implements MetadataStore
                 rawDocMetadata.addField(Field.ORIGIN_RAW_DOC_NAME.fieldName, origRawDocumentName);
                 // Starting at 0 means existingVersions reports the range from version 1 up.
                 rawDocMetadata.addField(Field.LAST_PURGED_VERSION.fieldName, 0);
+                // A negative _version_ makes Solr accept the add only if no record with this id
+                // exists yet; otherwise it answers 409 and the loop re-reads.
+                rawDocMetadata.addField("_version_", -1L);
             }
 
             try {
@@ -245,6 +248,9 @@ public class SolrMetadataStore implements MetadataStore
     public int[] existingVersions(String rawDocumentName) throws IOException {
         checkArgument(rawDocumentName, "raw document name");
         SolrDocument doc = _currentVersion(rawDocumentName);
+        if (doc == null) {
+            throw new ArchivingException(ArchivingErrors.RawDocNotExist, "No raw document " + rawDocumentName + " exists");
+        }
         // Returns {first kept version, last saved version}. For example, CURR_VERSION 7 with
         // LAST_PURGED_VERSION 3 gives {4, 7}; a CURR_VERSION of 0 gives {0, 0}.
         int[] result = new int[2];
