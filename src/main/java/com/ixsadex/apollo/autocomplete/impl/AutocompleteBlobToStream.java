@@ -75,10 +75,15 @@ public class AutocompleteBlobToStream {
         .filter(listWrapper -> AutocompleteBlobToStream.blobRefreshNeeded(listWrapper, fusionClient))
         .forEach(listWrapper -> {
           // The whole blob is handled as one type. Only the first document's type is deleted, and
-          // then all of the blob's documents are added.
+          // if that succeeds all of the blob's documents are added.
           String blobCanonicalType = listWrapper.getAutocompleteDocuments().get(0).getCanonicalType();
           LOG.info(String.format("Refreshing autocomplete docs from blob for type %s with a delete/add ", blobCanonicalType));
-          fusionClient.target(SystemAutocompleteClientResource.class).queryParam("logError", "true").get(resource -> resource.deleteDocsByType(true, blobCanonicalType));
+          try {
+            fusionClient.target(SystemAutocompleteClientResource.class).queryParam("logError", "true").get(resource -> resource.deleteDocsByType(true, blobCanonicalType)).orThrow();
+          } catch (RESTError restError) {
+            LOG.error(String.format("Problem deleting autocomplete docs for type %s from file %s", blobCanonicalType, listWrapper.getFilename()), restError);
+            return;
+          }
           fusionClient.target(SystemAutocompleteClientResource.class).queryParam("logError", "true").get(resource -> resource.addAutocompleteDoc(true, listWrapper.getAutocompleteDocuments()));
         });
 
