@@ -155,6 +155,7 @@ public class DefaultAutocompleteComponent implements AutocompleteComponent {
     }
     ModifiableSolrParams solrParams = new ModifiableSolrParams();
     solrParams.add("q", String.format("%s:%s", AutocompleteSolrFields.CANONICAL_TYPE.getFieldName(), ClientUtils.escapeQueryChars(canonicalType)));
+    solrParams.add("rows", Integer.toString(SOLR_PAGE_SIZE));
     solrParams.add("fl", AutocompleteSolrFields.SURFACE_FORM.getFieldName());
     solrParams.add("sort", "id desc");
     solrParams.add("wt", "json");
