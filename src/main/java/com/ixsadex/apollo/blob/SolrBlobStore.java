@@ -581,7 +581,7 @@ public class SolrBlobStore implements BlobStore {
                 pis.mark(1);
                 final int pisRead = pis.read();
                 pis.reset();
-                if (-1 == pisRead && !metadata.isEmpty()) {
+                if (-1 == pisRead && MapUtils.isNotEmpty(metadata)) {
                     if (optionalManifestDoc.isPresent()) {
                         LOG.warn(String.format("ignoring update to blob [%s] version[%s] - attempted to update data with zero data while providing metadata [%s]",
                                 id, version, StringUtils.join(metadata.entrySet().iterator(), ",")));
@@ -1125,7 +1125,13 @@ public class SolrBlobStore implements BlobStore {
         manifestQuery.set(ROWS_FILTER_KEY, "100000");
 
         Set<String> referencedPartIds = new HashSet<>();
-        for (SolrDocument doc : querySolr(manifestQuery)) {
+        SolrDocumentList manifestDocs = querySolr(manifestQuery);
+        if (manifestDocs.getNumFound() > manifestDocs.size()) {
+            LOG.warn("Skipping deletion of old Blob parts: {} manifests found but only {} were read",
+                    manifestDocs.getNumFound(), manifestDocs.size());
+            return;
+        }
+        for (SolrDocument doc : manifestDocs) {
             Collection<Object> list = doc.getFieldValues(BlobConfiguration.Field.PARTS.getFieldName());
             if (list != null) {
                 for (Object v : list) {
