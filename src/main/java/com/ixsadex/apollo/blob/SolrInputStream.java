@@ -46,6 +46,7 @@ public class SolrInputStream extends InputStream {
     for (int i = start + 1; i < start + config.readBatchSize.get() && i < parts.size(); i++)
       queryStr.append(" OR id:" + parts.get(i));
     query.set("q", queryStr.toString());
+    query.set("rows", config.readBatchSize.get());
     // Sorting by sequence returns chunks in blob order whatever the order of the ids.
     query.set("sort", SolrBlobStore.Field.SEQUENCE.fieldName + " asc");
     QueryResponse resp = this.server.query(query);
@@ -58,6 +59,9 @@ public class SolrInputStream extends InputStream {
       return null;
 
     SolrDocumentList res = fetchBatch();
+    int requested = Math.min(config.readBatchSize.get(), this.parts.size() - start);
+    if (res.size() != requested)
+      throw new IOException("Blob part missing, expected " + requested + " parts but found " + res.size());
 
     if (res.size() == 0)
       return null;
@@ -96,8 +100,8 @@ public class SolrInputStream extends InputStream {
       }
     }
 
-    // Advances by the number of documents returned, not by the number of ids requested.
-    start += res.size();
+    // Advances by the number of ids requested.
+    start += requested;
     return buffer;
   }
 
@@ -116,9 +120,8 @@ public class SolrInputStream extends InputStream {
           return -1;
         }
       } catch (SolrServerException e) {
-        // Solr failures are reported as end of stream (-1), not as IOException.
-        e.printStackTrace();
-        return -1;
+        // Solr failures are reported as IOException.
+        throw new IOException(e);
       }
 
       if (buffer == null) {
