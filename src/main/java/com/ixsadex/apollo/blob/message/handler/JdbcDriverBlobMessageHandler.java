@@ -97,8 +97,10 @@ public class JdbcDriverBlobMessageHandler {
       logger.debug("Found drivers {} for Blob {}", drivers, blob.getId());
       String driverNames = drivers.stream().collect(Collectors.joining(","));
       blob.getMetadata().put("drivers", driverNames);
-      blobStore.putBlob(blob.getId(), blob.getVersion(), blob.getContentType(), blob.getMetadata(),
-                        blob.open());
+      try (InputStream content = blob.open()) {
+        blobStore.putBlob(blob.getId(), blob.getVersion(), blob.getContentType(), blob.getMetadata(),
+                          content);
+      }
       return true;
     } else {
       blobStore.deleteBlob(blob.getId(), blob.getVersion());
@@ -120,8 +122,8 @@ public class JdbcDriverBlobMessageHandler {
             String serviceImpls = CharStreams.toString(new InputStreamReader(zipIn, Charsets.UTF_8));
             // Splits on newline only; trim also strips the carriage return from CRLF files.
             Arrays.stream(serviceImpls.split("\\n"))
-                  .filter(line -> !Strings.isNullOrEmpty(line))
                   .map(String::trim)
+                  .filter(line -> !Strings.isNullOrEmpty(line))
                   .forEach(drivers::add);
           }
         }
