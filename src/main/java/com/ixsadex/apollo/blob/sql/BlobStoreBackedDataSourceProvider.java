@@ -69,8 +69,11 @@ public class BlobStoreBackedDataSourceProvider implements DataSourceProvider {
                             // we may need more than one driver, so we'll add jars to the custom classloader
                             for (Blob driverBlobManifest : blobClientResource.listBlobManifests(null, false, false, BlobFilterParams.forType(BlobResourceType.JDBC_DRIVER))) {
                                 Response driverBlobResp = blobClientResource.getBlob(driverBlobManifest.getId());
-                                jarClassLoader.add(driverBlobResp.readEntity(InputStream.class));
-                                driverBlobResp.close();
+                                try {
+                                    jarClassLoader.add(driverBlobResp.readEntity(InputStream.class));
+                                } finally {
+                                    driverBlobResp.close();
+                                }
                             }
                         
                             basicDataSource.setDriverClassName(dataSourceDescriptorAsKey.getDriver());
