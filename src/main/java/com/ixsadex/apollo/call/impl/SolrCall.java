@@ -32,6 +32,7 @@ public class SolrCall extends AbstractCall
     private static class BufferingXMLResponseParser extends ResponseParser
     {
         String body = null;
+        IOException readError = null;
 
         @Override
         public String getWriterType()    {      return "xml"; }
@@ -42,6 +43,7 @@ public class SolrCall extends AbstractCall
                 this.body = IOUtils.toString(body, encoding);
             } catch (IOException e) {
                 this.body = null;
+                this.readError = e;
                 LOG.warn("Error processing Solr response", e);
             }
             return null;
@@ -53,6 +55,7 @@ public class SolrCall extends AbstractCall
                 this.body = IOUtils.toString(reader);
             } catch (IOException e) {
                 this.body = null;
+                this.readError = e;
                 LOG.warn("Error processing Solr response", e);
             }
             return null;
@@ -80,6 +83,10 @@ public class SolrCall extends AbstractCall
             error = e1;
         } catch (Error e2) {
             error = e2;
+        }
+
+        if (error == null) {
+            error = buf.readError;
         }
 
         Map<String, Object> map = new HashMap<>();
