@@ -217,7 +217,8 @@ public class AnalyticsCatalogStore {
 
     String createdOnTs = DateUtils.solrFormat(dataAsset.createdOn);
     metadata.put("catalog_asset_created_tdt", createdOnTs);
-    metadata.put("catalog_asset_updated_tdt", createdOnTs);
+    metadata.put("catalog_asset_updated_tdt",
+        dataAsset.getUpdatedOn() != null ? DateUtils.solrFormat(dataAsset.getUpdatedOn()) : createdOnTs);
 
     if (dataAsset.owner != null) {
       metadata.put("catalog_owner", dataAsset.owner);
