@@ -7,6 +7,7 @@ import com.ixsadex.apollo.common.models.catalog.TupleProvider;
 import com.ixsadex.apollo.common.util.DateUtils;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -141,19 +142,20 @@ public class JdbcResultSetTupleProvider implements TupleProvider {
                 break;
               case Types.NUMERIC:
               case Types.DECIMAL:
-                // The numeric, date, timestamp and binary branches write the field name before
-                // reading the value, without a wasNull check.
+                // The numeric, date and timestamp branches read the value before writing the
+                // field name, without a wasNull check.
+                BigDecimal dec = rs.getBigDecimal(jdbcColumnIndex);
                 jgen.writeFieldName(columnNames[i]);
-                jgen.writeNumber(rs.getBigDecimal(jdbcColumnIndex));
+                jgen.writeNumber(dec);
                 break;
               case Types.DATE:
-                jgen.writeFieldName(columnNames[i]);
                 Date dt = rs.getDate(jdbcColumnIndex);
+                jgen.writeFieldName(columnNames[i]);
                 jgen.writeString(DateUtils.solrFormat(dt));
                 break;
               case Types.TIMESTAMP:
-                jgen.writeFieldName(columnNames[i]);
                 Timestamp ts = rs.getTimestamp(jdbcColumnIndex);
+                jgen.writeFieldName(columnNames[i]);
                 jgen.writeString(DateUtils.solrFormat(ts));
                 break;
               case Types.ARRAY:
@@ -185,24 +187,35 @@ public class JdbcResultSetTupleProvider implements TupleProvider {
               case Types.BINARY:
               case Types.VARBINARY:
               case Types.LONGVARBINARY:
-                jgen.writeFieldName(columnNames[i]);
-                jgen.writeBinary(rs.getBytes(jdbcColumnIndex));
+                byte[] bytes = rs.getBytes(jdbcColumnIndex);
+                if (bytes != null) {
+                  jgen.writeFieldName(columnNames[i]);
+                  jgen.writeBinary(bytes);
+                }
                 break;
               case Types.BLOB:
                 Blob blob = rs.getBlob(jdbcColumnIndex);
                 if (!rs.wasNull()) {
-                  jgen.writeFieldName(columnNames[i]);
-                  provider.defaultSerializeValue(blob.getBinaryStream(),jgen);
-                  // The LOB is freed only after its stream has been serialized.
-                  blob.free();
+                  try {
+                    byte[] blobBytes = blob.getBytes(1, (int) blob.length());
+                    jgen.writeFieldName(columnNames[i]);
+                    jgen.writeBinary(blobBytes);
+                  } finally {
+                    // The LOB is freed once its content has been written or has failed.
+                    blob.free();
+                  }
                 }
                 break;
               case Types.CLOB:
                 Clob clob = rs.getClob(jdbcColumnIndex);
                 if (!rs.wasNull()) {
-                  jgen.writeFieldName(columnNames[i]);
-                  provider.defaultSerializeValue(clob.getCharacterStream(),jgen);
-                  clob.free();
+                  try {
+                    String clobStr = clob.getSubString(1, (int) clob.length());
+                    jgen.writeFieldName(columnNames[i]);
+                    jgen.writeString(clobStr);
+                  } finally {
+                    clob.free();
+                  }
                 }
                 break;
               case Types.STRUCT:
