@@ -22,6 +22,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.inject.Inject;
 import javax.sql.DataSource;
@@ -276,7 +277,20 @@ public class SparkJdbcService {
     // Waits at most maxWaitForOpenConnection seconds (default 30) and then throws
     // TimeoutException. Failures inside the task arrive wrapped in ExecutionException, which is
     // why the auth and network checks look at the root cause.
-    Connection conn = future.get(maxWaitForOpenConnection, TimeUnit.SECONDS);
+    Connection conn;
+    try {
+      conn = future.get(maxWaitForOpenConnection, TimeUnit.SECONDS);
+    } catch (TimeoutException te) {
+      // Return a connection that arrives after the wait has expired back to the pool.
+      Thread closer = new Thread(() -> {
+        try {
+          future.get().close();
+        } catch (Exception ignore) {}
+      });
+      closer.setDaemon(true);
+      closer.start();
+      throw te;
+    }
 
     long diffMs = System.currentTimeMillis() - startMs;
     // Only opens slower than 200 ms are logged.
