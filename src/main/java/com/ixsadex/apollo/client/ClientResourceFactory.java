@@ -78,7 +78,13 @@ public class ClientResourceFactory {
         // entities are read with the platform's mapper, which knows its named types (job configs)
         Client client = ClientBuilder.newBuilder().register(JacksonFeature.class).register(new ObjectMapperJaxRsProvider())
             .property(ClientProperties.SUPPRESS_HTTP_COMPLIANCE_VALIDATION, true).build();
-        return new ClientResourceFactory(curator, DEFAULT_SERVICES_PATH, new RoundRobinStrategy<>(), client, curator);
+        try {
+            return new ClientResourceFactory(curator, DEFAULT_SERVICES_PATH, new RoundRobinStrategy<>(), client, curator);
+        } catch (RuntimeException e) {
+            client.close();
+            curator.close();
+            throw e;
+        }
     }
 
     /**
