@@ -248,7 +248,7 @@ public class ClientResourceProxy implements InvocationHandler {
                             queryParams.putAll((RequestParams) value);
                         } else if (value instanceof UriInfo) {
                             queryParams.putAll(((UriInfo) value).getQueryParameters());
-                        } else if (value.getClass().equals(HttpHeaders.class)) {
+                        } else if (value instanceof HttpHeaders) {
                             HttpHeaders inBoundHeaders = (HttpHeaders) value;
                             // putAll replaces, for each name, any values collected earlier under
                             // the same key.
