@@ -172,7 +172,7 @@ public class ServiceCache {
             @Override
             public Collection<ServiceInstance<ResourceDescriptor>> getAllInstances() throws Exception {
                 InstanceProvider<ResourceDescriptor> provider = new CachedInstanceProvider(serviceName);
-                return Collections.singleton(strategy.getInstance(provider));
+                return provider.getInstances();
             }
 
             @Override
