@@ -416,7 +416,7 @@ public interface ConnectorsClientResourceV3 extends AbstractClientResource {
   void assignDatasourceNode(@PathParam("id") String id, @PathParam("node") String node) throws RESTError;
 
   @DELETE
-  @Path("datasources/{id}/node_assignment/{node}")
+  @Path("datasources/{id}/node_assignment")
   @Produces(MediaType.APPLICATION_JSON)
   void unassignDatasourceNode(@PathParam("id") String id) throws RESTError;
 
