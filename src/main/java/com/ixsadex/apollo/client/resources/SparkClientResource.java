@@ -287,7 +287,7 @@ public interface SparkClientResource extends AbstractClientResource {
     ) throws RESTError;
 
     @GET
-    @Path("reports/{job}")
+    @Path("reports/{type}")
     @ApiOperation("Get job results of a specific type")
     SearchAPI.SearchResponse getJobResults(
             @ApiParam("Spark Job type") @PathParam(P_TYPE) String type,
