@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.annotation.Nullable;
@@ -248,8 +249,10 @@ public class JerseyClientFactory {
 
       sslContext = builder.build();
     } catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException | UnrecoverableKeyException | CertificateException | IOException e) {
-      // Any listed failure falls back to the JVM's default SSL context without logging, and the
-      // keystore's key material is not used.
+      // Any listed failure is logged as a warning and falls back to the JVM's default SSL context,
+      // and the keystore's key material is not used.
+      Logger.getLogger(JerseyClientFactory.class.getName()).log(Level.WARNING,
+          "Could not load SSL key material; falling back to the default SSL context", e);
       sslContext = SSLContexts.createSystemDefault();
     }
 
