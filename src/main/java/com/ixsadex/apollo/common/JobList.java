@@ -143,14 +143,14 @@ public class JobList implements Combinable<JobList> {
     }
 
     /**
-     * Multimaps.asMap returns a view, so each inner map of the result is backed by the multimap
-     * built in combine.
+     * Each inner map of the result is a copy of the Multimaps.asMap view, so it accepts new job
+     * ids, while its lists are still backed by the multimap built in combine.
      */
     private Map<String, Map<String, List<SparkHealthStatus.SparkJobInfo>>> convert(
             Map<String, ListMultimap<String, SparkHealthStatus.SparkJobInfo>> map) {
         Map<String, Map<String, List<SparkHealthStatus.SparkJobInfo>>> result = new HashMap<>();
         for (Map.Entry<String, ListMultimap<String, SparkHealthStatus.SparkJobInfo>> e : map.entrySet()) {
-            result.put(e.getKey(), Multimaps.asMap(e.getValue()));
+            result.put(e.getKey(), new HashMap<>(Multimaps.asMap(e.getValue())));
         }
         return result;
     }
