@@ -79,7 +79,7 @@ public class V4Helper {
         properties.put("category",  ImmutableMap.<String, Object>builder()
                 .put("type", "string")
                 .put("title", "Category")
-                .put("default", infoResponse.getSchema().getDescription())
+                .put("default", infoResponse.getSchema().getCategory())
                 .put("hints", Arrays.asList("hidden", "readonly"))
                 .build());
 
