@@ -140,9 +140,10 @@ public class KrbCookieGenerator implements KerberosCookieGenerator {
 
     String getBasePathFromZK(CuratorFramework curator, String key) throws IOException {
 
+        PathChildrenCache pathCache = null;
         try {
 
-            PathChildrenCache pathCache = new PathChildrenCache(curator, ZK_LIVE_NODES_ZNODE, true);
+            pathCache = new PathChildrenCache(curator, ZK_LIVE_NODES_ZNODE, true);
             // BUILD_INITIAL_CACHE fills the children before start returns, so getCurrentData
             // already lists the live nodes.
             pathCache.start(PathChildrenCache.StartMode.BUILD_INITIAL_CACHE);
@@ -169,6 +170,10 @@ public class KrbCookieGenerator implements KerberosCookieGenerator {
         } catch(Exception ex) {
             LOG.error("Error getting Solr's path form Zk", ex);
             throw new IOException(ex.getMessage());
+        } finally {
+            if (pathCache != null) {
+                pathCache.close();
+            }
         }
 
         // The key is matched against the host and port parsed from live node names, so it must use
