@@ -169,6 +169,10 @@ public class PartitionByTimeFeature extends Feature implements PartitionByTimeFe
     partitionNamePrefix = getParamAsString("partitionNamePrefix", collectionId+"_");
 
     timeFrame = Integer.parseInt(matcher.group(1));
+    if (timeFrame <= 0) {
+      throw new IllegalArgumentException("Invalid timePeriod '"+timePeriod+"' specified for "+
+          "partitionByTime"+" feature!");
+    }
     timeUnit = TimeUnit.valueOf(matcher.group(2));
     // E.g. 15MINUTES gives 900000 and 1DAYS gives 86400000.
     timeFrameMs = TimeUnit.MILLISECONDS.convert(timeFrame, timeUnit);
