@@ -175,6 +175,17 @@ public abstract class Rule
              ", value='" + value + '\'' +
              '}';
     }
+
+    @Override public boolean equals(Object o) {
+      if (this == o) return true;
+      if (o == null || getClass() != o.getClass()) return false;
+      KeyAndValue that = (KeyAndValue) o;
+      return Objects.equals(key, that.key) && Objects.equals(value, that.value);
+    }
+
+    @Override public int hashCode() {
+      return Objects.hash(key, value);
+    }
   }
 
   @Annotations.SchemaProperty(name = "name", title = "Name", description = "User-friendly name for this rule.",
