@@ -10,6 +10,7 @@ import com.ixsadex.spark.job.config.ExperimentSQLJobConfig;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 @JsonTypeName(ResponseTimeExperimentMetric.TYPE)
@@ -59,7 +60,7 @@ public class ResponseTimeExperimentMetric extends FormatExperimentMetric {
         // "0.950000". A non-numeric suffix makes parseFloat throw NumberFormatException.
         float pctilePct = Float.parseFloat(stat.substring("percentile_".length()));
         float tile = pctilePct / 100f;
-        metric = String.format("percentile(query_time, %f)", tile);
+        metric = String.format(Locale.ROOT, "percentile(query_time, %f)", tile);
       } else if ("median".equalsIgnoreCase(stat)) {
         metric = "percentile(query_time,0.5)";
       } else {
