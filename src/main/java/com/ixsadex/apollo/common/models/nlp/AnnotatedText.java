@@ -97,6 +97,7 @@ public class AnnotatedText {
         return annotationsRangeMap.subRangeMap(searchRange).asMapOfRanges().entrySet().stream()
                 .filter(entry -> !enclosed || searchRange.encloses(entry.getValue().getCharRange()))
                 .map(entry -> entry.getValue())
+                .distinct()
                 .collect(Collectors.toList());
     }
 
