@@ -44,4 +44,17 @@ public class FiniteArrayList<E> extends ArrayList<E> {
     }
     return changed;
   }
+
+  @Override
+  public boolean addAll(int index, Collection<? extends E> c) {
+    boolean changed = false;
+    for (E e : c) {
+      if (size() >= maxSize) {
+        break;
+      }
+      super.add(index++, e);
+      changed = true;
+    }
+    return changed;
+  }
 }
