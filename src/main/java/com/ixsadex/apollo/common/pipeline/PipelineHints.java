@@ -117,7 +117,7 @@ public class PipelineHints {
     if (componentType == null) {
       return false;
     } else {
-      if (componentType.isAssignableFrom(Byte.class) || componentType.isAssignableFrom(byte.class)) {
+      if (Byte.class.isAssignableFrom(componentType) || byte.class.isAssignableFrom(componentType)) {
         return true;
       } else {
         return false;
