@@ -72,6 +72,7 @@ public class StringUtils {
     // Lower-casing can change the length of some characters; fall back to exact matching then.
     if (haystack.length() != text.length()) {
       haystack = text;
+      needles = searchList;
     }
     StringBuilder sb = new StringBuilder(text.length());
     int pos = 0;
