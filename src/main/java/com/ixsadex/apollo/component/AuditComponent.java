@@ -51,7 +51,8 @@ public class AuditComponent {
     public static final String AUDIT_HEADER_INTERNAL = "internal";
 
     // Request header blacklist - these headers should not go into audit log
-    public static final Set<String> HEADER_BLACKLIST = ImmutableSet.copyOf(new String[]{HttpHeaders.AUTHORIZATION.toLowerCase()});
+    public static final Set<String> HEADER_BLACKLIST = ImmutableSet.copyOf(new String[]{HttpHeaders.AUTHORIZATION.toLowerCase(),
+            HttpHeaders.COOKIE.toLowerCase(), "proxy-authorization"});
 
     public static final String HOST = "host_s";
     public static final String PORT = "port_s";
