@@ -406,6 +406,8 @@ public class CollectionManager {
         if (!(solrClient instanceof SolrCloudClient))
           throw new RESTError(Response.Status.BAD_REQUEST, CollectionErrors.UnsupportedOperationInNonCloudMode, "Deleting collections in standalone Solr server is not supported");
         ((SolrCloudClient)solrClient).deleteCollection(collection.get().solrParams.name, deleteConfigs);
+      } catch (RESTError e) {
+        throw e;
       } catch (Exception e) {
         throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, Errors.SolrError, "Could not delete collection " + collectionId + " from Solr", e);
       }
