@@ -92,6 +92,7 @@ public class CuratorComponent implements Provider<CuratorFramework>, Closeable
         else
         {
             LOG.error("Zookeeper is not available");
+            curator.close();
             // Throwing aborts injection of this singleton and of everything that depends on it.
             throw new IllegalStateException("Zookeeper is not available");
         }
