@@ -87,10 +87,19 @@ public class ItemCache<T> implements ItemReadStore<T>, Closeable {
     client.createContainers(itemPath);
     cache = new PathChildrenCache(client, itemPath, true);
     cache.getListenable().addListener((c, event) -> onEvent(event));
-    // The initial load is synchronous, so the cache is complete once init returns.
-    cache.start(PathChildrenCache.StartMode.BUILD_INITIAL_CACHE);
-    for (ChildData data : cache.getCurrentData()) {
-      update(ZKPaths.getNodeFromPath(data.getPath()), data, false);
+    try {
+      // The initial load is synchronous, so the cache is complete once init returns.
+      cache.start(PathChildrenCache.StartMode.BUILD_INITIAL_CACHE);
+      for (ChildData data : cache.getCurrentData()) {
+        update(ZKPaths.getNodeFromPath(data.getPath()), data, false);
+      }
+    } catch (Exception e) {
+      try {
+        close();
+      } catch (IOException closeError) {
+        e.addSuppressed(closeError);
+      }
+      throw e;
     }
     started = true;
   }
