@@ -95,6 +95,7 @@ public class MetricLoggingComponent extends ScheduledReporter {
 
   protected final ScheduledRunnableComponent scheduler;
   ScheduledFuture<?> recorder;
+  private boolean closeHookRegistered;
   boolean recorderEnabled; // is the recorder even enabled at the outset? e.g. if we are not supposed to index metrics, this will be false
 
   final CollectionStore collectionStore;
@@ -205,8 +206,12 @@ public class MetricLoggingComponent extends ScheduledReporter {
 
   public void start(long initialDelay, long period, TimeUnit unit) {
     recorder = scheduleMetricRecorder(initialDelay, period, unit);
-    // Every start registers another Closeable. Each one cancels whatever recorder the field holds
+    // The first start registers one Closeable. It cancels whatever recorder the field holds
     // when it is closed.
+    if (closeHookRegistered) {
+      return;
+    }
+    closeHookRegistered = true;
     CloseableRegistry.register(new Closeable() {
       @Override
       public void close() throws IOException {
