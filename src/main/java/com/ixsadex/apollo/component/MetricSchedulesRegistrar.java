@@ -136,6 +136,7 @@ public class MetricSchedulesRegistrar implements ConfigurationListener {
                 lock.acquire();
             } catch (Exception e) {
                 log.warn("Could not acquire Zk lock", e);
+                throw new RuntimeException(e);
             }
             try {
                 log.info("### Registering aggregation and schedules from " + this);
@@ -461,7 +462,7 @@ public class MetricSchedulesRegistrar implements ConfigurationListener {
                         new FunctionSpec("mean", Arrays.asList("p98_d"), "p98_d"),
                         new FunctionSpec("mean", Arrays.asList("p99_d"), "p99_d"),
                         new FunctionSpec("mean", Arrays.asList("p999_d"), "p999_d"),
-                        new FunctionSpec("sum", Arrays.asList("count_l"), "count_l"),
+                        new FunctionSpec("max", Arrays.asList("count_l"), "count_l"),
                         new FunctionSpec("sum", Arrays.asList("count_increment_l"), "count_increment_l"),
                         new FunctionSpec("quantiles", Arrays.asList("values_ds"), "quantiles_ds", false, Collections.singletonMap("multiValued", true)),
                         new FunctionSpec("quantiles", Arrays.asList("values_ls"), "quantiles_ls", false, Collections.singletonMap("multiValued", true)),
