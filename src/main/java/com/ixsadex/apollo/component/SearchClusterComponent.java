@@ -333,7 +333,7 @@ public class SearchClusterComponent implements SolrClientFactory, CollectionComp
               } catch (InterruptedException ie) {
                 // On interrupt the retries stop, and with retrySucceeded still false the original
                 // exception is thrown.
-                Thread.interrupted();
+                Thread.currentThread().interrupt();
                 break;
               }
             }
