@@ -9,6 +9,7 @@ import java.util.List;
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.RetryOneTime;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -67,8 +68,11 @@ public class SearchClusterValidator {
 
   private String validateStandalone(String solrUrl) throws Exception {
     String base = solrUrl.endsWith("/") ? solrUrl.substring(0, solrUrl.length() - 1) : solrUrl;
+    HttpGet request = new HttpGet(base + "/admin/info/system?wt=json");
+    request.setConfig(RequestConfig.custom().setConnectTimeout(TIMEOUT_MS).setSocketTimeout(TIMEOUT_MS)
+        .setConnectionRequestTimeout(TIMEOUT_MS).build());
     try (CloseableHttpClient client = HttpClients.createMinimal();
-         CloseableHttpResponse response = client.execute(new HttpGet(base + "/admin/info/system?wt=json"))) {
+         CloseableHttpResponse response = client.execute(request)) {
       int status = response.getStatusLine().getStatusCode();
       return status == 200 ? null : "Solr at " + solrUrl + " answered with HTTP " + status;
     }
