@@ -169,9 +169,10 @@ public class SolrDocumentValidator {
     try {
       switch (kind) {
         case "int":
-          return value instanceof Integer ? value : Integer.valueOf((int) Double.parseDouble(text));
+          return value instanceof Integer ? value : Integer.valueOf(Math.toIntExact((long) Double.parseDouble(text)));
         case "long":
-          return value instanceof Long ? value : Long.valueOf((long) Double.parseDouble(text));
+          return value instanceof Long ? value : text.matches("[-+]?\\d+") ? Long.valueOf(text)
+              : Long.valueOf((long) Double.parseDouble(text));
         case "float":
         case "double":
           return value instanceof Number ? value : Double.valueOf(text);
