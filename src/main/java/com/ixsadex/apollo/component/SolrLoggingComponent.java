@@ -154,8 +154,10 @@ public class SolrLoggingComponent {
             // other logging backend throws ClassCastException here.
             org.apache.logging.log4j.core.Logger coreLogger = (org.apache.logging.log4j.core.Logger) ((Object) logger);
 
-            removeAppenderIfPresent(coreLogger, APPENDER_NAME);
+            // The async appender is stopped first, so the events still queued reach the running
+            // Solr appender.
             removeAppenderIfPresent(coreLogger, ASYNC_APPENDER_NAME);
+            removeAppenderIfPresent(coreLogger, APPENDER_NAME);
 
             if (enabled) {
                 // if there's no default search cluster registered, skip enabling the feature
@@ -248,9 +250,13 @@ public class SolrLoggingComponent {
      */
     protected void removeAppenderIfPresent(org.apache.logging.log4j.core.Logger logger, String appenderName) {
         Appender appender = logger.getAppenders().get(appenderName);
-        if (appender != null)
+        if (appender != null) {
             logger.removeAppender(appender);
-        logger.getContext().getConfiguration().getAppenders().remove(appenderName);
+            appender.stop();
+        }
+        Appender configured = logger.getContext().getConfiguration().getAppenders().remove(appenderName);
+        if (configured != null && configured != appender)
+            configured.stop();
     }
 
     /**
