@@ -115,7 +115,9 @@ public class SystemAppRegistrar {
             try {
                 LOG.info("Creating Shared group " + GROUP_NAME);
                 response2 = fusionClient.target(ObjectGroupClientResource.class).get(client -> client.createEntity(group));
-                linkManager.addLinkIfNotExists(FusionResource.group(GROUP_NAME), FusionResource.app(APP_NAME), LinkType.InContextOf);
+                if (response2.isSuccessful()) {
+                    linkManager.addLinkIfNotExists(FusionResource.group(GROUP_NAME), FusionResource.app(APP_NAME), LinkType.InContextOf);
+                }
             } catch (Exception e) {
                 throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, Errors.General, "Error while creating shared group  '" + GROUP_NAME + "': ", e);
             }
