@@ -436,7 +436,7 @@ public class SearchLogger implements CollectionComponent.CollectionChangeAware {
     String signalCollection;
     long batchTimeout = -1;
     int senderIndex;
-    boolean keepRunning = true;
+    volatile boolean keepRunning = true;
 
     Sender(Queue<PipelineDocument> queue,
            int pollQueueTimeMs,
@@ -576,8 +576,8 @@ public class SearchLogger implements CollectionComponent.CollectionChangeAware {
         if (senders != null) {
           for (Sender next : senders)
             next.keepRunning = false;
+          log.info("Stopped {} senders after signals collection {} was removed.", senders.size(), collectionName);
         }
-        log.info("Stopped {} senders after signals collection {} was removed.", senders.size(), collectionName);
       }
     }
   }
