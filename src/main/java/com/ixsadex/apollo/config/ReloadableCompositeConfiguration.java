@@ -2,6 +2,7 @@ package com.ixsadex.apollo.config;
 
 import com.google.common.collect.Lists;
 import com.netflix.config.ConcurrentCompositeConfiguration;
+import java.util.List;
 import org.apache.commons.configuration.AbstractConfiguration;
 import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.PropertiesConfiguration;
@@ -35,5 +36,25 @@ public class ReloadableCompositeConfiguration extends ConcurrentCompositeConfigu
         }
       }
     }
+  }
+
+  @Override
+  public synchronized Object getProperty(String key) {
+    return super.getProperty(key);
+  }
+
+  @Override
+  public synchronized boolean containsKey(String key) {
+    return super.containsKey(key);
+  }
+
+  @Override
+  public synchronized List getList(String key, List defaultValue) {
+    return super.getList(key, defaultValue);
+  }
+
+  @Override
+  public synchronized String[] getStringArray(String key) {
+    return super.getStringArray(key);
   }
 }
