@@ -2,6 +2,7 @@ package com.ixsadex.apollo.exec;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class InheritedClassPath extends AbstractClassPath {
       if (cl instanceof URLClassLoader) {
         for (URL url : ((URLClassLoader) cl).getURLs()) {
           if ("file".equals(url.getProtocol())) {
-            add(entries, new File(url.getPath()).getAbsolutePath());
+            add(entries, toPath(url));
           }
         }
       }
@@ -82,8 +83,16 @@ public class InheritedClassPath extends AbstractClassPath {
     for (String ref : manifestClassPath.trim().split("\\s+")) {
       URL url = new URL(file.getParentFile().toURI().toURL(), ref);
       if ("file".equals(url.getProtocol())) {
-        add(entries, new File(url.getPath()).getAbsolutePath());
+        add(entries, toPath(url));
       }
+    }
+  }
+
+  private static String toPath(URL url) {
+    try {
+      return new File(url.toURI()).getAbsolutePath();
+    } catch (URISyntaxException | IllegalArgumentException e) {
+      return new File(url.getPath()).getAbsolutePath();
     }
   }
 }
