@@ -228,7 +228,7 @@ public class ShadedClassPath extends AbstractClassPath {
   }
 
   /**
-   * The MD5 covers each URL string, the lowest 8 bits of each URL's timestamp, the full timestamp
+   * The MD5 covers each URL string, the full timestamp of each URL, the full timestamp
    * of each non-jar entry, every relocation pair and every exclusion. Changing any of these
    * changes the cached jar's name.
    */
@@ -241,7 +241,7 @@ public class ShadedClassPath extends AbstractClassPath {
         File f = FileUtils.toFile(url);
         // For a non-file URL FileUtils.toFile returns null. The exception is caught and logged,
         // and the hash goes on without that timestamp.
-        digest.update((byte)f.lastModified());
+        digest.update(Long.toString(f.lastModified()).getBytes(StandardCharsets.UTF_8));
       } catch (Exception e) {
         log.error("Error while getting reference to file at url: [",url,"]. Error stack: ",e);
       }
@@ -387,6 +387,11 @@ public class ShadedClassPath extends AbstractClassPath {
       log.error("Error: ", e);
       URL codeLocation = ClassReader.class.getProtectionDomain().getCodeSource().getLocation();
       log.debug("we were using ASM from: "+codeLocation.toExternalForm());
+      FileUtils.deleteQuietly(tempFile);
+      throw new IOException("Failed to shade jars into " + file.getAbsolutePath(), e);
+    } finally {
+      // the loose-classes jar is only needed as shader input
+      FileUtils.deleteQuietly(new File(jarPath));
     }
 
     // and copy the tempFile to the final place
