@@ -934,8 +934,8 @@ public class ExperimentManager {
         .map(v -> {
           String variantId = v.getCompoundVariantID(experimentId);
           if (useWeights) {
-            // With bandits.preCompute on, every variant needs an entry in metrics, because the
-            // overload below dereferences the statistics without a null check.
+            // With bandits.preCompute on, a variant without an entry in metrics gets the default
+            // weight from the overload below.
             return wrapInNode(v, metrics.get(variantId));
           } else {
             return wrapInNode(v, distributionMap.get(variantId));
@@ -1046,7 +1046,7 @@ public class ExperimentManager {
       if (attempts > count) {
         return attempts - count;
       } else {
-        return attempts;
+        return 0;
       }
     } else {
       return 0;
@@ -1067,7 +1067,7 @@ public class ExperimentManager {
    */
   private WeightedRendezvousHash.Node wrapInNode(ExperimentVariant v, ProbabilityStatistics probabilityStatistics) {
     double weight;
-    if (probabilityStatistics.probabilityOfWinning == null) {
+    if (probabilityStatistics == null || probabilityStatistics.probabilityOfWinning == null) {
       // if we don't have any data about a variant, assume everything is fine
       weight = 0.5d;
     } else if (probabilityStatistics.probabilityOfWinning <= 0d) {

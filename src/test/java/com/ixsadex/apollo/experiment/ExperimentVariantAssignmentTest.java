@@ -9,12 +9,15 @@ import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.common.models.experiment.DefaultVariant;
 import com.ixsadex.apollo.common.models.experiment.Experiment;
 import com.ixsadex.apollo.common.models.experiment.ExperimentVariant;
+import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.DefaultExecutorComponent;
+import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.math3.random.Well19937c;
 import org.junit.Test;
 
 /**
@@ -51,5 +54,20 @@ public class ExperimentVariantAssignmentTest {
     assertTrue(String.valueOf(outside), Math.abs(outside - 2000) < 150);
     assertSame(fallback, manager.getVariant(null, experiment, null, fallback));
     assertSame(fallback, manager.getVariant("user-1", experiment, 0.0, fallback));
+  }
+
+  @Test
+  public void precomputedBanditWithoutMetricsStillAssignsVariants() throws Exception {
+    Experiment experiment = ObjectMapperFactory.create().readValue("{\"id\":\"colors\",\"baseSignalsCollection\":\"shop\","
+        + "\"variants\":[{\"id\":\"a\",\"name\":\"red\"},{\"id\":\"b\",\"name\":\"blue\"}]}", Experiment.class);
+    // bandits.preCompute on; no job report yet, so the metrics are empty
+    System.setProperty("bandits.preCompute", "true");
+    ConfigurationComponent config = new ConfigurationComponent(new ZooKeeperConfigurationComponent(), new MetricRegistry());
+    ExperimentManager manager = new ExperimentManager(config, ObjectMapperFactory.create(), null, null, null,
+        Collections.emptyMap(), null, null, null, null, new DefaultExecutorComponent(new MetricRegistry()));
+
+    ExperimentVariant variant = manager.playTheBanditHashedVersion("user-1", experiment, Collections.emptyMap(), true, new Well19937c(1));
+    System.clearProperty("bandits.preCompute");
+    assertTrue(variant.getId(), variant.getId().equals("a") || variant.getId().equals("b"));
   }
 }
