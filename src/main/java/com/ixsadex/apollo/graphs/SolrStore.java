@@ -185,6 +185,8 @@ public class SolrStore {
     // case the child and its whole subtree are deleted instead of just being unlinked.
     inIds.remove(parentId);
     if (inIds.isEmpty()) {
+      // Put the parent back so deleteElement finds it and prunes its out-list.
+      inIds.add(parentId);
       deleteElement(collectionId, childElement);
     } else {
       // The link is removed here only when the child keeps other parents. Both documents then go
@@ -226,6 +228,7 @@ public class SolrStore {
 
     UpdateRequest updateRequest = new UpdateRequest();
     List<String> newParents;
+    Set<String> resaved = new HashSet<>();
     // Only vertices earlier in the traversal can be in toDelete when a child is checked, so a
     // descendant is deleted only if all its parents came before it in the list. For example, root
     // A with child B whose parents are [A, X]: B keeps [X] and is re-saved, while a child C with
@@ -255,6 +258,7 @@ public class SolrStore {
           if (!newParents.equals(inIds)) {
             // Add it to the update request to re-save it with the detached parent list
             updateRequest.add(toSolrInputDocument(vtx));
+            resaved.add((String) vtx.getProperty("id"));
           }
         } else {
           // all parents are being deleted, mark for delete
@@ -267,11 +271,12 @@ public class SolrStore {
     }
 
     // Parents that are being deleted themselves must not be fetched and re-saved, or they would
-    // come back.
+    // come back. Vertices already re-saved above are not fetched again either.
     for (String id : toDelete) {
       // don't re-save any parents that are deleteable
       parentIds.remove(id);
     }
+    parentIds.removeAll(resaved);
 
     // Deletes and re-saves go in the same UpdateRequest, so they are sent and committed together.
     updateRequest.deleteById(toDelete);
@@ -280,7 +285,10 @@ public class SolrStore {
       List<String> parentIdList = new ArrayList<>(parentIds.size());
       parentIdList.addAll(parentIds);
 
-      List<Element> parents = getItemsByID(collectionId, parentIdList, "generic");
+      List<Element> parents = new ArrayList<>();
+      for (int i = 0; i < parentIdList.size(); i += MAX_QUERY_ELEMENTS)
+        parents.addAll(getItemsByID(collectionId,
+            parentIdList.subList(i, Math.min(i + MAX_QUERY_ELEMENTS, parentIdList.size())), "generic"));
       for (Element parent : parents) {
         // A fresh list drops every out-link to a deleted id; a parent with no out-list is saved
         // with an empty one.
@@ -311,6 +319,8 @@ public class SolrStore {
   public void addChild(String collectionId, String parentId, String childId) throws RESTError {
     // child first
     Element child = getSingleItem(childId, "generic", collectionId);
+    if (child == null)
+      throw new RESTError(Response.Status.NOT_FOUND, SolrStoreNotExist, "Element '" + childId + "' not found in " + collectionId);
     List<String> parentIds = child.getProperty(EntityGraph.IN_IDS_FIELD);
     if (parentIds == null) {
       // no parents yet, so create a list to hold the new parent
@@ -320,6 +330,8 @@ public class SolrStore {
     child.setProperty(EntityGraph.IN_IDS_FIELD, parentIds);
 
     Element parent = getSingleItem(parentId, "generic", collectionId);
+    if (parent == null)
+      throw new RESTError(Response.Status.NOT_FOUND, SolrStoreNotExist, "Element '" + parentId + "' not found in " + collectionId);
     List<String> parentChildren = parent.getProperty(EntityGraph.OUT_IDS_FIELD);
     if (parentChildren == null) {
       // no children yet, so create a list to hold the new child
@@ -452,6 +464,7 @@ public class SolrStore {
 
           // child list of parent should contain the element we're creating
           for (Element exists : preExistingElements) {
+            lookup.put((String) exists.getId(), exists);
             for (String child : missingParentsMap.get(exists.getId()))
               addToChildList(exists, child);
 
