@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.Map;
 
 /**
@@ -89,8 +90,8 @@ public class GraphJSONUtils {
         try (OutputStream outputStream = new FileOutputStream(graphJSONFile)) {
             GraphSONWriter.outputGraph(graph, outputStream);
         } catch (IOException exception) {
-            // The failure is printed, not thrown; anything written before it stays in the file.
-            System.out.println(exception);
+            // The failure is rethrown unchecked; anything written before it stays in the file.
+            throw new UncheckedIOException(exception);
         }
     }
 
