@@ -120,9 +120,13 @@ public class GraphTraversalUtils {
                 }
                 //Make sure that unSeenList has a non-zero size
                 if (unSeenList.size() > 0) {
-                    // List.add(index, element) inserts and shifts any list already at that index
-                    // one place later.
-                    adjacencyLists.add(distanceFromStart + 1, unSeenList);
+                    // All vertices of one depth share one list: join the list already at the next
+                    // index, or add it there if none exists yet.
+                    if (adjacencyLists.size() > distanceFromStart + 1) {
+                        adjacencyLists.get(distanceFromStart + 1).addAll(unSeenList);
+                    } else {
+                        adjacencyLists.add(distanceFromStart + 1, unSeenList);
+                    }
                     frontierSize += unSeenList.size();
                 }
             }
