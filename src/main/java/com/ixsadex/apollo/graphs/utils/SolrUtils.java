@@ -212,7 +212,7 @@ public class SolrUtils {
         String title = url;
 
         //Strip patterns from http/https from the url
-        title = title.replaceAll("(http|https)", "");
+        title = title.replaceAll("https?", "");
         //Strip digits
         title = title.replaceAll("\\d", "");
 
