@@ -92,6 +92,7 @@ public abstract class AbstractTaskJobRegistrar {
       lock.acquire();
     } catch (Exception e) {
       LOG.warn("Could not acquire Zk lock", e);
+      throw e;
     }
     try {
       fn.call();
