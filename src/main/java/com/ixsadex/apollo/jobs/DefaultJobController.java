@@ -310,9 +310,10 @@ public class DefaultJobController implements JobController {
                 return;
             }
         } catch (InterruptedException e) {
-            // An interrupt while waiting returns without starting the job and without an
-            // exception.
-            return;
+            // An interrupt while waiting restores the interrupt flag and fails the start.
+            Thread.currentThread().interrupt();
+            throw new JobControllerException(String.format("Interrupted while waiting to start a job for resource: [%s]",
+                    jobResource.getSimpleName()), jobResource.getSimpleName());
         }
 
         try {
