@@ -2,6 +2,7 @@ package com.ixsadex.apollo.jobs;
 
 import com.ixsadex.apollo.names.FusionResource;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
@@ -20,9 +21,14 @@ public class DummyJobHistoryStore implements JobHistoryStore {
     @Override
     public List<JobRun> getLastJobRuns(FusionResource jobResource, int numberOfRuns) {
         LinkedList<JobRun> jobRuns = jobsHistory.get(jobResource);
-        // Count is capped at what is stored; e.g. 50 asked with 3 stored gives 3.
-        return jobRuns != null && !jobRuns.isEmpty() ?
-                jobRuns.subList(0, Math.min(numberOfRuns, jobRuns.size())) : Collections.emptyList();
+        if (jobRuns == null) {
+            return Collections.emptyList();
+        }
+        synchronized (jobRuns) {
+            // Count is capped at what is stored; e.g. 50 asked with 3 stored gives 3.
+            return !jobRuns.isEmpty() ?
+                    new ArrayList<>(jobRuns.subList(0, Math.min(numberOfRuns, jobRuns.size()))) : Collections.emptyList();
+        }
     }
 
     @Override
@@ -44,7 +50,10 @@ public class DummyJobHistoryStore implements JobHistoryStore {
      */
     @Override public void addJobRun(JobRun jobRun){
         // Newest run is put first, so the head of the list holds the most recent runs.
-        jobsHistory.computeIfAbsent(jobRun.resource, k -> new LinkedList<>()).addFirst(jobRun);
+        LinkedList<JobRun> jobRuns = jobsHistory.computeIfAbsent(jobRun.resource, k -> new LinkedList<>());
+        synchronized (jobRuns) {
+            jobRuns.addFirst(jobRun);
+        }
     }
 
 }
