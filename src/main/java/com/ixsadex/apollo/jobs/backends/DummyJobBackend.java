@@ -18,8 +18,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Jobs exist only in memory and are fixed at construction. Unknown ids always give
- * JobNotFoundException. Start, abort and status lock the backend, but run() changes state on a
- * pool thread.
+ * JobNotFoundException. Start, abort and status lock the backend, and run() locks it too when it
+ * changes state on a pool thread.
  */
 public class DummyJobBackend implements JobBackend {
 
@@ -42,7 +42,8 @@ public class DummyJobBackend implements JobBackend {
     int timeToRunMs;
     String id;
     String runId;
-    DummyJobState state;
+    volatile DummyJobState state;
+    volatile int generation;
     FusionResource resource;
 
     public DummyJob(int time, FusionResource resource) {
@@ -62,22 +63,38 @@ public class DummyJobBackend implements JobBackend {
 
     @Override
     public void run() {
+      int gen;
+      synchronized (DummyJobBackend.this) {
+        gen = ++generation;
+      }
+      run(gen);
+    }
+
+    private void run(int gen) {
       try {
         // start() already sets running before submitting, so this only matters when run() is
         // called directly.
-        if (state != DummyJobState.running) {
-          setState(DummyJobState.running);
+        synchronized (DummyJobBackend.this) {
+          if (gen != generation) {
+            return;
+          }
+          if (state != DummyJobState.running) {
+            setState(DummyJobState.running);
+          }
         }
         long endTime = System.currentTimeMillis() + timeToRunMs;
         // Polling every 50 ms means an abort ends the loop within about one interval.
-        while (System.currentTimeMillis() < endTime && state == DummyJobState.running) {
+        while (System.currentTimeMillis() < endTime && state == DummyJobState.running
+            && gen == generation) {
           Thread.sleep(50);
         }
       } catch (Exception ignore) { }
       // Only a job that is still running completes here. An aborted job stays aborted. Ids listed
       // in jobsToFail end as failed.
-      if (state == DummyJobState.running) {
-        setState(jobsToFail.contains(id) ? DummyJobState.failed : DummyJobState.finished);
+      synchronized (DummyJobBackend.this) {
+        if (gen == generation && state == DummyJobState.running) {
+          setState(jobsToFail.contains(id) ? DummyJobState.failed : DummyJobState.finished);
+        }
       }
     }
 
@@ -121,7 +138,8 @@ public class DummyJobBackend implements JobBackend {
         LOG.warn("Job {} is already running, ignoring request to start it...", job.id);
       } else {
         job.setState(DummyJobState.running);
-        executorService.submit(job);
+        int gen = ++job.generation;
+        executorService.submit(() -> job.run(gen));
       }
     } else {
       throw new JobBackendException.JobNotFoundException(jobId);
