@@ -75,6 +75,10 @@ public class JobHelper {
             status = statusSupplier.get();
         }
 
+        if (statePredicate.test(status.getState())) {
+            return status;
+        }
+
         // Unlike the interruption path, the timeout exception carries the resource id rather than
         // the simple name.
         throw new JobBackendException.JobTimeoutException("We timed out waiting for job " +
