@@ -354,7 +354,9 @@ public class SparkJobBackend implements JobBackend {
         if (sparkJobStatus.getHostname() != null) {
             extra.put("apiHostname", sparkJobStatus.getHostname());
         }
-        extra.put("jobID", sparkJobStatus.getJobConfig().getId());
+        if (sparkJobStatus.getJobConfig() != null) {
+            extra.put("jobID", sparkJobStatus.getJobConfig().getId());
+        }
 
         if (sparkJobStatus.getState().equals(SparkJobStatus.State.skipped)) {
             extra.put("skipped", true);
