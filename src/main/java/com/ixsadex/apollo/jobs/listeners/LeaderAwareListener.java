@@ -66,7 +66,7 @@ public class LeaderAwareListener implements JobConfigListener, LeaderLatchListen
     }
 
     @Override
-    public void created(JobConfig config) {
+    public synchronized void created(JobConfig config) {
         if (isLeader.get()) {
             for (JobConfigListener listener : listeners) {
                 listener.created(config);
@@ -75,7 +75,7 @@ public class LeaderAwareListener implements JobConfigListener, LeaderLatchListen
     }
 
     @Override
-    public void updated(JobConfig config) {
+    public synchronized void updated(JobConfig config) {
         if (isLeader.get()) {
             for (JobConfigListener listener : listeners) {
                 listener.updated(config);
@@ -84,7 +84,7 @@ public class LeaderAwareListener implements JobConfigListener, LeaderLatchListen
     }
 
     @Override
-    public void deleted(String jobResource) {
+    public synchronized void deleted(String jobResource) {
         if (isLeader.get()) {
             for (JobConfigListener listener : listeners) {
                 listener.deleted(jobResource);
@@ -93,7 +93,7 @@ public class LeaderAwareListener implements JobConfigListener, LeaderLatchListen
     }
 
     @Override
-    public void isLeader() {
+    public synchronized void isLeader() {
         LOG.info("I am the leader, starting " + LeaderAwareListener.class.getName());
         for (JobConfigListener listener : listeners) {
             if (listener instanceof LifecycleAware) {
