@@ -64,14 +64,17 @@ public class SchedulingListener implements JobConfigListener, JobConfigListener.
                  .forEach(this::reschedule);
         } catch (Scheduler.SchedulerException e) {
             LOG.error("Could not init quartz scheduler", e);
+            this.scheduler = null;
         }
     }
 
     @Override
     public void stop() {
         try {
-            // Throws NullPointerException if called before a successful start().
-            scheduler.close();
+            // Nothing to close when start() could not build a scheduler.
+            if (scheduler != null) {
+                scheduler.close();
+            }
         } catch (IOException e) {
             LOG.error("Could not shutdown quartz scheduler", e);
         }
