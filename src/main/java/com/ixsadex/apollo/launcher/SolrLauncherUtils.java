@@ -74,6 +74,7 @@ public class SolrLauncherUtils {
       ZKConnectionConfig connectionConfig) throws Exception {
     CuratorFramework curator = newClient(zkServerString, connectionConfig.getSessionTimeout(),
         connectionConfig.getConnectionTimeout(), new RetryOneTime(1000));
+    try {
     curator.start();
 
     // A null Stat means the node does not exist.
@@ -86,7 +87,9 @@ public class SolrLauncherUtils {
       curator.create().creatingParentsIfNeeded().forPath(chrootPath);
     }
 
-    curator.close();
+    } finally {
+      curator.close();
+    }
   }
 
 
