@@ -74,7 +74,8 @@ public abstract class AbstractMessageService implements MessageService {
             try {
               TimeUnit.MILLISECONDS.sleep(delay);
             } catch (InterruptedException e) {
-              //ignore, don't care
+              Thread.currentThread().interrupt();
+              break;
             }
             // The error is cleared before resending so that a successful attempt leaves code 0 and
             // ends the loop.
