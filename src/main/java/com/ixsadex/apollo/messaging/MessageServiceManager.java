@@ -188,7 +188,14 @@ public class MessageServiceManager extends AbstractService {
             if (service != null && service.getSupportedTypes().contains(serviceType)) {
               log.info("Adding {} MessageService for config type: {}", service.getServiceName(), serviceType);
               // The service is keyed by type, so it replaces any earlier service of the same type.
-              servicesMap.put(serviceType, service);
+              MessageService previous = servicesMap.put(serviceType, service);
+              if (previous != null && previous != service) {
+                try {
+                  previous.shutdown();
+                } catch (Exception e) {
+                  log.warn("Error shutting down replaced MessageService for type: {}", serviceType, e);
+                }
+              }
               if (store) {
                 // The store key is the service type, so there is at most one stored config per
                 // type.
