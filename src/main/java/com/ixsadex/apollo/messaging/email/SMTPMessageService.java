@@ -51,7 +51,8 @@ public class SMTPMessageService extends AbstractMessageService implements Messag
     // setSmtpPort takes an int, so smtpPort must be non-null here.
     email.setSmtpPort(this.config.getSmtpPort());
     email.setSslSmtpPort(String.valueOf(config.getSmtpSSLPort()));
-    email.setSSLOnConnect(this.config.useSSL());
+    // A missing flag takes the schema default of SMTPConfiguration, true.
+    email.setSSLOnConnect(!Boolean.FALSE.equals(this.config.useSSL()));
 
     if (user != null && password != null) {
       email.setAuthenticator(new DefaultAuthenticator(user, password));
@@ -67,6 +68,7 @@ public class SMTPMessageService extends AbstractMessageService implements Messag
       // Code 10 with a throwable makes AbstractMessageService.send throw instead of retrying.
       result.setErrorCode(10);
       result.setErrorThrowable(new MessageException("Unable to create session", e));
+      return;
     }
 
     // Next create the email and send
