@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -84,17 +85,17 @@ public class PagerDutyMessageService extends AbstractMessageService implements M
             }
             r.service_key = config.getServiceKey();
             r.event_type = pagerDutyEventType;
-            // String.valueOf turns a missing param into the four-letter text "null" rather than a
-            // null field.
+            // String.valueOf turns a missing description into the four-letter text "null", since
+            // PagerDuty requires one; Objects.toString keeps other missing params as null fields.
             r.description = String.valueOf(message.getMessageServiceParams().get("incidentDescription_s"));
-            r.incident_key = String.valueOf(message.getMessageServiceParams().get("incidentKey_s"));
+            r.incident_key = Objects.toString(message.getMessageServiceParams().get("incidentKey_s"), null);
             // These casts are unchecked. A details_ss or contexts_ss value of another type fails
             // when used, outside the try blocks below.
             r.details = (Map<String, String>) message.getMessageServiceParams().get("details_ss");
             if (r instanceof PDTriggerEventRecord) {
                 PDTriggerEventRecord te = (PDTriggerEventRecord) r;
-                te.client = String.valueOf(message.getMessageServiceParams().get("client_s"));
-                te.client_url = String.valueOf(message.getMessageServiceParams().get("clientUrl_s"));
+                te.client = Objects.toString(message.getMessageServiceParams().get("client_s"), null);
+                te.client_url = Objects.toString(message.getMessageServiceParams().get("clientUrl_s"), null);
                 te.contexts = (List<Map<String, String>>) message.getMessageServiceParams().get("contexts_ss");
             }
             String json;
@@ -125,7 +126,7 @@ public class PagerDutyMessageService extends AbstractMessageService implements M
                     request.addHeader("Content-Type", "application/json");
                     // The JSON carries the service key, so it is not logged
                     log.info("PagerDuty: sending PD event: event_type=" + r.event_type + ", incident_key=" + r.incident_key);
-                    StringEntity stringEntity = new StringEntity(json);
+                    StringEntity stringEntity = new StringEntity(json, "UTF-8");
                     request.setEntity(stringEntity);
 
                     // Any exception from here through reading the body is caught below as code 2,
