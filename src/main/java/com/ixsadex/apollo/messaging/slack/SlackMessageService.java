@@ -42,7 +42,7 @@ public class SlackMessageService extends AbstractMessageService implements Messa
         super(SlackMessageService.class.getName(), Collections.<String>singleton("slack"));
         this.config = config;
         // With a proxy, the session goes through an HTTP proxy at the configured host and port.
-        if (config.isUseProxy()) {
+        if (Boolean.TRUE.equals(config.isUseProxy())) {
             session = SlackSessionFactory.createWebSocketSlackSession(config.getAuthenticationToken(), Proxy.Type.HTTP, config.getProxyHost(), config.getProxyPort());
         } else {
             log.info("Slack token start: " + config.getAuthenticationToken().substring(0, 5));
