@@ -13,8 +13,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.inject.Inject;
@@ -155,6 +157,7 @@ public class SolrMessageStore implements MessageStore {
         String id = getValue(doc.get("id"));
         String type = getValue(doc.get("type_s"));
         Map<String, Object> serviceParams = new HashMap<>();
+        Map<String, List<Map<String, String>>> groupedMaps = new LinkedHashMap<>();
         Collection<Object> paramNames = doc.getFieldValues("service_param_names_ss");
         if (paramNames != null) {
             for (Object paramNameObj : paramNames) {
@@ -172,18 +175,32 @@ public class SolrMessageStore implements MessageStore {
                     }
                 }
                 else {
-                    // A name like "a___headers" goes into an insertion-ordered map under
-                    // "headers", with its value turned into a string. Only the first two split
-                    // parts are used.
+                    // A name like "a___headers" goes into insertion-ordered maps under
+                    // "headers", with its values turned into strings; the n-th value goes to the
+                    // n-th map. Only the first two split parts are used.
                     String[] keys = paramName.split(THREE_UNDERSCORES);
-                    Map<String, String> map = (Map<String, String>) serviceParams.get(keys[1]);
-                    if (map == null){
-                        map = new LinkedHashMap<>();//Preserve order
-                        serviceParams.put(keys[1], map);
+                    List<Map<String, String>> maps = groupedMaps.get(keys[1]);
+                    if (maps == null) {
+                        maps = new ArrayList<>();
+                        groupedMaps.put(keys[1], maps);
                     }
-                    map.put(keys[0], String.valueOf(doc.getFirstValue(paramName)));
+                    Collection<Object> values = doc.getFieldValues(paramName);
+                    if (values == null || values.isEmpty()) {
+                        values = Collections.singletonList(null);
+                    }
+                    int i = 0;
+                    for (Object value : values) {
+                        if (maps.size() <= i) {
+                            maps.add(new LinkedHashMap<>());//Preserve order
+                        }
+                        maps.get(i++).put(keys[0], String.valueOf(value));
+                    }
                 }
             }
+        }
+        for (Map.Entry<String, List<Map<String, String>>> entry : groupedMaps.entrySet()) {
+            List<Map<String, String>> maps = entry.getValue();
+            serviceParams.put(entry.getKey(), maps.size() == 1 ? maps.get(0) : maps);
         }
         return new Message(id, type, to, from, subject, body, schedule, serviceParams);
     }
