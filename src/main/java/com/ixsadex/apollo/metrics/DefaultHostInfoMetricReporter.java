@@ -47,7 +47,7 @@ public class DefaultHostInfoMetricReporter implements HostInfoMetricReporter {
    * Map keys end in a suffix matching the value type: _s string, _l long, _d double, _ss string
    * set.
    */
-  private static final Logger log = LoggerFactory.getLogger(JmxServiceInstanceMetricReporter.class);
+  private static final Logger log = LoggerFactory.getLogger(DefaultHostInfoMetricReporter.class);
 
   private final ObjectMapper objectMapper = new ObjectMapper();
   private final MetricWriter metricWriter = new Slf4jMetricWriter(objectMapper);
@@ -267,7 +267,7 @@ public class DefaultHostInfoMetricReporter implements HostInfoMetricReporter {
     try {
       InetAddress localAddress = InetAddress.getLocalHost();
       if (localAddress != null && localAddress.getHostAddress() != null && !localAddress.isLoopbackAddress()) {
-        return localAddress.getHostAddress();
+        return localAddress.getHostName();
       }
     } catch(Throwable e) {
       log.warn("Could not get server's hostname", e);
