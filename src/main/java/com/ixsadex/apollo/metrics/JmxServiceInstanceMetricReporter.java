@@ -56,8 +56,10 @@ public class JmxServiceInstanceMetricReporter implements ServiceInstanceMetricRe
       // MBean configs.
       for (String confFile: jmxConfigs) {
         String resource =  "jmx/" + confFile;
-        InputStream is = JmxServiceInstanceMetricReporter.class.getClassLoader().getResourceAsStream(resource);
-        String json = IOUtils.toString(is, StandardCharsets.UTF_8);
+        String json;
+        try (InputStream is = JmxServiceInstanceMetricReporter.class.getClassLoader().getResourceAsStream(resource)) {
+          json = IOUtils.toString(is, StandardCharsets.UTF_8);
+        }
         List<MBeanConfig> mbeans = objectMapper.readValue(json, new TypeReference<List<MBeanConfig>>(){});
         metrics.addAll(mbeans);
       }
