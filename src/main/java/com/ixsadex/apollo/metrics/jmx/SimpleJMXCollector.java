@@ -273,8 +273,10 @@ public class SimpleJMXCollector implements JMXCollector {
    */
   public static void processConfig(int pid, String resource) throws Exception {
     ObjectMapper objectMapper = new ObjectMapper();
-    InputStream is = SimpleJMXCollector.class.getClassLoader().getResourceAsStream(resource);
-    String json = IOUtils.toString(is, StandardCharsets.UTF_8);
+    String json;
+    try (InputStream is = SimpleJMXCollector.class.getClassLoader().getResourceAsStream(resource)) {
+      json = IOUtils.toString(is, StandardCharsets.UTF_8);
+    }
 
     List<MBeanConfig> configs = objectMapper.readValue(json, new TypeReference<List<MBeanConfig>>() {});
 
