@@ -50,8 +50,9 @@ public class NLPAnnotatorModelCache {
       = CacheBuilder.newBuilder().build(new CacheLoader<String, SentenceModel>() {
     @Override
     public SentenceModel load(String key) throws Exception {
-      final InputStream is = loader.get(key);
-      return new SentenceModel(is);
+      try (final InputStream is = loader.get(key)) {
+        return new SentenceModel(is);
+      }
     }
   });
 
@@ -59,8 +60,9 @@ public class NLPAnnotatorModelCache {
       = CacheBuilder.newBuilder().build(new CacheLoader<String, TokenizerModel>() {
     @Override
     public TokenizerModel load(String key) throws Exception {
-      final InputStream is = loader.get(key);
-      return new TokenizerModel(is);
+      try (final InputStream is = loader.get(key)) {
+        return new TokenizerModel(is);
+      }
     }
   });
 
@@ -68,8 +70,9 @@ public class NLPAnnotatorModelCache {
       = CacheBuilder.newBuilder().build(new CacheLoader<String, POSModel>() {
     @Override
     public POSModel load(String key) throws Exception {
-      final InputStream is = loader.get(key);
-      return new POSModel(is);
+      try (final InputStream is = loader.get(key)) {
+        return new POSModel(is);
+      }
     }
   });
 
@@ -77,8 +80,9 @@ public class NLPAnnotatorModelCache {
       = CacheBuilder.newBuilder().build(new CacheLoader<String, ChunkerModel>() {
     @Override
     public ChunkerModel load(String key) throws Exception {
-      final InputStream is = loader.get(key);
-      return new ChunkerModel(is);
+      try (final InputStream is = loader.get(key)) {
+        return new ChunkerModel(is);
+      }
     }
   });
 
@@ -86,8 +90,9 @@ public class NLPAnnotatorModelCache {
       = CacheBuilder.newBuilder().build(new CacheLoader<String, TokenNameFinderModel>() {
     @Override
     public TokenNameFinderModel load(String key) throws Exception {
-      final InputStream is = loader.get(key);
-      return new TokenNameFinderModel(is);
+      try (final InputStream is = loader.get(key)) {
+        return new TokenNameFinderModel(is);
+      }
     }
   });
 
