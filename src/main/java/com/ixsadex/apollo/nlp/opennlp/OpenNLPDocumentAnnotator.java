@@ -68,7 +68,7 @@ public class OpenNLPDocumentAnnotator implements DocumentAnnotator {
             // start. For example, a sentence starting at 20 with a token span of 0..5 gives
             // 20..25.
             String sentenceText = rawText.substring(sentenceSpan.getStart(), sentenceSpan.getEnd());
-            Span[] tokenSpans = tokenizer.tokenizePos(sentenceText);
+            Span[] tokenSpans = tokenizer != null ? tokenizer.tokenizePos(sentenceText) : new Span[0];
             for (Span tokenSpan : tokenSpans) {
                 annotatedText.addAnnotation(Annotation.newAnnotation()
                         .withType("TOKEN")
@@ -83,7 +83,7 @@ public class OpenNLPDocumentAnnotator implements DocumentAnnotator {
             // Tokens are built from the same spans, so index i in tokens, posTags and tokenSpans
             // all refer to one token.
             String[] tokens = Arrays.stream(tokenSpans).map(tokenSpan -> tokenSpan.getCoveredText(sentenceText).toString()).toArray(String[]::new);
-            String[] posTags = tagger.tag(tokens);
+            String[] posTags = tagger != null ? tagger.tag(tokens) : new String[0];
 
             for (int i = 0; i < posTags.length; i++) {
                 annotatedText.addAnnotation(Annotation.newAnnotation()
@@ -107,7 +107,7 @@ public class OpenNLPDocumentAnnotator implements DocumentAnnotator {
                 }
             });
 
-            if (chunker != null) {
+            if (chunker != null && tagger != null) {
                 // Chunk spans use the same token-index form as name finder spans, and the chunk's
                 // type is stored as the label.
                 Span[] chunks = chunker.chunkAsSpans(tokens, posTags);
