@@ -149,15 +149,20 @@ public class DefaultOrchestrator implements Orchestrator {
                 futures.add(CompletableFuture.supplyAsync(() -> processConstraints(groups.get(group), group), executor));
             }
             CompletableFuture<Void> combinedFuture = CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]));
-            // If waiting fails, the error is logged and the future still completes. It then holds
-            // the main results plus any group results read before the failure.
+            // If waiting fails, the error is logged and the future completes exceptionally with
+            // that error.
             try {
                 combinedFuture.get();
                 for (CompletableFuture<List<ConstraintAndState>> future: futures) {
                     totalResult.addAll(future.get());
                 }
             } catch (InterruptedException | ExecutionException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 LOG.error("Error while waiting for asynch orchestrator operation", e);
+                crudEvent.getFuture().completeExceptionally(e);
+                return;
             }
         }
         crudEvent.getFuture().complete(totalResult);
