@@ -104,5 +104,23 @@ public abstract class Constraint implements Entity {
     public String getValue() {
       return value;
     }
+
+    @Override
+    public boolean equals(Object o) {
+      if (this == o) return true;
+      if (o == null || getClass() != o.getClass()) return false;
+
+      QueryParam that = (QueryParam) o;
+
+      if (param != null ? !param.equals(that.param) : that.param != null) return false;
+      return value != null ? value.equals(that.value) : that.value == null;
+    }
+
+    @Override
+    public int hashCode() {
+      int result = param != null ? param.hashCode() : 0;
+      result = 31 * result + (value != null ? value.hashCode() : 0);
+      return result;
+    }
   }
 }
