@@ -288,6 +288,9 @@ public class AppEventListener implements ConstraintRegisteringEventListener {
           constraintRegistry.unregister(LINK_MISSPELLING_SPARK_JOB.of(app));
           constraintRegistry.unregister(LINK_PHRASE_DETECTION_SPARK_JOB.of(app));
           constraintRegistry.unregister(LINK_SYNONYMS_SPARK_JOB.of(app));
+          constraintRegistry.unregister(CREATE_MISSPELLING_SCHEDULE.of(app));
+          constraintRegistry.unregister(CREATE_PHRASE_SCHEDULE.of(app));
+          constraintRegistry.unregister(CREATE_SYNONYM_SCHEDULE.of(app));
 
           // Do not delete any related objects
           if ("false".equalsIgnoreCase(crudEvent.getParams().getFirst("relatedObjects"))) {
@@ -568,10 +571,10 @@ public class AppEventListener implements ConstraintRegisteringEventListener {
       final Map<String, Object> queryPipelineAsMap = objectMapper.convertValue(queryPipelineTemplateResp.get(),
               new TypeReference<Map<String, Object>>() {});
 
-      // Registered without an async group id, and keyed by the collection rather than the app.
-      constraintRegistry.register(new EnsureObjectConstraint(CREATE_QUESTION_ANSWERING_QUERY_PIPELINE.of(collectionResource),
+      // Registered without an async group id, and keyed by the pipeline rather than the app.
+      constraintRegistry.register(new EnsureObjectConstraint(CREATE_QUESTION_ANSWERING_QUERY_PIPELINE.of(queryPipeline),
               constraintParams, queryPipeline, null, queryPipelineAsMap, null));
-      constraintRegistry.register(new EnsureLinkConstraint(LINK_QUESTION_ANSWERING_QUERY_PIPELINE.of(collectionResource),
+      constraintRegistry.register(new EnsureLinkConstraint(LINK_QUESTION_ANSWERING_QUERY_PIPELINE.of(queryPipeline),
               constraintParams, Link.create(collectionResource, queryPipeline, LinkType.RelatesTo)));
     }
 
@@ -596,9 +599,9 @@ public class AppEventListener implements ConstraintRegisteringEventListener {
       final Map<String, Object> indexPipelineAsMap = objectMapper.convertValue(indexPipelineTemplateResp.get(),
               new TypeReference<Map<String, Object>>() {});
 
-      constraintRegistry.register(new EnsureObjectConstraint(CREATE_QUESTION_ANSWERING_INDEX_PIPELINE.of(collectionResource),
+      constraintRegistry.register(new EnsureObjectConstraint(CREATE_QUESTION_ANSWERING_INDEX_PIPELINE.of(indexPipeline),
               constraintParams, indexPipeline, null, indexPipelineAsMap, null));
-      constraintRegistry.register(new EnsureLinkConstraint(LINK_QUESTION_ANSWERING_INDEX_PIPELINE.of(collectionResource),
+      constraintRegistry.register(new EnsureLinkConstraint(LINK_QUESTION_ANSWERING_INDEX_PIPELINE.of(indexPipeline),
               constraintParams, Link.create(collectionResource, indexPipeline, LinkType.RelatesTo)));
     }
 
