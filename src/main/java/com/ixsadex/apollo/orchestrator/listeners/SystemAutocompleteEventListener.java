@@ -69,7 +69,10 @@ public class SystemAutocompleteEventListener implements ConstraintRegisteringEve
         if (!syncronizedQueue.isEmpty()) {
             LOG.info("dequeuing {} autocomplete events now that the listener is ready", syncronizedQueue.size());
             // Replays in insertion order, so the oldest event still held goes first.
-            syncronizedQueue.stream().forEach(e -> handleEvent(e));
+            CrudEvent queued;
+            while ((queued = syncronizedQueue.poll()) != null) {
+                handleEvent(queued);
+            }
         }
     }
 
