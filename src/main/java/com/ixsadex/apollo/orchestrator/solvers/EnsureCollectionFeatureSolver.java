@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  * Makes sure a collection feature is enabled, with the constraint's payload as its params.
  */
 public class EnsureCollectionFeatureSolver implements Solver<EnsureCollectionFeatureConstraint> {
-    private static final Logger LOG = LoggerFactory.getLogger(EnsureCollectionFeatureConstraint.class);
+    private static final Logger LOG = LoggerFactory.getLogger(EnsureCollectionFeatureSolver.class);
 
     private final Provider<FusionClient> fusionClientProvider;
 
