@@ -389,8 +389,9 @@ public class EnsureObjectConstraintSolver implements Solver<EnsureObjectConstrai
                 objectAsMap.put("id", constraint.getTargetResource().getId());
                 object = objectMapper.convertValue(objectAsMap, entityClass);
             }
-        } else {
-            // With neither an instance nor a template, the entity is built from {"id": targetId}
+        }
+        if (object == null) {
+            // With neither an instance nor a usable template, the entity is built from {"id": targetId}
             // alone, so every other field keeps the entity class's defaults.
             object = objectMapper.convertValue(Collections.singletonMap("id", constraint.getTargetResource().getId()), entityClass);
         }
