@@ -214,14 +214,17 @@ public class PartitionByTimeAssignmentStrategy extends DocumentAssignmentStrateg
    */
   @Override
   public void doScheduledMaintenanceOnPartitions() throws Exception {
+    String nextPartition = null;
     if (feature.preemptiveCreateEnabled) {
-      getOrCreatePartition(new Date(System.currentTimeMillis() + feature.getTimeFrameMs()));
+      nextPartition = getOrCreatePartition(new Date(System.currentTimeMillis() + feature.getTimeFrameMs()));
     }
     List<String> partitions = getPartitions(true);
-    List<String> active = activePartitions(partitions);
+    List<String> current = new ArrayList<>(partitions);
+    current.remove(nextPartition);
+    List<String> active = activePartitions(current);
     if (feature.deleteExpired) {
       for (String partition : partitions) {
-        if (!active.contains(partition)) {
+        if (!active.contains(partition) && !partition.equals(nextPartition)) {
           deletePartition(partition);
         }
       }
