@@ -75,7 +75,11 @@ public abstract class BlobsBasedPipelineRegistrar<T extends PipelineDefinition<T
                         LOG.warn("Got IOException closing the stream", e);
                     }
                 } else {
-                    LOG.debug("Blob '" + blob.id + "' already exists, not uploading");
+                    try (InputStream is = blob.is) {
+                        LOG.debug("Blob '" + blob.id + "' already exists, not uploading");
+                    } catch (IOException e) {
+                        LOG.warn("Got IOException closing the stream", e);
+                    }
                 }
             }
         } catch (RESTError | IOException e) {
