@@ -52,8 +52,10 @@ public class DebugCollectingStageCallback implements StageCallback<PipelineDocum
       stageAndDoc.error = error.getMessage();
     }
 
-    List<IndexPipelineClientResource.ContextAndDoc> collectedDocs = collectedOutput.get(stageId);
-    collectedDocs.add(stageAndDoc);
+    synchronized (lock) {
+      List<IndexPipelineClientResource.ContextAndDoc> collectedDocs = collectedOutput.get(stageId);
+      collectedDocs.add(stageAndDoc);
+    }
   }
 
   @Override
