@@ -374,7 +374,7 @@ public class Pipeline<M> implements Lifecycle {
       ++cnt;
     }
 
-    sendSignalToStage("endOfBatch", "true", requestContext.newChildContext());
+    sendSignalToStage("endOfBatch", "true", _requestContext.newChildContext());
     LOG.debug("End of batch " + batchId);
     MDC.remove("batchId");
 
