@@ -152,6 +152,9 @@ public class RuntimeStage<M> implements Stage<M,StageConfig>, Lifecycle, StageOu
                     // Catches Errors too. Unless throwOnError is set, the failure is only
                     // reported, and the message moves on only if the delegate already sent it.
                     processThrowable = t;
+                    synchronized (errors) {
+                        errors.add(new ThrowableAndMessage<M>(message, t));
+                    }
                 } finally {
                     inflightMessages.getAndDecrement();
                     timer.stop();
@@ -336,7 +339,9 @@ public class RuntimeStage<M> implements Stage<M,StageConfig>, Lifecycle, StageOu
         String wrappedScript = String.format(((AbstractStage) delegate).getConditionScriptFuncWrapper(), script);
         LOG.debug("Wrapping javascript snippet '{}' into a function: '{}'", script, wrappedScript);
         try {
-            CompiledScript compiledWrappedScript = ((Compilable) scriptEngine).compile(wrappedScript);
+            CompiledScript compiledWrappedScript = ScriptEngineFactory.isCompilable()
+                    ? ((Compilable) scriptEngine).compile(wrappedScript)
+                    : new NotReallyCompiledScript(wrappedScript);
             return compiledWrappedScript.eval(ctx);
         } catch (Exception e) {
             throw new RuntimeException("Could not evaluate script '" + wrappedScript + "'", e);
