@@ -75,8 +75,10 @@ public class WrappedDelegatingStageCallback extends DelegatingStageCallback<Pipe
       stageAndDoc.error = e.getMessage();
     }
 
-    List<IndexPipelineClientResource.ContextAndDoc> collectedDocs = collectedOutput.get(stageId);
-    collectedDocs.add(stageAndDoc);
+    synchronized (lock) {
+      List<IndexPipelineClientResource.ContextAndDoc> collectedDocs = collectedOutput.get(stageId);
+      collectedDocs.add(stageAndDoc);
+    }
   }
 
   public void setInstanceOriginMessage(String instanceOriginMessage) {
