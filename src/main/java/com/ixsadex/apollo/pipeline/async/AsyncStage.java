@@ -58,14 +58,16 @@ public interface AsyncStage<R, M extends Copyable<M>> {
     }
 
     /**
-     * Returns without waiting. The copies are made when the task starts on the executor, not when
-     * it is submitted, so changes made to the originals in between are seen. Merging is left to
+     * Returns without waiting. The copies are made on the caller's thread when the task is
+     * submitted, so later changes made to the originals are not seen. Merging is left to
      * whoever fetches the stored result, and a failure in doProcessing completes the future
      * exceptionally.
      */
     static <R, M extends Copyable<M>> void runInExecutor(AsyncStage<R, M> asyncStage, M message, Context context, String asyncId, ExecutorService executorService) {
+        final M messageCopy = message.copyOf();
+        final Context contextCopy = context.copyOf();
         CompletableFuture<R> future = CompletableFuture.supplyAsync(() -> {
-            return asyncStage.doProcessing(message.copyOf(), context.copyOf());
+            return asyncStage.doProcessing(messageCopy, contextCopy);
         }, executorService);
         AsyncStageResult<R, M> result = AsyncStageResult.wrap(asyncId, future, asyncStage);
         AsyncContextHelper.setAsyncResult(context, asyncId, result);
