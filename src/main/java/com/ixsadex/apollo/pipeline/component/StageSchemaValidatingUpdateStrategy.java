@@ -50,7 +50,10 @@ public class StageSchemaValidatingUpdateStrategy<T extends PipelineDefinition<T>
         if (initialStageConfig instanceof StageRef) {
           // The reference is resolved by its ID in the stage registry, so the type check uses the
           // referenced stage's type.
-          stageConfig = stageConfigRegistry.getItem(initialStageConfig.getId()).get();
+          stageConfig = stageConfigRegistry.getItem(initialStageConfig.getId()).orThrow(
+              new ComponentError(Errors.General,
+                  "Unknown stage reference '" + initialStageConfig.getId() + "'")
+                  .applyRecommendedHttpStatus(Response.Status.BAD_REQUEST));
         } else {
           stageConfig = initialStageConfig;
         }
