@@ -122,7 +122,10 @@ public class DefaultContext implements Context {
 
   public synchronized void setSignal(String signal, String value) {
     // We need to replace any existing signal.
-    set("signal", signal);
+    Object previous = put("signal", signal);
+    if (previous != null) {
+      remove(previous);
+    }
     // We act like a map, so we store the value under the signal key, i.e. the RHS of the 'signal=foo' key-value pair,
     // and then we use the signal= as a meta-data descriptor, i.e. the LHS of the pair, so we know how to get the signal back.
     set(signal, value);
