@@ -47,7 +47,7 @@ public class DelegatingStageCallback<M> implements StageCallback<M> {
   @Override
   public void onStageError(M message, Context context, String stageId, StageConfig stageConfig, Throwable t) {
     if (LOG.isInfoEnabled()) {
-      LOG.error("Pipeline Stage onError doc={}, context={}", message, context);
+      LOG.error("Pipeline Stage onError doc={}, context={}", message, context, t);
     } else {
       LOG.error("Pipeline Stage onError", t);
     }
