@@ -105,7 +105,9 @@ public class IndexPipeline extends Pipeline<PipelineDocument> {
           next = queue.poll(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ie) {
           LOG.error("Bummer, we had an error", ie);
+          Thread.currentThread().interrupt();
           next = poisonPill;
+          throw Throwables.propagate(ie);
         }
 
         // bail if we waited for data longer than the timeout period
