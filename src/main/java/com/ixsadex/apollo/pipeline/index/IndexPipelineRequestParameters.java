@@ -230,7 +230,6 @@ public class IndexPipelineRequestParameters {
   public boolean equals(Object object) {
     if (this == object) return true;
     if (!(object instanceof IndexPipelineRequestParameters)) return false;
-    if (!super.equals(object)) return false;
 
     IndexPipelineRequestParameters that = (IndexPipelineRequestParameters) object;
 
@@ -278,7 +277,7 @@ public class IndexPipelineRequestParameters {
   public int hashCode() {
     // Fields fold in as result = 31 * result + fieldHash, with a null field adding 0. For example,
     // result 1 and a pipelineId hash of 5 give 36, and a null collectionId then gives 1116.
-    int result = super.hashCode();
+    int result = 1;
     // Keep this field list in step with the one in equals.
     result = 31 * result + (getPipelineId() != null ? getPipelineId().hashCode() : 0);
     result = 31 * result + (getCollectionId() != null ? getCollectionId().hashCode() : 0);
