@@ -11,6 +11,7 @@ import com.ixsadex.apollo.pipeline.schema.validation.SchemaValidator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -70,7 +71,7 @@ public abstract class ExtractionRule {
      */
     @JsonCreator
     public static WriteMode create(String value) {
-      return WriteMode.valueOf(value.toUpperCase());
+      return WriteMode.valueOf(value.toUpperCase(Locale.ROOT));
     }
 
     /**
@@ -79,7 +80,7 @@ public abstract class ExtractionRule {
     @Override
     @JsonValue
     public String toString() {
-      return super.toString().toLowerCase();
+      return super.toString().toLowerCase(Locale.ROOT);
     }
   }
 }
