@@ -198,16 +198,16 @@ public class TikaParsingConfig extends StageConfig implements ParsingConfig {
         this.includeImages = includeImages == null ? false : includeImages;
         this.flattenCompound = flattenCompound == null ? false : flattenCompound;
         this.addFailedDocs = addFailedDocs == null ? false : addFailedDocs;
-        // A missing addOriginalContent becomes true, while every other missing flag becomes false.
-        this.addOriginalContent = addOriginalContent == null ? true : addOriginalContent;
+        // A missing addOriginalContent becomes false, matching its schema default.
+        this.addOriginalContent = addOriginalContent == null ? false : addOriginalContent;
         this.contentField = contentField != null ? contentField : DEFAULT_CONTENT_FIELD;
         // contentEncoding has no fallback, so a null argument stays null and
         // getSourceTransportEncoding returns null.
         this.contentEncoding = contentEncoding;
         this.returnXml = returnXml == null ? false : returnXml;
         this.keepOriginalStructure = keepOriginalStructure == null ? false : keepOriginalStructure;
-        // A missing extractHtmlLinks becomes false; only newTikaParsingConfig1 forces it to true.
-        this.extractHtmlLinks = extractHtmlLinks == null ? false : extractHtmlLinks;
+        // A missing extractHtmlLinks becomes true, matching its schema default.
+        this.extractHtmlLinks = extractHtmlLinks == null ? true : extractHtmlLinks;
         this.extractOtherLinks = extractOtherLinks == null ? false : extractOtherLinks;
         this.includeContentTypes = lowercaseList(includeContentTypes);
         this.excludeContentTypes = lowercaseList(excludeContentTypes);
@@ -264,7 +264,7 @@ public class TikaParsingConfig extends StageConfig implements ParsingConfig {
                                                           Boolean flattenCompound, Boolean addFailedDocs, Boolean addOriginalContent, String contentField,
                                                           Boolean returnXml, Boolean keepOriginalStructure, Boolean extractHtmlLinks, Boolean extractOtherLinks) {
         // Unlike newTikaParsingConfig1, the link flags are passed through here, so a null link
-        // flag becomes false.
+        // flag gets the constructor default.
         return new TikaParsingConfig(id, includeImages, flattenCompound, addFailedDocs, addOriginalContent,
                 contentField, ParsingConfig.TransportEncoding.BINARY, returnXml, keepOriginalStructure, extractHtmlLinks,
                 extractOtherLinks, /* includeContentTypes */ null, /* excludeContentTypes */ null,
