@@ -388,7 +388,7 @@ public class SolrPartialUpdateIndexStageConfig extends StageConfig {
             String[] parts = s.split(",");
             if (parts.length > 0) {
                 for (String part : parts) {
-                    if (StringUtils.isNotEmpty(part)) {
+                    if (StringUtils.isNotBlank(part) && part.indexOf(":") >= 0) {
                         String nameAndValueStr = part.trim();
                         String name = nameAndValueStr.substring(0, nameAndValueStr.indexOf(":"));
                         String value = nameAndValueStr.substring(nameAndValueStr.indexOf(":") + 1, nameAndValueStr.length());
