@@ -75,8 +75,8 @@ public class SignalFormatterConfig extends StageConfig {
       @JsonProperty("timestampLocale") String timestampLocale) {
     super(id);
 
-    // flatten is unboxed here, so a null value fails construction.
-    this.flatten = flatten;
+    // A missing flatten value takes the schema default of true.
+    this.flatten = (flatten == null) || flatten;
 
     // A null or empty list leaves both the list and the set empty.
     if ((allowedTypes != null) && !allowedTypes.isEmpty()) {
