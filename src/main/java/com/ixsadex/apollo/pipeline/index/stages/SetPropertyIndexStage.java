@@ -168,7 +168,7 @@ public class SetPropertyIndexStage extends SimpleIndexStage<SetPropertyIndexStag
       boolean checkNotNull = "not null".equalsIgnoreCase(target);
       // The opening and closing quotes need not be the same character, e.g. 'abc" also counts as
       // quoted.
-      boolean quoted = (target.startsWith("'") || target.startsWith("\""))
+      boolean quoted = target.length() > 1 && (target.startsWith("'") || target.startsWith("\""))
           && (target.endsWith("'") || target.endsWith("\"") );
       if (checkNull) {
         // just look to see if the requested name is in the fields or the context
