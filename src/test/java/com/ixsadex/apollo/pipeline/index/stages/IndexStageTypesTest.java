@@ -371,6 +371,15 @@ public class IndexStageTypesTest {
   }
 
   @Test
+  public void lookupExtractorChainsASecondRuleOnTheFirstRulesOutput() throws Exception {
+    String cities = "\"caseSensitive\":false,\"entityTypes\":[{\"name\":\"city\",\"entityDefinitions\":[\"cities.txt\"]}]";
+    run("{\"type\":\"lookup-extractor\",\"id\":\"cities\",\"rules\":[{\"source\":[\"body\"],\"target\":\"\"," + cities + "},"
+        + "{\"source\":[\"body\"],\"target\":\"city_ss\",\"writeMode\":\"overwrite\"," + cities + "}]}",
+        new PipelineDocument("d1").addField("body", "Flights from Paris to New York daily"));
+    assertEquals(first().toString(), Arrays.asList("Paris", "New York"), first().getFieldValues("city_ss"));
+  }
+
+  @Test
   public void indexingRpcMergesTheServiceResponse() throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/books/", exchange -> {

@@ -79,13 +79,19 @@ public abstract class ExtractionStage<R extends ExtractionRule, SC extends Extra
             if (targetFieldName == null || targetFieldName.isEmpty()) {
               targetFieldName = name;
             }
-            for (PipelineField field : document.getFields(name)) {
-              // The cache is keyed by target name. If an earlier rule already wrote to this
-              // field's name, the field value is replaced by that output list first, so rules
-              // chain.
-              if (processedTargetFieldCache.containsKey(field.getName())) {
-                field.setValue(processedTargetFieldCache.get(field.getName()));
+            // The cache is keyed by target name. If an earlier rule already wrote to this
+            // field's name, that output list is processed instead, one value at a time, and the
+            // results make one output, so rules chain.
+            if (processedTargetFieldCache.containsKey(name)) {
+              List<String> processedList = new ArrayList<>();
+              for (String value : processedTargetFieldCache.get(name)) {
+                processedList.addAll(processForEachField(new ExtractionContext(new PipelineField(name, value), document, context), rule));
               }
+              processedTargetFieldCache.put(targetFieldName, processedList);
+              extracted.add(new Extracted(targetFieldName, rule.getWriteMode(), processedList));
+              continue;
+            }
+            for (PipelineField field : document.getFields(name)) {
               List<String> processedList = processForEachField(new ExtractionContext(field, document, context), rule);
               processedTargetFieldCache.put(targetFieldName, processedList);
               extracted.add(new Extracted(targetFieldName, rule.getWriteMode(), processedList));
