@@ -117,7 +117,7 @@ public class LookupExtractorStage extends ExtractionStage<LookupExtractionRule, 
     // Trie keys are lower-cased at load when the rule is case-insensitive. The returned text still
     // comes from originalText.
     if (!caseSensitive) {
-      text = text.toLowerCase();
+      text = toLowerCaseSameLength(text);
     }
 
     // Do the matching
@@ -173,11 +173,19 @@ public class LookupExtractorStage extends ExtractionStage<LookupExtractionRule, 
         if (rule.isCaseSensitive()) {
           trie.put(entity, entityType.getKey());
         } else {
-          trie.put(entity.toLowerCase(), entityType.getKey());
+          trie.put(toLowerCaseSameLength(entity), entityType.getKey());
         }
       }
     }
     return trie;
+  }
+
+  private static String toLowerCaseSameLength(String s) {
+    StringBuilder sb = new StringBuilder(s.length());
+    for (int k = 0; k < s.length(); k++) {
+      sb.append(Character.toLowerCase(s.charAt(k)));
+    }
+    return sb.toString();
   }
 
   private void loadList(String entityType, String location, Trie<String, String> trie, boolean caseSensitive) throws IOException {
@@ -192,7 +200,7 @@ public class LookupExtractorStage extends ExtractionStage<LookupExtractionRule, 
         if (caseSensitive) {
           trie.put(s, entityType);
         } else {
-          trie.put(s.toLowerCase(), entityType);
+          trie.put(toLowerCaseSameLength(s), entityType);
         }
       }
       br.close();
