@@ -82,6 +82,7 @@ public class MLIndexStage extends SimpleIndexStage<MLIndexStageConfig> {
 
     String modelFeatureField = CONCAT_FIELD;
     List<Object> temp = null;
+    boolean overwritten = false;
     try {
       String concatValue = MLComponent.concatFieldsForPipelineDocument(docFeatureFieldName, message);
       // A blank concatenation skips prediction. The default value below can still fill the result.
@@ -95,6 +96,7 @@ public class MLIndexStage extends SimpleIndexStage<MLIndexStageConfig> {
         if (message.hasField(modelFeatureField))
           temp = message.getFieldValues(modelFeatureField);
         
+        overwritten = true;
         message.setField(modelFeatureField, concatValue);
         predictionResults = mlComponent.prediction(modelId, message);
       } else {
@@ -109,10 +111,10 @@ public class MLIndexStage extends SimpleIndexStage<MLIndexStageConfig> {
         throw exc;
     } finally {
       // Runs on success, skip or failure. It restores the saved original value, or otherwise
-      // removes the field that held the concatenated input.
+      // removes the field if it was set to hold the concatenated input.
       if (temp != null) {
         message.setField(modelFeatureField, temp);
-      } else {
+      } else if (overwritten) {
         message.removeFields(modelFeatureField);
       }
     }
