@@ -94,6 +94,7 @@ public class CsvParsingStage extends AbstractParsingStage<CsvParsingConfig> impl
 
     // The reader decodes with the JVM's default charset.
     parser.beginParsing(new InputStreamReader(entityStream));
+    try {
     String[] row = null;
 
     HeaderMaker headerMaker = null;
@@ -103,7 +104,7 @@ public class CsvParsingStage extends AbstractParsingStage<CsvParsingConfig> impl
     while (true) {
       row = parser.parseNext();
       // Ignore empty lines if configured erroneously
-      while (row != null && row.length == 1 && row[0].trim().length() == 0) {
+      while (row != null && row.length == 1 && (row[0] == null || row[0].trim().length() == 0)) {
         row = parser.parseNext();
       }
       if (row == null) {
@@ -154,7 +155,9 @@ public class CsvParsingStage extends AbstractParsingStage<CsvParsingConfig> impl
         recordNum++;
       }
     }
-    parser.stopParsing();
+    } finally {
+      parser.stopParsing();
+    }
   }
 
   static class HeaderMaker {
@@ -166,7 +169,7 @@ public class CsvParsingStage extends AbstractParsingStage<CsvParsingConfig> impl
     public HeaderMaker(String... headers) {
       this.headers = new String[headers.length];
       for (int i = 0; i < headers.length; i++) {
-        this.headers[i] = headers[i].trim();
+        this.headers[i] = headers[i] == null ? "field_" + i : headers[i].trim();
       }
     }
 
