@@ -914,14 +914,14 @@ public class CollectingParser implements Parser {
     byte[] buffer = new byte[defaultBufferSize];
     try {
       int bytesRead = 0;
-      // Copying stops at end of stream. Read errors are swallowed, leaving whatever was copied so
-      // far.
+      // Copying stops at end of stream. Read errors are passed on to the caller as unchecked
+      // exceptions.
       while( (bytesRead = stream.read(buffer, 0, buffer.length)) > 0 ) {
         out.write(buffer, 0, bytesRead);
       }
       out.close();
     } catch (Exception e) {
-      ; // ignore this exception
+      throw new RuntimeException(e);
     }
   }
   
