@@ -350,6 +350,10 @@ public class SolrPartialUpdateIndexStage extends SimpleIndexStage<SolrPartialUpd
           Collection<Object> oldValues = oldDoc.getFieldValues(fieldName);
           // either add (copy) old values as list or instantiate the list
           LinkedList<Object> ll = (oldValues == null) ? new LinkedList<>() : new LinkedList<>(oldValues);
+          if (ll.isEmpty() && ("first".equalsIgnoreCase(position) || "last".equalsIgnoreCase(position))) {
+            LOG.error("Cannot remove value at position {}, initial list of values is empty for field {}", position, fieldName);
+            continue;
+          }
           if ("first".equalsIgnoreCase(position)) {
             ll.removeFirst();
           } else if ("last".equalsIgnoreCase(position)) {
