@@ -130,6 +130,7 @@ public class UpdateRelatedDocStage extends SimpleIndexStage<UpdateRelatedDocConf
                                            final String lookupSort,
                                            final String collection,
                                            final PipelineDocument doc) {
+    final SolrInputDocument updateDoc = buildAtomicUpdate(null, doc);
     CompletableFuture.runAsync(() -> {
 
       long startMs = System.currentTimeMillis();
@@ -146,7 +147,8 @@ public class UpdateRelatedDocStage extends SimpleIndexStage<UpdateRelatedDocConf
       // Only found docs are cached. A miss or a failed lookup is never cached, so later matching
       // docs repeat the lookup.
       if (docId != null) {
-        sendUpdateToSolr(collection, docId, buildAtomicUpdate(docId, doc));
+        updateDoc.setField(getConfiguration().getIdField(), docId);
+        sendUpdateToSolr(collection, docId, updateDoc);
         if (recentlyUpdatedDocs.isPresent())
           recentlyUpdatedDocs.get().put(cacheKey, docId);
       }
@@ -169,7 +171,10 @@ public class UpdateRelatedDocStage extends SimpleIndexStage<UpdateRelatedDocConf
           log.warn("Took {} ms to lookup and/or update related doc {} using lookup={}", diffMs, docId, lookupQuery);
         }
       }
-    }, executor);
+    }, executor).exceptionally(t -> {
+      log.error("Failed to lookup and/or update related doc in " + collection + " due to " + t, t);
+      return null;
+    });
   }
 
   protected void sendUpdateToSolr(String collection, Object docId, SolrInputDocument updateDoc) {
@@ -187,8 +192,10 @@ public class UpdateRelatedDocStage extends SimpleIndexStage<UpdateRelatedDocConf
       solrClient.add(collection, updateDoc, commitWithin);
     } catch (SolrServerException e) {
       log.error("Failed to update document " + docId + " due to " + e, e);
+      throw new RuntimeException(e);
     } catch (IOException e) {
       log.error("Failed to update document " + docId + " due to " + e, e);
+      throw new RuntimeException(e);
     }
   }
 
