@@ -60,6 +60,8 @@ public class ArchiveSplitter extends Splitter {
             throw new IOException("Unrecognized archive format in "+id,e);
         }
         ArchiveEntry entry=null;
+        try
+        {
         while ((entry = in.getNextEntry()) != null)
         {
             if (entry.isDirectory())
@@ -79,7 +81,9 @@ public class ArchiveSplitter extends Splitter {
             d.removeFields("Content-Type");
             callback.write(d);
         }
-
-        in.close();
+        } finally
+        {
+            in.close();
+        }
     }
 }
