@@ -123,6 +123,7 @@ public class BinarySplitter extends Splitter {
                         currentRecord = null;
                     } else {
                         currentRecord = new ByteArrayOutputStream();
+                        currentRecord.write(0xFF & code);
                     }
                 }
             }
@@ -161,9 +162,13 @@ public class BinarySplitter extends Splitter {
             for (ByteArrayOutputStream record : records) {
                 byte[] data = record.toByteArray();
                 try {
-                    if (delimiter.length > 0 && (content.size() > 0)) {
-                        doc.addField("bin_records", data);
-                        content.write(delimiter);
+                    if (delimiter.length > 0) {
+                        if (delimiterCount > 1) {
+                            doc.addField("bin_records", data);
+                        }
+                        if (content.size() > 0) {
+                            content.write(delimiter);
+                        }
                     }
                     content.write(data);
                 } catch (IOException io) {
