@@ -5,7 +5,7 @@ import com.ixsadex.apollo.pipeline.index.stages.split.SplitterCallback;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.tika.extractor.EmbeddedResourceHandler;
@@ -38,23 +38,20 @@ public class ContainerSplitterHandler implements EmbeddedResourceHandler
         d.addField("MediaType", mediaType.toString(), "creator", "ContainerSplitter");
         d.addHint("MediaType", "type_string");
 
-        if (mediaType.equals("application/mbox")) {
-            StringWriter writer = new StringWriter();
-            try {
-                IOUtils.copy(stream, writer, "UTF-8");
-            } catch (IOException e) {
-                LOG.warn("Could not convert the InputStream into String");
-            }
-            d.addField("body", writer.toString());
-        }
-
+        byte[] content = null;
         try
         {
-            d.setContent(IOUtils.toByteArray(stream));
+            content = IOUtils.toByteArray(stream);
+            d.setContent(content);
         }
         catch (IOException e)
         {
             LOG.warn("Exception while setting document content", e);
+        }
+
+        // the stream is read once, so the mbox body is taken from the same bytes as the content
+        if (content != null && mediaType.getBaseType().toString().equals("application/mbox")) {
+            d.addField("body", new String(content, StandardCharsets.UTF_8));
         }
 
         callback.write(d);
