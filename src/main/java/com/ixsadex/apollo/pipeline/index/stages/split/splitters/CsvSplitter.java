@@ -79,7 +79,7 @@ public class CsvSplitter extends Splitter {
 
             String n = url.toLowerCase(Locale.US);
             CSVFormat format;
-            if (n.contains("tsv")) {
+            if (n.endsWith(".tsv")) {
                 format = tsvFormat;
             } else {
                 format = csvFormat;
