@@ -149,6 +149,7 @@ public class TextSplitter extends Splitter {
                         currentRecord = null;
                     } else {
                         currentRecord = new StringBuilder();
+                        currentRecord.append(Character.toChars(code));
                     }
                 }
             }
