@@ -93,7 +93,7 @@ public class ExperimentUpdateStage extends IndexStage<ExperimentUpdateConfig> im
       Map<String, Object> m = experimentClientResource.getJobStatus(id);
       if (m == null) {
         synchronized (experimentClientResource) {
-          if (m == null)
+          if (experimentClientResource.getJobStatus(id) == null)
             experimentClientResource.startJob(id);
         }
       }
