@@ -78,8 +78,9 @@ public class GeoipLookupStage extends SimpleIndexStage<GeoipLookupConfig> {
           // A blank blob ID falls back to the database bundled on the classpath.
           if (blobId == null || blobId.isEmpty()) {
             log.info("Geoip Lookup Database Blob ID is blank. Use the default geoip lookup database: GeoLite2-City.mmdb");
-            InputStream in = this.getClass().getClassLoader().getResourceAsStream("GeoLite2-City.mmdb");
-            reader = new DatabaseReader.Builder(in).build();
+            try (InputStream in = this.getClass().getClassLoader().getResourceAsStream("GeoLite2-City.mmdb")) {
+              reader = new DatabaseReader.Builder(in).build();
+            }
           } else {
             log.info("Loading geoip lookup database file {} from blob store", blobId);
             Optional<Blob> blobOpt = blobStore.getBlob(blobId);
@@ -91,7 +92,9 @@ public class GeoipLookupStage extends SimpleIndexStage<GeoipLookupConfig> {
 
             Blob geoipDbBlob = blobOpt.get();
             log.info("Loaded blob {} ({}): {}", blobId, geoipDbBlob.getClass().getName(), geoipDbBlob);
-            reader = new DatabaseReader.Builder(geoipDbBlob.open()).build();
+            try (InputStream in = geoipDbBlob.open()) {
+              reader = new DatabaseReader.Builder(in).build();
+            }
           }
         } catch (IOException e) {
           log.error("Error when compiling MaxMind geo database", e);
