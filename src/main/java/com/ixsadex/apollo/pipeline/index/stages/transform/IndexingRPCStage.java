@@ -221,7 +221,7 @@ public class IndexingRPCStage extends IndexStage<IndexingRPCConfig> implements W
         // branch, which counts it as fatal and forwards the document unchanged.
         Document document = RPCUtils.createDocument(entity, mimeType, context, mapper);
         if (document != null) {
-            getMetricRegistry().meter("parse.error.recoverable").mark();
+            getMetricRegistry().meter("parse.ok").mark();
             if (stageConfig.isDebug()) {
                 StringWriter sw = new StringWriter();
                 try {
