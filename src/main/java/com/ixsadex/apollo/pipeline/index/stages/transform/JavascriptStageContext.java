@@ -75,8 +75,8 @@ public class JavascriptStageContext {
     scriptEngine = ScriptEngineFactory.get();
   
     CompiledScript compiledScript;
-    // A compile error is rethrown unchecked, so construction fails and no context exists for that
-    // stage.
+    // A compile error is rethrown unchecked when the wrapped form does not compile either, so
+    // construction fails and no context exists for that stage.
     try {
       if (ScriptEngineFactory.isCompilable()) {
         compiledScript = ((Compilable) scriptEngine).compile(script);
@@ -84,8 +84,15 @@ public class JavascriptStageContext {
         compiledScript = new NotReallyCompiledScript(script);
       }
     } catch (ScriptException e) {
-      throw new RuntimeException("Could not compile script in Javascript stage: " + id, e);
+      try {
+        ((Compilable) scriptEngine).compile(String.format(SCRIPT_FUNC_WRAPPER_TEMPLATE, script));
+      } catch (ScriptException wrappedException) {
+        throw new RuntimeException("Could not compile script in Javascript stage: " + id, e);
+      }
+      // evaluating the raw source fails on each thread, so the wrapped form is used there
+      compiledScript = new NotReallyCompiledScript(script);
     }
+    CompiledScript rawScript = compiledScript;
   
     // Evaluation is lazy and happens once per thread. The first get() on a thread builds fresh
     // bindings holding logger, console and clientFactory, so each thread has its own global scope.
@@ -97,14 +104,16 @@ public class JavascriptStageContext {
     
       Object eval;
       try {
-        eval = compiledScript.eval(bindings);
+        eval = rawScript.eval(bindings);
         // if no exception, this part of the script is not wrapped
         inline = false;
       } catch (ScriptException evalException) {
         // not a function expression: try wrapping it as a function body
         String wrappedScript = String.format(SCRIPT_FUNC_WRAPPER_TEMPLATE, script);
         try {
-          CompiledScript compiledWrappedScript = ((Compilable) scriptEngine).compile(wrappedScript);
+          CompiledScript compiledWrappedScript = ScriptEngineFactory.isCompilable()
+              ? ((Compilable) scriptEngine).compile(wrappedScript)
+              : new NotReallyCompiledScript(wrappedScript);
           eval = compiledWrappedScript.eval(bindings);
           // if we got this far, the script is wrapped
           inline = true;
