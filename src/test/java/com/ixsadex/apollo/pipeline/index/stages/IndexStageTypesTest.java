@@ -180,6 +180,13 @@ public class IndexStageTypesTest {
   }
 
   @Test
+  public void multivalueResolverPicksTheMinimumOfIntegerAndLongValues() throws Exception {
+    run("{\"type\":\"multivalue-resolver\",\"id\":\"mv\",\"fieldStrategy\":[{\"fieldName\":\"price\",\"resolverStrategy\":\"pick_min\"}]}",
+        new PipelineDocument("d1").addField("price", 3).addField("price", 10000000000L));
+    assertEquals(Arrays.asList(3L), first().getFieldValues("price"));
+  }
+
+  @Test
   public void indexLoggingLogsEachDocument() throws Exception {
     List<String> logged = new CopyOnWriteArrayList<>();
     org.apache.logging.log4j.core.Logger log = (org.apache.logging.log4j.core.Logger) LogManager.getLogger(LoggingIndexStage.class);

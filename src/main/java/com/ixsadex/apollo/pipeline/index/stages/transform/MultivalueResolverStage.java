@@ -194,7 +194,8 @@ public class MultivalueResolverStage extends SimpleIndexStage<MultivalueResolver
   }
   
   /**
-   * The numeric type is taken from the last value, and every value is cast to that type.
+   * The numeric type is taken from the last value, and every numeric value is converted to that
+   * type. Nulls and non-numeric values are skipped.
    * Non-numeric values give null, so the field is left unchanged.
    */
   private Object pickMin(List<Object> values) {
@@ -233,7 +234,8 @@ public class MultivalueResolverStage extends SimpleIndexStage<MultivalueResolver
   private Integer getMinInt(List<Object> values) {
     Integer min = null;
     for (Object value : values) {
-      Integer intValue = (Integer) value;
+      if (!(value instanceof Number)) continue;
+      Integer intValue = ((Number) value).intValue();
       if (min == null) {
         min = intValue;
       } else {
@@ -248,7 +250,8 @@ public class MultivalueResolverStage extends SimpleIndexStage<MultivalueResolver
   private Long getMinLong(List<Object> values) {
     Long min = null;
     for (Object value : values) {
-      Long longValue = (Long) value;
+      if (!(value instanceof Number)) continue;
+      Long longValue = ((Number) value).longValue();
       if (min == null) {
         min = longValue;
       } else {
@@ -263,7 +266,8 @@ public class MultivalueResolverStage extends SimpleIndexStage<MultivalueResolver
   private Float getMinFloat(List<Object> values) {
     Float min = null;
     for (Object value : values) {
-      Float floatValue = (Float) value;
+      if (!(value instanceof Number)) continue;
+      Float floatValue = ((Number) value).floatValue();
       if (min == null) {
         min = floatValue;
       } else {
@@ -278,7 +282,8 @@ public class MultivalueResolverStage extends SimpleIndexStage<MultivalueResolver
   private Double getMinDouble(List<Object> values) {
     Double min = null;
     for (Object value : values) {
-      Double doubleValue = (Double) value;
+      if (!(value instanceof Number)) continue;
+      Double doubleValue = ((Number) value).doubleValue();
       if (min == null) {
         min = doubleValue;
       } else {
@@ -293,7 +298,8 @@ public class MultivalueResolverStage extends SimpleIndexStage<MultivalueResolver
   private Integer getMaxInt(List<Object> values) {
     Integer max = null;
     for (Object value : values) {
-      Integer intValue = (Integer) value;
+      if (!(value instanceof Number)) continue;
+      Integer intValue = ((Number) value).intValue();
       if (max == null) {
         max = intValue;
       } else {
@@ -308,7 +314,8 @@ public class MultivalueResolverStage extends SimpleIndexStage<MultivalueResolver
   private Long getMaxLong(List<Object> values) {
     Long max = null;
     for (Object value : values) {
-      Long longValue = (Long) value;
+      if (!(value instanceof Number)) continue;
+      Long longValue = ((Number) value).longValue();
       if (max == null) {
         max = longValue;
       } else {
@@ -323,7 +330,8 @@ public class MultivalueResolverStage extends SimpleIndexStage<MultivalueResolver
   private Float getMaxFloat(List<Object> values) {
     Float max = null;
     for (Object value : values) {
-      Float floatValue = (Float) value;
+      if (!(value instanceof Number)) continue;
+      Float floatValue = ((Number) value).floatValue();
       if (max == null) {
         max = floatValue;
       } else {
@@ -338,7 +346,8 @@ public class MultivalueResolverStage extends SimpleIndexStage<MultivalueResolver
   private Double getMaxDouble(List<Object> values) {
     Double max = null;
     for (Object value : values) {
-      Double doubleValue = (Double) value;
+      if (!(value instanceof Number)) continue;
+      Double doubleValue = ((Number) value).doubleValue();
       if (max == null) {
         max = doubleValue;
       } else {
