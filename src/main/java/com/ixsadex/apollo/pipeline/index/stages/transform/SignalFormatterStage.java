@@ -110,7 +110,7 @@ public class SignalFormatterStage extends SimpleIndexStage<SignalFormatterConfig
     // before the result doc is built, so extracted fields never reach it under their incoming
     // names.
     PipelineField typeField = removeField(pipelineDocument, "type", "type", "params.type" );
-    PipelineField timestampField = removeField(pipelineDocument, "timestamp", "timestamp_tdt","timestamp_dt","epoch","timestamp_tdt");
+    PipelineField timestampField = removeField(pipelineDocument, "timestamp", "timestamp_tdt","timestamp_dt","timestamp_tdt");
     PipelineField epochField = removeField(pipelineDocument, "epoch");
     PipelineField countField = removeField(pipelineDocument, "count", "params.count", "count_i");
     PipelineField weightField = removeField(pipelineDocument, "weight", "params.weight", "weight_d");
