@@ -176,6 +176,7 @@ public class SolrDynamicFieldNameMappingStage extends SimpleIndexStage<SolrDynam
     if (!m.multiValued && (values.size() > 1)) {
       LOG.info("SolrDynamicFieldNameMappingStage.checkTypesAndSolrSchemaCompliance: found Solr field {} is a single-valued but the actual pipeline doc field {} has {} values. Setting MISMATCHED_TYPE hints.", m.name, name, values.size());
       doc.addHint(name, "mismatched_type");
+      return;
     }
 
     // check #2: type is different, but try parsing anyway to check if it is consistent
@@ -371,9 +372,11 @@ public class SolrDynamicFieldNameMappingStage extends SimpleIndexStage<SolrDynam
       }
     }
 
-    // no parse check applies to this type (or parsing failed): accept the matched dynamic field name as-is
-    LOG.debug("SolrDynamicFieldNameMappingStage.checkTypesAndSolrSchemaCompliance: found Solr field {} is a match for doc field {}. Parsing was not checked. Setting NAME_FINALIZED hint and exiting.", m.name, name);
-    doc.addHint(name, "name_finalized");
+    // no parse check applies to this type: accept the matched dynamic field name as-is (parsing failures keep MISMATCHED_TYPE)
+    if (!doc.hasHint(name, "mismatched_type")) {
+      LOG.debug("SolrDynamicFieldNameMappingStage.checkTypesAndSolrSchemaCompliance: found Solr field {} is a match for doc field {}. Parsing was not checked. Setting NAME_FINALIZED hint and exiting.", m.name, name);
+      doc.addHint(name, "name_finalized");
+    }
 
   }
 
