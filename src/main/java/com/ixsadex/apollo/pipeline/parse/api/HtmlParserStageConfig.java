@@ -105,7 +105,7 @@ public class HtmlParserStageConfig extends ParserStageConfig {
             title = "Optional prefix for metatags captured html document",
             name = METATAGS_PREFIX,
             description = "Optional prefix to add to metatags (except id and charset) captured from an html document to used as a fields as-is (id and charset get prefix) from document",
-            defaultValue = "false"
+            defaultValue = ""
     )
     private String metatagsPrefix;
 
