@@ -242,7 +242,7 @@ public interface ParserContext extends Context {
         List<String> idsParsed = getParsedBy(parserId);
         idsParsed.add(getAbsoluteResourceName());
         remove(PARSER_TRACKER_PREFIX + parserId);
-        putSingle(PARSER_TRACKER_PREFIX + parserId, getAbsoluteResourceName());
+        new ArrayList<>(idsParsed).forEach(id -> add(PARSER_TRACKER_PREFIX + parserId, id));
     }
 
     default List<String> getParsedBy(String parserId) {
