@@ -314,8 +314,15 @@ public class ParsingComponent {
               pdc.setParserStageConfig(pair.getLeft());
               return pair;
             })
-            .filter(pair -> isEnabled(pair.getLeft(), pdc))
-            .filter(hasAcceptableTypePred.or(hasMatchingResourceNamePred))
+            .filter(pair -> {
+              try {
+                return isEnabled(pair.getLeft(), pdc) && hasAcceptableTypePred.or(hasMatchingResourceNamePred).test(pair);
+              } finally {
+                MDC.remove("parserId");
+                MDC.remove("parserType");
+                MDC.remove("parserDiagnosticId");
+              }
+            })
             // now remove MDC mapping prior to return
             .map(pair -> {
               MDC.remove("parserId");
