@@ -169,7 +169,7 @@ public class TikaForkParserStageConfig extends ParserStageConfig {
         this.includeImages = (includeImages == null) ? false : includeImages;
         this.addFailedDocs = (addFailedDocs == null) ? false : addFailedDocs;
         this.contentEncoding = contentEncoding;
-        this.extractHtmlLinks = (extractHtmlLinks == null) ? false : extractHtmlLinks;
+        this.extractHtmlLinks = (extractHtmlLinks == null) ? true : extractHtmlLinks;
         // A null list becomes the immutable empty list, so callers may iterate without a null
         // check but must not add to it. A non-null list is stored by reference, not copied.
         this.excludeContentTypes = excludeContentTypes == null ? Collections.emptyList() : excludeContentTypes;
