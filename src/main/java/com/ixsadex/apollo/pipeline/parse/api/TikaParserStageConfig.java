@@ -200,7 +200,7 @@ public class TikaParserStageConfig extends ParserStageConfig {
         // Must come first; id and errorHandling are kept by the superclass.
         super(id, errorHandling);
         this.includeImages = (includeImages == null) ? false : includeImages;
-        this.flattenCompound = (flattenCompound == null) ? true : flattenCompound;
+        this.flattenCompound = (flattenCompound == null) ? false : flattenCompound;
         this.addFailedDocs = (addFailedDocs == null) ? false : addFailedDocs;
         // Parses the same constant that the schema shows as its default, so both read "false"
         // unless the constant changes.
@@ -209,7 +209,7 @@ public class TikaParserStageConfig extends ParserStageConfig {
         this.contentEncoding = contentEncoding;
         this.returnXml = (returnXml == null) ? false : returnXml;
         this.keepOriginalStructure = (keepOriginalStructure == null) ? false : keepOriginalStructure;
-        this.extractHtmlLinks = (extractHtmlLinks == null) ? false : extractHtmlLinks;
+        this.extractHtmlLinks = (extractHtmlLinks == null) ? true : extractHtmlLinks;
         this.extractOtherLinks = (extractOtherLinks == null) ? false : extractOtherLinks;
         // A missing list becomes the immutable empty list: it is safe to iterate but throws on
         // add. A list that is given is stored by reference.
