@@ -102,11 +102,24 @@ public class DefaultParserContext extends LinkedHashMap<String, List<Object>> im
     }
     for (Map.Entry<String, List<Object>> entry : entrySet()) {
       List<Object> theirs = other.get(entry.getKey());
-      if (theirs == null || theirs.size() != entry.getValue().size() || !theirs.containsAll(entry.getValue())) {
+      if (theirs == null || !sameValues(theirs, entry.getValue())) {
         return false;
       }
     }
     return true;
+  }
+
+  private static boolean sameValues(List<Object> a, List<Object> b) {
+    if (a.size() != b.size()) {
+      return false;
+    }
+    List<Object> rest = new ArrayList<>(a);
+    for (Object v : b) {
+      if (!rest.remove(v)) {
+        return false;
+      }
+    }
+    return rest.isEmpty();
   }
 
   @Override
@@ -131,7 +144,15 @@ public class DefaultParserContext extends LinkedHashMap<String, List<Object>> im
     if (value instanceof Number) {
       number = (Number) value;
     } else if (value instanceof String) {
-      number = Double.valueOf(((String) value).trim());
+      String text = ((String) value).trim();
+      if (clazz == Long.class) {
+        try {
+          return (T) Long.valueOf(text);
+        } catch (NumberFormatException e) {
+          // not a plain long; read it as a double below
+        }
+      }
+      number = Double.valueOf(text);
     } else {
       throw new ClassCastException("Cannot convert " + value.getClass().getName() + " to " + clazz.getName());
     }
