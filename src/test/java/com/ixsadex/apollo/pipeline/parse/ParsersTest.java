@@ -84,6 +84,14 @@ public class ParsersTest {
   }
 
   @Test
+  public void jsonLinesAfterAOneLineBlockCommentAreAllRead() throws Exception {
+    List<PipelineDocument> docs = parse("{\"type\":\"json\",\"id\":\"j\"}",
+        "books.jsonl", "/* export */\n{\"title\":\"Dune\"}\n{\"title\":\"Emma\"}\n");
+    assertEquals(docs.toString(), 2, docs.size());
+    assertEquals("Emma", docs.get(1).getFirstFieldValue("title"));
+  }
+
+  @Test
   public void xmlBecomesFields() throws Exception {
     List<PipelineDocument> docs = parse("{\"type\":\"xml\",\"id\":\"x\",\"rootPaths\":[\"/catalog/book\"]}",
         "books.xml", "<catalog><book><title>Dune</title></book><book><title>Emma</title></book></catalog>");

@@ -152,8 +152,8 @@ public class JsonParser implements Parser<JsonParserStageConfig> {
           // gives the prefix "records.items".
           prefix = prefix.replaceAll("/[0-9]+", "");
           prefix = prefix.replace("/", ".");
-          prefix = prefix.replaceAll("~0", "~");
           prefix = prefix.replaceAll("~1", "/");
+          prefix = prefix.replaceAll("~0", "~");
         }
       }
     }
@@ -181,7 +181,15 @@ public class JsonParser implements Parser<JsonParserStageConfig> {
     do {
       // Lines are counted from 0. Skipped blank and comment lines are added so that the number
       // reported for a record matches its place in the input.
-      lineNumber += consumeWhitespace(br);
+      try {
+        lineNumber += consumeWhitespace(br);
+      } catch (IOException e) {
+        ParserUtils.handleError(parserConfig.getErrorHandling(),
+                context, emitter, metricRegistry, e);
+        lineNumber++;
+        line = "";
+        continue;
+      }
       line = br.readLine();
       if (line == null) {
         break;
@@ -327,6 +335,7 @@ public class JsonParser implements Parser<JsonParserStageConfig> {
     // finally normalize the structures
     doc = PipelineDocumentUtils.flatten(doc,
             JsonParserStageConfig.ListHandling.INDEX_NUMBERED.equals(config.getListHandling()));
+    context.incrementRecordNumber();
     emitter.emitDocument(doc, context);
   }
 
@@ -384,7 +393,7 @@ public class JsonParser implements Parser<JsonParserStageConfig> {
     // Now find the first char after the newline that's non-whitespace. It MUST be the opening
     // curly or square bracket respectively to declare the document type
     char expectedChar = lastChar == '}' ? '{' : '[';
-    for (int i = posNewline; i < buf.length; i++) {
+    for (int i = posNewline; i < length; i++) {
       if (buf[i] == expectedChar) {
         return expectedChar == '{' ? JsonL.OBJECT : JsonL.ARRAY;
       } else if (!Character.isWhitespace(buf[i])) {
@@ -428,7 +437,7 @@ public class JsonParser implements Parser<JsonParserStageConfig> {
       if (line.isEmpty() || line.startsWith("//") || line.startsWith("#")) {
         continue;
       } else if (line.startsWith("/*")) {
-        inComment = true;
+        inComment = !line.substring(2).endsWith("*/");
       } else if (line.endsWith("*/")) {
         inComment = false;
       } else {
