@@ -129,7 +129,7 @@ public class GrokParser extends AbstractTextParser<GrokParserStageConfig>{
 
             // Depth 1 lists only direct children. The walk also returns the directory itself,
             // which the endsWith check skips.
-            final Stream<Path> walk = Files.walk(myPath, 1);
+            try (final Stream<Path> walk = Files.walk(myPath, 1)) {
 
             for (final Iterator<Path> it = walk.iterator(); it.hasNext();) {
 
@@ -152,6 +152,7 @@ public class GrokParser extends AbstractTextParser<GrokParserStageConfig>{
                     }
                 }
 
+            }
             }
 
             // Failures below are only logged. Initialization continues with whatever predefined
@@ -189,11 +190,12 @@ public class GrokParser extends AbstractTextParser<GrokParserStageConfig>{
 
         // Compile the grok pattern
         try {
-            // A compile failure is only logged, and the parser instance is still returned to use.
+            // A compile failure is logged and reported to the caller.
             grok.compile(parserConfig.getGrokPattern());
         }
         catch (io.thekraken.grok.api.exception.GrokException e) {
             LOG.error("Failed to compile grok pattern");
+            throw new IllegalStateException("Failed to compile grok pattern", e);
         }
     }
 }
