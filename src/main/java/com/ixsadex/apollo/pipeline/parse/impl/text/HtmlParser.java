@@ -47,7 +47,7 @@ public class HtmlParser implements Parser<HtmlParserStageConfig> {
    * Matches one of | - \ / > » with whitespace on each side.
    */
   public static Pattern TITLE_SEPARATORS_REGEX = Pattern.compile("\\s[|\\-\\\\/>»]\\s");
-  public static Pattern TITLE_SEPARATORS_REGEX_WITHOUT_SPACE = Pattern.compile("\\s[|\\-\\\\/>»]\\s");
+  public static Pattern TITLE_SEPARATORS_REGEX_WITHOUT_SPACE = Pattern.compile("[|\\-\\\\/>»]");
   /**
    * Same as the separator pattern but without | and -, which are not treated as hierarchy markers.
    */
