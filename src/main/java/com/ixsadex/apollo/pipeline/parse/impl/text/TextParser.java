@@ -146,15 +146,20 @@ public class TextParser extends AbstractTextParser<TextParserStageConfig> {
             // platform separator, not the input's.
             if (tail.endsWith("\n") && !parserConfig.getSkipEmptyLines()) {
 
-                if (!parserConfig.getSplitLines() && !maxLengthReached)
-                    body.append(delimiter);
-                else {
+                if (!parserConfig.getSplitLines() && !maxLengthReached) {
+                    if (appendWithDelimiter(body, "", 1, maxLength))
+                        context.putSingle(MAX_LENGTH_REACHED, true);
+                } else {
                     // Emit a blank final line only if comments are pending
                     if (comments.size() > 0)
                         emitLine("", currentLine, comments, maxLength, false, context, parserConfig, emitter);
                 }
             }
         }
+
+        // Emit any comments still pending at the end of the stream on a blank final line
+        if (parserConfig.getSplitLines() && comments.size() > 0)
+            emitLine("", currentLine, comments, maxLength, false, context, parserConfig, emitter);
 
         // If not splitting the document, go ahead and finish and emit the body
         if (!parserConfig.getSplitLines())
