@@ -214,6 +214,7 @@ public class CollectingParser implements Parser {
     if (currentDepth > maxStackDepth) {
       metricRegistry.meter("skipped.nesting.limit").mark();
       LOG.warn("Avoiding parsing loop in " + location + ", nesting level: " + currentDepth);
+      currentDepth--;
       return;
     }
     try {
@@ -858,6 +859,7 @@ public class CollectingParser implements Parser {
       }
       out.close();
     } catch (Exception e) {
+      throw new RuntimeException(e);
     }
   }
 
