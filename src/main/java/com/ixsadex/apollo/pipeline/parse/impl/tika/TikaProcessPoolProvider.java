@@ -48,7 +48,7 @@ public class TikaProcessPoolProvider implements Provider<TikaProcessPool> {
   /**
    * Created on the first get and reused for every later call.
    */
-  private static TikaProcessPool tikaProcessPool = null;
+  private static volatile TikaProcessPool tikaProcessPool = null;
 
   @Override
   public TikaProcessPool get() {
@@ -58,7 +58,10 @@ public class TikaProcessPoolProvider implements Provider<TikaProcessPool> {
     return tikaProcessPool;
   }
 
-  private static void initTikaProcessPool() {
+  private static synchronized void initTikaProcessPool() {
+    if (tikaProcessPool != null) {
+      return;
+    }
     try {
       final String workDirectoryPath = System.getProperty("var.dir") + File.separator + "work";
       File tikaForkWorkDir = new File(workDirectoryPath, "tika-fork-parser");
