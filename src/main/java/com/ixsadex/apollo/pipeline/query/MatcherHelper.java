@@ -57,17 +57,19 @@ public class MatcherHelper {
    * Uncached. An empty or all-punctuation string gives an empty list.
    */
   public static List<String> _tokenize(String string) throws IOException {
-    StandardAnalyzer analyzer = new StandardAnalyzer(CharArraySet.EMPTY_SET );
-    TokenStream stream = analyzer.tokenStream( "keyword", string );
-    CharTermAttribute charAtt = stream.addAttribute(CharTermAttribute.class);
-    // Lucene requires reset() before the first incrementToken().
-    stream.reset();
+    try (StandardAnalyzer analyzer = new StandardAnalyzer(CharArraySet.EMPTY_SET );
+         TokenStream stream = analyzer.tokenStream( "keyword", string )) {
+      CharTermAttribute charAtt = stream.addAttribute(CharTermAttribute.class);
+      // Lucene requires reset() before the first incrementToken().
+      stream.reset();
 
-    List<String> tokens = new ArrayList<>();
-    while(stream.incrementToken()) {
-      tokens.add(charAtt.toString());
+      List<String> tokens = new ArrayList<>();
+      while(stream.incrementToken()) {
+        tokens.add(charAtt.toString());
+      }
+      stream.end();
+      return tokens;
     }
-    return tokens;
   }
 
   public static List<String> tokenize(String string) throws ExecutionException {
@@ -92,19 +94,20 @@ public class MatcherHelper {
    * Not cached. ShingleFilter rejects minSize below 2.
    */
   public static List<String> shinglefy(String string, int minSize, int maxSize) throws IOException {
-    StandardAnalyzer analyzer = new StandardAnalyzer(CharArraySet.EMPTY_SET );
-    TokenStream stream = analyzer.tokenStream( "keyword", string );
-    ShingleFilter shingleStream = new ShingleFilter(stream, minSize, maxSize);
-    // Only multi-word shingles are emitted. For example, "a b c" with 2,2 gives "a b" and "b c".
-    shingleStream.setOutputUnigrams(false);
-    shingleStream.setTokenSeparator(TOKEN_SEPARATOR);
-    CharTermAttribute charAtt = shingleStream.addAttribute(CharTermAttribute.class);
-    shingleStream.reset();
+    try (StandardAnalyzer analyzer = new StandardAnalyzer(CharArraySet.EMPTY_SET );
+         ShingleFilter shingleStream = new ShingleFilter(analyzer.tokenStream( "keyword", string ), minSize, maxSize)) {
+      // Only multi-word shingles are emitted. For example, "a b c" with 2,2 gives "a b" and "b c".
+      shingleStream.setOutputUnigrams(false);
+      shingleStream.setTokenSeparator(TOKEN_SEPARATOR);
+      CharTermAttribute charAtt = shingleStream.addAttribute(CharTermAttribute.class);
+      shingleStream.reset();
 
-    List<String> tokens = new ArrayList<>();
-    while(shingleStream.incrementToken()) {
-      tokens.add(charAtt.toString());
+      List<String> tokens = new ArrayList<>();
+      while(shingleStream.incrementToken()) {
+        tokens.add(charAtt.toString());
+      }
+      shingleStream.end();
+      return tokens;
     }
-    return tokens;
   }
 }
