@@ -233,6 +233,11 @@ public class ActiveDirectorySecurityTrimmingConfig extends SecurityTrimmingConfi
                 return false;
         } else if (!expirationTime.equals(other.expirationTime))
             return false;
+        if (referral == null) {
+            if (other.referral != null)
+                return false;
+        } else if (!referral.equals(other.referral))
+            return false;
         if (server == null) {
             if (other.server != null)
                 return false;
