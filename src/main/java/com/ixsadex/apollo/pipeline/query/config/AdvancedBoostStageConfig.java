@@ -105,7 +105,7 @@ public class AdvancedBoostStageConfig extends StageConfig {
   }
 
   /**
-   * Compares key, boostFieldName, boostingMethod and boostingParam on top of the base class state.
+   * Compares key, boostFieldName, boostingMethod, boostingParam and scaleRange on top of the base class state.
    * hashCode below uses the same fields.
    */
   @Override
@@ -122,6 +122,7 @@ public class AdvancedBoostStageConfig extends StageConfig {
       return false;
     if (boostingParam != null ? !boostingParam.equals(that.boostingParam) : that.boostingParam != null) return false;
     if (key != null ? !key.equals(that.key) : that.key != null) return false;
+    if (scaleRange != null ? !scaleRange.equals(that.scaleRange) : that.scaleRange != null) return false;
 
     return true;
   }
@@ -133,6 +134,7 @@ public class AdvancedBoostStageConfig extends StageConfig {
     result = 31 * result + (boostFieldName != null ? boostFieldName.hashCode() : 0);
     result = 31 * result + (boostingMethod != null ? boostingMethod.hashCode() : 0);
     result = 31 * result + (boostingParam != null ? boostingParam.hashCode() : 0);
+    result = 31 * result + (scaleRange != null ? scaleRange.hashCode() : 0);
     return result;
   }
   
