@@ -84,6 +84,7 @@ public class AnalyticsCatalogQueryStageConfig extends StageConfig {
     // No null checks are needed because the constructor guarantees both fields are non-null.
     if (!catalogProjectId.equals(that.catalogProjectId)) return false;
     if (!queryText.equals(that.queryText)) return false;
+    if (contextKey != null ? !contextKey.equals(that.contextKey) : that.contextKey != null) return false;
 
     return true;
   }
@@ -93,6 +94,7 @@ public class AnalyticsCatalogQueryStageConfig extends StageConfig {
     int result = super.hashCode();
     result = 31 * result + catalogProjectId.hashCode();
     result = 31 * result + queryText.hashCode();
+    result = 31 * result + (contextKey != null ? contextKey.hashCode() : 0);
     return result;
   }
 
