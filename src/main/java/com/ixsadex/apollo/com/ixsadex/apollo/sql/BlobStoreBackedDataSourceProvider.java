@@ -81,8 +81,11 @@ public class BlobStoreBackedDataSourceProvider implements DataSourceProvider {
                                         Response driverBlobResp = blobClientResource.getBlob(driverBlobManifest.getId());
                                         // Loaded jars go into the shared loader. The driver class
                                         // name then resolves if any listed blob contains it.
-                                        jarClassLoader.add((InputStream) driverBlobResp.readEntity(InputStream.class));
-                                        driverBlobResp.close();
+                                        try {
+                                            jarClassLoader.add((InputStream) driverBlobResp.readEntity(InputStream.class));
+                                        } finally {
+                                            driverBlobResp.close();
+                                        }
                                     }
 
                                     basicDataSource.setDriverClassName(dataSourceDescriptorAsKey.getDriver());
