@@ -97,7 +97,7 @@ public class V4BackwardsCompatibilityHelper {
     properties.put("category", ImmutableMap.builder()
                                       .put("type", "string")
         .put("title", "Category")
-        .put("default", infoResponse.getSchema().getDescription())
+        .put("default", infoResponse.getSchema().getCategory())
         .put("hints", Arrays.asList("hidden", "readonly"))
         .put("order", 0)
                                       .build());
