@@ -23,6 +23,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.tika.metadata.Metadata;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -183,7 +184,7 @@ public class TikaProcessPool implements AutoCloseable {
       if (cl instanceof URLClassLoader) {
         for (URL url : ((URLClassLoader) cl).getURLs()) {
           if ("file".equals(url.getProtocol())) {
-            parts.add(new File(url.getPath()).getAbsolutePath());
+            parts.add(FileUtils.toFile(url).getAbsolutePath());
           }
         }
       }
