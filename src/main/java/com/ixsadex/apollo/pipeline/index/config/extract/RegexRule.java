@@ -8,6 +8,7 @@ import com.ixsadex.apollo.pipeline.schema.validation.RESTValidationError;
 import com.ixsadex.apollo.pipeline.schema.validation.SchemaValidator;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -58,13 +59,13 @@ public class RegexRule extends ExtractionRule {
 
     @JsonCreator
     public static ReturnIfNoMatch create(String value) {
-      return ReturnIfNoMatch.valueOf(value.toUpperCase());
+      return ReturnIfNoMatch.valueOf(value.toUpperCase(Locale.ROOT));
     }
 
     @Override
     @JsonValue
     public String toString() {
-      return super.toString().toLowerCase();
+      return super.toString().toLowerCase(Locale.ROOT);
     }
   }
 }
