@@ -10,6 +10,7 @@ import com.ixsadex.apollo.pipeline.schema.Annotations.StringProperty;
 import com.ixsadex.apollo.pipeline.schema.validation.RESTValidationError;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Replacement changes the inherited defaults: writeMode is overwrite instead of append, target is
@@ -65,7 +66,7 @@ public class RegexReplacementRule extends RegexRule {
      */
     @JsonCreator
     public static ReplaceWhich create(String value) {
-      return ReplaceWhich.valueOf(value.toUpperCase());
+      return ReplaceWhich.valueOf(value.toUpperCase(Locale.ROOT));
     }
 
     /**
@@ -74,7 +75,7 @@ public class RegexReplacementRule extends RegexRule {
     @Override
     @JsonValue
     public String toString() {
-      return super.toString().toLowerCase();
+      return super.toString().toLowerCase(Locale.ROOT);
     }
   }
 }
