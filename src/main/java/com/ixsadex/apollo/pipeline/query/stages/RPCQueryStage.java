@@ -223,7 +223,7 @@ public class RPCQueryStage extends QueryStage<RPCQueryStageConfig> implements Wi
     // the fatal meter is marked and the message is returned as is.
     Document document = RPCUtils.createDocument(entity, mimeType, context, mapper);
     if (document != null) {
-      getMetricRegistry().meter("parse.error.recoverable").mark();
+      getMetricRegistry().meter("parse.ok").mark();
       if (stageConfig.isDebug()) {
         StringWriter sw = new StringWriter();
         try {
