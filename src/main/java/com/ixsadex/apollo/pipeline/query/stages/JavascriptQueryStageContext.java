@@ -64,8 +64,15 @@ public class JavascriptQueryStageContext {
         compiled = new NotReallyCompiledScript(script);
       }
     } catch (ScriptException e) {
-      throw new RuntimeException("Could not compile script in Javascript stage: " + id, e);
+      try {
+        ((Compilable) scriptEngine).compile(String.format(SCRIPT_FUNC_WRAPPER_TEMPLATE, script));
+      } catch (ScriptException wrappedException) {
+        throw new RuntimeException("Could not compile script in Javascript stage: " + id, e);
+      }
+      // evaluating the raw source fails, so generateEvaluatedScript uses the wrapped form
+      compiled = new NotReallyCompiledScript(script);
     }
+    CompiledScript rawScript = compiled;
 
     // With shareState, all threads call one function object. Otherwise each thread evaluates its
     // own copy on first use, so script globals are not shared across threads.
@@ -74,7 +81,7 @@ public class JavascriptQueryStageContext {
       this.evaluatedScript = generateEvaluatedScript(clientComponent, searchLogger, id, script, compiled);
     } else {
       this.evaluatedScriptTL = ThreadLocal.withInitial(() ->
-              generateEvaluatedScript(clientComponent, searchLogger, id, script, compiled));
+              generateEvaluatedScript(clientComponent, searchLogger, id, script, rawScript));
       this.evaluatedScript = null;
     }
   }
