@@ -50,6 +50,7 @@ public class MLQueryStage extends MLQueryStageBase<MLQueryStageConfig> {
     // Defaults to CONCAT_FIELD so the finally block always knows which parameter to restore or
     // remove.
     String modelFeatureField = CONCAT_FIELD;
+    boolean overwritten = false;
     try {
       String concatFieldValue = MLComponent.concatFieldsForQuery(queryFeatureField, requestParams);
       // A blank concatenation skips the model call. predictionResults stays null, so only
@@ -68,6 +69,7 @@ public class MLQueryStage extends MLQueryStageBase<MLQueryStageConfig> {
           temp = requestParams.get(modelFeatureField);
         }
 
+        overwritten = true;
         // putSingle replaces any existing values of the field for the duration of the prediction.
         requestParams.putSingle(modelFeatureField, concatFieldValue);
         predictionResults = mlComponent.prediction(modelId, requestParams);
@@ -84,7 +86,7 @@ public class MLQueryStage extends MLQueryStageBase<MLQueryStageConfig> {
     } finally {
       if (temp != null) {
         requestParams.put(modelFeatureField, temp);
-      } else {
+      } else if (overwritten) {
         requestParams.remove(modelFeatureField);
       }
     }
