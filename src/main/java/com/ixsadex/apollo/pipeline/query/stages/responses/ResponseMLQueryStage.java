@@ -63,6 +63,7 @@ public class ResponseMLQueryStage extends AbstractResponsePerDocumentQueryStage<
         // first feature field.
         String modelFeatureField = CONCAT_FIELD;
         Object temp = null;
+        boolean overwritten = false;
         try {
             String concatValue = MLComponent.concatFieldsForResponseDocument(docFeatureFieldName, doc.getFieldsAsMap());
             if (concatValue.trim().length() > 0) {
@@ -79,6 +80,7 @@ public class ResponseMLQueryStage extends AbstractResponsePerDocumentQueryStage<
                     temp = doc.getField(modelFeatureField);
                 }
 
+                overwritten = true;
                 doc.putField(modelFeatureField, concatValue); // add prediction feature field
 
                 // The concatenated value is written into the document only for this call. The
@@ -95,7 +97,7 @@ public class ResponseMLQueryStage extends AbstractResponsePerDocumentQueryStage<
         } finally {
             if (temp != null) {
                 doc.putField(modelFeatureField, temp);
-            } else {
+            } else if (overwritten) {
                 // A field that was absent, or held null, is removed.
                 doc.removeField(modelFeatureField);
             }
