@@ -180,6 +180,13 @@ public class IndexStageTypesTest {
   }
 
   @Test
+  public void multivalueResolverPicksTheMinimumOfIntegerAndLongValues() throws Exception {
+    run("{\"type\":\"multivalue-resolver\",\"id\":\"mv\",\"fieldStrategy\":[{\"fieldName\":\"price\",\"resolverStrategy\":\"pick_min\"}]}",
+        new PipelineDocument("d1").addField("price", 3).addField("price", 10000000000L));
+    assertEquals(Arrays.asList(3L), first().getFieldValues("price"));
+  }
+
+  @Test
   public void indexLoggingLogsEachDocument() throws Exception {
     List<String> logged = new CopyOnWriteArrayList<>();
     org.apache.logging.log4j.core.Logger log = (org.apache.logging.log4j.core.Logger) LogManager.getLogger(LoggingIndexStage.class);
@@ -366,6 +373,15 @@ public class IndexStageTypesTest {
   public void lookupExtractorFindsListedTermsInText() throws Exception {
     run("{\"type\":\"lookup-extractor\",\"id\":\"cities\",\"rules\":[{\"source\":[\"body\"],\"target\":\"city_ss\","
         + "\"caseSensitive\":false,\"entityTypes\":[{\"name\":\"city\",\"entityDefinitions\":[\"cities.txt\"]}]}]}",
+        new PipelineDocument("d1").addField("body", "Flights from Paris to New York daily"));
+    assertEquals(first().toString(), Arrays.asList("Paris", "New York"), first().getFieldValues("city_ss"));
+  }
+
+  @Test
+  public void lookupExtractorChainsASecondRuleOnTheFirstRulesOutput() throws Exception {
+    String cities = "\"caseSensitive\":false,\"entityTypes\":[{\"name\":\"city\",\"entityDefinitions\":[\"cities.txt\"]}]";
+    run("{\"type\":\"lookup-extractor\",\"id\":\"cities\",\"rules\":[{\"source\":[\"body\"],\"target\":\"\"," + cities + "},"
+        + "{\"source\":[\"body\"],\"target\":\"city_ss\",\"writeMode\":\"overwrite\"," + cities + "}]}",
         new PipelineDocument("d1").addField("body", "Flights from Paris to New York daily"));
     assertEquals(first().toString(), Arrays.asList("Paris", "New York"), first().getFieldValues("city_ss"));
   }
