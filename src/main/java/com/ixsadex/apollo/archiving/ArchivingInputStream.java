@@ -93,12 +93,7 @@ public class ArchivingInputStream extends FilterInputStream implements WithMetad
       // A short read means the source is exhausted. An empty final chunk is still archived, and 0
       // bytes is reported as -1 to follow the InputStream contract.
       if (n < archiverChunkSize) {
-        try {
-          reachedEOF();
-        } catch (IOException | RuntimeException ex) {
-          invalidate();
-          throw ex;
-        }
+        reachedEOF();
         return n == 0 ? -1 : n;
       }
       return n;
@@ -179,12 +174,7 @@ public class ArchivingInputStream extends FilterInputStream implements WithMetad
     // read.
     chunkSize = n;
     if (n < chunk.length) {
-      try {
-        reachedEOF();
-      } catch (IOException | RuntimeException ex) {
-        invalidate();
-        throw ex;
-      }
+      reachedEOF();
     }
     return n;
   }
@@ -196,8 +186,14 @@ public class ArchivingInputStream extends FilterInputStream implements WithMetad
   private void reachedEOF() throws IOException {
     if (reachedEOF) //probably unnecessary check
       return;
-    archiver.finishSession(metadata);
-    in.close();
+    // A failed finish discards the session, so later reads see no stale state.
+    try {
+      archiver.finishSession(metadata);
+      in.close();
+    } catch (IOException | RuntimeException ex) {
+      invalidate();
+      throw ex;
+    }
     reachedEOF = true;
   }
 

@@ -29,6 +29,7 @@ public class SolrDocumentValidator {
 
   public static final Pattern UNSAFE_PATTERN = Pattern.compile("[^\\w.\\-]");
   private static final Pattern TYPED = Pattern.compile("^[pt]?(int|long|float|double|date|boolean)s?$");
+  private static final Pattern INTEGRAL = Pattern.compile("[-+]?\\d+");
 
   private final SolrSchemaLoader schemaLoader;
 
@@ -171,7 +172,7 @@ public class SolrDocumentValidator {
         case "int":
           return value instanceof Integer ? value : Integer.valueOf(Math.toIntExact((long) Double.parseDouble(text)));
         case "long":
-          return value instanceof Long ? value : text.matches("[-+]?\\d+") ? Long.valueOf(text)
+          return value instanceof Long ? value : INTEGRAL.matcher(text).matches() ? Long.valueOf(text)
               : Long.valueOf((long) Double.parseDouble(text));
         case "float":
         case "double":

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.collections4.CollectionUtils;
+
 /**
  * A parser context kept in memory, in insertion order. Values are converted on typed reads:
  * numbers between number classes, strings to numbers and booleans, anything to a string.
@@ -102,24 +104,11 @@ public class DefaultParserContext extends LinkedHashMap<String, List<Object>> im
     }
     for (Map.Entry<String, List<Object>> entry : entrySet()) {
       List<Object> theirs = other.get(entry.getKey());
-      if (theirs == null || !sameValues(theirs, entry.getValue())) {
+      if (theirs == null || !CollectionUtils.isEqualCollection(theirs, entry.getValue())) {
         return false;
       }
     }
     return true;
-  }
-
-  private static boolean sameValues(List<Object> a, List<Object> b) {
-    if (a.size() != b.size()) {
-      return false;
-    }
-    List<Object> rest = new ArrayList<>(a);
-    for (Object v : b) {
-      if (!rest.remove(v)) {
-        return false;
-      }
-    }
-    return rest.isEmpty();
   }
 
   @Override
