@@ -94,7 +94,7 @@ public class AnnotationExtractionRule {
         prime * result + ((extractedAnnotationType == null) ? 0 : extractedAnnotationType.hashCode());
     // 1231 and 1237 are the values Boolean.hashCode uses for true and false.
     result = prime * result + (flattenList ? 1231 : 1237);
-    result = prime * result + ((labelPattern == null) ? 0 : labelPattern.hashCode());
+    result = prime * result + ((labelPattern == null) ? 0 : labelPattern.pattern().hashCode());
     result = prime * result + ((targetParamName == null) ? 0 : targetParamName.hashCode());
     return result;
   }
@@ -115,7 +115,9 @@ public class AnnotationExtractionRule {
     if (labelPattern == null) {
       if (other.labelPattern != null)
         return false;
-    } else if (!labelPattern.equals(other.labelPattern))
+    } else if (other.labelPattern == null
+        || !labelPattern.pattern().equals(other.labelPattern.pattern())
+        || labelPattern.flags() != other.labelPattern.flags())
       return false;
     if (targetParamName == null) {
       if (other.targetParamName != null)
