@@ -102,7 +102,7 @@ public class BoostStageConfig extends StageConfig implements MatchableStageConfi
         private double boost;
 
         @JsonCreator
-        public ValueAndBoost(@JsonProperty("value") String value, @JsonProperty("boost") float boost) {
+        public ValueAndBoost(@JsonProperty("value") String value, @JsonProperty("boost") double boost) {
             this.value = value;
             this.boost = boost;
         }
