@@ -312,7 +312,11 @@ public class RecommendationStageConfig extends AbstractAsyncStageConfig implemen
       return false;
     if (rollupField != null ? !rollupField.equals(that.rollupField) : that.rollupField != null)
       return false;
-    return rollupWeightField != null ? rollupWeightField.equals(that.rollupWeightField) : that.rollupWeightField == null;
+    if (rollupWeightField != null ? !rollupWeightField.equals(that.rollupWeightField) : that.rollupWeightField != null)
+      return false;
+    if (rollupWeightStrategy != null ? !rollupWeightStrategy.equals(that.rollupWeightStrategy) : that.rollupWeightStrategy != null)
+      return false;
+    return weightExpression != null ? weightExpression.equals(that.weightExpression) : that.weightExpression == null;
   }
 
   @Override
