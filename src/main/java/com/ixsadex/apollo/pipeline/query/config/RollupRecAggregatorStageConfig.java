@@ -153,9 +153,8 @@ public class RollupRecAggregatorStageConfig extends StageConfig {
     }
 
     /**
-     * This requires key, resultKey, rollupField, maxRows, sort and weightFunction to be non-null
-     * on this instance, because they are dereferenced directly. Only weightField and
-     * weightExpression are compared null-tolerantly.
+     * This requires key, resultKey and rollupField to be non-null on this instance, because they
+     * are dereferenced directly. The optional fields are compared null-tolerantly.
      */
     @Override
     public boolean equals(Object o) {
@@ -166,12 +165,13 @@ public class RollupRecAggregatorStageConfig extends StageConfig {
         RollupRecAggregatorStageConfig that = (RollupRecAggregatorStageConfig) o;
 
         if (!key.equals(that.key)) return false;
-        if (!maxRows.equals(that.maxRows)) return false;
+        if (maxRows != null ? !maxRows.equals(that.maxRows) : that.maxRows != null) return false;
         if (!resultKey.equals(that.resultKey)) return false;
         if (!rollupField.equals(that.rollupField)) return false;
-        if (!sort.equals(that.sort)) return false;
+        if (excludeResultsKey != null ? !excludeResultsKey.equals(that.excludeResultsKey) : that.excludeResultsKey != null) return false;
+        if (sort != null ? !sort.equals(that.sort) : that.sort != null) return false;
         if (weightField != null ? !weightField.equals(that.weightField) : that.weightField != null) return false;
-        if (!weightFunction.equals(that.weightFunction)) return false;
+        if (weightFunction != null ? !weightFunction.equals(that.weightFunction) : that.weightFunction != null) return false;
         if (weightExpression != null ? !weightExpression.equals(that.weightExpression) : that.weightExpression != null) return false;
 
         return true;
@@ -187,10 +187,11 @@ public class RollupRecAggregatorStageConfig extends StageConfig {
         result = 31 * result + key.hashCode();
         result = 31 * result + resultKey.hashCode();
         result = 31 * result + rollupField.hashCode();
+        result = 31 * result + (excludeResultsKey != null ? excludeResultsKey.hashCode() : 0);
         result = 31 * result + (weightField != null ? weightField.hashCode() : 0);
-        result = 31 * result + weightFunction.hashCode();
-        result = 31 * result + maxRows.hashCode();
-        result = 31 * result + sort.hashCode();
+        result = 31 * result + (weightFunction != null ? weightFunction.hashCode() : 0);
+        result = 31 * result + (maxRows != null ? maxRows.hashCode() : 0);
+        result = 31 * result + (sort != null ? sort.hashCode() : 0);
         result = 31 * result + (weightExpression != null ? weightExpression.hashCode() : 0);
         return result;
     }
