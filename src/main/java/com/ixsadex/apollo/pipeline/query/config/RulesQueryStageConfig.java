@@ -207,7 +207,8 @@ public class RulesQueryStageConfig extends AbstractAsyncStageConfig {
                 Objects.equals(hierarchicalFilter, that.hierarchicalFilter) &&
                 Objects.equals(headers, that.headers) &&
                 Objects.equals(useEmbeddedSolrServer, that.useEmbeddedSolrServer) &&
-                Objects.equals(useOriginalQueryIfNoRulesMatch, that.useOriginalQueryIfNoRulesMatch);
+                Objects.equals(useOriginalQueryIfNoRulesMatch, that.useOriginalQueryIfNoRulesMatch) &&
+                Objects.equals(matchPartialFilterQueries, that.matchPartialFilterQueries);
     }
 
     /**
@@ -216,13 +217,14 @@ public class RulesQueryStageConfig extends AbstractAsyncStageConfig {
     @Override
     public int hashCode() {
         return Objects.hash(super.hashCode(), collectionId, handler, method, ruleLimit, params,
-                subqueryRewritePipelineId, hierarchicalFilter, headers, useEmbeddedSolrServer, useOriginalQueryIfNoRulesMatch);
+                subqueryRewritePipelineId, hierarchicalFilter, headers, useEmbeddedSolrServer, useOriginalQueryIfNoRulesMatch,
+                matchPartialFilterQueries);
     }
 
     /**
      * A field name paired with the delimiter that splits its hierarchical value, for example
-     * "category" with "/" for clothing/dress/cocktail. There is no equals override, so list
-     * comparison in the outer equals matches these entries by identity only.
+     * "category" with "/" for clothing/dress/cocktail. Entries compare by field and delimiter, so
+     * list comparison in the outer equals matches these entries by value.
      */
     public static class FieldAndDelimiter {
 
@@ -250,6 +252,20 @@ public class RulesQueryStageConfig extends AbstractAsyncStageConfig {
         @JsonProperty("delimiter")
         public String getDelimiter() {
             return delimiter;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (!(o instanceof FieldAndDelimiter)) return false;
+            FieldAndDelimiter that = (FieldAndDelimiter) o;
+            return Objects.equals(field, that.field) &&
+                    Objects.equals(delimiter, that.delimiter);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(field, delimiter);
         }
     }
 }
