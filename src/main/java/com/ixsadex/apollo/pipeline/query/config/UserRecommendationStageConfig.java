@@ -92,9 +92,8 @@ public class UserRecommendationStageConfig extends StageConfig {
 
   @JsonProperty(NUM_RECOMMENDATIONS)
   public int getNumRecommendations() {
-    // Unboxes the Integer field, so if numRecommendations was absent from the JSON this throws
-    // NullPointerException rather than returning the schema default of 10.
-    return numRecommendations;
+    // Falls back to the schema default of 10 if numRecommendations was absent from the JSON.
+    return numRecommendations != null ? numRecommendations : 10;
   }
 
   @JsonProperty(AGGR_TYPE)
@@ -136,6 +135,8 @@ public class UserRecommendationStageConfig extends StageConfig {
     if (collection != null ? !collection.equals(that.collection) : that.collection != null) return false;
     if (numRecommendations != null ? !numRecommendations.equals(that.numRecommendations) : that.numRecommendations != null)
       return false;
+    if (maxPosWeight != null ? !maxPosWeight.equals(that.maxPosWeight) : that.maxPosWeight != null) return false;
+    if (minPosWeight != null ? !minPosWeight.equals(that.minPosWeight) : that.minPosWeight != null) return false;
     return true;
   }
 
@@ -148,6 +149,8 @@ public class UserRecommendationStageConfig extends StageConfig {
     result = 31 * result + (aggrType != null ? aggrType.hashCode() : 0);
     result = 31 * result + (collection != null ? collection.hashCode() : 0);
     result = 31 * result + (resultKey != null ? resultKey.hashCode() : 0);
+    result = 31 * result + (maxPosWeight != null ? maxPosWeight.hashCode() : 0);
+    result = 31 * result + (minPosWeight != null ? minPosWeight.hashCode() : 0);
     return result;
   }
 
