@@ -83,7 +83,7 @@ public abstract class AbstractSparkRecommendationStageConfig
   /**
    * Values are stored exactly as passed. The schema defaults declared on the fields are not
    * applied here, so a null argument stays null. equals and hashCode dereference every field
-   * except scaleRange, so those fields must be non-null.
+   * except scaleRange and collection, so those other fields must be non-null.
    */
   public AbstractSparkRecommendationStageConfig(String id, Integer numRecommendations, String modelId, String collection,
                                           String resultsLocation, String modelIdField,
@@ -210,7 +210,7 @@ public abstract class AbstractSparkRecommendationStageConfig
       if (!modelId.equals(that.modelId)) {
         return false;
       }
-      if (!collection.equals(that.collection)) {
+      if (collection != null ? !collection.equals(that.collection) : that.collection != null) {
         return false;
       }
       if (!resultsLocation.equals(that.resultsLocation)) {
@@ -219,7 +219,7 @@ public abstract class AbstractSparkRecommendationStageConfig
       if (!modelIdField.equals(that.modelIdField)) {
         return false;
       }
-      // scaleRange is the only field here allowed to be null, and two nulls compare equal.
+      // scaleRange and collection are the only fields here allowed to be null, and two nulls compare equal.
       if (scaleRange != null ? !scaleRange.equals(that.scaleRange)
           : that.scaleRange != null) {
         return false;
@@ -243,7 +243,7 @@ public abstract class AbstractSparkRecommendationStageConfig
       int result = super.hashCode();
       result = 31 * result + numRecommendations.hashCode();
       result = 31 * result + modelId.hashCode();
-      result = 31 * result + collection.hashCode();
+      result = 31 * result + (collection != null ? collection.hashCode() : 0);
       result = 31 * result + resultsLocation.hashCode();
       result = 31 * result + modelIdField.hashCode();
       result = 31 * result + (scaleRange != null ? scaleRange.hashCode() : 0);
