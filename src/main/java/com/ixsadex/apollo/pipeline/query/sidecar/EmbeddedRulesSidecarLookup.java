@@ -63,14 +63,16 @@ public class EmbeddedRulesSidecarLookup extends RulesSidecarLookup {
       QueryResponse resp = ess.query(solrQuery);
       log.trace("EmbeddedSolrServer({}) returned: {}; numFound: {}", collectionId, resp, resp.getResults().getNumFound());
 
-      // Each document is copied into a plain HashMap because toRule takes a Map. Unlike the HTTP
-      // lookup, results from toRule are added without a null filter.
+      // Each document is copied into a plain HashMap because toRule takes a Map. As in the HTTP
+      // lookup, null results from toRule are skipped.
       rules = new LinkedList<>();
       for (SolrDocument doc : resp.getResults()) {
         Map<String, Object> docMap = new HashMap<>();
         for (Map.Entry<String,Object> entry : doc.entrySet())
           docMap.put(entry.getKey(), entry.getValue());
-        rules.add(QueryRewriteStore.toRule(objectMapper, docMap));
+        Rule rule = QueryRewriteStore.toRule(objectMapper, docMap);
+        if (rule != null)
+          rules.add(rule);
       }
     } catch (Exception e) {
       // propagate always throws, so after this block rules is non-null.
