@@ -195,6 +195,7 @@ public class SidecarLookupComponent {
     EmbeddedSolrServer ess;
     Exception loadFailedException = null;
     boolean removed = false;
+    int generation = 0;
 
     EmbeddedSolrServerWithStatus(String collectionId, String zkHost, String solrconfigXmlOnClasspath, String solrXmlOnClasspath) {
       this.collectionId = collectionId;
@@ -261,19 +262,29 @@ public class SidecarLookupComponent {
      */
     synchronized void loadAsync(Executor threadPool, SidecarDocLoader docLoader) {
       loaded = false;
+      final int gen = ++generation;
       if (!removed) {
         // spawn a new thread to load the embedded server
         CompletableFuture.runAsync(() -> {
           try {
-            ess = loadEmbeddedFromRemote(docLoader);
-            // Zero docs gives a null server, which leaves loaded false, so lookups for this
-            // collection keep returning empty.
-            loaded = (ess != null);
+            EmbeddedSolrServer server = loadEmbeddedFromRemote(docLoader);
+            synchronized (EmbeddedSolrServerWithStatus.this) {
+              if (gen == generation) {
+                ess = server;
+                // Zero docs gives a null server, which leaves loaded false, so lookups for this
+                // collection keep returning empty.
+                loaded = (ess != null);
+              }
+            }
           } catch (Exception e) {
             log.error("Failed to load EmbeddedSolrServer for " + collectionId + " due to: " + e, e);
             // The failure is recorded and loaded stays false. No retry is scheduled here.
-            loadFailedException = e;
-            ess = null;
+            synchronized (EmbeddedSolrServerWithStatus.this) {
+              if (gen == generation) {
+                loadFailedException = e;
+                ess = null;
+              }
+            }
           }
         }, threadPool);
       }
