@@ -195,4 +195,28 @@ public class QueryStageTypesTest {
       prices.stop(0);
     }
   }
+
+  // a reply without a Content-Type still leaves its status and body in the context
+  @Test
+  public void anHttpReplyWithoutAContentTypeIsKeptInTheContext() throws Exception {
+    HttpServer stock = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    stock.createContext("/stock", exchange -> {
+      byte[] body = "12".getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    stock.start();
+    try {
+      Context context = DefaultContext.newContext();
+      stage("{\"type\":\"http\",\"id\":\"stock\",\"uri\":\"http://127.0.0.1:" + stock.getAddress().getPort() + "/stock\","
+          + "\"method\":\"GET\",\"responseEntity\":true,"
+          + "\"maxConnectionsTotal\":10,\"maxConnectionsPerRoute\":5,\"connectionTimeout\":500,\"readTimeout\":2000}")
+          .process(query("q", "shoes"), context);
+      assertEquals(200, (int) context.<Integer>get("http.response.stock.status"));
+      assertEquals("12", context.get("http.response.stock.entity"));
+    } finally {
+      stock.stop(0);
+    }
+  }
 }

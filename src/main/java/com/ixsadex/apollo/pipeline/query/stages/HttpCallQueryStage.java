@@ -217,7 +217,9 @@ public class HttpCallQueryStage extends QueryStage<HttpCallStageConfig> implemen
                 // for reuse.
                 IOUtils.drainInputStream(in);
             }
-            context.put(ctxKey.apply("contentType"), response.getMediaType().toString());
+            if (response.getMediaType() != null) {
+                context.put(ctxKey.apply("contentType"), response.getMediaType().toString());
+            }
             // Only the first value of each header is stored.
             response.getHeaders().forEach((k, vs) -> context.put(ctxKey.apply("header." + k), vs.get(0)));
             context.put(ctxKey.apply("status"), response.getStatus());
