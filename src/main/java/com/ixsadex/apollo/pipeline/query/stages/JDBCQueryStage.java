@@ -17,6 +17,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.concurrent.ExecutionException;
 
 import javax.inject.Inject;
@@ -51,12 +52,13 @@ public class JDBCQueryStage extends AbstractAsyncQueryStage<JDBCQueryStageConfig
     final JDBCQueryStageConfig config = getConfiguration();
 
     Connection conn = null;
+    PreparedStatement statement = null;
     try {
         conn = this.sqlHelper.getConnection(new DataSourceDescriptor(config.getDriver(), config.getConnection(), config.getUsername(),
                 config.getPassword(), config.getValidationQueryTimeout()));
 
       // forward-only, read-only ResultSet
-      PreparedStatement statement = conn.prepareStatement(config.getPreparedStatement(), ResultSet.TYPE_FORWARD_ONLY,
+      statement = conn.prepareStatement(config.getPreparedStatement(), ResultSet.TYPE_FORWARD_ONLY,
         ResultSet.CONCUR_READ_ONLY);
 
       final SQLHelper sqlHelper = this.sqlHelper;
@@ -69,6 +71,20 @@ public class JDBCQueryStage extends AbstractAsyncQueryStage<JDBCQueryStageConfig
       ResultSet res = statement.executeQuery();
       return res;
     } catch (SQLException | ExecutionException e) {
+      if (statement != null) {
+        try {
+          statement.close();
+        } catch (SQLException closeError) {
+          e.addSuppressed(closeError);
+        }
+      }
+      if (conn != null) {
+        try {
+          conn.close();
+        } catch (SQLException closeError) {
+          e.addSuppressed(closeError);
+        }
+      }
       throw new AsyncStageRuntimeException(e);
     }
   }
@@ -100,11 +116,13 @@ public class JDBCQueryStage extends AbstractAsyncQueryStage<JDBCQueryStageConfig
     } finally {
       // Runs whether the merge succeeded or threw, so connection, statement and result set are
       // released either way.
-      if (asyncResult.getStatement().getConnection() != null)
-        asyncResult.getStatement().getConnection().close();
-      if (asyncResult.getStatement() != null)
-        asyncResult.getStatement().close();
+      final Statement statement = asyncResult.getStatement();
+      final Connection connection = statement != null ? statement.getConnection() : null;
       asyncResult.close();
+      if (statement != null)
+        statement.close();
+      if (connection != null)
+        connection.close();
     }
   }
 
