@@ -115,7 +115,9 @@ public class JavascriptQueryStageContext {
       // something callable.
       try {
         String wrappedScript = String.format(SCRIPT_FUNC_WRAPPER_TEMPLATE, script);
-        CompiledScript compiledWrappedScript = ((Compilable) scriptEngine).compile(wrappedScript);
+        CompiledScript compiledWrappedScript = ScriptEngineFactory.isCompilable()
+                ? ((Compilable) scriptEngine).compile(wrappedScript)
+                : new NotReallyCompiledScript(wrappedScript);
         compiled = compiledWrappedScript.eval(bindings);
       } catch (Exception e1) {
         LOG.error("Could not evaluate script in Javascript stage: {}", id, e1);
