@@ -175,10 +175,10 @@ public class QueryBooster {
                 request.putSingleParam(randomParamName + "bbq" + index, boostQValue);
             }
         } else if (boostParam.equals("bq")) {
-            // Without a weight, bq is a plain field:'value' clause and variable interpolation is
+            // Without a weight, bq is a plain field query clause and variable interpolation is
             // not used.
             boostValue = Utils.escapeLocalParamChars(boostValue);
-            String boostQValue = String.format("%s:'%s'", fieldName, boostValue);
+            String boostQValue = String.format("{!field f='%s' v='%s'}", fieldName, boostValue);
             if (qParam.equals("query-param")) {
                 request.addParam(boostParam, boostQValue);
             } else if (qParam.equals("query-parser")) {
