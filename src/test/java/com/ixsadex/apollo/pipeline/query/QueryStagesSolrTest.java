@@ -10,6 +10,7 @@ import com.google.common.base.Suppliers;
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Guice;
 import com.ixsadex.apollo.call.CallFactory;
+import com.ixsadex.apollo.call.impl.HttpCallBuilder;
 import com.ixsadex.apollo.call.impl.SolrCallBuilder;
 import com.ixsadex.apollo.client.resources.ConnectorsClientResource;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
@@ -51,7 +52,10 @@ import com.ixsadex.apollo.startup.DependencyManager;
 import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.apollo.store.ItemReadStore;
 import com.ixsadex.fusion.connector.plugin.api.security.SecurityFilter;
+import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -59,6 +63,7 @@ import java.util.Collections;
 import java.util.Map;
 import javax.ws.rs.core.MultivaluedHashMap;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.ignite.Ignite;
 import org.apache.ignite.Ignition;
 import org.apache.ignite.configuration.IgniteConfiguration;
@@ -222,6 +227,33 @@ public class QueryStagesSolrTest {
     stage.process(q, context);
     assertEquals("s9", q.request.getFirstParam("related"));
     assertTrue(context.getString("raw").contains("<str name=\"id\">s9</str>"));
+  }
+
+  // a body posted without a Content-Type is still forwarded by the rpc stage
+  @Test
+  public void anRpcCallForwardsABodyThatCameWithoutAMediaType() throws Exception {
+    HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    echo.createContext("/echo", exchange -> {
+      byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
+      exchange.getResponseHeaders().add("Content-Type", "application/json");
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    echo.start();
+    try {
+      RPCQueryStage stage = new RPCQueryStage(params("{\"type\":\"query-rpc\",\"id\":\"rpc\",\"params\":{\"uri\":\"http://127.0.0.1:"
+          + echo.getAddress().getPort() + "/echo\",\"method\":\"POST\"},\"useIncomingRequestEntity\":true,"
+          + "\"resultsLocation\":\"Context\",\"resultsKey\":\"raw\",\"mappingRules\":[]}"),
+          MAPPER, new CallFactory(Collections.singleton(new HttpCallBuilder(clients))));
+      QueryRequestAndResponse q = QueryRequestAndResponse.newRequest(new MultivaluedHashMap<>(), new MultivaluedHashMap<>(), "POST",
+          "{\"q\":\"boots\"}".getBytes(StandardCharsets.UTF_8), null);
+      Context context = context();
+      stage.process(q, context);
+      assertEquals("{\"q\":\"boots\"}", context.getString("raw"));
+    } finally {
+      echo.stop(0);
+    }
   }
 
   @Test

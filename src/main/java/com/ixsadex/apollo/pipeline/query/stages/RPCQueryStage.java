@@ -169,7 +169,11 @@ public class RPCQueryStage extends QueryStage<RPCQueryStageConfig> implements Wi
     // Forwarding the incoming body takes precedence over the configured entity, but only when the
     // request has body bytes. The request's media type then becomes the Content-Type.
     if (useIncomingRequestEntity != null && useIncomingRequestEntity && entity.request.getEntityBytes() != null) {
-      res.headers.put("Content-Type", entity.request.getEntityMediaType().toString());
+      MediaType incomingType = entity.request.getEntityMediaType();
+      if (incomingType == null) {
+        incomingType = MediaType.APPLICATION_JSON_TYPE;
+      }
+      res.headers.put("Content-Type", incomingType.toString());
       res.entity = entity.request.getEntityBytes();
     } else if (template.entity != null) {
       String val = String.valueOf(template.entity);
