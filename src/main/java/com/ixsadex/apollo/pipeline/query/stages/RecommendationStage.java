@@ -184,7 +184,7 @@ public class RecommendationStage extends AbstractAsyncQueryStage<RecommendationS
 
 
   /**
-   * Does nothing when there are no items. Otherwise the items go into the context under "<stage
+   * Only removes "lw.rec.fq" from the request when there are no items. Otherwise the items go into the context under "<stage
    * id>-results". When a context key is configured, a docId-to-weight map goes there too, and a
    * repeated docId keeps the later weight. Boosts are then added to the request, defaulting to
    * method "query-param" and param "bq".
@@ -192,8 +192,10 @@ public class RecommendationStage extends AbstractAsyncQueryStage<RecommendationS
   @Override
   public void mergeResults(final RecommendationResponse<DocumentResult> recResponse, final QueryRequestAndResponse message, final Context context) throws Exception
   {
-    if (recResponse.getItems().isEmpty())
+    if (recResponse.getItems().isEmpty()) {
+      message.request.removeParam("lw.rec.fq");
       return;
+    }
 
     final RecommendationStageConfig configuration = getConfiguration();
 
