@@ -171,7 +171,10 @@ public class ResponseSignalUtils {
                 log.debug("Logging search: {}", logEvent);
                 searchLogger.log(logEvent);
             }
-        }, threadPool);
+        }, threadPool).exceptionally(t -> {
+            log.error("Failed to log search event for query {}", queryId, t);
+            return null;
+        });
     }
 
     /**
