@@ -684,9 +684,9 @@ public class RulesProcessingStage extends AbstractAsyncQueryStage<RulesQueryStag
             for (int r = 0; r < matchingRules.size(); r++) {
                 Rule rule = matchingRules.get(r);
                 if (rule instanceof BoostListRule) {
-                    lastBoostAt = r;
                     BoostListRule boostListRule = (BoostListRule) rule;
                     if (!boostListRule.getUseQec()) {
+                        lastBoostAt = r;
                         // merge the values for all the ListOriented boost rules
                         String key = boostListRule.getFieldName();
                         if (mergedBoostListValues == null)
@@ -716,7 +716,7 @@ public class RulesProcessingStage extends AbstractAsyncQueryStage<RulesQueryStag
                 for (int r = 0; r < matchingRules.size(); r++) {
                     Rule rule = matchingRules.get(r);
                     boolean apply = true;
-                    if (rule instanceof BoostListRule && boostListValues != null) {
+                    if (rule instanceof BoostListRule && boostListValues != null && !((BoostListRule) rule).getUseQec()) {
                         if (r == lastBoostAt) {
                             // apply the merged set of boosts
                             BoostListRule blr = (BoostListRule)rule;
@@ -849,7 +849,7 @@ public class RulesProcessingStage extends AbstractAsyncQueryStage<RulesQueryStag
             List<OrigAndNormFqValue> expandedEntryValue = new ArrayList<>(entry.getValue());
             if(entry.getKey().equals(hf.field)) {
                 for (OrigAndNormFqValue v : entry.getValue()) {
-                    String valueOrig = v.orig.substring(v.norm.indexOf(":"));
+                    String valueOrig = v.orig.substring(v.orig.indexOf(":"));
                     String valueNorm = v.norm.substring(v.norm.indexOf(":"));
                     if(v.orig.contains(hf.delimiter) || v.norm.contains(hf.delimiter)) {
                         log.debug("fq from main query contains the specified hierarchical filter delimiter: {}. Expanding fq value: {}:", hf.delimiter, v.norm);
@@ -878,11 +878,13 @@ public class RulesProcessingStage extends AbstractAsyncQueryStage<RulesQueryStag
                                 }
                             } else {
                                 while (itNorm.hasNext()) {
-                                    OrigAndNormFqValue newValue = new OrigAndNormFqValue(itNorm.next(), itNorm.next());
+                                    String nextNorm = itNorm.next();
+                                    OrigAndNormFqValue newValue = new OrigAndNormFqValue(nextNorm, nextNorm);
                                     expandedEntryValue.add(newValue);
                                 }
                                 while (itOrig.hasNext()) {
-                                    OrigAndNormFqValue newValue = new OrigAndNormFqValue(itOrig.next(), itOrig.next());
+                                    String nextOrig = itOrig.next();
+                                    OrigAndNormFqValue newValue = new OrigAndNormFqValue(nextOrig, nextOrig);
                                     expandedEntryValue.add(newValue);
                                 }
                             }
