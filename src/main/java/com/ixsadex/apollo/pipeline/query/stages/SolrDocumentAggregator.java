@@ -91,7 +91,7 @@ public class SolrDocumentAggregator {
                         double listPositionWeight = 10;
                         for (Object o : docIds) {
                             String docId = String.valueOf(o);
-                            // excluded docs are skipped entirely
+                            // excluded docs are skipped, but still advance the list position
                             if (!docsToExclude.contains(docId)) {
                                 Double weight = null;
                                 if (weightField != null) {
@@ -140,6 +140,8 @@ public class SolrDocumentAggregator {
                                     if (weight != null) stats.addValue(weight);
                                     aggregateDocs.put(docId, stats);
                                 }
+                            } else {
+                                i++;
                             }
                         }
                     } else {
