@@ -49,7 +49,7 @@ public class SolrQueryHelper {
                                         String httpMethod,
                                         AuthorizationContext authorizationContext)
           throws AccessDeniedException, IOException, SolrAPIException {
-    // Null maps are replaced so that the later add and putSingle calls have a map to write into.
+    // Null maps are replaced so that the later putSingle calls have a map to write into.
     if (queryParams == null) {
       queryParams = new MultivaluedHashMap<>();
     }
@@ -66,7 +66,7 @@ public class SolrQueryHelper {
 
     // The response must be JSON because it is parsed with objectMapper below. This mutates the
     // caller's map.
-    queryParams.add("wt", "json");
+    queryParams.putSingle("wt", "json");
 
     Collection collectionObj = getCollection(collectionId);
 
