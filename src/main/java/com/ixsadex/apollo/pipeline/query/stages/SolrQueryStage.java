@@ -238,10 +238,10 @@ public class SolrQueryStage extends QueryStage<SolrQueryStageConfig> {
     // need to check if this is a test or not
     if (experimentIds != null && !experimentIds.isEmpty() && variantIds != null && !variantIds.isEmpty()) {
       for (String experimentId : experimentIds) {
-        headers.putSingle("x-fusion-experiment-id", experimentId);
+        headers.add("x-fusion-experiment-id", experimentId);
       }
       for (String variantId : variantIds) {
-        headers.putSingle("x-fusion-experiment-variant", variantId);
+        headers.add("x-fusion-experiment-variant", variantId);
       }
     }
     //always echo query id
