@@ -118,6 +118,10 @@ public class UserRecommendationStage extends QueryStage<UserRecommendationStageC
                 // Convert the document-based result (map output) to an id-based result
                 List<DocumentResult> results = new ArrayList<>(recResponse.getItems().size());
                 List<Map<String, Object>> items = recResponse.getItems();
+                if (items.isEmpty()) {
+                    context.setProperty(getConfiguration().getResultKey(), results);
+                    return message;
+                }
                 // Only the first returned item is read. The recommended document ids come from its
                 // related docids field.
                 Map<String, Object> item = items.get(0);
