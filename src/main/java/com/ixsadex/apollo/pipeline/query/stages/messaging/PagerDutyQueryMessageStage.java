@@ -10,6 +10,7 @@ import com.ixsadex.apollo.pipeline.index.config.message.PagerDutyMessageStageCon
 import com.ixsadex.apollo.pipeline.query.QueryRequestAndResponse;
 import com.ixsadex.apollo.startup.WhenReady;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,17 +60,21 @@ public class PagerDutyQueryMessageStage extends AbstractQueryMessageStage<PagerD
       if (o instanceof String) {
         serviceParams.put(key, renderTemplate((String) o, queryRandR, context));
       } else if ("details_ss".equals(key) && o instanceof Map) {
-        Map<String, String> map = (Map<String, String>)o;
+        Map<String, String> map = new HashMap<>((Map<String, String>)o);
         for (String map_key : map.keySet()) {
           map.put(map_key, renderTemplate(map.get(map_key), queryRandR, context));
         }
+        serviceParams.put(key, map);
       } else if ("contexts_ss".equals(key) && o instanceof List) {
-        List<Map<String, String>> list = (List<Map<String, String>>)o;
-        for (Map<String, String> map : list) {
+        List<Map<String, String>> list = new ArrayList<>();
+        for (Map<String, String> template : (List<Map<String, String>>)o) {
+          Map<String, String> map = new HashMap<>(template);
           for (String map_key : map.keySet()) {
             map.put(map_key, renderTemplate(map.get(map_key), queryRandR, context));
           }
+          list.add(map);
         }
+        serviceParams.put(key, list);
       }
     }
     // Unlike the other stages, this uses the constructor without to, from, subject or body;
