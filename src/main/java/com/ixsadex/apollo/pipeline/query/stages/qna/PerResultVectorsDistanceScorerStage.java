@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  */
 @AutoDiscover(type = "per-result-vectors-distance")
 public class PerResultVectorsDistanceScorerStage extends AbstractResponsePerDocumentQueryStage<PerResultVectorsDistanceScorerStageConfig> {
-    private static final Logger log = LoggerFactory.getLogger(PerResultVectorsDistanceScorerStageConfig.class);
+    private static final Logger log = LoggerFactory.getLogger(PerResultVectorsDistanceScorerStage.class);
     protected final LicenseManager licenseManager;
 
     protected String queryVectorContextKey;
