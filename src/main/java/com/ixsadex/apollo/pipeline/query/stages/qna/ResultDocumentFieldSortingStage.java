@@ -68,7 +68,7 @@ public class ResultDocumentFieldSortingStage extends QueryStage<ResultDocumentFi
       Function<ResponseDocument,Double> scorer = (m) -> {
         double score = 0.0;
         for (String key : linearModel.keySet())
-          score += linearModel.get(key) * (Double)m.getFieldOrDefault(key, 0.0);
+          score += linearModel.get(key) * ((Number)m.getFieldOrDefault(key, 0.0)).doubleValue();
 
         m.putField("final_score", score);
 
