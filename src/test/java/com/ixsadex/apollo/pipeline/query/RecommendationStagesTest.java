@@ -216,6 +216,16 @@ public class RecommendationStagesTest {
     assertEquals(Arrays.asList("({!field f='id' v='sku1'})^=5.0", "({!field f='id' v='sku3'})^=2.0"), query.request.getParam("bq"));
   }
 
+  // without a configured collection the stage reads the recommendations collection of the searched one
+  @Test
+  public void itemsOfTheUserAreBoostedFromTheDefaultRecommendationsCollection() throws Exception {
+    QueryRequestAndResponse query = recommend("{\"type\":\"user-recommendation\",\"id\":\"u\",\"numRecommendations\":5,\"modelID\":\"als\","
+        + "\"userIdParam\":\"user\",\"resultsLocation\":\"As Boosts\",\"userIdField\":\"userId_s\","
+        + "\"itemIdField\":\"itemId_s\",\"weightField\":\"weight_d\",\"modelIdField\":\"modelId_s\",\"foldInUpdates\":false,"
+        + "\"boostingMethod\":\"query-param\",\"boostingParam\":\"bq\",\"boostFieldName\":\"id\"}", "user", "ann");
+    assertEquals(Arrays.asList("({!field f='id' v='sku1'})^=5.0", "({!field f='id' v='sku3'})^=2.0"), query.request.getParam("bq"));
+  }
+
   // the query stages the API scans for (QueryPipelineGuiceModule) hold one class of this type: the
   // one that takes the config the type names
   @Test

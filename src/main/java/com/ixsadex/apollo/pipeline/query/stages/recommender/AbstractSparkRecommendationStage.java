@@ -208,13 +208,14 @@ public abstract class AbstractSparkRecommendationStage<T extends AbstractSparkRe
   }
 
   /**
-   * Configured collection first, then the context collection. A null result makes process fall
+   * Configured collection first, then the context collection's "_recommendations" collection. A
+   * null result from an override makes process fall
    * back to the "_recommendations" collection.
    */
   protected String getCollectionId(Context context, T configuration) {
     String collectionId = configuration.getCollection();
     if (collectionId == null) {
-      collectionId = context.getString("collection");
+      collectionId = context.getString("collection")+"_recommendations";
     }
     return collectionId;
   }
