@@ -5,6 +5,7 @@ import com.ixsadex.apollo.common.recommendation.DocumentResult;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedSet;
@@ -27,7 +28,10 @@ public class ItemFeatures {
      * featureLength entries.
      */
     public List<DocumentResult> getRecommendedItems(double[] userVector, int numItems) {
-      Comparator<DocumentResult> comparator = Comparator.comparingDouble(o -> o.getWeight());
+      Map<DocumentResult, String> ids = new IdentityHashMap<>();
+      Comparator<DocumentResult> comparator = Comparator
+          .comparingDouble((DocumentResult o) -> o.getWeight())
+          .thenComparing(o -> ids.get(o));
       SortedSet<DocumentResult> items = new TreeSet<>(comparator.reversed());
 
       for (Map.Entry<String, double[]> entry : itemVectors.entrySet()) {
@@ -35,11 +39,15 @@ public class ItemFeatures {
         // Fills up to numItems, then replaces the lowest kept item only when the new score is
         // higher.
         if (items.size() < numItems) {
-          items.add(new DocumentResult(entry.getKey(), d));
+          DocumentResult result = new DocumentResult(entry.getKey(), d);
+          ids.put(result, entry.getKey());
+          items.add(result);
         } else {
           if (items.last().getWeight() < d) {
             items.remove(items.last());
-            items.add(new DocumentResult(entry.getKey(), d));
+            DocumentResult result = new DocumentResult(entry.getKey(), d);
+            ids.put(result, entry.getKey());
+            items.add(result);
           }
         }
       }
