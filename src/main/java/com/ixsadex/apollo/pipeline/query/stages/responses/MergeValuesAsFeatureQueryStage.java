@@ -38,6 +38,10 @@ public class MergeValuesAsFeatureQueryStage extends QueryStage<MergeValuesAsFeat
     @Override
     public QueryRequestAndResponse process(QueryRequestAndResponse message, Context context) throws Exception {
 
+        if (!message.response.isPresent()) {
+            return message;
+        }
+
         // Only the top-level document list is touched, and grouped documents are not visited.
         AbstractResponse response = message.response.get().getInnerResponse();
         List<ResponseDocument> docs = response.getDocuments();
