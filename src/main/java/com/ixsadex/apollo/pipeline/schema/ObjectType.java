@@ -66,6 +66,9 @@ public class ObjectType extends AnyType<Object, ObjectType> implements Cloneable
             if (pg != null) {
                 ot.propertyGroups = om.readValue(om.treeAsTokens(pg), new TypeReference<List<PropertyGroup>>() {
                 });
+                for (PropertyGroup group : ot.propertyGroups) {
+                    ot.withPropertyGroup(group.getLabel(), group.getProperties().toArray(new String[0]));
+                }
             }
             JsonNode propsNode = j.get("properties");
             if (propsNode != null) {
