@@ -81,6 +81,7 @@ public class SchemaGenerator {
       topLevelObject.set(clazz);
     }
 
+    try {
     Class<?> superClazz = clazz.getSuperclass();
     ObjectType schema;
     if (superClazz == null) {
@@ -147,6 +148,9 @@ public class SchemaGenerator {
       }
 
     return schema;
+    } finally {
+      if (isTopLevel) topLevelObject.set(null);
+    }
   }
 
   /**
@@ -348,7 +352,7 @@ public class SchemaGenerator {
   /**
    * An Optional<T> property is described as T. Checks run in this order, so enums are caught
    * before the string test, and Pattern, URL, URI and Date count as strings. Everything else is
-   * treated as a nested object, which requires type to be a plain Class.
+   * treated as a nested object.
    */
   public static AnyType processField(AccessibleProperty accessibleProperty) {
     AccessibleObject accessibleObject = accessibleProperty.getAccessibleObject();
@@ -386,14 +390,14 @@ public class SchemaGenerator {
     } else {
       // Passing the type itself as subClass lets overrides declared on that type reshape its own
       // declared fields.
-      fieldSchema = processObject((Class) type, clazz);
+      fieldSchema = processObject(clazz, clazz);
       SchemaProperty schemaPropertyObject = resolveFieldSchemaProperty(accessibleObject, clazz, null);
       String defaultValue = resolveSchemaPropertyDefaultValue(schemaPropertyObject);
 
       if (!defaultValue.isEmpty()) {
         // The default is JSON for the whole object. Each non-null value read from it becomes the
         // default of the matching child property schema.
-        resolveObjectDefaultValue((ObjectType)fieldSchema, defaultValue, (Class<?>) type);
+        resolveObjectDefaultValue((ObjectType)fieldSchema, defaultValue, clazz);
       }
     }
 
@@ -556,7 +560,7 @@ public class SchemaGenerator {
 
     NumberProperty annot = (NumberProperty) accessibleObject.getAnnotation(NumberProperty.class);
     if (annot != null) {
-      if (annot.minimum() > Double.MIN_VALUE) {
+      if (annot.minimum() != Double.MIN_VALUE && annot.minimum() > -Double.MAX_VALUE) {
         fieldSchema.withMinimum(annot.minimum(), annot.exclusiveMinimum());
       }
 
