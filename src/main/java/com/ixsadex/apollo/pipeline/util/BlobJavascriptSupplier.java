@@ -53,12 +53,14 @@ public class BlobJavascriptSupplier implements ManagedJavascriptSupplier {
       // The "fusion-blob-type" header must equal blobType exactly, so a blob stored under another
       // type is rejected even if it holds JavaScript.
       if (!blobType.equals(jaxRsResponse.getHeaders().getFirst("fusion-blob-type"))) {
+        jaxRsResponse.close();
         throw new IllegalArgumentException("The blob " + scriptRef + " is not of the appropriate blob type: " + blobType);
       }
 
       // The media type is compared as its full string, so a value carrying any parameter, such as
       // a charset, does not match.
-      if (!"text/javascript".equals(jaxRsResponse.getMediaType().toString())) {
+      if (!"text/javascript".equals(String.valueOf(jaxRsResponse.getMediaType()))) {
+        jaxRsResponse.close();
         throw new IllegalArgumentException("The blob " + scriptRef + " should have ContentType of text/javascript.");
       }
 
