@@ -133,7 +133,7 @@ public class RPCUtils {
                     }
                 } else if (mt.isCompatible(MediaType.APPLICATION_XML_TYPE) ||
                     mt.isCompatible(MediaType.TEXT_XML_TYPE) ||
-                    ((mt.getType().equals("*") && mt.getSubtype().endsWith("+xml")) && mt.getSubtype().endsWith("xhtml+xml") == false)
+                    (((mt.getType().equals("*") || mt.getType().equals("application")) && mt.getSubtype().endsWith("+xml")) && mt.getSubtype().endsWith("xhtml+xml") == false)
                     ) {
                     try {
                         DocumentBuilder db = dbf.newDocumentBuilder();
