@@ -50,7 +50,7 @@ public class VectorCompressor {
             }
             return vector;
         } catch (IOException e) {
-            throw new RuntimeException();
+            throw new RuntimeException(e);
         }
     }
 }
