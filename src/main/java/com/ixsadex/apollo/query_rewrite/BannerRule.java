@@ -3,6 +3,7 @@ package com.ixsadex.apollo.query_rewrite;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.ixsadex.apollo.common.models.QueryRewrite;
 import com.ixsadex.apollo.common.models.Rule;
@@ -39,8 +40,12 @@ public class BannerRule extends Rule {
   // A null zone becomes an empty string. url and zone are placed into the JSON text by string
   // formatting, e.g. zone "top" gives "zone":"top".
   private static final KeyAndValue toKeyValue(String url, String zone) {
-    String jsonArrayVal = String.format("{\"url\":\"%s\",\"zone\":\"%s\"}", url, (zone != null) ? zone : "");
+    String jsonArrayVal = String.format("{\"url\":\"%s\",\"zone\":\"%s\"}", escapeJson(url), (zone != null) ? escapeJson(zone) : "");
     return new KeyAndValue("banner", jsonArrayVal);
+  }
+
+  private static String escapeJson(String s) {
+    return (s == null) ? null : new String(JsonStringEncoder.getInstance().quoteAsString(s));
   }
 
   @JsonCreator
