@@ -194,9 +194,9 @@ public class PinRule extends BoostListRule {
       if (nextField != null) {
         boolean matched = false;
         for (PinnedValue pv : pinnedValues) {
-          int pos = pv.position - 1; // positions are 1-based not 0-based
+          int pos = (pv.position != null) ? pv.position - 1 : -1; // positions are 1-based not 0-based
           // A pin past the page size is skipped, e.g. position 12 on a 10-doc page.
-          if (pos < pinned.length) {
+          if (pos >= 0 && pos < pinned.length) {
             // The field object is compared with the string by equals, so a doc matches only when
             // its field holds exactly that string. A slot already filled keeps its first doc.
             if (nextField.equals(pv.value) && pinned[pos] == null) {
