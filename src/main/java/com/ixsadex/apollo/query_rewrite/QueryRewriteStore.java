@@ -1385,6 +1385,7 @@ public class QueryRewriteStore implements QueryRewriteConstants {
       if (batch.size() >= batchSize) {
         totalPublished += batch.size();
         sendBatchToSolr(queryRewriteCollectionId, batch, Optional.empty());
+        sendBatchToSolr(stagingCollection.id, batchToStaging, Optional.empty());
         responseOption = SolrQuerySupport.querySolr(solrServer, loadDocsQuery, 0, null); // re-query
         docs = responseOption.get().getResults().iterator(); // reset the iterator
       }
@@ -2052,7 +2053,7 @@ public class QueryRewriteStore implements QueryRewriteConstants {
     if (filters == null)
       filters = NO_FILTERS;
 
-    String q = "*:*";
+    String q = null;
     if (filters.containsKey("q")) {
       q = filters.getFirst("q");
     }
