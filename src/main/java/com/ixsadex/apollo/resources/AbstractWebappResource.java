@@ -265,6 +265,7 @@ public abstract class AbstractWebappResource<T extends WebappAbstractApp> extend
       Response blobResponse = blobClientResource.getBlob(app.getWar());
 
       if (Response.Status.OK.getStatusCode() != blobResponse.getStatus()) {
+        blobResponse.close();
         throw new RuntimeException(String.format("Problem retrieving webapp %s from blobstore - %s", id, blobResponse.getStatus()));
       }
 
