@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -218,6 +219,7 @@ public class AppkitResource extends AbstractWebappResource<AppkitApp> implements
 
         // verify there are no existing blobs for this sessionID
         if (!listBlobFiles(id, session.getId()).isEmpty()) {
+            blobResponse.close();
             throw new ItemStoreException.ItemAlreadyExistsException("There are existing blobs for editing session " + session.getId() + ", please clean them up before proceeding");
         }
 
@@ -292,6 +294,8 @@ public class AppkitResource extends AbstractWebappResource<AppkitApp> implements
             zipIn.enableClose();
         } catch (IOException e) {
             throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, Errors.Unknown, new IllegalStateException("Could not expand war file into " + targetBlobPath, e));
+        } finally {
+            org.apache.commons.io.IOUtils.closeQuietly(warStream);
         }
     }
 
@@ -469,7 +473,18 @@ public class AppkitResource extends AbstractWebappResource<AppkitApp> implements
     private InputStream buildZip(String id, String sessionId) throws RESTError, IOException {
         BlobClientResource blobClientResource = getBlobClientResource();
 
-        PipedInputStream pipedIn = new PipedInputStream();
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        PipedInputStream pipedIn = new PipedInputStream() {
+            @Override
+            public synchronized int read() throws IOException {
+                int b = super.read();
+                // after a failed build the end of the pipe is an error, not the end of a whole war
+                if (b < 0 && failure.get() != null) {
+                    throw new IOException("Could not build war file with blobs", failure.get());
+                }
+                return b;
+            }
+        };
         PipedOutputStream pipedOut = new PipedOutputStream(pipedIn);
 
         // write the zip in the background while the caller reads it from the pipe
@@ -486,10 +501,11 @@ public class AppkitResource extends AbstractWebappResource<AppkitApp> implements
                 }
             } catch (RESTError | IOException e) {
                 LOG.warn("Could not build war file with blobs", e);
+                failure.set(e);
                 throw new RuntimeException("Could not build war file with blobs", e);
             } finally {
-                // The finally block always closes the pipe, so the reader reaches end of stream
-                // instead of blocking, even when building fails. Closing the zip writes its
+                // The finally block always closes the pipe, so the reader never blocks; when
+                // building failed, the reader gets an error at the end of the pipe. Closing the zip writes its
                 // central directory.
                 org.apache.commons.io.IOUtils.closeQuietly(zip);
 
