@@ -101,9 +101,9 @@ public class ConfigurationResource extends AbstractResource implements Configura
     }
 
     if (prefix != null && !prefix.isEmpty()) {
-      // The prefix is turned into a regex, so "a.b" becomes "a.b.*", which also matches keys like
-      // "xa-b1". When both filters are given, a key must pass both.
-      conf = filterByPattern(conf, prefix + ".*");
+      // The prefix is quoted and anchored at the start, so only keys beginning with it literally
+      // match. When both filters are given, a key must pass both.
+      conf = filterByPattern(conf, "^" + Pattern.quote(prefix));
     }
 
     // Verbose replaces each value with the list of its locations and per-location values.

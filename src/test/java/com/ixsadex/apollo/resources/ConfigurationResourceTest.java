@@ -39,5 +39,8 @@ public class ConfigurationResourceTest {
     assertEquals("override", locations.get(0).getLocation());
     assertEquals("8765", locations.get(0).getValue());
     assertEquals("defaults", locations.get(1).getLocation());
+
+    installed.addConfiguration(new MapConfiguration(Collections.singletonMap("latest-cfg.port", "8763")), "other");
+    assertEquals(Collections.singleton("test.cfg.port"), resource.find(null, "test.cfg", false).keySet());
   }
 }
