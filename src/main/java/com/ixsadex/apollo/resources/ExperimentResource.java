@@ -137,12 +137,13 @@ public class ExperimentResource extends DefaultCrudResource<Experiment> implemen
             EntityTag etag = new EntityTag(Integer.toString(newI.version()), true);
             response.addHeader(HttpHeaders.ETAG, etag.toString());
             experiment = newI.get();
+            itemAndVersion = newI;
         }
 
-        // This tag carries the version read at the start of the call and is added whether or not
+        // This tag carries the current stored version and is set whether or not
         // start ran.
         EntityTag etag = new EntityTag(Integer.toString(itemAndVersion.version()), true);
-        response.addHeader(HttpHeaders.ETAG, etag.toString());
+        response.setHeader(HttpHeaders.ETAG, etag.toString());
         return experiment;
     }
 
@@ -365,6 +366,9 @@ public class ExperimentResource extends DefaultCrudResource<Experiment> implemen
             .filter(ExperimentMetric::getPrimary)
             .count();
         if (primaries == 0) {
+            if (entity.getMetrics().isEmpty()) {
+                throw new RESTValidationError(new ValidationError("metrics", "[]", "at least one metric is required"));
+            }
             ExperimentMetric newPrimary = EntityUtils.withField(objectMapper, entity.getMetrics().get(0), "primary", true);
             // The entity is rebuilt from a JSON tree with metric 0 replaced, rather than changed
             // in place. Every other field and metric is kept as serialized.

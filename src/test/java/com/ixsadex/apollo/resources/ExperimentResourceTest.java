@@ -91,6 +91,12 @@ public class ExperimentResourceTest {
       } catch (RESTError e) {
         assertEquals(404, e.getHttpStatus());
       }
+      try {
+        resource.updateEntity("ab", null, mapper.readValue(json, Experiment.class));
+        fail("an experiment without metrics was stored");
+      } catch (RESTError e) {
+        assertEquals(400, e.getHttpStatus());
+      }
       curator.get().close();
     }
   }
