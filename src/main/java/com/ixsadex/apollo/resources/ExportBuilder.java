@@ -177,7 +177,7 @@ public class ExportBuilder {
     }
     // Keep only links whose both ends are among the exported objects
     if ((deepExport || !CollectionUtils.isEmpty(fusionObjects.fusionApps))
-        && (!requestedTypes.containsKey(FusionObjectType.LINK) || requestedTypes.get(FusionObjectType.LINK) != null)) {
+        && (!requestedTypes.containsKey(FusionObjectType.LINK) || requestedTypes.get(FusionObjectType.LINK) == null)) {
       // Reached on a deep export or once apps were exported. It is skipped when specific link ids
       // were requested, so those links are kept even if an end is missing. A null id list for LINK
       // means all links, and those are still filtered.
