@@ -14,7 +14,7 @@ import javax.ws.rs.core.Response;
 public enum GrpcStatusCodeMapper {
     /**
      * Each constant pairs one gRPC code with an HTTP status. Several codes share 500.
-     * PERMISSION_DENIED maps to 401 and UNAUTHENTICATED to 403.
+     * PERMISSION_DENIED maps to 403 and UNAUTHENTICATED to 401.
      */
     OK(Status.Code.OK, Response.Status.OK),
     CANCELLED(Status.Code.CANCELLED, Response.Status.BAD_REQUEST),
@@ -23,7 +23,7 @@ public enum GrpcStatusCodeMapper {
     DEADLINE_EXCEEDED(Status.Code.DEADLINE_EXCEEDED, Response.Status.REQUEST_TIMEOUT),
     NOT_FOUND(Status.Code.NOT_FOUND, Response.Status.NOT_FOUND),
     ALREADY_EXISTS(Status.Code.ALREADY_EXISTS, Response.Status.CONFLICT),
-    PERMISSION_DENIED(Status.Code.PERMISSION_DENIED, Response.Status.UNAUTHORIZED),
+    PERMISSION_DENIED(Status.Code.PERMISSION_DENIED, Response.Status.FORBIDDEN),
     RESOURCE_EXHAUSTED(Status.Code.RESOURCE_EXHAUSTED, Response.Status.INTERNAL_SERVER_ERROR),
     FAILED_PRECONDITION(Status.Code.FAILED_PRECONDITION, Response.Status.PRECONDITION_FAILED),
     ABORTED(Status.Code.ABORTED, Response.Status.INTERNAL_SERVER_ERROR),
@@ -32,7 +32,7 @@ public enum GrpcStatusCodeMapper {
     INTERNAL(Status.Code.INTERNAL, Response.Status.INTERNAL_SERVER_ERROR),
     UNAVAILABLE(Status.Code.UNAVAILABLE, Response.Status.SERVICE_UNAVAILABLE),
     DATA_LOSS(Status.Code.DATA_LOSS, Response.Status.INTERNAL_SERVER_ERROR),
-    UNAUTHENTICATED(Status.Code.UNAUTHENTICATED, Response.Status.FORBIDDEN);
+    UNAUTHENTICATED(Status.Code.UNAUTHENTICATED, Response.Status.UNAUTHORIZED);
 
     /**
      * Filled once in the static block below and never modified after class initialization. Each
