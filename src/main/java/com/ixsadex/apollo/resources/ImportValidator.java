@@ -623,6 +623,14 @@ public class ImportValidator {
     }
 
     private void validatePipelines() {
+        // Missing collections or features are treated as empty
+        if(data.objects.collections == null) {
+            data.objects.collections = Collections.emptyList();
+        }
+        if(data.objects.features == null) {
+            data.objects.features = Collections.emptyMap();
+        }
+
         // Also runs when only collections or features are imported.
         if (data.objects.indexPipelines.isEmpty() && data.objects.queryPipelines.isEmpty() && data.objects.collections.isEmpty() && data.objects.features.isEmpty()) {
             return;
