@@ -74,6 +74,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 
 import javax.ws.rs.core.Response;
@@ -280,6 +281,7 @@ public class Importer {
       try {
         configSetsTmpDir = Utils.createTempFile(true).toPath();
       } catch (IOException e) {
+        org.apache.commons.io.IOUtils.closeQuietly(fileInputStream);
         logErrorAndFail("Could not create temporary directory", e);
         return;
       }
@@ -353,7 +355,7 @@ public class Importer {
                 importResult.importErrors.add("Blob " + BlobPathUtils.cleanPath(blob.getId()) + " has wrong md5 " + savedBlobMd5 + ", should be " + blob.getMD5());
               }
             } catch (RESTError error) {
-              // This throws ImportException, so one failed blob ends the whole import.
+              // The error is recorded and the next entry in the archive is processed.
               logErrorAndContinue("Error modifying blob " + name + " in Blob storage", error);
             }
           } else if (entry.getName().startsWith("configsets")) {
@@ -394,7 +396,8 @@ public class Importer {
         
         // Lists only the top level of the temporary directory, so each item is one collection: a
         // directory named after it or a zip named after it.
-        Files.list(configSetsTmpDir).forEach(configPath -> {
+        try (Stream<Path> configPaths = Files.list(configSetsTmpDir)) {
+        configPaths.forEach(configPath -> {
           Path file = configSetsTmpDir.relativize(configPath);
           boolean isZipped = false;
   
@@ -446,6 +449,7 @@ public class Importer {
             importResult.importActions.add("Skipping configset " + file + " in the archive, as we don't have collection metadata (invalid archive file)");
           }
         });
+        }
   
       } catch (IOException e) {
         logErrorAndFail("Error reading export zip file", e);
@@ -976,9 +980,8 @@ public class Importer {
   }
 
   private void logErrorAndContinue(String message, Throwable e) {
-    // This throws the same ImportException as logErrorAndFail, so every caller that uses it ends
-    // the whole import at the first error; only the remaining steps' finally blocks still run.
-    throw logError(message, e);
+    // The error is recorded in importErrors and the caller goes on with the next object.
+    logError(message, e);
   }
   
   
@@ -1036,7 +1039,7 @@ public class Importer {
             logInfo("Indexed query rewrite docs into " + collectionId + " from " + substitutedEntryName);
           } catch (Exception exc) {
             // this is not fatal error, need to log it
-            LOG.error("Failed to deserialize query rewrite objects from " + substitutedEntryName + " due to: " + exc, exc);
+            logErrorAndContinue("Failed to deserialize query rewrite objects from " + substitutedEntryName + " due to: " + exc, exc);
           }
         }
       }
@@ -1044,6 +1047,7 @@ public class Importer {
       logErrorAndFail("Failed to read next entry from zip file: " + tmpZipFile.getAbsolutePath(), ioExc);
     } finally {
       try {
+        zipInputStream.enableClose();
         zipInputStream.close();
       } catch (IOException e) {
       }
