@@ -447,7 +447,6 @@ public class IndexPipelineResource extends AbstractPipelineResource<IndexPipelin
 
       parameters.setDocuments(archive ? archivingComponent.archive(documents, collectionId, pipelineId) : documents);
 
-      parameters.setDocuments(documents);
       parameters.setParams(params);
       parameters.setParserContextAdditionalInfo(parserContextAdditionalInfo);
       return getIndexPipelineComponent().indexPipelineDocumentNoStats(parameters);
@@ -501,7 +500,6 @@ public class IndexPipelineResource extends AbstractPipelineResource<IndexPipelin
 
       parameters.setDocuments(archive ? archivingComponent.archive(documents, collectionId, pipelineId) : documents);
 
-      parameters.setDocuments(documents);
       parameters.setParams(params);
       parameters.setParserContextAdditionalInfo(parserContextAdditionalInfo);
       return getIndexPipelineComponent().debugPipelineDocument(parameters);
