@@ -91,7 +91,7 @@ public class IndexProfileResource implements IndexProfileClientResource {
             null, null, null, null,
             params.getFirst("stageId"), params.getFirst("parserId", indexProfile.getParser() != null ? indexProfile.getParser() : "_system"), Boolean.valueOf(params.getFirst("skipParsing", "false")),
             Boolean.valueOf(params.getFirst("autoDetectFormat", "true")),
-            contentType.toString(), params, entityStream, contentSourceName);
+            contentType != null ? contentType.toString() : null, params, entityStream, contentSourceName);
     return response;
   }
 
