@@ -80,7 +80,8 @@ public class IndexStageResource extends AbstractStageResource<PipelineDocument> 
     final String negativePrefix = MetricRegistry.name("stages", new String[] { "index", type, "stage" });
 
     for (Map.Entry<String, Metric> entry : registry.getMetrics().entrySet()) {
-      if (entry.getKey().startsWith(prefix) && !entry.getKey().startsWith(negativePrefix)) {
+      if ((entry.getKey().equals(prefix) || entry.getKey().startsWith(prefix + "."))
+          && !entry.getKey().startsWith(negativePrefix)) {
         metrics.put(entry.getKey(), entry.getValue());
       }
     }
