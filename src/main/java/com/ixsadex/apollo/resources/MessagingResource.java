@@ -170,7 +170,7 @@ public class MessagingResource extends AbstractResource implements MessagingClie
           // This flag is set only when the sleep finishes without interruption.
           result.setRateLimited(true);
         } catch (InterruptedException e) {
-          //ignore
+          Thread.currentThread().interrupt();
         }
       }
       MessageResponse sent = service.send(msg);
