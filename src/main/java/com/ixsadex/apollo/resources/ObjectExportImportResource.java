@@ -585,7 +585,7 @@ public class ObjectExportImportResource extends AbstractResource implements Obje
   }
 
   /**
-   * Fields stay null for entries the archive lacks. A missing objects.json is not reported here.
+   * Fields stay null for entries the archive lacks. A missing objects.json is rejected as malformed.
    */
   private ImportConfigs extract(File data) throws RESTError {
 
@@ -613,6 +613,9 @@ public class ObjectExportImportResource extends AbstractResource implements Obje
         }
         entry = zipInputStream.getNextEntry();
       }
+
+      if (!foundObjects)
+        throw new RESTError(BAD_REQUEST, ImportExportErrors.MalformedImportFile, "Archive has to have \"" + ZIP_EXPORT_JSON_FILE_NAME + "\"");
 
     } catch (Exception ex) {
       LOG.error("Can't parse import file", ex);
@@ -757,11 +760,10 @@ public class ObjectExportImportResource extends AbstractResource implements Obje
 
   protected void exportQueryRewritesForApp(FusionApp app, List<Collection> collections, com.ixsadex.apollo.util.IOUtils.NotClosableZipOutputStream zip) throws IOException {
     final String appId = app.getId();
-    // Takes the first QUERY_REWRITE collection in the whole export whose id ends with the suffix;
-    // it is not matched to this app. With no staging collection the live collection is skipped as
-    // well.
+    // Takes the QUERY_REWRITE collection in the export whose id is this app's id plus the suffix.
+    // With no staging collection the live collection is skipped as well.
     Optional<Collection> maybeQrwStaging =
-        collections.stream().filter(c -> c.type == Collection.CollectionType.QUERY_REWRITE && c.id.endsWith("_query_rewrite_staging")).findFirst();
+        collections.stream().filter(c -> c.type == Collection.CollectionType.QUERY_REWRITE && c.id.equals(appId + "_query_rewrite_staging")).findFirst();
     if (!maybeQrwStaging.isPresent()) {
       LOG.debug("Query rewrite staging collection not found for the {} application.", appId);
       return;
@@ -769,7 +771,7 @@ public class ObjectExportImportResource extends AbstractResource implements Obje
     streamRules(ZIP_QUERY_REWRITE_STAGING_PREFIX + BlobPathUtils.rootPath(appId), maybeQrwStaging.get().getId(), zip);
 
     Optional<Collection> maybeQrw =
-        collections.stream().filter(c -> c.type == Collection.CollectionType.QUERY_REWRITE && c.id.endsWith("_query_rewrite")).findFirst();
+        collections.stream().filter(c -> c.type == Collection.CollectionType.QUERY_REWRITE && c.id.equals(appId + "_query_rewrite")).findFirst();
     if (!maybeQrw.isPresent()) {
       LOG.debug("Query rewrite collection not found for the {} application.", appId);
       return;
