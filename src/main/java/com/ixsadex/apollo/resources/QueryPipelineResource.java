@@ -274,10 +274,16 @@ public class QueryPipelineResource extends AbstractPipelineResource<QueryPipelin
             if (HttpHeaders.CONTENT_LENGTH.equalsIgnoreCase(header))
               continue;
 
-            // setHeader replaces earlier values, so for a multi-valued header only the last value
-            // remains.
-            for (String value : qrr.response.get().getHeaders().get(header))
-              response.setHeader(header, value);
+            // The first value replaces any existing one; further values of a multi-valued header
+            // are added.
+            boolean firstValue = true;
+            for (String value : qrr.response.get().getHeaders().get(header)) {
+              if (firstValue)
+                response.setHeader(header, value);
+              else
+                response.addHeader(header, value);
+              firstValue = false;
+            }
           }
 
           // Headers are already copied at this point, so a non-2xx status still leaves them on the
