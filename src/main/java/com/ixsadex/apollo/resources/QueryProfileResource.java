@@ -376,11 +376,12 @@ public class QueryProfileResource implements QueryProfileClientResource {
         ExperimentManager.QueryProfileInfo effectiveProfile =
             experimentManager.getEffectiveProfile(queryProfileInfo, queryProfile.getExperimentReference(), params);
         log.debug("Resolved effective profile to: " + effectiveProfile);
-        MDC.remove("exp.profile");
         return effectiveProfile;
       } catch (ExperimentManager.ExperimentNotFoundException e) {
         // A missing experiment is reported as 404, not a server error.
         throw new RESTError(Response.Status.NOT_FOUND, Errors.WebApplication, e.getMessage());
+      } finally {
+        MDC.remove("exp.profile");
       }
     } else {
       // The handler must be non-null. One leading slash is dropped: "/select" becomes "select".
