@@ -577,7 +577,7 @@ public class QueryRewriteResource extends AbstractResource implements QueryRewri
 
     // The path ID must be non-null and equal to the ID in the body.
     if (rewriteId == null || !rewriteId.equals(updated.getId()))
-      throw new RESTError(Response.Status.NOT_FOUND, BadRequest, "Resource ID in path "+rewriteId+" doesn't match ID in updated object "+updated.getId());
+      throw new RESTError(Response.Status.BAD_REQUEST, BadRequest, "Resource ID in path "+rewriteId+" doesn't match ID in updated object "+updated.getId());
 
     String sessionId = resolveEditSessionId(editSessionId, false);
     Optional<QueryRewrite> maybe = dao.getObjectById(appId, sessionId, rewriteId);
@@ -651,6 +651,7 @@ public class QueryRewriteResource extends AbstractResource implements QueryRewri
   @ApiOperation(value = "Undo all pending changes to a specific doc that has not been published; this is not an ACID transactional " +
           "operation in that we remove all changes made to a doc in a session and not just the last operation.")
   public void undo(@PathParam("id") String rewriteId, @QueryParam("context") String appId, @QueryParam("editSessionId") String editSessionId) throws RESTError {
+    throwErrorIfAppIdNotPresent(appId);
     dao.undo(appId, resolveEditSessionId(editSessionId, false), rewriteId);
   }
 
