@@ -868,8 +868,9 @@ public class RecommendationResource extends AbstractResource implements Recommen
       LOG.info("Aggregation job " + aggregationId + " already exists.");
     }
     // create spark job if it doesn't already exist
-    createSparkJob(itemForXCollection, similarityCollection, collection, modelCollection, type,
+    FusionResource sparkJob = createSparkJob(itemForXCollection, similarityCollection, collection, modelCollection, type,
         aggregationId, modelId, userIdField, itemIdField, signalAggrCollection, groups);
+    scheduleSparkJob(sparkJob, aggregation, groups);
   }
 
   private void scheduleAggregation(FusionResource aggregationJob, int scheduleFreqMinutes, FusionResource ...groupResources) throws RESTError {
