@@ -137,10 +137,10 @@ public class SchemaResource extends AbstractResource implements SchemaClientReso
     if (partitions.isEmpty()) {
       return collectionManager.getCollection(collectionId).get().solrParams.name;
     }
-    // With one partition that partition is used; with more, the second-to-last one is, so
-    // partitions [a, b, c] resolve to b. An empty list falls back to the collection's own Solr
+    // With one partition that partition is used; with more, the last one is, so
+    // partitions [a, b, c] resolve to c. An empty list falls back to the collection's own Solr
     // name.
-    return partitions.size() > 1 ? partitions.get(partitions.size() -2): partitions.get(0);
+    return partitions.size() > 1 ? partitions.get(partitions.size() -1): partitions.get(0);
   }
 
   /**
