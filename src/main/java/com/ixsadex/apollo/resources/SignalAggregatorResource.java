@@ -641,7 +641,7 @@ public class SignalAggregatorResource extends AbstractResource implements Signal
       String query = "{!lucene}aggr_id_s:" + ClientUtils.escapeQueryChars(id) + " AND " + "aggr_job_id_s" + ":" + ClientUtils.escapeQueryChars(jobId);
       d = PipelineDocument.newDeleteByQuery(query, true);
     } else {
-      d = PipelineDocument.newDelete("{!lucene}aggr_id_s:" + ClientUtils.escapeQueryChars(id), true);
+      d = PipelineDocument.newDeleteByQuery("{!lucene}aggr_id_s:" + ClientUtils.escapeQueryChars(id), true);
     }
     // Fails with 500 if the index pipeline client is unavailable or if indexing fails.
     Optional<? extends IndexPipelineClientResource> pipelineClient = clientComponent.getResourceClient(IndexPipelineClientResource.class);
