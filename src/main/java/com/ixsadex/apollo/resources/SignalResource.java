@@ -147,7 +147,7 @@ public class SignalResource extends AbstractResource implements SignalClientReso
         throw new RESTError(Response.Status.NOT_FOUND, SignalErrors.CollectionNotFound);
       }
     } catch (Exception exc) {
-      // Any failure here, including the not-found error thrown just above, surfaces as a 500.
+      // Any other failure reading the collection surfaces as a 500.
       throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, SignalErrors.CollectionNotFound,
           "Could not read collection settings from cache", exc);
     }
@@ -584,18 +584,21 @@ public class SignalResource extends AbstractResource implements SignalClientReso
           groupName,
           "Collection '" + collectionId + "' objects for signals support");
 
-      // On any RESTError from create, including CONFLICT, `group` still holds the locally built
-      // object, so the returned resource carries the freshly generated UUID.
+      // On CONFLICT the stored group is looked up and returned; any other RESTError propagates.
       try {
         group = groupClient.createEntity(group);
         LOG.info("Created new signals group " + group.getId() + " " + group.getName() + " for collection " + collectionId);
       } catch (RESTError e) {
         if (e.getHttpStatus() == Response.Status.CONFLICT.getStatusCode()) {
-          // TODO: ignore if we already have a Signals group for this collection ID, although it does perhaps seem odd
-          // to already have one
+          // a Signals group for this collection ID already exists, use the stored one
+          FusionResource existing = findSignalsObjectGroup(groupClient, collectionId);
+          if (existing != null) {
+            return existing;
+          }
         } else {
           LOG.warn("Could not create object group " + groupName, e);
         }
+        throw e;
       }
     }
 
