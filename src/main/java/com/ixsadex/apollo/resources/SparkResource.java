@@ -990,13 +990,11 @@ public class SparkResource extends AbstractResource implements SparkClientResour
       query = "*:*";
     }
 
-    // The aggr_id_s filter for this job is appended only when the caller passed at least one
-    // filter.
+    // The aggr_id_s filter for this job is always appended to the caller's filters.
     if (filterQueries.isEmpty()) {
-      filterQueries = Collections.emptyList();
-    } else {
-      filterQueries.add("aggr_id_s:" + job);
+      filterQueries = Lists.newArrayList();
     }
+    filterQueries.add("aggr_id_s:" + job);
 
     if (collection == null) {
       // With no collection given, the job's output collection is used. An unknown job fails with
@@ -1224,7 +1222,7 @@ public class SparkResource extends AbstractResource implements SparkClientResour
       String query = "{!lucene}aggr_id_s:" + escapeQueryChars(id) + " AND " + "aggr_job_id_s" + ":" + escapeQueryChars(jobId);
       d = PipelineDocument.newDeleteByQuery(query, true);
     } else {
-      d = PipelineDocument.newDelete("{!lucene}aggr_id_s:" + escapeQueryChars(id), true);
+      d = PipelineDocument.newDeleteByQuery("{!lucene}aggr_id_s:" + escapeQueryChars(id), true);
     }
 
     com.google.common.base.Optional<? extends IndexPipelineClientResource> pipelineClient =
