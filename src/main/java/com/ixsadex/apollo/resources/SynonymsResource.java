@@ -3,6 +3,7 @@ package com.ixsadex.apollo.resources;
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.MappingIterator;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
@@ -323,6 +324,7 @@ public class SynonymsResource extends AbstractResource implements SynonymsClient
                 server.add(convertSynonymEntryToSolrDoc(item));
             }
             server.commit();
+            setSynchedFlag(collectionId, path, false);
 
         } catch (SolrServerException | IOException e) {
             throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, CollectionErrors.SolrAPI, "Could not write synonyms into '" + synonymsCollection + "' Solr collection", e);
@@ -861,6 +863,7 @@ public class SynonymsResource extends AbstractResource implements SynonymsClient
 
         public CsvMessageBodyWriter() {
             super();
+            mapper.configure(JsonGenerator.Feature.AUTO_CLOSE_TARGET, false);
         }
 
         @Override
