@@ -93,13 +93,13 @@ public class SystemResource extends AbstractResource implements SystemClientReso
   private final GuiceInitStatusHolder statusHolder;
 
   @Configuration(value="metrics.rate-unit", documentation="the {@link TimeUnit} to which rates should be converted")
-  final String rateUnitString = "seconds";
+  String rateUnitString = "seconds";
 
   @Configuration(value="metrics.duration-unit", documentation="the {@link TimeUnit} to which durations should be converted")
-  final String durationUnitString = "seconds";
+  String durationUnitString = "seconds";
 
   @Configuration("metrics.show-samples")
-  final boolean showSamples = false;
+  boolean showSamples = false;
 
   final TimeUnit rateUnit;
 
@@ -122,7 +122,7 @@ public class SystemResource extends AbstractResource implements SystemClientReso
     super(serviceInstanceFactory);
     this.metricRegistry = metricRegistry;
     this.searchClusterComponent = searchClusterComponent;
-    // Turns the configured unit names into TimeUnits, with SECONDS passed as the fallback.
+    // Turns the default unit names into TimeUnits, with SECONDS passed as the fallback.
     // Per-request query parameters override these values.
     this.rateUnit = TimeUnitUtils.getTimeUnit(rateUnitString, TimeUnit.SECONDS);
     this.durationUnit = TimeUnitUtils.getTimeUnit(durationUnitString, TimeUnit.SECONDS);
@@ -218,11 +218,11 @@ public class SystemResource extends AbstractResource implements SystemClientReso
   }
 
   private TimeUnit getDurationUnit(String durationUnitString) {
-    return TimeUnitUtils.getTimeUnit(durationUnitString, durationUnit);
+    return TimeUnitUtils.getTimeUnit(durationUnitString, TimeUnitUtils.getTimeUnit(this.durationUnitString, durationUnit));
   }
 
   private TimeUnit getRateUnit(String rateUnitString) {
-    return TimeUnitUtils.getTimeUnit(rateUnitString, this.rateUnit);
+    return TimeUnitUtils.getTimeUnit(rateUnitString, TimeUnitUtils.getTimeUnit(this.rateUnitString, this.rateUnit));
   }
 
   private boolean isShowSamples(Boolean showSamples) {
@@ -446,9 +446,13 @@ public class SystemResource extends AbstractResource implements SystemClientReso
         }
       }
       if(stream != null) {
-        Properties versionProperties = new Properties();
-        versionProperties.load(stream);
-        return versionProperties;
+        try {
+          Properties versionProperties = new Properties();
+          versionProperties.load(stream);
+          return versionProperties;
+        } finally {
+          stream.close();
+        }
       }
     } catch(IOException e) {
       // A read failure gives the same "unknown" placeholder as a missing file.
