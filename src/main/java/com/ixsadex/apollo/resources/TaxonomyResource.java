@@ -98,8 +98,7 @@ public class TaxonomyResource extends AbstractResource implements TaxonomyClient
     // first 10000 are fetched.
     String query = "-"+EntityGraph.IN_IDS_FIELD+":[* TO *]";
     List<Element> rootElements = solrStore.getResults(taxId, query, 10000);
-    // deleteTaxonomy and replaceTaxonomy call this method, so they also fail with NOT_FOUND when
-    // there are no roots.
+    // deleteTaxonomy calls this method, so it also fails with NOT_FOUND when there are no roots.
     if (rootElements.isEmpty()) {
       throw new RESTError(Status.NOT_FOUND, CollectionErrors.TaxonomyCategoryNotExist,
               "No taxonomy found for "+collectionId);
@@ -150,7 +149,10 @@ public class TaxonomyResource extends AbstractResource implements TaxonomyClient
                                         List<Category> categories) throws RESTError {
     // Deleting first lets the conflict check in createRootCategories pass for ids that are being
     // replaced.
-    deleteTaxonomy(collectionId);
+    String taxId = getOrCreateTaxonomyCollection(getExistingCollection(collectionId).get(), true);
+    if (!solrStore.getResults(taxId, "-"+EntityGraph.IN_IDS_FIELD+":[* TO *]", 1).isEmpty()) {
+      deleteTaxonomy(collectionId);
+    }
     return createRootCategories(collectionId, categories);
   }
 
@@ -222,6 +224,7 @@ public class TaxonomyResource extends AbstractResource implements TaxonomyClient
       toUpdate.add(parentElementToUpdate);
     }
     solrStore.storeElements(taxId, toUpdate);
+    clearTaxonomyCache(collectionId);
 
     return getCategory(collectionId, childId);
   }
