@@ -134,7 +134,7 @@ public class UsageResource extends AbstractResource implements UsageClientResour
     {
       // The body is parsed through its string form, so a JSON number like 5 works, but 2.5 or text
       // becomes a 400. Negative values decrement the counter.
-      long val = Long.parseLong(value.toString());
+      long val = Long.parseLong(String.valueOf(value));
       // Creates the counter on first use, so any new key starts from 0.
       Counter counter = usageMetricRegistry.getMetricRegistry().counter(key);
       counter.inc(val);
