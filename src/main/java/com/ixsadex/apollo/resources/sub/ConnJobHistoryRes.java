@@ -13,10 +13,10 @@ public class ConnJobHistoryRes {
     public List<Map<String, Object>> processGetHistoryResponse(ConnApiProto.ApiGetHistoryRes response) {
         List<Map<String, Object>> historyList = new ArrayList();
 
-        // Only the first history entry is read, so the result holds at most one map. An empty
-        // history list throws IndexOutOfBoundsException.
-        PropertyMapProto.Map historicalData = response.getItemHistoryList().get(0);
-        historyList.add(PropertyMapConverter.convert(historicalData));
+        // Every history entry is converted to a map. An empty history list yields an empty result.
+        for (PropertyMapProto.Map historicalData : response.getItemHistoryList()) {
+            historyList.add(PropertyMapConverter.convert(historicalData));
+        }
 
         return historyList;
     }
