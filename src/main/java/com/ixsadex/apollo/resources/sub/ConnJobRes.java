@@ -255,7 +255,7 @@ public class ConnJobRes {
         for (Map<String, Object> jobStatus : jobsStatus) {
             String configId = (String) jobStatus.get("configId");
             try {
-                stopsJobIfActive = stopJobIfActive(jobStatus, configId, force);
+                stopsJobIfActive |= stopJobIfActive(jobStatus, configId, force);
             } catch (RESTError error){
                 runningJobs.add(configId);
             }
