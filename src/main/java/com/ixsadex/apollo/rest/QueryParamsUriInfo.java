@@ -76,8 +76,13 @@ public class QueryParamsUriInfo implements UriInfo {
   @Override
   public UriBuilder getRequestUriBuilder() {
     UriBuilder builder = UriBuilder.fromUri(ROOT);
-    queryParameters.forEach((key, values) -> builder.queryParam(key, values.toArray()));
+    queryParameters.forEach((key, values) ->
+        builder.queryParam(key, values.stream().map(QueryParamsUriInfo::escapeBraces).toArray()));
     return builder;
+  }
+
+  private static String escapeBraces(String value) {
+    return value.replace("{", "%7B").replace("}", "%7D");
   }
 
   @Override
