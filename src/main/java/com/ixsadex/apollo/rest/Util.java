@@ -98,11 +98,13 @@ public class Util {
      */
     public static RESTError responseToRESTError(Response response, ObjectMapper objectMapper) {
         try {
-            byte[] entityError = IOUtils.toByteArray((InputStream) response.getEntity());
+            Object entity = response.getEntity();
+            byte[] entityError = entity instanceof InputStream ? IOUtils.toByteArray((InputStream) entity)
+                    : objectMapper.writeValueAsBytes(entity);
             Map<String, Object> restErrorMap = objectMapper.readValue(entityError, Map.class);
             // The "type" field selects the RESTValidationError subclass. Any other or missing
             // value gives a plain RESTError.
-            if ("RESTValidationError".equals(restErrorMap.get("type"))) {
+            if (restErrorMap != null && "RESTValidationError".equals(restErrorMap.get("type"))) {
                 return objectMapper.readValue(entityError, RESTValidationError.class);
             }
             return objectMapper.readValue(entityError, RESTError.class);
