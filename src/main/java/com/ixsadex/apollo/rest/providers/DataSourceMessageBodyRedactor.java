@@ -23,17 +23,17 @@ public class DataSourceMessageBodyRedactor extends DefaultMessageBodyRedactor<Da
 
   @Override
   public void redactEntity(DataSource entity) {
-    // If the connector or data source type is unknown, only an error is logged and the entity is
-    // returned without any redaction.
+    // If the connector or data source type is unknown, an error is logged and the entity is
+    // rejected rather than returned without any redaction.
     Connector connector = connectorManager.getConnector(entity.getConnector());
     if (connector == null) {
       LOG.error("Connector type '" + entity.getConnector() + "' not present. Cannot redact values");
-      return;
+      throw new IllegalStateException("Cannot redact data source values");
     }
     DataSourceType dataSourceType = connector.getDataSourceTypes().get(entity.getType());
     if (dataSourceType == null) {
       LOG.error("Data source type '" + entity.getType() + "' not present. Cannot redact values");
-      return;
+      throw new IllegalStateException("Cannot redact data source values");
     }
     ObjectType dataSourceSchema = dataSourceType.getSchema();
     // The data source schema's "properties" entry describes entity.getProperties(); the cast fails
