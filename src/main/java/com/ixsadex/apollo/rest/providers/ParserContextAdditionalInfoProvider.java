@@ -46,7 +46,8 @@ public class ParserContextAdditionalInfoProvider implements Factory<ParserContex
 
     // This is a copy, so the remove and add below never change the request's own headers.
     MultivaluedMap<String, Object> temporalMap = new MultivaluedHashMap<>();
-    headers.getRequestHeaders().forEach((key, value) -> value.forEach(listItem -> temporalMap.add(key, listItem)));
+    headers.getRequestHeaders().forEach((key, value) -> value.forEach(listItem -> temporalMap.add(
+        key.equalsIgnoreCase(FUSION_CONTENT_FIELD_HEADER_PREFIX) ? FUSION_CONTENT_FIELD_HEADER_PREFIX : key, listItem)));
 
     // Only the first value of the content-fields header is used. Any further values are dropped.
     String contentFieldsString = (String) (temporalMap.remove(FUSION_CONTENT_FIELD_HEADER_PREFIX).get(0));
