@@ -233,7 +233,7 @@ public class SolrXMLDocumentEntityProvider extends AbstractPipelineDocumentMessa
   private void writeXML(SolrInputDocument doc, OutputStream entityStream) throws Exception {
     // A new writer wraps the same stream for each document, so its buffer must be flushed before
     // the next document writes directly to the stream.
-    BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(entityStream));
+    BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(entityStream, "UTF-8"));
     ClientUtils.writeXML(doc, bufferedWriter);
     // flush only; the entity stream stays open for further documents
     bufferedWriter.flush();
