@@ -144,7 +144,7 @@ public class AuthorizationContextProvider implements Factory<AuthorizationContex
     try {
       Jwt jwt = Jwts.parser()
           .setSigningKey(keyRingProvider.get().getEncodedSigningKey())
-          .parse(token);
+          .parseClaimsJws(token);
 
       Jwts.builder().setClaims(Jwts.claims());
 
