@@ -28,7 +28,7 @@ public class Merger {
         //Merging only required when several elements share the grouping value
         if (individualElementsList.size() > 1) {
           Map<String, Object> mergedProperties = new HashMap<>();
-          for (int i = 1; i < individualElementsList.size(); i++) {
+          for (int i = 0; i < individualElementsList.size(); i++) {
             Element individualElement = individualElementsList.get(i);
             Set<String> fieldNames = individualElement.getPropertyKeys();
             for (String fieldName : fieldNames) {
