@@ -144,13 +144,13 @@ public class AuthorizationContext {
   public MultivaluedMap<String, String> toStringHeaders() {
     final MultivaluedMap<String, String> headers = new MultivaluedHashMap<>();
     // Uses the same header content as toHeaders. Only the map's value type differs.
-    writeHeaders(headers::putSingle);
+    writeHeaders(headers::add);
     return headers;
   }
 
   public MultivaluedMap<String, Object> toHeaders() {
     final MultivaluedMap<String, Object> headers = new MultivaluedHashMap<>();
-    writeHeaders(headers::putSingle);
+    writeHeaders(headers::add);
     return headers;
   }
 
