@@ -22,6 +22,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.LdapName;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -158,10 +159,19 @@ public class ActiveDirectorySidsResolver {
     // contexts; setUserBasedn overrides it.
     if (userBaseDn == null) {
       // attempt to auto discover
-      Attributes atts = dirContext.getAttributes("");
-      Attribute namingContextAttribute = atts.get("defaultNamingContext");
-      if (namingContextAttribute != null && namingContextAttribute.get() != null) {
-        userBaseDn = namingContextAttribute.get().toString();
+      try {
+        Attributes atts = dirContext.getAttributes("");
+        Attribute namingContextAttribute = atts.get("defaultNamingContext");
+        if (namingContextAttribute != null && namingContextAttribute.get() != null) {
+          userBaseDn = namingContextAttribute.get().toString();
+        }
+      } catch (NamingException ex) {
+        try {
+          dirContext.close();
+        } catch (NamingException closeEx) {
+          ex.addSuppressed(closeEx);
+        }
+        throw ex;
       }
     }
     return dirContext;
@@ -309,7 +319,7 @@ public class ActiveDirectorySidsResolver {
       LOGGER.info("Querying AD: base_dn='{}', filter='{}', attrs='{}'",
               dn, allUsersFilter, Arrays.toString(controls.getReturningAttributes()));
 
-      final Object response = ctx.search(dn, allUsersFilter, controls);
+      final Object response = ctx.search(new LdapName(dn), allUsersFilter, controls);
       final Enumeration<SearchResult> en = (Enumeration<SearchResult>)response;
 
       while (en.hasMoreElements()) {

@@ -63,6 +63,13 @@ public class ActiveDirectorySidsResolverTest {
         new Attribute("distinguishedName", dn),
         new Attribute("objectSid;binary", sid(5, 21, 1004, 1105)),
         new Attribute("tokenGroups;binary", Arrays.asList(sid(5, 21, 1004, 513), sid(5, 32, 545)).toArray(new byte[0][]))));
+    String slashDn = "cn=Sales/West,dc=corp,dc=example";
+    server.add(new Entry(slashDn,
+        new Attribute("objectClass", "user"),
+        new Attribute("sAMAccountName", "swest"),
+        new Attribute("distinguishedName", slashDn),
+        new Attribute("objectSid;binary", sid(5, 21, 1004, 1106)),
+        new Attribute("tokenGroups;binary", Arrays.asList(sid(5, 21, 1004, 513)).toArray(new byte[0][]))));
   }
 
   @AfterClass
@@ -80,6 +87,15 @@ public class ActiveDirectorySidsResolverTest {
         resolver.resolve("jdoe"));
     // The name is escaped before it goes into the filter, so a wildcard matches no one.
     assertTrue(resolver.resolve("jd*").isEmpty());
+  }
+
+  @Test
+  public void resolvesAUserWhoseNameHasASlash() throws Exception {
+    ActiveDirectorySidsResolver resolver =
+        new ActiveDirectorySidsResolver("ldap://localhost:" + server.getListenPort(), null, null);
+    resolver.setUserBasedn("dc=corp,dc=example");
+
+    assertEquals(new HashSet<>(Arrays.asList("S-1-5-21-1004-1106", "S-1-5-21-1004-513")), resolver.resolve("swest"));
   }
 
   @Test
