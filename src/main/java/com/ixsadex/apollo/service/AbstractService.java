@@ -41,11 +41,27 @@ public abstract class AbstractService {
     this.historyStore = historyStore;
     this.serviceFactory = serviceFactory;
 
-    Set<ServiceInstance<ResourceDescriptor>> instances = getServiceInstances(serviceFactory);
-    for (ServiceInstance<ResourceDescriptor> instance : instances) {
-      serviceRegistry.registerService(instance);
-      registered.add(instance);
+    try {
+      Set<ServiceInstance<ResourceDescriptor>> instances = getServiceInstances(serviceFactory);
+      for (ServiceInstance<ResourceDescriptor> instance : instances) {
+        serviceRegistry.registerService(instance);
+        registered.add(instance);
+      }
+    } catch (Exception e) {
+      unregisterAll();
+      throw e;
     }
+  }
+
+  private void unregisterAll() {
+    for (ServiceInstance<ResourceDescriptor> instance : registered) {
+      try {
+        serviceRegistry.unregisterService(instance);
+      } catch (Exception e) {
+        log.warn("Could not unregister service " + instance.getName(), e);
+      }
+    }
+    registered.clear();
   }
 
   protected abstract Set<ServiceInstance<ResourceDescriptor>> getServiceInstances(ServiceInstanceFactory serviceFactory) throws Exception;
