@@ -562,7 +562,7 @@ public class AggregatorSparkJob extends SparkJob<AggregatorJobConfig> {
 
       JavaPairRDD<String, Aggregatable> aggregated = aggregator.rollup(inputRdd);
       aggregated.foreachPartition((VoidFunction<Iterator<Tuple2<String, Aggregatable>>> & Serializable) partition -> {
-        pipelineWriter.write(Iterators.transform(partition, new com.google.common.base.Function<Tuple2<String, Aggregatable>, PipelineDocument>() {
+        rollupWriter.write(Iterators.transform(partition, new com.google.common.base.Function<Tuple2<String, Aggregatable>, PipelineDocument>() {
           @Nullable
           @Override
           public PipelineDocument apply(@Nullable Tuple2<String, Aggregatable> input) {
