@@ -9,6 +9,7 @@ import com.ixsadex.apollo.common.util.DateUtils;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -79,6 +80,7 @@ public class EventAggregatorUtils {
      */
     public static JavaRDD<Row> toRows(StructType schema, JavaRDD<Map> rdd) {
         final String[] fields = schema.fieldNames();
+        final StructField[] structFields = schema.fields();
         return rdd.map(new Function<Map, Row>() {
             @Override
             public Row call(Map v1) throws Exception {
@@ -90,14 +92,35 @@ public class EventAggregatorUtils {
                             vals[f] = ((Collection) fieldValue).toArray();
                         } else if (fieldValue instanceof Date) {
                             vals[f] = new Timestamp(((Date) fieldValue).getTime());
+                        } else if (fieldValue instanceof Number) {
+                            vals[f] = toColumnNumber((Number) fieldValue, structFields[f].dataType());
                         } else {
                             vals[f] = fieldValue;
+                        }
+                        if (structFields[f].dataType() instanceof ArrayType && !vals[f].getClass().isArray()) {
+                            vals[f] = new Object[]{vals[f]};
                         }
                     }
                 }
                 return RowFactory.create(vals);
             }
         });
+    }
+
+    private static Object toColumnNumber(Number n, DataType type) {
+        if (DataTypes.IntegerType.equals(type)) return n.intValue();
+        if (DataTypes.LongType.equals(type)) return n.longValue();
+        if (DataTypes.FloatType.equals(type)) return n.floatValue();
+        if (DataTypes.DoubleType.equals(type)) return n.doubleValue();
+        return n;
+    }
+
+    private static DataType widerNumericType(DataType a, DataType b) {
+        List<DataType> integral = Arrays.asList(DataTypes.IntegerType, DataTypes.LongType);
+        List<DataType> numeric = Arrays.asList(DataTypes.IntegerType, DataTypes.LongType, DataTypes.FloatType, DataTypes.DoubleType);
+        if (integral.contains(a) && integral.contains(b)) return DataTypes.LongType;
+        if (numeric.contains(a) && numeric.contains(b)) return DataTypes.DoubleType;
+        return null;
     }
 
     /**
@@ -160,7 +183,7 @@ public class EventAggregatorUtils {
                         types.put(key, type);
                     }
                 } else if (previousType!=null) {
-                    if (previousType.sameType(type)) {
+                    if (previousType.sameType(type) && !isArray) {
                         continue;
                     } else if (previousType instanceof ArrayType) {
                         DataType elType = ((ArrayType) previousType).elementType();
@@ -178,12 +201,16 @@ public class EventAggregatorUtils {
                             throw new IllegalArgumentException("array of"+type+" incompatible with previous type "+previousType);
                         }
                     } else {
-                        // A scalar of a different type on a scalar column is ignored, and the
-                        // first type seen stays.
+                        // A scalar of a different numeric type widens the column; any other
+                        // different type is ignored, and the first type seen stays.
+                        DataType wider = widerNumericType(previousType, type);
+                        if (wider != null) {
+                            types.put(key, wider);
+                        }
                         continue;
                     }
                 } else {
-                    types.put(key, type);
+                    types.put(key, isArray ? DataTypes.createArrayType(type) : type);
                 }
             }
         }
