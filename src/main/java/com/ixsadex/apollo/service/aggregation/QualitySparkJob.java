@@ -180,7 +180,7 @@ public class QualitySparkJob extends SparkJob<Map<String, Object>, QualityJobCon
    * Returns null for a null source. Otherwise it applies the same format and solr checks as
    * prepareInput. The returned writer is not saved here, so the caller must call save().
    */
-  private DataFrameWriter prepareOutput(SparkDataSource ds, DataFrame df) {
+  private DataFrameWriter prepareOutput(SparkDataSource ds, Dataset<Row> df) {
     if (ds == null) {
       return null;
     }
