@@ -47,7 +47,7 @@ public class SortSpec implements Serializable {
             i++;
         }
         for (int j = 0; i < len; i++, j++) {
-            String[] parts = specs[j].split(" ");
+            String[] parts = specs[j].trim().split(" ");
             this.fields[i] = parts[0];
             if (parts.length>1) {
                 if (parts[1].equals("asc")) {
