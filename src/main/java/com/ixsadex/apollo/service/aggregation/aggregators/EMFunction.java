@@ -106,9 +106,12 @@ public class EMFunction extends AggregationFunctionBase implements Serializable 
   public Aggregatable combine(Aggregatable accumulator1, Aggregatable accumulator2) {
     Map<String, Object> statsMap1 = getStatsMap(accumulator1, null, false);
     Map<String, Object> statsMap2 = getStatsMap(accumulator2, null, false);
+    if (statsMap2 == null) {
+      return accumulator1;
+    }
     for (Map.Entry<String, Object> e : statsMap2.entrySet()) {
       StreamSummary<Object> ss2 = (StreamSummary<Object>)e.getValue();
-      StreamSummary<Object> ss1 = (StreamSummary<Object>)statsMap1.get(e.getKey());
+      StreamSummary<Object> ss1 = statsMap1 == null ? null : (StreamSummary<Object>)statsMap1.get(e.getKey());
       if (ss1 == null) {
         if (ss2 != null) {
           setStatsValue(accumulator1, null, e.getKey(), ss2, false);
