@@ -102,7 +102,7 @@ public class CooccurrenceUtils {
                     }
 
                     for (Map.Entry<CharSequence, EntityFrequency> mapEntry : entityFrequencyMap.entrySet()) {
-                        CharSequence adjacentEntityKey = mapEntry.getKey();
+                        CharSequence adjacentEntityKey = BytesCharSequence.of(mapEntry.getKey());
                         if (adjacentEntityKey != null && !adjacentEntityKey.equals(NULL) &&
                                 !adjacentEntityKey.equals(entityKey)) { // skip the "primary" entity
                             if (cooccurringEntitiesMap.containsKey(adjacentEntityKey)) {
