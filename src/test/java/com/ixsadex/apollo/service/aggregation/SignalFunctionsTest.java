@@ -115,6 +115,14 @@ public class SignalFunctionsTest {
   }
 
   @Test
+  public void valueTooLongForCatLeavesRoomForLaterValues() throws Exception {
+    Aggregatable result = run("{\"type\":\"cat\",\"sourceFields\":[\"doc_id_s\"],\"targetField\":\"docs_t\","
+        + "\"params\":{\"separator\":\",\",\"maxStringLength\":5}}",
+        click("aa", 1, 1, NOW), click("x", 1, 1, NOW), click("bbbbbb", 1, 1, NOW), click("y", 1, 1, NOW), click("cc", 1, 1, NOW));
+    assertEquals("aa,cc", result.getFirstFieldValue("docs_t"));
+  }
+
+  @Test
   public void scriptsComputeAndFilter() throws Exception {
     Aggregatable result = run(
         "{\"type\":\"when\",\"sourceFields\":[\"weight_d\"],\"mapper\":true,\"params\":{\"expr\":\"weight_d > 1\"}},"

@@ -133,12 +133,12 @@ public class CatFunction extends AggregationFunctionBase {
             // The separator is counted only between values, which matches how cat_finish joins
             // them.
             if (lst.size() > 0) {
-                len += separator.length();
+                slen += separator.length();
             }
-            len += slen;
-            if (len > maxStringLength) {
+            if (len + slen > maxStringLength) {
                 break;
             }
+            len += slen;
             cnt++;
             lst.add(s);
         }
@@ -201,12 +201,12 @@ public class CatFunction extends AggregationFunctionBase {
             }
             int slen = s.length();
             if (lst.size() > 0) {
-                len += separator.length();
+                slen += separator.length();
             }
-            len += slen;
-            if (len > maxStringLength) {
+            if (len + slen > maxStringLength) {
                 break;
             }
+            len += slen;
             cnt++;
             lst.add(s);
         }
