@@ -123,6 +123,15 @@ public class SignalFunctionsTest {
   }
 
   @Test
+  public void covarianceCountsRowsOfBothPartitions() throws Exception {
+    // one click in each partition
+    Aggregatable result = run("{\"type\":\"covariance\",\"sourceFields\":[\"weight_d\",\"rank_i\"],\"targetField\":\"cov_d\"}",
+        CLICKS[0], CLICKS[1]);
+    // sample covariance of the weights (1, 2) and ranks (1, 3)
+    assertEquals(1.0, num(result, "weight_d.rank_i.cov_d"), 1e-9);
+  }
+
+  @Test
   public void scriptsComputeAndFilter() throws Exception {
     Aggregatable result = run(
         "{\"type\":\"when\",\"sourceFields\":[\"weight_d\"],\"mapper\":true,\"params\":{\"expr\":\"weight_d > 1\"}},"

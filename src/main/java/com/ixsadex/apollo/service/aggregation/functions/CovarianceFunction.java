@@ -88,6 +88,9 @@ public class CovarianceFunction extends AggregationFunctionBase {
             combinedSS.append(acc2SS);
         }
         setStatsValue(accumulator1, null, targetCovField, combinedSS, false);
+        Integer cnt1 = (Integer)getStatsValue(accumulator1, null, targetCounterField, false);
+        Integer cnt2 = (Integer)getStatsValue(accumulator2, null, targetCounterField, false);
+        setStatsValue(accumulator1, null, targetCounterField, (cnt1 != null ? cnt1 : 0) + (cnt2 != null ? cnt2 : 0), false);
         return accumulator1;
     }
 
@@ -195,9 +198,10 @@ public class CovarianceFunction extends AggregationFunctionBase {
     @SuppressWarnings("unchecked")
     public Aggregatable corr(Aggregatable result, Aggregatable event) {
         // cov runs first and stores the row that is read back below.
+        boolean accepted = getCovarianceRow(result, event) != null;
         result = cov(result, event);
         double[] row = (double[])((double[])getStatsValue(result, event, targetRowField));
-        if (row == null) { // ignore
+        if (row == null || !accepted) { // ignore
             if (spec.mapper) {
                 return event;
             } else {
