@@ -86,6 +86,9 @@ public class ExtendedStatCounter implements Serializable {
             sumOfSquares += other.sumOfSquares;
 
             double newN = n + other.n;
+            if (newN == 0) {
+                return;
+            }
             double delta = other.m1 - m1;
             double delta2 = delta * delta;
             double delta3 = delta * delta2;
