@@ -132,6 +132,14 @@ public class SignalFunctionsTest {
   }
 
   @Test
+  public void configuredDefaultWeightIsUsed() throws Exception {
+    Aggregatable result = run("{\"type\":\"pos_weight\",\"sourceFields\":[\"weight_d\"],\"targetField\":\"pos_d\","
+        + "\"params\":{\"weightField\":\"boost_d\",\"defaultWeight\":2}}", CLICKS);
+    // no click has boost_d, so each weighs 2: at position 1 (0.7), 3 (1.2) and none (1.0)
+    assertEquals(1.4 + 2.4 + 2.0, num(result, "pos_d"), 1e-4);
+  }
+
+  @Test
   public void scriptsComputeAndFilter() throws Exception {
     Aggregatable result = run(
         "{\"type\":\"when\",\"sourceFields\":[\"weight_d\"],\"mapper\":true,\"params\":{\"expr\":\"weight_d > 1\"}},"

@@ -46,6 +46,7 @@ public class PosWeightFunction extends AggregationFunctionBase {
       super(spec, aggregationType);
       positionField = getStringParam(SP_POSITION_FIELD, DEFAULT_POSITION_FIELD);
       weightField = getStringParam(SP_WEIGHT_FIELD, "weight_d");
+      defaultWeight = getNumericParam(SP_DEFAULT_WEIGHT, DEFAULT_EVENT_WEIGHT).floatValue();
 
    }
 
@@ -71,7 +72,7 @@ public class PosWeightFunction extends AggregationFunctionBase {
          }
       }
       float eventWeight = defaultWeight;
-      // A missing or unparsable weight keeps defaultWeight, 0.1.
+      // A missing or unparsable weight keeps defaultWeight, 0.1 unless configured.
       o = getFirstFieldValue(result, event, weightField, inputFromEvent);
       if (o != null) {
          if (o instanceof Number) {
