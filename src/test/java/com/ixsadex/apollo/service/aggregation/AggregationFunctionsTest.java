@@ -83,6 +83,16 @@ public class AggregationFunctionsTest {
     assertEquals(3L, ((Number) result.getFirstFieldValue("counts.docs_ss")).longValue());
   }
 
+  @Test
+  public void quantilesOfAPartitionCombinedIntoAnEmptyOne() throws Exception {
+    CompositeFunction f = factory.buildCompositeFunction(new ObjectMapper().readValue("{\"id\":\"q\",\"groupingFields\":[\"query_s\"],"
+        + "\"aggregates\":[{\"type\":\"quantiles\",\"sourceFields\":[\"weight_d\"],\"targetField\":\"weight_q_d\",\"params\":{\"quantiles\":4}}]}",
+        AggregationType.class));
+    Aggregatable result = f.finishCombine(f.combine(partition(f), partition(f, 1, 2, 3)));
+    assertEquals(1.0, ((Number) result.getFirstFieldValue("0.weight_q_d")).doubleValue(), 1e-9);
+    assertEquals(3.0, ((Number) result.getFirstFieldValue("4.weight_q_d")).doubleValue(), 1e-9);
+  }
+
   /** Aggregates the weights 1 to 5 (doc-a below 4, doc-b above) in two partitions; a filtered event is left out. */
   private static Aggregatable aggregate(String aggregates) throws Exception {
     CompositeFunction f = factory.buildCompositeFunction(new ObjectMapper().readValue(

@@ -99,7 +99,7 @@ public class QuantilesFunction extends AggregationFunctionBase {
     TDigest td2 = (TDigest) getStatsValue(accumulator2, null, targetStatField, false);
     if (td1 == null) {
       if (td2 != null) {
-        setStatsValue(accumulator2, null, targetStatField, false);
+        setStatsValue(accumulator1, null, targetStatField, td2, false);
       }
     } else {
       if (td2 != null) {
