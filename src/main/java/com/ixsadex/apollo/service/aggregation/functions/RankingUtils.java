@@ -44,9 +44,10 @@ public class RankingUtils {
       if (values.size() == 1) {
         // the assumption is that the incoming ids are comma or whitespace separated
         String[] vals = String.valueOf(v).split("[,\\s]");
+        int rank = 0;
         for (int i = 0; i < vals.length; i++) {
           if (!vals[i].isEmpty()) {
-            r.addRanking(BytesCharSequence.of(vals[i]), i + 1);
+            r.addRanking(BytesCharSequence.of(vals[i]), ++rank);
           }
         }
       } else {
