@@ -54,6 +54,7 @@ public final class Rankings implements Serializable, Cloneable {
     }
     count++;
     rankings[rank] = id;
+    rankingSet = null;
   }
 
   public void addNextRanking(CharSequence id) {
@@ -78,6 +79,7 @@ public final class Rankings implements Serializable, Cloneable {
       if (pos != -1) {
         rankings[pos] = id;
         count++;
+        rankingSet = null;
       }
     }
   }
