@@ -268,7 +268,8 @@ public class SolrSearch {
       SolrDocumentList docs = queryResponse.getResults();
 
       for (SolrDocument doc : docs) {
-        String query = doc.getFieldValue("query_s").toString();
+        Object q = doc.getFieldValue("query_s");
+        String query = q == null ? null : q.toString();
         Object id = doc.getFieldValue("id");
         Object w = doc.getFieldValue("weight_d");
         Float weight = null;
@@ -285,7 +286,7 @@ public class SolrSearch {
         }
 
         // Rows without an id or a parseable weight are skipped rather than failing the request.
-        if (id == null || weight == null) {
+        if (query == null || id == null || weight == null) {
           // just ignore this doc
           LOG.debug("Could not find the fields weight_d or id in the Solr document for 'queriesForItem' recommendation ");
           continue;
