@@ -291,6 +291,9 @@ public class SchedulerComponent {
 		// Checked before anything is persisted, so a suspended scheduler leaves the store
 		// unchanged.
 		ensureNotSuspended();
+		if (scheduler == null) {
+			throw new RESTError(Response.Status.SERVICE_UNAVAILABLE, SchedulerErrors.Suspended);
+		}
 		if (persist) {
 			store.putItem(schedule.id, schedule);
 		}
@@ -479,7 +482,7 @@ public class SchedulerComponent {
 						break;
 
 					case SECOND:
-						trigger = createRepeatTrigger(repeatCount, interval * 1000);
+						trigger = createRepeatTrigger(repeatCount, interval * 1000L);
 						break;
 
 					case MONTH:
@@ -584,15 +587,12 @@ public class SchedulerComponent {
 			LOG.info("Stopping: " + jobName);
 		}
 		long deleteTimeout = time + DELETE_TIMEOUT;
-		// Polls without sleeping for up to DELETE_TIMEOUT ms, interrupting every executing job on
-		// each pass, not only jobName.
+		// Polls without sleeping for up to DELETE_TIMEOUT ms, interrupting jobName on each pass.
 		while ((time < deleteTimeout) &&
 						names.contains(jobName)) {
 			executingJobs = scheduler.getCurrentlyExecutingJobs();
 			names = getNames(executingJobs);
-			for (JobExecutionContext ctx : executingJobs) {
-				scheduler.interrupt(ctx.getJobDetail().getName(), "DEFAULT");
-			}
+			scheduler.interrupt(jobName, "DEFAULT");
 			time = System.currentTimeMillis();
 		}
 		executingJobs = scheduler.getCurrentlyExecutingJobs();
