@@ -36,7 +36,7 @@ public class SchedulerLeaderSelectorListener implements LeaderSelectorListener {
   /**
    * Written from stateChanged and takeLeadership. Going false is what ends the leadership loop.
    */
-  private boolean isLeader;
+  private volatile boolean isLeader;
 
   private final SchedulerComponent scheduler;
   private final ServiceInstanceFactory serviceInstanceFactory;
@@ -141,13 +141,14 @@ public class SchedulerLeaderSelectorListener implements LeaderSelectorListener {
       return;
     }
 
-    // An interrupt does not end this loop. Only isLeader turning false does, which happens on
-    // LOST.
+    // The loop ends when isLeader turns false, which happens on LOST or when this thread is
+    // interrupted.
     while (isLeader) {
       try {
         Thread.sleep(1000);
       } catch (InterruptedException e) {
-        // don't crash, just do nothing...
+        // interrupted (e.g. the selector is closing): give up leadership
+        isLeader = false;
       }
     }
 
