@@ -45,7 +45,7 @@ public class DefaultStatefulJobStore implements StatefulJobStore {
       return Optional.empty();
     }
 
-    final String[] address = item.get().split(":");
+    final String[] address = item.get().split(":(?=[^:]*$)");
     if (address.length != 2) {
       logger.warn(String.format("Can't parse the address '%s' ", item.get()));
       return Optional.empty();
