@@ -133,17 +133,17 @@ public class ShellMain extends Main {
         Enumeration<URL> urls = cl.getResources(resource);
         while (urls.hasMoreElements()) {
             URL url = urls.nextElement();
-            BufferedReader r = new BufferedReader(new InputStreamReader(url.openStream()));
-            for (String line = r.readLine(); line != null; line = r.readLine()) {
-                line = line.trim();
-                if (line.length() > 0 && line.charAt(0) != '#') {
-                    // A class that cannot be loaded throws ClassNotFoundException, which aborts
-                    // discovery of the remaining commands.
-                    Class<?> actionClass = cl.loadClass(line);
-                    manager.register(actionClass);
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                for (String line = r.readLine(); line != null; line = r.readLine()) {
+                    line = line.trim();
+                    if (line.length() > 0 && line.charAt(0) != '#') {
+                        // A class that cannot be loaded throws ClassNotFoundException, which aborts
+                        // discovery of the remaining commands.
+                        Class<?> actionClass = cl.loadClass(line);
+                        manager.register(actionClass);
+                    }
                 }
             }
-            r.close();
         }
     }
 
