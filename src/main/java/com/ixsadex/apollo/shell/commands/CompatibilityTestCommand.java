@@ -41,7 +41,9 @@ public class CompatibilityTestCommand implements Action {
     public Object execute() throws Exception {
         // Routes java.util.logging to SLF4J and installs the ANSI console so the colored status
         // words render.
-        SLF4JBridgeHandler.install();
+        if (!SLF4JBridgeHandler.isInstalled()) {
+            SLF4JBridgeHandler.install();
+        }
         System.setProperty("java.util.logging.manager", "org.apache.logging.log4j.jul.LogManager");
         AnsiConsole.systemInstall();
 
@@ -222,6 +224,10 @@ public class CompatibilityTestCommand implements Action {
         System.out.println();
         System.out.println(Ansi.ansi().bold().a("Test details:").boldOff());
         System.out.println(Joiner.on("\n").join(details));
+
+        if (sigar != null) {
+            sigar.close();
+        }
 
         return null;
     }
