@@ -94,9 +94,9 @@ public class DumpConfigurationCommand extends AbstractServiceCommand {
                 out = "[" + out + "]";
             }
             if (file != null) {
-                try {
+                try (FileOutputStream fileOut = new FileOutputStream(new File(file))) {
                     // FileOutputStream without append replaces any existing file contents.
-                    IOUtils.write(out, new FileOutputStream(new File(file)), "UTF-8");
+                    IOUtils.write(out, fileOut, "UTF-8");
                 } catch (IOException e) {
                     log.error("Could not write output to file '" + file + "': " + e.getMessage());
                 }
