@@ -103,8 +103,8 @@ public class StartCommand extends AbstractStartStopCommand {
       // as UTF-8, and a write error is only logged.
       if (file == null) System.out.println(Joiner.on("\n").join(commands));
       else {
-        try {
-          IOUtils.write(Joiner.on("\n").join(commands), new FileOutputStream(new File(file)), "UTF-8");
+        try (FileOutputStream out = new FileOutputStream(new File(file))) {
+          IOUtils.write(Joiner.on("\n").join(commands), out, "UTF-8");
         } catch (IOException e) {
           log.error("Could not write output to file '" + file + "': " + e.getMessage());
         }
