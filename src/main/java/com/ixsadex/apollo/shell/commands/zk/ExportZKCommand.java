@@ -55,11 +55,11 @@ public class ExportZKCommand extends BaseZKCommand {
         // JSON string itself is the command result.
         if (filename != null ) {
             File file = new File(filename);
-            // An existing file is never replaced. Instead the whole JVM exits with status 1, after
+            // An existing file is never replaced. Instead the command fails with an error, after
             // the tree has already been read.
             if (file.exists()) {
                 LOG.error("The file with name '"+filename+"' already exists.");
-                System.exit(1);
+                throw new IllegalStateException("The file with name '"+filename+"' already exists.");
             }
             FileUtils.writeStringToFile( file, zNodeDumpAsString, "UTF-8");
             LOG.info("Data written to file '"+file.getAbsolutePath()+"'");
