@@ -42,10 +42,10 @@ public class ImportZKCommand extends BaseZKCommand {
 
         boolean recursive = isRecursive();
         File file = new File(filename);
-        // A missing file exits the JVM with status 1 before any ZooKeeper connection is requested.
+        // A missing file fails the command before any ZooKeeper connection is requested.
         if (!file.exists()) {
             log.error("Could not locate file at path '"+file.getAbsolutePath()+"'");
-            System.exit(1);
+            throw new IllegalArgumentException("Could not locate file at path '"+file.getAbsolutePath()+"'");
         }
         ZNodeDump zNodeDump = objectMapper.readValue(file, ZNodeDump.class);
 
