@@ -51,7 +51,7 @@ public class UpdateZKCommand extends BaseZKCommand {
         File file = new File(filename);
         if (!file.exists()) {
             log.error("Could not locate file at path'"+file.getAbsolutePath()+"'");
-            System.exit(1);
+            throw new IllegalArgumentException("Could not locate file at path '" + file.getAbsolutePath() + "'");
         }
         ZNodeDump zNodeDump = objectMapper.readValue(file, ZNodeDump.class);
         ZKImportExport zookeeperComponent = new ZKImportExport();
