@@ -179,7 +179,7 @@ public class SolrUtils {
     }
     // Reached when no node reported 409 or there were no per-node failures. The original exception
     // is always kept as the cause.
-    return exceptionClazz.getConstructor(ErrorType.class, String.class, Throwable.class).newInstance(BlobErrors.General, msg, e);
+    return exceptionClazz.getConstructor(ErrorType.class, String.class, Throwable.class).newInstance(generalErrorType, generalMsg, e);
   }
 
   // Returns adds version
@@ -253,7 +253,7 @@ public class SolrUtils {
     for (String fieldName: solrInputDocument.getFieldNames()) {
       if (optionalSkipFieldNameSet.isPresent() && optionalSkipFieldNameSet.get().contains(fieldName))
         continue;
-      solrDocument.setField(fieldName, solrInputDocument.getFieldValue(fieldName));
+      solrDocument.setField(fieldName, solrInputDocument.getField(fieldName).getValue());
     }
     // through recursion, convert all children
     if (solrInputDocument.hasChildDocuments()) {
