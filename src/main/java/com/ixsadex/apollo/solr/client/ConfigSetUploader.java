@@ -86,7 +86,7 @@ public class ConfigSetUploader {
    */
   static String chooseBestTemplate(String solrVersion) {
     Matcher m = SOLR_VERSION_PATTERN.matcher(solrVersion);
-    if (m.matches()) {
+    if (m.lookingAt()) {
       SolrVersion version = new SolrVersion(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
       for (SolrVersion i : listAllConfigs()) {
         if (version.compareTo(i) >= 0) {
