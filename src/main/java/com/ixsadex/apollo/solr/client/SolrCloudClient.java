@@ -85,6 +85,7 @@ public class SolrCloudClient extends SolrClient implements NodeFilterSupport
         }
         curator = cfb.build();
         curator.start();
+        try {
 
         // Cached cluster states are refreshed 300 seconds (5 minutes) after they are written. The
         // loader reads collectionsAPI when it runs, so no load may happen before that field is
@@ -116,6 +117,10 @@ public class SolrCloudClient extends SolrClient implements NodeFilterSupport
         xmlSchemaAPI = new XmlSchemaAPI(solrConfigAPI, configSetManager);
 
         mbeanAPI = new MBeanAPI(this.client, this.metricRegistry, loadBalancer, getServerVersion());
+        } catch (Throwable t) {
+            curator.close();
+            throw t;
+        }
     }
 
     /**
@@ -322,7 +327,7 @@ public class SolrCloudClient extends SolrClient implements NodeFilterSupport
         // list.
         List<CoreAdminAPIEndpointAndCoreName> res = new ArrayList<>();
         ZookeeperAPI.CollectionInfo collectionInfo = getCollectionInfo(collection);
-        if(collectionInfo.shards != null){
+        if(collectionInfo != null && collectionInfo.shards != null){
             for (ZookeeperAPI.ShardInfo shardInfo : collectionInfo.shards.values()) {
                 if(shardInfo.replicas != null) {
                     for (ZookeeperAPI.ReplicaInfo replicaInfo : shardInfo.replicas.values()) {
