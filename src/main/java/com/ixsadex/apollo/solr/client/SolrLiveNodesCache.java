@@ -7,6 +7,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.api.CuratorWatcher;
@@ -44,7 +45,11 @@ public class SolrLiveNodesCache implements Closeable {
         try {
           // The watcher fires once per change; dropping the cache makes the next call re-read
           // and set a new watch.
-          CuratorWatcher watcher = event -> liveNodes = null;
+          AtomicBoolean changed = new AtomicBoolean();
+          CuratorWatcher watcher = event -> {
+            changed.set(true);
+            liveNodes = null;
+          };
           List<String> children = curator.getChildren().usingWatcher(watcher).forPath(LIVE_NODES_ZKNODE);
           List<String> urls = new ArrayList<>(children.size());
           for (String nodeName : children) {
@@ -53,7 +58,10 @@ public class SolrLiveNodesCache implements Closeable {
           Collections.sort(urls);
           lastKnown = Collections.unmodifiableList(urls);
           liveNodes = lastKnown;
-          LOG.debug("Live Solr nodes: {}", liveNodes);
+          if (changed.get()) {
+            liveNodes = null;
+          }
+          LOG.debug("Live Solr nodes: {}", lastKnown);
         } catch (Exception e) {
           LOG.warn("Could not read Solr live nodes from ZooKeeper, using last known: " + lastKnown, e);
           return lastKnown;
