@@ -25,7 +25,7 @@ public class ZkClusterStateReader implements Closeable {
   private static final String CLUSTER_STATE_FILE = "/clusterstate.json";
 
   private final NodeCache cache;
-  private ZookeeperAPI.ClusterState clusterState;
+  private volatile ZookeeperAPI.ClusterState clusterState;
 
   public ZkClusterStateReader(CuratorFramework curator) throws Exception {
     // start(true) loads the node before returning. The listener is then invoked directly so
@@ -40,7 +40,7 @@ public class ZkClusterStateReader implements Closeable {
         // null.
         byte[] bytes = data != null ? data.getData() : null;
         ZookeeperAPI.ClusterState res = new ZookeeperAPI.ClusterState();
-        if (bytes != null) {
+        if (bytes != null && bytes.length > 0) {
           ObjectMapper mapper = new ObjectMapper();
           res.collections = mapper.readValue(bytes,
               new TypeReference<Map<String, ZookeeperAPI.CollectionInfo>>() {
@@ -55,7 +55,12 @@ public class ZkClusterStateReader implements Closeable {
     };
     cache.getListenable().addListener(listener);
     cache.start(true);
-    listener.nodeChanged();
+    try {
+      listener.nodeChanged();
+    } catch (Exception e) {
+      cache.close();
+      throw e;
+    }
   }
 
   @Override
