@@ -44,6 +44,7 @@ public class ZookeeperAPI extends BaseSolrAPI {
     Response.StatusType statusType = response.getStatusInfo();
     if (statusType.getFamily().equals(Response.Status.Family.REDIRECTION) ||
         statusType.getStatusCode() == Response.Status.NOT_FOUND.getStatusCode()) {
+      response.close();
       response = doRequest(newUrl, "GET", params, null, null);
     } else if (!statusType.getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
       processError(response);
