@@ -220,7 +220,7 @@ public class JSONResponse extends QueryableResponse {
 
   protected List<Map<String,Object>> getDocumentFieldValuesForGroupValue(String groupValue) {
     // With "*", getValue returns the docs of the first grouping field whose group has this value.
-    List<Map<String,Object>> docs = (List<Map<String,Object>>)jxPathContext.getValue("/grouped/*/groups[@groupValue=\""+groupValue+"\"]/doclist/docs");
+    List<Map<String,Object>> docs = (List<Map<String,Object>>)jxPathContext.getValue("/grouped/*/groups[@groupValue="+xpathLiteral(groupValue)+"]/doclist/docs");
     if (docs != null && !docs.isEmpty()) {
       return (List<Map<String,Object>>)KRYO.get().copy(docs); // make a copy
     }
@@ -234,10 +234,17 @@ public class JSONResponse extends QueryableResponse {
     // A group value that JXPath cannot resolve surfaces as IllegalArgumentException.
     List<Map<String,Object>> copy = (List<Map<String,Object>>)KRYO.get().copy(updatedDocuments); // make a copy for our internal
     try {
-      jxPathContext.setValue("/grouped/*/groups[@groupValue=\""+groupValue+"\"]/doclist/docs", copy);
+      jxPathContext.setValue("/grouped/*/groups[@groupValue="+xpathLiteral(groupValue)+"]/doclist/docs", copy);
     } catch (JXPathException e) {
       throw new IllegalArgumentException("Could not update docs for groupValue=" + groupValue + ", cannot update docs for groupValue that does not exist");
     }
+  }
+
+  private static String xpathLiteral(String value) {
+    String s = String.valueOf(value);
+    if (s.indexOf('"') < 0) return "\"" + s + "\"";
+    if (s.indexOf('\'') < 0) return "'" + s + "'";
+    return "concat(\"" + s.replace("\"", "\",'\"',\"") + "\")";
   }
 
   protected void updateDocumentFieldValues(List<Map<String,Object>> updatedDocuments) {
