@@ -259,11 +259,11 @@ public class EventBusDependencyManager implements DependencyManager, Closeable {
     Object event = null;
     synchronized (this) {
       long quietFor = System.currentTimeMillis() - lastChange;
-      if (closed || !executing.isEmpty()) {
+      if (closed) {
         return;
       }
       if (waiting.isEmpty()) {
-        if (satisfiedOnStartup && !completePosted && quietFor >= QUIET_MS) {
+        if (executing.isEmpty() && satisfiedOnStartup && !completePosted && quietFor >= QUIET_MS) {
           completePosted = true;
           // Counted by identity: client resource proxies are among the ready objects, and their
           // hashCode throws (an exception here would end this timer)
