@@ -64,6 +64,8 @@ public class HttpLivenessDetector extends TcpLivenessDetector {
     // receives this listener.
     if (!listenerRegistered) {
       synchronized (listenerRegistrationLock) {
+        if (listenerRegistered)
+          return;
         service.addListener(new FusionProcess.Listener() {
 
           @Override
