@@ -124,7 +124,7 @@ public class LocalFusionProcess implements FusionProcess {
                 }
 
                 public void failed(State from, Throwable failure) {
-                    metricReporter.get().reportMetrics(LocalFusionProcess.this.getPidForJMX().get(), State.FAILED_PERMANENTLY);
+                    LocalFusionProcess.this.getPidForJMX().ifPresent(pid -> metricReporter.get().reportMetrics(pid, State.FAILED_PERMANENTLY));
                 }
 
                 @Override
@@ -249,6 +249,10 @@ public class LocalFusionProcess implements FusionProcess {
                         case RUNNING:
                             log.info("Restarting " + serviceName());
                             this.changeState(State.RESTARTING);
+                            if (!this.getMostRecentProcess().isPresent()) {
+                                asyncTaskExecutor.submit(() -> this.transition(new Event(EventType.DEAD, "No process to stop before restart")));
+                                return;
+                            }
                             log.info("Restarting:  stopping " + serviceName());
                             this.doStopAsync();
                             return;
@@ -353,7 +357,7 @@ public class LocalFusionProcess implements FusionProcess {
 
     /**
      * With no process recorded, nothing is submitted, so no DEAD event follows and the state stays
-     * STOPPING or RESTARTING.
+     * STOPPING.
      */
     private void doStopAsync() {
         Optional<LocalProcess> localProcess = getMostRecentProcess();
