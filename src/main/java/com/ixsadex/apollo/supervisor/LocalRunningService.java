@@ -292,7 +292,7 @@ public class LocalRunningService implements RunningService {
   }
 
   private void doStopAsync() {
-    // Without a recorded process, nothing is submitted and no DEAD event follows from here.
+    // Without a recorded process there is nothing to wait for, so a DEAD event is posted directly.
     Optional<LocalProcess> localProcess = getMostRecentProcess();
     if (localProcess.isPresent()) {
       // The process is taken now, so a later start that replaces currentProcess does not change
@@ -320,6 +320,8 @@ public class LocalRunningService implements RunningService {
           transition(new Event(EventType.DEAD, "Error while attempting to stop: " + e.getMessage()));
         }
       });
+    } else {
+      asyncTaskExecutor.submit(() -> transition(new Event(EventType.DEAD, "No process to stop")));
     }
   }
 
@@ -375,7 +377,8 @@ public class LocalRunningService implements RunningService {
       addProcess(startedProcess, systemProcess, pid);
       return true;
     } catch (Exception e) {
-      handleFailure(name + " failed during startup");
+      log.error(name + " failed during startup", e);
+      handleFailure(name + " failed during startup: " + e.getMessage());
       return false;
     }
   }
