@@ -61,6 +61,7 @@ public class ProcessLivenessDetector implements LivenessDetector {
       return State.DEAD;
     } catch (InterruptedException e) {
       log.error("Interrupted while checking if " + service + " is alive.");
+      Thread.currentThread().interrupt();
       return State.ALIVE;
     }
   }
