@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  */
 @LivenessDetectorType("zk")
 public class ZkLivenessDetector extends ProcessLivenessDetector {
-    private static final Logger log = LoggerFactory.getLogger(TcpLivenessDetector.class);
+    private static final Logger log = LoggerFactory.getLogger(ZkLivenessDetector.class);
     private final String ip;
     private final int port;
     private final int timeout;   //milliseconds
@@ -39,10 +39,10 @@ public class ZkLivenessDetector extends ProcessLivenessDetector {
         }
 
         if (isZkOk(ip, port, timeout)) {
-            log.trace("Zk on {}:{} is ok/healthy", service, ip, port);
+            log.trace("Zk for {} on {}:{} is ok/healthy", service, ip, port);
             return State.ALIVE;
         } else {
-            log.debug("Zk on {}:{} is not ok/healthy", service, ip, port);
+            log.debug("Zk for {} on {}:{} is not ok/healthy", service, ip, port);
             return State.DEAD;
         }
     }
