@@ -55,7 +55,7 @@ public class LeaderComponent implements LeaderLatchListener {
     @PreDestroy
     public void shutdown() throws IOException {
         // Closing the latch releases leadership so another node can take it.
-        leaderLatch.close();
+        leaderLatch.close(LeaderLatch.CloseMode.NOTIFY_LEADER);
     }
 
     /**
