@@ -11,6 +11,7 @@ import java.util.UUID;
 import javax.inject.Inject;
 
 import org.apache.curator.framework.CuratorFramework;
+import org.apache.zookeeper.KeeperException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -46,7 +47,11 @@ public class ServerInfo {
                 this.clusterId = new String(bytes, Charset.forName("UTF-8"));
             } else {
                 clusterId = UUID.randomUUID().toString();
-                curator.create().forPath(CLUSTER_ID_ZK_PATH, clusterId.getBytes(Charset.forName("UTF-8")));
+                try {
+                    curator.create().forPath(CLUSTER_ID_ZK_PATH, clusterId.getBytes(Charset.forName("UTF-8")));
+                } catch (KeeperException.NodeExistsException e) {
+                    this.clusterId = new String(curator.getData().forPath(CLUSTER_ID_ZK_PATH), Charset.forName("UTF-8"));
+                }
             }
         } catch (Exception e) {
             LOG.warn("Could not read/write cluster id from/to Zk", e);
