@@ -40,6 +40,7 @@ public class UsageMonitor {
     private final List<MetricsReporter> reporters;
 
     private ScheduledExecutorService scheduler;
+    private boolean stopped;
     private RateConverter rateConverter;
     private final long periodInMin;
 
@@ -69,7 +70,8 @@ public class UsageMonitor {
      * Nothing is scheduled until the usage client resource becomes available. Each callback
      * creates a new scheduler and rate converter.
      */
-    public void start() {
+    public synchronized void start() {
+        stopped = false;
         // wait for the resource to be available and run the monitor
         clientComponent.onResourceAvailable(UsageClientResource.class, new ClientResourceFactory.ResourceAvailableCallback<UsageClientResource>() {
             @Override
@@ -83,7 +85,6 @@ public class UsageMonitor {
                 }
 
                 rateConverter = new RateConverter();
-                scheduler = Executors.newScheduledThreadPool(1);
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -104,7 +105,13 @@ public class UsageMonitor {
 
                 // First run after 60 minutes, then every periodInMin minutes; in normal mode that
                 // is minute 60, then minute 10140, and so on.
-                scheduler.scheduleAtFixedRate(runnable, 60, periodInMin, TimeUnit.MINUTES);
+                synchronized (UsageMonitor.this) {
+                    if (stopped) {
+                        return;
+                    }
+                    scheduler = Executors.newScheduledThreadPool(1);
+                    scheduler.scheduleAtFixedRate(runnable, 60, periodInMin, TimeUnit.MINUTES);
+                }
             }
         });
     }
@@ -168,10 +175,11 @@ public class UsageMonitor {
     }
 
     /**
-     * Does nothing if the availability callback has not run yet. scheduler.shutdown stops later
-     * runs but does not interrupt one already in progress.
+     * If the availability callback has not run yet, it will not schedule anything afterwards.
+     * scheduler.shutdown stops later runs but does not interrupt one already in progress.
      */
-    public void shutdown() {
+    public synchronized void shutdown() {
+        stopped = true;
         if (scheduler != null) {
             scheduler.shutdown();
         }
