@@ -172,9 +172,8 @@ public class BlobPathUtils {
         if (!entry.isDirectory() &&
              namedFile.contentEquals(entry.getName()))
         {
-          // The whole entry is read into memory as a single string.
-          String manifestAsString = org.apache.commons.io.IOUtils.toString(zis, StandardCharsets.UTF_8.name());
-          byte[] manifest = manifestAsString.getBytes();
+          // The whole entry is read into memory as a single byte array.
+          byte[] manifest = org.apache.commons.io.IOUtils.toByteArray(zis);
           result = Optional.of(manifest);
           break;
         }
