@@ -109,7 +109,6 @@ public class InstrumentedBlockingQueue<T> extends ForwardingBlockingQueue<T> {
 
   @Override
   public T element() {
-    removeMeter.mark();
     return super.element();
   }
 
