@@ -28,7 +28,7 @@ public class CircularOutputStream extends OutputStream {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         if (! isBufferFull) {
             return new String(buffer, 0, pos, StandardCharsets.UTF_8);
         } else {
@@ -43,7 +43,7 @@ public class CircularOutputStream extends OutputStream {
         }
     }
 
-    public void reset() {
+    public synchronized void reset() {
         buffer = new byte[sizeInBytes];
         pos = 0;
         isBufferFull = false;
