@@ -63,9 +63,11 @@ public class ConfigStore
         config.setStore(this);
       }
     } catch (ItemStoreException e) {
-      // A read failure is only printed. Like a missing item, it leaves config null, and new
-      // Defaults(null) is still returned.
-      e.printStackTrace();
+      // A read failure is logged and rethrown unchecked. Only a missing item leaves config null,
+      // and new Defaults(null) is then returned.
+      String error = "Could not read " + DEFAULTS + " from ZooKeeper";
+      LOG.error(error, e);
+      throw new RuntimeException(error, e);
     }
     return new Defaults(config);
   }
@@ -79,9 +81,11 @@ public class ConfigStore
         config.setStore(this);
       }
     } catch (ItemStoreException e) {
-      // This works the same way as getDefaults(): the caller always receives a Settings object,
-      // built from null on a failed or missing read.
-      e.printStackTrace();
+      // This works the same way as getDefaults(): a failed read is rethrown unchecked, and a
+      // missing item yields a Settings object built from null.
+      String error = "Could not read " + SETTINGS + " from ZooKeeper";
+      LOG.error(error, e);
+      throw new RuntimeException(error, e);
     }
     return new Settings(config);
   }
