@@ -135,7 +135,7 @@ public class ConnectorsConstants {
       .getProperty("apollo.connectors.plugins", CONNECTORS_APP_DIR + File.separator + "plugins");
 
   public static final String CONNECTORS_PLUGINS_STAGING_DIR = System
-      .getProperty("apollo.connectors.plugins", CONNECTORS_APP_DIR + File.separator + "plugins-staging");
+      .getProperty("apollo.connectors.plugins.staging", CONNECTORS_APP_DIR + File.separator + "plugins-staging");
 
   public static final String APOLLO_HOME = System.getProperty("apollo.home");
 
