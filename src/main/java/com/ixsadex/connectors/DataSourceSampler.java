@@ -150,6 +150,7 @@ public class DataSourceSampler {
       }
 
       // A job in EXCEPTION state discards the partial sample; the finally block still cleans up.
+      status = connectorManager.getStatus(this.ds.getId());
       if (status.getState().equals(JobStatus.State.EXCEPTION)) {
         throw new ConnectorException(status.getException());
       }
