@@ -148,6 +148,9 @@ public class AndaFetcher extends Fetcher {
           throw new ConnectorException("Start link " + id + " failed: " + e.getMessage(), e);
         }
         LOG.warn("Fetch of {} failed", id, e);
+        if (db != null && last != null) {
+          db.finishProcessing(id, last);
+        }
         continue;
       }
       if (delay > 0) {
@@ -237,6 +240,10 @@ public class AndaFetcher extends Fetcher {
 
   private static boolean allowedExtension(String link, Set<String> include, Set<String> exclude) {
     String path = link.replaceAll("[?#].*$", "");
+    int host = path.indexOf("://");
+    if (host >= 0 && path.indexOf('/', host + 3) < 0) {
+      return true;
+    }
     int slash = path.lastIndexOf('/');
     int dot = path.lastIndexOf('.');
     if (dot <= slash) {

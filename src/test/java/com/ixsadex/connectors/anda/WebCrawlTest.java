@@ -16,7 +16,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.junit.After;
@@ -47,15 +49,18 @@ public class WebCrawlTest {
 
   HttpServer server;
   String site;
+  /** Paths the server fails with HTTP 500. */
+  final Set<String> failing = new HashSet<>();
 
   @Before
   public void serve() throws Exception {
     server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
     server.createContext("/", exchange -> {
-      String page = PAGES.get(exchange.getRequestURI().getPath());
+      String page = failing.contains(exchange.getRequestURI().getPath()) ? null : PAGES.get(exchange.getRequestURI().getPath());
       byte[] bytes = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
       exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-      exchange.sendResponseHeaders(page == null ? 404 : 200, page == null ? -1 : bytes.length);
+      exchange.sendResponseHeaders(failing.contains(exchange.getRequestURI().getPath()) ? 500 : page == null ? 404 : 200,
+          page == null ? -1 : bytes.length);
       try (OutputStream out = exchange.getResponseBody()) {
         out.write(bytes);
       }
@@ -77,6 +82,22 @@ public class WebCrawlTest {
     ds.setProperty("depth", 1);
 
     Map<String, Object> crawled = new TreeMap<>();
+    JobStatus status = crawl(connector, ds, crawled);
+    assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
+    assertEquals("{" + site + "a.html=A, " + site + "b.html=B, " + site + "index.html=Home}", crawled.toString());
+  }
+
+  /** A page that fails to load on a later crawl keeps its document: the crawl deletes only what it did not reach. */
+  @Test
+  public void aPageThatFailsOnTheNextCrawlKeepsItsDocument() throws Exception {
+    Connector connector = DrupalCrawlTest.connector("lucid.web");
+    DataSource ds = DrupalCrawlTest.datasource("web-failing", "lucid.web", "web");
+    ds.setProperty(AndaType.START_LINKS, Collections.singletonList(site + "index.html"));
+    ds.setProperty("depth", 1);
+    Map<String, Object> crawled = new TreeMap<>();
+    crawl(connector, ds, crawled);
+
+    failing.add("/site/b.html");
     JobStatus status = crawl(connector, ds, crawled);
     assertEquals(status.getMessage(), JobStatus.State.FINISHED, status.getState());
     assertEquals("{" + site + "a.html=A, " + site + "b.html=B, " + site + "index.html=Home}", crawled.toString());
