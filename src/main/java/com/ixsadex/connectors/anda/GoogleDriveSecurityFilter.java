@@ -117,7 +117,7 @@ public class GoogleDriveSecurityFilter implements AndaSecurityFilter {
           // The Directory API needs a full address, so the domain is appended even when only a
           // name was passed.
           Groups userGroups = directory.groups().list().setUserKey(usernameWithoutDomain + "@" + domain).setDomain(domain).execute();
-          if (userGroups != null) {
+          if (userGroups != null && userGroups.getGroups() != null) {
             for (Group group : userGroups.getGroups()) {
               if (StringUtils.isNotEmpty(group.getName())) {
                 filter.append(getStringForAclGroup(group.getName()));
