@@ -53,7 +53,7 @@ public class GoogleDriveUtil {
         // ms.
         int expoBackoff = (((1 << backoffExponent) * 1000) + RANDOM.nextInt(1001));
         LOG.info(String.format("Google API returned status code %d for file ID %s. Doing exponential backoff of %d ms. Backoffs remaining: %d", e.getStatusCode(), googleItemId, expoBackoff, (EXPO_BACKOFF_COUNT - backoffExponent)));
-        try { Thread.sleep(expoBackoff); } catch(InterruptedException woken) {}
+        try { Thread.sleep(expoBackoff); } catch(InterruptedException woken) { Thread.currentThread().interrupt(); }
       } else {
         throw e;
       }
