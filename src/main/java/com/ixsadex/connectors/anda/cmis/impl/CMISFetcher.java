@@ -344,13 +344,17 @@ public abstract class CMISFetcher implements Fetcher {
                 // IOUtils.read fills the buffer unless the stream ends, so 0 means end of stream.
                 // The size check after each chunk means at most one buffer past the limit is ever
                 // held.
-                while ((read = IOUtils.read(stream, buffer)) != 0) {
-                    baos.write(buffer, 0, read);
-                    if (maxSizeBytes > 0 && baos.size() > maxSizeBytes) {
-                        result.setDiscardMessage("Document too large");
-                        result.setLastModified(0);
-                        return;
+                try {
+                    while ((read = IOUtils.read(stream, buffer)) != 0) {
+                        baos.write(buffer, 0, read);
+                        if (maxSizeBytes > 0 && baos.size() > maxSizeBytes) {
+                            result.setDiscardMessage("Document too large");
+                            result.setLastModified(0);
+                            return;
+                        }
                     }
+                } finally {
+                    stream.close();
                 }
                 log.debug("Read {} bytes for {}", baos.size(), doc.getName());
                 result.setRawContent(baos.toByteArray());
