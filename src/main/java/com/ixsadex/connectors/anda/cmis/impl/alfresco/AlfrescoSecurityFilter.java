@@ -9,6 +9,7 @@ import com.ixsadex.connectors.anda.AndaSecurityFilter;
 
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -38,10 +39,12 @@ public class AlfrescoSecurityFilter implements AndaSecurityFilter {
   public SecurityFilter buildSecurityFilter(DataSource ds, String user, Cache<String, SecurityFilter> cache) throws Exception {
     String connectionUrl = ds.getString("f.cmis_repo_url");
     URL url = new URL(connectionUrl);
-    // The multi-argument URI constructor quotes illegal characters in the user name within the
-    // path. A URL without a port gives -1, which leaves the port out. groups=true asks for the
+    // The user name is percent-encoded as a single path segment, slashes and dots included. A URL
+    // without a port gives -1, which leaves the port out. groups=true asks for the
     // user's groups in the same reply.
-    URI uri = new URI(url.getProtocol(), null, url.getHost(), url.getPort(), "/alfresco/service/api/people/" + user, "groups=true", null);
+    String encodedUser = URLEncoder.encode(user, "UTF-8").replace("+", "%20").replace(".", "%2E").replace("*", "%2A");
+    URI uri = new URI(url.getProtocol(), null, url.getHost(), url.getPort(), "/alfresco/service/api/people/", null, null)
+        .resolve(encodedUser + "?groups=true");
 
     Client jersey = clientComponent.getJerseyClient();
     WebTarget wr =
