@@ -150,7 +150,9 @@ public abstract class AzureService{
      * pool that is already shut has no further effect.
      */
     public void finishCrawl(){
-        discoveryThread.interrupt();
+        if (discoveryThread != null) {
+            discoveryThread.interrupt();
+        }
         continueFetching.set(false);
         try {
             pool.shutdown();
