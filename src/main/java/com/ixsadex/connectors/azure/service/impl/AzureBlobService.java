@@ -199,6 +199,7 @@ public class AzureBlobService extends AzureService {
 
             long startTime = System.nanoTime();
             PipelineDocument document = null;
+            Throwable downloadError = null;
             try {
                 document = new PipelineDocument();
                 document.setId(blob.getUri().toString());
@@ -232,6 +233,7 @@ public class AzureBlobService extends AzureService {
 
                 } catch (Throwable t) {
                     LOG.error("Error while downloading blob", t);
+                    downloadError = t;
                 } finally {
                     if (outStream != null) {
                         outStream.close();
@@ -239,6 +241,9 @@ public class AzureBlobService extends AzureService {
                 }
             } catch (Throwable t) {
                 LOG.error(t.getMessage(), t);
+            }
+            if (downloadError != null) {
+                throw new IllegalStateException("Unable to download content for blob: " + blobName, downloadError);
             }
             long endTime = System.nanoTime();
             long fetchTime = endTime - startTime;
