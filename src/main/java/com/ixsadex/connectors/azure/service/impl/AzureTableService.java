@@ -32,6 +32,7 @@ public class AzureTableService extends AzureService {
   private String tableName;
   private String tableFilter;
   private CloudTable cloudTable;
+  private volatile RuntimeException discoveryError;
 
   public AzureTableService(DataSource dataSource, PipelineProcessor pipeline, Context pipelineContext, ConnectorJob connectorJob) {
     super(dataSource, pipeline, pipelineContext, connectorJob);
@@ -58,16 +59,21 @@ public class AzureTableService extends AzureService {
     }
     // cloudTable must already be set when this runs; start assigns it before launching the
     // discovery thread. One task is submitted per entity.
-    for(DynamicTableEntity entity : cloudTable.execute(query)){
-      // Checked before each submission, so a stop ends enumeration early.
-      if(stopped) break;
-      checkBatchSize();
-      executor.submit(new TableTask(entity), null);
+    try {
+      for(DynamicTableEntity entity : cloudTable.execute(query)){
+        // Checked before each submission, so a stop ends enumeration early.
+        if(stopped) break;
+        checkBatchSize();
+        executor.submit(new TableTask(entity), null);
+      }
+    } catch (RuntimeException e) {
+      discoveryError = e;
+      throw e;
+    } finally {
+      // Clearing this flag lets the wait loop in start finish. It is cleared once the query is
+      // fully read, a stop was seen or the query failed.
+      continueFetching.set(false);
     }
-
-    // Clearing this flag lets the wait loop in start finish. It is set only after the query is
-    // fully read or a stop was seen.
-    continueFetching.set(false);
   }
 
   public static CloudTable getAzureCloudTable(DataSource dataSource, String tableName) throws Exception{
@@ -98,6 +104,9 @@ public class AzureTableService extends AzureService {
       // continueFetching.
       while (executor.poll(1000, TimeUnit.MILLISECONDS) != null || pool.getActiveCount() > 0
           || continueFetching.get()) {
+      }
+      if (discoveryError != null) {
+        throw discoveryError;
       }
 
       commitUpdates();
