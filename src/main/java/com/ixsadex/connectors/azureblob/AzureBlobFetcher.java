@@ -131,10 +131,13 @@ public class AzureBlobFetcher extends Fetcher {
             }
         } catch (InvalidKeyException ike) {
             logger.error(ike.getMessage(), ike);
+            throw new IOException(ike.getMessage(), ike);
         } catch (URISyntaxException use) {
             logger.error(use.getMessage(), use);
+            throw new IOException(use.getMessage(), use);
         } catch (StorageException se) {
             logger.error(se.getMessage(), se);
+            throw new IOException(se.getMessage(), se);
         }
     }
 
