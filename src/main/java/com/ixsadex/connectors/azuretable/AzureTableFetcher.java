@@ -141,8 +141,10 @@ public class AzureTableFetcher extends Fetcher {
       }
     } catch (InvalidKeyException ike) {
       logger.error(ike.getMessage(), ike);
+      job.getJobStatus().failed(ike);
     } catch (URISyntaxException use) {
       logger.error(use.getMessage(), use);      
+      job.getJobStatus().failed(use);
     }    
   }
   
