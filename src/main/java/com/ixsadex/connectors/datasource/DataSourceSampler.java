@@ -124,7 +124,7 @@ public class DataSourceSampler {
       stop = start(q);
       long endTime = startTime + maxWaitTimeMs;
       logger.debug("Attempting to sample {} documents within ~ {} ms", sampleSize, maxWaitTimeMs);
-      // Status is read once. The loop and the EXCEPTION check below both use this same object.
+      // Status is re-read on each pass. The EXCEPTION check below uses the latest one.
       JobStatus status = connectorManager.getStatus(ds.getId());
       // Stops at the deadline, when the status is no longer RUNNING, or once sampleSize documents
       // arrive.
@@ -138,6 +138,7 @@ public class DataSourceSampler {
             break;
           }
         }
+        status = connectorManager.getStatus(ds.getId());
       }
       // Thrown after the loop; the finally block still runs cleanup first.
       if (status.getState().equals(JobStatus.State.EXCEPTION)) {
