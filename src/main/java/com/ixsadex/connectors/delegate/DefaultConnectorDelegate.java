@@ -425,11 +425,18 @@ public class DefaultConnectorDelegate implements ConnectorDelegate {
   @Override
   public void reset(String dsId) throws Exception {
     assureJobNotRunning(jobs.get(dsId));
-    jobs.remove(dsId);
+    ConnectorJob job = jobs.remove(dsId);
     threads.remove(dsId);
     ConnectorDb db = dbs.remove(dsId);
     if (db != null) {
       db.dropTable(ConnectorDb.ITEMS_TABLE);
+    }
+    if (job != null) {
+      try {
+        job.close();
+      } catch (ConnectorException e) {
+        LOG.warn("Closing job {} failed", dsId, e);
+      }
     }
     if (history != null) {
       history.removeHistory(dsId);
