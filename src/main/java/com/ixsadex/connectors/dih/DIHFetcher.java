@@ -185,7 +185,8 @@ public class DIHFetcher extends Fetcher {
     content += "root.last_index_time=" + params.get("root.last_index_time");
 
     try {
-      Files.write(propFile.toPath(), content.getBytes(), StandardOpenOption.CREATE);
+      Files.write(propFile.toPath(), content.getBytes(), StandardOpenOption.CREATE,
+          StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE);
     } catch (IOException e) {
       throw new ConnectorException(e);
     }
