@@ -224,7 +224,8 @@ public class DIHImporter {
    */
   public DIHStatus runImport(DataSource ds, String command) throws Exception {
     if (command == null) {
-      boolean delta = ds.getString(JdbcConfig.DELTA_SQL_QUERY) != null && configs.isDihPropFileExists(ds.getId());
+      boolean delta = ds.getString(JdbcConfig.DELTA_SQL_QUERY) != null && configs.isDihPropFileExists(ds.getId())
+          && (ds.getString(JdbcConfig.PRIMARY_KEY) != null || ds.getString("dih_data_config_xml_provider_class") != null);
       command = delta ? "delta-import" : "full-import";
     }
     ModifiableSolrParams params = new ModifiableSolrParams();
