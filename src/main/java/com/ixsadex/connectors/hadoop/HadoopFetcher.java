@@ -92,12 +92,13 @@ public class HadoopFetcher extends Fetcher {
             long newDocs = counters.get(docsAddedKey).longValue();
             job.getJobStatus().setCounter("new", newDocs);
             job.getJobStatus().setCounter("output", newDocs);
-            job.getJobStatus().incrementCounter("input", newDocs);
+            job.getJobStatus().setCounter("input", newDocs);
           }
           if (counters.keySet().contains(docsFailedKey)) {
             long failedDocs = counters.get(docsFailedKey).longValue();
             job.getJobStatus().setCounter("failed", failedDocs);
-            job.getJobStatus().incrementCounter("input", failedDocs);
+            job.getJobStatus().setCounter("input", failedDocs
+                + (counters.containsKey(docsAddedKey) ? counters.get(docsAddedKey).longValue() : 0L));
           }
         } catch(Throwable e) {
           LOG.error("error updating counters", e);
@@ -349,6 +350,15 @@ public class HadoopFetcher extends Fetcher {
       cl.addArgument(argsList[counter]);
     }
 
+    if (!hasDataSourceId) {
+      cl.addArgument(dataSourceArgument);
+      cl.addArgument(dataSouceType);
+      cl.addArgument(dataSourcePipeline);
+    }
+    if (!hasBatchId) {
+      cl.addArgument(batchIdArgument);
+    }
+
     cl.addArgument("-c");
     cl.addArgument(datasource.getCollection());
 
@@ -365,8 +375,8 @@ public class HadoopFetcher extends Fetcher {
 
       @Override
       public void onProcessFailed(ExecuteException e) {
+        super.onProcessFailed(e);
         if (e.getExitValue() != 143) {
-          super.onProcessFailed(e);
           LOG.error(jobClass + " failed with exception", e);
           job.getJobStatus().failed(e);
         }
