@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
@@ -81,10 +82,15 @@ public class JiveConnector extends Connector {
     JiveService jiveService = null;
     try {
       JiveContext context = JiveFetcher.createContext(ds);
-      if (jiveClient == null) {
-        jiveClient = new JiveRESTClient(context);
+      JiveClient client;
+      synchronized (this) {
+        client = jiveClient;
+        jiveClient = null;
       }
-      jiveService = new JiveService(jiveClient, context, context.enableSecurityTrimming);
+      if (client == null) {
+        client = new JiveRESTClient(context);
+      }
+      jiveService = new JiveService(client, context, context.enableSecurityTrimming);
       // Clauses after this prefix are space-separated and ORed, so a document matches if any one
       // of its acl_ss values matches.
       filter.append("{!lucene q.op=OR} ");
@@ -124,12 +130,14 @@ public class JiveConnector extends Connector {
     securityFilter = new SecurityFilter(filter.toString());
     // The map is read again because the Jive calls above may take long and another call may have
     // stored an entry for this user meanwhile.
-    dataSourceSecurityFilter = filtersCache.get(user);
-    if (dataSourceSecurityFilter == null) {
-      dataSourceSecurityFilter = new HashMap<>();
+    synchronized (filtersCache) {
+      dataSourceSecurityFilter = filtersCache.get(user);
+      if (dataSourceSecurityFilter == null) {
+        dataSourceSecurityFilter = new ConcurrentHashMap<>();
+      }
+      dataSourceSecurityFilter.put(ds.getId(), securityFilter);
+      filtersCache.put(user, dataSourceSecurityFilter);
     }
-    dataSourceSecurityFilter.put(ds.getId(), securityFilter);
-    filtersCache.put(user, dataSourceSecurityFilter);
 
     logger.info("Security filter for user {}: {}", user, securityFilter.toString());
     return securityFilter;
