@@ -204,6 +204,8 @@ public class JiveFetcher extends Fetcher {
 
     job.getJobStatus().running();
 
+    boolean failed = false;
+
     try {
       if (context.useOAuth) {
         // Runs before any other request to Jive in this job.
@@ -265,6 +267,8 @@ public class JiveFetcher extends Fetcher {
       // Any error ends the job with EXCEPTION and is rethrown as ConnectorException.
       logger.error(t.getMessage(), t);
 
+      failed = true;
+
       job.getJobStatus().end(JobStatus.State.EXCEPTION);
       job.getJobStatus().setMessage(t.getMessage());
 
@@ -273,7 +277,7 @@ public class JiveFetcher extends Fetcher {
       throw new ConnectorException("Job failed, error: " + t.getMessage(), t);
     } finally {
       // Runs on success and on failure: the service is stopped and the crawl DB closed. The final
-      // state is then set from the flags, with abort winning over stop.
+      // state is then set from the flags, with abort winning over stop; a failed run keeps EXCEPTION.
       jiveService.stop();
 
       crawlDB.close();
@@ -282,7 +286,7 @@ public class JiveFetcher extends Fetcher {
         job.getJobStatus().end(JobStatus.State.ABORTED);
       } else if (stopped.get()) {
         job.getJobStatus().end(JobStatus.State.STOPPED);
-      } else {
+      } else if (!failed) {
         job.getJobStatus().end(JobStatus.State.FINISHED);
       }
     }
@@ -1313,7 +1317,7 @@ public class JiveFetcher extends Fetcher {
       HistoryEvent he = eventsIterator.next();
       String url = (String) he.details.get("id");
 
-      if (url.equalsIgnoreCase(documentId)) {
+      if (url != null && url.equalsIgnoreCase(documentId)) {
         eventsIterator.remove();
 
         callback.getMetricRegistry().counter("stage.jive-data-ingestion.status.errors").dec();
@@ -1446,7 +1450,7 @@ public class JiveFetcher extends Fetcher {
       String updatedDateString = dateTimetoString(updatedDateTime);
 
       // Unchanged announcements are not resent, but their date is stored again during this run.
-      if (previousUpdatedDateTime != null && updatedDateTime.equals(previousUpdatedDateTime)) {
+      if (previousUpdatedDateTime != null && previousUpdatedDateTime.equals(updatedDateTime)) {
         if (context.diagnosticMode) {
           logger.info("{} was not modified: {}, {}, {}", requestType.name(), contentRestURL, htmlURL, currentContent.get("subject"));
         }
@@ -1909,6 +1913,11 @@ public class JiveFetcher extends Fetcher {
         // They are pushed before the places and start from the time of the last hierarchical
         // crawl.
         String lastHierarchicalCrawlStartTime = crawlDB.getStartTime("hierarchical_crawl_start_time");
+
+        if (lastHierarchicalCrawlStartTime == null || lastHierarchicalCrawlStartTime.isEmpty()) {
+          lastHierarchicalCrawlStartTime = dateTimetoString(new DateTime(0));
+        }
+
         lastHierarchicalCrawlStartTime = URLEncoder.encode(lastHierarchicalCrawlStartTime, "UTF-8");
 
         for (String contentType : context.contentsToCrawl) {
