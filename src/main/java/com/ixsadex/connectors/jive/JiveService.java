@@ -257,6 +257,7 @@ public class JiveService {
       nextBatchUrl = query;
     }
 
+    currentBatchUrl = query;
     return getContentBatch(query);
    }
 
@@ -419,9 +420,9 @@ public class JiveService {
 
     // A next page is followed only when the response carries links and the page is full. With
     // batchSize 25, a page of 25 items moves nextBatchUrl to links.next, and a page of 24 ends the
-    // iteration. A full page whose links lack "next" throws JiveException and leaves hasNext
-    // unchanged.
-    if (pageWrapper.links != null && contentsSize >= batchSize) {
+    // iteration. A full page whose links lack "next" also ends the iteration.
+    if (pageWrapper.links != null && StringUtils.isNotEmpty((String) pageWrapper.links.get("next"))
+        && contentsSize >= batchSize) {
       setNextBatchURL(pageWrapper.links);
       hasNext = true;
     } else {
@@ -1024,6 +1025,8 @@ public class JiveService {
 
         responseWrapper = jiveClient.get(query);
         validateHttpResponseStatus(query, responseWrapper.httpStatus);
+      } else {
+        throw e;
       }
     }
 

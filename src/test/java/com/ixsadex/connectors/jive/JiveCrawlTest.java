@@ -5,10 +5,13 @@ import static com.github.tomakehurst.wiremock.client.WireMock.serverError;
 import static com.github.tomakehurst.wiremock.client.WireMock.urlPathEqualTo;
 import static com.github.tomakehurst.wiremock.core.WireMockConfiguration.options;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.github.tomakehurst.wiremock.extension.responsetemplating.ResponseTemplateTransformer;
 import com.github.tomakehurst.wiremock.junit.WireMockRule;
 import com.ixsadex.common.models.DataSource;
+import com.ixsadex.connectors.jive.impl.JiveRESTClient;
+import com.ixsadex.connectors.jive.wrapper.JiveContext;
 import com.ixsadex.connectors.models.ConnectorConfig;
 import com.ixsadex.connectors.models.JobStatus;
 import com.ixsadex.connectors.service.ConnectorsClassicWebappIT;
@@ -73,5 +76,26 @@ public class JiveCrawlTest {
     ConnectorsClassicWebappIT.crawl(connector, second, crawled, "_lw_data_source_s");
     ConnectorsClassicWebappIT.remove(ds, crawled, "_lw_data_source_s");
     assertEquals("{" + other + "/docs/DOC-1001=" + second.getId() + ", " + other + "/docs/DOC-1002=" + second.getId() + "}", crawled.toString());
+  }
+
+  /** A page as full as the batch size whose links name no next page is the last one. */
+  @Test
+  public void aFullPageWithoutANextLinkEndsTheListing() throws Exception {
+    DataSource ds = new DataSource("jive-docs", "lucid.jive", "jive");
+    ds.setProperty("jive_instance_url", jive.baseUrl() + "/");
+    ds.setProperty("jive_username", "admin");
+    ds.setProperty("jive_password", "secret");
+    ds.setProperty("contents_to_crawl", "document");
+    ds.setProperty("batch_size", 2L);
+    ds.setProperty("requests_timeout", 10000L);
+    JiveContext context = JiveFetcher.createContext(ds);
+    JiveService service = new JiveService(new JiveRESTClient(context), context, false);
+    try {
+      service.startIteration(JiveService.Service.CONTENTS, "document");
+      assertEquals(2, service.getNextBatch(null).size());
+      assertFalse(service.hasNext());
+    } finally {
+      service.stop();
+    }
   }
 }
