@@ -209,12 +209,15 @@ public class JiveRESTClient implements JiveClient {
       }
 
       // The body must be copied out here because the finally block closes the response.
-      responseInputStream = httpResponseEntity.getContent();
-      byte[] bytes = IOUtils.toByteArray(responseInputStream);
+      byte[] bytes = null;
+      if (httpResponseEntity != null) {
+        responseInputStream = httpResponseEntity.getContent();
+        bytes = IOUtils.toByteArray(responseInputStream);
+      }
 
       // Error bodies are logged but still returned to the caller.
       if (httpStatus < 200 || httpStatus >= 300) {
-        logger.info("Request error:\n{}", new String(bytes, "UTF-8"));
+        logger.info("Request error:\n{}", bytes == null ? "" : new String(bytes, "UTF-8"));
       }
 
       JiveResponseWrapper response = new JiveResponseWrapper();
