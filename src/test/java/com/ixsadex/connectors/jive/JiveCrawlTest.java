@@ -11,12 +11,14 @@ import com.github.tomakehurst.wiremock.extension.responsetemplating.ResponseTemp
 import com.github.tomakehurst.wiremock.junit.WireMockRule;
 import com.ixsadex.common.models.DataSource;
 import com.ixsadex.connectors.jive.impl.JiveRESTClient;
+import com.ixsadex.connectors.jive.util.JiveCrawlDB;
 import com.ixsadex.connectors.jive.wrapper.JiveContext;
 import com.ixsadex.connectors.models.ConnectorConfig;
 import com.ixsadex.connectors.models.JobStatus;
 import com.ixsadex.connectors.service.ConnectorsClassicWebappIT;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -96,6 +98,25 @@ public class JiveCrawlTest {
       assertFalse(service.hasNext());
     } finally {
       service.stop();
+    }
+  }
+
+  /** The crawl DB keeps the failed items of every run for a content type, not only those of the first. */
+  @Test
+  public void theCrawlDbKeepsTheFailedItemsOfEachRun() throws Exception {
+    String id = "jive-db-" + System.nanoTime();
+    String doc = jive.baseUrl() + "/api/core/v3/contents/";
+    JiveCrawlDB db = new JiveCrawlDB(id, false);
+    db.setFailedCrawlURLItem("document", new HashMap<>(Collections.singletonMap(doc + "1001", "item_crawl")));
+    db.commit();
+    db.setFailedCrawlURLItem("document", new HashMap<>(Collections.singletonMap(doc + "1002", "item_new")));
+    db.commit();
+    db.close();
+    db = new JiveCrawlDB(id, false);
+    try {
+      assertEquals("{" + doc + "1001=item_crawl, " + doc + "1002=item_new}", new TreeMap<>(db.getFailedCrawlURLItem("document")).toString());
+    } finally {
+      db.close();
     }
   }
 }

@@ -411,7 +411,9 @@ public class JiveCrawlDB {
         if (failedCrawlURLItemByContentType.get(contentType) == null) {
             failedCrawlURLItemByContentType.put(contentType, failedQueries);
         } else {
-            failedCrawlURLItemByContentType.get(contentType).putAll(failedQueries);
+            Map<String, String> storedQueries = failedCrawlURLItemByContentType.get(contentType);
+            storedQueries.putAll(failedQueries);
+            failedCrawlURLItemByContentType.put(contentType, storedQueries);
         }
         for (Map.Entry<String, String> failedQuery : failedQueries.entrySet()) {
             String restURL = failedQuery.getKey();
@@ -613,6 +615,7 @@ public class JiveCrawlDB {
         Map<String, String> map = this.placeUpdatedDateByPlaceType.get(placeType);
         if (map != null) {
             map.remove(placeURL);
+            placeUpdatedDateByPlaceType.put(placeType, map);
         }
     }
 
