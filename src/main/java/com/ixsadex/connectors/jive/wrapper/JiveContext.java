@@ -84,7 +84,7 @@ public class JiveContext {
         }
         this.excludedContentTypes.clear();
         for (String currentItem: userExcludedContentTypes){
-            if (currentItem.isEmpty()){
+            if (currentItem.trim().isEmpty()){
                 continue;
             }
             this.excludedContentTypes.add(currentItem.toLowerCase().trim());
