@@ -173,6 +173,10 @@ public class LogstashFetcher extends Fetcher {
 
 		} catch (Exception e) {
 			logger.error("Error starting Logstash", e);
+			job.getJobStatus().end(JobStatus.State.EXCEPTION);
+			job.getJobStatus().setMessage(
+					"Error starting Logstash, " + e.getMessage());
+			throw new ConnectorException("Error starting Logstash", e);
 		}
 	}
 
@@ -436,6 +440,12 @@ public class LogstashFetcher extends Fetcher {
 
 				if (inputStreamReader != null) {
 					inputStreamReader.close();
+				}
+
+				if (logstashProcess != null) {
+					logstashProcess.getInputStream().close();
+					logstashProcess.getOutputStream().close();
+					logstashProcess.getErrorStream().close();
 				}
 
 			} catch (Throwable t) {
