@@ -211,6 +211,7 @@ public class ConnectorManagerController {
           try {
             return connectorManager.getDataSources();
           } catch (Exception e) {
+            logger.warn("Could not list data sources of a connector manager; its data sources are omitted.", e);
             return Collections.<DataSource>emptyList();
           }
         });
