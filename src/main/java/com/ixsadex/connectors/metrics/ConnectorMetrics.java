@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,9 +29,9 @@ public class ConnectorMetrics {
 
   public ConnectorMetrics(MetricRegistry metricRegistry) {
     this.metricRegistry = metricRegistry;
-    // A synchronized LinkedHashSet keeps stage names in first-seen order and lets several
-    // callbacks add to it at once.
-    this.stageNames = Collections.synchronizedSet(new LinkedHashSet<>());
+    // A CopyOnWriteArraySet keeps stage names in first-seen order, lets several callbacks add to
+    // it at once, and can be iterated while they do.
+    this.stageNames = new CopyOnWriteArraySet<>();
     LOG.info("Created ConnectorMetrics");
   }
 
@@ -91,7 +92,7 @@ public class ConnectorMetrics {
         key = counterName.substring(idx + 8);
       } else {
         id = "stage";
-        key = counterName.substring(6);
+        key = counterName.substring(counterName.indexOf('.') + 1);
       }
     } else if (counterName.startsWith("pipeline.")) {
       id = "pipeline";
