@@ -172,7 +172,18 @@ public class MockSink {
         LOG.info("delete doc " + id + " (not present)");
       }
     } else {
-      List<PipelineDocument> docs = findMatch(uniqueKey + ":" + id, true);
+      List<PipelineDocument> docs = new ArrayList<>();
+      for (String docId : ids) {
+        PipelineDocument d = this.docs.get(docId);
+        List<PipelineField> flds = d.getFields(uniqueKey);
+        if (flds == null) continue;
+        for (PipelineField f : flds) {
+          if (String.valueOf(f.getValue()).equals(id)) {
+            docs.add(d);
+            break;
+          }
+        }
+      }
       for (PipelineDocument doc : docs) {
         ids.remove(doc.getId());
         this.docs.remove(doc.getId());
