@@ -5,6 +5,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Strings;
 import com.ixsadex.connectors.utils.StringUtils;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -293,8 +295,6 @@ public class JobStatus implements Serializable {
   }
 
   public synchronized void setException(Throwable throwable) {
-    // fillInStackTrace replaces the throwable's recorded stack with the current call site.
-    if (throwable != null) throwable.fillInStackTrace();
     exception = throwable;
   }
 
@@ -462,6 +462,11 @@ public class JobStatus implements Serializable {
     }
 
     return res;
+  }
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    finishListeners = new HashSet<>();
   }
 
   private void fireFinishListeners() {
