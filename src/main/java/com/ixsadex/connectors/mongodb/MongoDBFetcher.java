@@ -167,7 +167,9 @@ public class MongoDBFetcher extends Fetcher {
         Document entry = cursor.next();
         last = (BsonTimestamp) entry.get("ts");
         String ns = entry.getString("ns");
-        if (ns == null || ns.indexOf('.') < 0 || ns.endsWith(".$cmd") || !isIncluded(inclusions, ns)) {
+        if (ns == null || ns.indexOf('.') < 0 || ns.endsWith(".$cmd") || !isIncluded(inclusions, ns)
+            || SYSTEM_DATABASES.contains(ns.substring(0, ns.indexOf('.')))
+            || ns.substring(ns.indexOf('.') + 1).startsWith("system.")) {
           continue;
         }
         String database = ns.substring(0, ns.indexOf('.'));
@@ -223,7 +225,7 @@ public class MongoDBFetcher extends Fetcher {
       }
     } else if (value instanceof List) {
       for (Object v : (List<?>) value) {
-        addFields(doc, prefix, v);
+        addFields(doc, v instanceof Document && !prefix.isEmpty() ? prefix + "." : prefix, v);
       }
     } else if (value instanceof ObjectId) {
       doc.addField(prefix, value.toString());
