@@ -52,8 +52,8 @@ public class ConfigStore extends ItemStore<ConfigBean> {
   public Defaults getDefaults() {
     ConfigBean config = null;
     try {
-      // A missing item or a read error leaves config null, and the Defaults is built without
-      // stored values. Read errors are printed and never thrown.
+      // A missing item leaves config null, and the Defaults is built without stored values. A
+      // read error is logged and rethrown unchecked.
       ItemReadStore.ItemAndVersion<ConfigBean> item = getItem(DEFAULTS);
       if (item.isPresent()) {
         config = item.get();
@@ -61,7 +61,9 @@ public class ConfigStore extends ItemStore<ConfigBean> {
         config.setStore(this);
       }
     } catch (ItemStoreException e) {
-      e.printStackTrace();
+      String error = "Could not read " + DEFAULTS + " from ZooKeeper";
+      LOG.error(error, e);
+      throw new RuntimeException(error, e);
     }
     return new Defaults(config);
   }
@@ -69,15 +71,16 @@ public class ConfigStore extends ItemStore<ConfigBean> {
   public Settings getSettings() {
     ConfigBean config = null;
     try {
-      // Same rule as getDefaults: a missing item or a read error gives a Settings built without
-      // stored values.
+      // Same rule as getDefaults: a missing item gives a Settings built without stored values.
       ItemReadStore.ItemAndVersion<ConfigBean> item = getItem(SETTINGS);
       if (item.isPresent()) {
         config = item.get();
         config.setStore(this);
       }
     } catch (ItemStoreException e) {
-      e.printStackTrace();
+      String error = "Could not read " + SETTINGS + " from ZooKeeper";
+      LOG.error(error, e);
+      throw new RuntimeException(error, e);
     }
     return new Settings(config);
   }
