@@ -66,7 +66,7 @@ public class GoogleDriveUtil {
   public static void doExponentialBackoff(int backoffExponent, String googleItemId, Exception e){
       int expoBackoff = (((1 << backoffExponent) * 1000) + RANDOM.nextInt(1001));
       LOG.info(String.format("Google API socket exception \"%s\" for item %s. Doing exponential backoff of %d ms. Backoffs remaining: %d", e.getMessage(), googleItemId, expoBackoff, (EXPO_BACKOFF_COUNT - backoffExponent)));
-      try { Thread.sleep(expoBackoff); } catch(InterruptedException woken) {}
+      try { Thread.sleep(expoBackoff); } catch(InterruptedException woken) { Thread.currentThread().interrupt(); }
   }
 
   /**
