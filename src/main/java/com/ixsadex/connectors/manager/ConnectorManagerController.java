@@ -229,6 +229,7 @@ public class ConnectorManagerController {
         try {
           return request(wrapper, connectorManager -> connectorManager.getDataSources(collection));
         } catch (Exception e) {
+          logger.warn("Could not list data sources of a connector manager; its data sources are omitted.", e);
           return Collections.<DataSource>emptyList();
         }
       }).flatMap(ds -> ds.stream())
