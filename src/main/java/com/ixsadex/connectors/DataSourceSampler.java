@@ -137,6 +137,7 @@ public class DataSourceSampler {
         // The 100 ms poll keeps the deadline checked, so the run can go up to about 100 ms past
         // it.
         PipelineDocument doc = q.poll(100, TimeUnit.MILLISECONDS);
+        status = connectorManager.getStatus(this.ds.getId());
         if (doc == null) {
           continue;
         }
