@@ -93,7 +93,7 @@ public class SolrQueryHelper {
     } else {
       // JSON output is needed because the body is parsed with Jackson below. This also changes the
       // caller's map.
-      queryParams.add("wt", "json");
+      queryParams.putSingle("wt", "json");
       Collection collectionObj = getCollection(collectionId);
 
       Response clientResponse = getResponse(queryParams, httpMethod, collectionObj, handler, headers);

@@ -204,6 +204,20 @@ public class QueryStagesSolrTest {
     assertEquals("boots", q.request.getFirstParam("q"));
   }
 
+  // the searcher asked for XML; the sub-query copies that wt and still reads Solr's reply
+  @Test
+  public void aSubQueryTakingTheParentsWtIsStillRead() throws Exception {
+    SubQueryStage stage = new SubQueryStage(params("{\"type\":\"sub-query\",\"id\":\"sub\",\"key\":\"sandals\",\"collectionId\":\"shop\","
+        + "\"handler\":\"select\",\"method\":\"GET\",\"params\":[{\"key\":\"q\",\"value\":\"title_t:sandals\"}],\"headers\":[],"
+        + "\"parentParams\":[\"wt\"]}"),
+        new SolrQueryHelper(collections, searchClusters, MAPPER), new DefaultExecutorComponent(METRICS));
+    Context context = context();
+    stage.process(query("q", "boots", "wt", "xml"), context);
+    SearchAPI.SearchResponse sandals = context.get("sandals");
+    assertEquals(1, sandals.response.numFound);
+    assertEquals("s9", sandals.response.docs.get(0).get("id"));
+  }
+
   @Test
   public void storedParametersOfACategoryAreAdded() throws Exception {
     StoredParametersQueryStage stage = new StoredParametersQueryStage(params(
