@@ -251,7 +251,9 @@ public class ScriptFunction extends AggregationFunctionBase {
         }
 
         String wrapped = String.format(SCRIPT_FUNC_WRAPPER_TEMPLATE, argsLine.toString(), script);
-        CompiledScript compiledWrapped = ((Compilable) ScriptEngineFactory.get()).compile(wrapped);
+        CompiledScript compiledWrapped = ScriptEngineFactory.isCompilable()
+            ? ((Compilable) ScriptEngineFactory.get()).compile(wrapped)
+            : new NotReallyCompiledScript(wrapped);
         return compiledWrapped.eval(ctx);
 
       } catch (Exception e) {
