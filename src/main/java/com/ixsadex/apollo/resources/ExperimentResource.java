@@ -160,10 +160,11 @@ public class ExperimentResource extends DefaultCrudResource<Experiment> implemen
             ItemAndVersion<Experiment> newI = experimentManager.stop(experiment, ifMatch.toInt());
             EntityTag etag = new EntityTag(Integer.toString(newI.version()), true);
             response.addHeader(HttpHeaders.ETAG, etag.toString());
+            itemAndVersion = newI;
         }
 
         EntityTag etag = new EntityTag(Integer.toString(itemAndVersion.version()), true);
-        response.addHeader(HttpHeaders.ETAG, etag.toString());
+        response.setHeader(HttpHeaders.ETAG, etag.toString());
 
         return experiment;
     }
