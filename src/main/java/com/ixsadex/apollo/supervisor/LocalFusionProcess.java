@@ -120,7 +120,7 @@ public class LocalFusionProcess implements FusionProcess {
 
             this.addListener(new Listener() {
                 public void terminated(State from) {
-                    metricReporter.get().reportMetrics(LocalFusionProcess.this.getPidForJMX().get(), State.TERMINATED);
+                    LocalFusionProcess.this.getPidForJMX().ifPresent(pid -> metricReporter.get().reportMetrics(pid, State.TERMINATED));
                 }
 
                 public void failed(State from, Throwable failure) {
@@ -129,13 +129,13 @@ public class LocalFusionProcess implements FusionProcess {
 
                 @Override
                 public void stopping(State from) {
-                    metricReporter.get().reportMetrics(LocalFusionProcess.this.getPidForJMX().get(), State.STOPPING);
+                    LocalFusionProcess.this.getPidForJMX().ifPresent(pid -> metricReporter.get().reportMetrics(pid, State.STOPPING));
 
                 }
 
                 @Override
                 public void restarting() {
-                    metricReporter.get().reportMetrics(LocalFusionProcess.this.getPidForJMX().get(), State.RESTARTING);
+                    LocalFusionProcess.this.getPidForJMX().ifPresent(pid -> metricReporter.get().reportMetrics(pid, State.RESTARTING));
 
                 }
             });
@@ -450,7 +450,7 @@ public class LocalFusionProcess implements FusionProcess {
             return true;
         } catch (Exception e) {
             this.log.debug("Failure during process start", e);
-            this.handleFailure(this.name + " failed during startup");
+            this.handleFailure(this.name + " failed during startup: " + e.getMessage());
             return false;
         }
     }
