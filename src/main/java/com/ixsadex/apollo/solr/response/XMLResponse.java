@@ -228,8 +228,15 @@ public class XMLResponse extends QueryableResponse {
   }
 
   private Element groupDocList(String groupValue) {
-    return node("/response/lst[@name='grouped']/lst/arr[@name='groups']/lst[*[@name='groupValue']=\""
-        + groupValue + "\"]/result[@name='doclist']");
+    return node("/response/lst[@name='grouped']/lst/arr[@name='groups']/lst[*[@name='groupValue']="
+        + xpathLiteral(groupValue) + "]/result[@name='doclist']");
+  }
+
+  private static String xpathLiteral(String value) {
+    String s = String.valueOf(value);
+    if (s.indexOf('"') < 0) return "\"" + s + "\"";
+    if (s.indexOf('\'') < 0) return "'" + s + "'";
+    return "concat(\"" + s.replace("\"", "\",'\"',\"") + "\")";
   }
 
   @Override
