@@ -137,6 +137,7 @@ public class DataSourceSampler {
         // The 100 ms poll keeps the deadline checked, so the run can go up to about 100 ms past
         // it.
         PipelineDocument doc = q.poll(100, TimeUnit.MILLISECONDS);
+        status = connectorManager.getStatus(this.ds.getId());
         if (doc == null) {
           continue;
         }
@@ -150,6 +151,7 @@ public class DataSourceSampler {
       }
 
       // A job in EXCEPTION state discards the partial sample; the finally block still cleans up.
+      status = connectorManager.getStatus(this.ds.getId());
       if (status.getState().equals(JobStatus.State.EXCEPTION)) {
         throw new ConnectorException(status.getException());
       }

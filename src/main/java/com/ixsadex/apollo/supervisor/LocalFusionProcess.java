@@ -120,22 +120,22 @@ public class LocalFusionProcess implements FusionProcess {
 
             this.addListener(new Listener() {
                 public void terminated(State from) {
-                    metricReporter.get().reportMetrics(LocalFusionProcess.this.getPidForJMX().get(), State.TERMINATED);
+                    LocalFusionProcess.this.getPidForJMX().ifPresent(pid -> metricReporter.get().reportMetrics(pid, State.TERMINATED));
                 }
 
                 public void failed(State from, Throwable failure) {
-                    metricReporter.get().reportMetrics(LocalFusionProcess.this.getPidForJMX().get(), State.FAILED_PERMANENTLY);
+                    LocalFusionProcess.this.getPidForJMX().ifPresent(pid -> metricReporter.get().reportMetrics(pid, State.FAILED_PERMANENTLY));
                 }
 
                 @Override
                 public void stopping(State from) {
-                    metricReporter.get().reportMetrics(LocalFusionProcess.this.getPidForJMX().get(), State.STOPPING);
+                    LocalFusionProcess.this.getPidForJMX().ifPresent(pid -> metricReporter.get().reportMetrics(pid, State.STOPPING));
 
                 }
 
                 @Override
                 public void restarting() {
-                    metricReporter.get().reportMetrics(LocalFusionProcess.this.getPidForJMX().get(), State.RESTARTING);
+                    LocalFusionProcess.this.getPidForJMX().ifPresent(pid -> metricReporter.get().reportMetrics(pid, State.RESTARTING));
 
                 }
             });
@@ -249,6 +249,10 @@ public class LocalFusionProcess implements FusionProcess {
                         case RUNNING:
                             log.info("Restarting " + serviceName());
                             this.changeState(State.RESTARTING);
+                            if (!this.getMostRecentProcess().isPresent()) {
+                                asyncTaskExecutor.submit(() -> this.transition(new Event(EventType.DEAD, "No process to stop before restart")));
+                                return;
+                            }
                             log.info("Restarting:  stopping " + serviceName());
                             this.doStopAsync();
                             return;
@@ -353,7 +357,7 @@ public class LocalFusionProcess implements FusionProcess {
 
     /**
      * With no process recorded, nothing is submitted, so no DEAD event follows and the state stays
-     * STOPPING or RESTARTING.
+     * STOPPING.
      */
     private void doStopAsync() {
         Optional<LocalProcess> localProcess = getMostRecentProcess();
@@ -446,7 +450,7 @@ public class LocalFusionProcess implements FusionProcess {
             return true;
         } catch (Exception e) {
             this.log.debug("Failure during process start", e);
-            this.handleFailure(this.name + " failed during startup");
+            this.handleFailure(this.name + " failed during startup: " + e.getMessage());
             return false;
         }
     }

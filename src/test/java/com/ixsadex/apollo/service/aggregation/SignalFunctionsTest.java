@@ -115,6 +115,31 @@ public class SignalFunctionsTest {
   }
 
   @Test
+  public void valueTooLongForCatLeavesRoomForLaterValues() throws Exception {
+    Aggregatable result = run("{\"type\":\"cat\",\"sourceFields\":[\"doc_id_s\"],\"targetField\":\"docs_t\","
+        + "\"params\":{\"separator\":\",\",\"maxStringLength\":5}}",
+        click("aa", 1, 1, NOW), click("x", 1, 1, NOW), click("bbbbbb", 1, 1, NOW), click("y", 1, 1, NOW), click("cc", 1, 1, NOW));
+    assertEquals("aa,cc", result.getFirstFieldValue("docs_t"));
+  }
+
+  @Test
+  public void covarianceCountsRowsOfBothPartitions() throws Exception {
+    // one click in each partition
+    Aggregatable result = run("{\"type\":\"covariance\",\"sourceFields\":[\"weight_d\",\"rank_i\"],\"targetField\":\"cov_d\"}",
+        CLICKS[0], CLICKS[1]);
+    // sample covariance of the weights (1, 2) and ranks (1, 3)
+    assertEquals(1.0, num(result, "weight_d.rank_i.cov_d"), 1e-9);
+  }
+
+  @Test
+  public void configuredDefaultWeightIsUsed() throws Exception {
+    Aggregatable result = run("{\"type\":\"pos_weight\",\"sourceFields\":[\"weight_d\"],\"targetField\":\"pos_d\","
+        + "\"params\":{\"weightField\":\"boost_d\",\"defaultWeight\":2}}", CLICKS);
+    // no click has boost_d, so each weighs 2: at position 1 (0.7), 3 (1.2) and none (1.0)
+    assertEquals(1.4 + 2.4 + 2.0, num(result, "pos_d"), 1e-4);
+  }
+
+  @Test
   public void scriptsComputeAndFilter() throws Exception {
     Aggregatable result = run(
         "{\"type\":\"when\",\"sourceFields\":[\"weight_d\"],\"mapper\":true,\"params\":{\"expr\":\"weight_d > 1\"}},"
