@@ -149,9 +149,13 @@ public class TaxonomyResource extends AbstractResource implements TaxonomyClient
                                         List<Category> categories) throws RESTError {
     // Deleting first lets the conflict check in createRootCategories pass for ids that are being
     // replaced.
-    String taxId = getOrCreateTaxonomyCollection(getExistingCollection(collectionId).get(), true);
-    if (!solrStore.getResults(taxId, "-"+EntityGraph.IN_IDS_FIELD+":[* TO *]", 1).isEmpty()) {
+    try {
       deleteTaxonomy(collectionId);
+    } catch (RESTError e) {
+      // NOT_FOUND: there is no taxonomy yet, so nothing to delete
+      if (e.getHttpStatus() != Status.NOT_FOUND.getStatusCode()) {
+        throw e;
+      }
     }
     return createRootCategories(collectionId, categories);
   }

@@ -72,13 +72,6 @@ public abstract class AbstractService {
 
   @PreDestroy
   public void shutdown() throws Exception {
-    for (ServiceInstance<ResourceDescriptor> instance : registered) {
-      try {
-        serviceRegistry.unregisterService(instance);
-      } catch (Exception e) {
-        log.warn("Could not unregister service " + instance.getName(), e);
-      }
-    }
-    registered.clear();
+    unregisterAll();
   }
 }

@@ -240,13 +240,6 @@ public class JSONResponse extends QueryableResponse {
     }
   }
 
-  private static String xpathLiteral(String value) {
-    String s = String.valueOf(value);
-    if (s.indexOf('"') < 0) return "\"" + s + "\"";
-    if (s.indexOf('\'') < 0) return "'" + s + "'";
-    return "concat(\"" + s.replace("\"", "\",'\"',\"") + "\")";
-  }
-
   protected void updateDocumentFieldValues(List<Map<String,Object>> updatedDocuments) {
     Preconditions.checkNotNull(updatedDocuments);
     List<Map<String,Object>> copy = (List<Map<String,Object>>)KRYO.get().copy(updatedDocuments);

@@ -39,4 +39,12 @@ public abstract class QueryableResponse extends AbstractResponse {
   public List<Object> matches(String xpath) {
     return jxPathContext.selectNodes(xpath);
   }
+
+  /** The value as an XPath string literal, quoted so that any quote it holds stays part of it. */
+  protected static String xpathLiteral(String value) {
+    String s = String.valueOf(value);
+    if (s.indexOf('"') < 0) return "\"" + s + "\"";
+    if (s.indexOf('\'') < 0) return "'" + s + "'";
+    return "concat(\"" + s.replace("\"", "\",'\"',\"") + "\")";
+  }
 }

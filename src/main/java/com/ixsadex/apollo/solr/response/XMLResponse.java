@@ -232,13 +232,6 @@ public class XMLResponse extends QueryableResponse {
         + xpathLiteral(groupValue) + "]/result[@name='doclist']");
   }
 
-  private static String xpathLiteral(String value) {
-    String s = String.valueOf(value);
-    if (s.indexOf('"') < 0) return "\"" + s + "\"";
-    if (s.indexOf('\'') < 0) return "'" + s + "'";
-    return "concat(\"" + s.replace("\"", "\",'\"',\"") + "\")";
-  }
-
   @Override
   protected List<Map<String, Object>> getDocumentFieldValuesForGroupValue(String groupValue) {
     Element docList = groupDocList(groupValue);

@@ -197,11 +197,12 @@ public class CovarianceFunction extends AggregationFunctionBase {
 
     @SuppressWarnings("unchecked")
     public Aggregatable corr(Aggregatable result, Aggregatable event) {
-        // cov runs first and stores the row that is read back below.
-        boolean accepted = getCovarianceRow(result, event) != null;
+        // cov runs first and stores the row that is read back below. The row of an earlier event
+        // is cleared first, so an event that cov ignores is ignored here too.
+        setStatsValue(result, event, targetRowField, null);
         result = cov(result, event);
         double[] row = (double[])((double[])getStatsValue(result, event, targetRowField));
-        if (row == null || !accepted) { // ignore
+        if (row == null) { // ignore
             if (spec.mapper) {
                 return event;
             } else {

@@ -5,7 +5,6 @@ import com.ixsadex.apollo.common.recommendation.DocumentResult;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedSet;
@@ -28,10 +27,9 @@ public class ItemFeatures {
      * featureLength entries.
      */
     public List<DocumentResult> getRecommendedItems(double[] userVector, int numItems) {
-      Map<DocumentResult, String> ids = new IdentityHashMap<>();
       Comparator<DocumentResult> comparator = Comparator
           .comparingDouble((DocumentResult o) -> o.getWeight())
-          .thenComparing(o -> ids.get(o));
+          .thenComparing(DocumentResult::getDocId);
       SortedSet<DocumentResult> items = new TreeSet<>(comparator.reversed());
 
       for (Map.Entry<String, double[]> entry : itemVectors.entrySet()) {
@@ -39,15 +37,11 @@ public class ItemFeatures {
         // Fills up to numItems, then replaces the lowest kept item only when the new score is
         // higher.
         if (items.size() < numItems) {
-          DocumentResult result = new DocumentResult(entry.getKey(), d);
-          ids.put(result, entry.getKey());
-          items.add(result);
+          items.add(new DocumentResult(entry.getKey(), d));
         } else {
           if (items.last().getWeight() < d) {
             items.remove(items.last());
-            DocumentResult result = new DocumentResult(entry.getKey(), d);
-            ids.put(result, entry.getKey());
-            items.add(result);
+            items.add(new DocumentResult(entry.getKey(), d));
           }
         }
       }
