@@ -421,6 +421,8 @@ public class MongoDBItemType extends DataSourceType {
                     // message. The full exception is kept as its cause.
                     message = message.substring(message.lastIndexOf("caused by"), message.lastIndexOf("}"));
                     errors.add(new ValidationError("properties." + PROPERTY_HOST, users, errorMessage, new Exception(message, ex)));
+                } else {
+                    errors.add(new ValidationError("properties." + PROPERTY_HOST, hostsList, "Timed out connecting to hosts:" + hostsList, ex));
                 }
             } else {
                 logger.info("Not problems with connection and authentication");
@@ -435,7 +437,7 @@ public class MongoDBItemType extends DataSourceType {
      */
     private void checkHostProperties(List<Map<String, Object>> hostsList, List<ValidationError> errors) {
         if (hostsList == null || (hostsList != null && hostsList.isEmpty())) {
-            errors.add(new ValidationError("properties." + PROPERTY_LIST_CREDENTIALS,
+            errors.add(new ValidationError("properties." + PROPERTY_LIST_HOSTS,
                     hostsList, "At least one 'host:port' is required in the 'Hosts' list."));
             return;
         }
@@ -443,7 +445,7 @@ public class MongoDBItemType extends DataSourceType {
         for (Map<String, Object> hostPort : hostsList) {
             String host = (String) hostPort.get(PROPERTY_HOST);
             if (host == null || (host != null && host.isEmpty())) {
-                errors.add(new ValidationError("properties." + PROPERTY_LIST_CREDENTIALS,
+                errors.add(new ValidationError("properties." + PROPERTY_LIST_HOSTS,
                         hostsList, "'Host' property must not be empty."));
                 return;
             }
