@@ -89,6 +89,7 @@ public void process(PipelineDocument document, String batchId, DataSource ds) th
       }
       if (processThrowable != null) {
         metrics.meter("error").mark();
+        LOG.warn("Initial field mapping failed; document continues without mapping", processThrowable);
       }
     }
     // Defaults to true when the flag is unset, so such contexts still get the data-source fields.
