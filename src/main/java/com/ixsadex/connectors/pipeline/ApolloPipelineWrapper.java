@@ -58,6 +58,7 @@ public class ApolloPipelineWrapper extends AbstractPipelineProcessor {
 
   @Override
   public void start(Context ctx) throws Exception {
+    super.start(ctx);
     streamingIndexer.start(ctx.getString("pipeline"), ctx.getString("collection"));
   }
 
