@@ -12,6 +12,7 @@ import com.ixsadex.apollo.component.PipelineDocumentUtils;
 import com.ixsadex.apollo.pipeline.index.IndexPipelineStatResponse;
 import com.ixsadex.connectors.metrics.ConnectorMetrics;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.Function;
 import java.util.stream.IntStream;
 
@@ -78,6 +80,8 @@ public class StreamingIndexer {
   private ExecutorService asyncExecutorService;
 
   private AtomicBoolean running;
+  /** Held for reading by put() and for writing by stop() while it clears running */
+  private final ReentrantReadWriteLock putLock = new ReentrantReadWriteLock();
   private final ClientComponent clientComponent;
   private final BlockingQueue<PipelineDocument> docQueue;
   private final BlockingQueue<ParserlessDoc> parserlessDocQueue;
@@ -142,6 +146,7 @@ public class StreamingIndexer {
       LOG.debug("Streaming indexer put {}", builder.toString());
     }
 
+    putLock.readLock().lock();
     try {
       // Once stopped, documents are logged and dropped rather than queued, so nothing is added
       // after stop() has begun draining.
@@ -166,6 +171,8 @@ public class StreamingIndexer {
     } catch (InterruptedException e) {
       // In this case the document is not queued.
       LOG.error("Interrupted when trying to put pipeline document on queue", e);
+    } finally {
+      putLock.readLock().unlock();
     }
   }
 
@@ -198,7 +205,14 @@ public class StreamingIndexer {
   public void stop() {
     // running is cleared first. The consumer loops in processQueue then end as soon as their queue
     // is empty, and put() stops accepting documents.
-    if (running.compareAndSet(true, false)) {
+    boolean stopping;
+    putLock.writeLock().lock();
+    try {
+      stopping = running.compareAndSet(true, false);
+    } finally {
+      putLock.writeLock().unlock();
+    }
+    if (stopping) {
       try {
 
         // Accepts no new tasks but lets the running consumers finish draining.
@@ -267,8 +281,9 @@ public class StreamingIndexer {
         drainNextBatchFromQueue(batch, queue, batchSize);
         if (!batch.isEmpty()) {
           LOG.debug("Streaming indexer sending " + batch.size() + " documents to the buffered pipeline");
+          List<T> toSend = new ArrayList<>(batch);
           Future<IndexPipelineStatResponse> remoteResponseFuture = asyncExecutorService.submit(() ->
-              Failsafe.with(retryPolicy).get(() -> method.apply(batch)));
+              Failsafe.with(retryPolicy).get(() -> method.apply(toSend)));
 
           try {
             IndexPipelineStatResponse remoteResponse = remoteResponseFuture.get();
@@ -296,6 +311,10 @@ public class StreamingIndexer {
     return () -> processQueue(parserlessDocQueue, 1, (List<ParserlessDoc> list) -> {
       ParserlessDoc parserlessDoc = list.get(0);
       try {
+        // Rewinds the stream so a repeated call sends the whole document again.
+        if (parserlessDoc.inputStream instanceof ByteArrayInputStream) {
+          parserlessDoc.inputStream.reset();
+        }
         return resource.index(pipeline, collection, false, false, null, true, null, false, null, null, null,
             null, null, true, true, "application/vnd.ixsadex-document", null, parserlessDoc.inputStream, parserlessDoc.id);
       } catch (Throwable t) {
