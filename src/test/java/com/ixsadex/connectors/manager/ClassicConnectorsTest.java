@@ -291,6 +291,45 @@ public class ClassicConnectorsTest {
   }
 
   @Test
+  public void failedPluginUpdateRestoresTheInstalledPlugin() throws Exception {
+    java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+    try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+      out.putNextEntry(new java.util.zip.ZipEntry("connectors.json"));
+      out.write(("[{\"name\":\"lucid.subversion\",\"connectorClass\":\"" + SubversionConnector.class.getName()
+          + "\",\"fetcherClass\":\"" + SubversionFetcher.class.getName() + "\"}]").getBytes(StandardCharsets.UTF_8));
+      out.closeEntry();
+    }
+    try (TestingServer zk = new TestingServer(true)) {
+      Injector injector = connectorsInjector(zk);
+      try {
+        ConnectorPluginManager plugins = injector.getInstance(ConnectorPluginManager.class);
+        System.setProperty("apollo.connectors.data", tmp.newFolder("data").getPath());
+        File base = tmp.newFolder("plugins");
+        ConnectorPluginInstaller installer = new ConnectorPluginInstaller(plugins, base.toPath(), tmp.newFolder("staging").toPath());
+        ConnectorConfig config = new ConnectorConfig("lucid.subversion", SubversionConnector.class.getName());
+        installer.doConnectorUpdateOrInstall(config, "sum-1", () -> new java.io.ByteArrayInputStream(zip.toByteArray()));
+
+        // the new version cannot be read, so the old one must be put back
+        try {
+          installer.doConnectorUpdateOrInstall(config, "sum-2", () -> new java.io.InputStream() {
+            @Override
+            public int read() throws java.io.IOException {
+              throw new java.io.IOException("blob not readable");
+            }
+          });
+          fail("an unreadable plugin was installed");
+        } catch (java.io.IOException e) {
+          assertEquals("blob not readable", e.getMessage());
+        }
+        assertTrue(new File(base, "lucid.subversion/connectors.json").isFile());
+      } finally {
+        System.clearProperty("apollo.connectors.data");
+        injector.getInstance(CuratorComponent.class).close();
+      }
+    }
+  }
+
+  @Test
   public void resourceServesPluginsSchemasUsageAndNodeAssignments() throws Throwable {
     try (TestingServer zk = new TestingServer(true)) {
       Injector injector = connectorsInjector(zk);

@@ -65,6 +65,12 @@ public class ConnectorPluginInstaller {
     }
     private InstallState installState = InstallState.NO_CHANGE;
     private ConnectorState connectorState  = ConnectorState.IDLE;
+    /** Set when doConnectorUpdateOrInstall has already run uninstall before calling updateOrInstall. */
+    private boolean uninstallAttempted = false;
+    /** Temporary path returned by that earlier uninstall, or null when nothing was moved. */
+    private Path uninstalledTmpPath = null;
+    /** The install state recorded by updateOrInstall before it resets its states. */
+    private InstallState lastInstallState = InstallState.NO_CHANGE;
 
     private Path pluginBaseDir;
     private Path pluginStagingDir;
@@ -149,6 +155,7 @@ public class ConnectorPluginInstaller {
         String pluginName = config.getName();
 
         RestartRequiredException restartRequiredException = null;
+        lastInstallState = InstallState.NO_CHANGE;
         // An installed plugin with an identical checksum is left untouched. An installed one with
         // a different checksum is uninstalled first, then installed again.
         if (isInstalled(pluginName)) {
@@ -157,10 +164,11 @@ public class ConnectorPluginInstaller {
                 try {
                     // A failed move is deferred so the new version is still written before the
                     // exception surfaces.
-                    uninstall(pluginName);
+                    uninstalledTmpPath = uninstall(pluginName).orElse(null);
                 } catch (RestartRequiredException e) {
                     restartRequiredException = e;
                 }
+                uninstallAttempted = true;
                 updateOrInstall(config, sourceChecksum, inputStreamSupplier);
             }
         } else {
@@ -172,7 +180,7 @@ public class ConnectorPluginInstaller {
             throw restartRequiredException;
         }
         //return the final state for any potential callers
-        return getInstallState();
+        return lastInstallState;
     }
 
 
@@ -222,8 +230,8 @@ public class ConnectorPluginInstaller {
             }
 
             // Active unloading of current install
-            Path tmpPath = null;
-            if (installState == InstallState.NEED_UPDATE) {
+            Path tmpPath = uninstalledTmpPath;
+            if (installState == InstallState.NEED_UPDATE && !uninstallAttempted) {
                 // This may instead set BLOCKED/RUNNING, which stops the install just below.
                 Optional<Path> temporaryPath = uninstall(connectorName);
                 if (temporaryPath.isPresent()) {
@@ -255,6 +263,7 @@ public class ConnectorPluginInstaller {
             }
             // Also runs when an exception is thrown, so the next call always starts from
             // NO_CHANGE/IDLE.
+            lastInstallState = installState;
             resetStates();
         }
     }
@@ -262,6 +271,8 @@ public class ConnectorPluginInstaller {
     private void resetStates() {
         connectorState = ConnectorState.IDLE;
         installState = InstallState.NO_CHANGE;
+        uninstallAttempted = false;
+        uninstalledTmpPath = null;
     }
 
     /**
