@@ -7,6 +7,7 @@ import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,17 +39,17 @@ public class PluginFileUtil {
   void removePluginFromFS(Path pluginDir, Path pluginStagingDir, final String connectorName) throws IOException {
     // Reverse order deletes children before their parent directory. The results of File.delete are
     // ignored.
-    Files.walk(pluginDir, FileVisitOption.FOLLOW_LINKS)
-      .sorted(Comparator.reverseOrder())
-      .map(Path::toFile)
-      .forEach(File::delete);
+    try (Stream<Path> walk = Files.walk(pluginDir, FileVisitOption.FOLLOW_LINKS)) {
+      walk.sorted(Comparator.reverseOrder())
+        .map(Path::toFile)
+        .forEach(File::delete);
+    }
 
     // Try to remove all staging directories of this connector, even those that might still be in use
     try (DirectoryStream<Path> stream = Files.newDirectoryStream(pluginStagingDir, connectorName + ".*")) {
       for (Path path : stream) {
-        try {
-          Files.walk(path, FileVisitOption.FOLLOW_LINKS)
-            .sorted(Comparator.reverseOrder())
+        try (Stream<Path> walk = Files.walk(path, FileVisitOption.FOLLOW_LINKS)) {
+          walk.sorted(Comparator.reverseOrder())
             .map(Path::toFile)
             .forEach(File::delete);
         } catch (IOException e) {
