@@ -183,7 +183,10 @@ public class ConnectorRegistry {
           LOG.info("Some jobs still running: " + ids);
           try {
             Thread.sleep(2000);
-          } catch (InterruptedException ie) {}
+          } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+            break;
+          }
         }
       } while (ids.size() > 0 && loop-- > 0);
       if (ids.size() > 0) {
