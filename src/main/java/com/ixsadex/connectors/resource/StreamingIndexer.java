@@ -3,6 +3,7 @@ package com.ixsadex.connectors.resource;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.Queues;
 import com.jayway.awaitility.Awaitility;
+import com.jayway.awaitility.core.ConditionTimeoutException;
 import com.ixsadex.apollo.client.resources.IndexPipelineClientResource;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.pipeline.Command;
@@ -121,6 +122,7 @@ public class StreamingIndexer {
         } catch (InterruptedException e) {
             // The interrupted document is never queued.
             LOG.error("Interrupted when trying to put pipeline document on queue", e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -151,8 +153,12 @@ public class StreamingIndexer {
 
             LOG.info("Remaining documents in the docQueue: [{}]", docQueue.size());
             LOG.info("Remaining documents in the parserlessDocQueue: [{}]", parserlessDocQueue.size());
-            Awaitility.await().atMost(MAX_WAIT_IN_MINUTES - 1, TimeUnit.MINUTES)
-                    .until(() -> (docQueue.isEmpty() && parserlessDocQueue.isEmpty()));
+            try {
+                Awaitility.await().atMost(MAX_WAIT_IN_MINUTES - 1, TimeUnit.MINUTES)
+                        .until(() -> (docQueue.isEmpty() && parserlessDocQueue.isEmpty()));
+            } catch (ConditionTimeoutException e) {
+                LOG.warn("Streaming indexer queues were not drained in time", e);
+            }
 
             try {
                 executorService.awaitTermination(1, TimeUnit.MINUTES);
