@@ -750,6 +750,8 @@ public class ConnectorsResource extends AbstractResource implements ConnectorsCl
                         throw  (DatasourceValidationException) e.getCause();
                     } else if (e.getCause() instanceof RESTValidationError) {
                         throw (RESTValidationError) e.getCause();
+                    } else if (e instanceof RESTError) {
+                        throw (RESTError) e;
                     }
                     throw new RESTError(Status.INTERNAL_SERVER_ERROR, Errors.General, e);
                 }
@@ -998,8 +1000,8 @@ public class ConnectorsResource extends AbstractResource implements ConnectorsCl
                             logger.error("Problem building security filter", ex);
                             return null;
                         }))
-                .filter(Objects::nonNull)
                 .map(CompletableFuture::join)
+                .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
         SecurityFilter response = ConnectorsResourceMerger.mergeSecurityFilters(securityFilters);
