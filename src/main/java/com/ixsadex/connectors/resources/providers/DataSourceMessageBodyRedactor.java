@@ -33,10 +33,12 @@ public class DataSourceMessageBodyRedactor extends DefaultMessageBodyRedactor<Da
     Connector connector = connectorManager.getConnector(entity.getConnector());
     if (connector == null) {
       LOG.error("Connector type '" + entity.getConnector() + "' not present. Cannot redact values");
+      throw new IllegalStateException("Cannot redact data source values");
     }
     DataSourceType dataSourceType = connector.getDataSourceTypes().get(entity.getType());
     if (dataSourceType == null) {
       LOG.error("Data source type '" + entity.getType() + "' not present. Cannot redact values");
+      throw new IllegalStateException("Cannot redact data source values");
     }
     ObjectType dataSourceSchema = dataSourceType.getSchema();
     // Only the nested "properties" object is redacted, so the sub-schema is passed rather than the
