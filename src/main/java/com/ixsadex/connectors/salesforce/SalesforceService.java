@@ -302,7 +302,7 @@ public class SalesforceService {
 			// Adding the results to the list
 			response.resultsList.add(queryPageResult);
 			// Updating the minor index
-			if(queryPageResult.getRecords().size() < response.minorResultIndex) {
+			if(queryPageResult.getRecords().size() < response.resultsList.get(response.minorResultIndex).getRecords().size()) {
 				response.minorResultIndex = resultsIndex;
 			}
 			resultsIndex++;
@@ -326,7 +326,7 @@ public class SalesforceService {
 			// Adding the results to the list
 			response.resultsList.add(queryPageResult);
 			// Updating the minor index
-			if(queryPageResult.getRecords().size() < response.minorResultIndex) {
+			if(queryPageResult.getRecords().size() < response.resultsList.get(response.minorResultIndex).getRecords().size()) {
 				response.minorResultIndex = resultsIndex;
 			}
 			resultsIndex++;
