@@ -148,7 +148,8 @@ public class SalesforceRESTClient implements SalesforceClient {
 
       SalesforceResponseWrapper response = new SalesforceResponseWrapper();
       // Copies the Sforce-Limit-Info header, which reports API usage, into the wrapper.
-      response.apiUsageHeader = closeableHttpResponse.getFirstHeader("Sforce-Limit-Info").getValue();
+      Header limitInfoHeader = closeableHttpResponse.getFirstHeader("Sforce-Limit-Info");
+      response.apiUsageHeader = limitInfoHeader != null ? limitInfoHeader.getValue() : null;
       response.body = responseString;
       response.httpStatus = closeableHttpResponse.getStatusLine().getStatusCode();
 
