@@ -104,15 +104,15 @@ public class ServiceNowConnector extends Connector {
   }
 
   /**
-   * Every outcome, including the deny filters built on errors, passes through toSecurityFilter and
-   * is cached under userEmail for up to 100 entries. The key is the email alone, so one email gets
-   * the same cached filter for every datasource.
+   * Outcomes pass through toSecurityFilter and are cached under the datasource id and userEmail
+   * for up to 100 entries. The deny filter returned after a failed permission lookup is not cached.
    */
   public SecurityFilter buildSecurityFilter(DataSource datasource, String userEmail) {
     logger.info("Building security filter for datasource: {} and user: {}", datasource.getId(), userEmail);
 
     // Checking the filter cache, if we have a cached filter, return it
-    SecurityFilter securityFilter = filtersCache.get(userEmail);
+    String cacheKey = datasource.getId() + ":" + userEmail;
+    SecurityFilter securityFilter = filtersCache.get(cacheKey);
     if (securityFilter != null) {
       logger.info("Security filter for user {} was found in cache: {}", userEmail, securityFilter.toString());
       return securityFilter;
@@ -126,7 +126,7 @@ public class ServiceNowConnector extends Connector {
       logger.error(e.getMessage(), e);
       // If the datasource properties cannot be loaded, the user gets "-acl_ss:*", which excludes
       // every document carrying an acl_ss value.
-      return toSecurityFilter("-acl_ss:*", userEmail);
+      return toSecurityFilter("-acl_ss:*", cacheKey);
     }
 
     // Create the rest client and the service
@@ -154,7 +154,7 @@ public class ServiceNowConnector extends Connector {
       // matches every document with ACLs.
       ServiceNowBaseListWrapper roleWrapper = rolesIterator.next();
       if (!roleWrapper.isEmpty()) {
-        return toSecurityFilter("acl_ss:*", userEmail);
+        return toSecurityFilter("acl_ss:*", cacheKey);
       }
 
       // Getting user roles
@@ -166,7 +166,7 @@ public class ServiceNowConnector extends Connector {
       // Checking if roles and groups are empty, we don't allow any user
       if (rolesList.isEmpty() && groupsList.isEmpty()) {
         // A user with neither roles nor groups is denied all ACL-protected documents.
-        return toSecurityFilter("-acl_ss:*", userEmail);
+        return toSecurityFilter("-acl_ss:*", cacheKey);
       }
 
       // Getting user group roles
@@ -207,12 +207,15 @@ public class ServiceNowConnector extends Connector {
 
       String filterString = filterBuilder.toString();
       // Drops the trailing space left by the last term. A user with groups but no roles and no
-      // group roles ends up with an empty filter string.
+      // group roles gets the deny filter instead of an empty filter string.
       if (filterString.endsWith(" ")) {
         filterString = filterString.substring(0, filterString.length() - 1);
       }
+      if (filterString.isEmpty()) {
+        filterString = "-acl_ss:*";
+      }
 
-      return toSecurityFilter(filterString, userEmail);
+      return toSecurityFilter(filterString, cacheKey);
     } catch (Throwable t) {
       logger.error(t.getMessage(), t);
     } finally {
@@ -223,7 +226,7 @@ public class ServiceNowConnector extends Connector {
     }
 
     // In case of error return a filter that excludes every document with ACLs
-    return toSecurityFilter("-acl_ss:*", userEmail);
+    return new SecurityFilter("-acl_ss:*");
   }
 
   /**
@@ -249,7 +252,7 @@ public class ServiceNowConnector extends Connector {
   }
 
   /**
-   * Every filter this class returns is created here, so it is always cached.
+   * Every filter created here is cached.
    */
   private SecurityFilter toSecurityFilter(String filter, String userEmail) {
     SecurityFilter securityFilter = new SecurityFilter(filter);
