@@ -55,6 +55,9 @@ public class ServiceNowFetcher extends Fetcher {
   // Aborted flag
   private boolean aborted = false;
 
+  // Set when the crawl of the current table failed
+  private boolean tableFailed = false;
+
   // Crawl DB
   private ServiceNowCrawlDB crawlDB;
 
@@ -165,6 +168,7 @@ public class ServiceNowFetcher extends Fetcher {
         }
 
         // Performing crawl
+        tableFailed = false;
         if (alreadyCrawled) {
           handleCrawl(currentTable, aclsList);
         } else {
@@ -172,9 +176,11 @@ public class ServiceNowFetcher extends Fetcher {
         }
 
         // Updating crawlDB
-        crawlDB.setStartTime(currentTable, startTime);
-        // handleCrawl and handleRecrawl swallow their own errors, so the start time is saved and
-        // committed even if this table failed part-way.
+        if (!tableFailed) {
+          crawlDB.setStartTime(currentTable, startTime);
+        }
+        // handleCrawl and handleRecrawl swallow their own errors; the start time is only saved
+        // when this table did not fail part-way.
         crawlDB.commit();
       }
 
@@ -192,12 +198,11 @@ public class ServiceNowFetcher extends Fetcher {
       crawlDB.close();
 
       // Marking job as finished
-      if (this.stopped) {
-        // stopped is checked first. abort() also sets stopped through stop(), so an aborted job
-        // ends as STOPPED.
-        job.getJobStatus().end(JobStatus.State.STOPPED);
-      } else if (this.aborted) {
+      if (this.aborted) {
+        // aborted is checked first, since abort() also sets stopped through stop().
         job.getJobStatus().end(JobStatus.State.ABORTED);
+      } else if (this.stopped) {
+        job.getJobStatus().end(JobStatus.State.STOPPED);
       } else {
         job.getJobStatus().end(JobStatus.State.FINISHED);
       }
@@ -231,6 +236,7 @@ public class ServiceNowFetcher extends Fetcher {
         service.processBatch(currentTable, recordsList, fieldsWrapper, job, aclsList);
       }
     } catch (Throwable t) {
+      tableFailed = true;
       logger.error(t.getMessage(), t);
     }
   }
@@ -266,6 +272,7 @@ public class ServiceNowFetcher extends Fetcher {
         service.deleteBatch(currentTable, recordsList, job);
       }
     } catch (Throwable t) {
+      tableFailed = true;
       logger.error(t.getMessage(), t);
     }
   }
