@@ -205,6 +205,18 @@ public class ServiceNowService {
                 deleteBatchQuery = new StringBuilder();
             }
         }
+        if (deleteBatchQuery.length() > 0) {
+            deleteBatchQuery.setLength(deleteBatchQuery.length() - " OR ".length());
+            if (context.diagnosticMode) {
+                logger.info("Deleting query batch: {}", deleteBatchQuery.toString());
+            }
+            PipelineDocument delete = PipelineDocument.newDeleteByQuery(deleteBatchQuery.toString(), false);
+            try {
+                job.getPipeline().process(delete, job.getPipelineContext());
+            } catch (Throwable t) {
+                logger.error(t.getMessage(), t);
+            }
+        }
     }
 
     /**
