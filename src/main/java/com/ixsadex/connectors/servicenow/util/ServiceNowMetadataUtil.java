@@ -37,7 +37,7 @@ public class ServiceNowMetadataUtil {
       addField(doc, e.getKey(), type, value.toString());
     }
     Object title = value(recordData.get("short_description"));
-    if (title == null) {
+    if (title == null || title.toString().isEmpty()) {
       title = value(recordData.get("number"));
     }
     if (title != null && !title.toString().isEmpty()) {
