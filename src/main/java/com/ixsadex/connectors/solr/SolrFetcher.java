@@ -204,11 +204,14 @@ public class SolrFetcher extends Fetcher {
 
         // Falls back to the older /admin/system path when the first request threw, returned
         // nothing, or returned 404.
-        if (tryOldPath || null == response || 404 == response.getStatus()) {
-            q.set("qt", "/admin/system");
-            response = req.process(client);
+        try {
+            if (tryOldPath || null == response || 404 == response.getStatus()) {
+                q.set("qt", "/admin/system");
+                response = req.process(client);
+            }
+        } finally {
+            client.close();
         }
-        client.close();
 
         Version version = null;
         if (null != response && 0 == response.getStatus()) {
