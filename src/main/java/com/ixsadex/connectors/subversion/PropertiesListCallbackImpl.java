@@ -1,5 +1,6 @@
 package com.ixsadex.connectors.subversion;
 
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,8 +24,8 @@ public class PropertiesListCallbackImpl implements ProplistCallback {
     Map<String, byte[]> pdata = propertiesMap.get(path);
     if (pdata != null) {
       for (String key : pdata.keySet()) {
-        // Values decode with the platform default charset.
-        properties.put(key,new String(pdata.get(key)));
+        // Values decode as UTF-8.
+        properties.put(key,new String(pdata.get(key), Charset.forName("UTF-8")));
       }
     }
 
