@@ -115,6 +115,10 @@ public class SubversionFetcher extends Fetcher {
       LOG.error("Traverse error", e);
       // Any failure, including a stop, leaves here as a plain Exception.
       throw new Exception("TraverseRepository got SVNException: " + e);
+    } finally {
+      if (svnClient != null) {
+        svnClient.dispose();
+      }
     }
   }
 
@@ -134,14 +138,15 @@ public class SubversionFetcher extends Fetcher {
     }
     byte[] content = null;
     Map<String, String> properties = null;
-    // On ClientException, content and properties stay null and the document is still built from
-    // them.
+    // On ClientException, the entry is counted as failed and no document is built.
     try {
       // get file content and properties
       content = svnClient.fileContent(fileURL, null, null);
       properties = listProperties(dirEntry, fileURL);
     } catch (ClientException svne) {
       LOG.warn("Got SVNException: " + svne + ",file:" + dirEntry.getAbsPath() + "/" + filename);
+      job.getJobStatus().incrementCounter("failed");
+      return;
     }
 
     PipelineDocument pipelineDocument = getContent(filename, properties, content, dirEntry);
