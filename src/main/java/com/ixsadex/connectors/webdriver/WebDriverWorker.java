@@ -90,7 +90,12 @@ public abstract class WebDriverWorker {
     {
         FutureTask<T> task = new FutureTask<T>(c);
         THREAD_POOL.execute(task);
-        return task.get(timeout, timeUnit);
+        try {
+            return task.get(timeout, timeUnit);
+        } catch (TimeoutException e) {
+            task.cancel(true);
+            throw e;
+        }
     }
 
     /**
@@ -347,7 +352,7 @@ public abstract class WebDriverWorker {
      * Selenium's WebDriverWait throws its TimeoutException if readyState never becomes "complete".
      */
     protected void waitForReadyStateComplete(WebDriver webDriver) {
-        new WebDriverWait(webDriver, config.getAjaxTimeoutMs())
+        new WebDriverWait(webDriver, TimeUnit.MILLISECONDS.toSeconds(config.getAjaxTimeoutMs()))
             .until(wd -> ((JavascriptExecutor)wd).executeScript("return document.readyState").equals("complete"));
     }
 
