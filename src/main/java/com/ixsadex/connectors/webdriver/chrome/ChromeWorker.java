@@ -124,12 +124,12 @@ public class ChromeWorker extends WebDriverWorker {
         List<String> criCommandLine = Lists.newArrayList(criJsEvalBinary.getAbsolutePath(), "--port", String.valueOf(remoteDebuggingPort), "--url", url);
         if (config.isUseRequestCounter()) {
             criCommandLine.add("--requestCounterMinWaitMs");
-            criCommandLine.add(String.valueOf(config.getRequestCounterMinWaitSecs()));
+            criCommandLine.add(String.valueOf(config.getRequestCounterMinWaitSecs() * 1000));
             criCommandLine.add("--requestCounterMaxWaitMs");
-            criCommandLine.add(String.valueOf(config.getRequestCounterMaxWaitSecs()));
+            criCommandLine.add(String.valueOf(config.getRequestCounterMaxWaitSecs() * 1000));
         } else {
             criCommandLine.add("--requestCounterMinWaitMs");
-            criCommandLine.add(String.valueOf(config.getRequestCounterMinWaitSecs()));
+            criCommandLine.add(String.valueOf(config.getRequestCounterMinWaitSecs() * 1000));
             criCommandLine.add("--disableRequestCounterMaxWait");
         }
         if (config.isDiagnosticMode()) {
@@ -170,6 +170,7 @@ public class ChromeWorker extends WebDriverWorker {
             criCommandLine.add(config.getUserAgent());
         }
 
+        AtomicReference<Process> startedProcess = new AtomicReference<>();
         try {
             if (config.isDiagnosticMode()) {
                 LOG.info("Running {}", StringUtils.join(criCommandLine, " "));
@@ -178,6 +179,7 @@ public class ChromeWorker extends WebDriverWorker {
             // lambda needs an effectively final reference.
             AtomicReference<String> ss = new AtomicReference<>();
             Process exec = new ProcessBuilder(criCommandLine).start();
+            startedProcess.set(exec);
             StringBuilder builder = new StringBuilder();
             // Drains the tool's stdout on its own thread so output is consumed while waitFor
             // blocks below. Lines between the page-contents start and end markers form the page
@@ -229,8 +231,16 @@ public class ChromeWorker extends WebDriverWorker {
         } catch (InterruptedException e) {
             // Restores the interrupt flag so the calling thread still sees the interruption.
             Thread.currentThread().interrupt();
+            if (startedProcess.get() != null) {
+                startedProcess.get().destroy();
+            }
+            webDriverFuture.set(null);
         } catch (Exception e) {
             LOG.info("Exception trying to fetch the page url={}, requestId={}", url, webDriverFuture.getRequestId(), e);
+            if (startedProcess.get() != null) {
+                startedProcess.get().destroy();
+            }
+            webDriverFuture.set(null);
         }
     }
 
@@ -270,6 +280,15 @@ public class ChromeWorker extends WebDriverWorker {
                                 if (attempt.hasException()) {
                                     exceptionCount.incrementAndGet();
                                     LOG.error("Could not init web driver with dsId={}, workerId={} on attempt={}.", config.getDsId(), workerId, attempt.getAttemptNumber(), attempt.getExceptionCause());
+                                    if (driver != null) {
+                                        ChromeDriver failedDriver = driver;
+                                        driver = null;
+                                        try {
+                                            failedDriver.quit();
+                                        } catch (Exception quitException) {
+                                            LOG.warn("Could not quit web driver for workerId={}", workerId, quitException);
+                                        }
+                                    }
                                     Set<Integer> processIdsThatMatch = OSUtils.getProcessIds(Arrays.asList(getWorkerUniqueId(config.getDsId(), workerId)), config.isDiagnosticMode());
                                     //There is a chrome process still alive. To make sure the new web driver creation below doesnt hang up, we need to kill this process.
                                     if (processIdsThatMatch != null) {
@@ -296,6 +315,7 @@ public class ChromeWorker extends WebDriverWorker {
                     options.addArguments("--mute-audio", "--hide-scrollbars");
                     // On Windows the port is picked up front. Elsewhere it is read back from the
                     // running Chrome below.
+                    remoteDebuggingPort = 0;
                     if (OSUtils.isWindows()) {
                         remoteDebuggingPort = obtainOpenRemoteDebuggingPort();
                         options.addArguments(REMOTE_DEBUGGING_PORT + remoteDebuggingPort);
