@@ -84,7 +84,7 @@ public class PhantomJSWorker extends WebDriverWorker {
           try {
             if (config.isUseRequestCounter()) {
             // This will wait till the request counter == 0
-            new WebDriverWait(driver, config.getAjaxTimeoutMs()).until( (wd) ->
+            new WebDriverWait(driver, TimeUnit.MILLISECONDS.toSeconds(config.getAjaxTimeoutMs() + 999)).until( (wd) ->
                 "true".equals(((JavascriptExecutor) wd).executeScript("return window.lwFusionPageLoadVar")));
             } else {
               waitForReadyStateComplete(driver);
