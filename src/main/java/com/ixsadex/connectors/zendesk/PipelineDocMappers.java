@@ -68,7 +68,9 @@ public class PipelineDocMappers {
 		doc.setField("ticket_updated_at_dt", ticket.getUpdatedAt());
 
 		Ticket.SatisfactionRating sRating = ticket.getSatisfactionRating();
-		doc.setField("ticket_satisfaction_rating_score_s", sRating.getScore());
+		if (sRating != null) {
+			doc.setField("ticket_satisfaction_rating_score_s", sRating.getScore());
+		}
 
 		Ticket.MetricSet metrics = ticket.getMetricSet();
 		doc.setField("ticket_metrics_num_replies_i", metrics.getReplies());
