@@ -190,9 +190,10 @@ public class ZendeskFetcher extends Fetcher {
 							LOG.debug("Rate limiting TicketComments requests");
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
-							// An interrupt stops paging this ticket's comments. The ticket is
-							// still indexed with the comments gathered so far.
-							break;
+							// An interrupt ends the fetch. This ticket is not indexed and the
+							// checkpoint does not advance.
+							Thread.currentThread().interrupt();
+							throw new HaltException();
 						}
 					}
 				}
