@@ -102,7 +102,7 @@ public abstract class ExperimentRunner implements Closeable {
       }
     }
 
-    // Also applies to restored experiments that were not running.
+    // Only acts while the experiment is running.
     stopIfTimeExceeded();
   }
 
@@ -140,7 +140,7 @@ public abstract class ExperimentRunner implements Closeable {
   }
 
   protected void stopIfTimeExceeded() throws Exception {
-    if (isRunningTimeExceeded()) {
+    if (isRunning() && isRunningTimeExceeded()) {
       stop();
       // Set after stop(), which writes its own message.
       message = "Running time exceeded, stopped.";

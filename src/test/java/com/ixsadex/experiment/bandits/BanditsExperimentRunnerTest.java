@@ -1,6 +1,7 @@
 package com.ixsadex.experiment.bandits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.base.Optional;
@@ -8,11 +9,13 @@ import com.google.common.io.ByteStreams;
 import com.ixsadex.apollo.blob.BlobStore;
 import com.ixsadex.apollo.common.models.Blob;
 import com.ixsadex.apollo.common.models.Experiment;
+import com.ixsadex.apollo.common.models.ExperimentState;
 import com.ixsadex.experiment.ExperimentStateStore;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import javax.ws.rs.core.UriInfo;
@@ -97,5 +100,22 @@ public class BanditsExperimentRunnerTest {
     assertEquals("blue", resumed.getVariant().getId());
     assertEquals(0.9, resumed.getVariant("blue").value, 1e-9);
     assertEquals(5, resumed.getVariant("blue").count);
+  }
+
+  @Test
+  public void anExperimentStoppedByItsRunningTimeKeepsItsStopDate() throws Exception {
+    BanditsExperimentRunner runner = new BanditsExperimentRunner(
+        new ExperimentStateStore(new MapBlobStore(), new ObjectMapper()));
+    runner.init(new com.fasterxml.jackson.databind.ObjectMapper().readValue(
+        "{\"id\":\"colors\",\"type\":\"bandits\",\"runningTime\":1,\"variants\":[{\"id\":\"red\"},{\"id\":\"blue\"}]}",
+        Experiment.class));
+    runner.start();
+    Thread.sleep(1100);
+    Date stopped = runner.getCurrentState().getExperimentStopped();
+    assertNotNull(stopped);
+    Thread.sleep(50);
+    ExperimentState later = runner.getCurrentState();
+    assertEquals(ExperimentState.Status.STOPPED, later.getStatus());
+    assertEquals(stopped, later.getExperimentStopped());
   }
 }
