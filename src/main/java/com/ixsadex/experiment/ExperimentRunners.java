@@ -112,9 +112,14 @@ public class ExperimentRunners {
         throw new IllegalArgumentException("Unsupported experiment type '" + ex.getType() + "'");
     }
 
-    // Registered before init, so a runner whose init throws stays in the map.
+    // Registered before init; a runner whose init throws is removed from the map again.
     this.runners.put(id, r);
-    r.init(ex);
+    try {
+      r.init(ex);
+    } catch (Exception e) {
+      this.runners.remove(id, r);
+      throw e;
+    }
     if (start) {
       r.start();
     }
