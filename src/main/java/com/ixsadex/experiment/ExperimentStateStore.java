@@ -1,6 +1,7 @@
 package com.ixsadex.experiment;
 
 import com.google.common.base.Optional;
+import com.google.common.io.ByteStreams;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.ixsadex.apollo.blob.BlobStore;
@@ -58,10 +59,31 @@ public class ExperimentStateStore {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     // Serialized in full first, so a mapping error leaves the old blob in place.
     this.mapper.writeValue(baos, state);
-    // The old blob is deleted before the new one is written; if putBlob fails, no saved state
-    // remains.
+    // The old blob is deleted before the new one is written; if putBlob fails, the old contents
+    // are written back.
+    Optional<Blob> old = this.blobStore.getBlob(blobId);
+    byte[] previous = null;
+    if (old.isPresent()) {
+      InputStream is = old.get().open();
+      try {
+        previous = ByteStreams.toByteArray(is);
+      } finally {
+        is.close();
+      }
+    }
     this.blobStore.deleteBlob(blobId, -1L);
-    this.blobStore.putBlob(blobId, -1L, "application/json", Collections.emptyMap(), new ByteArrayInputStream(baos.toByteArray()));
+    try {
+      this.blobStore.putBlob(blobId, -1L, "application/json", Collections.emptyMap(), new ByteArrayInputStream(baos.toByteArray()));
+    } catch (Exception e) {
+      if (previous != null) {
+        try {
+          this.blobStore.putBlob(blobId, -1L, "application/json", Collections.emptyMap(), new ByteArrayInputStream(previous));
+        } catch (Exception restoreError) {
+          LOG.error("Could not restore previous data for " + blobId, restoreError);
+        }
+      }
+      throw e;
+    }
     LOG.info("Saved " + state.getVariantStates().size() + " values to " + blobId);
   }
 

@@ -3,6 +3,7 @@ package com.ixsadex.experiment.bandits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.common.base.Optional;
 import com.google.common.io.ByteStreams;
@@ -117,5 +118,38 @@ public class BanditsExperimentRunnerTest {
     ExperimentState later = runner.getCurrentState();
     assertEquals(ExperimentState.Status.STOPPED, later.getStatus());
     assertEquals(stopped, later.getExperimentStopped());
+  }
+
+  @Test
+  public void aFailedSaveKeepsThePreviouslySavedState() throws Exception {
+    boolean[] failNextPut = {false};
+    MapBlobStore blobs = new MapBlobStore() {
+      @Override
+      public Optional<Blob> putBlob(String name, long version, String contentType, Map<String, String> metadata, boolean replay,
+                                    BlobUpdateType updateType, InputStream in, Optional<UriInfo> uriInfo) throws java.io.IOException {
+        if (failNextPut[0]) {
+          failNextPut[0] = false;
+          throw new java.io.IOException("blob store unavailable");
+        }
+        return super.putBlob(name, version, contentType, metadata, replay, updateType, in, uriInfo);
+      }
+    };
+    ExperimentStateStore states = new ExperimentStateStore(blobs, new ObjectMapper());
+    BanditsExperimentRunner runner = new BanditsExperimentRunner(states);
+    runner.init(experiment());
+    runner.start();
+    runner.update("red", Collections.singletonMap("value", 0.5));
+    runner.recompute();
+
+    failNextPut[0] = true;
+    runner.update("red", Collections.singletonMap("value", 0.5));
+    try {
+      runner.recompute();
+      fail("the save should have failed");
+    } catch (java.io.IOException expected) {
+    }
+    ExperimentState saved = states.getState("colors");
+    assertNotNull(saved);
+    assertEquals(1, saved.getVariantStates().stream().filter(v -> v.getId().equals("red")).findFirst().get().count);
   }
 }
