@@ -58,7 +58,7 @@ public class BanditsExperimentRunner extends ExperimentRunner {
     }
     String algoType = (String)experiment.getAdditionalProperties().get(ALGORITHM);
     if (algoType == null) {
-      algoType = "epsilon";
+      algoType = "epsilonGreedy";
     }
     // Resolved settings are written back into the experiment's properties, so they show the values
     // actually in use.
