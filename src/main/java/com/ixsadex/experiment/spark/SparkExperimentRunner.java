@@ -94,6 +94,9 @@ public class SparkExperimentRunner extends ExperimentRunner {
   protected void readConfig(ExperimentVariant ev) throws Exception {
     String defaultConfigId = (String) experiment.getAdditionalProperties().get(CONFIGURATION_ID);
     String configId = (String)ev.getAdditionalProperties().get(CONFIGURATION_ID);
+    if (configId == null && ev.getAdditionalProperties().get(CONFIGURATION) == null) {
+      configId = defaultConfigId;
+    }
     if (configId != null) {
       configIds.put(ev.getId(), configId);
     }
