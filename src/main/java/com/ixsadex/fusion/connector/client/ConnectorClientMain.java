@@ -192,9 +192,8 @@ public class ConnectorClientMain {
       }
     }
 
-    // Plugins start one at a time. Each iteration blocks in accept() until a stop connection
-    // arrives, and only then loads the next plugin. The stop request does not stop the plugin
-    // already started.
+    // All plugins are loaded and started first, then the client blocks in accept() until a stop
+    // connection arrives. The stop request does not stop the plugins already started.
     for(Path connectorPluginZipFile: connectorPluginZipFiles){
       ConnectorClientMain connectorClientMain = new ConnectorClientMain(connectorPluginZipFile);
       connectorClientMain.start();
@@ -206,16 +205,15 @@ public class ConnectorClientMain {
         System.err.println("*** " + ConnectorClientMain.class.getSimpleName() + " shut down");
       }));
 
-      logger.info("Client started. Listening for stop request on port {}", PLUGIN_STOP_PORT);
+    }
 
-      // Binds to loopback only, with a backlog of 50. Any connection counts as a stop request, and
-      // no data is read. The same port is bound again for each plugin after the previous socket
-      // closes.
-      try (ServerSocket serverSocket = new ServerSocket(PLUGIN_STOP_PORT, 50, InetAddress.getLoopbackAddress());) {
-        serverSocket.accept();
-        logger.info("Stop request received on port {}. Stopping the server", PLUGIN_STOP_PORT);
-      }
+    logger.info("Client started. Listening for stop request on port {}", PLUGIN_STOP_PORT);
 
+    // Binds to loopback only, with a backlog of 50. Any connection counts as a stop request, and
+    // no data is read. The port is bound once, after all plugins have started.
+    try (ServerSocket serverSocket = new ServerSocket(PLUGIN_STOP_PORT, 50, InetAddress.getLoopbackAddress());) {
+      serverSocket.accept().close();
+      logger.info("Stop request received on port {}. Stopping the server", PLUGIN_STOP_PORT);
     }
 
   }
