@@ -114,7 +114,7 @@ public class DefaultConnectorClientManager implements ConnectorClientManager {
     // The call is opened with the stub's call options, so the size limit, executor and
     // wait-for-ready setting apply to it.
     ClientCall<PluginProtos.PluginCall, PluginProtos.ApiCall> call =
-        channel.newCall(ConnectorPluginServiceGrpc.getConnectMethod(),
+        stub.getChannel().newCall(ConnectorPluginServiceGrpc.getConnectMethod(),
             stub.getCallOptions());
     ClientCall<PluginProtos.PluginCall, PluginProtos.ApiCall> wrappedCall =
         new ClientCall<PluginProtos.PluginCall, PluginProtos.ApiCall>() {
@@ -136,6 +136,11 @@ public class DefaultConnectorClientManager implements ConnectorClientManager {
           @Override
           public void halfClose() {
             call.halfClose();
+          }
+
+          @Override
+          public boolean isReady() {
+            return call.isReady();
           }
 
           @Override
