@@ -6,6 +6,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Queues;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.security.AccessControlItem;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.security.DeleteAccessControlItem;
 import com.ixsadex.fusion.connector.plugin.api.security.AccessControlInfo;
@@ -65,6 +66,8 @@ public class DefaultAccessControlStore implements AccessControlStore {
    */
   private final AtomicLong pendingItems = new AtomicLong();
 
+  private final Object sendLock = new Object();
+
 
   @Inject
   public DefaultAccessControlStore(final FusionGraphSolrProxy graphSolr, final AccessControlInfo accessControlInfo) {
@@ -111,9 +114,13 @@ public class DefaultAccessControlStore implements AccessControlStore {
     // list of timers to simulate multi-threads
     this.executorService = Executors.newScheduledThreadPool(numThreads, new ThreadFactoryMDC("access-control-pipeline-emitter"));
     // Each of numThreads tasks starts after 1 s and runs the drain every waitTimeout ms. With the
-    // defaults, 8 tasks run every 5000 ms, so up to 8 batches can be in flight at once.
+    // defaults, 8 tasks run every 5000 ms; drain and send are serialized, so batches arrive in queue order.
     IntStream.range(0, numThreads)
-      .forEach(i -> executorService.scheduleAtFixedRate(runnable, 1000l, waitTimeout,
+      .forEach(i -> executorService.scheduleAtFixedRate(() -> {
+        synchronized (sendLock) {
+          runnable.run();
+        }
+      }, 1000l, waitTimeout,
         TimeUnit.MILLISECONDS));
   }
 
@@ -121,13 +128,13 @@ public class DefaultAccessControlStore implements AccessControlStore {
    * On interrupt the document is not queued and the thread's interrupt flag is restored.
    */
   public void accept(final Map<String, Object> document) {
+    pendingItems.incrementAndGet();
     try {
       docs.put(document);
     } catch (final InterruptedException e) {
+      pendingItems.decrementAndGet();
       logger.error("Error while putting document");
       Thread.currentThread().interrupt();
-    } finally {
-      pendingItems.incrementAndGet();
     }
   }
 
@@ -233,8 +240,7 @@ public class DefaultAccessControlStore implements AccessControlStore {
   @Override
   public void delete(final DeleteAccessControlItem delete) {
     logger.debug("Delete accessControlItem [{}]", delete.getId());
-    // All steps only queue operations. Batches drained by different threads can reach the
-    // collection in a different order than queued here.
+    // All steps only queue operations. Batches reach the collection in the order queued here.
     if (delete.isDeleteReferenceFromInbound()) {
       deleteReferenceFromInbound(delete);
     }
@@ -272,12 +278,16 @@ public class DefaultAccessControlStore implements AccessControlStore {
 
   @Override
   public boolean isWorking() {
-    return pendingItems.get() < 0;
+    return pendingItems.get() > 0;
   }
 
   @Override
   public void close() {
-    // Stops the batch tasks, waiting up to one second, before committing the access collection.
+    // Waits until all queued items are sent, then stops the batch tasks, waiting up to one second,
+    // before committing the access collection.
+    while (pendingItems.get() > 0) {
+      Uninterruptibles.sleepUninterruptibly(100, TimeUnit.MILLISECONDS);
+    }
     MoreExecutors.shutdownAndAwaitTermination(executorService, 1, TimeUnit.SECONDS);
     graphSolr.commit(accessControlInfo.getAccessCollectionName());
   }
