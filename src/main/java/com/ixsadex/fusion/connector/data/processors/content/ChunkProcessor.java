@@ -221,11 +221,14 @@ public class ChunkProcessor {
       this.outputStream.close();
       // Waits in 1-second steps until the emitter is done, an error is recorded or the job stops
       // running.
+      final Instant waitStart = Instant.now();
       while (getError() == null && job.isRunning()) {
         if (!this.emitterDoneLatch.await(1, TimeUnit.SECONDS)) {
           // lastReadTime starts at 0. Until the emitter stores a time, the gap is measured from
-          // the epoch.
-          final Duration diff = Duration.between(Instant.ofEpochMilli(this.lastReadTime.get()), Instant.now());
+          // the start of this wait.
+          final long lastRead = this.lastReadTime.get();
+          final Duration diff = Duration.between(lastRead == 0 ? waitStart : Instant.ofEpochMilli(lastRead),
+              Instant.now());
           Logging.diagnostics(() -> logger.debug("Stream last read {} ms ago ({} ms until timeout) for item: {}",
               diff.toMillis(), this.maxEmitterReadDelayTime.toMillis() - diff.toMillis(), getChunkStart().getId()));
           if (diff.compareTo(this.maxEmitterReadDelayTime) > 0) {
