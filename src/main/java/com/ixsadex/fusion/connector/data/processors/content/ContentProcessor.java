@@ -175,10 +175,18 @@ public class ContentProcessor implements EmitItemProcessor {
       final ChunkProcessor chunkProcessor = new ChunkProcessor(this.job, this.taskManager, this.emitter, contentChunk,
           errorHandler, this.metricRegistry);
       try {
-        chunkProcessor.start();
-        // The processor is added only after start succeeds. A failed start leaves no entry, so
-        // later chunks for that stream hit the "already removed" check.
-        this.chunkProcessorMap.put(chunkProcessor.getChunkStart().getStreamId(), chunkProcessor);
+        // Started and added under the map lock, so finish() either closes the processor or, once
+        // finishing, it is never started.
+        synchronized (this.chunkProcessorMap) {
+          if (isFinishing()) {
+            logger.debug("finish() called - bypassing stream start for item = {}", contentChunk.getId());
+            return null;
+          }
+          chunkProcessor.start();
+          // The processor is added only after start succeeds. A failed start leaves no entry, so
+          // later chunks for that stream hit the "already removed" check.
+          this.chunkProcessorMap.put(chunkProcessor.getChunkStart().getStreamId(), chunkProcessor);
+        }
       } catch (Throwable t) {
         if (t instanceof InterruptedException) {
           Thread.currentThread().interrupt();
