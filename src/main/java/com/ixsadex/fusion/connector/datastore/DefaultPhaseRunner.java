@@ -231,7 +231,7 @@ public class DefaultPhaseRunner extends AbstractStatefulService<StartParams, Voi
 
                         } catch (Exception e) {
                             logger.error("Error when attempting to load document for cache key: " + key + "'", e);
-                            return Optional.empty();
+                            throw e;
                         }
                     }
                 })
@@ -817,12 +817,16 @@ public class DefaultPhaseRunner extends AbstractStatefulService<StartParams, Voi
                 final Context ctx = Context.current();
                 Failsafe.with(circuitBreaker).run(() -> {
                     Lock lock = itemsLock.get(itemKey);
+                    boolean locked = false;
                     try {
                         // Waits for the striped key lock in 10-second slices, counting each retry.
                         // The loop stops retrying once the runner is no longer running.
-                        while (!lock.tryLock(10L, TimeUnit.SECONDS) && isRunning()) {
+                        while (!(locked = lock.tryLock(10L, TimeUnit.SECONDS)) && isRunning()) {
                             metricRegistry.counter("processor.item.key.lock.retry").inc();
                             logger.warn("Waiting on key lock");
+                        }
+                        if (!locked) {
+                            return;
                         }
                         checkIn();
 
@@ -954,7 +958,9 @@ public class DefaultPhaseRunner extends AbstractStatefulService<StartParams, Voi
                     } catch (IllegalStateException e) {
                         logger.debug("Can not execute item, discarding: [{},{}]", itemKey, typeName);
                     } finally {
-                        lock.unlock();
+                        if (locked) {
+                            lock.unlock();
+                        }
                     }
                 });
             }

@@ -193,7 +193,9 @@ public class SolrConnectorStoreBackend implements ConnectorDataStore.StoreBacken
   @Override
   public ConnectorStoreItem getById(final String key) {
     try {
-      return mapper.fromMapDocument(solr.getById(collectionName, key));
+      // An absent id gives null, so only a failed read throws.
+      final List<Map<String, Object>> docs = solr.getByIds(collectionName, Lists.newArrayList(key));
+      return docs.isEmpty() ? null : mapper.fromMapDocument(docs.get(0));
     } catch (Exception e) {
       Throwables.throwIfUnchecked(e);
       throw new RuntimeException("Problem while attempting to fetch document: " + key, e);
