@@ -82,9 +82,10 @@ public class SolrConnectorStoreBackend implements ConnectorDataStore.StoreBacken
       try {
         solr.deleteAll(collectionName);
       } catch (final Exception e) {
-        // The failure is swallowed and the exception itself is not logged, so clear never throws
-        // from the delete.
-        logger.error("Unable to clear crawl db");
+        // The failure is logged with its cause and rethrown, so callers know the docs remain.
+        logger.error("Unable to clear crawl db", e);
+        Throwables.throwIfUnchecked(e);
+        throw new RuntimeException("Unable to clear crawl db", e);
       }
     }
   }
