@@ -143,9 +143,9 @@ public class SolrFieldMapper {
   }
 
   private static Set<Type> getCollectionHints(Collection<?> values) {
-    // A null element makes getClass throw NullPointerException.
+    // A null element is counted as a null class.
     Set<Class> types =
-      values.stream().map(Object::getClass).collect(Collectors.toSet());
+      values.stream().map(v -> v == null ? null : v.getClass()).collect(Collectors.toSet());
 
     // When all elements share one class, the first element decides the type and MULTI is added.
     // Nested lists stay {type, MULTI}, so a list of String lists also maps to "_ss".
