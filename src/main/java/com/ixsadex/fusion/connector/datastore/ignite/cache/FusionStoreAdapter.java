@@ -56,7 +56,7 @@ public class FusionStoreAdapter extends CacheStoreAdapter<String, IgniteFetchIte
   private final String collectionName;
   /**
    * Starts true and is set false only when a write or delete fails after the collection has
-   * disappeared. Nothing resets it, so this instance then skips all later writes and deletes.
+   * disappeared. Until create() sets it true again, this instance skips all later writes and deletes.
    */
   private final AtomicBoolean collectionAvailable;
 
@@ -125,6 +125,7 @@ public class FusionStoreAdapter extends CacheStoreAdapter<String, IgniteFetchIte
     if (!fusionCollections.collectionExists(collectionName)) {
       fusionCollections.createCollection(collectionName);
     }
+    collectionAvailable.set(true);
   }
 
   @Override
