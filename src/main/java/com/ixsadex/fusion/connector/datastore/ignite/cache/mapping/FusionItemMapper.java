@@ -25,6 +25,10 @@ public class FusionItemMapper implements Serializable {
                 .create();
     }
 
+    private Object readResolve() {
+        return new FusionItemMapper();
+    }
+
     /**
      * The whole item is stored as one JSON string under data_s, so fromMapDocument needs nothing
      * else from the document.
