@@ -29,4 +29,9 @@ public class MetadataEnabledInputStream extends InputStream {
   public int read() throws IOException {
     return delegate.read();
   }
+
+  @Override
+  public void close() throws IOException {
+    delegate.close();
+  }
 }
