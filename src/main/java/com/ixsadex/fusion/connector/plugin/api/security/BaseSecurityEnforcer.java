@@ -39,7 +39,7 @@ public class BaseSecurityEnforcer {
       if (!isV4) {
         // Both clauses are required, so a user filter only grants access to documents of its own
         // data source.
-        dsFilter = String.format("(+{!field f=%s}%s) +(%s)",
+        dsFilter = String.format("+(+{!field f=%s}%s) +(%s)",
             "_lw_data_source_s",
             dsid,
             trimmingData.getValue().getFilter());
