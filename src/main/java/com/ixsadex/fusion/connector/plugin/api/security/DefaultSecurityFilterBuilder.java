@@ -58,8 +58,8 @@ public class DefaultSecurityFilterBuilder implements SecurityFilterBuilder {
       )
     );
 
-    // Every access goes inside one quoted id term, joined by " OR ". For accesses a and b, the
-    // tail is id:("a OR b").
+    // Every access is quoted separately inside the id term, joined by OR. For accesses a and b,
+    // the tail is id:("a" OR "b").
     builder.append("id:(\"");
     // The counter is an AtomicInteger because a lambda can only capture effectively final locals.
     // It counts separators, so no " OR " follows the last access.
@@ -69,7 +69,7 @@ public class DefaultSecurityFilterBuilder implements SecurityFilterBuilder {
       access -> {
         builder.append(access);
         if (i.get() < top) {
-          builder.append(" OR ");
+          builder.append("\" OR \"");
           i.incrementAndGet();
         }
       }
