@@ -32,7 +32,7 @@ public class DefaultTaskManager implements TaskManager {
         // Captured on the calling thread before submitting, because Context.current() on a pool
         // thread would not see the caller's context.
         Context context = Context.current();
-        return executor.submit(new FutureTask<Void>(() -> {
+        return executor.submit(() -> {
             // A shutdown executor only produces a warning; the task below still runs.
             if (executor.isShutdown() || executor.isTerminated()) {
                 logger.warn(String.format("Executor already shutdown; runAsync task: %s", runnable));
@@ -50,7 +50,7 @@ public class DefaultTaskManager implements TaskManager {
                 throw t;
             }
             return null;
-        }), null);
+        });
     }
 
     @Override
