@@ -117,7 +117,7 @@ public class FetchManager {
     return first;
   }
 
-  private FetcherController controllerFor(Phase phase) {
+  private synchronized FetcherController controllerFor(Phase phase) {
     FetcherController controller = phase == null ? null : controllers.get(phase.getName());
     if (controller == null) {
       // a call without a known phase goes to the first phase
