@@ -97,12 +97,16 @@ public class DefaultConnectorJob
     circuitBreaker
         .withDelay(5, TimeUnit.SECONDS)
         .withFailureThreshold(5, 10)
-        .onOpen(() -> logger.warn("CircuitBreaker open; too many reported errors", circuitBreakerFailure))
+        .onOpen(() -> {
+              circuitBreakerOpen.set(true);
+              logger.warn("CircuitBreaker open; too many reported errors", circuitBreakerFailure);
+            })
         .onHalfOpen(() -> logger.warn("CircuitBreaker is halfOpen; determining if job can continue from error", circuitBreakerFailure))
         .onClose(() -> logger.warn("CircuitBreaker is closed; OK to continue processing."))
         .failIf((result, throwable) -> {
               if (throwable != null) {
                 logger.trace("CircuitBreaker failIf was called with an error: ", throwable);
+                circuitBreakerFailure.set(throwable);
                 return true;
               }
 
