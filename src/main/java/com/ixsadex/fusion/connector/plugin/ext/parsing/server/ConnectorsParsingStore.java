@@ -30,7 +30,7 @@ public class ConnectorsParsingStore extends ItemStore<ParserConfig> {
         // ObjectMapper, so both sides must share the same encryption setup.
         super(
                 curatorFramework,
-                new MetricRegistry(),
+                metricRegistry,
                 STORE_PATH,
                 DecryptingJacksonItemReader.newDecryptingJacksonReader(objectMapper, ParserConfig.class, stringDecryptor),
                 EncryptingJacksonItemWriter.newEncryptingJacksonWriter(objectMapper, ParserConfig.class, stringEncryptor)
