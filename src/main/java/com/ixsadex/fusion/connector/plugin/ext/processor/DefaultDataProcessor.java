@@ -261,7 +261,7 @@ public class DefaultDataProcessor extends AbstractStatefulService<StartParams, V
           // set until the barrier action clears it, so the check keeps it from being set again
           // every tick.
           if (!workersShouldCheckIn.get() && currentPhaseAppearsToBeFinished()) {
-            job.getMetricRegistry().counter("current-phase-appears-to-be-finished");
+            job.getMetricRegistry().counter("current-phase-appears-to-be-finished").inc();
             // Make sure any currently-running workers know that they can stop
             this.workersShouldCheckIn.set(true);
           }
@@ -280,7 +280,7 @@ public class DefaultDataProcessor extends AbstractStatefulService<StartParams, V
     }, 0L, PHASE_MONITOR_PERIOD, TimeUnit.MILLISECONDS);
     try {
       int i = 0;
-      for (Phase phase : phases) {
+      for (Phase phase : phases.isEmpty() ? List.of(DEFAULT_PHASE) : phases) {
         // Phases run in list order. Once the service stops running, the remaining phases are
         // skipped, and i counts only the phases that ran.
         if (isRunning()) {
@@ -721,21 +721,25 @@ public class DefaultDataProcessor extends AbstractStatefulService<StartParams, V
         }
         // Batches are handed over with put, which blocks while the queue is full; the injected
         // constructor bounds it at 100000 batches.
-        currentPhaseRunner.get()
-                .deleteTransientItems(job.getStartTime(), postFetchResult.isPurgeStrayItems(),
-                        l -> {
-                          try {
-                            postFetchTransientDeletionQueue.put(l);
-                          } catch (InterruptedException e) {
-                            logger.error("Error while putting on queue", e);
-                            Thread.currentThread().interrupt();
-                          }
-                        });
-        // This is set only after deleteTransientItems returns, so consumers cannot stop while
-        // batches are still being produced.
-        finishedToReadBatches.set(true);
+        try {
+          currentPhaseRunner.get()
+                  .deleteTransientItems(job.getStartTime(), postFetchResult.isPurgeStrayItems(),
+                          l -> {
+                            try {
+                              postFetchTransientDeletionQueue.put(l);
+                            } catch (InterruptedException e) {
+                              logger.error("Error while putting on queue", e);
+                              Thread.currentThread().interrupt();
+                            }
+                          });
+        } finally {
+          // This is set only after deleteTransientItems returns or throws, so consumers cannot
+          // stop while batches are still being produced. All consumers are already submitted, so
+          // shutting the executor down here lets them drain the queue and then end.
+          finishedToReadBatches.set(true);
+          executor.shutdown();
+        }
         postFetchTransientDeletionLatch.await();
-        executor.shutdown();
       } catch (InterruptedException e) {
         logger.error("Error while deleting transient items", e);
         Thread.currentThread().interrupt();
