@@ -118,7 +118,9 @@ public class InputItemQueue implements BlockingQueue<InputItem> {
     @Override
     public boolean addAll(Collection<? extends InputItem> c) {
         if (c.isEmpty()) return false;
-        return q.getSubQueue(getKey(c.iterator().next())).addAll(c);
+        boolean changed = false;
+        for (InputItem item : c) changed |= q.getSubQueue(getKey(item)).add(item);
+        return changed;
     }
 
     @Override
