@@ -65,7 +65,7 @@ public class ConnectorStoreItem implements Serializable {
 
     /**
      * createdAt is always set to now, and modifiedAt stays null. The condition lists are the
-     * builder's own, and are null if their setters were never called.
+     * builder's own, and are new empty lists if their setters were never called.
      */
     protected ConnectorStoreItem(Builder builder) {
         this.id = builder.id;
@@ -76,8 +76,8 @@ public class ConnectorStoreItem implements Serializable {
         this.isTransient = builder.isTransient;
         this.createdAt = Instant.now().toEpochMilli();
         this.fetchInput = builder.fetchInput;
-        this.errorConditions = builder.errorConditions;
-        this.skipConditions = builder.skipConditions;
+        this.errorConditions = builder.errorConditions != null ? builder.errorConditions : Lists.newArrayList();
+        this.skipConditions = builder.skipConditions != null ? builder.skipConditions : Lists.newArrayList();
         this.isLeafNode = builder.isLeafNode;
     }
 
