@@ -132,6 +132,26 @@ public class LocalFSPluginHostTest {
   }
 
   @Test
+  public void measuresTheDepthOfAFileFromItsOwnFolderNotFromOneWithAPrefixOfItsName() throws Exception {
+    File a = tmp.newFolder("a");
+    File c = tmp.newFolder("ab", "c");
+    File file = new File(c, "f.txt");
+    Files.write(file.toPath(), "one level down".getBytes(StandardCharsets.UTF_8));
+    CommonProtos.ConnectorConfig config = CommonProtos.ConnectorConfig.newBuilder()
+        .setType("lucid.fs").setId("docs").setPipelineId("docs").setCollectionId("docs").setParserId("docs")
+        .setProperties(ObjectProtosConverter.toValue(ImmutableMap.of(
+            "initialFilePaths", Arrays.asList(a.getAbsolutePath(), c.getAbsolutePath()),
+            "depthLimitConfig", ImmutableMap.of("maxDepth", 1))).getObject())
+        .build();
+
+    start(config, null);
+
+    List<CommonProtos.FetchItem> content = fetch(file.getAbsolutePath());
+    assertTrue(content.get(0).hasContentChunkStart());
+    assertEquals("one level down", content.get(1).getContentChunk().getBytes().toStringUtf8());
+  }
+
+  @Test
   public void parsesContentInsideThePluginWhenPluginParsingIsOn() throws Exception {
     handler = new ClientMessageHandler("test", plugin, new FetchManagerRegistry(plugin,
         Guice.createInjector(new PluginParsingModule()).getInstance(PluginParsingComponentProvider.class)));

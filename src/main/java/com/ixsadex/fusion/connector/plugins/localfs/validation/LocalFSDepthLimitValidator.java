@@ -38,11 +38,11 @@ public class LocalFSDepthLimitValidator implements FSDepthLimitValidator {
     }
 
     final String itemPath = item.getPath();
-    // Matches any initial path that occurs as a substring of the item path. With overlapping roots
+    // Matches any initial path whose whole segments lead the item path. With overlapping roots
     // such as /data and /data/a, findAny does not promise which one is used, and depth is measured
     // from it.
     Optional<String> parent = initialPaths.stream()
-      .filter(initialPath -> itemPath.contains(initialPath))
+      .filter(initialPath -> isUnder(itemPath, initialPath))
       .findAny();
 
     if (!parent.isPresent()) {
@@ -53,8 +53,8 @@ public class LocalFSDepthLimitValidator implements FSDepthLimitValidator {
     }
 
     try {
-      final int parentDepth = Paths.get(parent.get()).getNameCount();
-      final int itemDepth = Paths.get(itemPath).getNameCount();
+      final int parentDepth = Paths.get(parent.get()).toAbsolutePath().normalize().getNameCount();
+      final int itemDepth = Paths.get(itemPath).toAbsolutePath().normalize().getNameCount();
       // Depth is the difference in name counts, e.g. /data/a/b.txt under /data gives 3 - 1 = 2;
       // the root itself is 0.
       final int finalDepth = itemDepth - parentDepth;
@@ -64,6 +64,17 @@ public class LocalFSDepthLimitValidator implements FSDepthLimitValidator {
     } catch (InvalidPathException e) {
       logger.error("Invalid path", e);
       return builder.withErrors("invalid-item").build();
+    }
+  }
+
+  private static boolean isUnder(String itemPath, String initialPath) {
+    try {
+      // Both sides are made absolute, because children are listed with absolute paths while an
+      // initial path may be relative to the working directory.
+      return Paths.get(itemPath).toAbsolutePath().normalize()
+        .startsWith(Paths.get(initialPath).toAbsolutePath().normalize());
+    } catch (InvalidPathException e) {
+      return false;
     }
   }
 
