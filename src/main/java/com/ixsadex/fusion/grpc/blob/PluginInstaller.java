@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Optional;
@@ -207,9 +208,8 @@ public class PluginInstaller {
   BlobPluginProto.BlobPluginRes.PluginInstallAction doInstall(final String blobName, final String pluginId, final String blobMd5, final BlobPluginProto.BlobPluginRes.PluginInstallAction action) {
     final Path pluginZipPath = Paths.get(getPluginZipName(pluginId));
     try (InputStream inputstream = blobsClient.getBlobInputStream(blobName, "application/zip")) {
-      // Without REPLACE_EXISTING, an existing zip at this path throws FileAlreadyExistsException,
-      // which is reported as a copy error.
-      Files.copy(inputstream, pluginZipPath);
+      // An existing zip at this path, e.g. left by an earlier failed load, is replaced.
+      Files.copy(inputstream, pluginZipPath, StandardCopyOption.REPLACE_EXISTING);
     } catch (NullPointerException | IOException e) {
       throw PluginInstallerExceptions.copyError("Error coping plugin zip to local file system", e);
     }

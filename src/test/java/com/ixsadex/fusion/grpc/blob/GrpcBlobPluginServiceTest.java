@@ -148,6 +148,19 @@ public class GrpcBlobPluginServiceTest {
   }
 
   @Test
+  public void installsAPluginAfterAnEarlierInstallOfItFailed() throws Exception {
+    blobs.put("lucid.fs.zip", new byte[]{1});
+    assertEquals(BlobPluginProto.BlobPluginRes.PluginInstallStatus.FAIL, service.installOrUpdate(
+        BlobPluginProto.InstallOrUpdateReq.newBuilder().setBlobName("lucid.fs.zip").setPluginId("lucid.fs").build()).getStatus());
+
+    blobs.put("lucid.fs.zip", pluginZip());
+    BlobPluginProto.BlobPluginRes installed = service.installOrUpdate(BlobPluginProto.InstallOrUpdateReq.newBuilder()
+        .setBlobName("lucid.fs.zip").setPluginId("lucid.fs").build());
+    assertEquals(installed.getMessage(), BlobPluginProto.BlobPluginRes.PluginInstallStatus.SUCCESS, installed.getStatus());
+    assertEquals(PluginState.STARTED, pluginManager.getPlugin("lucid.fs").getPluginState());
+  }
+
+  @Test
   public void refusesAPluginIdOutsideThePluginsFolder() {
     blobs.put("evil.zip", new byte[]{1});
     BlobPluginProto.BlobPluginRes res = service.installOrUpdate(BlobPluginProto.InstallOrUpdateReq.newBuilder()
