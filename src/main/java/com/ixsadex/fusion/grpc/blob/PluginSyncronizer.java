@@ -285,27 +285,30 @@ public class PluginSyncronizer {
   }
 
   /**
-   * Returns true if any blob has no SDK version, or if the manifest version is greater than any
-   * one blob's version. Example: blobs at 1.0 and 2.0 with manifest 1.5 give true, because 1.5 >
-   * 1.0.
+   * Returns true if the manifest version is greater than every blob's version, where blobs with no
+   * SDK version count as older. Example: blobs at 1.0 and 2.0 with manifest 1.5 give false,
+   * because 1.5 is not greater than 2.0.
    */
   boolean needsToUploadFromBootStrap(Collection<BlobPlugin> foundBlobs,
       PluginManifest manifest) {
+    boolean upgrade = false;
     for (BlobPlugin blob : foundBlobs) {
       if (Strings.isNullOrEmpty(blob.getConnectorsSDKVersion())) {
         logger.info("Upgrading from bootstrap to plugin's version {}.", manifest);
-        return true;
+        upgrade = true;
+        continue;
       }
       final String blobVersion = blob.getConnectorVersion();
 
-      if (PluginVersion.greaterThan(manifest.getVersion(), blobVersion)) {
-        logger.info(
-            "Upgrading from bootstrap, plugin's version {} is greater than found in blob {}.",
-            manifest, blobVersion);
-        return true;
+      if (!PluginVersion.greaterThan(manifest.getVersion(), blobVersion)) {
+        return false;
       }
+      logger.info(
+          "Upgrading from bootstrap, plugin's version {} is greater than found in blob {}.",
+          manifest, blobVersion);
+      upgrade = true;
     }
-    return false;
+    return upgrade;
   }
 
   /**
