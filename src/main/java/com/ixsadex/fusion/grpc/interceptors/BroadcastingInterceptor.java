@@ -109,7 +109,7 @@ public class BroadcastingInterceptor implements ServerInterceptor {
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     } finally {
-      if (!channel.isShutdown()) {
+      if (!channel.isTerminated()) {
         channel.shutdownNow();
       }
     }
