@@ -13,6 +13,7 @@ import io.grpc.ServerCall;
 import io.grpc.ServerCallHandler;
 import io.grpc.ServerInterceptor;
 
+import java.net.SocketAddress;
 import java.util.Optional;
 import java.util.function.Consumer;
 
@@ -29,6 +30,8 @@ public class ContextServerInterceptor implements ServerInterceptor {
 
   private static Metadata.Key<String> REQUEST_ID_KEY = Metadata.Key.of("fusion-request-id", Metadata.ASCII_STRING_MARSHALLER);
 
+  public static final Context.Key<SocketAddress> REMOTE_ADDR_CTX = Context.key(Grpc.TRANSPORT_ATTR_REMOTE_ADDR.toString());
+
   public <ReqT, RespT> ServerCall.Listener<ReqT> interceptCall(
       ServerCall<ReqT, RespT> call, Metadata headers, ServerCallHandler<ReqT, RespT> next) {
 
@@ -40,7 +43,7 @@ public class ContextServerInterceptor implements ServerInterceptor {
       });
 
     Context ctx = Logging.with(SharedConstants.FUSION_REQUEST_ID_CTX, fusionRequestId) //associate listener with the created ctx
-        .withValue(Context.key(Grpc.TRANSPORT_ATTR_REMOTE_ADDR.toString()), call.getAttributes().get(Grpc.TRANSPORT_ATTR_REMOTE_ADDR));
+        .withValue(REMOTE_ADDR_CTX, call.getAttributes().get(Grpc.TRANSPORT_ATTR_REMOTE_ADDR));
 
     // Each listener callback below runs through this wrapper, so work done there sees the request
     // id.
