@@ -163,7 +163,7 @@ public class StatefulRedirectInterceptor implements ServerInterceptor {
       ServerCall<ReqT, RespT> serverCall) {
     // Connect to the local service registry to find the server that hosts the ConnectorApiService that owns
     // this id.
-    Channel localChannel =
+    ManagedChannel localChannel =
         InProcessChannelBuilder
             .forName("LOCAL")
             .directExecutor()
@@ -172,11 +172,16 @@ public class StatefulRedirectInterceptor implements ServerInterceptor {
     ServiceRegistryGrpc.ServiceRegistryBlockingStub localRegistry =
         ServiceRegistryGrpc.newBlockingStub(localChannel);
 
-    ServiceQueryResponse connectorApiServices =
-        localRegistry.query(
-            ServiceQueryRequest.newBuilder()
-                .setName("ixsadex.connector.ConnectorApiService")
-                .build());
+    ServiceQueryResponse connectorApiServices;
+    try {
+      connectorApiServices =
+          localRegistry.query(
+              ServiceQueryRequest.newBuilder()
+                  .setName("ixsadex.connector.ConnectorApiService")
+                  .build());
+    } finally {
+      localChannel.shutdownNow();
+    }
 
     Optional<ServiceDescriptor> jobOwner =
         connectorApiServices.getMatchesList().stream()
