@@ -203,6 +203,9 @@ public class ConnectorPluginModuleHandler implements PluginModuleHandler {
       // Keyed by plugin type, so a second call for the same type does nothing until the entry is
       // removed.
       if (!connectedPlugins.containsKey(plugin.getType())) {
+        if (useLocalChannel) {
+          isShutdown.set(false);
+        }
         ThreadFactory threadFactory = new ThreadFactoryMDC("plugin-" + plugin.getType() + "-%d");
         // One pool per plugin per connector-service, sized to NUM_STREAMS, so each stream can have
         // its own thread.
@@ -300,6 +303,7 @@ public class ConnectorPluginModuleHandler implements PluginModuleHandler {
       } else if (connectorPluginApiDescriptor.stream().noneMatch(descriptor -> key.equals(descriptor.getId()))) {
         logger.info("Removing channel for connector-service instance {} because it is no longer registered", key);
         connClientInstances.remove(key);
+        value.shutdown();
       }
     });
 
