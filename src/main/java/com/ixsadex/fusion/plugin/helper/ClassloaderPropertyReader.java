@@ -57,7 +57,7 @@ public class ClassloaderPropertyReader {
         // A file named by the system property takes precedence over the bundled resource. The
         // RuntimeException thrown here is not caught below, so the cache stays null and a later
         // call tries again.
-        InputStream resource = getPathFromSystemProperty().orElse(getPathFromResource().orElseThrow(() -> new RuntimeException("Could not load classpath property file.")));
+        InputStream resource = getPathFromSystemProperty().orElseGet(() -> getPathFromResource().orElseThrow(() -> new RuntimeException("Could not load classpath property file.")));
         try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(resource, StandardCharsets.UTF_8))) {
           classesToLoaderFromHost = bufferedReader.lines()
               .map(ClassloaderPropertyReader::getPackageName)
