@@ -160,7 +160,7 @@ public final class ModelGenerator {
           ParameterizedType p = (ParameterizedType) itf;
           TypeVariable<?>[] vars = ((Class<?>) p.getRawType()).getTypeParameters();
           for (int i = 0; i < vars.length; i++) {
-            if (vars[i].getName().equals(((TypeVariable<?>) t).getName())) {
+            if (vars[i].equals(t)) {
               return p.getActualTypeArguments()[i];
             }
           }
