@@ -125,7 +125,7 @@ public final class SchemaGenerator {
       NumberSchema schema = m.getAnnotation(NumberSchema.class);
       if (schema != null) {
         double d = schema.defaultValue();
-        number.setDefaultValue(whole ? (Object) (long) d : (Object) d);
+        if (d >= schema.minimum() && d <= schema.maximum()) number.setDefaultValue(whole ? (Object) (long) d : (Object) d);
         if (schema.minimum() != -Double.MAX_VALUE) number.setMinimum(schema.minimum());
         if (schema.maximum() != Double.MAX_VALUE) number.setMaximum(schema.maximum());
       }
