@@ -2,6 +2,7 @@ package com.ixsadex.fusion.service;
 
 import com.ixsadex.fusion.service.proto.document.Document;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -22,12 +23,12 @@ public class GrpcDocumentAdaptor implements IDocument {
   }
 
   /**
-   * Builds a new map on each call. Collectors.toMap throws on null values, so an unset metadata
-   * value fails here.
+   * Builds a new map on each call. An unset metadata value maps to null.
    */
   @Override public Map<String, Object> getMetadata() {
     return doc.getMetadataMap().entrySet().stream()
-      .collect(Collectors.toMap(Map.Entry::getKey, entry -> GrpcDocumentUtils.fromValue(entry.getValue())));
+      .collect(HashMap::new, (map, entry) -> map.put(entry.getKey(), GrpcDocumentUtils.fromValue(entry.getValue())),
+        HashMap::putAll);
   }
 
   @Override public Map<String, List<Object>> getFieldMap() {
