@@ -37,7 +37,9 @@ public class DiscoveryServiceDescriptorResolver implements ServiceDescriptorReso
       try {
         serviceRegistryChannel =
             (ManagedChannel) channelFactory.newChannel("ixsadex.serviceregistry.ServiceRegistry");
-        this.serviceRegistryChannel.set(serviceRegistryChannel);
+        if (!this.serviceRegistryChannel.compareAndSet(null, serviceRegistryChannel)) {
+          serviceRegistryChannel.shutdownNow();
+        }
       } catch (Exception e) {
         // A channel created before the failure is shut down so it is not left open.
         if (serviceRegistryChannel != null) {
