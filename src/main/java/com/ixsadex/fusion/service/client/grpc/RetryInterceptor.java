@@ -9,6 +9,7 @@ import io.grpc.MethodDescriptor;
 import io.grpc.Status;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nullable;
@@ -36,6 +37,13 @@ public class RetryInterceptor implements ClientInterceptor {
      * Retries build their own calls in the listener and never replace this field.
      */
     private ClientCall<ReqT, RespT> firstCall;
+
+    /**
+     * The latest retry call once it has been started, and whether the caller has cancelled. Both
+     * are guarded by this object's lock when a retry starts or the call is cancelled.
+     */
+    private ClientCall<ReqT, RespT> retryCall;
+    private volatile boolean cancelled;
 
     /**
      * The request count, headers and last sent message are kept so each retry can replay them. One
@@ -68,6 +76,12 @@ public class RetryInterceptor implements ClientInterceptor {
     }
 
     public void cancel(@Nullable String message, @Nullable Throwable cause) {
+      synchronized (this) {
+        cancelled = true;
+        if (retryCall != null) {
+          retryCall.cancel(message, cause);
+        }
+      }
       firstCall.cancel(message, cause);
     }
 
@@ -112,24 +126,35 @@ public class RetryInterceptor implements ClientInterceptor {
           originalListener.onHeaders(responseHeaders);
           originalListener.onMessage(responseMessage);
           originalListener.onClose(status, trailers);
+        } else if (cancelled) {
+          originalListener.onClose(status, trailers);
         } else {
           // Attempts 0, 1 and 2 may retry, so there are at most four calls in all: the first plus
           // three retries.
           if (attempt < 3) {
-            Executors.newScheduledThreadPool(1)
+            ScheduledExecutorService retryExecutor = Executors.newScheduledThreadPool(1);
+            retryExecutor
                 .schedule(() -> {
-                  ClientCall<ReqT, RespT> nextCall =
-                      channel.newCall(method, callOptions);
-                  // Each retry's delay is derived from the previous one, so the backoff grows per
-                  // attempt as RetryPolicy defines it.
-                  nextCall.start(new RetryListener(originalListener, attempt + 1, RetryPolicy.DEFAULT.backoff(backoffMillis)),
-                      requestHeaders);
-                  // Same order as a unary call: start, send the one message, request, then
-                  // half-close.
-                  nextCall.sendMessage(requestMessage);
-                  nextCall.request(requestNumMessages);
-                  nextCall.halfClose();
+                  synchronized (RetryingClientCall.this) {
+                    if (!cancelled) {
+                      ClientCall<ReqT, RespT> nextCall =
+                          channel.newCall(method, callOptions);
+                      // Each retry's delay is derived from the previous one, so the backoff grows
+                      // per attempt as RetryPolicy defines it.
+                      nextCall.start(new RetryListener(originalListener, attempt + 1, RetryPolicy.DEFAULT.backoff(backoffMillis)),
+                          requestHeaders);
+                      // Same order as a unary call: start, send the one message, request, then
+                      // half-close.
+                      nextCall.sendMessage(requestMessage);
+                      nextCall.request(requestNumMessages);
+                      nextCall.halfClose();
+                      retryCall = nextCall;
+                      return;
+                    }
+                  }
+                  originalListener.onClose(Status.CANCELLED, new Metadata());
                 }, backoffMillis, TimeUnit.MILLISECONDS);
+            retryExecutor.shutdown();
 
           } else {
             // After the last attempt fails, the caller gets whatever that attempt held and
