@@ -160,10 +160,11 @@ public class ConnectorServerStreamObserver implements StreamObserver<ConnApiProt
 				}								
 			});			
 			
-			// On a duplicate requestId, putIfAbsent keeps the handler already in the map, and that
-			// handler receives the responses.
-			if (pluginResponseConsumers.putIfAbsent(apiCall.getRequestId(), handler) != null) {
+			// On a duplicate requestId, the new handler replaces the one already in the map and
+			// receives the responses; the replaced request no longer counts as outstanding.
+			if (pluginResponseConsumers.put(apiCall.getRequestId(), handler) != null) {
 				logger.warn("Consumer for requestId [{}] has been replaced",apiCall.getRequestId());
+				outstandingRequests.decrementAndGet();
 			}
 			
 			// Written while holding the lock on pluginStreamObserver, so concurrent senders never
@@ -225,7 +226,7 @@ public class ConnectorServerStreamObserver implements StreamObserver<ConnApiProt
 				// reported to the plugin as an UNKNOWN status message, and the stream stays open.
 				pluginStreamObserver.onNext(ConnApiProto.ApiCall.newBuilder()
 						.setRequestId(UUID.randomUUID().toString())
-						.setStatus(Status.newBuilder().setCode(Code.UNKNOWN.getNumber()).setMessage(e.getMessage()))
+						.setStatus(Status.newBuilder().setCode(Code.UNKNOWN.getNumber()).setMessage(Strings.nullToEmpty(e.getMessage())))
 						.build());		
 			}
 		} finally {
