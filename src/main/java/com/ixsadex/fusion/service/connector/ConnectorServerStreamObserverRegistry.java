@@ -94,14 +94,14 @@ public class ConnectorServerStreamObserverRegistry {
 	public ConnectorServerStreamObserver selectAPluginListener(String pluginType) {
 		// Picks a uniformly random connection of the type. The list must be non-empty, since
 		// nextInt(0) throws IllegalArgumentException.
-		synchronized (pluginListeners.get(pluginType)) {
+		synchronized (this) {
 			List<ConnectorServerStreamObserver> byType = pluginListeners.get(pluginType);
 			int randIndex = ThreadLocalRandom.current().nextInt(byType.size()) % byType.size();
 			return byType.get(randIndex);
 		}
 	}
 
-	public boolean hasPluginListener(String pluginType) {
+	public synchronized boolean hasPluginListener(String pluginType) {
 		return pluginListeners.containsKey(pluginType) && !pluginListeners.get(pluginType).isEmpty();
 	}
 
@@ -109,7 +109,7 @@ public class ConnectorServerStreamObserverRegistry {
 		return pluginListeners;
 	}
 
-	public Optional<ObjectType> getSchema(String type) {
+	public synchronized Optional<ObjectType> getSchema(String type) {
 		if (hasPluginListener(type)) {
 			// The first connection's schema stands for the whole type. An unknown type throws
 			// instead of returning an empty Optional.
