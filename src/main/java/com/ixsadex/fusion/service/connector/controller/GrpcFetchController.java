@@ -125,9 +125,12 @@ public class GrpcFetchController extends AbstractStatefulService implements Fetc
           return true;
         });
 
-        // Waits with no timeout for this instance's reply. The field this.startResult is then set
-        // from the local startResult, which holds whichever reply arrived first.
-        latch.await();
+        // Waits up to one minute for this instance's reply, and sets nothing if none arrives. The
+        // field this.startResult is then set from the local startResult, which holds whichever
+        // reply arrived first.
+        if (!latch.await(1, TimeUnit.MINUTES)) {
+          return;
+        }
 
         // translate from the low-level grpc call result to high level API call result ...
         this.startResult.set(ConfigConverter.toProtoStartResult(startResult.get().getStartRes()));
@@ -174,8 +177,8 @@ public class GrpcFetchController extends AbstractStatefulService implements Fetc
                     .build())
             .build();
 
-    // Stop goes to every instance in parallel, and each worker waits with no timeout for one reply
-    // of any content. Shutdown returns only after all instances have replied.
+    // Stop goes to every instance in parallel, and each worker waits up to one minute for one reply
+    // of any content. Shutdown returns once every instance has replied or its wait has ended.
     pluginListeners.getPluginListeners().get(connectorConfig.getType()).parallelStream().forEach(pl -> {
       try {
         logger.debug("Sending stop() call to plugin {}", connectorConfig.getType());
@@ -184,7 +187,7 @@ public class GrpcFetchController extends AbstractStatefulService implements Fetc
           latch.countDown();
           return true;
         });
-        latch.await();
+        latch.await(1, TimeUnit.MINUTES);
       } catch (InterruptedException e1) {
         Thread.currentThread().interrupt();
         throw new RuntimeException(e1);
@@ -227,6 +230,7 @@ public class GrpcFetchController extends AbstractStatefulService implements Fetc
     // responses arrive asynchronously, but this call blocks until the final one
     CountDownLatch latch = new CountDownLatch(1);
     AtomicReference<ConnApiProto.PluginPreFetchRes> preFetchRes = new AtomicReference<>();
+    AtomicReference<Exception> preFetchError = new AtomicReference<>();
 
     // The handler runs once per streamed reply. Returning false keeps it registered for more
     // replies, and true ends the exchange. Any exception releases the latch and lowers the pending
@@ -259,6 +263,7 @@ public class GrpcFetchController extends AbstractStatefulService implements Fetc
             throw new RuntimeException(String.format("Unknown message type for pre-fetch: %s",nextPluginResponse.getMessageCase()));
         }
       } catch (Exception e) {
+        preFetchError.set(e);
         latch.countDown();
         pendingPreFetchCalls.decrementAndGet();
         throw e;
@@ -266,8 +271,7 @@ public class GrpcFetchController extends AbstractStatefulService implements Fetc
     });
 
     // Waits in 5000 ms steps until the final response releases the latch or the service stops
-    // running. When the service stops first, preFetchRes may still be unset when it is converted
-    // below.
+    // running. If no final result was stored by then, an exception is thrown instead of a result.
     try {
 
       // check in every 5 seconds to receive streamed responses as long as the plugin is active
@@ -284,6 +288,9 @@ public class GrpcFetchController extends AbstractStatefulService implements Fetc
       throw new RuntimeException(e);
     }
 
+    if (preFetchRes.get() == null) {
+      throw new RuntimeException("Pre-fetch ended without a final response", preFetchError.get());
+    }
     return ConfigConverter.toPreFetchRes(preFetchRes.get());
   }
 
@@ -308,9 +315,10 @@ public class GrpcFetchController extends AbstractStatefulService implements Fetc
 
     metrics.counterInc("fetch.plugin-request");
     pendingFetchCalls.incrementAndGet();
-    logger.debug("Received fetch request for phase: {}", request.getPhase().getName());
+    logger.debug("Received fetch request for phase: {}", request.getPhase() != null ? request.getPhase().getName() : null);
 
     AtomicReference<ConnApiProto.PluginFetchRes> fetchResult = new AtomicReference<>();
+    AtomicReference<Exception> fetchError = new AtomicReference<>();
 
     FetchInput fetchInput = request.getFetchInput();
     ConnApiProto.PluginFetch.Input.Builder inputBuilder = ConnApiProto.PluginFetch.Input.newBuilder();
@@ -353,14 +361,14 @@ public class GrpcFetchController extends AbstractStatefulService implements Fetc
         switch (pluginCall.getMessageCase()) {
           case FETCHITEM:
             logger.debug("Received FetchItem response for phase: {} w/type: {}",
-                request.getPhase().getName(), pluginCall.getFetchItem().getMessageCase());
+                request.getPhase() != null ? request.getPhase().getName() : null, pluginCall.getFetchItem().getMessageCase());
             ((Consumer) consumer).accept(convertFetchItem(pluginCall));
             // Counted after the consumer accepts the item, so a consumer failure leaves the item
             // uncounted.
             metrics.counterInc("fetch.plugin-response." + StringUtils.lowerCase(pluginCall.getFetchItem().getMessageCase().toString()));
             return false; // don't unregister in pluginListeners yet, we're not done until we get the FetchRes msg
           case FETCHRES:
-            logger.debug("Received FetchResult response for phase: {}", request.getPhase().getName());
+            logger.debug("Received FetchResult response for phase: {}", request.getPhase() != null ? request.getPhase().getName() : null);
             fetchResult.set(pluginCall.getFetchRes());
             latch.countDown();
             pendingFetchCalls.decrementAndGet();
@@ -370,14 +378,15 @@ public class GrpcFetchController extends AbstractStatefulService implements Fetc
             throw new RuntimeException(String.format("Unknown message type for pre-fetch: %s",pluginCall.getMessageCase()));
         }
       } catch (Exception e) {
+        fetchError.set(e);
         pendingFetchCalls.decrementAndGet();
         latch.countDown();
         throw e;
       }
     });
 
-    // Uses the same wait as preFetch, but an interrupt only restores the flag and returns whatever
-    // result was stored, possibly none.
+    // Uses the same wait as preFetch, but an interrupt only restores the flag. A missing final
+    // result is then reported as an exception.
     try {
       // check in every 5 seconds to receive streamed responses as long as the plugin is active
       while (isRunning() && !latch.await(MULTI_RESPONSE_CHECKIN_INTERVAL_MS, TimeUnit.MILLISECONDS)) {
@@ -387,6 +396,9 @@ public class GrpcFetchController extends AbstractStatefulService implements Fetc
       Thread.currentThread().interrupt();
     }
 
+    if (fetchResult.get() == null) {
+      throw new RuntimeException("Fetch ended without a final response", fetchError.get());
+    }
     return ConfigConverter.toFetchRes(fetchResult.get());
   }
 
