@@ -193,13 +193,13 @@ public class IndexPipelineEmitter implements OutputEmitter<FusionValueResponse<I
             FusionValueResponse<T> result = Failsafe.with(circuitBreaker).get(() -> {
                 try {
                     FusionValueResponse<T> response = task.get();
-                    if (response.hasError()) {
+                    if (response.hasError() && !response.getError().getErrorType().equals(Errors.NullResponse)) {
                         throw response.getError();
                     }
                     return response;
                 } catch (IllegalStateException e) {
                     logger.debug("Got an IllegalStateException from FusionClient");
-                    return null;
+                    throw e;
                 } catch (RuntimeException e) {
                     logger.error("Error while sending request to the IndexPipeline API", e);
                     throw e;
@@ -221,7 +221,7 @@ public class IndexPipelineEmitter implements OutputEmitter<FusionValueResponse<I
                 Response response = (Response) result.get();
                 IndexPipelineStatResponse statResponse = response.readEntity(IndexPipelineStatResponse.class);
                 incrementPipelineStatCounters(statResponse);
-            } else {
+            } else if (result.get() != null) {
                 IndexPipelineStatResponse statResponse = ((IndexPipelineStatResponse) result.get());
                 incrementPipelineStatCounters(statResponse);
             }
