@@ -1,6 +1,7 @@
 package com.ixsadex.fusion.service.connector.controller.endpoints;
 
 import com.ixsadex.apollo.client.response.FusionValueResponse;
+import com.ixsadex.apollo.common.error.Errors;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.fusion.connector.plugin.api.config.ConnectorConfig;
 import com.ixsadex.fusion.service.FusionGenericProxyIndexPipelines;
@@ -73,8 +74,13 @@ public class DeleteContentEndpoint {
     FusionValueResponse<Response> response = genericProxyIndexPipelines.addDocument(config.getCollectionId(), config.getPipelineId(),
         IndexParams.builder().build(), Collections.singletonList(pipelineDocument), Collections.emptyMap()
     );
-    // The status code is only logged; the caller's reply does not depend on it.
+    // The status code is logged; an error response is reported to the caller as an error, except
+    // NullResponse, which the pipeline gives for a delete answered without a body.
     logger.info("Deleted document through index pipeline, id {} - status response: {}", config.getId(), response.getStatus().getStatusCode
         ());
+    if (response.hasError() && !Errors.NullResponse.equals(response.getError().getErrorType())) {
+      throw new RuntimeException("Delete-by-query through index pipeline failed for data source " + config.getId()
+          + " with status " + response.getStatus().getStatusCode());
+    }
   }
 }
