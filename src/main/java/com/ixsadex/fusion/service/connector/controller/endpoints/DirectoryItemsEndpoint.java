@@ -27,7 +27,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class DirectoryItemsEndpoint {
 
-  private static final Logger logger = LogManager.getLogger(SecurityFilterEndpoints.class);
+  private static final Logger logger = LogManager.getLogger(DirectoryItemsEndpoint.class);
 
   private final ConnectorServerStreamObserverRegistry activePlugins;
 
