@@ -123,7 +123,8 @@ public class JobEndpoints {
 
         if (jobs.containsKey(configId)) {
           // this node is already running this job
-          throw new StatusRuntimeException(Status.ALREADY_EXISTS);
+          responseObserver.onError(new StatusRuntimeException(Status.ALREADY_EXISTS));
+          return null;
         }
 
         try {
@@ -179,7 +180,6 @@ public class JobEndpoints {
           return jobToStart;
 
         } catch(Exception e1){
-          sendJobExceptionToOnError(responseObserver, configId, e1);
           logger.error("Encountered error during start job. Removing configId={} from jobs map.", configId, e1);
           jobs.remove(configId);
           responseObserver.onError(Status.fromThrowable(e1).withDescription(e1.getMessage()).asRuntimeException());
@@ -226,9 +226,7 @@ public class JobEndpoints {
     responseObserver.onNext(ConnApiProto.ApiStartJobRes.newBuilder().setStatus(statusBuilder).build());
     responseObserver.onCompleted();
       } catch (Exception e){
-        sendJobExceptionToOnError(responseObserver, configId, e);
-        logger.error("Encountered error during start job with configId={}. Removing from jobs map.", configId, e);
-        jobs.remove(configId);
+        logger.error("Encountered error during start job with configId={}. The termination watcher removes it from the jobs map.", configId, e);
         responseObserver.onError(Status.fromThrowable(e).withDescription(e.getMessage()).asRuntimeException());
       }
 
@@ -378,6 +376,7 @@ public class JobEndpoints {
       responseObserver.onCompleted();
     } catch (Exception e) {
       e.printStackTrace();
+      responseObserver.onError(Status.fromThrowable(e).withDescription(e.getMessage()).asRuntimeException());
     }
   }
 
@@ -438,10 +437,12 @@ public class JobEndpoints {
                   // no-op.
                   if(jobs.containsKey(configId)){
                     if (job == null) {
+                      synchronized (finishJobBuilder) {
                       finishJobBuilder
                               .addStatus(com.google.rpc.Status.newBuilder()
                                       .setMessage("Job for connector config ID " + configId + " not found")
                                       .setCode(Code.NOT_FOUND.getNumber()).build());
+                      }
                     } else {
 
                       try {
@@ -455,10 +456,12 @@ public class JobEndpoints {
                     }
                   }
                 } catch (TimeoutException e) {
+                  synchronized (finishJobBuilder) {
                   finishJobBuilder
                           .addStatus(com.google.rpc.Status.newBuilder()
                                   .setMessage("Timeout exception while stopping Job " + configId)
                                   .setCode(Code.DEADLINE_EXCEEDED.getNumber()).build());
+                  }
                 } finally {
                   logger.debug("Removing configId={} from jobs map", configId);
                   // The entry is removed even when the job did not terminate within the wait.
@@ -544,7 +547,7 @@ public class JobEndpoints {
    * The id set is rebuilt from the current descriptor plus the new id. Adding an id already
    * present keeps a single copy. The full descriptor is then pinged to the local registry.
    */
-  private void addStatefulId(String id) {
+  private synchronized void addStatefulId(String id) {
     ServiceRegistryGrpc.ServiceRegistryBlockingStub serviceRegistryBlockingStub = ServiceRegistryGrpc.newBlockingStub(channelFactory.getLocalChannel());
     ProtocolStringList statefulIds = localNodeDescriptor.get().getStatefulIdsList();
     Set<String> ids =
@@ -566,7 +569,7 @@ public class JobEndpoints {
   /**
    * Removing an id that is not present leaves the set unchanged but still pings the registry.
    */
-  private void removeStatefulId(String id) {
+  private synchronized void removeStatefulId(String id) {
     ServiceRegistryGrpc.ServiceRegistryBlockingStub serviceRegistryBlockingStub = ServiceRegistryGrpc.newBlockingStub(channelFactory.getLocalChannel());
     ProtocolStringList statefulIds = localNodeDescriptor.get().getStatefulIdsList();
     Set<String> ids =
