@@ -78,9 +78,9 @@ public class SamplingDebugEndpoints {
     String configId = request.getSampleReq().getConfigId();
     boolean excludeBinaryFields = request.getSampleReq().getExcludeBinaryFields();
     int maxFieldLength = request.getSampleReq().getMaxFieldLength();
-    // This normalized limit is only used to trim the merged result; the job itself receives the
-    // raw request limit.
+    // This normalized limit is passed to the job and also used to trim the merged result.
     int limit = ConfigSampleHelpers.normalizeLimit(request.getSampleReq().getLimit());
+    boolean rejected = false;
 
     try {
       ConnectorConfig connectorConfig = getConfigOrFail(request.getSampleReq());
@@ -89,7 +89,7 @@ public class SamplingDebugEndpoints {
       List<IndexPipelineClientResource.IndexPipelineDebugResponse> result = getSamplesDebug(
           copyConfig,
           request.getSampleReq().getWaitSec(),
-          request.getSampleReq().getLimit());
+          limit);
 
       IndexPipelineClientResource.IndexPipelineDebugResponse finalResult = transformResult(result, limit, excludeBinaryFields, maxFieldLength);
 
@@ -118,6 +118,7 @@ public class SamplingDebugEndpoints {
       responseObserver.onCompleted();
 
     } catch (StatusRuntimeException e) {
+      rejected = e.getStatus().getCode() == Status.Code.ALREADY_EXISTS;
       responseObserver.onError(e);
     } catch (Exception e) {
       String message = String.format("Problem reading configuration for config ID: '%s'", configId);
@@ -128,9 +129,11 @@ public class SamplingDebugEndpoints {
               .withCause(e)
               .asRuntimeException());
     } finally {
-      // Runs on every exit path, so a later request for the same config ID is not rejected as
-      // already running.
-      jobs.remove(configId);
+      // Runs on every exit path except a rejection for an already running job, so a later
+      // request for the same config ID is not rejected as already running.
+      if (!rejected) {
+        jobs.remove(configId);
+      }
     }
   }
 
