@@ -70,6 +70,7 @@ public class SamplingEndpoints {
       StreamObserver<SamplingProto.Res> responseObserver
   ) {
     String configId = request.getConfigId();
+    boolean ownsJob = true;
     try {
       ConnectorConfig connectorConfig = getConfigOrFail(request);
 
@@ -90,14 +91,17 @@ public class SamplingEndpoints {
       responseObserver.onCompleted();
 
     } catch (StatusRuntimeException e) {
+      ownsJob = e.getStatus().getCode() != Status.Code.ALREADY_EXISTS;
       responseObserver.onError(e);
     } catch (Exception e) {
       responseObserver.onError(GrpcServiceException.logAndCreateException(logger,
           Status.UNKNOWN, e, String.format("Error while creating/running sampling job" + "for configId: '%s'", configId)));
     } finally {
-      // Runs on every exit path, so a later request for the same config ID is not rejected as
-      // already running.
-      jobs.remove(configId);
+      // Runs on every exit path except a request rejected as already running, so a later request
+      // for the same config ID is not rejected once this job is done.
+      if (ownsJob) {
+        jobs.remove(configId);
+      }
     }
   }
 
