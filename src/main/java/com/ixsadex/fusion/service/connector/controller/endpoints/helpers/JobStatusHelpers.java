@@ -132,7 +132,8 @@ public class JobStatusHelpers {
                 .putAllTimers(getJobTimers(jobStatus)).putAllCounters(getJobCounters(jobStatus));
         // The exception text is set only when the job has a failure cause.
         if (jobStatus.getFailureCause() != null) {
-            statusBuilder.setException(jobStatus.getFailureCause().getMessage());
+            String message = jobStatus.getFailureCause().getMessage();
+            statusBuilder.setException(message != null ? message : jobStatus.getFailureCause().toString());
         }
 
         return statusBuilder;
