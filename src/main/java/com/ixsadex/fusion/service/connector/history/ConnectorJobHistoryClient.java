@@ -107,12 +107,13 @@ public class ConnectorJobHistoryClient implements JobHistoryClient {
             resource.addItemHistory(CONNECTORS, connectorJobStatus.getConfigId(), historyEvent)
           );
     } catch (RuntimeException rte) {
-      if (response == null) {
-        logger.warn("Failed to persist job status for configId={} - \n" + connectorJobStatus.toString(), connectorJobStatus.getConfigId());
-      } else if (response.getStatus().getStatusCode() != 204) {
-        logger.warn("Failed to persist job status for configId={}, httpStatus=" + response.getStatus().getStatusCode() + "\n" +
-          connectorJobStatus.toString(), connectorJobStatus.getConfigId());
-      }
+      // response stays null and the failure is logged below
+    }
+    if (response == null) {
+      logger.warn("Failed to persist job status for configId={} - \n" + connectorJobStatus.toString(), connectorJobStatus.getConfigId());
+    } else if (response.getStatus().getStatusCode() != 204) {
+      logger.warn("Failed to persist job status for configId={}, httpStatus=" + response.getStatus().getStatusCode() + "\n" +
+        connectorJobStatus.toString(), connectorJobStatus.getConfigId());
     }
 
     logger.info("Posted job history for configId={} with state={}", connectorJobStatus.getConfigId(), connectorJobStatus.getState());
@@ -125,10 +126,11 @@ public class ConnectorJobHistoryClient implements JobHistoryClient {
         connectorJobStatus.toString() + "\n", e);
     }
 
+    JobHistoryAggregator entry = aggregatedHistory.get(connectorJobStatus.getConfigId());
     logger.debug("Aggregation cache entry {} runs = {} time = {}",
                   connectorJobStatus.getConfigId(),
-                  aggregatedHistory.get(connectorJobStatus.getConfigId()).getTotalRuns(),
-                  aggregatedHistory.get(connectorJobStatus.getConfigId()).getTotalTime());
+                  entry != null ? entry.getTotalRuns() : 0,
+                  entry != null ? entry.getTotalTime() : 0);
   }
 
   /**
