@@ -68,11 +68,11 @@ public class ConfigUnRedactor {
    * @return the matching map, or null if none is found
    */
   private static Map<String,Object> findIDInColl(String id, Collection collection) {
-    // An old map without _id raises NullPointerException, which is caught and treated as no match.
+    // An old map without _id is treated as no match and the search moves on to the next element.
     try {
       return (Map<String, Object>) collection.stream()
           .filter(obj -> obj instanceof Map)
-          .filter(obj -> ((Map) obj).get("_id").equals(id))
+          .filter(obj -> id.equals(((Map) obj).get("_id")))
           .findFirst().orElse(null);
     } catch (NullPointerException ex) {
       return null;
