@@ -446,6 +446,28 @@ public class ConnectorServicesPluginTest {
     }
   }
 
+  /**
+   * GC-06: a refresh of the pipeline results of a sample runs the sample again, and the same
+   * request without refresh then answers with the new results.
+   */
+  @Test
+  public void refreshesThePipelineResultsOfASample() throws Exception {
+    try (AutoCloseable api = fakeApi(new CopyOnWriteArrayList<>())) {
+      siteConfig();
+      ContentApiServiceGrpc.ContentApiServiceBlockingStub content = ContentApiServiceGrpc.newBlockingStub(channel);
+      ContentApiProtos.PipelineReq sample =
+          ContentApiProtos.PipelineReq.newBuilder().setConfigId("site").setLimit(1).setWaitSec(20).build();
+      assertTrue(ObjectProtosConverter.convert(content.getPipelineResults(sample).getOutput()).toString().contains("hello crawl"));
+
+      Files.write(new File(tmp.getRoot(), "site/a.txt").toPath(), "hello again".getBytes(StandardCharsets.UTF_8));
+      String refreshed = ObjectProtosConverter.convert(
+          content.getPipelineResults(sample.toBuilder().setRefresh(true).build()).getOutput()).toString();
+      assertTrue(refreshed, refreshed.contains("hello again"));
+      String again = ObjectProtosConverter.convert(content.getPipelineResults(sample).getOutput()).toString();
+      assertTrue(again, again.contains("hello again"));
+    }
+  }
+
   private static boolean terminal(CommonProtos.JobState state) {
     return state == CommonProtos.JobState.FINISHED || state == CommonProtos.JobState.FAILED
         || state == CommonProtos.JobState.STOPPED || state == CommonProtos.JobState.ABORTED;

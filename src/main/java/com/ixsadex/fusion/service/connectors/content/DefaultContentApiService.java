@@ -80,13 +80,13 @@ public class DefaultContentApiService extends ContentApiServiceGrpc.ContentApiSe
     public void getPipelineResults(ContentApiProtos.PipelineReq request,
                                    StreamObserver<ContentApiProtos.PipelineRes> responseObserver) {
         String configId = request.getConfigId();
+        // The key is the config id plus the hash of the request with the refresh flag cleared, so
+        // a refresh request shares its entry with the matching normal request.
+        String keyCache = configId + "-" + String.valueOf(request.toBuilder().setRefresh(false).build().hashCode());
         try {
             ConnectorConfig connectorConfig = getConfigOrFail(configId);
             //Sets the pipeline and parser specified in the request to the config
             ConnectorConfig copyConfig = setQueryParamsToConfig(connectorConfig, request.getPipelineId(), request.getParserId());
-            // The key is the config id plus the request hash, so requests that differ in any
-            // field, the refresh flag included, get separate cache entries.
-            String keyCache = configId + "-" + String.valueOf(request.hashCode());
             if (request.getRefresh()) {
                 logger.debug("Clear sampling cache for dataSource [{}] sampling cache-key: {}", configId, keyCache);
                 // With the entry cleared, the cache lookup below runs the job again instead of
@@ -128,7 +128,7 @@ public class DefaultContentApiService extends ContentApiServiceGrpc.ContentApiSe
             responseObserver.onError(Status.INTERNAL.withDescription(message).withCause(e).asRuntimeException());
         } finally {
             // Runs on success and on failure alike.
-            jobs.remove(configId);
+            jobs.remove(keyCache);
         }
     }
 
