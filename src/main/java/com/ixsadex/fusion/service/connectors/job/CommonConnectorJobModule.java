@@ -115,11 +115,12 @@ public class CommonConnectorJobModule extends AbstractModule {
     // this queue is full, so the pool grows toward maximumPoolSize only after 100,000 tasks are
     // waiting.
     BlockingQueue<Runnable> q = new ArrayBlockingQueue<>(100_000);
-    // Runs when the queue is full and all maximumPoolSize threads are busy. The task is logged at
-    // debug level and dropped, and the submitter gets no exception.
+    // Runs when the queue is full and all maximumPoolSize threads are busy. The task is logged and
+    // rejected, and the submitter gets a RejectedExecutionException.
     RejectedExecutionHandler rejectedExecutionHandler = (r, pool) -> {
-      Exception e = new RejectedExecutionException("Failed to accept new connector job task");
-      logger.debug("ConnectorJob task failure!", e);
+      RejectedExecutionException e = new RejectedExecutionException("Failed to accept new connector job task");
+      logger.warn("ConnectorJob task failure!", e);
+      throw e;
     };
 
     // numFetchThreads is added to both base sizes. For example, 8 fetch threads give core 18 and
