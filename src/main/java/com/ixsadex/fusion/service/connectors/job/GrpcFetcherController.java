@@ -237,6 +237,7 @@ public class GrpcFetcherController extends AbstractFetcherController {
     ).filter(Objects::nonNull).collect(Collectors.toList());
 
     logger.debug("Total stopResults: {}", results.size());
+    Preconditions.checkState(!results.isEmpty(), "Expected results from stop call, but received 0.");
     // TODO: not sure this works as expected when controller is being cluster-izied
     return ConfigConverter.toStopResponse(results.get(0));
   }
