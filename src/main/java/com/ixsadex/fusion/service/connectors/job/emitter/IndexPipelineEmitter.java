@@ -114,6 +114,10 @@ public class IndexPipelineEmitter implements OutputEmitter
         try {
           List<PipelineDocument> pipelineDocuments = out.stream().collect(Collectors.toList());
           FusionValueResponse<IndexPipelineStatResponse> response = sendAndReceive("", pipelineDocuments);
+          // A NullResponse error (a batch answered without a body) is not a failure.
+          if (response.hasError() && !response.getError().getErrorType().equals(Errors.NullResponse)) {
+            throw new RuntimeException(response.getError());
+          }
           logger.info("Document batch of {} send to index-pipeline: {}. Took {} ms", out.size(), response.get(),
             stopwatch.stop().elapsed(TimeUnit.MILLISECONDS));
         } catch(Exception e) {
@@ -205,7 +209,8 @@ public class IndexPipelineEmitter implements OutputEmitter
         final String query = delete.getFields()
           .entrySet()
           .stream()
-          .map(entry -> String.format(entry.getValue() instanceof String ? "%s:\"%s\"" : "%s:%s", entry.getKey(), entry.getValue()))
+          .map(entry -> String.format(entry.getValue() instanceof String ? "%s:\"%s\"" : "%s:%s", entry.getKey(),
+            entry.getValue() instanceof String ? ((String) entry.getValue()).replace("\\", "\\\\").replace("\"", "\\\"") : entry.getValue()))
           .collect(Collectors.joining(delete.isMatchAll() ? " AND " : " OR "));
         logger.info("Delete query to be performed [{}]", query);
         pipelineDocument = PipelineDocument.newDeleteByQuery(query, true);
