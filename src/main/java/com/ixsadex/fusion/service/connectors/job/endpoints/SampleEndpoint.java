@@ -80,16 +80,14 @@ public class SampleEndpoint {
    */
   public void getSamples(JobsApiProtos.SampleReq request, StreamObserver<JobsApiProtos.SampleRes> responseObserver) {
     final String configId = request.getConfigId();
+    // Protobuf messages hash by field values, so equal requests share an entry. refresh is left
+    // out of the key, so a refresh request shares its entry with the same request without it.
+    final String keyCache = configId + "-" + request.toBuilder().setRefresh(false).build().hashCode();
     try {
       ConnectorConfig connectorConfig = getConfigOrFail(configId);
 
       ConnectorConfig copyConfig = setQueryParamsToConfig(connectorConfig, request.getPipelineId(),
         request.getParserId());
-
-      // Protobuf messages hash by field values, so equal requests share an entry. refresh is
-      // itself a request field, so a refresh request's key differs from the same request without
-      // it.
-      String keyCache = configId + "-" + request.hashCode();
 
       // Dropping the entry first makes the lookup below rerun the job.
       if (request.getRefresh()) {
@@ -125,7 +123,7 @@ public class SampleEndpoint {
       responseObserver.onError(Status.INTERNAL.withDescription(message).withCause(e).asRuntimeException());
     } finally {
       // Runs on every exit, including cache hits and failures.
-      jobs.remove(configId);
+      jobs.remove(keyCache);
     }
   }
 
