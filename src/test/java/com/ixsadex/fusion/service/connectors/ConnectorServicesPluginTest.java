@@ -447,6 +447,28 @@ public class ConnectorServicesPluginTest {
   }
 
   /**
+   * A job that has ended no longer has this node recorded as its owner in ZooKeeper, so other
+   * nodes stop sending calls about it here.
+   */
+  @Test
+  public void forgetsTheOwnerOfAJobOnceItHasEnded() throws Exception {
+    try (AutoCloseable api = fakeApi(new CopyOnWriteArrayList<>())) {
+      siteConfig();
+      CommonProtos.JobState state = jobs.startJob(JobsApiProtos.StartJobReq.newBuilder().setConfigId("site").build()).getStatus().getState();
+      for (int i = 0; i < 300 && !terminal(state); i++) {
+        Thread.sleep(100);
+        state = jobs.getStatus(JobsApiProtos.JobStatusReq.newBuilder().setConfigId("site").build()).getStatus().getState();
+      }
+      assertTrue(String.valueOf(state), terminal(state));
+      DefaultStatefulJobStore owners = new DefaultStatefulJobStore(new DefaultStatefulJobStoreFactory(new ObjectMapper(), new MetricRegistry(), curator));
+      for (int i = 0; i < 50 && owners.getItem("site").isPresent(); i++) {
+        Thread.sleep(100);
+      }
+      assertFalse(owners.getItem("site").isPresent());
+    }
+  }
+
+  /**
    * GC-06: a refresh of the pipeline results of a sample runs the sample again, and the same
    * request without refresh then answers with the new results.
    */

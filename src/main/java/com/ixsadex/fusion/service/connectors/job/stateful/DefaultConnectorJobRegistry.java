@@ -137,6 +137,7 @@ public class DefaultConnectorJobRegistry implements ConnectorJobRegistry {
       jobsLockManager.executeLocked(jobId, () -> {
         currentJobs.remove(jobId);
         finishedJobs.put(jobId, job.getStatus());
+        statefulJobStore.delete(jobId);
       });
     }
   }
@@ -167,14 +168,16 @@ public class DefaultConnectorJobRegistry implements ConnectorJobRegistry {
         Context contextWithConfig = ConnectorContextHelper.withConfigAndJobRunId(job.getConnectorConfig(), job.getId());
         return Logging.call(contextWithConfig, () -> {
 
-          // Submitted before awaitRunning because the job only starts inside
-          // handleNewlyStartedJob.
-          executor.submit(() -> handleNewlyStartedJob(jobId, job));
-
           try {
+            // Registered before the job is submitted, so the cleanup in handleNewlyStartedJob
+            // always runs after it.
+            registerJob(jobId, job);
+            // Submitted before awaitRunning because the job only starts inside
+            // handleNewlyStartedJob.
+            executor.submit(() -> handleNewlyStartedJob(jobId, job));
+
             //wait until it transitions into RUNNING state
             job.awaitRunning();
-            registerJob(jobId, job);
             return job.getStatus(false);
           } catch (Exception e) {
             // Removes the local entry and the owner record so no node routes calls to a job that
@@ -223,8 +226,9 @@ public class DefaultConnectorJobRegistry implements ConnectorJobRegistry {
   @Override
   public Optional<ConnectorJobStatus> getJobStatus(String jobId) {
     // Running jobs take precedence over a stored finished status.
-    if (currentJobs.containsKey(jobId)) {
-      return Optional.of(currentJobs.get(jobId).getStatus());
+    ConnectorJob job = currentJobs.get(jobId);
+    if (job != null) {
+      return Optional.of(job.getStatus());
     }
     return Optional.ofNullable(finishedJobs.get(jobId));
   }
