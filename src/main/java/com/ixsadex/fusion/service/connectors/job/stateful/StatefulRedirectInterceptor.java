@@ -70,14 +70,19 @@ public class StatefulRedirectInterceptor implements ServerInterceptor {
 
       AtomicReference<Instant> startTime = new AtomicReference<>(Instant.now());
 
+      volatile boolean redirected;
+
       @Override
       public void onHalfClose() {
-        // An IllegalStateException from the delegate on half-close is only logged and not
-        // rethrown.
+        // An IllegalStateException from the delegate on half-close is logged and not rethrown; a
+        // locally handled call is closed with an error.
         try {
           originalListener.onHalfClose();
         } catch (IllegalStateException e) {
           logger.warn("Problem calling onHalfClose: {}", e.getMessage());
+          if (!redirected) {
+            serverCall.close(Status.INTERNAL.withDescription(e.getMessage()).withCause(e), new Metadata());
+          }
         }
       }
 
@@ -134,6 +139,7 @@ public class StatefulRedirectInterceptor implements ServerInterceptor {
                   // A new channel is created for each redirected message, and doCall shuts it
                   // down.
                   Channel targetChannel = channelFactory.newChannel(address.get().getAddress(), address.get().getPort());
+                  redirected = true;
                   doCall(message, targetChannel, serverCall.getMethodDescriptor(), headers, serverCall);
                 }
 
