@@ -82,6 +82,9 @@ public class ConnectorServerStreamObserverRegistry {
   public Stream<List<ConnectorServerStreamObserver>> getNodeGroupedStreamsByType(String type) {
     synchronized (pluginListeners) {
       List<ConnectorServerStreamObserver> byType = getPluginListeners().get(type);
+      if (byType == null) {
+        return Stream.empty();
+      }
       return byType
           .stream()
           .collect(Collectors.groupingBy(ConnectorServerStreamObserver::getNodeId))
@@ -105,7 +108,7 @@ public class ConnectorServerStreamObserverRegistry {
   public ConnectorServerStreamObserver selectPluginListenerByType(String pluginType) {
     synchronized (pluginListeners){
       List<ConnectorServerStreamObserver> byType = pluginListeners.get(pluginType);
-      int size = byType.size();
+      int size = byType == null ? 0 : byType.size();
       if (size == 0) {
         throw new RuntimeException(String.format("Invalid number of plugin listeners for type %s", pluginType));
       }
