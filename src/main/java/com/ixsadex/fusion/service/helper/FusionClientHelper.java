@@ -45,7 +45,7 @@ public class FusionClientHelper {
 
     public static Map<String, Object> convertResponseToMap(InputStream jsonResponse) {
         Type resultType = new TypeToken<Map<String, Object>>() {}.getType();
-        return gson.fromJson(new InputStreamReader(jsonResponse), resultType);
+        return gson.fromJson(new InputStreamReader(jsonResponse, StandardCharsets.UTF_8), resultType);
     }
 
     public static Map<String, Object> convertResponseToMap(String jsonResponse) {
