@@ -87,6 +87,7 @@ public class CuratorFrameworkModule extends AbstractModule {
     try {
       zkStatus = curatorFramework.blockUntilConnected(CURATOR_WAIT_FOR_ZK, TimeUnit.MILLISECONDS);
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
       logger.error("Error while waiting for Zookeeper");
     }
     // When zkStatus is false, zkClient could not connect to the zk quorum in time.
