@@ -23,7 +23,7 @@ public class BasicMongoDBSolrConnector {
     protected ConnectorProperties properties;
     protected MongoDBSolrProcessor processor = new MongoDBSolrProcessor();
     protected TimestampStore timestampStore;
-    protected State state;
+    protected volatile State state;
 
     protected Runnable readerRunnable, indexerRunnable;
 
@@ -176,8 +176,10 @@ public class BasicMongoDBSolrConnector {
 
             // FINISHED is set only if nothing else changed the state. STOPPED, ABORTED or
             // EXCEPTION set by stop(), abort() or a failing thread is kept.
-            if (state == State.READY)
-                state = State.FINISHED;
+            synchronized (this) {
+                if (state == State.READY)
+                    state = State.FINISHED;
+            }
 
         } catch (InitialSyncInterruptedException e) {
             // This is caught before Throwable, so an interrupted sync ends as STOPPED without
@@ -200,7 +202,9 @@ public class BasicMongoDBSolrConnector {
      */
     public void stop() {
         processor.stop(true);
-        state = State.STOPPED;
+        synchronized (this) {
+            state = State.STOPPED;
+        }
     }
 
     /**
@@ -211,7 +215,9 @@ public class BasicMongoDBSolrConnector {
      */
     public void abort() {
         processor.stop(false);
-        state = State.ABORTED;
+        synchronized (this) {
+            state = State.ABORTED;
+        }
     }
 
     /* State */
