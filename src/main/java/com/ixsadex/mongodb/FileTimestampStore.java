@@ -55,7 +55,9 @@ public class FileTimestampStore implements TimestampStore {
 			// Creates the file or truncates it, replacing any earlier timestamp.
 			writer = new PrintWriter(path);
 			writer.println(lastTimestamp.getTime() + "/" +lastTimestamp.getInc());
-			written = true; 
+			written = !writer.checkError();
+			if (!written)
+				logger.error("Error while saving file " + path);
 		} catch (IOException ex) {
 			logger.error("Error while saving file " + path, ex);
 		} finally {
