@@ -165,9 +165,9 @@ public class MongoDBSolrProcessor {
                     .addOption(Bytes.QUERYOPTION_OPLOGREPLAY)
                     .maxTime(POLL_MILLIS, TimeUnit.MILLISECONDS)) {
                     boolean read = false;
-                    while (!stopRequested && !abortRequested && cursor.hasNext()) {
+                    DBObject entry;
+                    while (!stopRequested && !abortRequested && (entry = cursor.tryNext()) != null) {
                         read = true;
-                        DBObject entry = cursor.next();
                         query.put("ts", new BasicDBObject("$gt", entry.get("ts")));
                         String ns = (String) entry.get("ns");
                         if (ns != null && isIncluded(ns)) {
