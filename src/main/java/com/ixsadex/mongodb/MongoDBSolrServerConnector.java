@@ -34,7 +34,12 @@ public class MongoDBSolrServerConnector extends BasicMongoDBSolrConnector {
       // More than one thread selects the queued concurrent client; one, zero or a negative count
       // uses a plain HTTP client.
       if (numThreads > 1) {
-        solrServer = new ConcurrentUpdateSolrClient.Builder(properties.getSolrUrl()).withThreadCount(numThreads).withQueueSize(queueSize).build();
+        ConcurrentUpdateSolrClient.Builder builder =
+            new ConcurrentUpdateSolrClient.Builder(properties.getSolrUrl()).withThreadCount(numThreads);
+        if (queueSize > 0) {
+          builder.withQueueSize(queueSize);
+        }
+        solrServer = builder.build();
       } else {
         solrServer = new HttpSolrClient.Builder(properties.getSolrUrl()).build();
       }
@@ -42,8 +47,13 @@ public class MongoDBSolrServerConnector extends BasicMongoDBSolrConnector {
       if (properties.isClearSolrIndex()) {
         // Deletes only documents that carry a __namespace_txt field. The commit applies the
         // removal before any new output is written.
-        solrServer.deleteByQuery("__namespace_txt:[* TO *]");
-        solrServer.commit();
+        try {
+          solrServer.deleteByQuery("__namespace_txt:[* TO *]");
+          solrServer.commit();
+        } catch (SolrServerException | IOException | RuntimeException e) {
+          solrServer.close();
+          throw e;
+        }
       }
 
       SolrServerOutput output = new SolrServerOutput(solrServer);

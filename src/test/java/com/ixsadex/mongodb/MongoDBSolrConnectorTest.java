@@ -16,6 +16,8 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -107,6 +109,37 @@ public class MongoDBSolrConnectorTest {
       running.join(10000L);
       assertEquals(BasicMongoDBSolrConnector.State.STOPPED, connector.getState());
       assertTrue(timestamp.isFile());
+    } finally {
+      server.shutdownNow();
+    }
+  }
+
+  @Test
+  public void solrConnectorWithSeveralThreadsAndNoQueueSizeRuns() throws Exception {
+    MemoryBackend backend = new MemoryBackend();
+    MongoServer server = new MongoServer(backend);
+    InetSocketAddress address = server.bind();
+    try {
+      ConnectorProperties properties = new ConnectorProperties();
+      properties.setMongoDbUrl("mongodb://" + address.getHostString() + ":" + address.getPort());
+      properties.setSolrUrl("http://localhost:8983/solr/items");
+      properties.setSolrServerThreadCount(2);
+      properties.setProcessOplog(false);
+      MongoDBSolrServerConnector connector = new MongoDBSolrServerConnector(properties);
+      connector.setTimestampStore(new FileTimestampStore(new File(tmp.getRoot(), "last_timestamp.txt").getPath()));
+      List<Throwable> thrown = new ArrayList<>();
+      connector.addStatusListener(new BasicMongoDBSolrConnector.ConnectorStatusListener() {
+        public void started() {}
+        public void connected() {}
+        public void initialSyncFinished() {}
+        public void exceptionThrown(Throwable throwable) {
+          thrown.add(throwable);
+        }
+        public void finished(BasicMongoDBSolrConnector.State state) {}
+      });
+      connector.run();
+      assertEquals("[]", thrown.toString());
+      assertEquals(BasicMongoDBSolrConnector.State.FINISHED, connector.getState());
     } finally {
       server.shutdownNow();
     }
