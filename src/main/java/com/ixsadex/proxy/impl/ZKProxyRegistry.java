@@ -108,9 +108,13 @@ public class ZKProxyRegistry implements CachingProxyRegistry {
                 persistentNode.start();
                 boolean ok = persistentNode.waitForInitialCreate(15, TimeUnit.SECONDS);
                 if (!ok) {
+                    persistedNodes.remove(proxyEntry.getUuid(), persistentNode);
+                    IOUtils.cleanup(LOG, persistentNode);
                     throw new IOException("Could not register PersistentNode for: " + proxyEntry + "in 15 seconds");
                 }
             } catch (InterruptedException e) {
+                persistedNodes.remove(proxyEntry.getUuid(), persistentNode);
+                IOUtils.cleanup(LOG, persistentNode);
                 // Restores the interrupt flag so callers can still see the interruption.
                 Thread.currentThread().interrupt();
                 throw new IOException("Got interrupted while waiting for PersistentNode for: " + proxyEntry);
