@@ -192,7 +192,7 @@ public class ConnectorsResource extends AbstractResource implements ConnectorsCl
   {
     logger.info("PUT plugins/{}/source?version={}&blobName={}", connectorName, version, blobName);
     // Any version other than V4 takes the default branch and goes to V3. On either side a
-    // RESTError is logged and the request ends in 204, not in an error status.
+    // RESTError is logged and the request ends in 500.
     switch(ConnectorVersion.getVersion(version)) {
       case V4:
         // A V4 install needs a blob name. Without one nothing is called and 204 is returned.
@@ -209,8 +209,8 @@ public class ConnectorsResource extends AbstractResource implements ConnectorsCl
           return buildResponse(v4Response.get().readEntity(List.class));
         } catch (RESTError e) {
           logger.error("Error while uninstallPlugin (V4)", e);
+          return Response.serverError().build();
         }
-        break;
       default:
         try {
           List<PluginInstallActionStatus> response = v3Client.getUnchecked(
@@ -220,11 +220,9 @@ public class ConnectorsResource extends AbstractResource implements ConnectorsCl
           return buildResponse(response);
         } catch (RESTError e) {
           logger.error("An error while building the Response", e);
+          return Response.serverError().build();
         }
-        break;
     }
-
-    return Response.noContent().build();
   }
 
 
