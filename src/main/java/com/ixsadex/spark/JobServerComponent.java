@@ -9,6 +9,7 @@ import com.ixsadex.spark.cluster.DefaultSparkCluster;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.apache.commons.io.IOUtils;
@@ -48,7 +49,10 @@ public class JobServerComponent {
     try {
       // The temp file name ends in "conf" with no dot before it.
       final File tmp = File.createTempFile("fusion-job-server", "conf");
-      final String conf = IOUtils.toString(fusionConfUrl.openStream(), "UTF-8");
+      final String conf;
+      try (InputStream inputStream = fusionConfUrl.openStream()) {
+        conf = IOUtils.toString(inputStream, "UTF-8");
+      }
       // String.replace swaps every literal occurrence, not a regex match, and any placeholder
       // absent from the template is left untouched.
       final String newConf = conf.replace("${master.url}", sparkURL)
