@@ -59,6 +59,7 @@ public class LocalFusionInjector {
       ClassLoader systemClassLoader = Thread.currentThread().getContextClassLoader();
       // Lookups that go through the context class loader now see the loader of this class.
       Thread.currentThread().setContextClassLoader(LocalFusionInjector.class.getClassLoader());
+      try {
 
       // Initialize Fusion
       FusionFactory.FusionSystem system = new DefaultFusionFactory().createSystem(
@@ -91,6 +92,9 @@ public class LocalFusionInjector {
 
       ObjectMapperFactory objectMapperFactory = injector.getInstance(ObjectMapperFactory.class);
       ObjectMapperFactory.getNamedTypes();
+      } finally {
+        Thread.currentThread().setContextClassLoader(systemClassLoader);
+      }
     }
 
     return injector;
