@@ -8,10 +8,12 @@ import com.ixsadex.spark.catalog.FusionCatalogRelation;
 import com.ixsadex.spark.fusion.FusionPipelineClient;
 
 import java.security.AccessControlException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.security.sasl.AuthenticationException;
@@ -52,8 +54,10 @@ public class PermissionChecker {
   public void grantReadAccess(String userId, SecuredResource sr) {
     Set<SecuredResource> grantedResources = grantedResourcesPerUser.getIfPresent(userId);
     if (grantedResources == null) {
-      grantedResources = new HashSet<SecuredResource>();
-      grantedResourcesPerUser.put(userId, grantedResources);
+      grantedResources = Collections.newSetFromMap(new ConcurrentHashMap<SecuredResource, Boolean>());
+      Set<SecuredResource> existing = grantedResourcesPerUser.asMap().putIfAbsent(userId, grantedResources);
+      if (existing != null)
+        grantedResources = existing;
     }
     grantedResources.add(sr);
   }
@@ -81,8 +85,10 @@ public class PermissionChecker {
 
     Set<SecuredResource> grantedResources = grantedResourcesPerUser.getIfPresent(userId);
     if (grantedResources == null) {
-      grantedResources = new HashSet<SecuredResource>();
-      grantedResourcesPerUser.put(userId, grantedResources);
+      grantedResources = Collections.newSetFromMap(new ConcurrentHashMap<SecuredResource, Boolean>());
+      Set<SecuredResource> existing = grantedResourcesPerUser.asMap().putIfAbsent(userId, grantedResources);
+      if (existing != null)
+        grantedResources = existing;
     }
 
     if (grantedResources.contains(resource)) {
@@ -97,6 +103,9 @@ public class PermissionChecker {
       log.debug("Checking if user {} has read access to Solr collection {}", userId, collectionId);
       try {
         getFusionResource(fusionClient, userId, "Solr collection "+collectionId, "/api/apollo/solr/"+collectionId+"/select?q=*:*&rows=0&distrib.singlePass=true");
+      } catch (ResourceNotFoundException notFound) {
+        // not found means this isn't actually a Solr collection but maybe it's a catalog project or asset
+        checkQueryAccessToAsset(fusionClient, resource, userId, grantedResources);
       } catch (SecurityException exc) {
         Throwable rootCause = Throwables.getRootCause(exc);
         if (!(rootCause instanceof SolrException))
