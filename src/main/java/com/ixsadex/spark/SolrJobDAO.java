@@ -74,7 +74,7 @@ public class SolrJobDAO implements JobDAO {
    * Set from the client component or by init; the assert methods guard calls made before a store
    * is available.
    */
-  Optional<BlobClientResource> blobStore;
+  Optional<BlobClientResource> blobStore = Optional.absent();
   Optional<ItemStore<byte[]>> zkJobConfigStore = Optional.absent();
   final HistoryStore historyStore;
   private static final DateTimeFormatter isoDateFormat = ISODateTimeFormat.basicDateTime();
@@ -103,6 +103,7 @@ public class SolrJobDAO implements JobDAO {
     } catch (RESTError restError) {
       restError.printStackTrace();
       log.error("Error uploading jar: ", restError);
+      throw new RuntimeException("Error uploading jar " + appName, restError);
     }
   }
 
@@ -176,7 +177,12 @@ public class SolrJobDAO implements JobDAO {
       final RawResponse rawResponse = blobStore.get().getBlob(getBlobId(appName, uploadTime));
       final File file = File.createTempFile("spark-jar-" + appName + "-" + isoDateFormat.print(uploadTime), ".jar");
       final FileOutputStream fileout = new FileOutputStream(file);
-      IOUtils.copy(rawResponse.getRawResponse(), fileout);
+      try {
+        IOUtils.copy(rawResponse.getRawResponse(), fileout);
+      } finally {
+        IOUtils.closeQuietly(rawResponse.getRawResponse());
+        fileout.close();
+      }
       return file.getAbsolutePath();
     } catch (RESTError restError) {
       restError.printStackTrace();
@@ -211,6 +217,7 @@ public class SolrJobDAO implements JobDAO {
       historyStore.addItemHistory(SERVICE_NAME, jobInfo.jobId(), historyEvent);
     } catch (RESTError restError) {
       restError.printStackTrace();
+      throw new RuntimeException("Error saving job info for " + jobInfo.jobId(), restError);
     }
   }
 
