@@ -107,7 +107,7 @@ public class SparkDriverLocator {
 
     /**
      * Both future maps are plain HashMaps guarded by lock. Each holds at most one pending future
-     * per driver ID, and a later call for the same ID replaces the earlier entry.
+     * per driver ID, and a later call for the same ID shares the pending entry.
      */
     private Map<String, SettableFuture<SparkDriverRegistration>> addFutures = new HashMap<>();
     private Map<String, SettableFuture<ShutdownCause>> removeFutures = new HashMap<>();
@@ -241,13 +241,11 @@ public class SparkDriverLocator {
         try {
             // The cause is recorded even for unregistered IDs so that a later onRemoved still
             // resolves. A later removal of the same ID, such as the node-left event after an exit
-            // message, overwrites the recorded cause. Listeners are notified only if a
-            // registration was actually removed.
+            // message, overwrites the recorded cause. Listeners are notified even if no
+            // registration was removed, so waiters on a driver that never became ready are released.
             SparkDriverRegistration reg = drivers.remove(nodeConsistentId);
             removedDrivers.put(nodeConsistentId, cause);
-            if (reg != null) {
-                notifyRemoveListeners(nodeConsistentId, cause);
-            }
+            notifyRemoveListeners(nodeConsistentId, cause);
         } finally {
             lock.unlock();
         }
@@ -293,6 +291,7 @@ public class SparkDriverLocator {
             }
 
             startingDrivers.remove(clusterNode);
+            removedDrivers.remove(getDriverId(clusterNode));
             notifyAddListeners(clusterNode, sparkDriverRegistration);
         } finally {
             lock.unlock();
@@ -332,8 +331,11 @@ public class SparkDriverLocator {
                 log.debug("Driver " + driverId + " already exists. Calling listener");
                 listener.set(drivers.get(driverId));
             } else {
-                // otherwise, save it.
-                addFutures.put(driverId, listener);
+                // otherwise, save it, or share the one already pending.
+                SettableFuture<SparkDriverRegistration> pending = addFutures.putIfAbsent(driverId, listener);
+                if (pending != null) {
+                    listener = pending;
+                }
             }
         } finally {
             lock.unlock();
@@ -356,7 +358,10 @@ public class SparkDriverLocator {
             } else {
                 // otherwise save the listener. The driver must be running if it doesn't have a reason why
                 // it shut down
-                removeFutures.put(driverId, listener);
+                SettableFuture<ShutdownCause> pending = removeFutures.putIfAbsent(driverId, listener);
+                if (pending != null) {
+                    listener = pending;
+                }
             }
         } finally {
             lock.unlock();
