@@ -88,6 +88,7 @@ public class SparkSecretDecryptor implements StringDecryptor, Closeable {
       log.debug("Successfully initialized Guice Injector for using the Fusion StringDecryptor component: {}", decryptor);
     } catch (Exception exc) {
       log.error("Failed to initialize Guice Injector to get a Fusion StringDecryptor due to: "+exc, exc);
+      try { close(); } catch (IOException ignore) {}
       // Rethrows the failure unchecked, so the constructor never completes with a partly built
       // decryptor.
       Throwables.propagate(exc);
