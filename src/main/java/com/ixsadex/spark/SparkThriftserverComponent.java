@@ -321,7 +321,6 @@ public class SparkThriftserverComponent extends BaseSparkComponent implements Pa
       // The context must exist before the thrift server starts with it, and the server is started
       // before the listeners and ZK registration below.
       hiveContext = initHiveContext(sparkMasterUrl);
-      HiveThriftServer2.startWithContext(hiveContext);
 
       // our own extensions that need the hive context
       AuthzFilterProvider authzFilterProvider;
@@ -343,6 +342,8 @@ public class SparkThriftserverComponent extends BaseSparkComponent implements Pa
       // Adds the Solr push-down strategy to the context; the method name says this happens only
       // when needed.
       SolrPushdownStrategy.addPushdownStrategyIfNeeded(hiveContext, solrDataFrameProvider);
+
+      HiveThriftServer2.startWithContext(hiveContext);
 
       // The registered host, port, path and mode come from the context's Hive conf, falling back
       // to the app host and port, "fusion" and "http".
@@ -544,7 +545,8 @@ public class SparkThriftserverComponent extends BaseSparkComponent implements Pa
     URL apiBaseUrl = new URL(fusionApiBase);
     // The path is dropped here; getApiPath adds it back per request. URL.getPort returns -1 when
     // the base has no explicit port.
-    String apiHostAndPort = apiBaseUrl.getProtocol()+"://"+apiBaseUrl.getHost()+":"+apiBaseUrl.getPort();
+    String apiHostAndPort = apiBaseUrl.getProtocol()+"://"+apiBaseUrl.getHost()+":"+
+        (apiBaseUrl.getPort() != -1 ? apiBaseUrl.getPort() : apiBaseUrl.getDefaultPort());
 
     log.info("Configured to use Fusion API at: {}", fusionApiBase);
 
@@ -823,7 +825,7 @@ public class SparkThriftserverComponent extends BaseSparkComponent implements Pa
         URL jarFileURL = jarFile.toURI().toURL();
         URLClassLoader classLoader = urlClassLoaderMap.get(jarFileURL);
         if (classLoader == null) {
-          classLoader = new URLClassLoader(new URL[]{jarFileURL});
+          classLoader = new URLClassLoader(new URL[]{jarFileURL}, this.getClass().getClassLoader());
           urlClassLoaderMap.put(jarFileURL, classLoader);
         }
         authzFilterProviderClass = authzFilterProviderClass.substring(colonAt + 1);
@@ -1026,13 +1028,17 @@ public class SparkThriftserverComponent extends BaseSparkComponent implements Pa
 
     // Get all the proxies
     log.info("Getting proxy info using zk connect {} and namespace {}", zkConnect, namespace);
-    ZKProxyRegistry zkProxyRegistry = new ZKProxyRegistry(curatorFramework);
-    // Returns the external HTTP URLs joined by commas, or an empty string when no proxy is
-    // registered.
-    return zkProxyRegistry.getAllProxyEntries()
-            .map(ProxyEntry::getExternalHttpAddress)
-            .map(address -> address.getUrl())
-            .collect(Collectors.joining(","));
+    try {
+      ZKProxyRegistry zkProxyRegistry = new ZKProxyRegistry(curatorFramework);
+      // Returns the external HTTP URLs joined by commas, or an empty string when no proxy is
+      // registered.
+      return zkProxyRegistry.getAllProxyEntries()
+              .map(ProxyEntry::getExternalHttpAddress)
+              .map(address -> address.getUrl())
+              .collect(Collectors.joining(","));
+    } finally {
+      curatorFramework.close();
+    }
   }
 
   protected HiveContext newHiveContext(SparkContext sc, PermissionChecker permissionChecker, AuthzFilterProvider authzFilterProvider) throws Exception {
@@ -1068,6 +1074,10 @@ public class SparkThriftserverComponent extends BaseSparkComponent implements Pa
   }
 
   public void childEvent(CuratorFramework client, PathChildrenCacheEvent event) throws Exception {
+    if (event.getData() == null) {
+      executorService.submit(() -> syncDefaultCatalogProject());
+      return;
+    }
     String itemPath = event.getData().getPath();
 
     if (log.isDebugEnabled()) {
@@ -1456,6 +1466,7 @@ public class SparkThriftserverComponent extends BaseSparkComponent implements Pa
         }
 
         if (isCached) {
+          checkReadAccess(tableName, "solr");
           String replaceSql =
               new StringBuilder(sqlText).replace(matcher.start(g), matcher.end(g), cachedPushdownQuery).toString();
           log.info("Found push-down in cache, re-wrote SQL statement as ["+replaceSql+
@@ -2139,8 +2150,8 @@ public class SparkThriftserverComponent extends BaseSparkComponent implements Pa
   protected String getZkHostForSearchCluster(String searchClusterId) {
     // Only non-null connect strings are cached. A lookup failure or unknown cluster falls back to
     // the default Solr ZK connect string.
-    String zkhost = zkHostsBySearchCluster.get(searchClusterId);
-    if (zkhost == null) {
+    String zkhost = (searchClusterId != null) ? zkHostsBySearchCluster.get(searchClusterId) : null;
+    if (zkhost == null && searchClusterId != null) {
       SearchClusterClientResource searchClusterClientResource = FusionClient.clientFor(FusionClient.getZKConnection(curatorComponent), SearchClusterClientResource.class);
       try {
         zkhost = searchClusterClientResource.getSearchCluster(searchClusterId).getConnectString();
