@@ -269,8 +269,8 @@ public class SparkUtil {
     }
 
     public static SparkMasterStatus getSparkMasterStatus(ClientComponent clientComponent, String url) throws RESTError {
+        ExecutorService es = Executors.newSingleThreadExecutor();
         try {
-            ExecutorService es = Executors.newSingleThreadExecutor();
             Future<SparkMasterStatus> future = es.submit(() -> {
                 WebTarget target = clientComponent.getOrCreateSystemClient().target(url + "/json/");
                 return target.request().buildGet().invoke(SparkMasterStatus.class);
@@ -281,6 +281,8 @@ public class SparkUtil {
         } catch (Exception e) {
             log.error("Error retrieving master status for url '{}'", url);
             throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, SparkErrors.SparkMasterStatusError, e);
+        } finally {
+            es.shutdownNow();
         }
     }
 
@@ -345,7 +347,7 @@ public class SparkUtil {
             // only once.
             System.setProperty(SolrSupport.AUTH_CONFIGURER_CLASS(), FusionSolrAuthHttpClient.class.getCanonicalName());
             //only add to conf if its not already added
-            if(!sparkConf.get("spark.driver.extraJavaOptions").contains(SolrSupport.AUTH_CONFIGURER_CLASS())){
+            if(!sparkConf.get("spark.driver.extraJavaOptions", "").contains(SolrSupport.AUTH_CONFIGURER_CLASS())){
                 SparkClientLocal.appendToSparkConf(sparkConf, "spark.executor.extraJavaOptions", authJavaOpts);
                 SparkClientLocal.appendToSparkConf(sparkConf, "spark.driver.extraJavaOptions", authJavaOpts);
             }
@@ -705,6 +707,7 @@ public class SparkUtil {
                 return outputJarPath.getAbsolutePath();
             } else {
                 log.info("Response entity tag matches with the shaded jar {}", shadedJar);
+                response.close();
                 return shadedJar;
             }
         } else {
