@@ -13,10 +13,12 @@ import com.ixsadex.spark.catalog.FusionCatalogRelation;
 import com.ixsadex.spark.fusion.FusionPipelineClient;
 
 import java.security.AccessControlException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.security.sasl.AuthenticationException;
@@ -89,7 +91,7 @@ public class DefaultPermissionChecker implements PermissionChecker {
 
     Set<SecuredResource> grantedResources = grantedResourcesPerUser.getIfPresent(userId);
     if (grantedResources == null) {
-      grantedResources = new HashSet<>();
+      grantedResources = Collections.newSetFromMap(new ConcurrentHashMap<SecuredResource, Boolean>());
       grantedResourcesPerUser.put(userId, grantedResources);
     }
 
@@ -107,6 +109,8 @@ public class DefaultPermissionChecker implements PermissionChecker {
       try {
         getFusionResource(fusionClient, userId, "Solr collection " + collectionId,
                 "/api/apollo/solr/" + collectionId + "/select?q=*:*&rows=0&distrib.singlePass=true");
+      } catch (ResourceNotFoundException notFound) {
+        checkQueryAccessToAsset(fusionClient, resource, userId, grantedResources);
       } catch (SecurityException exc) {
         Throwable rootCause = Throwables.getRootCause(exc);
         if (!(rootCause instanceof SolrException))
