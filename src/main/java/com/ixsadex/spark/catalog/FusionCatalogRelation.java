@@ -106,7 +106,7 @@ public class FusionCatalogRelation extends BaseRelation implements TableScan, Pr
     this.sqlContext = sqlContext;
     this.options = options;
     this.cacheListeners = cacheListeners;
-    log.info("Loading Fusion catalog relation using SQLContext "+sqlContext+" options: "+options);
+    log.info("Loading Fusion catalog relation using SQLContext "+sqlContext+" options: "+optionsForLog());
 
     if (log.isDebugEnabled())
       log.debug("SparkConf: "+sqlContext.sparkContext().getConf().toDebugString());
@@ -119,6 +119,13 @@ public class FusionCatalogRelation extends BaseRelation implements TableScan, Pr
     zkhost = getOption(SOLR_ZKHOST_PARAM, "localhost:9983", false);
     this.solrIndexWatcher = solrIndexWatcher;
     this.analyticsCatalogClientResource = FusionClient.clientFor(FusionUtil.getApiZKConnection(), AnalyticsCatalogClientResource.class);
+  }
+
+  private String optionsForLog() {
+    java.util.Map<String, String> m = new HashMap<String, String>(JavaConverters$.MODULE$.mapAsJavaMapConverter(options).asJava());
+    if (m.containsKey(FUSION_PASS_PARAM))
+      m.put(FUSION_PASS_PARAM, "*****");
+    return m.toString();
   }
 
 
@@ -355,7 +362,8 @@ public class FusionCatalogRelation extends BaseRelation implements TableScan, Pr
         // this is a macro that needs evaluation
         String macroEval = evalMacro(tableAsset, val, opts);
         log.info("Evaluated macro {} to {} for {}", macroEval, val, tableAsset.name);
-        optsEvald.put(key, macroEval);
+        if (macroEval != null)
+          optsEvald.put(key, macroEval);
       } else {
         // just pass this one through ...
         optsEvald.put(key, val);
@@ -419,13 +427,13 @@ public class FusionCatalogRelation extends BaseRelation implements TableScan, Pr
     String filtersStr = (filters != null && filters.length > 0) ? StringUtils.toStringList(filters) : "";
     if (tableDF != null && !filtersStr.equals(tableFilters)) {
       log.info("Filters have changed (was: " + tableFilters + "), refreshing previously "
-        + "cached DataFrame (built with options=" + options + ") to apply new filters: " + filtersStr);
+        + "cached DataFrame (built with options=" + optionsForLog() + ") to apply new filters: " + filtersStr);
       tableDF = null;
     }
 
     if (log.isDebugEnabled()) {
       String requiredColumnsStr = (requiredColumns != null) ? StringUtils.toStringList(requiredColumns) : "";
-      log.debug("tableDF?: "+(tableDF != null)+", options: "+options+", requiredColumns: "+requiredColumnsStr+", filters: "+filtersStr+", schema: "+((tableDF != null) ? tableDF.schema() : "NULL"));
+      log.debug("tableDF?: "+(tableDF != null)+", options: "+optionsForLog()+", requiredColumns: "+requiredColumnsStr+", filters: "+filtersStr+", schema: "+((tableDF != null) ? tableDF.schema() : "NULL"));
     }
 
     if (tableDF == null) {
@@ -448,7 +456,7 @@ public class FusionCatalogRelation extends BaseRelation implements TableScan, Pr
         // only when caches are flushed.
         boolean refreshProjectDF = flushCaches || table.assetType == DataAsset.DataAssetType.project;
 
-        tableDF = buildDataFrameForTable(table, requiredColumns, filters, flushCaches, refreshProjectDF);
+        tableDF = buildDataFrameForTable(table, null, filters, flushCaches, refreshProjectDF);
         // tableFilters is updated only after a successful build. If the build fails, tableDF stays
         // null and the next call retries.
         tableFilters = filtersStr;
@@ -461,7 +469,7 @@ public class FusionCatalogRelation extends BaseRelation implements TableScan, Pr
       }
 
     } else {
-      log.info("Found already computed Dataset<Row> with schema [" + tableDF.schema() + "] for options: " + options + ", requiredColumns: " + (requiredColumns != null ? Arrays.asList(requiredColumns).toString() : "NULL"));
+      log.info("Found already computed Dataset<Row> with schema [" + tableDF.schema() + "] for options: " + optionsForLog() + ", requiredColumns: " + (requiredColumns != null ? Arrays.asList(requiredColumns).toString() : "NULL"));
       // apply any projection to the existing cached DataFrame here
       if (requiredColumns != null && requiredColumns.length > 0 && !Arrays.equals(requiredColumns, tableDF.schema().fieldNames())) {
         log.info("Projected fields differ from existing Dataset<Row>, applying projection to generate fields: " + Arrays.asList(requiredColumns));
@@ -473,7 +481,7 @@ public class FusionCatalogRelation extends BaseRelation implements TableScan, Pr
         else
           df = tableDF.select(escapedColumns[0], Arrays.copyOfRange(escapedColumns, 1, escapedColumns.length));
         log.info("Created projection DF with schema [" + df.schema() + "] from original with schema [" +
-          tableDF.schema() + "] based on options: " + options);
+          tableDF.schema() + "] based on options: " + optionsForLog());
         return df;
       }
     }
@@ -639,10 +647,10 @@ public class FusionCatalogRelation extends BaseRelation implements TableScan, Pr
     } else {
       HashMap<String, String> options = initOptions(tableAsset);
 
-      // Columns are pushed down only when the asset has no SQL of its own; filters are pushed down
-      // whenever any are given. Otherwise the table is read through sqlContext.read() below.
-      if ((tableAsset.sql == null && (requiredColumns != null && requiredColumns.length > 0)) ||
-            (filters != null && filters.length > 0)) {
+      // Columns and filters are pushed down only when the asset has no SQL of its own. Otherwise
+      // the table is read through sqlContext.read() below.
+      if (tableAsset.sql == null && ((requiredColumns != null && requiredColumns.length > 0) ||
+            (filters != null && filters.length > 0))) {
         log.info("Loading "+tableAsset.format+" DataSource using requiredColumns="+
           (requiredColumns != null ? Arrays.asList(requiredColumns).toString() : "")+ " and filters="+
           (filters != null ? Arrays.asList(filters).toString() : "")+" using options: "+options);
@@ -745,7 +753,7 @@ public class FusionCatalogRelation extends BaseRelation implements TableScan, Pr
 
       // execute the SQL to project/filter/transform and then re-register as a temp table
       String sql = tableAsset.sql;
-      log.info("Executing SQL [ {} ] during init of Catalog asset {}; options: {}", sql, tableAsset.id, options);
+      log.info("Executing SQL [ {} ] during init of Catalog asset {}; options: {}", sql, tableAsset.id, optionsForLog());
 
       // Every occurrence of a placeholder is replaced. Values come only from the relation options,
       // not from system properties. The catchup time defaults to epoch 0 and the reference time
@@ -823,7 +831,7 @@ public class FusionCatalogRelation extends BaseRelation implements TableScan, Pr
         else
           df = df.select(escapedColumns[0], Arrays.copyOfRange(escapedColumns, 1, escapedColumns.length));
         log.info("Created projection DF with schema [" + df.schema() + "] from original with schema [" +
-          currentSchema + "] based on options: " + options);
+          currentSchema + "] based on options: " + optionsForLog());
       }
     }
     return df;
@@ -896,7 +904,7 @@ public class FusionCatalogRelation extends BaseRelation implements TableScan, Pr
         Dataset<Row> macroDF = sqlContext.jdbc(jdbcUrl,"(" + sqlStmt + ") tmp");
         Row firstRow = macroDF.select(asFld, new String[0]).collectAsList().get(0);
         log.debug("Read row {} for evaluating macro: {}", firstRow, mac);
-        return firstRow.get(0).toString();
+        return firstRow.isNullAt(0) ? null : firstRow.get(0).toString();
       } else {
         throw new UnsupportedOperationException(op + " macro not supported for " + asset.format + " data sources!");
       }
@@ -966,7 +974,7 @@ public class FusionCatalogRelation extends BaseRelation implements TableScan, Pr
   @Override
   public RDD<Row> buildScan(String[] requiredColumns, Filter[] filters) {
     log.info("buildScan(requiredColumns="+(requiredColumns != null ? Arrays.asList(requiredColumns).toString() : "")+
-      ", filters="+(filters != null ? Arrays.asList(filters).toString() : "")+") with options: " + options);
+      ", filters="+(filters != null ? Arrays.asList(filters).toString() : "")+") with options: " + optionsForLog());
 
     // The frame returned may already be projected, in which case the projection below finds
     // matching names and skips the select.
