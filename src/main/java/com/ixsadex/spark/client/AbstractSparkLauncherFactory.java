@@ -471,7 +471,11 @@ public class AbstractSparkLauncherFactory {
           value = value.replace("\\", "\\\\");
           value = value.replace("\"", "\\\"");
         }
-        javaOptsBuilder.append(String.format("-D%s=%s", javaOptions.get(i).getKey(), value));
+        String option = String.format("-D%s=%s", javaOptions.get(i).getKey(), value);
+        if (option.indexOf(' ') >= 0 || option.indexOf('\t') >= 0 || option.indexOf('\n') >= 0) {
+          option = "\"" + option + "\"";
+        }
+        javaOptsBuilder.append(option);
         if (i != javaOptions.size() - 1) javaOptsBuilder.append(" ");
       }
     }
