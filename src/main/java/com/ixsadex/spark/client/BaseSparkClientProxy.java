@@ -7,6 +7,7 @@ import akka.actor.ActorSelection;
 import akka.actor.ActorSystem;
 import akka.actor.DeadLetter;
 import akka.actor.Identify;
+import akka.actor.PoisonPill;
 import akka.actor.Props;
 import akka.actor.Terminated;
 import akka.actor.UntypedActor;
@@ -111,7 +112,7 @@ public class BaseSparkClientProxy implements SparkClient {
   protected static ActorSystem actorSystem;
 
   /* This should really be initialized along with the ActorSystem */
-  protected ActorRef localActor;
+  protected volatile ActorRef localActor;
 
   /**
    * Guards the lazy creation in getClient, so that concurrent callers create at most one client
@@ -197,8 +198,9 @@ public class BaseSparkClientProxy implements SparkClient {
    *  to be able to start the driver, then it will start it and use it.
    */
   private ActorRef getClient () {
-    if (localActor != null) {
-      return localActor;
+    ActorRef current = localActor;
+    if (current != null) {
+      return current;
     } else {
       lock.lock();
       try {
@@ -211,15 +213,15 @@ public class BaseSparkClientProxy implements SparkClient {
           if (actorSystem == null) {
             log.info("Creating actor system");
             actorSystem = SparkDriverService.createActorSystem(configurationComponent);
+            ActorRef deadLetter = actorSystem.actorOf(DeadLetterActor.props());
+            // Undeliverable messages are logged at debug by DeadLetterActor instead of going
+            // unnoticed.
+            actorSystem.eventStream().subscribe(deadLetter, DeadLetter.class);
           }
           // Actor names must be unique within their parent. The nanoTime suffix gives a new name
           // each time a client is rebuilt after close().
           localActor = actorSystem.actorOf(ClientActor.props(curatorComponent,
                   configurationComponent, mapper, sparkClassPath, eventBus), "fusionDriverClient-" + System.nanoTime());
-          ActorRef deadLetter = actorSystem.actorOf(DeadLetterActor.props());
-          // Undeliverable messages are logged at debug by DeadLetterActor instead of going
-          // unnoticed.
-          actorSystem.eventStream().subscribe(deadLetter, DeadLetter.class);
           eventBus.post(new StateEvent(StateEvent.Type.NEW_APP));
           return localActor;
         }
@@ -238,7 +240,7 @@ public class BaseSparkClientProxy implements SparkClient {
       localActor.tell(new Shutdown(), null);
     }
     if (actorSystem != null && localActor != null) {
-      actorSystem.stop(localActor);
+      localActor.tell(PoisonPill.getInstance(), null);
     }
     localActor = null;
     eventBus.post(new StateEvent(StateEvent.Type.CLOSED));
@@ -1064,7 +1066,7 @@ public class BaseSparkClientProxy implements SparkClient {
             response.setMostRecentStatus(jobComplete.getJobStatus());
             if (jobComplete.getException() != null) {
               response.setException(jobComplete.getException());
-            } else if (jobComplete.getResponseObject() != null) {
+            } else {
               response.set(jobComplete.getResponseObject());
             }
           }
