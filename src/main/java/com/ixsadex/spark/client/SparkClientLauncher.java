@@ -129,7 +129,7 @@ public class SparkClientLauncher extends AbstractLaunchingSparkClient {
         private Instant startTime;
         public SparkJob job;
         public SparkDriverConfiguration config;
-        private Process process;
+        private volatile Process process;
         private SparkJobStatus.State jobState = SparkJobStatus.State.idle;
         private CustomSparkJobConfig customSparkJobConfig;
         /**
