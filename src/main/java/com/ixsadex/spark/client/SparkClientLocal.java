@@ -244,10 +244,10 @@ public class SparkClientLocal extends AbstractSparkClient implements IdleTrackin
             throw new Exception(t);
           }
         } finally {
-          // The count drops before lastUseTime is updated, so idleTime counts from the end of the
+          // lastUseTime is updated before the count drops, so idleTime counts from the end of the
           // last job.
-          activeJobsCount.decrementAndGet();
           lastUseTime = System.currentTimeMillis();
+          activeJobsCount.decrementAndGet();
           if (closeAfterExecution)
             close();
           SparkUtil.removeMDCProperties();
@@ -319,7 +319,7 @@ public class SparkClientLocal extends AbstractSparkClient implements IdleTrackin
         // the driver configuration are not copied.
         Set<String> excludes = new HashSet<>();
         excludes.add("spark.executor.memory");
-        excludes.add("spark.max.cores");
+        excludes.add("spark.cores.max");
         excludes.add("spark.jars");
         excludes.add("spark.executor.extraJavaOptions");
         excludes.add("spark.executor.extraClassPath");

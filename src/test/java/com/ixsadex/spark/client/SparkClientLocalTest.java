@@ -24,6 +24,8 @@ import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.spark.cluster.LocalSparkClusterRegistrar;
 import com.ixsadex.spark.cluster.SparkMasterLocator;
 import com.ixsadex.spark.conf.SparkDriverConfiguration;
+import com.ixsadex.spark.driver.SparkAvailableResources;
+import com.ixsadex.spark.job.SparkJob;
 import com.ixsadex.spark.job.SparkJobFactory;
 import com.ixsadex.spark.job.SparkJobManager;
 import com.ixsadex.spark.job.WordcountJob;
@@ -44,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.configuration.AbstractConfiguration;
 import org.apache.commons.io.FileUtils;
 import org.apache.curator.test.TestingServer;
+import org.apache.spark.SparkConf;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -170,6 +173,40 @@ public class SparkClientLocalTest {
     // lines, words, characters
     assertEquals(Arrays.asList(3L, 8L, 36L), result.getAdditionalProperties().get("counts"));
     assertTrue(String.valueOf(result.getAdditionalProperties().get("applicationId")).startsWith("local-"));
+  }
+
+  /**
+   * A spark.cores.max set in the service configuration is left out of the copied settings, so the
+   * job's context keeps the core count the client computed from the cluster and the core fraction.
+   */
+  @Test
+  public void configuredMaxCoresDoesNotReplaceTheComputedCores() throws Exception {
+    MetricRegistry metrics = new MetricRegistry();
+    SparkDriverConfiguration config = new SparkDriverConfiguration(new ZooKeeperConfigurationComponent(), metrics);
+    WorkerStore workerStore = new WorkerStore(ObjectMapperFactory.create(), metrics, curator);
+    SparkConf[] built = new SparkConf[1];
+    SparkClientLocal capturing = new SparkClientLocal(config, new SparkMasterLocator(config, new LocalSparkClusterRegistrar()),
+        new DefaultExecutorComponent(metrics), workerStore, new EventBus(), curator) {
+      // the conf as it would go to the new context; stopping here leaves no context to close
+      @Override
+      protected SparkConf customizeSparkConf(SparkConf initial, SparkJob<?> job) {
+        built[0] = initial.clone();
+        throw new IllegalStateException("conf captured");
+      }
+    };
+    ConfigurationManager.getConfigInstance().setProperty("spark.cores.max", "64");
+    try {
+      capturing.getSparkContext(new WordcountJob("run-3", new WordcountJobConfig("cores", "/tmp/words.txt")));
+    } catch (IllegalStateException expected) {
+      assertEquals("conf captured", expected.getMessage());
+    } finally {
+      ConfigurationManager.getConfigInstance().clearProperty("spark.cores.max");
+    }
+
+    SparkConf computed = new SparkConf(false);
+    SparkClientLocal.setMaxCores(SparkAvailableResources.compute("local[1]", config, workerStore), computed,
+        config.coresFraction.get());
+    assertEquals(computed.get("spark.cores.max"), built[0].get("spark.cores.max"));
   }
 
   /** Keeps the job history events in a list. */
