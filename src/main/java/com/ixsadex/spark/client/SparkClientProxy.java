@@ -671,9 +671,9 @@ public class SparkClientProxy extends AbstractLaunchingSparkClient {
     }
 
     protected boolean isSparkJob(JobEvent event) {
-      // Job events are matched by the wrapper class name and task events by SparkJobTask, so only
+      // Job and task events are both matched by SparkJobTask, so only
       // Spark submissions are logged.
-      return event.taskClassName().equals(SparkComputeJobWrapper.class.getName());
+      return event.taskClassName().equals(SparkJobTask.class.getName());
     }
 
     protected boolean isSparkJob(TaskEvent event) {
