@@ -134,10 +134,10 @@ public class SparkClientScripted extends SparkClientLocal {
       String pathToCustomScript = null;
       BufferedWriter writer = null;
       try {
-        // File.createTempFile rejects a prefix shorter than three characters, so an id that
-        // sanitizes to a single character fails here with IllegalArgumentException. The random
-        // part of the name keeps concurrent runs of the same job from sharing a script file.
-        File customScriptFile = File.createTempFile(sanitizeIdForFileName(scriptJobConfig.getId())+"_", ".scala", new File(scriptWorkDir));
+        // File.createTempFile rejects a prefix shorter than three characters, so the id is
+        // followed by "_job_" to keep the prefix long enough. The random part of the name
+        // keeps concurrent runs of the same job from sharing a script file.
+        File customScriptFile = File.createTempFile(sanitizeIdForFileName(scriptJobConfig.getId())+"_job_", ".scala", new File(scriptWorkDir));
         customScriptFile.deleteOnExit();
         pathToCustomScript = customScriptFile.getAbsolutePath();
         writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(customScriptFile), StandardCharsets.UTF_8.name()));
@@ -289,8 +289,8 @@ public class SparkClientScripted extends SparkClientLocal {
       }
 
       String logFilePath = Paths.get(appHome.getAbsolutePath(), "conf", "spark-driver-scripted-log4j.xml").toString();
-      // The log config URL is built as "file:/" followed by the absolute path.
-      appendToSparkConf(sparkConf, "spark.executor.extraJavaOptions", "-Dlog4j.configuration=file:/"+logFilePath);
+      // The log config URL is built from the absolute path as a file URI.
+      appendToSparkConf(sparkConf, "spark.executor.extraJavaOptions", "-Dlog4j.configuration="+Paths.get(logFilePath).toUri().toString());
 
       if (!executorExtraClassPath.isEmpty()) {
         appendPathToSparkConf(sparkConf, "spark.driver.extraClassPath", executorExtraClassPath);
