@@ -203,7 +203,10 @@ public class SparkClientScriptedLauncher extends AbstractLaunchingSparkClient {
         String pathToCustomScript = null;
         BufferedWriter writer = null;
         try {
-            File customScriptFile = File.createTempFile(sanitizeIdForFileName(scriptJobConfig.getId())+"_", ".scala", new File(sparkWorkDir));
+            String scriptFilePrefix = sanitizeIdForFileName(scriptJobConfig.getId())+"_";
+            while (scriptFilePrefix.length() < 3)
+                scriptFilePrefix += "_";
+            File customScriptFile = File.createTempFile(scriptFilePrefix, ".scala", new File(sparkWorkDir));
             customScriptFile.deleteOnExit();
             pathToCustomScript = customScriptFile.getAbsolutePath();
             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(customScriptFile), StandardCharsets.UTF_8.name()));
