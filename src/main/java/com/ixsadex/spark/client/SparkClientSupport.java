@@ -101,8 +101,8 @@ public class SparkClientSupport {
 
         // query the blob store for custom Spark and JDBC driver jars
         List<Blob> jarBlobs = new LinkedList<>();
-        jarBlobs.addAll(getBlobsByType(blobClientResource, BlobResourceType.SPARK_JAR));
-        jarBlobs.addAll(getBlobsByType(blobClientResource, BlobResourceType.JDBC_DRIVER));
+        jarBlobs.addAll(listBlobsByType(blobClientResource, BlobResourceType.SPARK_JAR));
+        jarBlobs.addAll(listBlobsByType(blobClientResource, BlobResourceType.JDBC_DRIVER));
         if (jarBlobs.isEmpty()) {
             log.debug("No custom Spark or JDBC driver JAR files found in the blob store.");
             return Collections.EMPTY_LIST;
@@ -164,6 +164,7 @@ public class SparkClientSupport {
             } catch (Exception exc) {
                 log.error("Failed to save blob " + blobName + " as JAR " +
                         jarFile.getAbsolutePath() + " due to: " + exc);
+                FileUtils.deleteQuietly(jarFile);
                 throw exc;
             }
         }
@@ -178,6 +179,19 @@ public class SparkClientSupport {
         }
 
         return customJars;
+    }
+
+    private static Collection<Blob> listBlobsByType(BlobClientResource blobClientResource, BlobResourceType type) {
+        Collection<Blob> blobs;
+        BlobFilterParams filter = new BlobFilterParams();
+        filter.setBlobType(type);
+        try {
+            blobs = blobClientResource.listBlobManifests(null, false, false, filter);
+        } catch (RESTError restError) {
+            // A listing failure aborts the call, so cached jars of this type are not deleted as stale.
+            throw new RuntimeException(restError.getMessage(), restError.getCause());
+        }
+        return blobs != null ? blobs : Collections.EMPTY_LIST;
     }
 
     /**
