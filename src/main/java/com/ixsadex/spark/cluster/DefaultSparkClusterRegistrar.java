@@ -124,9 +124,9 @@ public class DefaultSparkClusterRegistrar implements Provider<Optional<DefaultSp
             eventBus.post(new ClusterChangeEvent(null, defaultSparkCluster.get()));
             dependencyManager.isReady(defaultSparkCluster.get());
         } else {
-            // An unset mode counts as "master". Readiness waits for init, which needs masterStore
-            // to know whether a master exists.
-            if (mode == null || mode.equals("master")) {
+            // An unset or non-local mode counts as "master". Readiness waits for init, which needs
+            // masterStore to know whether a master exists.
+            if (mode == null || !mode.startsWith("local")) {
                 poll = true;
 
                 if (localFallback) {
