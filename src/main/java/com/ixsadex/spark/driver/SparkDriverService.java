@@ -33,9 +33,11 @@ import com.ixsadex.spark.job.SparkJob;
 
 import java.io.Closeable;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -247,6 +249,7 @@ public class SparkDriverService implements Closeable {
     private final CuratorComponent curatorComponent;
     private final ObjectMapper mapper;
     private String id;
+    private SparkClient.StateListener stateListener;
 
     /**
      * The lock is needed because Responder runs on responsePool threads while the actor's handlers
@@ -276,7 +279,7 @@ public class SparkDriverService implements Closeable {
       public Set<String> getActiveJobs() {
         lock.lock();
         try {
-          return responses.keySet();
+          return new HashSet<String>(responses.keySet());
         } finally {
           lock.unlock();
         }
@@ -325,7 +328,7 @@ public class SparkDriverService implements Closeable {
 
       // Shutdown-causing events stop the driver. ignoreEvents makes sure this listener acts only
       // on the first one.
-      this.eventBus.register(new SparkClient.StateListener() {
+      this.eventBus.register(stateListener = new SparkClient.StateListener() {
         private boolean ignoreEvents = false;
         @Override
         @Subscribe
@@ -382,7 +385,7 @@ public class SparkDriverService implements Closeable {
     /**
      * Every stop, including the one in shutdown, removes the znode.
      */
-    public void postStop() throws Exception { log.info("Stopping..."); unregisterService(); }
+    public void postStop() throws Exception { log.info("Stopping..."); eventBus.unregister(stateListener); unregisterService(); }
 
     public void onReceive(Object message) throws Exception {
       log.debug("Got a "+message);
@@ -490,7 +493,7 @@ public class SparkDriverService implements Closeable {
           if (jobs != null) {
             Collections.sort(jobs);
             if (jobs.size() > 10) {
-              jobs = jobs.subList(jobs.size() - 10, jobs.size());
+              jobs = new ArrayList<SparkJobInfo>(jobs.subList(jobs.size() - 10, jobs.size()));
             }
           } else {
             jobs = Collections.emptyList();
@@ -517,8 +520,8 @@ public class SparkDriverService implements Closeable {
     public void handleLaunchRequest(LaunchRequest message) {
       try {
         final SparkResponse response = sparkClient.submitJob(message.getJob());
-        response.addListener(new Responder(Arrays.asList(message.getReplyTo(), sender()), self(), response), responsePool);
         responseHolders.addResponseHolder(response.getId(), new SparkResponseHolder(response, message.getReplyTo()));
+        response.addListener(new Responder(Arrays.asList(message.getReplyTo(), sender()), self(), response), responsePool);
         getSender().tell(new LaunchResponse(message.getRequestId(), response.getId()), self());
       } catch (Exception e) {
         log.error("Error starting job: ", e);
