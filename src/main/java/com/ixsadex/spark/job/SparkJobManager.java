@@ -356,6 +356,10 @@ public class SparkJobManager {
       if (!inst.isComplete()) continue;
 
       SparkJobStatus jobStatus = inst.getFinalStatus();
+      if (jobStatus == null) {
+        jobStatus = getSparkJobStatus(inst.key, Phase.NORMAL);
+      }
+      if (jobStatus == null) continue;
 
       boolean add = true;
       if (type != null) {
@@ -620,7 +624,8 @@ public class SparkJobManager {
 
   /**
    * Throws only when an error status carries an error object. An error status without one is
-   * returned like any other. The error status is stored so later status reads see it.
+   * returned like any other. The error status is stored so later status reads see it, unless a run
+   * for the key is still in progress.
    */
   public SparkJobStatus submitJob(SparkClient client, SparkJobConfig config, String jobRunId, String key, boolean sync)
           throws JobExecutionError
@@ -631,7 +636,12 @@ public class SparkJobManager {
       final Optional<JobExecutionError> maybeException = getExceptionIfPresent(status);
       log.error("Error executing job {}: {}", key, maybeException.orElse(
               new JobExecutionError(FusionResource.spark(key), jobRunId, SparkErrors.JobExecutionError, "(no error message captured)")).toString());
-      setFinalStatus(key, status);
+      synchronized (this) {
+        JobStateTracker tracker = jobs.getIfPresent(key);
+        if (tracker == null || tracker.isComplete()) {
+          setFinalStatus(key, status);
+        }
+      }
       if (maybeException.isPresent()) {
         throw maybeException.get();
       }
@@ -704,7 +714,7 @@ public class SparkJobManager {
 
         // A null job from the factory means nothing to run and is reported as skipped.
         if (job == null) {
-          SparkJobStatus sjs = createSkippedStatus(key, config);
+          SparkJobStatus sjs = createSkippedStatus(jobRunId, config);
           setFinalStatus(key, sjs);
           return sjs;
         }

@@ -2,12 +2,16 @@ package com.ixsadex.spark.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.base.Suppliers;
+import com.google.common.util.concurrent.ForwardingListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Guice;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.common.models.jobs.JobExecutionError;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.DefaultExecutorComponent;
 import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
@@ -159,6 +163,44 @@ public class SparkClientLocalTest {
     }
   }
 
+  /**
+   * A second start of a job that is still running is refused, and the running job keeps reporting
+   * itself as running.
+   */
+  @Test
+  public void refusedSecondStartLeavesTheRunningJobRunning() throws Throwable {
+    SettableFuture<SparkJobResult> future = SettableFuture.create();
+    SparkClient pending = new SparkClient() {
+      @Override
+      public SparkClient.SparkResponse submitJob(SparkJob job) {
+        return new PendingResponse(future, new SparkJobStatus(SparkJobStatus.State.running, job.getJobRunId(),
+            job.getJobConfig(), "localhost", new SparkJobResult(job.getJobConfig().getId(), job.getJobRunId(), null)));
+      }
+
+      @Override
+      public void close() {
+      }
+    };
+    SparkJobManager manager = new SparkJobManager(new ConfigurationComponent(new ZooKeeperConfigurationComponent(),
+        new MetricRegistry()), new RecordingHistoryStore(new CopyOnWriteArrayList<>()), new UsageMetricRegistry(),
+        new SparkJobFactory(Collections.singleton(new WordcountJobBuilder())), ObjectMapperFactory.create());
+    try {
+      WordcountJobConfig config = new WordcountJobConfig("slow-words", new File(varDir, "slow.txt").getAbsolutePath());
+      assertEquals(SparkJobStatus.State.running, manager.submitJob(pending, config, "run-a", "slow-words", false).getState());
+      try {
+        manager.submitJob(pending, config, "run-b", "slow-words", false);
+        fail("a second start of a running job was accepted");
+      } catch (JobExecutionError expected) {
+        // already running
+      }
+
+      assertEquals(SparkJobStatus.State.running, manager.getSparkJobStatus("slow-words").getState());
+    } finally {
+      future.set(new SparkJobResult("slow-words", "run-a", 0L));
+      manager.shutdown();
+    }
+  }
+
   @Test
   public void wordcountJobRunsOnTheLocalSparkContext() throws Exception {
     File text = new File(varDir, "words.txt");
@@ -207,6 +249,27 @@ public class SparkClientLocalTest {
     SparkClientLocal.setMaxCores(SparkAvailableResources.compute("local[1]", config, workerStore), computed,
         config.coresFraction.get());
     assertEquals(computed.get("spark.cores.max"), built[0].get("spark.cores.max"));
+  }
+
+  /** A response whose job runs until the test completes its future. */
+  private static class PendingResponse extends ForwardingListenableFuture.SimpleForwardingListenableFuture<SparkJobResult>
+      implements SparkClient.SparkResponse {
+    private final SparkJobStatus status;
+
+    PendingResponse(SettableFuture<SparkJobResult> future, SparkJobStatus status) {
+      super(future);
+      this.status = status;
+    }
+
+    @Override
+    public String getId() {
+      return status.getJobId();
+    }
+
+    @Override
+    public SparkJobStatus getStatus() {
+      return status;
+    }
   }
 
   /** Keeps the job history events in a list. */
