@@ -82,6 +82,8 @@ public class SparkPipelineWriter implements Serializable, Closeable {
    */
   private static Client jerseyClient = null;
   private static ObjectMapper objectMapper = null;
+  private static int clientUsers = 0;
+  private transient boolean usesClient = false;
 
   /*
         Because NamedType is not serializable, we need an internal representation
@@ -267,18 +269,24 @@ public class SparkPipelineWriter implements Serializable, Closeable {
   }
 
   /**
-   * The lock is taken on this writer, while the field it guards is static.
+   * The lock is taken on the class, since the field it guards is static.
    */
   public synchronized Client getOrCreateJerseyClient(ObjectMapper objectMapper) {
-    if (jerseyClient == null) {
-      log.info("Creating a new Jersey client");
-      MetricRegistry metricRegistry = new MetricRegistry();
-      jerseyClient = JerseyClientFactory.create(metricRegistry, objectMapper, getJerseyClientConfig());
-      Slf4jReporter.forRegistry(metricRegistry).outputTo(log).prefixedWith(name)
-          .withLoggingLevel(Slf4jReporter.LoggingLevel.INFO).build();
-    }
+    synchronized (SparkPipelineWriter.class) {
+      if (jerseyClient == null) {
+        log.info("Creating a new Jersey client");
+        MetricRegistry metricRegistry = new MetricRegistry();
+        jerseyClient = JerseyClientFactory.create(metricRegistry, objectMapper, getJerseyClientConfig());
+        Slf4jReporter.forRegistry(metricRegistry).outputTo(log).prefixedWith(name)
+            .withLoggingLevel(Slf4jReporter.LoggingLevel.INFO).build();
+      }
+      if (!usesClient) {
+        usesClient = true;
+        clientUsers++;
+      }
 
-    return jerseyClient;
+      return jerseyClient;
+    }
   }
 
   private synchronized ObjectMapper getOrCreateObjectMapper() {
@@ -406,11 +414,17 @@ public class SparkPipelineWriter implements Serializable, Closeable {
 
   @Override
   public void close() throws IOException {
-    // Closes the client shared by all writers in this JVM. The next write or commit builds a new
-    // one.
-    if (jerseyClient != null) {
-      jerseyClient.close();
-      jerseyClient = null;
+    // Closes the client shared by all writers in this JVM once the last writer using it is closed.
+    // The next write or commit builds a new one.
+    synchronized (SparkPipelineWriter.class) {
+      if (!usesClient) {
+        return;
+      }
+      usesClient = false;
+      if (--clientUsers == 0 && jerseyClient != null) {
+        jerseyClient.close();
+        jerseyClient = null;
+      }
     }
   }
 
