@@ -228,12 +228,13 @@ public class SIPJobConfig extends SolrIOJobConfig {
                 Objects.equals(attachPhrases, that.attachPhrases) &&
                 Objects.equals(outputCollection, that.outputCollection) &&
                 Objects.equals(stopwordsList, that.stopwordsList) &&
-                Objects.equals(minLikelihood, that.minLikelihood);
+                Objects.equals(minLikelihood, that.minLikelihood) &&
+                Objects.equals(enableAutoPublish, that.enableAutoPublish);
     }
 
     // Hashes the same fields as equals, with the parent hash folded in first.
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), ngramSize, minmatch, analyzerConfig, attachPhrases, outputCollection, stopwordsList, minLikelihood);
+        return Objects.hash(super.hashCode(), ngramSize, minmatch, analyzerConfig, attachPhrases, outputCollection, stopwordsList, minLikelihood, enableAutoPublish);
     }
 }
