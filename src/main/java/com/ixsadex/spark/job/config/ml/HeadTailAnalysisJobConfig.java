@@ -534,7 +534,7 @@ public class HeadTailAnalysisJobConfig extends SolrIOJobConfig {
             // Example: "acme_signals" becomes "acme_job_reports".
             if (collection.endsWith("_signals")) {
                 return collection.substring(0, collection.length() - "_signals".length()) + "_job_reports";
-            } else if (collection.endsWith("_aggr")) {
+            } else if (collection.endsWith("_signals_aggr")) {
                 // Removes 8 + 5 = 13 characters, the length of "_signals_aggr". Example:
                 // "acme_signals_aggr" becomes "acme_job_reports".
                 return collection.substring(0, collection.length() - "_signals".length() - "_aggr".length()) + "_job_reports";
