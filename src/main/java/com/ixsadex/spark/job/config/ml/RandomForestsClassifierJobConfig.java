@@ -31,7 +31,7 @@ public class RandomForestsClassifierJobConfig extends SupervisedMLTrainingSparkJ
   @Annotations.SchemaProperty(title = "Maximum number of discretizing bins",
     description = "Max number of bins for discretizing continuous features. Must be >=2 and >= number of categories for any categorical feature.",
     defaultValue = "32")
-  @Annotations.IntegerProperty(minimum = 0l, maximum = 128l)
+  @Annotations.IntegerProperty(minimum = 2l, maximum = 128l)
   final protected Integer maxBins;
 
   @Annotations.SchemaProperty(title = "Number of trees",
