@@ -175,8 +175,7 @@ public class SynonymDetectionJobConfig extends SolrIOJobConfig{
 
 
   // This schema default includes a length filter (min 2, max 32767). The constructor's fallback,
-  // used when the key is absent, has no length filter, so the two configs can tokenize the same
-  // query differently.
+  // used when the key is absent, includes the same length filter, so both tokenize alike.
   @Annotations.SchemaProperty(
       name = ANALYZER_CONFIG_QUERY,
       title="Lucene Analyzer Schema",
@@ -334,6 +333,7 @@ public class SynonymDetectionJobConfig extends SolrIOJobConfig{
         "\"charFilters\": [ { \"type\": \"htmlstrip\" } ]," +
         "\"tokenizer\": { \"type\": \"letter\" }," +
         "\"filters\": [{ \"type\": \"lowercase\" }," +
+        "{ \"type\": \"length\", \"min\": \"2\", \"max\": \"32767\" }," +
         "{ \"type\": \"KStem\" }] }]," +
         "\"fields\": [{ \"regex\": \".+\", \"analyzer\": \"LetterTokLowerStem\" } ]}";
 
