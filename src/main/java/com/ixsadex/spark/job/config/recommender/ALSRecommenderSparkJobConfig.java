@@ -678,7 +678,7 @@ public class ALSRecommenderSparkJobConfig extends SparkJobConfig {
         // side.
         if (itemMetadataCollection != null) {
             if (!itemMetadataCollection.equals(that.itemMetadataCollection)) return false;
-            if (!itemMetadataJoinField.equals(that.itemMetadataJoinField)) return false;
+            if (itemMetadataJoinField != null ? !itemMetadataJoinField.equals(that.itemMetadataJoinField) : that.itemMetadataJoinField != null) return false;
             if (!itemMetadataFields.equals(that.itemMetadataFields)) return false;
         } else if (that.itemMetadataCollection != null) {
             return false;
@@ -722,11 +722,11 @@ public class ALSRecommenderSparkJobConfig extends SparkJobConfig {
         result = 31 * result + (alwaysTrain != null ? alwaysTrain.hashCode() : 0);
         result = 31 * result + (deleteOldRecs != null ? deleteOldRecs.hashCode() : 0);
         result = 31 * result + (excludeFromDeleteFilter != null ? excludeFromDeleteFilter.hashCode() : 0);
-        // Null fields contribute 0. The metadata list is never null after construction, so an
-        // empty list contributes its own hash (1).
+        // Null fields contribute 0. The join field and metadata list count only when a metadata
+        // collection is set, matching equals.
         result = 31 * result + (itemMetadataCollection != null ? itemMetadataCollection.hashCode() : 0);
-        result = 31 * result + (itemMetadataJoinField != null ? itemMetadataJoinField.hashCode() : 0);
-        result = 31 * result + (itemMetadataFields != null ? itemMetadataFields.hashCode() : 0);
+        result = 31 * result + (itemMetadataCollection != null && itemMetadataJoinField != null ? itemMetadataJoinField.hashCode() : 0);
+        result = 31 * result + (itemMetadataCollection != null ? itemMetadataFields.hashCode() : 0);
         return result;
     }
 
