@@ -65,7 +65,7 @@ public class CooccurrenceSimilarityJobConfig extends SparkJobConfig {
 
     @Annotations.SchemaProperty(name="itemIdField",
             title="Training Collection Item Id Field",
-            defaultValue = "itemIdField",
+            defaultValue = "item_id_s",
             group="advanced",
             hints = "advanced",
             description = "Solr field name containing stored item ids",
