@@ -187,7 +187,7 @@ public class SparkSQLLoaderJobConfig extends SparkJobConfig implements Serializa
   protected final List<KeyValue> envOptions = new LinkedList<>();
 
   /**
-   * All JSON input goes through here. An IllegalArgumentException is thrown when the read options
+   * All JSON input goes through here. An IllegalArgumentException is thrown when format is missing, when the read options
    * use $lastTimestamp without a timestamp field, when the SQL lacks "_input", when the Scala
    * lacks the transform signature, or when atomic updates are combined with an index pipeline.
    */
@@ -221,6 +221,8 @@ public class SparkSQLLoaderJobConfig extends SparkJobConfig implements Serializa
     this.outputParser = outputParser;
     // Only format is trimmed here. path, outputCollection and the pipeline and parser names are
     // stored exactly as given.
+    if (format == null)
+      throw new IllegalArgumentException("The 'format' property is required!");
     this.format = format.trim();
     this.path = path;
     // Each list field is its own LinkedList. A null or empty argument leaves it empty, never null.
