@@ -371,6 +371,9 @@ public class MLComponent {
                   if (mav.mlModel instanceof SparkSQLContextAware || mav.mlModel instanceof SparkContextAware) {
                     if (!modelId.equals(next.getKey())) {
                       log.info("Updating ML Model "+next.getKey()+" after SparkContext refreshed due to update to "+modelId);
+                      if (mav.modelClassLoader instanceof URLClassLoader) {
+                        ((URLClassLoader) mav.modelClassLoader).close();
+                      }
                     }
                     mav = loadModel(next.getKey());
                     updatedMap.put(next.getKey(), mav);
@@ -378,6 +381,7 @@ public class MLComponent {
                   }
                   mlModels.putAll(updatedMap);
                 }
+                cached = mlModels.get(modelId);
               } else {
                 // since we have closed the ModelClassLoader, we need to reload the model as the next call to predict
                 // will likely result in an error if we don't!?
@@ -532,9 +536,23 @@ public class MLComponent {
       }
 
       mlModel.init(modelId, modelDir, modelSpecJson);
+    } catch (Throwable t) {
+      if (customClassLoader instanceof URLClassLoader) {
+        try {
+          ((URLClassLoader) customClassLoader).close();
+        } catch (IOException closeExc) {
+          t.addSuppressed(closeExc);
+        }
+      }
+      throw t;
     } finally {
       if (currentCL != null) {
         Thread.currentThread().setContextClassLoader(currentCL);
+      }
+      for (JarFile jarFile : jarFileMap.values()) {
+        try {
+          jarFile.close();
+        } catch (IOException ignore) {}
       }
     }
 
