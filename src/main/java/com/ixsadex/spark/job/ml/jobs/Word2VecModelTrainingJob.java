@@ -82,6 +82,8 @@ public class Word2VecModelTrainingJob extends ClassifierTrainingJob<Word2VecMode
         solrClient.commit(outputCollection.collectionName());
       } catch (SolrServerException | IOException e) {
         LOG.warn("Error while committing output collection " + outputCollection.collectionName() + ". This is non-terminal: ", e);
+      } finally {
+        transformedData.unpersist();
       }
     }
 
