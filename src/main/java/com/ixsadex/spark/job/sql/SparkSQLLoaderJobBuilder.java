@@ -109,7 +109,7 @@ public class SparkSQLLoaderJobBuilder implements SparkJobBuilder<SparkSQLLoaderJ
         "import org.apache.spark.sql.functions._\n" +
         "import org.apache.spark.sql.{Dataset, Row}\n" +
         "val fusionZKConn = ZKConnection(\"%s\", \"%s\")\n" + // fusion zk conn and namespace
-        "val solrCollection = SolrCollection(\"%s\",\"%s\", Option(\"%s\"))\n\n" + // solr zk conn and output collection name
+        "val solrCollection = SolrCollection(\"%s\",\"%s\", %s)\n\n" + // solr zk conn and output collection name
         "%s\n" +
         "val output = SparkSQLLoader.runLoaderJob(spark, fusionZKConn, solrCollection, jobRunId, jobId, transform)\n" +
         "println(SparkSQLLoader.debugOutput(output))\n",
@@ -117,7 +117,7 @@ public class SparkSQLLoaderJobBuilder implements SparkJobBuilder<SparkSQLLoaderJ
       zkConnection.zkNamespace(),
       outputSolrCollection.zkConnect(),
       outputSolrCollection.collectionName(),
-      aliasedSolrCollectionName,
+      aliasedSolrCollectionName == null ? "None" : "Option(\"" + aliasedSolrCollectionName + "\")",
       transformScala // transform user defined fcn
     );
 
