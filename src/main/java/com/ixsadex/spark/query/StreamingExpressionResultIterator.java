@@ -28,7 +28,7 @@ public class StreamingExpressionResultIterator extends TupleStreamIterator {
 
   private static StreamContext context(CloudSolrClient cloudClient) {
     StreamContext context = new StreamContext();
-    SolrClientCache cache = new SolrClientCache();
+    SolrClientCache cache = new SolrClientCache(cloudClient.getHttpClient());
     context.setSolrClientCache(cache);
     return context;
   }
