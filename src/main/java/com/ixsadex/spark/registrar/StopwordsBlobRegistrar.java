@@ -96,6 +96,11 @@ public class StopwordsBlobRegistrar {
           }
         } else {
           LOG.debug("Blob '" +  blob.id + "' already exists, not uploading");
+          try {
+            blob.is.close();
+          } catch (IOException e) {
+            LOG.warn("Got IOException closing the stream", e);
+          }
         }
       }
     }
