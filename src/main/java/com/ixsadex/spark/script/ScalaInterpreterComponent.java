@@ -154,7 +154,7 @@ public class ScalaInterpreterComponent {
     if (interpreter == null) {
       return;
     }
-    interpret(":close:", ":close", ":quit\n");
+    interpreter.intp().close();
     interpreter = null;
   }
 
