@@ -130,10 +130,9 @@ public class SQLExecutor {
         log.debug("Collection for table {} not found due to: {}", t, ioExc);
       }
 
-      // Scanning runs whenever the collection list is non-empty, even after a direct lookup found
-      // a collection, so a single scan match replaces that lookup result. When listing failed,
+      // Scanning runs only when the direct lookup found no collection. When listing failed,
       // only the direct lookup counts.
-      if (coll == null || !fusionColls.isEmpty()) {
+      if (coll == null) {
         log.debug("Collection for table reference {} not found, scanning all collections for a match ... ", t);
 
         // a non-temp table must be the name of a collection encoded with the SignalConstants.collectionToTableName method
