@@ -64,8 +64,14 @@ public class EmbeddedSolrServerFactory {
     }
 
     CoreContainer coreContainer = new CoreContainer(solrHome.toPath(), new java.util.Properties());
-    coreContainer.load();
-    coreContainer.create(collection, solrHome.toPath().resolve(collection), Collections.<String, String>emptyMap(), false);
+    try {
+      coreContainer.load();
+      coreContainer.create(collection, solrHome.toPath().resolve(collection), Collections.<String, String>emptyMap(), false);
+    } catch (Exception e) {
+      coreContainer.shutdown();
+      FileUtils.deleteQuietly(solrHome);
+      throw e;
+    }
     EmbeddedSolrServer server = new EmbeddedSolrServer(coreContainer, collection);
     servers.put(key, server);
     solrHomes.put(key, solrHome);
