@@ -128,9 +128,9 @@ public class ZendeskClient {
                         nextPath = u.getPath().replace(baseUri.getPath(), "");
                     } catch (URISyntaxException e) {
                         LOG.warn("Failed to parse URL: {}", nextPage);
-                        // The caller receives a null element for this page rather than an
-                        // exception.
-                        return null;
+                        // Iteration ends here rather than raising an exception.
+                        hasMore = false;
+                        return this.endOfData();
                     }
                 }
                 // Cleared before the request, so it is set again only when the response names a
