@@ -127,7 +127,16 @@ public class BoxFS implements FS {
   public synchronized void open() throws FSException {
     FSUtils.checkOpen(this, false);
     httpClient = HttpClients.createDefault();
-    refreshAccessToken();
+    try {
+      refreshAccessToken();
+    } catch (FSException e) {
+      try {
+        httpClient.close();
+      } catch (IOException ce) {
+        e.addSuppressed(ce);
+      }
+      throw e;
+    }
     opened = true;
   }
 
