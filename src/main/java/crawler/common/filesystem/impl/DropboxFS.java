@@ -72,6 +72,7 @@ public class DropboxFS implements WriteableFS {
       // Dropbox request makes the open fail.
       getMD(testID, true);      
     } catch (FSException e) {
+      opened = false;
       throw new FSException("Testing access to Dropbox failed", e);
     }
   }
@@ -111,6 +112,7 @@ public class DropboxFS implements WriteableFS {
     } catch (DbxException e) {
       throw new FSException("Failed to delete '" + aPath + "'", e);
     }
+    entryCache.remove(aPath);
   }
 
   public boolean exists(String path) throws FSException {
@@ -246,6 +248,7 @@ public class DropboxFS implements WriteableFS {
     } catch (DbxException | IOException e) {
       throw new FSException("Failed to write file '" + aPath + "'", e);
     }
+    entryCache.remove(getAbsolutePath(filePath));
   }
 
   /**
