@@ -362,7 +362,9 @@ public class GoogleDriveFS implements FS {
         } else if (diagnosticMode){
           LOG.info("Successfully fetched {} users from Google Drive", users.getUsers().size());
         }
-        for (User usr : users.getUsers()) userIDs.add(":user:"+usr.getPrimaryEmail());
+        for (User usr : users.getUsers()) {
+          if (!isExcludedUser(usr.getPrimaryEmail())) userIDs.add(":user:"+usr.getPrimaryEmail());
+        }
         req.setPageToken(users.getNextPageToken());
       } while (null != req.getPageToken() && !req.getPageToken().isEmpty());
     } catch(IOException ioExc) {
@@ -394,6 +396,7 @@ public class GoogleDriveFS implements FS {
       for (int i=0;i<5;i++) {
         try {
           // The request is rebuilt on each attempt, so paging restarts from the first page.
+          listing.clear();
           Drive.Children.List req = getGoogleApiSession(accountEmail).children().list(itemID);
           if(mimeTypeIncludesString != null && !mimeTypeIncludesString.isEmpty()){
             //use "q" for filtering on server side.
@@ -527,6 +530,12 @@ public class GoogleDriveFS implements FS {
       if (null != downloadURL) {
         for (int i=0;i<5;i++) {
           try {
+            if (null != resp) {
+              try {
+                resp.disconnect();
+              } catch (IOException discExc) { }
+              resp = null;
+            }
             resp = getGoogleApiSession(idToOwner(id)).getRequestFactory().buildGetRequest(new GenericUrl(downloadURL)).execute();
             if (diagnosticMode) {
               LOG.info(String.format("Downloaded file '%s'; size=%d; type='%s'", f.getId(), f.getFileSize(), f.getMimeType()));
@@ -591,6 +600,18 @@ public class GoogleDriveFS implements FS {
    */
   private boolean isUser(String path) {
     return path.startsWith(USER_PREFIX);
+  }
+
+  /**
+   * True when the email matches an entry of the user exclude list; a trailing '*' matches by prefix.
+   */
+  private boolean isExcludedUser(String email) {
+    if (null == userExcludes || null == email) return false;
+    for (String ex : userExcludes) {
+      String e = ex.trim();
+      if (e.endsWith("*") ? email.startsWith(e.substring(0, e.length()-1)) : email.equals(e)) return true;
+    }
+    return false;
   }
 
   /**
