@@ -18,12 +18,14 @@ import crawler.common.config.CrawlConfigException;
 import crawler.common.config.annotations.Property;
 import crawler.fetch.Fetcher;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.LinkedHashSet;
@@ -31,12 +33,14 @@ import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.http.Header;
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpHeaders;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.DateUtils;
+import org.apache.http.entity.ContentType;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -184,20 +188,29 @@ public class WebFetcher implements Fetcher {
             content.addFieldValue("Content-Type", contentType);
             if (contentType.toLowerCase().contains("html")) {
                 String baseUrl = id;
-                String html = new String(body, StandardCharsets.UTF_8);
+                Document page = Jsoup.parse(new ByteArrayInputStream(body), charsetOf(resp.getEntity()), baseUrl);
                 if (renderer != null) {
                     WebDriverResult rendered = render(id);
                     if (rendered != null && rendered.getSource() != null) {
-                        html = rendered.getSource();
+                        String html = rendered.getSource();
                         baseUrl = rendered.getCurrentUrl() != null ? rendered.getCurrentUrl() : id;
                         content.setRawContent(html.getBytes(StandardCharsets.UTF_8));
+                        page = Jsoup.parse(html, baseUrl);
                     }
                 }
-                Document page = Jsoup.parse(html, baseUrl);
                 content.addFieldValue("title", page.title());
                 content.setLinks(links(page));
             }
             return content;
+        }
+    }
+
+    private static String charsetOf(HttpEntity entity) {
+        try {
+            Charset charset = ContentType.getOrDefault(entity).getCharset();
+            return charset == null ? null : charset.name();
+        } catch (RuntimeException e) {
+            return null;
         }
     }
 
