@@ -65,6 +65,8 @@ public class PipelineRelation extends BaseRelation
   protected SparkPipelineWriter writer;
   protected StructType schema;
   protected Accumulator<Integer> totalDocs;
+  /** Driver-side only; removed from the SparkContext by close(). */
+  protected transient SparkFirehoseListener listener;
 
   public PipelineRelation(SQLContext sqlContext, Map<String, String> config, Dataset<Row> data) {
     if (sqlContext == null)
@@ -148,8 +150,8 @@ public class PipelineRelation extends BaseRelation
           .accumulator(0, "total docs");
 
     // Each relation adds its own listener. At application end it closes the writer and shuts down
-    // Curator, and it swallows errors so shutdown is not interrupted.
-    sqlContext.sparkContext().addSparkListener(new SparkFirehoseListener() {
+    // Curator, and it swallows errors so shutdown is not interrupted. close() removes it.
+    listener = new SparkFirehoseListener() {
       public void onEvent(SparkListenerEvent e) {
         if (e instanceof SparkListenerApplicationEnd) {
           // important bit here - make sure all docs written in the app are committed
@@ -160,7 +162,8 @@ public class PipelineRelation extends BaseRelation
           } catch (Exception e4) {}
         }
       }
-    });
+    };
+    sqlContext.sparkContext().addSparkListener(listener);
   }
 
   /**
@@ -269,10 +272,15 @@ public class PipelineRelation extends BaseRelation
   }
 
   /**
-   * Only commits. Closing the writer is left to the application-end listener.
+   * Commits, removes the application-end listener and closes the writer.
    */
   @Override
   public void close() throws IOException {
     writer.commit();
+    if (listener != null && sqlContext != null) {
+      sqlContext.sparkContext().removeSparkListener(listener);
+      listener = null;
+      try { writer.close(); } catch (Exception e) { throw new IOException(e); }
+    }
   }
 }
