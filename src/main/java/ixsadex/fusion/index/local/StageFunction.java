@@ -144,6 +144,13 @@ public class StageFunction<T> extends AbstractPipelineFunction<T> implements Ser
     return this._metricRegistry;
   }
 
+  private ConfigurationComponent getOrCreateConfigurationComponent() throws Exception {
+    if (this._configurationComponent == null) {
+      _configurationComponent = getOrCreateInjector().getInstance(ConfigurationComponent.class);
+    }
+    return this._configurationComponent;
+  }
+
   /**
    * Built once per deserialized instance and then reused for every document.
    */
@@ -153,7 +160,7 @@ public class StageFunction<T> extends AbstractPipelineFunction<T> implements Ser
       StageFactory<PipelineDocument> stageFactory = getOrCreateStageFactory();
       // Metrics are namespaced by config id. For example, id "tagger" reports under
       // "stage.tagger".
-      Stage<PipelineDocument,? extends StageConfig> stage = stageFactory.createStage(config.getType(), new StageAssistFactoryParams(config.getId(), DefaultContext.DEFAULT_CONTEXT_FACTORY, new MetricRegistryView(getOrCreateMetricRegistry(), "stage." + config.getId()), config, _configurationComponent));
+      Stage<PipelineDocument,? extends StageConfig> stage = stageFactory.createStage(config.getType(), new StageAssistFactoryParams(config.getId(), DefaultContext.DEFAULT_CONTEXT_FACTORY, new MetricRegistryView(getOrCreateMetricRegistry(), "stage." + config.getId()), config, getOrCreateConfigurationComponent()));
       this._stage = stage;
     }
     return _stage;
