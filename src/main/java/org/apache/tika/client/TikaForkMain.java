@@ -9,6 +9,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.UTFDataFormatException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
@@ -73,6 +74,25 @@ public class TikaForkMain {
       // whatever the parser left unread
       while (content.read(new byte[8192]) >= 0) {
       }
+      ByteArrayOutputStream meta = new ByteArrayOutputStream();
+      if (error == null) {
+        try {
+          DataOutputStream metaOut = new DataOutputStream(meta);
+          String[] names = metadata.names();
+          metaOut.writeInt(names.length);
+          for (String name : names) {
+            String[] values = metadata.getValues(name);
+            metaOut.writeUTF(name);
+            metaOut.writeInt(values.length);
+            for (String value : values) {
+              metaOut.writeUTF(value);
+            }
+          }
+          metaOut.flush();
+        } catch (UTFDataFormatException e) {
+          error = e.toString();
+        }
+      }
       if (error != null) {
         out.writeByte(ERROR);
         out.writeUTF(error.length() > 8000 ? error.substring(0, 8000) : error);
@@ -80,16 +100,7 @@ public class TikaForkMain {
         out.writeByte(OK);
         out.writeInt(body.size());
         body.writeTo(out);
-        String[] names = metadata.names();
-        out.writeInt(names.length);
-        for (String name : names) {
-          String[] values = metadata.getValues(name);
-          out.writeUTF(name);
-          out.writeInt(values.length);
-          for (String value : values) {
-            out.writeUTF(value);
-          }
-        }
+        meta.writeTo(out);
       }
       out.flush();
     }
@@ -125,6 +136,7 @@ public class TikaForkMain {
       metadata.set(WRITE_LIMIT_REACHED, "true");
     } finally {
       writer.flush();
+      tis.close();
     }
   }
 
