@@ -100,10 +100,10 @@ object CollectionAnalysis {
     val zeroDate = myFormat.format(0)
     LOG.info("The current date is " + myDate)
     val expandedDF = tmpDF.withColumn("first_date", lit(zeroDate))
-    // The pattern sorts in time order as text, so "before now" is a string comparison. 2419200
+    // The pattern sorts in time order as text, so "after now" is a string comparison. 2419200
     // seconds is 28 days past the formatted epoch.
-    val finalDF = expandedDF.filter(expandedDF(config.getDateField) < myDate && unix_timestamp(expandedDF(config.getDateField))
-      - unix_timestamp(expandedDF("first_date")) > 2419200)
+    val finalDF = expandedDF.filter(expandedDF(config.getDateField) > myDate || unix_timestamp(expandedDF(config.getDateField))
+      - unix_timestamp(expandedDF("first_date")) <= 2419200)
       .withColumn("collection",lit(config.getTrainingCollection))
       .withColumn("timestamp",lit(current_date()))
       .withColumn("type", lit("bad_dates"))
