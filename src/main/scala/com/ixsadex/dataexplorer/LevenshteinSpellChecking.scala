@@ -50,7 +50,7 @@ object LevenshteinSpellChecking {
     val finalDF = fullFinalDF.filter(fullFinalDF("distances") < config.getMaxDistance)
       .withColumn("collection", lit(config.getTrainingCollection))
       .withColumn("timestamp", lit(current_timestamp()))
-      .filter($"distances" > length($"querySet1") / 2 && $"distances" > length($"querySet2") / 2)
+      .filter($"distances" <= length($"querySet1") / 2 && $"distances" <= length($"querySet2") / 2)
 
     LOG.info("Successfully generated the distances. The final df has a count of " + fullFinalDF.count())
 
