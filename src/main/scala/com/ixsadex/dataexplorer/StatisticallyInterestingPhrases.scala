@@ -80,6 +80,9 @@ object StatisticallyInterestingPhrases {
       val logDF = df.withColumn("log_likelihood_d", functions.log1p($"likelihood_d"))
       val minMax = logDF.agg(functions.min("log_likelihood_d"), functions.max("log_likelihood_d"))
         .head
+      if (minMax.isNullAt(0) || minMax.isNullAt(1)) {
+        return logDF.drop("log_likelihood_d")
+      }
       val minVal = minMax.getDouble(0)
       val maxVal = minMax.getDouble(1)
       var maxMinDiff = maxVal - minVal
@@ -100,9 +103,9 @@ object StatisticallyInterestingPhrases {
       .limit(0)
 
     // This is the total over n-grams of every size, not only single words, and it is taken before
-    // the minMatch filter. reduce needs at least one n-gram to be present.
+    // the minMatch filter.
     val totalWords: Long = ngramCountsFull.map(row => row.getLong(1))
-      .reduce(_ + _)
+      .rdd.fold(0L)(_ + _)
 
     // filter out the grams that only appeared less than min match
     val ngramCounts = ngramCountsFull.filter($"count" >= minMatch)
@@ -371,9 +374,9 @@ object StatisticallyInterestingPhrases {
     val totPhrases = phraseOut.count()
     val totData = dataOut.count()
 
-    LOG.info("Schema of phraseOut: " + phraseOut.printSchema())
+    LOG.info("Schema of phraseOut: " + phraseOut.schema.treeString)
 
-    LOG.info("Schema of dataOut: " + dataOut.printSchema())
+    LOG.info("Schema of dataOut: " + dataOut.schema.treeString)
 
     val mapSuggested = functions.udf((str: String) => {
       // Rows flagged for review, or every row when auto publish is off, stay pending.
