@@ -139,8 +139,11 @@ object MisspellingForSynonymList {
     // no tokens after removal are dropped.
     val tokened1 = if (stopWordsBlobPath.isDefined) {
       LOG.info("Misspelling:Reading stopwords file from path: " + stopWordsBlobPath.get)
-      val stopWordsBasic: Array[String] = scala.io.Source.fromFile(stopWordsBlobPath.get, "UTF8").getLines().toArray
-        .map(x => x.replace("\\", ""))
+      val stopWordsSource = scala.io.Source.fromFile(stopWordsBlobPath.get, "UTF8")
+      val stopWordsBasic: Array[String] = try {
+        stopWordsSource.getLines().toArray
+          .map(x => x.replace("\\", ""))
+      } finally stopWordsSource.close()
 
       val stopwordsBroadcast = spark.sparkContext.broadcast(stopWordsBasic)
       LOG.info("Misspelling:Broadcasted variable " + stopwordsBroadcast.toString())
