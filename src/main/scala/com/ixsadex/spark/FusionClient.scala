@@ -34,15 +34,19 @@ object FusionClient {
     * @return a client.
     */
   def clientFor[T](zkConnection: ZKConnection, resourceInterface: Class[T]): T = {
-    // Concurrent misses for the same connection may each build a factory; putIfAbsent keeps only
-    // the first one stored, so the cache holds at most one factory per ZKConnection.
+    // Misses are handled under a lock, so concurrent misses for the same connection build only
+    // one factory and the cache holds at most one factory per ZKConnection.
     val factory = cache.get(zkConnection) match {
       case Some(c) =>
         c
       case None    =>
-        val f = ClientResourceFactory.newRoundRobinClientFactory(zkConnection.zkConnect, zkConnection.zkNamespace)
-        cache.putIfAbsent(zkConnection, f)
-        f
+        this.synchronized {
+          cache.getOrElse(zkConnection, {
+            val f = ClientResourceFactory.newRoundRobinClientFactory(zkConnection.zkConnect, zkConnection.zkNamespace)
+            cache.putIfAbsent(zkConnection, f)
+            f
+          })
+        }
     }
     factory.newResource(resourceInterface).asInstanceOf[T]
   }
