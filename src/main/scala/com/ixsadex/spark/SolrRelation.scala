@@ -198,8 +198,8 @@ object SolrRelation {
   def filterToSolr(filter: Filter, aliases: Map[String, String]): Option[String] = {
     def f(attr: String) = aliases.getOrElse(attr, attr)
     def v(value: Any) = value match {
-      case t: java.sql.Timestamp => t.toInstant.toString
-      case d: java.sql.Date => d.toLocalDate.atStartOfDay(java.time.ZoneOffset.UTC).toInstant.toString
+      case t: java.sql.Timestamp => "\"" + t.toInstant.toString + "\""
+      case d: java.sql.Date => "\"" + d.toLocalDate.atStartOfDay(java.time.ZoneOffset.UTC).toInstant.toString + "\""
       case s: String => "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
       case other => String.valueOf(other)
     }
@@ -212,7 +212,7 @@ object SolrRelation {
       case LessThanOrEqual(a, value) => Some(s"${f(a)}:[* TO ${v(value)}]")
       case In(a, values) if values.nonEmpty => Some(s"${f(a)}:(${values.map(v).mkString(" OR ")})")
       case IsNotNull(a) => Some(s"${f(a)}:[* TO *]")
-      case IsNull(a) => Some(s"-${f(a)}:[* TO *]")
+      case IsNull(a) => Some(s"(*:* -${f(a)}:[* TO *])")
       case StringStartsWith(a, value) => Some(s"${f(a)}:${org.apache.solr.client.solrj.util.ClientUtils.escapeQueryChars(value)}*")
       case StringEndsWith(a, value) => Some(s"${f(a)}:*${org.apache.solr.client.solrj.util.ClientUtils.escapeQueryChars(value)}")
       case StringContains(a, value) => Some(s"${f(a)}:*${org.apache.solr.client.solrj.util.ClientUtils.escapeQueryChars(value)}*")
