@@ -37,7 +37,7 @@ class SparkSolrAccumulator extends AccumulatorV2[JLong, JLong] {
 
 /** Remembers the id of each named accumulator registered in this JVM, so it can be looked up later. */
 object SparkSolrAccumulatorContext {
-  private val accumulators = new java.util.concurrent.ConcurrentHashMap[String, Long]()
+  private val accumulators = new java.util.concurrent.ConcurrentHashMap[String, JLong]()
   private val instances = new java.util.concurrent.ConcurrentHashMap[String, SparkSolrAccumulator]()
 
   def add(name: String, id: Long): Unit = accumulators.put(name, id)
