@@ -118,6 +118,7 @@ object GenerateGroundTruth {
       solrInputDocument.setField("weight", BigDecimal(weight).setScale(4, BigDecimal.RoundingMode.HALF_UP).doubleValue())
       solrInputDocument.setField("createdOn", timestamp)
       solrInputDocument.setField("aggr_job_id_s", jobId)
+      solrInputDocument.setField("aggr_id_s", jobName)
       solrInputDocument.setField("sourceType", "ground_truth")
       solrInputDocument.setField("source", jobName)
       solrInputDocument.setField("type", "ground_truth")
@@ -137,7 +138,8 @@ object GenerateGroundTruth {
    */
   def getClickSkipValuesFromRow(row: Row, query: String): List[(String, Int, Int)] = {
     // doc_ids_s holds a comma-separated id list, so ids are trimmed to match doc_id exactly.
-    val docIds: Seq[String] = row.getAs[String](SEARCH_LOGS_DOC_IDS_FIELD_NAME).split(",").map(s => if(s != null) s.trim else s)
+    val docIdsField: String = row.getAs[String](SEARCH_LOGS_DOC_IDS_FIELD_NAME)
+    val docIds: Seq[String] = if(docIdsField != null) docIdsField.split(",").map(s => if(s != null) s.trim else s).toSeq else null
     val clickedId: String = row.getAs[String]("doc_id")
     if(clickedId != null && docIds != null) {
       // Only the first position of the clicked id counts. Docs ranked above it get a skip, and
@@ -207,15 +209,16 @@ object GenerateGroundTruth {
    * Returns None when the query matches no response logs, so the caller skips that query.
    */
   def getSearchLogsDataframeForQuery(query: String, sparkSession: SparkSession, pipeline: String, joinKey: String, collection: SolrCollection, addOpts: Map[String, String]): Option[DataFrame] = {
+    val escapedQuery = query.replace("\\", "\\\\").replace("\"", "\\\"")
     val defaultOpts = mutable.Map(
       ConfigurationConstants.SOLR_ZK_HOST_PARAM -> collection.zkConnect,
       ConfigurationConstants.SOLR_COLLECTION_PARAM -> collection.collectionName,
-      ConfigurationConstants.SOLR_QUERY_PARAM -> s"""${SEARCH_LOGS_QUERY_FIELD_NAME}:"${query}"""",
+      ConfigurationConstants.SOLR_QUERY_PARAM -> s"""${SEARCH_LOGS_QUERY_FIELD_NAME}:"${escapedQuery}"""",
       ConfigurationConstants.SOLR_FIELD_PARAM -> s"${SEARCH_LOGS_DOC_IDS_FIELD_NAME},${joinKey}",
       ConfigurationConstants.SOLR_FILTERS_PARAM -> SEARCH_LOGS_FILTER_QUERY
     )
     if(pipeline!= null) {
-      defaultOpts.put(ConfigurationConstants.SOLR_FILTERS_PARAM, s"${SEARCH_LOGS_PIPELINE_FIELD_NAME}:${pipeline}")
+      defaultOpts.put(ConfigurationConstants.SOLR_FILTERS_PARAM, s"${SEARCH_LOGS_FILTER_QUERY} AND ${SEARCH_LOGS_PIPELINE_FIELD_NAME}:${pipeline}")
     }
     val options = if(addOpts.nonEmpty) addOpts ++: defaultOpts else defaultOpts
     val solrQuery = SolrRelation.buildQuery(new SolrConf(DatasetLoader.getTimePartitionOpts(options.toMap)))
@@ -240,10 +243,11 @@ object GenerateGroundTruth {
    * Returns None when the query has no click signals, so the caller skips that query.
    */
   def getSignalsDataframeForQuery(query: String, sparkSession: SparkSession, collection: SolrCollection, joinKey: String, addOpts: Map[String, String]): Option[DataFrame] = {
+    val escapedQuery = query.replace("\\", "\\\\").replace("\"", "\\\"")
     val defaultOpts = Map(
       ConfigurationConstants.SOLR_ZK_HOST_PARAM -> collection.zkConnect,
       ConfigurationConstants.SOLR_COLLECTION_PARAM -> collection.collectionName,
-      ConfigurationConstants.SOLR_QUERY_PARAM -> s"""query:"${query}"""",
+      ConfigurationConstants.SOLR_QUERY_PARAM -> s"""query:"${escapedQuery}"""",
       ConfigurationConstants.SOLR_FILTERS_PARAM -> s"type:click",
       ConfigurationConstants.SOLR_FIELD_PARAM -> s"doc_id,${joinKey}",
       ConfigurationConstants.COMMIT_WITHIN_MILLI_SECS -> "10000", ConfigurationConstants.FLATTEN_MULTIVALUED -> "false"
