@@ -336,7 +336,7 @@ object RankingMetrics {
 
     // Drops the placeholder with an empty docId that queryFusionAndParseResponse returns on any
     // failure or empty result.
-    pipeline.filter(rankedDocument => rankedDocument.docId != null && rankedDocument.docId.length > 1)
+    pipeline.filter(rankedDocument => rankedDocument.docId != null && rankedDocument.docId.length > 0)
   }
 
   /**
