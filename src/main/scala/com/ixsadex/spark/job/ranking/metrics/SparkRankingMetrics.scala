@@ -12,8 +12,8 @@ class SparkRankingMetrics(predictionCol: Dataset[RankedIdxDocument], labelCol: D
   private lazy val perQuery: Array[(Array[Int], Map[Int, Double])] = {
     val predictions = predictionCol.rdd.groupBy(_.user)
     val labels = labelCol.rdd.groupBy(_.user)
-    labels.join(predictions).map { case (_, (ground, experiment)) =>
-      SparkRankingMetrics.predictionAndLabels(ground.toList, experiment.toList)
+    labels.leftOuterJoin(predictions).map { case (_, (ground, experiment)) =>
+      SparkRankingMetrics.predictionAndLabels(ground.toList, experiment.map(_.toList).getOrElse(Nil))
     }.collect()
   }
 

@@ -31,6 +31,21 @@ class RankingMetricsTest {
     assertEquals((3 / (3 + 1 / log2of3) + (2 / log2of3) / 2) / 2, out.ndcg, 1e-6)
     assertEquals(0.5, out.map, 1e-6)
   }
+
+  @Test
+  def aQueryWithGroundTruthButNoResultsCountsAsZero(): Unit = {
+    val sc = RankingMetricsTest.spark.sparkContext
+    val ground = sc.parallelize(Seq(RankedDocument("shoes", "d1", 3), RankedDocument("hats", "d4", 2)))
+    // the pipeline found nothing for "hats"
+    val results = sc.parallelize(Seq(RankedDocument("shoes", "d1", 1.0)))
+    val queries = Map("shoes" -> 0, "hats" -> 1)
+
+    val out = RankingMetrics.runMetricsJob(ground, queries, results, 2, RankingMetricsTest.spark)
+
+    // shoes: 1 of the top 2 relevant, 1 of 1 found; hats: nothing found
+    assertEquals(0.25, out.precision, 1e-6)
+    assertEquals(0.5, out.recall, 1e-6)
+  }
 }
 
 object RankingMetricsTest {
