@@ -16,6 +16,7 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -214,7 +215,7 @@ public class TikaProcessPool implements AutoCloseable {
       command.add(classpath());
       command.add(TikaForkMain.class.getName());
       ProcessBuilder builder = new ProcessBuilder(command).directory(workDirectory)
-          .redirectError(new File(workDirectory, "tika-fork-main.log"));
+          .redirectError(ProcessBuilder.Redirect.appendTo(new File(workDirectory, "tika-fork-main.log")));
       Map<String, String> env = builder.environment();
       env.remove("JAVA_TOOL_OPTIONS");
       process = builder.start();
@@ -237,8 +238,9 @@ public class TikaProcessPool implements AutoCloseable {
       writeNullable(name);
       writeNullable(contentType);
       Properties props = config == null ? new Properties() : config;
-      toChild.writeInt(props.size());
-      for (String key : props.stringPropertyNames()) {
+      Set<String> keys = props.stringPropertyNames();
+      toChild.writeInt(keys.size());
+      for (String key : keys) {
         toChild.writeUTF(key);
         toChild.writeUTF(props.getProperty(key));
       }
