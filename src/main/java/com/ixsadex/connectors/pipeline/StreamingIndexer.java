@@ -127,7 +127,7 @@ public class StreamingIndexer {
    * Called by connectors code, will put the document in the buffer to be processed by the indexer.
    * Documents without commands or with an add command, and without a parser content type field,
    * are streamed to the pipeline through the parserless queue; all others go to the batched document queue.
-   * Interruptions are only logged.
+   * Interruptions are logged and the interrupt status is kept.
    * @param document Document to be streamed to the pipeline
    */
   public void put(PipelineDocument document) {
@@ -171,6 +171,7 @@ public class StreamingIndexer {
     } catch (InterruptedException e) {
       // In this case the document is not queued.
       LOG.error("Interrupted when trying to put pipeline document on queue", e);
+      Thread.currentThread().interrupt();
     } finally {
       putLock.readLock().unlock();
     }
