@@ -24,6 +24,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.Function;
 import java.util.stream.IntStream;
 
@@ -72,6 +73,8 @@ public class StreamingIndexer {
 
     private ExecutorService executorService;
     private AtomicBoolean running;
+    /** Held for reading by put and for writing by stop while it clears running */
+    private final ReentrantReadWriteLock putLock = new ReentrantReadWriteLock();
     private final ClientComponent clientComponent;
     private final BlockingQueue<PipelineDocument> docQueue = new LinkedBlockingQueue<>(STREAMING_QUEUE_CAPACITY);
     private final BlockingQueue<ParserlessDoc> parserlessDocQueue = new LinkedBlockingQueue<>(STREAMING_QUEUE_CAPACITY);
@@ -102,6 +105,7 @@ public class StreamingIndexer {
                 builder.append(" No commands");
             LOG.debug("Streaming indexer put {}", builder.toString());
         }
+        putLock.readLock().lock();
         try {
             if (running.get()) {
                 // if the doc contains a parser field, then we cannot stream it.
@@ -123,6 +127,8 @@ public class StreamingIndexer {
             // The interrupted document is never queued.
             LOG.error("Interrupted when trying to put pipeline document on queue", e);
             Thread.currentThread().interrupt();
+        } finally {
+            putLock.readLock().unlock();
         }
     }
 
@@ -145,7 +151,14 @@ public class StreamingIndexer {
     public void stop() {
         // Clearing running first makes put refuse new documents while the consumers drain what is
         // already queued.
-        if (running.compareAndSet(true, false)) {
+        boolean stopping;
+        putLock.writeLock().lock();
+        try {
+            stopping = running.compareAndSet(true, false);
+        } finally {
+            putLock.writeLock().unlock();
+        }
+        if (stopping) {
             // Already-submitted consumers keep running. They only stop once running is false and
             // their queue is empty.
             executorService.shutdown();
