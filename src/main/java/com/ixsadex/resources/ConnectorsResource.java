@@ -654,11 +654,14 @@ public class ConnectorsResource extends AbstractResource implements ConnectorsCl
         } catch (Throwable e) {
           // The V3 call wraps its failures. DatasourceValidationException and RESTValidationError
           // are taken from the cause and rethrown as themselves, so the caller gets the validation
-          // error and not a generic 500. Anything else becomes a 500 with Errors.General.
+          // error and not a generic 500. A RESTError keeps its own status. Anything else becomes a
+          // 500 with Errors.General.
           if (e.getCause() instanceof DatasourceValidationException) {
             throw (DatasourceValidationException) e.getCause();
           } else if (e.getCause() instanceof RESTValidationError) {
             throw (RESTValidationError) e.getCause();
+          } else if (e instanceof RESTError) {
+            throw (RESTError) e;
           } else {
             throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, Errors.General, e);
           }
