@@ -48,9 +48,9 @@ public class SalesforceConnector extends Connector {
   private SecurityFilter buildSecurityFilterForSalesforce(DataSource dataSource, String user) {
 
     // Try to get the filter from the cache
-    SecurityFilter response = securityFilterCache.get(user);
-    // A cache hit skips the Salesforce login entirely. Entries are keyed by user alone, so the
-    // same filter comes back whatever dataSource is passed.
+    String cacheKey = dataSource.getId() + ":" + user;
+    SecurityFilter response = securityFilterCache.get(cacheKey);
+    // A cache hit skips the Salesforce login entirely. Entries are keyed by data source and user.
     if (response != null) {
       logger.info("security filter for user {} found in cache {}", user, response);
       return response;
@@ -91,7 +91,7 @@ public class SalesforceConnector extends Connector {
       SecurityFilter securityFilter = new SecurityFilter(filter.toString());
 
       // Cache the filter
-      securityFilterCache.put(user, securityFilter);
+      securityFilterCache.put(cacheKey, securityFilter);
 
       return securityFilter;
     } catch (Throwable t) {
