@@ -109,11 +109,14 @@ public class PhantomJSWorker extends WebDriverWorker {
       LOG.info("Graceful timeout of {} ms reached while trying to fetch the page url={}, requestId={}",
           config.getPageLoadTimeoutMs(), url, webDriverFuture.getRequestId());
       accessLog(url, fileDownloadStopwatch, webDriverFuture.getRequestId(), "timeout");
+      webDriverFuture.set(null);
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
+      webDriverFuture.set(null);
     } catch (Exception e) {
       LOG.info("Exception trying to fetch the page url={}, requestId={}", url, webDriverFuture.getRequestId(), e);
       accessLog(url, fileDownloadStopwatch, webDriverFuture.getRequestId(), "error");
+      webDriverFuture.set(null);
     }
   }
 
