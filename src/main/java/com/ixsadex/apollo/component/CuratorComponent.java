@@ -77,6 +77,7 @@ public class CuratorComponent implements Provider<CuratorFramework>, Closeable
         catch (InterruptedException e)
         {
             // An interrupt is treated like a timeout, so the constructor goes on to throw.
+            Thread.currentThread().interrupt();
             LOG.warn("Interrupted curator.blockUntilConnected");
             ready = false;
         }
