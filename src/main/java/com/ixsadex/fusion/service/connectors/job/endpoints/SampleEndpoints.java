@@ -75,8 +75,9 @@ public class SampleEndpoints {
       ConnectorConfig config = setParamsToConfig(jobId, request.getPipelineId(), request.getParserId());
 
       // Protobuf hashCode is value-based, so requests with identical fields share a cache entry.
-      // Requests that differ in any field, such as pipeline or parser, get separate entries.
-      String keyCache = jobId + "-" + request.hashCode();
+      // Requests that differ in any field, such as pipeline or parser, get separate entries;
+      // refresh is left out, so a refresh request clears the entry of the same request without it.
+      String keyCache = jobId + "-" + request.toBuilder().setRefresh(false).build().hashCode();
       // A refresh request drops the cached entry under this key so the sample is produced again.
       if (request.getRefresh()) {
         logger.debug("Clear sampling cache for dataSource [{}] sampling cache-key: {}", jobId, keyCache);
