@@ -26,7 +26,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class DeleteContentEndpoint {
 
-  private static final Logger logger = LogManager.getLogger(CrawlDBEndpoints.class);
+  private static final Logger logger = LogManager.getLogger(DeleteContentEndpoint.class);
 
   private final ConnectorConfigurationService configurationService;
 
