@@ -48,7 +48,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 public class SamplingDebugEndpoints {
   private final ObjectMapper objectMapper = ObjectMapperFactory.create();
 
-  private static final Logger logger = LogManager.getLogger(SamplingEndpoints.class);
+  private static final Logger logger = LogManager.getLogger(SamplingDebugEndpoints.class);
   private final ConnectorJobFactory jobFactory;
   private final ConnectorServerStreamObserverRegistry activePlugins;
   private final ConnectorConfigurationService configurationService;
