@@ -3,7 +3,6 @@ package com.ixsadex.fusion.service.connector.controller.endpoints;
 import com.ixsadex.fusion.connector.plugin.api.suggester.ConnectorConfigSuggestionChecker;
 import com.ixsadex.fusion.service.connector.ConnectorServerStreamObserver;
 import com.ixsadex.fusion.service.connector.ConnectorServerStreamObserverRegistry;
-import com.ixsadex.fusion.service.connector.controller.GrpcConnectorApiService;
 import com.ixsadex.fusion.service.proto.connector.ConnApiProto;
 
 import io.grpc.stub.StreamObserver;
@@ -24,7 +23,7 @@ import org.apache.logging.log4j.Logger;
  * input.
  */
 public class SuggesterEndpoint {
-    private static final Logger logger = LogManager.getLogger(GrpcConnectorApiService.class);
+    private static final Logger logger = LogManager.getLogger(SuggesterEndpoint.class);
 
     private final ConnectorServerStreamObserverRegistry activePlugins;
 
