@@ -403,7 +403,7 @@ public class SparkClientScripted extends SparkClientLocal {
 
       // When either the driver or the executor options name the Solr auth configurer, the shell
       // JVM gets the same property.
-      if (sparkConf.get("spark.driver.extraJavaOptions").contains(SolrSupport.AUTH_CONFIGURER_CLASS())) {
+      if (sparkConf.get("spark.driver.extraJavaOptions", "").contains(SolrSupport.AUTH_CONFIGURER_CLASS())) {
         sparkShellExe.addSystemProperty(SolrSupport.AUTH_CONFIGURER_CLASS(), FusionSolrAuthHttpClient.class.getCanonicalName());
       }
 
