@@ -673,8 +673,8 @@ public class SparkClientScripted extends SparkClientLocal {
   // Return a minimal SparkConf object for launching the spark shell
   protected SparkConf buildSparkConfForShell(String sparkMasterUrl, SparkJob job) throws Exception {
     // Order matters, because later settings win: resources first, then service config (minus
-    // executor.memory and max.cores), then the job's sparkConfig overrides, then appended Solr and
-    // tmpdir options.
+    // spark.executor.memory and spark.cores.max), then the job's sparkConfig overrides, then
+    // appended Solr and tmpdir options.
     SparkConf sparkConf = new SparkConf();
 
     // First adjust any settings before they get stored in SparkConf
@@ -684,8 +684,8 @@ public class SparkClientScripted extends SparkClientLocal {
     setSparkResources(sparkConf, sparkMasterUrl, workerStore, config, this.fractionAvailableCores, this.fractionAvailableMemory);
 
     Set<String> excludes = new HashSet<String>();
-    excludes.add("executor.memory");
-    excludes.add("max.cores");
+    excludes.add("spark.executor.memory");
+    excludes.add("spark.cores.max");
     SparkUtil.setSparkProperties(sparkConf, config.getConfiguration(), excludes);
     sparkConf = customizeSparkConf(sparkConf, job);
 
