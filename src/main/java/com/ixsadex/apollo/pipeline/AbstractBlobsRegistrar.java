@@ -143,6 +143,11 @@ public abstract class AbstractBlobsRegistrar {
           }
         } else {
           LOG.debug("Blob '"+blob.id+"' already exists, not uploading");
+          try {
+            blob.is.close();
+          } catch (IOException e) {
+            LOG.warn("Got IOException closing the stream", e);
+          }
         }
       }
     } catch (RESTError e) {
