@@ -3,6 +3,7 @@ package com.ixsadex.connectors.resource;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.Queues;
 import com.jayway.awaitility.Awaitility;
+import com.jayway.awaitility.core.ConditionTimeoutException;
 import com.ixsadex.apollo.client.resources.IndexPipelineClientResource;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.pipeline.Command;
@@ -23,6 +24,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.Function;
 import java.util.stream.IntStream;
 
@@ -71,6 +73,8 @@ public class StreamingIndexer {
 
     private ExecutorService executorService;
     private AtomicBoolean running;
+    /** Held for reading by put and for writing by stop while it clears running */
+    private final ReentrantReadWriteLock putLock = new ReentrantReadWriteLock();
     private final ClientComponent clientComponent;
     private final BlockingQueue<PipelineDocument> docQueue = new LinkedBlockingQueue<>(STREAMING_QUEUE_CAPACITY);
     private final BlockingQueue<ParserlessDoc> parserlessDocQueue = new LinkedBlockingQueue<>(STREAMING_QUEUE_CAPACITY);
@@ -101,6 +105,7 @@ public class StreamingIndexer {
                 builder.append(" No commands");
             LOG.debug("Streaming indexer put {}", builder.toString());
         }
+        putLock.readLock().lock();
         try {
             if (running.get()) {
                 // if the doc contains a parser field, then we cannot stream it.
@@ -121,6 +126,9 @@ public class StreamingIndexer {
         } catch (InterruptedException e) {
             // The interrupted document is never queued.
             LOG.error("Interrupted when trying to put pipeline document on queue", e);
+            Thread.currentThread().interrupt();
+        } finally {
+            putLock.readLock().unlock();
         }
     }
 
@@ -143,7 +151,14 @@ public class StreamingIndexer {
     public void stop() {
         // Clearing running first makes put refuse new documents while the consumers drain what is
         // already queued.
-        if (running.compareAndSet(true, false)) {
+        boolean stopping;
+        putLock.writeLock().lock();
+        try {
+            stopping = running.compareAndSet(true, false);
+        } finally {
+            putLock.writeLock().unlock();
+        }
+        if (stopping) {
             // Already-submitted consumers keep running. They only stop once running is false and
             // their queue is empty.
             executorService.shutdown();
@@ -151,8 +166,12 @@ public class StreamingIndexer {
 
             LOG.info("Remaining documents in the docQueue: [{}]", docQueue.size());
             LOG.info("Remaining documents in the parserlessDocQueue: [{}]", parserlessDocQueue.size());
-            Awaitility.await().atMost(MAX_WAIT_IN_MINUTES - 1, TimeUnit.MINUTES)
-                    .until(() -> (docQueue.isEmpty() && parserlessDocQueue.isEmpty()));
+            try {
+                Awaitility.await().atMost(MAX_WAIT_IN_MINUTES - 1, TimeUnit.MINUTES)
+                        .until(() -> (docQueue.isEmpty() && parserlessDocQueue.isEmpty()));
+            } catch (ConditionTimeoutException e) {
+                LOG.warn("Streaming indexer queues were not drained in time", e);
+            }
 
             try {
                 executorService.awaitTermination(1, TimeUnit.MINUTES);

@@ -134,10 +134,10 @@ public class SparkClientScripted extends SparkClientLocal {
       String pathToCustomScript = null;
       BufferedWriter writer = null;
       try {
-        // File.createTempFile rejects a prefix shorter than three characters, so an id that
-        // sanitizes to a single character fails here with IllegalArgumentException. The random
-        // part of the name keeps concurrent runs of the same job from sharing a script file.
-        File customScriptFile = File.createTempFile(sanitizeIdForFileName(scriptJobConfig.getId())+"_", ".scala", new File(scriptWorkDir));
+        // File.createTempFile rejects a prefix shorter than three characters, so the id is
+        // followed by "_job_" to keep the prefix long enough. The random part of the name
+        // keeps concurrent runs of the same job from sharing a script file.
+        File customScriptFile = File.createTempFile(sanitizeIdForFileName(scriptJobConfig.getId())+"_job_", ".scala", new File(scriptWorkDir));
         customScriptFile.deleteOnExit();
         pathToCustomScript = customScriptFile.getAbsolutePath();
         writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(customScriptFile), StandardCharsets.UTF_8.name()));
@@ -289,8 +289,8 @@ public class SparkClientScripted extends SparkClientLocal {
       }
 
       String logFilePath = Paths.get(appHome.getAbsolutePath(), "conf", "spark-driver-scripted-log4j.xml").toString();
-      // The log config URL is built as "file:/" followed by the absolute path.
-      appendToSparkConf(sparkConf, "spark.executor.extraJavaOptions", "-Dlog4j.configuration=file:/"+logFilePath);
+      // The log config URL is built from the absolute path as a file URI.
+      appendToSparkConf(sparkConf, "spark.executor.extraJavaOptions", "-Dlog4j.configuration="+Paths.get(logFilePath).toUri().toString());
 
       if (!executorExtraClassPath.isEmpty()) {
         appendPathToSparkConf(sparkConf, "spark.driver.extraClassPath", executorExtraClassPath);
@@ -403,7 +403,7 @@ public class SparkClientScripted extends SparkClientLocal {
 
       // When either the driver or the executor options name the Solr auth configurer, the shell
       // JVM gets the same property.
-      if (sparkConf.get("spark.driver.extraJavaOptions").contains(SolrSupport.AUTH_CONFIGURER_CLASS())) {
+      if (sparkConf.get("spark.driver.extraJavaOptions", "").contains(SolrSupport.AUTH_CONFIGURER_CLASS())) {
         sparkShellExe.addSystemProperty(SolrSupport.AUTH_CONFIGURER_CLASS(), FusionSolrAuthHttpClient.class.getCanonicalName());
       }
 
@@ -673,8 +673,8 @@ public class SparkClientScripted extends SparkClientLocal {
   // Return a minimal SparkConf object for launching the spark shell
   protected SparkConf buildSparkConfForShell(String sparkMasterUrl, SparkJob job) throws Exception {
     // Order matters, because later settings win: resources first, then service config (minus
-    // executor.memory and max.cores), then the job's sparkConfig overrides, then appended Solr and
-    // tmpdir options.
+    // spark.executor.memory and spark.cores.max), then the job's sparkConfig overrides, then
+    // appended Solr and tmpdir options.
     SparkConf sparkConf = new SparkConf();
 
     // First adjust any settings before they get stored in SparkConf
@@ -684,8 +684,8 @@ public class SparkClientScripted extends SparkClientLocal {
     setSparkResources(sparkConf, sparkMasterUrl, workerStore, config, this.fractionAvailableCores, this.fractionAvailableMemory);
 
     Set<String> excludes = new HashSet<String>();
-    excludes.add("executor.memory");
-    excludes.add("max.cores");
+    excludes.add("spark.executor.memory");
+    excludes.add("spark.cores.max");
     SparkUtil.setSparkProperties(sparkConf, config.getConfiguration(), excludes);
     sparkConf = customizeSparkConf(sparkConf, job);
 

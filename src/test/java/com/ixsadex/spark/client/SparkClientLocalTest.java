@@ -2,12 +2,16 @@ package com.ixsadex.spark.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.base.Suppliers;
+import com.google.common.util.concurrent.ForwardingListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Guice;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.common.models.jobs.JobExecutionError;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.DefaultExecutorComponent;
 import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
@@ -24,6 +28,8 @@ import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import com.ixsadex.spark.cluster.LocalSparkClusterRegistrar;
 import com.ixsadex.spark.cluster.SparkMasterLocator;
 import com.ixsadex.spark.conf.SparkDriverConfiguration;
+import com.ixsadex.spark.driver.SparkAvailableResources;
+import com.ixsadex.spark.job.SparkJob;
 import com.ixsadex.spark.job.SparkJobFactory;
 import com.ixsadex.spark.job.SparkJobManager;
 import com.ixsadex.spark.job.WordcountJob;
@@ -44,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.configuration.AbstractConfiguration;
 import org.apache.commons.io.FileUtils;
 import org.apache.curator.test.TestingServer;
+import org.apache.spark.SparkConf;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -156,6 +163,44 @@ public class SparkClientLocalTest {
     }
   }
 
+  /**
+   * A second start of a job that is still running is refused, and the running job keeps reporting
+   * itself as running.
+   */
+  @Test
+  public void refusedSecondStartLeavesTheRunningJobRunning() throws Throwable {
+    SettableFuture<SparkJobResult> future = SettableFuture.create();
+    SparkClient pending = new SparkClient() {
+      @Override
+      public SparkClient.SparkResponse submitJob(SparkJob job) {
+        return new PendingResponse(future, new SparkJobStatus(SparkJobStatus.State.running, job.getJobRunId(),
+            job.getJobConfig(), "localhost", new SparkJobResult(job.getJobConfig().getId(), job.getJobRunId(), null)));
+      }
+
+      @Override
+      public void close() {
+      }
+    };
+    SparkJobManager manager = new SparkJobManager(new ConfigurationComponent(new ZooKeeperConfigurationComponent(),
+        new MetricRegistry()), new RecordingHistoryStore(new CopyOnWriteArrayList<>()), new UsageMetricRegistry(),
+        new SparkJobFactory(Collections.singleton(new WordcountJobBuilder())), ObjectMapperFactory.create());
+    try {
+      WordcountJobConfig config = new WordcountJobConfig("slow-words", new File(varDir, "slow.txt").getAbsolutePath());
+      assertEquals(SparkJobStatus.State.running, manager.submitJob(pending, config, "run-a", "slow-words", false).getState());
+      try {
+        manager.submitJob(pending, config, "run-b", "slow-words", false);
+        fail("a second start of a running job was accepted");
+      } catch (JobExecutionError expected) {
+        // already running
+      }
+
+      assertEquals(SparkJobStatus.State.running, manager.getSparkJobStatus("slow-words").getState());
+    } finally {
+      future.set(new SparkJobResult("slow-words", "run-a", 0L));
+      manager.shutdown();
+    }
+  }
+
   @Test
   public void wordcountJobRunsOnTheLocalSparkContext() throws Exception {
     File text = new File(varDir, "words.txt");
@@ -170,6 +215,61 @@ public class SparkClientLocalTest {
     // lines, words, characters
     assertEquals(Arrays.asList(3L, 8L, 36L), result.getAdditionalProperties().get("counts"));
     assertTrue(String.valueOf(result.getAdditionalProperties().get("applicationId")).startsWith("local-"));
+  }
+
+  /**
+   * A spark.cores.max set in the service configuration is left out of the copied settings, so the
+   * job's context keeps the core count the client computed from the cluster and the core fraction.
+   */
+  @Test
+  public void configuredMaxCoresDoesNotReplaceTheComputedCores() throws Exception {
+    MetricRegistry metrics = new MetricRegistry();
+    SparkDriverConfiguration config = new SparkDriverConfiguration(new ZooKeeperConfigurationComponent(), metrics);
+    WorkerStore workerStore = new WorkerStore(ObjectMapperFactory.create(), metrics, curator);
+    SparkConf[] built = new SparkConf[1];
+    SparkClientLocal capturing = new SparkClientLocal(config, new SparkMasterLocator(config, new LocalSparkClusterRegistrar()),
+        new DefaultExecutorComponent(metrics), workerStore, new EventBus(), curator) {
+      // the conf as it would go to the new context; stopping here leaves no context to close
+      @Override
+      protected SparkConf customizeSparkConf(SparkConf initial, SparkJob<?> job) {
+        built[0] = initial.clone();
+        throw new IllegalStateException("conf captured");
+      }
+    };
+    ConfigurationManager.getConfigInstance().setProperty("spark.cores.max", "64");
+    try {
+      capturing.getSparkContext(new WordcountJob("run-3", new WordcountJobConfig("cores", "/tmp/words.txt")));
+    } catch (IllegalStateException expected) {
+      assertEquals("conf captured", expected.getMessage());
+    } finally {
+      ConfigurationManager.getConfigInstance().clearProperty("spark.cores.max");
+    }
+
+    SparkConf computed = new SparkConf(false);
+    SparkClientLocal.setMaxCores(SparkAvailableResources.compute("local[1]", config, workerStore), computed,
+        config.coresFraction.get());
+    assertEquals(computed.get("spark.cores.max"), built[0].get("spark.cores.max"));
+  }
+
+  /** A response whose job runs until the test completes its future. */
+  private static class PendingResponse extends ForwardingListenableFuture.SimpleForwardingListenableFuture<SparkJobResult>
+      implements SparkClient.SparkResponse {
+    private final SparkJobStatus status;
+
+    PendingResponse(SettableFuture<SparkJobResult> future, SparkJobStatus status) {
+      super(future);
+      this.status = status;
+    }
+
+    @Override
+    public String getId() {
+      return status.getJobId();
+    }
+
+    @Override
+    public SparkJobStatus getStatus() {
+      return status;
+    }
   }
 
   /** Keeps the job history events in a list. */

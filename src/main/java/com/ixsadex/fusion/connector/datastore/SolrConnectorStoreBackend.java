@@ -82,9 +82,10 @@ public class SolrConnectorStoreBackend implements ConnectorDataStore.StoreBacken
       try {
         solr.deleteAll(collectionName);
       } catch (final Exception e) {
-        // The failure is swallowed and the exception itself is not logged, so clear never throws
-        // from the delete.
-        logger.error("Unable to clear crawl db");
+        // The failure is logged with its cause and rethrown, so callers know the docs remain.
+        logger.error("Unable to clear crawl db", e);
+        Throwables.throwIfUnchecked(e);
+        throw new RuntimeException("Unable to clear crawl db", e);
       }
     }
   }
@@ -193,7 +194,9 @@ public class SolrConnectorStoreBackend implements ConnectorDataStore.StoreBacken
   @Override
   public ConnectorStoreItem getById(final String key) {
     try {
-      return mapper.fromMapDocument(solr.getById(collectionName, key));
+      // An absent id gives null, so only a failed read throws.
+      final List<Map<String, Object>> docs = solr.getByIds(collectionName, Lists.newArrayList(key));
+      return docs.isEmpty() ? null : mapper.fromMapDocument(docs.get(0));
     } catch (Exception e) {
       Throwables.throwIfUnchecked(e);
       throw new RuntimeException("Problem while attempting to fetch document: " + key, e);
