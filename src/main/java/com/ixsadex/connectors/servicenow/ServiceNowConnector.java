@@ -254,14 +254,14 @@ public class ServiceNowConnector extends Connector {
   /**
    * Every filter created here is cached.
    */
-  private SecurityFilter toSecurityFilter(String filter, String userEmail) {
+  private SecurityFilter toSecurityFilter(String filter, String cacheKey) {
     SecurityFilter securityFilter = new SecurityFilter(filter);
-    cacheFilter(securityFilter, userEmail);
+    cacheFilter(securityFilter, cacheKey);
     return securityFilter;
   }
 
-  private void cacheFilter(SecurityFilter filter, String userEmail) {
-    filtersCache.put(userEmail, filter);
-    logger.info("Security filter for user {}: {}", userEmail, filter.toString());
+  private void cacheFilter(SecurityFilter filter, String cacheKey) {
+    filtersCache.put(cacheKey, filter);
+    logger.info("Security filter for {}: {}", cacheKey, filter.toString());
   }
 }

@@ -189,33 +189,28 @@ public class ServiceNowService {
                 deleteBatchQuery.append(" OR ");
                 deleteCounter++;
             } else {
-                if (context.diagnosticMode) {
-                    logger.info("Deleting query batch: {}", deleteBatchQuery.toString());
-                }
-                PipelineDocument delete = PipelineDocument.newDeleteByQuery(deleteBatchQuery.toString(), false);
-
-                // A failed delete is only logged. It is not retried and no job counter changes.
-                try {
-                    job.getPipeline().process(delete, job.getPipelineContext());
-                } catch (Throwable t) {
-                    logger.error(t.getMessage(), t);
-                }
-
+                sendDeleteBatch(deleteBatchQuery.toString(), job);
                 deleteCounter = 0;
                 deleteBatchQuery = new StringBuilder();
             }
         }
+        // Left over when the last records had no documentkey; it ends in " OR ".
         if (deleteBatchQuery.length() > 0) {
-            deleteBatchQuery.setLength(deleteBatchQuery.length() - " OR ".length());
-            if (context.diagnosticMode) {
-                logger.info("Deleting query batch: {}", deleteBatchQuery.toString());
-            }
-            PipelineDocument delete = PipelineDocument.newDeleteByQuery(deleteBatchQuery.toString(), false);
-            try {
-                job.getPipeline().process(delete, job.getPipelineContext());
-            } catch (Throwable t) {
-                logger.error(t.getMessage(), t);
-            }
+            sendDeleteBatch(deleteBatchQuery.substring(0, deleteBatchQuery.length() - " OR ".length()), job);
+        }
+    }
+
+    private void sendDeleteBatch(String deleteBatchQuery, ConnectorJob job) {
+        if (context.diagnosticMode) {
+            logger.info("Deleting query batch: {}", deleteBatchQuery);
+        }
+        PipelineDocument delete = PipelineDocument.newDeleteByQuery(deleteBatchQuery, false);
+
+        // A failed delete is only logged. It is not retried and no job counter changes.
+        try {
+            job.getPipeline().process(delete, job.getPipelineContext());
+        } catch (Throwable t) {
+            logger.error(t.getMessage(), t);
         }
     }
 
