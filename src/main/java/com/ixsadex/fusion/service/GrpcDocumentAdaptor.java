@@ -5,7 +5,6 @@ import com.ixsadex.fusion.service.proto.document.Document;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 public class GrpcDocumentAdaptor implements IDocument {
   private final Document doc;

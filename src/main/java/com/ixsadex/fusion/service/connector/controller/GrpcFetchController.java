@@ -315,7 +315,8 @@ public class GrpcFetchController extends AbstractStatefulService implements Fetc
 
     metrics.counterInc("fetch.plugin-request");
     pendingFetchCalls.incrementAndGet();
-    logger.debug("Received fetch request for phase: {}", request.getPhase() != null ? request.getPhase().getName() : null);
+    String phaseName = request.getPhase() != null ? request.getPhase().getName() : null;
+    logger.debug("Received fetch request for phase: {}", phaseName);
 
     AtomicReference<ConnApiProto.PluginFetchRes> fetchResult = new AtomicReference<>();
     AtomicReference<Exception> fetchError = new AtomicReference<>();
@@ -361,14 +362,14 @@ public class GrpcFetchController extends AbstractStatefulService implements Fetc
         switch (pluginCall.getMessageCase()) {
           case FETCHITEM:
             logger.debug("Received FetchItem response for phase: {} w/type: {}",
-                request.getPhase() != null ? request.getPhase().getName() : null, pluginCall.getFetchItem().getMessageCase());
+                phaseName, pluginCall.getFetchItem().getMessageCase());
             ((Consumer) consumer).accept(convertFetchItem(pluginCall));
             // Counted after the consumer accepts the item, so a consumer failure leaves the item
             // uncounted.
             metrics.counterInc("fetch.plugin-response." + StringUtils.lowerCase(pluginCall.getFetchItem().getMessageCase().toString()));
             return false; // don't unregister in pluginListeners yet, we're not done until we get the FetchRes msg
           case FETCHRES:
-            logger.debug("Received FetchResult response for phase: {}", request.getPhase() != null ? request.getPhase().getName() : null);
+            logger.debug("Received FetchResult response for phase: {}", phaseName);
             fetchResult.set(pluginCall.getFetchRes());
             latch.countDown();
             pendingFetchCalls.decrementAndGet();
