@@ -167,7 +167,7 @@ object SparkSQLLoader extends Serializable {
       val fieldsToAdd: Array[StructField] =
         df.schema.fields
           .filter(f => !dynamicSuffixes.exists(suffix => f.name.endsWith(suffix)))
-          .filter(f => f.equals(PATH_FIELD_NAME))
+          .filter(f => !f.name.equals(PATH_FIELD_NAME))
       // Fields in Solr must be of the pattern [A-Za-z][A-Za-z0-9_]*, so sanitizing the field names in case there are
       // any special characters
       val fieldNamesToAddSanitized: Array[(String, StructField)] =
