@@ -45,12 +45,12 @@ object LogLikelihoodSimilarity{
     // calculate co-occurrences
     val pairCoocurrences = contexts.flatMap({ case (history) =>
       val ids = history.zipWithIndex
-      // Only index pairs with i < j are emitted, so each position pair in a history counts once,
-      // in history order; (a, b) and (b, a) are keyed separately, and a repeated item yields a
+      // Index pairs with i != j are emitted, so each position pair in a history counts in both
+      // orders; (a, b) and (b, a) are keyed separately, and a repeated item yields a
       // self-pair.
       for ((id1, i) <- ids;
            (id2, j) <- ids
-           if i < j)
+           if i != j)
         yield (id1, id2, 1)
     })
 
