@@ -25,7 +25,8 @@ object MLModelConfigUtils {
   }
 
   def modelFileToString(modelDir: File, file: String) : String = {
-    Source.fromFile(new File(modelDir, file)).getLines().mkString("\n")
+    val source = Source.fromFile(new File(modelDir, file))
+    try source.getLines().mkString("\n") finally source.close()
   }
 
   def jsonToMap[T](extractNode: (JsonNode) => T)(json: String): Map[String, T] = {
