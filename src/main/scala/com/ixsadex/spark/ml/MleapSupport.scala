@@ -141,7 +141,7 @@ object MleapSupport {
       // The jar:file: scheme makes BundleFile treat the path as a zip filesystem.
       val uri = new URI(s"jar:file:${destPath}")
       for (file <- managed(BundleFile(uri))) {
-        tfTransformer.writeBundle.name("bundle").format(SerializationFormat.Json).save(file)(MleapContext.defaultContext)
+        tfTransformer.writeBundle.name("bundle").format(SerializationFormat.Json).save(file)(MleapContext.defaultContext).get
       }
     }
     tfTransformer
@@ -153,7 +153,11 @@ object MleapSupport {
     TensorflowUtils.loadSessionFromGraphDefFile(modelDir + "/" + graphFileName) match {
       case (session, graph) =>
       {
-      buildTensorflowMleapArchiveFromGraph(graph, modelDir, configFileName)
+      try {
+        buildTensorflowMleapArchiveFromGraph(graph, modelDir, configFileName)
+      } finally {
+        session.close()
+      }
     }
   }
   }
