@@ -17,7 +17,8 @@ object TensorflowUtils {
     val graph = new Graph()
     // The session is bound to this graph before import; the caller must close both.
     val session = new Session(graph)
-    graph.importGraphDef(graphDef)
+    try graph.importGraphDef(graphDef)
+    catch { case e: Throwable => session.close(); graph.close(); throw e }
     (session, graph)
   }
 
@@ -38,8 +39,8 @@ object TensorflowUtils {
     val output = Array.ofDim[Float](dim1, dim2)
     for (i <- 0 until dim1) {
       for (j <- 0 until dim2) {
-        // Output is transposed: output(i)(j) reads tensor(j, i), so the tensor must span dim2 x
-        // dim1; dim1=2, dim2=3 reads up to (2, 1).
+        // MLeap's DenseTensor.get(a, b) reads values(a + b * dim2), so get(j, i) is row i, column j
+        // of the row-major dim1 x dim2 tensor; dim1=2, dim2=3 reads up to flat index 5.
         val tij = tensor.get(j, i)
         output(i)(j) = tij.get
       }
