@@ -366,7 +366,7 @@ object ClusteringTask {
 
         // compute ssb
         val ssb_tmp = (0 until k_tmp).
-          map(j => cluster_sizes.apply(j) * Vectors.sqdist(centers(j), denseMean))
+          map(j => cluster_sizes.getOrElse(j, 0L) * Vectors.sqdist(centers(j), denseMean))
 
         // find calinski-harabasz score for this round
         val cal_tmp = ssw_tmp * math.pow(k_tmp, kDiscount) / ssb_tmp.sum
@@ -391,7 +391,7 @@ object ClusteringTask {
             val minDistC = minDist.minBy(_._3)
             // Of the two closest clusters, the one with fewer docs loses its center. On equal
             // sizes the second id is dropped.
-            val illC = if (cluster_sizes(minDistC._1) < cluster_sizes(minDistC._2)) {
+            val illC = if (cluster_sizes.getOrElse(minDistC._1, 0L) < cluster_sizes.getOrElse(minDistC._2, 0L)) {
               minDistC._1
             } else {
               minDistC._2
@@ -568,11 +568,14 @@ object ClusteringTask {
 
       // build word2vec model
       val dataClean = if (config.getW2vDimension > 0) {
+        // The word2vec pipeline tokenizes the text again, so the count-vectorizer tokens give way.
+        val w2vInput = dataClean2.drop(FeaturizationPipeline.tokensCol)
+          .join(dataInput.select(col("rowid_for_clust"), col(fieldToVectorize)), Seq("rowid_for_clust"))
         val w2vFeaturizer = new Word2VecVectorizerFeaturizationPipeline(
           fieldToVectorize, config.getAnalyzerConfig, config.getW2vDimension, config.getW2vWindowSize,
           minCount = config.getMinDF.toInt, seed = config.getRandomSeed, numPartitions = 2, persist = true)
-          .fit(dataClean2)
-        w2vFeaturizer.transform(dataClean2)
+          .fit(w2vInput)
+        w2vFeaturizer.transform(w2vInput)
 
       } else {
         dataClean2
@@ -654,7 +657,8 @@ object ClusteringTask {
     // The field-presence filter is added only for the match-all query when no filters are set in
     // either place. Example: "title, body" becomes "title:[* TO *] OR body:[* TO *]".
     if ("*:*".equals(config.getTrainingDataFilterQuery) &&
-      !config.getTrainingDataFrameConfigOptions.containsKey("filters") &&
+      (config.getTrainingDataFrameConfigOptions == null ||
+        !config.getTrainingDataFrameConfigOptions.containsKey("filters")) &&
       !config.getAdditionalProperties.containsKey("filters"))
       config.setAdditionalProperty("filters", fieldsCheck)
 
