@@ -211,6 +211,8 @@ object LabelClusters {
       dataOut.write.solr(config)
       // Counts the joined output, which recomputes dataOut after the write.
       val totalNum = dataOut.count()
+      dataAll.unpersist()
+      dataInput.unpersist()
       LOG.info(s"ClusterLabel:write ($totalNum) docs to collection ${config.getOutputCollection}")
       totalNum
     } else {
