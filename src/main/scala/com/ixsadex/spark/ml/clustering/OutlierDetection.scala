@@ -207,11 +207,14 @@ object OutlierDetection {
         // Persisting before count keeps the write from recomputing the whole clustering lineage.
         val totalNum = dataOut.persist(StorageLevel.MEMORY_AND_DISK).count()
         DatasetLoader.SolrIOJobConfigWriter(dataOut.write).solr(config)
+        dataOut.unpersist()
+        dataAll.unpersist()
 
         LOG.info(s"OutlierDetection:write ($totalNum) docs to collection ${config.getOutputCollection}")
         return totalNum
       }
       // When no outlier groups are found nothing is written, not even non-outliers.
+      dataAll.unpersist()
       return 0
     }
     LOG.info(s"OutlierDetection:No data read in from collection ${config.getTrainingCollection}")
