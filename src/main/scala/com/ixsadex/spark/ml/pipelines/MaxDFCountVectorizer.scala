@@ -61,6 +61,8 @@ class MaxDFCountVectorizer(override val uid: String) extends CountVectorizer {
     val vocab = wordCounts
       .top(math.min(fullVocabSize, vocSize).toInt)(Ordering.by(_._2))
       .map(_._1)
+    wordCounts.unpersist()
+    input.unpersist()
 
     // Fails when the minDF/maxDF filter leaves no terms.
     require(vocab.length > 0, "The vocabulary size should be > 0. Lower minDF or " +
