@@ -327,7 +327,7 @@ object ALSRecommender {
       LOG.info("No similarities computed, none to persist")
       0L
     }
-    cleanupOldModelData(modelCollection, jobId, config.getModelId)
+    if (alsResults.nonEmpty) cleanupOldModelData(modelCollection, jobId, config.getModelId)
     // With a loaded model this returns its rank with -1 placeholders for lambda, alpha and error.
     // The rec and sim counts are not filled in.
     alsResults.map(_.copy(numRecs = numRecs.toInt, numSims = numSims.toInt)) getOrElse ALSResults(ALSParams(alsModel.rank, -1.0, -1.0), -1.0)
@@ -422,8 +422,10 @@ object ALSRecommender {
       }
     // test the model's accuracy
     val error = if (isImplicit) computeRecallAtN(alsModel, testRatings, 100, true) else computeAvgError(alsModel, testRatings, testUserItemPairs, false)
-    // Strictly less than, so on a tie the earlier grid point is kept.
-    if (error < bestError) (error, alsModel, newParams)
+    // Recall is higher-is-better and error lower-is-better. Strictly better, so on a tie the earlier
+    // grid point is kept.
+    val isBetter = if (isImplicit) !error.isNaN && (bestModel == null || error > bestError) else error < bestError
+    if (isBetter) (error, alsModel, newParams)
     else (bestError, bestModel, bestParams)
   }
 
