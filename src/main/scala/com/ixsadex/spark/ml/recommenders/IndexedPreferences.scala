@@ -58,7 +58,7 @@ object IndexedPreferences {
       case None => distinctIds.zipWithIndex().map { case (id, idx) => (id, idx.toInt) }
       case Some(known) =>
         val maxIdx = if (known.isEmpty()) -1 else known.values.max()
-        val newIds = distinctIds.subtract(known.keys)
+        val newIds = distinctIds.subtract(known.keys).sortBy(identity)
         known.union(newIds.zipWithIndex().map { case (id, idx) => (id, maxIdx + 1 + idx.toInt) })
     }
   }
