@@ -28,6 +28,7 @@ class SolrIndexWatcher {
 
   private def runWatcher(): Unit = {
     indexListeners.foreach({case (w, l) =>
+      try {
       logger.trace("Running watcher: " + w)
       val numFound = getNumDocsFromSolr(w)
       logger.trace("numFound for " + w + " is " + numFound)
@@ -43,6 +44,9 @@ class SolrIndexWatcher {
         }
       } else {
         collectionCountMap.put(w, numFound)
+      }
+      } catch {
+        case e: Exception => logger.error("Watcher poll failed for " + w, e)
       }
     })
 
