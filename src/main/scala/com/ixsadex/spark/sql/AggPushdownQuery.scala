@@ -76,9 +76,13 @@ class AggPushdownQuery(val plan: LogicalPlan,
         aggsFields = "count(*)"
       }
 
-      // The JSON facet path only handles a plain global aggregation: no grouping, sort or join.
+      // The JSON facet path only handles a plain global aggregation: no grouping, sort, join or
+      // HAVING; a HAVING condition here means no pushdown.
       // Any exception there turns into None, meaning no pushdown.
       if (groupingExpressions.isEmpty && sort.isEmpty && rightPlan.isEmpty && join.isEmpty) {
+        if (having.isDefined) {
+          return None
+        }
         // no group by or order by clauses, so we can push the agg request into Solr using json.facets
         try {
           return queryUsingJsonFacet(provider, maybeSolrConf.get, solrQuery, output, solrRel)
