@@ -63,7 +63,7 @@ class DomainFacetPushdownQuery(
             // level.
             case ("facet", JObject(jo)) => {
               if (JObject(jo).has("facet", caseInsensitive = false)) {
-                JField("facet", jo)
+                JField("facet", JObject(jo))
               } else if (JObject(jo).has("field", caseInsensitive = true)) {
                 JField("facet", JObject(jo).transformField { case (name, JObject(oc)) => JField(name, JObject(oc :+ JField("facet", render(intermediate))))})
               } else {
