@@ -216,7 +216,7 @@ class FusionSQLOptimizer(
           for(f <- maybeQueryFields.get) {
             if (f.indexOf(":") != -1) {
               val parts = f.split(":")
-              if (schemaBuilder.length > 0) schemaBuilder.append(",")
+              if (schemaBuilder.length > 0 && !parts(0).equals("UDF")) schemaBuilder.append(",")
               if (parts(0).equals("UDF")) {
                 //TODO: need to add logic to determine the type of the UDF field
               } else if (parts(1).contains("(")) {
@@ -290,6 +290,7 @@ class FusionSQLOptimizer(
           } else {
             logger.debug(s"Applying ${configLimit} limit for unbounded query: ${currentSql}")
             if (!additionalOpts.contains("max_rows")) additionalOpts += ("max_rows" -> String.valueOf(configLimit))
+            limitSet = configLimit
           }
         }
       }
@@ -322,7 +323,7 @@ class FusionSQLOptimizer(
       // process any literal projections still needed as "post" Solr Project
       if (maybeDf.isDefined && projectGroups.getOrElse("literals", Seq.empty).nonEmpty) {
         for (next <- projectGroups.getOrElse("literals", Seq.empty)) {
-          maybeDf = Some(maybeDf.get.withColumn(next.name, functions.lit(1)))
+          maybeDf = Some(maybeDf.get.withColumn(next.name, functions.lit(IntegerLiteral.unapply(next.asInstanceOf[Alias].child).get)))
         }
       }
       maybeDf
