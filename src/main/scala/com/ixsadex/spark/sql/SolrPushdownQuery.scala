@@ -201,11 +201,10 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
     var handledFilter = true
     predicate match {
       case And(left, right) =>
-        predicateToSolrFilterQuery(left, solrQuery)
-        predicateToSolrFilterQuery(right, solrQuery)
+        handledFilter = predicateToSolrFilterQuery(left, solrQuery) && predicateToSolrFilterQuery(right, solrQuery)
       case Or(left, right) =>
         val tmpFqCollector = new SolrQuery
-        predicateToSolrFilterQuery(left, tmpFqCollector)
+        val leftHandled = predicateToSolrFilterQuery(left, tmpFqCollector) && tmpFqCollector.getQuery == null
 
         val fqOr = new StringBuilder()
         val leftFqs = tmpFqCollector.getFilterQueries
@@ -213,13 +212,16 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
           appendFq(fqOr, leftFqs)
 
         tmpFqCollector.clear()
-        predicateToSolrFilterQuery(right, tmpFqCollector)
+        val rightHandled = predicateToSolrFilterQuery(right, tmpFqCollector) && tmpFqCollector.getQuery == null
         val rightFqs = tmpFqCollector.getFilterQueries
         if (rightFqs != null) {
           fqOr ++= " OR "
           appendFq(fqOr, rightFqs)
         }
-        solrQuery.addFilterQuery(fqOr.toString)
+        if (leftHandled && rightHandled && leftFqs != null && rightFqs != null)
+          solrQuery.addFilterQuery(fqOr.toString)
+        else
+          handledFilter = false
       case LessThanOrEqual(Rand(Literal(_,_)), Literal(_,_)) => {} // skip
       case LessThanOrEqual(left: Attribute, right: Literal) =>
         addLessThanEqualFilterToSolrQuery(left, right.value, solrQuery)
@@ -260,7 +262,7 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
         solrQuery.addFilterQuery(alias(left.name)+":[* TO *]")
       case In(left : AttributeReference, list) =>
         val value = list.map(_.asInstanceOf[Literal].value).map(SolrPushdownQuery.convertToSolrQueryString).mkString(" OR ")
-        solrQuery.addFilterQuery(left.name+":("+value+")")
+        solrQuery.addFilterQuery(alias(left.name)+":("+value+")")
       case StartsWith(left: Attribute, right: Literal) =>
         val queryWithTrailingWildcard = String.valueOf(right.value) + "*"
         solrQuery.addFilterQuery(left.name+":"+SolrPushdownQuery.convertToSolrQueryString(queryWithTrailingWildcard))
@@ -274,7 +276,7 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
       case Not(child)=>
         // collect the child's filter queries separately, then negate them as a single fq
         val tmpFqCollector = new SolrQuery
-        predicateToSolrFilterQuery(child, tmpFqCollector)
+        val childHandled = predicateToSolrFilterQuery(child, tmpFqCollector) && tmpFqCollector.getQuery == null
         val fqBuilder = new mutable.StringBuilder()
         val fqs = tmpFqCollector.getFilterQueries
         if (fqs != null && fqs.nonEmpty) {
@@ -284,8 +286,10 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
         val fq = fqBuilder.toString()
         logger.info("For NOT expr, fq="+fq)
 
-        if (!fq.isEmpty) {
+        if (childHandled && !fq.isEmpty) {
           solrQuery.addFilterQuery("-" + fqBuilder.toString())
+        } else {
+          handledFilter = false
         }
 
       case unhandled =>
@@ -355,11 +359,11 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
       case IsNull(left: Attribute) =>
         buff.append("(*:* NOT "+alias(left.name)+":[* TO *])")
       case Not(IsNull(left: Attribute))=> {
-        solrQuery.addFilterQuery(alias(left.name) + ":[* TO *]")
+        buff.append(alias(left.name) + ":[* TO *]")
       }
       case In(left : AttributeReference, list) =>
         val value = list.map(_.asInstanceOf[Literal].value).map(SolrPushdownQuery.convertToSolrQueryString).mkString(" OR ")
-        buff.append(left.name+":("+value+")")
+        buff.append(alias(left.name)+":("+value+")")
       case StartsWith(left: Attribute, right: Literal) =>
         val queryWithTrailingWildcard = String.valueOf(right.value) + "*"
         buff.append(left.name+":"+SolrPushdownQuery.convertToSolrQueryString(queryWithTrailingWildcard))
@@ -416,7 +420,8 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
       case EqualTo(left: Literal, right: Cast) if right.child.isInstanceOf[Attribute] =>
         queryFields.add(alias(right.child.asInstanceOf[Attribute].name))
       case Not(child)=>
-        gatherQueryFields(child, queryFields)
+        // fields referenced only under a negation may still be absent from matching docs
+        {}
       case In(left : AttributeReference, list) =>
         queryFields.add(alias(left.name))
       case _ => {}
@@ -998,7 +1003,7 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
 
     val groupByUniqKey = groupingExpressions.map(e => e.asInstanceOf[AttributeReference].name).distinct.sorted.mkString("|")
     val hll = 0.4f
-    val groupByCardinality = provider.getCardinality(solrRelation, solrQuery, hll, groupByUniqKey, groupingExpressions, None)
+    val groupByCardinality = provider.getCardinality(solrRel, solrQuery, hll, groupByUniqKey, groupingExpressions, None)
     val bucketsEst : Option[Long] = if (groupByCardinality.size > 1) {
       // TODO: try using numFound if all fields are single-valued
       var unique = 1L
@@ -1072,7 +1077,7 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
           }
           solrQueryOpt = Some(solrQuery)
           solrConfOpt = maybeSolrConf
-          solrRelationOpt = Some(solrRelation)
+          solrRelationOpt = Some(solrRel)
         } else {
           // no push down of filters, so ...
           return (None, None, None);
@@ -1174,10 +1179,9 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
         val rhs = havingFilter(or.right, aggs)
         if (!rhs.isEmpty && !lhs.isEmpty) {
           "or("+lhs+", "+rhs+")"
-        } else if (rhs.isEmpty) {
-          lhs
         } else {
-          rhs
+          // a side that can't be translated can't be dropped, so the aggregation is left to Spark
+          throw new MatchError(or)
         }
       }
       case LessThan(left: Attribute, right: Literal) => havingFuncRef("lt", left, right.value, aggs)
@@ -1192,7 +1196,10 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
       case EqualTo(left: Cast, right: Literal) if left.child.isInstanceOf[Attribute] => havingFuncRef("eq", left.child.asInstanceOf[Attribute], right.value, aggs)
       case EqualTo(left: Literal, right: Attribute) => havingFuncRef("eq", right, left.value, aggs)
       case Not(child) => "not("+havingFilter(child, aggs)+")"
-      case _ => ""
+      // the null checks Spark adds beside a comparison; an AND drops them
+      case IsNotNull(_) => ""
+      // untranslatable: the strategy turns a MatchError into no pushdown
+      case _ => throw new MatchError(filter)
     }
   }
 
@@ -1230,6 +1237,8 @@ object SolrPushdownQuery extends LazyLogging {
   val SOLR_TEXT_FIELD_TYPES = Seq("solr.TextField","solr.SortableTextField", "solr.PreAnalyzedField")
   val SQL_WILDCARD_REGEX = Pattern.compile("(?<!\\\\)%")
   val ESCAPED_SQL_WILDCARD_REGEX = Pattern.compile("\\\\%")
+  val SQL_SINGLE_WILDCARD_REGEX = Pattern.compile("(?<!\\\\)_")
+  val ESCAPED_SQL_SINGLE_WILDCARD_REGEX = Pattern.compile("\\\\_")
 
   def castRowValues(row: Row, schema: StructType): Row = {
     val listBuffer = ListBuffer.empty[Any]
@@ -1260,15 +1269,17 @@ object SolrPushdownQuery extends LazyLogging {
   }
 
   /**
-    * Process SQL wildcards (%) and replace them with Solr's `*` wildcard.
+    * Process SQL wildcards (% and _) and replace them with Solr's `*` and `?` wildcards.
     *
     * @param v Value
-    * @return Processed value with `*` in place of non-escaped `%` characters.
+    * @return Processed value with `*` in place of non-escaped `%` and `?` in place of non-escaped `_` characters.
     */
   def processSqlWildcards(v: Any): String = {
     val queryValString = String.valueOf(v)
     val wildcardlessQuery = SQL_WILDCARD_REGEX.matcher(queryValString).replaceAll("*")
-    ESCAPED_SQL_WILDCARD_REGEX.matcher(wildcardlessQuery).replaceAll("%")
+    val singleWildcardlessQuery = SQL_SINGLE_WILDCARD_REGEX.matcher(wildcardlessQuery).replaceAll("?")
+    val unescapedQuery = ESCAPED_SQL_WILDCARD_REGEX.matcher(singleWildcardlessQuery).replaceAll("%")
+    ESCAPED_SQL_SINGLE_WILDCARD_REGEX.matcher(unescapedQuery).replaceAll("_")
   }
 
   def convertToSolrQueryString(queryVal: Any): String = {
