@@ -274,8 +274,9 @@ class SolrPushdownStrategy(provider: SolrDataFrameProvider) extends Strategy wit
       case Aggregate(groupingExpressions, aggregateExpressions, Project(projectList, projectChild)) =>
         return aggPlan(plan, groupingExpressions, aggregateExpressions, projectList, projectChild, plan.output)
 
-      case Aggregate(groupingExpressions, aggregateExpressions, GlobalLimit(IntegerLiteral(_), LocalLimit(_, Project(projectList, projectChild)))) =>
-        return aggPlan(plan, groupingExpressions, aggregateExpressions, projectList, projectChild, plan.output)
+      // An aggregate over a limited subquery must only see the limited rows, so it is left to Spark.
+      case Aggregate(groupingExpressions, aggregateExpressions, GlobalLimit(IntegerLiteral(n), LocalLimit(_, Project(projectList, projectChild)))) =>
+        logDebug(s"Aggregate over a subquery with limit $n is not pushed down to Solr")
 
       // A limited inner join is pushed only when no Aggregate appears anywhere below. Otherwise
       // the case ends without a push-down.
