@@ -107,8 +107,8 @@ private[udf] object UDAFSupport {
   def parseTimestamp(s: String): Option[Timestamp] = {
     val v = s.trim
     if (!v.contains("-") || !v.contains(":")) return None
-    Try(Timestamp.valueOf(v.replace('T', ' ').stripSuffix("Z"))).toOption
-      .orElse(Try(Timestamp.from(java.time.Instant.parse(v))).toOption)
+    Try(Timestamp.from(java.time.Instant.parse(v))).toOption
+      .orElse(Try(Timestamp.valueOf(v.replace('T', ' ').stripSuffix("Z"))).toOption)
   }
 
   def parseDurationMillis(s: String): Long = {
