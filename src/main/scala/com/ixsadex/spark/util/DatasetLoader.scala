@@ -137,7 +137,7 @@ object DatasetLoader {
       SOLR_QUERY_PARAM -> config.getTrainingDataFilterQuery,
       FLATTEN_MULTIVALUED -> "false")
 
-    var extraOpts : Map[String, String] = Option(config.getTrainingDataFrameConfigOptions.asScala.toMap).getOrElse(Map[String, String]())
+    var extraOpts : Map[String, String] = Option(config.getTrainingDataFrameConfigOptions).map(_.asScala.toMap).getOrElse(Map[String, String]())
     // Filters from additional properties apply only when the data frame options do not already
     // define them.
     if (!extraOpts.contains("filters") && config.getAdditionalProperties.containsKey("filters")) {
