@@ -124,7 +124,8 @@ object QueryRewriteJobsHelper {
       val (alreadyProcessedDocs, zkConnectStringR) =
       loadDataFrameFromSolr(spark, outputCollection, sourceField, "review:(approved OR denied)", "type:" + jobType)
       val alreadyProcessedDocsCount =
-        getNumDocsFromSolr(outputCollection, zkConnectStringR, Some(new SolrQuery("review:(approved OR denied)")))
+        getNumDocsFromSolr(outputCollection, zkConnectStringR,
+          Some(new SolrQuery("review:(approved OR denied)").addFilterQuery("type:" + jobType)))
       log.info(s"got reviewed documents from $outputCollection: $alreadyProcessedDocsCount")
       if (alreadyProcessedDocs.columns.contains(sourceField)) {
         return (alreadyProcessedDocs.withColumnRenamed(sourceField, targetField), alreadyProcessedDocsCount)
