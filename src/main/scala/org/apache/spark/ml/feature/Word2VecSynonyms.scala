@@ -58,8 +58,8 @@ class Word2VecSynonyms(override val uid: String)
   }
 
   override def transformSchema(schema: StructType): StructType = {
-    // The column itself is non-nullable, while its array elements may be null.
-    StructType(schema.fields :+ StructField($(outputCol), outputDataType, false))
+    // The model writes a non-nullable string column under predictionCol.
+    StructType(schema.fields :+ StructField($(predictionCol), StringType, false))
   }
 
   protected def outputDataType: DataType = new ArrayType(StringType, true)
