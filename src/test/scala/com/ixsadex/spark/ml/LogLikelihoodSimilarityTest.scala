@@ -29,4 +29,20 @@ class LogLikelihoodSimilarityTest {
       spark.stop()
     }
   }
+
+  @Test
+  def laterItemsOfAHistoryGetSimilarItems(): Unit = {
+    val spark = SparkSession.builder().master("local[2]").appName("LogLikelihoodSimilarityTest")
+      .config("spark.ui.enabled", "false").config("spark.driver.host", "127.0.0.1").getOrCreate()
+    try {
+      // every user takes a before b, or c before d; one partition keeps that order in each history
+      val prefs = for (g <- Seq("ab", "cd"); u <- 0 until 4; i <- g) yield RecommenderPref(s"$g-u$u", i.toString, 1.0)
+      val sims = LogLikelihoodSimilarity.computeLLRItemSims(spark.sparkContext.parallelize(prefs, 1), spark.sqlContext, 2)
+        .collect()
+
+      assertEquals(sims.mkString(","), Seq("a"), sims.filter(_._1 == "b").map(_._2).toSeq)
+    } finally {
+      spark.stop()
+    }
+  }
 }
