@@ -2,7 +2,7 @@ package com.ixsadex.spark.ml.recommenders
 
 import com.ixsadex.spark.job.config.recommender.ALSRecommenderSparkJobConfig
 import org.apache.spark.sql.SparkSession
-import org.junit.Assert.assertTrue
+import org.junit.Assert.{assertEquals, assertTrue}
 import org.junit.{AfterClass, BeforeClass, Test}
 
 /**
@@ -30,6 +30,19 @@ class ALSRecommenderTest {
 
     val simsOfA1 = data.itemSims.get.filter(_.itemId == "a1").collect().map(_.otherItemId)
     assertTrue(simsOfA1.mkString(","), simsOfA1.nonEmpty && simsOfA1.forall(_.startsWith("a")))
+  }
+
+  @Test
+  def implicitGridSearchKeepsTheHigherRecall(): Unit = {
+    val prefs = for (g <- Seq("a", "b"); u <- 0 until 8; i <- 1 to 3) yield RecommenderPref(s"$g-u$u", s"$g$i", 1.0)
+    val (train, test, pairs) = ALSRecommender.testTrainSplit(
+      IndexedPreferences(ALSRecommenderTest.spark.sparkContext.parallelize(prefs)).ratings, Array(0.1, 0.9), 13L)
+    val (_, earlierModel, _) = ALSRecommender.trainGridPoint(Double.PositiveInfinity, null, ALSParams(-1, -1.0, -1.0),
+      ALSParams(1, 0.01, 1.0), true, 5, test, train, pairs)
+    // all 6 items are among the top 100, so the new point recalls 1.0 and beats an earlier best of 0.5
+    val (recall, _, params) = ALSRecommender.trainGridPoint(0.5, earlierModel, ALSParams(1, 0.01, 1.0),
+      ALSParams(2, 0.01, 1.0), true, 5, test, train, pairs)
+    assertEquals((1.0, ALSParams(2, 0.01, 1.0)), (recall, params))
   }
 }
 
