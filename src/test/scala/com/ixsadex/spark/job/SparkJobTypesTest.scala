@@ -39,6 +39,15 @@ class SparkJobTypesTest {
     assertTrue(clusterOf("s0")._2, clusterOf("s0")._2.split(", ").exists(solrWords.contains))
   }
 
+  /** doc_clustering with word2vec vectors: every document gets a cluster. */
+  @Test
+  def docClusteringWithWord2VecClustersEveryDocument(): Unit = {
+    val config = mapper.readValue(clusteringJson.replace("\"w2vDimension\":0", "\"w2vDimension\":8"), classOf[ClusteringJobConfig])
+    val (out, total) = ClusteringTask.runClustering(docs, docs.count(), config)
+    assertEquals(docs.count(), total)
+    assertEquals(0L, out.where("cluster_id IS NULL").count())
+  }
+
   /** cluster_labeling: each given cluster is labeled with the words of its own documents. */
   @Test
   def clusterLabelingNamesEachCluster(): Unit = {
