@@ -697,11 +697,13 @@ object ClusteringTask {
       } else {
         DatasetLoader.SolrIOJobConfigWriter(withSplitTerms.write).solr(config)
       }
+      dataReadIn.unpersist()
 
       LOG.info(s"ClusteringTask:write ($totalNum) docs to collection ${config.getOutputCollection}")
       totalNum
     }
     else {
+      dataReadIn.unpersist()
       LOG.info(s"ClusteringTask:No data read in from collection ${config.getTrainingCollection}")
       0
     }
