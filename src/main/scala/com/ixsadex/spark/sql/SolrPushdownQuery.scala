@@ -97,7 +97,7 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
     if (maybeDf.isDefined && lits.nonEmpty) {
       var df = maybeDf.get
       lits.foreach(next => {
-        df = df.withColumn(next.name, functions.lit(1))
+        df = df.withColumn(next.name, functions.lit(IntegerLiteral.unapply(next.asInstanceOf[Alias].child).get))
       })
       Some(df)
     } else {
