@@ -12,7 +12,7 @@ import org.apache.spark.sql.catalyst.plans.InnerLike
 import org.apache.spark.sql.catalyst.plans.logical._
 import org.apache.spark.sql.catalyst.util.ArrayData
 import org.apache.spark.sql.execution.datasources.LogicalRelation
-import org.apache.spark.sql.execution.SparkPlan
+import org.apache.spark.sql.execution.{FilterExec, SparkPlan}
 import org.apache.spark.sql.types._
 import org.apache.spark.sql.{SQLContext, Strategy}
 
@@ -249,7 +249,9 @@ class SolrPushdownStrategy(provider: SolrDataFrameProvider) extends Strategy wit
             val aggs = buildAggs(Seq.empty, aggregateExpressions, plan.output)
             hashJoinPlan(plan, projectList, left, right, joinProject, condition, None, aggs)
           case _ =>
+            // every output column holds the count, so the first one > 0 is the HAVING count(1) > 0
             countPlan(plan.output.map(a => a.name), logicalPlan, plan.output)
+              .map(p => FilterExec(GreaterThan(p.output.head, Literal.default(p.output.head.dataType)), p))
         }
         return pushdownResult
 
