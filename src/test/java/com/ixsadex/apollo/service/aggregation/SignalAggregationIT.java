@@ -19,6 +19,8 @@ import com.ixsadex.spark.job.dataexplorer.SIPJobBuilder;
 import com.ixsadex.spark.job.ranking.GroundTruthSparkJob;
 import com.ixsadex.spark.job.recommender.QuerySimilarityJob;
 import com.ixsadex.spark.ml.recommenders.SolrCollection;
+import com.ixsadex.spark.sql.DefaultSolrDataFrameProvider;
+import com.ixsadex.spark.sql.SolrPushdownStrategy;
 import com.ixsadex.spark.sql.SqlEngineJdbcTest;
 import com.ixsadex.spark.util.FusionUtil;
 import com.google.inject.servlet.GuiceFilter;
@@ -43,6 +45,7 @@ import java.util.jar.JarOutputStream;
 
 import javax.servlet.DispatcherType;
 
+import org.apache.commons.configuration.BaseConfiguration;
 import org.apache.commons.io.IOUtils;
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.embedded.JettyConfig;
@@ -506,6 +509,35 @@ public class SignalAggregationIT {
       assertTrue(answer, answer.contains("\"results\":[{\"id\":\"l1\"},{\"id\":\"l3\"}]"));
     } finally {
       SqlEngineJdbcTest.stop();
+    }
+  }
+
+  /**
+   * The SQL engine's push-down to Solr (its strategy and data frame provider, installed as
+   * SparkThriftserverComponent installs them) answers as Spark does: a global aggregate keeps its
+   * HAVING, an aggregate over a limited subquery sees the limited rows only, and a projected integer
+   * literal keeps its value.
+   */
+  @Test
+  public void sqlPushdownAnswersAsSparkDoes() throws Exception {
+    call("POST", v1 + "/collections", "{\"id\":\"stock\"}");
+    for (int i = 1; i <= 5; i++) {
+      SolrInputDocument doc = new SolrInputDocument();
+      doc.setField("id", "s" + i);
+      doc.setField("qty_i", i);
+      solr.getSolrClient().add("stock", doc);
+    }
+    solr.getSolrClient().commit("stock");
+    SparkSession spark = SparkSession.builder().master("local[1]").appName("sql-pushdown").config("spark.ui.enabled", "false").getOrCreate();
+    try {
+      SolrPushdownStrategy.addPushdownStrategyIfNeeded(spark.sqlContext(), new DefaultSolrDataFrameProvider(spark, null, new BaseConfiguration()));
+      spark.read().format("solr").option("zkhost", solr.getZkServer().getZkAddress()).option("collection", "stock").load()
+          .createOrReplaceTempView("stock");
+      assertEquals(0, spark.sql("SELECT sum(qty_i) AS total FROM stock HAVING sum(qty_i) > 100").collectAsList().size());
+      assertEquals(2L, spark.sql("SELECT count(qty_i) FROM (SELECT qty_i FROM stock LIMIT 2) t").first().getLong(0));
+      assertEquals(5, spark.sql("SELECT 5 AS five, id FROM stock ORDER BY id LIMIT 1").first().getInt(0));
+    } finally {
+      spark.stop();
     }
   }
 
