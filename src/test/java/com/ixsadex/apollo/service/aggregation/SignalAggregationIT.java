@@ -14,10 +14,13 @@ import com.ixsadex.spark.job.config.GroundTruthSparkJobConfig;
 import com.ixsadex.spark.job.config.dataexplorer.LevenshteinSpellCheckingJobConfig;
 import com.ixsadex.spark.job.config.dataexplorer.SIPJobConfig;
 import com.ixsadex.spark.job.config.recommender.QuerySimilarityJobConfig;
+import com.ixsadex.spark.job.config.sql.SparkSQLLoaderJobConfig;
 import com.ixsadex.spark.job.dataexplorer.LevenshteinSpellCheckingJob;
 import com.ixsadex.spark.job.dataexplorer.SIPJobBuilder;
 import com.ixsadex.spark.job.ranking.GroundTruthSparkJob;
 import com.ixsadex.spark.job.recommender.QuerySimilarityJob;
+import com.ixsadex.spark.job.sql.DefaultSolrDAO;
+import com.ixsadex.spark.job.sql.SparkSQLLoader;
 import com.ixsadex.spark.ml.recommenders.SolrCollection;
 import com.ixsadex.spark.sql.DefaultSolrDataFrameProvider;
 import com.ixsadex.spark.sql.SolrPushdownStrategy;
@@ -539,6 +542,28 @@ public class SignalAggregationIT {
     } finally {
       spark.stop();
     }
+  }
+
+  /**
+   * parallel-bulk-loader with defineFieldsUsingInputSchema: the loader defines the input's fields in
+   * Solr under names sanitized to Solr's pattern, so "first-name" is loaded as "first_name".
+   */
+  @Test
+  public void bulkLoaderDefinesSanitizedFields() throws Exception {
+    call("POST", v1 + "/collections", "{\"id\":\"people\"}");
+    File dir = tmp.newFolder("people");
+    Files.write(new File(dir, "people.json").toPath(), "{\"id\":\"p1\",\"first-name\":\"Ann\"}\n".getBytes(StandardCharsets.UTF_8));
+    SparkSQLLoaderJobConfig config = new ObjectMapper().readValue("{\"type\":\"parallel-bulk-loader\",\"id\":\"people\",\"format\":\"json\","
+        + "\"path\":\"" + dir.toURI() + "\",\"outputCollection\":\"people\",\"defineFieldsUsingInputSchema\":true}", SparkSQLLoaderJobConfig.class);
+    SolrCollection people = new SolrCollection(solr.getZkServer().getZkAddress(), "people", Option.empty());
+    SparkSession spark = SparkSession.builder().master("local[1]").appName("loader").config("spark.ui.enabled", "false").getOrCreate();
+    try {
+      SparkSQLLoader.runLoadSave(spark, config, "run1", null, people, new DefaultSolrDAO("run1", people), df -> df);
+    } finally {
+      spark.stop();
+    }
+    solr.getSolrClient().commit("people");
+    assertEquals(1, solr.getSolrClient().query("people", new SolrQuery("first_name:Ann")).getResults().getNumFound());
   }
 
   /**
