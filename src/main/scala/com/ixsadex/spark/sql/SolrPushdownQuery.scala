@@ -305,15 +305,15 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
     predicate match {
       case And(left, right) =>
         buff.append("(")
-        predicateToSolrQuery(left, solrQuery, buff, queryFields)
+        handledFilter = predicateToSolrQuery(left, solrQuery, buff, queryFields)
         buff.append(" AND ")
-        predicateToSolrQuery(right, solrQuery, buff, queryFields)
+        handledFilter = predicateToSolrQuery(right, solrQuery, buff, queryFields) && handledFilter
         buff.append(")")
       case Or(left, right) =>
         buff.append("(")
-        predicateToSolrQuery(left, solrQuery, buff, queryFields)
+        handledFilter = predicateToSolrQuery(left, solrQuery, buff, queryFields)
         buff.append(" OR ")
-        predicateToSolrQuery(right, solrQuery, buff, queryFields)
+        handledFilter = predicateToSolrQuery(right, solrQuery, buff, queryFields) && handledFilter
         buff.append(")")
       case LessThanOrEqual(Rand(Literal(_,_)), Literal(_,_)) => {} // skip
       case LessThanOrEqual(left: Attribute, right: Literal) =>
@@ -376,7 +376,7 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
         buff.append(left.name + ":" + SolrPushdownQuery.convertToSolrQueryString(queryWithoutSqlWildcards))
       case Not(child)=>
         buff.append("-(")
-        predicateToSolrQuery(child, solrQuery, buff, queryFields)
+        handledFilter = predicateToSolrQuery(child, solrQuery, buff, queryFields)
         buff.append(")")
       case unhandled =>
         handledFilter = false
