@@ -265,14 +265,14 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
         solrQuery.addFilterQuery(alias(left.name)+":("+value+")")
       case StartsWith(left: Attribute, right: Literal) =>
         val queryWithTrailingWildcard = String.valueOf(right.value) + "*"
-        solrQuery.addFilterQuery(left.name+":"+SolrPushdownQuery.convertToSolrQueryString(queryWithTrailingWildcard))
+        solrQuery.addFilterQuery(alias(left.name)+":"+SolrPushdownQuery.convertToSolrQueryString(queryWithTrailingWildcard))
       case EndsWith(left: Attribute, right: Literal) =>
         val queryWithLeadingWildcard = "*" + String.valueOf(right.value)
-        solrQuery.addFilterQuery(left.name + ":" + SolrPushdownQuery.convertToSolrQueryString(queryWithLeadingWildcard))
+        solrQuery.addFilterQuery(alias(left.name) + ":" + SolrPushdownQuery.convertToSolrQueryString(queryWithLeadingWildcard))
       case Like(left: Attribute, right: Literal) =>
         // translate the SQL LIKE wildcards into Solr wildcards
         val queryWithoutSqlWildcards = SolrPushdownQuery.processSqlWildcards(right.value)
-        solrQuery.addFilterQuery(left.name + ":" + SolrPushdownQuery.convertToSolrQueryString(queryWithoutSqlWildcards))
+        solrQuery.addFilterQuery(alias(left.name) + ":" + SolrPushdownQuery.convertToSolrQueryString(queryWithoutSqlWildcards))
       case Not(child)=>
         // collect the child's filter queries separately, then negate them as a single fq
         val tmpFqCollector = new SolrQuery
@@ -366,14 +366,14 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
         buff.append(alias(left.name)+":("+value+")")
       case StartsWith(left: Attribute, right: Literal) =>
         val queryWithTrailingWildcard = String.valueOf(right.value) + "*"
-        buff.append(left.name+":"+SolrPushdownQuery.convertToSolrQueryString(queryWithTrailingWildcard))
+        buff.append(alias(left.name)+":"+SolrPushdownQuery.convertToSolrQueryString(queryWithTrailingWildcard))
       case EndsWith(left: Attribute, right: Literal) =>
         val queryWithLeadingWildcard = "*" + String.valueOf(right.value)
-        buff.append(left.name + ":" + SolrPushdownQuery.convertToSolrQueryString(queryWithLeadingWildcard))
+        buff.append(alias(left.name) + ":" + SolrPushdownQuery.convertToSolrQueryString(queryWithLeadingWildcard))
       case Like(left: Attribute, right: Literal) =>
         // translate the SQL LIKE wildcards into Solr wildcards
         val queryWithoutSqlWildcards = SolrPushdownQuery.processSqlWildcards(right.value)
-        buff.append(left.name + ":" + SolrPushdownQuery.convertToSolrQueryString(queryWithoutSqlWildcards))
+        buff.append(alias(left.name) + ":" + SolrPushdownQuery.convertToSolrQueryString(queryWithoutSqlWildcards))
       case Not(child)=>
         buff.append("-(")
         handledFilter = predicateToSolrQuery(child, solrQuery, buff, queryFields)
