@@ -219,7 +219,7 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
           appendFq(fqOr, rightFqs)
         }
         if (leftHandled && rightHandled && leftFqs != null && rightFqs != null)
-          solrQuery.addFilterQuery(fqOr.toString)
+          solrQuery.addFilterQuery("(" + fqOr + ")")
         else
           handledFilter = false
       case LessThanOrEqual(Rand(Literal(_,_)), Literal(_,_)) => {} // skip
