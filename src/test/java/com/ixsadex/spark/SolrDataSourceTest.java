@@ -10,6 +10,9 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import com.ixsadex.spark.sql.DefaultSolrDataFrameProvider;
+import com.ixsadex.spark.sql.SolrPushdownStrategy;
+import org.apache.commons.configuration.BaseConfiguration;
 import org.apache.commons.io.FileUtils;
 import org.apache.solr.client.solrj.embedded.JettyConfig;
 import org.apache.solr.client.solrj.request.CollectionAdminRequest;
@@ -78,5 +81,38 @@ public class SolrDataSourceTest {
     List<String> expensive = products.filter("price_d > 10").orderBy("price_d").select("name_s").collectAsList()
         .stream().map(r -> r.getString(0)).collect(Collectors.toList());
     assertEquals(Arrays.asList("lamp", "chair"), expensive);
+  }
+
+  /** SQL that the SQL engine's push-down strategy runs in Solr gives the rows Spark would. */
+  @Test
+  public void sqlPushedDownToSolrKeepsItsRows() throws Exception {
+    String zkhost = cluster.getZkServer().getZkAddress();
+    CollectionAdminRequest.createCollection("items", "conf", 1, 1).process(cluster.getSolrClient());
+    cluster.waitForActiveCollection("items", 1, 1);
+    StructType schema = new StructType().add("id", DataTypes.StringType).add("name_s", DataTypes.StringType)
+        .add("qty_i", DataTypes.IntegerType);
+    spark.createDataFrame(Arrays.asList(RowFactory.create("1", "cap", 5), RowFactory.create("2", "cup", 1),
+        RowFactory.create("3", "cop", null), RowFactory.create("4", "clip", 3)), schema).write().format("solr")
+        .option("zkhost", zkhost).option("collection", "items").mode(SaveMode.Append).save();
+    cluster.getSolrClient().commit("items");
+    spark.read().format("solr").option("zkhost", zkhost).option("collection", "items")
+        .option("fields", "id,name_s,qty_i").load().createOrReplaceTempView("items");
+    DefaultSolrDataFrameProvider provider = new DefaultSolrDataFrameProvider(spark, null, new BaseConfiguration());
+    SolrPushdownStrategy.addPushdownStrategyIfNeeded(spark.sqlContext(), provider);
+    try {
+      provider.setHandleUnlimitedSelect(1);
+      // a null qty_i is not unequal to 5
+      assertEquals(Arrays.asList("2", "4"), column("SELECT id FROM items WHERE qty_i <> 5 LIMIT 10"));
+      assertEquals(Arrays.asList("1", "2", "3"), column("SELECT id FROM items WHERE name_s LIKE 'c_p' LIMIT 10"));
+      // the side Solr's having() can't check is not dropped from the OR
+      assertEquals(Arrays.asList("cap"),
+          column("SELECT name_s FROM items GROUP BY name_s HAVING count(*) > 1 OR 4 < sum(qty_i)"));
+    } finally {
+      SolrPushdownStrategy.removePushdownStrategyIfExists(spark.sqlContext());
+    }
+  }
+
+  private static List<String> column(String sql) {
+    return spark.sql(sql).collectAsList().stream().map(r -> r.getString(0)).sorted().collect(Collectors.toList());
   }
 }
