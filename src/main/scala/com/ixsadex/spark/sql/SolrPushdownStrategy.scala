@@ -12,7 +12,7 @@ import org.apache.spark.sql.catalyst.plans.InnerLike
 import org.apache.spark.sql.catalyst.plans.logical._
 import org.apache.spark.sql.catalyst.util.ArrayData
 import org.apache.spark.sql.execution.datasources.LogicalRelation
-import org.apache.spark.sql.execution.SparkPlan
+import org.apache.spark.sql.execution.{FilterExec, SparkPlan}
 import org.apache.spark.sql.types._
 import org.apache.spark.sql.{SQLContext, Strategy}
 
@@ -249,7 +249,9 @@ class SolrPushdownStrategy(provider: SolrDataFrameProvider) extends Strategy wit
             val aggs = buildAggs(Seq.empty, aggregateExpressions, plan.output)
             hashJoinPlan(plan, projectList, left, right, joinProject, condition, None, aggs)
           case _ =>
+            // every output column holds the count, so the first one > 0 is the HAVING count(1) > 0
             countPlan(plan.output.map(a => a.name), logicalPlan, plan.output)
+              .map(p => FilterExec(GreaterThan(p.output.head, Literal.default(p.output.head.dataType)), p))
         }
         return pushdownResult
 
@@ -274,8 +276,9 @@ class SolrPushdownStrategy(provider: SolrDataFrameProvider) extends Strategy wit
       case Aggregate(groupingExpressions, aggregateExpressions, Project(projectList, projectChild)) =>
         return aggPlan(plan, groupingExpressions, aggregateExpressions, projectList, projectChild, plan.output)
 
-      case Aggregate(groupingExpressions, aggregateExpressions, GlobalLimit(IntegerLiteral(_), LocalLimit(_, Project(projectList, projectChild)))) =>
-        return aggPlan(plan, groupingExpressions, aggregateExpressions, projectList, projectChild, plan.output)
+      // An aggregate over a limited subquery must only see the limited rows, so it is left to Spark.
+      case Aggregate(groupingExpressions, aggregateExpressions, GlobalLimit(IntegerLiteral(n), LocalLimit(_, Project(projectList, projectChild)))) =>
+        logDebug(s"Aggregate over a subquery with limit $n is not pushed down to Solr")
 
       // A limited inner join is pushed only when no Aggregate appears anywhere below. Otherwise
       // the case ends without a push-down.
