@@ -101,8 +101,13 @@ public class SparkClientSupport {
 
         // query the blob store for custom Spark and JDBC driver jars
         List<Blob> jarBlobs = new LinkedList<>();
-        jarBlobs.addAll(listBlobsByType(blobClientResource, BlobResourceType.SPARK_JAR));
-        jarBlobs.addAll(listBlobsByType(blobClientResource, BlobResourceType.JDBC_DRIVER));
+        try {
+            jarBlobs.addAll(listBlobsByType(blobClientResource, BlobResourceType.SPARK_JAR));
+            jarBlobs.addAll(listBlobsByType(blobClientResource, BlobResourceType.JDBC_DRIVER));
+        } catch (RESTError restError) {
+            // A listing failure aborts the call, so cached jars of this type are not deleted as stale.
+            throw new RuntimeException(restError.getMessage(), restError.getCause());
+        }
         if (jarBlobs.isEmpty()) {
             log.debug("No custom Spark or JDBC driver JAR files found in the blob store.");
             return Collections.EMPTY_LIST;
@@ -181,16 +186,10 @@ public class SparkClientSupport {
         return customJars;
     }
 
-    private static Collection<Blob> listBlobsByType(BlobClientResource blobClientResource, BlobResourceType type) {
-        Collection<Blob> blobs;
+    private static Collection<Blob> listBlobsByType(BlobClientResource blobClientResource, BlobResourceType type) throws RESTError {
         BlobFilterParams filter = new BlobFilterParams();
         filter.setBlobType(type);
-        try {
-            blobs = blobClientResource.listBlobManifests(null, false, false, filter);
-        } catch (RESTError restError) {
-            // A listing failure aborts the call, so cached jars of this type are not deleted as stale.
-            throw new RuntimeException(restError.getMessage(), restError.getCause());
-        }
+        Collection<Blob> blobs = blobClientResource.listBlobManifests(null, false, false, filter);
         return blobs != null ? blobs : Collections.EMPTY_LIST;
     }
 
@@ -198,14 +197,11 @@ public class SparkClientSupport {
      * REST errors are logged and treated as no blobs. This method never returns null.
      */
     protected static Collection<Blob> getBlobsByType(BlobClientResource blobClientResource, BlobResourceType type) {
-        Collection<Blob> blobs = null;
-        BlobFilterParams filter = new BlobFilterParams();
-        filter.setBlobType(type);
         try {
-            blobs = blobClientResource.listBlobManifests(null, false, false, filter);
+            return listBlobsByType(blobClientResource, type);
         } catch (RESTError restError) {
             log.error(restError.getMessage(), restError.getCause());
+            return Collections.EMPTY_LIST;
         }
-        return (blobs != null && !blobs.isEmpty()) ? blobs : Collections.EMPTY_LIST;
     }
 }
