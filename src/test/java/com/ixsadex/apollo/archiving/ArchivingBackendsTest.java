@@ -86,7 +86,7 @@ public class ArchivingBackendsTest {
     saveReadReplayPurge(new SolrArchivingComponentImpl(conf, new ObjectMapper(), metadataStore, solrClientFactory), "solr-docs");
   }
 
-  /** RA-14 through the archive resource: a saved raw document reads back with its version; a missing one is refused. */
+  /** Through the archive resource: a saved raw document reads back with its version; a missing one is refused. */
   @Test
   public void archiveResourceSavesAndReadsRawDocuments() throws Throwable {
     ArchivingResource resource = new ArchivingResource(null, new FSArchivingComponentImpl(conf, new ObjectMapper(), metadataStore), null);
@@ -104,7 +104,7 @@ public class ArchivingBackendsTest {
     }
   }
 
-  /** RA-14 signals replay: pipeline documents archived together read back as documents to re-index. */
+  /** Signals replay: pipeline documents archived together read back as documents to re-index. */
   @Test
   public void archivedSignalsReadBackAsDocuments() throws Exception {
     conf.archiveSignals = true;

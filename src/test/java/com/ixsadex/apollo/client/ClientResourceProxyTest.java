@@ -31,7 +31,7 @@ import org.apache.curator.x.discovery.strategies.RoundRobinStrategy;
 import org.junit.Test;
 
 /**
- * CP: a resource registered in the service registry on ZooKeeper is reached through the client
+ * A resource registered in the service registry on ZooKeeper is reached through the client
  * proxy of its {@code *ClientResource} interface, at the address and path it registered.
  */
 public class ClientResourceProxyTest {

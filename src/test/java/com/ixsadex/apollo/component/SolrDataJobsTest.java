@@ -176,7 +176,7 @@ public class SolrDataJobsTest {
     assertFalse(searchClusterComponent.getSolrClientForSearchCluster(SearchCluster.DEFAULT_CLUSTER).collectionExists("products"));
   }
 
-  /** RC-01 through the collections resource: a collection made there is listed, read and overwritten; a missing one is a 404. */
+  /** Through the collections resource: a collection made there is listed, read and overwritten; a missing one is a 404. */
   @Test
   public void collectionsAreListedReadAndOverwritten() throws Throwable {
     CollectionResource resource = new CollectionResource(null, manager, collectionStore, null, searchClusterComponent,
@@ -291,7 +291,7 @@ public class SolrDataJobsTest {
     }
   }
 
-  /** RC-11, RC-12: the deprecated stopwords and synonyms resources write and read the collection's files through the Solr config service. */
+  /** The deprecated stopwords and synonyms resources write and read the collection's files through the Solr config service. */
   @Test
   public void deprecatedStopwordsAndSynonymsFiles() throws Throwable {
     manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("library"), -1));
@@ -363,11 +363,11 @@ public class SolrDataJobsTest {
     } catch (RESTError e) {
       assertEquals(404, e.getHttpStatus());
     }
-    // RC-03: the status is the Solr collection's cluster state
+    // the status is the Solr collection's cluster state
     assertEquals("active", resource.getCollectionStatus("news").shards.get("shard1").state);
   }
 
-  /** RC-02: the feature catalog lists the registered specs; a collection's feature is set, then reset to its spec. */
+  /** The feature catalog lists the registered specs; a collection's feature is set, then reset to its spec. */
   @Test
   public void featureCatalogAndAFeatureResetToItsSpec() throws Throwable {
     manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("events"), -1));
@@ -474,7 +474,7 @@ public class SolrDataJobsTest {
     bus.post(event);
     assertTrue(event.get(30, TimeUnit.SECONDS).isSuccess());
     assertEquals("org.example.jdbc.Driver", blobs.getBlob("drivers/example.jar").get().getMetadata().get("drivers"));
-    // RA-01: a blob that is not there is a 404 (not a server error)
+    // a blob that is not there is a 404 (not a server error)
     assertEquals(404, new BlobResource(blobs, new BlobConfiguration(), null, null, bus, links).getBlob("drivers/none.jar").getStatus());
   }
 

@@ -398,7 +398,7 @@ public class ScheduledTaskJobTest {
     assertEquals(1, calls.get());
   }
 
-  // RJ-06: the old scheduler API lists a schedule's running job and stops it through /jobs
+  // the old scheduler API lists a schedule's running job and stops it through /jobs
   @Test
   public void oldSchedulerApiListsAndStopsARunningSchedule() throws Throwable {
     SchedulerAdaptorResource scheduler = new SchedulerAdaptorResource(null, clients, mapper);

@@ -193,7 +193,7 @@ public class SolrSystemCollectionsTest {
     assertEquals(1, history.getLatestJobRuns().count());
   }
 
-  /** A run refused by the connectors licence (RN-15) keeps its error, cause and all, in the history. */
+  /** A run refused by the connectors licence keeps its error, cause and all, in the history. */
   @Test
   public void aFailedRunKeepsItsErrorInTheHistory() throws Throwable {
     SolrJobHistoryStore history = new SolrJobHistoryStore(SolrJobHistoryStore.DEFAULT_JOB_HISTORY_COLLECTION_NAME,
@@ -229,7 +229,7 @@ public class SolrSystemCollectionsTest {
     assertEquals(Collections.singletonList("recent"), left);
   }
 
-  // BG-03: the weekly task JobHistoryCleanupTaskRegistrar registers deletes the runs older than 30 days
+  // the weekly task JobHistoryCleanupTaskRegistrar registers deletes the runs older than 30 days
   @Test
   public void jobHistoryCleanupTaskDeletesOnlyOldRuns() throws Throwable {
     SolrJobHistoryStore history = new SolrJobHistoryStore(SolrJobHistoryStore.DEFAULT_JOB_HISTORY_COLLECTION_NAME,
@@ -253,7 +253,7 @@ public class SolrSystemCollectionsTest {
         history.getJobRuns(crawl).map(r -> r.getRunId() + ":" + r.getLastState()).collect(Collectors.toList()));
   }
 
-  // RJ-07, BG-07: scheduled messages wait in system_messages, which SolrMessageStoreRegistrar makes at start-up
+  // scheduled messages wait in system_messages, which SolrMessageStoreRegistrar makes at start-up
   @Test
   public void scheduledMessageIsKeptInTheMessageStore() throws Throwable {
     SolrMessageStoreConfiguration storeConfig = new SolrMessageStoreConfiguration();

@@ -99,10 +99,10 @@ import org.junit.Test;
  * An app's rules collection made as the app's creation makes it (the query_rewrite config set),
  * holding a rule and a synonym written by the query-rewrite store, is read at query time: the
  * text tagger rewrites a query with the synonym found in it, and the rules stage applies the
- * block-list rule whose search terms match the query (RQ-10, QR-04, QS query-rules and text-tagger).
+ * block-list rule whose search terms match the query (query-rules and text-tagger stages).
  * A rule made in an edit session goes to the staging collection and publishing the session deploys
- * it to the rules collection; rolling a session back drops its edits (RQ-11). A rule of a custom type runs its type's query pipeline on the
- * query and takes the parameters it returns (RQ-12; a rule of type call_pipeline, QR-12, is the same
+ * it to the rules collection; rolling a session back drops its edits. A rule of a custom type runs its type's query pipeline on the
+ * query and takes the parameters it returns (a rule of type call_pipeline is the same
  * class). Rules can also be looked up in an in-memory
  * copy of the rules collection.
  */
@@ -248,7 +248,7 @@ public class QueryRewriteStagesTest {
     cluster.getSolrClient().commit("shop_query_rewrite_staging");
   }
 
-  // RQ-10: rewrites through the query-rewrite API: a synonym of the staging collection is listed, a
+  // rewrites through the query-rewrite API: a synonym of the staging collection is listed, a
   // second one for the same words is refused; a type can be turned off for the app; each type has
   // its schema; a request without an app is refused
   @Test
@@ -374,7 +374,7 @@ public class QueryRewriteStagesTest {
     assertEquals(Optional.of("shop_query_rewrite"), rules);
   }
 
-  // QR-14, QR-15, QR-16: the tagger corrects a misspelt word, boosts a known phrase and replaces a
+  // the tagger corrects a misspelt word, boosts a known phrase and replaces a
   // whole tail query with its better form
   @Test
   public void taggerAppliesSpellPhraseAndTailRewrites() throws Throwable {
@@ -395,7 +395,7 @@ public class QueryRewriteStagesTest {
     assertEquals("winter jacket", tagged(tagger, "warm thing for snow").request.getFirstParam("q"));
   }
 
-  // QR-17, QR-18, RQ-10, RS-08: the similar queries and ground truth that their jobs write to the
+  // the similar queries and ground truth that their jobs write to the
   // staging collection are found by type and read back as their rewrite types; an experiment's
   // ground truth is read from its relevance job's output
   @Test

@@ -25,8 +25,8 @@ import org.junit.Test;
 
 /**
  * Business rules read from their stored JSON rewrite a request (block list, boost list), and the
- * rules-augment stage then adds the matched rules' response values (a banner) to the Solr response
- * (QR-01, QR-04, QR-07). The other rule types change the request or the response as their type says.
+ * rules-augment stage then adds the matched rules' response values (a banner) to the Solr response.
+ * The other rule types change the request or the response as their type says.
  */
 public class QueryRulesTest {
 
@@ -68,7 +68,7 @@ public class QueryRulesTest {
     assertEquals(Arrays.asList("{\"url\":\"http://x/sale.png\",\"zone\":\"top\"}"), ((Map<?, ?>) tree.get("fusion")).get("banner"));
   }
 
-  // QR-03, QR-05, QR-06, QR-10, QR-11: the request side of the bury, filter, attribute boost, facet and param rules
+  // the request side of the bury, filter, attribute boost, facet and param rules
   @Test
   public void ruleTypesRewriteTheRequest() throws Exception {
     QueryRequestAndResponse query = ruled(
@@ -90,7 +90,7 @@ public class QueryRulesTest {
     assertFalse(query.request.hasParam("debug"));
   }
 
-  // QR-02, QR-08, QR-09, QR-10: the response side of the pin, redirect, response value and facet rules
+  // the response side of the pin, redirect, response value and facet rules
   @Test
   public void ruleTypesChangeTheResponse() throws Exception {
     List<Rule> rules = rules(

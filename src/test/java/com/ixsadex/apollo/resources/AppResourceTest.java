@@ -49,7 +49,7 @@ import org.glassfish.jersey.servlet.ServletContainer;
 import org.junit.Test;
 
 /**
- * RA-02: apps are created, read and updated in ZooKeeper through the app resource; an update with a
+ * Apps are created, read and updated in ZooKeeper through the app resource; an update with a
  * stale version is refused with 409, and deleting an app removes its links. An app posted to the
  * API is reported to the orchestrator with the request's parameters (its listener makes the app's
  * collections, rules collections and pipelines), and so is its deletion (which deletes them).

@@ -31,7 +31,7 @@ import org.apache.curator.test.TestingServer;
 import org.junit.Test;
 
 /**
- * RA-03: an exported Appkit app imports into ZooKeeper with its editing sessions, and exports again
+ * An exported Appkit app imports into ZooKeeper with its editing sessions, and exports again
  * as the app alone (sessions are never exported).
  */
 public class AppkitResourceTest {

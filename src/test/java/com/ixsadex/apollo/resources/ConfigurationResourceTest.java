@@ -17,7 +17,7 @@ import org.apache.commons.configuration.MapConfiguration;
 import org.junit.Test;
 
 /**
- * RA-10: the configurations resource reads the process configuration; with verbose it tells, for
+ * The configurations resource reads the process configuration; with verbose it tells, for
  * each key, every source that sets it and the value there, the one in force first.
  */
 public class ConfigurationResourceTest {

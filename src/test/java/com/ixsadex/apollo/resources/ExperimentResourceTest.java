@@ -36,7 +36,7 @@ import org.apache.curator.test.TestingServer;
 import org.junit.Test;
 
 /**
- * RS-06 and RS-08: without a licence an experiment cannot be created (403); a stored experiment
+ * Without a licence an experiment cannot be created (403); a stored experiment
  * assigns each user one of its variants, the same one on every call; an unknown experiment is a 404.
  */
 public class ExperimentResourceTest {

@@ -106,22 +106,22 @@ import org.junit.rules.TemporaryFolder;
  * parser discovery, ZooKeeper stores, the key ring) on a SolrCloud of the test's own and its
  * ZooKeeper.
  * <ul>
- * <li>RI-01 to RI-04: an index pipeline is created, listed, read and deleted, stored in ZooKeeper;
+ * <li>An index pipeline is created, listed, read and deleted, stored in ZooKeeper;
  * a document sent through it (simulated, so no Solr) comes out mapped by its stage, a debug run
  * shows each stage's output and the runs show in the pipeline's metrics; a pipeline with an
  * unknown stage type or a stage config outside its schema is refused; the delete stops the
  * pipeline on every node that the registry lists, over HTTP, and the pipeline is then not found.
  * Documents indexed through a pipeline that ends in the Solr index stage are found in Solr.</li>
- * <li>Stage types run as the API runs them: a script edits documents (IS-14), matching documents
- * are dropped (IS-22), dates are parsed to Solr's form (IS-07), a regex group is extracted (IS-18),
- * the language is detected (IS-27).</li>
- * <li>RI-05/RI-06: a stage instance is stored, listed and tried on documents; an unknown one is not
+ * <li>Stage types run as the API runs them: a script edits documents, matching documents
+ * are dropped, dates are parsed to Solr's form, a regex group is extracted,
+ * the language is detected.</li>
+ * <li>A stage instance is stored, listed and tried on documents; an unknown one is not
  * found.</li>
- * <li>RI-07: an index profile names a pipeline and a collection, and only a caller allowed to
+ * <li>An index profile names a pipeline and a collection, and only a caller allowed to
  * index through them may create it.</li>
- * <li>RI-08: documents are indexed and debugged through an index profile.</li>
- * <li>RI-10/RI-11: a parser configuration is stored and parses an uploaded file into documents;
- * an uploaded zip gives a document per file in it. IS-36: the field-parser stage parses a field
+ * <li>Documents are indexed and debugged through an index profile.</li>
+ * <li>A parser configuration is stored and parses an uploaded file into documents;
+ * an uploaded zip gives a document per file in it. The field-parser stage parses a field
  * with a stored parser.</li>
  * </ul>
  */
@@ -212,7 +212,7 @@ public class IndexPipelineJobsTest {
     PipelineDocument out = response.getDocs().get(0);
     assertEquals(out.toString(), "Dune", out.getFirstFieldValue("title"));
     assertFalse(out.hasField("name"));
-    // RI-03: a debug run gives each stage's output; RI-04: the run is counted in the pipeline's metrics
+    // a debug run gives each stage's output; the run is counted in the pipeline's metrics
     IndexPipelineClientResource.IndexPipelineDebugResponse debug = resource.debugPipelineDocument("books", "library",
         true, true, 10, null, true, null, null, null,
         Collections.singletonList(new PipelineDocument("b2").addField("name", "Emma")), null);
@@ -378,7 +378,7 @@ public class IndexPipelineJobsTest {
     assertEquals("Emma", response.documents.get(1).getFirstFieldValue("title"));
   }
 
-  // RI-11: an uploaded zip is opened and the HTML page and text file in it are parsed
+  // an uploaded zip is opened and the HTML page and text file in it are parsed
   @Test
   public void aStoredParserOpensAnUploadedZip() throws Throwable {
     ParserResource parsers = injector.getInstance(ParserResource.class);
@@ -401,7 +401,7 @@ public class IndexPipelineJobsTest {
         .anyMatch(d -> String.valueOf(d.getFirstFieldValue("body")).contains("Emma is a novel.")));
   }
 
-  // IS-36: the field-parser stage parses a field with a stored parser into child documents
+  // the field-parser stage parses a field with a stored parser into child documents
   @Test
   public void theFieldParserStageParsesAFieldWithAStoredParser() throws Throwable {
     injector.getInstance(ParserResource.class).createEntity(mapper.readValue("{\"id\":\"feed-json\",\"enableMediaTypeDetection\":true,"
@@ -415,7 +415,7 @@ public class IndexPipelineJobsTest {
     assertEquals("feed", out.get(1).getFirstFieldValue("parentId_s"));
   }
 
-  // RI-08: documents sent to an index profile go through its pipeline; a debug run shows each stage's output
+  // documents sent to an index profile go through its pipeline; a debug run shows each stage's output
   @Test
   public void documentsAreIndexedThroughAnIndexProfile() throws Throwable {
     injector.getInstance(IndexPipelineResource.class).createPipeline(mapper.readValue("{\"id\":\"profiled\",\"stages\":"

@@ -36,7 +36,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * RA-07: the licence resource over the licence manager and its ZooKeeper store. Without a licence
+ * The licence resource over the licence manager and its ZooKeeper store. Without a licence
  * verifier every licence is refused: none is in force, and installing one fails with 400.
  */
 public class LicenseResourceTest {

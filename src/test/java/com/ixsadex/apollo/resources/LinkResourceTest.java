@@ -26,7 +26,7 @@ import org.apache.curator.test.TestingServer;
 import org.junit.Test;
 
 /**
- * RA-06: links are put, listed by subject and deleted by query through the link resource, stored in
+ * Links are put, listed by subject and deleted by query through the link resource, stored in
  * ZooKeeper; a delete without any criterion is refused.
  */
 public class LinkResourceTest {

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * RA-05: the API webapp, served as its web.xml has it on a port of the test's own (with a SolrCloud
+ * The API webapp, served as its web.xml has it on a port of the test's own (with a SolrCloud
  * and ZooKeeper of its own), exports a collection made with its default index and query pipelines,
  * as JSON and as a zip; once they are deleted, the zip (sent once for its substitutions, then named
  * by its token) validates and importing it makes them again. The import reaches the collection and

@@ -80,7 +80,7 @@ import org.junit.Test;
 /**
  * Time partitions of a collection: a document of a day creates that day's partition (a Solr
  * collection) and points the collection's alias at it; the partitions resource lists and deletes
- * them. Enabling the feature through the collections service (RC-05) switches a collection already
+ * them. Enabling the feature through the collections service switches a collection already
  * in use to time partitions at once: its feature callback reaches the partitions resource.
  */
 public class PartitionResourceTest {

@@ -58,10 +58,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * RQ-07: signals sent through a query profile reach the signals service for the profile's
+ * Signals sent through a query profile reach the signals service for the profile's
  * collection; with an experiment on the profile, users outside its traffic share and signals naming
  * one of its variants go to the experiment's base collection; an unknown profile is a 404.
- * Queries through a profile are routed the same way (RQ-06, RQ-08).
+ * Queries through a profile are routed the same way.
  */
 public class QueryProfileSignalsTest {
 
@@ -138,7 +138,7 @@ public class QueryProfileSignalsTest {
     }
   }
 
-  // RQ-06, RQ-08: a query through a profile runs the profile's pipeline on its collection with its
+  // a query through a profile runs the profile's pipeline on its collection with its
   // params; with an experiment on the profile, the user's variant picks them and the experiment's
   // ids are added; the legacy route checks the collection and handler first
   @Test
@@ -192,7 +192,7 @@ public class QueryProfileSignalsTest {
     }
   }
 
-  // RQ-05: a profile is stored only for a pipeline and collection the caller may query, and is
+  // a profile is stored only for a pipeline and collection the caller may query, and is
   // linked to both; a deleted profile is gone
   @Test
   public void aProfileNamesAPipelineTheCallerMayQuery() throws Throwable {

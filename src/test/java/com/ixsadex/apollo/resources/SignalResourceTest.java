@@ -33,7 +33,7 @@ import org.apache.curator.test.TestingServer;
 import org.junit.Test;
 
 /**
- * RS-01: signals posted for a collection with signals on go to its signals collection through the
+ * Signals posted for a collection with signals on go to its signals collection through the
  * signals ingest pipeline, one document per signal with its params; a collection with signals off
  * refuses them (403), and an unknown collection is a 404.
  */

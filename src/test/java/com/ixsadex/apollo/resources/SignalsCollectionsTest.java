@@ -84,9 +84,9 @@ import org.glassfish.jersey.servlet.ServletContainer;
 import org.junit.Test;
 
 /**
- * RS-02: asking for a collection's signals collections makes the signals and signals aggregation
+ * Asking for a collection's signals collections makes the signals and signals aggregation
  * collections in Solr through the collections service, the signals one from the signals config set.
- * RS-07: an experiment's metric jobs run on that signals collection and report to the job reports one.
+ * an experiment's metric jobs run on that signals collection and report to the job reports one.
  */
 public class SignalsCollectionsTest {
 
@@ -155,7 +155,7 @@ public class SignalsCollectionsTest {
       assertEquals(Collection.CollectionType.SIGNALS, collectionStore.getItem("shop_signals").get().type);
       assertEquals("shop", collectionStore.getItem("shop_signals_aggr").get().getRelatedCollectionId());
 
-      // RS-07, EX-01, EX-04: an experiment's metric jobs run on the signals collection, on signals as
+      // an experiment's metric jobs run on the signals collection, on signals as
       // the signals pipeline maps them: the click-through rate and mean reciprocal rank of each variant
       Collection reports = new Collection("shop_job_reports");
       reports.solrParams.numShards = 1;
@@ -186,7 +186,7 @@ public class SignalsCollectionsTest {
             (ExperimentSQLJobConfig) metric.getSparkJobConfigs(experiment).get(0), new SolrCollection(zk, "shop_signals", Option.empty()),
             new HashMap<>(), new SolrCollection(zk, "shop_job_reports", Option.empty()), new Date());
       }
-      // each variant's value of each metric is reported to the job reports collection, where the API reads it (RS-07 metrics)
+      // each variant's value of each metric is reported to the job reports collection, where the API reads it
       ExperimentMetricResponse current = new ExperimentManager(config, mapper, null, null, null, Collections.emptyMap(), clients, null,
           new SolrQueryHelper(collections, searchClusters, mapper), searchClusters, new DefaultExecutorComponent(metrics))
           .getMetrics(experiment, "latest", AuthorizationContext.DEFAULT).get(0);

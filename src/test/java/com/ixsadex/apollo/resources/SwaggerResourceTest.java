@@ -14,7 +14,7 @@ import javax.ws.rs.core.Application;
 import org.junit.Test;
 
 /**
- * RA-12: the Swagger description of the API lists the operations of its registered resources.
+ * The Swagger description of the API lists the operations of its registered resources.
  */
 public class SwaggerResourceTest {
 

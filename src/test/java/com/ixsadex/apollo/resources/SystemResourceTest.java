@@ -21,7 +21,7 @@ import org.apache.curator.test.TestingServer;
 import org.junit.Test;
 
 /**
- * RA-08: the system resource pings ZooKeeper (503 once it is gone), reports the versions and dumps
+ * The system resource pings ZooKeeper (503 once it is gone), reports the versions and dumps
  * the threads.
  */
 public class SystemResourceTest {

@@ -32,7 +32,7 @@ import org.apache.curator.test.TestingServer;
 import org.junit.Test;
 
 /**
- * RA-09: usage reports the counters this node keeps and the server info, and every node reports
+ * Usage reports the counters this node keeps and the server info, and every node reports
  * the one cluster id kept in ZooKeeper.
  */
 public class UsageResourceTest {

@@ -39,7 +39,7 @@ import org.apache.curator.test.TestingServer;
 import org.junit.Test;
 
 /**
- * RA-04: an admin webapp configuration is stored in ZooKeeper, listed and deleted through the
+ * An admin webapp configuration is stored in ZooKeeper, listed and deleted through the
  * webapp resource; a WAR built for another version of the platform is refused before it is stored.
  */
 public class WebappResourceTest {

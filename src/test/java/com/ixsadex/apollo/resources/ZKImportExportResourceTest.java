@@ -23,7 +23,7 @@ import org.apache.curator.test.TestingServer;
 import org.junit.Test;
 
 /**
- * RA-11: the ZooKeeper export endpoint dumps a subtree of the real ZooKeeper, from the root
+ * The ZooKeeper export endpoint dumps a subtree of the real ZooKeeper, from the root
  * whatever the client's namespace, with the data in the requested encoding.
  */
 public class ZKImportExportResourceTest {

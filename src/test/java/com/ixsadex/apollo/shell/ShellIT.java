@@ -198,7 +198,7 @@ public class ShellIT {
     select.setRequestProperty("Accept", "application/json");
     String found = IOUtils.toString(select.getInputStream(), StandardCharsets.UTF_8);
     assertTrue(found, found.contains("\"numFound\":1"));
-    // BG-07: the nlp-pipeline that OpenNlpPipelineRegistrar registers at start, on the models it
+    // the nlp-pipeline that OpenNlpPipelineRegistrar registers at start, on the models it
     // uploads, puts the person and the place of a text into their own fields.
     String nlp = api + "/index-pipelines/nlp-pipeline";
     assertEquals(204, send("POST", nlp + "/collections/" + books + "/index?commit=true", JSON,
@@ -210,23 +210,23 @@ public class ShellIT {
     assertTrue(found, found.contains("\"person_ss\":[\"Pierre Vinken\"]") && found.contains("\"location_ss\":[\"London\"]"));
     assertEquals(204, send("POST", api + "/signals/" + books, JSON, "[{\"type\":\"click\",\"params\":{\"query\":\"hobbit\",\"docId\":\"b1\"}}]")
         .getResponseCode());
-    // RS-02 with the client's default Accept: the collections made above come back by name.
+    // the collections made above come back by name, with the client's default Accept.
     assertEquals(200, send("POST", api + "/signals/create/" + books, JSON, "{}").getResponseCode());
-    // RI: a PDF sent to /index without a raw id is parsed (Tika) and indexed
+    // a PDF sent to /index without a raw id is parsed (Tika) and indexed
     String index = api + "/index-pipelines/" + books + "/collections/" + books + "/index?commit=true";
     String pdf = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page"
         + "/Parent 2 0 R/Resources<</Font<</F1<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>>>>>/Contents 4 0 R>>endobj\n4 0 obj<</Length 41>>"
         + "stream\nBT /F1 12 Tf 10 20 Td (hello zebra) Tj ET\nendstream endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n";
     assertEquals(204, send("POST", index, "application/pdf", pdf).getResponseCode());
-    // RI: the collection's default pipeline keeps a parsed page's text under the schema's body field
+    // the collection's default pipeline keeps a parsed page's text under the schema's body field
     assertEquals(204, send("POST", index, "text/html", "<html><body><p>The otter swims.</p></body></html>").getResponseCode());
     found = get(api + "/query-pipelines/" + books + "/collections/" + books + "/select?q=otter&fl=body");
     assertTrue(found, found.contains("\"body\":[\"The otter swims.\"]"));
-    // RJ: a job is read with any media type accepted, as a plain curl sends
+    // a job is read with any media type accepted, as a plain curl sends
     java.net.URLConnection job = new java.net.URL(api + "/jobs/task:delete-old-logs").openConnection();
     job.setRequestProperty("Accept", "*/*");
     assertTrue(IOUtils.toString(job.getInputStream(), StandardCharsets.UTF_8).contains("\"resource\":\"task:delete-old-logs\""));
-    // RK-05: a catalog asset is updated with the version it was read at
+    // a catalog asset is updated with the version it was read at
     assertEquals(200, send("POST", api + "/catalog", JSON, "{\"name\":\"" + books + "\",\"assetType\":\"project\",\"description\":\"books\"}").getResponseCode());
     assertEquals(200, send("POST", api + "/catalog/" + books + "/assets", JSON, "{\"projectId\":\"" + books + "\",\"name\":\"t" + books
         + "\",\"description\":\"books\",\"format\":\"solr\",\"options\":[\"collection -> " + books + "\"]}").getResponseCode());
@@ -234,7 +234,7 @@ public class ShellIT {
     java.net.HttpURLConnection update = send("PUT", asset, JSON, get(asset).replace("\"description\":\"books\"", "\"description\":\"titles\""));
     assertEquals(body(update), 200, update.getResponseCode());
     assertTrue(get(asset).contains("\"description\":\"titles\""));
-    // RK-04: the API's log file under var/log/api, read back through the Spark resource.
+    // the API's log file under var/log/api, read back through the Spark resource.
     String log = IOUtils.toString(new java.net.URL(api + "/spark/log/api?rows=200"), StandardCharsets.UTF_8);
     assertTrue(log, log.contains(books));
     // No licence is in force, and none can be installed; once an install was tried, the server's
@@ -301,7 +301,7 @@ public class ShellIT {
   }
 
   /**
-   * RQ-10, RQ-11: a rule and a rewrite made through the query-rewrite API go through the app's staging
+   * A rule and a rewrite made through the query-rewrite API go through the app's staging
    * index pipeline; once published they rewrite a query of the app's collection at query time.
    */
   @Test
@@ -334,7 +334,7 @@ public class ShellIT {
   }
 
   /**
-   * IS-09, SO-03, RC-09 on the started Solr and API, on a collection of the test's own: the field
+   * On the started Solr and API, on a collection of the test's own: the field
    * name mapping stage names fields after the collection's dynamic fields, whose flags Solr's
    * schema leaves to their types; Solr takes a field type whose stop filter reads its words from the
    * API's blob store; the dynamic schema callback turns the collection's schema API off and on.
@@ -402,7 +402,7 @@ public class ShellIT {
   }
 
   /**
-   * RK-02, SJ-05, SJ-06, SP-02, IS-28, AG-09: through the API the shell starts, a parallel bulk loader job (a script
+   * Through the API the shell starts, a parallel bulk loader job (a script
    * job) runs in a driver the API launches, its tasks on the spark-worker's executors, and loads a
    * file into a collection through its transformSql; a script job's spark.sql writes a row, and a failing
    * script job and a load of a missing file end in error; after a Spark NLP stage made the API's local
@@ -555,7 +555,7 @@ public class ShellIT {
   }
 
   /**
-   * GC-05, GC-06, GC-09, GC-10, GC-12, RN-13 to RN-16: the file-system plugin runs in its own JVM
+   * The file-system plugin runs in its own JVM
    * (ConnectorClientMain, a plugin zip of its manifest) against the started connectors-rpc; a config made
    * through the API's /connectors-experimental crawls a local file whose document reaches the collection
    * in Solr through the API's index pipeline; its crawl DB and a pipeline sample are read back.
@@ -637,7 +637,7 @@ public class ShellIT {
   }
 
   /**
-   * RN-13, RN-15, GC-03: a connector plugin zip uploaded to the API as a blob of type
+   * A connector plugin zip uploaded to the API as a blob of type
    * plugin:connector is installed in connectors-rpc (through the connectors facade and the API's
    * /connectors-experimental) and serves its type; its job is seen and aborted through the API's
    * /jobs, and starting it there is refused by the licence check (no licence is in force), the

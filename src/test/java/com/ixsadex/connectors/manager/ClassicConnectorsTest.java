@@ -343,7 +343,7 @@ public class ClassicConnectorsTest {
         DataSource ds = svnDataSource("svn-a", "file:///tmp/repo", null);
         controller.addDataSource(ds, true);
         assertEquals(Long.valueOf(1), resource.getUsageNumbers().get("datasources"));
-        // RN-10: a file address is suggested as a local-filesystem datasource (a type not installed here)
+        // a file address is suggested as a local-filesystem datasource (a type not installed here)
         String suggested = (String) resource.suggestDataSourceConfig("file:///tmp/other").getEntity();
         assertTrue(suggested, suggested.contains("{\"type\":\"lucid.file\",\"title\":\"Local Filesystem\""));
 
@@ -381,7 +381,7 @@ public class ClassicConnectorsTest {
     }
   }
 
-  /** RN-06, RN-07: the crawl DB and the history of a datasource, read and dropped through the resource. */
+  /** The crawl DB and the history of a datasource, read and dropped through the resource. */
   @Test
   public void resourceReadsAndDropsTheCrawlDbAndHistoryOfADatasource() throws Throwable {
     SVNURL url = svnRepository(tmp);
@@ -424,7 +424,7 @@ public class ClassicConnectorsTest {
   }
 
   /**
-   * RN-09: the security filter of a collection lets a user see the documents of its public
+   * The security filter of a collection lets a user see the documents of its public
    * datasource; a security-trimmed one whose connector builds no filter for the user is denied.
    */
   @Test

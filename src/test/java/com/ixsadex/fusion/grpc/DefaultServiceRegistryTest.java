@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The connectors-rpc service registry (GC-02) served over gRPC in-process, backed by Curator
+ * The connectors-rpc service registry served over gRPC in-process, backed by Curator
  * service discovery on a ZooKeeper test server.
  */
 public class DefaultServiceRegistryTest {

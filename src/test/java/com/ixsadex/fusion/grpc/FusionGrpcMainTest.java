@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The connectors-rpc host process (GC-01, GC-08, GC-10, GC-12): FusionGrpcMain starts against
+ * The connectors-rpc host process: FusionGrpcMain starts against
  * ZooKeeper without the API, serves the service registry and the blob plugin service on its port,
  * loads the connector services plugin from its plugin directory and registers all of them; a
  * connector plugin installed in the host and one run by ConnectorClientMain both connect.
@@ -97,7 +97,7 @@ public class FusionGrpcMainTest {
       assertEquals(true, names.contains("ixsadex.connectors.service.plugin.ConnectorPluginService"));
       assertEquals(port, services.getMatches(0).getAddress().getPort());
 
-      // GC-12: the host's own file-system plugin connects to the plugin stream; GC-10: a plugin zip
+      // the host's own file-system plugin connects to the plugin stream; a plugin zip
       // run by ConnectorClientMain (as in its own JVM) connects to the host listed to it
       File zip = tmp.newFile("remote.zip");
       File remote = tmp.newFolder("remote");

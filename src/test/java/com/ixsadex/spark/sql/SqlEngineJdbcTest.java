@@ -101,7 +101,7 @@ public class SqlEngineJdbcTest {
       fail();
     } catch (Exception expected) {
       assertTrue(expected.toString(), expected.getMessage().contains("no_such_table"));
-      // RK-06: the catalog's query executor finds the table the engine lacks in this message, to
+      // the catalog's query executor finds the table the engine lacks in this message, to
       // register it (an asset the engine lost in a restart) and run the query again
       var executor = new QueryExecutor(null, jdbc, null, null, null) {
         String missingTable(Exception e) {

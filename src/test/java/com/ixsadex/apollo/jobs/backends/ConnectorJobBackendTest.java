@@ -141,7 +141,6 @@ public class ConnectorJobBackendTest {
     zk.close();
   }
 
-  // RJ-01, RJ-02, BG-06 (connector back-end)
   @Test
   public void datasourceJobIsListedRefusedWithoutLicenceAndAborted() throws Exception {
     DataSource ds = ClassicConnectorsTest.svnDataSource("svn-docs", ClassicConnectorsTest.svnRepository(tmp).toString(), "docs");

@@ -141,7 +141,7 @@ public class IndexPipelineTest {
     assertEquals("5.50", out.get(1).getFirstFieldValue("price"));
   }
 
-  // IS-34 json-parser: raw JSON is split at the split path into a document per record
+  // json-parser: raw JSON is split at the split path into a document per record
   @Test
   public void theJsonStageSplitsRecordsIntoDocuments() throws Exception {
     run(new PipelineDocument("feed").addField("raw", "{\"books\":[{\"title\":\"Dune\"},{\"title\":\"Emma\"}]}"),
@@ -165,7 +165,7 @@ public class IndexPipelineTest {
     assertTrue(out.toString(), String.valueOf(out.get(0).getFirstFieldValue("body")).contains("Faster indexing."));
   }
 
-  // IS-35 tika-parser: an archive's entry, parsed as a document of its own, is held to the
+  // tika-parser: an archive's entry, parsed as a document of its own, is held to the
   // compression ratio the stage allows
   @Test
   public void theTikaStageRefusesAZipBomb() throws Exception {

@@ -150,7 +150,7 @@ public class ParsersTest {
     assertEquals(doc.toString(), "Winds of 120 km/h", doc.getFirstFieldValue("crux_description"));
   }
 
-  // SO-04: the Tika parser with the zip-bomb guard reads a plain zip but refuses one whose content
+  // the Tika parser with the zip-bomb guard reads a plain zip but refuses one whose content
   // expands past the compression ratio it allows
   @Test
   public void theZipBombGuardRefusesAnOverlyCompressedZip() throws Exception {

@@ -47,7 +47,7 @@ import org.junit.Test;
 /**
  * A query pipeline stored in ZooKeeper, one of its stages a reference to a stored stage config, is
  * built by the query pipeline manager through the query stage factory and run on a request; another
- * pipeline runs it through its run-query-pipeline stage (RQ-02, QS-18).
+ * pipeline runs it through its run-query-pipeline stage.
  */
 public class QueryPipelineTest {
   private static TestingServer zk;
@@ -133,7 +133,7 @@ public class QueryPipelineTest {
     assertEquals(Arrays.asList("title^2.0", "body"), answered.request.getParam("qf"));
   }
 
-  // RQ-01, RQ-03, RQ-04: a pipeline stored and updated through the resource, its metrics once a
+  // a pipeline stored and updated through the resource, its metrics once a
   // query ran through it, and a posted stage config tried on a request
   @Test
   public void pipelinesAreKeptThroughTheResourceAndAStageIsTried() throws Throwable {

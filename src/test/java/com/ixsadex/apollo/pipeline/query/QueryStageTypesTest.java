@@ -171,7 +171,7 @@ public class QueryStageTypesTest {
     }
   }
 
-  // QS-17: the http stage sends its request and keeps the reply in the context
+  // the http stage sends its request and keeps the reply in the context
   @Test
   public void anHttpCallKeepsTheReplyInTheContext() throws Exception {
     HttpServer prices = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -245,7 +245,7 @@ public class RecommendationStagesTest {
     assertFalse(query.request.hasParam("lw.rec.fq"));
   }
 
-  // RS-03: the recommendations API answers items for a query and queries for an item from the
+  // the recommendations API answers items for a query and queries for an item from the
   // signals aggregation; an unknown collection is a 404 and a missing item a 400
   @Test
   public void recommendationsAreAnsweredFromTheSignalsAggregation() throws Throwable {

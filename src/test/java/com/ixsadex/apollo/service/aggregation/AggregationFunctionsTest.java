@@ -111,7 +111,7 @@ public class AggregationFunctionsTest {
     return "{\"type\":\"" + type + "\",\"sourceFields\":[\"" + source + "\"],\"targetField\":\"" + target + "\"" + more + "}";
   }
 
-  // AG-05, AG-06, AG-07, AG-08, AG-13, AG-14, AG-15: the functions not run above, one row each
+  // the functions not run above, one row each
   @Test
   public void everyFunctionGivesItsValue() throws Exception {
     String sum = "," + fn("sum", "w_d", "out_d", "");

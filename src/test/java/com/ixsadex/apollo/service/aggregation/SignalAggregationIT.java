@@ -79,14 +79,14 @@ import opennlp.tools.util.TrainingParameters;
 import scala.Option;
 
 /**
- * RS-04/RS-05 through the started API (its webapp listener on a Jetty of the test's own, Spark in
+ * Through the started API (its webapp listener on a Jetty of the test's own, Spark in
  * local mode as the API runs it): aggregations defined as Spark job configurations of type
  * aggregation and run through the Spark jobs resource aggregate the signals posted to a collection
  * into its signals_aggr collection. The same API runs jobs through /jobs (a Spark job, a scheduled
- * task), the start-up registrars' tasks and messages sent now or on a schedule. The licensed signal jobs (SJ-04, SJ-09, SJ-15, SJ-20) read the
- * signals from Solr and write their collections, finding them through the started API, as SJ-16
- * does with the documents of a collection; a custom job (SJ-07) runs in a driver the API launches;
- * a query pipeline's catalog query stage (QS-29) runs its SQL in a SQL engine the test starts. An
+ * task), the start-up registrars' tasks and messages sent now or on a schedule. The licensed signal jobs read the
+ * signals from Solr and write their collections, finding them through the started API, as the sip job
+ * does with the documents of a collection; a custom job runs in a driver the API launches;
+ * a query pipeline's catalog query stage runs its SQL in a SQL engine the test starts. An
  * integration test (failsafe, its own JVM): the
  * API installs its configuration for the whole process.
  */
@@ -197,11 +197,11 @@ public class SignalAggregationIT {
       assertTrue(status, status.contains("\"state\":\"finished\""));
     }
 
-      // RJ-01/02/04, BG-06: the click job again, started through /jobs (Spark back-end), watched to its end and kept in the history
+      // the click job again, started through /jobs (Spark back-end), watched to its end and kept in the history
       call("POST", v1 + "/jobs/spark:click/actions", "{\"action\":\"START\",\"comment\":\"test\"}");
       awaitStatus(v1 + "/jobs/spark:click", "success");
       awaitStatus(v1 + "/jobs/spark:click/history", "success");
-      // RJ-03/05, BG-06: a task made through /tasks fires on its schedule (this API leads the jobs) and is listed with the jobs
+      // a task made through /tasks fires on its schedule (this API leads the jobs) and is listed with the jobs
       call("POST", v1 + "/tasks", "{\"type\":\"rest-call\",\"id\":\"ping\",\"callParams\":{\"uri\":\"" + v1 + "/system/ping/zk\"}}");
       call("PUT", v1 + "/jobs/task:ping/schedule",
           "{\"enabled\":true,\"triggers\":[{\"type\":\"cron\",\"enabled\":true,\"expression\":\"0/2 * * * * ?\"}]}");
@@ -210,13 +210,13 @@ public class SignalAggregationIT {
       assertTrue(jobs, jobs.contains("task:ping") && jobs.contains("spark:click"));
       assertTrue(call("GET", v1 + "/jobs/_schema", null).contains("triggers"));
       call("DELETE", v1 + "/jobs/task:ping/schedule", null);
-      // BG-02, BG-03, BG-04: the start-up registrars' tasks, each with its schedule
+      // the start-up registrars' tasks, each with its schedule
       String registered = call("GET", v1 + "/tasks?hidden=true", null);
       for (String task : new String[] {"delete-old-system-logs", "delete-old-job-history", "refresh-autocomplete", "refresh-autocomplete-blob"}) {
         assertTrue(registered, registered.contains("\"id\":\"" + task + "\""));
       }
       assertTrue(call("GET", v1 + "/jobs/task:delete-old-job-history/schedule", null).contains("0 25 4 ? * SUN"));
-      // RJ-07, RJ-06, MS-04: a message sent now through the log service; one scheduled a day ahead is kept in
+      // a message sent now through the log service; one scheduled a day ahead is kept in
       // system_messages, its schedule goes through the old scheduler API, and the scheduler's call sends it
       assertTrue(call("POST", v1 + "/messaging/send", "[{\"id\":\"m-now\",\"type\":\"log\",\"subject\":\"Crawl done\","
           + "\"body\":\"42 documents\"}]").contains("\"errorCode\":0"));
@@ -244,7 +244,7 @@ public class SignalAggregationIT {
   }
 
   /**
-   * SJ-09 (ground_truth) and SJ-15 (levenshtein), job types that need a licence to start through
+   * The ground_truth and levenshtein job types, which need a licence to start through
    * the API: the jobs the API's builders make run here on a local Spark context, looking their
    * collections up through the started API, reading the signals from Solr and writing their output
    * collections.
@@ -303,7 +303,7 @@ public class SignalAggregationIT {
   }
 
   /**
-   * SJ-16 (sip, licensed): the phrases frequent in a collection's documents, scored and tagged with
+   * The sip job (licensed): the phrases frequent in a collection's documents, scored and tagged with
    * the POS model of the blob store, are written to the app's query rewrite staging collection and
    * the auto reviewed ones published.
    */
@@ -375,7 +375,7 @@ public class SignalAggregationIT {
   }
 
   /**
-   * SJ-20 (query_similarity, licensed): ALS on the clicks of a collection's signals, read from
+   * The query_similarity job (licensed): ALS on the clicks of a collection's signals, read from
    * Solr, writes the documents of each query and its similar queries into their collections.
    */
   @Test
@@ -431,7 +431,7 @@ public class SignalAggregationIT {
   }
 
   /**
-   * SJ-04 (experiment_sql, licensed): an experiment's click-through-rate metric, computed in Spark
+   * The experiment_sql job (licensed): an experiment's click-through-rate metric, computed in Spark
    * SQL over the experiment's signals read from Solr, is written per variant to the job reports.
    */
   @Test
@@ -481,7 +481,7 @@ public class SignalAggregationIT {
   }
 
   /**
-   * QS-29: a query pipeline's analytics-catalog-query stage puts the request's parameter into its
+   * A query pipeline's analytics-catalog-query stage puts the request's parameter into its
    * SQL and answers with the rows the API's query executor gets from the SQL engine (started as
    * SqlEngineJdbcTest starts it) for a catalog project whose table is a collection.
    */
@@ -580,7 +580,7 @@ public class SignalAggregationIT {
   }
 
   /**
-   * SJ-07 (custom_spark_job, a basic job type): a jar uploaded to the blob store, run through the
+   * A custom_spark_job (a basic job type): a jar uploaded to the blob store, run through the
    * Spark jobs resource as a custom job, is submitted to Spark by a driver the API launches.
    */
   @Test

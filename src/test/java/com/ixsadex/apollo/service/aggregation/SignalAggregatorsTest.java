@@ -144,7 +144,7 @@ public class SignalAggregatorsTest {
     assertEquals(0.5, ((Number) ipod.getFirstFieldValue("recall_d")).doubleValue(), 1e-9);
     // the first served result is ranked at position 1
     assertEquals(1.0, ((Number) ipod.getFirstFieldValue("mrr_d")).doubleValue(), 1e-9);
-    // AG-17: the hit at rank 2 averages precision 1/2 over 2 ideal documents; its gain 1/log2(3) of the ideal 1 + 1/log2(3)
+    // the hit at rank 2 averages precision 1/2 over 2 ideal documents; its gain 1/log2(3) of the ideal 1 + 1/log2(3)
     assertEquals(0.25, ((Number) ipod.getFirstFieldValue("map_d")).doubleValue(), 1e-9);
     double hit = 1 / (Math.log(3) / Math.log(2));
     assertEquals(hit / (1 + hit), ((Number) ipod.getFirstFieldValue("ndcg_d")).doubleValue(), 1e-9);

@@ -33,7 +33,7 @@ import org.apache.lucene.analysis.util.ClasspathResourceLoader;
 import org.junit.Test;
 
 /**
- * SO-03: the stop filter that Solr loads from a field type reads its word list from the blob
+ * The stop filter that Solr loads from a field type reads its word list from the blob
  * store of the API it finds in ZooKeeper (curator.zk.connect), and drops those words.
  */
 public class FusionStopFilterFactoryTest {

@@ -31,10 +31,10 @@ import org.pf4j.DefaultPluginManager;
 import org.pf4j.PluginWrapper;
 
 /**
- * The file-system connector plugin (GC-12, on the plugin SDK of GC-11) driven through the plugin host's message handler, the
+ * The file-system connector plugin, on the plugin SDK, driven through the plugin host's message handler, the
  * way connectors-rpc drives a plugin over its stream: config validation, then a crawl of a local
  * folder (start, pre-fetch, fetch of the seed, the folder and its file, post-fetch, stop), and a
- * crawl that parses the content inside the plugin (GC-14).
+ * crawl that parses the content inside the plugin.
  */
 public class LocalFSPluginHostTest {
 

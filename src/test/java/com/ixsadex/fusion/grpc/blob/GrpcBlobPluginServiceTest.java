@@ -46,7 +46,7 @@ import org.pf4j.PluginState;
 
 /**
  * Installing and uninstalling a connector plugin from a blob through the gRPC BlobPluginService of
- * connectors-rpc (GC-03), with the service's pf4j plugin manager. The blob store is kept in memory.
+ * connectors-rpc, with the service's pf4j plugin manager. The blob store is kept in memory.
  */
 public class GrpcBlobPluginServiceTest {
 

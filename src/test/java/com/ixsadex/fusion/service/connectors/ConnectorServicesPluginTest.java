@@ -89,7 +89,7 @@ import org.pf4j.PluginDescriptorFinder;
 import org.pf4j.PluginWrapper;
 
 /**
- * The connector services of connectors-rpc (GC-04, GC-05, GC-07, GC-08) as ConnectorServicesPlugin
+ * The connector services of connectors-rpc as ConnectorServicesPlugin
  * creates them, served in-process on ZooKeeper: the file-system plugin connects over the plugin
  * stream, configs are validated by it before they are stored, and jobs are started and reported
  * through the jobs API.
@@ -271,7 +271,7 @@ public class ConnectorServicesPluginTest {
   }
 
   /**
-   * RN-13, RN-15: the API's /connectors-experimental resource lists the connected plugin and starts
+   * The API's /connectors-experimental resource lists the connected plugin and starts
    * and reports a job over gRPC, with the job's owner kept in ZooKeeper.
    */
   @Test
@@ -368,7 +368,7 @@ public class ConnectorServicesPluginTest {
   }
 
   /**
-   * GC-05, GC-12, GC-13, GC-14: a crawl of a local file. The job runs the plugin over the stream, and the
+   * A crawl of a local file. The job runs the plugin over the stream, and the
    * file's content reaches the config's index pipeline; the job hands the plugin the config's parser, read from ZooKeeper.
    */
   @Test
@@ -389,7 +389,7 @@ public class ConnectorServicesPluginTest {
   }
 
   /**
-   * GC-09, GC-15, RN-14: the crawl DB of a config is read and dropped through the jobs API; dropping it
+   * The crawl DB of a config is read and dropped through the jobs API; dropping it
    * deletes every item of the config's crawl-DB collection in Solr (through FusionSolrProxy).
    */
   @Test
@@ -406,7 +406,7 @@ public class ConnectorServicesPluginTest {
   }
 
   /**
-   * GC-06: the pipeline results of a config: a sampling job sends its documents through the
+   * The pipeline results of a config: a sampling job sends its documents through the
    * pipeline's debug endpoint (in simulate mode) and the content API answers with what came out.
    */
   @Test
@@ -469,7 +469,7 @@ public class ConnectorServicesPluginTest {
   }
 
   /**
-   * GC-06: a refresh of the pipeline results of a sample runs the sample again, and the same
+   * A refresh of the pipeline results of a sample runs the sample again, and the same
    * request without refresh then answers with the new results.
    */
   @Test

@@ -48,7 +48,7 @@ public class ExperimentMetricsTest {
     assertEquals("colors-rankingMetrics-ndcg", relevance.get(1).getId());
   }
 
-  // EX-01 to EX-06: the experiment module binds every metric type by its name, as the API's
+  // the experiment module binds every metric type by its name, as the API's
   // injector gets it; the conversion, MRR and response time metrics become SQL jobs over the signals
   @Test
   public void theModuleBindsTheMetricTypesAndEachBecomesItsJob() throws Exception {

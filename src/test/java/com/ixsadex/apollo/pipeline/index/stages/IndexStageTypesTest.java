@@ -139,11 +139,11 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Index stage types run from their JSON configs through the stage factory and the index pipeline,
  * as the API runs them, with the program's WhenReady wiring: each test shows the type's effect on
- * the documents, the context or what the stage calls. IS-03 update-existing-doc (Solr), IS-04
- * apollo, IS-08 multivalue-resolver, IS-10 html-transform, IS-11 geoip-lookup (a MaxMind
- * database in the blob store), IS-12 jdbc-index-lookup (H2), IS-13 indexing-rpc (local HTTP), IS-15 managed-js-index (blob over HTTP), IS-16 signal-formatter
- * (Ignite), IS-19 regex-replacement, IS-20 lookup-extractor, IS-23 include-doc, IS-26
- * short-filter, IS-37 index-logging, IS-38 index-set-property, IS-39 logging-message, smtp-message
+ * the documents, the context or what the stage calls. update-existing-doc (Solr),
+ * apollo, multivalue-resolver, html-transform, geoip-lookup (a MaxMind
+ * database in the blob store), jdbc-index-lookup (H2), indexing-rpc (local HTTP), managed-js-index (blob over HTTP), signal-formatter
+ * (Ignite), regex-replacement, lookup-extractor, include-doc,
+ * short-filter, index-logging, index-set-property, logging-message, smtp-message
  * and pagerduty-message.
  */
 public class IndexStageTypesTest {
@@ -263,7 +263,7 @@ public class IndexStageTypesTest {
     assertTrue(contexts.get(0).get("messageResponse") instanceof MessageResponse);
   }
 
-  // IS-39 smtp-message: the mail goes to the recipient the document names, with the stage's SMTP
+  // smtp-message: the mail goes to the recipient the document names, with the stage's SMTP
   // login; an error answer of the messaging service marks the document's context
   @Test
   public void smtpMessageMarksTheContextWhenSendingFails() throws Exception {
@@ -280,7 +280,7 @@ public class IndexStageTypesTest {
     assertEquals(true, contexts.get(0).get("mailFailed"));
   }
 
-  // IS-39 pagerduty-message: the incident's description and details are rendered per document
+  // pagerduty-message: the incident's description and details are rendered per document
   @Test
   public void pagerDutyMessageRendersTheIncidentPerDocument() throws Exception {
     run("{\"type\":\"pagerduty-message\",\"id\":\"pd\",\"eventType\":\"trigger\",\"incidentDescription\":\"Bad doc <doc.id>\","
@@ -293,7 +293,7 @@ public class IndexStageTypesTest {
     assertEquals(ImmutableMap.of("title", "Dune"), sent.get(0).getMessageServiceParams().get("details_ss"));
   }
 
-  // IS-11 geoip-lookup: the address is looked up in a MaxMind City database read from the blob store
+  // geoip-lookup: the address is looked up in a MaxMind City database read from the blob store
   @Test
   public void geoipLookupAddsTheLocationOfTheAddress() throws Exception {
     run("{\"type\":\"geoip-lookup\",\"id\":\"geo\",\"blobId\":\"cities.mmdb\",\"ipAddrField\":\"ip_s\"}",
