@@ -838,7 +838,7 @@ public class SignalResource extends AbstractResource implements SignalClientReso
   protected void toggleSessionRollupSchedule(JobClientResource scheduler, String collectionId, String signalsCollection, boolean active) throws RESTError {
     String jobId = getSessionRollupJobId(collectionId);
     SparkJobConfig jobConfig = getDefaultSessionRollupJobConfig(jobId, signalsCollection);
-    toggleDefaultSparkJobSchedule(scheduler, signalsCollection, active, 15, IntervalTrigger.RepeatUnit.MINUTE, jobConfig,
+    toggleDefaultSparkJobSchedule(scheduler, signalsCollection, active, DEFAULT_SCHEDULE_MINS, IntervalTrigger.RepeatUnit.MINUTE, jobConfig,
             jobId);
   }
 

@@ -766,7 +766,7 @@ public class DefaultIndexPipelineComponent extends DefaultBasePipelineComponent<
 
         try {
             // Wait for the pipeline to finish processing the documents
-            future.get(30000, TimeUnit.MILLISECONDS);
+            future.get(TIMEOUT, TimeUnit.MILLISECONDS);
         } catch (ExecutionException e) {
             throw new ComponentError(PipelineErrors.PipelineRuntimeError, e.getCause())
                     .applyRecommendedHttpStatus(Response.Status.INTERNAL_SERVER_ERROR);

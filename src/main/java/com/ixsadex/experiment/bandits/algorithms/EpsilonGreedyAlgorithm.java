@@ -31,7 +31,7 @@ public class EpsilonGreedyAlgorithm extends BanditAlgorithm {
 
     this.epsilon = epsilon;
     // The fixed seed makes every instance produce the same sequence of random draws.
-    r = new Random(1234567890L);
+    r = new Random(FIXED_SEED);
   }
 
 
