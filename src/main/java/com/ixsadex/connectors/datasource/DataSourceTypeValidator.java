@@ -80,7 +80,7 @@ public class DataSourceTypeValidator {
       // Expects the schema to have a "properties" ObjectType whose entries are all AnyType;
       // otherwise the casts throw ClassCastException.
       props.getProperties().entrySet().forEach(e-> {
-        Optional<Set<String>> hints =  Optional.ofNullable(((AnyType) e.getValue()).getHints());
+        Optional<Set<String>> hints =  Optional.ofNullable(e.getValue().getHints());
         if (hints.isPresent() && hints.get().contains("readonly")){
           //set to null to remove from copy
           dsCopy.setProperty(e.getKey(),null);

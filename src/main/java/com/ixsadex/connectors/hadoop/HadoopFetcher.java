@@ -315,7 +315,7 @@ public class HadoopFetcher extends Fetcher {
     String dataSouceType = "-Ddatasource.type=" + datasource.getConnector() + "/" + datasource.getType();
     String dataSourcePipeline = "-Ddatasource.pipeline=" + datasource.getPipeline();
 
-    String batchId = (String) pipelineContext.getProperty("batch_id", "__unknown__");
+    String batchId = pipelineContext.getProperty("batch_id", "__unknown__");
     String batchIdArgument = "-Dbatchid=" + batchId;
     cl.addArgument(jobClass);
     boolean hasDataSourceId = false;

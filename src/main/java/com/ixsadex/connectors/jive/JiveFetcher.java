@@ -177,7 +177,7 @@ public class JiveFetcher extends Fetcher {
 
     // Parsed into object type id mapped to a set of object ids. A non-empty map selects the
     // hierarchical crawl in init.
-    context.placesFilters = (Map<String, Set<String>>) JiveType.parsePlaceFilters((List<Map<String, Object>>) dataSource.getProperty("places_filter", Collections.EMPTY_LIST));
+    context.placesFilters = JiveType.parsePlaceFilters((List<Map<String, Object>>) dataSource.getProperty("places_filter", Collections.EMPTY_LIST));
 
     // No delay between requests unless configured.
     context.requestDelay = dataSource.getLong("request_delay", 0);

@@ -1074,7 +1074,7 @@ public class JiveService {
       logger.info("Getting place URL from: {}", objectMapper.toJson(parentPlaceMap));
     }
 
-    String placeRestURL = (String) parentPlaceMap.get("uri");
+    String placeRestURL = parentPlaceMap.get("uri");
     if (placeRestURL == null || placeRestURL.isEmpty()) {
       if (diagnosticMode) {
         logger.info("No parent place");

@@ -91,7 +91,7 @@ public class JiveType extends DataSourceType {
             .withDescription("Jive Secret Key for the provided Client ID.")
             .withHints("secret"));
 
-    schema.withProperty(ENABLE_SECURITY_TRIMMING, (BooleanType) BooleanType.create().withTitle("Enable Security Trimming")
+    schema.withProperty(ENABLE_SECURITY_TRIMMING, BooleanType.create().withTitle("Enable Security Trimming")
             .withDefaultValue(Boolean.FALSE)
             .withDescription("Security trimming restricts query results to records the user is allowed to access by indexing user access information with other document metadata." +
                     " Enable this option to index user access metadata."));
@@ -108,7 +108,7 @@ public class JiveType extends DataSourceType {
         .withDefaultValue(ALL_CONTENTS));
 
     // 10485760 bytes is 10 × 1024 × 1024, or 10 MiB.
-    schema.withProperty(MAX_FILE_SIZE, (IntegerType) IntegerType.create().withTitle("Maximum file size (bytes)")
+    schema.withProperty(MAX_FILE_SIZE, IntegerType.create().withTitle("Maximum file size (bytes)")
             .withDescription("Maximum size, in bytes, of documents to fetch. Files with size greater than " +
                             "this value will not be downloaded but metadata will be added.")
             .withDefaultValue(10485760L));
@@ -146,31 +146,31 @@ public class JiveType extends DataSourceType {
         )));
 
     // The default of 95 stays under the 100 maximum that validate enforces.
-    schema.withProperty(BATCH_SIZE, (IntegerType) ((IntegerType) IntegerType.create().withTitle("Batch Size")
+    schema.withProperty(BATCH_SIZE, IntegerType.create().withTitle("Batch Size")
             .withDescription("Number of items to fetch in each batch request. The Jive API limit is 100. If you are having problems " +
                     "with Jive timing out on requests, decreasing the batch size might help the crawl continue, but will extend the overall " +
-                    "time the crawl takes."))
+                    "time the crawl takes.")
             .withDefaultValue(95L)
             .withHints("advanced"));
 
-    schema.withProperty(REQUEST_TIMEOUT, (IntegerType) ((IntegerType) IntegerType.create().withTitle("Connection timeout (ms)")
-            .withDescription("Time in milliseconds to wait for server response."))
+    schema.withProperty(REQUEST_TIMEOUT, IntegerType.create().withTitle("Connection timeout (ms)")
+            .withDescription("Time in milliseconds to wait for server response.")
             .withDefaultValue(60000L)
             .withHints("advanced"));
 
-    schema.withProperty(DIAGNOSTIC_MODE, (BooleanType) ((BooleanType) BooleanType.create().withTitle("Diagnostic Mode")
-            .withDescription("Enable to print more detailed information to the logs about each request."))
+    schema.withProperty(DIAGNOSTIC_MODE, BooleanType.create().withTitle("Diagnostic Mode")
+            .withDescription("Enable to print more detailed information to the logs about each request.")
             .withDefaultValue(Boolean.FALSE)
             .withHints("advanced"));
 
-      schema.withProperty(FETCH_ANNOUNCEMENTS, (BooleanType) BooleanType.create()
+      schema.withProperty(FETCH_ANNOUNCEMENTS, BooleanType.create()
               .withTitle("Fetch Announcements")
               .withDefaultValue(Boolean.TRUE)
               .withDescription("When enabled system and place announcements are fetched"));
 
       // Each element is an object built by createPlacesFilter. The rule that it can't be combined
       // with places_to_crawl is checked in validate, not by the schema.
-      ArrayType<Object> placesFilter = (ArrayType<Object>)
+      ArrayType<Object> placesFilter =
               ArrayType.createObjectArray(createPlacesFilter())
                       .withTitle("Places Filter")
                       .withDescription("Filter to control the indexation of contents under specific places, this" +
@@ -180,7 +180,7 @@ public class JiveType extends DataSourceType {
       schema.withProperty(PLACES_FILTER, placesFilter);
 
       // The default of 0 means no wait before each request.
-      schema.withProperty(REQUEST_DELAY, (IntegerType) IntegerType.create().withTitle("Request delay (ms)")
+      schema.withProperty(REQUEST_DELAY, IntegerType.create().withTitle("Request delay (ms)")
               .withDefaultValue(0L).withDescription("The amount of time, in milliseconds, to wait" +
                       " before perform each request."));
 
@@ -204,7 +204,7 @@ public class JiveType extends DataSourceType {
   }
 
   private ObjectType createPlacesFilter() {
-      ObjectType placeFilterObject = (ObjectType) ObjectType.create()
+      ObjectType placeFilterObject = ObjectType.create()
               .withTitle("Places filter")
               .withDescription("Set the Object Type Id and the Object Id of the places to index contents from.");
       placeFilterObject.withProperty(OBJECT_TYPE_ID, StringType.create()

@@ -317,7 +317,7 @@ public class ConnectorManagerController {
       for (Map.Entry<String, DataSourceType> entry : dsts.entrySet()) {
         // Every data source type schema must have a "category" property of AnyType with a default
         // value; the string form of that default is the outer key.
-        AnyType key = (AnyType) entry.getValue().getSchema().getProperties().get("category");
+        AnyType key = entry.getValue().getSchema().getProperties().get("category");
         Map<String, Collection<Map<String, String>>> connNameColl = ret.get(key.getDefaultValue().toString());
         if (connNameColl == null) {
           connNameColl = new HashMap<>();

@@ -115,7 +115,7 @@ public class MongoDBItemType extends DataSourceType {
 
     protected void addCredentialsProperties() {
 
-        ObjectType credentials = (ObjectType) ObjectType.create().withTitle("Credentials");
+        ObjectType credentials = ObjectType.create().withTitle("Credentials");
         credentials.withProperty(PROPERTY_DATABASE,
                 StringType.create().withTitle("Database")
                         .withDescription("The database where the user is defined"));
@@ -129,8 +129,8 @@ public class MongoDBItemType extends DataSourceType {
                         .withHints(new String[]{"secret"})
                         .withDescription("The password to use if the MongoDB instance requires a username and password."));
 
-       ArrayType<Object> sourceCredentials = ((ArrayType<Object>) ArrayType.createObjectArray(credentials)
-                .withTitle("Credentials"))
+       ArrayType<Object> sourceCredentials = ArrayType.createObjectArray(credentials)
+                .withTitle("Credentials")
                 .withDescription("Credentials for Mongo databases");
 
         schema.withProperty(PROPERTY_LIST_CREDENTIALS, sourceCredentials);
@@ -138,7 +138,7 @@ public class MongoDBItemType extends DataSourceType {
 
     protected void addHostProperties() {
 
-        ObjectType hosts = (ObjectType) ObjectType.create().withTitle("Hosts");
+        ObjectType hosts = ObjectType.create().withTitle("Hosts");
         hosts.withProperty(PROPERTY_HOST,
                 StringType.create().withTitle("Host")
                         .withDescription("The hostname of the MongoDB instance. The default is 'localhost'."));
@@ -151,7 +151,7 @@ public class MongoDBItemType extends DataSourceType {
         defaultHostAndPort.put(PROPERTY_HOST, "localhost");
         defaultHostAndPort.put(PROPERTY_PORT, 27017);
         // With no input, the connector targets a single node at localhost:27017.
-        ArrayType<Object> sourceHosts = ((ArrayType<Object>) ((ArrayType<Object>) ArrayType.createObjectArray(hosts).withTitle("Hosts")).withDefaultValue(Collections.singletonList(defaultHostAndPort))).withDescription("Host and ports of Mongo nodes");
+        ArrayType<Object> sourceHosts = ArrayType.createObjectArray(hosts).withTitle("Hosts").withDefaultValue(Collections.singletonList(defaultHostAndPort)).withDescription("Host and ports of Mongo nodes");
 
         schema.withProperty(PROPERTY_LIST_HOSTS, sourceHosts);
     }
@@ -168,8 +168,8 @@ public class MongoDBItemType extends DataSourceType {
         schema.withProperty(PROPERTY_READ_PREFERENCES, readPreferences);
 
         /* Tag Sets */
-        ObjectType tagSetItem = (ObjectType) ObjectType.create().withTitle("Tag Sets Item").withDescription("Tag Set Item");
-        ObjectType tag = (ObjectType) ObjectType.create().withTitle("Tags");
+        ObjectType tagSetItem = ObjectType.create().withTitle("Tag Sets Item").withDescription("Tag Set Item");
+        ObjectType tag = ObjectType.create().withTitle("Tags");
         // Empty-string defaults keep a newly added tag row from having null fields, which
         // checkTagSetList would reject.
         tag.withProperty(PROPERTY_TAG_NAME, StringType.create()
@@ -180,8 +180,8 @@ public class MongoDBItemType extends DataSourceType {
                 .withDescription("Set of Tags")).withDefaultValue(Collections.emptyList());
 
         tagSetItem.withProperty(PROPERTY_TAG_SET, tagSet);
-        ArrayType<Object> tagSetList = ((ArrayType<Object>) ((ArrayType<Object>) ArrayType.createObjectArray(tagSetItem).withTitle(PROPERTY_TAG_SET_LIST_TITLE))
-                .withDescription(PROPERTY_TAG_SET_LIST_DESC)).withDefaultValue(Collections.emptyList());
+        ArrayType<Object> tagSetList = ArrayType.createObjectArray(tagSetItem).withTitle(PROPERTY_TAG_SET_LIST_TITLE)
+                .withDescription(PROPERTY_TAG_SET_LIST_DESC).withDefaultValue(Collections.emptyList());
         schema.withProperty(PROPERTY_TAG_SET_LIST, tagSetList);
 
         // This groups the mode and its tag sets together, because tag sets only matter for

@@ -502,7 +502,7 @@ public class ConnectorsResource extends AbstractResource implements ConnectorsCl
                 uriInfo.getQueryParameters(),
                 (client) -> client.finishAllJobs(controllerController, collection, abort, wait));
 
-        List response = (List) objectMapper.convertValue(errorList, List.class);
+        List response = objectMapper.convertValue(errorList, List.class);
 
         return buildResponse(response);
     }

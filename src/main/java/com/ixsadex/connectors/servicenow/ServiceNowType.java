@@ -72,40 +72,40 @@ public class ServiceNowType extends DataSourceType {
     @Override
     protected void addConnectorSpecificSchema() {
         schema.withProperty(SERVICENOW_INSTANCE_URL,
-                (StringType) ((StringType)StringType.create()
-                        .withDescription("The ServiceNow instance address."))
+                StringType.create()
+                        .withDescription("The ServiceNow instance address.")
                         .withTitle("ServiceNow Instance URL")
                         .withMinLength(1));
 
         schema.withProperty(SERVICENOW_USERNAME,
-                (StringType) (StringType.create()
+                StringType.create()
                     .withDescription("A user with access to all of the tables configured below. This user should also have access to related" +
-                                     " tables, as appropriate, in order to retrieve content referenced in other tables."))
+                                     " tables, as appropriate, in order to retrieve content referenced in other tables.")
                     .withTitle("ServiceNow username")
                     .withMinLength(1));
 
         schema.withProperty(SERVICENOW_PASSWORD,
-                (StringType) ((StringType)StringType.create()
-                    .withTitle("ServiceNow password"))
+                StringType.create()
+                    .withTitle("ServiceNow password")
                     .withDescription("Password to access the ServiceNow instance.")
                     .withMinLength(1)
                     .withHints("secret"));
 
         schema.withProperty(OAUTH_APPLICATION_CLIENT_ID,
-                (StringType) ((StringType)StringType.create()
-                    .withTitle("OAuth application Client Id"))
+                StringType.create()
+                    .withTitle("OAuth application Client Id")
                     .withDescription("OAuth application Client ID. This ID is created after registering the OAuth endpoint for the ServiceNow instance.")
                     .withMinLength(1));
 
-        schema.withProperty(OAUTH_APPLICATION_CLIENT_SECRET,(StringType)
-                ((StringType)StringType.create()
-                    .withTitle("OAuth application Client Secret"))
+        schema.withProperty(OAUTH_APPLICATION_CLIENT_SECRET,
+                StringType.create()
+                    .withTitle("OAuth application Client Secret")
                     .withDescription("OAuth application Client Secret. This key is created after registering the OAuth endpoint for the ServiceNow instance.")
                     .withMinLength(1)
                     .withHints("secret"));
 
         schema.withProperty(ENABLE_SECURITY_TRIMMING,
-                (BooleanType)BooleanType.create()
+                BooleanType.create()
                     .withTitle("Enable Security Trimming")
                     .withDescription("Security trimming restricts query results to records the user is allowed to access by indexing user access information with other document metadata. " +
                             "Enable this option to index user access metadata.")
@@ -113,7 +113,7 @@ public class ServiceNowType extends DataSourceType {
 
         // Requires at least one entry, and each table name must be non-empty. validate() checks
         // the non-empty rule again before any network call.
-        schema.withProperty(TABLES_TO_CRAWL, (ArrayType) ((ArrayType)ArrayType.createStringArray(StringType.create().withMinLength(1))
+        schema.withProperty(TABLES_TO_CRAWL, ((ArrayType)ArrayType.createStringArray(StringType.create().withMinLength(1))
                 .withDescription("ServiceNow tables to fetch content from. " +
                         "At least one table name should be entered"))
                 .withTitle("ServiceNow tables to crawl")
@@ -128,20 +128,20 @@ public class ServiceNowType extends DataSourceType {
 
         // The schema bounds of 1 to 10000 are checked again at the end of validate().
         schema.withProperty(SERVICENOW_BATCH_SIZE,
-                (IntegerType) ((IntegerType) ((IntegerType)((IntegerType) IntegerType.create()
-                    .withTitle("Batch size")).withDescription("Number of records to fetch in batch requests. " +
+                IntegerType.create()
+                    .withTitle("Batch size").withDescription("Number of records to fetch in batch requests. " +
                         "The default is 100 to avoid the ServiceNow REST request timeout of 60 seconds. " +
                         "Only increase the batch size if you are sure a higher batch size will not trigger the timeout.")
-                    .withDefaultValue(100L))
-                    .withMinimum(1L, false))
+                    .withDefaultValue(100L)
+                    .withMinimum(1L, false)
                     .withMaximum(10000L, false)
                     .withHints("advanced"));
 
         schema.withProperty(DIAGNOSTIC_MODE,
-                (BooleanType) ((BooleanType)((BooleanType) BooleanType.create()
-                    .withTitle("Diagnostic Mode"))
+                BooleanType.create()
+                    .withTitle("Diagnostic Mode")
                     .withDefaultValue(Boolean.FALSE)
-                    .withDescription("Enable to print more detailed information to the logs about each request."))
+                    .withDescription("Enable to print more detailed information to the logs about each request.")
                     .withHints("advanced"));
 
 

@@ -73,61 +73,61 @@ public class SolrType extends DataSourceType {
 
     @Override
     protected void addConnectorSpecificSchema() {
-        schema.withProperty(SOLR_BASE_URL, (StringType) StringType.create()
+        schema.withProperty(SOLR_BASE_URL, StringType.create()
                 .withTitle("Standalone Solr server base URL")
                 .withDescription("If using a single Solr instance, enter the base URL," +
                         " e.g., " + " http://solrhost.example.com:8983/solr/."));
 
-        schema.withProperty(ZK_HOST_STRING, (StringType) StringType.create()
+        schema.withProperty(ZK_HOST_STRING, StringType.create()
                 .withTitle("SolrCloud ZooKeeper host string")
                 .withDescription("If using a SolrCloud instance, enter the ZooKeeper connect string," +
                         " e.g., zkServerA:2181,zkServerB:2181,zkServerC:2181/solr."));
 
-        schema.withProperty(SOURCE_COLLECTION, (StringType) StringType.create()
+        schema.withProperty(SOURCE_COLLECTION, StringType.create()
                 .withTitle("Source collection")
                 .withDescription("Collection or Core name in the source Solr instance/cluster." +
                         " If not defined, the default core will be used."));
 
-        schema.withProperty(SOLR_QUERY, ((StringType) StringType.create()
+        schema.withProperty(SOLR_QUERY, StringType.create()
                 .withTitle("Query to execute")
                 .withDescription("Query to select documents from the source Solr instance/cluster." +
-                        " If not defined, the default query " + DEFAULT_SOLR_QUERY + " will be used."))
+                        " If not defined, the default query " + DEFAULT_SOLR_QUERY + " will be used.")
                 .withMinLength(1)
                 .withDefaultValue(DEFAULT_SOLR_QUERY));
 
-        schema.withProperty(SOLR_FILTER_QUERIES, (StringType) StringType.create()
+        schema.withProperty(SOLR_FILTER_QUERIES, StringType.create()
                 .withTitle("Filter queries to execute")
                 .withDescription("Filter queries to select documents from the source Solr instance/cluster. " +
                         "Multiple filter queries should be separated with commas."));
 
-        schema.withProperty(SOLR_FIELD_LIST, ((StringType) StringType.create()
+        schema.withProperty(SOLR_FIELD_LIST, StringType.create()
                 .withTitle("Stored fields to retrieve")
                 .withDescription("Fields to fetch from the source Solr instance/cluster, which must be stored fields. " +
-                        "Multiple field names should be separated with commas."))
+                        "Multiple field names should be separated with commas.")
                 .withMinLength(1)
                 .withDefaultValue(DEFAULT_SOLR_FIELD_LIST));
 
-        schema.withProperty(SOLR_PAGE_SIZE, ((IntegerType) IntegerType.create()
+        schema.withProperty(SOLR_PAGE_SIZE, IntegerType.create()
                 .withTitle("Page size")
-                .withDescription("Number of rows per request to Solr."))
+                .withDescription("Number of rows per request to Solr.")
                 .withDefaultValue(DEFAULT_SOLR_PAGE_SIZE));
 
         // Cursor paging in the fetcher relies on this sort including the uniqueKey, which the
         // default "id asc" does.
-        schema.withProperty(SOLR_SORT_SPEC, ((StringType) ((StringType) StringType.create()
+        schema.withProperty(SOLR_SORT_SPEC, StringType.create()
                 .withTitle("Sort specification")
                 .withDescription("Sort order for the request." +
-                        " The uniqueKey field must be included as one of the sorted fields."))
-                .withDefaultValue(DEFAULT_SOLR_SORT_SPEC))
+                        " The uniqueKey field must be included as one of the sorted fields.")
+                .withDefaultValue(DEFAULT_SOLR_SORT_SPEC)
                 .withMinLength(1));
 
-        schema.withProperty(SOLR_REQUEST_HANDLER, ((StringType) StringType.create()
+        schema.withProperty(SOLR_REQUEST_HANDLER, StringType.create()
                 .withTitle("Solr request handler")
-                .withDescription("The request handler to use for the request to the Solr instance/cluster."))
+                .withDescription("The request handler to use for the request to the Solr instance/cluster.")
                 .withMinLength(1)
                 .withDefaultValue(DEFAULT_SOLR_REQUEST_HANDLER));
 
-        schema.withProperty(SOLR_QUERY_PARSER, (StringType) StringType.create()
+        schema.withProperty(SOLR_QUERY_PARSER, StringType.create()
                 .withTitle("Query parser")
                 .withDescription("The query parser to use for the request."));
 

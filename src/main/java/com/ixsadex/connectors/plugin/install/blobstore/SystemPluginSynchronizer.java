@@ -124,7 +124,7 @@ public class SystemPluginSynchronizer {
   private Set<String> getValidPluginNamesFromBlobStore(BlobClientResource blobStore) {
     final Set<String> validPluginNames = ConnectorBlobHelper.getConnectorBlobs(blobStore)
       .stream()
-      .map(blob -> (String) blob.getMetadata().get("connectorName"))
+      .map(blob -> blob.getMetadata().get("connectorName"))
       .filter(Objects::nonNull)
       .collect(Collectors.toSet());
     return validPluginNames;
@@ -271,7 +271,7 @@ public class SystemPluginSynchronizer {
    */
   private boolean deleteBlobIfNeeded(Collection<Blob> foundBlobs, BlobClientResource blobStore, ConnectorConfig config) {
     for (Blob blob : foundBlobs) {
-      String blobVersion = (String) blob.getMetadata().get("connectorVersion");
+      String blobVersion = blob.getMetadata().get("connectorVersion");
       if (PluginVersion.greaterThan(config.getVersion(), blobVersion)) {
         try {
           blobStore.deleteFile(blob.getId(), IfMatchHeader.BLOB_DEFAULT, true);
