@@ -158,7 +158,7 @@ public class PipelineRelation extends BaseRelation
           if (writer != null) try { writer.close(); } catch (Exception e2) {}
           try {
             // clean up curator connections
-            ((CuratorComponent) FusionInjector.get().getInstance(CuratorComponent.class)).shutdown();
+            FusionInjector.get().getInstance(CuratorComponent.class).shutdown();
           } catch (Exception e4) {}
         }
       }

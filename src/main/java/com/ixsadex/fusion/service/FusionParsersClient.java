@@ -51,7 +51,7 @@ public class FusionParsersClient {
 
         return fusionTarget
                 .get(resourceObject -> {
-                    ParserClientResource resource = (ParserClientResource) resourceObject;
+                    ParserClientResource resource = resourceObject;
 
                     // Only limit and offSet are taken from params, and params must not be null.
                     // The disposition comes from the method argument, not from params.
@@ -65,7 +65,7 @@ public class FusionParsersClient {
 
         return fusionTarget
                 .get(resourceObject -> {
-                    ParserClientResource resource = (ParserClientResource) resourceObject;
+                    ParserClientResource resource = resourceObject;
 
                     return resource.getEntity(parserId);
                 });

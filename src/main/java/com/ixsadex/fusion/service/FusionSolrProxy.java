@@ -63,7 +63,7 @@ public class FusionSolrProxy {
         FusionValueResponse<Response> resp = getSolrProxyTarget()
                 .header("content-type", MediaType.APPLICATION_JSON)
                 .get(resourceObject -> {
-                    SolrProxyClientResource resource = (SolrProxyClientResource) resourceObject;
+                    SolrProxyClientResource resource = resourceObject;
                     try {
                         return resource.proxyPostRequestToSolr(collectionName, "update/json", null,
                                 commitWithinRequestParam, inputStream);
@@ -99,7 +99,7 @@ public class FusionSolrProxy {
         FusionValueResponse<Response> resp = getSolrProxyTarget()
                 .header("content-type", MediaType.APPLICATION_JSON)
                 .get(resourceObject -> {
-                    SolrProxyClientResource resource = (SolrProxyClientResource) resourceObject;
+                    SolrProxyClientResource resource = resourceObject;
                     try {
                         return resource.proxyPostRequestToSolr(collectionName, "update/json", null,
                                 params, inputStream);
@@ -129,7 +129,7 @@ public class FusionSolrProxy {
         FusionValueResponse<Response> resp = getSolrProxyTarget()
                 .header("content-type", MediaType.APPLICATION_JSON)
                 .get(resourceObject -> {
-                    SolrProxyClientResource resource = (SolrProxyClientResource) resourceObject;
+                    SolrProxyClientResource resource = resourceObject;
                     try {
                         return resource.proxyPostRequestToSolr(collectionName, "update/json", null,
                                 null, inputStream);
@@ -166,7 +166,7 @@ public class FusionSolrProxy {
             target = target.replaceQueryParam("cursorMark", cursorMark);
             FusionValueResponse<Response> resp = target
                     .get(resourceObject -> {
-                        SolrProxyClientResource resource = (SolrProxyClientResource) resourceObject;
+                        SolrProxyClientResource resource = resourceObject;
                         try {
                             return resource.proxyRequestToSolr(collectionName, "select", null, null);
                         } catch (Exception e) {
@@ -205,7 +205,7 @@ public class FusionSolrProxy {
             target = target.replaceQueryParam("cursorMark", cursorMark);
             FusionValueResponse<Response> resp = target
                     .get(resourceObject -> {
-                        SolrProxyClientResource resource = (SolrProxyClientResource) resourceObject;
+                        SolrProxyClientResource resource = resourceObject;
                         try {
                             return resource.proxyRequestToSolr(collectionName, "select", null, null);
                         } catch (Exception e) {
@@ -233,7 +233,7 @@ public class FusionSolrProxy {
                 .header("content-type", MediaType.APPLICATION_JSON);
         FusionValueResponse<Response> resp = target
                 .get(resourceObject -> {
-                    SolrProxyClientResource resource = (SolrProxyClientResource) resourceObject;
+                    SolrProxyClientResource resource = resourceObject;
                     try {
                         return resource.proxyPostRequestToSolr(collectionName, "get", null, null, new ByteArrayInputStream(om.writeValueAsBytes(requestMap)));
                     } catch (Exception e) {
@@ -283,7 +283,7 @@ public class FusionSolrProxy {
     private boolean isValidCollection(String collectionName) {
         FusionValueResponse<com.ixsadex.apollo.common.models.Collection> response = getCollectionTarget()
                 .get(resourceObject -> {
-                    CollectionClientResource resource = (CollectionClientResource) resourceObject;
+                    CollectionClientResource resource = resourceObject;
                     return resource.getCollection(collectionName);
                 });
         return response.isSuccessful();
@@ -303,7 +303,7 @@ public class FusionSolrProxy {
         }
         FusionValueResponse<Response> resp = target
                 .get(resourceObject -> {
-                    SolrProxyClientResource resource = (SolrProxyClientResource) resourceObject;
+                    SolrProxyClientResource resource = resourceObject;
                     try {
                         return resource.proxyRequestToSolr(collectionName, "select", null, null);
                     } catch (Exception e) {
@@ -326,7 +326,7 @@ public class FusionSolrProxy {
         FusionValueResponse<Response> resp = getSolrProxyTarget()
                 .header("content-type", MediaType.APPLICATION_JSON)
                 .get(resourceObject -> {
-                    SolrProxyClientResource resource = (SolrProxyClientResource) resourceObject;
+                    SolrProxyClientResource resource = resourceObject;
                     try {
                         return resource.proxyPostRequestToSolr(collectionName, "update/json", null,
                                 commitWithinRequestParam, inputStream);

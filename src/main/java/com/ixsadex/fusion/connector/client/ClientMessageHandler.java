@@ -308,8 +308,8 @@ public class ClientMessageHandler {
 
         for (int i = 0; i < directoryItemsResults.getItems().size(); i++) {
           directoryItemsBuilder = directoryItemsBuilder.addDirItem(CommonProtos.DirectoryItem.newBuilder()
-              .setId(((DirectoryItem) directoryItemsResults.getItems().get(i)).getId())
-              .setName(((DirectoryItem) directoryItemsResults.getItems().get(i)).getName())
+              .setId(directoryItemsResults.getItems().get(i).getId())
+              .setName(directoryItemsResults.getItems().get(i).getName())
               .setDirType(CommonProtos.DirectoryItem.DirectoryType.DIRECTORY));
         }
         // This echoes the requested limit, not the number of items returned.

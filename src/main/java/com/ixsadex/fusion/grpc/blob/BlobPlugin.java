@@ -53,7 +53,7 @@ class BlobPlugin {
 
    String getMetadata(String key, String defaultValue) {
     // Metadata values must be Strings, otherwise the cast throws ClassCastException.
-    String metadata = (String) blob.getMetadata().get(key);
+    String metadata = blob.getMetadata().get(key);
     if (metadata == null) {
       return defaultValue;
     }

@@ -142,10 +142,10 @@ public class ProtectedStringsVisitors {
 						String value = null;
 						switch (op) {
 						case DECRYPT:
-							value = decryptor.decrypt((String) node.getData());
+							value = decryptor.decrypt(node.getData());
 							break;
 						case ENCRYPT:
-							value = encryptor.encrypt((String) node.getData());
+							value = encryptor.encrypt(node.getData());
 							break;
 						case REDACT:
 							value = "xXx-Redacted-xXx";
@@ -155,7 +155,7 @@ public class ProtectedStringsVisitors {
 						// Values are written back only into map parents. Strings under any other
 						// kind of parent keep their value.
 						if (node.getParent().getData() instanceof Map) {
-							((Map) parent).put((String)node.getKey(), value);
+							((Map) parent).put(node.getKey(), value);
 						}
 					} catch (Exception e) {
 						// Any encrypt or decrypt failure aborts the walk, and fields visited

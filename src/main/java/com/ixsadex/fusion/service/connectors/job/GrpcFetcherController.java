@@ -247,7 +247,7 @@ public class GrpcFetcherController extends AbstractFetcherController {
    */
   public PreFetchResult preFetch(FetcherContext.PreFetchContext context,
                                  Consumer<EmittedItem> consumer) {
-    return (PreFetchResult) doCall(CallType.PREFETCH, () -> {
+    return doCall(CallType.PREFETCH, () -> {
       FetchRequestHandler<FetcherContext.PreFetchContext> preFetchHandler =
           handlerFactory.createPreFetchRequestHandler(this);
       // The handler may return results from several connector instances. An empty list fails
@@ -265,7 +265,7 @@ public class GrpcFetcherController extends AbstractFetcherController {
    * Fetch Phase
    */
   public FetchResult fetch(FetcherContext.FetchContext context, Consumer<EmittedItem> consumer) {
-    return (FetchResult) doCall(CallType.FETCH, () -> {
+    return doCall(CallType.FETCH, () -> {
       // TODO: potentially support splitting up fetch calls to multiple client for parallelization
       FetchRequestHandler<FetcherContext.FetchContext> fetchHandler =
           handlerFactory.createFetchRequestHandler(this);
@@ -286,7 +286,7 @@ public class GrpcFetcherController extends AbstractFetcherController {
    * PostFetch Phase
    */
   public PostFetchResult postFetch(FetcherContext.PostFetchContext context, Consumer<EmittedItem> consumer) {
-    return (PostFetchResult) doCall(CallType.POSTFETCH, () -> {
+    return doCall(CallType.POSTFETCH, () -> {
       FetchRequestHandler<FetcherContext.PostFetchContext> postFetchHandler =
           handlerFactory.createPostFetchRequestHandler(this);
       // Same contract as preFetch: an empty list is an IllegalStateException, and only the first

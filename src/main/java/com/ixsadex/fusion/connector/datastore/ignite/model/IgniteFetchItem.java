@@ -130,7 +130,7 @@ public class IgniteFetchItem implements Serializable {
         // Merges into the existing metadata map, which must be mutable. Keys present in both take
         // the document's value. Needs a non-null fetchInput.
         final Map<String, Object> metadataWithoutNulls = extraNonNulls(document.getMetadata());
-        ((Map<String, Object>) this.fetchInput.getMetadata()).putAll(metadataWithoutNulls);
+        this.fetchInput.getMetadata().putAll(metadataWithoutNulls);
         this.state = document.getClass().getSimpleName();
         this.errorConditions.clear();
         this.skipConditions.clear();

@@ -99,6 +99,6 @@ public interface ConnectorConfig<T extends ConnectorPluginProperties> extends Mo
    * instance itself.
    */
   static ConnectorConfig schematize(ObjectType schema, Map<String, Object> _data) {
-    return (ConnectorConfig) ModelGenerator.generate(ConnectorConfig.class, schema, new HashMap<>(_data));
+    return ModelGenerator.generate(ConnectorConfig.class, schema, new HashMap<>(_data));
   }
 }

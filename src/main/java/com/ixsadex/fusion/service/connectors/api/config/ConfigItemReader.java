@@ -61,7 +61,7 @@ public class ConfigItemReader implements ItemReader<ConnectorConfig> {
       // Decoded with the platform default charset, the same one ConfigItemWriter uses with
       // getBytes().
       Map<String, Object> _data = mapper.readValue(new String(bytes), typeRef);
-      return (ConnectorConfig) ModelGenerator.generate(ConnectorConfig.class, _data);
+      return ModelGenerator.generate(ConnectorConfig.class, _data);
     } catch (Exception e) {
       throw new ItemStoreException.ItemDeserializationException("Could not read configuration from source.", e);
     }

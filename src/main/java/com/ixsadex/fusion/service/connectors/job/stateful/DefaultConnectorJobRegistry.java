@@ -207,7 +207,7 @@ public class DefaultConnectorJobRegistry implements ConnectorJobRegistry {
         logger.trace("Job with configId={} is running on node: {}", jobId, localNodeDescriptor.get());
         // The supplier reads currentJobs again under the lock on each call. If the job finished
         // after resolution, it yields empty.
-        return new DefaultJobAndOwner(jobId, config, () -> (Optional<ConnectorJob>) jobsLockManager
+        return new DefaultJobAndOwner(jobId, config, () -> jobsLockManager
             .executeLocked(jobId, () -> Optional.ofNullable(currentJobs.get(jobId))),
           localNodeDescriptor.get().getAddress());
       }
