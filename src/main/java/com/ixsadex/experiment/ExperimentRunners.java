@@ -47,7 +47,7 @@ public class ExperimentRunners {
     this.store = store;
     for (String id : store.listItems()) {
       try {
-        ExperimentState state = (ExperimentState)this.experimentStateStore.getState(id);
+        ExperimentState state = this.experimentStateStore.getState(id);
         if ((state != null) && (ExperimentState.Status.RUNNING == state.getStatus()))
           load(id, false);
       }
@@ -90,7 +90,7 @@ public class ExperimentRunners {
     if (!itemAndVersion.isPresent()) {
       throw new Exception("Experiment id " + id + " doesn't exist.");
     }
-    Experiment ex = (Experiment)itemAndVersion.get();
+    Experiment ex = itemAndVersion.get();
     // The type must match exactly; any other value throws before anything is registered.
     switch (ex.getType()) {
       case "bandits":

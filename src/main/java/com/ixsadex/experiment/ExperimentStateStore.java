@@ -47,7 +47,7 @@ public class ExperimentStateStore {
     InputStream is = null;
     try {
       is = b.get().open();
-      return (ExperimentState)this.mapper.readValue(is, ExperimentState.class);
+      return this.mapper.readValue(is, ExperimentState.class);
     } finally {
       if (is != null)
         is.close();

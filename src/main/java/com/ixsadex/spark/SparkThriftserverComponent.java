@@ -2537,7 +2537,7 @@ public class SparkThriftserverComponent extends BaseSparkComponent implements Pa
     List<DataAsset> assets = null;
     try {
       respBody = fusionClient.sendRequestToFusion(httpGet);
-      assets = (List<DataAsset>)objectMapper.readValue(respBody.getContent(),
+      assets = objectMapper.readValue(respBody.getContent(),
         new TypeReference<List<DataAsset>>() {});
     } catch (SolrException solrExc) {
       if (solrExc.code() != 404)
@@ -2565,7 +2565,7 @@ public class SparkThriftserverComponent extends BaseSparkComponent implements Pa
     List<DataAsset> assets;
     try {
       respBody = fusionClient.sendRequestToFusion(req);
-      assets = (List<DataAsset>)objectMapper.readValue(respBody.getContent(),
+      assets = objectMapper.readValue(respBody.getContent(),
         new TypeReference<List<DataAsset>>() {});
     } finally {
       closeEntity(respBody);

@@ -732,7 +732,7 @@ public class FusionCatalogRelation extends BaseRelation implements TableScan, Pr
 
       if (!hasValidSchema) {
         // table has no schema!
-        String collection = (String) tableAsset.getOptionsMap().get("collection");
+        String collection = tableAsset.getOptionsMap().get("collection");
         // remove from the sqlContext
         try {
           sqlContext.dropTempTable(tableAsset.name);

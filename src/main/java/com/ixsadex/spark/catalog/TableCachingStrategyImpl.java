@@ -81,8 +81,8 @@ public class TableCachingStrategyImpl implements AutoCloseable {
         }
       };
       SolrQuery solrQuery = SolrRelation.buildQuery(new SolrConf(FusionCatalogRelation.toScalaMap(dataAsset.getOptionsMap())));
-      String collection = (String) dataAsset.getOptionsMap().get("collection");
-      String zkhost = (String) dataAsset.getOptionsMap().get("zkhost");
+      String collection = dataAsset.getOptionsMap().get("collection");
+      String zkhost = dataAsset.getOptionsMap().get("zkhost");
       // Falls back to the zkhost given to the constructor when the table has none.
       if (zkhost == null) {
         zkhost = this.defaultZkHost;

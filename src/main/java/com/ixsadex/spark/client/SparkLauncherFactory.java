@@ -74,8 +74,8 @@ public class SparkLauncherFactory extends AbstractSparkLauncherFactory {
         // driver list below gets only the common properties, not the ZooKeeper and Curator keys.
         List<KeyValue> extraExecutorSystemProperties = new ArrayList<>(sparkJobConfig.getJavaOptions());
         extraExecutorSystemProperties.add(new KeyValue("solr.zkhost", config.solrZkConnect));
-        extraExecutorSystemProperties.add(new KeyValue("curator.zk.connect", (String)curatorConfiguration.zkConnect.get()));
-        extraExecutorSystemProperties.add(new KeyValue("curator.namespace", (String)curatorConfiguration.namespace.get()));
+        extraExecutorSystemProperties.add(new KeyValue("curator.zk.connect", curatorConfiguration.zkConnect.get()));
+        extraExecutorSystemProperties.add(new KeyValue("curator.namespace", curatorConfiguration.namespace.get()));
         extraExecutorSystemProperties.addAll(commonSystemProperties);
         List<KeyValue> extraDriverSystemProperties = new ArrayList<>(sparkJobConfig.getJavaOptions());
         extraDriverSystemProperties.addAll(commonSystemProperties);

@@ -226,7 +226,7 @@ public class SparkJobManager {
       } else if (response.isDone()) {
         if (phase == Phase.FINAL) {
           try {
-            SparkJobResult resp = (SparkJobResult) response.get();
+            SparkJobResult resp = response.get();
             if (resp.getError() != null) {
               state = SparkJobStatus.State.error;
             } else {
@@ -426,7 +426,7 @@ public class SparkJobManager {
       List<HistoryEvent> events = h.getEvents();
       log.debug("History for job " + id + " has " + events.size() + " events.");
 
-      HistoryEvent he = (HistoryEvent)events.get(events.size()-1);
+      HistoryEvent he = events.get(events.size()-1);
       if (he.details != null) {
         String state = (String)he.details.get("state");
         if ("finished".equals(state)) {
@@ -947,7 +947,7 @@ public class SparkJobManager {
 
     SparkJobResult result;
     try {
-      result = (SparkJobResult)objectFuture.get(waitSeconds, TimeUnit.SECONDS);
+      result = objectFuture.get(waitSeconds, TimeUnit.SECONDS);
     } catch (InterruptedException e) {
       log.error("Interrupted while waiting for the "+objectFuture.getId()+" job to complete:", e);
       throw new JobExecutionError(FusionResource.spark(jobId),
