@@ -128,7 +128,7 @@ public class SchemaGenerator {
     // schema is reused, so each subclass level also sorts its new properties into the base groups.
     UseSchemaGrouping baseSchemaGrouping = (clazz.getAnnotation(UseSchemaGrouping.class) != null) ?
             (UseSchemaGrouping) clazz.getAnnotation(UseSchemaGrouping.class) :
-            (UseSchemaGrouping) schema.getUseSchemaGrouping();
+            schema.getUseSchemaGrouping();
     if (baseSchemaGrouping != null) {
       schema.withUseSchemaGrouping(baseSchemaGrouping);
       schema = initBaseSchemaGrouping(allParams, groupedParams, schema, baseSchemaGrouping.value());
@@ -239,7 +239,7 @@ public class SchemaGenerator {
       if (p != null && subClass != null) {
         try {
           SchemaPropertyOverrides defValOverrides =
-                  (SchemaPropertyOverrides) subClass.getAnnotation(SchemaPropertyOverrides.class);
+                  subClass.getAnnotation(SchemaPropertyOverrides.class);
           if (defValOverrides != null && defValOverrides.values().length > 0)
             for (SchemaPropertyOverride override : defValOverrides.values()) {
               // Matches on the annotation's name(), not on the member name. A property whose name
@@ -443,7 +443,7 @@ public class SchemaGenerator {
       fieldSchema.withDefaultValue(def);
     }
 
-    StringProperty annot = (StringProperty) accessibleObject.getAnnotation(StringProperty.class);
+    StringProperty annot = accessibleObject.getAnnotation(StringProperty.class);
     if (annot != null) {
       if (!annot.format().isEmpty()) {
         fieldSchema.withFormat(annot.format());
@@ -521,7 +521,7 @@ public class SchemaGenerator {
       fieldSchema.withDefaultValue(Long.valueOf(def));
     }
 
-    IntegerProperty annot = (IntegerProperty) accessibleObject.getAnnotation(IntegerProperty.class);
+    IntegerProperty annot = accessibleObject.getAnnotation(IntegerProperty.class);
     if (annot != null) {
       // Long.MIN_VALUE and Long.MAX_VALUE mean the bound is unset.
       if (annot.minimum() > Long.MIN_VALUE) {
@@ -558,7 +558,7 @@ public class SchemaGenerator {
       }
     }
 
-    NumberProperty annot = (NumberProperty) accessibleObject.getAnnotation(NumberProperty.class);
+    NumberProperty annot = accessibleObject.getAnnotation(NumberProperty.class);
     if (annot != null) {
       if (annot.minimum() != Double.MIN_VALUE && annot.minimum() > -Double.MAX_VALUE) {
         fieldSchema.withMinimum(annot.minimum(), annot.exclusiveMinimum());
@@ -591,7 +591,7 @@ public class SchemaGenerator {
       fieldSchema.withDefaultValue(Boolean.valueOf(def));
     }
 
-    BooleanProperty annot = (BooleanProperty) accessibleObject.getAnnotation(BooleanProperty.class);
+    BooleanProperty annot = accessibleObject.getAnnotation(BooleanProperty.class);
 
     return fieldSchema;
   }
@@ -610,7 +610,7 @@ public class SchemaGenerator {
       fieldSchema.withDefaultValue(def);
     }
 
-    EnumProperty annot = (EnumProperty) accessibleObject.getAnnotation(EnumProperty.class);
+    EnumProperty annot = accessibleObject.getAnnotation(EnumProperty.class);
 
     return fieldSchema;
   }
@@ -765,7 +765,7 @@ public class SchemaGenerator {
       throw new RuntimeException("Only List and Set collection types are supported");
     }
 
-    ArrayProperty arrayProperty = (ArrayProperty) accessibleObject.getAnnotation(ArrayProperty.class);
+    ArrayProperty arrayProperty = accessibleObject.getAnnotation(ArrayProperty.class);
     if (arrayProperty != null) {
       String defVal = arrayProperty.defaultValue();
       resolveArrayDefaultValue(arraySchema, defVal, type);
@@ -777,7 +777,7 @@ public class SchemaGenerator {
   public static ObjectType processMap(AccessibleObject accessibleObject, ParameterizedType type) {
     ObjectType fieldSchema = createMapType(accessibleObject, type);
 
-    MapProperty mapProperty = (MapProperty) accessibleObject.getAnnotation(MapProperty.class);
+    MapProperty mapProperty = accessibleObject.getAnnotation(MapProperty.class);
     if (mapProperty != null) {
       if (mapProperty.minProperties() > -1) {
         fieldSchema.withMinProperties(mapProperty.minProperties());

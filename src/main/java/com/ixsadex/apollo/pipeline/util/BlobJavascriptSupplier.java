@@ -64,7 +64,7 @@ public class BlobJavascriptSupplier implements ManagedJavascriptSupplier {
         throw new IllegalArgumentException("The blob " + scriptRef + " should have ContentType of text/javascript.");
       }
 
-      String theScript = (String)jaxRsResponse.readEntity(String.class);
+      String theScript = jaxRsResponse.readEntity(String.class);
       return theScript;
     }
 

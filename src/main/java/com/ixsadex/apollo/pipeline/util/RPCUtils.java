@@ -215,7 +215,7 @@ public class RPCUtils {
             if (f == null || f.getValue() == null) {
                 return null;
             } else {
-                return String.valueOf((Object) f.getValue());
+                return String.valueOf(f.getValue());
             }
         }
 

@@ -512,7 +512,7 @@ public class RulesProcessingStage extends AbstractAsyncQueryStage<RulesQueryStag
         List<Rule> matchingRules = findMatchingRules(noEmbedded, activeRulesCollectionId, searchRequest);
 
         // main query actually sent to the rules collection
-        String q = (String)searchRequest.additionalParams.getFirst(MAIN_QUERY_PARAM);
+        String q = searchRequest.additionalParams.getFirst(MAIN_QUERY_PARAM);
 
         // no rules found, check for a negative case ...
         if (matchingRules.isEmpty()) {
@@ -520,7 +520,7 @@ public class RulesProcessingStage extends AbstractAsyncQueryStage<RulesQueryStag
             // then there's a good chance the modified query doesn't match rules either.
 
             String originalQuery = getConfiguration().getUseOriginalQueryIfNoRulesMatch() ?
-                    (String)context.getString("lw.tagger.original_query") : null;
+                    context.getString("lw.tagger.original_query") : null;
             if (originalQuery != null && !originalQuery.equals(q)) {
                 searchRequest.additionalParams.putSingle(MAIN_QUERY_PARAM, originalQuery);
                 log.trace("No rules matched {}, trying original (un-tagged) query {}", q, originalQuery);

@@ -91,8 +91,8 @@ public class SolrQueryStage extends QueryStage<SolrQueryStageConfig> {
    * and the stage config decide which Solr collection and parameters are used.
    */
   private QueryRequestAndResponse processMessage(QueryRequestAndResponse message, Context context) throws Exception {
-    String collectionId = (String) context.getProperty("collection", String.class);
-    String requestHandler = (String) context.getProperty("requestHandler", String.class);
+    String collectionId = context.getProperty("collection", String.class);
+    String requestHandler = context.getProperty("requestHandler", String.class);
     String httpMethod = getConfiguration().getHttpMethod();
     String queryId = context.getString("jobId");
     List<String> allowedRequestHandlers = getConfiguration().getAllowedRequestHandlers();
@@ -130,7 +130,7 @@ public class SolrQueryStage extends QueryStage<SolrQueryStageConfig> {
         collectionObj.searchClusterId,
         message.request.getFirstParam("collection"),
         message.request.getFirstParam("shards"),
-        (AuthorizationContext) context.getProperty("authorizationContext", AuthorizationContext.class)
+        context.getProperty("authorizationContext", AuthorizationContext.class)
       );
     } else {
       // Without federated search, client-supplied "collection" and "shards" are dropped, so the
@@ -164,7 +164,7 @@ public class SolrQueryStage extends QueryStage<SolrQueryStageConfig> {
     searchRequest.additionalParams.putAll(message.request.getParams());
 
     // Context solrParams are added after the request's own parameters.
-    RequestParams contextParams = (RequestParams) context.getProperty("solrParams", RequestParams.class);
+    RequestParams contextParams = context.getProperty("solrParams", RequestParams.class);
     if (contextParams != null) {
       searchRequest.additionalParams.putAll(contextParams);
     }
@@ -178,7 +178,7 @@ public class SolrQueryStage extends QueryStage<SolrQueryStageConfig> {
     if (clientResponse.getHeaders().containsKey(HttpHeaders.CONTENT_TYPE)) {
       respMediaType = Optional.of(MediaType.valueOf(clientResponse.getHeaders().getFirst(HttpHeaders.CONTENT_TYPE).toString()));
     }
-    String resp = ((String) clientResponse.readEntity(String.class)).trim();
+    String resp = clientResponse.readEntity(String.class).trim();
 
     // A startTime of -1 means no pipeline start was recorded. The time then covers only this Solr
     // call.

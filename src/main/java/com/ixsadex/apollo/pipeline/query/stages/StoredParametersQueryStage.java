@@ -67,7 +67,7 @@ public class StoredParametersQueryStage extends QueryStage<StoredParametersStage
 
   @Override
   public QueryRequestAndResponse process(QueryRequestAndResponse message, Context context) throws Exception {
-    String collection = (String) context.getProperty("collection", String.class);
+    String collection = context.getProperty("collection", String.class);
     if (null == collection || collection.isEmpty())
       throw new IllegalStateException("Missing required 'collection' property");
 

@@ -99,7 +99,7 @@ public class ExclusionListFilterStage extends SimpleIndexStage<ExclusionListFilt
                     if (field.getValue() == null) {
                         continue;
                     }
-                    String value = String.valueOf((Object) field.getValue());
+                    String value = String.valueOf(field.getValue());
                     if (rule.getRegexPattern() != null) {
                         Matcher matcher = rule.getRegexPattern().getPattern().matcher(value);
                         // When a regex is set, the value compared is the configured group of the

@@ -68,7 +68,7 @@ public class RegexFilterStage extends SimpleIndexStage<RegexFilterConfig> {
                     if (field.getValue() == null) {
                         continue;
                     }
-                    Matcher matcher = rule.getPattern().matcher(String.valueOf((Object) field.getValue()));
+                    Matcher matcher = rule.getPattern().matcher(String.valueOf(field.getValue()));
                     boolean matches = matcher.matches();
                     if (matches) {
                         if (!rule.isExclusive()) continue;

@@ -97,10 +97,10 @@ public class TikaParsingStage extends AbstractParsingStage<TikaParsingConfig> im
     // A context property overrides the configuration for this call. Any value other than "true",
     // ignoring case, turns extraction off, and that includes a null value.
     if (context.hasProperty("extractHtmlLinks")) {
-      extractHtmlLinks = Boolean.parseBoolean(String.valueOf((Object) context.getProperty("extractHtmlLinks")));
+      extractHtmlLinks = Boolean.parseBoolean(String.valueOf(context.getProperty("extractHtmlLinks")));
     }
     if (context.hasProperty("extractOtherLinks")) {
-      extractOtherLinks = Boolean.parseBoolean(String.valueOf((Object) context.getProperty("extractOtherLinks")));
+      extractOtherLinks = Boolean.parseBoolean(String.valueOf(context.getProperty("extractOtherLinks")));
     }
     // process() puts these on the child context it passes in.
     @SuppressWarnings("unchecked")

@@ -154,7 +154,7 @@ public class CollectingParser implements Parser {
       CollectingParser.EmbeddedParserDecorator decorator = new CollectingParser.EmbeddedParserDecorator(name, metadata, pctx, collector);
       context.set(Parser.class, decorator);
       // set context.EmbeddedDocumentExtractor if needed
-      EmbeddedDocumentExtractor extractor = (EmbeddedDocumentExtractor)context.get(EmbeddedDocumentExtractor.class);
+      EmbeddedDocumentExtractor extractor = context.get(EmbeddedDocumentExtractor.class);
       if (extractor == null) {
         ParsingEmbeddedDocumentExtractor parsingExtractor = new ParsingEmbeddedDocumentExtractor(context);
         context.set(EmbeddedDocumentExtractor.class, parsingExtractor);
@@ -490,7 +490,7 @@ public class CollectingParser implements Parser {
 
       // The previous parser is restored afterwards, so sibling entries are handled by this level's
       // decorator and not by the child's.
-      Parser preContextParser = ((Parser)context.get(Parser.class));
+      Parser preContextParser = context.get(Parser.class);
       context.set(Parser.class, new CollectingParser.EmbeddedParserDecorator(objectLocation, metadata, pctx, emitter));
       try {
         parseInternal(objectLocation, stream, metadata, context, this.getWrappedParser(), lastDoc, false);

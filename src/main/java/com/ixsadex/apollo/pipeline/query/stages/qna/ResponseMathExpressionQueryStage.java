@@ -58,7 +58,7 @@ public class ResponseMathExpressionQueryStage extends QueryStage<MathExpressionQ
     }
 
     if (message.response.isPresent()) {
-      AbstractResponse rsp = ((Response) message.response.get()).getInnerResponse();
+      AbstractResponse rsp = message.response.get().getInnerResponse();
       List<ResponseDocument> docs = rsp.getDocuments();
 
       // collect numeric fields

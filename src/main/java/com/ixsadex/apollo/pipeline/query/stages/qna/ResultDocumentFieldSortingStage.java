@@ -100,7 +100,7 @@ public class ResultDocumentFieldSortingStage extends QueryStage<ResultDocumentFi
 
     try {
       if (message.response.isPresent()) {
-        AbstractResponse rsp = ((Response) message.response.get()).getInnerResponse();
+        AbstractResponse rsp = message.response.get().getInnerResponse();
         List<ResponseDocument> docs = rsp.getDocuments();
         if (!docs.isEmpty())
           docs.sort(docComparator);

@@ -86,7 +86,7 @@ public class RewritePaginationParametersStage extends QueryStage<RewritePaginati
     }
 
     void paginate(QueryRequestAndResponse input, final int originalStart, final int originalRows) {
-        AbstractResponse innerResponse = ((Response) input.response.get()).getInnerResponse();
+        AbstractResponse innerResponse = input.response.get().getInnerResponse();
         List<ResponseDocument> documents = innerResponse.getDocuments();
         List<ResponseDocument> paginatedDocuments = Lists.newArrayList();
         try {

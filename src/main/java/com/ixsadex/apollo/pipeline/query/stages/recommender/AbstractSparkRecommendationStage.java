@@ -119,7 +119,7 @@ public abstract class AbstractSparkRecommendationStage<T extends AbstractSparkRe
 
     String modelId = configuration.getModelId();
 
-    AuthorizationContext authorizationContext = (AuthorizationContext)context.getProperty(
+    AuthorizationContext authorizationContext = context.getProperty(
         "authorizationContext", AuthorizationContext.class);
 
     long qtime = 0;
