@@ -146,7 +146,7 @@ public abstract class AbstractStageResource<M> extends AbstractResource implemen
     // generated config schema to carry a "condition" entry of type AnyType.
     if(configurationComponent.managedModeEnabled()) {
       LOG.debug(String.format("In restricted mode due to property %s set to %s so 'condition' for schema now hidden", "com.ixsadex.fusion.managed", configurationComponent.managedModeEnabled()));
-      ((AnyType)schema.getProperties().get("condition")).getHints().add("hidden");
+      schema.getProperties().get("condition").getHints().add("hidden");
     }
 
     return schema;

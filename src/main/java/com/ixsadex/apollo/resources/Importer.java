@@ -156,28 +156,28 @@ public class Importer {
       processFusionType(ObjectGroupClientResource.class, data.objects.objectGroups, OBJECT_GROUP);
       createAppkitApps();
       processFusionType(SearchClusterClientResource.class,
-              sc -> ((SearchClusterClientResource) sc).listSearchClusters(),
-              searchCluster -> sc -> ((SearchClusterClientResource) sc).createOrUpdateSearchCluster(searchCluster.getId(), IfMatchHeader.DEFAULT, searchCluster, false),
-              searchCluster -> sc -> ((SearchClusterClientResource) sc).createSearchCluster(searchCluster, false),
+              sc -> sc.listSearchClusters(),
+              searchCluster -> sc -> sc.createOrUpdateSearchCluster(searchCluster.getId(), IfMatchHeader.DEFAULT, searchCluster, false),
+              searchCluster -> sc -> sc.createSearchCluster(searchCluster, false),
               this.data.objects.searchClusters, SearchCluster::getId, SEARCH_CLUSTER);
       createBlobsAndConfigsets();
       createCollections();
       processFusionType(QueryPipelineClientResource.class,
               p -> ((AbstractPipelineClientResource) p).listPipelines(),
               pipelineDefinition -> p -> {
-                QueryPipelineDefinition td = ((QueryPipelineClientResource) p).createOrUpdatePipeline(pipelineDefinition.getId(), IfMatchHeader.DEFAULT, pipelineDefinition);
+                QueryPipelineDefinition td = p.createOrUpdatePipeline(pipelineDefinition.getId(), IfMatchHeader.DEFAULT, pipelineDefinition);
               },
               pipelineDefinition -> p -> {
-                QueryPipelineDefinition td = ((QueryPipelineClientResource) p).createPipeline(pipelineDefinition);
+                QueryPipelineDefinition td = p.createPipeline(pipelineDefinition);
               },
               this.data.objects.queryPipelines, PipelineDefinition::getId, QUERY_PIPELINE);
       processFusionType(IndexPipelineClientResource.class,
               p -> ((AbstractPipelineClientResource) p).listPipelines(),
               pipelineDefinition -> p -> {
-                IndexPipelineDefinition td = ((IndexPipelineClientResource) p).createOrUpdatePipeline(pipelineDefinition.getId(), IfMatchHeader.DEFAULT, pipelineDefinition);
+                IndexPipelineDefinition td = p.createOrUpdatePipeline(pipelineDefinition.getId(), IfMatchHeader.DEFAULT, pipelineDefinition);
               },
               pipelineDefinition -> p -> {
-                IndexPipelineDefinition td = ((IndexPipelineClientResource) p).createPipeline(pipelineDefinition);
+                IndexPipelineDefinition td = p.createPipeline(pipelineDefinition);
               },
               this.data.objects.indexPipelines, PipelineDefinition::getId, INDEX_PIPELINE);
       processFusionType(IndexProfileCRUDClientResource.class, data.objects.indexProfiles, INDEX_PROFILE);
@@ -187,9 +187,9 @@ public class Importer {
       createDataSources();
       processFusionType(TaskClientResource.class, this.data.objects.tasks, TASK);
       processFusionType(SparkClientResource.class,
-              s -> ((SparkClientResource) s).listConfigurations(),
-              sparkJobConfig -> s -> ((SparkClientResource) s).updateConfiguration(sparkJobConfig.getId(), sparkJobConfig),
-              sparkJobConfig -> s -> ((SparkClientResource) s).createConfiguration(sparkJobConfig),
+              s -> s.listConfigurations(),
+              sparkJobConfig -> s -> s.updateConfiguration(sparkJobConfig.getId(), sparkJobConfig),
+              sparkJobConfig -> s -> s.createConfiguration(sparkJobConfig),
               this.data.objects.sparkJobs, SparkJobConfig::getId, SPARK_JOB);
       createJobs();
       processFusionType(ExperimentClientResource.class, this.data.objects.experiments, EXPERIMENT);

@@ -51,7 +51,7 @@ public class IndexPipelineTemplateResource extends AbstractTemplateResource<Inde
   @Override
   public IndexPipelineDefinition getTemplate(@PathParam("templateId") String templateId, @QueryParam("id") String overwriteId) throws RESTError {
     // An unknown template id gives 404 rather than null.
-    IndexPipelineDefinition config = (IndexPipelineDefinition) this.loadTemplates().get(templateId);
+    IndexPipelineDefinition config = this.loadTemplates().get(templateId);
     if (config == null) {
       throw new RESTError(Response.Status.NOT_FOUND, Errors.General, "Index Pipeline template '" + templateId + "' does not exist");
     }
@@ -62,7 +62,7 @@ public class IndexPipelineTemplateResource extends AbstractTemplateResource<Inde
     }
 
     // setId's result replaces config, so the returned object carries the chosen id.
-    config = (IndexPipelineDefinition) this.setId(config, overwriteId);
+    config = this.setId(config, overwriteId);
     return config;
   }
 

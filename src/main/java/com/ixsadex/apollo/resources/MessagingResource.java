@@ -202,7 +202,7 @@ public class MessagingResource extends AbstractResource implements MessagingClie
       for (Schedule schedule : schedules) {
         // Schedules without an "id" are skipped, and if two schedules share an id, the later one
         // replaces the earlier.
-        String id = (String) schedule.callParams.queryParams.get("id");
+        String id = schedule.callParams.queryParams.get("id");
         if (id != null) {
           result.put(id, schedule);
         }

@@ -450,13 +450,13 @@ public class QueryRewriteResource extends AbstractResource implements QueryRewri
     // These fixed fields are set after the custom properties, so they are the last definitions
     // applied for these names. The casts bring the builder results back to StringType for
     // chaining.
-    typeSchema.withProperty("type", ((StringType)((StringType)((StringType)StringType.create().withTitle("Type")).withHints("readonly")).withDefaultValue(config.getId())).withAllowedValues(config.getId()));
-    typeSchema.withProperty("custom_type", ((StringType)((StringType)((StringType)StringType.create().withTitle("Custom Type")).withHints("readonly")).withDefaultValue(config.getId())).withAllowedValues(config.getId()));
-    typeSchema.withProperty("pipeline_id", ((StringType)((StringType)((StringType)StringType.create().withTitle("Pipeline ID")).withHints("readonly")).withDefaultValue(config.getPipelineId())).withAllowedValues(config.getPipelineId()));
-    typeSchema.withProperty("display_type", ((StringType)((StringType)((StringType)StringType.create().withTitle("Display Type")).withHints("readonly")).withDefaultValue(config.getDisplayType())).withAllowedValues(config.getDisplayType()));
+    typeSchema.withProperty("type", StringType.create().withTitle("Type").withHints("readonly").withDefaultValue(config.getId()).withAllowedValues(config.getId()));
+    typeSchema.withProperty("custom_type", StringType.create().withTitle("Custom Type").withHints("readonly").withDefaultValue(config.getId()).withAllowedValues(config.getId()));
+    typeSchema.withProperty("pipeline_id", StringType.create().withTitle("Pipeline ID").withHints("readonly").withDefaultValue(config.getPipelineId()).withAllowedValues(config.getPipelineId()));
+    typeSchema.withProperty("display_type", StringType.create().withTitle("Display Type").withHints("readonly").withDefaultValue(config.getDisplayType()).withAllowedValues(config.getDisplayType()));
     // Review defaults to approved and may only be approved or denied; it is not added to the
     // required set.
-    typeSchema.withProperty("review", ((StringType)((StringType)((StringType)StringType.create().withTitle("Review")).withHints("readonly")).withDefaultValue("approved")).withAllowedValues("approved", "denied"));
+    typeSchema.withProperty("review", StringType.create().withTitle("Review").withHints("readonly").withDefaultValue("approved").withAllowedValues("approved", "denied"));
 
     Set<String> required = typeSchema.getRequired();
     Set<String> updatedRequired = new HashSet();
@@ -478,18 +478,18 @@ public class QueryRewriteResource extends AbstractResource implements QueryRewri
   protected ObjectType getTypeSchema(JsonTypeName jsonTypeName, Class c) {
     String type = jsonTypeName.value();
     ObjectType typeSchema = SchemaGenerator.processObject(c);
-    typeSchema.withProperty("type", ((StringType)((StringType)((StringType)StringType.create().withTitle("Type")).withHints("readonly")).withDefaultValue(type)).withAllowedValues(type));
+    typeSchema.withProperty("type", StringType.create().withTitle("Type").withHints("readonly").withDefaultValue(type).withAllowedValues(type));
 
     // doc_type follows the class hierarchy: Rule subclasses are "rule", everything else is
     // "query_rewrite".
     String doc_type = (Rule.class.isAssignableFrom(c)) ? "rule" : "query_rewrite";
-    typeSchema.withProperty("doc_type", ((StringType)((StringType)((StringType)StringType.create().withTitle("Doc Type")).withHints("readonly")).withDefaultValue(doc_type)).withAllowedValues(doc_type));
+    typeSchema.withProperty("doc_type", StringType.create().withTitle("Doc Type").withHints("readonly").withDefaultValue(doc_type).withAllowedValues(doc_type));
     if (Rule.class.isAssignableFrom(c)) {
       String displayType = Rule.displayTypeFromType(type);
-      typeSchema.withProperty("display_type", ((StringType)((StringType)((StringType)StringType.create().withTitle("Display Type")).withHints("readonly")).withDefaultValue(displayType)).withAllowedValues(displayType));
+      typeSchema.withProperty("display_type", StringType.create().withTitle("Display Type").withHints("readonly").withDefaultValue(displayType).withAllowedValues(displayType));
     }
     typeSchema.withRequired("type");
-    typeSchema.withProperty("review", ((StringType)((StringType)((StringType)StringType.create().withTitle("Review")).withHints("readonly")).withDefaultValue("approved")).withAllowedValues("approved", "denied"));
+    typeSchema.withProperty("review", StringType.create().withTitle("Review").withHints("readonly").withDefaultValue("approved").withAllowedValues("approved", "denied"));
     typeSchema.withAdditionalProperties(true); // allow properties not declared in the schema
     return typeSchema;
   }

@@ -119,7 +119,7 @@ public class QueryStageResource extends AbstractStageResource<QueryRequestAndRes
     // Elapsed is wall-clock milliseconds, e.g. start 1000 and end 1042 give 42. The response must
     // be present.
     return QueryRequestAndResponse.create(stageResult.request,
-            (com.ixsadex.apollo.pipeline.query.Response) stageResult.response.get(), endTime - startTime);
+            stageResult.response.get(), endTime - startTime);
   }
 
   @GET

@@ -81,7 +81,7 @@ public class SchedulerAdaptorResource extends AbstractResource implements Schedu
       client.setJobConfig(taskResourceName, taskAndJobConfig.getJobConfig());
     });
 
-    final Map<String, Object> scheduleAsMap = (Map<String, Object>) objectMapper.convertValue(schedule, new TypeReference<Map<String, Object>>() { });
+    final Map<String, Object> scheduleAsMap = objectMapper.convertValue(schedule, new TypeReference<Map<String, Object>>() { });
     final Map<String, Object> dataMap = new HashMap<>();
     dataMap.put("schedule", scheduleAsMap);
     dataMap.put("id", schedule.id);

@@ -173,9 +173,9 @@ public class SchemaResource extends AbstractResource implements SchemaClientReso
     allFields.addAll(currentFields);
     ObjectType schema;
     if (type == Type.DYNAMICFIELDS) {
-      schema = (ObjectType) SchemaGenerator.processObject(DynamicField.class);
+      schema = SchemaGenerator.processObject(DynamicField.class);
     } else {
-      schema = (ObjectType) SchemaGenerator.processObject(Field.class);
+      schema = SchemaGenerator.processObject(Field.class);
     }
     // set field types and inject into schema
     StringType typeSchema = (StringType) schema.getProperties().get("type");

@@ -781,7 +781,7 @@ public class SparkResource extends AbstractResource implements SparkClientResour
       // id, and validation runs on that config.
       if (id == null) {
         id = "job_" + UUIDUtils.shortRandomId();
-        config = (SparkJobConfig) SparkJobConfig.newId(mapper, config, id);
+        config = SparkJobConfig.newId(mapper, config, id);
       }
 
       validateConfig(config);
@@ -885,7 +885,7 @@ public class SparkResource extends AbstractResource implements SparkClientResour
           // a catch for RESTError after catch (Exception) would not compile otherwise. Any failure
           // here is only logged, and the FORBIDDEN error below is still thrown.
           try {
-            CollectionClientResource collectionClient = (CollectionClientResource) clientComponent.getResourceClient(CollectionClientResource.class).get();
+            CollectionClientResource collectionClient = clientComponent.getResourceClient(CollectionClientResource.class).get();
 
             Feature feature = collectionClient.getFeature(primaryCollection, "signals");
             log.info("Updating the signals feature (enabled? "+feature.enabled+") for "+primaryCollection+
@@ -1072,7 +1072,7 @@ public class SparkResource extends AbstractResource implements SparkClientResour
       if (id == null) {
         id = configToCreate.getType() + "_" + UUIDUtils.shortRandomId();
         try {
-          configToCreate = (SparkJobConfig) SparkJobConfig.newId(mapper, configToCreate, id);
+          configToCreate = SparkJobConfig.newId(mapper, configToCreate, id);
         } catch (IOException e) {
           throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR,
               SparkErrors.JobConfigurationError,
