@@ -161,7 +161,7 @@ public class SolrBlobStore implements BlobStore {
                                       Boolean shouldShowDirs,
                                       Map<String, String> filters) throws IOException {
 
-        String q = (String) filters.get(QUERY_KEY);
+        String q = filters.get(QUERY_KEY);
         final SolrQuery query = new SolrQuery(q != null ? q : "*:*");
 
         // show hidden blobs as determined by the caller (will default to false if not present)
@@ -907,7 +907,7 @@ public class SolrBlobStore implements BlobStore {
     public static BlobException convertRouteExceptionToBlobException(final String blobName, final long version, CloudSolrClient.RouteException e) {
         BlobException be;
         try {
-            be = (BlobException) SolrUtils.convertRouteExceptionToException(e, BlobStore.BlobException.class, BlobErrors.VERSION_MISSMATCH, "Could not write manifest file for Blob " + blobName + ", wrong version: " + version, BlobErrors.General, "Could not write manifest file for Blob " + blobName + ", with version: " + version);
+            be = SolrUtils.convertRouteExceptionToException(e, BlobStore.BlobException.class, BlobErrors.VERSION_MISSMATCH, "Could not write manifest file for Blob " + blobName + ", wrong version: " + version, BlobErrors.General, "Could not write manifest file for Blob " + blobName + ", with version: " + version);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException | InstantiationException e1) {
             be = new BlobException( BlobErrors.VERSION_MISSMATCH, "reflection problems while reporting that could not write manifest file for Blob " + blobName + ", wrong version: " + version + " ===> reflection problem was" + e1.getMessage(), e);
         }

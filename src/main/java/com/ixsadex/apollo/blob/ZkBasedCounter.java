@@ -40,7 +40,7 @@ public class ZkBasedCounter {
   
   public long get () {
     try {
-      byte[] ba = (byte[]) this.curator.getData().forPath(this.path);
+      byte[] ba = this.curator.getData().forPath(this.path);
       String str = new String(ba, StandardCharsets.UTF_8);
       return Long.parseLong(str);
     } catch (Exception e) {

@@ -420,7 +420,7 @@ public class QueryExecutor {
    * @return
    */
   protected CatalogQueryResults streamSolrQuery(SolrQuery solrQuery) throws Exception {
-    SolrClient solrj = searchClusterComponent.getSolrServer((String) solrQuery.get("collection"));
+    SolrClient solrj = searchClusterComponent.getSolrServer(solrQuery.get("collection"));
     return new CatalogQueryResults(
         new QueryResponseTupleProvider(
             new StreamingResultsIterator(solrj, solrQuery, "*")));

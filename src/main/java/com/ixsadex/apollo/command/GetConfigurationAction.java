@@ -147,7 +147,7 @@ public class GetConfigurationAction extends AbstractAction {
                   sb.append("\n - found in ").append(alternatives.get(0).getLocation());
                   first = false;
                 } else {
-                  sb.append("\n - also appears in ").append(alternative.getLocation()).append(" with value ").append((Object) alternative.getValue());
+                  sb.append("\n - also appears in ").append(alternative.getLocation()).append(" with value ").append(alternative.getValue());
                 }
               }
             }

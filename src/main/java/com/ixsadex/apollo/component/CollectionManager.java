@@ -752,7 +752,7 @@ public class CollectionManager {
     @Override
     public ItemReadStore.ItemAndVersion<Collection> apply(ItemReadStore.ItemAndVersion<Collection> entityAndVersion) throws ComponentError {
       return entityAndVersion.map((entity, version) -> {
-        Collection collection = (Collection) entity;
+        Collection collection = entity;
 
         // A null id takes the id from the path. Any other mismatch with the path is a 400.
         if (collection.id == null || collection.id.equals(idFromPath))
@@ -776,7 +776,7 @@ public class CollectionManager {
     public ItemReadStore.ItemAndVersion<Collection> apply(ItemReadStore.ItemAndVersion<Collection> entityAndVersion) throws ComponentError {
       return entityAndVersion.map((entity, version) -> {
 
-        Collection collection = (Collection) entity;
+        Collection collection = entity;
         // A random UUID is 36 characters, so a generated id always passes the 128-character limit
         // below; it must still match VALID_OBJECT_ID_PATTERN.
         if (collection.id == null) {
@@ -812,7 +812,7 @@ public class CollectionManager {
     @Override
     public ItemReadStore.ItemAndVersion<Collection> apply(ItemReadStore.ItemAndVersion<Collection> entityAndVersion) throws ComponentError {
       return entityAndVersion.map((entity, version) -> {
-        Collection collection = (Collection) entity;
+        Collection collection = entity;
         // The query pipeline is created before the index pipeline. A failure in the query step
         // aborts, so the index step is not attempted.
         if (createDefaultPipelines) {

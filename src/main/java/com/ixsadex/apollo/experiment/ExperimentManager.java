@@ -568,7 +568,7 @@ public class ExperimentManager {
     QueryResponse response = solrClient.query(queryParams, SolrRequest.METHOD.POST);
     if (response != null) {
       FacetField map = response.getFacetField(facetField);
-      return (Map<String, Long>) map.getValues().stream().collect(Collectors.toMap(FacetField.Count::getName, FacetField.Count::getCount));
+      return map.getValues().stream().collect(Collectors.toMap(FacetField.Count::getName, FacetField.Count::getCount));
     }
 
     return Collections.emptyMap();

@@ -365,7 +365,7 @@ public class DefaultJobController implements JobController {
                         startTime,
                         s.getState(),
                         startTime,
-                        (JobExecutionError) (s.getError().orElse(null)),
+                        s.getError().orElse(null),
                         s.getExtra());
 
                 if (JobState.READY.equals(status.getState())) {

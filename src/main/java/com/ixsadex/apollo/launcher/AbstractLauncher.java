@@ -127,7 +127,7 @@ public abstract class AbstractLauncher<T extends LaunchConfig> implements Launch
       }
       process.awaitRunning(maxWaitTime, TimeUnit.SECONDS);
 
-      return new ServiceState((Integer) process.getPid().orElse(-1), translateState(process.state()), process.getCommandLine());
+      return new ServiceState(process.getPid().orElse(-1), translateState(process.state()), process.getCommandLine());
     } catch (IOException e) {
       log.error("Error while launching " + serviceName + ": could not write process property file to var directory. Error was: " + e.getMessage(), e);
       // Throwables.propagate wraps the checked exception in an unchecked one.
@@ -211,7 +211,7 @@ public abstract class AbstractLauncher<T extends LaunchConfig> implements Launch
         // but this might still be OK
       }
 
-      return new ServiceState((Integer) process.getPid().orElse(-1), translateState(process.state()), null);
+      return new ServiceState(process.getPid().orElse(-1), translateState(process.state()), null);
     } finally {
       unlock(serviceName);
     }

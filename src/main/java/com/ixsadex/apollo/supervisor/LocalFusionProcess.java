@@ -578,7 +578,7 @@ public class LocalFusionProcess implements FusionProcess {
     public Optional<Integer> getPid() {
         Optional<LocalProcess> proc = this.getMostRecentProcess();
         if (proc.isPresent()) {
-            return ((LocalProcess)proc.get()).getPid();
+            return proc.get().getPid();
         } else {
             return Optional.empty();
         }
@@ -614,7 +614,7 @@ public class LocalFusionProcess implements FusionProcess {
         Optional<LocalProcess> process = this.getMostRecentProcess();
         // Empty for adopted processes and while the process is alive. exitValue is only read after
         // isAlive is false, so it does not throw.
-        return process.isPresent() && ((LocalProcess)process.get()).process.isPresent() && !((LocalProcess)process.get()).process.get().getProcess().isAlive() ? Optional.of(((LocalProcess)process.get()).process.get().getProcess().exitValue()) : Optional.empty();
+        return process.isPresent() && process.get().process.isPresent() && !process.get().process.get().getProcess().isAlive() ? Optional.of(process.get().process.get().getProcess().exitValue()) : Optional.empty();
     }
 
     /**

@@ -48,7 +48,7 @@ public class ProcessLivenessDetector implements LivenessDetector {
 
     try {
       // first just see if it's a dead process
-      if (((LocalFusionProcess) service).getSystemProcess().isPresent() && !((SystemProcess) ((LocalFusionProcess) service).getSystemProcess().get()).isAlive()) {
+      if (((LocalFusionProcess) service).getSystemProcess().isPresent() && !((LocalFusionProcess) service).getSystemProcess().get().isAlive()) {
         log.debug("System process for service '{}' is not alive", service);
         return State.DEAD;
       } else {

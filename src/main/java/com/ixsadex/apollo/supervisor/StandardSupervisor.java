@@ -52,7 +52,7 @@ public class StandardSupervisor extends AbstractSupervisor<StandardSupervisionCo
     if (localRunningService.state().equals(FusionProcess.State.STARTING)) {
 
       // Pull out the current number of retries
-      final int retries = (Integer) localRunningService.getProperty(START_RETRIES_KEY, 0);
+      final int retries = localRunningService.getProperty(START_RETRIES_KEY, 0);
 
       // This count only lives in memory for now...
 

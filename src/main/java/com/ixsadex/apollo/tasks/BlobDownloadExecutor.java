@@ -78,7 +78,7 @@ public class BlobDownloadExecutor implements TaskExecutor<Task.BlobDownloadTask>
       Blob existingBlob = Blob.fromResponse(blobId, blobResponse);
       // This is null on the first run, so the equality check below fails and the download goes
       // ahead.
-      String lastDownloaded = (String) existingBlob.getMetadata().get(BLOB_DOWNLOAD_TASK_LAST_MODIFIED);
+      String lastDownloaded = existingBlob.getMetadata().get(BLOB_DOWNLOAD_TASK_LAST_MODIFIED);
       LOG.info("Refreshing blob {} from {}, last downloaded {}", blobId, url, lastDownloaded);
       CloseableHttpClient httpclient = HttpClients.createDefault();
       try
@@ -121,7 +121,7 @@ public class BlobDownloadExecutor implements TaskExecutor<Task.BlobDownloadTask>
             existingBlob.getMetadata().put(BLOB_DOWNLOAD_TASK_LAST_MODIFIED, lastModified);
             existingBlob.getMetadata().remove("last-modified");
 
-            String blobType = (String) existingBlob.getMetadata().get("type");
+            String blobType = existingBlob.getMetadata().get("type");
             // The stream must be read here, before execute returns, because the handler's entity
             // is consumed once handleResponse finishes.
             InputStream source = response.getEntity().getContent();

@@ -144,7 +144,7 @@ public class AutocompleteSetupRunnable implements Runnable {
 
     // The search cluster comes from "clusterName" under the autocomplete config subset, falling
     // back to "default".
-    String searchClusterName = (String) ConfigurationComponent.getPropertyFromConfigurations("clusterName", "default",
+    String searchClusterName = ConfigurationComponent.getPropertyFromConfigurations("clusterName", "default",
         new Configuration[]{configurationComponent.getConfiguration().subset("com.ixsadex.apollo.autocomplete")});
 
     Collection collection = new Collection(collectionName, new Date(), searchClusterName, -1, null, null);

@@ -67,7 +67,7 @@ public class HttpCall extends AbstractCall {
             if (callParams.entity != null) {
                 // A non-null entity requires a non-null headers map. Its Content-Type value is
                 // cast to String and becomes the entity's media type.
-                resp = builder.method(method.toHttpString(), Entity.entity(callParams.entity, (String)callParams.headers.get(HttpHeaders.CONTENT_TYPE)), Response.class);
+                resp = builder.method(method.toHttpString(), Entity.entity(callParams.entity, callParams.headers.get(HttpHeaders.CONTENT_TYPE)), Response.class);
             }
             else
                 resp = builder.method(method.toHttpString(), Response.class);
@@ -125,7 +125,7 @@ public class HttpCall extends AbstractCall {
 
                         if (error == null)
                             error = new RESTError(respStatus, Errors.General, "Not successful response: " + resp.toString() + " " +
-                                (String)resp.readEntity(String.class));
+                                resp.readEntity(String.class));
                     }
                     catch (ProcessingException | IllegalStateException ex) {
                         error = new RESTError(respStatus, Errors.General, "Not successful response: " + resp.toString());

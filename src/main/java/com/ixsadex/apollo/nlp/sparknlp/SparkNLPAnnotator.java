@@ -56,7 +56,7 @@ public class SparkNLPAnnotator implements DocumentAnnotator {
 					annotatedText.addAnnotation(Annotation.newAnnotation()
 									.withCharOffsets(anno.begin(), anno.end() + 1)
 									.withType("NAMED_ENTITY")
-									.withLabel((String) anno.metadata().getOrDefault("entity", "ENTITY N/A"))
+									.withLabel(anno.metadata().getOrDefault("entity", "ENTITY N/A"))
 									.create());
 				} else if ("sentence".equals(sparkNLPAnnotationType)) {
 					annotatedText.addAnnotation(Annotation.newAnnotation()

@@ -323,7 +323,7 @@ public class ActiveDirectorySidsResolver {
       final Enumeration<SearchResult> en = (Enumeration<SearchResult>)response;
 
       while (en.hasMoreElements()) {
-        final SearchResult result = (SearchResult) en.nextElement();
+        final SearchResult result = en.nextElement();
         final Attributes attrs = result.getAttributes();
         if (attrs != null) {
           // Only tokenGroups is requested, so every value met here is a binary SID.

@@ -41,7 +41,7 @@ public class AggregatorCreate implements Function<Aggregatable, Aggregatable>, S
     // the key.
     eventAggregator.callScript("initScript", accumulator, null, groupingKey);
 
-    return (Aggregatable) eventAggregator.getMergeFunction().call(accumulator, v1);
+    return eventAggregator.getMergeFunction().call(accumulator, v1);
   }
 
 }

@@ -138,7 +138,7 @@ public class EventAggregatorUtils {
                 boolean isArray = false;
                 if (o.getClass().isArray()) {
                     isArray = true;
-                    Object[] val = (Object[]) (Object[]) o;
+                    Object[] val = (Object[]) o;
                     if (val.length>0) {
                         o = val[0];
                     } else {
@@ -315,7 +315,7 @@ public class EventAggregatorUtils {
             doc.addFields(k, (Collection)v1);
         }
         else if (v1.getClass().isArray()) {
-            for (Object v : (Object[]) (Object[]) v1) {
+            for (Object v : (Object[]) v1) {
                 doc.addField(k, v);
             }
         }
@@ -364,7 +364,7 @@ public class EventAggregatorUtils {
                     doc.addField(fname, v);
                 }
             } else if (val.getClass().isArray()) {
-                for (Object v : (Object[]) (Object[]) val) {
+                for (Object v : (Object[]) val) {
                     doc.addField(fname, v);
                 }
             } else if (val instanceof Date) {

@@ -117,7 +117,7 @@ public class RecommendationConfig extends ConfigurationComponent {
     ModifiableSolrParams solrParams = new ModifiableSolrParams();
     Iterator<String> configFields = config.getKeys();
     while (configFields.hasNext()) {
-      String key = (String) configFields.next();
+      String key = configFields.next();
       List<String> queryParams = split(config.getString(key));
       setMultiValues(solrParams, key, queryParams);
     }

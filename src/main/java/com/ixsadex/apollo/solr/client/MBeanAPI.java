@@ -58,7 +58,7 @@ public class MBeanAPI extends BaseSolrAPI {
 		if (this.solrVersion.isSolrVersionAtLeast(7, 0, 0)) {
 			// Solr 7 reports query handlers under the QUERY category with flat stats keys
 			params.add("cat", MBeanCategory.QUERY.toString());
-			Solr7MBeanResponse resp = (Solr7MBeanResponse) doGetRequest(url, params, Solr7MBeanResponse.class);
+			Solr7MBeanResponse resp = doGetRequest(url, params, Solr7MBeanResponse.class);
 			Map<String, Solr7MBeanInfo> map = resp.mbeans.get(MBeanCategory.QUERY.toString());
 			Map<String, MBeanInfo> res = new HashMap<String, MBeanAPI.MBeanInfo>();
 			for (Map.Entry<String, Solr7MBeanInfo> entry : map.entrySet()) {
@@ -74,7 +74,7 @@ public class MBeanAPI extends BaseSolrAPI {
 			// Before Solr 7, stats arrive already shaped like MBeanStats and bind directly,
 			// ignoring other keys. The map comes back as deserialized, with no copy.
 			params.add("cat", MBeanCategory.QUERYHANDLER.toString());
-			MBeanResponse resp = (MBeanResponse) doGetRequest(url, params, MBeanResponse.class);
+			MBeanResponse resp = doGetRequest(url, params, MBeanResponse.class);
 			return resp.mbeans.get(MBeanCategory.QUERYHANDLER.toString());
 		}
 	}

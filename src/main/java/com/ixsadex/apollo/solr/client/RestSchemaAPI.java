@@ -37,7 +37,7 @@ public class RestSchemaAPI extends BaseSolrAPI implements SchemaAPI {
 	public List<SolrField> getFields(String collection) throws Exception {
 		// The suffix is appended after build, so only the collection name is encoded.
 		String url = UriBuilder.fromPath(uriTemplate).build(collection).toString() + "/fields";
-		SolrFieldsResponse resp = (SolrFieldsResponse) doGetRequest(url, getDefaultGetParams(),
+		SolrFieldsResponse resp = doGetRequest(url, getDefaultGetParams(),
 				SolrFieldsResponse.class);
 
 		// Solr may omit these flags from a field, which leaves the Boolean null. They are set to
@@ -90,7 +90,7 @@ public class RestSchemaAPI extends BaseSolrAPI implements SchemaAPI {
 	@Override
 	public List<SolrCopyField> getCopyFields(String collection) throws SolrAPIException, IOException {
 		String url = UriBuilder.fromPath(uriTemplate).build(collection).toString() + "/copyfields";
-		SolrCopyFieldsResponse resp = (SolrCopyFieldsResponse) doGetRequest(url, getDefaultGetParams(),
+		SolrCopyFieldsResponse resp = doGetRequest(url, getDefaultGetParams(),
 				SolrCopyFieldsResponse.class);
 		return resp.copyFields;
 	}
@@ -110,7 +110,7 @@ public class RestSchemaAPI extends BaseSolrAPI implements SchemaAPI {
 	@Override
 	public List<SolrDynamicField> getDynamicFields(String collection) throws Exception {
 		String url = UriBuilder.fromPath(uriTemplate).build(collection).toString() + "/dynamicfields";
-		SolrDynamicFieldsResponse resp = (SolrDynamicFieldsResponse) doGetRequest(url, getDefaultGetParams(),
+		SolrDynamicFieldsResponse resp = doGetRequest(url, getDefaultGetParams(),
 				SolrDynamicFieldsResponse.class);
 		List<SolrDynamicField> fields = resp.dynamicFields;
 		// Same null-to-false defaulting as getFields, for dynamic fields.
@@ -152,7 +152,7 @@ public class RestSchemaAPI extends BaseSolrAPI implements SchemaAPI {
 	@Override
 	public List<SolrFieldType> getFieldTypes(String collection) throws Exception {
 		String url = UriBuilder.fromPath(uriTemplate).build(collection).toString() + "/fieldtypes";
-		SolrFieldTypesResponse resp = (SolrFieldTypesResponse) doGetRequest(url, getDefaultGetParams(),
+		SolrFieldTypesResponse resp = doGetRequest(url, getDefaultGetParams(),
 				SolrFieldTypesResponse.class);
 		return resp.fieldTypes;
 	}
@@ -165,7 +165,7 @@ public class RestSchemaAPI extends BaseSolrAPI implements SchemaAPI {
 	@Override
 	public String getUniqueKey(String collection) throws Exception {
 		String url = UriBuilder.fromPath(uriTemplate).build(collection).toString() + "/uniquekey";
-		SolrUniqueKeyResponse resp = (SolrUniqueKeyResponse) doGetRequest(url, getDefaultGetParams(),
+		SolrUniqueKeyResponse resp = doGetRequest(url, getDefaultGetParams(),
 				SolrUniqueKeyResponse.class);
 		return resp.uniqueKey;
 	}

@@ -180,7 +180,7 @@ public class JSONResponse extends QueryableResponse {
     // A missing or empty params map yields a new empty map, not a copy.
     Map<String,Object> params = (Map<String,Object>)jxPathContext.getValue("/responseHeader/params");
     if (params != null && !params.isEmpty())
-      return (Map<String,Object>)KRYO.get().copy(params); // make a copy
+      return KRYO.get().copy(params); // make a copy
     else
       return Maps.newHashMap(); // empty
   }
@@ -191,7 +191,7 @@ public class JSONResponse extends QueryableResponse {
     // replaced as a whole, not merged.
     if (jxPathContext.getValue("responseHeader") == null)
       return false;
-    Map<String,Object> copy = (Map<String,Object>)KRYO.get().copy(responseHeaderParams); // make a copy for our internal
+    Map<String,Object> copy = KRYO.get().copy(responseHeaderParams); // make a copy for our internal
     jxPathContext.removeAll("/responseHeader/params");
     jxPathContext.setValue("/responseHeader/params", copy);
     return true;
@@ -201,7 +201,7 @@ public class JSONResponse extends QueryableResponse {
     // Edits to the returned copy are not visible until passed back through updateDocuments.
     List<Map<String,Object>> docs = (List<Map<String,Object>>)jxPathContext.getValue("/response/docs");
     if (docs != null && !docs.isEmpty()) {
-      return (List<Map<String,Object>>)KRYO.get().copy(docs); // make a copy
+      return KRYO.get().copy(docs); // make a copy
     }
     else {
       return Lists.newArrayList(); // empty
@@ -222,7 +222,7 @@ public class JSONResponse extends QueryableResponse {
     // With "*", getValue returns the docs of the first grouping field whose group has this value.
     List<Map<String,Object>> docs = (List<Map<String,Object>>)jxPathContext.getValue("/grouped/*/groups[@groupValue="+xpathLiteral(groupValue)+"]/doclist/docs");
     if (docs != null && !docs.isEmpty()) {
-      return (List<Map<String,Object>>)KRYO.get().copy(docs); // make a copy
+      return KRYO.get().copy(docs); // make a copy
     }
     else {
       return Lists.newArrayList(); // empty
@@ -232,7 +232,7 @@ public class JSONResponse extends QueryableResponse {
   protected void updateDocumentFieldValuesForGroupValue(String groupValue, List<Map<String,Object>> updatedDocuments) {
     Preconditions.checkNotNull(updatedDocuments);
     // A group value that JXPath cannot resolve surfaces as IllegalArgumentException.
-    List<Map<String,Object>> copy = (List<Map<String,Object>>)KRYO.get().copy(updatedDocuments); // make a copy for our internal
+    List<Map<String,Object>> copy = KRYO.get().copy(updatedDocuments); // make a copy for our internal
     try {
       jxPathContext.setValue("/grouped/*/groups[@groupValue="+xpathLiteral(groupValue)+"]/doclist/docs", copy);
     } catch (JXPathException e) {
@@ -242,7 +242,7 @@ public class JSONResponse extends QueryableResponse {
 
   protected void updateDocumentFieldValues(List<Map<String,Object>> updatedDocuments) {
     Preconditions.checkNotNull(updatedDocuments);
-    List<Map<String,Object>> copy = (List<Map<String,Object>>)KRYO.get().copy(updatedDocuments);
+    List<Map<String,Object>> copy = KRYO.get().copy(updatedDocuments);
     jxPathContext.removeAll("/response/docs"); // few docs? should be ok to remove and re-add
     jxPathContext.setValue("/response/docs", copy);
   }
@@ -254,12 +254,12 @@ public class JSONResponse extends QueryableResponse {
     if (highlighting == null) {
       return Maps.newHashMap();
     }
-    return (Map<String,Map<String,Object>>)KRYO.get().copy(highlighting); // make a copy
+    return KRYO.get().copy(highlighting); // make a copy
   }
 
   public void updateHighlighting(Map<String,Map<String,Object>> updatedHighlighting) {
     Preconditions.checkNotNull(updatedHighlighting);
-    Map<String,Map<String,Object>> copy = (Map<String,Map<String,Object>>)KRYO.get().copy(updatedHighlighting);
+    Map<String,Map<String,Object>> copy = KRYO.get().copy(updatedHighlighting);
     jxPathContext.removeAll("/highlighting");
     jxPathContext.setValue("/highlighting", copy);
   }
@@ -270,12 +270,12 @@ public class JSONResponse extends QueryableResponse {
     if (facets == null) {
       return Maps.newHashMap();
     }
-    return (Map<String,Map<String,Object>>)KRYO.get().copy(facets); // make a copy
+    return KRYO.get().copy(facets); // make a copy
   }
 
   public void updateFacets(Map<String,Map<String,Object>> updatedFacets) {
     Preconditions.checkNotNull(updatedFacets);
-    Map<String,Map<String,Object>> copy = (Map<String,Map<String,Object>>)KRYO.get().copy(updatedFacets);
+    Map<String,Map<String,Object>> copy = KRYO.get().copy(updatedFacets);
     jxPathContext.removeAll("/facet_counts");
     jxPathContext.setValue("/facet_counts", copy);
   }

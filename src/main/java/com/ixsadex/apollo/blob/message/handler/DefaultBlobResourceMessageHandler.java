@@ -50,7 +50,7 @@ public class DefaultBlobResourceMessageHandler implements BlobResourceMessageHan
 
   @Override
   public void handleBlobResourceEvent(BlobResourceMessage event) {
-    String resourceType = (String)event.getBlob().getMetadata().get("resourceType");
+    String resourceType = event.getBlob().getMetadata().get("resourceType");
 
     // Untyped blobs need no post-processing.
     if (Strings.isNullOrEmpty(resourceType)) {

@@ -56,6 +56,6 @@ public class MeanReciprocalRankExperimentMetric extends FormatExperimentMetric {
   public List<SparkJobConfig> getSparkJobConfigs(Experiment experiment) {
     // Builds one SQL job using only the first id from getSparkJobIds. An empty id list makes
     // get(0) throw IndexOutOfBoundsException.
-    return Collections.singletonList(new ExperimentSQLJobConfig((String) getSparkJobIds(experiment).get(0), experiment.getId(), getName(), getTemplate(), experiment, getNotes()));
+    return Collections.singletonList(new ExperimentSQLJobConfig(getSparkJobIds(experiment).get(0), experiment.getId(), getName(), getTemplate(), experiment, getNotes()));
   }
 }

@@ -201,7 +201,7 @@ public class CovarianceFunction extends AggregationFunctionBase {
         // is cleared first, so an event that cov ignores is ignored here too.
         setStatsValue(result, event, targetRowField, null);
         result = cov(result, event);
-        double[] row = (double[])((double[])getStatsValue(result, event, targetRowField));
+        double[] row = (double[])getStatsValue(result, event, targetRowField);
         if (row == null) { // ignore
             if (spec.mapper) {
                 return event;

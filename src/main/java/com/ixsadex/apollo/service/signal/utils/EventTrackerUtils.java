@@ -104,11 +104,11 @@ public class EventTrackerUtils {
         if (xForwardedPort.hasMoreElements())
             signalParams.put("x-forwarded-port", xForwardedPort.nextElement());
 
-        String signalType = (String) params.getFirst("e");
+        String signalType = params.getFirst("e");
 
         if (headers.containsKey("User-Agent")) {
             // The parsed agent fields are added to the same map, which is then returned.
-            signalParams = parseUserAgentString((String) headers.getFirst("User-Agent"), signalParams);
+            signalParams = parseUserAgentString(headers.getFirst("User-Agent"), signalParams);
         }
         // extract all the event attributes
         // defaulting e -> signal type
@@ -122,13 +122,13 @@ public class EventTrackerUtils {
                     break;
                 case "ue_px": // unstructured link click events
                     // The payload is base64-decoded before it is parsed as JSON.
-                    String decodedValue = new String(Base64.decodeBase64((String) params.getFirst(key)));
+                    String decodedValue = new String(Base64.decodeBase64(params.getFirst(key)));
 
                     extractLinkEventVariables(objectMapper, decodedValue, signalParams);
                     LOG.debug("Decoded value of " + key + " is " + decodedValue);
                     break;
                 case "cx": // contexts
-                    decodedValue = new String(Base64.decodeBase64((String) params.getFirst(key)));
+                    decodedValue = new String(Base64.decodeBase64(params.getFirst(key)));
                     LOG.debug("Decoded value of " + key + " is " + decodedValue);
                     extractCustomContextVariables(objectMapper, decodedValue, signalParams);
                     break;
@@ -147,7 +147,7 @@ public class EventTrackerUtils {
             if (params.containsKey("dtm")) {
                 // "dtm" must be epoch milliseconds. A non-numeric value fails here and is rethrown
                 // wrapped below. A missing "dtm" falls back to server time.
-                dt = Long.parseLong((String) params.getFirst("dtm"));
+                dt = Long.parseLong(params.getFirst("dtm"));
             } else {
                 dt = System.currentTimeMillis();
             }
@@ -159,7 +159,7 @@ public class EventTrackerUtils {
                 signalParams.remove("signalType");
             }
             // Without an "eid" parameter the event id is null.
-            signal = new Event((String) params.getFirst("eid"), dt, signalType, signalParams);
+            signal = new Event(params.getFirst("eid"), dt, signalType, signalParams);
         } catch (Exception | RESTError e) {
             LOG.warn("Failed to parse date string '" + params.getFirst("dtm") + "' in to Long type");
             throw new Exception(e);

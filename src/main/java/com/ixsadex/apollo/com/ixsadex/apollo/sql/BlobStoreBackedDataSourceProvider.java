@@ -82,7 +82,7 @@ public class BlobStoreBackedDataSourceProvider implements DataSourceProvider {
                                         // Loaded jars go into the shared loader. The driver class
                                         // name then resolves if any listed blob contains it.
                                         try {
-                                            jarClassLoader.add((InputStream) driverBlobResp.readEntity(InputStream.class));
+                                            jarClassLoader.add(driverBlobResp.readEntity(InputStream.class));
                                         } finally {
                                             driverBlobResp.close();
                                         }

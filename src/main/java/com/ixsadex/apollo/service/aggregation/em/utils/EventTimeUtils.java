@@ -32,7 +32,7 @@ public class EventTimeUtils {
                     eventDocument);
         }
 
-        String eventTimeStamp = String.valueOf((Object) eventDocument.getFirstFieldValue(timestampField));
+        String eventTimeStamp = String.valueOf(eventDocument.getFirstFieldValue(timestampField));
 
         return eventTimeStamp;
     }
