@@ -145,7 +145,7 @@ public class QueryStagesTest {
 
   @Test
   public void queryParamsAreReturnedInTheResponse() throws Exception {
-    QueryRequestAndResponse answered = (QueryRequestAndResponse) stage("{\"type\":\"return-queryparams\",\"id\":\"r\"}")
+    QueryRequestAndResponse answered = stage("{\"type\":\"return-queryparams\",\"id\":\"r\"}")
         .process(query("tv", null), DefaultContext.newContext());
     Map<?, ?> fusion = (Map<?, ?>) ((JSONResponse) answered.response.get().getInnerResponse()).getUnderlyingObject().get("fusion");
     assertEquals("{q=[tv]}", String.valueOf(fusion.get("query-params")));
