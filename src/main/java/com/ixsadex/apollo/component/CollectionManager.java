@@ -751,9 +751,7 @@ public class CollectionManager {
 
     @Override
     public ItemReadStore.ItemAndVersion<Collection> apply(ItemReadStore.ItemAndVersion<Collection> entityAndVersion) throws ComponentError {
-      return entityAndVersion.map((entity, version) -> {
-        Collection collection = entity;
-
+      return entityAndVersion.map((collection, version) -> {
         // A null id takes the id from the path. Any other mismatch with the path is a 400.
         if (collection.id == null || collection.id.equals(idFromPath))
           collection = collection.newId(idFromPath);
@@ -774,9 +772,8 @@ public class CollectionManager {
 
     @Override
     public ItemReadStore.ItemAndVersion<Collection> apply(ItemReadStore.ItemAndVersion<Collection> entityAndVersion) throws ComponentError {
-      return entityAndVersion.map((entity, version) -> {
+      return entityAndVersion.map((collection, version) -> {
 
-        Collection collection = entity;
         // A random UUID is 36 characters, so a generated id always passes the 128-character limit
         // below; it must still match VALID_OBJECT_ID_PATTERN.
         if (collection.id == null) {
@@ -811,8 +808,7 @@ public class CollectionManager {
 
     @Override
     public ItemReadStore.ItemAndVersion<Collection> apply(ItemReadStore.ItemAndVersion<Collection> entityAndVersion) throws ComponentError {
-      return entityAndVersion.map((entity, version) -> {
-        Collection collection = entity;
+      return entityAndVersion.map((collection, version) -> {
         // The query pipeline is created before the index pipeline. A failure in the query step
         // aborts, so the index step is not attempted.
         if (createDefaultPipelines) {

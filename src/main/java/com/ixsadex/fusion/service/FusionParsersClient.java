@@ -50,9 +50,7 @@ public class FusionParsersClient {
         });
 
         return fusionTarget
-                .get(resourceObject -> {
-                    ParserClientResource resource = resourceObject;
-
+                .get(resource -> {
                     // Only limit and offSet are taken from params, and params must not be null.
                     // The disposition comes from the method argument, not from params.
                     return resource.parseFileDirect(parserId, params.limit, params.offSet, contentType,
@@ -64,9 +62,7 @@ public class FusionParsersClient {
         FusionTarget<ParserClientResource> fusionTarget = getClient();
 
         return fusionTarget
-                .get(resourceObject -> {
-                    ParserClientResource resource = resourceObject;
-
+                .get(resource -> {
                     return resource.getEntity(parserId);
                 });
     }

@@ -62,8 +62,7 @@ public class FusionSolrProxy {
                 .mapToJsonInputStream(Collections.singletonMap("delete", ids));
         FusionValueResponse<Response> resp = getSolrProxyTarget()
                 .header("content-type", MediaType.APPLICATION_JSON)
-                .get(resourceObject -> {
-                    SolrProxyClientResource resource = resourceObject;
+                .get(resource -> {
                     try {
                         return resource.proxyPostRequestToSolr(collectionName, "update/json", null,
                                 commitWithinRequestParam, inputStream);
@@ -98,8 +97,7 @@ public class FusionSolrProxy {
         InputStream inputStream = FusionClientHelper.mapToJsonInputStream(map);
         FusionValueResponse<Response> resp = getSolrProxyTarget()
                 .header("content-type", MediaType.APPLICATION_JSON)
-                .get(resourceObject -> {
-                    SolrProxyClientResource resource = resourceObject;
+                .get(resource -> {
                     try {
                         return resource.proxyPostRequestToSolr(collectionName, "update/json", null,
                                 params, inputStream);
@@ -128,8 +126,7 @@ public class FusionSolrProxy {
                 .mapToJsonInputStream(Collections.singletonMap("commit", Maps.newHashMap()));
         FusionValueResponse<Response> resp = getSolrProxyTarget()
                 .header("content-type", MediaType.APPLICATION_JSON)
-                .get(resourceObject -> {
-                    SolrProxyClientResource resource = resourceObject;
+                .get(resource -> {
                     try {
                         return resource.proxyPostRequestToSolr(collectionName, "update/json", null,
                                 null, inputStream);
@@ -165,8 +162,7 @@ public class FusionSolrProxy {
             // current mark.
             target = target.replaceQueryParam("cursorMark", cursorMark);
             FusionValueResponse<Response> resp = target
-                    .get(resourceObject -> {
-                        SolrProxyClientResource resource = resourceObject;
+                    .get(resource -> {
                         try {
                             return resource.proxyRequestToSolr(collectionName, "select", null, null);
                         } catch (Exception e) {
@@ -204,8 +200,7 @@ public class FusionSolrProxy {
         while (true) {
             target = target.replaceQueryParam("cursorMark", cursorMark);
             FusionValueResponse<Response> resp = target
-                    .get(resourceObject -> {
-                        SolrProxyClientResource resource = resourceObject;
+                    .get(resource -> {
                         try {
                             return resource.proxyRequestToSolr(collectionName, "select", null, null);
                         } catch (Exception e) {
@@ -232,8 +227,7 @@ public class FusionSolrProxy {
         FusionTarget<SolrProxyClientResource> target = getSolrProxyTarget()
                 .header("content-type", MediaType.APPLICATION_JSON);
         FusionValueResponse<Response> resp = target
-                .get(resourceObject -> {
-                    SolrProxyClientResource resource = resourceObject;
+                .get(resource -> {
                     try {
                         return resource.proxyPostRequestToSolr(collectionName, "get", null, null, new ByteArrayInputStream(om.writeValueAsBytes(requestMap)));
                     } catch (Exception e) {
@@ -282,8 +276,7 @@ public class FusionSolrProxy {
      */
     private boolean isValidCollection(String collectionName) {
         FusionValueResponse<com.ixsadex.apollo.common.models.Collection> response = getCollectionTarget()
-                .get(resourceObject -> {
-                    CollectionClientResource resource = resourceObject;
+                .get(resource -> {
                     return resource.getCollection(collectionName);
                 });
         return response.isSuccessful();
@@ -302,8 +295,7 @@ public class FusionSolrProxy {
             target = target.queryParam("fq", fq);
         }
         FusionValueResponse<Response> resp = target
-                .get(resourceObject -> {
-                    SolrProxyClientResource resource = resourceObject;
+                .get(resource -> {
                     try {
                         return resource.proxyRequestToSolr(collectionName, "select", null, null);
                     } catch (Exception e) {
@@ -325,8 +317,7 @@ public class FusionSolrProxy {
         InputStream inputStream = updateRequest.toInputStream();
         FusionValueResponse<Response> resp = getSolrProxyTarget()
                 .header("content-type", MediaType.APPLICATION_JSON)
-                .get(resourceObject -> {
-                    SolrProxyClientResource resource = resourceObject;
+                .get(resource -> {
                     try {
                         return resource.proxyPostRequestToSolr(collectionName, "update/json", null,
                                 commitWithinRequestParam, inputStream);
