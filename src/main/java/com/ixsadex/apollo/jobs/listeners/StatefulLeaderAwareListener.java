@@ -33,9 +33,8 @@ public class StatefulLeaderAwareListener extends LeaderAwareListener {
         // Created before anything else because isLeader writes through jobStore.
         jobStore = factory.createJobStore("jobs");
 
-        init(curator);
-
-        // construct the location of the jobs resource for _redirect purposes
+        // construct the location of the jobs resource for _redirect purposes, before init(curator)
+        // can make this instance leader, as isLeader writes it
         try {
             ServiceInstance<ResourceDescriptor> descriptor = serviceInstanceFactory.create(JobResource.class);
             jobStorePayload = descriptor.buildUriSpec();
@@ -44,6 +43,8 @@ public class StatefulLeaderAwareListener extends LeaderAwareListener {
             // the cause.
             throw new RuntimeException("Could not determine this " + JobResource.class.getSimpleName() + " URI", e);
         }
+
+        init(curator);
     }
 
     @Override
