@@ -215,18 +215,16 @@ public class SampleSavingTimer<T> implements MetricSet, Metered, Sampling {
 
         @Override
         public boolean offer(T o) {
-            if (delegate.size() >= size) {
-                putLock.lock();
-                try {
-                    // Re-checks under the lock, so two callers that both saw a full queue do not
-                    // each evict an element.
-                    if (delegate.size() >= size)
-                        delegate.pollFirst();
-                } finally {
-                    putLock.unlock();
-                }
+            putLock.lock();
+            try {
+                // Evicts and adds under the lock, so concurrent callers neither corrupt the deque
+                // nor each add after one eviction.
+                if (delegate.size() >= size)
+                    delegate.pollFirst();
+                return delegate.offer(o);
+            } finally {
+                putLock.unlock();
             }
-            return delegate.offer(o);
         }
 
         @Override
