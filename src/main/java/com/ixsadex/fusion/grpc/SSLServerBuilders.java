@@ -29,7 +29,7 @@ import javax.net.ssl.SSLException;
 
 /**
  * Builds the gRPC servers for the collated services. Each server pairs a Netty server, using TLS when it is enabled,
- * with an InProcess LOCAL server.
+ * with an InProcess server: LOCAL for the primary server, LOCAL:port for each other one.
  */
 public final class SSLServerBuilders {
   private final SslContextBuilderFactory sslContextBuilderFactory;
@@ -47,19 +47,19 @@ public final class SSLServerBuilders {
   public List<FusionGrpcServer.ServerAndServices> build(ServiceCollator serviceCollator, Executor executor, List<ServerInterceptor> interceptors) {
     List<FusionGrpcServer.ServerAndServices> servers = new ArrayList<>();
     //add First PrimaryServer.
-    servers.add(buildServerAndService(serviceCollator.getPrimaryPort(), serviceCollator.serviceWithAddressStream().filter(service -> service.isPrimary()), executor, interceptors));
+    servers.add(buildServerAndService("LOCAL", serviceCollator.getPrimaryPort(), serviceCollator.serviceWithAddressStream().filter(service -> service.isPrimary()), executor, interceptors));
     //add all other non primary servers.
     servers.addAll(
         serviceCollator.serviceWithAddressStream()
             .filter(((Predicate<ServiceCollator.ServiceWithAddress>) ServiceCollator.ServiceWithAddress::isPrimary).negate())
-            .map(service -> buildServerAndService(service.getPort(), Stream.of(service), executor, interceptors))
+            .map(service -> buildServerAndService("LOCAL:" + service.getPort(), service.getPort(), Stream.of(service), executor, interceptors))
             .collect(Collectors.toList()));
     return servers;
   }
   
-  private FusionGrpcServer.ServerAndServices buildServerAndService(int port, Stream<ServiceCollator.ServiceWithAddress> services, Executor executor, List<ServerInterceptor> interceptors) {
+  private FusionGrpcServer.ServerAndServices buildServerAndService(String localName, int port, Stream<ServiceCollator.ServiceWithAddress> services, Executor executor, List<ServerInterceptor> interceptors) {
     // The direct executor runs in-process calls on the caller's thread.
-    InProcessServerBuilder inProcessServerBuilder = InProcessServerBuilder.forName("LOCAL").directExecutor();
+    InProcessServerBuilder inProcessServerBuilder = InProcessServerBuilder.forName(localName).directExecutor();
     //first add interceptors to local grpc service keeping order into account.
     interceptors.forEach(inProcessServerBuilder::intercept);
   
