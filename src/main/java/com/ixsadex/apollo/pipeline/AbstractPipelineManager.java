@@ -104,12 +104,14 @@ public abstract class AbstractPipelineManager<M> implements PipelineManager<M> {
 
         MDC.remove("pipelineId");
 
-        // Reaching a terminal state removes the instance and writes it to history, so the next
-        // getOrCreate builds a new one.
+        // Reaching a terminal state removes the instance, if it is still the live one, and writes
+        // it to history, so the next getOrCreate builds a new one.
         pipeline.addStateListener(new Runnable() {
             @Override
             public void run() {
-                finalizeJob(pipeline.getPipelineId());
+                if (currentPipelines.remove(pipeline.getPipelineId(), pipeline)) {
+                    writePipelineToHistory(pipeline);
+                }
             }
         }, Pipeline.State.STOPPED, Pipeline.State.FINISHED, Pipeline.State.FAILED);
         return pipeline;

@@ -1,6 +1,7 @@
 package com.ixsadex.apollo.pipeline.query;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -131,6 +132,20 @@ public class QueryPipelineTest {
         params, new MultivaluedHashMap<>(), "GET", AuthorizationContext.DEFAULT, null, null, null);
     assertEquals(Arrays.asList("instock:true"), answered.request.getParam("fq"));
     assertEquals(Arrays.asList("title^2.0", "body"), answered.request.getParam("qf"));
+  }
+
+  // an instance finalized and replaced, that stops later, leaves the live instance in place
+  @Test
+  public void aStoppedOldInstanceLeavesTheLiveOneInPlace() throws Exception {
+    pipelines.register(MAPPER.readValue("{\"id\":\"sale\",\"stages\":[{\"type\":\"set-params\",\"id\":\"p\","
+        + "\"params\":[{\"key\":\"rows\",\"value\":\"5\",\"policy\":\"replace\"}]}]}", QueryPipelineDefinition.class));
+    Pipeline<QueryRequestAndResponse> old = manager.getOrCreatePipeline("sale", Collections.emptyMap());
+    old.start();
+    manager.finalizeJob("sale");
+    Pipeline<QueryRequestAndResponse> live = manager.getOrCreatePipeline("sale", Collections.emptyMap());
+    old.stop();
+    assertSame(live, manager.getPipeline("sale").orNull());
+    assertEquals(1, manager.getHistoricalJobs("sale").size());
   }
 
   // a pipeline stored and updated through the resource, its metrics once a
