@@ -49,9 +49,12 @@ public class PartOfSpeechStage extends SimpleIndexStage<PartOfSpeechStageConfig>
         if ("true".equals(field.getMetadata(SentenceDetectionStage.HAS_SENTENCE))) {
           List<Annotation> annots = field.getAnnotations();
           List<Annotation> posAnnots = new ArrayList<>();
-          // Each existing annotation's start and end are taken as a span of the field value and
+          // Each sentence annotation's start and end are taken as a span of the field value and
           // cut out as one sentence.
           for (Annotation annot : annots) {
+            if (!SentenceDetectionStage.END_OF_SENTENCE_ANNOTATION_TYPE.equals(annot.getType())) {
+              continue;
+            }
             Long start = annot.getStart();
             Long end = annot.getEnd();
             String sentence;

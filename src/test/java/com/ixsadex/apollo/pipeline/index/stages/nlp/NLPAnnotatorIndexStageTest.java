@@ -246,6 +246,8 @@ public class NLPAnnotatorIndexStageTest {
     assertEquals("true", body.getMetadata(SentenceDetectionStage.HAS_SENTENCE));
     assertEquals(Arrays.asList("Orders ship the same day.", "Do you need help?"), covered(body, "SENTENCE"));
 
+    // another stage's span over "Orders" is not a sentence and is not tagged
+    body.addAnnotation(new Annotation("place", 0, 6, null));
     pos.process(doc, DefaultContext.newContext());
     List<String> tagged = new ArrayList<>();
     for (Annotation a : body.getAnnotations()) {
