@@ -37,7 +37,7 @@ public abstract class AbstractNLPAnnotatorStageConfig extends StageConfig {
   protected static final String FAIL_ON_ERROR = "failOnError";
 
   /**
-   * One mapper per instance. It takes part in hashCode and equals below.
+   * One mapper per instance. It takes no part in hashCode and equals below.
    */
   protected ObjectMapper objectMapper = ObjectMapperFactory.create();
 
@@ -203,7 +203,6 @@ public abstract class AbstractNLPAnnotatorStageConfig extends StageConfig {
     result = prime * result + ((config == null) ? 0 : config.hashCode());
     // 1231 and 1237 are the values Boolean.hashCode gives for true and false.
     result = prime * result + (failOnError ? 1231 : 1237);
-    result = prime * result + ((objectMapper == null) ? 0 : objectMapper.hashCode());
     result = prime * result + ((sparknlpNERModel == null) ? 0 : sparknlpNERModel.hashCode());
     result = prime * result + ((sparknlpPOSModel == null) ? 0 : sparknlpPOSModel.hashCode());
     return result;
@@ -228,11 +227,6 @@ public abstract class AbstractNLPAnnotatorStageConfig extends StageConfig {
     } else if (!config.equals(other.config))
       return false;
     if (failOnError != other.failOnError)
-      return false;
-    if (objectMapper == null) {
-      if (other.objectMapper != null)
-        return false;
-    } else if (!objectMapper.equals(other.objectMapper))
       return false;
     if (sparknlpNERModel == null) {
       if (other.sparknlpNERModel != null)

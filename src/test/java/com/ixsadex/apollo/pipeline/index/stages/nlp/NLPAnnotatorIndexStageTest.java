@@ -231,6 +231,16 @@ public class NLPAnnotatorIndexStageTest {
   }
 
   @Test
+  public void configsReadFromTheSameJsonAreEqual() throws Exception {
+    String json = "{\"type\":\"nlp-annotator\",\"id\":\"nlp\",\"source\":[\"body\"],\"annotatorType\":\"sparknlp\","
+        + "\"sparknlpPOSModel\":\"models/pos.zip\",\"sparknlpNERModel\":\"models/ner.zip\",\"config\":\"{}\"}";
+    StageConfig first = ObjectMapperFactory.create().readValue(json, StageConfig.class);
+    StageConfig second = ObjectMapperFactory.create().readValue(json, StageConfig.class);
+    assertEquals(first, second);
+    assertEquals(first.hashCode(), second.hashCode());
+  }
+
+  @Test
   public void sentencesThenPartsOfSpeechAreMarkedWithOpenNlpModels() throws Exception {
     PipelineDocument doc = new PipelineDocument("2");
     doc.setField("body", "Orders ship the same day. Do you need help?");
