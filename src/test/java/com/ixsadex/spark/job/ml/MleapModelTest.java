@@ -274,6 +274,13 @@ public class MleapModelTest {
     }
   }
 
+  // failOnError and storeInContext are optional: a stage whose config leaves them out starts
+  @Test
+  public void responseStageStartsWithoutItsOptionalFlags() throws Exception {
+    assertTrue(licensedQueryStage("{\"type\":\"response-machine-learning\",\"id\":\"rml2\",\"modelId\":\"topic\","
+        + "\"predictionFieldName\":\"topic_s\"}") instanceof ResponseMLQueryStage);
+  }
+
   @Test
   public void responseStagePredictsATopicPerResultDocument() throws Exception {
     MultivaluedHashMap<String, String> params = new MultivaluedHashMap<>();

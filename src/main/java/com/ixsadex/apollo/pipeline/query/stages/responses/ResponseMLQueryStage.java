@@ -158,8 +158,8 @@ public class ResponseMLQueryStage extends AbstractResponsePerDocumentQueryStage<
         docFeatureFieldName = config.getDocFeatureFieldName();
         predictionField = config.getPredictionFieldName();
         defaultValue = config.getDefaultValue();
-        storeInContext = config.getStoreInContext();
-        failOnError = config.getFailOnError();
+        storeInContext = Boolean.TRUE.equals(config.getStoreInContext());
+        failOnError = Boolean.TRUE.equals(config.getFailOnError());
     }
 
     public Class<ResponseMLQueryStageConfig> getStageConfigClass() {
