@@ -59,12 +59,12 @@ class AggPushdownQuery(val plan: LogicalPlan,
     // See if the Spark filters can be applied as Solr fq
     if (applyPredicateExpressionAsQuery(predicate, solrQuery)) {
 
-      // The copy keeps the fq filters and is used to pick the streaming collection. The q built
-      // below excludes them, because fq is removed only after the copy.
+      // The copy keeps the fq filters: it picks the streaming collection and is the JSON facet
+      // query. The streaming expressions only take a q parameter, so there the fq are merged into q.
       solrQuery.remove("_stateVer_")
       val queryWithFilters = solrQuery.getCopy()
       solrQuery.remove("fq")
-      var q: String = solrQuery.getQuery
+      var q: String = combineQueryAndFilters(queryWithFilters)
       // An empty q would give q="" in the expression, so it falls back to match-all.
       if (q.isEmpty) {
         q = "*:*"
@@ -85,7 +85,7 @@ class AggPushdownQuery(val plan: LogicalPlan,
         }
         // no group by or order by clauses, so we can push the agg request into Solr using json.facets
         try {
-          return queryUsingJsonFacet(provider, maybeSolrConf.get, solrQuery, output, solrRel)
+          return queryUsingJsonFacet(provider, maybeSolrConf.get, queryWithFilters, output, solrRel)
         } catch {
           case s : Throwable =>
             logger.error(s"Error using json facet query. Skipping pushdown", s)

@@ -41,7 +41,7 @@ class CountDistinctPushdownQuery(    val solrRel: SolrRelation,
     // removed and merged into q, because the facet expression only takes a q parameter.
     val queryWithFilters = solrQuery.getCopy
     solrQuery.remove("fq")
-    val q = combineQueryAndFilters(solrQuery)
+    val q = combineQueryAndFilters(queryWithFilters)
 
     val maybeQueryFields = buildFieldsFromProjectList(projectList)
     if (maybeQueryFields.isEmpty) {
