@@ -136,7 +136,7 @@ class AggPushdownQuery(val plan: LogicalPlan,
             val start = getStartDateRange(solrQuery, gap.get, maxTimeStamp)
             val end = getEndDateRange(solrQuery, gap.get, maxTimeStamp)
             // q sits inside q="..." in the expression, so its double quotes are backslash-escaped.
-            q = q.replaceAll("\"", "\\\\\"")
+            q = SolrPushdownQuery.escapeQuotedParam(q)
 
             val aggExpr =
               s"""
@@ -269,7 +269,7 @@ class AggPushdownQuery(val plan: LogicalPlan,
 
           var s = if (having.isDefined) {
             val havingClause = havingFilter(having.get, aggs)
-            val escaped = q.replaceAll("\"", "\\\\\"")
+            val escaped = SolrPushdownQuery.escapeQuotedParam(q)
             // Map-reduce (parallel rollup) is chosen only when fusion.sql.bucket_size_limit is
             // negative and the computed bucketSizeLimit is <= 0 or above the threshold. Example:
             // table limit -1, overfetch 0, no topN and no having gives a bucketSizeLimit of -1, so
@@ -308,7 +308,7 @@ class AggPushdownQuery(val plan: LogicalPlan,
           """.stripMargin
             }
           } else {
-            val escaped = q.replaceAll("\"", "\\\\\"")
+            val escaped = SolrPushdownQuery.escapeQuotedParam(q)
             if (groupingExpressions.nonEmpty && tableBucketSizeLimit < 0
               && (bucketSizeLimit <= 0 || bucketSizeLimit > bucketSizeLimitThreshold) ) {
               val sorts = groupingExpressions.map(e => e.asInstanceOf[AttributeReference].name + " asc").mkString(",")

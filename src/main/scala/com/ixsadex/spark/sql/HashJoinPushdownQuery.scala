@@ -66,7 +66,7 @@ class HashJoinPushdownQuery(
     if (!applyPredicateExpressionAsQueryFilters(condition, query)) return None
     val sideIds = plan.output.map(_.exprId).toSet
     val fields = (output.filter(a => sideIds.contains(a.exprId)).map(_.name) :+ joinKey).distinct
-    val q = combineQueryAndFilters(query).replaceAll("\"", "\\\\\"")
+    val q = SolrPushdownQuery.escapeQuotedParam(combineQueryAndFilters(query))
     Some(s"""search(${rel.collection}, q="$q", fl="${fields.mkString(",")}", sort="$joinKey asc", qt="/export")""")
   }
 }

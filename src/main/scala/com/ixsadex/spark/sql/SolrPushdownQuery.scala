@@ -694,7 +694,7 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
 
     var streamingCollection = SolrPushdownQuery.getCollectionToUseInStreaming(collection, solrConf, solrQuery, provider, version)
     val q = solrQuery.getQuery
-    val escaped = q.replaceAll("\"", "\\\\\"")
+    val escaped = SolrPushdownQuery.escapeQuotedParam(q)
 
     val rows = limit;
 
@@ -1239,6 +1239,16 @@ object SolrPushdownQuery extends LazyLogging {
   val ESCAPED_SQL_WILDCARD_REGEX = Pattern.compile("\\\\%")
   val SQL_SINGLE_WILDCARD_REGEX = Pattern.compile("(?<!\\\\)_")
   val ESCAPED_SQL_SINGLE_WILDCARD_REGEX = Pattern.compile("\\\\_")
+  val ODD_BACKSLASHES_BEFORE_QUOTE_REGEX = Pattern.compile("(?<!\\\\)((\\\\\\\\)*\\\\)(?=\"|$)")
+
+  /**
+    * Escapes a query for a q="..." parameter of a streaming expression. Its double quotes are
+    * backslash-escaped. The expression parser takes a backslash as escaping the next character but
+    * unescapes only \", so other backslashes stay as they are, and an odd run of them before a quote
+    * or at the end gets one more, else it would escape that quote and close the string early.
+    */
+  def escapeQuotedParam(q: String): String =
+    ODD_BACKSLASHES_BEFORE_QUOTE_REGEX.matcher(q).replaceAll("$1\\\\").replaceAll("\"", "\\\\\"")
 
   def castRowValues(row: Row, schema: StructType): Row = {
     val listBuffer = ListBuffer.empty[Any]
