@@ -434,10 +434,10 @@ object ExperimentSQL {
       val value = toDouble(valObj)
       val variance = getIfDefined[Double](row, "variance")
 
-      // number of queries per variant, from the joined query count
-      val queries = row.getAs[Long]("query_count")
+      // number of queries per variant, from the joined query count (queries_i in cached docs)
+      val queries = getIfDefined[Any](row, "query_count").orElse(getIfDefined[Any](row, "queries_i")).get.asInstanceOf[Number].longValue
 
-      val count = row.getLong(row.fieldIndex("count"))
+      val count = getIfDefined[Any](row, "count").orElse(getIfDefined[Any](row, "count_i")).get.asInstanceOf[Number].longValue
       // An explicit variance column from the SQL takes precedence over the estimate.
       val v = variance.getOrElse(estimateVariance(value, queries))
       val meanAndVariance = MeanAndVariance(value, v, queries)
