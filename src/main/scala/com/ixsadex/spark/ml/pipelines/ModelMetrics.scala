@@ -10,13 +10,14 @@ object ModelMetrics {
     val readableConfusion: Map[String, List[(String, Double)]] = multiclassMetricsOpt.map {
       multiclassMetrics => {
         val confusionMatrix = multiclassMetrics.confusionMatrix
-        // Labels must be supplied whenever metrics are, with at least as many entries as matrix
-        // rows; label i names row and column i.
+        // Labels must be supplied whenever metrics are. Matrix rows and columns cover only the label
+        // indices present in the test data, in ascending order: row i is label index indices(i).
         val labels = labelsOpt.get
+        val indices = multiclassMetrics.labels.map(_.toInt)
         LOG.info(s"confusion matrix size: ${confusionMatrix.numRows}. #labels: ${labels.length}")
         val confusionTuples: Seq[(String, (String, Double))] = for (i <- 0 until confusionMatrix.numRows;
                                                                     j <- 0 until confusionMatrix.numCols)
-          yield (labels(i), (labels(j), confusionMatrix(i, j)))
+          yield (labels(indices(i)), (labels(indices(j)), confusionMatrix(i, j)))
 
         // One entry per actual label, listing (predicted label, count) across that row.
         confusionTuples.groupBy(_._1).mapValues(_.map(_._2).toList)
