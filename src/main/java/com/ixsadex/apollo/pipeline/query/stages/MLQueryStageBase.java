@@ -58,8 +58,8 @@ public abstract class MLQueryStageBase<C extends MLQueryStageConfig> extends Que
     queryFeatureField = getConfiguration().getQueryFeatureFieldName();
     predictionField = getConfiguration().getPredictionFieldName();
     defaultValue = getConfiguration().getDefaultValue();
-    storeInContext = getConfiguration().getStoreInContext();
-    failOnError = getConfiguration().getFailOnError();
+    storeInContext = Boolean.TRUE.equals(getConfiguration().getStoreInContext());
+    failOnError = Boolean.TRUE.equals(getConfiguration().getFailOnError());
   }
 
   public abstract Class<C> getStageConfigClass();

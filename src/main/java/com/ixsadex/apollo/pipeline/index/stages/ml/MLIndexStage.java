@@ -64,9 +64,9 @@ public class MLIndexStage extends SimpleIndexStage<MLIndexStageConfig> {
     docFeatureFieldName = config.getDocFeatureFieldName();
     predictionField = config.getPredictionFieldName();
     defaultValue = config.getDefaultValue();
-    storeInContext = config.getStoreInContext();
-    failOnError = config.getFailOnError();
-    includeRawPredictions = config.getIncludeRawPredictions();
+    storeInContext = Boolean.TRUE.equals(config.getStoreInContext());
+    failOnError = Boolean.TRUE.equals(config.getFailOnError());
+    includeRawPredictions = Boolean.TRUE.equals(config.getIncludeRawPredictions());
   }
 
   @Override

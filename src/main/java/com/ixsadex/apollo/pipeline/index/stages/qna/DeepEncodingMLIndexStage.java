@@ -84,8 +84,8 @@ public class DeepEncodingMLIndexStage extends SimpleIndexStage<DeepEncodingMLInd
     this.clustersField = getConfiguration().getClustersField();
     this.distancesField = getConfiguration().getDistancesField();
     this.numClusters = getConfiguration().getNumClusters();
-    this.storeInContext = getConfiguration().getStoreInContext();
-    this.failOnError = getConfiguration().getFailOnError();
+    this.storeInContext = Boolean.TRUE.equals(getConfiguration().getStoreInContext());
+    this.failOnError = Boolean.TRUE.equals(getConfiguration().getFailOnError());
   }
 
   @Override

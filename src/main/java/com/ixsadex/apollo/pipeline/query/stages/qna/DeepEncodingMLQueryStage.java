@@ -76,7 +76,7 @@ public class DeepEncodingMLQueryStage extends QueryStage<DeepEncodingMLQueryStag
     distancesContextKey = getConfiguration().getDistancesContextKey();
     numClusters = getConfiguration().getNumClusters();
     documentsClustersField = getConfiguration().getDocumentsClustersField();
-    failOnError = getConfiguration().getFailOnError();
+    failOnError = Boolean.TRUE.equals(getConfiguration().getFailOnError());
     storeInContext = getConfiguration().getStoreInContext();
   }
 
