@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.solr.common.SolrInputDocument;
+import org.apache.solr.common.SolrInputField;
 
 public class FlatRepresentationConverter implements BasicDocumentConverter{
 
@@ -47,6 +48,12 @@ public class FlatRepresentationConverter implements BasicDocumentConverter{
                 solrDocument.addField(fieldName, fieldValue);
             }
         }
+        PipelineDocument pipelineDocument = new PipelineDocument();
+        for (SolrInputField solrField : solrDocument) {
+            pipelineDocument.addFields(solrField.getName(), solrField.getValues());
+        }
+        // Nested documents were added by the recursive calls above, so the outer document goes first.
+        solrDocuments.add(0, pipelineDocument);
     }
 
     /**
