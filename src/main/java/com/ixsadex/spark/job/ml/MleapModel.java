@@ -2,6 +2,7 @@ package com.ixsadex.spark.job.ml;
 
 import com.google.common.base.Preconditions;
 import com.ixsadex.spark.ml.MLInputOutput;
+import com.ixsadex.spark.ml.MLOptionalValue;
 import com.ixsadex.spark.ml.MleapSupport;
 import com.ixsadex.spark.ml.TensorflowUtils;
 import com.ixsadex.spark.ml.mleap.feature.tensorflow.MLIOTransformerPipeline;
@@ -154,8 +155,10 @@ public class MleapModel implements MLModel {
     // TODO: cache request-time metric?
     RTimer timer = log.isTraceEnabled() ? new RTimer() : null;
 
-    // Construct the Spark ML row
-    MLInputOutput input = MLInputOutput.fromTuple(tuple, inputSchema);
+    // Construct the Spark ML row; tuple values line up with featureFields
+    MLInputOutput input = MLInputOutput.of(featureFields[0], MLOptionalValue.from(tuple[0]));
+    for (int i = 1; i < featureFields.length; i++)
+      input = input.concatenate(MLInputOutput.of(featureFields[i], MLOptionalValue.from(tuple[i])));
     MLInputOutput output = predict(input);
     // Only string output is read, taken from the prediction field.
     String[] prediction = output.get(predictionFieldName).getStrings(); // TODO: Support non-string output formats

@@ -189,6 +189,33 @@ public class MleapModelTest {
     assertEquals(Arrays.asList("price", "weight"), Arrays.asList(mlComponent.getFeatureFields("size")));
   }
 
+  /** With pre-processors, the one feature field is the field the first pre-processor reads. */
+  @Test
+  public void mleapModelWithPreProcessorsPredictsFromItsFeatureField() throws Exception {
+    SparkSession spark = mlComponent.getLocalSparkSQLContext().sparkSession();
+    Dataset<Row> flags = spark.createDataFrame(Arrays.asList(RowFactory.create(0.0, "low"), RowFactory.create(1.0, "high"),
+        RowFactory.create(0.0, "low"), RowFactory.create(1.0, "high")), new StructType().add("flag", DataTypes.DoubleType).add("label", DataTypes.StringType));
+    StringIndexerModel labels = new StringIndexer().setInputCol("label").setOutputCol("labelIndex").fit(flags);
+    PipelineModel model = new Pipeline().setStages(new PipelineStage[]{labels,
+        new VectorAssembler().setInputCols(new String[]{"flag"}).setOutputCol("features"),
+        new LogisticRegression().setLabelCol("labelIndex").setMaxIter(50).setRegParam(0.01),
+        new IndexToString().setInputCol("prediction").setOutputCol("predictedLabel").setLabels(labels.labels())}).fit(flags);
+    File dir = Files.createTempDirectory("flag-model").toFile();
+    MleapSupport.buildMleapBundle(SparkBundleContext.defaultContext().withDataset(model.transform(flags)), "flag", model, dir.getAbsolutePath());
+    Map<String, Object> threshold = new HashMap<>();
+    threshold.put("name", "scalar_to_binary_class_label_index");
+    threshold.put("input_field", "score");
+    threshold.put("output_field", "flag");
+    Map<String, Object> spec = new HashMap<>();
+    spec.put("modelClassName", MleapModel.class.getName());
+    spec.put("pre_processors", Collections.singletonList(threshold));
+    MleapModel mleap = new MleapModel();
+    mleap.init("flag", dir, spec);
+    assertEquals(Collections.singletonList("score"), Arrays.asList(mleap.getFeatureFields()));
+    assertEquals(Collections.singletonList("high"), mleap.prediction(new Object[]{0.9}));
+    assertEquals(Collections.singletonList("low"), mleap.prediction(new Object[]{0.2}));
+  }
+
   @Test
   public void sparkMlModelPredictsLabelsOfNewRecords() throws Exception {
     Map<String, Object> parcel = new HashMap<>();
