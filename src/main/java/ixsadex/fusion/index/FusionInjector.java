@@ -18,12 +18,15 @@ import com.ixsadex.apollo.service.aggregation.AggregatorLoadingModule;
 import com.netflix.config.ConfigurationManager;
 
 import java.lang.management.ManagementFactory;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * One lazily built Guice injector per class loader, shared by every relation in the JVM.
+ * Lazily built Guice injectors, one for each ZooKeeper connect string and namespace, shared by the
+ * relations in the JVM that write to that cluster.
  */
 public class FusionInjector {
 
@@ -31,13 +34,17 @@ public class FusionInjector {
 
   private FusionInjector() {}
 
-  private static Injector injector;
+  private static final Map<String, Injector> injectors = new HashMap<>();
 
   /**
+   * Returns the injector for the curator.zk.connect and curator.namespace properties set now.
    * Synchronized so concurrent callers create it at most once and all see the same instance. If
-   * creation throws, the field stays null and the next call tries again.
+   * creation throws, nothing is kept and the next call tries again.
    */
   public static synchronized Injector get()  {
+    String key = ConfigurationManager.getConfigInstance().getString("curator.zk.connect") + "/"
+        + ConfigurationManager.getConfigInstance().getString("curator.namespace", "core");
+    Injector injector = injectors.get(key);
     if (injector == null) {
       ClassLoader previous = Thread.currentThread().getContextClassLoader();
       try {
@@ -65,6 +72,7 @@ public class FusionInjector {
             bind(ConfigurationComponent.class).asEagerSingleton();
           }
         }});
+        injectors.put(key, injector);
       } finally {
         Thread.currentThread().setContextClassLoader(previous);
       }

@@ -2,6 +2,7 @@ package ixsadex.fusion.index;
 
 import com.google.common.base.Function;
 import com.google.common.collect.Iterators;
+import com.google.inject.Injector;
 import com.ixsadex.apollo.client.ServiceCache;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.common.util.DateUtils;
@@ -130,12 +131,13 @@ public class PipelineRelation extends BaseRelation
               zkhost, namespace, collectionName, pipelineId, batchSize);
     }
 
-    // These are process-wide properties set before FusionInjector.get(). A later relation with
-    // another zkhost or namespace changes the properties but reuses the injector already built.
+    // These are process-wide properties set before FusionInjector.get(), which returns the
+    // injector built for this zkhost and namespace.
     ConfigurationManager.getConfigInstance().setProperty("curator.zk.connect", zkhost);
     ConfigurationManager.getConfigInstance().setProperty("curator.namespace", namespace);
+    Injector injector = FusionInjector.get();
     ServiceProviderCacheComponent serviceProviderCacheComponent =
-            FusionInjector.get().getInstance(ServiceProviderCacheComponent.class);
+            injector.getInstance(ServiceProviderCacheComponent.class);
     ServiceCache serviceCache = serviceProviderCacheComponent.get();
 
     if (profile != null)
@@ -158,7 +160,7 @@ public class PipelineRelation extends BaseRelation
           if (writer != null) try { writer.close(); } catch (Exception e2) {}
           try {
             // clean up curator connections
-            FusionInjector.get().getInstance(CuratorComponent.class).shutdown();
+            injector.getInstance(CuratorComponent.class).shutdown();
           } catch (Exception e4) {}
         }
       }

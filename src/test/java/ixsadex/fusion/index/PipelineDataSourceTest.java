@@ -88,4 +88,69 @@ public class PipelineDataSourceTest {
     assertTrue(index, index.contains("\"title_s\"") && index.contains("cup") && index.contains("25.0"));
     assertEquals(index, 1, posts.stream().filter(p -> p.contains("lamp")).count());
   }
+
+  /** An API that records the path and body of each request. */
+  private static HttpServer recordingApi(List<String> posts) throws Exception {
+    HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    api.createContext("/", exchange -> {
+      posts.add(exchange.getRequestURI().getPath() + " " + IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
+      exchange.sendResponseHeaders(204, -1);
+      exchange.close();
+    });
+    api.start();
+    return api;
+  }
+
+  /** Registers the index pipeline API of the given server in ZooKeeper under the namespace. */
+  private static CuratorComponent register(TestingServer zk, String namespace, HttpServer api) throws Exception {
+    ConfigurationManager.getConfigInstance().setProperty("com.ixsadex.apollo.app.port", api.getAddress().getPort());
+    CuratorConfiguration curatorConfig = new CuratorConfiguration();
+    curatorConfig.zkConnect = Suppliers.ofInstance(zk.getConnectString());
+    curatorConfig.namespace = Suppliers.ofInstance(namespace);
+    MetricRegistry metrics = new MetricRegistry();
+    CuratorComponent curator = Guice.createInjector(binder -> {
+      binder.bind(CuratorConfiguration.class).toInstance(curatorConfig);
+      binder.bind(MetricRegistry.class).toInstance(metrics);
+      binder.bind(DependencyManager.class).toInstance(new EventBusDependencyManager(new EventBus()));
+    }).getInstance(CuratorComponent.class);
+    new CuratorServiceRegistryComponent(curator).registerService(new DefaultServiceInstanceFactory(new ConfigurationComponent(null, metrics))
+        .create(IndexPipelineResource.class));
+    return curator;
+  }
+
+  /** A second save naming another namespace reaches the API registered under that namespace. */
+  @Test
+  public void eachSaveUsesTheNamespaceItNames() throws Exception {
+    List<String> core = Collections.synchronizedList(new ArrayList<>());
+    List<String> other = Collections.synchronizedList(new ArrayList<>());
+    HttpServer coreApi = recordingApi(core);
+    HttpServer otherApi = recordingApi(other);
+    SparkSession spark = null;
+    try (TestingServer zk = new TestingServer()) {
+      ConfigurationManager.getConfigInstance().setProperty("com.ixsadex.apollo.app.hostname", "127.0.0.1");
+      CuratorComponent coreCurator = register(zk, "core", coreApi);
+      CuratorComponent otherCurator = register(zk, "other", otherApi);
+      try {
+        spark = SparkSession.builder().master("local[1]").appName("PipelineDataSourceTest")
+            .config("spark.ui.enabled", "false").config("spark.driver.host", "127.0.0.1").getOrCreate();
+        StructType schema = new StructType().add("id", DataTypes.StringType).add("title_s", DataTypes.StringType);
+        spark.createDataFrame(Arrays.asList(RowFactory.create("1", "lamp")), schema).write().format("ixsadex.fusion.index")
+            .option("zkhost", zk.getConnectString()).option("collection", "products").mode(SaveMode.Append).save();
+        spark.createDataFrame(Arrays.asList(RowFactory.create("2", "cup")), schema).write().format("ixsadex.fusion.index")
+            .option("zkhost", zk.getConnectString()).option("namespace", "other").option("collection", "products")
+            .mode(SaveMode.Append).save();
+      } finally {
+        coreCurator.get().close();
+        otherCurator.get().close();
+      }
+    } finally {
+      if (spark != null) spark.stop();
+      coreApi.stop(0);
+      otherApi.stop(0);
+      ConfigurationManager.getConfigInstance().clearProperty("com.ixsadex.apollo.app.hostname");
+      ConfigurationManager.getConfigInstance().clearProperty("com.ixsadex.apollo.app.port");
+    }
+    assertTrue(String.valueOf(core), core.stream().anyMatch(p -> p.contains("lamp")) && core.stream().noneMatch(p -> p.contains("cup")));
+    assertTrue(String.valueOf(other), other.stream().anyMatch(p -> p.contains("cup")));
+  }
 }
