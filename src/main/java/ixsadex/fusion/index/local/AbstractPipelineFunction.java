@@ -32,7 +32,7 @@ public abstract class AbstractPipelineFunction<T> implements FlatMapFunction<T,T
     /**
      * There are three input shapes. A PipelineDocument goes in and comes out as is. An
      * Aggregatable is converted to a document and back. Anything else becomes a map, then a
-     * document.
+     * document, and each result is turned back into a map or an object of the input's class.
      */
     @Override
     public Iterator<T> call(T t) throws Exception {
@@ -81,8 +81,9 @@ public abstract class AbstractPipelineFunction<T> implements FlatMapFunction<T,T
             @Nullable
             @Override
             public T apply(PipelineDocument input) {
-                // Here the elements are PipelineDocuments, whatever type the input had.
-                return (T) input;
+                // Results are turned back into a map, or an object of the input's class.
+                Map<String, Object> map = PipelineDocumentUtils.toMap(input);
+                return (T) (t instanceof Map ? map : mapper.convertValue(map, t.getClass()));
             }
         }).iterator();
     }
