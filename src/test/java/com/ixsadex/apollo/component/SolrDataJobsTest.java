@@ -52,6 +52,7 @@ import com.ixsadex.apollo.resources.SynonymsResource;
 import com.ixsadex.apollo.resources.SolrProxyResource;
 import com.ixsadex.apollo.resources.TaxonomyResource;
 import com.ixsadex.apollo.resources.deprecated.StopwordsResource;
+import com.ixsadex.apollo.security.AccessDeniedException;
 import com.ixsadex.apollo.security.AuthorizationContext;
 import com.ixsadex.apollo.solr.client.SolrCloudClient;
 import com.ixsadex.apollo.solr.client.SolrConfigAPI;
@@ -85,7 +86,9 @@ import java.util.zip.ZipOutputStream;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
+import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.solr.client.solrj.embedded.JettyConfig;
@@ -449,6 +452,23 @@ public class SolrDataJobsTest {
     } finally {
       http.close();
       server.stop();
+    }
+  }
+
+  /** A PUT naming another collection in its collection parameter is checked, as a GET or POST is. */
+  @Test
+  public void solrProxyChecksTheCollectionsAPutNames() throws Throwable {
+    manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("guarded"), -1));
+    waitForCollection("guarded");
+    SolrProxyResource proxy = new SolrProxyResource(searchClusterComponent, null, new SolrAuthorizationComponent(collections), collections);
+    MultivaluedHashMap<String, String> params = new MultivaluedHashMap<>(Collections.singletonMap("collection", "hr"));
+    UriInfo uriInfo = (UriInfo) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {UriInfo.class},
+        (p, method, args) -> method.getName().equals("getQueryParameters") ? params : null);
+    AuthorizationContext nothingAllowed = new AuthorizationContext((subject, request) -> false, null);
+    try {
+      proxy.proxyPutRequestToSolr("guarded", "update", null, uriInfo, nothingAllowed, null);
+      fail("a PUT reached collection hr unchecked");
+    } catch (AccessDeniedException expected) {
     }
   }
 
