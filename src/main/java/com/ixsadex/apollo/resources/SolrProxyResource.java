@@ -192,12 +192,19 @@ public class SolrProxyResource extends AbstractProxyResource {
                                            @PathParam("path") String path,
                                            @Context HttpHeaders headers,
                                            @Context UriInfo uriInfo,
+                                           @Context AuthorizationContext context,
                                            InputStream entity) throws Exception {
 
     Optional<Collection> collection = collectionComponent.getCollection(collectionId);
     if (!collection.isPresent()) {
       return Response.status(404).build();
     }
+
+    this.solrAuthzComponent.checkSolrCollectionAndShardsParams(
+        collection.get().searchClusterId,
+        uriInfo.getQueryParameters().getFirst("collection"),
+        uriInfo.getQueryParameters().getFirst("shards"),
+        context);
 
     SolrClient solrClient = this.searchClusterComponent.getSolrClientForCollection(collectionId);
     String solrUrl = solrClient.getBaseUri(true);

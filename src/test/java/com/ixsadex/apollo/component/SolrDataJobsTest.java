@@ -455,9 +455,9 @@ public class SolrDataJobsTest {
     }
   }
 
-  /** A PUT naming another collection in its collection parameter is checked, as a GET or POST is. */
+  /** A PUT or DELETE naming another collection in its collection parameter is checked, as a GET or POST is. */
   @Test
-  public void solrProxyChecksTheCollectionsAPutNames() throws Throwable {
+  public void solrProxyChecksTheCollectionsAPutOrDeleteNames() throws Throwable {
     manager.getCreateBuilder().build().apply(ItemReadStore.ItemAndVersion.of(new Collection("guarded"), -1));
     waitForCollection("guarded");
     SolrProxyResource proxy = new SolrProxyResource(searchClusterComponent, null, new SolrAuthorizationComponent(collections), collections);
@@ -468,6 +468,11 @@ public class SolrDataJobsTest {
     try {
       proxy.proxyPutRequestToSolr("guarded", "update", null, uriInfo, nothingAllowed, null);
       fail("a PUT reached collection hr unchecked");
+    } catch (AccessDeniedException expected) {
+    }
+    try {
+      proxy.proxyDeleteRequestToSolr("guarded", "update", null, uriInfo, nothingAllowed, null);
+      fail("a DELETE reached collection hr unchecked");
     } catch (AccessDeniedException expected) {
     }
   }
