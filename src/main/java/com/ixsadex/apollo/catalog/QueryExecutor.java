@@ -933,10 +933,12 @@ public class QueryExecutor {
 
       Throwable rootCause = Throwables.getRootCause(exeExc);
       if (rootCause instanceof java.security.AccessControlException) {
+        jdbcService.safeCloseJdbcResources(rs, stmt, jdbcConn);
         throw (AccessControlException)rootCause;
       } else if (rootCause instanceof SQLException) {
         String msg = rootCause.getMessage();
         if (msg != null && msg.contains("AccessControlException") && msg.contains("suspicious")) {
+          jdbcService.safeCloseJdbcResources(rs, stmt, jdbcConn);
           throw (SQLException)rootCause;
         }
       }
@@ -957,6 +959,7 @@ public class QueryExecutor {
       }
 
       if (!jdbcService.checkForNetworkError(exeExc) && jdbcConn != null && !jdbcConn.isClosed()) {
+        jdbcService.safeCloseJdbcResources(rs, stmt, jdbcConn);
         String tableNotFound = checkTableNotFoundError(exeExc);
         if (tableNotFound != null) {
           // if this query fails because a dataAsset temp table hasn't been registered in the SQL engine,
