@@ -48,9 +48,9 @@ public class SMTPMessageService extends AbstractMessageService implements Messag
     String password = (String) message.getMessageServiceParams().get("smtp.password");  // SMTP password
 
     email.setHostName(this.config.getSmtpServer());
-    // setSmtpPort takes an int, so smtpPort must be non-null here.
-    email.setSmtpPort(this.config.getSmtpPort());
-    email.setSslSmtpPort(String.valueOf(config.getSmtpSSLPort()));
+    // A missing port takes the schema default of SMTPConfiguration, 25 (465 for SSL).
+    email.setSmtpPort(this.config.getSmtpPort() != null ? this.config.getSmtpPort() : 25);
+    email.setSslSmtpPort(String.valueOf(config.getSmtpSSLPort() != null ? config.getSmtpSSLPort() : 465));
     // A missing flag takes the schema default of SMTPConfiguration, true.
     email.setSSLOnConnect(!Boolean.FALSE.equals(this.config.useSSL()));
 

@@ -101,4 +101,19 @@ public class SMTPMessageServiceTest {
       assertTrue(received.isEmpty());
     }
   }
+
+  @Test
+  public void omittedPortsTakeTheSchemaDefaults() throws Exception {
+    for (String json : new String[] {"{\"type\":\"smtp-config\",\"smtpServer\":\"127.0.0.1\",\"useSSL\":false}",
+                                     "{\"type\":\"smtp-config\",\"smtpServer\":\"127.0.0.1\"}"}) {
+      SMTPConfiguration config = new ObjectMapper().readValue(json, SMTPConfiguration.class);
+      try {
+        new SMTPMessageServiceBuilder().build(config).send(new Message("m-3", "smtp",
+            Collections.singletonList("ops@example.org"), "fusion@example.org", "s", "b"));
+      } catch (MessageException noMailServerThere) {
+        String tried = String.valueOf(noMailServerThere.getCause().getMessage());
+        assertTrue(tried, tried.contains(json.contains("useSSL") ? "127.0.0.1:25" : "127.0.0.1:465"));
+      }
+    }
+  }
 }
