@@ -7,6 +7,7 @@ import com.google.common.base.Suppliers;
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.ixsadex.apollo.client.resources.NodesClientResource;
 import com.ixsadex.apollo.client.resources.SystemClientResource;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.CuratorComponent;
@@ -20,14 +21,19 @@ import com.netflix.config.ConfigurationManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.core.MultivaluedHashMap;
 
 import org.apache.curator.test.TestingServer;
 import org.apache.curator.x.discovery.strategies.RoundRobinStrategy;
+import org.glassfish.jersey.jackson.JacksonFeature;
 import org.junit.Test;
 
 /**
@@ -73,6 +79,30 @@ public class ClientResourceProxyTest {
           factory.close();
         }
       }
+    } finally {
+      http.stop(0);
+    }
+  }
+
+  @Test
+  public void hostsAreReadFromTheirOwnPath() throws Throwable {
+    HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    http.createContext("/", exchange -> {
+      boolean hosts = exchange.getRequestURI().getPath().equals("/api/v1/nodes/hosts");
+      byte[] body = (hosts ? "[\"node1\"]" : "{\"api\":[\"http://node1:8765/api/v1\"]}").getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().add("Content-Type", "application/json");
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    http.start();
+    try {
+      URL url = new URL("http://localhost:" + http.getAddress().getPort() + "/api/v1");
+      ClientResourceProxy handler = new ClientResourceProxy(ClientBuilder.newClient().register(JacksonFeature.class),
+          new MultivaluedHashMap<>(), new MultivaluedHashMap<>(), null, () -> url, status -> { }, null);
+      NodesClientResource nodes = (NodesClientResource) Proxy.newProxyInstance(getClass().getClassLoader(),
+          new Class<?>[] {NodesClientResource.class}, handler);
+      assertEquals(Collections.singletonList("node1"), new ArrayList<>(nodes.hosts()));
     } finally {
       http.stop(0);
     }

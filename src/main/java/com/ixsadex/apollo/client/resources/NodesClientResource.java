@@ -35,5 +35,6 @@ public interface NodesClientResource extends AbstractClientResource {
    * Only the strings, with no URIs.
    */
   @GET
+  @Path("hosts")
   Collection<String> hosts() throws RESTError;
 }
