@@ -1,6 +1,7 @@
 package com.ixsadex.mongodb.converters;
 
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
+import com.ixsadex.apollo.pipeline.index.PipelineDocumentUtils;
 import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
@@ -11,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.solr.common.SolrInputDocument;
-import org.apache.solr.common.SolrInputField;
 
 public class FlatRepresentationConverter implements BasicDocumentConverter{
 
@@ -48,12 +48,8 @@ public class FlatRepresentationConverter implements BasicDocumentConverter{
                 solrDocument.addField(fieldName, fieldValue);
             }
         }
-        PipelineDocument pipelineDocument = new PipelineDocument();
-        for (SolrInputField solrField : solrDocument) {
-            pipelineDocument.addFields(solrField.getName(), solrField.getValues());
-        }
         // Nested documents were added by the recursive calls above, so the outer document goes first.
-        solrDocuments.add(0, pipelineDocument);
+        solrDocuments.add(0, PipelineDocumentUtils.convertSolrInputDocumentToPipelineDocument(solrDocument));
     }
 
     /**

@@ -306,9 +306,9 @@ public class PipelineDocumentUtils
         continue;
       }
 
-      Object value = solrDoc.getFieldValue(fieldName);
+      Object value = solrDoc.getFieldValues(fieldName);
 
-      // Iterable values expand into repeated values of the same field.
+      // The field's values expand into repeated values of the same field.
       if (value instanceof Iterable<?>) {
         for (Object obj : (Iterable<?>)value) {
           doc.addField(fieldName, obj);
