@@ -419,8 +419,8 @@ object ExperimentSQL {
   }
 
   /**
-   * Requires variant_id, count and query_count columns. The value comes from "value", else
-   * "value_d". A row with neither yields all-zero stats.
+   * Requires variant_id, count and query_count columns (count_i and queries_i in cached docs).
+   * The value comes from "value", else "value_d". A row with neither yields all-zero stats.
    */
   private def toVariantStats(row: Row): VariantStats = {
     LOG.info("Trying to turn into VariantStats: " + row.toString() + ", " + row.mkString("{", ", ", "}"))
@@ -434,7 +434,7 @@ object ExperimentSQL {
       val value = toDouble(valObj)
       val variance = getIfDefined[Double](row, "variance")
 
-      // number of queries per variant, from the joined query count (queries_i in cached docs)
+      // number of queries per variant, from the joined query count
       val queries = getIfDefined[Any](row, "query_count").orElse(getIfDefined[Any](row, "queries_i")).get.asInstanceOf[Number].longValue
 
       val count = getIfDefined[Any](row, "count").orElse(getIfDefined[Any](row, "count_i")).get.asInstanceOf[Number].longValue
