@@ -1,5 +1,7 @@
 package com.ixsadex.apollo.blob;
 
+import com.ixsadex.apollo.component.BlobConfiguration.Field;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -48,7 +50,7 @@ public class SolrInputStream extends InputStream {
     query.set("q", queryStr.toString());
     query.set("rows", config.readBatchSize.get());
     // Sorting by sequence returns chunks in blob order whatever the order of the ids.
-    query.set("sort", SolrBlobStore.Field.SEQUENCE.fieldName + " asc");
+    query.set("sort", Field.SEQUENCE.getFieldName() + " asc");
     QueryResponse resp = this.server.query(query);
     return resp.getResults();
   }
@@ -71,7 +73,7 @@ public class SolrInputStream extends InputStream {
     // The first pass only sizes the buffer. bytesRead counts every fetched byte, not bytes handed
     // out by read().
     for (SolrDocument d : res) {
-      for (Object v : d.getFieldValues(SolrBlobStore.Field.RAWDATA.fieldName)) {
+      for (Object v : d.getFieldValues(Field.RAWDATA.getFieldName())) {
         byte[] data = (byte[]) v;
         bytesRead += data.length;
         bufferSize += data.length;
@@ -89,13 +91,13 @@ public class SolrInputStream extends InputStream {
 
     // read all the parts into the buffer
     for (SolrDocument d : res) {
-      for (Object v : d.getFieldValues(SolrBlobStore.Field.RAWDATA.fieldName)) {
+      for (Object v : d.getFieldValues(Field.RAWDATA.getFieldName())) {
         byte[] data = (byte[]) v;
         buffer.put(data, 0, data.length);
 
         String md5 = DigestUtils.md5Hex(data);
         // A mismatch throws before start advances, leaving the bytes already copied in the buffer.
-        if (!md5.equalsIgnoreCase(d.getFieldValue(SolrBlobStore.Field.MD5.fieldName).toString()))
+        if (!md5.equalsIgnoreCase(d.getFieldValue(Field.MD5.getFieldName()).toString()))
           throw new IOException("Checksum error in Blob part, md5 did not match");
       }
     }
