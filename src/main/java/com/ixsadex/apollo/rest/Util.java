@@ -1,6 +1,7 @@
 package com.ixsadex.apollo.rest;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixsadex.apollo.common.error.Errors;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.pipeline.schema.validation.RESTValidationError;
 
@@ -94,7 +95,8 @@ public class Util {
 
     /**
      * The whole body is buffered first because it is parsed twice: once as a generic map to read
-     * "type", then as the concrete error class. Returns null if it can't be read or parsed.
+     * "type", then as the concrete error class. If it can't be read or parsed, the error carries
+     * the response's status and the read failure as its cause.
      */
     public static RESTError responseToRESTError(Response response, ObjectMapper objectMapper) {
         try {
@@ -110,7 +112,7 @@ public class Util {
             return objectMapper.readValue(entityError, RESTError.class);
         } catch (IOException e) {
             LOG.error("Couldn't read RESTError from response", e);
-            return null;
+            return new RESTError(response.getStatusInfo(), Errors.General, e);
         }
     }
 }
