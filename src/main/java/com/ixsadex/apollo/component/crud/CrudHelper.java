@@ -197,7 +197,8 @@ public class CrudHelper {
     }
 
     /**
-     * The order is the context check, then the orchestrator delete event, then link clearing.
+     * The context check runs before the deletion; after it come the orchestrator delete event, then
+     * link clearing.
      */
     public DeleteBuilder addDefaultDeleteStrategies(DeleteBuilder deleteBuilder) {
         return deleteBuilder

@@ -12,6 +12,14 @@ public interface DeleteFunction {
   boolean apply(FusionResource resourceToDelete, int version) throws ComponentError;
 
   /**
+   * A step before the deletion: false stops it, and the delete reports false.
+   */
+  @FunctionalInterface
+  interface PreDelete {
+    boolean apply(FusionResource resourceToDelete, int version) throws ComponentError;
+  }
+
+  /**
    * A step after the deletion (events, link clean-up).
    */
   @FunctionalInterface

@@ -9,10 +9,10 @@ import java.util.function.Supplier;
 import javax.ws.rs.core.MultivaluedMap;
 
 /**
- * Reports whether the deleted resource was within the requested contexts ("context" query
+ * Lets the deletion go on only when the resource is within the requested contexts ("context" query
  * parameters); true without contexts.
  */
-public class InContextDeleteStrategy implements DeleteFunction.PostDelete {
+public class InContextDeleteStrategy implements DeleteFunction.PreDelete {
   private final InContextListStrategy<Entity> inContext;
 
   public InContextDeleteStrategy(Supplier<MultivaluedMap<String, String>> queryParamSupplier, LinkManager linkManager) {
