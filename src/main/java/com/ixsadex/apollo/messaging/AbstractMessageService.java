@@ -42,10 +42,12 @@ public abstract class AbstractMessageService implements MessageService {
   @Override
   public MessageResponse send(Message... toSend) throws MessageException {
 
-    MessageResponse result = new MessageResponse();
+    MessageResponse response = new MessageResponse();
     for (Message message : toSend) {
 
-      result.clearError();
+      // Each message is sent on a response of its own, so a later message that succeeds does not
+      // clear the error of an earlier one that failed.
+      MessageResponse result = new MessageResponse();
 
       sendMessageInternal(message, result);
 
@@ -84,8 +86,16 @@ public abstract class AbstractMessageService implements MessageService {
           }
         }
       }
+      response.add(result.getReceipts());
+      if (result.getErrorCode() != 0) {
+        response.setErrorCode(result.getErrorCode());
+        response.setErrorMessage(result.getErrorMessage());
+        response.setErrorThrowable(result.getErrorThrowable());
+        response.setErrorRetryable(result.isErrorRetryable());
+        response.setErrorContext(result.getErrorContext());
+      }
     }
-    return result;
+    return response;
   }
 
   @Override

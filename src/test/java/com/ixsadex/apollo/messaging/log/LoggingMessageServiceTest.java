@@ -46,4 +46,17 @@ public class LoggingMessageServiceTest {
     assertEquals(MessagingConstants.UNSUPPORTED_LOGGING_LEVEL, response.getErrorCode());
     assertTrue(response.getReceipts().isEmpty());
   }
+
+  @Test
+  public void errorOfAnEarlierMessageStaysWhenALaterOneIsLogged() throws Exception {
+    MessageResponse response = service.send(
+        new Message("m-3", "log", Collections.singletonList("ops"), "fusion", "s", "b", null,
+            Collections.singletonMap("level", "shout")),
+        new Message("m-4", "log", Collections.singletonList("ops"), "fusion", "s", "b", null,
+            Collections.singletonMap("level", "info")));
+
+    assertEquals(MessagingConstants.UNSUPPORTED_LOGGING_LEVEL, response.getErrorCode());
+    assertEquals(1, response.getReceipts().size());
+    assertEquals("m-4", response.getReceipts().get(0).messageId);
+  }
 }
