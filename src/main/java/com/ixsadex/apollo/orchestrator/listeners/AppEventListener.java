@@ -388,9 +388,9 @@ public class AppEventListener implements ConstraintRegisteringEventListener {
       Arrays.asList(new QueryParam("relatedObjects", "false"), new QueryParam("defaultFeatures", "false")), collRes, app,
       objectMapper.convertValue(coll, new TypeReference<Map<String, Object>>() {
       }), null), asynchGroupId);
-    // The link constraint is keyed by the primary collection rather than the app, and it links the
-    // primary collection to the scoped one as DependsOn.
-    constraintRegistry.register(new EnsureLinkConstraint(linkConstraintName.of(primaryAppCollection),
+    // The link constraint is keyed by the app, as DELETE unregisters it, and it links the primary
+    // collection to the scoped one as DependsOn.
+    constraintRegistry.register(new EnsureLinkConstraint(linkConstraintName.of(app),
       constraintParams, Link.create(primaryAppCollection, collRes, LinkType.DependsOn)), asynchGroupId);
 
     return collRes;
