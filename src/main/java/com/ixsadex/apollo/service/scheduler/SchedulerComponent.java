@@ -28,11 +28,11 @@ import javax.inject.Singleton;
 import javax.ws.rs.core.Response;
 
 import org.codehaus.jackson.map.ObjectMapper;
+import org.quartz.DateIntervalTrigger;
 import org.quartz.Job;
 import org.quartz.JobDataMap;
 import org.quartz.JobDetail;
 import org.quartz.JobExecutionContext;
-import org.quartz.NthIncludedDayTrigger;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.SimpleTrigger;
@@ -486,11 +486,11 @@ public class SchedulerComponent {
 						break;
 
 					case MONTH:
-						trigger = createNthTrigger(interval, NthIncludedDayTrigger.INTERVAL_TYPE_MONTHLY);
+						trigger = createIntervalTrigger(interval, DateIntervalTrigger.IntervalUnit.MONTH);
 						break;
 
 					case WEEK:
-						trigger = createNthTrigger(interval, NthIncludedDayTrigger.INTERVAL_TYPE_WEEKLY);
+						trigger = createIntervalTrigger(interval, DateIntervalTrigger.IntervalUnit.WEEK);
 						break;
 
 					// Any other unit is taken as a plain millisecond interval.
@@ -543,10 +543,10 @@ public class SchedulerComponent {
 		return result;
 	}
 
-	private Trigger createNthTrigger(int n, int intervalType) {
-		NthIncludedDayTrigger result = new NthIncludedDayTrigger();
-		result.setN(n);
-		result.setIntervalType(intervalType);
+	private Trigger createIntervalTrigger(int interval, DateIntervalTrigger.IntervalUnit unit) {
+		DateIntervalTrigger result = new DateIntervalTrigger();
+		result.setRepeatInterval(interval);
+		result.setRepeatIntervalUnit(unit);
 		result.setMisfireInstruction(0);
 		return result;
 	}
