@@ -6,6 +6,7 @@ import com.ixsadex.apollo.common.models.jobs.config.JobConfig;
 import com.ixsadex.apollo.component.ClientComponent;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.ExecutorComponent;
+import com.ixsadex.apollo.component.JobsConfiguration;
 import com.ixsadex.apollo.links.LinkManager;
 import com.ixsadex.apollo.service.ServiceInstanceFactory;
 import com.ixsadex.apollo.service.stateful.StatefulJobStoreFactory;
@@ -29,11 +30,12 @@ public class DefaultListener extends StatefulLeaderAwareListener {
                            ServiceInstanceFactory factory,
                            ItemReadWriteStore<JobConfig> store,
                            ExecutorComponent executor,
-                           LinkManager linkManager) {
+                           LinkManager linkManager,
+                           JobsConfiguration jobsConfiguration) {
         // Exactly two listeners, scheduling before chaining, and both read and write the same
         // JobConfig store.
         super(curator, factory, Arrays.asList(
-            new SchedulingListener(clients, store),
+            new SchedulingListener(clients, store, jobsConfiguration),
             new ChainingListener(clients, executor, store, linkManager)
         ));
     }
