@@ -11,12 +11,12 @@ import com.ixsadex.apollo.store.ItemReadWriteStore;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -171,12 +171,12 @@ public abstract class AbstractPipelineManager<M> implements PipelineManager<M> {
         }
     }
 
-    private void writePipelineToHistory(Pipeline<M> pipeline) {
+    private synchronized void writePipelineToHistory(Pipeline<M> pipeline) {
         // Each finalized instance appends one entry under its pipeline id. Nothing here removes
         // entries.
         List<PipelineStatus> history = histories.get(pipeline.getPipelineId());
         if (history == null) {
-            history = new ArrayList<>();
+            history = new CopyOnWriteArrayList<>();
             histories.put(pipeline.getPipelineId(), history);
         }
         history.add(PipelineStatus.create(pipeline));
@@ -191,5 +191,5 @@ public abstract class AbstractPipelineManager<M> implements PipelineManager<M> {
         return jobs;
     }
 
-    Map<String, List<PipelineStatus>> histories = new HashMap<>();
+    Map<String, List<PipelineStatus>> histories = new ConcurrentHashMap<>();
 }

@@ -1,6 +1,7 @@
 package com.ixsadex.apollo.pipeline.query;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -22,6 +23,7 @@ import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.config.CuratorConfiguration;
 import com.ixsadex.apollo.pipeline.DefaultQueryPipelineComponent;
 import com.ixsadex.apollo.pipeline.Pipeline;
+import com.ixsadex.apollo.pipeline.PipelineStatus;
 import com.ixsadex.apollo.pipeline.QueryPipelineDefinition;
 import com.ixsadex.apollo.pipeline.StageConfig;
 import com.ixsadex.apollo.pipeline.StageFactory;
@@ -38,6 +40,7 @@ import com.ixsadex.apollo.startup.EventBusDependencyManager;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MultivaluedHashMap;
 import org.apache.curator.test.TestingServer;
@@ -146,6 +149,21 @@ public class QueryPipelineTest {
     old.stop();
     assertSame(live, manager.getPipeline("sale").orNull());
     assertEquals(1, manager.getHistoricalJobs("sale").size());
+  }
+
+  // the history of a pipeline read while another of its instances is finalized
+  @Test
+  public void historyIsReadWhileAnotherInstanceFinalizes() throws Exception {
+    pipelines.register(MAPPER.readValue("{\"id\":\"clearance\",\"stages\":[{\"type\":\"set-params\",\"id\":\"p\","
+        + "\"params\":[{\"key\":\"rows\",\"value\":\"5\",\"policy\":\"replace\"}]}]}", QueryPipelineDefinition.class));
+    manager.getOrCreatePipeline("clearance", Collections.emptyMap());
+    manager.finalizeJob("clearance");
+    Iterator<PipelineStatus> reading = manager.getHistoricalJobs("clearance").iterator();
+    reading.next();
+    manager.getOrCreatePipeline("clearance", Collections.emptyMap());
+    manager.finalizeJob("clearance");
+    assertFalse(reading.hasNext());
+    assertEquals(2, manager.getHistoricalJobs("clearance").size());
   }
 
   // a pipeline stored and updated through the resource, its metrics once a
