@@ -245,6 +245,16 @@ public class RecommendationStagesTest {
     assertFalse(query.request.hasParam("lw.rec.fq"));
   }
 
+  // a stored config that leaves out the counts is written back with the schema's defaults
+  @Test
+  public void aConfigWithoutCountsIsWrittenWithTheirDefaults() throws Exception {
+    ObjectMapper mapper = ObjectMapperFactory.create();
+    Map<?, ?> written = mapper.readValue(mapper.writeValueAsString(mapper.readValue(
+        "{\"type\":\"recommendation\",\"id\":\"r\",\"aggrType\":\"click@doc_id,filters,query\"}", StageConfig.class)), Map.class);
+    assertEquals(10, written.get("numRecommendations"));
+    assertEquals(100, written.get("numSignals"));
+  }
+
   // the recommendations API answers items for a query and queries for an item from the
   // signals aggregation; an unknown collection is a 404 and a missing item a 400
   @Test

@@ -166,9 +166,10 @@ public class RecommendationStageConfig extends AbstractAsyncStageConfig implemen
       @JsonProperty("asyncConfig") AsyncStageConfig asyncConfig
   ) {
     super(id, asyncConfig);
-    this.numRecommendations = numRecommendations;
+    // Null counts take the defaults the schema advertises: 10 recommendations and 100 signals.
+    this.numRecommendations = numRecommendations != null ? numRecommendations : 10;
     this.aggrType = aggrType;
-    this.numSignals = numSignals;
+    this.numSignals = numSignals != null ? numSignals : 100;
     this.boostId = boostId;
     this.boostingMethod = boostingMethod;
     this.boostingParam = boostingParam;
@@ -210,10 +211,6 @@ public class RecommendationStageConfig extends AbstractAsyncStageConfig implemen
         null, null, null, null, null, null);
   }
 
-  /**
-   * Unboxing a null numRecommendations throws NullPointerException, so this needs a non-null
-   * value. getNumSignals has the same requirement.
-   */
   @JsonProperty(NUM_RECOMMENDATIONS)
   public int getNumRecommendations() {
     return numRecommendations;
