@@ -83,6 +83,15 @@ public class ParsersTest {
     assertEquals(2, docs.get(0).getFieldValues("tags").size());
   }
 
+  // a null element in a split array gives no record, and the elements after it still do
+  @Test
+  public void jsonArrayElementsAfterANullAreAllRead() throws Exception {
+    List<PipelineDocument> docs = parse("{\"type\":\"json\",\"id\":\"j\"}",
+        "books.json", "[{\"title\":\"Dune\"},null,{\"title\":\"Emma\"}]");
+    assertEquals(docs.toString(), 2, docs.size());
+    assertEquals("Emma", docs.get(1).getFirstFieldValue("title"));
+  }
+
   @Test
   public void jsonLinesAfterAOneLineBlockCommentAreAllRead() throws Exception {
     List<PipelineDocument> docs = parse("{\"type\":\"json\",\"id\":\"j\"}",

@@ -221,9 +221,10 @@ public class JsonParser implements Parser<JsonParserStageConfig> {
         while (true) {
           com.fasterxml.jackson.core.JsonParser localParser = getFilteredParser(parser, filter);
           JsonNode tree = localParser.readValueAsTree();
-          // The split ends at the first null tree, JSON null or missing node. A literal null
-          // element therefore stops the emission of any later elements.
-          if (tree == null || tree.isNull() || tree.isMissingNode()) {
+          // The split ends at the end of the array or input, which is read as a null tree, JSON null
+          // or missing node. A literal null element emits nothing, and later elements are still read.
+          if (tree == null || tree.isMissingNode()
+              || (tree.isNull() && localParser.getLastClearedToken() != JsonToken.VALUE_NULL)) {
             return;
           }
 
