@@ -18,6 +18,7 @@ import com.ixsadex.apollo.pipeline.parse.api.ParserConfig;
 import com.ixsadex.apollo.pipeline.parse.api.ParserContext;
 import com.ixsadex.apollo.pipeline.parse.api.ParserStageConfig;
 import com.ixsadex.apollo.pipeline.parse.impl.DefaultParserContext;
+import com.ixsadex.apollo.pipeline.parse.impl.tika.ToXmlPIContentHandler;
 import com.ixsadex.apollo.pipeline.parse.internal.ParserFactory;
 import com.ixsadex.apollo.pipeline.parse.internal.ParserGuiceModule;
 import com.ixsadex.apollo.pipeline.parse.internal.ParserUtils;
@@ -36,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -157,6 +159,17 @@ public class ParsersTest {
     assertEquals(doc.toString(), "Storm hits the coast tonight", doc.getFirstFieldValue("title"));
     assertTrue(doc.toString(), String.valueOf(doc.getFirstFieldValue("body")).contains("Schools stay closed tomorrow."));
     assertEquals(doc.toString(), "Winds of 120 km/h", doc.getFirstFieldValue("crux_description"));
+  }
+
+  // the XML a Tika stage returns keeps a document's processing instruction as one
+  @Test
+  public void xmlOutputKeepsAProcessingInstruction() throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    SAXParserFactory sax = SAXParserFactory.newInstance();
+    sax.setNamespaceAware(true);
+    sax.newSAXParser().parse(new ByteArrayInputStream("<p><?page break?>a &lt; b</p>".getBytes(StandardCharsets.UTF_8)),
+        new ToXmlPIContentHandler(out, "UTF-8"));
+    assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("<p><?page break?>a &lt; b</p>"));
   }
 
   // the Tika parser with the zip-bomb guard reads a plain zip but refuses one whose content

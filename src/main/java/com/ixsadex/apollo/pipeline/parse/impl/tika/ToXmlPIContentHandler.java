@@ -17,6 +17,11 @@ public class ToXmlPIContentHandler extends ToXMLContentHandler {
   @Override
   public void processingInstruction(String target, String data) throws SAXException {
     String pi = "<?" + target + (data == null || data.isEmpty() ? "" : " " + data) + "?>";
-    super.ignorableWhitespace(pi.toCharArray(), 0, pi.length());
+    // An open start tag is closed first, as characters does; the instruction is written unescaped.
+    if (inStartElement) {
+      write('>');
+      inStartElement = false;
+    }
+    write(pi);
   }
 }
