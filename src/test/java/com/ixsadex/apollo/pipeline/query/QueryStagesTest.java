@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import javax.ws.rs.core.MultivaluedHashMap;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -130,6 +131,26 @@ public class QueryStagesTest {
     } catch (UnsupportedOperationException expected) {
       assertEquals("Required licensed capability not found: fusion.ai.qa", expected.getMessage());
     }
+  }
+
+  // a document without the sort field sorts as if the field held 0
+  @Test
+  public void documentsLackingTheSortFieldAreSortedToo() throws Exception {
+    QueryRequestAndResponse answered = query("tv", "{\"response\":{\"numFound\":3,\"docs\":[{\"id\":\"1\",\"price\":5},"
+        + "{\"id\":\"2\"},{\"id\":\"3\",\"price\":2}]}}");
+    sortingStage("{\"type\":\"result-doc-field-sorting\",\"id\":\"o\",\"sortField\":\"price\",\"sortOrder\":\"asc\"}")
+        .process(answered, DefaultContext.newContext());
+    assertEquals(Arrays.asList("2", "3", "1"), docs(answered).stream().map(d -> ((Map<?, ?>) d).get("id")).collect(Collectors.toList()));
+  }
+
+  private static QueryStage<?> sortingStage(String json) throws Exception {
+    StageConfig config = MAPPER.readValue(json, StageConfig.class);
+    LicenseManager licensed = (LicenseManager) Proxy.newProxyInstance(QueryStagesTest.class.getClassLoader(),
+        new Class<?>[]{LicenseManager.class}, (proxy, method, args) -> "fusion.ai.qa".equals(args[0]));
+    QueryStage<?> stage = new ResultDocumentFieldSortingStage(new StageAssistFactoryParams(
+        config.getId(), DefaultContext.DEFAULT_CONTEXT_FACTORY, new MetricRegistry(), config), licensed);
+    stage.init();
+    return stage;
   }
 
   @Test

@@ -85,7 +85,7 @@ public class ResultDocumentFieldSortingStage extends QueryStage<ResultDocumentFi
       };
 
     } else {
-      docComparator = Comparator.comparing(m -> ((Number)m.getField(sortField)).doubleValue());
+      docComparator = Comparator.comparing(m -> ((Number)m.getFieldOrDefault(sortField, 0.0)).doubleValue());
     }
 
     if (sortOrder.equalsIgnoreCase("desc"))
