@@ -143,6 +143,16 @@ public class QueryStagesTest {
     assertEquals(Arrays.asList("2", "3", "1"), docs(answered).stream().map(d -> ((Map<?, ?>) d).get("id")).collect(Collectors.toList()));
   }
 
+  // without failOnError a sort that fails leaves the results as they came, as its default of false says
+  @Test
+  public void aFailedSortLeavesTheResultsWhenFailOnErrorIsLeftOut() throws Exception {
+    QueryRequestAndResponse answered = query("tv", "{\"response\":{\"numFound\":2,\"docs\":[{\"id\":\"1\",\"price\":\"high\"},"
+        + "{\"id\":\"2\",\"price\":2}]}}");
+    sortingStage("{\"type\":\"result-doc-field-sorting\",\"id\":\"o\",\"sortField\":\"price\",\"sortOrder\":\"asc\"}")
+        .process(answered, DefaultContext.newContext());
+    assertEquals(2, docs(answered).size());
+  }
+
   private static QueryStage<?> sortingStage(String json) throws Exception {
     StageConfig config = MAPPER.readValue(json, StageConfig.class);
     LicenseManager licensed = (LicenseManager) Proxy.newProxyInstance(QueryStagesTest.class.getClassLoader(),

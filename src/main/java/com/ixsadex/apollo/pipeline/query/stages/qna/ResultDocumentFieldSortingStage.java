@@ -52,7 +52,7 @@ public class ResultDocumentFieldSortingStage extends QueryStage<ResultDocumentFi
     // these never change
     sortField = getConfiguration().getSortField();
     sortOrder = getConfiguration().getSortOrder();
-    failOnError = getConfiguration().getFailOnError();
+    failOnError = Boolean.TRUE.equals(getConfiguration().getFailOnError());
 
     // if sort field contains one or more weighted numeric fields
     if (sortField.contains(":")) {
