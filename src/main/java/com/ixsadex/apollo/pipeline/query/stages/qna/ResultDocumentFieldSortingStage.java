@@ -52,7 +52,7 @@ public class ResultDocumentFieldSortingStage extends QueryStage<ResultDocumentFi
     // these never change
     sortField = getConfiguration().getSortField();
     sortOrder = getConfiguration().getSortOrder();
-    failOnError = getConfiguration().getFailOnError();
+    failOnError = Boolean.TRUE.equals(getConfiguration().getFailOnError());
 
     // if sort field contains one or more weighted numeric fields
     if (sortField.contains(":")) {
@@ -85,7 +85,7 @@ public class ResultDocumentFieldSortingStage extends QueryStage<ResultDocumentFi
       };
 
     } else {
-      docComparator = Comparator.comparing(m -> ((Number)m.getField(sortField)).doubleValue());
+      docComparator = Comparator.comparing(m -> ((Number)m.getFieldOrDefault(sortField, 0.0)).doubleValue());
     }
 
     if (sortOrder.equalsIgnoreCase("desc"))
