@@ -1525,6 +1525,10 @@ public class QueryExecutor {
         if (start != null && end != null) {
           // Use Solr range facet field start and end values to when creating WHERE clause.
           if (start != null && end != null) {
+            if (gap == null) {
+              int defaultBuckets = 10; // Calculate gap as default (end - start) / 10
+              gap = Long.toString((Long.parseLong(end) - Long.parseLong(start)) / defaultBuckets);
+            } // else use Solr range facet field gap value.
             where = String.format("WHERE floor(%s/%s)*%s >= %s AND floor(%s/%s)*%s+%s <= %s",
                     facetRangeField, gap, gap, start, facetRangeField, gap, gap, gap, end);
           }
@@ -1545,6 +1549,11 @@ public class QueryExecutor {
           start = (start != null) ? start : min.toString();
           end = (end != null) ? end : max.toString();
 
+          if (gap == null) {
+            int defaultBuckets = 10; // Calculate gap as default (max - min) / 10
+            gap = Long.toString((Long.parseLong(end) - Long.parseLong(start)) / defaultBuckets);
+          } // else use Solr range facet field gap value.
+
           if (origStart == null && origEnd == null) {
             where = "";
           } else {
@@ -1552,11 +1561,6 @@ public class QueryExecutor {
                     facetRangeField, gap, gap, start, facetRangeField, gap, gap, gap, end);
           }
         }
-
-        if (gap == null) {
-          int defaultBuckets = 10; // Calculate gap as default (max - min) / 10
-          gap = Long.toString((Long.parseLong(end) - Long.parseLong(start)) / defaultBuckets);
-        } // else use Solr range facet field gap value.
 
         pivotSql = String.format("SELECT %s, CONCAT(bucket_floor, ' to ', bucket_ceiling) as bucket_name, count(1) as counts FROM " +
                         "(SELECT %s, floor(%s/%s)*%s as bucket_floor, floor(%s/%s)*%s+%s as bucket_ceiling FROM %s %s) a " +
