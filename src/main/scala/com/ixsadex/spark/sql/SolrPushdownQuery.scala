@@ -310,11 +310,17 @@ abstract class SolrPushdownQuery(solrRelation: SolrRelation) {
         handledFilter = predicateToSolrQuery(right, solrQuery, buff, queryFields) && handledFilter
         buff.append(")")
       case Or(left, right) =>
+        // a timestamp range in either branch holds only within this OR, so the filter queries and
+        // time series bounds it sets are put back as they were before the OR
+        val (fqs, startRange, endRange) = (solrQuery.getFilterQueries, solrQuery.get(START_DATE_RANGE), solrQuery.get(END_DATE_RANGE))
         buff.append("(")
         handledFilter = predicateToSolrQuery(left, solrQuery, buff, queryFields)
         buff.append(" OR ")
         handledFilter = predicateToSolrQuery(right, solrQuery, buff, queryFields) && handledFilter
         buff.append(")")
+        if (fqs == null) solrQuery.remove("fq") else solrQuery.setFilterQueries(fqs: _*)
+        solrQuery.set(START_DATE_RANGE, startRange)
+        solrQuery.set(END_DATE_RANGE, endRange)
       case LessThanOrEqual(Rand(Literal(_,_)), Literal(_,_)) => {} // skip
       case LessThanOrEqual(left: Attribute, right: Literal) =>
         addLessThanEqualToSolrQuery(left, right.value, solrQuery, buff)
