@@ -1526,8 +1526,8 @@ public class QueryExecutor {
           // Use Solr range facet field start and end values to when creating WHERE clause.
           if (start != null && end != null) {
             if (gap == null) {
-              int defaultBuckets = 10; // Calculate gap as default (end - start) / 10
-              gap = Long.toString((Long.parseLong(end) - Long.parseLong(start)) / defaultBuckets);
+              int defaultBuckets = 10; // Calculate gap as default (end - start) / 10, at least 1
+              gap = Long.toString(Math.max(1, (Long.parseLong(end) - Long.parseLong(start)) / defaultBuckets));
             } // else use Solr range facet field gap value.
             where = String.format("WHERE floor(%s/%s)*%s >= %s AND floor(%s/%s)*%s+%s <= %s",
                     facetRangeField, gap, gap, start, facetRangeField, gap, gap, gap, end);
@@ -1550,8 +1550,8 @@ public class QueryExecutor {
           end = (end != null) ? end : max.toString();
 
           if (gap == null) {
-            int defaultBuckets = 10; // Calculate gap as default (max - min) / 10
-            gap = Long.toString((Long.parseLong(end) - Long.parseLong(start)) / defaultBuckets);
+            int defaultBuckets = 10; // Calculate gap as default (max - min) / 10, at least 1
+            gap = Long.toString(Math.max(1, (Long.parseLong(end) - Long.parseLong(start)) / defaultBuckets));
           } // else use Solr range facet field gap value.
 
           if (origStart == null && origEnd == null) {

@@ -43,10 +43,24 @@ public class QueryExecutorTest {
 
   @Test
   public void numericRangePivotWithStartAndEndButNoGapCountsTheRows() throws Exception {
-    String url = "jdbc:h2:mem:pivot;DB_CLOSE_DELAY=-1";
+    List<Map<String, Object>> series = pivotOfPricesByRegion("pivot", "(5, 'east'), (15, 'east'), (25, 'west')", "30");
+    assertEquals("east", series.get(0).get("key"));
+    assertEquals(2, ((List<?>) series.get(0).get("values")).size());
+    assertEquals(1, ((List<?>) series.get(1).get("values")).size());
+  }
+
+  @Test
+  public void numericRangePivotOverFewerThanTenValuesCountsTheRows() throws Exception {
+    List<Map<String, Object>> series = pivotOfPricesByRegion("narrow", "(1, 'east'), (3, 'east'), (4, 'west')", "5");
+    assertEquals(2, ((List<?>) series.get(0).get("values")).size());
+    assertEquals(1, ((List<?>) series.get(1).get("values")).size());
+  }
+
+  /** The facet.range pivot of prices from 0 to end, with no gap, over rows of (price, region). */
+  private static List<Map<String, Object>> pivotOfPricesByRegion(String db, String rows, String end) throws Exception {
+    String url = "jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1";
     DriverManager.getConnection(url).createStatement().execute(
-        "CREATE TABLE orders (region VARCHAR(10), price INT);" +
-        "INSERT INTO orders VALUES ('east', 5), ('east', 15), ('west', 25)");
+        "CREATE TABLE orders (price INT, region VARCHAR(10)); INSERT INTO orders VALUES " + rows);
     SparkJdbcService jdbc = new SparkJdbcService(null, null, null) {
       @Override
       public Connection openConnection() throws SQLException {
@@ -64,16 +78,12 @@ public class QueryExecutorTest {
     params.put("facet.pivot", "region");
     params.put("facet.range", "price");
     params.put("f.price.facet.range.start", "0");
-    params.put("f.price.facet.range.end", "30");
+    params.put("f.price.facet.range.end", end);
     DataAsset orders = new DataAsset("shop", "orders", DataAsset.DataAssetType.table, null, null, null, null, null,
         null, null, null, null, false, null, null, null, null);
 
     ColumnInfo info = executor.getColumnInfoUsingSQL(orders, "region", Collections.emptySet(), params);
-
     assertTrue("no pivot came back", info.pivots != null);
-    List<Map<String, Object>> series = (List<Map<String, Object>>) info.pivots.get("price");
-    assertEquals("east", series.get(0).get("key"));
-    assertEquals(2, ((List<?>) series.get(0).get("values")).size());
-    assertEquals(1, ((List<?>) series.get(1).get("values")).size());
+    return (List<Map<String, Object>>) info.pivots.get("price");
   }
 }
