@@ -193,12 +193,12 @@ public class EmitResult
    */
   public static Builder builder(EmitResult base)
   {
-    // The error handler is not copied, so results derived from a base have no error handler.
     return new Builder().withId(base.getId())
         .withMetadata(base.getMetadata())
         .withFetchInput(base.getFetchInput())
         .withResults(base.getResults())
         .withFetchTime(base.getFetchTime())
-        .withEmitTime(base.getEmitTime());
+        .withEmitTime(base.getEmitTime())
+        .withErrorHandler(base.getErrorHandler());
   }
 }
