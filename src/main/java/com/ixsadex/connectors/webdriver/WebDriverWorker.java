@@ -99,14 +99,17 @@ public abstract class WebDriverWorker {
     }
 
     /**
-     * Sets the future only when login succeeds. An IOException is logged here and not rethrown.
+     * Sets the future to an empty result when login succeeds, and to null when it fails. The
+     * workers' getWebDriver logs in too and rethrows a login IOException unchecked, so both are
+     * logged here and not rethrown.
      */
     private void getSmartLoginCookies(WebDriverFuture webDriverFuture) {
         try {
             webDriverSmartFormLogin.loginIfNeeded(getWebDriver());
             webDriverFuture.set(new WebDriverResult());
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             LOG.error("Could not perform smart login", e);
+            webDriverFuture.set(null);
         }
     }
 
