@@ -1526,8 +1526,7 @@ public class QueryExecutor {
           // Use Solr range facet field start and end values to when creating WHERE clause.
           if (start != null && end != null) {
             if (gap == null) {
-              int defaultBuckets = 10; // Calculate gap as default (end - start) / 10, at least 1
-              gap = Long.toString(Math.max(1, (Long.parseLong(end) - Long.parseLong(start)) / defaultBuckets));
+              gap = defaultNumericGap(start, end);
             } // else use Solr range facet field gap value.
             where = String.format("WHERE floor(%s/%s)*%s >= %s AND floor(%s/%s)*%s+%s <= %s",
                     facetRangeField, gap, gap, start, facetRangeField, gap, gap, gap, end);
@@ -1550,8 +1549,7 @@ public class QueryExecutor {
           end = (end != null) ? end : max.toString();
 
           if (gap == null) {
-            int defaultBuckets = 10; // Calculate gap as default (max - min) / 10, at least 1
-            gap = Long.toString(Math.max(1, (Long.parseLong(end) - Long.parseLong(start)) / defaultBuckets));
+            gap = defaultNumericGap(start, end); // from the column's min and max where not given
           } // else use Solr range facet field gap value.
 
           if (origStart == null && origEnd == null) {
@@ -1672,6 +1670,14 @@ public class QueryExecutor {
     cacheColumnInfo(cacheKey, columnInfo);
 
     return columnInfo;
+  }
+
+  /**
+   * The gap of a numeric range facet that names none: (end - start) / 10, at least 1.
+   */
+  private static String defaultNumericGap(String start, String end) {
+    int defaultBuckets = 10;
+    return Long.toString(Math.max(1, (Long.parseLong(end) - Long.parseLong(start)) / defaultBuckets));
   }
 
   protected void safeCloseJdbcResultSet(ResultSet rs) {
