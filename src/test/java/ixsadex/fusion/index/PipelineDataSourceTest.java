@@ -43,30 +43,12 @@ public class PipelineDataSourceTest {
   @Test
   public void dataFrameIsSentThroughTheRegisteredIndexPipeline() throws Exception {
     List<String> posts = Collections.synchronizedList(new ArrayList<>());
-    HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    api.createContext("/", exchange -> {
-      posts.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
-          + IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
-      exchange.sendResponseHeaders(204, -1);
-      exchange.close();
-    });
-    api.start();
+    HttpServer api = recordingApi(posts);
     SparkSession spark = null;
     try (TestingServer zk = new TestingServer()) {
       ConfigurationManager.getConfigInstance().setProperty("com.ixsadex.apollo.app.hostname", "127.0.0.1");
-      ConfigurationManager.getConfigInstance().setProperty("com.ixsadex.apollo.app.port", api.getAddress().getPort());
-      CuratorConfiguration curatorConfig = new CuratorConfiguration();
-      curatorConfig.zkConnect = Suppliers.ofInstance(zk.getConnectString());
-      MetricRegistry metrics = new MetricRegistry();
-      CuratorComponent curator = Guice.createInjector(binder -> {
-        binder.bind(CuratorConfiguration.class).toInstance(curatorConfig);
-        binder.bind(MetricRegistry.class).toInstance(metrics);
-        binder.bind(DependencyManager.class).toInstance(new EventBusDependencyManager(new EventBus()));
-      }).getInstance(CuratorComponent.class);
-      try (CuratorServiceRegistryComponent registry = new CuratorServiceRegistryComponent(curator)) {
-        registry.registerService(new DefaultServiceInstanceFactory(new ConfigurationComponent(null, metrics))
-            .create(IndexPipelineResource.class));
-
+      CuratorComponent curator = register(zk, "core", api);
+      try {
         spark = SparkSession.builder().master("local[1]").appName("PipelineDataSourceTest")
             .config("spark.ui.enabled", "false").config("spark.driver.host", "127.0.0.1").getOrCreate();
         StructType schema = new StructType().add("id", DataTypes.StringType).add("title_s", DataTypes.StringType)
@@ -89,11 +71,12 @@ public class PipelineDataSourceTest {
     assertEquals(index, 1, posts.stream().filter(p -> p.contains("lamp")).count());
   }
 
-  /** An API that records the path and body of each request. */
+  /** An API that records the method, path and body of each request. */
   private static HttpServer recordingApi(List<String> posts) throws Exception {
     HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     api.createContext("/", exchange -> {
-      posts.add(exchange.getRequestURI().getPath() + " " + IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
+      posts.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
+          + IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
       exchange.sendResponseHeaders(204, -1);
       exchange.close();
     });
